@@ -1,0 +1,92 @@
+package app.api;
+
+import com.galrilor.airindex.bean.City;
+import com.galrilor.airindex.bean.PlaceBean;
+
+import app.map.MapPoint;
+import app.util2.BeanNameComparator;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MapResponse extends BaseResponse {
+
+	// Items of Map readings
+	public HashMap<String, ArrayList<MapPoint>> readingsByKind;
+	public ArrayList<City> kinds;
+	
+	@Override
+	public void parse(String jsonData) throws JSONException {
+		// "map": [ {"place": {}, "latest": { "readings": [] }  }, ...]
+		final JSONObject json = new JSONObject(jsonData);
+		// Parse map places
+		final JSONArray mapArray = json.optJSONArray("map");
+		// If the map array is absent or empty, this returns early, leaving readingsByKind, kinds
+		// and status unset.
+		if (mapArray == null) return;
+		
+		final int size = mapArray.length();
+		if (size <= 0) return;
+		
+		l.g_2<String, City> cityMap = new l.a_2<String, City>();
+		readingsByKind = new HashMap<String, ArrayList<MapPoint>>();
+		ArrayList<City> cityList = null;
+		for (int i=0; i<size; i++){
+			final JSONObject json2 = mapArray.getJSONObject(i);
+			// { place:{}, latest:{}  }
+			final PlaceBean placeBean = new PlaceBean(json2.optJSONObject("place"));
+			final JSONObject latest = json2.optJSONObject("latest");
+
+			// The mode is read once per place and copied onto each of that place's points.
+			final String mode = json2.optString("map_point_mode");
+			
+			// Load readings
+			final JSONArray reading = latest.optJSONArray("readings");
+			// A place with no readings is skipped and adds nothing; it is not treated as an error.
+			if (reading == null) continue;
+			final int readingSize = reading.length();
+			if (readingSize < 1) continue;
+			
+			for(int y=0; y<readingSize;y++) {
+                final JSONObject json3 = reading.getJSONObject(y);
+                final String kind = json3.optString("kind");
+                // Only one City is kept per kind, built from the first reading of that kind; later
+                // readings of the same kind reuse it.
+                City city = cityMap.get(kind);
+                if (city == null) {
+                    city = new City(json3.optString("type"), kind, json3.optString("name"));
+                    cityMap.put(kind, city);
+                }
+
+                // Categorize by kind
+                ArrayList<MapPoint> list = readingsByKind.get(kind);
+                if (list == null) {
+                    list = new ArrayList<MapPoint>();
+                    readingsByKind.put(kind, list);
+                }
+                // Get one MapPoint
+                final MapPoint point = new MapPoint(placeBean.name, placeBean.placeId, placeBean.latitude, placeBean.longitude, json3);
+                point.mode = mode;
+                // Add a map-point
+                list.add(point);
+            }
+		}
+		
+		final int cityCnt = cityMap.size();
+		cityList = new ArrayList<City>();
+		for (int i=0; i<cityCnt; i++) {
+			cityList.add(cityMap.n(i));
+		}
+		// Kinds are sorted with BeanNameComparator, so their order does not follow the response.
+		Collections.sort(cityList, new BeanNameComparator());
+		kinds = cityList;
+
+		status = 0;
+	}
+
+}

@@ -1,0 +1,20 @@
+package app.cloud;
+
+import app.philips.devicedisplay.AppLog;
+
+/**
+ * Default callback: success is ignored and failures are only logged; subclasses override
+ * onSuccess.
+ */
+public class CloudCallback<Result> implements CloudSession.Callback<Result> {
+
+    @Override
+    public void onSuccess(Result result) {
+
+    }
+
+    @Override
+    public void onFailure(String message) {
+        AppLog.d("BeldeRixCloud", message);
+    }
+}

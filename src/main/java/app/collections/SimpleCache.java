@@ -1,0 +1,53 @@
+package app.collections;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.RestrictTo;
+
+import java.util.HashMap;
+import java.util.Map.Entry;
+
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
+public class SimpleCache<K, V> extends SafeIterableMap<K, V> {
+    /**
+     * Hash index over the linked nodes, replacing the base class's linear findNode scan.
+     */
+    private HashMap<K, Node<K, V>> nodes;
+
+    public SimpleCache() {
+        this.nodes = new HashMap();
+    }
+
+    @Override
+    protected Node<K, V> findNode(K k) {
+        return (Node)this.nodes.get(k);
+    }
+
+    public boolean contains(K key) {
+        return this.nodes.containsKey(key);
+    }
+
+    @Override
+    public V putIfAbsent(@NonNull K key, @NonNull V v) {
+        Node<K, V> entry = this.findNode(key);
+        if (entry != null) {
+            return entry.value;
+        } else {
+            this.nodes.put(key, this.appendNode(key, v));
+            return null;
+        }
+    }
+
+    @Override
+    public V remove(@NonNull K key) {
+        // Must precede nodes.remove, because super.remove locates the node through this map.
+        V v = super.remove(key);
+        this.nodes.remove(key);
+        return v;
+    }
+
+    // Returns the entry that comes before the given key, or null if the key is absent.
+    public Entry<K, V> getEntry(K k) {
+        // The eldest key also yields null.
+        return this.contains(k) ? ((Node)this.nodes.get(k)).prev : null;
+    }
+}

@@ -1,0 +1,23 @@
+package app.util2;
+
+import android.text.TextUtils;
+
+import com.galrilor.airindex.bean.City;
+
+import java.util.Comparator;
+
+/**
+ * Sorts cities by name, with empty or null names placed after named ones.
+ */
+public class BeanNameComparator implements Comparator<City> {
+
+    @Override
+    public int compare(City o1, City o2) {
+        if (TextUtils.isEmpty(o1.name)) {
+            return 1;
+        } else if (TextUtils.isEmpty(o2.name)) {
+            return -1;
+        }
+        return o1.name.compareTo(o2.name);
+    }
+}

@@ -1,0 +1,55 @@
+package appliance2;
+
+import java.math.BigInteger;
+import java.nio.charset.Charset;
+import java.security.GeneralSecurityException;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import crypto.CipherUtil;
+import crypto.DataCipher;
+
+public class AesCipher implements DataCipher {
+
+    @Override
+    public byte[] encrypt(String text, String hex) throws GeneralSecurityException {
+        final Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
+        BigInteger foo = new BigInteger(hex, 16);
+        byte[] key = foo.toByteArray();
+        if (key[0] == 0) {
+            key = Arrays.copyOfRange(key, 1, 17);
+        } else {
+            key = Arrays.copyOf(key, 16);
+        }
+        final SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
+        final IvParameterSpec IV = new IvParameterSpec(new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        cipher.init(Cipher.ENCRYPT_MODE, skeySpec, IV);
+
+        byte[] data = text.getBytes(Charset.defaultCharset());
+        data = CipherUtil.prepare(data);
+
+        byte[] enc = cipher.doFinal(data);
+        return enc;
+    }
+
+    @Override
+    public byte[] decrypt(byte[] cipherData, String hex) throws GeneralSecurityException {
+        final Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
+        BigInteger foo = new BigInteger(hex, 16);
+        byte[] key = foo.toByteArray();
+        if (key[0] == 0) {
+            key = Arrays.copyOfRange(key, 1, 17);
+        } else {
+            key = Arrays.copyOf(key, 16);
+        }
+        final SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
+        final IvParameterSpec IV = new IvParameterSpec(new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        cipher.init(Cipher.DECRYPT_MODE, skeySpec, IV);
+
+        final byte[] plainData = cipher.doFinal(cipherData);
+        return plainData;
+    }
+}

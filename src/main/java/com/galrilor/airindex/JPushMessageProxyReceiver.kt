@@ -1,0 +1,9 @@
+package com.galrilor.airindex
+
+import cn.jpush.android.service.JPushMessageReceiver
+
+/**
+ * An Extension of JPushMessageReceiver
+ *
+ */
+class JPushMessageProxyReceiver : JPushMessageReceiver()

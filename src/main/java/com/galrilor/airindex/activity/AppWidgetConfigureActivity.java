@@ -1,0 +1,88 @@
+package com.galrilor.airindex.activity;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.EditText;
+
+import com.galrilor.airindex.AirQualityWidget4x2;
+import com.galrilor.airindex.R;
+
+/**
+ * Configuration screen for one widget instance; it stores one text per widget id in shared
+ * preferences.
+ */
+public class AppWidgetConfigureActivity extends AppCompatActivity  implements View.OnClickListener
+{
+    private int widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
+    private EditText textField;
+
+    /**
+     * Keys are "appwidget_" plus the widget id, so id 42 is stored under "appwidget_42"; apply()
+     * writes asynchronously.
+     */
+    public static void saveWidgetText(Context paramContext, int paramInt, String paramString)
+    {
+        SharedPreferences.Editor localEditor = paramContext.getSharedPreferences("com.galrilor.airindex.AppWidget", 0).edit();
+        localEditor.putString("appwidget_" + paramInt, paramString);
+        localEditor.apply();
+    }
+
+    /**
+     * Returns "EXAMPLE" when nothing has been saved for this id.
+     */
+    public static String loadWidgetText(Context paramContext, int paramInt)
+    {
+        String str = paramContext.getSharedPreferences("com.galrilor.airindex.AppWidget", 0).getString("appwidget_" + paramInt, null);
+        if (str != null)
+            return str;
+        return "EXAMPLE";
+    }
+
+    public static void removeWidgetText(Context paramContext, int paramInt)
+    {
+        SharedPreferences.Editor localEditor = paramContext.getSharedPreferences("com.galrilor.airindex.AppWidget", 0).edit();
+        localEditor.remove("appwidget_" + paramInt);
+        localEditor.apply();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // Canceled is set first, so leaving with back before pressing add reports the
+        // configuration as canceled.
+        setResult(RESULT_CANCELED);
+        setContentView(R.layout.app_widget_configure);
+        textField = (EditText)findViewById(R.id.appwidget_text);
+        findViewById(R.id.add_button).setOnClickListener(this);
+        Intent intent = getIntent();
+        Bundle bundle = intent.getExtras();
+        if (bundle != null)
+            widgetId = bundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+        // A missing id extra reads as 0, the invalid widget id, so the screen closes without
+        // configuring anything.
+        if (widgetId == 0)
+            finish();
+        else
+            textField.setText(loadWidgetText(this, widgetId));
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        String str = textField.getText().toString();
+        saveWidgetText(this, widgetId, str);
+        // The widget is redrawn with the new text before the result goes back to the host.
+        AirQualityWidget4x2.updateAppWidget(this, AppWidgetManager.getInstance(this), widgetId);
+        Intent localIntent = new Intent();
+        localIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        setResult(Activity.RESULT_OK, localIntent);
+        finish();
+    }
+}

@@ -1,0 +1,359 @@
+package com.galrilor.airindex.appwidget
+
+import android.app.Service
+import android.appwidget.AppWidgetManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ServiceInfo
+import android.location.Location
+import android.os.Build
+import android.os.Handler
+import android.os.HandlerThread
+import android.os.IBinder
+import android.os.Looper
+import android.os.Message
+import android.text.TextUtils
+import c9.WidgetPrefs
+import com.galrilor.airindex.App
+import com.galrilor.airindex.R
+import com.galrilor.airindex.bean.PlaceResult
+import q8.WidgetUpdater
+import r8.JsonHelper
+import r8.Logger
+import w8.LocationHelper
+import w8.NotificationHelper
+import x8.DeviceDatabase
+import y8.AirRepository
+import y8.DeviceData
+
+// 针对小部件更新的服务
+class AirQualityWidgetService : Service() {
+
+    private var repository: AirRepository? = null
+    private var app: App? = null
+    private var widgetUpdater: WidgetUpdater? = null
+    private var looper: Looper? = null
+    private var handler: ServiceHandler? = null
+
+    /**
+     * 业务线程（子线程中运行）
+     */
+    private inner class ServiceHandler(looper: Looper) : Handler(looper) {
+        override fun handleMessage(msg: Message) {
+            handleIntent(msg.obj as Intent)
+        }
+    } // end ServiceHandler
+
+    override fun attachBaseContext(newBase: Context) {
+        app = App.instance()
+        // attachBaseContext runs before onCreate, so app is set here in time to wrap the context
+        // with its locale.
+        super.attachBaseContext(JsonHelper.wrapContext(newBase, app!!.locale))
+    }
+
+    override fun onBind(intent: Intent?): IBinder? = null
+
+    override fun onCreate() {
+        super.onCreate()
+    // 开启子线程处理业务
+        val thread = HandlerThread("IntentService[AppWidgetService]")
+        // The thread must be started before its looper is read; an unstarted HandlerThread yields
+        // a null looper.
+        thread.start()
+        looper = thread.looper
+        handler = ServiceHandler(looper!!)
+    }
+
+    override fun onDestroy() {
+        // Passing true also removes the notification posted by startForeground.
+        stopForeground(true) // 去掉提醒
+        super.onDestroy()
+    }
+
+    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+        val context = applicationContext
+        // 以前台服务运行，并显示提醒
+        val TAG = "Location Widget data updating"
+        // The three-argument startForeground with a service type only exists from API 29, which is
+        // the first level above P.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
+            // Android 10及以上需指定前台服务类型
+            startForeground(startId, NotificationHelper.createNotification(context, TAG),
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+        } else {
+            startForeground(startId, NotificationHelper.createNotification(context, TAG))
+        }
+        // 初始化
+        if (app == null) app = App.instance()
+        if (widgetUpdater == null) {
+            val appWidgetManager = AppWidgetManager.getInstance(context)
+            widgetUpdater = WidgetUpdater(context, appWidgetManager)
+        }
+        if (repository == null)
+            repository = AirRepository.get(context)
+        // 点（最近）检测，需要定位，否则直接处理业务
+        val ID = intent.getStringExtra("ID")!!
+        // Nearest and current-city widgets need a fresh fix before any data is resolved. Every
+        // other ID goes straight to the worker thread.
+        if ("NearestStation" == ID || "CurrentCity" == ID) {
+            // 定位新位置
+            val helper = LocationHelper.create()
+            helper.setListener { location -> onLocationResult(intent, startId, location) }
+            helper.start(context)
+        } else {
+            // 交给子线程处理
+            val msg = handler!!.obtainMessage()
+            msg.arg1 = startId
+            msg.obj = intent
+            handler!!.sendMessage(msg)
+        }
+        return super.onStartCommand(intent, flags, startId)
+    }
+
+    private fun onLocationResult(intent: Intent, startId: Int, location: Location?) {
+        logMessage("Location result = $location")
+        if (location == null) {
+            // 错误处理
+            val widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
+            // On a failed fix no message is queued; only the error text is shown.
+            widgetUpdater!!.showError(widgetId, R.string.AppWidget_UnableLocation)
+        } else {
+            // 如同点（最近）一样
+            app!!.updateLocation(location)
+            val msg = handler!!.obtainMessage()
+            msg.arg1 = startId
+            msg.obj = intent
+            handler!!.sendMessage(msg)
+        }
+    }
+
+    private fun logMessage(msg: String?) {
+        Logger.log("AppWidgetService", msg)
+    }
+
+    // 尝试恢复App内存里的地方
+    private fun restoreWidgetPlace() {
+        // Only an empty in-memory widgetCity is replaced. A value already held by app wins over
+        // the stored "widget" config.
+        if (TextUtils.isEmpty(app!!.widgetCity)) {
+            val place = repository!!.loadConfig("widget", null)
+            if (place.isOk)
+                app!!.widgetCity = place.value
+        }
+    }
+
+    private fun handleIntent(intent: Intent?) {
+        if (intent == null) return
+        val action = intent.action
+        val placeId = intent.getStringExtra("ID")!!
+        val widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
+        // Unknown actions are ignored.
+        when (action) {
+            "Widget1X1" ->
+                updateWidget1X1(widgetId, placeId)
+            "Widget3X1" ->
+                    updateWidget3X1(widgetId, placeId)
+            "Widget3X3" ->
+                    updateWidget3X3(widgetId, placeId)
+            "WidgetMaxX1" ->
+                    updateWidgetMaxX1(widgetId, placeId)
+            "WidgetMaxX2" ->
+                    updateWidgetMaxX2(widgetId, placeId)
+            "MonitorWidgetMaxX2" ->
+                    updateMonitorWidget(widgetId)
+        }
+    }
+
+    private fun resolveNearestData(ID: String, hasWorstAQI: Boolean,
+                                   hasForecast: Boolean, isLaunchWebsite: Boolean): PlaceResult? {
+        // With no known location the result is null and the widget is left unchanged.
+        if (app!!.currentPlace == null) return null
+        // 恢复之前存储的小部件地点
+        restoreWidgetPlace()
+        // 并取出数据
+        val data = repository!!.dashboard
+        if (!data.isOk) return null
+        // 找数据
+        val dash = if ("NearestStation" == ID)
+                        if(hasWorstAQI) data.nearest else data.nearestFallback
+                    else data.cityData
+        if (dash == null) return null
+
+        val place: PlaceResult
+        // Detail is filled from the first source that has one: the stored place, then
+        // dash.fallbackDetail. Only when isLaunchWebsite is set does it fall back to a network
+        // fetch.
+        if (hasForecast) { // 载入完整地点数据
+            place = repository!!.getPlace(dash.place!!.id)
+            if (place.detail == null) {
+                place.detail = dash.fallbackDetail
+                if (place.detail == null && isLaunchWebsite) {
+                    val detail = repository!!.fetchPlaceDetail(place.place.id, true)
+                    place.detail = detail.value
+                }
+            }
+        } else {
+            place = PlaceResult()
+            place.load(dash)
+        }
+        return place
+    }
+
+    private fun resolveData(ID: String, hasWorstAQI: Boolean, hasForecast: Boolean,
+                            isLaunchWebsite: Boolean): PlaceResult? {
+        // An empty ID counts as a nearest request.
+        val isNearest = TextUtils.isEmpty(ID) ||
+                "NearestStation" == ID || "CurrentCity" == ID
+        val result: PlaceResult?
+        if (isNearest) result = resolveNearestData(ID,
+                hasWorstAQI, hasForecast, isLaunchWebsite)
+        else result = loadCityData(ID, isLaunchWebsite)
+        return result
+    }
+
+    // 载入城市数据
+    private fun loadCityData(ID: String, isLaunchWebsite: Boolean): PlaceResult? {
+        // 恢复之前存储的小部件地点
+        restoreWidgetPlace()
+        // 并取出数据
+        val place = repository!!.getPlace(ID)
+        if (!place.isOk) return null
+        if (isLaunchWebsite) {
+            // 补充详细信息
+            val detail = repository!!.fetchPlaceDetail(place.place.id, true)
+            place.detail = detail.value
+        }
+        return place
+    }
+
+    private fun updateWidget1X1(widgetId: Int, ID: String) {
+        val widgetType = WidgetPrefs.getWidgetType(app!!, widgetId)
+        // Device widgets show device readings and skip place resolution entirely.
+        if ("device" == widgetType) {
+            val data = findDeviceData(applicationContext, ID)
+            if (data != null)
+                widgetUpdater!!.updateDevice1X1(data.label, data.value, widgetId)
+        } else {
+            val size1 = WidgetPrefs.getWidgetSize(app!!, widgetId)
+            // The "allergy" size setting is what turns on hasWorstAQI.
+            val isAllergy = "allergy" == size1
+            // The flags per widget are (hasForecast, isLaunchWebsite). 1X1 and MaxX1 use (false,
+            // false), 3X1 and 3X3 use (true, false), and only MaxX2 uses (false, true).
+            val result = resolveData(ID, isAllergy,
+                                    false, false)
+            ?: return
+            widgetUpdater!!.update1X1(widgetId, result)
+
+        }
+    }
+
+    private fun updateWidget3X1(widgetId: Int, ID: String) {
+        val widgetType = WidgetPrefs.getWidgetType(app!!, widgetId)
+        if ("device" == widgetType) {
+            val data = findDeviceData(applicationContext, ID)
+            if (data != null)
+                widgetUpdater!!.updateDevice3X1(data.label, data.value, widgetId)
+        } else {
+            val size1 = WidgetPrefs.getWidgetSize(app!!, widgetId)
+            val isAllergy = "allergy" == size1
+            val result = resolveData(ID, isAllergy,
+                                    true, false)
+            ?: return
+            widgetUpdater!!.update3X1(widgetId, result)
+        }
+    }
+
+    private fun updateWidget3X3(widgetId: Int, ID: String) {
+        val size1 = WidgetPrefs.getWidgetSize(app!!, widgetId)
+        val isAllergy = "allergy" == size1
+        val result = resolveData(ID, isAllergy,
+                true, false)
+        ?: return
+        widgetUpdater!!.update3X3(widgetId, result)
+    }
+
+    private fun updateWidgetMaxX1(widgetId: Int, ID: String) {
+        val size1 = WidgetPrefs.getWidgetSize(app!!, widgetId)
+        val isAllergy = "allergy" == size1
+        val result = resolveData(ID, isAllergy,
+                false, false)
+        ?: return
+        widgetUpdater!!.updateMaxX1(widgetId, result)
+    }
+
+    private fun updateWidgetMaxX2(widgetId: Int, ID: String) {
+        val size1 = WidgetPrefs.getWidgetSize(app!!, widgetId)
+        val isAllergy = "allergy" == size1
+        val result = resolveData(ID, isAllergy,
+                false, true)
+        ?: return
+        widgetUpdater!!.updateMaxX2(widgetId, result)
+    }
+
+    private fun updateMonitorWidget(widgetId: Int) {
+        val context = applicationContext
+        // The monitor widget reads its stored station id and defaults to "CurrentCity".
+        val device = WidgetPrefs.getWidgetStation(context, widgetId, "CurrentCity")
+        val deviceData = findDeviceData(context, device)
+        if (deviceData != null) { // 显示设备实时数据
+            widgetUpdater!!.updateMonitor(deviceData.label, deviceData.value, widgetId)
+        }
+    }
+
+    private fun findDeviceData(context: Context, ID: String): DeviceData? {
+        val device = DeviceDatabase.get(context).findBean(ID) ?: return null
+        // 找出设备数据
+        val deviceData = repository!!.getDeviceData(device)
+        // Both isOk and a non-null value are required; otherwise the widget is not updated.
+        return if (deviceData.isOk && deviceData.value != null) deviceData else null
+    }
+
+    companion object {
+        /**
+         * 尝试启动一个服务，由Service来更新此widget
+         * @param context object
+         * @param ID    place ID
+         * @param widgetId widgetId
+         * @param action action
+         */
+        private fun startWidgetService(context: Context?, action: String,
+                                       ID: String?, widgetId: Int) {
+            // A widgetId of 0 equals AppWidgetManager.INVALID_APPWIDGET_ID, so no service is
+            // started for it.
+            if (context == null || widgetId == 0) return
+            val service = Intent(context, AirQualityWidgetService::class.java)
+            service.action = action
+            // A null ID leaves the "ID" extra absent, and onStartCommand and handleIntent read
+            // that extra with !!.
+            if (ID != null) service.putExtra("ID", ID)
+            service.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
+            try {
+                // Starting a foreground service can throw, for example when the system refuses a
+                // start from the background. The exception is swallowed, so that widget simply
+                // keeps its old content.
+                context.startForegroundService(service)
+            } catch (e: Exception) { // ignore error from system
+            }
+        }
+
+        fun startWidget1X1(context: Context?, ID: String?, widgetId: Int) {
+            startWidgetService(context, "Widget1X1", ID, widgetId)
+        }
+
+        fun startWidget3X1(context: Context?, ID: String?, widgetId: Int) {
+            startWidgetService(context, "Widget3X1", ID, widgetId)
+        }
+
+        fun startWidget3X3(context: Context?, ID: String?, widgetId: Int) {
+            startWidgetService(context, "Widget3X3", ID, widgetId)
+        }
+
+        fun startWidgetMaxX1(context: Context?, ID: String?, widgetId: Int) {
+            startWidgetService(context, "WidgetMaxX1", ID, widgetId)
+        }
+
+        fun startWidgetMaxX2(context: Context?, ID: String?, widgetId: Int) {
+            startWidgetService(context, "WidgetMaxX2", ID, widgetId)
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.galrilor.airindex.qrcode;
+
+import android.hardware.Camera;
+
+/**
+ * Receives still-capture callbacks from the legacy Camera API.
+ */
+class CameraPictureCallback implements Camera.PictureCallback {
+}

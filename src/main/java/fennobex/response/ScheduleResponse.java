@@ -1,0 +1,60 @@
+package fennobex.response;
+
+/**
+ * One schedule entry: an id, a time, a speed, a mode and a label.
+ */
+public class ScheduleResponse implements FennobexResponse {
+
+    private int time;
+
+    private int speed;
+
+    private int mode;
+
+    private int id;
+
+    /**
+     * Stays null until setLabel is called.
+     */
+    private String label;
+
+    public int getTime() {
+        return time;
+    }
+
+    public int getSpeed() {
+        return speed;
+    }
+
+    public int getMode() {
+        return mode;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public void setTime(int time) {
+        this.time = time;
+    }
+
+    public void setSpeed(int speed) {
+        this.speed = speed;
+    }
+
+    public void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+}

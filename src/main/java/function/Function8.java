@@ -1,0 +1,7 @@
+package function;
+
+/**
+ * Function type of eight parameters, P1 to P8, with result R.
+ */
+public interface Function8<P1, P2, P3, P4, P5, P6, P7, P8, R> extends kotlin.Function<R> {
+}

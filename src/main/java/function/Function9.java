@@ -1,0 +1,7 @@
+package function;
+
+/**
+ * Function type of nine parameters, P1 to P9, with result R.
+ */
+public interface Function9<P1, P2, P3, P4, P5, P6, P7, P8, P9, R> extends kotlin.Function<R> {
+}

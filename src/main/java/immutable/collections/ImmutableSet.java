@@ -1,0 +1,9 @@
+package immutable.collections;
+
+import java.util.Set;
+
+/**
+ * Declares no members of its own. It only combines Set with ImmutableCollection.
+ */
+public interface ImmutableSet<E> extends Set<E>, ImmutableCollection<E>, ce.a_2 {
+}
