@@ -344,6 +344,7 @@ class App: Application() {
 
     companion object {
         private lateinit var instance: App
+        @JvmStatic
         fun getInstance(): App {
             return instance
         }
