@@ -19,6 +19,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.core.location.LocationManagerCompat
+import app.db.Preferences
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
@@ -270,6 +271,10 @@ object ViewUtils {
 
     @JvmStatic
     fun defaultRegionCode(): String = Locale.getDefault().country
+
+    /** The region code chosen on the developer screen, null when none was chosen. */
+    @JvmStatic
+    fun loadDeviceUuid(): String? = Preferences.getInstance().region
 
     /** Matches only the exact models "AC4373" and "AC4375". */
     @JvmStatic
