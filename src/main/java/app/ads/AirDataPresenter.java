@@ -2,7 +2,7 @@ package app.ads;
 
 import android.os.AsyncTask;
 
-import app.api.ApiClient;
+import app.api.BravoTiaApiClient;
 import app.api.HistoryResponse2;
 import app.api.PlacesResponse;
 import app.api.WeatherResponse;
@@ -30,7 +30,7 @@ import java.util.Map;
 
 public class AirDataPresenter {
 
-    private ApiClient dataRepository;
+    private BravoTiaApiClient dataRepository;
     private App app;
 
     private PlaceLoadTask placeTask;
@@ -57,7 +57,7 @@ public class AirDataPresenter {
         app = App.Companion.getInstance();
         readingCache = app.getSelectedBrand();
         calendar = GregorianCalendar.getInstance(ViewUtils.LOCALE);
-        dataRepository = ApiClient.getInstance(app);
+        dataRepository = BravoTiaApiClient.getInstance(app);
     }
 
     private l.a_2<String, ArrayList<DataPoint>> groupByMonth(TrendBean trendBean) {
@@ -307,7 +307,7 @@ public class AirDataPresenter {
                 return null;
             }
 
-            HistoryResponse2 response = dataRepository.getHistory(placeId, request);
+            HistoryResponse2 response = dataRepository.fetchHistory(placeId, request);
             // Monthly grouping is done here on the background thread, so onPostExecute only hands
             // over the result.
             if (response.isSuccess() && monthly) {
@@ -339,7 +339,7 @@ public class AirDataPresenter {
                 }
             }
 
-            response.release();
+            response.reset();
         }
     }
 
@@ -357,7 +357,7 @@ public class AirDataPresenter {
                 return null;
             }
 
-            return dataRepository.getWeather(placeId, true);
+            return dataRepository.fetchWeather(placeId, true);
         }
 
         @Override
@@ -390,7 +390,7 @@ public class AirDataPresenter {
         protected AirReport doInBackground(Void... params) {
             //刷新缓存
             if (readingCache == null) {
-                StandardConfig config = dataRepository.getStandardConfig();
+                StandardConfig config = dataRepository.fetchStandards();
                 if (config.isSuccess()) {
                     app.setBrandMap(config.brandMap);
                 }
@@ -401,7 +401,7 @@ public class AirDataPresenter {
             // returned place.
             if (readings == null) {
                 //获取选中的reading
-                PlacesResponse response = dataRepository.getPlaces(placeId);
+                PlacesResponse response = dataRepository.fetchDashboardApp(placeId);
                 if (response.isSuccess() && !ViewUtils.isEmpty(response.places)) {
                     LatestBean latest = response.places.get(0).latest;
                     if (latest != null) {
@@ -428,7 +428,7 @@ public class AirDataPresenter {
                 }
             }
 
-            return dataRepository.getAirReport(placeId, "app", list);
+            return dataRepository.fetchDetailWithReadings(placeId, "app", list);
         }
 
         @Override

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import ads.AppEvents;
-import api.ApiClient;
+import app.api.BravoTiaApiClient;
 import app.db.AirDatabase;
 import app.philips.control.ControlContract;
 import app.philips.devicedisplay.DeviceDisplayHelper;
@@ -71,7 +71,7 @@ public abstract class DeviceControl {
 
         @Override
         protected StandardConfig doInBackground(Void... params) {
-            ApiClient client = ApiClient.getInstance(app);
+            BravoTiaApiClient client = BravoTiaApiClient.getInstance(app);
             return client.fetchStandards();
         }
 

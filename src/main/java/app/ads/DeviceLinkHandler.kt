@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.AsyncTask
-import app.api.MonitorApiClient
+import app.api.BravoTiaApiClient
 import app.cloud.CloudCallback
 import app.cloud.CloudDevice
 import app.cloud.CloudSession
@@ -74,8 +74,8 @@ class DeviceLinkHandler(private var context: Context?, private var listener: Lin
 
     private inner class DeviceLookupTask(private val code: String?) : AsyncTask<Void?, Void?, DeviceBean?>() {
         protected override fun doInBackground(vararg params: Void?): DeviceBean? {
-            val apiManager = MonitorApiClient.getInstance(context)
-            val response = apiManager.calendar(code, "qrcode")
+            val apiManager = BravoTiaApiClient.getInstance(context)
+            val response = apiManager.followDevice(code, "qrcode")
             // A missing or unsuccessful response yields null, which onPostExecute reports as
             // onError.
             return if (response == null || !response.isSuccess()) {
@@ -83,7 +83,7 @@ class DeviceLinkHandler(private var context: Context?, private var listener: Lin
             } else {
                 val bean = DeviceBean()
                 bean.deviceId = code
-                apiManager.refreshDevice(bean)
+                apiManager.fetchApplianceInfo(bean)
             }
         }
 

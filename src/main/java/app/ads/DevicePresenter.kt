@@ -84,14 +84,14 @@ class DevicePresenter(
     inner class DeviceFollowTask : AsyncTask<String, Void, BaseResponse>() {
         override fun doInBackground(vararg params: String): BaseResponse {
             val api = BravoTiaApiClient.getInstance(context)
-            val parser = api.calendar(params[0], params[1])
+            val parser = api.followDevice(params[0], params[1])
             // After a successful follow, the refreshed device response is returned instead of the
             // follow response.
             if (parser != null && parser.isSuccess) {
                 // 订阅成功，更新设备信息
                 val deviceBean = DeviceBean()
                 deviceBean.deviceId = params[0]
-                return api.refreshDevice(deviceBean)
+                return api.fetchApplianceInfo(deviceBean)
             }
             return parser
         }

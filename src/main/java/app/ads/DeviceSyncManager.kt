@@ -306,7 +306,7 @@ class DeviceSyncManager(private var view: LoadingView2?, private var context: Co
 			// With userId "u1" and token "t" this yields "PHILIPS:u1:t".
 			val accountToken = String.format("PHILIPS:%s:%s", userId, token)
 			val info =
-					client!!.adClient(accountToken, "philips")
+					client!!.getConfigByToken(accountToken, "philips")
 			info.userId = userId
 			info.accessToken = token
 			// Any exception here is only printed, so info is still returned and onPostExecute

@@ -3,7 +3,7 @@ package app.ads;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import app.api.ApiClient;
+import app.api.BravoTiaApiClient;
 import app.api.PairChecklistResponse;
 
 import com.galrilor.airindex.App;
@@ -115,7 +115,7 @@ public class DeviceTaskManager {
 
 		@Override
 		protected PairChecklistResponse doInBackground(Void... params) {
-			ApiClient client = ApiClient.getInstance(context);
+			BravoTiaApiClient client = BravoTiaApiClient.getInstance(context);
 			App app = App.Companion.getInstance();
 			String lang = app.getLanguageTag();
 

@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import app.api.ApiClient;
+import app.api.BravoTiaApiClient;
 import app.api.BidResponse;
 import app.db.AirDatabase;
 import app.db.Preferences;
@@ -520,11 +520,11 @@ public class InterstitialAdController {
     private class LatestLoadTask extends AsyncTask<Void, Void, BidResponse> {
 
         private LatestBean bean;
-        private ApiClient apiClient;
+        private BravoTiaApiClient apiClient;
 
         public LatestLoadTask(LatestBean bean) {
             this.bean = bean;
-            this.apiClient = ApiClient.getInstance(context);
+            this.apiClient = BravoTiaApiClient.getInstance(context);
         }
 
         @Override
@@ -565,11 +565,11 @@ public class InterstitialAdController {
     private class AdSyncTask extends AsyncTask<Void, Void, BidResponse> {
 
         private LatestBean bean;
-        private ApiClient apiClient;
+        private BravoTiaApiClient apiClient;
 
         public AdSyncTask(LatestBean bean) {
             this.bean = bean;
-            this.apiClient = ApiClient.getInstance(context);
+            this.apiClient = BravoTiaApiClient.getInstance(context);
         }
 
         private PmpAd findMatch(ArrayList<PmpAd> ads, String adId) {

@@ -162,7 +162,7 @@ class NewsFeedLoader(private var context: Context?, private var callback: NewsCa
     private inner class NewsTask : AsyncTask<Void, Void, FeedsResponse>() {
         override fun doInBackground(vararg params: Void?): FeedsResponse {
             // Server pages start at zero, so loader page 1 requests server page 0.
-            return client!!.getSolutions(page - 1, pageSize)
+            return client!!.fetchFeeds(page - 1, pageSize)
         }
 
         override fun onPostExecute(parser: FeedsResponse) {
@@ -179,7 +179,7 @@ class NewsFeedLoader(private var context: Context?, private var callback: NewsCa
 
     private inner class FilterTask : AsyncTask<Void, Void, BlockRules>() {
         override fun doInBackground(vararg params: Void?): BlockRules {
-            return client!!.zmtFilter
+            return client!!.fetchFeedsFilter()
         }
 
         override fun onPostExecute(parser: BlockRules) {

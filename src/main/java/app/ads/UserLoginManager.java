@@ -278,7 +278,7 @@ public class UserLoginManager {
 		boolean phoneValid = phone != null && phone.length() > 11;
 		if (!(userIdValid || phoneValid)) return false;
 		// This is a network call; it is only reached from doInBackground.
-		return cloudClient.checkPayment(app.getApiToken()).hasPaid();
+		return cloudClient.checkPayment(app.getApiToken()).isPaid();
 	}
 	
 	private void signInApple() {
@@ -690,7 +690,7 @@ public class UserLoginManager {
 					if (device.type != 1) {
 						continue;
 					}
-					cloudClient.refreshDevice(device);
+					cloudClient.fetchApplianceInfo(device);
 					if (device.hasBrandKey()) {
 						device.applyBrand(app.getBrand(device.brandKey));
 					}

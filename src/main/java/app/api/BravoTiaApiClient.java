@@ -22,13 +22,13 @@ import com.galrilor.airindex.bean.AppConfig;
 import com.galrilor.airindex.bean.BlockRules;
 import com.galrilor.airindex.bean.ChartRequestBean;
 import com.galrilor.airindex.bean.AccountBean;
+import com.galrilor.airindex.bean.AirQualityDetail;
 import com.galrilor.airindex.bean.DeviceBean;
 import com.galrilor.airindex.bean.LatestBean;
 import com.galrilor.airindex.bean.PlaceSubscription;
 import com.galrilor.airindex.bean.ReadingBean;
 import com.galrilor.airindex.bean.SocialAccount;
 import com.galrilor.airindex.bean.StandardConfig;
-import com.galrilor.airindex.bean.WidgetReport;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -43,7 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v4.KeyManager;
+import app.crypto.KeyManager;
 
 public class BravoTiaApiClient {
 
@@ -460,7 +460,7 @@ public class BravoTiaApiClient {
             jsonObject.put("user_info", buildUserInfo());
             jsonObject.put("context", "app");
             jsonObject.put("app_type", "BravoTia");
-            jsonObject.put("device_id", applianceData.deviceId);
+            jsonObject.put("device_id", applianceData.device.deviceId);
             jsonObject.put("access_key", applianceData.device.accessKey);
 
             JSONArray scope = new JSONArray();
@@ -505,8 +505,8 @@ public class BravoTiaApiClient {
     /**
      * 搜索辖区
      */
-    public PlaceListResponse searchPlaces(String content, PlaceListResponse.SearchListener listener) {
-        PlaceListResponse response = new PlaceListResponse(listener);
+    public PlacesResponse2 searchPlaces(String content, PlacesResponse2.PlaceFilter listener) {
+        PlacesResponse2 response = new PlacesResponse2(listener);
         final String lang = language;
         httpClient.get("https://data.backend.example/place_search?lang=" + lang + "&content=" + content,
                 buildHeaders("/place_search", null), response, false);
@@ -516,9 +516,9 @@ public class BravoTiaApiClient {
     /**
      * 获取设备信息及最新数据
      */
-    public ApplianceLatestResponse fetchApplianceLatest(DeviceBean bean) {
+    public DeviceInfoResponse fetchApplianceLatest(DeviceBean bean) {
         String body = buildApplianceRequest(bean, true, true, false, false, null);
-        ApplianceLatestResponse response = new ApplianceLatestResponse();
+        DeviceInfoResponse response = new DeviceInfoResponse();
         final String url = "https://data.backend.example/appliance";
         RequestBody b = RequestBody.create(jsonType, body);
         HashMap<String, String> headers = buildHeaders("/appliance", body);
@@ -1101,7 +1101,7 @@ public class BravoTiaApiClient {
     /**
      * 小部件: 单个辖区的最新数据及预测
      */
-    public WidgetReport fetchWidgetDetail(String id) {
+    public AirQualityDetail fetchWidgetDetail(String id) {
         JSONObject jsonObject = new JSONObject();
         try {
             JSONObject userInfo = buildUserInfo();
@@ -1131,7 +1131,7 @@ public class BravoTiaApiClient {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        WidgetReport report = new WidgetReport();
+        AirQualityDetail report = new AirQualityDetail();
         final String params = jsonObject.toString();
         final String url = "https://data.backend.example/detail";
         RequestBody body = RequestBody.create(jsonType, params);
@@ -1179,8 +1179,8 @@ public class BravoTiaApiClient {
     /**
      * 辖区列表
      */
-    public PlaceListResponse fetchPlaces(String placeId) {
-        PlaceListResponse response = new PlaceListResponse();
+    public PlacesResponse2 fetchPlaces(String placeId) {
+        PlacesResponse2 response = new PlacesResponse2();
         StringBuilder builder = new StringBuilder();
         builder.append("https://data.backend.example");
         builder.append("/places");
@@ -1202,8 +1202,8 @@ public class BravoTiaApiClient {
     /**
      * 仪表盘：保存的辖区，不含附近
      */
-    public SavedPlacesResponse fetchDashboardByPlace(String context) {
-        SavedPlacesResponse response = new SavedPlacesResponse();
+    public PlacesResponse fetchDashboardByPlace(String context) {
+        PlacesResponse response = new PlacesResponse();
         String params = buildDashboardRequest(null, buildSavedPlacesArray(), context);
         final String url = "https://data.backend.example/dashboard";
         RequestBody body = RequestBody.create(jsonType, params);
@@ -1375,8 +1375,8 @@ public class BravoTiaApiClient {
     /**
      * 请求 info.php
      */
-    public DeviceInfoResponse fetchDeviceInfo(String params) {
-        DeviceInfoResponse response = new DeviceInfoResponse();
+    public DeviceResponse fetchDeviceInfo(String params) {
+        DeviceResponse response = new DeviceResponse();
         String url = "https://app-appliance.backend.example/info.php";
         RequestBody body2 = RequestBody.create(jsonType, params);
         HashMap<String, String> headers = buildHeaders("/info.php", params);

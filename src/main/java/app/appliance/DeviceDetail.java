@@ -3,7 +3,7 @@ package app.appliance;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import app.api.ApiClient;
+import app.api.BravoTiaApiClient;
 import app.api.BaseResponse;
 
 import app.db.AirDatabase;
@@ -234,7 +234,7 @@ public class DeviceDetail extends BaseResponse {
         @Override
         protected DeviceDetail doInBackground(Void... params) {
             App app = App.Companion.getInstance();
-            ApiClient client = ApiClient.getInstance(app);
+            BravoTiaApiClient client = BravoTiaApiClient.getInstance(app);
             return client.fetchAppliance(DeviceDetail.this);
         }
 
@@ -261,7 +261,7 @@ public class DeviceDetail extends BaseResponse {
         @Override
         protected DeviceDetail doInBackground(Void... params) {
             App app = App.Companion.getInstance();
-            ApiClient client = ApiClient.getInstance(app);
+            BravoTiaApiClient client = BravoTiaApiClient.getInstance(app);
             return client.fetchApplianceHistory(DeviceDetail.this, request);
         }
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
 
-import app.api.ApiClient;
+import app.api.BravoTiaApiClient;
 import app.api.DeviceMetaResponse;
 import app.db.AirDatabase;
 import app.util.CollectionUtils;
@@ -521,7 +521,7 @@ public abstract class BaseFennoBexDevice {
 
         @Override
         protected DeviceMetaResponse doInBackground(Void... params) {
-            ApiClient client = ApiClient.getInstance(App.Companion.getInstance());
+            BravoTiaApiClient client = BravoTiaApiClient.getInstance(App.Companion.getInstance());
             return client.fetchDeviceMeta(buildDeviceInfoJson());
         }
 

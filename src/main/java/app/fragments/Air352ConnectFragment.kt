@@ -16,7 +16,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ViewFlipper
-import api.ApiClient
+import app.api.BravoTiaApiClient
 import app.api.DeviceListResponse
 import app.flood.WifiSnapshot
 import app.util2.Log2
@@ -37,7 +37,7 @@ class Air352ConnectFragment : BaseDeviceFragment() {
     private var smartConfig: SmartConfigHelper? = null
     private var task: RegisterTask? = null
 
-    private var apiClient: ApiClient? = null
+    private var apiClient: BravoTiaApiClient? = null
 
     private var flipper: ViewFlipper? = null
     private var ssidInput: EditText? = null
@@ -260,7 +260,7 @@ class Air352ConnectFragment : BaseDeviceFragment() {
 
     private fun startRegistration() {
         if (apiClient == null) {
-            apiClient = ApiClient.getInstance(context)
+            apiClient = BravoTiaApiClient.getInstance(context)
         }
 
         // mac is set in onConfigResult just before this call.

@@ -31,7 +31,7 @@ import com.galrilor.airindex.widget.AQILegendView;
 import com.galrilor.airindex.widget.PlayButton;
 import com.galrilor.airindex.widget.ToastHelper;
 
-import api.ApiClient;
+import app.api.BravoTiaApiClient;
 import app.api.HistoryResponse;
 import app.api.MapResponse;
 import app.api.PiecesResponse;
@@ -100,7 +100,7 @@ public class AqiMapFragment extends Fragment implements View.OnClickListener, Pl
     private MapOptionsListener optionsListener;
     private CityMenuListener cityListener;
 
-    private ApiClient dataRepository;
+    private BravoTiaApiClient dataRepository;
 
     /**
      * Same arguments as newInstance plus fullScreen=true, which enables the share menu, the legend
@@ -142,7 +142,7 @@ public class AqiMapFragment extends Fragment implements View.OnClickListener, Pl
         if (fullScreen)
             setHasOptionsMenu(true);
         super.onCreate(savedInstanceState);
-        dataRepository = ApiClient.getInstance(getContext());
+        dataRepository = BravoTiaApiClient.getInstance(getContext());
     }
 
     @Override

@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import app.adapter.BrandListAdapter
 import app.ads.DeviceLinkHandler
-import app.api.ApiClient
+import app.api.BravoTiaApiClient
 import app.util2.Log2
 import app.util2.ViewUtils
 import com.galrilor.airindex.App
@@ -53,7 +53,7 @@ class BrandsFragment: BaseFragment() {
       return TAG
    }
 
-   private var httpClient: ApiClient? = null
+   private var httpClient: BravoTiaApiClient? = null
    // View相关属性
    private var rootView: View? = null
    private var listView: ListView? = null
@@ -287,7 +287,7 @@ class BrandsFragment: BaseFragment() {
    // 从服务器上加载品牌
    private fun loadBrandsFromServer() {
       activity!!.showLoadingDialog()
-      this.httpClient = ApiClient.getInstance(context)
+      this.httpClient = BravoTiaApiClient.getInstance(context)
       // Keeping the task lets onDetach cancel it.
       configTask = DynamicConfigTask()
       configTask!!.execute()

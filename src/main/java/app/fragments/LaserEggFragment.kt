@@ -12,7 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
-import app.api.DeviceApiClient
+import app.api.BravoTiaApiClient
 import app.api.DeviceListResponse
 import app.util2.EmptyTextWatcher
 import app.util2.ViewUtils
@@ -34,7 +34,7 @@ class LaserEggFragment : BaseDeviceFragment(), View.OnClickListener {
     private var snEditText: EditText? = null
     private var findSnButton: View? = null
     private var nextMenuItem: MenuItem? = null
-    private var repository: DeviceApiClient?= null
+    private var repository: BravoTiaApiClient?= null
 
     // 序列号为空时禁用"下一步"
     private val snTextWatcher = object : EmptyTextWatcher(){
@@ -137,7 +137,7 @@ class LaserEggFragment : BaseDeviceFragment(), View.OnClickListener {
         // This dialog is dismissed in onPostExecute, whichever way the lookup ends.
         activity!!.showLoadingDialog()
         if (repository == null) {
-            repository = DeviceApiClient.getInstance(activity!!.applicationContext)
+            repository = BravoTiaApiClient.getInstance(activity!!.applicationContext)
         }
         // Throws if the app has no API token yet.
         val udid = App.getInstance().apiToken!!

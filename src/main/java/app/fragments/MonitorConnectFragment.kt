@@ -25,7 +25,7 @@ import com.galrilor.airindex.bean.BrandBean
 import com.galrilor.airindex.widget.ToastHelper
 
 import ads.AppEvents
-import app.api.ApiClient
+import app.api.BravoTiaApiClient
 import app.api.DeviceListResponse
 import app.appliance.DeviceRegistry
 import app.db.AirDatabase
@@ -38,7 +38,7 @@ import org.json.JSONObject
 class MonitorConnectFragment : BaseDeviceFragment(), View.OnClickListener {
   private var layout: LinearLayout? = null
   private var activity: DevicesEditActivity? = null
-  private var apiClient: ApiClient? = null
+  private var apiClient: BravoTiaApiClient? = null
 
   private var snEdit: EditText? = null
   private var headerText: TextView? = null
@@ -169,7 +169,7 @@ class MonitorConnectFragment : BaseDeviceFragment(), View.OnClickListener {
       sn.toString()
     }
     if (apiClient == null) {
-      apiClient = ApiClient.getInstance(activity!!.applicationContext)
+      apiClient = BravoTiaApiClient.getInstance(activity!!.applicationContext)
     }
     DeviceSubmitTask(deviceId).execute()
   }

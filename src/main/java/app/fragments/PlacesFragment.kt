@@ -18,7 +18,7 @@ import androidx.core.view.MenuItemCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import api.ApiClient
+import app.api.BravoTiaApiClient
 import app.api.PlacesResponse2
 import com.galrilor.airindex.R
 import com.galrilor.airindex.bean.PlaceBean
@@ -49,7 +49,7 @@ class PlacesFragment : Fragment(), SimpleRecyclerAdapter.OnItemClickListener {
     private var selectedPlace: PlaceBean? = null
     private var resultCallback: PlacesResponse2.PlaceFilter? = null
     private var listener: PlaceInteractionListener? = null
-    private var repository: ApiClient? = null
+    private var repository: BravoTiaApiClient? = null
 
     private var searchView: SearchView? = null
     private var menu: Menu? = null
@@ -64,7 +64,7 @@ class PlacesFragment : Fragment(), SimpleRecyclerAdapter.OnItemClickListener {
         // fragment goes through it, so attaching to any other context fails here.
         if (context !is PlaceInteractionListener) throw RuntimeException(" must implement OnPlaceInteraction")
         listener = context
-        repository = ApiClient.getInstance(context)
+        repository = BravoTiaApiClient.getInstance(context)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -22,7 +22,7 @@ import androidx.core.graphics.drawable.DrawableCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
-import app.api.HttpClient
+import app.api.BravoTiaApiClient
 import app.api.PlaceDetailResponse
 import app.db.Preferences
 import ads.AppEvents
@@ -323,7 +323,7 @@ class RankFragment : BaseFragment() {
     /*******************************split line*******************************/
     private inner class RankLoadTask : AsyncTask<Void?, Void?, PlaceDetailResponse>() {
         override fun doInBackground(vararg params: Void?): PlaceDetailResponse {
-            return HttpClient.getInstance(context).fetchRank(placeId, placeData,
+            return BravoTiaApiClient.getInstance(context).fetchRank(placeId, placeData,
                 range, order)
         }
 

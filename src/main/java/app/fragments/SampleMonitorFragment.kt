@@ -12,7 +12,7 @@ import android.widget.AdapterView
 import android.widget.ListView
 import app.adapter.SampleMonitorAdapter
 import ads.AppEvents
-import app.api.ApiClient
+import app.api.BravoTiaApiClient
 import app.util2.ViewUtils
 import com.galrilor.airindex.App
 import com.galrilor.airindex.R
@@ -31,7 +31,7 @@ class SampleMonitorFragment : BaseFragment(), AdapterView.OnItemClickListener {
         return TAG
     }
 
-    private var apiClient: ApiClient? = null
+    private var apiClient: BravoTiaApiClient? = null
     private var activity: DevicesEditActivity? = null
     private var listView: ListView? = null
     private var adapter: SampleMonitorAdapter? = null
@@ -51,7 +51,7 @@ class SampleMonitorFragment : BaseFragment(), AdapterView.OnItemClickListener {
         // The loading dialog is closed in ConfigLoadTask.onPostExecute.
         activity!!.showLoadingDialog()
         if (apiClient == null) {
-            apiClient = ApiClient.getInstance(
+            apiClient = BravoTiaApiClient.getInstance(
                 activity!!.applicationContext
             )
         }
@@ -149,7 +149,7 @@ class SampleMonitorFragment : BaseFragment(), AdapterView.OnItemClickListener {
          * Runs on a background thread, so it must not touch views.
          */
         override fun doInBackground(vararg params: Void): AppConfig {
-            return apiClient!!.getDynamicConfig("app", null)
+            return apiClient!!.fetchConf("app", null)
         }
 
         override fun onPostExecute(parser: AppConfig) {

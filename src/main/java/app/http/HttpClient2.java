@@ -50,6 +50,9 @@ public class HttpClient2 {
     builder.followSslRedirects(true);
     builder.retryOnConnectionFailure(true);
 
+    // every request goes to the backend that the one setting names, if any
+    builder.addInterceptor(new BackendRedirect());
+
     // Runs after the defaults so subclasses can override them, and before build; subclass fields
     // are not yet initialised here.
     configureClient(builder);

@@ -18,7 +18,7 @@ import android.view.ViewGroup
 import android.widget.RemoteViews
 import android.widget.TextView
 
-import api.AirHttpClient
+import app.api.BravoTiaApiClient
 import api.DeviceDetailParser
 
 import com.galrilor.airindex.activity.AppWidgetSettingActivity
@@ -58,7 +58,7 @@ class AppWidgetService : IntentService("AppWidgetService") {
      * onStartCommand.
      */
     private var app: App? = null
-    private var httpClient: AirHttpClient? = null
+    private var httpClient: BravoTiaApiClient? = null
     /**
      * Scratch view, placeholder and drawable shared by every value bitmap. Only the single worker
      * thread touches them.
@@ -117,7 +117,7 @@ class AppWidgetService : IntentService("AppWidgetService") {
             startForeground(startId, NotificationHelper.createNotification(applicationContext, "Notification data updating"))
         }
         if (app == null) app = App.getInstance()
-        if (httpClient == null) httpClient = AirHttpClient.getInstance(applicationContext)
+        if (httpClient == null) httpClient = BravoTiaApiClient.getInstance(applicationContext)
         // app and httpClient are assigned before super.onStartCommand queues the intent, so
         // onHandleIntent finds them set.
         return super.onStartCommand(intent, flags, startId)
@@ -223,7 +223,7 @@ class AppWidgetService : IntentService("AppWidgetService") {
         // its current content.
         if (app!!.getLastLocation() == null) return null
         restoreCurrentCity()
-        val dashboard = httpClient!!.bearerToken()
+        val dashboard = httpClient!!.fetchNearbyWidget()
         if (!dashboard.isSuccess) return null
         val target = if ("NearestStation" == dataId) {
             if (allowFallback) dashboard.getPreferredPlace() else dashboard.getFallbackPlace()
@@ -713,7 +713,7 @@ class AppWidgetService : IntentService("AppWidgetService") {
     private fun loadDeviceData(appContext: Context, dataId: String): DeviceDetailParser? {
         val dbHelper = DatabaseHelper.getInstance(appContext)
         val device = dbHelper.getDevice(dataId) ?: return null
-        val result = httpClient!!.fetchApplianceDetail(device)
+        val result = httpClient!!.fetchApplianceLatest(device)
         return if (!result.isSuccess || result.latest == null) null else result
     }
 

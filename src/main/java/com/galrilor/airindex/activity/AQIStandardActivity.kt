@@ -13,7 +13,7 @@ import android.widget.ListView
 import androidx.appcompat.widget.Toolbar
 import ads.AppEvents
 import app.adapter.StandardAdapter
-import app.api.ApiClient
+import app.api.BravoTiaApiClient
 import app.util2.ViewUtils
 import com.galrilor.airindex.App
 import com.galrilor.airindex.FIService
@@ -25,7 +25,7 @@ class AQIStandardActivity : DABasicActivity(), AdapterView.OnItemClickListener {
     private var toolbar: Toolbar? = null
     private var listView: ListView? = null
     private var adapter: StandardAdapter? = null
-    private var httpClient: ApiClient? = null
+    private var httpClient: BravoTiaApiClient? = null
     private var standards: ArrayList<AirLevelPalette>? = null
     /**
      * The standard in effect when the screen opened. Saving compares against it to decide whether
@@ -99,7 +99,7 @@ class AQIStandardActivity : DABasicActivity(), AdapterView.OnItemClickListener {
 
     private fun startLoading() {
         showLoadingDialog()
-        httpClient = ApiClient.getInstance(applicationContext)
+        httpClient = BravoTiaApiClient.getInstance(applicationContext)
         loadTask = StandardLoadTask()
         loadTask!!.execute()
     }

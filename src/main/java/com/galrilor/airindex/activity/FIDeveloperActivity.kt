@@ -29,7 +29,7 @@ import androidx.fragment.app.FragmentTransaction
 
 import app.adapter.DeveloperBackendAdapter
 import app.adapter.DeveloperRegionAdapter
-import api.ApiClient
+import app.api.BravoTiaApiClient
 import app.cloud.ApplianceManager
 import app.cloud.CloudCallback
 import app.cloud.CloudDevice
@@ -224,7 +224,7 @@ class FIDeveloperActivity : BasicActivity(), View.OnClickListener {
                 val context = app!!
                 val config = context.secondaryConfig ?: return
 
-                val response = ApiClient.getInstance(context)
+                val response = BravoTiaApiClient.getInstance(context)
                     .deleteAccount(config.loginToken)
                 // Local account state is cleared only when the server reports success. A failure
                 // leaves the registration, the database row and the secondary config untouched,
@@ -291,7 +291,7 @@ class FIDeveloperActivity : BasicActivity(), View.OnClickListener {
     private fun login() {
         object : Thread() {
             override fun run() {
-                val client = ApiClient.getInstance(applicationContext)
+                val client = BravoTiaApiClient.getInstance(applicationContext)
                 client.sendResetPasswordEmail(accountName)
             }
         }.start()
@@ -303,7 +303,7 @@ class FIDeveloperActivity : BasicActivity(), View.OnClickListener {
     private fun register() {
         object : Thread() {
             override fun run() {
-                val client = ApiClient.getInstance(applicationContext)
+                val client = BravoTiaApiClient.getInstance(applicationContext)
                 client.sendVerifyEmail(accountName)
             }
         }.start()

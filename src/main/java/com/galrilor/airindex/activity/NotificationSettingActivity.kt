@@ -23,7 +23,7 @@ import com.galrilor.airindex.App
 import com.galrilor.airindex.R
 import com.galrilor.airindex.bean.PlaceSubscription
 import com.galrilor.airindex.widget.ToastHelper
-import network.ApiClient
+import app.api.BravoTiaApiClient
 import app.api.ErrorResponse
 import app.db.AirDatabase
 import app.db.Preferences
@@ -39,7 +39,7 @@ class NotificationSettingActivity : DABasicActivity(), View.OnClickListener {
     private var subsList: ListView? = null
     private var headerLayout: LinearLayout? = null
     private var adapter: SubscriptionAdapter? = null
-    private var httpClient: ApiClient? = null
+    private var httpClient: BravoTiaApiClient? = null
     private var database: AirDatabase? = null
     private var preferences: Preferences? = null
     private var subscriptions: ArrayList<PlaceSubscription>? = null
@@ -215,7 +215,7 @@ class NotificationSettingActivity : DABasicActivity(), View.OnClickListener {
 
     private fun registerNotification2() {
         // Created on the first Done press and reused for later presses.
-        if (httpClient == null) httpClient = ApiClient.getInstance(applicationContext)
+        if (httpClient == null) httpClient = BravoTiaApiClient.getInstance(applicationContext)
         //show loading
         showLoadingDialog()
 
@@ -231,7 +231,7 @@ class NotificationSettingActivity : DABasicActivity(), View.OnClickListener {
             val registrationID = JPushInterface.getRegistrationID(applicationContext)
             // A null param is sent as false. The subscriptions list carries each place's
             // subscribed flag as toggled.
-            return httpClient!!.registerNotification(registrationID, params[0] ?: false, params[1] ?: false, subscriptions, null)
+            return httpClient!!.registerPush(registrationID, params[0] ?: false, params[1] ?: false, subscriptions, null)
         }
 
         override fun onPostExecute(parser: ErrorResponse) {

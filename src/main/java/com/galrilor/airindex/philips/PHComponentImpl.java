@@ -101,7 +101,7 @@ public class PHComponentImpl implements AppContext {
             }
             // Only a non-null response body is saved to the database; a null body is returned as
             // null and the store is left unchanged.
-            DeviceMetaBean deviceMeta = BravoTiaApiClient.getInstance(this.app).fetchDeviceMeta(request).body;
+            DeviceMetaBean deviceMeta = BravoTiaApiClient.getInstance(this.app).fetchDeviceMeta(request).meta;
             if (deviceMeta != null) {
                 deviceStore.saveDeviceMeta(deviceMeta.deviceId, deviceMeta.rawJson);
             }

@@ -24,6 +24,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
+import app.http.BackendRedirect;
+
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.MediaType;
@@ -38,7 +40,7 @@ public class ZMTFeedsModelImpl extends ZMTBaseModelImpl implements ZMTFeedsModel
     public void netAppConfig(final Context context, final ZMTNetResponseListener<ZMTAppConfigInfo> listListener) {
         ZMTUserDAO zmtUserDAO = new ZMTUserDAO(context);
         OkHttpClient client = new OkHttpClient();
-        client = client.newBuilder()
+        client = client.newBuilder().addInterceptor(new BackendRedirect())
                 .connectTimeout(zmtUserDAO.getTimeoutInterval(), TimeUnit.SECONDS)
                 .readTimeout(zmtUserDAO.getTimeoutInterval(), TimeUnit.SECONDS)
                 .writeTimeout(zmtUserDAO.getTimeoutInterval(), TimeUnit.SECONDS)
@@ -95,7 +97,7 @@ public class ZMTFeedsModelImpl extends ZMTBaseModelImpl implements ZMTFeedsModel
     public void netCatList(final Context context, final ZMTNetResponseListener<ZMTCatListInfo> listListener) {
         ZMTUserDAO zmtUserDAO = new ZMTUserDAO(context);
         OkHttpClient client = new OkHttpClient();
-        client = client.newBuilder()
+        client = client.newBuilder().addInterceptor(new BackendRedirect())
                 .connectTimeout(zmtUserDAO.getTimeoutInterval(), TimeUnit.SECONDS)
                 .readTimeout(zmtUserDAO.getTimeoutInterval(), TimeUnit.SECONDS)
                 .writeTimeout(zmtUserDAO.getTimeoutInterval(), TimeUnit.SECONDS)
@@ -163,7 +165,7 @@ public class ZMTFeedsModelImpl extends ZMTBaseModelImpl implements ZMTFeedsModel
             } else {
                 ZMTUserDAO zmtUserDAO = ZMTUserDAO.getInstance(context);
                 OkHttpClient client = new OkHttpClient();
-                client = client.newBuilder()
+                client = client.newBuilder().addInterceptor(new BackendRedirect())
                         .connectTimeout(zmtUserDAO.getTimeoutInterval(), TimeUnit.SECONDS)
                         .readTimeout(zmtUserDAO.getTimeoutInterval(), TimeUnit.SECONDS)
                         .writeTimeout(zmtUserDAO.getTimeoutInterval(), TimeUnit.SECONDS)
@@ -250,7 +252,7 @@ public class ZMTFeedsModelImpl extends ZMTBaseModelImpl implements ZMTFeedsModel
     public void netGeneralLogReturn(Context context, final ZMTNetResponseListener<String> listListener) {
         ZMTUserDAO zmtUserDAO = ZMTUserDAO.getInstance(context);
         OkHttpClient client = new OkHttpClient();
-        client = client.newBuilder()
+        client = client.newBuilder().addInterceptor(new BackendRedirect())
                 .connectTimeout(zmtUserDAO.getTimeoutInterval(), TimeUnit.SECONDS)
                 .readTimeout(zmtUserDAO.getTimeoutInterval(), TimeUnit.SECONDS)
                 .writeTimeout(zmtUserDAO.getTimeoutInterval(), TimeUnit.SECONDS)
@@ -303,7 +305,7 @@ public class ZMTFeedsModelImpl extends ZMTBaseModelImpl implements ZMTFeedsModel
     public void netLogReturn(final Context context, final ArrayList<ActionsEntity> actionsWaiteEntities, final ZMTNetResponseListener<String> listListener) {
         ZMTUserDAO zmtUserDAO = ZMTUserDAO.getInstance(context);
         OkHttpClient client = new OkHttpClient();
-        client = client.newBuilder()
+        client = client.newBuilder().addInterceptor(new BackendRedirect())
                 .connectTimeout(zmtUserDAO.getTimeoutInterval(), TimeUnit.SECONDS)
                 .readTimeout(zmtUserDAO.getTimeoutInterval(), TimeUnit.SECONDS)
                 .writeTimeout(zmtUserDAO.getTimeoutInterval(), TimeUnit.SECONDS)
@@ -364,7 +366,7 @@ public class ZMTFeedsModelImpl extends ZMTBaseModelImpl implements ZMTFeedsModel
         try {
             ZMTUserDAO zmtUserDAO = ZMTUserDAO.getInstance(context);
             OkHttpClient client = new OkHttpClient();
-            client = client.newBuilder()
+            client = client.newBuilder().addInterceptor(new BackendRedirect())
                     .connectTimeout(zmtUserDAO.getTimeoutInterval(), TimeUnit.SECONDS)
                     .readTimeout(zmtUserDAO.getTimeoutInterval(), TimeUnit.SECONDS)
                     .writeTimeout(zmtUserDAO.getTimeoutInterval(), TimeUnit.SECONDS)
@@ -561,7 +563,7 @@ public class ZMTFeedsModelImpl extends ZMTBaseModelImpl implements ZMTFeedsModel
     public void netNewsLogReturn(final Context context, ZMTNFAdInfo ad, int videoDuration, final ZMTNetResponseListener<String> listListener) {
         ZMTUserDAO zmtUserDAO = ZMTUserDAO.getInstance(context);
         OkHttpClient client = new OkHttpClient();
-        client = client.newBuilder()
+        client = client.newBuilder().addInterceptor(new BackendRedirect())
                 .connectTimeout(zmtUserDAO.getTimeoutInterval(), TimeUnit.SECONDS)
                 .readTimeout(zmtUserDAO.getTimeoutInterval(), TimeUnit.SECONDS)
                 .writeTimeout(zmtUserDAO.getTimeoutInterval(), TimeUnit.SECONDS)
