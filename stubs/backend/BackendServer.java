@@ -809,8 +809,9 @@ public final class BackendServer implements HttpHandler {
         return value == Math.rint(value) ? String.valueOf((long) value) : String.format(Locale.ROOT, "%.1f", value);
     }
 
+    /** The app reads times in this form, in the device's time zone (this JVM's). */
     private static SimpleDateFormat timeFormat() {
-        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ROOT);
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
     }
 
     private static String time(Date date) {

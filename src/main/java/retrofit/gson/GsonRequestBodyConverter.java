@@ -40,6 +40,6 @@ final class GsonRequestBodyConverter<T> implements Converter<T, RequestBody> {
         // Closing flushes the buffered writer into the buffer. Reading the buffer before this
         // could drop trailing output.
         jsonWriter.close();
-        return RequestBody.create(MEDIA_TYPE, buffer.M());
+        return RequestBody.create(MEDIA_TYPE, buffer.readByteString());
     }
 }
