@@ -80,7 +80,7 @@ public class BravoTiaApiClient {
         density = context.getResources().getDisplayMetrics().density;
         language = app.getLanguageTag();
         userAgent = app.getUserAgent();
-        deviceId = app.getDeviceId();
+        deviceId = app.getApiToken();
         channel = app.getChannel();
         calendar = GregorianCalendar.getInstance(ViewUtils.UTC_TIME_ZONE);
         timeZone = TimeZone.getDefault();
@@ -158,7 +158,7 @@ public class BravoTiaApiClient {
             jObj.put("app_version", "4.7.4");
             jObj.put("channel", channel);
 
-            boolean purchased = app.isNotifyEnabled();
+            boolean purchased = app.getNotifyEnabled();
             jObj.put("purchased", purchased);
 
             jObj.put("display_scale", density);
@@ -174,8 +174,7 @@ public class BravoTiaApiClient {
             String pVersion = app.getVersion();
             jObj.put("previous_version", pVersion);
 
-            String theme = app.getThemeMode();
-            theme = ViewUtils.themeName(theme);
+            String theme = ViewUtils.themeName(app.getThemeMode());
             jObj.put("theme", theme);
 
             AirDatabase db = AirDatabase.getInstance(context);
