@@ -9,8 +9,8 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.valtedor.sdk.bean.coap.FoundDeviceInfoBean;
-import log.SdkLog;
-import callback.DeviceSearchListener;
+import belderix.log.MxLog;
+import lansearch.LanSearchListener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -42,7 +42,7 @@ public class SearchLanDeviceList {
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
                 mIsStoppedSearchDevice = true;
-                SdkLog.verboseWithTag(TAG, " 停止搜索局域网设备 ");
+                MxLog.verboseWithTag(TAG, " 停止搜索局域网设备 ");
             }
             super.handleMessage(msg);
         }
@@ -84,7 +84,7 @@ public class SearchLanDeviceList {
      * @param searchDeviceDelayMill 搜索设备时长，单位毫秒
      * @param callback              回调
      */
-    public void searchLanDeviceList(final boolean isLocationData, final long searchDeviceDelayMill, final DeviceSearchListener callback) {
+    public void searchLanDeviceList(final boolean isLocationData, final long searchDeviceDelayMill, final LanSearchListener callback) {
         if (mMulticastLock != null)
             mMulticastLock.acquire();
         new Thread(new Runnable() {
@@ -109,14 +109,14 @@ public class SearchLanDeviceList {
         }
         mIsStoppedSearchDevice = true;
         if (mHandler != null && mHandler.hasMessages(1)) {
-            SdkLog.verboseWithTag(TAG, "stopSearchLanDeviceList 销毁 Handler  ==================>");
+            MxLog.verboseWithTag(TAG, "stopSearchLanDeviceList 销毁 Handler  ==================>");
             mHandler.removeMessages(1);
             mHandler = null;
         }
-        SdkLog.verboseWithTag(TAG, "stopSearchLanDeviceList 停止局域网设备发现 ==================>");
+        MxLog.verboseWithTag(TAG, "stopSearchLanDeviceList 停止局域网设备发现 ==================>");
     }
 
-    private void coapGetRequest(String url, long searchDeviceDelayMill, final DeviceSearchListener callback) {
+    private void coapGetRequest(String url, long searchDeviceDelayMill, final LanSearchListener callback) {
 
         Uri uri = null;
         try {
@@ -141,9 +141,9 @@ public class SearchLanDeviceList {
                 if (!mIsStoppedSearchDevice) {
                     String payloadString = response.getPayloadString();// 获得到设备的 payload 信息
                     String hostAddress = response.getSource().getHostAddress();// 获得到设备的 Ip 地址
-                    SdkLog.debug("接收消息 ------>>>>>> " + response.getPayloadString());
-                    SdkLog.debug("Ip 地址为 coap 得到::: " + response.getSource().getHostAddress());
-                    SdkLog.debugWithTag(TAG, " startSearchDeviceList <=== payloadMessage ===> " + payloadString);
+                    MxLog.d("接收消息 ------>>>>>> " + response.getPayloadString());
+                    MxLog.d("Ip 地址为 coap 得到::: " + response.getSource().getHostAddress());
+                    MxLog.debugWithTag(TAG, " startSearchDeviceList <=== payloadMessage ===> " + payloadString);
                     FoundDeviceInfoBean bean = JSON.parseObject(payloadString, FoundDeviceInfoBean.class);
 
                     if (bean == null)
@@ -164,7 +164,7 @@ public class SearchLanDeviceList {
                             int idx = decrypted.indexOf("&");
                             String deviceId = decrypted.substring(0, idx);
                             String deviceToken = decrypted.substring(idx + 1, decrypted.length());
-                            SdkLog.debugWithTag(TAG, "解密数据 --------->>>  deviceId :: " + deviceId);
+                            MxLog.debugWithTag(TAG, "解密数据 --------->>>  deviceId :: " + deviceId);
 
                             // 设置设备 id 和 设备 token
                             bean.setDevice_id(deviceId);
