@@ -4,7 +4,7 @@ import android.text.TextUtils
 import app.api.BravoTiaApiClient
 import app.appliance.DeviceDetail
 import app.appliance.DeviceRegistry
-import collection.EntryMap
+import androidx.collection.ArrayMap
 import app.util2.ViewUtils
 import com.galrilor.airindex.App
 import com.galrilor.airindex.bean.AirLevelPalette
@@ -59,12 +59,12 @@ class DeviceReadingsPresenter : DeviceDetail.DeviceListener {
         return null
     }
 
-    private fun groupByMonth(data: TrendBean?): EntryMap<String, ArrayList<LevelDescription>>? {
+    private fun groupByMonth(data: TrendBean?): ArrayMap<String, ArrayList<LevelDescription>>? {
         if (data == null) return null
         if (comparator == null) {
             comparator = NewestFirstComparator()
         }
-        val grouped = EntryMap<String, ArrayList<LevelDescription>>()
+        val grouped = ArrayMap<String, ArrayList<LevelDescription>>()
         for (key in data.data) {
             // The key is a four-digit year and a two-digit month, so all readings from one
             // calendar month share a list.
@@ -174,7 +174,7 @@ class DeviceReadingsPresenter : DeviceDetail.DeviceListener {
         fun showReadings(data: ArrayList<LevelDescription>?, options: ArrayList<String>?)
         fun showError()
         fun showGroupedReadings(
-            data: EntryMap<String, ArrayList<LevelDescription>>?,
+            data: ArrayMap<String, ArrayList<LevelDescription>>?,
             options: ArrayList<String>?,
         )
     }

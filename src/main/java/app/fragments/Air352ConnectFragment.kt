@@ -16,7 +16,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ViewFlipper
-import api.ApiClient
+import app.api.ApiClient
 import app.api.DeviceListResponse
 import app.flood.WifiSnapshot
 import app.util2.Log2

@@ -31,8 +31,8 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.galrilor.airindex.App;
 import com.galrilor.airindex.R;
-import com.galrilor.airindex.bean.AdviceBean;
-import com.galrilor.airindex.bean.DataPoint;
+import com.galrilor.airindex.bean.InfoCard;
+import com.galrilor.airindex.bean.LevelDescription;
 import com.galrilor.airindex.bean.DeviceBean;
 import com.galrilor.airindex.bean.LatestBean;
 import com.galrilor.airindex.bean.ReadingBean;
@@ -43,7 +43,7 @@ import com.galrilor.airindex.widget.LinearProgressBar;
 import com.galrilor.airindex.widget.ToastHelper;
 
 import ads.AppEvents;
-import collection.KeyedMap;
+import androidx.collection.ArrayMap;
 import app.db.AirDatabase;
 import app.appliance.DeviceDetail;
 import graphics.TintedDrawable;
@@ -125,8 +125,8 @@ public class MonitorDetailsActivity extends DABasicActivity implements AirChartV
         toolbar = (Toolbar) findViewById(R.id.monitor_detail_toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.r(true);
-        actionBar.t(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
 
         //0.
         contentLayout = (LinearLayout) findViewById(R.id.monitor_detail_content_layout);
@@ -394,7 +394,7 @@ public class MonitorDetailsActivity extends DABasicActivity implements AirChartV
     }
 
     @Override
-    public void showReadings(ArrayList<DataPoint> points, ArrayList<String> ticks) {
+    public void showReadings(ArrayList<LevelDescription> points, ArrayList<String> ticks) {
         if (points == null) return;
 
         // The chart is labelled with the reading name currently shown in the selector.
@@ -404,7 +404,7 @@ public class MonitorDetailsActivity extends DABasicActivity implements AirChartV
     }
 
     @Override
-    public void showGroupedReadings(KeyedMap<String,  ArrayList<DataPoint>> groups, ArrayList<String> ticks) {
+    public void showGroupedReadings(ArrayMap<String, ArrayList<LevelDescription>> groups, ArrayList<String> ticks) {
         if (groups == null) return;
 
         String readingName = trendReadingNameText.getText().toString();
@@ -730,7 +730,7 @@ public class MonitorDetailsActivity extends DABasicActivity implements AirChartV
     /**
      * load health advice
      */
-    private void bindAdvice(ArrayList<AdviceBean> list)
+    private void bindAdvice(ArrayList<InfoCard> list)
     {
         if (adviceContainer == null) {
             return;

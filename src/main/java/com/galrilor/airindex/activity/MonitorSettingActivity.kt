@@ -155,8 +155,8 @@ class MonitorSettingActivity : DABasicActivity(),
         toolbar = this.findViewById<View>(R.id.deviceSetting_toolbar_id) as Toolbar
         this.setSupportActionBar(toolbar)
         val ab = supportActionBar
-        ab!!.r(true)
-        ab.t(false)
+        ab!!.setDisplayHomeAsUpEnabled(true)
+        ab.setDisplayShowTitleEnabled(false)
         // The title comes from the incoming bean, not from the editable name field.
         title = device!!.name
     }
