@@ -12,7 +12,7 @@ import android.widget.AdapterView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
-import app.adapter.BrandListAdapter
+import app.adapter.BrandAdapter
 import app.ads.DeviceLinkHandler
 import app.api.ApiClient
 import app.util2.Log2
@@ -61,7 +61,7 @@ class BrandsFragment: BaseFragment() {
    private var headerView: View? = null
    private var sampleView: TextView? = null
    private var qrcodeScanView: TextView? = null
-   private var adapter: BrandListAdapter? = null
+   private var adapter: BrandAdapter? = null
    private var brands: ArrayList<BrandBean>? = null
    private var selectedBrand: BrandBean? = null
    private var qrConnector: DeviceLinkHandler? = null
@@ -276,7 +276,7 @@ class BrandsFragment: BaseFragment() {
       var p = this.adapter
       // The adapter is created once; later calls only swap its items.
       if (p==null) {
-         p = BrandListAdapter(activity!!, this.brands)
+         p = BrandAdapter(activity!!, this.brands)
          this.adapter = p
          this.listView!!.adapter = this.adapter
       } else {
