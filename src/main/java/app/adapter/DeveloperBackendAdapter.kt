@@ -19,7 +19,7 @@ class DeveloperBackendAdapter(activity: Activity?, list: ArrayList<BackendConfig
         val convertView: View
         val holder: RegionViewHolder
         if (cv == null) {
-            convertView = ViewUtils.inflate(mContext, parent, R.layout.developer_region_item_layout)
+            convertView = ViewUtils.inflate(context, parent, R.layout.developer_region_item_layout)
             holder = RegionViewHolder(convertView)
             convertView.tag = holder
         } else {

@@ -19,7 +19,7 @@ internal class LanguageAdapter(activity:Activity?, list:ArrayList<LanguageBean>?
         // findViewById happen only for new rows.
         if (view == null) {
 
-            view = ViewUtils.inflate(mContext, parent, R.layout.language_item_layout)
+            view = ViewUtils.inflate(context, parent, R.layout.language_item_layout)
             holder = ViewHolder(view)
             view.tag = holder
 

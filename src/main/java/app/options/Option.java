@@ -2,7 +2,8 @@ package app.options;
 
 import androidx.annotation.Nullable;
 
-import app.util.Checks;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.util.Preconditions;
 
 import java.security.MessageDigest;
 
@@ -23,9 +24,9 @@ public final class Option<T> {
     private volatile byte[] keyBytes;
 
     Option(String key, T value, Updater2<T> updater) {
-        this.key = Checks.checkNotEmpty(key);
+        this.key = Preconditions.checkNotEmpty(key);
         this.value = value;
-        this.updater = Checks.checkNotNull(updater);
+        this.updater = Preconditions.checkNotNull(updater);
     }
 
     public static <T> Option<T> create(String key, T value, Updater2<T> updater) {

@@ -1,5 +1,10 @@
 package app.options;
 
+import androidx.collection.ArrayMap;
+import androidx.collection.SimpleArrayMap;
+
+import com.bumptech.glide.load.Key;
+
 import java.security.MessageDigest;
 import java.util.Map;
 
@@ -7,14 +12,14 @@ import java.util.Map;
  * 数据Options配置
  */
 public final class Options implements Key {
-    private final l.a_2<Option<?>, Object> values = new l.a_2<>();
+    private final ArrayMap<Option<?>, Object> values = new ArrayMap<>();
 
     /**
      * Every set option is fed to the digest through its own updater. Options never set contribute
      * nothing.
      */
     @Override
-    public void update(MessageDigest message) {
+    public void updateDiskCacheKey(MessageDigest message) {
         for (Map.Entry<Option<?>, Object> entry : values.entrySet()) {
             updateEntry(entry.getKey(), entry.getValue(), message);
         }
@@ -38,7 +43,7 @@ public final class Options implements Key {
      */
     public void putAll(Options other) {
         // Entries from other overwrite entries here that have an equal option key.
-        values.k(other.values);
+        values.putAll((SimpleArrayMap<Option<?>, Object>) other.values);
     }
 
     /**

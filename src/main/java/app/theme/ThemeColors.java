@@ -11,8 +11,10 @@ import androidx.annotation.FloatRange;
 import androidx.annotation.IntRange;
 import androidx.annotation.NonNull;
 
-import app.attrs.AttributeResolver;
-import app.colors.ColorMath;
+import androidx.core.graphics.ColorUtils;
+
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 /**
  * The Class of getting the theme colors.
@@ -32,7 +34,7 @@ public class ThemeColors {
 		// Scales the color's existing alpha instead of replacing it. With origAlpha 128 and alpha
 		// 128, integer division gives 16384 / 255 = 64. With alpha 255, origAlpha is kept.
 		alpha = alpha * origAlpha / 255;
-		return ColorMath.replaceAlpha(color, alpha);
+		return ColorUtils.setAlphaComponent(color, alpha);
 	}
 	
 	/**
@@ -44,7 +46,7 @@ public class ThemeColors {
 	 */
 	@ColorInt
 	public static int resolveColorAttr(@NonNull Context context, @AttrRes int colorAttr, @ColorInt int defaultColor) {
-		TypedValue value = AttributeResolver.resolve(context, colorAttr);
+		TypedValue value = MaterialAttributes.resolve(context, colorAttr);
 		// The default is returned only when the resolver gives null. Otherwise value.data is
 		// returned as it is.
 		if (value != null) {
@@ -61,7 +63,7 @@ public class ThemeColors {
 	 */
 	@ColorInt
 	public static int resolveColorFromName(Context context, @AttrRes int colorAttr, String compatibleAttr) {
-		return AttributeResolver.resolveColor(context, colorAttr, compatibleAttr);
+		return MaterialColors.getColor(context, colorAttr, compatibleAttr);
 	}
 	
 	/**
@@ -69,7 +71,7 @@ public class ThemeColors {
 	 */
 	@ColorInt
 	public static int resolveViewColor(@NonNull View view, @AttrRes int colorAttr) {
-		return AttributeResolver.resolveViewColor(view, colorAttr);
+		return MaterialColors.getColor(view, colorAttr);
 	}
 	
 	/**
@@ -93,9 +95,9 @@ public class ThemeColors {
 	 */
 	@ColorInt
 	public static int composite(@ColorInt int back, @ColorInt int front) {
-		// ColorMath.compositeColors takes the front color first, so the arguments are swapped
+		// ColorUtils.compositeColors takes the front color first, so the arguments are swapped
 		// here. front is laid over back.
-		return ColorMath.compositeColors(front, back);
+		return ColorUtils.compositeColors(front, back);
 	}
 	
 	/**
@@ -108,7 +110,7 @@ public class ThemeColors {
 	public static int blendColors(@ColorInt int startColor, @ColorInt int endColor, @FloatRange(from = 0, to = 1) float ratio) {
 		// ratio scales endColor's own alpha before compositing it over startColor. An end alpha of
 		// 255 with ratio 0.5 gives Math.round(127.5) = 128, and ratio 0 gives alpha 0.
-		endColor = ColorMath.replaceAlpha(endColor, Math.round(ratio * Color.alpha(endColor)));
+		endColor = ColorUtils.setAlphaComponent(endColor, Math.round(ratio * Color.alpha(endColor)));
 		return composite(startColor, endColor);
 	}
 	

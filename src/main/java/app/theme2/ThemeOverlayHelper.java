@@ -11,7 +11,7 @@ import androidx.annotation.StyleRes;
 
 import com.google.android.material.R;
 
-import actionbar.ThemedContextWrapper;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 /**
  * Wraps a context with the materialThemeOverlay of a widget.
@@ -93,10 +93,10 @@ public class ThemeOverlayHelper {
 		// If the context already has this same overlay, wrapping it again would stack the same
 		// overlay twice.
 		boolean isAllReadyThemOverlay =
-				originalContext instanceof ThemedContextWrapper
-						&& ((ThemedContextWrapper) originalContext).getThemeResId() == overlayThemeResId;
+				originalContext instanceof ContextThemeWrapper
+						&& ((ContextThemeWrapper) originalContext).getThemeResId() == overlayThemeResId;
 		if (overlayThemeResId != 0 && !isAllReadyThemOverlay) {
-			Context contextThemeWrapper = new ThemedContextWrapper(originalContext, overlayThemeResId);
+			Context contextThemeWrapper = new ContextThemeWrapper(originalContext, overlayThemeResId);
 			// Manually apply the baseThemeResId if it is set.
 			int baseThemeResId = readThemeResource(originalContext, attrs);
 			if (baseThemeResId != 0) {

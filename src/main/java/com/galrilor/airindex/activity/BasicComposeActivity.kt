@@ -1,6 +1,6 @@
 package com.galrilor.airindex.activity
 
-import actionbar.ThemedContextWrapper
+import androidx.appcompat.view.ContextThemeWrapper as ThemedContextWrapper
 import android.content.Context
 import android.content.res.Configuration
 import android.graphics.Color
@@ -22,7 +22,7 @@ open class BasicComposeActivity: ComponentActivity() {
     // Applies the app locale to the configuration override
     override fun applyOverrideConfiguration(overrideConfiguration: Configuration?) {
         // A null override is passed on as it is.
-        overrideConfiguration?.setLocale(App.instance.getAppLocale())
+        overrideConfiguration?.setLocale(App.getInstance().appLocale)
 
         super.applyOverrideConfiguration(overrideConfiguration)
     }
@@ -31,14 +31,14 @@ open class BasicComposeActivity: ComponentActivity() {
     override fun attachBaseContext(base: Context) {
         // Wrapped twice: first with the app locale, then with a themed wrapper, so overrides
         // applied later still keep that locale.
-        val localeContext = ViewUtils.createLocaleContext(base, App.instance.getAppLocale())
+        val localeContext = ViewUtils.createLocaleContext(base, App.getInstance().appLocale)
 
         val hostWrapper = LocaleThemeContextWrapper(localeContext, R.style.Theme_AppCompat_Empty)
         super.attachBaseContext(hostWrapper)
     }
 
     protected open fun getThemeStyle(): Int{
-        return App.instance.getThemeMode()
+        return App.getInstance().themeMode
     }
 
     protected fun applyThemeStyle(styleId: Int){
@@ -85,7 +85,7 @@ open class BasicComposeActivity: ComponentActivity() {
         ) {
             // Reapplies the app locale on each override so that a caller's configuration cannot
             // replace it.
-            overrideConfiguration?.setLocale(App.instance.getAppLocale())
+            overrideConfiguration?.setLocale(App.getInstance().appLocale)
             super.applyOverrideConfiguration(overrideConfiguration)
         }
     }

@@ -49,10 +49,10 @@ import androidx.constraintlayout.compose.ConstraintSet
 import com.galrilor.airindex.App
 import com.galrilor.airindex.BuildConfig
 import com.galrilor.airindex.R
-import com.galrilor.airindex.bean.User
+import com.galrilor.airindex.bean.AccountBean
 import com.galrilor.airindex.widget.AppToast
 import ads.AppEvents
-import util.Utils
+import app.util2.ViewUtils as Utils
 
 class FIAboutActivity : BasicComposeActivity() {
 
@@ -84,11 +84,11 @@ class FIAboutActivity : BasicComposeActivity() {
      * The theme is applied before super.onCreate and before the attribute colors are read, so
      * getAttrColor resolves against it.
      */
-    override fun onCreate(savedInstanceState: Bundle?) { applyTheme(getAppTheme())
+    override fun onCreate(savedInstanceState: Bundle?) { applyThemeStyle(getThemeStyle())
         super.onCreate(savedInstanceState); app = App.getInstance()
-        primaryColor = Color(getAttrColor(R.attr.colorPrimary))
-        textColorPrimary = Color(getAttrColor(R.attr.textColorPrimaryApp))
-        borderlineColor = Color(getAttrColor(R.attr.borderlineColor))
+        primaryColor = Color(resolveThemeColor(R.attr.colorPrimary))
+        textColorPrimary = Color(resolveThemeColor(R.attr.textColorPrimaryApp))
+        borderlineColor = Color(resolveThemeColor(R.attr.borderlineColor))
         topPadding = 52.dp
         startPadding = 16.dp
         // These fields must be set before setContent, because the composables dereference them
@@ -97,7 +97,7 @@ class FIAboutActivity : BasicComposeActivity() {
             contentUI()
         }
 
-        AppEvents.trackPage(logTag)
+        AppEvents.noOp(logTag)
     }
 
     override fun onDestroy() {
@@ -120,14 +120,14 @@ class FIAboutActivity : BasicComposeActivity() {
      */
     override fun onPause() {
         super.onPause()
-        AppEvents.onPageEnd(logTag)
-        AppEvents.onPause(this)
+        AppEvents.reportPageEnd(logTag)
+        AppEvents.reportPause(this)
     }
 
     override fun onResume() {
         super.onResume()
-        AppEvents.onPageStart(logTag)
-        AppEvents.onResume(this)
+        AppEvents.reportPageStart(logTag)
+        AppEvents.reportResume(this)
     }
 
     @Composable
@@ -138,9 +138,7 @@ class FIAboutActivity : BasicComposeActivity() {
             horizontalAlignment = Alignment.Start
         ) {
             TopAppBar(
-                title = {
-
-                },
+                title = ComposableSingletons.FIAboutActivityKt.lambda1,
                 navigationIcon = {
                     IconButton(onClick = {
                         onBackPressed()
@@ -187,7 +185,7 @@ class FIAboutActivity : BasicComposeActivity() {
                 Spacer(modifier = Modifier.size(30.dp))
 
                 ItemTextView(textId = R.string.About_OpenSource, bottomBorder = true) {
-                    FIWebActivity.startWebActivity(this@FIAboutActivity, libsUrl,
+                    FIWebActivity.start(this@FIAboutActivity, libsUrl,
                         getString(R.string.About_OpenSource),true)
                 }
 
@@ -195,12 +193,12 @@ class FIAboutActivity : BasicComposeActivity() {
 
                 ItemTextView(textId = R.string.About_EULA, bottomBorder = false) {
                     // The app language fills the %s path segment of the URL.
-                    val url = "https://vendor.example/app/%s/terms_of_use.html".format(app!!.language)
+                    val url = "https://vendor.example/app/%s/terms_of_use.html".format(app!!.languageTag)
                     FIWebActivity.launchSmart(this@FIAboutActivity, url, null, true)
                 }
 
                 ItemTextView(textId = R.string.About_Privacy, bottomBorder = true) {
-                    val url = "https://vendor.example/app/%s/privacy_policy.html".format(app!!.language)
+                    val url = "https://vendor.example/app/%s/privacy_policy.html".format(app!!.languageTag)
                     FIWebActivity.launchSmart(this@FIAboutActivity, url, null, true)
                 }
 
@@ -281,15 +279,15 @@ class FIAboutActivity : BasicComposeActivity() {
     private fun buildFeedbackContent(): String {
         var latitude = 0.0
         var longitude = 0.0
-        val latLng = app!!.location
+        val latLng = app!!.lastLocation
         if (latLng != null) {
             latitude = latLng.latitude
             longitude = latLng.longitude
         }
 
-        val user: User? = app!!.user
+        val user: AccountBean? = app!!.indexConfig
         // The UK region is reported as ROW
-        var country = app!!.region
+        var country = app!!.getRegionCode()
         if ("UK" == country) {
             country = "ROW"
         }
@@ -298,14 +296,14 @@ class FIAboutActivity : BasicComposeActivity() {
         return getString(R.string.About_MailContent,
             Utils.getMobileDeviceInfo(),
             BuildConfig.VERSION_NAME,
-            app!!.getChannelName(),
+            app!!.channel,
             latitude,
             longitude,
             mapProvider,
-            app!!.idfv,
-            user?.id,
-            app!!.language,
-            app!!.countryCode,
+            app!!.apiToken,
+            user?.userId,
+            app!!.languageTag,
+            app!!.deviceUuid,
             country)
     }
 
@@ -333,7 +331,7 @@ class FIAboutActivity : BasicComposeActivity() {
                 // Resetting to 0 means that after the screen opens, another eight quick taps are
                 // needed before it opens again.
                 tapCount = 0
-                FIDeveloperActivity.start(this)
+                FIDeveloperActivity.start2(this)
             }
         } else {
             // A slow tap counts as the first of a new run, not as zero.

@@ -59,15 +59,15 @@ class FIAppIconActivity : DABasicActivity(), View.OnClickListener, RadioGroup.On
         toolbar = findViewById<View>(R.id.display_icon_toolbar) as Toolbar
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar!!
-        actionBar.r(true)
-        actionBar.t(false)
+        actionBar.setDisplayHomeAsUpEnabled(true)
+        actionBar.setDisplayShowTitleEnabled(false)
         setTitle(R.string.DisplaySettings_Icon)
 
         // setup view
         setUpIconViews()
 
         // done
-        AppEvents.reportPageCreate(TAG)
+        AppEvents.noOp(TAG)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

@@ -29,7 +29,7 @@ import androidx.fragment.app.FragmentTransaction
 
 import app.adapter.DeveloperBackendAdapter
 import app.adapter.DeveloperRegionAdapter
-import api.ApiClient
+import app.api.ApiClient
 import app.cloud.ApplianceManager
 import app.cloud.CloudCallback
 import app.cloud.CloudDevice
@@ -125,7 +125,7 @@ class FIDeveloperActivity : BasicActivity(), View.OnClickListener {
     private fun showAds() {
         try {
             val indexConfig = app!!.indexConfig
-            indexConfig.logout()
+            indexConfig!!.logout()
             FIService.restart(this)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -194,7 +194,7 @@ class FIDeveloperActivity : BasicActivity(), View.OnClickListener {
     private fun bindDevice(deviceId: String) {
         showLoadingDialog()
         philipsAccount!!.bindDeviceV2(
-            deviceId, app!!.platform, app!!.pushRegistrationId,
+            deviceId, app!!.getPlatform(), app!!.getPushRegistrationId(),
             object : CloudCallback<CloudDevice?>() {
                 override fun onFailure(msg: String) {
                     dismissLoadingDialog()
@@ -611,7 +611,7 @@ class FIDeveloperActivity : BasicActivity(), View.OnClickListener {
                     val name = nameIter.next()
                     val countryCode = root.getString(name)
 
-                    regions.add(NameCodeBean(name, countryCode))
+                    regions.add(NameCodeBean(countryCode, name))
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -804,7 +804,7 @@ class FIDeveloperActivity : BasicActivity(), View.OnClickListener {
             val selectedBackend = backendAdapter!!.getItem(position) as BackendConfig
 
             val app = App.getInstance()
-            app.backend = selectedBackend
+            app.setBackend(selectedBackend)
         }
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

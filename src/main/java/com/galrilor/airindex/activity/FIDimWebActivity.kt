@@ -157,7 +157,7 @@ class FIDimWebActivity : BasicActivity(), View.OnClickListener {
             val url = String.format(
                 "https://service.example/advice/index.html?type=%s&lang=%s&level=%s&p=%s",
                 advice.type, App.getInstance().languageTag, advice.level,
-                if (App.getInstance().isNotifyEnabled) 1 else 0)
+                if (App.getInstance().notifyEnabled) 1 else 0)
             // Example: type "x", languageTag "en", level 2 and notifications on give
             // "...index.html?type=x&lang=en&level=2&p=1".
             launch(context, url, true)
@@ -170,7 +170,7 @@ class FIDimWebActivity : BasicActivity(), View.OnClickListener {
         fun launchWithParams(context: Context, channel: String?, params: CharSequence?) {
             if (params == null) return
             val url = StringBuilder(params)
-                .append(if (App.getInstance().isNotifyEnabled) "&p=1" else "&p=0")
+                .append(if (App.getInstance().notifyEnabled) "&p=1" else "&p=0")
                 .toString()
             launch(context, url, true)
             AppEvents.trackDetailAdvice(channel, url)

@@ -201,8 +201,8 @@ class FIDisplaySetting : DABasicActivity(), CompoundButton.OnCheckedChangeListen
             R.id.display_theme_sky -> checkRadioButton(themeGroup, R.id.display_theme_sky_btn)
             R.id.display_theme_dark -> checkRadioButton(themeGroup, R.id.display_theme_dark_btn)
             R.id.display_theme_colorful -> checkRadioButton(themeGroup, R.id.display_theme_colorful_btn)
-            R.id.display_language -> FILanguageActivity.start(this, languageRequestCode)
-            R.id.display_icon_btn -> FIAppIconActivity.start(this, iconRequestCode)
+            R.id.display_language -> FILanguageActivity.startForResult(this, languageRequestCode)
+            R.id.display_icon_btn -> FIAppIconActivity.launch(this, iconRequestCode)
         }
     }
 
@@ -324,7 +324,7 @@ class FIDisplaySetting : DABasicActivity(), CompoundButton.OnCheckedChangeListen
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme is applied before super.onCreate and setContentView, so the inflated views use
         // it.
-        applyAnimBottomTheme(currentTheme())
+        applyAnimBottomTheme(getThemeMode())
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_display_setting)
         preferences = Preferences.getInstance()
@@ -386,7 +386,7 @@ class FIDisplaySetting : DABasicActivity(), CompoundButton.OnCheckedChangeListen
                 val oldUnit = preferences.getUnitSystem()
                 if(oldUnit != unitSystem) {
                     preferences.setUnitSystem(unitSystem)
-                    app.setAutoLocate("Metric" == unitSystem)
+                    app.autoLocate = "Metric" == unitSystem
                     sendBroadcast(Intent("com.galrilor.airindex.DISPLAY"))
                 }
                 // Always written, even when unchanged, so a fallback chosen in setupMapSelection
@@ -395,11 +395,11 @@ class FIDisplaySetting : DABasicActivity(), CompoundButton.OnCheckedChangeListen
 
                 // When the theme is unchanged the screen just closes. Otherwise the caller gets
                 // RESULT_OK with "recreate" set to true, so it can rebuild with the new theme.
-                val oldTheme = currentTheme()
+                val oldTheme = getThemeMode()
                 if(oldTheme == themeMode) {
                     finish()
                 } else {
-                    app.themeMode = themeMode
+                    app.setThemeMode(themeMode)
                     // Ask the caller to recreate
                     val intent = Intent()
                     intent.putExtra("recreate",true)

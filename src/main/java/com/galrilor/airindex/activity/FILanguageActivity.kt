@@ -150,7 +150,7 @@ class FILanguageActivity : DABasicActivity(), AdapterView.OnItemClickListener {
         }
         if (DialogInterface.BUTTON_POSITIVE == (i)) {
             intent.putExtra("quitNow", true)
-            App.getInstance().setLocale(selectedLanguage!!.code,
+            App.getInstance().setLocale(selectedLanguage!!.langCode,
                     selectedLanguage!!.countryCode)
         }
         // The caller reads "name" and "quitNow" from this result to decide whether to restart.

@@ -51,14 +51,14 @@ class FIPrivacyActivity : DABasicActivity(), View.OnClickListener, CompoundButto
 
 		setSupportActionBar(toolbar)
 		val actionBar = supportActionBar!! // May throw NullPointerException
-		actionBar.r(true) // 显示ToolBar返回
-		actionBar.t(false) // 不显示标题
+		actionBar.setDisplayHomeAsUpEnabled(true) // 显示ToolBar返回
+		actionBar.setDisplayShowTitleEnabled(false) // 不显示标题
 		setTitle(R.string.Settings_Privacy)
 
 		app = App.getInstance()
 		// The switch state is set before its listener is attached, so this initial value does not
 		// call onCheckedChanged.
-		analyticsSwitch!!.isChecked = app!!.isDataAgreed
+		analyticsSwitch!!.isChecked = app!!.dataAgreed
 		policyView!!.setOnClickListener(this)
 		analyticsSwitch!!.setOnCheckedChangeListener(this)
 
@@ -133,10 +133,10 @@ class FIPrivacyActivity : DABasicActivity(), View.OnClickListener, CompoundButto
 	 */
 	override fun onCheckedChanged(btn: CompoundButton, isChecked: Boolean) {
 		if ( isChecked ) {
-			app!!.isDataAgreed = true
+			app!!.setDataAgreed(true)
 			AppEvents.setEnabled(true)
 		} else {
-			app!!.isDataAgreed = false
+			app!!.setDataAgreed(false)
 			AppEvents.setEnabled(false)
 		}
 	}
@@ -144,7 +144,7 @@ class FIPrivacyActivity : DABasicActivity(), View.OnClickListener, CompoundButto
 	private fun openPrivacyPolicy() {
 		val fileName = "privacy_policy.html"
 		// The language tag picks the localized folder of the policy page.
-		val languageTag = app!!.getLanguageTag()
+		val languageTag = app!!.languageTag
 		val url = String.format("https://vendor.example/app/%s/$fileName", languageTag)
 		FIWebActivity.launcher.launchSmart(this, url, null, true)
 	}

@@ -49,8 +49,8 @@ class FISettingActivity : DABasicActivity(), View.OnClickListener, CompoundButto
         toolbar = findViewById(R.id.setting_toolbar_id)
         setSupportActionBar(toolbar)
         val actionbar = supportActionBar!!
-        actionbar.r(true)
-        actionbar.t(false)
+        actionbar.setDisplayHomeAsUpEnabled(true)
+        actionbar.setDisplayShowTitleEnabled(false)
 
         amAccountView = findViewById(R.id.setting_am_account_id)
         philipsAccountView = findViewById(R.id.setting_philips_account_id)
@@ -95,7 +95,7 @@ class FISettingActivity : DABasicActivity(), View.OnClickListener, CompoundButto
             permissionsView!!.visibility = View.VISIBLE
         }
         setTitle(R.string.Settings_Title)
-        AppEvents.reportCreate(tag)
+        AppEvents.noOp(tag)
     }
 
     override fun onDestroy() {

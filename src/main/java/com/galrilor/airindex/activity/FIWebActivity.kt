@@ -51,8 +51,8 @@ class FIWebActivity : DABasicActivity() {
         toolbar = findViewById(R.id.web_toolbar_id)
         setSupportActionBar(toolbar)
         val actionbar = supportActionBar!!
-        actionbar.r(true)
-        actionbar.t(false)
+        actionbar.setDisplayHomeAsUpEnabled(true)
+        actionbar.setDisplayShowTitleEnabled(false)
         setTitle(title)
 
         initWebView()
@@ -213,32 +213,34 @@ class FIWebActivity : DABasicActivity() {
         }
     }
 
-    companion object {
+    companion object launcher {
         /**
          * Open URL externally or in WebActivity
          */
-        @JvmOverloads
+        @JvmStatic @JvmOverloads
         fun launchSmart(act: Activity, url: String?, title: String?, forceDark: Boolean = false) {
             // ViewUtils decides whether this device opens links externally; otherwise the in-app
             // page is used.
             if (ViewUtils.shouldOpenExternally(act)) {
                 ViewUtils.openExternalUrl(act, url)
             } else {
-                launchInApp(act, url, title, forceDark)
+                start(act, url, title, forceDark)
             }
         }
 
         /**
          * Open url in In-APP WebActivity
          */
-        @JvmOverloads
-        fun launchInApp(act: Activity, url: String?, title: String?, forceDark: Boolean = false) {
+        @JvmStatic @JvmOverloads
+        fun start(act: Context, url: String?, title: String?, forceDark: Boolean = false) {
             // A null or empty url launches nothing.
             if (TextUtils.isEmpty(url)) return
             val intent = Intent(act.applicationContext, FIWebActivity::class.java)
             intent.putExtra("url", url)
             intent.putExtra("title", title)
             intent.putExtra("force_dark", forceDark)
+            // A caller outside an activity (TrampolineActivity) needs a task of its own.
+            if (act !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             act.startActivity(intent)
         }
     }

@@ -23,11 +23,11 @@ import com.galrilor.airindex.App
 import com.galrilor.airindex.R
 import com.galrilor.airindex.bean.PlaceSubscription
 import com.galrilor.airindex.widget.ToastHelper
-import network.ApiClient
+import app.api.ApiClient
 import app.api.ErrorResponse
 import app.db.AirDatabase
 import app.db.Preferences
-import utils.Analytics
+import ads.AppEvents as Analytics
 import app.util2.ViewUtils
 
 class NotificationSettingActivity : DABasicActivity(), View.OnClickListener {
@@ -124,8 +124,8 @@ class NotificationSettingActivity : DABasicActivity(), View.OnClickListener {
         //setup toolbar
         toolbar = findViewById<View>(R.id.notificationSetting_toolbar_id) as Toolbar
         setSupportActionBar(toolbar)
-        supportActionBar!!.r(true)
-        supportActionBar!!.t(false)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayShowTitleEnabled(false)
         setTitle(R.string.Settings_Notification)
 
         //get preferences
@@ -145,7 +145,7 @@ class NotificationSettingActivity : DABasicActivity(), View.OnClickListener {
         subsList!!.adapter = adapter
 
         //report
-        Analytics.reportCreate(tag)
+        Analytics.noOp(tag)
     }
 
     private fun loadSubscriptions(): ArrayList<PlaceSubscription> {

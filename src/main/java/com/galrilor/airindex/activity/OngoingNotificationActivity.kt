@@ -19,7 +19,7 @@ import com.galrilor.airindex.bean.DataBean
 import com.galrilor.airindex.scheduler.WidgetNotifier
 import app.db.AirDatabase
 import app.db.Preferences
-import utils.Analytics
+import ads.AppEvents as Analytics
 import ads.NotificationHelper
 
 class OngoingNotificationActivity : DABasicActivity(),
@@ -84,8 +84,8 @@ class OngoingNotificationActivity : DABasicActivity(),
     private fun initToolbar() {
         toolbar = findViewById(R.id.notification_widget_setting_toolbar)
         setSupportActionBar(toolbar)
-        supportActionBar!!.r(true)
-        supportActionBar!!.t(false)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayShowTitleEnabled(false)
         setTitle(R.string.OngoingNotification_Title)
     }
 
@@ -123,7 +123,7 @@ class OngoingNotificationActivity : DABasicActivity(),
         initView()
 
         //report
-        Analytics.reportCreate(tag)
+        Analytics.noOp(tag)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

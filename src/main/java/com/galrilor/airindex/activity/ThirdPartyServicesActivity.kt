@@ -124,7 +124,7 @@ class ThirdPartyServicesActivity : BasicActivity() {
             // the click is ignored.
             if (-1 == position) return
             val item = adapter.getItem(position) ?: return
-            FIWebActivity.open(activity, item.url, null, true)
+            FIWebActivity.launchSmart(activity, item.url, null, true)
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ServiceAdapter.ServiceViewHolder {
