@@ -15,7 +15,7 @@ import com.philips.cdp.dicommclient.port.common.WifiPort;
 import com.philips.cdp.dicommclient.port.common.WifiPortProperties;
 import com.philips.cdp.dicommclient.port.common.a_2;
 import com.philips.cdp.dicommclient.request.Error;
-import com.philips.cdp2.commlib.core.communication.c_2;
+import com.philips.cdp2.commlib.core.communication.CommunicationChannel;
 import com.philips.cdp2.commlib.core.port.firmware.FirmwarePort;
 import com.philips.cdp2.commlib.core.port.firmware.FirmwarePortProperties;
 import io.bravotia.philips.model.DeviceInfo;
@@ -174,7 +174,7 @@ public abstract class AbstractDevice extends Discoverable implements Device {
     }
 
 
-    public AbstractDevice(NetworkNode networkNode, c_2 channel, AppContext context) {
+    public AbstractDevice(NetworkNode networkNode, CommunicationChannel channel, AppContext context) {
         super(networkNode, channel);
 
         productId = context.getRegionCode();

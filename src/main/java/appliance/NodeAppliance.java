@@ -4,7 +4,7 @@ import app.philips.devicedisplay.AppContext;
 
 import com.philips.cdp.dicommclient.networknode.NetworkNode;
 
-import command.Command;
+import port.Command;
 
 /**
  * Network node device that ignores subscription and port updates; never available, and its
@@ -14,7 +14,7 @@ public class NodeAppliance extends AbstractDevice {
 
     public NodeAppliance(
             NetworkNode network,
-            com.philips.cdp2.commlib.core.communication.b_2 connection,
+            com.philips.cdp2.commlib.core.communication.CommunicationChannel connection,
             AppContext loader) {
         super(network, connection, loader);
     }

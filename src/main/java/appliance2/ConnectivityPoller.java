@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import appliance.AbstractDevice;
-import command.Command;
+import port.Command;
 import io.bravotia.philips.model.SessionConfig;
 import io.bravotia.philips.port.AirPort;
 

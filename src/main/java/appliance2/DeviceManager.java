@@ -131,7 +131,7 @@ public class DeviceManager {
         devices.reset();
     }
 
-    public com.philips.cdp2.commlib.core.communication.c_2 getCommunicationPort(NetworkNode networkNode) {
+    public com.philips.cdp2.commlib.core.communication.CommunicationChannel getCommunicationPort(NetworkNode networkNode) {
         return commLayer.getCommunication(networkNode);
     }
 

@@ -23,7 +23,7 @@ import appliance2.DeviceManager;
 import callback.ResultCallback;
 import discovery.ApplianceDiscoveryListener;
 import discovery.Discoverable;
-import command.Command;
+import port.Command;
 import io.bravotia.philips.port.AirPort;
 import io.bravotia.philips.port.SensorPort;
 

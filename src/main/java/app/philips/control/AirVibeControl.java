@@ -3,9 +3,9 @@ package app.philips.control;
 import android.content.res.Resources;
 
 import com.philips.cdp.dicommclient.networknode.NetworkNode;
-import com.philips.cdp2.commlib.core.communication.b_2;
+import com.philips.cdp2.commlib.core.communication.CommunicationChannel;
 
-import app.philips.comm.Command;
+import port.Command;
 import app.philips.devicedisplay.AppContext;
 import app.philips.devicedisplay.DeviceDisplayHelper;
 import io.bravotia.philips.appliance.R;
@@ -35,7 +35,7 @@ public abstract class AirVibeControl extends ApplianceControl {
     private AdviceCard co2Card;
     private AdviceCard tempCard;
 
-    public AirVibeControl(NetworkNode networkNode, b_2 commChannel, AppContext appContext) {
+    public AirVibeControl(NetworkNode networkNode, CommunicationChannel commChannel, AppContext appContext) {
         super(networkNode, commChannel, appContext);
         this.modelId = networkNode.q();
         statusPort = new SensorPort(appContext, commChannel);

@@ -1,7 +1,7 @@
 package app.philips.control;
 
 import com.philips.cdp.dicommclient.networknode.NetworkNode;
-import com.philips.cdp2.commlib.core.communication.b_2;
+import com.philips.cdp2.commlib.core.communication.CommunicationChannel;
 
 import app.philips.devicedisplay.AppContext;
 
@@ -10,7 +10,7 @@ import app.philips.devicedisplay.AppContext;
  */
 public class AirVibeToonControl extends AirVibeControl {
 
-    public AirVibeToonControl(NetworkNode mNetworkNode, b_2 dcsPort, AppContext
+    public AirVibeToonControl(NetworkNode mNetworkNode, CommunicationChannel dcsPort, AppContext
             appContext) {
         super(mNetworkNode, dcsPort, appContext);
     }

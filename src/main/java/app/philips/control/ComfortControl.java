@@ -3,9 +3,9 @@ package app.philips.control;
 import android.text.TextUtils;
 
 import com.philips.cdp.dicommclient.networknode.NetworkNode;
-import com.philips.cdp2.commlib.core.communication.b_2;
+import com.philips.cdp2.commlib.core.communication.CommunicationChannel;
 
-import app.philips.comm.Command;
+import port.Command;
 import app.philips.devicedisplay.AppContext;
 import app.philips.devicedisplay.DeviceDisplayHelper;
 import io.bravotia.philips.appliance.R;
@@ -39,7 +39,7 @@ public abstract class ComfortControl extends PurifierControl {
     final AdviceCard comfortCard;
     final ArrayList<AdviceCard> comfortCards = new ArrayList<>();
 
-    public ComfortControl(NetworkNode node, b_2 commChannel, AppContext appContext) {
+    public ComfortControl(NetworkNode node, CommunicationChannel commChannel, AppContext appContext) {
         super(node, commChannel, appContext);
         commPort = new FilterStatusPort(node, commChannel);
         registerPort(commPort);

@@ -1,7 +1,7 @@
 package app.philips.control;
 
 import com.philips.cdp.dicommclient.networknode.NetworkNode;
-import com.philips.cdp2.commlib.core.communication.b_2;
+import com.philips.cdp2.commlib.core.communication.CommunicationChannel;
 
 import app.philips.devicedisplay.AppContext;
 import app.philips.devicedisplay.DeviceDisplayHelper;
@@ -20,7 +20,7 @@ public class DiComfortControl extends ComfortControl  {
     private FilterStatus hepaFilter;
     private ArrayList<FilterStatus> filters;
 
-    public DiComfortControl(NetworkNode node, b_2 commChannel, AppContext appContext) {
+    public DiComfortControl(NetworkNode node, CommunicationChannel commChannel, AppContext appContext) {
         super(node, commChannel, appContext);
     }
 

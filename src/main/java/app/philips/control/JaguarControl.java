@@ -37,7 +37,7 @@ public class JaguarControl extends ApplianceControl {
     private AdviceCard purifierAdvice;
     private AdviceCard workoutAdvice;
 
-    public JaguarControl(NetworkNode networkNode, com.philips.cdp2.commlib.core.communication.b_2 port, AppContext appContext) {
+    public JaguarControl(NetworkNode networkNode, com.philips.cdp2.commlib.core.communication.CommunicationChannel port, AppContext appContext) {
         super(networkNode, port, appContext);
         modelName = "AC4373";
         // This one object is the only entry in readings and is what getIndoorReading,

@@ -4,7 +4,7 @@ import com.philips.cdp.dicommclient.networknode.NetworkNode;
 
 import app.philips.devicedisplay.AppContext;
 import app.philips.devicedisplay.DeviceDisplayHelper;
-import comm.Command;
+import port.Command;
 import io.bravotia.philips.appliance.R;
 import io.bravotia.philips.model.AdviceCard;
 import io.bravotia.philips.model.FilterStatus;
@@ -37,7 +37,7 @@ public class MarioPurifier extends ComfortControl {
     //! Existing AQ cards are augmented with humidity advice
     protected final AdviceCard sensorIndicator;
 
-    public MarioPurifier(NetworkNode node, com.philips.cdp2.commlib.core.communication.b_2 port, AppContext loader) {
+    public MarioPurifier(NetworkNode node, com.philips.cdp2.commlib.core.communication.CommunicationChannel port, AppContext loader) {
         super(node, port, loader);
 
         sensorReading = PHAirReading.createHumidity(loader.getAppResources());

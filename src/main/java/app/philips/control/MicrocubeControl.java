@@ -25,7 +25,7 @@ public class MicrocubeControl extends ComfortControl {
     private FilterStatus nanoProtectFilter;
     private ArrayList<FilterStatus> filters;
 
-    public MicrocubeControl(NetworkNode networkNode, com.philips.cdp2.commlib.core.communication.b_2 port, AppContext appContext) {
+    public MicrocubeControl(NetworkNode networkNode, com.philips.cdp2.commlib.core.communication.CommunicationChannel port, AppContext appContext) {
         super(networkNode, port, appContext);
         // Runs after the parent constructor, so this reading is appended after any the parent
         // already put in readings.

@@ -19,7 +19,7 @@ public class SimpleFilterControl extends MicrocubeControl {
     private FilterStatus activeCarbonFilter;
     private FilterStatus hepaFilter;
 
-    public SimpleFilterControl(NetworkNode networkNode, com.philips.cdp2.commlib.core.communication.b_2 port, AppContext appContext) {
+    public SimpleFilterControl(NetworkNode networkNode, com.philips.cdp2.commlib.core.communication.CommunicationChannel port, AppContext appContext) {
         super(networkNode, port, appContext);
     }
 

@@ -34,7 +34,8 @@ import appliance.NodeAppliance;
 import appliance.SimpleAppliance;
 
 import com.philips.cdp.dicommclient.networknode.NetworkNode;
-import com.philips.cdp2.commlib.core.communication.b_2;
+import com.philips.cdp2.commlib.core.communication.CombinedChannel;
+import com.philips.cdp2.commlib.core.communication.CommunicationChannel;
 
 import fcseries.Fc87Node;
 import fcseries.Fc88Node;
@@ -76,7 +77,7 @@ public class DeviceHandlerFactory {
 
     public AbstractDevice createNode(NetworkNode node) {
         node.Y();
-        b_2 conn = new b_2(nodeInfoMapper.createFor(node), nodeStatusProvider.createFor(node));
+        CommunicationChannel conn = new CombinedChannel(nodeInfoMapper.createFor(node), nodeStatusProvider.createFor(node));
         String model = node.q();
         // TextUtils.isEmpty covers both null and empty, so a node without a model string becomes a
         // JaguarControl.

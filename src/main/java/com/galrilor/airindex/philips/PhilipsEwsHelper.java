@@ -7,7 +7,7 @@ import com.galrilor.airindex.bean.PhilipsPairError;
 import com.philips.cdp.dicommclient.networknode.NetworkNode;
 import com.philips.cdp.dicommclient.port.common.WifiPort;
 import com.philips.cdp.dicommclient.port.common.WifiPortProperties;
-import com.philips.cdp2.commlib.core.communication.c_2;
+import com.philips.cdp2.commlib.core.communication.CommunicationChannel;
 
 import app.util2.Log2;
 import appliance.AbstractDevice;
@@ -79,7 +79,7 @@ public class PhilipsEwsHelper {
         node.T(deviceName);
         // Every port targets this fixed address, whatever its cppId.
         node.N("192.168.1.1");
-        c_2
+        CommunicationChannel
                 channel = DeviceManager.getInstance().getCommunicationPort(node);
         return new EwsPort(node, channel);
     }
@@ -177,7 +177,7 @@ public class PhilipsEwsHelper {
          */
         private ArrayList<PortListener> callbacks = new ArrayList<PortListener>();
 
-        public EwsPort(NetworkNode networkNode, c_2 communicationChannel) {
+        public EwsPort(NetworkNode networkNode, CommunicationChannel communicationChannel) {
             super(networkNode, communicationChannel);
             wifiPort = new WifiPort(communicationChannel);
             setWifiPort(wifiPort);

@@ -1,7 +1,7 @@
 package io.bravotia.philips.port;
 
 import com.philips.cdp.dicommclient.networknode.NetworkNode;
-import com.philips.cdp2.commlib.core.communication.c_2;
+import com.philips.cdp2.commlib.core.communication.CommunicationChannel;
 
 import org.json.JSONObject;
 
@@ -27,7 +27,7 @@ public class AirPort extends BasePort<PortProperties> {
         return true;
     }
 
-    public AirPort(NetworkNode networkNode, c_2 channel) {
+    public AirPort(NetworkNode networkNode, CommunicationChannel channel) {
         super(channel);
     }
 

@@ -1,9 +1,9 @@
 package io.bravotia.philips.port;
 
-import com.philips.cdp2.commlib.core.communication.c_2;
+import com.philips.cdp2.commlib.core.communication.CommunicationChannel;
 
 import app.philips.devicedisplay.AppLog;
-import dicomm.Command;
+import port.Command;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -21,7 +21,7 @@ public abstract class BasePort<T extends PortProperties> extends Command<T> {
     private StringBuilder log;
     private String command;
 
-    public BasePort(c_2 channel) {
+    public BasePort(CommunicationChannel channel) {
         super(channel);
 
         if (AppLog.isDebugEnabled()) {

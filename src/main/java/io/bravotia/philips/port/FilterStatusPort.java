@@ -1,7 +1,7 @@
 package io.bravotia.philips.port;
 
 import com.philips.cdp.dicommclient.networknode.NetworkNode;
-import com.philips.cdp2.commlib.core.communication.b_2;
+import com.philips.cdp2.commlib.core.communication.CommunicationChannel;
 
 import org.json.JSONObject;
 
@@ -27,7 +27,7 @@ public class FilterStatusPort extends BasePort<PortProperties> {
         return true;
     }
 
-    public FilterStatusPort(NetworkNode networkNode, b_2 channel) {
+    public FilterStatusPort(NetworkNode networkNode, CommunicationChannel channel) {
         super(channel);
     }
 

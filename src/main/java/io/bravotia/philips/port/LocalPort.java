@@ -1,6 +1,6 @@
 package io.bravotia.philips.port;
 
-import com.philips.cdp2.commlib.core.communication.c_2;
+import com.philips.cdp2.commlib.core.communication.CommunicationChannel;
 
 import org.json.JSONObject;
 
@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class LocalPort extends BasePort<PortProperties> {
     private PortPropertiesImpl properties = new PortPropertiesImpl();
 
-    public LocalPort(c_2 channel) {
+    public LocalPort(CommunicationChannel channel) {
         super(channel);
     }
 

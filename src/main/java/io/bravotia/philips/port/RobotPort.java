@@ -1,6 +1,6 @@
 package io.bravotia.philips.port;
 
-import com.philips.cdp2.commlib.core.communication.c_2;
+import com.philips.cdp2.commlib.core.communication.CommunicationChannel;
 
 import org.json.JSONObject;
 
@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public class RobotPort extends BasePort<PortProperties> {
     private PortPropertiesImpl properties = new PortPropertiesImpl();
 
-    public RobotPort(c_2 channel) {
+    public RobotPort(CommunicationChannel channel) {
         super(channel);
     }
 

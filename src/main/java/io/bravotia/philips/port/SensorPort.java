@@ -1,6 +1,6 @@
 package io.bravotia.philips.port;
 
-import com.philips.cdp2.commlib.core.communication.b_2;
+import com.philips.cdp2.commlib.core.communication.CommunicationChannel;
 import app.philips.devicedisplay.AppContext;
 import io.bravotia.philips.model.PHAirReading;
 
@@ -30,7 +30,7 @@ public class SensorPort extends BasePort<PortProperties> {
         return 1;
     }
 
-    public SensorPort(AppContext appContext, b_2 channel) {
+    public SensorPort(AppContext appContext, CommunicationChannel channel) {
         super(channel);
         sensorProperties = new SensorProperties(appContext);
     }

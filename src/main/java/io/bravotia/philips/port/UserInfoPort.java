@@ -1,6 +1,6 @@
 package io.bravotia.philips.port;
 
-import com.philips.cdp2.commlib.core.communication.b_2;
+import com.philips.cdp2.commlib.core.communication.CommunicationChannel;
 
 import org.json.JSONObject;
 
@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public class UserInfoPort extends BasePort<UserInfoProperties> {
     private UserInfoProperties userInfoProperties = new UserInfoProperties();
 
-    public UserInfoPort(b_2 channel) {
+    public UserInfoPort(CommunicationChannel channel) {
         super(channel);
     }
 

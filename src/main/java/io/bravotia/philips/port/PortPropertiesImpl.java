@@ -1,4 +1,4 @@
-package io.bravotia.philips.murata.port;
+package io.bravotia.philips.port;
 
 import java.util.HashMap;
 import java.util.Iterator;

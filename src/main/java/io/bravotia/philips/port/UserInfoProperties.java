@@ -1,4 +1,4 @@
-package io.bravotia.philips.murata.port;
+package io.bravotia.philips.port;
 
 import android.text.TextUtils;
 

@@ -1,0 +1,144 @@
+package com.philips.cdp2.commlib.core.communication;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.philips.cdp.dicommclient.networknode.NetworkNode;
+import com.philips.cdp.dicommclient.request.Error;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the purifier SDK's local-network channel: the appliance's ports over HTTP at
+ * http://ip:port/di/v1/products/{productId}/{port} (GET reads, PUT writes and answers the whole
+ * port, POST {"method", "params"} calls a method). The ip is the node's; the port comes from the
+ * setting "airindex.purifier" ("host:port", a system property), 80 without it. Requests run one
+ * after another off the main thread; answers are handed back on the main thread.
+ */
+public class LanChannel extends CommunicationChannel {
+    public static final String PROPERTY = "airindex.purifier";
+    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
+
+    private final NetworkNode node;
+
+    public LanChannel(NetworkNode node) {
+        this.node = node;
+    }
+
+    static int settingPort() {
+        String address = System.getProperty(PROPERTY, "");
+        int colon = address.lastIndexOf(':');
+        return colon < 0 ? 80 : Integer.parseInt(address.substring(colon + 1));
+    }
+
+    @Override
+    public void getProperties(String portName, int productId, ResponseHandler handler) {
+        send("GET", portName, productId, null, handler);
+    }
+
+    @Override
+    public void putProperties(Map<String, Object> properties, String portName, int productId, ResponseHandler handler) {
+        send("PUT", portName, productId, new JSONObject(properties).toString(), handler);
+    }
+
+    @Override
+    public void subscribe(String portName, int productId, ResponseHandler handler) {
+        getProperties(portName, productId, handler);
+    }
+
+    @Override
+    public void unsubscribe(String portName, int productId, ResponseHandler handler) {
+    }
+
+    @Override
+    public void execute(String method, List<Object> params, String portName, int productId, ResponseHandler handler) {
+        try {
+            JSONObject body = new JSONObject().put("method", method).put("params", new JSONArray(params));
+            send("POST", portName, productId, body.toString(), handler);
+        } catch (org.json.JSONException e) {
+            handler.onError(Error.REQUEST_FAILED, e.getMessage());
+        }
+    }
+
+    @Override
+    public boolean isAvailable() {
+        return node.getIpAddress() != null;
+    }
+
+    private void send(final String method, final String portName, final int productId, final String body,
+                      final ResponseHandler handler) {
+        final String url = "http://" + node.getIpAddress() + ":" + settingPort()
+                + "/di/v1/products/" + productId + "/" + portName;
+        EXECUTOR.execute(() -> {
+            Error error = null;
+            String data;
+            try {
+                data = request(method, url, body);
+            } catch (Refused e) {
+                error = Error.REQUEST_FAILED;
+                data = e.getMessage();
+            } catch (SocketTimeoutException e) {
+                error = Error.TIMED_OUT;
+                data = e.getMessage();
+            } catch (IOException e) {
+                error = Error.NOT_CONNECTED;
+                data = e.getMessage();
+            }
+            final Error failure = error;
+            final String answer = data;
+            MAIN.post(() -> {
+                if (failure == null) handler.onSuccess(answer);
+                else handler.onError(failure, answer);
+            });
+        });
+    }
+
+    private String request(String method, String url, String body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        int timeout = (int) node.getTimeoutMillis();
+        connection.setConnectTimeout(timeout);
+        connection.setReadTimeout(timeout);
+        connection.setRequestMethod(method);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int code = connection.getResponseCode();
+        InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        if (in != null) {
+            try (InputStream stream = in) {
+                byte[] chunk = new byte[4096];
+                for (int n; (n = stream.read(chunk)) > 0; ) buffer.write(chunk, 0, n);
+            }
+        }
+        String text = buffer.toString("UTF-8");
+        if (code >= 400) throw new Refused("HTTP " + code + " " + text);
+        return text;
+    }
+
+    /** The appliance answered, but refused the request. */
+    private static class Refused extends IOException {
+        Refused(String message) {
+            super(message);
+        }
+    }
+}
