@@ -2,8 +2,8 @@ package ads;
 
 import android.content.Context;
 
-import com.autonavi.cvc.hud.apps.test.App2DAMes;
-import com.autonavi.cvc.hud.apps.test.DAStatus;
+import com.autonavi.cvc.hud.apps.App2DAMes;
+import com.autonavi.cvc.hud.apps.DAStatus;
 import com.autonavi.cvc.hud.apps.inputEvent.InputEvent_inject;
 
 public class HudConnector {

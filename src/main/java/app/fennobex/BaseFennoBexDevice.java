@@ -8,7 +8,7 @@ import android.view.Menu;
 import app.api.ApiClient;
 import app.api.DeviceMetaResponse;
 import app.db.AirDatabase;
-import app.util.CollectionUtils;
+import app.util2.ViewUtils;
 
 import com.galrilor.airindex.App;
 import com.galrilor.airindex.R;
@@ -317,7 +317,7 @@ public abstract class BaseFennoBexDevice {
         if (brand == null) { return "FennoBex"; }
 
         ArrayList<DeviceModelBean> models = brand.models;
-        if (CollectionUtils.isEmpty(models)) { return "FennoBex"; }
+        if (ViewUtils.isEmpty(models)) { return "FennoBex"; }
 
         for (DeviceModelBean bean: models) {
             if (TextUtils.equals(modelFamily, bean.model)) {
@@ -507,7 +507,7 @@ public abstract class BaseFennoBexDevice {
             // listener. In those cases trendsTask still points at the finished task.
             if (isCancelled()) { return; }
 
-            if (CollectionUtils.isEmpty(trends)) { return; }
+            if (ViewUtils.isEmpty(trends)) { return; }
 
             DeviceListener listener = BaseFennoBexDevice.this.listener;
             if (listener == null) { return; }

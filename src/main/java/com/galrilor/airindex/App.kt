@@ -343,7 +343,9 @@ class App: Application() {
     }
 
     companion object {
-        private lateinit var instance: App
+        @get:JvmName("instance")
+        lateinit var instance: App
+            private set
         @JvmStatic
         fun getInstance(): App {
             return instance

@@ -14,14 +14,14 @@ import com.galrilor.airindex.R;
 
 import java.util.Locale;
 
-import actionbar.ThemeContextWrapper;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import h5.ComposeHost;
+import com.galrilor.airindex.basics.LoadingDialog;
 
 import app.util2.ViewUtils;
 
 public class BasicActivity extends AppCompatActivity {
-   private ComposeHost loadingDialog;
+   private LoadingDialog loadingDialog;
 
    /**
     * Returns 0 when the theme has no color for attr. The TypedArray must be recycled after
@@ -51,7 +51,7 @@ public class BasicActivity extends AppCompatActivity {
    protected void attachBaseContext(Context newBase) {
       Locale locale = App.Companion.getInstance().getAppLocale();
       Context context = ViewUtils.wrapLocale(newBase, locale);
-      super.attachBaseContext(new ThemeContextWrapper(context, R.style.Theme_AppCompat_Empty) {
+      super.attachBaseContext(new ContextThemeWrapper(context, R.style.Theme_AppCompat_Empty) {
          @Override
          public void applyOverrideConfiguration(Configuration config) {
             if(config != null) {
@@ -151,8 +151,8 @@ public class BasicActivity extends AppCompatActivity {
     */
    public void tintDrawable(Drawable source, int color) {
       if(color != 0) {
-         Drawable dest = androidx.core.graphics.drawable.DrawableCompat.r(source);
-         androidx.core.graphics.drawable.DrawableCompat.n(dest, color);
+         Drawable dest = androidx.core.graphics.drawable.DrawableCompat.wrap(source);
+         androidx.core.graphics.drawable.DrawableCompat.setTint(dest, color);
       }
    }
 
@@ -176,7 +176,7 @@ public class BasicActivity extends AppCompatActivity {
     */
    public void showLoadingDialog() {
       if(this.loadingDialog == null) {
-         this.loadingDialog = new ComposeHost();
+         this.loadingDialog = new LoadingDialog();
       }
 
       this.loadingDialog.show(this);

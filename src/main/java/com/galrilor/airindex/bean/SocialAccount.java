@@ -54,9 +54,9 @@ public class SocialAccount extends BaseResponse {
     public static SocialAccount fromGoogle(GoogleSignInAccount account){
         SocialAccount result = new SocialAccount();
         result.source ="google";
-        result.userId = account.b0();
-        result.accessToken = account.k0(); //这里的accessToken是"id_token"
-        result.userName = account.l();
+        result.userId = account.getId();
+        result.accessToken = account.getIdToken(); //这里的accessToken是"id_token"
+        result.userName = account.getDisplayName();
         return result;
     }
 
@@ -132,7 +132,7 @@ public class SocialAccount extends BaseResponse {
                 json.put("auth_token_secret", authTokenSecret); //authTokenSecret user.avatarUrl
                 json.put("user_name", userName); //userName user.uid
             } else if("google".equals(source)) {
-                json.put("id_token", accessToken); //accessToken account.k0()
+                json.put("id_token", accessToken); //accessToken account.getIdToken()
             } else if("apple".equals(source)) {
                 json.put("user_id", userId);
             }

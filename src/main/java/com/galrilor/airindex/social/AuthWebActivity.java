@@ -20,7 +20,7 @@ import com.galrilor.airindex.App;
 import com.galrilor.airindex.R;
 import com.galrilor.airindex.activity.DABasicActivity;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /** 负责处理网页的认证 **/
 public class AuthWebActivity extends DABasicActivity {
@@ -143,7 +143,7 @@ public class AuthWebActivity extends DABasicActivity {
     		if( url.startsWith(redirectUrl) ) {
     			Intent it = new Intent("action_redirect_result");
     			it.putExtra("redirect_result", url);
-    			LocalBroadcast.getInstance(getApplicationContext()).sendBroadcast(it);
+    			LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(it);
     			finish();
     			return true;
     		}

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -53,7 +53,7 @@ public abstract class Platform {
 		redirectReceiver = new RedirectReceiver();
 		IntentFilter filter = new IntentFilter();
     	filter.addAction("action_redirect_result");
-		LocalBroadcast.getInstance(context).registerReceiver(redirectReceiver, filter);
+		LocalBroadcastManager.getInstance(context).registerReceiver(redirectReceiver, filter);
 	}
 	
 	/** 
@@ -151,7 +151,7 @@ public abstract class Platform {
 	 */
 	public void release() {
 		if ( redirectReceiver != null ) {
-			LocalBroadcast.getInstance(context).unregisterReceiver(redirectReceiver);
+			LocalBroadcastManager.getInstance(context).unregisterReceiver(redirectReceiver);
 			redirectReceiver = null;
 		}
 		this.context = null;
