@@ -158,7 +158,7 @@ public class BravoTiaApiClient {
             jObj.put("app_version", "4.7.4");
             jObj.put("channel", channel);
 
-            boolean purchased = app.getNotifyEnabled();
+            boolean purchased = app.isNotifyEnabled();
             jObj.put("purchased", purchased);
 
             jObj.put("display_scale", density);

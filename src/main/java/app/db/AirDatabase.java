@@ -837,12 +837,12 @@ public class AirDatabase extends SQLiteOpenHelper {
                 if (cursor.moveToFirst()) {
                     String visible = cursor.getString(0);
                     if (visible != null) {
-                        bean.visible = Boolean.valueOf(visible);
+                        bean.enabled = Boolean.valueOf(visible);
                     }
                 } else {
                     sql = "INSERT INTO t_promote (campaign_id,web_url,action_url,action_type,c_title,c_visible,c_foldable,c_folded) VALUES(?,?,?,?,?,?,?,?)";
-                    database.execSQL(sql, new Object[]{bean.campaignId, bean.webUrl, bean.actionUrl, bean.actionType,
-                            bean.title, Boolean.toString(bean.visible), Boolean.toString(bean.foldable),
+                    database.execSQL(sql, new Object[]{bean.campaignId, bean.webviewUrl, bean.actionAddress, bean.actionType,
+                            bean.title, Boolean.toString(bean.enabled), Boolean.toString(bean.foldable),
                             Boolean.toString(bean.folded)});
                 }
                 cursor.close();
@@ -971,13 +971,13 @@ public class AirDatabase extends SQLiteOpenHelper {
             boolean isExist = cursor.moveToFirst();
             if (isExist) {
                 sql = "UPDATE T_ADS SET LAST_TIME=? WHERE CAMPAIGN_ID=?";
-                database.execSQL(sql, new Object[]{fiInterstitialAd.lastTime, fiInterstitialAd.campaignId});
+                database.execSQL(sql, new Object[]{fiInterstitialAd.displayTime, fiInterstitialAd.campaignId});
             } else {
                 sql = "INSERT INTO T_ADS (CAMPAIGN_ID,IMAGE_URL,DEFAULT_ACTION_TYPE,DEFAULT_ACTION_ADDRESS,ACTION_TYPE1,ACTION_TYPE2,ACTION_ADDRESS1,ACTION_ADDRESS2,LAST_TIME) VALUES(?,?,?,?,?,?,?,?,?)";
-                database.execSQL(sql, new Object[]{fiInterstitialAd.campaignId, fiInterstitialAd.imageUrl,
-                        fiInterstitialAd.defaultActionType, fiInterstitialAd.defaultActionAddress,
-                        fiInterstitialAd.actionType1, fiInterstitialAd.actionType2,
-                        fiInterstitialAd.actionAddress1, fiInterstitialAd.actionAddress2, fiInterstitialAd.lastTime});
+                database.execSQL(sql, new Object[]{fiInterstitialAd.campaignId, fiInterstitialAd.bannerAddress,
+                        fiInterstitialAd.actionType, fiInterstitialAd.actionAddress,
+                        fiInterstitialAd.button1Type, fiInterstitialAd.button2Type,
+                        fiInterstitialAd.button1Address, fiInterstitialAd.button2Address, fiInterstitialAd.displayTime});
             }
             cursor.close();
             database.setTransactionSuccessful();
@@ -1233,10 +1233,10 @@ public class AirDatabase extends SQLiteOpenHelper {
         Cursor cursor = database.rawQuery(sql, null);
         while (cursor.moveToNext()) {
             DataBean item = new DataBean();
-            item.type = 2;
-            item.category = "device";
-            item.id = cursor.getString(cursor.getColumnIndex("DEVICE_ID"));
-            item.name = cursor.getString(cursor.getColumnIndex("DEVICE_NAME"));
+            item.count = 2;
+            item.label = "device";
+            item.value = cursor.getString(cursor.getColumnIndex("DEVICE_ID"));
+            item.unit = cursor.getString(cursor.getColumnIndex("DEVICE_NAME"));
             listDevice.add(item);
         }
         cursor.close();
@@ -1251,10 +1251,10 @@ public class AirDatabase extends SQLiteOpenHelper {
         Cursor cursor = database.rawQuery(sql, null);
         while (cursor.moveToNext()) {
             DataBean item = new DataBean();
-            item.type = 2;
-            item.category = "place";
-            item.id = cursor.getString(cursor.getColumnIndex("PLACE_ID"));
-            item.name = cursor.getString(cursor.getColumnIndex("NAME"));
+            item.count = 2;
+            item.label = "place";
+            item.value = cursor.getString(cursor.getColumnIndex("PLACE_ID"));
+            item.unit = cursor.getString(cursor.getColumnIndex("NAME"));
             listItems.add(item);
         }
         releaseDatabase();
@@ -1955,35 +1955,35 @@ public class AirDatabase extends SQLiteOpenHelper {
      */
     private void insertPmp(PmpAd bean) {
         String sql = "INSERT INTO t_pmp (_id,exp_time,html_content,material_url,nurl,target_url,template_id,dealid,bid_id,cid,impid,material_status,imp_tracks,clk_tracks,display_count) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
-        database.execSQL(sql, new Object[]{bean.id, bean.expTime, bean.htmlContent,
-                bean.materialUrl, bean.winNoticeUrl, bean.targetUrl, bean.templateId, bean.dealId,
-                bean.bidId, bean.cid, bean.impId, bean.materialStatus,
-                bean.getImpTracks(), bean.getClickTracks(), bean.displayCount});
+        database.execSQL(sql, new Object[]{bean.campaignId, bean.expirationTime, bean.h5Content,
+                bean.bannerAddress, bean.nurl, bean.actionAddress, bean.templateId, bean.dealId,
+                bean.bidId, bean.cId, bean.impId, bean.imageStatus,
+                bean.getImpTrackingsJson(), bean.getClkTrackingsJson(), bean.displayCount});
     }
 
     private void insertAdDirect(FocusAd bean) {
         String sql = "INSERT INTO t_adirects (_id,display_count,d_status,update_time,exp_time,html_content,material_url,nurl,target_url,material_type,dealid,bid_id,space_id,material_status,display_tracks,clk_tracks,open_mode) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
-        database.execSQL(sql, new Object[]{bean.id, bean.displayCount, bean.status, bean.updateTime,
-                bean.expTime, bean.htmlContent, bean.htmlContent, bean.winNoticeUrl,
-                bean.targetUrl, bean.materialType, bean.dealId, bean.bidId,
-                bean.spaceId, bean.materialStatus, bean.getDisplayTracks(), bean.clickTracks,
-                bean.openMode});
+        database.execSQL(sql, new Object[]{bean.campaignId, bean.displayCount, bean.autoPlay, bean.updateTime,
+                bean.expirationTime, bean.bannerAddress, bean.bannerAddress, bean.winNotice,
+                bean.actionAddress, bean.materialType, bean.dealId, bean.bidId,
+                bean.spaceId, bean.imageStatus, bean.displayTracksJson(), bean.clickTracks,
+                bean.landOpenMode});
     }
 
     private void updatePmpRow(PmpAd bean) {
         String sql = "UPDATE t_pmp SET exp_time=?,html_content=?,material_url=?,nurl=?,target_url=?,template_id=?,dealid=?,bid_id=?,cid=?,impid=?,material_status=?,imp_tracks=?,clk_tracks=? WHERE _id=?";
-        database.execSQL(sql, new Object[]{bean.expTime, bean.htmlContent,
-                bean.materialUrl, bean.winNoticeUrl, bean.targetUrl, bean.templateId, bean.dealId, bean.bidId,
-                bean.cid, bean.impId, bean.materialStatus, bean.getImpTracks(),
-                bean.getClickTracks(), bean.id});
+        database.execSQL(sql, new Object[]{bean.expirationTime, bean.h5Content,
+                bean.bannerAddress, bean.nurl, bean.actionAddress, bean.templateId, bean.dealId, bean.bidId,
+                bean.cId, bean.impId, bean.imageStatus, bean.getImpTrackingsJson(),
+                bean.getClkTrackingsJson(), bean.campaignId});
     }
 
     private void updateAdDirectRow(FocusAd bean) {
         String sql = "UPDATE t_adirects SET exp_time=?,update_time=?,d_status=?,html_content=?,material_url=?,nurl=?,target_url=?,material_type=?,dealid=?,bid_id=?,material_status=?,display_tracks=?,clk_tracks=?,open_mode=? WHERE _id=?";
-        database.execSQL(sql, new Object[]{bean.expTime, bean.updateTime, bean.status,
-                bean.htmlContent, bean.htmlContent, bean.winNoticeUrl, bean.targetUrl, bean.materialType,
-                bean.dealId, bean.bidId, bean.materialStatus, bean.getDisplayTracks(), bean.clickTracks,
-                bean.openMode, bean.id});
+        database.execSQL(sql, new Object[]{bean.expirationTime, bean.updateTime, bean.autoPlay,
+                bean.bannerAddress, bean.bannerAddress, bean.winNotice, bean.actionAddress, bean.materialType,
+                bean.dealId, bean.bidId, bean.imageStatus, bean.displayTracksJson(), bean.clickTracks,
+                bean.landOpenMode, bean.campaignId});
     }
 
     /**

@@ -50,10 +50,14 @@ class App: Application() {
         private set
     var selectedId: String? = null
         private set
+    @get:JvmName("isNotifyEnabled")
     var notifyEnabled: Boolean = false
         private set
+    @get:JvmName("isAutoLocate")
     var autoLocate: Boolean = false
+    @get:JvmName("isPushEnabled")
     var pushEnabled: Boolean = false
+    @get:JvmName("isDataAgreed")
     var dataAgreed: Boolean = false
         private set
 

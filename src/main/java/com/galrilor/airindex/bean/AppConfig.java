@@ -125,7 +125,7 @@ public class AppConfig extends BaseResponse {
                 if(isSupportedBrand(brandKey)) {
                     BrandBean item = new BrandBean(obj);
                     brands.add(item);
-                    brandMap.put(item.brandKey, item);
+                    brandMap.put(item.key, item);
                 }
             }
         }
@@ -217,7 +217,7 @@ public class AppConfig extends BaseResponse {
         if(ViewUtils.isEmpty(brands)) return null;
         if(brandKey == null) return null;
         for (BrandBean brand : brands) {
-            if(brand.brandKey.equals(brandKey)) return brand;
+            if(brand.key.equals(brandKey)) return brand;
         }
         return null;
     }

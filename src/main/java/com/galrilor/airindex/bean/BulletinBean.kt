@@ -48,7 +48,7 @@ class BulletinBean : ItemBean {
      */
     fun updateFrom(jObject: JSONObject?, weather: WeatherBean?) {
         kind = KIND_BULLETIN_ADVICE
-        val resource: Resources = App.getApp().resources
+        val resource: Resources = App.getInstance().resources
         jObject?.also {
             iconAddress = ViewUtils.optStringOrNull(it, "icon_address")
             iconRes = DrawableLookup.getDrawableId(resource, ViewUtils.optStringOrNull(it, "icon"))

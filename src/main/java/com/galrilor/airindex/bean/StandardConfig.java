@@ -21,7 +21,7 @@ public class StandardConfig extends BaseResponse {
 	public static String storageKey = "standard";
 
 	private static StandardConfig instance;
-	public LinkedHashMap<String, StandardEntry> standards;
+	public LinkedHashMap<String, AirLevelPalette> standards;
 
 	private StandardConfig() {
 		standards = new LinkedHashMap<>();
@@ -79,7 +79,7 @@ public class StandardConfig extends BaseResponse {
 			while (iterator.hasNext()) {
 				String key = iterator.next();
 				String info = standardsData.getString(key);
-				StandardEntry entry = new StandardEntry(key, info, json);
+				AirLevelPalette entry = new AirLevelPalette(key, info, json);
 				standards.put(key, entry);
 			}
 

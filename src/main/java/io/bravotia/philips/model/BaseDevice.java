@@ -1,0 +1,17 @@
+package io.bravotia.philips.model;
+
+/**
+ * What the device cloud and local discovery tell of a device.
+ */
+public class BaseDevice {
+    public String deviceId;
+    public String modelId;
+    public String type;
+    public String mac;
+    public String name;
+    public String swVersion;
+    public String ipAddress;
+    public String modelType;
+    /** The pairing state the app stores with the device. */
+    public int pair;
+}
