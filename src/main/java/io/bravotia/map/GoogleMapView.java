@@ -6,12 +6,18 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.GroundOverlay;
 import com.google.android.gms.maps.model.GroundOverlayOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
@@ -26,8 +32,8 @@ import mapdata.MapPoint;
 public class GoogleMapView extends MarkerBitmapLoader<MarkerOptions> {
     private MapView mapView;
     private GoogleMap map;
-    private ArrayList<mapmodel.MapMarker> markers = new ArrayList<>();
-    private ArrayList<mapmodel.MapOverlay> overlays = new ArrayList<>();
+    private ArrayList<Marker> markers = new ArrayList<>();
+    private ArrayList<GroundOverlay> overlays = new ArrayList<>();
     
     private MapCallback listener;
     private double latitude;
@@ -45,15 +51,15 @@ public class GoogleMapView extends MarkerBitmapLoader<MarkerOptions> {
      */
     private void releaseMap() {
         if (map != null) {
-            map.k(null);
-            map.n(null);
-            map.m(null);
-            map.h(null);
+            map.setOnCameraChangeListener(null);
+            map.setOnMarkerClickListener(null);
+            map.setOnInfoWindowClickListener(null);
+            map.setInfoWindowAdapter(null);
             
             removeMarkers();
             showMarkers();
             
-            map.c();
+            map.clear();
             map = null;
         }
         mapView = null;
@@ -62,12 +68,12 @@ public class GoogleMapView extends MarkerBitmapLoader<MarkerOptions> {
     @Override
     protected MarkerOptions toItem(MapPoint dataPoint) {
         LatLng latLng = new LatLng(dataPoint.latitude, dataPoint.longitude);
-        mapmodel.MapBitmap descriptor = mapmodel.MapBitmapFactory.fromBitmap(createMarkerBitmap(dataPoint));
+        BitmapDescriptor descriptor = BitmapDescriptorFactory.fromBitmap(createMarkerBitmap(dataPoint));
         MarkerOptions options = new MarkerOptions().position(latLng)
                 .icon(descriptor)
-                .l(0.5f, 0.5f)
-                .P0(dataPoint.name)
-                .O0(dataPoint.id);
+                .anchor(0.5f, 0.5f)
+                .title(dataPoint.name)
+                .snippet(dataPoint.id);
         return options;
     }
     
@@ -79,13 +85,13 @@ public class GoogleMapView extends MarkerBitmapLoader<MarkerOptions> {
             // Longitudes of 180 pass through unchanged here.
             LatLngBounds bounds = new LatLngBounds(new LatLng(minBound[0], minBound[1]),
                     new LatLng(maxBound[0], maxBound[1]));
-            mapmodel.MapBitmap descriptor = mapmodel.MapBitmapFactory.fromBitmap(bitmap);
+            BitmapDescriptor descriptor = BitmapDescriptorFactory.fromBitmap(bitmap);
             GroundOverlayOptions options = new GroundOverlayOptions();
             options.positionFromBounds(bounds);
             options.image(descriptor);
             // map is null until onMapReady. A call before that throws, is caught below, and adds
             // nothing.
-            mapmodel.MapOverlay overlay = map.addGroundOverlay(options);
+            GroundOverlay overlay = map.addGroundOverlay(options);
             overlays.add(overlay);
         } catch (Exception e) {
             e.printStackTrace();
@@ -100,7 +106,7 @@ public class GoogleMapView extends MarkerBitmapLoader<MarkerOptions> {
         try {
             // If one addMarker throws, earlier markers stay and the rest are skipped.
             for (MarkerOptions options : items) {
-                mapmodel.MapMarker marker = map.addMarker(options);
+                Marker marker = map.addMarker(options);
                 markers.add(marker);
             }
         } catch (Exception e) {
@@ -112,7 +118,7 @@ public class GoogleMapView extends MarkerBitmapLoader<MarkerOptions> {
     public void showMarkers() {
         // Removes and forgets every ground overlay; markers are not touched.
         if (!overlays.isEmpty()) {
-            for (mapmodel.MapOverlay overlay : overlays) {
+            for (GroundOverlay overlay : overlays) {
                 overlay.remove();
             }
             overlays.clear();
@@ -122,13 +128,13 @@ public class GoogleMapView extends MarkerBitmapLoader<MarkerOptions> {
     @Override
     public void hideMarkers() {
         if (map == null) return;
-        map.c();
+        map.clear();
     }
     
     @Override
     public void removeMarkers() {
         if (!markers.isEmpty()) {
-            for (mapmodel.MapMarker marker : markers) {
+            for (Marker marker : markers) {
                 marker.remove();
             }
             markers.clear();
@@ -139,16 +145,16 @@ public class GoogleMapView extends MarkerBitmapLoader<MarkerOptions> {
     public double[] getMinBounds() {
         // Returns null until the map is ready. Otherwise returns the camera target.
         if (map == null) return null;
-        CameraPosition cameraPosition = map.d();
-        return new double[]{cameraPosition.target.a, cameraPosition.target.b};
+        CameraPosition cameraPosition = map.getCameraPosition();
+        return new double[]{cameraPosition.target.latitude, cameraPosition.target.longitude};
     }
     
     @Override
     public double[] getMaxBounds() {
         // Unlike getMinBounds and getCenter, this has no null guard, so the map must be ready.
-        LatLngBounds latLngBounds = map.e().a().e;
-        return new double[]{latLngBounds.a.a, latLngBounds.a.b,
-                latLngBounds.b.a, latLngBounds.b.b};
+        LatLngBounds latLngBounds = map.getProjection().getVisibleRegion().latLngBounds;
+        return new double[]{latLngBounds.southwest.latitude, latLngBounds.southwest.longitude,
+                latLngBounds.northeast.latitude, latLngBounds.northeast.longitude};
     }
     
     @Override
@@ -161,7 +167,7 @@ public class GoogleMapView extends MarkerBitmapLoader<MarkerOptions> {
         
         if (mapView == null) {
             mapView = new MapView(context);
-            mapView.b(savedInstanceState);
+            mapView.onCreate(savedInstanceState);
             mapView.getMapAsync(new MapReadyCallback());
         }
         return mapView;
@@ -172,11 +178,11 @@ public class GoogleMapView extends MarkerBitmapLoader<MarkerOptions> {
         // Returns null before the map is ready. Otherwise it gives the visible span as absolute
         // corner differences, not a midpoint.
         if (map == null) return null;
-        LatLngBounds latLngBounds = map.e().a().e;
-        if (latLngBounds == null || latLngBounds.b == null || latLngBounds.a == null)
+        LatLngBounds latLngBounds = map.getProjection().getVisibleRegion().latLngBounds;
+        if (latLngBounds == null || latLngBounds.northeast == null || latLngBounds.southwest == null)
             return null;
-        return new double[]{Math.abs(latLngBounds.b.a - latLngBounds.a.a),
-                Math.abs(latLngBounds.b.b - latLngBounds.a.b)};
+        return new double[]{Math.abs(latLngBounds.northeast.latitude - latLngBounds.southwest.latitude),
+                Math.abs(latLngBounds.northeast.longitude - latLngBounds.southwest.longitude)};
     }
     
     @Override
@@ -184,7 +190,7 @@ public class GoogleMapView extends MarkerBitmapLoader<MarkerOptions> {
         // The base cache is cleared first, then the view, then the references.
         super.clearCache();
         if (mapView != null) {
-            mapView.c();
+            mapView.onDestroy();
         }
         releaseMap();
     }
@@ -201,60 +207,61 @@ public class GoogleMapView extends MarkerBitmapLoader<MarkerOptions> {
     
     @Override
     public void onStart() {
-        if (mapView != null) mapView.d();
+        if (mapView != null) mapView.onLowMemory();
     }
     
     @Override
     public void onStop() {
-        if (mapView != null) mapView.e();
+        if (mapView != null) mapView.onPause();
     }
     
     @Override
     public void onDestroyed() {
-        if (mapView != null) mapView.f();
+        if (mapView != null) mapView.onResume();
     }
     
     @Override
     public void restoreState(Bundle savedInstanceState) {
-        if (mapView != null) mapView.g(savedInstanceState);
+        if (mapView != null) mapView.onSaveInstanceState(savedInstanceState);
     }
     
-    private class MapReadyCallback implements mapapi.MapReadyListener {
+    private class MapReadyCallback implements OnMapReadyCallback {
         
         @Override
         public void onMapReady(GoogleMap googleMap) {
             map = googleMap;
             LatLng latLng = new LatLng(latitude, longitude);
             // The camera opens one level out from the requested zoom, so 10 becomes 9.
-            map.g(mapapi.CameraUpdates.newLatLngZoom(latLng, zoom - 1));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoom - 1));
             GoogleEventListener eventListener = new GoogleEventListener();
-            map.k(eventListener);
-            map.n(eventListener);
-            map.m(eventListener);
-            map.h(eventListener);
+            map.setOnCameraChangeListener(eventListener);
+            map.setOnMarkerClickListener(eventListener);
+            map.setOnInfoWindowClickListener(eventListener);
+            map.setInfoWindowAdapter(eventListener);
         }
     }
     
     private class GoogleEventListener implements
-            GoogleMap.b_2, GoogleMap.e_2, GoogleMap.d_2, GoogleMap.a_3 {
+            GoogleMap.OnCameraChangeListener, GoogleMap.OnMarkerClickListener,
+            GoogleMap.OnInfoWindowClickListener, GoogleMap.InfoWindowAdapter {
         
         @Override
         public void onCameraChange(CameraPosition cameraPosition) {
             // Fires on every camera change, except when latitude or longitude is exactly 0.
-            if (cameraPosition.target.a != 0 && cameraPosition.target.b != 0) {
-                listener.onCameraMoved(cameraPosition.target.a, cameraPosition.target.b);
+            if (cameraPosition.target.latitude != 0 && cameraPosition.target.longitude != 0) {
+                listener.onCameraMoved(cameraPosition.target.latitude, cameraPosition.target.longitude);
             }
         }
         
         @Override
-        public boolean a(mapmodel.MapMarker marker) {
+        public boolean onMarkerClick(Marker marker) {
             marker.showInfoWindow();
             // Returns true after showing the info window, consuming the click.
             return true;
         }
         
         @Override
-        public void b(mapmodel.MapMarker marker) {
+        public void onInfoWindowClick(Marker marker) {
             // The window is hidden before the id (snippet) and name (title) go to the callback.
             marker.hideInfoWindow();
             String markId = marker.getSnippet();
@@ -263,14 +270,14 @@ public class GoogleMapView extends MarkerBitmapLoader<MarkerOptions> {
         }
         
         @Override
-        public View d(mapmodel.MapMarker marker) {
+        public View getInfoWindow(Marker marker) {
             String title = marker.getTitle();
             View view = getLabelView(title);
             return view;
         }
         
         @Override
-        public View c(mapmodel.MapMarker marker) {
+        public View getInfoContents(Marker marker) {
             return null;
         }
     }

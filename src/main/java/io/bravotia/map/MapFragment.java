@@ -4,12 +4,17 @@ import android.location.Location;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapOptions;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 /**
@@ -23,7 +28,7 @@ public class MapFragment extends BaseLocationFragment {
 
     private GoogleMap googleMap;
 
-    private mapmarker.MapMarker centerMarker;
+    private Marker centerMarker;
     private MapReadyCallback mapReadyCallback;
 
 
@@ -36,12 +41,12 @@ public class MapFragment extends BaseLocationFragment {
         super.onDestroy();
         // googleMap is only assigned once onMapReady has run, so it can still be null here.
         if (googleMap != null) {
-            googleMap.i(null);
-            googleMap.l(null);
+            googleMap.setLocationSource(null);
+            googleMap.setOnCameraIdleListener(null);
         }
 
         if (mapView != null) {
-            mapView.c();
+            mapView.onDestroy();
         }
         super.onDestroy();
     }
@@ -51,7 +56,7 @@ public class MapFragment extends BaseLocationFragment {
         super.onDetach();
 
         if (googleMap != null) {
-            googleMap.c();
+            googleMap.clear();
         }
     }
 
@@ -59,7 +64,7 @@ public class MapFragment extends BaseLocationFragment {
     public void onLowMemory() {
         super.onLowMemory();
         if (mapView != null) {
-            mapView.d();
+            mapView.onLowMemory();
         }
     }
 
@@ -67,7 +72,7 @@ public class MapFragment extends BaseLocationFragment {
     public void onPause() {
         super.onPause();
         if (mapView != null) {
-            mapView.e();
+            mapView.onPause();
         }
     }
 
@@ -75,7 +80,7 @@ public class MapFragment extends BaseLocationFragment {
     public void onResume() {
         super.onResume();
         if (mapView != null) {
-            mapView.f();
+            mapView.onResume();
         }
     }
 
@@ -83,7 +88,7 @@ public class MapFragment extends BaseLocationFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (mapView != null) {
-            mapView.g(outState);
+            mapView.onSaveInstanceState(outState);
         }
 
     }
@@ -98,16 +103,16 @@ public class MapFragment extends BaseLocationFragment {
         // in the container.
         container.addView(mapView, 0, parm);
 
-        mapView.b(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         // One callback instance is reused if initMap runs again.
         if (mapReadyCallback == null) {
             mapReadyCallback = new MapReadyCallback();
         }
 
-        mapView.a(mapReadyCallback);
+        mapView.getMapAsync(mapReadyCallback);
     }
 
-    private class MapReadyCallback implements mapsupport.MapReadyListener {
+    private class MapReadyCallback implements OnMapReadyCallback {
         @Override
         public void onMapReady(GoogleMap map) {
             googleMap = map;
@@ -123,19 +128,19 @@ public class MapFragment extends BaseLocationFragment {
             latitude = latLng.latitude;
             longitude = latLng.longitude;
             // Zoom 10 is used only for this first placement. Later moves keep the current zoom.
-            googleMap.g(mapsupport.CameraUpdates.newLatLngZoom(latLng, 10));
-            googleMap.j(true);
-            googleMap.o(new LocationButtonClickListener());
-            googleMap.l(new CameraIdleListener());
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 10));
+            googleMap.setMyLocationEnabled(true);
+            googleMap.setOnMyLocationButtonClickListener(new LocationButtonClickListener());
+            googleMap.setOnCameraIdleListener(new CameraIdleListener());
 
             UiSettings uiSettings = googleMap.getUiSettings();
-            uiSettings.b(false);
-            uiSettings.a(true);
+            uiSettings.setZoomControlsEnabled(false);
+            uiSettings.setMyLocationButtonEnabled(true);
 
 
-            mapmarker.MapBitmap mapBitmap = mapmarker.MapBitmapFactory.defaultMarker(0);
+            BitmapDescriptor mapBitmap = BitmapDescriptorFactory.defaultMarker(0);
             MarkerOptions markerOptions = new MarkerOptions().position(latLng).icon(mapBitmap)
-                    .l(0.5f, 0.5f);
+                    .anchor(0.5f, 0.5f);
             centerMarker = googleMap.addMarker(markerOptions);
         }
     }
@@ -143,10 +148,10 @@ public class MapFragment extends BaseLocationFragment {
      * Copies the camera target into infoText, the latitude and longitude fields and centerMarker.
      * It relies on centerMarker having been added in onMapReady.
      */
-    private class CameraIdleListener implements GoogleMap.c_2 {
+    private class CameraIdleListener implements GoogleMap.OnCameraIdleListener {
 
         @Override
-        public void J() {
+        public void onCameraIdle() {
             CameraPosition position = googleMap.getCameraPosition();
             infoText.setText(String.format("%s , %s", position.target.latitude, position.target.longitude));
             latitude = position.target.latitude;
@@ -154,14 +159,14 @@ public class MapFragment extends BaseLocationFragment {
             centerMarker.setPosition(position.target);
         }
     }
-    private class LocationButtonClickListener implements GoogleMap.f_2 {
+    private class LocationButtonClickListener implements GoogleMap.OnMyLocationButtonClickListener {
         @Override
-        public boolean O() {
+        public boolean onMyLocationButtonClick() {
             // A location with exactly 0 latitude or 0 longitude counts as unusable, the same as a
             // null one. The method returns true only after recentring.
             if (location != null && location.getLatitude() != 0 && location.getLongitude() != 0) {
                 LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-                googleMap.g(mapsupport.CameraUpdates.newLatLng(latLng));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
 
                 infoText.setText(String.format("%s , %s", latLng.latitude, latLng.longitude));
                 latitude = latLng.latitude;

@@ -20,6 +20,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import com.galrilor.airindex.R;
+
 import mapdata.MapPoint;
 
 /**
@@ -179,8 +181,8 @@ public abstract class MarkerBitmapLoader<T> {
     }
 
     protected Bitmap createMarkerBitmap(MapPoint point) {
-        // Only type "tiny" gets a dot. Every other type, including null, gets a text bubble.
-        if ("tiny".equals(point.type)) {
+        // Only mode "tiny" gets a dot. Every other mode, including null, gets a text bubble.
+        if ("tiny".equals(point.mode)) {
             return createPointBitmap(point);
         } else {
             return createTextBitmap(point);

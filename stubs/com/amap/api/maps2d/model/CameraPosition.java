@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the AMap 2D SDK's camera position (see com.amap.api.maps2d.MapView).
+ */
+package com.amap.api.maps2d.model;
+
+public final class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+    public final float tilt;
+    public final float bearing;
+
+    public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
+        this.target = target;
+        this.zoom = zoom;
+        this.tilt = tilt;
+        this.bearing = bearing;
+    }
+}
