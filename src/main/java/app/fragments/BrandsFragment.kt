@@ -12,9 +12,9 @@ import android.widget.AdapterView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
-import app.adapter.BrandListAdapter
+import app.adapter.BrandAdapter
 import app.ads.DeviceLinkHandler
-import app.api.ApiClient
+import app.api.BravoTiaApiClient
 import app.util2.Log2
 import app.util2.ViewUtils
 import com.galrilor.airindex.App
@@ -53,7 +53,7 @@ class BrandsFragment: BaseFragment() {
       return TAG
    }
 
-   private var httpClient: ApiClient? = null
+   private var httpClient: BravoTiaApiClient? = null
    // View相关属性
    private var rootView: View? = null
    private var listView: ListView? = null
@@ -61,7 +61,7 @@ class BrandsFragment: BaseFragment() {
    private var headerView: View? = null
    private var sampleView: TextView? = null
    private var qrcodeScanView: TextView? = null
-   private var adapter: BrandListAdapter? = null
+   private var adapter: BrandAdapter? = null
    private var brands: ArrayList<BrandBean>? = null
    private var selectedBrand: BrandBean? = null
    private var qrConnector: DeviceLinkHandler? = null
@@ -276,7 +276,7 @@ class BrandsFragment: BaseFragment() {
       var p = this.adapter
       // The adapter is created once; later calls only swap its items.
       if (p==null) {
-         p = BrandListAdapter(activity!!, this.brands)
+         p = BrandAdapter(activity!!, this.brands)
          this.adapter = p
          this.listView!!.adapter = this.adapter
       } else {
@@ -287,7 +287,7 @@ class BrandsFragment: BaseFragment() {
    // 从服务器上加载品牌
    private fun loadBrandsFromServer() {
       activity!!.showLoadingDialog()
-      this.httpClient = ApiClient.getInstance(context)
+      this.httpClient = BravoTiaApiClient.getInstance(context)
       // Keeping the task lets onDetach cancel it.
       configTask = DynamicConfigTask()
       configTask!!.execute()
