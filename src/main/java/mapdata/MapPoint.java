@@ -13,21 +13,29 @@ public class MapPoint {
     public String id;
     public double latitude;
     public double longitude;
-    /** Marker colour and text, from the reading. */
+    /** Marker text and colour, from the reading. */
+    public String value;
     public int color;
-    public String valueText;
     /** The place's map_point_mode; "tiny" draws a dot instead of a value bubble. */
     public String mode;
 
-    public MapPoint(String name, String id, double latitude, double longitude, JSONObject reading) {
+    public MapPoint(String name, String id, double latitude, double longitude) {
         this.name = name;
         this.id = id;
         this.latitude = latitude;
         this.longitude = longitude;
-        valueText = reading.optString("value");
+    }
+
+    public MapPoint(String name, String id, double latitude, double longitude, JSONObject reading) {
+        this(name, id, latitude, longitude);
+        value = reading.optString("value");
         String colorText = reading.optString("color");
         if (!TextUtils.isEmpty(colorText)) {
             color = Color.parseColor(colorText);
         }
+    }
+
+    public void setColor(int color) {
+        this.color = color;
     }
 }

@@ -2,7 +2,7 @@ package app.api;
 
 import com.galrilor.airindex.bean.PlaceBean;
 
-import app.map.MapPoint;
+import mapdata.MapPoint;
 import app.util2.ViewUtils;
 
 import java.util.ArrayList;

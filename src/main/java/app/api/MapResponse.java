@@ -1,9 +1,12 @@
 package app.api;
 
-import com.galrilor.airindex.bean.City;
+import androidx.collection.ArrayMap;
+import androidx.collection.SimpleArrayMap;
+
+import com.galrilor.airindex.bean.AirReading;
 import com.galrilor.airindex.bean.PlaceBean;
 
-import app.map.MapPoint;
+import mapdata.MapPoint;
 import app.util2.BeanNameComparator;
 
 import java.util.ArrayList;
@@ -18,7 +21,7 @@ public class MapResponse extends BaseResponse {
 
 	// Items of Map readings
 	public HashMap<String, ArrayList<MapPoint>> readingsByKind;
-	public ArrayList<City> kinds;
+	public ArrayList<AirReading> kinds;
 	
 	@Override
 	public void parse(String jsonData) throws JSONException {
@@ -33,9 +36,9 @@ public class MapResponse extends BaseResponse {
 		final int size = mapArray.length();
 		if (size <= 0) return;
 		
-		l.g_2<String, City> cityMap = new l.a_2<String, City>();
+		SimpleArrayMap<String, AirReading> cityMap = new ArrayMap<String, AirReading>();
 		readingsByKind = new HashMap<String, ArrayList<MapPoint>>();
-		ArrayList<City> cityList = null;
+		ArrayList<AirReading> cityList = null;
 		for (int i=0; i<size; i++){
 			final JSONObject json2 = mapArray.getJSONObject(i);
 			// { place:{}, latest:{}  }
@@ -57,9 +60,9 @@ public class MapResponse extends BaseResponse {
                 final String kind = json3.optString("kind");
                 // Only one City is kept per kind, built from the first reading of that kind; later
                 // readings of the same kind reuse it.
-                City city = cityMap.get(kind);
+                AirReading city = cityMap.get(kind);
                 if (city == null) {
-                    city = new City(json3.optString("type"), kind, json3.optString("name"));
+                    city = new AirReading(json3.optString("type"), kind, json3.optString("name"));
                     cityMap.put(kind, city);
                 }
 
@@ -78,9 +81,9 @@ public class MapResponse extends BaseResponse {
 		}
 		
 		final int cityCnt = cityMap.size();
-		cityList = new ArrayList<City>();
+		cityList = new ArrayList<AirReading>();
 		for (int i=0; i<cityCnt; i++) {
-			cityList.add(cityMap.n(i));
+			cityList.add(cityMap.valueAt(i));
 		}
 		// Kinds are sorted with BeanNameComparator, so their order does not follow the response.
 		Collections.sort(cityList, new BeanNameComparator());

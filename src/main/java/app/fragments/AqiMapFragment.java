@@ -24,8 +24,8 @@ import com.galrilor.airindex.R;
 import com.galrilor.airindex.activity.AQIMapActivity;
 import com.galrilor.airindex.activity.FIPlaceDetailActivity;
 import com.galrilor.airindex.bean.AirLevelPalette;
+import com.galrilor.airindex.bean.AirReading;
 import com.galrilor.airindex.bean.ChartRequestBean;
-import com.galrilor.airindex.bean.City;
 import com.galrilor.airindex.bean.ImageBounds;
 import com.galrilor.airindex.widget.AQILegendView;
 import com.galrilor.airindex.widget.PlayButton;
@@ -75,7 +75,7 @@ public class AqiMapFragment extends Fragment implements View.OnClickListener, Pl
     private boolean showHeatmap = true;
     private boolean showPoints = true;
     private boolean showLegend = true;
-    private City selectedCity;
+    private AirReading selectedCity;
 
     private View fullscreenButton;
     private RelativeLayout rootLayout;
@@ -90,7 +90,7 @@ public class AqiMapFragment extends Fragment implements View.OnClickListener, Pl
     private PopupMenu optionsPopup;
     private PopupMenu cityPopup;
 
-    private ArrayList<City> cities;
+    private ArrayList<AirReading> cities;
     private HashMap<String, ArrayList<MapPoint>> stationGroups;
     private HashMap<String, LinkedHashMap<String, ArrayList<MapPoint>>> heatmapGroups;
     private ArrayList<ImageBounds> overlayImages;
@@ -288,7 +288,7 @@ public class AqiMapFragment extends Fragment implements View.OnClickListener, Pl
         // Item order is the city's index in cities. CityMenuListener relies on getOrder() to look
         // the city up, so both must stay in step.
         int index = 0;
-        for (City city : cities) {
+        for (AirReading city : cities) {
             if (size <= index) {
                 menu.add(Menu.NONE, Menu.NONE, index, city.name);
             } else {
@@ -418,7 +418,7 @@ public class AqiMapFragment extends Fragment implements View.OnClickListener, Pl
     private void showHeatmap() {
         if (mapView != null) {
             mapView.showMarkers();
-            mapView.showItems(heatmapGroups, selectedCity.kind);
+            mapView.loadGroups(heatmapGroups, selectedCity.kind);
         }
     }
 
@@ -437,7 +437,7 @@ public class AqiMapFragment extends Fragment implements View.OnClickListener, Pl
     private void showPoints() {
         if (showPoints) {
             if (selectedCity != null && mapView != null)
-                mapView.showGroupTitle(stationGroups, selectedCity.kind);
+                mapView.loadList(stationGroups, selectedCity.kind);
         }
     }
 
@@ -501,8 +501,8 @@ public class AqiMapFragment extends Fragment implements View.OnClickListener, Pl
         // Otherwise it keeps its previous contents.
         if (showLegend && selectedCity != null && airLevelBean != null) {
             final String kind = selectedCity.kind;
-            String[] texts = airLevelBean.getLabels(kind);
-            int[] colors = airLevelBean.getColors(kind);
+            ArrayList<String> texts = airLevelBean.getLabels(kind);
+            ArrayList<Integer> colors = airLevelBean.getColors(kind);
             legendView.setLegend(texts, colors);
         }
     }
@@ -512,7 +512,7 @@ public class AqiMapFragment extends Fragment implements View.OnClickListener, Pl
         switch (v.getId()) {
             case R.id.map_fullscreen_btn_id: {
                 double[] sw = mapView.getMinBounds();
-                AQIMapActivity.Companion.launch(this, sw[0], sw[1]);
+                AQIMapActivity.Companion.startFromFragment(this, sw[0], sw[1]);
                 AppEvents.trackMapExpand();
                 break;
             }
@@ -609,7 +609,7 @@ public class AqiMapFragment extends Fragment implements View.OnClickListener, Pl
     private class MapCallbackImpl implements MapCallback {
 
         @Override
-        public void onMapMoved(double width, double height) {
+        public void onCameraMoved(double width, double height) {
             // Every map move refetches stations for the new maximum bounds, and any load still in
             // flight is cancelled inside loadPlaces.
             pauseMap();
@@ -618,7 +618,7 @@ public class AqiMapFragment extends Fragment implements View.OnClickListener, Pl
         }
 
         @Override
-        public void onDefaultView() {
+        public void onGroupLoadFinished() {
             replayText.setText(R.string.last48hours);
             playButton.pause();
             showPoints();
@@ -626,12 +626,12 @@ public class AqiMapFragment extends Fragment implements View.OnClickListener, Pl
         }
 
         @Override
-        public void setReplayText(String replayText) {
+        public void showGroupTitle(String replayText) {
             AqiMapFragment.this.replayText.setText(replayText);
         }
 
         @Override
-        public void onPlaceSelected(String kind, String id) {
+        public void onMarkerInfoClick(String kind, String id) {
             FIPlaceDetailActivity.startWithId(getContext(), kind, id);
             AppEvents.trackMapDetail(kind, id);
         }
@@ -705,7 +705,7 @@ public class AqiMapFragment extends Fragment implements View.OnClickListener, Pl
                 // 48 hours" replay label.
                 final long begin = System.currentTimeMillis() - 172800000; // 2 * 24 * 60 * 60 * 1000
                 final String from = ViewUtils.formatTime(begin, 0);
-                for (City city : cities) {
+                for (AirReading city : cities) {
                     ChartRequestBean request = ChartRequestBean.createHourlyRequest(city, from);
                     requests.add(request);
                 }

@@ -2,17 +2,17 @@ package app.util2;
 
 import android.text.TextUtils;
 
-import com.galrilor.airindex.bean.City;
+import com.galrilor.airindex.bean.AirReading;
 
 import java.util.Comparator;
 
 /**
  * Sorts cities by name, with empty or null names placed after named ones.
  */
-public class BeanNameComparator implements Comparator<City> {
+public class BeanNameComparator implements Comparator<AirReading> {
 
     @Override
-    public int compare(City o1, City o2) {
+    public int compare(AirReading o1, AirReading o2) {
         if (TextUtils.isEmpty(o1.name)) {
             return 1;
         } else if (TextUtils.isEmpty(o2.name)) {

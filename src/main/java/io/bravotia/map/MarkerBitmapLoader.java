@@ -133,7 +133,7 @@ public abstract class MarkerBitmapLoader<T> {
             bitmap = viewToBitmap(textMarkerView);
             emptyValueBitmap = new SoftReference<>(bitmap);
         } else {
-            textMarkerView.setText(point.valueText);
+            textMarkerView.setText(point.value);
             GradientDrawable gradientDrawable = (GradientDrawable) resources.getDrawable(R.drawable.map_empty_frame);
             gradientDrawable.setColor(point.color);
             textMarkerView.setBackgroundDrawable(gradientDrawable);

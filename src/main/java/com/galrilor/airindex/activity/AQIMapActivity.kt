@@ -34,9 +34,9 @@ class AQIMapActivity : DABasicActivity() {
         //顶部标题
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
-        actionBar!!.r(true)
-        actionBar.t(false)
-        actionBar.z(R.string.Map_Title)
+        actionBar!!.setDisplayHomeAsUpEnabled(true)
+        actionBar.setDisplayShowTitleEnabled(false)
+        actionBar.setTitle(R.string.Map_Title)
         //显示地图视图
         showMapFragment()
     }
@@ -46,9 +46,9 @@ class AQIMapActivity : DABasicActivity() {
         // Built from the extras read in onCreate, so this must run after they are assigned.
         mapFragment = AqiMapFragment.newFullScreenInstance(lat, lon, level)
         supportFragmentManager.beginTransaction()
-                .s(R.id.fragment_container_id, mapFragment!!, SAV_MAP)
-                .j() //提交任务
-        supportFragmentManager.f0() //开始装载fragment
+                .replace(R.id.fragment_container_id, mapFragment!!, SAV_MAP)
+                .commit() //提交任务
+        supportFragmentManager.executePendingTransactions() //开始装载fragment
         AppEvents.noOp(SAV_MAP)
     }
 

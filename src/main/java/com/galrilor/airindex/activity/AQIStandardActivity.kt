@@ -47,8 +47,8 @@ class AQIStandardActivity : DABasicActivity(), AdapterView.OnItemClickListener {
             findViewById(R.id.standard_toolbar_id)
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
-        actionBar!!.r(true)
-        actionBar.t(false)
+        actionBar!!.setDisplayHomeAsUpEnabled(true)
+        actionBar.setDisplayShowTitleEnabled(false)
         setTitle(R.string.setting_aqi_standard)
         listView =
             findViewById(R.id.aqiStandard_list_id)

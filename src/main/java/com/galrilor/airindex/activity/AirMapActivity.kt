@@ -7,8 +7,8 @@ import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import com.galrilor.airindex.R
-import fragments.AqiMapFragment
-import analytics.Analytics
+import ads.AppEvents
+import app.fragments.AqiMapFragment
 
 class AirMapActivity : BasicActivity() {
 
@@ -34,7 +34,7 @@ class AirMapActivity : BasicActivity() {
         // Runs the replace immediately, so the map fragment is attached before onCreate returns
         // and before the screen is tracked.
         fm.executePendingTransactions()
-        Analytics.trackScreen("AQIMap")
+        AppEvents.noOp("AQIMap")
     }
 
     /**
@@ -43,7 +43,7 @@ class AirMapActivity : BasicActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme is applied before super.onCreate so it is in effect when the layout is
         // inflated.
-        applyTheme(currentTheme())
+        applyNoActionBarTheme(themeMode)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_fragment_container)
         toolbar = findViewById(R.id.toolbar_id)
@@ -88,12 +88,12 @@ class AirMapActivity : BasicActivity() {
 
     override fun onPause() {
         super.onPause()
-        Analytics.onActivityPaused(this)
+        AppEvents.reportPause(this)
     }
 
     override fun onResume() {
         super.onResume()
-        Analytics.onActivityResumed(this)
+        AppEvents.reportResume(this)
     }
 
     /**

@@ -37,7 +37,7 @@ import com.galrilor.airindex.App;
 import com.galrilor.airindex.R;
 import com.galrilor.airindex.bean.BulletinBean;
 import com.galrilor.airindex.bean.ChartData;
-import com.galrilor.airindex.bean.HealthAdviceBean;
+import com.galrilor.airindex.bean.InfoCard;
 import com.galrilor.airindex.bean.LatestBean;
 import com.galrilor.airindex.bean.LevelDescription;
 import com.galrilor.airindex.bean.PlaceBean;
@@ -50,7 +50,7 @@ import com.galrilor.airindex.widget.AirMeterView;
 import com.galrilor.airindex.widget.FITextView;
 import com.galrilor.airindex.widget.ItemTextView;
 import com.galrilor.airindex.widget.LinearProgressBar;
-import com.galrilor.airindex.widget.MScrollView;
+import com.galrilor.airindex.views.MScrollView;
 import com.galrilor.airindex.widget.ToastHelper;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 
@@ -170,7 +170,7 @@ public class FIPlaceDetailActivity extends DABasicActivity implements View.OnCli
 	private final int[] titleColorAttr = {R.attr.textColorSectionTitle};
 	private int titleColor;
 	
-	private void showHealthAdvice(ArrayList<HealthAdviceBean> advices) {
+	private void showHealthAdvice(ArrayList<InfoCard> advices) {
 		if(adviceLayout == null) return;
 		// Clears old cards so a repeated load does not stack them. The section stays visible with
 		// no cards when the new list is empty.
@@ -612,7 +612,7 @@ public class FIPlaceDetailActivity extends DABasicActivity implements View.OnCli
 		CharSequence title = view.getContentDescription();
 		Object tag = view.getTag();
 		String url = tag != null ? tag.toString() : null;
-		FIDimWebActivity.Companion.openWithDescription(this, url, title);
+		FIDimWebActivity.Companion.launchWithParams(this, title != null ? title.toString() : null, url);
 	}
 	
 	private String buildShareText() {
@@ -807,22 +807,22 @@ public class FIPlaceDetailActivity extends DABasicActivity implements View.OnCli
 				break;
 			
 			case R.id.place_detail_stations_btn_id:
-				StationsActivity.stationsLauncher.start(this, presenter.getPlaces(), presenter.getPlaceName());
+				StationsActivity.StationsLauncher.start(this, presenter.getPlaces(), presenter.getPlaceName());
 				AppEvents.trackDetailSubordinate(placeName);
 				break;
 			
 			case R.id.detail_info_id:
-				FIDimWebActivity.openReading(this, presenter.getCurrentPlaceId());
+				FIDimWebActivity.launchReading(this, presenter.getCurrentPlaceId());
 				break;
 			
 			case R.id.detailsPollutant_layout_id:// 各个污染物的方块，点击进入web网页
 				// The tag is the reading code set in createReadingItem.
 				String tag = view.getTag().toString();
-				FIDimWebActivity.openReading(this, tag);
+				FIDimWebActivity.launchReading(this, tag);
 				break;
 			
 			case R.id.dashboard_bulletin_icon_layout:
-				FIWebActivity.launcher.open(this,
+				FIWebActivity.launcher.launchSmart(this,
 						view.getContentDescription().toString(),
 						null, true);
 				break;
@@ -831,7 +831,7 @@ public class FIPlaceDetailActivity extends DABasicActivity implements View.OnCli
 				// The content description holds the source name set in showDataSources. That name
 				// is passed on as the page to open.
 				String source = view.getContentDescription().toString();
-				FIWebActivity.launcher.open(this, source, null, false);
+				FIWebActivity.launcher.launchSmart(this, source, null, false);
 				AppEvents.trackDetailDataSource(source);
 				break;
 			
@@ -1014,10 +1014,10 @@ public class FIPlaceDetailActivity extends DABasicActivity implements View.OnCli
 		// latest
 		latest = report.latest;
 		showLatestReading(latest);
-		showReadings(latest, report.index);
+		showReadings(latest, report.history);
 		showHealthAdvice(report.healthAdvices);
 		// forecasts
-		addAirQualityForecast(report.airQualityForecast);
+		addAirQualityForecast(report.index);
 		addAllergyForecast(report.pollen);
 		
 		showMap(report.place);

@@ -55,8 +55,8 @@ class FIPlacesEditActivity : DABasicActivity(), SlideRecyclerView.TouchEventCall
 		val toolbar = findViewById<View>(R.id.placesEdit_toolBar_id) as Toolbar
 		setSupportActionBar(toolbar)
 		val actionBar = supportActionBar!! // May throw NullPointerException
-		actionBar.r(true) // 显示ToolBar返回
-		actionBar.t(false) // 不显示标题
+		actionBar.setDisplayHomeAsUpEnabled(true) // 显示ToolBar返回
+		actionBar.setDisplayShowTitleEnabled(false) // 不显示标题
 		setTitle(R.string.Dashboard_SavedPlaces)
 
 		itemDecoration = DimenSpaceDecoration(applicationContext)
@@ -64,7 +64,7 @@ class FIPlacesEditActivity : DABasicActivity(), SlideRecyclerView.TouchEventCall
 		recyclerView = findViewById<View>(R.id.placesEdit_recyclerView_id) as SlideRecyclerView
 		recyclerView!!.setHasFixedSize(true)
 		recyclerView!!.layoutManager = layoutManager
-		recyclerView!!.h(itemDecoration!!)
+		recyclerView!!.addItemDecoration(itemDecoration!!)
 		recyclerView!!.setTouchEventCallback(this)
 		recyclerView!!.enableSwipe()
 
@@ -107,7 +107,7 @@ class FIPlacesEditActivity : DABasicActivity(), SlideRecyclerView.TouchEventCall
 		recyclerView!!.adapter = null
 		recyclerView!!.layoutManager = null
 		recyclerView!!.setTouchEventCallback(null)
-		recyclerView!!.Z0(itemDecoration!!)
+		recyclerView!!.removeItemDecoration(itemDecoration!!)
 
 		places?.clear()
 		itemDecoration = null
@@ -189,7 +189,7 @@ class FIPlacesEditActivity : DABasicActivity(), SlideRecyclerView.TouchEventCall
 
 		// The item is read at toIndex after the move, so the event names the item that was
 		// dragged.
-		val item = adapter!!.getPlaceBean(toIndex)
+		val item = adapter!!.getItem(toIndex)
 		if ( item != null ) {
 			AppEvents.trackDashboardMove(item.name)
 		}

@@ -28,14 +28,14 @@ class LocationChooseActivity : DABasicActivity() {
         setContentView(R.layout.activity_fragment_container)
         setupToolbar()
         mapFragment = if (ViewUtils.useMapFragment(applicationContext))
-            MapFragment(App.getInstance().indexConfig)
+            MapFragment(App.getInstance().lastLocation)
         else
-            AmapLocationFragment(App.getInstance().indexConfig)
+            AmapLocationFragment(App.getInstance().lastLocation)
         val manager = supportFragmentManager
         val transaction = manager.beginTransaction()
-        transaction.r(R.id.fragment_container_id, mapFragment!!)
-        transaction.j()
-        manager.f0()
+        transaction.replace(R.id.fragment_container_id, mapFragment!!)
+        transaction.commit()
+        manager.executePendingTransactions()
 
     }
 
@@ -71,8 +71,8 @@ class LocationChooseActivity : DABasicActivity() {
         toolbar = findViewById<Toolbar>(R.id.toolbar_id)
         setSupportActionBar(toolbar)
         getSupportActionBar()!!.apply {
-            this.r(true)
-            this.t(false)
+            this.setDisplayHomeAsUpEnabled(true)
+            this.setDisplayShowTitleEnabled(false)
         }
         setTitle(R.string.choose_locations)
     }

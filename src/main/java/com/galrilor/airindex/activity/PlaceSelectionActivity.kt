@@ -10,22 +10,22 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
 import com.galrilor.airindex.R
 import com.galrilor.airindex.bean.PlaceBean
-import fragments.PlaceListFragment
-import analytics.Analytics
-import filter.PlaceFilter
+import ads.AppEvents
+import app.api.PlacesResponse2
+import app.fragments.PlacesFragment
 import java.util.Stack
 
-class PlaceSelectionActivity : BasicActivity(), PlaceListFragment.Listener {
+class PlaceSelectionActivity : BasicActivity(), PlacesFragment.PlaceInteractionListener {
 
     private val screenTag = "PlaceSelectionActivity"
     private var selectedPlace: PlaceBean? = null
     private var action: String? = null
-    private var currentFragment: PlaceListFragment? = null
+    private var currentFragment: PlacesFragment? = null
     /**
      * This mirrors the fragments added by showFragment, with the visible list on top. Its size
      * drives the title, and onBackPressed pops it.
      */
-    private var fragmentStack: Stack<PlaceListFragment>? = Stack()
+    private var fragmentStack: Stack<PlacesFragment>? = Stack()
 
     private fun returnPlace(place: PlaceBean) {
         val intent = Intent()
@@ -40,14 +40,14 @@ class PlaceSelectionActivity : BasicActivity(), PlaceListFragment.Listener {
 
     private fun setupRootFragment() {
         currentFragment = if ("rank" == action) {
-            PlaceListFragment.newInstance(selectedPlace, false)
+            PlacesFragment.newInstance(selectedPlace)
         } else {
-            PlaceListFragment.newInstance(null, false)
+            PlacesFragment.newInstance(null)
         }
         showFragment(currentFragment!!, false)
     }
 
-    private fun showFragment(fragment: PlaceListFragment, flag: Boolean) {
+    private fun showFragment(fragment: PlacesFragment, flag: Boolean) {
         // Showing the fragment already on top does nothing.
         if (!fragmentStack!!.isEmpty()) {
             val one = fragmentStack!!.peek()
@@ -59,7 +59,7 @@ class PlaceSelectionActivity : BasicActivity(), PlaceListFragment.Listener {
         val code = fragment.hashCode().toString()
         if (!fragmentStack!!.isEmpty()) {
             val one = fragmentStack!!.peek()
-            transaction.o(one)
+            transaction.hide(one)
         }
         transaction.add(R.id.fragment_container_id, fragment, code)
         fragmentStack!!.push(fragment)
@@ -72,39 +72,39 @@ class PlaceSelectionActivity : BasicActivity(), PlaceListFragment.Listener {
         transaction.commit()
     }
 
-    override fun isPlaceUnnamed(place: PlaceBean?): Boolean {
+    override fun isPlaceSelectable(place: PlaceBean?): Boolean {
         // A place counts as unnamed when it is null or its id is empty.
-        return place == null || TextUtils.isEmpty(place.id)
+        return place == null || TextUtils.isEmpty(place.placeId)
     }
 
-    override fun isPlaceSet(place: PlaceBean?): Boolean {
+    override fun isPlaceSaved(place: PlaceBean?): Boolean {
         return place != null
     }
 
-    override fun getPlaceFilter(): PlaceFilter.Filter? {
+    override fun getParseCallback(): PlacesResponse2.PlaceFilter? {
         // In rank mode, the filter keeps places whose type is null or is neither "continent" nor
         // "country".
-        return if ("rank" == action) PlaceFilter.Filter { type -> isNotRegionType(type) } else null
+        return if ("rank" == action) PlacesResponse2.PlaceFilter { type -> isNotRegionType(type) } else null
     }
 
-    override fun onPlaceSelected(position: Int, item: PlaceBean, parentPlace: PlaceBean?, flag: Boolean) {
+    override fun onPlaceClicked(position: Int, item: PlaceBean, parentPlace: PlaceBean?, flag: Boolean) {
         if ("rank" == action) {
             // Rank mode returns a country or a level-2 place directly. Any other place opens a
             // child list linked to its parent.
-            if ("country" == item.type || 2 == item.level) {
+            if ("country" == item.type || 2 == item.displayMode) {
                 returnPlace(item)
                 return
             }
-            item.setParent(parentPlace)
-            showFragment(PlaceListFragment.newInstance(item, false), true)
+            item.setParentPlace(parentPlace)
+            showFragment(PlacesFragment.newInstance(item), true)
         } else if ("map" == action) {
             // Map mode returns a leaf or a level-2 place. Any other place opens a child list.
-            if (item.isLeaf() || 2 == item.level) {
+            if (item.isStation() || 2 == item.displayMode) {
                 returnPlace(item)
                 return
             }
-            item.setParent(parentPlace)
-            showFragment(PlaceListFragment.newInstance(item, false), true)
+            item.setParentPlace(parentPlace)
+            showFragment(PlacesFragment.newInstance(item), true)
         }
     }
 
@@ -119,7 +119,7 @@ class PlaceSelectionActivity : BasicActivity(), PlaceListFragment.Listener {
 
     // Override
     override fun onCreate(savedInstanceState: Bundle?) {
-        applyTheme(currentTheme())
+        applyNoActionBarTheme(themeMode)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_fragment_container)
 
@@ -132,7 +132,7 @@ class PlaceSelectionActivity : BasicActivity(), PlaceListFragment.Listener {
         // Init
         selectedPlace = PlaceBean().apply {
             name = getString(R.string.rank_global)
-            level = 2
+            displayMode = 2
         }
 
         // Data
@@ -140,7 +140,7 @@ class PlaceSelectionActivity : BasicActivity(), PlaceListFragment.Listener {
         setupRootFragment()
 
         // Analytics
-        Analytics.trackScreen(screenTag)
+        AppEvents.noOp(screenTag)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -154,14 +154,14 @@ class PlaceSelectionActivity : BasicActivity(), PlaceListFragment.Listener {
 
     override fun onResume() {
         super.onResume()
-        Analytics.startScreen(screenTag)
-        Analytics.onActivityResumed(this)
+        AppEvents.reportPageStart(screenTag)
+        AppEvents.reportResume(this)
     }
 
     override fun onPause() {
         super.onPause()
-        Analytics.endScreen(screenTag)
-        Analytics.onActivityPaused(this)
+        AppEvents.reportPageEnd(screenTag)
+        AppEvents.reportPause(this)
     }
 
     override fun onDestroy() {

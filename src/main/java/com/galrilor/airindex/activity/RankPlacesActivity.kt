@@ -52,7 +52,7 @@ class RankPlacesActivity : DABasicActivity(), PlacesFragment.PlaceInteractionLis
     }
 
     /**
-     * Showing the fragment already on top does nothing. The previous top is passed to p before the
+     * Showing the fragment already on top does nothing. The previous top is hidden before the
      * new one is added.
      */
     private fun showFragment(fragment: PlacesFragment, addToStack: Boolean) {
@@ -66,16 +66,16 @@ class RankPlacesActivity : DABasicActivity(), PlacesFragment.PlaceInteractionLis
         val transaction = manager.beginTransaction()
         // The fragment's hashCode serves as its tag and as its back stack entry name.
         val fragmentTag = fragment.hashCode().toString()
-        if (oldFragment != null) transaction.p(oldFragment)
-        transaction.c(R.id.fragment_container_id, fragment, fragmentTag)
+        if (oldFragment != null) transaction.hide(oldFragment)
+        transaction.add(R.id.fragment_container_id, fragment, fragmentTag)
         // Every shown fragment is pushed, including the root, even though the root gets no back
         // stack entry.
         fragmentStack!!.push(fragment)
         if (addToStack) {
-            transaction.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-            transaction.g(fragmentTag)
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+            transaction.addToBackStack(fragmentTag)
         }
-        transaction.j()
+        transaction.commit()
     }
 
     //*************************  implements PlacesFragment.PlaceInteractionListener ********************************
@@ -137,8 +137,8 @@ class RankPlacesActivity : DABasicActivity(), PlacesFragment.PlaceInteractionLis
         toolbar = findViewById<View>(R.id.toolbar_id) as Toolbar
         setSupportActionBar(toolbar)
         supportActionBar!!.apply {
-            r(true)
-            t(false)
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowTitleEnabled(false)
         }
         // The root list starts from a global place with no placeId.
         selectedPlace = PlaceBean().also {

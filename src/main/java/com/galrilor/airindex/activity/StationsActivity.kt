@@ -40,8 +40,8 @@ class StationsActivity : DABasicActivity(), SimpleRecyclerAdapter.OnItemClickLis
         val toolbar: Toolbar? = findViewById(R.id.places_toolbar_id)
         setSupportActionBar(toolbar)
         supportActionBar!!.apply {
-            r(true)
-            t(false)
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowTitleEnabled(false)
         }
 
         val intent = intent

@@ -2,9 +2,11 @@ package com.galrilor.airindex.views;
 
 import android.content.Context;
 import android.graphics.Rect;
-import android.support.v4.widget.NestedScrollView;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.core.widget.NestedScrollView;
 
 /**
  * Fragment的滑动视图，用来判断当前触摸的手势，是屏蔽底层ScrollView的触摸
@@ -56,6 +58,15 @@ public class MScrollView extends NestedScrollView {
 			result = super.onInterceptTouchEvent(ev);
 		}
 		return result;
+	}
+
+	/**
+	 * Scrolls so that the top of the given descendant is at the top of the view.
+	 */
+	public void scrollToView(View view) {
+		tempBounds.setEmpty();
+		offsetDescendantRectToMyCoords(view, tempBounds);
+		smoothScrollTo(0, tempBounds.top);
 	}
 
 	@Override
