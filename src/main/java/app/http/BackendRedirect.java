@@ -19,15 +19,22 @@ public class BackendRedirect implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
+        return chain.proceed(request.newBuilder().url(redirect(request.url())).build());
+    }
+
+    /** A page URL the app opens itself (web screens), sent where the setting says; others unchanged. */
+    public static String redirect(String url) {
+        HttpUrl parsed = url == null ? null : HttpUrl.parse(url);
+        return parsed == null ? url : redirect(parsed).toString();
+    }
+
+    private static HttpUrl redirect(HttpUrl url) {
         HttpUrl base = HttpUrl.parse(System.getProperty(PROPERTY, ""));
-        if (base != null) {
-            HttpUrl url = request.url().newBuilder()
-                    .scheme(base.scheme())
-                    .host(base.host())
-                    .port(base.port())
-                    .build();
-            request = request.newBuilder().url(url).build();
-        }
-        return chain.proceed(request);
+        if (base == null) return url;
+        return url.newBuilder()
+                .scheme(base.scheme())
+                .host(base.host())
+                .port(base.port())
+                .build();
     }
 }

@@ -190,6 +190,11 @@ object ViewUtils {
     @JvmStatic
     fun openLink(context: Context?, url: String?) = openUrl(context, url)
 
+    /** The app's page in the app store, or on the store's web site when useBrowser is set. */
+    @JvmStatic
+    fun openMarket(context: Context?, useBrowser: Boolean) = openUrl(context,
+        (if (useBrowser) "https://play.google.com/store/apps/details?id=" else "market://details?id=") + context?.packageName)
+
     /** Links open in the in-app page on every device. */
     @JvmStatic
     fun shouldOpenExternally(activity: Activity?): Boolean = false

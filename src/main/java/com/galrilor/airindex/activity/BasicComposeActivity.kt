@@ -22,7 +22,7 @@ open class BasicComposeActivity: ComponentActivity() {
     // Applies the app locale to the configuration override
     override fun applyOverrideConfiguration(overrideConfiguration: Configuration?) {
         // A null override is passed on as it is.
-        overrideConfiguration?.setLocale(App.getInstance().appLocale)
+        overrideConfiguration?.setLocale(App.instance.appLocale)
 
         super.applyOverrideConfiguration(overrideConfiguration)
     }
@@ -31,14 +31,14 @@ open class BasicComposeActivity: ComponentActivity() {
     override fun attachBaseContext(base: Context) {
         // Wrapped twice: first with the app locale, then with a themed wrapper, so overrides
         // applied later still keep that locale.
-        val localeContext = ViewUtils.createLocaleContext(base, App.getInstance().appLocale)
+        val localeContext = ViewUtils.createLocaleContext(base, App.instance.appLocale)
 
         val hostWrapper = LocaleThemeContextWrapper(localeContext, R.style.Theme_AppCompat_Empty)
         super.attachBaseContext(hostWrapper)
     }
 
     protected open fun getThemeStyle(): Int{
-        return App.getInstance().themeMode
+        return App.instance.themeMode
     }
 
     protected fun applyThemeStyle(styleId: Int){
@@ -85,7 +85,7 @@ open class BasicComposeActivity: ComponentActivity() {
         ) {
             // Reapplies the app locale on each override so that a caller's configuration cannot
             // replace it.
-            overrideConfiguration?.setLocale(App.getInstance().appLocale)
+            overrideConfiguration?.setLocale(App.instance.appLocale)
             super.applyOverrideConfiguration(overrideConfiguration)
         }
     }

@@ -50,7 +50,7 @@ import com.galrilor.airindex.App
 import com.galrilor.airindex.BuildConfig
 import com.galrilor.airindex.R
 import com.galrilor.airindex.bean.AccountBean
-import com.galrilor.airindex.widget.AppToast
+import com.galrilor.airindex.widget.ToastHelper as AppToast
 import ads.AppEvents
 import app.util2.ViewUtils as Utils
 
@@ -294,7 +294,7 @@ class FIAboutActivity : BasicComposeActivity() {
         // The argument order must match the placeholders in About_MailContent. With no location,
         // the coordinates are 0.0, 0.0. With no user, the id is passed as null.
         return getString(R.string.About_MailContent,
-            Utils.getMobileDeviceInfo(),
+            Utils.getMobilePlatform(),
             BuildConfig.VERSION_NAME,
             app!!.channel,
             latitude,

@@ -11,6 +11,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import ads.AppEvents
+import app.http.BackendRedirect
 import app.util2.Log2
 import app.util2.ViewUtils
 import com.galrilor.airindex.App
@@ -91,7 +92,7 @@ class FIDimWebActivity : BasicActivity(), View.OnClickListener {
         // close button
         closeButton = findViewById(R.id.dimWeb_close_btn)
         // load url
-        webView!!.loadUrl(url)
+        webView!!.loadUrl(BackendRedirect.redirect(url))
         closeButton!!.setOnClickListener(this)
     }
 

@@ -17,6 +17,7 @@ import android.webkit.WebView
 import android.widget.LinearLayout
 import androidx.appcompat.widget.Toolbar
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
+import app.http.BackendRedirect
 import app.util2.ExternalLinkClient
 import app.util2.FullscreenChromeClient
 import app.util2.Log2
@@ -165,7 +166,7 @@ class FIWebActivity : DABasicActivity() {
         webClient = WebClient(applicationContext)
         webView!!.webViewClient = webClient!!
         webView!!.webChromeClient = ChromeClient()
-        webView!!.loadUrl(url!!)
+        webView!!.loadUrl(BackendRedirect.redirect(url!!))
     }
 
     /**

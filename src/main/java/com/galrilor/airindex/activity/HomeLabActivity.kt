@@ -15,6 +15,7 @@ import android.widget.ProgressBar
 import androidx.fragment.app.Fragment
 import appliance.AbstractDevice
 import appliance2.DeviceManager
+import app.http.BackendRedirect
 import app.util2.Log2
 import app.util2.ViewUtils
 import ads.AppEvents
@@ -84,7 +85,7 @@ class HomeLabActivity : DABasicActivity(), JsBridge.JsBridgeListener {
 
         webController = WebViewController(this, webView)
         webController!!.configure()
-        webController!!.loadUrl(url)
+        webController!!.loadUrl(BackendRedirect.redirect(url))
 
         AppEvents.noOp(tag)
     }

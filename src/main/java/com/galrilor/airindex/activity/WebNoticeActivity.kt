@@ -9,6 +9,7 @@ import android.webkit.WebViewClient
 import androidx.compose.runtime.internal.StabilityInferred
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.db.Preferences
+import app.http.BackendRedirect
 import app.util2.FullscreenChromeClient
 import com.galrilor.airindex.R
 
@@ -39,7 +40,7 @@ class WebNoticeActivity : BasicActivity(), View.OnClickListener {
         val intent = intent
         // The "url" extra is required; without it the !! throws during onCreate.
         val url = intent.getStringExtra("url")
-        webView!!.loadUrl(url!!)
+        webView!!.loadUrl(BackendRedirect.redirect(url!!))
     }
 
     /**
