@@ -13,7 +13,7 @@ class AirQualityWidget1x1: AirAppWidget() {
     //override
     override fun updateWidget(context: Context, placeId: String, appWidgetId: Int) {
         // Only the data update differs by size; the location checks run in the base class.
-        AppWidgetService.updateAirQualityWidget1x1(context, placeId, appWidgetId)
+        AppWidgetService.startWidget1x1(context, placeId, appWidgetId)
     }
 
     override fun showPermissionHint(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int) {

@@ -6,6 +6,6 @@ class AirQualityWidget2x1: AirAppWidget() {
 
     override fun updateWidget(context: Context, placeId: String, appWidgetId: Int) {
         // Sends the 2x1 layout update; location checks run in the base class.
-        AppWidgetService.updateAirQualityWidget2x1(context, placeId, appWidgetId)
+        AppWidgetService.startWidget3x1(context, placeId, appWidgetId)
     }
 }

@@ -6,6 +6,6 @@ class AirQualityWidget2x2: AirAppWidget() {
 
     override fun updateWidget(context: Context, placeId: String, appWidgetId: Int) {
         // Sends the 2x2 layout update; location checks run in the base class.
-        AppWidgetService.updateAirQualityWidget2x2(context, placeId, appWidgetId)
+        AppWidgetService.startWidget3x3(context, placeId, appWidgetId)
     }
 }

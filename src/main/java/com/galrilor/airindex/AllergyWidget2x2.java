@@ -7,15 +7,16 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
 
-import com.galrilor.airindex.b.f;
-import com.galrilor.airindex.b.h;
+import ads.LocationHelper;
+import app.ads.AirWidgetSettings;
+import app.util2.Log2;
 
 public class AllergyWidget2x2 extends AppWidgetProvider {
 
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        h.b("AllergyWidget2x2", String.format("AppWidget - onReceive(action = %s)", action));
+        Log2.logVerbose("AllergyWidget2x2", String.format("AppWidget - onReceive(action = %s)", action));
         // Update broadcasts are handled here rather than by the superclass; missing extras or an
         // empty id array skip the update.
         if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action)) {
@@ -41,24 +42,35 @@ public class AllergyWidget2x2 extends AppWidgetProvider {
 
     @Override
     public void onUpdate(final Context context, AppWidgetManager appWidgetManager, final int[] appWidgetIds) {
-        h.b("AirQualityWidget4x2", "AppWidget - onUpdate()");
-        final FIApp app = FIApp.a();
+        Log2.logVerbose("AirQualityWidget4x2", "AppWidget - onUpdate()");
+        final App app = App.getInstance();
         // Without a known location, look one up first and update the widgets once it arrives
-        if (app.a == null) {
-            new f(app, new f.a_2() {
+        if (app.getLastLocation() == null) {
+            final LocationHelper locationHelper = LocationHelper.getInstance();
+            locationHelper.addCallback(new LocationHelper.LocationCallback() {
                 @Override
-                public void a(Location location) {
-                    // A null location leaves app.a unset and the widgets unchanged, so the next
+                public void onLocation(Location location) {
+                    locationHelper.removeCallback(this);
+                    // A null location leaves the app location unset and the widgets unchanged, so the next
                     // update looks again.
                     if (location != null) {
-                        app.a = location;
-                        AppWidgetService.a(context, appWidgetIds);
+                        app.setLastLocation(location);
+                        updateWidgets(context, appWidgetIds);
                     }
 
                 }
-            }).a();
+            });
+            locationHelper.requestLocation(app);
         } else {
-            AppWidgetService.a(context, appWidgetIds);
+            updateWidgets(context, appWidgetIds);
+        }
+    }
+
+    // The 2x2 update of AppWidgetService, for the place each widget was set up with
+    private static void updateWidgets(Context context, int[] appWidgetIds) {
+        for (int appWidgetId : appWidgetIds) {
+            String placeId = AirWidgetSettings.loadWidgetName(context, appWidgetId, "CurrentCity");
+            AppWidgetService.Companion.startWidget3x3(context, placeId, appWidgetId);
         }
     }
 

@@ -11,13 +11,12 @@ import com.galrilor.airindex.activity.FIPlaceDetailActivity
 import com.galrilor.airindex.activity.FennoBexDetailsActivity
 import com.galrilor.airindex.activity.MonitorDetailsActivity
 import com.galrilor.airindex.activity.PhilipsControlActivity
-import widget.WidgetPrefs
+import app.ads.AirWidgetSettings
 import org.json.JSONException
 import org.json.JSONObject
-import util.AppStateHelper
-import util.Logger
-import helper.Analytics
-import helper.NotificationHelper
+import app.util2.Log2
+import ads.AppEvents
+import ads.NotificationHelper
 
 /**
  * Routes JPush broadcasts and the app's own open actions. Targets open directly when MainActivity
@@ -73,21 +72,21 @@ class AppBroadcastReceiver : BroadcastReceiver() {
             // A widget with no stored place type defaults to CurrentCity, so it is logged as a
             // nearby-place open.
             val appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID)
-            val type = WidgetPrefs.getPlaceType(context, appWidgetId, "CurrentCity")
+            val type = AirWidgetSettings.loadWidgetName(context, appWidgetId, "CurrentCity")
             if ("NearestStation" == type || "CurrentCity" == type) {
-                Analytics.logWidgetNearbyPlaceOpened()
+                AppEvents.trackNearbyWidgetWake()
             } else {
-                Analytics.logWidgetPlaceOpened()
+                AppEvents.trackSavedWidgetWake()
             }
         } else if ("device_id" == TYPE) {
             openMonitorDetails(context, id)
-            Analytics.logWidgetDeviceOpened()
+            AppEvents.trackApplianceWidgetWake()
         }
     }
 
     private fun handleFennoBexOpen(context: Context, extras: Bundle) {
         val id = extras.getString("ID")
-        if (AppStateHelper.isMainActivityAlive(context)) {
+        if (App.getInstance().isMainActivityAlive()) {
             FennoBexDetailsActivity.start(context, id)
         } else {
             MainActivity.startWithDevice(context, id, "FennoBex")
@@ -96,7 +95,7 @@ class AppBroadcastReceiver : BroadcastReceiver() {
 
     private fun handleFennoBexSpeedOpen(context: Context, extras: Bundle) {
         val id = extras.getString("ID")
-        if (AppStateHelper.isMainActivityAlive(context)) {
+        if (App.getInstance().isMainActivityAlive()) {
             FennoBexDetailsActivity.start(context, id)
         } else {
             MainActivity.startWithDevice(context, id, "FennoBex")
@@ -106,7 +105,7 @@ class AppBroadcastReceiver : BroadcastReceiver() {
     private fun handleNotificationOpened(context: Context, extras: Bundle?) {
         // Without the EXTRA payload there is no target, so only the main screen opens.
         if (extras == null || !extras.containsKey("cn.jpush.android.EXTRA")) {
-            MainActivity.start(context)
+            MainActivity.startMainApp(context)
         } else {
             try {
                 val json = extras.getString("cn.jpush.android.EXTRA")
@@ -128,7 +127,7 @@ class AppBroadcastReceiver : BroadcastReceiver() {
                 e.printStackTrace()
             }
         }
-        Analytics.logNotificationOpened()
+        AppEvents.trackNotificationWake()
     }
 
     private fun handlePlaceOpen(context: Context, extras: Bundle) {
@@ -142,23 +141,23 @@ class AppBroadcastReceiver : BroadcastReceiver() {
      * Otherwise MainActivity gets the id with a type tag.
      */
     private fun openMonitorDetails(context: Context, id: String?) {
-        if (AppStateHelper.isMainActivityAlive(context)) {
-            MonitorDetailsActivity.start(context, id)
+        if (App.getInstance().isMainActivityAlive()) {
+            MonitorDetailsActivity.startById(context, id)
         } else {
             MainActivity.startWithDevice(context, id, "device_id")
         }
     }
 
     private fun openPlaceDetail(context: Context, id: String?, name: String?) {
-        if (AppStateHelper.isMainActivityAlive(context)) {
-            FIPlaceDetailActivity.start(context, id, name)
+        if (App.getInstance().isMainActivityAlive()) {
+            FIPlaceDetailActivity.startWithId(context, id, name)
         } else {
             MainActivity.startWithPlace(context, id, name)
         }
     }
 
     private fun openPurifierControl(context: Context, cppId: String) {
-        if (AppStateHelper.isMainActivityAlive(context)) {
+        if (App.getInstance().isMainActivityAlive()) {
             PhilipsControlActivity.start(context, cppId)
         } else {
             MainActivity.startWithDevice(context, cppId, "purifier")
@@ -171,25 +170,25 @@ class AppBroadcastReceiver : BroadcastReceiver() {
 
         if ("cn.jpush.android.intent.REGISTRATION" == intent.action) {
             val regId = bundle!!.getString("cn.jpush.android.REGISTRATION_ID")
-            Logger.log(tag,"Received Registration Id : $regId")
+            Log2.logVerbose(tag,"Received Registration Id : $regId")
 
         } else if ("cn.jpush.android.intent.MESSAGE_RECEIVED" == intent.action) {
-            Logger.log(tag,"接受到推送下来的自定义消息")
+            Log2.logVerbose(tag,"接受到推送下来的自定义消息")
             if (bundle == null) return
-            NotificationHelper.showNotification(context, bundle)
+            NotificationHelper.showFromBundle(context, bundle)
 
         } else if ("cn.jpush.android.intent.NOTIFICATION_RECEIVED_PROXY" == action) {
-            Logger.log(tag,"接收到推送下来的通知的-PROXY")
+            Log2.logVerbose(tag,"接收到推送下来的通知的-PROXY")
             if (bundle == null) return
             // Returns before abortBroadcast when parsing fails, so the broadcast is only aborted
             // once a replacement bundle exists.
             val newBundle = buildPushBundle(context, bundle) ?: return
             //阻止SDK默认处理
             abortBroadcast()
-            NotificationHelper.showNotification(context, newBundle)
+            NotificationHelper.showFromBundle(context, newBundle)
 
         } else if ("cn.jpush.android.intent.NOTIFICATION_RECEIVED" == intent.action) {
-            Logger.log(tag,"接收到推送下来的通知的")
+            Log2.logVerbose(tag,"接收到推送下来的通知的")
             if (bundle == null) return
             // Cancels the notification under its received id and reposts the content under id
             // minus one, e.g. 7 is cancelled and reposted as 6.
@@ -200,7 +199,7 @@ class AppBroadcastReceiver : BroadcastReceiver() {
             val message = bundle.getString("cn.jpush.android.ALERT")
             bundle.putString("cn.jpush.android.MESSAGE", message)
             bundle.putInt("cn.jpush.android.NOTIFICATION_ID", notificationId - 1)
-            NotificationHelper.showNotification(context, bundle)
+            NotificationHelper.showFromBundle(context, bundle)
 
         } else if ("cn.jpush.android.intent.NOTIFICATION_OPENED" == intent.action) {
             // The open is reported only when a message id is present. Routing below runs either

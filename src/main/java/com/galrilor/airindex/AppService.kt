@@ -7,12 +7,12 @@ import android.content.pm.ServiceInfo
 import android.os.Build
 import android.text.TextUtils
 import cn.jpush.android.api.JPushInterface
-import com.galrilor.airindex.bean.AccountInfo
-import com.galrilor.airindex.bean.PlaceEntry
-import helper.NotificationHelper
-import data.AppConfig
-import data.DeviceDatabase
-import repository.AirRepository
+import com.galrilor.airindex.bean.AccountBean
+import com.galrilor.airindex.bean.PlaceSubscription
+import ads.NotificationHelper
+import app.db.Preferences
+import app.db.AirDatabase
+import app.api.BravoTiaApiClient
 
 /**
  * Service that runs in the background
@@ -22,16 +22,16 @@ class AppService : IntentService("AppService") {
      * Set in onStartCommand, which runs before each intent reaches onHandleIntent. Cleared in
      * onDestroy.
      */
-    private var accountStore: DeviceDatabase? = null
-    private var config: AppConfig? = null
-    private var pushClient: AirRepository? = null
+    private var accountStore: AirDatabase? = null
+    private var config: Preferences? = null
+    private var pushClient: BravoTiaApiClient? = null
 
     /**
      * 保存AccountInfo
      */
-    private fun saveAccountInfo(account: AccountInfo?) {
+    private fun saveAccountInfo(account: AccountBean?) {
         if (account == null) return
-        pushClient!!.saveAccountInfo(account)
+        pushClient!!.uploadConfig(account)
     }
 
     private fun registerNotification() {
@@ -41,7 +41,7 @@ class AppService : IntentService("AppService") {
         var pushType: String
         // The FCM token is preferred. When it is used, the JPush registration id goes along as
         // extraPushId.
-        var pushId: String? = AppConfig.getInstance().getFcmToken()
+        var pushId: String? = Preferences.getInstance().fcmToken
         var extraPushId: String? = null
         val registrationID = JPushInterface.getRegistrationID(applicationContext)
         if (pushId == null || pushId.isEmpty()) {
@@ -58,29 +58,29 @@ class AppService : IntentService("AppService") {
         }
 
         val app = App.getInstance()
-        val config = AppConfig.getInstance()
+        val config = Preferences.getInstance()
         val store = accountStore!!
 
-        val storeIds = store.getPushEntries()
-        if (app.getLocatedPlace() != null && config.isLocatedPlacePushEnabled()) {
-            val entry = PlaceEntry()
-            entry.isCurrent = true
-            entry.id = app.getLocatedPlace()!!.id
+        val storeIds = store.getSubscribedPlaces()
+        if (app.currentPlace != null && config.isCurrentCitySubscribed()) {
+            val entry = PlaceSubscription()
+            entry.subscribed = true
+            entry.id = app.currentPlace!!.placeId
             // Both insertions go to index 0, so the selected place ends up first. Stored [A, B],
             // located L, selected S gives [S, L, A, B].
             storeIds.add(0, entry)
         }
 
-        if (app.getSelectedPlace() != null && config.isSelectedPlacePushEnabled()) {
-            val entry = PlaceEntry()
-            entry.isCurrent = true
-            val placeBean = app.getSelectedPlace()
-            entry.id = placeBean!!.id
+        if (app.defaultPlace != null && config.isNearbySubscribed()) {
+            val entry = PlaceSubscription()
+            entry.subscribed = true
+            val placeBean = app.defaultPlace
+            entry.id = placeBean!!.placeId
             storeIds.add(0, entry)
         }
 
-        // 注册设备与站点
-        pushClient!!.registerPush(pushType, pushId, extraPushId, config.getPushMode(), config.getPushLevel(), storeIds, null)
+        // 注册设备与站点, with the alerts switched on in the notification settings
+        pushClient!!.registerPush(pushId, config.isPollutionAlertEnabled(), config.isAllergyAlertEnabled(), storeIds, null)
     }
 
     override fun onDestroy() {
@@ -94,36 +94,36 @@ class AppService : IntentService("AppService") {
         if (intent == null) return
         val action = intent.action
         if ("SaveAccountInfo" == action) {
-            saveAccountInfo(App.getInstance().getAccountInfo())
+            saveAccountInfo(App.getInstance().indexConfig)
         } else if ("RegisterNotification" == action) {
             registerNotification()
         } else if ("SavePhilipsAccountInfo" == action) {
             val app = App.getInstance()
-            saveAccountInfo(app.getPhilipsAccountInfo())
+            saveAccountInfo(app.secondaryConfig)
             // If the store holds no Philips account after saving, the in-memory one is cleared to
             // match.
-            if (accountStore!!.getPhilipsAccount() == null) {
-                app.setPhilipsAccountInfo(null)
+            if (accountStore!!.getAccountP() == null) {
+                app.secondaryConfig = null
             }
         }
     }
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         if (accountStore == null) {
-            accountStore = DeviceDatabase.getInstance(applicationContext)
+            accountStore = AirDatabase.getInstance(applicationContext)
         }
         if (config == null) {
-            config = AppConfig.getInstance()
+            config = Preferences.getInstance()
         }
         if (pushClient == null) {
-            pushClient = AirRepository.getInstance(applicationContext)
+            pushClient = BravoTiaApiClient.getInstance(applicationContext)
         }
         // Above P, the service is started with the data sync type.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             // The notification id is the startId, so each start posts under its own id.
-            startForeground(startId, NotificationHelper.buildForegroundNotification(applicationContext), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+            startForeground(startId, NotificationHelper.buildNotification(applicationContext, null), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
-            startForeground(startId, NotificationHelper.buildForegroundNotification(applicationContext))
+            startForeground(startId, NotificationHelper.buildNotification(applicationContext, null))
         }
         // super queues the intent for onHandleIntent on the worker thread.
         return super.onStartCommand(intent, flags, startId)
@@ -142,7 +142,7 @@ class AppService : IntentService("AppService") {
         }
 
         fun startSaveAccountService(context: Context?) {
-            if (context == null && App.getInstance().getAccountInfo() == null) return
+            if (context == null && App.getInstance().indexConfig == null) return
             val service = Intent(context, AppService::class.java)
             service.action = "SaveAccountInfo"
             try {
@@ -152,7 +152,7 @@ class AppService : IntentService("AppService") {
         }
 
         fun startSavePhilipsService(context: Context?)  {
-            if (context == null && App.getInstance().getPhilipsAccountInfo() == null) return
+            if (context == null && App.getInstance().secondaryConfig == null) return
             val service = Intent(context, AppService::class.java)
             service.action = "SavePhilipsAccountInfo"
             try {

@@ -18,20 +18,21 @@ import android.view.ViewGroup
 import android.widget.RemoteViews
 import android.widget.TextView
 
-import api.AirHttpClient
-import api.DeviceDetailParser
+import app.api.BravoTiaApiClient
+import app.api.DeviceInfoResponse
 
 import com.galrilor.airindex.activity.AppWidgetSettingActivity
 import com.galrilor.airindex.bean.DeviceBean
-import com.galrilor.airindex.bean.ForecastBean
-import com.galrilor.airindex.bean.ForecastItemBean
+import com.galrilor.airindex.bean.AirQualityDetail
+import com.galrilor.airindex.bean.AppConfig
+import com.galrilor.airindex.bean.ChartData
 import com.galrilor.airindex.bean.LatestBean
 import com.galrilor.airindex.bean.PlaceBean
-import com.galrilor.airindex.bean.PlaceDetailBean
+import com.galrilor.airindex.bean.LevelDescription
 import com.galrilor.airindex.bean.ReadingBean
 import com.galrilor.airindex.bean.WeatherBean
 
-import widget.AppWidgetConfig
+import app.ads.AirWidgetSettings
 
 import drawable.MeterDrawable
 
@@ -39,10 +40,10 @@ import java.lang.ref.SoftReference
 import java.util.ArrayList
 import java.util.Date
 
-import util.WeatherIconUtils
+import ads.DisplayUtils
 import ads.NotificationHelper
 
-import db.DatabaseHelper
+import app.db.AirDatabase
 import app.util2.BitmapUtils
 import app.util2.ViewUtils
 
@@ -58,7 +59,7 @@ class AppWidgetService : IntentService("AppWidgetService") {
      * onStartCommand.
      */
     private var app: App? = null
-    private var httpClient: AirHttpClient? = null
+    private var httpClient: BravoTiaApiClient? = null
     /**
      * Scratch view, placeholder and drawable shared by every value bitmap. Only the single worker
      * thread touches them.
@@ -112,12 +113,12 @@ class AppWidgetService : IntentService("AppWidgetService") {
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         val sdkInt = Build.VERSION.SDK_INT
         if (sdkInt > 28) {
-            startForeground(startId, NotificationHelper.createNotification(applicationContext, "Notification data updating"), 0)
+            startForeground(startId, NotificationHelper.buildNotification(applicationContext, "Notification data updating"), 0)
         } else if (sdkInt > 25) {
-            startForeground(startId, NotificationHelper.createNotification(applicationContext, "Notification data updating"))
+            startForeground(startId, NotificationHelper.buildNotification(applicationContext, "Notification data updating"))
         }
         if (app == null) app = App.getInstance()
-        if (httpClient == null) httpClient = AirHttpClient.getInstance(applicationContext)
+        if (httpClient == null) httpClient = BravoTiaApiClient.getInstance(applicationContext)
         // app and httpClient are assigned before super.onStartCommand queues the intent, so
         // onHandleIntent finds them set.
         return super.onStartCommand(intent, flags, startId)
@@ -148,6 +149,7 @@ class AppWidgetService : IntentService("AppWidgetService") {
         fun startWidget3x3(context: Context?, type: String?, appWidgetId: Int) = startWidgetService(context, "Widget3X3", type, appWidgetId)
         fun startWidgetMax1(context: Context?, type: String?, appWidgetId: Int) = startWidgetService(context, "WidgetMaxX1", type, appWidgetId)
         fun startWidgetMax2(context: Context?, type: String?, appWidgetId: Int) = startWidgetService(context, "WidgetMaxX2", type, appWidgetId)
+        fun startMonitorWidget(context: Context?, type: String?, appWidgetId: Int) = startWidgetService(context, "MonitorWidgetMaxX2", type, appWidgetId)
     }
 
     /**
@@ -156,26 +158,26 @@ class AppWidgetService : IntentService("AppWidgetService") {
      * index type.
      */
     private fun updateWidget1x1(widgetId: Int, dataId: String) {
-        val configType = AppWidgetConfig.getSourceType(app!!, widgetId)
+        val configType = AirWidgetSettings.loadType(app!!, widgetId)
         if ("device" == configType) {
             val content = loadDeviceData(applicationContext, dataId)
             if (content != null) updateDeviceWidget1x1(content.device, content.latest, widgetId)
         } else {
-            val isAllergy = "allergy" == AppWidgetConfig.getIndexType(app!!, widgetId)
-            val aqBean: PlaceDetailBean? = resolvePlaceDetail(dataId, isAllergy, false, false)
+            val isAllergy = "allergy" == AirWidgetSettings.loadIndex(app!!, widgetId)
+            val aqBean: AirQualityDetail? = resolvePlaceDetail(dataId, isAllergy, false, false)
             if (isAllergy) updateAllergyWidget1x1(aqBean, widgetId)
             else updateAirQualityWidget1x1Basic(aqBean, widgetId)
         }
     }
 
     private fun updateWidget3x1(widgetId: Int, dataId: String) {
-        val configType = AppWidgetConfig.getSourceType(app!!, widgetId)
+        val configType = AirWidgetSettings.loadType(app!!, widgetId)
         if ("device" == configType) {
             val content = loadDeviceData(applicationContext, dataId)
             if (content != null) updateDeviceWidget2x1(content.device, content.latest, widgetId)
         } else {
-            val isAllergy = "allergy" == AppWidgetConfig.getIndexType(app!!, widgetId)
-            val aqBean: PlaceDetailBean? = resolvePlaceDetail(dataId, isAllergy, true, false)
+            val isAllergy = "allergy" == AirWidgetSettings.loadIndex(app!!, widgetId)
+            val aqBean: AirQualityDetail? = resolvePlaceDetail(dataId, isAllergy, true, false)
             if (isAllergy) updatePollenWidget2x1(aqBean, widgetId)
             else updateAirQualityWidget2x1(aqBean, widgetId)
         }
@@ -186,22 +188,22 @@ class AppWidgetService : IntentService("AppWidgetService") {
      * with pollen for both index types.
      */
     private fun updateWidget3x3(widgetId: Int, dataId: String) {
-        val isAllergy = "allergy" == AppWidgetConfig.getIndexType(app!!, widgetId)
-        val aqBean: PlaceDetailBean? = resolvePlaceDetail(dataId, isAllergy, true, false)
+        val isAllergy = "allergy" == AirWidgetSettings.loadIndex(app!!, widgetId)
+        val aqBean: AirQualityDetail? = resolvePlaceDetail(dataId, isAllergy, true, false)
         if (isAllergy) updatePollenWidget2x2(aqBean, widgetId)
         else updateAirQualityWidget2x2(aqBean, widgetId)
     }
 
     private fun updateWidgetMax1(widgetId: Int, dataId: String) {
-        val isAllergy = "allergy" == AppWidgetConfig.getIndexType(app!!, widgetId)
-        val aqBean: PlaceDetailBean? = resolvePlaceDetail(dataId, isAllergy, false, false)
+        val isAllergy = "allergy" == AirWidgetSettings.loadIndex(app!!, widgetId)
+        val aqBean: AirQualityDetail? = resolvePlaceDetail(dataId, isAllergy, false, false)
         if (isAllergy) updatePollenWidget4x1(aqBean, widgetId)
         else updateAirQualityWidget4x1(aqBean, widgetId)
     }
 
     private fun updateWidgetMax2(widgetId: Int, dataId: String) {
-        val isAllergy = "allergy" == AppWidgetConfig.getIndexType(app!!, widgetId)
-        val aqBean: PlaceDetailBean? = resolvePlaceDetail(dataId, isAllergy, false, true)
+        val isAllergy = "allergy" == AirWidgetSettings.loadIndex(app!!, widgetId)
+        val aqBean: AirQualityDetail? = resolvePlaceDetail(dataId, isAllergy, false, true)
         if (isAllergy) updatePollenWidget4x2(aqBean, widgetId)
         else updateAirQualityWidget4x2(aqBean, widgetId)
     }
@@ -211,19 +213,19 @@ class AppWidgetService : IntentService("AppWidgetService") {
      * Any other value is treated as a place id and fetched directly. includePollen matters only on
      * the dashboard path, and includeForecast only on the direct one.
      */
-    private fun resolvePlaceDetail(dataId: String, allowFallback: Boolean, includePollen: Boolean, includeForecast: Boolean): PlaceDetailBean? {
+    private fun resolvePlaceDetail(dataId: String, allowFallback: Boolean, includePollen: Boolean, includeForecast: Boolean): AirQualityDetail? {
         if (TextUtils.isEmpty(dataId) || "NearestStation" == dataId || "CurrentCity" == dataId) {
             return getDashboardPlaceDetail(dataId, allowFallback, includePollen)
         }
         return fetchPlaceDetail(dataId, includeForecast)
     }
 
-    private fun getDashboardPlaceDetail(dataId: String, allowFallback: Boolean, includePollen: Boolean): PlaceDetailBean? {
+    private fun getDashboardPlaceDetail(dataId: String, allowFallback: Boolean, includePollen: Boolean): AirQualityDetail? {
         // Without a last known location the dashboard path yields nothing, and the widget keeps
         // its current content.
         if (app!!.getLastLocation() == null) return null
         restoreCurrentCity()
-        val dashboard = httpClient!!.bearerToken()
+        val dashboard = httpClient!!.fetchNearbyWidget()
         if (!dashboard.isSuccess) return null
         val target = if ("NearestStation" == dataId) {
             if (allowFallback) dashboard.getPreferredPlace() else dashboard.getFallbackPlace()
@@ -231,22 +233,22 @@ class AppWidgetService : IntentService("AppWidgetService") {
             dashboard.localityPlace
         }
         if (target == null) return null
-        val aqBean: PlaceDetailBean?
+        val aqBean: AirQualityDetail?
         if (includePollen) {
             aqBean = httpClient!!.fetchWidgetDetail(target.place!!.placeId)
         } else {
-            aqBean = PlaceDetailBean().also { it.fillFrom(target) }
+            aqBean = AirQualityDetail().also { it.copyFrom(target) }
         }
         return aqBean
     }
 
-    private fun updateAirQualityWidget1x1Basic(aqBean: PlaceDetailBean?, widgetId: Int) {
+    private fun updateAirQualityWidget1x1Basic(aqBean: AirQualityDetail?, widgetId: Int) {
         // An incomplete result returns before updateAppWidget, so the widget keeps whatever it
         // showed last instead of going blank.
         if (aqBean == null || aqBean.latest == null || aqBean.place == null) return
         val context = applicationContext
-        val reading = aqBean.latest!!.getAqiReading()
-        val configuredTheme = AppWidgetConfig.getTheme(app!!, widgetId)
+        val reading = aqBean.latest!!.findIndexReading()
+        val configuredTheme = AirWidgetSettings.loadTheme(app!!, widgetId)
         val views = createLayout1x1(configuredTheme)
         // The underlined title is the tap target that setSettingsClickIntent wires to the settings
         // screen. The rest of the widget opens the place.
@@ -261,11 +263,11 @@ class AppWidgetService : IntentService("AppWidgetService") {
         widgetManager.updateAppWidget(widgetId, views)
     }
 
-    private fun updateAllergyWidget1x1(aqBean: PlaceDetailBean?, widgetId: Int) {
+    private fun updateAllergyWidget1x1(aqBean: AirQualityDetail?, widgetId: Int) {
         if (aqBean == null || aqBean.latest == null || aqBean.place == null) return
         val context = applicationContext
-        val reading = aqBean.latest!!.getPollenReading()
-        val configuredTheme = AppWidgetConfig.getTheme(app!!, widgetId)
+        val reading = aqBean.latest!!.findAllergyReading()
+        val configuredTheme = AirWidgetSettings.loadTheme(app!!, widgetId)
         val views = createLayout1x1(configuredTheme)
         val title = String.format("<u>%s</u>", aqBean.place!!.name)
         views.setTextViewText(R.id.appwidget_title_id, Html.fromHtml(title))
@@ -276,99 +278,99 @@ class AppWidgetService : IntentService("AppWidgetService") {
         widgetManager.updateAppWidget(widgetId, views)
     }
 
-    private fun updateAirQualityWidget2x2(aqBean: PlaceDetailBean?, widgetId: Int) {
+    private fun updateAirQualityWidget2x2(aqBean: AirQualityDetail?, widgetId: Int) {
         if (aqBean == null || aqBean.latest == null || aqBean.place == null) return
         val context = applicationContext
-        val reading = aqBean.latest!!.getAqiReading()
-        val configuredTheme = AppWidgetConfig.getTheme(app!!, widgetId)
+        val reading = aqBean.latest!!.findIndexReading()
+        val configuredTheme = AirWidgetSettings.loadTheme(app!!, widgetId)
         val views = createLayout2x2(configuredTheme)
         bindPlaceHeader(views, R.string.air_quality, aqBean)
         drawAqiMeter(views, reading, configuredTheme)
         bindWeatherSummary(views, aqBean.latest!!.weather)
-        bindReadingValues6(views, aqBean.readings, false)
+        bindReadingValues6(views, aqBean.secondaryReadings, false)
         setSettingsClickIntent(views, widgetId, context)
         setPlaceClickIntent(views, widgetId, context, aqBean.place!!)
         val widgetManager = AppWidgetManager.getInstance(context)
         widgetManager.updateAppWidget(widgetId, views)
     }
 
-    private fun updatePollenWidget2x2(aqBean: PlaceDetailBean?, widgetId: Int) {
+    private fun updatePollenWidget2x2(aqBean: AirQualityDetail?, widgetId: Int) {
         if (aqBean == null || aqBean.latest == null || aqBean.place == null) return
         val context = applicationContext
-        val reading = aqBean.latest!!.getPollenReading()
-        val configuredTheme = AppWidgetConfig.getTheme(app!!, widgetId)
+        val reading = aqBean.latest!!.findAllergyReading()
+        val configuredTheme = AirWidgetSettings.loadTheme(app!!, widgetId)
         val views = createLayout2x2(configuredTheme)
         bindPlaceHeader(views, R.string.pollen, aqBean)
         drawAqiMeter(views, reading, configuredTheme)
         bindWeatherSummary(views, aqBean.latest!!.weather)
-        bindReadingValues6(views, aqBean.pollenReadings, true)
+        bindReadingValues6(views, aqBean.primaryReadings, true)
         setSettingsClickIntent(views, widgetId, context)
         setPlaceClickIntent(views, widgetId, context, aqBean.place!!)
         val widgetManager = AppWidgetManager.getInstance(context)
         widgetManager.updateAppWidget(widgetId, views)
     }
 
-    private fun updateAirQualityWidget4x1(aqBean: PlaceDetailBean?, widgetId: Int) {
+    private fun updateAirQualityWidget4x1(aqBean: AirQualityDetail?, widgetId: Int) {
         if (aqBean == null || aqBean.place == null || aqBean.latest == null) return
         val context = applicationContext
         val widgetManager = AppWidgetManager.getInstance(context)
-        val configuredTheme = AppWidgetConfig.getTheme(app!!, widgetId)
+        val configuredTheme = AirWidgetSettings.loadTheme(app!!, widgetId)
         val views = createLayout4x1(configuredTheme)
         bindPlaceHeader(views, R.string.air_quality, aqBean)
-        drawAqiMeter(views, aqBean.latest!!.getAqiReading(), configuredTheme)
+        drawAqiMeter(views, aqBean.latest!!.findIndexReading(), configuredTheme)
         setSettingsClickIntent(views, widgetId, context)
         setPlaceClickIntent(views, widgetId, context, aqBean.place!!)
-        bindForecastValues6(views, aqBean.aqiForecast)
+        bindForecastValues6(views, aqBean.index)
         widgetManager.updateAppWidget(widgetId, views)
     }
 
-    private fun updatePollenWidget4x1(aqBean: PlaceDetailBean?, widgetId: Int) {
+    private fun updatePollenWidget4x1(aqBean: AirQualityDetail?, widgetId: Int) {
         if (aqBean == null || aqBean.place == null || aqBean.latest == null) return
         val context = applicationContext
-        val configuredTheme = AppWidgetConfig.getTheme(app!!, widgetId)
+        val configuredTheme = AirWidgetSettings.loadTheme(app!!, widgetId)
         val widgetManager = AppWidgetManager.getInstance(context)
         val views = createLayout4x1(configuredTheme)
         setSettingsClickIntent(views, widgetId, context)
         setPlaceClickIntent(views, widgetId, context, aqBean.place!!)
         bindPlaceHeader(views, R.string.pollen, aqBean)
-        drawAqiMeter(views, aqBean.latest!!.getPollenReading(), configuredTheme)
-        bindForecastValues6(views, aqBean.pollenForecast)
+        drawAqiMeter(views, aqBean.latest!!.findAllergyReading(), configuredTheme)
+        bindForecastValues6(views, aqBean.pollen)
         widgetManager.updateAppWidget(widgetId, views)
     }
 
-    private fun updateAirQualityWidget4x2(aqBean: PlaceDetailBean?, widgetId: Int) {
+    private fun updateAirQualityWidget4x2(aqBean: AirQualityDetail?, widgetId: Int) {
         if (aqBean == null || aqBean.place == null || aqBean.latest == null) return
         val context = applicationContext
         val widgetManager = AppWidgetManager.getInstance(context)
-        val configuredTheme = AppWidgetConfig.getTheme(app!!, widgetId)
+        val configuredTheme = AirWidgetSettings.loadTheme(app!!, widgetId)
         val views = createLayout4x2(configuredTheme)
         bindPlaceHeader(views, R.string.air_quality, aqBean)
-        drawAqiMeter(views, aqBean.latest!!.getAqiReading(), configuredTheme)
+        drawAqiMeter(views, aqBean.latest!!.findIndexReading(), configuredTheme)
         setSettingsClickIntent(views, widgetId, context)
         setPlaceClickIntent(views, widgetId, context, aqBean.place!!)
-        bindForecastWithWeather(views, aqBean.aqiForecast, aqBean.weatherForecast)
+        bindForecastWithWeather(views, aqBean.index, aqBean.forecast)
         widgetManager.updateAppWidget(widgetId, views)
     }
 
-    private fun updatePollenWidget4x2(aqBean: PlaceDetailBean?, widgetId: Int) {
+    private fun updatePollenWidget4x2(aqBean: AirQualityDetail?, widgetId: Int) {
         if (aqBean == null || aqBean.place == null || aqBean.latest == null) return
         val context = applicationContext
-        val configuredTheme = AppWidgetConfig.getTheme(app!!, widgetId)
+        val configuredTheme = AirWidgetSettings.loadTheme(app!!, widgetId)
         val widgetManager = AppWidgetManager.getInstance(context)
         val views = createLayout4x2(configuredTheme)
         setSettingsClickIntent(views, widgetId, context)
         setPlaceClickIntent(views, widgetId, context, aqBean.place!!)
         bindPlaceHeader(views, R.string.pollen, aqBean)
-        drawAqiMeter(views, aqBean.latest!!.getPollenReading(), configuredTheme)
-        bindForecastWithWeather(views, aqBean.pollenForecast, aqBean.weatherForecast)
+        drawAqiMeter(views, aqBean.latest!!.findAllergyReading(), configuredTheme)
+        bindForecastWithWeather(views, aqBean.pollen, aqBean.forecast)
         widgetManager.updateAppWidget(widgetId, views)
     }
 
     private fun updateDeviceWidget1x1(deviceBean: DeviceBean?, dataBean: LatestBean?, widgetId: Int) {
         if (deviceBean == null || dataBean == null) return
         val context = applicationContext
-        val reading = dataBean.getAqiReading()
-        val configuredTheme = AppWidgetConfig.getTheme(app!!, widgetId)
+        val reading = dataBean.findIndexReading()
+        val configuredTheme = AirWidgetSettings.loadTheme(app!!, widgetId)
         val views = createLayout1x1(configuredTheme)
         val title = String.format("<u>%s</u>", deviceBean.name)
         views.setTextViewText(R.id.appwidget_title_id, Html.fromHtml(title))
@@ -382,8 +384,8 @@ class AppWidgetService : IntentService("AppWidgetService") {
     private fun updateDeviceWidget2x1(deviceBean: DeviceBean?, dataBean: LatestBean?, widgetId: Int) {
         if (deviceBean == null || dataBean == null) return
         val context = applicationContext
-        val reading = dataBean.getAqiReading()
-        val configuredTheme = AppWidgetConfig.getTheme(app!!, widgetId)
+        val reading = dataBean.findIndexReading()
+        val configuredTheme = AirWidgetSettings.loadTheme(app!!, widgetId)
         val views = createLayout2x1(configuredTheme)
         views.setTextViewText(R.id.appwidget_time_id, getString(R.string.detail_updated_time, dataBean.updateTime))
         val title = String.format("<u>%s</u>", deviceBean.name)
@@ -396,30 +398,30 @@ class AppWidgetService : IntentService("AppWidgetService") {
         widgetManager.updateAppWidget(widgetId, views)
     }
 
-    private fun updatePollenWidget2x1(aqBean: PlaceDetailBean?, widgetId: Int) {
+    private fun updatePollenWidget2x1(aqBean: AirQualityDetail?, widgetId: Int) {
         if (aqBean == null || aqBean.latest == null || aqBean.place == null) return
         val context = applicationContext
-        val reading = aqBean.latest!!.getPollenReading()
-        val configuredTheme = AppWidgetConfig.getTheme(app!!, widgetId)
+        val reading = aqBean.latest!!.findAllergyReading()
+        val configuredTheme = AirWidgetSettings.loadTheme(app!!, widgetId)
         val widgetManager = AppWidgetManager.getInstance(context)
         val views = createLayout2x1(configuredTheme)
         setSettingsClickIntent(views, widgetId, context)
         setPlaceClickIntent(views, widgetId, context, aqBean.place!!)
         bindPlaceHeader(views, R.string.pollen, aqBean)
         drawAqiMeter(views, reading, configuredTheme)
-        bindReadingValues3(views, aqBean.pollenReadings, true)
+        bindReadingValues3(views, aqBean.primaryReadings, true)
         widgetManager.updateAppWidget(widgetId, views)
     }
 
-    private fun updateAirQualityWidget2x1(aqBean: PlaceDetailBean?, widgetId: Int) {
+    private fun updateAirQualityWidget2x1(aqBean: AirQualityDetail?, widgetId: Int) {
         if (aqBean == null || aqBean.latest == null || aqBean.place == null) return
         val context = applicationContext
-        val reading = aqBean.latest!!.getAqiReading()
-        val configuredTheme = AppWidgetConfig.getTheme(app!!, widgetId)
+        val reading = aqBean.latest!!.findIndexReading()
+        val configuredTheme = AirWidgetSettings.loadTheme(app!!, widgetId)
         val views = createLayout2x1(configuredTheme)
         bindPlaceHeader(views, R.string.air_quality, aqBean)
         drawAqiMeter(views, reading, configuredTheme)
-        bindReadingValues3(views, aqBean.readings, false)
+        bindReadingValues3(views, aqBean.secondaryReadings, false)
         setSettingsClickIntent(views, widgetId, context)
         setPlaceClickIntent(views, widgetId, context, aqBean.place!!)
         val widgetManager = AppWidgetManager.getInstance(context)
@@ -432,10 +434,10 @@ class AppWidgetService : IntentService("AppWidgetService") {
      */
     private fun updateMonitorWidget(widgetId: Int) {
         val context = applicationContext
-        val dataId = AppWidgetConfig.getDataId(context, widgetId, "CurrentCity")
+        val dataId = AirWidgetSettings.loadWidgetName(context, widgetId, "CurrentCity")
         val contentBean = loadDeviceData(applicationContext, dataId)
         if (contentBean == null) return
-        val theme = AppWidgetConfig.getTheme(app!!, widgetId)
+        val theme = AirWidgetSettings.loadTheme(app!!, widgetId)
         val views = createLayout4x2(theme)
         val title = String.format("<u>%s</u>", contentBean.device.name)
         views.setTextViewText(R.id.appwidget_title_id, Html.fromHtml(title))
@@ -508,7 +510,7 @@ class AppWidgetService : IntentService("AppWidgetService") {
      * height are reset on every call because the previous caller may have left other sizes.
      */
     private fun createForecastValueBitmap(
-        bean: ForecastItemBean?,
+        bean: LevelDescription?,
         defaultTextSp: Int,
         dimenRes: Int
     ): Bitmap? {
@@ -551,7 +553,7 @@ class AppWidgetService : IntentService("AppWidgetService") {
         // Text and background left on the shared view here are replaced by createValueBitmap
         // before it draws a value.
         valueTextView!!.setBackgroundResource(R.drawable.map_not_value_frame)
-        value = BitmapUtils.fromView(valueTextView!!)
+        value = BitmapUtils.captureView(valueTextView!!)
         cachedEmptyBitmap = SoftReference(value)
         return value
     }
@@ -585,7 +587,7 @@ class AppWidgetService : IntentService("AppWidgetService") {
 
     /**
      * One GradientDrawable is recolored and reused for every value. This works because
-     * BitmapUtils.fromView renders it into a bitmap before the next call changes the color.
+     * BitmapUtils.captureView renders it into a bitmap before the next call changes the color.
      * Callers pass the reading's color as ratio.
      */
     private fun createValueBitmap(text: String, ratio: Int): Bitmap? {
@@ -596,7 +598,7 @@ class AppWidgetService : IntentService("AppWidgetService") {
         valueTextView!!.text = text
         frameDrawable!!.setColor(ratio)
         valueTextView!!.setBackgroundDrawable(frameDrawable)
-        return BitmapUtils.fromView(valueTextView!!)
+        return BitmapUtils.captureView(valueTextView!!)
     }
 
     /**
@@ -696,7 +698,7 @@ class AppWidgetService : IntentService("AppWidgetService") {
      * stays empty and the next update tries again.
      */
     private fun restoreCurrentCity() {
-        val result: ConfParser
+        val result: AppConfig
         if (TextUtils.isEmpty(app!!.getSelectedId())) {
             result = httpClient!!.fetchConf("widget", null)
             if (result.isSuccess) {
@@ -710,20 +712,20 @@ class AppWidgetService : IntentService("AppWidgetService") {
      * Only devices stored in the local database can be shown. An unknown id, a failed request or a
      * response without latest data all return null, so callers use latest without another check.
      */
-    private fun loadDeviceData(appContext: Context, dataId: String): DeviceDetailParser? {
-        val dbHelper = DatabaseHelper.getInstance(appContext)
+    private fun loadDeviceData(appContext: Context, dataId: String): DeviceInfoResponse? {
+        val dbHelper = AirDatabase.getInstance(appContext)
         val device = dbHelper.getDevice(dataId) ?: return null
-        val result = httpClient!!.fetchApplianceDetail(device)
+        val result = httpClient!!.fetchApplianceLatest(device)
         return if (!result.isSuccess || result.latest == null) null else result
     }
 
-    private fun fetchPlaceDetail(id: String?, includeForecast: Boolean): PlaceDetailBean? {
+    private fun fetchPlaceDetail(id: String?, includeForecast: Boolean): AirQualityDetail? {
         restoreCurrentCity()
         val aqBean = httpClient!!.fetchWidgetDetail(id)
         if (!aqBean.isSuccess) return null
         // The weather forecast costs a second request, and only the 4x2 widgets ask for it.
         if (includeForecast) {
-            aqBean.weatherForecast = httpClient!!.fetchWeather(aqBean.place.placeId, true).forecast
+            aqBean.forecast = httpClient!!.fetchWeather(aqBean.place.placeId, true).daily
         }
         return aqBean
     }
@@ -787,7 +789,7 @@ class AppWidgetService : IntentService("AppWidgetService") {
     private fun bindWeatherSummary(views: RemoteViews, bean: WeatherBean?) {
         if (bean == null) return
         val res = resources
-        views.setImageViewResource(R.id.appwidget_weather_icon, WeatherIconUtils.getIconResId(res, bean.icon))
+        views.setImageViewResource(R.id.appwidget_weather_icon, DisplayUtils.weatherIconId(res, bean.icon))
         views.setTextViewText(R.id.appwidget_temp, bean.getTemperature(res))
         views.setImageViewResource(R.id.appwidget_wind_icon, R.drawable.weather_summary_wind)
         views.setTextViewText(R.id.appwidget_wind_speed, bean.getWindSpeed(res))
@@ -867,9 +869,9 @@ class AppWidgetService : IntentService("AppWidgetService") {
      * abbreviated weekday, such as "Mon", formatted with the default Locale rather than the
      * Context. Each item's time must be a Date, Calendar or long for it.
      */
-    private fun bindForecastValues6(views: RemoteViews, timeliness: ForecastBean?) {
-        val readingBeans = timeliness?.items
-        var readingBean: ForecastItemBean? = null
+    private fun bindForecastValues6(views: RemoteViews, timeliness: ChartData?) {
+        val readingBeans = timeliness?.points
+        var readingBean: LevelDescription? = null
         var timeStr: String
         for (i in 0..5) {
             if (readingBeans != null && readingBeans.size > i) {
@@ -947,7 +949,7 @@ class AppWidgetService : IntentService("AppWidgetService") {
 
     private fun bindForecastWithWeather(
         views: RemoteViews,
-        timeliness: ForecastBean?,
+        timeliness: ChartData?,
         weatherBeans: ArrayList<WeatherBean?>?
     ) {
         var timeStamp = System.currentTimeMillis()
@@ -959,8 +961,8 @@ class AppWidgetService : IntentService("AppWidgetService") {
             weather = weatherBeans!![0]!!
             if (DateUtils.isToday(weather.time.time)) weatherBeans.removeAt(0)
         }
-        var forecast: ForecastItemBean? = null
-        val readingBeans = timeliness?.items
+        var forecast: LevelDescription? = null
+        val readingBeans = timeliness?.points
         if (!ViewUtils.isEmpty(readingBeans)) {
             forecast = readingBeans!![0]!!
             if (DateUtils.isToday(forecast.time.time)) readingBeans.removeAt(0)
@@ -995,7 +997,7 @@ class AppWidgetService : IntentService("AppWidgetService") {
                     if (weather == null) continue
                     views.setImageViewResource(
                         R.id.appwidget_weather_icon1,
-                        WeatherIconUtils.getIconResId(res, weather.icon)
+                        DisplayUtils.weatherIconId(res, weather.icon)
                     )
                     views.setTextViewText(R.id.appwidget_temp_high1, weather.getHigh(res))
                     views.setTextViewText(R.id.appwidget_temp_low1, weather.getLow(res))
@@ -1011,7 +1013,7 @@ class AppWidgetService : IntentService("AppWidgetService") {
                     if (weather == null) continue
                     views.setImageViewResource(
                         R.id.appwidget_weather_icon2,
-                        WeatherIconUtils.getIconResId(res, weather.icon)
+                        DisplayUtils.weatherIconId(res, weather.icon)
                     )
                     views.setTextViewText(R.id.appwidget_temp_high2, weather.getHigh(res))
                     views.setTextViewText(R.id.appwidget_temp_low2, weather.getLow(res))
@@ -1027,7 +1029,7 @@ class AppWidgetService : IntentService("AppWidgetService") {
                     if (weather == null) continue
                     views.setImageViewResource(
                         R.id.appwidget_weather_icon3,
-                        WeatherIconUtils.getIconResId(res, weather.icon)
+                        DisplayUtils.weatherIconId(res, weather.icon)
                     )
                     views.setTextViewText(R.id.appwidget_temp_high3, weather.getHigh(res))
                     views.setTextViewText(R.id.appwidget_temp_low3, weather.getLow(res))
@@ -1072,7 +1074,7 @@ class AppWidgetService : IntentService("AppWidgetService") {
     /**
      * Requires latest and place to be non-null. Every caller checks both first.
      */
-    private fun bindPlaceHeader(views: RemoteViews, typeResId: Int, aqBean: PlaceDetailBean?) {
+    private fun bindPlaceHeader(views: RemoteViews, typeResId: Int, aqBean: AirQualityDetail?) {
         val timeStr = getString(R.string.detail_updated_time, aqBean!!.latest!!.updateTime)
         views.setTextViewText(R.id.appwidget_time_id, timeStr)
         val title = String.format("<u>%s</u>", aqBean.place!!.name)

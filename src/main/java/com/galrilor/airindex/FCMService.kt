@@ -16,7 +16,7 @@ class FCMService: FirebaseMessagingService() {
         Log.d(logTag, "Refreshed token: " + token)
 
         // Saves the new token, replacing any earlier one.
-        Preferences.getInstance().pushToken = token
+        Preferences.getInstance().fcmToken = token
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {

@@ -131,7 +131,7 @@ class FIBroadcastReceiver : BroadcastReceiver() {
             openPlaceDetail(context, fid, place_name)
             // 根据 widget 类型记录打开事件
             val appWidgetId = bundle.getInt("appWidgetId")
-            val widgetType = AirWidgetSettings.getStringValue(context, appWidgetId, "CurrentCity")
+            val widgetType = AirWidgetSettings.loadWidgetName(context, appWidgetId, "CurrentCity")
             // NearestStation and CurrentCity count as nearby widgets. Any other stored type counts
             // as a saved-place widget.
             if("NearestStation" == widgetType || "CurrentCity" == widgetType)
@@ -154,7 +154,7 @@ class FIBroadcastReceiver : BroadcastReceiver() {
         if (ViewUtils.isLargeScreen(context)) {
             FennoBexDetailsActivity.start(context, fid)
         } else {
-            MainActivity.openWithType(context, fid, "FennoBex")
+            MainActivity.startWithDevice(context, fid, "FennoBex")
         }
     }
 
@@ -165,7 +165,7 @@ class FIBroadcastReceiver : BroadcastReceiver() {
         // 点击通知栏之后的动作
         val extra_str = bundle.getString(JPushInterface.EXTRA_EXTRA)
         // Null or empty extras open the main screen, and the wake is still tracked below.
-        if(TextUtils.isEmpty(extra_str)) MainActivity.openMain(context)
+        if(TextUtils.isEmpty(extra_str)) MainActivity.startMainApp(context)
         else{
             try {
                 // Malformed JSON is caught and nothing is opened, but the wake is still tracked.
@@ -202,7 +202,7 @@ class FIBroadcastReceiver : BroadcastReceiver() {
             /// 大屏开启 MonitorDetailsActivity
             MonitorDetailsActivity.startById(context, deviceId)
         } else {
-            MainActivity.openWithType(context, deviceId, "device_id")
+            MainActivity.startWithDevice(context, deviceId, "device_id")
         }
     }
 
@@ -211,7 +211,7 @@ class FIBroadcastReceiver : BroadcastReceiver() {
             //  打开 FIPlaceDetailActivity
             FIPlaceDetailActivity.startWithId(context, placeId, placeName)
         } else {
-            MainActivity.openPlace(context, placeId, placeName)
+            MainActivity.startWithPlace(context, placeId, placeName)
         }
     }
 
@@ -220,7 +220,7 @@ class FIBroadcastReceiver : BroadcastReceiver() {
             // 打开 PhilipsControlActivity
             PhilipsControlActivity.start(context, cppId)
         } else{
-            MainActivity.openWithType(context, cppId, "purifier")
+            MainActivity.startWithDevice(context, cppId, "purifier")
         }
     }
 

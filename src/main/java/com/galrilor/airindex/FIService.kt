@@ -46,7 +46,7 @@ class FIService : IntentService("FIService") {
         }else if(SavePhilipsAccountInfo == action){
             saveAccount(App.getInstance().secondaryConfig)
             // 如果还没有登录到philips账号
-            if(database!!.containsAccountP() == null){
+            if(database!!.getAccountP() == null){
                 App.getInstance().secondaryConfig = null
             }
         }
@@ -64,7 +64,7 @@ class FIService : IntentService("FIService") {
         // get subscribed place and push locations
         val beans: ArrayList<PlaceSubscription> = database!!.getSubscribedPlaces()
         // default place subscribed
-        if (app.defaultPlace != null && pref.isDefaultPlaceEnabled()) {
+        if (app.defaultPlace != null && pref.isNearbySubscribed()) {
             val place = PlaceSubscription()
             place.subscribed = true
             place.id = app.defaultPlace!!.placeId
@@ -73,16 +73,14 @@ class FIService : IntentService("FIService") {
             beans.add(0, place)
         }
         // check current place
-        if (app.currentPlace != null && pref.isAutoLocateEnabled()) {
+        if (app.currentPlace != null && pref.isCurrentCitySubscribed()) {
             val place = PlaceSubscription()
             place.subscribed = true
             place.id = app.currentPlace!!.placeId
             beans.add(0, place)
         }
-        val channel: String = pref.getChannel()
-        val version: String? = pref.getVersion()
-        // register
-        apiClient!!.registerPush(regId, channel, version, beans, null)
+        // register, with the alerts switched on in the notification settings
+        apiClient!!.registerPush(regId, pref.isPollutionAlertEnabled(), pref.isAllergyAlertEnabled(), beans, null)
     }
 
 

@@ -13,7 +13,7 @@ class FennoBexAppWidget : AppWidgetProvider() {
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         // There may be multiple widgets active, so update all of them
         for (appWidgetId in appWidgetIds) {
-            FennoBexAppWidgetService.updateWidget(context, appWidgetId)
+            FennoBexAppWidgetService.start(context, appWidgetId)
         }
     }
 

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 
@@ -79,7 +79,7 @@ public class AppWidgetConfigureActivity extends AppCompatActivity  implements Vi
         String str = textField.getText().toString();
         saveWidgetText(this, widgetId, str);
         // The widget is redrawn with the new text before the result goes back to the host.
-        AirQualityWidget4x2.updateAppWidget(this, AppWidgetManager.getInstance(this), widgetId);
+        new AirQualityWidget4x2().onUpdate(this, AppWidgetManager.getInstance(this), new int[]{widgetId});
         Intent localIntent = new Intent();
         localIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         setResult(Activity.RESULT_OK, localIntent);

@@ -75,19 +75,19 @@ class AppWidgetSettingActivity : DABasicActivity(), View.OnClickListener, RadioG
 		// The config is still saved.
 		val widgetName = settingsStore!!.getProviderClassName()
 		if (TextUtils.equals(widgetName, AirQualityWidget1x1::class.java.name)) {
-			AppWidgetService.updateWidget1x1(this, stationId, appWidgetId)
+			AppWidgetService.startWidget1x1(this, stationId, appWidgetId)
 
 		} else if (TextUtils.equals(widgetName, AirQualityWidget2x1::class.java.name)) {
-			AppWidgetService.updateWidget2x1(this, stationId, appWidgetId)
+			AppWidgetService.startWidget3x1(this, stationId, appWidgetId)
 
 		} else if (TextUtils.equals(widgetName, AirQualityWidget2x2::class.java.name)) {
-			AppWidgetService.updateWidget2x2(this, stationId, appWidgetId)
+			AppWidgetService.startWidget3x3(this, stationId, appWidgetId)
 
 		} else if (TextUtils.equals(widgetName, AirQualityWidget4x1::class.java.name)) {
-			AppWidgetService.updateWidget4x1(this, stationId, appWidgetId)
+			AppWidgetService.startWidgetMax1(this, stationId, appWidgetId)
 
 		} else if (TextUtils.equals(widgetName, AirQualityWidget4x2::class.java.name)) {
-			AppWidgetService.updateWidget4x2(this, stationId, appWidgetId)
+			AppWidgetService.startWidgetMax2(this, stationId, appWidgetId)
 		}
 	}
 
@@ -214,7 +214,7 @@ class AppWidgetSettingActivity : DABasicActivity(), View.OnClickListener, RadioG
 		if(checkedStation != null && appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 			settingsStore!!.saveWidgetConfig(appWidgetId, checkedStation!!, primaryType, themeMode)
 
-			val stationId = checkedStation!!.stationId
+			val stationId = checkedStation!!.value
 			updateWidget(stationId)
 
 			val resultValue = Intent()
@@ -230,8 +230,8 @@ class AppWidgetSettingActivity : DABasicActivity(), View.OnClickListener, RadioG
 		toolbar = findViewById<View>(R.id.app_widget_setting_toolbar) as Toolbar
 		setSupportActionBar(toolbar)
 
-		supportActionBar!!.r(true)
-		supportActionBar!!.t(false)
+		supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+		supportActionBar!!.setDisplayShowTitleEnabled(false)
 		setTitle(R.string.AppWidget_Setting_Title)
 	}
 
@@ -365,7 +365,7 @@ class AppWidgetSettingActivity : DABasicActivity(), View.OnClickListener, RadioG
 		// A saved id that no longer matches any station leaves no row checked and checkedStation
 		// unchanged.
 		for((index, station) in stations!!.withIndex()){
-			if(TextUtils.equals(stationId, station.stationId)){
+			if(TextUtils.equals(stationId, station.value)){
 				checkedStation = station
 				stationListView!!.setItemChecked(index, true)
 				return

@@ -10,12 +10,13 @@ import androidx.work.ForegroundInfo
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
 import com.galrilor.airindex.App
-import com.galrilor.airindex.bean.PlaceResult
-import config.AppConfig
-import data.AirRepository
-import helper.LocationHelper
-import helper.NotificationHelper
-import util.Logger
+import com.galrilor.airindex.bean.AirQualityDetail
+import app.db.Preferences
+import app.api.BravoTiaApiClient
+import ads.LocationHelper
+import ads.NotificationHelper
+import app.util2.Log2
+import android.location.Location
 import widget.WidgetUpdater
 
 class AirQualityNotificationWorker(private val context: Context,
@@ -28,7 +29,7 @@ class AirQualityNotificationWorker(private val context: Context,
      */
     private val notificationId= 1010101011
     private val app = App.getInstance()
-    private val service: AirRepository = AirRepository.getInstance(applicationContext)
+    private val service: BravoTiaApiClient = BravoTiaApiClient.getInstance(applicationContext)
     private val appWidgetManager: AppWidgetManager = AppWidgetManager.getInstance(app)
     private val widgetUpdater = WidgetUpdater(context, appWidgetManager)
 
@@ -42,18 +43,18 @@ class AirQualityNotificationWorker(private val context: Context,
     private fun loadSavedStation() {
         // This runs only when no city is saved. A failed request leaves it empty, so a later run
         // tries again.
-        if (TextUtils.isEmpty(this.app.getSavedCity())) {
-            this.service.requestDefaultCity("widget", null).also {
+        if (TextUtils.isEmpty(this.app.selectedId)) {
+            this.service.fetchConf("widget", null).also {
                 if (it.isSuccess()) {
-                    app.setSavedCity(it.cityId)
+                    app.setSelectedId(it.defaultStandard)
                 }
             }
         }
     }
 
     private fun log(str: String) {
-        Logger.log(logTag, str + ",   id = " + id)
-        App.getInstance().getFileLogger(logTag).write(str)
+        Log2.logVerbose(logTag, str + ",   id = " + id)
+        Log2.logVerbose(logTag, str)
     }
 
     /**
@@ -62,43 +63,46 @@ class AirQualityNotificationWorker(private val context: Context,
     private fun updateLocationWidgets() {
         log("Start updateLocationAppWidgets")
         LocationHelper.getInstance().also { helper ->
-            helper.setListener {
-                log("Location result = $it")
-                // A null location is logged but not stored, so the previous location stays.
-                if (it != null) {
-                    app.setLocation(it)
+            helper.addCallback(object : LocationHelper.LocationCallback {
+                override fun onLocation(it: Location?) {
+                    helper.removeCallback(this)
+                    log("Location result = $it")
+                    // A null location is logged but not stored, so the previous location stays.
+                    if (it != null) {
+                        app.lastLocation = it
+                    }
                 }
-            }
+            })
             log("Start Location")
-            helper.start(context)
+            helper.requestLocation(context)
         }
     }
 
     private inner class StationLoadTask constructor(private val placeId: String)
-        : AsyncTask<Void, Void, PlaceResult>() {
+        : AsyncTask<Void, Void, AirQualityDetail>() {
 
-        override fun doInBackground(vararg args: Void?): PlaceResult {
+        override fun doInBackground(vararg args: Void?): AirQualityDetail {
             log("AppWidgetService - requestSavedStation - $placeId")
             loadSavedStation()
 
-            val result = service.requestPlace(placeId)
+            val result = service.fetchWidgetDetail(placeId)
             // On failure the result is returned without a detail request.
             if (!result.isSuccess()) return result
             // The detail request uses the id from the returned place, not placeId. It assumes a
             // successful result has a non-null place.
-            result.detail = service.requestPlaceDetail(result.place!!.id, true).detail
+            result.forecast = service.fetchWeather(result.place!!.placeId, true).daily
             log("AppWidgetService - requestSavedStation - End")
             return result
         }
 
-        override fun onPostExecute(result: PlaceResult) {
+        override fun onPostExecute(result: AirQualityDetail) {
 
         }
     }
 
     override suspend fun doWork(): Result {
         log("do work - start - $this")
-        val placeId = AppConfig.getInstance().getPlaceId()
+        val placeId = Preferences.getInstance().getStationName()
         // An empty id, "NearestStation" and "CurrentCity" are resolved from the device location.
         // Any other value is treated as a place id.
         if (TextUtils.isEmpty(placeId) || "NearestStation" == placeId || "CurrentCity" == placeId) {
@@ -114,7 +118,7 @@ class AirQualityNotificationWorker(private val context: Context,
     }
 
     override suspend fun getForegroundInfo(): ForegroundInfo {
-        val notification = NotificationHelper.createNotification(context, "Nearby Weather data updating")
+        val notification = NotificationHelper.buildNotification(context, "Nearby Weather data updating")
         // The location type must also be declared for the foreground service in the manifest.
         return ForegroundInfo(notificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
     }

@@ -13,23 +13,23 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.Message
 import android.text.TextUtils
-import c9.WidgetPrefs
+import app.ads.AirWidgetSettings
 import com.galrilor.airindex.App
 import com.galrilor.airindex.R
-import com.galrilor.airindex.bean.PlaceResult
-import q8.WidgetUpdater
-import r8.JsonHelper
-import r8.Logger
-import w8.LocationHelper
-import w8.NotificationHelper
-import x8.DeviceDatabase
-import y8.AirRepository
-import y8.DeviceData
+import com.galrilor.airindex.bean.AirQualityDetail
+import widget.WidgetUpdater
+import app.util2.ViewUtils
+import app.util2.Log2
+import ads.LocationHelper
+import ads.NotificationHelper
+import app.db.AirDatabase
+import app.api.BravoTiaApiClient
+import app.api.DeviceInfoResponse
 
 // 针对小部件更新的服务
 class AirQualityWidgetService : Service() {
 
-    private var repository: AirRepository? = null
+    private var repository: BravoTiaApiClient? = null
     private var app: App? = null
     private var widgetUpdater: WidgetUpdater? = null
     private var looper: Looper? = null
@@ -45,10 +45,10 @@ class AirQualityWidgetService : Service() {
     } // end ServiceHandler
 
     override fun attachBaseContext(newBase: Context) {
-        app = App.instance()
+        app = App.getInstance()
         // attachBaseContext runs before onCreate, so app is set here in time to wrap the context
         // with its locale.
-        super.attachBaseContext(JsonHelper.wrapContext(newBase, app!!.locale))
+        super.attachBaseContext(ViewUtils.wrapContext(newBase, app!!.appLocale))
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
@@ -78,28 +78,33 @@ class AirQualityWidgetService : Service() {
         // the first level above P.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             // Android 10及以上需指定前台服务类型
-            startForeground(startId, NotificationHelper.createNotification(context, TAG),
+            startForeground(startId, NotificationHelper.buildNotification(context, TAG),
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
-            startForeground(startId, NotificationHelper.createNotification(context, TAG))
+            startForeground(startId, NotificationHelper.buildNotification(context, TAG))
         }
         // 初始化
-        if (app == null) app = App.instance()
+        if (app == null) app = App.getInstance()
         if (widgetUpdater == null) {
             val appWidgetManager = AppWidgetManager.getInstance(context)
             widgetUpdater = WidgetUpdater(context, appWidgetManager)
         }
         if (repository == null)
-            repository = AirRepository.get(context)
+            repository = BravoTiaApiClient.getInstance(context)
         // 点（最近）检测，需要定位，否则直接处理业务
         val ID = intent.getStringExtra("ID")!!
         // Nearest and current-city widgets need a fresh fix before any data is resolved. Every
         // other ID goes straight to the worker thread.
         if ("NearestStation" == ID || "CurrentCity" == ID) {
             // 定位新位置
-            val helper = LocationHelper.create()
-            helper.setListener { location -> onLocationResult(intent, startId, location) }
-            helper.start(context)
+            val helper = LocationHelper.getInstance()
+            helper.addCallback(object : LocationHelper.LocationCallback {
+                override fun onLocation(location: Location?) {
+                    helper.removeCallback(this)
+                    onLocationResult(intent, startId, location)
+                }
+            })
+            helper.requestLocation(context)
         } else {
             // 交给子线程处理
             val msg = handler!!.obtainMessage()
@@ -119,7 +124,7 @@ class AirQualityWidgetService : Service() {
             widgetUpdater!!.showError(widgetId, R.string.AppWidget_UnableLocation)
         } else {
             // 如同点（最近）一样
-            app!!.updateLocation(location)
+            app!!.lastLocation = location
             val msg = handler!!.obtainMessage()
             msg.arg1 = startId
             msg.obj = intent
@@ -128,17 +133,17 @@ class AirQualityWidgetService : Service() {
     }
 
     private fun logMessage(msg: String?) {
-        Logger.log("AppWidgetService", msg)
+        Log2.logVerbose("AppWidgetService", msg.toString())
     }
 
     // 尝试恢复App内存里的地方
     private fun restoreWidgetPlace() {
-        // Only an empty in-memory widgetCity is replaced. A value already held by app wins over
+        // Only an empty in-memory selectedId is replaced. A value already held by app wins over
         // the stored "widget" config.
-        if (TextUtils.isEmpty(app!!.widgetCity)) {
-            val place = repository!!.loadConfig("widget", null)
-            if (place.isOk)
-                app!!.widgetCity = place.value
+        if (TextUtils.isEmpty(app!!.selectedId)) {
+            val place = repository!!.fetchConf("widget", null)
+            if (place.isSuccess)
+                app!!.setSelectedId(place.defaultStandard)
         }
     }
 
@@ -165,46 +170,46 @@ class AirQualityWidgetService : Service() {
     }
 
     private fun resolveNearestData(ID: String, hasWorstAQI: Boolean,
-                                   hasForecast: Boolean, isLaunchWebsite: Boolean): PlaceResult? {
+                                   hasForecast: Boolean, isLaunchWebsite: Boolean): AirQualityDetail? {
         // With no known location the result is null and the widget is left unchanged.
         if (app!!.currentPlace == null) return null
         // 恢复之前存储的小部件地点
         restoreWidgetPlace()
         // 并取出数据
-        val data = repository!!.dashboard
-        if (!data.isOk) return null
+        val data = repository!!.fetchNearbyWidget()
+        if (!data.isSuccess) return null
         // 找数据
         val dash = if ("NearestStation" == ID)
-                        if(hasWorstAQI) data.nearest else data.nearestFallback
-                    else data.cityData
+                        if(hasWorstAQI) data.getPreferredPlace() else data.getFallbackPlace()
+                    else data.localityPlace
         if (dash == null) return null
 
-        val place: PlaceResult
+        val place: AirQualityDetail
         // Detail is filled from the first source that has one: the stored place, then
         // dash.fallbackDetail. Only when isLaunchWebsite is set does it fall back to a network
         // fetch.
         if (hasForecast) { // 载入完整地点数据
-            place = repository!!.getPlace(dash.place!!.id)
-            if (place.detail == null) {
-                place.detail = dash.fallbackDetail
-                if (place.detail == null && isLaunchWebsite) {
-                    val detail = repository!!.fetchPlaceDetail(place.place.id, true)
-                    place.detail = detail.value
+            place = repository!!.fetchWidgetDetail(dash.place!!.placeId)
+            if (place.forecast == null) {
+                place.forecast = dash.dailyForecasts
+                if (place.forecast == null && isLaunchWebsite) {
+                    val detail = repository!!.fetchWeather(place.place.placeId, true)
+                    place.forecast = detail.daily
                 }
             }
         } else {
-            place = PlaceResult()
-            place.load(dash)
+            place = AirQualityDetail()
+            place.copyFrom(dash)
         }
         return place
     }
 
     private fun resolveData(ID: String, hasWorstAQI: Boolean, hasForecast: Boolean,
-                            isLaunchWebsite: Boolean): PlaceResult? {
+                            isLaunchWebsite: Boolean): AirQualityDetail? {
         // An empty ID counts as a nearest request.
         val isNearest = TextUtils.isEmpty(ID) ||
                 "NearestStation" == ID || "CurrentCity" == ID
-        val result: PlaceResult?
+        val result: AirQualityDetail?
         if (isNearest) result = resolveNearestData(ID,
                 hasWorstAQI, hasForecast, isLaunchWebsite)
         else result = loadCityData(ID, isLaunchWebsite)
@@ -212,29 +217,29 @@ class AirQualityWidgetService : Service() {
     }
 
     // 载入城市数据
-    private fun loadCityData(ID: String, isLaunchWebsite: Boolean): PlaceResult? {
+    private fun loadCityData(ID: String, isLaunchWebsite: Boolean): AirQualityDetail? {
         // 恢复之前存储的小部件地点
         restoreWidgetPlace()
         // 并取出数据
-        val place = repository!!.getPlace(ID)
-        if (!place.isOk) return null
+        val place = repository!!.fetchWidgetDetail(ID)
+        if (!place.isSuccess) return null
         if (isLaunchWebsite) {
             // 补充详细信息
-            val detail = repository!!.fetchPlaceDetail(place.place.id, true)
-            place.detail = detail.value
+            val detail = repository!!.fetchWeather(place.place.placeId, true)
+            place.forecast = detail.daily
         }
         return place
     }
 
     private fun updateWidget1X1(widgetId: Int, ID: String) {
-        val widgetType = WidgetPrefs.getWidgetType(app!!, widgetId)
+        val widgetType = AirWidgetSettings.loadType(app!!, widgetId)
         // Device widgets show device readings and skip place resolution entirely.
         if ("device" == widgetType) {
             val data = findDeviceData(applicationContext, ID)
             if (data != null)
-                widgetUpdater!!.updateDevice1X1(data.label, data.value, widgetId)
+                widgetUpdater!!.updateDevice1X1(data.device, widgetId)
         } else {
-            val size1 = WidgetPrefs.getWidgetSize(app!!, widgetId)
+            val size1 = AirWidgetSettings.loadIndex(app!!, widgetId)
             // The "allergy" size setting is what turns on hasWorstAQI.
             val isAllergy = "allergy" == size1
             // The flags per widget are (hasForecast, isLaunchWebsite). 1X1 and MaxX1 use (false,
@@ -248,13 +253,13 @@ class AirQualityWidgetService : Service() {
     }
 
     private fun updateWidget3X1(widgetId: Int, ID: String) {
-        val widgetType = WidgetPrefs.getWidgetType(app!!, widgetId)
+        val widgetType = AirWidgetSettings.loadType(app!!, widgetId)
         if ("device" == widgetType) {
             val data = findDeviceData(applicationContext, ID)
             if (data != null)
-                widgetUpdater!!.updateDevice3X1(data.label, data.value, widgetId)
+                widgetUpdater!!.updateDevice3X1(data.device, widgetId)
         } else {
-            val size1 = WidgetPrefs.getWidgetSize(app!!, widgetId)
+            val size1 = AirWidgetSettings.loadIndex(app!!, widgetId)
             val isAllergy = "allergy" == size1
             val result = resolveData(ID, isAllergy,
                                     true, false)
@@ -264,7 +269,7 @@ class AirQualityWidgetService : Service() {
     }
 
     private fun updateWidget3X3(widgetId: Int, ID: String) {
-        val size1 = WidgetPrefs.getWidgetSize(app!!, widgetId)
+        val size1 = AirWidgetSettings.loadIndex(app!!, widgetId)
         val isAllergy = "allergy" == size1
         val result = resolveData(ID, isAllergy,
                 true, false)
@@ -273,7 +278,7 @@ class AirQualityWidgetService : Service() {
     }
 
     private fun updateWidgetMaxX1(widgetId: Int, ID: String) {
-        val size1 = WidgetPrefs.getWidgetSize(app!!, widgetId)
+        val size1 = AirWidgetSettings.loadIndex(app!!, widgetId)
         val isAllergy = "allergy" == size1
         val result = resolveData(ID, isAllergy,
                 false, false)
@@ -282,7 +287,7 @@ class AirQualityWidgetService : Service() {
     }
 
     private fun updateWidgetMaxX2(widgetId: Int, ID: String) {
-        val size1 = WidgetPrefs.getWidgetSize(app!!, widgetId)
+        val size1 = AirWidgetSettings.loadIndex(app!!, widgetId)
         val isAllergy = "allergy" == size1
         val result = resolveData(ID, isAllergy,
                 false, true)
@@ -293,19 +298,19 @@ class AirQualityWidgetService : Service() {
     private fun updateMonitorWidget(widgetId: Int) {
         val context = applicationContext
         // The monitor widget reads its stored station id and defaults to "CurrentCity".
-        val device = WidgetPrefs.getWidgetStation(context, widgetId, "CurrentCity")
+        val device = AirWidgetSettings.loadWidgetName(context, widgetId, "CurrentCity")
         val deviceData = findDeviceData(context, device)
         if (deviceData != null) { // 显示设备实时数据
-            widgetUpdater!!.updateMonitor(deviceData.label, deviceData.value, widgetId)
+            widgetUpdater!!.updateMonitor(deviceData.device, widgetId)
         }
     }
 
-    private fun findDeviceData(context: Context, ID: String): DeviceData? {
-        val device = DeviceDatabase.get(context).findBean(ID) ?: return null
+    private fun findDeviceData(context: Context, ID: String): DeviceInfoResponse? {
+        val device = AirDatabase.getInstance(context).getDevice(ID) ?: return null
         // 找出设备数据
-        val deviceData = repository!!.getDeviceData(device)
-        // Both isOk and a non-null value are required; otherwise the widget is not updated.
-        return if (deviceData.isOk && deviceData.value != null) deviceData else null
+        val deviceData = repository!!.fetchApplianceLatest(device)
+        // Both isSuccess and a non-null latest are required; otherwise the widget is not updated.
+        return if (deviceData.isSuccess && deviceData.latest != null) deviceData else null
     }
 
     companion object {

@@ -13,15 +13,15 @@ import androidx.work.ForegroundInfo
 import androidx.work.WorkerParameters
 import com.galrilor.airindex.App
 import com.galrilor.airindex.R
-import com.galrilor.airindex.bean.PlaceResult
-import settings.WidgetSettings
-import updater.WidgetUpdater
-import logging.Logger
-import helper.LocationHelper
-import helper.NotificationHelper
-import database.DeviceDatabase
-import repository.AirRepository
-import repository.DeviceData
+import com.galrilor.airindex.bean.AirQualityDetail
+import app.ads.AirWidgetSettings
+import widget.WidgetUpdater
+import app.util2.Log2
+import ads.LocationHelper
+import ads.NotificationHelper
+import app.db.AirDatabase
+import app.api.BravoTiaApiClient
+import app.api.DeviceInfoResponse
 
 /**
  * 刷新所有空气质量桌面小组件的后台任务。
@@ -44,13 +44,13 @@ class AirQualityWidgetWorker(val mContext: Context, private val mParams: WorkerP
     private val deviceWidgetIds = arrayListOf<Int>()
     private var app: App?
 
-    private var dataManager: AirRepository? = null
+    private var dataManager: BravoTiaApiClient? = null
     private var widgetManager: AppWidgetManager?
     private var widgetUpdater: WidgetUpdater? = null
 
     init {
         app = App.getInstance()
-        this.dataManager = AirRepository.getInstance(applicationContext)
+        this.dataManager = BravoTiaApiClient.getInstance(applicationContext)
         this.widgetManager = AppWidgetManager.getInstance(app)
         this.widgetUpdater = WidgetUpdater(mContext, widgetManager!!)
         log("init - $this")
@@ -83,7 +83,7 @@ class AirQualityWidgetWorker(val mContext: Context, private val mParams: WorkerP
     }
 
     override suspend fun getForegroundInfo(): ForegroundInfo {
-        val notification = NotificationHelper.create(mContext, "Nearby Weather data updating")
+        val notification = NotificationHelper.buildNotification(mContext, "Nearby Weather data updating")
         // A foreground worker that requests location needs the location foreground-service type,
         // because the location widgets ask for a fix during this run.
         return ForegroundInfo(notificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
@@ -94,7 +94,7 @@ class AirQualityWidgetWorker(val mContext: Context, private val mParams: WorkerP
         val widgetIds = widgetManager!!.getAppWidgetIds(widgetName)
         for (appWidgetId in widgetIds) {
             uiTypes[appWidgetId] = uiType
-            val deviceId = WidgetSettings.getWidgetKind(this.mContext, appWidgetId)
+            val deviceId = AirWidgetSettings.loadType(this.mContext, appWidgetId)
             // Device widgets skip the station lookup. Their device id is read later through
             // getStationId.
             if ("device" == deviceId) {
@@ -102,7 +102,7 @@ class AirQualityWidgetWorker(val mContext: Context, private val mParams: WorkerP
                 continue
             }
 
-            val stationId = WidgetSettings.getStationId(this.mContext, appWidgetId, null)
+            val stationId = AirWidgetSettings.loadWidgetName(this.mContext, appWidgetId, null)
             log("buildWidgetTypeList - appWidgetId = $appWidgetId, UIType = $uiType, stationId = $stationId")
             // A widget with no stored station id keeps its UI type but joins no list, so it is not
             // refreshed.
@@ -116,17 +116,17 @@ class AirQualityWidgetWorker(val mContext: Context, private val mParams: WorkerP
         }//end for
     }
 
-    private inner class DeviceDataTask(private val deviceId: String, private val appWidgetId: Int): AsyncTask<Void, Void, DeviceData?>() {
-        override fun doInBackground(vararg params: Void): DeviceData? {
-            val device = DeviceDatabase.getInstance(this@AirQualityWidgetWorker.mContext).getDevice(deviceId)
+    private inner class DeviceDataTask(private val deviceId: String, private val appWidgetId: Int): AsyncTask<Void, Void, DeviceInfoResponse?>() {
+        override fun doInBackground(vararg params: Void): DeviceInfoResponse? {
+            val device = AirDatabase.getInstance(this@AirQualityWidgetWorker.mContext).getDevice(deviceId)
             return if (device == null) {
                 null
-            } else  dataManager!!.fetchDeviceData(device).takeIf {
-                it.isSuccess() && it.dashboard != null
+            } else  dataManager!!.fetchApplianceLatest(device).takeIf {
+                it.isSuccess() && it.latest != null
             }
         }
 
-        override fun onPostExecute(result: DeviceData?) {
+        override fun onPostExecute(result: DeviceInfoResponse?) {
             if (result != null && result.isSuccess()) {
                 updateDeviceWidget(result, appWidgetId)
             } else {
@@ -136,43 +136,43 @@ class AirQualityWidgetWorker(val mContext: Context, private val mParams: WorkerP
     }
 
 
-    private inner class PlaceDataTask(private val placeId: String, private val appWidgetId: Int, private val allergy: Boolean): AsyncTask<Void, Void, PlaceResult?>() {
-        override fun doInBackground(vararg params: Void): PlaceResult? {
+    private inner class PlaceDataTask(private val placeId: String, private val appWidgetId: Int, private val allergy: Boolean): AsyncTask<Void, Void, AirQualityDetail?>() {
+        override fun doInBackground(vararg params: Void): AirQualityDetail? {
             log("AppWidgetService - requestLocationPlaceData - $placeId")
             // Runs on the background thread because it may fetch the widget config over the
             // network. It only fetches when the app has no widget station yet.
             loadStationSetting()
-            val parser = dataManager!!.dashboardParser
-            log("AppWidgetService - requestLocationPlaceData - dashboardParser - ${parser.isValid}")
-            if (!parser.isValid) return null
+            val parser = dataManager!!.fetchNearbyWidget()
+            log("AppWidgetService - requestLocationPlaceData - dashboardParser - ${parser.isSuccess}")
+            if (!parser.isSuccess) return null
             //找到测站的仪表盘
             val dashboard = if ("NearestStation" == placeId) {
                 if (allergy) {
-                    parser.nearestAllergy
+                    parser.getPreferredPlace()
                 } else {
-                    parser.nearestStation
+                    parser.getFallbackPlace()
                 }
             } else {
-                parser.dashboard
+                parser.localityPlace
             }
             log("AppWidgetService - requestLocationPlaceData - dashboard - ${dashboard == null}")
             if (dashboard == null) return null
 
             //根据ID提取测站数据
-            val result = dataManager!!.getPlace(dashboard.place!!.id)
-            // A missing dashboard is filled from the station's weather first. A detail request is
-            // made only if that is also null.
-            if (result != null && result.dashboard == null) {
-                result.dashboard = dashboard.weather
-                if (result.dashboard == null) {
-                    result.dashboard = dataManager!!.getPlaceDetail(result.place.id, true).dashboard
+            val result = dataManager!!.fetchWidgetDetail(dashboard.place!!.placeId)
+            // A missing forecast is filled from the station's daily weather first. A weather
+            // request is made only if that is also null.
+            if (result != null && result.forecast == null) {
+                result.forecast = dashboard.dailyForecasts
+                if (result.forecast == null) {
+                    result.forecast = dataManager!!.fetchWeather(result.place.placeId, true).daily
                 }
             }
             log("AppWidgetService - requestLocationPlaceData - End")
             return result
         }
 
-        override fun onPostExecute(result: PlaceResult?) {
+        override fun onPostExecute(result: AirQualityDetail?) {
             if (result != null && result.isSuccess()) {
                 updatePlaceWidget(result, appWidgetId)
             } else {
@@ -182,28 +182,28 @@ class AirQualityWidgetWorker(val mContext: Context, private val mParams: WorkerP
     } //End PlaceDataTask
 
     private fun loadStationSetting() {
-        if (TextUtils.isEmpty(app!!.getWidgetStation())) {
-            val result = this.dataManager!!.getConfig("widget", null)
+        if (TextUtils.isEmpty(app!!.selectedId)) {
+            val result = this.dataManager!!.fetchConf("widget", null)
             if (result.isSuccess()) {
-                app!!.setWidgetStation(result.value)
+                app!!.setSelectedId(result.defaultStandard)
             }
         }
     }
 
-    private inner class SavedStationTask(private val placeId: String, private val appWidgetId: Int): AsyncTask<Void, Void, PlaceResult>() {
+    private inner class SavedStationTask(private val placeId: String, private val appWidgetId: Int): AsyncTask<Void, Void, AirQualityDetail>() {
 
-        override fun doInBackground(vararg params: Void): PlaceResult {
+        override fun doInBackground(vararg params: Void): AirQualityDetail {
             log("AppWidgetService - requestSavedStation - $placeId")
             loadStationSetting()
-            val result = dataManager!!.getPlace(placeId)
+            val result = dataManager!!.fetchWidgetDetail(placeId)
             // A failed lookup is returned unchanged so onPostExecute shows the error.
             if (!result.isSuccess()) return result
-            result.dashboard = dataManager!!.getPlaceDetail(result.place.id, true).dashboard
+            result.forecast = dataManager!!.fetchWeather(result.place.placeId, true).daily
             log("AppWidgetService - requestSavedStation - End")
             return result
         }
 
-        override fun onPostExecute(parser: PlaceResult) {
+        override fun onPostExecute(parser: AirQualityDetail) {
             if (parser.isSuccess()) {
                 updatePlaceWidget(parser, appWidgetId)
             } else {
@@ -214,7 +214,7 @@ class AirQualityWidgetWorker(val mContext: Context, private val mParams: WorkerP
 
     private fun requestStationWidgets() {
         for (appWidgetId in stationWidgetIds) {
-            val stationId = WidgetSettings.getStationId(this.mContext, appWidgetId, null)
+            val stationId = AirWidgetSettings.loadWidgetName(this.mContext, appWidgetId, null)
             stationId?.let {
                 SavedStationTask(it, appWidgetId).execute()
             }
@@ -223,7 +223,7 @@ class AirQualityWidgetWorker(val mContext: Context, private val mParams: WorkerP
 
     private fun requestDeviceWidgets() {
         for (appWidgetId in deviceWidgetIds) {
-            val deviceId = WidgetSettings.getStationId(this.mContext, appWidgetId, null)
+            val deviceId = AirWidgetSettings.loadWidgetName(this.mContext, appWidgetId, null)
             deviceId?.let {
                 DeviceDataTask(it, appWidgetId).execute()
             }
@@ -233,11 +233,14 @@ class AirQualityWidgetWorker(val mContext: Context, private val mParams: WorkerP
     private fun requestLocationWidgets() {
         log("Start updateLocationAppWidgets")
         val locationHelper = LocationHelper.getInstance()
-        locationHelper.requestLocation { location ->
-            onLocationResult(location)
-        }
+        locationHelper.addCallback(object : LocationHelper.LocationCallback {
+            override fun onLocation(location: Location?) {
+                locationHelper.removeCallback(this)
+                onLocationResult(location)
+            }
+        })
         log("Start Location")
-        locationHelper.start(this.mContext)
+        locationHelper.requestLocation(this.mContext)
     }
 
     private fun onLocationResult(location: Location?) {
@@ -248,7 +251,7 @@ class AirQualityWidgetWorker(val mContext: Context, private val mParams: WorkerP
             widgetUpdater?.showError(cityWidgetIds, R.string.AppWidget_UnableLocation)
         } else {
             // The location is stored on App before any place task is started.
-            app?.setLocation(location)
+            app?.lastLocation = location
             if (nearestWidgetIds.isNotEmpty()) {
                 requestPlaceWidgets(nearestWidgetIds, "NearestStation")
             }
@@ -262,46 +265,46 @@ class AirQualityWidgetWorker(val mContext: Context, private val mParams: WorkerP
         for (widgetId in list) {
             // Allergy mode is read per widget, so widgets that share a place id can still show
             // different dashboards.
-            val allergy = "allergy" == WidgetSettings.getWidgetMode(app!!, widgetId)
+            val allergy = "allergy" == AirWidgetSettings.loadIndex(app!!, widgetId)
             PlaceDataTask(placeId, widgetId, allergy).execute()
         }
     }
 
-    private fun updateDeviceWidget(deviceData: DeviceData, appWidgetId: Int) {
+    private fun updateDeviceWidget(deviceData: DeviceInfoResponse, appWidgetId: Int) {
         // Device widgets are redrawn only for UI types 1, 2 and 5. Other types fall through with
         // no update.
         val type = uiTypes[appWidgetId]
         when (type) {
             1 -> {
-                widgetUpdater!!.updateSmall(deviceData.deviceName, deviceData.dashboard, appWidgetId)
+                widgetUpdater!!.updateDevice1X1(deviceData.device, appWidgetId)
             }
             2 -> {
-               widgetUpdater!!.updateMedium(deviceData.deviceName, deviceData.dashboard, appWidgetId)
+               widgetUpdater!!.updateDevice3X1(deviceData.device, appWidgetId)
             }
             5 -> {
-               widgetUpdater!!.updateLarge(deviceData.deviceName, deviceData.dashboard, appWidgetId)
+               widgetUpdater!!.updateMonitor(deviceData.device, appWidgetId)
             }
         }//end when
     }
 
-    private fun updatePlaceWidget(placeResult: PlaceResult, appWidgetId: Int) {
+    private fun updatePlaceWidget(placeResult: AirQualityDetail, appWidgetId: Int) {
         val type = uiTypes[appWidgetId]
         log("updatePlaceAppWidget, UIType = $type")
         when (type) {
             1 -> {
-                widgetUpdater!!.updatePlaceSmall(appWidgetId, placeResult)
+                widgetUpdater!!.update1X1(appWidgetId, placeResult)
             }
             2 -> {
-                widgetUpdater!!.updatePlaceMedium(appWidgetId, placeResult)
+                widgetUpdater!!.update3X1(appWidgetId, placeResult)
             }
             3 -> {
-                widgetUpdater!!.updatePlaceLarge(appWidgetId, placeResult)
+                widgetUpdater!!.update3X3(appWidgetId, placeResult)
             }
             4 -> {
-                widgetUpdater!!.updatePlaceWide(appWidgetId, placeResult)
+                widgetUpdater!!.updateMaxX1(appWidgetId, placeResult)
             }
             5 -> {
-                widgetUpdater!!.updatePlaceFull(appWidgetId, placeResult)
+                widgetUpdater!!.updateMaxX2(appWidgetId, placeResult)
             }
         }//end when
     }
@@ -310,7 +313,7 @@ class AirQualityWidgetWorker(val mContext: Context, private val mParams: WorkerP
         // The work request id tells apart lines from different runs in this log. The second log
         // below gets the bare message.
         val newMsg = "$msg,   id = $id"
-        Logger.log(tag, newMsg)
-        App.getInstance().getLogger("AppWidget").log(msg)
+        Log2.logVerbose(tag, newMsg)
+        Log2.logVerbose("AppWidget", msg)
     }
 }

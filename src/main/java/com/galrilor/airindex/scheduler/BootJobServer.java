@@ -14,7 +14,7 @@ import androidx.annotation.RequiresApi;
 
 import java.util.Arrays;
 
-import log.EventLog;
+import app.util2.Log2;
 import app.util2.ViewUtils;
 
 /**
@@ -44,7 +44,7 @@ public void onDestroy() {
 
     private void logEvent(String msg) {
         Log.d("JobSchedulerService", "MAppWidget- "+msg);
-        EventLog.write(msg, true);
+        Log2.logVerbose("EventLog", msg);
     }
 
     @Override

@@ -18,6 +18,6 @@ public class FennoBexFilterWorker extends Worker {
         // Work is handed over under the key "FennoBexFilterWorker"; the returned result does not
         // depend on the dispatch.
         WorkDispatcher.getInstance().dispatch("FennoBexFilterWorker");
-        return ListenableWorker.Result.a();
+        return ListenableWorker.Result.success();
     }
 }

@@ -19,7 +19,6 @@ import com.galrilor.airindex.App;
 import com.galrilor.airindex.bean.AirQualityDetail;
 
 import app.db.Preferences;
-import log.EventLog;
 import app.util2.Log2;
 import app.util2.ViewUtils;
 
@@ -102,10 +101,10 @@ public void onDestroy() {
         if(autoLocate && app.isLocationStale()) {
             // 定位完成取
             LocationHelper locationHelper = LocationHelper.getInstance();
-            locationHelper.addListener(new LocationHelper.LocationCallback() {
+            locationHelper.addCallback(new LocationHelper.LocationCallback() {
                 @Override
                 public void onLocation(Location location) {
-                    locationHelper.removeListener(this);
+                    locationHelper.removeCallback(this);
                     if(location != null) app.setLastLocation(location);
                     serviceHandler.sendJobMessage(intent, startId);
                 }
@@ -151,7 +150,7 @@ public void onDestroy() {
 
     private void handleStart(Intent intent) {
         Log2.logVerbose("JobAlarmService", "on start job");
-        EventLog.write("on start job", true);
+        Log2.logVerbose("EventLog", "on start job");
         // Runs on the service thread and uses the stationName and dataLoader from the latest
         // onStartCommand.
         AirQualityDetail data = dataLoader.load(stationName);

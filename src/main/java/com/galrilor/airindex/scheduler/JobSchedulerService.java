@@ -15,7 +15,6 @@ import android.util.Log;
 import com.galrilor.airindex.App;
 import com.galrilor.airindex.bean.AirQualityDetail;
 
-import log.EventLog;
 import app.util2.Log2;
 import app.util2.ViewUtils;
 
@@ -51,7 +50,7 @@ public void onDestroy() {
     @Override
     public boolean onStartJob(final JobParameters params) {
         Log2.logVerbose("JobSchedulerService", "on start job");
-        EventLog.write("on start job", true);
+        Log2.logVerbose("EventLog", "on start job");
 
         stationName = Preferences.getInstance().getStationName();
         // 判断是否用定位
@@ -69,10 +68,10 @@ public void onDestroy() {
         if(autoLocate && app.isLocationStale()) {
             // 定位完成取
             LocationHelper locationHelper = LocationHelper.getInstance();
-            locationHelper.addListener(new LocationHelper.LocationCallback() {
+            locationHelper.addCallback(new LocationHelper.LocationCallback() {
                 @Override
                 public void onLocation(Location location) {
-                    locationHelper.removeListener(this);
+                    locationHelper.removeCallback(this);
                     if(location != null) app.setLastLocation(location);
                     loadData(params);
                 }

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import api.ApiClient;
+import app.api.BravoTiaApiClient;
 import app.api.NearbyResponse;
 
 import app.util2.ViewUtils;
@@ -36,12 +36,12 @@ import alarm.NotificationAlarmCanceller;
 public class WidgetNotifier {
 	private Context context;
 	private App app;
-	private ApiClient client;
+	private BravoTiaApiClient client;
 
 	public WidgetNotifier(Context context) {
 		this.context = context;
 		this.app = App.Companion.getInstance();
-		this.client = ApiClient.getInstance(this.context);
+		this.client = BravoTiaApiClient.getInstance(this.context);
 	}
 
 	public void release() {
@@ -249,7 +249,7 @@ public class WidgetNotifier {
 			}
 		}
 		AirQualityDetail aqiDetail = new AirQualityDetail();
-		NearbyResponse nearbyResponse = client.fetchNearby();
+		NearbyResponse nearbyResponse = client.fetchNearbyWidget();
 		if ( nearbyResponse.isSuccess() && nearbyResponse.localityPlace != null) {
 			// "NearestStation" uses the fallback place, while an empty id and "CurrentCity" use
 			// the locality place. A null fallback returns an empty detail, which update() ignores
@@ -290,7 +290,7 @@ public class WidgetNotifier {
 			}
 		}
 		
-		NearbyResponse nearbyResponse = client.fetchPlace(placeId);
+		NearbyResponse nearbyResponse = client.fetchWidgetDashboard(placeId);
 		if ( nearbyResponse.isSuccess() && nearbyResponse.localityPlace != null) {
 			AirQualityDetail aqiDetail = new AirQualityDetail();
 			DashboardBean currentPlace = nearbyResponse.localityPlace;
