@@ -71,7 +71,7 @@ public class SlideRecyclerView extends RecyclerView {
                 configuration.getScaledHoverSlop() : this.touchSlop / 2;
 
         // Read once here, so dispatchTouchEvent keeps using the handler picked at construction.
-        this.isRtl = isLayoutRtl();
+        this.isRtl = isLayoutRtlCompat();
     }
 
     public void setTouchEventCallback(TouchEventCallback touchEventCallback) {
@@ -83,16 +83,16 @@ public class SlideRecyclerView extends RecyclerView {
 
         this.itemTouchHelper = new ItemTouchHelper(new TouchHelperCallback());
         // The callback gates dragging through TouchEventCallback.canSwipe.
-        this.itemTouchHelper.g(this);
+        this.itemTouchHelper.attachToRecyclerView(this);
     }
 
     public void startItemDrag(ViewHolder holder) {
         if (null != this.itemTouchHelper && null != holder) {
-            this.itemTouchHelper.B(holder);
+            this.itemTouchHelper.startDrag(holder);
         }
     }
 
-    private boolean isLayoutRtl() {
+    private boolean isLayoutRtlCompat() {
         return getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
     }
 
@@ -294,14 +294,14 @@ public class SlideRecyclerView extends RecyclerView {
     }
 
     private void animateTranslation(int translationX) {
-        ViewCompat.e(this.actionView)
-                .k(translationX)
-                .d(80)
-                .j();
-        ViewCompat.e(this.contentView)
-                .k(translationX)
-                .d(80)
-                .j();
+        ViewCompat.animate(this.actionView)
+                .translationX(translationX)
+                .setDuration(80)
+                .start();
+        ViewCompat.animate(this.contentView)
+                .translationX(translationX)
+                .setDuration(80)
+                .start();
     }
 
     /**
@@ -313,7 +313,7 @@ public class SlideRecyclerView extends RecyclerView {
         this.downY = e.getY();
         this.swipingLeft = false;
         // lastX gets its start value below only when the row has both child views.
-        this.touchedView = this.T(e.getX(), e.getY()); // find the point on which view
+        this.touchedView = this.findChildViewUnder(e.getX(), e.getY()); // find the point on which view
 
         if (null == this.touchedView || this.dragging) {
             if (null != this.actionView && STATE_SWIPED == this.swipeState) {
@@ -346,7 +346,7 @@ public class SlideRecyclerView extends RecyclerView {
         // 松手时超过该横向滑动距离，action view 完全展开
         this.swipeThreshold = this.actionWidth * 0.3f;
 
-        this.touchedHolder = i0(this.touchedView);
+        this.touchedHolder = getChildViewHolder(this.touchedView);
         this.lastX = this.downX;
         return true;
     }
@@ -409,7 +409,7 @@ public class SlideRecyclerView extends RecyclerView {
         if (null != this.itemTouchHelper) {
             // After detach, enableSwipe and setTouchEventCallback must be called again to restore
             // dragging and callbacks.
-            this.itemTouchHelper.g(null);
+            this.itemTouchHelper.attachToRecyclerView(null);
         }
         this.touchHelperEnabled = false;
         this.touchEventCallback = null;
@@ -423,14 +423,14 @@ public class SlideRecyclerView extends RecyclerView {
     private class TouchHelperCallback extends ItemTouchHelper.Callback {
 
         @Override
-        public void B(ViewHolder holder, int actionState) {
+        public void onSwiped(ViewHolder holder, int actionState) {
             if (null != touchEventCallback) {
                 touchEventCallback.onItemAction(holder.itemView, holder.getAdapterPosition());
             }
         }
 
         @Override
-        public boolean y(RecyclerView recyclerView,
+        public boolean onMove(RecyclerView recyclerView,
                          ViewHolder viewHolder, ViewHolder target) {
             final int fromPosition = viewHolder.getAdapterPosition();
             final int toPosition = target.getAdapterPosition();
@@ -444,43 +444,43 @@ public class SlideRecyclerView extends RecyclerView {
         }
 
         @Override
-        public boolean q() {
+        public boolean isLongPressDragEnabled() {
             return false;
         }
 
         @Override
-        public boolean a(RecyclerView recyclerView, ViewHolder current, ViewHolder target) {
+        public boolean canDropOver(RecyclerView recyclerView, ViewHolder current, ViewHolder target) {
             // The target row is checked through the same canSwipe gate.
             return isSwipeEnabled(target);
         }
 
         // when drag complete, call this function to reset.
         @Override
-        public void c(RecyclerView recyclerView, final ViewHolder viewHolder) {
-            // Clears dragging and undoes the 1.02 scale and 0.6 alpha set in u.
+        public void clearView(RecyclerView recyclerView, final ViewHolder viewHolder) {
+            // Clears dragging and undoes the 1.02 scale and 0.6 alpha set in onChildDraw.
             dragging = false;
 
             viewHolder.itemView.setScaleX(1f);
             viewHolder.itemView.setScaleY(1f);
             viewHolder.itemView.setAlpha(1f);
 
-            super.c(recyclerView, viewHolder);
+            super.clearView(recyclerView, viewHolder);
         }
 
         // allow dragging up and down only while no item is being swiped
         @Override
-        public int k(RecyclerView recyclerView, ViewHolder viewHolder) {
+        public int getMovementFlags(RecyclerView recyclerView, ViewHolder viewHolder) {
             if (!swipingLeft && STATE_NORMAL == swipeState && isSwipeEnabled(viewHolder)) {
                 // Side effect: dragging blocks horizontal swipes in dispatch and in
-                // handleTouchDown until c resets it.
+                // handleTouchDown until clearView resets it.
                 dragging = true; // set dragging state
-                return ItemTouchHelper.Callback.t(3, 0); // up | down
+                return ItemTouchHelper.Callback.makeMovementFlags(3, 0); // up | down
             }
-            return ItemTouchHelper.Callback.t(0, 0);
+            return ItemTouchHelper.Callback.makeMovementFlags(0, 0);
         }
 
         @Override
-        public void u(Canvas c, RecyclerView recyclerView, final ViewHolder viewHolder,
+        public void onChildDraw(Canvas c, RecyclerView recyclerView, final ViewHolder viewHolder,
                                 float dX, float dY, int actionState, boolean isCurrentlyActive) {
             // Drawing is skipped entirely, super included, while a row is not in the normal state.
             if (STATE_NORMAL != swipeState) {
@@ -493,7 +493,7 @@ public class SlideRecyclerView extends RecyclerView {
                 viewHolder.itemView.setAlpha(0.6f);
             }
 
-            super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
 
         private boolean isSwipeEnabled(ViewHolder viewHolder) {
