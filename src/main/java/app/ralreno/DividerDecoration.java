@@ -60,15 +60,15 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
 		for (int i = 0; i < childCount; i++) {
 			final View child = parent.getChildAt(i);
 			final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-			int position = params.a();
-			// When showLastDivider is false, the child whose params.a() equals count - 1 gets no
+			int position = params.getViewAdapterPosition();
+			// When showLastDivider is false, the child whose params.getViewAdapterPosition() equals count - 1 gets no
 			// divider.
 			if (!showLastDivider && position == count - 1) {
 				continue;
 			}
 			// The band starts below the child's bottom margin, plus the rounded
-			// ViewCompat.R(child) value.
-			final int top = child.getBottom() + params.bottomMargin + Math.round(ViewCompat.R(child));
+			// child.getTranslationY() value.
+			final int top = child.getBottom() + params.bottomMargin + Math.round(child.getTranslationY());
 			// the divider is always drawn 2px thick
 			final int bottom = top + 2;
 			divider.setBounds(left, top, right, bottom);
@@ -86,13 +86,13 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
 		for (int i = 0; i < childCount; i++) {
 			final View child = parent.getChildAt(i);
 			final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-			int position = params.a();
+			int position = params.getViewAdapterPosition();
 			if (!showLastDivider && position == count - 1) {
 				continue;
 			}
 			// The band starts right of the child's right margin, plus the rounded
-			// ViewCompat.Q(child) value.
-			final int left = child.getRight() + params.rightMargin + Math.round(ViewCompat.Q(child));
+			// child.getTranslationX() value.
+			final int left = child.getRight() + params.rightMargin + Math.round(child.getTranslationX());
 			// the divider is always drawn 2px thick
 			final int right = left + 2;
 			divider.setBounds(left, top, right, bottom);

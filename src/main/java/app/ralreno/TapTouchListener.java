@@ -120,7 +120,7 @@ public abstract class TapTouchListener implements RecyclerView.OnItemTouchListen
 		View child = rv.findChildViewUnder(x, y);
 		if (child != null) {
 			RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-			int position = params.a();
+			int position = params.getViewAdapterPosition();
 			boolean done = onItemTap(child, position);
 			return done;
 		}
@@ -152,7 +152,7 @@ public abstract class TapTouchListener implements RecyclerView.OnItemTouchListen
 		View child = recyclerView.findChildViewUnder(downX, downY);
 		if (child != null) {
 			RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-			int position = params.a();
+			int position = params.getViewAdapterPosition();
 			onChildLongPress(child, position);
 		}
 	}
