@@ -19,16 +19,15 @@ import org.json.JSONObject;
 /**
  * Plain stand-in for an air monitor (a device, not rebuilt): a CoAP server on 127.0.0.1 that
  * joins a Wi-Fi network when it is provisioned (resources "easylink" and "smartconfig", which
- * also answers on UDP as SmartConfig devices do), then announces itself
- * (resource "mdns") and reports the readings of the data a run hands it (resource
- * "sys/dev/status", observable). Data: {"name", "mac", "device_id", "readings": {...}}.
+ * also answers on UDP as SmartConfig devices do), then announces itself (resource "mdns") with
+ * the name and MAC of the data a run hands it: {"name", "mac"}. Its readings are served by the
+ * stand-in backend, which the app asks for them.
  */
 public class StandInMonitor {
     public static final String SERVICE_TYPE = "_easylink._tcp.local.";
 
     private final JSONObject data;
     private CoapServer server;
-    private StatusResource status;
     private volatile String joinedSsid;
 
     public StandInMonitor(JSONObject data) {
@@ -41,8 +40,6 @@ public class StandInMonitor {
         server = new CoapServer();
         server.addEndpoint(endpoint);
         server.add(new EasyLinkResource("easylink"), new EasyLinkResource("smartconfig"), new MdnsResource());
-        status = new StatusResource();
-        server.add(new CoapResource("sys").add(new CoapResource("dev").add(status)));
         server.start();
         return "127.0.0.1:" + endpoint.getAddress().getPort();
     }
@@ -54,12 +51,6 @@ public class StandInMonitor {
     /** The network the monitor joined, or null before it was provisioned. */
     public String getJoinedSsid() {
         return joinedSsid;
-    }
-
-    /** Replaces the readings and notifies the observers of the status resource. */
-    public void setReadings(JSONObject readings) throws JSONException {
-        data.put("readings", readings);
-        status.changed();
     }
 
     private class EasyLinkResource extends CoapResource {
@@ -129,31 +120,6 @@ public class StandInMonitor {
                 }
             }
             exchange.respond(ResponseCode.CONTENT, services.toString(), MediaTypeRegistry.APPLICATION_JSON);
-        }
-    }
-
-    private class StatusResource extends CoapResource {
-        StatusResource() {
-            super("status");
-            setObservable(true);
-        }
-
-        @Override
-        public void handleGET(CoapExchange exchange) {
-            try {
-                JSONObject reported = new JSONObject().put("DeviceId", data.optString("device_id"));
-                JSONObject readings = data.optJSONObject("readings");
-                if (readings != null) {
-                    for (java.util.Iterator<String> keys = readings.keys(); keys.hasNext(); ) {
-                        String key = keys.next();
-                        reported.put(key, readings.get(key));
-                    }
-                }
-                JSONObject state = new JSONObject().put("state", new JSONObject().put("reported", reported));
-                exchange.respond(ResponseCode.CONTENT, state.toString(), MediaTypeRegistry.APPLICATION_JSON);
-            } catch (JSONException e) {
-                exchange.respond(ResponseCode.INTERNAL_SERVER_ERROR);
-            }
         }
     }
 }
