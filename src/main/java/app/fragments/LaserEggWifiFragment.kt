@@ -356,7 +356,7 @@ class LaserEggWifiFragment : BaseDeviceFragment(), View.OnClickListener {
             // A null result makes onPostExecute show the failure toast.
             if (!timeResponse.isSuccess) return null
             handler!!.sendMessage(handler!!.obtainMessage(1, R.string.reg_device, 0))
-            val serialNumber = timeResponse.serialNumber
+            val serialNumber = timeResponse.timeId
             val json = buildRequestJson(serialNumber)
             response = client.fetchDevice(json)
             // A failed response is returned unchanged; onPostExecute treats it as a failure.
