@@ -10,7 +10,7 @@ import com.galrilor.airindex.activity.MonitorDetailsActivity
 class DeepLinkHandler(private var appContext: Context?,
                       private var callback: DeepLinkCallback?) {
 
-    interface DeepLinkCallback : ShareLinkHandler.ShareLinkListener {
+    interface DeepLinkCallback : DeviceLinkHandler.LinkListener {
         fun openSolutions()
         fun openRank(uri: Uri?)
     }
@@ -18,13 +18,13 @@ class DeepLinkHandler(private var appContext: Context?,
     /**
      * Created on the first share link and reused for later ones.
      */
-    private var shareLinkHandler: ShareLinkHandler? = null
+    private var shareLinkHandler: DeviceLinkHandler? = null
 
     private fun handleShare(uri: Uri) {
         if(shareLinkHandler == null) {
-            shareLinkHandler = ShareLinkHandler(appContext, callback)
+            shareLinkHandler = DeviceLinkHandler(appContext, callback)
         }
-        shareLinkHandler!!.handleShareUri(uri)
+        shareLinkHandler!!.handlePhilipsShare(uri)
     }
 
     private fun openUriInApp(context: Context?, uri: Uri): Boolean {

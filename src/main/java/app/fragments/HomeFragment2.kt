@@ -84,7 +84,7 @@ class HomeFragment2: BaseFragment(), HomePresenter2.HomeView,
         private const val TRACKING_NAME = "AIHomeFragment"
     }
 
-    override fun getTrackingName(): String {
+    override fun getScreenName(): String {
         return TRACKING_NAME
     }
 

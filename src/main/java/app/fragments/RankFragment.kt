@@ -420,7 +420,7 @@ class RankFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // header view
         if (headerView == null) headerView = inflater.inflate(R.layout.fragment_rank_header,
-            mainActivity!!.getHeaderLayout(), false)
+            mainActivity!!.getAppBarLayout(), false)
 
         // content view
         rootView = inflater.inflate(R.layout.fragment_rank, container, false).apply {
@@ -462,7 +462,7 @@ class RankFragment : BaseFragment() {
         params.scrollFlags = flags
         // Inserted at index 1 of the activity's header layout. onDestroyView removes it, so each
         // view creation adds it exactly once.
-        mainActivity!!.getHeaderLayout()!!.addView(headerView, 1)
+        mainActivity!!.getAppBarLayout()!!.addView(headerView, 1)
         // Runs on every view creation, so returning to the fragment reloads the ranking.
         reloadRank()
         // The tap listener is added only once per fragment instance. onDetach removes it.
@@ -474,7 +474,7 @@ class RankFragment : BaseFragment() {
 
     override fun onDestroyView() {
         // 将header从Activity的布局中移除
-        mainActivity!!.getHeaderLayout()!!.removeView(headerView)
+        mainActivity!!.getAppBarLayout()!!.removeView(headerView)
         super.onDestroyView()
     }
 
@@ -547,7 +547,7 @@ class RankFragment : BaseFragment() {
         typedArray.recycle()
 
         // menu icon
-        DrawableCompat.setTint(shareItem!!.icon, foregroundColor)
+        DrawableCompat.setTint(shareItem!!.icon!!, foregroundColor)
 
         // radio group
         bestButton!!.setBackgroundDrawable(leftDrawable)

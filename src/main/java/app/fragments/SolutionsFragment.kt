@@ -280,8 +280,7 @@ class SolutionsFragment : BaseFragment() {
         }
     }
 
-    override val screenName: String
-        get() = "Solutions"
+    override fun getScreenName(): String = "Solutions"
 
     companion object {
         private const val TAG = "Solutions"

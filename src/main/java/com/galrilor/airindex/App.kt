@@ -66,6 +66,9 @@ class App: Application() {
     var lastLocation: Location? = null
     var currentPlace: PlaceBean? = null
     var defaultPlace: PlaceBean? = null
+    /** Set while a MainActivity exists; TrampolineActivity reads it. */
+    var mainActivityAlive = false
+    fun isMainActivityAlive() = mainActivityAlive
 
     var brandMap: LinkedHashMap<String, AirLevelPalette>? = null
     var brandRegistry: AppConfig? = null

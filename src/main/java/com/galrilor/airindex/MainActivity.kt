@@ -122,7 +122,7 @@ class MainActivity : DABasicActivity(), NavigationView.OnNavigationItemSelectedL
         // reverses both.
         appBarLayout!!.visibility = View.GONE
         drawerLayout!!.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.LEFT)
-        showFragment(PermissionFragment.newInstance(), "Permissions")
+        showFragment(PermissionFragment.create(), "Permissions")
     }
 
     // 显示Rank Fragment
@@ -131,7 +131,7 @@ class MainActivity : DABasicActivity(), NavigationView.OnNavigationItemSelectedL
         // shown is ignored.
         if ("AIRankFragment" == currentTag) return
         setTitle(R.string.rank_title)
-        rankFragment = RankFragment.factory.create(uri)
+        rankFragment = RankFragment.fromUri(uri)
         showFragment(rankFragment!!, "AIRankFragment")
     }
 
@@ -374,7 +374,7 @@ class MainActivity : DABasicActivity(), NavigationView.OnNavigationItemSelectedL
             R.id.drawer_menu_aqi_id -> showAqiFragment()
             R.id.drawer_menu_solution_id -> openSolutions()
             R.id.drawer_menu_rank_id -> openRank(null)
-            R.id.drawer_menu_edit_devices_id -> DevicesEditActivity.start(this)
+            R.id.drawer_menu_edit_devices_id -> DevicesEditActivity.startDevicesEdit(this)
             R.id.drawer_menu_edit_places_id -> FIPlacesEditActivity.start(this)
             R.id.drawer_menu_setting_id -> FISettingActivity.start(this)
             R.id.drawer_menu_about_id -> {
@@ -439,15 +439,17 @@ class MainActivity : DABasicActivity(), NavigationView.OnNavigationItemSelectedL
         initViews()
         presenter!!.ensureClientId()
         // 如果permission错误，提示用户选择某些Permission
-        if (presenter!!.hasPermissions()) showHomeFragment()
+        if (presenter!!.hasPermissions) showHomeFragment()
         else showPermissionsFragment()
         handleIntent(intent)
         makeWindowTransparent()
         AppEvents.trackAppLaunch()
+        App.getInstance().mainActivityAlive = true
     }
 
     override fun onDestroy() {
         super.onDestroy()
+        App.getInstance().mainActivityAlive = false
         presenter?.run {
             release()
             presenter = null
@@ -509,7 +511,7 @@ class MainActivity : DABasicActivity(), NavigationView.OnNavigationItemSelectedL
     /**
      * This method only makes the item visible. It never hides it.
      */
-    override fun updateSolutionMenu() {
+    override fun onBackRequested() {
         val menus = navigationView!!.menu
         val item = menus.findItem(R.id.drawer_menu_solution_id)
         if (presenter!!.hasSelectedDevice()) {
@@ -553,11 +555,11 @@ class MainActivity : DABasicActivity(), NavigationView.OnNavigationItemSelectedL
         }
     }
 
-    override fun error() {}
+    override fun onError() {}
 
-    override fun invalidLink() {}
+    override fun onInvalidLink() {}
 
-    override fun success() {}
+    override fun onAdded() {}
 
     private fun finishIfDeclined(agreed: Boolean) {
         if (!agreed) finish()
@@ -587,6 +589,13 @@ class MainActivity : DABasicActivity(), NavigationView.OnNavigationItemSelectedL
             intent!!.putExtra("id", id)
             intent.putExtra("placeName", placeName)
             intent.putExtra("type", "place_id")
+            mContext.startActivity(intent)
+        }
+
+        // The URL goes in as the launch intent's data, so handleIntent passes it to DeepLinkHandler.
+        fun startWithUrl(mContext: Context, url: String?) {
+            val intent = mContext.packageManager.getLaunchIntentForPackage("com.galrilor.airindex")
+            intent!!.data = Uri.parse(url)
             mContext.startActivity(intent)
         }
     }
