@@ -92,8 +92,8 @@ public class EventTracker {
 
         KeyManager key = KeyManager.getInstance();
         // Both values are decoded once here and reused for every request.
-        appId = key.decode("FMpHwTLDWBgGfRBKDgz9es63PI/VyvNqjQ37Nr8k0vU=");
-        signingKey = key.decode("LA84fFo/4BXG4Uei0X1Kc0n5tP+d/78Rd8bDDQ+cXn0=");
+        appId = key.getKey("FMpHwTLDWBgGfRBKDgz9es63PI/VyvNqjQ37Nr8k0vU=");
+        signingKey = key.getKey("LA84fFo/4BXG4Uei0X1Kc0n5tP+d/78Rd8bDDQ+cXn0=");
 
         // This must run before the pool exists, because run() reads sslSocketFactory.
         initSslSocketFactory();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -97,7 +98,7 @@ public class AdManager {
     }
 
     private Bitmap loadBitmap(FocusAd ad){
-        File image = FileUtils.getPmpFile(ad.imageUrl);
+        File image = FileUtils.getPmpFile(ad.bannerAddress);
         if(image.exists()) {
             return BitmapFactory.decodeFile(image.getAbsolutePath());
         }
@@ -105,7 +106,7 @@ public class AdManager {
     }
 
     private void downloadImage(FocusAd ad) {
-        File file = FileUtils.getPmpFile(ad.imageUrl);
+        File file = FileUtils.getPmpFile(ad.bannerAddress);
         if (file == null) return;
 
         File parentDir = file.getParentFile();
@@ -120,7 +121,7 @@ public class AdManager {
 
         long lastModified = 0;
         try {
-            connection = (HttpURLConnection) new URL(ad.imageUrl).openConnection();
+            connection = (HttpURLConnection) new URL(ad.bannerAddress).openConnection();
             connection.setConnectTimeout(15000);
             connection.setRequestMethod("GET");
             connection.setDoInput(true);
@@ -236,7 +237,7 @@ public class AdManager {
 
         @Override
         protected AdsResponse doInBackground(Void... voids) {
-            String coordinate = ViewUtils.getUserLocation(context);
+            Point coordinate = ViewUtils.getUserLocation(context);
             AdsResponse response = repository.requestInterstitial(coordinate);
 
             if (response.isSuccess() && !isCancelled()) {

@@ -101,7 +101,7 @@ public class InterstitialAdController {
      * Runs on the sync task's thread and blocks until the download ends or fails.
      */
     private void downloadImage(PmpAd ad) {
-        File adImage = FileUtils.getPmpFile(ad.imageUrl);
+        File adImage = FileUtils.getPmpFile(ad.bannerAddress);
 
         // There is no local path for this URL, so nothing is cached.
         if (adImage == null) return;
@@ -123,7 +123,7 @@ public class InterstitialAdController {
         HttpURLConnection conn = null;
 
         try {
-            URL url = new URL(ad.imageUrl);
+            URL url = new URL(ad.bannerAddress);
             conn = (HttpURLConnection) url.openConnection();
 
             conn.setConnectTimeout(15000);
@@ -228,7 +228,7 @@ public class InterstitialAdController {
     }
 
     private Bitmap loadBitmap(PmpAd ad) {
-        File adImage = FileUtils.getPmpFile(ad.imageUrl);
+        File adImage = FileUtils.getPmpFile(ad.bannerAddress);
 
         if (adImage.exists()) {
             return BitmapFactory.decodeFile(adImage.getAbsolutePath());
@@ -416,10 +416,10 @@ public class InterstitialAdController {
             listener.onAdShown(view);
             // The count, the refresh, the last-shown time and the impression tracking happen only
             // after a successful show.
-            adStore.updatePmpDisplayCount(ad.adId, ++ad.displayCount);
+            adStore.updatePmpDisplayCount(ad.campaignId, ++ad.displayCount);
             refreshHandler.scheduleRefresh();
             pref.setLastShownTime(now);
-            AppEvents.trackDomobPmpSplash(ad.adId);
+            AppEvents.trackDomobPmpSplash(ad.campaignId);
             trackAll(ad.impTrackings);
         }
     }
@@ -574,8 +574,8 @@ public class InterstitialAdController {
 
         private PmpAd findMatch(ArrayList<PmpAd> ads, String adId) {
             for (PmpAd ad : ads) {
-                // The cached ad's adId may be null, but the incoming bid's adId must not be.
-                if (adId.equals(ad.adId)) {
+                // The cached ad's campaignId may be null, but the incoming bid's must not be.
+                if (adId.equals(ad.campaignId)) {
                     return ad;
                 }
             }
@@ -596,7 +596,7 @@ public class InterstitialAdController {
                 ArrayList<PmpAd> cached = getCachedAds();
 
                 for (PmpAd ad : ads) {
-                    PmpAd cache = findMatch(cached, ad.adId);
+                    PmpAd cache = findMatch(cached, ad.campaignId);
 
                     if (cache != null) {
                         ad.imageStatus = cache.imageStatus;

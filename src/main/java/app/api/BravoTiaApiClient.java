@@ -1485,9 +1485,9 @@ public class BravoTiaApiClient {
                 }
             }
             if (latest.weather != null) {
-                json.put("temperature", latest.weather.temperature + "");
-                json.put("humidity", latest.weather.getHumidity());
-                json.put("windspeed", latest.weather.windSpeed + "");// 风速
+                json.put("temperature", latest.weather.tempC + "");
+                json.put("humidity", latest.weather.getHumidityValue());
+                json.put("windspeed", latest.weather.windKph + "");// 风速
             }
             if (pollutantsrate != null) {
                 json.put("pollutantsrate", pollutantsrate);

@@ -665,7 +665,7 @@ public class AirDatabase extends SQLiteOpenHelper {
             acquireDatabase();
             database.beginTransaction();
             String sql = "UPDATE T_PLACE SET SUBSCRIPTION=? WHERE PLACE_ID=? ";
-            database.execSQL(sql, new Object[]{place.subscribed ? "Y" : "N", place.placeId});
+            database.execSQL(sql, new Object[]{place.subscribed ? "Y" : "N", place.id});
             database.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();

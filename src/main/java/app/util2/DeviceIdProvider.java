@@ -93,7 +93,7 @@ public class DeviceIdProvider {
         // On API 23 and later, returns null unless the check reports the read permission as
         // granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean isPermissionDenied = androidx.core.content.a_2.a(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+            boolean isPermissionDenied = androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
             if (isPermissionDenied) {
                 return null;
             }

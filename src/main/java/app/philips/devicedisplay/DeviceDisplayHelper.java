@@ -430,26 +430,26 @@ public class DeviceDisplayHelper {
     public static AdviceCard fillPurifierAdvice(int pm25, AdviceCard card, Resources res) {
         if (card == null) {
             card = new AdviceCard();
-            card.type = "purifier";
-            card.icon = R.drawable.purifier;
-            card.name = res.getString(R.string.Philips_Advice_Purifier);
+            card.kind = "purifier";
+            card.iconRes = R.drawable.purifier;
+            card.title = res.getString(R.string.Philips_Advice_Purifier);
         }
         if (pm25 < 4) {
             card.level = "good";
             card.color = res.getColor(R.color.philips_comfort_color0);
-            card.advice = res.getString(R.string.comfort_advice_purifier_1);
+            card.description = res.getString(R.string.comfort_advice_purifier_1);
         } else if (pm25 < 7) {
             card.level = "moderate";
             card.color = res.getColor(R.color.philips_comfort_color1);
-            card.advice = res.getString(R.string.comfort_advice_purifier_2);
+            card.description = res.getString(R.string.comfort_advice_purifier_2);
         } else if (pm25 < 10) {
             card.level = "unhealthy";
             card.color = res.getColor(R.color.philips_comfort_color2);
-            card.advice = res.getString(R.string.comfort_advice_purifier_2);
+            card.description = res.getString(R.string.comfort_advice_purifier_2);
         } else {
             card.level = "very-unhealthy";
             card.color = res.getColor(R.color.philips_comfort_color3);
-            card.advice = res.getString(R.string.comfort_advice_purifier_3);
+            card.description = res.getString(R.string.comfort_advice_purifier_3);
         }
         return card;
     }
@@ -461,20 +461,20 @@ public class DeviceDisplayHelper {
     public static AdviceCard fillHumidityAdvice(float humidity, AdviceCard card, Resources res) {
         if (card == null) {
             card = new AdviceCard();
-            card.icon = R.drawable.hint_humidity;
-            card.type = "airvibe";
-            card.name = res.getString(R.string.humidity);
+            card.iconRes = R.drawable.hint_humidity;
+            card.kind = "airvibe";
+            card.title = res.getString(R.string.humidity);
             card.color = -16742205;
         }
         if (humidity <= 40.0f) {
             card.level = "Humidity.0";
-            card.advice = res.getString(R.string.Philips_AirVibeAdvice_Title_Humidity_0);
+            card.description = res.getString(R.string.Philips_AirVibeAdvice_Title_Humidity_0);
         } else if (humidity > 60.0f) {
             card.level = "Humidity.2";
-            card.advice = res.getString(R.string.Philips_AirVibeAdvice_Title_Humidity_2);
+            card.description = res.getString(R.string.Philips_AirVibeAdvice_Title_Humidity_2);
         } else {
             card.level = "Humidity.1";
-            card.advice = res.getString(R.string.Philips_AirVibeAdvice_Title_Humidity_1);
+            card.description = res.getString(R.string.Philips_AirVibeAdvice_Title_Humidity_1);
         }
         return card;
     }
@@ -485,22 +485,22 @@ public class DeviceDisplayHelper {
     public static AdviceCard fillHumidityStatus(float humidity, AdviceCard card, Resources res) {
         if (card == null) {
             card = new AdviceCard();
-            card.icon = R.drawable.hint_humidity;
-            card.type = "airvibe";
-            card.name = res.getString(R.string.humidity);
+            card.iconRes = R.drawable.hint_humidity;
+            card.kind = "airvibe";
+            card.title = res.getString(R.string.humidity);
         }
         if (humidity < 40.0f) {
             card.level = "Humidity.0";
             card.color = -3334357;
-            card.advice = res.getString(R.string.Philips_AirVibeAdvice_Title_Humidity_0);
+            card.description = res.getString(R.string.Philips_AirVibeAdvice_Title_Humidity_0);
         } else if (humidity > 60.0f) {
             card.level = "Humidity.2";
             card.color = -3334357;
-            card.advice = res.getString(R.string.Philips_AirVibeAdvice_Title_Humidity_2);
+            card.description = res.getString(R.string.Philips_AirVibeAdvice_Title_Humidity_2);
         } else {
             card.level = "Humidity.1";
             card.color = -16742205;
-            card.advice = res.getString(R.string.Philips_AirVibeAdvice_Title_Humidity_1);
+            card.description = res.getString(R.string.Philips_AirVibeAdvice_Title_Humidity_1);
         }
         return card;
     }

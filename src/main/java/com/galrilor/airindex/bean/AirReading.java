@@ -14,7 +14,7 @@ import java.util.Objects;
 
 import org.json.JSONObject;
 
-import util.JsonHelper;
+import app.util2.ViewUtils;
 
 /**
  * 单个污染物传感器数据，包括类型、名称、数值、颜色、等级
@@ -44,21 +44,21 @@ public class AirReading extends PHAirReading {
         this.name = jsonObject.optString("name");
         this.type = jsonObject.optString("type");
         this.kind = jsonObject.optString("kind");
-        this.unit = JsonHelper.getString(jsonObject, "unit");
-        this.allergens = JsonHelper.getString(jsonObject, "allergens");
+        this.unit = ViewUtils.getString(jsonObject, "unit");
+        this.allergens = ViewUtils.getString(jsonObject, "allergens");
         this.value = jsonObject.optString("value");
         this.level = jsonObject.optString("level");
 
-        String color = JsonHelper.getString(jsonObject, "color");
+        String color = ViewUtils.getString(jsonObject, "color");
         // The color is parsed only when present; Color.parseColor throws IllegalArgumentException
         // on a string it cannot parse.
         if (!TextUtils.isEmpty(color))
             this.color = Color.parseColor(color);
-        this.ratio = JsonHelper.parseFloat(jsonObject.optString("ratio"));
+        this.ratio = ViewUtils.parseFloat(jsonObject.optString("ratio"));
     }
 
     /**
-     * Must read fields in exactly the order writeToParcel writes them. allergens and textResId are
+     * Must read fields in exactly the order writeToParcel writes them. allergens and levelTextRes are
      * not in the parcel, so they keep their defaults here.
      */
     protected AirReading(Parcel in) {
@@ -134,27 +134,27 @@ public class AirReading extends PHAirReading {
      * reading with no data yet.
      */
     public static AirReading createPm1Reading() {
-        Context context = App.Companion.getContext();
+        Context context = App.Companion.getInstance();
 
         AirReading item = new AirReading();
         item.kind = "pm1";
         item.type = "pm1";
         item.unit = context.getString(R.string.unit_ugm3_text);
         item.name = context.getString(R.string.pm1);
-        item.textResId = R.string.not_applicable;
+        item.levelTextRes = R.string.not_applicable;
         item.value = "--";
         return item;
     }
 
     public static AirReading createPm10Reading() {
-        Context context = App.Companion.getContext();
+        Context context = App.Companion.getInstance();
 
         AirReading item = new AirReading();
         item.kind = "pm10";
         item.type = "pm10";
         item.unit = context.getString(R.string.unit_ugm3_text);
         item.name = context.getString(R.string.pm10);
-        item.textResId = R.string.not_applicable;
+        item.levelTextRes = R.string.not_applicable;
         item.value = "--";
         return item;
     }
@@ -163,14 +163,14 @@ public class AirReading extends PHAirReading {
      * Unlike the PM1 and PM10 factories, this one does not set value.
      */
     public static AirReading createPm25Reading() {
-        Context context = App.Companion.getContext();
+        Context context = App.Companion.getInstance();
 
         AirReading item = new AirReading();
         item.kind = "pm25";
         item.type = "pm25";
         item.unit = context.getString(R.string.unit_ugm3_text);
         item.name = context.getString(R.string.pm25);
-        item.textResId = R.string.not_applicable;
+        item.levelTextRes = R.string.not_applicable;
         return item;
     }
 
@@ -181,8 +181,8 @@ public class AirReading extends PHAirReading {
         AirReading item = new AirReading();
         item.kind = "microcube_tvoc";
         item.type = "tvoc";
-        item.name = App.Companion.getContext().getString(R.string.Philips_Gas);
-        item.textResId = R.string.not_applicable;
+        item.name = App.Companion.getInstance().getString(R.string.Philips_Gas);
+        item.levelTextRes = R.string.not_applicable;
         item.value = "--";
         return item;
     }

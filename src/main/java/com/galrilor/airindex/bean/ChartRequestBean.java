@@ -38,6 +38,17 @@ public class ChartRequestBean {
         return request;
     }
 
+    /**
+     * The widget's forecast fields: the index first, then pollen, the two that AirQualityDetail reads.
+     */
+    public static ChartRequestBean primaryForecastField(String startTime) {
+        return createIndexRequest(startTime);
+    }
+
+    public static ChartRequestBean secondaryForecastField(String startTime) {
+        return createPollenRequest(startTime);
+    }
+
     public static ChartRequestBean createPollenRequest(String startTime) {
         final ChartRequestBean request = new ChartRequestBean();
         request.type = "allergy";
@@ -69,9 +80,9 @@ public class ChartRequestBean {
 
 
     /**
-     * Same as the daily reading request, but takes a ReadingKey and asks for hourly data.
+     * Same as the daily reading request, but takes a map reading kind and asks for hourly data.
      */
-    public static ChartRequestBean createHourlyRequest(ReadingKey reading, String startTime) {
+    public static ChartRequestBean createHourlyRequest(AirReading reading, String startTime) {
         final ChartRequestBean request = new ChartRequestBean();
         request.type = reading.type;
         request.kind = reading.kind;

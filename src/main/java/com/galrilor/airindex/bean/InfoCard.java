@@ -28,7 +28,7 @@ public class InfoCard extends AdviceCard {
         String icon = ViewUtils.optStringOrNull(json, "icon");
         if(!TextUtils.isEmpty(icon)) {
             App app = App.Companion.getInstance();
-            this.iconResId = DrawableLookup.getDrawableId(app.getResources(), icon);
+            this.iconRes = DrawableLookup.getDrawableId(app.getResources(), icon);
             this.iconName = icon.toLowerCase();
         }
         String color = ViewUtils.optStringOrNull(json, "color");

@@ -9,7 +9,7 @@ import app.util2.ViewUtils;
 
 public class TrendBean {
     public String name, kind, interval;
-    public ArrayList<DataPoint> data;
+    public ArrayList<LevelDescription> data;
 
     public TrendBean(){
 
@@ -34,7 +34,7 @@ public class TrendBean {
                 data = new ArrayList<>();
                 for (int i = 0; i < count; ++i) {
                     final JSONObject item = list.optJSONObject(i);
-                    final DataPoint dataPoint = new DataPoint(item);
+                    final LevelDescription dataPoint = LevelDescription.fromJson(item);
                     data.add(dataPoint);
                 }
             }

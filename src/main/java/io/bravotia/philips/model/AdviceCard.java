@@ -1,14 +1,17 @@
 package io.bravotia.philips.model;
 
 /**
- * An advice card of the purifier screens: what it is about (type, icon, name), the level it was
- * given for, its colour and the advice text.
+ * An advice card of the air screens: what it is about (kind, icon, title), the level it was given for,
+ * its colour and the advice text, with the links a card from the backend carries.
  */
 public class AdviceCard {
-    public String type;
-    public int icon;
-    public String name;
+    public String kind;
+    public int iconRes;
+    public String iconName;
+    public String iconAddress;
+    public String title;
     public String level;
     public int color;
-    public String advice;
+    public String description;
+    public String actionAddress;
 }

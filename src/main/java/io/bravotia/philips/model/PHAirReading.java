@@ -13,6 +13,7 @@ public abstract class PHAirReading implements Parcelable {
     public String value;
     public String level;
     public String unit;
+    public String allergens;
     public float ratio;
     public int color;
     /** The string resource of the level text, used while there is no level from data. */
