@@ -190,6 +190,16 @@ public class Preferences {
         prefs.edit().putString("kps_config", backend.getKpsConfig()).putString("backend_url", backend.backendUrl).apply();
     }
 
+    // ---- diagnostics (ContactDevActivity)
+
+    public boolean isDiagnosticsOn() {
+        return prefs.getBoolean("diagnostics_on", false);
+    }
+
+    public void setDiagnosticsOn(boolean on) {
+        put("diagnostics_on", on);
+    }
+
     // ---- language
 
     /** The language the user chose in the app, or null to follow the system. */

@@ -7,6 +7,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
@@ -17,10 +18,10 @@ import androidx.core.content.FileProvider
 import com.galrilor.airindex.App
 import com.galrilor.airindex.R
 import com.galrilor.airindex.social.Share
-import util.Logs
+import com.galrilor.airindex.widget.ToastHelper
 import diagnostics.DiagnosticsManager
-import helper.AppStateHelper
-import config.AppConfig
+import app.util2.ViewUtils
+import app.db.Preferences as AppConfig
 
 class ContactDevActivity : BasicActivity(), View.OnClickListener{
 
@@ -33,7 +34,7 @@ class ContactDevActivity : BasicActivity(), View.OnClickListener{
 
     private fun buildEmailBody(): String {
         val app = App.getInstance()
-        val loc = app.getLocation()
+        val loc = app.lastLocation
         // Without a known location, the coordinates are sent as 0.0, 0.0.
         var latitude = 0.0
         var longitude = 0.0
@@ -41,13 +42,13 @@ class ContactDevActivity : BasicActivity(), View.OnClickListener{
             latitude = loc.latitude
             longitude = loc.longitude
         }
-        val accountInfo = app.getAccountInfo()
+        val accountInfo = app.indexConfig
         // 国家标识
-        var country = app.getCountryCode()
+        var country = app.deviceUuid
         // A "UK" country code is reported as "ROW" in the mail body.
         if ("UK" == country) country = "ROW"
 
-        val state = AppStateHelper.getAppState()
+        val state = ViewUtils.getMobilePlatform()
         val version = "4.9.6"
 
         // The argument order must match the placeholders in R.string.About_MailContent. The email
@@ -56,14 +57,14 @@ class ContactDevActivity : BasicActivity(), View.OnClickListener{
             R.string.About_MailContent,
             state,
             version,
-            app.getDeviceId(),
+            app.apiToken,
             latitude,
             longitude,
-            if (app.isGoogleMapsEnabled(applicationContext)) "Google" else "Native",
-            app.getOsVersion(),
+            if (ViewUtils.isGoogleMapAvailable(applicationContext)) "Google" else "Native",
+            Build.VERSION.RELEASE,
             accountInfo?.email,
-            app.getPhoneModel(),
-            app.getLanguage(),
+            Build.MODEL,
+            app.languageTag,
             country
         )
     }
@@ -108,7 +109,7 @@ class ContactDevActivity : BasicActivity(), View.OnClickListener{
         dm.packageLog({ file ->
             hideLoading()
             if (file == null) {
-                Logs.showToast("Log packaging failed")
+                ToastHelper.show("Log packaging failed")
             } else {
                 try {
                     // The authority must match a FileProvider declared for this app, or
@@ -135,7 +136,7 @@ class ContactDevActivity : BasicActivity(), View.OnClickListener{
                     startActivity(intent)
                 } catch (e: ActivityNotFoundException) {
                     // Reached when no activity can handle the send intent.
-                    Logs.showToast(R.string.open_email_fail)
+                    ToastHelper.show(R.string.open_email_fail)
                 }
             }
         }, "SampleApp.log")
