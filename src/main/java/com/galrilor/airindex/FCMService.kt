@@ -16,7 +16,7 @@ class FCMService: FirebaseMessagingService() {
         Log.d(logTag, "Refreshed token: " + token)
 
         // Saves the new token, replacing any earlier one.
-        Preferences.getInstance().fcmToken = token
+        Preferences.getInstance().pushToken = token
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {

@@ -64,7 +64,7 @@ class FIService : IntentService("FIService") {
         // get subscribed place and push locations
         val beans: ArrayList<PlaceSubscription> = database!!.getSubscribedPlaces()
         // default place subscribed
-        if (app.defaultPlace != null && pref.isNearbySubscribed()) {
+        if (app.defaultPlace != null && pref.isDefaultPlaceEnabled()) {
             val place = PlaceSubscription()
             place.subscribed = true
             place.id = app.defaultPlace!!.placeId
@@ -73,7 +73,7 @@ class FIService : IntentService("FIService") {
             beans.add(0, place)
         }
         // check current place
-        if (app.currentPlace != null && pref.isCurrentCitySubscribed()) {
+        if (app.currentPlace != null && pref.isAutoLocateEnabled()) {
             val place = PlaceSubscription()
             place.subscribed = true
             place.id = app.currentPlace!!.placeId
