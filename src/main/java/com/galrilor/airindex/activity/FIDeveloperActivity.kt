@@ -29,7 +29,7 @@ import androidx.fragment.app.FragmentTransaction
 
 import app.adapter.DeveloperBackendAdapter
 import app.adapter.DeveloperRegionAdapter
-import api.ApiClient
+import app.api.BravoTiaApiClient
 import app.cloud.ApplianceManager
 import app.cloud.CloudCallback
 import app.cloud.CloudDevice
@@ -125,7 +125,7 @@ class FIDeveloperActivity : BasicActivity(), View.OnClickListener {
     private fun showAds() {
         try {
             val indexConfig = app!!.indexConfig
-            indexConfig.logout()
+            indexConfig!!.logout()
             FIService.restart(this)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -194,7 +194,7 @@ class FIDeveloperActivity : BasicActivity(), View.OnClickListener {
     private fun bindDevice(deviceId: String) {
         showLoadingDialog()
         philipsAccount!!.bindDeviceV2(
-            deviceId, app!!.platform, app!!.pushRegistrationId,
+            deviceId, app!!.getPlatform(), app!!.getPushRegistrationId(),
             object : CloudCallback<CloudDevice?>() {
                 override fun onFailure(msg: String) {
                     dismissLoadingDialog()
@@ -224,7 +224,7 @@ class FIDeveloperActivity : BasicActivity(), View.OnClickListener {
                 val context = app!!
                 val config = context.secondaryConfig ?: return
 
-                val response = ApiClient.getInstance(context)
+                val response = BravoTiaApiClient.getInstance(context)
                     .deleteAccount(config.loginToken)
                 // Local account state is cleared only when the server reports success. A failure
                 // leaves the registration, the database row and the secondary config untouched,
@@ -291,7 +291,7 @@ class FIDeveloperActivity : BasicActivity(), View.OnClickListener {
     private fun login() {
         object : Thread() {
             override fun run() {
-                val client = ApiClient.getInstance(applicationContext)
+                val client = BravoTiaApiClient.getInstance(applicationContext)
                 client.sendResetPasswordEmail(accountName)
             }
         }.start()
@@ -303,7 +303,7 @@ class FIDeveloperActivity : BasicActivity(), View.OnClickListener {
     private fun register() {
         object : Thread() {
             override fun run() {
-                val client = ApiClient.getInstance(applicationContext)
+                val client = BravoTiaApiClient.getInstance(applicationContext)
                 client.sendVerifyEmail(accountName)
             }
         }.start()
@@ -611,7 +611,7 @@ class FIDeveloperActivity : BasicActivity(), View.OnClickListener {
                     val name = nameIter.next()
                     val countryCode = root.getString(name)
 
-                    regions.add(NameCodeBean(name, countryCode))
+                    regions.add(NameCodeBean(countryCode, name))
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -804,7 +804,7 @@ class FIDeveloperActivity : BasicActivity(), View.OnClickListener {
             val selectedBackend = backendAdapter!!.getItem(position) as BackendConfig
 
             val app = App.getInstance()
-            app.backend = selectedBackend
+            app.setBackend(selectedBackend)
         }
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
