@@ -39,7 +39,7 @@ import com.galrilor.airindex.activity.PhilipsAccountActivity
 import com.galrilor.airindex.activity.PhilipsControlActivity
 import com.galrilor.airindex.bean.AppConfig
 import com.galrilor.airindex.bean.DashboardBean
-import com.galrilor.airindex.bean.DashboardPromote
+import com.galrilor.airindex.bean.BannerItem
 import com.galrilor.airindex.bean.DeviceItemBean
 import com.galrilor.airindex.bean.ItemBean
 import com.galrilor.airindex.bean.LatestBean
@@ -57,7 +57,7 @@ import ads.AppEvents
 import share.ShareData
 import share.ShareLauncher
 import share.ShareSheet
-import l.e_2
+import androidx.collection.LruCache
 
 import java.util.ArrayList
 import java.util.HashMap
@@ -84,7 +84,7 @@ class HomeFragment2: BaseFragment(), HomePresenter2.HomeView,
         private const val TRACKING_NAME = "AIHomeFragment"
     }
 
-    override fun getTrackingName(): String {
+    override fun getScreenName(): String {
         return TRACKING_NAME
     }
 
@@ -124,7 +124,7 @@ class HomeFragment2: BaseFragment(), HomePresenter2.HomeView,
         this.recyclerView = view.findViewById(R.id.home_recyclerView_id)
         // The ad container belongs to the activity's layout, not to this fragment's view.
         // removeAdView detaches it from the activity's hierarchy.
-        this.adContainer = mainActivity!!.adLayout
+        this.adContainer = mainActivity!!.getAdLayout()
 
         refreshLayout!!.setOnRefreshListener(this)
         refreshLayout!!.setColorSchemeResources(R.color.colorPrimary)
@@ -227,14 +227,14 @@ class HomeFragment2: BaseFragment(), HomePresenter2.HomeView,
         super.onPause()
 
         this.presenter!!.pause()
-        this.adManager?.pause()
+        this.adManager?.pauseAdmob()
     }
 
     override fun onRefresh() {
         presenter?.let {
             it.startDashboardLoad()
-            it.refreshDevices()
-            it.refreshPromotes()
+            it.reconnectDevices()
+            it.refreshCloudAndDevices()
         }
     }
 
@@ -246,7 +246,7 @@ class HomeFragment2: BaseFragment(), HomePresenter2.HomeView,
         super.onStart()
         if (pendingSettingsReturn) {
             pendingSettingsReturn = false
-            presenter!!.refreshLocation()
+            presenter!!.startLocationUpdates()
         }
     }
 
@@ -255,19 +255,19 @@ class HomeFragment2: BaseFragment(), HomePresenter2.HomeView,
         // The request code is not checked. The only request made here uses code 1. Location
         // refreshes only when every result is granted.
         if (ViewUtils.allGranted(grantResults)) {
-            this.presenter!!.refreshLocation()
+            this.presenter!!.startLocationUpdates()
         }
     }
 
     override fun onResume() {
         super.onResume()
         this.presenter!!.resume()
-        this.adManager?.resume()
+        this.adManager?.resumeAdmob()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        this.presenter!!.saveState()
+        this.presenter!!.markSuspended()
     }
 
     /**
@@ -317,11 +317,11 @@ class HomeFragment2: BaseFragment(), HomePresenter2.HomeView,
             // "domob" and "domob_pmp" share one handler. An unlisted adType leaves the container
             // unchanged.
             when (f.adType) {
-                "BlueFocus" -> adManager!!.showBlueFocusAd(container, bean)
-                "domob_pmp" -> adManager!!.showDomobAd(container, bean)
-                "domob" -> adManager!!.showDomobAd(container, bean)
-                "admob" -> adManager!!.showAdmobAd(container)
-                "custom" -> adManager!!.showCustomAd(container, f.customRotation)
+                "BlueFocus" -> adManager!!.showBlueFocus(container, bean)
+                "domob_pmp" -> adManager!!.showDomob(container, bean)
+                "domob" -> adManager!!.showDomob(container, bean)
+                "admob" -> adManager!!.showAdmob(container)
+                "custom" -> adManager!!.showCustom(container, f.customRotation)
                 "none" -> this.removeAdView()
             }
         }
@@ -348,7 +348,7 @@ class HomeFragment2: BaseFragment(), HomePresenter2.HomeView,
     }
 
     override fun onMonitorChanged(monitor: DeviceDetail) {
-        refreshItemByTag(monitor.deviceId)
+        refreshItemByTag(monitor.deviceKey)
     }
 
     private fun showPhilipsLoginPrompt() {
@@ -395,8 +395,8 @@ class HomeFragment2: BaseFragment(), HomePresenter2.HomeView,
         // that root's RecyclerView.LayoutParams.
         val viewHolder = itemView.parent as View
         val layoutParams = viewHolder.layoutParams as RecyclerView.LayoutParams
-        val position = layoutParams.a()
-        val item = this.adapter!!.getItem(position) as DashboardPromote
+        val position = layoutParams.viewLayoutPosition
+        val item = this.adapter!!.getItem(position) as BannerItem
         // Arrow taps on cards that cannot fold are ignored.
         if (!item.foldable) return
 
@@ -412,8 +412,8 @@ class HomeFragment2: BaseFragment(), HomePresenter2.HomeView,
     override fun onNotInterestedClick(itemView: View) {
         val viewHolder = itemView.parent as View
         val layoutParams = viewHolder.layoutParams as RecyclerView.LayoutParams
-        val position = layoutParams.a()
-        val item = this.adapter!!.getDashboardItem(position) as DashboardPromote
+        val position = layoutParams.viewLayoutPosition
+        val item = this.adapter!!.getItem(position) as BannerItem
         presenter!!.saveSelectedDevice(item.campaignId)
         AppEvents.trackPromoteCardNotInterested(item.campaignId)
     }
@@ -421,8 +421,8 @@ class HomeFragment2: BaseFragment(), HomePresenter2.HomeView,
     override fun onPromoteCardClick(itemView: View) {
         val viewHolder = itemView.parent as View
         val layoutParams = viewHolder.layoutParams as RecyclerView.LayoutParams
-        val position = layoutParams.a()
-        val item = this.adapter!!.getItem(position) as DashboardPromote
+        val position = layoutParams.viewLayoutPosition
+        val item = this.adapter!!.getItem(position) as BannerItem
         val actionType = item.actionType
 
         // check action link value
@@ -461,7 +461,7 @@ class HomeFragment2: BaseFragment(), HomePresenter2.HomeView,
         // Only a section with code 200 reacts to a click.
         if (200 != item.code) return
         this.onDisplayUpdate()
-        this.presenter!!.resetDevices()
+        this.presenter!!.cancelPendingFennoBex()
         // refresh all card first
         adapter!!.notifyDataSetChanged()
     }
@@ -569,7 +569,7 @@ class HomeFragment2: BaseFragment(), HomePresenter2.HomeView,
         // writes to otaProgressBar, which showOtaDialog creates.
         builder.setPositiveButton(R.string.Common_OK) { _, _ ->
             this.showOtaDialog()
-            this.presenter!!.resumeOta(filter)
+            this.presenter!!.setFirmwareFile(filter)
         }
         otaResumeDialog = builder.create()
         otaResumeDialog!!.show()
@@ -643,20 +643,20 @@ class HomeFragment2: BaseFragment(), HomePresenter2.HomeView,
      * Finds the item view of the given appliance, updates its bean and rebinds the view.
      */
     override fun getApplianceBean(appliance: Device): DeviceItemBean? {
-        // Only rows currently attached to the list are found by tag (appliance.key). Off-screen
+        // Only rows currently attached to the list are found by tag (appliance.eui64). Off-screen
         // appliances return null and are not updated.
         if (recyclerView == null || adapter == null) return null
 
-        val itemView = recyclerView!!.findViewWithTag<View>(appliance.key) ?: return null
+        val itemView = recyclerView!!.findViewWithTag<View>(appliance.eui64) ?: return null
         // 2. get item viewHolder
-        val viewHolder = recyclerView!!.i0(itemView)
+        val viewHolder = recyclerView!!.getChildViewHolder(itemView)
         // 3. get this item's adapter position.
         val position = viewHolder.getAdapterPosition()
         // 4. get item bean
         val item = adapter!!.getItem(position) ?: return null
         // 5. update device status
         val deviceItem = item as DeviceItemBean
-        deviceItem.updateStatus(appliance.status)
+        deviceItem.updateStatus(appliance.modelNumber)
         // 6. rebind in place while the view type still matches
         if (deviceItem.kind == viewHolder.getItemViewType()) {
             adapter!!.bindViewHolder(viewHolder, position)
@@ -721,7 +721,7 @@ class HomeFragment2: BaseFragment(), HomePresenter2.HomeView,
         if (recyclerView == null || adapter == null) return
         val itemView = recyclerView!!.findViewWithTag<View>(tag) ?: return
 
-        val viewHolder = recyclerView!!.i0(itemView)
+        val viewHolder = recyclerView!!.getChildViewHolder(itemView)
         val position = viewHolder.getAdapterPosition()
         // A negative position means the row has no adapter position at the moment, so nothing is
         // rebound.
@@ -758,7 +758,7 @@ class HomeFragment2: BaseFragment(), HomePresenter2.HomeView,
         // bg color
         recyclerView!!.setBackgroundColor(backgroundColor)
         // share icon tint color
-        DrawableCompat.setTint(shareMenuItem!!.icon, itemTextColor)
+        DrawableCompat.setTint(shareMenuItem!!.icon!!, itemTextColor)
     }
 
     //////////////////////////////////////////////
@@ -787,7 +787,7 @@ class HomeFragment2: BaseFragment(), HomePresenter2.HomeView,
         // horizontalMargin. Example: a list 1080 wide with a margin of 48 gives 984.
         val idealContainerWidth = this.recyclerView!!.width - horizontalMargin * 2
         val footerHeight = this.resources.getDimensionPixelSize(R.dimen.share_footer_height)
-        val headerHeight = this.mainActivity!!.appBarLayout.height // header height
+        val headerHeight = this.mainActivity!!.getAppBarLayout()!!.height // header height
         // Tablets always produce a 960-pixel-wide image. Phones use the list width.
         var targetWidth = 960
         if (!ViewUtils.isTablet(requireContext())) {
@@ -804,13 +804,13 @@ class HomeFragment2: BaseFragment(), HomePresenter2.HomeView,
         // and a cacheSize of 32768.
         val maxMemory = (Runtime.getRuntime().maxMemory() / 1024).toInt()
         val cacheSize = maxMemory / 8
-        val itemsCache = e_2<String, Bitmap>(cacheSize)
+        val itemsCache = LruCache<String, Bitmap>(cacheSize)
         var bitmap: Bitmap? = null
         for (idx in 0 until itemCount) {
             bitmap = renderItemBitmap(idx, idealContainerWidth)
             val offset = bitmap.height + verticalMargin
             // save item to share items map
-            itemsCache.d("$idx", bitmap)
+            itemsCache.put("$idx", bitmap)
             // increase the image height
             footerTop += offset
         }
@@ -824,7 +824,7 @@ class HomeFragment2: BaseFragment(), HomePresenter2.HomeView,
         // 5. draw bg
         shareCanvas.drawColor(this.mainActivity!!.resolveColorAttr(R.attr.colorHomeBackground)) // home background color.
         // 6. draw header
-        this.mainActivity!!.appBarLayout.draw(shareCanvas)
+        this.mainActivity!!.getAppBarLayout()!!.draw(shareCanvas)
 
         // 7. create new paint
         val paint = Paint()
@@ -837,7 +837,7 @@ class HomeFragment2: BaseFragment(), HomePresenter2.HomeView,
         // image height minus footerHeight. In the example that is 932, and the footer fills 932 to
         // 1052.
         for (idx in 0 until itemCount) {
-            val bitmap_ = itemsCache.c("$idx") ?: continue
+            val bitmap_ = itemsCache.get("$idx") ?: continue
             shareCanvas.drawBitmap(bitmap_, horizontalMargin.toFloat(), topMargin.toFloat(), paint)
             topMargin += bitmap_.height + verticalMargin
             // Each item bitmap is recycled as soon as it is drawn, so none of them may be used
