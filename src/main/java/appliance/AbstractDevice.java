@@ -7,19 +7,19 @@ import android.util.Log;
 import app.philips.devicedisplay.AppContext;
 import app.philips.devicedisplay.AppLog;
 import app.philips.devicedisplay.DeviceDisplayHelper;
-import base.Discoverable;
+import com.philips.cdp.dicommclient.appliance.DICommAppliance;
 import com.philips.cdp.dicommclient.networknode.NetworkNode;
 import com.philips.cdp.dicommclient.port.common.DevicePort;
 import com.philips.cdp.dicommclient.port.common.DevicePortProperties;
 import com.philips.cdp.dicommclient.port.common.WifiPort;
 import com.philips.cdp.dicommclient.port.common.WifiPortProperties;
-import com.philips.cdp.dicommclient.port.common.a_2;
+import com.philips.cdp.dicommclient.port.common.PairingPort;
 import com.philips.cdp.dicommclient.request.Error;
 import com.philips.cdp2.commlib.core.communication.CommunicationChannel;
 import com.philips.cdp2.commlib.core.port.firmware.FirmwarePort;
 import com.philips.cdp2.commlib.core.port.firmware.FirmwarePortProperties;
 import io.bravotia.philips.model.DeviceInfo;
-import io.bravotia.philips.model.FirmwareInfo;
+import io.bravotia.philips.model.PhilipsFirmware;
 import io.bravotia.philips.port.BasePort;
 import port.Command;
 import port.PortListener;
@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * Device backed by ports on the node's channel. Equality and hash use the EUI64. Registered
  * listeners hear about every port update while subscribed.
  */
-public abstract class AbstractDevice extends Discoverable implements Device {
+public abstract class AbstractDevice extends DICommAppliance implements Device {
 
 
     protected final AppContext appContext;
@@ -40,7 +40,7 @@ public abstract class AbstractDevice extends Discoverable implements Device {
     private boolean subscribed = false;
     private WifiPort wifiPort;
     private DevicePort deviceInfoPort;
-    private a_2 productPort;
+    private PairingPort productPort;
     private FirmwarePort firmwarePort;
     /**
      * stateLock guards the subscribe state. listenerLock guards the listener list and the whole
@@ -62,17 +62,17 @@ public abstract class AbstractDevice extends Discoverable implements Device {
      * before any getter calls o() on it.
      */
     private void initPorts() {
-        productPort = new a_2<>(channel);
+        productPort = new PairingPort<>(channel);
         firmwarePort = new FirmwarePort(channel);
         wifiPort = new WifiPort(channel);
-        deviceInfoPort = createDevicePort();
+        deviceInfoPort = new DevicePort(channel);
 
         addPort(productPort);
         addPort(wifiPort);
         addPort(firmwarePort);
-        wifiPort.K();
-        deviceInfoPort.K();
-        firmwarePort.K();
+        wifiPort.reloadProperties();
+        deviceInfoPort.reloadProperties();
+        firmwarePort.reloadProperties();
 
     }
 
@@ -122,9 +122,9 @@ public abstract class AbstractDevice extends Discoverable implements Device {
     private void loadModelIfReady() {
         if (modelLoaded)
             return;
-        if (deviceInfoPort.o() == null
-                || wifiPort.o() == null
-                || firmwarePort.o() == null)
+        if (deviceInfoPort.getPortProperties() == null
+                || wifiPort.getPortProperties() == null
+                || firmwarePort.getPortProperties() == null)
             return;
 
         if (isTaskRunning(modelLoadTask))
@@ -157,9 +157,9 @@ public abstract class AbstractDevice extends Discoverable implements Device {
     public String getModelId() {
         // With no model id from the port, the last cached or set value is returned and K() is
         // called on the port.
-        DevicePortProperties props = deviceInfoPort.o();
+        DevicePortProperties props = deviceInfoPort.getPortProperties();
         if (props == null || TextUtils.isEmpty(props.getModelid())) {
-            deviceInfoPort.K();
+            deviceInfoPort.reloadProperties();
             return modelId;
         }
 
@@ -169,7 +169,7 @@ public abstract class AbstractDevice extends Discoverable implements Device {
 
     @Override
     public String getSwVersion() {
-        DevicePortProperties props = deviceInfoPort.o();
+        DevicePortProperties props = deviceInfoPort.getPortProperties();
         return props == null ? null : props.getSwVersion();
     }
 
@@ -179,9 +179,9 @@ public abstract class AbstractDevice extends Discoverable implements Device {
 
         productId = context.getRegionCode();
         this.appContext = context;
-        this.nodeId = networkNode.j();
+        this.nodeId = networkNode.getDeviceType();
         listeners = new ArrayList<>();
-        deviceModel = context.getDeviceInfo(this.networkNode.g());
+        deviceModel = context.getDeviceInfo(this.networkNode.getCppId());
         initPorts();
     }
 
@@ -246,9 +246,9 @@ public abstract class AbstractDevice extends Discoverable implements Device {
 
     @Override
     public String getDeviceType() {
-        DevicePortProperties props = deviceInfoPort.o();
+        DevicePortProperties props = deviceInfoPort.getPortProperties();
         if (props == null || TextUtils.isEmpty(props.getType())) {
-            deviceInfoPort.K();
+            deviceInfoPort.reloadProperties();
             return deviceType;
         }
 
@@ -258,12 +258,12 @@ public abstract class AbstractDevice extends Discoverable implements Device {
 
     @Override
     public String getMacAddress() {
-        String macAddress = networkNode.p();
+        String macAddress = networkNode.getMacAddress();
         if (macAddress != null)
             return macAddress;
-        WifiPortProperties props = wifiPort.o();
+        WifiPortProperties props = wifiPort.getPortProperties();
         if (props == null) {
-            wifiPort.K();
+            wifiPort.reloadProperties();
             return null;
         }
         else
@@ -272,7 +272,7 @@ public abstract class AbstractDevice extends Discoverable implements Device {
 
     @Override
     public boolean isPaired() {
-        return NetworkNode.PairingState.PAIRED == networkNode.t();
+        return NetworkNode.PairingState.PAIRED == networkNode.getPairingState();
     }
 
     @Override
@@ -302,19 +302,19 @@ public abstract class AbstractDevice extends Discoverable implements Device {
 
     @Override
     public String getModelName() {
-        return deviceModel != null ? deviceModel.modelName : null;
+        return deviceModel != null ? deviceModel.name : null;
     }
 
     @Override
-    public FirmwareInfo getFirmwareUpdateInfo() {
+    public PhilipsFirmware getFirmwareUpdateInfo() {
         return null;
     }
 
     @Override
-    public FirmwareInfo getFirmwareUpdate() {
+    public PhilipsFirmware getFirmwareUpdate() {
         if (deviceModel != null &&
-                deviceModel.firmware != null &&
-                deviceModel.firmware.url != null) {
+                deviceModel.deviceFirmware != null &&
+                deviceModel.deviceFirmware.url != null) {
             // Both versions must parse as decimal ints. Installed "105" with offered "110" returns
             // the offered firmware. Non-numeric or null versions are caught and yield null.
             String installedVersion = getFirmwareVersion();
@@ -322,8 +322,8 @@ public abstract class AbstractDevice extends Discoverable implements Device {
                 int minVersion;
                 try {
                     minVersion = Integer.parseInt(installedVersion);
-                    if (Integer.parseInt(deviceModel.firmware.version) > minVersion)
-                        return deviceModel.firmware;
+                    if (Integer.parseInt(deviceModel.deviceFirmware.version) > minVersion)
+                        return deviceModel.deviceFirmware;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -374,10 +374,10 @@ public abstract class AbstractDevice extends Discoverable implements Device {
 
     @Override
     public String getName() {
-        DevicePortProperties props = deviceInfoPort.o();
+        DevicePortProperties props = deviceInfoPort.getPortProperties();
         // Falls back to the network node's value when the port has no non-empty name.
         if (props == null || TextUtils.isEmpty(props.getName()))
-            return networkNode.r();
+            return networkNode.getDeviceName();
 
         return props.getName();
     }
@@ -389,7 +389,7 @@ public abstract class AbstractDevice extends Discoverable implements Device {
     }
     @Override
     public String getEui64() {
-        return networkNode.g();
+        return networkNode.getCppId();
     }
 
     @Override
@@ -404,9 +404,9 @@ public abstract class AbstractDevice extends Discoverable implements Device {
 
     @Override
     public String getFirmwareVersion() {
-        FirmwarePortProperties props = firmwarePort.o();
+        FirmwarePortProperties props = firmwarePort.getPortProperties();
         if (props == null) {
-            firmwarePort.K();
+            firmwarePort.reloadProperties();
             return null;
         }
 
@@ -416,25 +416,30 @@ public abstract class AbstractDevice extends Discoverable implements Device {
     @Override
     public void setName(String alias) {
         // Updates the node first, then pushes the alias to the device port.
-        this.networkNode.T(alias);
-        this.deviceInfoPort.V(alias);
+        this.networkNode.setDeviceName(alias);
+        this.deviceInfoPort.setName(alias);
     }
 
     @Override
     public String toString() {
         return nodeId +
-                " = name: " + networkNode.r() +
-                "，paired: " + networkNode.t() +
+                " = name: " + networkNode.getDeviceName() +
+                "，paired: " + networkNode.getPairingState() +
                 "，forcePair: " + forcePair +
                 "，added: " + added +
                 "，subscribeStatus: " + subscribed +
                 "，connected: " + isDeviceConnected() +
-                "，eui64: " + networkNode.g() +
-                "，nodeModel: " + networkNode.q() +
+                "，eui64: " + networkNode.getCppId() +
+                "，nodeModel: " + networkNode.getModelId() +
                 "，portModel: " + getModelId() +
-                "，homeSSID: " + networkNode.s() +
-                "，IP: " + networkNode.n()
+                "，homeSSID: " + networkNode.getNetworkSsid() +
+                "，IP: " + networkNode.getIpAddress()
                 ;
+    }
+
+    @Override
+    public int getRssi() {
+        return 0;
     }
 
     @Override
@@ -466,13 +471,13 @@ public abstract class AbstractDevice extends Discoverable implements Device {
                 boolean nameChanged = false;
                 String newName = null;
                 if (port instanceof DevicePort) {
-                    DevicePortProperties props = deviceInfoPort.o();
+                    DevicePortProperties props = deviceInfoPort.getPortProperties();
                     newName = props == null ? null : props.getName();
                     // Only a non-null name differing from the node's counts. The node is updated
                     // before listeners hear of it.
-                    nameChanged = newName != null && !newName.equals(networkNode.r());
+                    nameChanged = newName != null && !newName.equals(networkNode.getDeviceName());
                     if (nameChanged)
-                        networkNode.T(newName);
+                        networkNode.setDeviceName(newName);
                 }
 
                 loadModelIfReady();

@@ -16,7 +16,7 @@ import transport.ConnectionStore;
 import transport.DeviceConnection;
 
 import io.bravotia.philips.model.DeviceInfo;
-import io.bravotia.philips.model.FirmwareInfo;
+import io.bravotia.philips.model.PhilipsFirmware;
 import io.bravotia.philips.model.MXMqttHost;
 
 import java.util.ArrayList;
@@ -59,9 +59,9 @@ public abstract class BaseAppliance implements Device {
      */
     public BaseAppliance(CloudDevice info, AppContext loader) {
         this.info = info;
-        this.pairStatus = info.pairStatus;
+        this.pairStatus = info.pair;
         this.name = info.name;
-        this.applianceId = info.applianceId;
+        this.applianceId = info.deviceId;
         this.modelType = info.modelType;
         this.modelId = info.modelId;
         this.loader = loader;
@@ -84,7 +84,7 @@ public abstract class BaseAppliance implements Device {
     }
 
     private void initConnection() {
-        ConnectionConfig config = new ConnectionConfig(applianceId, info.host, info.option);
+        ConnectionConfig config = new ConnectionConfig(applianceId, info.ipAddress, info.option);
         ConnectionStore store = new ConnectionStore(applianceId);
         connection = new DeviceConnection(config, store);
     }
@@ -111,7 +111,7 @@ public abstract class BaseAppliance implements Device {
     public void updateDeviceInfo(FoundDeviceInfoBean deviceInfo) {
         // The record is refreshed first so the connection picks up the new host and port.
         info.fillFrom(deviceInfo);
-        connection.updateConnection(info.host, info.option);
+        connection.updateConnection(info.ipAddress, info.option);
     }
 
     public void setHost(MXMqttHost host) {
@@ -121,7 +121,7 @@ public abstract class BaseAppliance implements Device {
     public void setPairStatus(int status) {
         // Both copies are kept in step; isPaired reads the field, the record keeps the status.
         this.pairStatus = status;
-        info.pairStatus = status;
+        info.pair = status;
     }
 
     public void setAdded(boolean added) {
@@ -231,12 +231,12 @@ public abstract class BaseAppliance implements Device {
 
     @Override
     public String getDeviceType() {
-        return info.deviceType;
+        return info.type;
     }
 
     public void setDeviceType2(String deviceType) {
         if (deviceType == null) return;
-        info.deviceType = deviceType;
+        info.type = deviceType;
     }
 
     public String getProductType() {
@@ -444,7 +444,7 @@ public abstract class BaseAppliance implements Device {
     }
 
     @Override
-    public FirmwareInfo getFirmwareUpdate() {
+    public PhilipsFirmware getFirmwareUpdate() {
         if (info2 == null
                 || info2.updateInfo == null
                 || info2.updateInfo.url == null) return null;
@@ -455,7 +455,7 @@ public abstract class BaseAppliance implements Device {
     }
 
     @Override
-    public FirmwareInfo getUpdateInfo() {
+    public PhilipsFirmware getUpdateInfo() {
         if (info2 == null
                 || info2.wifiFirmwareUpdate == null
                 || info2.wifiFirmwareUpdate.url == null) return null;

@@ -1,6 +1,6 @@
 package appliance;
 
-import io.bravotia.philips.model.FirmwareInfo;
+import io.bravotia.philips.model.PhilipsFirmware;
 
 /**
  * Common view of an appliance. In AbstractDevice, getModelNumber delegates to getModelId and
@@ -32,9 +32,9 @@ public interface Device {
 
     String getModelName();
 
-    FirmwareInfo getFirmwareUpdateInfo();
+    PhilipsFirmware getFirmwareUpdateInfo();
 
-    FirmwareInfo getFirmwareUpdate();
+    PhilipsFirmware getFirmwareUpdate();
 
     String getDebugInfo();
 
@@ -59,4 +59,28 @@ public interface Device {
     String getIconUrl();
 
     int getRssi();
+
+    default String getApplianceId() {
+        return getEui64();
+    }
+
+    default String getDisplayModelId() {
+        return getModelId();
+    }
+
+    default String getModelType() {
+        return getDeviceType();
+    }
+
+    default String getWifiVersion() {
+        return null;
+    }
+
+    default String getRawWifiVersion() {
+        return getWifiVersion();
+    }
+
+    default boolean isOffline() {
+        return !isConnected();
+    }
 }

@@ -43,7 +43,7 @@ public class NodeAppliance extends AbstractDevice {
     }
 
     @Override
-    public void setLocationForGroup(String location) {
+    public void setLocation(String location) {
     }
 
     @Override
@@ -52,6 +52,6 @@ public class NodeAppliance extends AbstractDevice {
 
     @Override
     public String getLocation() {
-        return getDetails().getLocation();
+        return networkNode.getDeviceType();
     }
 }

@@ -1,6 +1,7 @@
 package appliance2;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.philips.cdp.dicommclient.networknode.NetworkNode;
@@ -16,12 +17,11 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import app.context.AppContextHolder;
 import appliance.AbstractDevice;
-import common.HandlerProvider;
 import common.Observable;
 import app.philips.devicedisplay.AppLog;
 import app.philips.devicedisplay.DeviceHandlerFactory;
-import db.ApplianceDiscoveryListener;
-import db.Discoverable;
+import app.discovery.ApplianceDiscoveryListener;
+import com.philips.cdp.dicommclient.appliance.DICommAppliance;
 import app.discovery.NetworkDiscovery;
 import io.bravotia.philips.model.PhilipsDevice;
 import io.bravotia.philips.model.SessionConfig;
@@ -50,11 +50,11 @@ public class ApplianceManager {
         // Reuses the device already stored under this node's id, so listeners and saved state keep
         // one instance per appliance. Nodes that the factory does not support are ignored.
         @Override
-        public void onNodeDiscovered(final NetworkNode node) {
+        public void onNodeFound(final NetworkNode node) {
             AppLog.debug("ApplianceManager",
                     String.format("DEBUG---Philips - Appliance Discovered(%s)", node));
 
-            final String eui = node.g();
+            final String eui = node.getCppId();
 
             // Check if we already have the appliance
             AbstractDevice appliance = appliancesById.get(eui);
@@ -66,7 +66,7 @@ public class ApplianceManager {
                 if (!discoveredAppliances.contains(appliance)) {
                     discoveredAppliances.add(appliance);
                 }
-                appliance.getNode().X(node);
+                appliance.getNetworkNode().updateFrom(node);
 
                 publishDiscovered(appliance);
             } else if (factory.isSupported(node)) {
@@ -98,7 +98,7 @@ public class ApplianceManager {
         }
 
         @Override
-        public void onDiscoveryError(final DiscoveryException e) {
+        public void onDiscoveryFailed(final DiscoveryException e) {
             AppLog.error("ApplianceManager",
                     "DEBUG---Philips - Discovery Error", e);
         }
@@ -110,7 +110,7 @@ public class ApplianceManager {
             AppLog.debug("ApplianceManager",
                     String.format("DEBUG---Philips - Appliance Lost(%s)", node));
 
-            final String eui = node.g();
+            final String eui = node.getCppId();
             AbstractDevice appliance = appliancesById.get(eui);
 
             if (appliance != null) {
@@ -150,7 +150,7 @@ public class ApplianceManager {
 
     private final Set<String> emptyFilter = Collections.emptySet();
 
-    private Handler handler = HandlerProvider.mainHandler();
+    private Handler handler = new Handler(Looper.getMainLooper());
 
     private ArrayList<ApplianceDiscoveryListener> listeners;
     private ArrayList<AbstractDevice> discoveredAppliances;
@@ -189,7 +189,7 @@ public class ApplianceManager {
      */
     private void notifyDiscovered(AbstractDevice device) {
         for (int i = listeners.size() - 1; i > -1; --i) {
-            listeners.get(i).onDiscovered(device);
+            listeners.get(i).onDeviceFound(device);
         }
     }
 
@@ -203,7 +203,7 @@ public class ApplianceManager {
 
     private void notifyLost(AbstractDevice device) {
         for (int i = listeners.size() - 1; i > -1; --i) {
-            listeners.get(i).onLost(device);
+            listeners.get(i).onDeviceLost(device);
         }
     }
 
@@ -213,7 +213,7 @@ public class ApplianceManager {
 
     private void notifyStatusChanged(AbstractDevice device) {
         for (int i = listeners.size() - 1; i > -1; --i) {
-            listeners.get(i).onStatusChanged(device);
+            listeners.get(i).onDeviceUpdated(device);
         }
     }
 
@@ -305,7 +305,7 @@ public class ApplianceManager {
         appliance.addListener(pairingCallback);
         appliance.added = true;
 
-        long id = storage.save(appliance.getNode());
+        long id = storage.save(appliance.getNetworkNode());
         // A save result of -1 counts as failure.
         return id != -1;
     }
@@ -314,7 +314,7 @@ public class ApplianceManager {
         activeAppliances.remove(appliance);
         appliance.removeListener(pairingCallback);
         appliance.added = false;
-        int id = storage.delete(appliance.getNode());
+        int id = storage.delete(appliance.getNetworkNode());
         // Succeeds only if at least one stored entry was deleted.
         return id > 0;
     }
@@ -337,7 +337,7 @@ public class ApplianceManager {
         appliancesById.put(appliance.getEui64(), appliance);
         activeAppliances.remove(appliance);
         activeAppliances.add(appliance);
-        storage.save(appliance.getNode());
+        storage.save(appliance.getNetworkNode());
     }
 
     public void startSession() {
@@ -367,19 +367,19 @@ public class ApplianceManager {
     private void restoreAppliances() {
         // Get stored devices one by one and rehydrate them
         for (NetworkNode node : storage.loadAll()) {
-            String eui = node.g();
+            String eui = node.getCppId();
             AbstractDevice existingDevice = appliancesById.get(eui);
             if (existingDevice != null) {
-                existingDevice.getNode().X(node);
+                existingDevice.getNetworkNode().updateFrom(node);
                 markConnected(existingDevice);
                 publishStatus(existingDevice);
             } else if (factory.isSupported(node)) {
                 AbstractDevice newDevice = factory.createNode(node);
 
                 newDevice.addListener(pairingCallback);
-                PhilipsDevice device = model.findDevice(eui);
+                PhilipsDevice device = model.getDevice(eui);
                 if (device != null) {
-                    newDevice.forcePair = device.forcePair;
+                    newDevice.forcePair = device.fixedPair;
                     newDevice.setModelId(device.modelId);
                 }
 
@@ -388,7 +388,7 @@ public class ApplianceManager {
                 publishStatus(newDevice);
             }
 
-            node.a(new NodePropertyListener(node));
+            node.addPropertyChangeListener(new NodePropertyListener(node));
         }
     }
 
@@ -419,14 +419,14 @@ public class ApplianceManager {
      * A connected device reports a status change. A disconnected one reports lost, but only if its
      * id is in the map. A null device or node is ignored.
      */
-    private final Observable.Observer<Discoverable> pairingCallback = new Observable.Observer<Discoverable>() {
+    private final Observable.Observer<DICommAppliance> pairingCallback = new Observable.Observer<DICommAppliance>() {
 
         @Override
-        public void onChanged(Discoverable device) {
-            if (device != null && device.getNode() != null) {
-                String eui = device.getNode().g();
+        public void onChanged(DICommAppliance device) {
+            if (device != null && device.getNetworkNode() != null) {
+                String eui = device.getNetworkNode().getCppId();
 
-                if (device.isConnected()) {
+                if (device.isDeviceConnected()) {
                     AbstractDevice appliance = (AbstractDevice) device;
                     publishStatus(appliance);
                 } else {

@@ -101,7 +101,7 @@ public class ConnectivityPoller {
                     // Devices that sent no air port update while the network is up are reported
                     if (hasNetwork && (connectionStates.get(eui64) == Boolean.FALSE)) {
                         device.forcePair = true;
-                        model.setDeviceStatus(eui64, 1);
+                        model.setDevicePair(eui64, 1);
                     }
                 }
             } catch (Exception e) {

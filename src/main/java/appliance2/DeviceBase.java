@@ -1,5 +1,5 @@
 package appliance2;
 
-public abstract class DeviceBase extends com.philips.dc1controller.d_2 {
+public abstract class DeviceBase extends com.philips.dc1controller.KpsConfiguration {
     protected abstract String getDeviceId();
 }

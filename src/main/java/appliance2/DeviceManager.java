@@ -10,19 +10,19 @@ import app.philips.devicedisplay.DeviceDisplayHelper;
 import app.philips.devicedisplay.DeviceHandlerFactory;
 import appliance.AbstractDevice;
 import auth.AuthCallback;
-import comm.NodeInfoMapper;
+import nodeinfo.NodeInfoMapper;
 import com.philips.cdp.dicommclient.networknode.NetworkNode;
-import com.philips.cdp.dicommclient.port.common.d_2;
-import com.philips.cdp.dicommclient.port.common.e_2;
+import com.philips.cdp.dicommclient.port.common.DevicePairingHelper;
+import com.philips.cdp.dicommclient.port.common.PairingCallback;
 import com.philips.cdp.dicommclient.util.DICommLog;
 import com.philips.dc1controller.DefaultDC1Controller;
-import db.ApplianceDiscoveryListener;
+import app.discovery.ApplianceDiscoveryListener;
 import io.bravotia.philips.model.SessionConfig;
-import io.bravotia.philips.ur.UrClient;
+import io.bravotia.philips.ur.PhilipsUrClient;
 import message.DeviceInfo;
 import message.DeviceMessage;
-import result.ResultCallback;
-import status.NodeStatusProvider;
+import callback.ResultCallback;
+import nodestatus.NodeStatusProvider;
 
 import java.util.ArrayList;
 
@@ -38,7 +38,7 @@ public class DeviceManager {
     private boolean ready = false;
 
     private DeviceManager(Context ctx, DeviceBase base, SessionConfig model, AppContext appContext) {
-        DICommLog.e(new AppLog());
+        DICommLog.setLogger(new AppLog());
         device = model;
         DeviceContextHolder contextHolder = new DeviceContextHolder(ctx);
         ready = DeviceDisplayHelper.isChinaRegion(base.getDeviceId());
@@ -62,9 +62,9 @@ public class DeviceManager {
     }
 
     private void pushUpdate(AbstractDevice device) {
-        UrClient urClient = UrClient.getInstance();
+        PhilipsUrClient urClient = PhilipsUrClient.getInstance();
         if (urClient != null) {
-            urClient.addDevice(device.getEui64(), device.getModelId());
+            urClient.registerDevice(device.getEui64(), device.getModelId());
         }
     }
 
@@ -80,7 +80,7 @@ public class DeviceManager {
     }
 
     public void stopController() {
-        controller.Y( null);
+        controller.setAuthCallback( null);
     }
 
     public void disconnectAll() {
@@ -116,7 +116,7 @@ public class DeviceManager {
         DeviceInfo dd = new DeviceInfo("cpp", device.getEui64(), device.getLocation(), null);
         DeviceMessage response = new DeviceMessage(null, dd, "notify");
         response.setAction("Push");
-        controller.b().d(response, new NoOpApplianceListener());
+        controller.sendMessage(response, new NoOpApplianceListener());
     }
 
     public void startDiscovery() {
@@ -132,7 +132,7 @@ public class DeviceManager {
     }
 
     public com.philips.cdp2.commlib.core.communication.CommunicationChannel getCommunicationPort(NetworkNode networkNode) {
-        return commLayer.getCommunication(networkNode);
+        return commLayer.createFor(networkNode);
     }
 
     public void removeAllDevices() {
@@ -178,7 +178,7 @@ public class DeviceManager {
     }
 
     public void setDeviceValue(String eui64, int purifierSpeed) {
-        controller.C(eui64, purifierSpeed);
+        controller.requestData(eui64, purifierSpeed);
     }
 
     public ArrayList<AbstractDevice> getDeviceList() {
@@ -189,7 +189,7 @@ public class DeviceManager {
     }
 
     public String getControllerId() {
-        return controller.j();
+        return controller.getAppId();
     }
 
     public AbstractDevice getDeviceById(String id) {
@@ -216,14 +216,14 @@ public class DeviceManager {
             return;
         }
 
-        target.getNode().setPairingState(NetworkNode.PairingState.NOT_PAIRED);
+        target.getNetworkNode().setPairingState(NetworkNode.PairingState.NOT_PAIRED);
         // add this device to list
         devices.addAppliance(target);
 
         pushUpdate(target);
 
-        if (!device.containsDevice(target.getEui64())) {
-            device.addDevice(target);
+        if (!device.hasDevice(target.getEui64())) {
+            device.addAppliance(target);
         }
     }
 
@@ -231,9 +231,9 @@ public class DeviceManager {
         return ready;
     }
 
-    public void fetchDeviceInfo(AbstractDevice device, e_2<AbstractDevice> callback) {
-        d_2<AbstractDevice> helper = new d_2<>(device, controller);
-        helper.m(callback);
+    public void fetchDeviceInfo(AbstractDevice device, PairingCallback<AbstractDevice> callback) {
+        DevicePairingHelper<AbstractDevice> helper = new DevicePairingHelper<>(device, controller);
+        helper.pair(callback);
     }
 
     public void loginUser(String username, String password, AuthCallback callback) {
@@ -241,8 +241,8 @@ public class DeviceManager {
             return;
         }
 
-        controller.Y(callback);
-        controller.V(username, password);
+        controller.setAuthCallback(callback);
+        controller.signIn(username, password);
     }
 
     /**
@@ -253,14 +253,14 @@ public class DeviceManager {
             return;
         }
 
-        d_2<AbstractDevice> helper = new d_2<>(device, controller);
-        helper.j(new e_2<AbstractDevice>() {
+        DevicePairingHelper<AbstractDevice> helper = new DevicePairingHelper<>(device, controller);
+        helper.unpair(new PairingCallback<AbstractDevice>() {
             @Override
-            public void b(AbstractDevice appliance) {
+            public void onSuccess(AbstractDevice appliance) {
             }
 
             @Override
-            public void a(AbstractDevice appliance) {
+            public void onFailure(AbstractDevice appliance) {
             }
         });
     }
@@ -274,11 +274,11 @@ public class DeviceManager {
     }
 
     public void startController() {
-        controller.U();
+        controller.start();
     }
 
     public void setCallback(ResultCallback callback) {
-        controller.W(callback);
+        controller.setResultCallback(callback);
     }
 
     public void stopService() {

@@ -21,8 +21,8 @@ import app.util2.ViewUtils;
 import appliance.AbstractDevice;
 import appliance2.DeviceManager;
 import callback.ResultCallback;
-import discovery.ApplianceDiscoveryListener;
-import discovery.Discoverable;
+import app.discovery.ApplianceDiscoveryListener;
+import com.philips.cdp.dicommclient.appliance.DICommAppliance;
 import port.Command;
 import io.bravotia.philips.port.AirPort;
 import io.bravotia.philips.port.SensorPort;
@@ -294,7 +294,7 @@ public class PhilipsControl extends DeviceControl {
     private class DiscoveryCallback implements ApplianceDiscoveryListener {
 
         @Override
-        public void onDeviceLost(Discoverable device) {
+        public void onDeviceLost(DICommAppliance device) {
             Log2.logVerbose("PhilipsControl", String.format("DEBUG---Philips-Discovery Lost listener - %s", device));
 
             // Only an unreachable device matching ours counts as lost. It is unsubscribed before
@@ -309,7 +309,7 @@ public class PhilipsControl extends DeviceControl {
         }
 
         @Override
-        public void onDeviceFound(Discoverable device) {
+        public void onDeviceFound(DICommAppliance device) {
 
             Log2.logVerbose("PhilipsControl", String.format("DEBUG---Philips-Discovery Found listener - %s", device));
             // A found device is handled exactly like an update.
@@ -317,7 +317,7 @@ public class PhilipsControl extends DeviceControl {
         }
 
         @Override
-        public void onDeviceUpdated(Discoverable device) {
+        public void onDeviceUpdated(DICommAppliance device) {
 
             Log2.logVerbose("PhilipsControl", String.format("DEBUG---Philips-Discovery Update listener - %s", device));
 

@@ -93,7 +93,7 @@ public class ApplianceManager {
      * Stored devices are marked as added, so they count as paired from startup.
      */
     private void loadStoredDevices() {
-        for (CloudDevice device : applianceStore.getDevices())
+        for (CloudDevice device : applianceStore.getCloudDevices())
             addConnectedDevice(getOrCreateDevice(device));
     }
 
@@ -161,7 +161,7 @@ public class ApplianceManager {
     }
 
     public void saveDeviceName(BaseAppliance device) {
-        applianceStore.setDeviceName(device.getName(), device.getApplianceId());
+        applianceStore.setDeviceName(device.getApplianceId(), device.getName());
     }
 
     public void addDiscoveryListener(ApplianceManager.DiscoveryListener listener) {
@@ -223,11 +223,11 @@ public class ApplianceManager {
 
     public BaseAppliance addDevice(CloudDevice cd) {
         // Status 3 is written to both the stored record and the live object.
-        cd.pairStatus = 3;
-        if (applianceStore.containsDevice(cd.applianceId)) {
-            applianceStore.updateDevice(cd);
+        cd.pair = 3;
+        if (applianceStore.hasDevice(cd.deviceId)) {
+            applianceStore.updateCloudDevice(cd);
         } else {
-            applianceStore.addDevice(cd);
+            applianceStore.addCloudDevice(cd);
             // Reported only when the appliance is first stored, not on update.
             notifyUr(cd);
         }
@@ -240,19 +240,19 @@ public class ApplianceManager {
     private void notifyUr(CloudDevice cd) {
         PhilipsUrClient ur = PhilipsUrClient.getInstance();
         if (ur != null)
-            ur.reportDeviceAdded(cd.applianceId, cd.model);
+            ur.registerDevice(cd.deviceId, cd.modelId);
     }
 
     /**
      * An existing object keeps its state; only its device type is refreshed from the record.
      */
     public BaseAppliance getOrCreateDevice(CloudDevice dev) {
-        BaseAppliance device = devicesById.get(dev.applianceId);
+        BaseAppliance device = devicesById.get(dev.deviceId);
         if (device == null) {
             device = deviceFactory.createComponent(dev);
             devicesById.put(device.getApplianceId(), device);
         } else {
-            device.setDeviceType(dev.deviceType);
+            device.setDeviceType(dev.type);
         }
         return device;
     }
@@ -290,7 +290,7 @@ public class ApplianceManager {
 
     public void removeDevices(ArrayList<CloudDevice> foundDevices) {
         for (CloudDevice device : foundDevices) {
-            removeDevice(device.applianceId);
+            removeDevice(device.deviceId);
         }
     }
 

@@ -152,7 +152,7 @@ public class CloudSession {
     }
 
     public String getAppId() {
-        return sessionConfig.getAppId();
+        return sessionConfig.getUserId();
     }
 
     public boolean isLoggedIn() {
@@ -284,9 +284,9 @@ public class CloudSession {
                 // On the first login the whole user is persisted. When a user was already loaded
                 // from the config, only the token is refreshed.
                 if (userSession == null) {
-                    sessionConfig.saveUser(user);
+                    sessionConfig.setUser(user);
                 } else {
-                    sessionConfig.saveToken(user.token);
+                    sessionConfig.setAccessToken(user.token);
                 }
                 userSession = user;
 
@@ -698,13 +698,13 @@ public class CloudSession {
         // config, and the backend does not support it. A request is made only when all three are
         // false.
         AppLog.log("BeldeRixCloud", String.format("okgo-changeAlexaStatus - %s, %s, %s",
-                deviceId == null, !sessionConfig.isAlexaEnabled(), !serverConfig.isAlexaSupported()));
-        if (deviceId == null || !sessionConfig.isAlexaEnabled() || !serverConfig.isAlexaSupported()) {
+                deviceId == null, !sessionConfig.isLoggedIn(), !serverConfig.isAlexaSupported()));
+        if (deviceId == null || !sessionConfig.isLoggedIn() || !serverConfig.isAlexaSupported()) {
             return;
         }
 
         httpManager.updateAlexaDeviceList(application, deviceId,
-                sessionConfig.getAlexaUserId(), status, new ApiCallback() {
+                sessionConfig.getUserKey(), status, new ApiCallback() {
 
                     @Override
                     public void onErrorResponse(JSONObject response) {

@@ -1,6 +1,7 @@
 package app.discovery;
 
 import android.os.Handler;
+import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
@@ -10,14 +11,12 @@ import com.philips.cdp2.commlib.core.exception.DiscoveryException;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import view.BaseMapView;
-
 public abstract class BaseNetworkDiscovery implements NetworkDiscovery {
     /**
      * Every callback is posted to this handler, so listeners run later on its looper's thread,
      * never inside the notify call itself.
      */
-    private final Handler handler = BaseMapView.getHandler();
+    private final Handler handler = new Handler(Looper.getMainLooper());
     /**
      * Copy-on-write set: adding or removing listeners during a notify loop causes no
      * ConcurrentModificationException, and adding the same listener twice has no effect.

@@ -48,7 +48,7 @@ public class AC5660Control extends AbstractPurifier {
 
     @Override
     public boolean isDdpLevelZero() {
-        return "0".equals(prefsStore.getString("rddp"));
+        return "0".equals(state.getString("rddp"));
     }
 
     @Override
@@ -80,12 +80,12 @@ public class AC5660Control extends AbstractPurifier {
         int errorCode = getErrorCode();
         updateFilter0(preFilter, 360, errorCode);
 
-        String fl1 = prefsStore.getString("fltt1");
+        String fl1 = state.getString("fltt1");
         // "fltt1" feeds the HEPA entry and "fltt2" the carbon entry, the reverse of their list
         // order.
         updateFilter1(hepaFilter, DeviceDisplayHelper.getFilterLifeHours(fl1), errorCode);
 
-        String fl2 = prefsStore.getString("fltt2");
+        String fl2 = state.getString("fltt2");
         updateFilter2(carbonFilter, parseFilterLife(fl2), errorCode);
 
         // Models ending in "/00" or "/30" show the HEPA entry as NanoProtect. Because entries are
@@ -98,10 +98,10 @@ public class AC5660Control extends AbstractPurifier {
             carbonFilter.nameRes = R.string.active_carbon_filter;
         }
 
-        if (deviceInfo != null) {
+        if (info2 != null) {
             // Without deviceInfo both entries keep the filter info they last had.
-            carbonFilter.filterInfo = deviceInfo.getCarbonFilterInfo();
-            hepaFilter.filterInfo = deviceInfo.getMainFilterInfo();
+            carbonFilter.helpText = info2.getActivatedCarbon();
+            hepaFilter.helpText = info2.getHepa();
         }
 
         return filters;
@@ -112,23 +112,23 @@ public class AC5660Control extends AbstractPurifier {
         int aqi = getAqiIndex();
         primaryReading.value = DeviceDisplayHelper.formatValueOrDash(aqi);
         primaryReading.color = DeviceDisplayHelper.getAqiColor(aqi);
-        primaryReading.labelRes = DeviceDisplayHelper.getAirQualityLabelRes(aqi);
+        primaryReading.levelTextRes = DeviceDisplayHelper.getAirQualityLabelRes(aqi);
 
         secondaryReading.value = DeviceDisplayHelper.formatValueOrDash(getPm25Level());
         // The PM2.5 reading copies the AQI color and label, so primaryReading must be filled
         // before it.
         secondaryReading.color = primaryReading.color;
-        secondaryReading.labelRes = primaryReading.labelRes;
+        secondaryReading.levelTextRes = primaryReading.levelTextRes;
 
         int tvocLevel = getTvocLevel();
         airReading.value = DeviceDisplayHelper.formatLevelOrDash(tvocLevel);
-        airReading.labelRes = DeviceDisplayHelper.getAirLevelTextRes(tvocLevel);
+        airReading.levelTextRes = DeviceDisplayHelper.getAirLevelTextRes(tvocLevel);
         airReading.color = DeviceDisplayHelper.getVocLevelColor(tvocLevel);
 
         activeReadings.clear();
         // "2" selects TVOC, "1" selects PM2.5, and anything else, including null, selects AQI. The
         // other two readings go into activeReadings.
-        String ddp = prefsStore.getString("rddp");
+        String ddp = state.getString("rddp");
         if ("2".equals(ddp)) {
             selectedReading = airReading;
             activeReadings.add(primaryReading);
@@ -143,19 +143,19 @@ public class AC5660Control extends AbstractPurifier {
             activeReadings.add(airReading);
         }
 
-        Resources resources = appContext.getAppResources();
+        Resources resources = loader.getAppResources();
         DeviceDisplayHelper.fillPurifierAdvice(aqi, indicator, resources);
     }
 
 
     @Override
     public boolean isDdpTwo() {
-        return "2".equals(prefsStore.getString("rddp"));
+        return "2".equals(state.getString("rddp"));
     }
 
     @Override
     public boolean isDdpOne() {
-        return "1".equals(prefsStore.getString("rddp"));
+        return "1".equals(state.getString("rddp"));
     }
 
     @Override

@@ -47,11 +47,11 @@ public class AC5665Control extends AC6675Control {
         int errorCode = getErrorCode();
         updateFilter0(preFilter4, 360, errorCode);
 
-        String fl1 = prefsStore.getString("fltt1");
+        String fl1 = state.getString("fltt1");
         updateFilter1(nanoFilter2, DeviceDisplayHelper.getFilterLifeHours(fl1), errorCode);
 
-        if (deviceInfo != null) {
-            nanoFilter2.filterInfo = deviceInfo.getMainFilterInfo();
+        if (info2 != null) {
+            nanoFilter2.helpText = info2.getHepa();
         }
 
         return filters4;

@@ -38,7 +38,7 @@ public class AC6675Control extends AbstractPurifier {
 
     @Override
     public boolean isDdpLevelZero() {
-        return "0".equals(prefsStore.getString("rddp"));
+        return "0".equals(state.getString("rddp"));
     }
 
     @Override
@@ -59,7 +59,7 @@ public class AC6675Control extends AbstractPurifier {
 
     @Override
     public String getUiLevel() {
-        return prefsStore.getString("uil");
+        return state.getString("uil");
     }
 
     @Override
@@ -74,7 +74,7 @@ public class AC6675Control extends AbstractPurifier {
 
     @Override
     public String getFanSpeedLabel() {
-        Resources resources = appContext.getAppResources();
+        Resources resources = loader.getAppResources();
         // Any mode other than manual "M", including a null mode, is labelled Auto whatever the fan
         // speed is.
         if (!"M".equals(getModeCodeValue())) {
@@ -123,12 +123,12 @@ public class AC6675Control extends AbstractPurifier {
         int errorCode = getErrorCode();
         updateFilter0(preFilter, 360, errorCode);
 
-        String fl1 = prefsStore.getString("fltt1");
+        String fl1 = state.getString("fltt1");
         updateFilter1(nanoFilter, DeviceDisplayHelper.getFilterLifeHours(fl1), errorCode);
 
-        if (deviceInfo != null) {
+        if (info2 != null) {
             // Without deviceInfo the filter info keeps whatever value it last had.
-            nanoFilter.filterInfo = deviceInfo.getNanoProtectFilterInfo();
+            nanoFilter.helpText = info2.getNanoProtectS3();
         }
 
         return filters;
@@ -141,22 +141,22 @@ public class AC6675Control extends AbstractPurifier {
         // label instead of deriving its own.
         primaryReading.value = DeviceDisplayHelper.formatValueOrDash(aqi);
         primaryReading.color = DeviceDisplayHelper.getAqiColor(aqi);
-        primaryReading.labelRes = DeviceDisplayHelper.getAirQualityLabelRes(aqi);
+        primaryReading.levelTextRes = DeviceDisplayHelper.getAirQualityLabelRes(aqi);
 
         secondaryReading.value = DeviceDisplayHelper.formatValueOrDash(getPm25Level());
         secondaryReading.color = primaryReading.color;
-        secondaryReading.labelRes = primaryReading.labelRes;
+        secondaryReading.levelTextRes = primaryReading.levelTextRes;
 
         int tvocLevel = getTvocLevel();
         airReading.value = DeviceDisplayHelper.formatLevelOrDash(tvocLevel);
-        airReading.labelRes = DeviceDisplayHelper.getAirLevelLabelRes(tvocLevel);
+        airReading.levelTextRes = DeviceDisplayHelper.getAirLevelLabelRes(tvocLevel);
         airReading.color = DeviceDisplayHelper.getVocLevelColor(tvocLevel);
 
         // The list is rebuilt on each update. The reading chosen by "rddp" becomes selectedReading
         // and the other two go into activeReadings. "2" selects TVOC, "1" selects PM2.5, and any
         // other value, including null, selects AQI.
         activeReadings.clear();
-        String ddp = prefsStore.getString("rddp");
+        String ddp = state.getString("rddp");
         if ("2".equals(ddp)) {
             selectedReading = airReading;
             activeReadings.add(primaryReading);
@@ -171,7 +171,7 @@ public class AC6675Control extends AbstractPurifier {
             activeReadings.add(airReading);
         }
 
-        Resources resources = appContext.getAppResources();
+        Resources resources = loader.getAppResources();
         DeviceDisplayHelper.fillPurifierAdvice(aqi, indicator, resources);
     }
 
@@ -182,12 +182,12 @@ public class AC6675Control extends AbstractPurifier {
 
     @Override
     public boolean isDdpTwo() {
-        return "2".equals(prefsStore.getString("rddp"));
+        return "2".equals(state.getString("rddp"));
     }
 
     @Override
     public boolean isDdpOne() {
-        return "1".equals(prefsStore.getString("rddp"));
+        return "1".equals(state.getString("rddp"));
     }
 
     @Override

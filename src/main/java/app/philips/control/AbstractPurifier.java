@@ -63,8 +63,8 @@ public abstract class AbstractPurifier extends BaseControl {
      * p).
      */
     protected void updateFilter1(FilterStatus filter, int capacity, int errorCode) {
-        int p = prefsStore.getInt("fltsts1");
-        int t = prefsStore.getInt("flttotal1");
+        int p = state.getInt("fltsts1");
+        int t = state.getInt("flttotal1");
         filter.update(t >= 1 ? t : capacity, p);
         DeviceDisplayHelper.applyFilterReplaceStatus(errorCode, p, filter, loader.getAppResources());
     }
@@ -110,8 +110,8 @@ public abstract class AbstractPurifier extends BaseControl {
      */
     protected void updateFilter2(FilterStatus filter, int capacity, int errorCode) {
         // Same rules as updateFilter1, for slot 2.
-        int p = prefsStore.getInt("fltsts2");
-        int t = prefsStore.getInt("flttotal2");
+        int p = state.getInt("fltsts2");
+        int t = state.getInt("flttotal2");
         filter.update(t >= 1 ? t : capacity, p);
         DeviceDisplayHelper.applyFilterReplaceStatus(errorCode, p, filter, loader.getAppResources());
     }
@@ -126,8 +126,8 @@ public abstract class AbstractPurifier extends BaseControl {
      * status.
      */
     protected void updateFilter0(FilterStatus filter, int capacity, int errorCode) {
-        int p = prefsStore.getInt("fltsts0");
-        int t = prefsStore.getInt("flttotal0");
+        int p = state.getInt("fltsts0");
+        int t = state.getInt("flttotal0");
         filter.update(t >= 1 ? t : capacity, p);
         DeviceDisplayHelper.applyFilterCleanStatus(errorCode, p, filter, loader.getAppResources());
     }
@@ -135,7 +135,7 @@ public abstract class AbstractPurifier extends BaseControl {
     @Override
     public String getFanSpeedMode() {
         // "om" holds the fan speed code, such as "s", "t", "1", "2", "3" or "a".
-        return prefsStore.getString("om");
+        return state.getString("om");
     }
 
     @Override
@@ -155,12 +155,12 @@ public abstract class AbstractPurifier extends BaseControl {
 
     @Override
     public String getModeCodeValue() {
-        return prefsStore.getString("mode");
+        return state.getString("mode");
     }
 
     @Override
     public int getCountdownValue() {
-        return prefsStore.getInt("dt");
+        return state.getInt("dt");
     }
 
     @Override
@@ -186,7 +186,7 @@ public abstract class AbstractPurifier extends BaseControl {
 
     @Override
     public int getPreviousMode() {
-        return prefsStore.getInt("dtrs");
+        return state.getInt("dtrs");
     }
 
     @Override
@@ -196,7 +196,7 @@ public abstract class AbstractPurifier extends BaseControl {
 
     @Override
     public boolean isChildLockOn() {
-        return prefsStore.getBoolean("cl");
+        return state.getBoolean("cl");
     }
 
     @Override
@@ -253,16 +253,16 @@ public abstract class AbstractPurifier extends BaseControl {
         int aqi = getAirQualityIndex();
         primaryReading.value = DeviceDisplayHelper.formatValueOrDash(aqi);
         primaryReading.color = DeviceDisplayHelper.getAqiColor(aqi);
-        primaryReading.label = DeviceDisplayHelper.getAirQualityLabelRes(aqi);
+        primaryReading.levelTextRes = DeviceDisplayHelper.getAirQualityLabelRes(aqi);
 
-        secondaryReading.value = DeviceDisplayHelper.formatValueOrDash(getSecondaryAqi());
+        secondaryReading.value = DeviceDisplayHelper.formatValueOrDash(getPm25Level());
         secondaryReading.color = primaryReading.color;
-        secondaryReading.label = primaryReading.label;
+        secondaryReading.levelTextRes = primaryReading.levelTextRes;
 
         this.activeReadings.clear();
         // This base version reads "ddp", not "rddp". A "0" selects primary; any other value,
         // including null, selects secondary. Only one reading stays active.
-        if ("0".equals(prefsStore.getString("ddp"))) {
+        if ("0".equals(state.getString("ddp"))) {
             selectedReading = primaryReading;
             activeReadings.add(secondaryReading);
         } else {

@@ -37,13 +37,13 @@ public abstract class AirVibeControl extends ApplianceControl {
 
     public AirVibeControl(NetworkNode networkNode, CommunicationChannel commChannel, AppContext appContext) {
         super(networkNode, commChannel, appContext);
-        this.modelId = networkNode.q();
+        this.modelId = networkNode.getModelId();
         statusPort = new SensorPort(appContext, commChannel);
         registerPort(statusPort);
 
         // The stored setting for this node selects the preferred reading. isPm25Type2 and
         // isCo2Type2 stay false unless it is exactly "pm25" or "co2".
-        String deviceSetting = appContext.getDeviceProperty(networkNode.g());
+        String deviceSetting = appContext.getDeviceProperty(networkNode.getCppId());
         setAirQualityType(deviceSetting);
 
         // Cards start at value 0, the lowest band. getComfortCards later updates these same
@@ -65,23 +65,23 @@ public abstract class AirVibeControl extends ApplianceControl {
         if (co2Card == null) {
             co2Card = new AdviceCard();
             co2Card.iconRes = R.drawable.hint_co2;
-            co2Card.category = "airvibe";
+            co2Card.kind = "airvibe";
             co2Card.title = resources.getString(R.string.co2_text);
         }
         if (co2Level <= 800) {
-            co2Card.key = "CO2.0";
+            co2Card.level = "CO2.0";
             co2Card.color = resources.getColor(R.color.philips_comfort_color0);
             co2Card.description = resources.getString(R.string.Philips_AirVibeAdvice_Title_CO2_0);
         } else if (co2Level <= 1200) {
-            co2Card.key = "CO2.1";
+            co2Card.level = "CO2.1";
             co2Card.color = resources.getColor(R.color.philips_comfort_color1);
             co2Card.description = resources.getString(R.string.Philips_AirVibeAdvice_Title_CO2_1);
         } else if (co2Level <= 1400) {
-            co2Card.key = "CO2.2";
+            co2Card.level = "CO2.2";
             co2Card.color = resources.getColor(R.color.philips_comfort_color2);
             co2Card.description = resources.getString(R.string.Philips_AirVibeAdvice_Title_CO2_2);
         } else {
-            co2Card.key = "CO2.3";
+            co2Card.level = "CO2.3";
             co2Card.color = resources.getColor(R.color.philips_comfort_color3);
             co2Card.description = resources.getString(R.string.Philips_AirVibeAdvice_Title_CO2_3);
         }
@@ -96,23 +96,23 @@ public abstract class AirVibeControl extends ApplianceControl {
         if (card == null) {
             card = new AdviceCard();
             card.iconRes = R.drawable.hint_pm25;
-            card.category = "airvibe";
+            card.kind = "airvibe";
             card.title = resources.getString(R.string.pm25);
         }
         if (pm25 <= 12) {
-            card.key = "PM25.0";
+            card.level = "PM25.0";
             card.color = resources.getColor(R.color.philips_comfort_color0);
             card.description = resources.getString(R.string.Philips_AirVibeAdvice_Title_PM25_0);
         } else if (pm25 <= 35) {
-            card.key = "PM25.1";
+            card.level = "PM25.1";
             card.color = resources.getColor(R.color.philips_comfort_color1);
             card.description = resources.getString(R.string.Philips_AirVibeAdvice_Title_PM25_1);
         } else if (pm25 <= 55) {
-            card.key = "PM25.2";
+            card.level = "PM25.2";
             card.color = resources.getColor(R.color.philips_comfort_color2);
             card.description = resources.getString(R.string.Philips_AirVibeAdvice_Title_PM25_2);
         } else {
-            card.key = "PM25.3";
+            card.level = "PM25.3";
             card.color = resources.getColor(R.color.philips_comfort_color3);
             card.description = resources.getString(R.string.Philips_AirVibeAdvice_Title_PM25_3);
         }
@@ -123,7 +123,7 @@ public abstract class AirVibeControl extends ApplianceControl {
     public int getPm25LevelIndex() {
         // Returns the 1-based index of the matching table value. Unmatched values, for example 5,
         // return 1.
-        int pm25Level = airPort.getInt("pm25lvl");
+        int pm25Level = airPort.getIntProperty("pm25lvl");
         int levelIndex = 1;
         for (int qualityLevel : pm25Levels) {
             if (qualityLevel == pm25Level) {
@@ -141,7 +141,7 @@ public abstract class AirVibeControl extends ApplianceControl {
 
     @Override
     public PHAirReading getSecondaryReading() {
-        return statusPort.getSecondaryReading();
+        return statusPort.getPm25Reading();
     }
 
     /**
@@ -180,7 +180,7 @@ public abstract class AirVibeControl extends ApplianceControl {
 
     @Override
     public void setUserIdList(String list) {
-        airPort.setString("uil", list);
+        airPort.putProperty("uil", list);
     }
 
     public boolean isCo2Type2() {
@@ -189,7 +189,7 @@ public abstract class AirVibeControl extends ApplianceControl {
 
     @Override
     public int getCo2Level() {
-        return airPort.getInt("co2lvl");
+        return airPort.getIntProperty("co2lvl");
     }
 
     @Override
@@ -199,7 +199,7 @@ public abstract class AirVibeControl extends ApplianceControl {
 
     @Override
     public String getUserIdList() {
-        return airPort.getString("uil");
+        return airPort.getStringProperty("uil");
     }
 
     @Override
@@ -232,7 +232,7 @@ public abstract class AirVibeControl extends ApplianceControl {
         HashMap<String, Object> properties = new HashMap<>();
         // level must be 1..4; otherwise ArrayIndexOutOfBoundsException is thrown before any write.
         properties.put("pm25lvl", pm25Levels[level - 1]);
-        airPort.setProperties(properties);
+        airPort.putProperties(properties);
     }
 
     @Override
@@ -270,7 +270,7 @@ public abstract class AirVibeControl extends ApplianceControl {
         HashMap<String, Object> properties = new HashMap<>();
         // level must be 1..4; otherwise ArrayIndexOutOfBoundsException is thrown before any write.
         properties.put("co2lvl", co2Levels[level - 1]);
-        airPort.setProperties(properties);
+        airPort.putProperties(properties);
     }
 
     @Override

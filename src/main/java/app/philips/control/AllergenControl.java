@@ -18,8 +18,8 @@ public class AllergenControl extends AbstractPurifier {
     private FilterStatus activeCarbonFilter;
     private FilterStatus hepaFilter;
 
-    public AllergenControl(CloudDevice cloudDevice, AppContext appContext) {
-        super(cloudDevice, appContext);
+    public AllergenControl(CloudDevice cloudDevice, AppContext loader) {
+        super(cloudDevice, loader);
     }
 
     /**
@@ -61,18 +61,18 @@ public class AllergenControl extends AbstractPurifier {
         updateFilter0(preFilter, 15 * 24, err);
 
         // Filter 1
-        String filter1HealthStr = state.getStringProperty("fltt1");
+        String filter1HealthStr = state.getString("fltt1");
         int filter1Health = DeviceDisplayHelper.getFilterLifeHours(filter1HealthStr);
         updateFilter1(hepaFilter, filter1Health, err);
 
         // Filter 2
-        String filter2HealthStr = state.getStringProperty("fltt2");
+        String filter2HealthStr = state.getString("fltt2");
         int filter2Health = parseAqi(filter2HealthStr);
         updateFilter2(activeCarbonFilter, filter2Health, err);
 
-        if (deviceInfo != null) {
-            activeCarbonFilter.buyUrl = this.deviceInfo.getCarbonFilterUrl();
-            hepaFilter.buyUrl = this.deviceInfo.getHepaFilterUrl();
+        if (info2 != null) {
+            activeCarbonFilter.helpText = this.info2.getActivatedCarbon();
+            hepaFilter.helpText = this.info2.getHepa();
         }
 
         return filters;

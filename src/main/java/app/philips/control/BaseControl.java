@@ -29,7 +29,7 @@ abstract public class BaseControl extends BaseAppliance implements ControlContra
      */
     @Override
     public boolean isDdpThree() {
-        return "3".equals(state.getStringProperty("ddp"));
+        return "3".equals(state.getString("ddp"));
     }
 
     @Override
@@ -53,7 +53,7 @@ abstract public class BaseControl extends BaseAppliance implements ControlContra
 
     @Override
     public String getLanguage() {
-        return state.getStringProperty("language");
+        return state.getString("language");
     }
 
     @Override
@@ -63,12 +63,12 @@ abstract public class BaseControl extends BaseAppliance implements ControlContra
 
     @Override
     public int getHumiditySetpoint() {
-        return state.getIntProperty("rhset");
+        return state.getInt("rhset");
     }
 
     @Override
     public int getHumidity() {
-        return state.getIntProperty("rh");
+        return state.getInt("rh");
     }
 
     @Override
@@ -78,7 +78,7 @@ abstract public class BaseControl extends BaseAppliance implements ControlContra
 
     @Override
     public int getTvocLevel() {
-        return state.getIntProperty("tvoc");
+        return state.getInt("tvoc");
     }
 
     @Override
@@ -95,7 +95,7 @@ abstract public class BaseControl extends BaseAppliance implements ControlContra
      */
     @Override
     public int getFanSpeedLevel() {
-        int aqit = state.getIntProperty("aqit");
+        int aqit = state.getInt("aqit");
         int index = 1;
         for (int speed : aqiSpeedLevels) {
             if (speed == aqit) return index;
@@ -247,22 +247,22 @@ abstract public class BaseControl extends BaseAppliance implements ControlContra
 
     @Override
     public boolean isDdpLevelTwo() {
-        return "2".equals(state.getStringProperty("ddp"));
+        return "2".equals(state.getString("ddp"));
     }
 
     @Override
     public boolean isDdpLevelZero() {
-        return "0".equals(state.getStringProperty("ddp"));
+        return "0".equals(state.getString("ddp"));
     }
 
     @Override
     public boolean isDdpThreeMode() {
-        return "3".equals(state.getStringProperty("ddp"));
+        return "3".equals(state.getString("ddp"));
     }
 
     @Override
     public int getAqiLevel() {
-        return state.getIntProperty("aqil");
+        return state.getInt("aqil");
     }
 
     @Override
@@ -286,22 +286,22 @@ abstract public class BaseControl extends BaseAppliance implements ControlContra
 
     @Override
     public boolean isPowerOn() {
-        return "1".equals(state.getStringProperty("pwr"));
+        return "1".equals(state.getString("pwr"));
     }
 
     @Override
     public String getUiLevel() {
-        return state.getStringProperty("aqil");
+        return state.getString("aqil");
     }
 
     @Override
     public boolean isDdpOneActive() {
-        return "1".equals(state.getStringProperty("ddp"));
+        return "1".equals(state.getString("ddp"));
     }
 
     @Override
     public String getFunction() {
-        return state.getStringProperty("func");
+        return state.getString("func");
     }
 
     /**
@@ -320,12 +320,12 @@ abstract public class BaseControl extends BaseAppliance implements ControlContra
      */
     @Override
     public int getAqiIndex() {
-        return state.getIntProperty("iaql");
+        return state.getInt("iaql");
     }
 
     @Override
     public int getPm25Level() {
-        return state.getIntProperty("pm25");
+        return state.getInt("pm25");
     }
 
     @Override
@@ -335,22 +335,22 @@ abstract public class BaseControl extends BaseAppliance implements ControlContra
 
     @Override
     public int getErrorCode() {
-        return state.getIntProperty("err");
+        return state.getInt("err");
     }
 
     @Override
     public String getPowerState() {
-        return state.getStringProperty("pwr");
+        return state.getString("pwr");
     }
 
     @Override
     public boolean isDdpTwo() {
-        return "2".equals(state.getStringProperty("ddp"));
+        return "2".equals(state.getString("ddp"));
     }
 
     @Override
     public boolean isDdpOne() {
-        return "1".equals(state.getStringProperty("ddp"));
+        return "1".equals(state.getString("ddp"));
     }
 
     /**

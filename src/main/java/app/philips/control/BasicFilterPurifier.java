@@ -48,12 +48,12 @@ public class BasicFilterPurifier extends AC6675Control {
         // The pre filter uses slot 0 with clean status and a 360-hour fallback. NanoProtect uses
         // slot 1, taking its capacity from fltt1 unless flttotal1 is at least 1.
         updateFilter0(preFilter5, 360, errorCode);
-        String fltt1 = prefsStore.getString("fltt1");
+        String fltt1 = state.getString("fltt1");
         updateFilter1(nanoFilter3, DeviceDisplayHelper.getFilterLifeHours(fltt1), errorCode);
 
         // When there is no device, filterInfo keeps its previous value.
-        if (device != null) {
-            nanoFilter3.filterInfo = device.getNanoProtectFilterInfo();
+        if (info2 != null) {
+            nanoFilter3.helpText = info2.getNanoProtectS3();
         }
 
         return filters5;

@@ -24,7 +24,7 @@ import java.util.HashMap;
  * Shared state for comfort purifiers: two readings and one advice card. They are created once here
  * and mutated by onDataUpdated, so the getters hand out the same live objects.
  */
-public abstract class ComfortControl extends PurifierControl {
+public abstract class ComfortControl extends ApplianceControl {
     /**
      * Level N (1..4) maps to fanSpeedLevels[N-1]; for example, level 3 writes 7 to "aqit".
      */
@@ -48,8 +48,8 @@ public abstract class ComfortControl extends PurifierControl {
 
         readings = new ArrayList<>();
         preferredReadings = new ArrayList<>();
-        primaryReading = PHAirReading.ofPrimary(appContext.getAppResources());
-        secondaryReading = PHAirReading.ofSecondary(appContext.getAppResources());
+        primaryReading = PHAirReading.createPrimary(appContext.getAppResources());
+        secondaryReading = PHAirReading.createSecondary(appContext.getAppResources());
         // Until the first AirPort update, primary is preferred and preferredReadings is empty.
         preferredReading = primaryReading;
         readings.add(primaryReading);
@@ -78,20 +78,20 @@ public abstract class ComfortControl extends PurifierControl {
         // Only AirPort updates refresh the readings; updates from other ports are ignored here.
         if (data instanceof AirPort) {
             int pm25 = getAirQualityIndex();
-            primaryReading.valueText = DeviceDisplayHelper.formatValueOrDash(pm25);
+            primaryReading.value = DeviceDisplayHelper.formatValueOrDash(pm25);
             primaryReading.color = DeviceDisplayHelper.getAqiColor(pm25);
-            primaryReading.labelRes = DeviceDisplayHelper.getAirQualityLabelRes(pm25);
-            secondaryReading.valueText = DeviceDisplayHelper.formatValueOrDash(getPm25Value());
+            primaryReading.levelTextRes = DeviceDisplayHelper.getAirQualityLabelRes(pm25);
+            secondaryReading.value = DeviceDisplayHelper.formatValueOrDash(getPm25Value());
             // Secondary takes the colour and label derived from the air quality index, not from
             // its own PM2.5 value.
             secondaryReading.color = primaryReading.color;
-            secondaryReading.labelRes = primaryReading.labelRes;
+            secondaryReading.levelTextRes = primaryReading.levelTextRes;
 
             // a "ddp" of "1" puts the secondary reading in front
             preferredReadings.clear();
             // Any other value, missing included, keeps primary in front. preferredReadings always
             // ends up holding exactly the non-preferred reading.
-            if ("1".equals(airPort.getString("ddp"))) {
+            if ("1".equals(airPort.getStringProperty("ddp"))) {
                 preferredReading = secondaryReading;
                 preferredReadings.add(primaryReading);
             } else {
@@ -106,7 +106,7 @@ public abstract class ComfortControl extends PurifierControl {
 
     @Override
     public boolean isDdpState2() {
-        return "2".equals(airPort.getString("ddp"));
+        return "2".equals(airPort.getStringProperty("ddp"));
     }
 
     @Override
@@ -116,7 +116,7 @@ public abstract class ComfortControl extends PurifierControl {
 
     @Override
     public boolean isDdpState0() {
-        return "0".equals(airPort.getString("ddp"));
+        return "0".equals(airPort.getStringProperty("ddp"));
     }
 
     @Override
@@ -140,7 +140,7 @@ public abstract class ComfortControl extends PurifierControl {
      */
     @Override
     public boolean isPm25Type() {
-        return "1".equals(airPort.getString("ddp"));
+        return "1".equals(airPort.getStringProperty("ddp"));
     }
 
     @Override
@@ -150,7 +150,7 @@ public abstract class ComfortControl extends PurifierControl {
 
     @Override
     public boolean isChildLockOn() {
-        return airPort.getBoolean("cl");
+        return airPort.getBooleanProperty("cl");
     }
 
     /**
@@ -162,9 +162,9 @@ public abstract class ComfortControl extends PurifierControl {
         if (TextUtils.isEmpty(id)) {
             return;
         }
-        UserInfoProperties userInfo = userPort.getUserInfo();
+        UserInfoProperties userInfo = userPort.getPortProperties();
         if (userInfo == null) {
-            userPort.requestUserInfo();
+            userPort.reloadProperties();
             return;
         }
 
@@ -181,17 +181,17 @@ public abstract class ComfortControl extends PurifierControl {
         // level must be 1..4; any other value throws ArrayIndexOutOfBoundsException before
         // anything is sent.
         properties.put("aqit", fanSpeedLevels[level - 1]);
-        airPort.setProperties(properties);
+        airPort.putProperties(properties);
     }
 
     @Override
     protected void refreshUserInfo() {
-        userPort.requestUserInfo();
+        userPort.reloadProperties();
     }
 
     @Override
     public boolean isDdpState3() {
-        return "3".equals(airPort.getString("ddp"));
+        return "3".equals(airPort.getStringProperty("ddp"));
     }
 
     @Override
@@ -201,7 +201,7 @@ public abstract class ComfortControl extends PurifierControl {
 
     @Override
     public int getErrorCode() {
-        return airPort.getInt("err");
+        return airPort.getIntProperty("err");
     }
 
     /**
@@ -213,7 +213,7 @@ public abstract class ComfortControl extends PurifierControl {
         if (TextUtils.isEmpty(id)) {
             return;
         }
-        UserInfoProperties userInfo = userPort.getUserInfo();
+        UserInfoProperties userInfo = userPort.getPortProperties();
         if (userInfo == null) {
             return;
         }
@@ -227,7 +227,7 @@ public abstract class ComfortControl extends PurifierControl {
 
     @Override
     public int getAirQualityIndex() {
-        return airPort.getInt("iaql");
+        return airPort.getIntProperty("iaql");
     }
 
     @Override
@@ -237,7 +237,7 @@ public abstract class ComfortControl extends PurifierControl {
 
     @Override
     public boolean isPm25Type2() {
-        return "1".equals(airPort.getString("ddp"));
+        return "1".equals(airPort.getStringProperty("ddp"));
     }
 
     @Override
@@ -248,7 +248,7 @@ public abstract class ComfortControl extends PurifierControl {
     public void setChildLock(boolean enable) {
         HashMap<String, Object> properties = new HashMap<>();
         properties.put("cl", enable);
-        airPort.setProperties(properties);
+        airPort.putProperties(properties);
     }
 
     @Override
@@ -267,7 +267,7 @@ public abstract class ComfortControl extends PurifierControl {
      */
     @Override
     public int getFanSpeedLevelIndex() {
-        int fanSpeedLevel = airPort.getInt("aqit");
+        int fanSpeedLevel = airPort.getIntProperty("aqit");
         int levelIndex = 1;
         for (int qualityLevel : fanSpeedLevels) {
             if (qualityLevel == fanSpeedLevel) {

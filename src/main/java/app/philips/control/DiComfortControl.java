@@ -48,7 +48,7 @@ public class DiComfortControl extends ComfortControl  {
     @Override
     public int getModeMenuRes() {
         // Market variants get the pollution mode menu, and all other models get the allergen one.
-        if (DeviceDisplayHelper.isMarketVariant(getModelCode())) {
+        if (DeviceDisplayHelper.isMarketVariant(getModelId())) {
             return R.menu.menu_philips_defualt_pollution_mode;
         }
         return R.menu.menu_philips_defualt_allergen_mode;
@@ -68,22 +68,22 @@ public class DiComfortControl extends ComfortControl  {
         int errorCode = getErrorCode();
 
         int stsCode0 = commPort.getIntProperty("fltsts0");
-        preFilter.setStatus(stsCode0);
+        preFilter.setRemaining(stsCode0);
         DeviceDisplayHelper.applyFilterCleanStatus(errorCode, stsCode0, preFilter, appContext.getAppResources());
 
         String fltt2 = commPort.getStringProperty("fltt2");
         int fltsts2 = commPort.getIntProperty("fltsts2");
-        activeCarbonFilter.setLifeAndStatus(parseAirflow(fltt2), fltsts2);
+        activeCarbonFilter.update(parseAirflow(fltt2), fltsts2);
         DeviceDisplayHelper.applyFilterReplaceStatus(errorCode, fltsts2, activeCarbonFilter, appContext.getAppResources());
 
         int fltsts1 = commPort.getIntProperty("fltsts1");
-        hepaFilter.setTypeAndStatus(commPort.getStringProperty("fltt1"), fltsts1);
+        hepaFilter.update(DeviceDisplayHelper.getFilterLifeHours(commPort.getStringProperty("fltt1")), fltsts1);
         DeviceDisplayHelper.applyFilterReplaceStatus(errorCode, fltsts1, hepaFilter, appContext.getAppResources());
 
         // Without deviceInfo, details from an earlier call stay as they were.
-        if (deviceInfo != null) {
-            activeCarbonFilter.detail = deviceInfo.getCarbonFilterDetail();
-            hepaFilter.detail = deviceInfo.getHepaFilterDetail();
+        if (deviceModel != null) {
+            activeCarbonFilter.helpText = deviceModel.getActivatedCarbon();
+            hepaFilter.helpText = deviceModel.getHepa();
         }
 
         return filters;

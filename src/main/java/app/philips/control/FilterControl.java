@@ -18,8 +18,8 @@ public class FilterControl extends AC6675Control {
     private FilterStatus activeCarbonFilter;
     private FilterStatus hepaFilter;
 
-    public FilterControl(CloudDevice cloudDevice, AppContext appContext) {
-        super(cloudDevice, appContext);
+    public FilterControl(CloudDevice cloudDevice, AppContext loader) {
+        super(cloudDevice, loader);
     }
 
     private void createFilters() {
@@ -47,18 +47,18 @@ public class FilterControl extends AC6675Control {
         updateFilter0(preFilter3, 15 * 24, err);
 
         // Filter 1
-        String filter1HealthStr = state.getStringProperty("fltt1");
+        String filter1HealthStr = state.getString("fltt1");
         int filter1Health = DeviceDisplayHelper.getFilterLifeHours(filter1HealthStr);
         updateFilter1(hepaFilter, filter1Health, err);
 
         // Filter 2
-        String filter2HealthStr = state.getStringProperty("fltt2");
+        String filter2HealthStr = state.getString("fltt2");
         int filter2Health = DeviceDisplayHelper.getFilterLifeHours(filter2HealthStr);
         updateFilter2(activeCarbonFilter, filter2Health, err);
 
-        if (deviceInfo != null) {
-            activeCarbonFilter.buyUrl = this.deviceInfo.getLokiCarbonFilterUrl();
-            hepaFilter.buyUrl = this.deviceInfo.getLokiHepaFilterUrl();
+        if (info2 != null) {
+            activeCarbonFilter.helpText = this.info2.getNanoProtectActiveCarbon();
+            hepaFilter.helpText = this.info2.getNanoProtectProS3();
         }
         return filters3;
     }

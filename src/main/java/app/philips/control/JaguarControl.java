@@ -60,7 +60,7 @@ public class JaguarControl extends ApplianceControl {
     private AdviceCard buildWorkoutAdvice(int aqi, AdviceCard adviceCard, Resources res) {
         if (adviceCard == null) {
             adviceCard = new AdviceCard();
-            adviceCard.type = "indoor";
+            adviceCard.kind = "indoor";
             adviceCard.iconRes = R.drawable.indoor;
             adviceCard.title = res.getString(R.string.workoutIndoor);
         }
@@ -68,15 +68,15 @@ public class JaguarControl extends ApplianceControl {
         if (aqi <= 14) {
             adviceCard.level = "low";
             adviceCard.color = res.getColor(R.color.health_hint_color1);
-            adviceCard.advice = res.getString(R.string.jaguar_advice_workout_1);
+            adviceCard.description = res.getString(R.string.jaguar_advice_workout_1);
         } else if (aqi <= 23) {
             adviceCard.level = "medium";
             adviceCard.color = res.getColor(R.color.health_hint_color2);
-            adviceCard.advice = res.getString(R.string.jaguar_advice_workout_2);
+            adviceCard.description = res.getString(R.string.jaguar_advice_workout_2);
         } else {
             adviceCard.level = "high";
             adviceCard.color = res.getColor(R.color.health_hint_color3);
-            adviceCard.advice = res.getString(R.string.jaguar_advice_workout_3);
+            adviceCard.description = res.getString(R.string.jaguar_advice_workout_3);
         }
         return adviceCard;
     }
@@ -88,7 +88,7 @@ public class JaguarControl extends ApplianceControl {
     private AdviceCard buildPurifierAdvice(int aqi, AdviceCard adviceCard, Resources res) {
         if (adviceCard == null) {
             adviceCard = new AdviceCard();
-            adviceCard.type = "purifier";
+            adviceCard.kind = "purifier";
             adviceCard.iconRes = R.drawable.purifier;
             adviceCard.title = res.getString(R.string.Philips_Advice_Purifier);
         }
@@ -96,15 +96,15 @@ public class JaguarControl extends ApplianceControl {
         if (aqi <= 14) {
             adviceCard.level = "good";
             adviceCard.color = res.getColor(R.color.health_hint_color2);
-            adviceCard.advice = res.getString(R.string.jaguar_advice_purifier_1);
+            adviceCard.description = res.getString(R.string.jaguar_advice_purifier_1);
         } else if (aqi <= 23) {
             adviceCard.level = "moderate";
             adviceCard.color = res.getColor(R.color.health_hint_color2);
-            adviceCard.advice = res.getString(R.string.jaguar_advice_purifier_2);
+            adviceCard.description = res.getString(R.string.jaguar_advice_purifier_2);
         } else {
             adviceCard.level = "unhealthy";
             adviceCard.color = res.getColor(R.color.health_hint_color3);
-            adviceCard.advice = res.getString(R.string.jaguar_advice_purifier_3);
+            adviceCard.description = res.getString(R.string.jaguar_advice_purifier_3);
         }
         return adviceCard;
     }
@@ -116,14 +116,14 @@ public class JaguarControl extends ApplianceControl {
     @SuppressLint("StringFormatInvalid")
     private void applyCarbonFilterStatus(int leftHours, FilterStatus filter, Resources res) {
         if (leftHours >= 8 * 15) {
-            filter.statusColor = -16742205;
-            filter.statusText = res.getString(R.string.Filter_ReplaceInDays, leftHours / 8);
+            filter.color = -16742205;
+            filter.text = res.getString(R.string.Filter_ReplaceInDays, leftHours / 8);
         } else if (leftHours < 8 * 15 && leftHours > 0) {
-            filter.statusColor = -6736948;
-            filter.statusText = res.getString(R.string.Filter_ReplaceNow);
+            filter.color = -6736948;
+            filter.text = res.getString(R.string.Filter_ReplaceNow);
         } else {
-            filter.statusColor = -3334357;
-            filter.statusText = res.getString(R.string.Filter_Lock);
+            filter.color = -3334357;
+            filter.text = res.getString(R.string.Filter_Lock);
         }
     }
 
@@ -141,29 +141,29 @@ public class JaguarControl extends ApplianceControl {
      */
     private void applyAirQualityReading(int aqi, PHAirReading reading) {
         if (aqi <= 14) {
-            reading.level = 1;
+            reading.level = "1";
             reading.value = String.format("%d", 1);
-            reading.labelRes = R.string.jaguar_indoor_air_good;
+            reading.levelTextRes = R.string.jaguar_indoor_air_good;
             reading.color = -15482398;
         } else if (aqi <= 23) {
-            reading.level = 2;
+            reading.level = "2";
             reading.value = String.format("%d", 2);
-            reading.labelRes = R.string.jaguar_indoor_air_moderate;
+            reading.levelTextRes = R.string.jaguar_indoor_air_moderate;
             reading.color = -6277712;
         } else if (aqi <= 35) {
-            reading.level = 3;
+            reading.level = "3";
             reading.value = String.format("%d", 3);
-            reading.labelRes = R.string.jaguar_indoor_air_unhealthy;
+            reading.levelTextRes = R.string.jaguar_indoor_air_unhealthy;
             reading.color = -3194494;
         } else if (aqi <= 95) {
-            reading.level = 4;
+            reading.level = "4";
             reading.value = String.format("%d", 4);
-            reading.labelRes = R.string.jaguar_indoor_air_very_unhealthy;
+            reading.levelTextRes = R.string.jaguar_indoor_air_very_unhealthy;
             reading.color = -2411716;
         } else {
-            reading.level = 5;
+            reading.level = "5";
             reading.value = String.format("%d", 5);
-            reading.labelRes = R.string.jaguar_indoor_air_very_unhealthy;
+            reading.levelTextRes = R.string.jaguar_indoor_air_very_unhealthy;
             reading.color = -5892575;
         }
     }
@@ -175,14 +175,14 @@ public class JaguarControl extends ApplianceControl {
     @SuppressLint("StringFormatInvalid")
     private void applyMultiCareFilterStatus(int leftHours, FilterStatus multiCareFilter, Resources res) {
         if (leftHours >= 16 * 11) {
-            multiCareFilter.statusColor = -16742205;
-            multiCareFilter.statusText = res.getString(R.string.Filter_ReplaceInDays, leftHours / 8);
+            multiCareFilter.color = -16742205;
+            multiCareFilter.text = res.getString(R.string.Filter_ReplaceInDays, leftHours / 8);
         } else if (leftHours < 16 * 11 && leftHours > 0) {
-            multiCareFilter.statusColor = -6736948;
-            multiCareFilter.statusText = res.getString(R.string.Filter_ReplaceNow);
+            multiCareFilter.color = -6736948;
+            multiCareFilter.text = res.getString(R.string.Filter_ReplaceNow);
         } else {
-            multiCareFilter.statusColor = -3334357;
-            multiCareFilter.statusText = res.getString(R.string.Filter_Lock);
+            multiCareFilter.color = -3334357;
+            multiCareFilter.text = res.getString(R.string.Filter_Lock);
         }
     }
 
@@ -193,14 +193,14 @@ public class JaguarControl extends ApplianceControl {
     @SuppressLint("StringFormatInvalid")
     private void applyPreFilterStatus(int leftHours, FilterStatus preFilter, Resources res) {
         if (leftHours >= 8) {
-            preFilter.statusColor = -16742205;
-            preFilter.statusText = res.getString(R.string.Filter_CleanDays, leftHours / 8);
+            preFilter.color = -16742205;
+            preFilter.text = res.getString(R.string.Filter_CleanDays, leftHours / 8);
         } else if (leftHours < 8 && leftHours > 0) {
-            preFilter.statusColor = -6736948;
-            preFilter.statusText = res.getString(R.string.Filter_CleanToday);
+            preFilter.color = -6736948;
+            preFilter.text = res.getString(R.string.Filter_CleanToday);
         } else {
-            preFilter.statusColor = -3334357;
-            preFilter.statusText = res.getString(R.string.Filter_CleanNow);
+            preFilter.color = -3334357;
+            preFilter.text = res.getString(R.string.Filter_CleanNow);
         }
     }
 
@@ -240,10 +240,10 @@ public class JaguarControl extends ApplianceControl {
     }
 
     @Override
-    public void onPortEvent(Command<?> command) {
+    public void onDataUpdated(Command<?> command) {
         // The aqi is read from airPort rather than from the command object.
         if (command instanceof AirPort) {
-            applyAirQualityReading(airPort.getInt("aqi"), indoorReading);
+            applyAirQualityReading(airPort.getIntProperty("aqi"), indoorReading);
         }
     }
 
@@ -271,7 +271,7 @@ public class JaguarControl extends ApplianceControl {
      */
     @Override
     public boolean isChildLockOn() {
-        return "1".equals(airPort.getString("cl"));
+        return "1".equals(airPort.getStringProperty("cl"));
     }
 
     /**
@@ -317,26 +317,26 @@ public class JaguarControl extends ApplianceControl {
     public ArrayList<FilterStatus> getFilters() {
         if (filters == null) createFilters();
 
-        int pf = airPort.getInt("fs1");
+        int pf = airPort.getIntProperty("fs1");
         preFilter.setRemaining(pf);
         applyPreFilterStatus(pf, preFilter, appContext.getAppResources());
 
-        int mc = airPort.getInt("fs2");
+        int mc = airPort.getIntProperty("fs2");
         multiCareFilter.setRemaining(mc);
         applyMultiCareFilterStatus(mc, multiCareFilter, appContext.getAppResources());
 
-        int ac = airPort.getInt("fs3");
+        int ac = airPort.getIntProperty("fs3");
         activeCarbonFilter.setRemaining(ac);
         applyCarbonFilterStatus(ac, activeCarbonFilter, appContext.getAppResources());
 
-        int hepa = airPort.getInt("fs4");
+        int hepa = airPort.getIntProperty("fs4");
         hepaFilter.setRemaining(hepa);
         applyHepaFilterStatus(hepa, hepaFilter, appContext.getAppResources());
 
-        if (deviceInfo != null) {
-            multiCareFilter.buyUrl = deviceInfo.getMultiCareFilterUrl();
-            activeCarbonFilter.buyUrl = deviceInfo.getCarbonFilterUrl();
-            hepaFilter.buyUrl = deviceInfo.getHepaFilterUrl();
+        if (deviceModel != null) {
+            multiCareFilter.helpText = deviceModel.getEasyCare();
+            activeCarbonFilter.helpText = deviceModel.getActivatedCarbon();
+            hepaFilter.helpText = deviceModel.getHepa();
         }
 
         return filters;
@@ -364,7 +364,7 @@ public class JaguarControl extends ApplianceControl {
 
     @Override
     public int getAqiIndex() {
-        return airPort.getInt("aqi");
+        return airPort.getIntProperty("aqi");
     }
 
     /**
@@ -384,8 +384,8 @@ public class JaguarControl extends ApplianceControl {
      */
     @Override
     public String getImageUrl() {
-        if (deviceInfo != null) {
-            return deviceInfo.imageUrl;
+        if (deviceModel != null) {
+            return deviceModel.icon;
         }
         return "https://images.example/AC4375.jpg";
     }
@@ -406,7 +406,7 @@ public class JaguarControl extends ApplianceControl {
      */
     @Override
     public int getFanSpeedLevel() {
-        String aqit = airPort.getString("aqit");
+        String aqit = airPort.getStringProperty("aqit");
         String[] arr = aqiLevels;
         int index = 1;
         for (String level : arr) {

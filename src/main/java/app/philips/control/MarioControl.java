@@ -84,22 +84,22 @@ public class MarioControl extends AbstractPurifier {
         int errorCode = getErrorCode();
         updateFilter0(preFilter, 360, errorCode);
 
-        String fl1 = prefsStore.getString("fltt1");
+        String fl1 = state.getString("fltt1");
         updateFilter1(hepaFilter, DeviceDisplayHelper.getFilterLifeHours(fl1), errorCode);
 
-        String fl2 = prefsStore.getString("fltt2");
+        String fl2 = state.getString("fltt2");
         updateFilter2(carbonFilter, DeviceDisplayHelper.getFilterLifeHours(fl2), errorCode);
 
         // The wick entry takes a status code, not hours left. The code is stored first, then the
         // replace status is applied from it together with the error code.
-        int wickStatus = prefsStore.getInt("wicksts");
-        wickFilter.setStatus(wickStatus);
-        DeviceDisplayHelper.applyFilterReplaceStatus(errorCode, wickStatus, wickFilter, appContext.getAppResources());
+        int wickStatus = state.getInt("wicksts");
+        wickFilter.setRemaining(wickStatus);
+        DeviceDisplayHelper.applyFilterReplaceStatus(errorCode, wickStatus, wickFilter, loader.getAppResources());
 
-        if (deviceInfo != null) {
-            carbonFilter.filterInfo = deviceInfo.getCarbonFilterInfo();
-            hepaFilter.filterInfo = deviceInfo.getMainFilterInfo();
-            wickFilter.filterInfo = deviceInfo.getWickFilterInfo();
+        if (info2 != null) {
+            carbonFilter.helpText = info2.getActivatedCarbon();
+            hepaFilter.helpText = info2.getHepa();
+            wickFilter.helpText = info2.getWick();
         }
 
         return filters;
@@ -110,24 +110,24 @@ public class MarioControl extends AbstractPurifier {
         int aqi = getAqiIndex();
         primaryReading.value = DeviceDisplayHelper.formatValueOrDash(aqi);
         primaryReading.color = DeviceDisplayHelper.getAqiColor(aqi);
-        primaryReading.labelRes = DeviceDisplayHelper.getAirQualityLabelRes(aqi);
+        primaryReading.levelTextRes = DeviceDisplayHelper.getAirQualityLabelRes(aqi);
 
         secondaryReading.value = DeviceDisplayHelper.formatValueOrDash(getPm25Level());
         // The PM2.5 reading copies the AQI color and label, so primaryReading must be filled
         // before it.
         secondaryReading.color = primaryReading.color;
-        secondaryReading.labelRes = primaryReading.labelRes;
+        secondaryReading.levelTextRes = primaryReading.levelTextRes;
 
         int humidity = getHumidity();
         airReading.value = DeviceDisplayHelper.formatValueOrDash(humidity);
-        airReading.labelRes = DeviceDisplayHelper.getPercentUnitRes(humidity);
+        airReading.levelTextRes = DeviceDisplayHelper.getPercentUnitRes(humidity);
         airReading.color = DeviceDisplayHelper.getHumidityColor(humidity);
 
         activeReadings.clear();
         // This model reads "ddp", not "rddp". "3" selects humidity, "1" selects PM2.5, and
         // anything else, including null, selects AQI. The other two readings go into
         // activeReadings.
-        String ddp = prefsStore.getString("ddp");
+        String ddp = state.getString("ddp");
         if ("3".equals(ddp)) {
             selectedReading = airReading;
             activeReadings.add(secondaryReading);
@@ -142,7 +142,7 @@ public class MarioControl extends AbstractPurifier {
             activeReadings.add(airReading);
         }
 
-        Resources resources = appContext.getAppResources();
+        Resources resources = loader.getAppResources();
         DeviceDisplayHelper.fillPurifierAdvice(aqi, indicator, resources);
         // Updates the card created in the constructor in place, so the entry already in filterList
         // changes along with it.
@@ -156,7 +156,7 @@ public class MarioControl extends AbstractPurifier {
 
     @Override
     public boolean isDdpThreeMode() {
-        return "3".equals(prefsStore.getString("ddp"));
+        return "3".equals(state.getString("ddp"));
     }
 
     @Override

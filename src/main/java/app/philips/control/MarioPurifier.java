@@ -40,7 +40,7 @@ public class MarioPurifier extends ComfortControl {
     public MarioPurifier(NetworkNode node, com.philips.cdp2.commlib.core.communication.CommunicationChannel port, AppContext loader) {
         super(node, port, loader);
 
-        sensorReading = PHAirReading.createHumidity(loader.getAppResources());
+        sensorReading = PHAirReading.createHumidityReading(loader.getAppResources());
 
         // Drops whatever the superclass put in readings and rebuilds the list in the order
         // secondary, humidity, primary.
@@ -80,21 +80,21 @@ public class MarioPurifier extends ComfortControl {
             int aqi = getAirQualityIndex();
             primaryReading.value = DeviceDisplayHelper.formatValueOrDash(aqi);
             primaryReading.color = DeviceDisplayHelper.getAqiColor(aqi);
-            primaryReading.label = DeviceDisplayHelper.getAirQualityLabelRes(aqi);
+            primaryReading.levelTextRes = DeviceDisplayHelper.getAirQualityLabelRes(aqi);
 
-            secondaryReading.value = DeviceDisplayHelper.formatValueOrDash(getSecondaryAqi());
+            secondaryReading.value = DeviceDisplayHelper.formatValueOrDash(getPm25Level());
             secondaryReading.color = primaryReading.color;
-            secondaryReading.label = primaryReading.label;
+            secondaryReading.levelTextRes = primaryReading.levelTextRes;
 
             int iahb = getHumidity();
             sensorReading.value = DeviceDisplayHelper.formatValueOrDash(iahb);
-            sensorReading.label = DeviceDisplayHelper.getPercentUnitRes(iahb);
+            sensorReading.levelTextRes = DeviceDisplayHelper.getPercentUnitRes(iahb);
             sensorReading.color = DeviceDisplayHelper.getHumidityColor(iahb);
 
             this.preferredReadings.clear();
             // This class reads "ddp" from settingsStore. A "3" selects humidity and a "1" the
             // secondary AQI; anything else selects the primary AQI.
-            final String ddp = settingsStore.getString("ddp");
+            final String ddp = airPort.getStringProperty("ddp");
             if ("3".equals(ddp)) {
                 preferredReading = sensorReading;
                 preferredReadings.add(secondaryReading);
@@ -111,9 +111,9 @@ public class MarioPurifier extends ComfortControl {
 
 
             // Both cards are refilled in place, so lists holding them see the new values.
-            DeviceDisplayHelper.fillPurifierAdvice(aqi, comfortCard, resourceProvider.getAppResources());
+            DeviceDisplayHelper.fillPurifierAdvice(aqi, comfortCard, appContext.getAppResources());
             DeviceDisplayHelper.fillHumidityStatus(iahb,
-                    sensorIndicator, resourceProvider.getAppResources());
+                    sensorIndicator, appContext.getAppResources());
         }
     }
 
@@ -148,36 +148,36 @@ public class MarioPurifier extends ComfortControl {
 
         // The pre filter updates only its status. Its 360-hour capacity was fixed when it was
         // created.
-        int p = deviceStatusStore.getInt("fltsts0");
-        preFilter.updateStatus(p);
-        DeviceDisplayHelper.applyFilterCleanStatus(errorCode, p, preFilter, resourceProvider.getAppResources());
+        int p = commPort.getIntProperty("fltsts0");
+        preFilter.setRemaining(p);
+        DeviceDisplayHelper.applyFilterCleanStatus(errorCode, p, preFilter, appContext.getAppResources());
 
         // The wick filter is updated only when the device reports "wicksts". Otherwise it keeps
         // its last status.
-        if (deviceStatusStore.contains("wicksts")) {
-            p = deviceStatusStore.getInt("wicksts");
-            wickFilter.updateStatus(p);
-            DeviceDisplayHelper.applyFilterReplaceStatus(errorCode, p, wickFilter, resourceProvider.getAppResources());
+        if (commPort.hasCommand("wicksts")) {
+            p = commPort.getIntProperty("wicksts");
+            wickFilter.setRemaining(p);
+            DeviceDisplayHelper.applyFilterReplaceStatus(errorCode, p, wickFilter, appContext.getAppResources());
         }
 
-        p = deviceStatusStore.getInt("fltsts2");
+        p = commPort.getIntProperty("fltsts2");
 
         // Capacity comes from the fltt2 type string via updateByType. No flttotal key is read
         // here.
-        carbonFilter.updateByType(deviceStatusStore.getString("fltt2"), p);
+        carbonFilter.update(DeviceDisplayHelper.getFilterLifeHours(commPort.getStringProperty("fltt2")), p);
 
-        DeviceDisplayHelper.applyFilterReplaceStatus(errorCode, p, carbonFilter, resourceProvider.getAppResources());
+        DeviceDisplayHelper.applyFilterReplaceStatus(errorCode, p, carbonFilter, appContext.getAppResources());
 
-        p = deviceStatusStore.getInt("fltsts1");
-        hepaFilter.updateByType(deviceStatusStore.getString("fltt1"), p);
+        p = commPort.getIntProperty("fltsts1");
+        hepaFilter.update(DeviceDisplayHelper.getFilterLifeHours(commPort.getStringProperty("fltt1")), p);
 
-        DeviceDisplayHelper.applyFilterReplaceStatus(errorCode, p, hepaFilter, resourceProvider.getAppResources());
+        DeviceDisplayHelper.applyFilterReplaceStatus(errorCode, p, hepaFilter, appContext.getAppResources());
 
         // When deviceInfo is null, every filterInfo keeps its previous value.
-        if (deviceInfo != null) {
-            carbonFilter.filterInfo = deviceInfo.getCarbonFilterInfo();
-            hepaFilter.filterInfo = deviceInfo.getHepaFilterInfo();
-            wickFilter.filterInfo = deviceInfo.getWickFilterInfo();
+        if (deviceModel != null) {
+            carbonFilter.helpText = deviceModel.getActivatedCarbon();
+            hepaFilter.helpText = deviceModel.getHepa();
+            wickFilter.helpText = deviceModel.getWick();
         }
 
         return filters;
@@ -190,7 +190,7 @@ public class MarioPurifier extends ComfortControl {
 
     @Override
     public boolean isDdpThreeMode() {
-        return "3".equals(settingsStore.getString("ddp"));
+        return "3".equals(airPort.getStringProperty("ddp"));
     }
 
     @Override

@@ -81,7 +81,7 @@ public class MarsControl extends AbstractPurifier {
         // "Mars3000". Any known version that does not start with "Ms3" gives "Mars4000".
         String sw = getSwVersion();
         if (sw == null) {
-            sw = device.swVersion;
+            sw = info.swVersion;
         }
 
         if (sw != null && !sw.startsWith("Ms3")) {
@@ -93,7 +93,7 @@ public class MarsControl extends AbstractPurifier {
 
     @Override
     public boolean isDdpLevelZero() {
-        return "0".equals(prefsStore.getString("rddp"));
+        return "0".equals(state.getString("rddp"));
     }
 
     @Override
@@ -164,7 +164,7 @@ public class MarsControl extends AbstractPurifier {
             return describeMode(mode);
         }
 
-        Resources resources = appContext.getAppResources();
+        Resources resources = loader.getAppResources();
         String speed = getFanSpeedMode();
         if ("1".equals(speed)) {
             return resources.getString(R.string.fan_speed_1);
@@ -191,7 +191,7 @@ public class MarsControl extends AbstractPurifier {
 
     @Override
     public String getUiLevel() {
-        return prefsStore.getString("uil");
+        return state.getString("uil");
     }
 
     @Override
@@ -247,7 +247,7 @@ public class MarsControl extends AbstractPurifier {
         int maxFanSpeed = getMaxFanSpeed();
         updateFilter0(preFilter, maxFanSpeed, errorCode);
 
-        String fl1 = prefsStore.getString("fltt1");
+        String fl1 = state.getString("fltt1");
         updateFilter1(nanoFilter, DeviceDisplayHelper.getFilterLifeHours(fl1), errorCode);
 
         // The name is reset on every call because the same entry is reused.
@@ -257,8 +257,8 @@ public class MarsControl extends AbstractPurifier {
             nanoFilter.nameRes = R.string.Philips_FilterNanoS3;
         }
 
-        if (deviceInfo != null) {
-            nanoFilter.filterInfo = deviceInfo.getMainFilterInfo();
+        if (info2 != null) {
+            nanoFilter.helpText = info2.getHepa();
         }
 
         return filters;
@@ -269,21 +269,21 @@ public class MarsControl extends AbstractPurifier {
         int aqi = getAqiIndex();
         primaryReading.value = DeviceDisplayHelper.formatValueOrDash(aqi);
         primaryReading.color = DeviceDisplayHelper.getAqiColor(aqi);
-        primaryReading.labelRes = DeviceDisplayHelper.getAirQualityLabelRes(aqi);
+        primaryReading.levelTextRes = DeviceDisplayHelper.getAirQualityLabelRes(aqi);
 
         secondaryReading.value = DeviceDisplayHelper.formatValueOrDash(getPm25Level());
         secondaryReading.color = primaryReading.color;
-        secondaryReading.labelRes = primaryReading.labelRes;
+        secondaryReading.levelTextRes = primaryReading.levelTextRes;
 
         int tvoc = getTvocLevel();
         airReading.value = DeviceDisplayHelper.formatLevelOrDash(tvoc);
-        airReading.labelRes = DeviceDisplayHelper.getAirLevelTextRes(tvoc);
+        airReading.levelTextRes = DeviceDisplayHelper.getAirLevelTextRes(tvoc);
         airReading.color = DeviceDisplayHelper.getVocLevelColor(tvoc);
 
         activeReadings.clear();
         // "2" selects TVOC, "1" selects PM2.5, and anything else, including null, selects AQI. The
         // other two readings are listed as active.
-        String ddp = prefsStore.getString("rddp");
+        String ddp = state.getString("rddp");
         if ("2".equals(ddp)) {
             selectedReading = airReading;
             activeReadings.add(primaryReading);
@@ -298,13 +298,13 @@ public class MarsControl extends AbstractPurifier {
             activeReadings.add(airReading);
         }
 
-        Resources resources = appContext.getAppResources();
+        Resources resources = loader.getAppResources();
         DeviceDisplayHelper.fillPurifierAdvice(aqi, indicator, resources);
     }
 
     @Override
     public boolean isDdpTwo() {
-        return "2".equals(prefsStore.getString("rddp"));
+        return "2".equals(state.getString("rddp"));
     }
 
     @Override
@@ -314,7 +314,7 @@ public class MarsControl extends AbstractPurifier {
 
     @Override
     public boolean isDdpOne() {
-        return "1".equals(prefsStore.getString("rddp"));
+        return "1".equals(state.getString("rddp"));
     }
 
     @Override

@@ -38,7 +38,7 @@ public class MarsLeControl extends AbstractPurifier {
 
     @Override
     public boolean isDdpLevelZero() {
-        return "0".equals(prefsStore.getString("rddp"));
+        return "0".equals(state.getString("rddp"));
     }
 
     @Override
@@ -104,7 +104,7 @@ public class MarsLeControl extends AbstractPurifier {
 
     @Override
     public String getUiLevel() {
-        return prefsStore.getString("uil");
+        return state.getString("uil");
     }
 
     @Override
@@ -132,7 +132,7 @@ public class MarsLeControl extends AbstractPurifier {
         int errorCode = getErrorCode();
         updateFilter0(preFilter, 360, errorCode);
 
-        String strust1 = prefsStore.getString("fltt1");
+        String strust1 = state.getString("fltt1");
         updateFilter1(nanoFilter, DeviceDisplayHelper.getFilterLifeHours(strust1), errorCode);
 
         // The name is set on every call because the same entry is reused.
@@ -142,8 +142,8 @@ public class MarsLeControl extends AbstractPurifier {
             nanoFilter.nameRes = R.string.Philips_FilterNanoS3;
         }
 
-        if (deviceInfo != null) {
-            nanoFilter.filterInfo = deviceInfo.getMainFilterInfo();
+        if (info2 != null) {
+            nanoFilter.helpText = info2.getHepa();
         }
 
         return filters;
@@ -154,17 +154,17 @@ public class MarsLeControl extends AbstractPurifier {
         int aqi = getAqiIndex();
         primaryReading.value = DeviceDisplayHelper.formatValueOrDash(aqi);
         primaryReading.color = DeviceDisplayHelper.getAqiColor(aqi);
-        primaryReading.labelRes = DeviceDisplayHelper.getAirQualityLabelRes(aqi);
+        primaryReading.levelTextRes = DeviceDisplayHelper.getAirQualityLabelRes(aqi);
 
         secondaryReading.value = DeviceDisplayHelper.formatValueOrDash(getPm25Level());
         secondaryReading.color = primaryReading.color;
-        secondaryReading.labelRes = primaryReading.labelRes;
+        secondaryReading.levelTextRes = primaryReading.levelTextRes;
 
         activeReadings.clear();
 
         // "1" selects PM2.5 and lists AQI as active. Any value other than "1" or "2", including
         // null, selects AQI and lists PM2.5.
-        String ddp = prefsStore.getString("rddp");
+        String ddp = state.getString("rddp");
         if ("2".equals(ddp)) {
             activeReadings.add(primaryReading);
             activeReadings.add(secondaryReading);
@@ -176,13 +176,13 @@ public class MarsLeControl extends AbstractPurifier {
             activeReadings.add(secondaryReading);
         }
 
-        Resources resources = appContext.getAppResources();
+        Resources resources = loader.getAppResources();
         DeviceDisplayHelper.fillPurifierAdvice(aqi, indicator, resources);
     }
 
     @Override
     public boolean isDdpOne() {
-        return "1".equals(prefsStore.getString("rddp"));
+        return "1".equals(state.getString("rddp"));
     }
 
     @Override

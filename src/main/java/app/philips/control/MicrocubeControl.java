@@ -42,30 +42,30 @@ public class MicrocubeControl extends ComfortControl {
     }
 
     @Override
-    public void onPortEvent(Command<?> command) {
+    public void onDataUpdated(Command<?> command) {
         if (command instanceof AirPort) {
             int airQualityIndex = getAqiIndex();
             primaryReading.value = DeviceDisplayHelper.formatValueOrDash(airQualityIndex);
             primaryReading.color = DeviceDisplayHelper.getAqiColor(airQualityIndex);
-            primaryReading.labelRes = DeviceDisplayHelper.getAirQualityLabelRes(airQualityIndex);
+            primaryReading.levelTextRes = DeviceDisplayHelper.getAirQualityLabelRes(airQualityIndex);
 
             int pm25Level = getPm25Level();
             secondaryReading.value = DeviceDisplayHelper.formatValueOrDash(pm25Level);
             // The PM2.5 reading reuses the color and label derived from the air quality index, not
             // from its own value.
             secondaryReading.color = primaryReading.color;
-            secondaryReading.labelRes = primaryReading.labelRes;
+            secondaryReading.levelTextRes = primaryReading.levelTextRes;
 
             int tvocLevel = getTvocLevel();
             primaryReading2.value = DeviceDisplayHelper.formatLevelOrDash(tvocLevel);
-            primaryReading2.labelRes = DeviceDisplayHelper.getAirLevelLabelRes(tvocLevel);
+            primaryReading2.levelTextRes = DeviceDisplayHelper.getAirLevelLabelRes(tvocLevel);
             primaryReading2.color = DeviceDisplayHelper.getVocLevelColor(tvocLevel);
 
             // Cleared first so each event rebuilds the list instead of piling up entries. "rddp"
             // "2" prefers TVOC and "1" prefers PM2.5. Anything else, including null, prefers the
             // index reading, and the other two go into the list.
             preferredReadings.clear();
-            String rddp = airPort.getString("rddp");
+            String rddp = airPort.getStringProperty("rddp");
             if ("2".equals(rddp)) {
                 preferredReading = primaryReading2;
                 preferredReadings.add(primaryReading);
@@ -93,12 +93,12 @@ public class MicrocubeControl extends ComfortControl {
 
     @Override
     public boolean isDdpTwo() {
-        return "2".equals(airPort.getString("rddp"));
+        return "2".equals(airPort.getStringProperty("rddp"));
     }
 
     @Override
     public boolean isDdpOne() {
-        return "1".equals(airPort.getString("rddp"));
+        return "1".equals(airPort.getStringProperty("rddp"));
     }
 
     /**
@@ -107,7 +107,7 @@ public class MicrocubeControl extends ComfortControl {
      */
     @Override
     public boolean isDdpLevelZero() {
-        return "0".equals(airPort.getString("rddp"));
+        return "0".equals(airPort.getStringProperty("rddp"));
     }
 
     @Override
@@ -139,7 +139,7 @@ public class MicrocubeControl extends ComfortControl {
 
     @Override
     public String getUiLevel() {
-        return airPort.getString("uil");
+        return airPort.getStringProperty("uil");
     }
 
     @Override
@@ -199,17 +199,17 @@ public class MicrocubeControl extends ComfortControl {
         if (filters == null) createFilters();
 
         int err = getErrorCode();
-        int f0Health = filterPort.getIntValue("fltsts0");
+        int f0Health = commPort.getIntProperty("fltsts0");
         preFilter.setRemaining(f0Health);
         DeviceDisplayHelper.applyFilterCleanStatus(err, f0Health, preFilter, appContext.getAppResources());
 
-        int f2Health = filterPort.getIntValue("fltsts1");
-        int f2UsageHours = filterPort.getInt("fltt1");
-        nanoProtectFilter.setTotalAndRemaining(f2UsageHours, f2Health);
+        int f2Health = commPort.getIntProperty("fltsts1");
+        int f2UsageHours = commPort.getIntProperty("fltt1");
+        nanoProtectFilter.update(f2UsageHours, f2Health);
         DeviceDisplayHelper.applyFilterReplaceStatus(err, f2Health, nanoProtectFilter, appContext.getAppResources());
 
-        if (deviceInfo != null) {
-            nanoProtectFilter.buyUrl = deviceInfo.getNanoProtectFilterUrl();
+        if (deviceModel != null) {
+            nanoProtectFilter.helpText = deviceModel.getNanoProtectS3();
         }
 
         return filters;

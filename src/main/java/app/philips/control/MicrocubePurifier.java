@@ -38,7 +38,7 @@ public class MicrocubePurifier extends AbstractPurifier {
         super(device, loader);
         // The base constructor already added the primary and secondary readings, so readingList
         // ends up in the order primary, secondary, TVOC.
-        reading = PHAirReading.createTvoc(loader.getAppResources());
+        reading = PHAirReading.createTvocReading(loader.getAppResources());
         readingList.add(reading);
 
         // Hong Kong locale gets its own NanoProtect filter title
@@ -65,7 +65,7 @@ public class MicrocubePurifier extends AbstractPurifier {
 
     @Override
     public boolean isDdpLevelZero() {
-        return "0".equals(prefsStore.getString("rddp"));
+        return "0".equals(state.getString("rddp"));
     }
 
     @Override
@@ -154,35 +154,35 @@ public class MicrocubePurifier extends AbstractPurifier {
         int errorCode = getErrorCode();
 
         updateFilter0(preFilter, 360, errorCode);
-        String fltt1 = prefsStore.getString("fltt1");
+        String fltt1 = state.getString("fltt1");
         // The capacity from the fltt1 type is used only when flttotal1 is below 1.
         updateFilter1(hepaFilter, DeviceDisplayHelper.getFilterLifeHours(fltt1), errorCode);
-        String fltt2 = prefsStore.getString("fltt2");
+        String fltt2 = state.getString("fltt2");
         updateFilter2(carbonFilter, DeviceDisplayHelper.getFilterLifeHours(fltt2), errorCode);
 
         // The "/00", "/30" and "/31" branches change only the HEPA title. The carbon title keeps
         // whatever it already held.
         if (modelId.endsWith("/00")) {
-            hepaFilter.titleRes = R.string.Philips_FilterNanoProtect;
+            hepaFilter.name = R.string.Philips_FilterNanoProtect;
         } else if (modelId.endsWith("/30") ||
                 modelId.endsWith("/31")) {
-            hepaFilter.titleRes = hongKong ?
+            hepaFilter.name = hongKong ?
                     R.string.Philips_FilterNanoProtect_O2HK :
                     R.string.Philips_FilterNanoProtect;
         } else {
-            hepaFilter.titleRes = R.string.hepa_filter;
-            carbonFilter.titleRes = R.string.active_carbon_filter;
+            hepaFilter.name = R.string.hepa_filter;
+            carbonFilter.name = R.string.active_carbon_filter;
         }
 
-        if (device != null) {
+        if (info2 != null) {
             // "/00" models fill the HEPA slot with NanoProtect info, matching the title set above.
             // When there is no device, filterInfo keeps its previous value.
             if (modelId.endsWith("/00")) {
-                hepaFilter.filterInfo = device.getNanoProtectFilterInfo();
+                hepaFilter.helpText = info2.getNanoProtectS3();
             } else {
-                hepaFilter.filterInfo = device.getHepaFilterInfo();
+                hepaFilter.helpText = info2.getHepa();
             }
-            carbonFilter.filterInfo = device.getCarbonFilterInfo();
+            carbonFilter.helpText = info2.getActivatedCarbon();
         }
 
         return filters;
@@ -194,22 +194,22 @@ public class MicrocubePurifier extends AbstractPurifier {
         int aqi = getAirQualityIndex();
         primaryReading.value = DeviceDisplayHelper.formatValueOrDash(aqi);
         primaryReading.color = DeviceDisplayHelper.getAqiColor(aqi);
-        primaryReading.label = DeviceDisplayHelper.getAirQualityLabelRes(aqi);
+        primaryReading.levelTextRes = DeviceDisplayHelper.getAirQualityLabelRes(aqi);
 
-        secondaryReading.value = DeviceDisplayHelper.formatValueOrDash(getSecondaryAqi());
+        secondaryReading.value = DeviceDisplayHelper.formatValueOrDash(getPm25Level());
         secondaryReading.color = primaryReading.color;
-        secondaryReading.label = primaryReading.label;
+        secondaryReading.levelTextRes = primaryReading.levelTextRes;
 
         // TVOC is a level, not an index, so it uses the level formatter and level label.
         int woman = getTvocLevel();
         reading.value = DeviceDisplayHelper.formatLevelOrDash(woman);
-        reading.label = DeviceDisplayHelper.getAirLevelLabelRes(woman);
+        reading.levelTextRes = DeviceDisplayHelper.getAirLevelLabelRes(woman);
         reading.color = DeviceDisplayHelper.getVocLevelColor(woman);
 
         this.activeReadings.clear();
         // A "2" selects TVOC and a "1" the secondary AQI. Anything else, including null, selects
         // the primary AQI. The two readings not selected go into activeReadings.
-        final String ddp = prefsStore.getString("rddp");
+        final String ddp = state.getString("rddp");
         if ("2".equals(ddp)) {
             selectedReading = reading;
             activeReadings.add(primaryReading);
@@ -240,12 +240,12 @@ public class MicrocubePurifier extends AbstractPurifier {
 
     @Override
     public boolean isDdpTwo() {
-        return "2".equals(prefsStore.getString("rddp"));
+        return "2".equals(state.getString("rddp"));
     }
 
     @Override
     public boolean isDdpOne() {
-        return "1".equals(prefsStore.getString("rddp"));
+        return "1".equals(state.getString("rddp"));
     }
 
     @Override

@@ -95,15 +95,15 @@ public class PumaPurifier extends AbstractPurifier {
         int errorCode = getErrorCode();
 
         updateFilter0(preFilter, 360, errorCode);
-        String fltt1 = prefsStore.getString("fltt1");
+        String fltt1 = state.getString("fltt1");
         updateFilter1(hepaFilter, DeviceDisplayHelper.getFilterLifeHours(fltt1), errorCode);
-        String fltt2 = prefsStore.getString("fltt2");
+        String fltt2 = state.getString("fltt2");
         // Carbon capacity goes through getFilterCapacity so that a C7 filter gets 2400 hours.
         updateFilter2(carbonFilter, getFilterCapacity(fltt2), errorCode);
 
-        if (device != null) {
-            carbonFilter.filterInfo = device.getCarbonFilterInfo();
-            hepaFilter.filterInfo = device.getHepaFilterInfo();
+        if (info2 != null) {
+            carbonFilter.helpText = info2.getActivatedCarbon();
+            hepaFilter.helpText = info2.getHepa();
         }
 
         return filters;

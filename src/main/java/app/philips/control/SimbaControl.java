@@ -52,8 +52,8 @@ public class SimbaControl extends ComfortControl {
     @Override
     public void setPurifierMode(String mode) {
         // "mode" is always written as "M", and the requested value goes to "om" instead.
-        airPort.setString("mode", "M");
-        airPort.setString("om", mode);
+        airPort.putProperty("mode", "M");
+        airPort.putProperty("om", mode);
     }
 
     @Override
@@ -77,23 +77,23 @@ public class SimbaControl extends ComfortControl {
         int errorCode = getErrorCode();
 
         int stsCode0 = commPort.getIntProperty("fltsts0");
-        preFilter.setStatus(stsCode0);
+        preFilter.setRemaining(stsCode0);
         DeviceDisplayHelper.applyFilterCleanStatus(errorCode, stsCode0, preFilter, appContext.getAppResources());
 
         String fltt2 = commPort.getStringProperty("fltt2");
         int fltsts2 = commPort.getIntProperty("fltsts2");
-        activeCarbonFilter.setLifeAndStatus(parseAirflow(fltt2), fltsts2);
+        activeCarbonFilter.update(parseAirflow(fltt2), fltsts2);
         DeviceDisplayHelper.applyFilterReplaceStatus(errorCode, fltsts2, activeCarbonFilter, appContext.getAppResources());
 
         int fltsts1 = commPort.getIntProperty("fltsts1");
-        hepaFilter.setTypeAndStatus(commPort.getStringProperty("fltt1"), fltsts1);
+        hepaFilter.update(DeviceDisplayHelper.getFilterLifeHours(commPort.getStringProperty("fltt1")), fltsts1);
         DeviceDisplayHelper.applyFilterReplaceStatus(errorCode, fltsts1, hepaFilter, appContext.getAppResources());
 
         // When deviceInfo is null the details are left untouched, so values from an earlier call
         // remain.
-        if (deviceInfo != null) {
-            activeCarbonFilter.detail = deviceInfo.getCarbonFilterDetail();
-            hepaFilter.detail = deviceInfo.getHepaFilterDetail();
+        if (deviceModel != null) {
+            activeCarbonFilter.helpText = deviceModel.getActivatedCarbon();
+            hepaFilter.helpText = deviceModel.getHepa();
         }
 
         return filters;
@@ -101,7 +101,7 @@ public class SimbaControl extends ComfortControl {
 
     @Override
     public int getAutoModeTitleRes() {
-        String modelCode = getModelCode();
+        String modelCode = getModelId();
         // Model codes ending in "/50" get the purification title, and a null code falls back to
         // the plain auto title.
         if (modelCode != null && modelCode.endsWith("/50")) {

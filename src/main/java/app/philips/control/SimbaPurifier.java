@@ -81,17 +81,17 @@ public class SimbaPurifier extends AbstractPurifier {
         int errorCode = getErrorCode();
 
         updateFilter0(preFilter, 360, errorCode);
-        String fltt1 = prefsStore.getString("fltt1");
+        String fltt1 = state.getString("fltt1");
         updateFilter1(hepaFilter, DeviceDisplayHelper.getFilterLifeHours(fltt1), errorCode);
 
-        String fltt2 = prefsStore.getString("fltt2");
+        String fltt2 = state.getString("fltt2");
         updateFilter2(carbonFilter, getFilterCapacity(fltt2), errorCode);
 
 
         // When there is no device, filterInfo keeps its previous value.
-        if (device != null) {
-            carbonFilter.filterInfo = device.getCarbonFilterInfo();
-            hepaFilter.filterInfo = device.getHepaFilterInfo();
+        if (info2 != null) {
+            carbonFilter.helpText = info2.getActivatedCarbon();
+            hepaFilter.helpText = info2.getHepa();
         }
 
         return filters;

@@ -42,23 +42,23 @@ public class SimpleFilterControl extends MicrocubeControl {
     public ArrayList<FilterStatus> getFilters() {
         if (filters2 == null) createFilters();
         int err = getErrorCode();
-        int f0Health = filterPort.getIntValue("fltsts0");
+        int f0Health = commPort.getIntProperty("fltsts0");
         preFilter2.setRemaining(f0Health);
         DeviceDisplayHelper.applyFilterCleanStatus(err, f0Health, preFilter2, appContext.getAppResources());
 
-        int f1Health = filterPort.getIntValue("fltsts2");
-        int f1UsageHours = filterPort.getInt("fltt2");
-        activeCarbonFilter.setTotalAndRemaining(f1UsageHours, f1Health);
+        int f1Health = commPort.getIntProperty("fltsts2");
+        int f1UsageHours = commPort.getIntProperty("fltt2");
+        activeCarbonFilter.update(f1UsageHours, f1Health);
         DeviceDisplayHelper.applyFilterReplaceStatus(err, f1Health, activeCarbonFilter, appContext.getAppResources());
 
-        int f2Health = filterPort.getIntValue("fltsts1");
-        int f2UsageHours = filterPort.getInt("fltt1");
-        hepaFilter.setTotalAndRemaining(f2UsageHours, f2Health);
+        int f2Health = commPort.getIntProperty("fltsts1");
+        int f2UsageHours = commPort.getIntProperty("fltt1");
+        hepaFilter.update(f2UsageHours, f2Health);
         DeviceDisplayHelper.applyFilterReplaceStatus(err, f2Health, hepaFilter, appContext.getAppResources());
 
-        if (deviceInfo != null) {
-            activeCarbonFilter.buyUrl = deviceInfo.getLokiCarbonFilterUrl();
-            hepaFilter.buyUrl = deviceInfo.getLokiHepaFilterUrl();
+        if (deviceModel != null) {
+            activeCarbonFilter.helpText = deviceModel.getNanoProtectActiveCarbon();
+            hepaFilter.helpText = deviceModel.getNanoProtectProS3();
         }
         return filters2;
     }

@@ -24,17 +24,17 @@ public class ThreeSensorPurifier extends MarioControl {
         int aqi = getAirQualityIndex();
         primaryReading.value = DeviceDisplayHelper.formatValueOrDash(aqi);
         primaryReading.color = DeviceDisplayHelper.getAqiColor(aqi);
-        primaryReading.label = DeviceDisplayHelper.getAirQualityLabelRes(aqi);
+        primaryReading.levelTextRes = DeviceDisplayHelper.getAirQualityLabelRes(aqi);
 
-        secondaryReading.value = DeviceDisplayHelper.formatValueOrDash(getSecondaryAqi());
+        secondaryReading.value = DeviceDisplayHelper.formatValueOrDash(getPm25Level());
         // Reuses the colour and label just computed for the primary AQI, so the primary block must
         // run before this one.
         secondaryReading.color = primaryReading.color;
-        secondaryReading.label = primaryReading.label;
+        secondaryReading.levelTextRes = primaryReading.levelTextRes;
 
         int iahb = getHumidity();
         airReading.value = DeviceDisplayHelper.formatValueOrDash(iahb);
-        airReading.label = DeviceDisplayHelper.getPercentUnitRes(iahb);
+        airReading.levelTextRes = DeviceDisplayHelper.getPercentUnitRes(iahb);
         airReading.color = DeviceDisplayHelper.getHumidityColor(iahb);
 
         // Cleared on every update, so the list holds exactly the two readings not selected instead
@@ -42,7 +42,7 @@ public class ThreeSensorPurifier extends MarioControl {
         activeReadings.clear();
         // A "3" selects humidity and a "1" the secondary AQI. Any other value, including null or
         // "0", selects the primary AQI.
-        String ddp = prefsStore.getString("rddp");
+        String ddp = state.getString("rddp");
         if ("3".equals(ddp)) {
             selectedReading = airReading;
             activeReadings.add(secondaryReading);
@@ -64,17 +64,17 @@ public class ThreeSensorPurifier extends MarioControl {
 
     @Override
     public boolean isDdpThreeMode() {
-        return "3".equals(prefsStore.getString("rddp"));
+        return "3".equals(state.getString("rddp"));
     }
 
     @Override
     public boolean isDdpOne() {
-        return "1".equals(prefsStore.getString("rddp"));
+        return "1".equals(state.getString("rddp"));
     }
 
     @Override
     public boolean isDdpLevelZero() {
-        return "0".equals(prefsStore.getString("rddp"));
+        return "0".equals(state.getString("rddp"));
     }
 
     @Override

@@ -9,11 +9,13 @@ import app.philips.control.Ac27Node;
 import app.philips.control.Ac32Node;
 import app.philips.control.Ac56Node;
 import app.philips.control.Ac86Node;
-import control.AirVibe3501Control;
-import control.AirVibe3502Control;
+import app.philips.control.AirVibeToonControl;
+import app.philips.control.AirVibeUmcgControl;
 import app.philips.control.AllergenControl;
 import app.philips.control.BasicFilterPurifier;
 import app.philips.control.DiComfortControl;
+import app.philips.control.Fc87Node;
+import app.philips.control.Fc88Node;
 import app.philips.control.FilterControl;
 import app.philips.control.JaguarControl;
 import app.philips.control.MarioControl;
@@ -37,8 +39,6 @@ import com.philips.cdp.dicommclient.networknode.NetworkNode;
 import com.philips.cdp2.commlib.core.communication.CombinedChannel;
 import com.philips.cdp2.commlib.core.communication.CommunicationChannel;
 
-import fcseries.Fc87Node;
-import fcseries.Fc88Node;
 
 import java.util.ArrayList;
 
@@ -71,14 +71,14 @@ public class DeviceHandlerFactory {
      * Exact, case-sensitive membership test through List.contains.
      */
     public boolean isSupported(NetworkNode node) {
-        String deviceType = node.j();
+        String deviceType = node.getDeviceType();
         return supportedProducts.contains(deviceType);
     }
 
     public AbstractDevice createNode(NetworkNode node) {
-        node.Y();
+        node.disableHttps();
         CommunicationChannel conn = new CombinedChannel(nodeInfoMapper.createFor(node), nodeStatusProvider.createFor(node));
-        String model = node.q();
+        String model = node.getModelId();
         // TextUtils.isEmpty covers both null and empty, so a node without a model string becomes a
         // JaguarControl.
         if (DeviceDisplayHelper.isAc4370Model(model) || TextUtils.isEmpty(model)) {
@@ -91,10 +91,10 @@ public class DeviceHandlerFactory {
             return new SimbaControl(node, conn, appContext);
         }
         if (DeviceDisplayHelper.isAs3501Model(model)) {
-            return new AirVibe3501Control(node, conn, appContext);
+            return new AirVibeToonControl(node, conn, appContext);
         }
         if (DeviceDisplayHelper.isAs3502Model(model)) {
-            return new AirVibe3502Control(node, conn, appContext);
+            return new AirVibeUmcgControl(node, conn, appContext);
         }
         if (DeviceDisplayHelper.isAc32Model(model)) {
             return new Ac32Node(node, conn, appContext);
@@ -133,7 +133,7 @@ public class DeviceHandlerFactory {
      * here.
      */
     public BaseAppliance createComponent(CloudDevice cloudDevice) {
-        String model = cloudDevice.model;
+        String model = cloudDevice.modelId;
         if (DeviceDisplayHelper.isAc45Model(model)) {
             return new MicrocubePurifier(cloudDevice, appContext);
         }
@@ -151,7 +151,7 @@ public class DeviceHandlerFactory {
         }
         // Uses fullModel as the sub-model. Must stay ahead of isAc56Model, which also matches
         // "AC5665".
-        if (DeviceDisplayHelper.isAc5665Model(model, cloudDevice.fullModel)) {
+        if (DeviceDisplayHelper.isAc5665Model(model, cloudDevice.modelType)) {
             return new AC5665Control(cloudDevice, appContext);
         }
         if (DeviceDisplayHelper.isAc56Model(model)) {
@@ -171,10 +171,10 @@ public class DeviceHandlerFactory {
         }
         // Ms checks read productType rather than model. Ms3 and Ms4 go here, and Ms2 goes to the
         // next branch.
-        if (DeviceDisplayHelper.isMsDevice(cloudDevice.productType)) {
+        if (DeviceDisplayHelper.isMsDevice(cloudDevice.type)) {
             return new MarsControl(cloudDevice, appContext);
         }
-        if (DeviceDisplayHelper.isMs2Model(cloudDevice.productType)) {
+        if (DeviceDisplayHelper.isMs2Model(cloudDevice.type)) {
             return new MarsLeControl(cloudDevice, appContext);
         }
         // Anything unmatched becomes a plain appliance.

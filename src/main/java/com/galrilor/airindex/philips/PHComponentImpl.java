@@ -86,7 +86,7 @@ public class PHComponentImpl implements AppContext {
         try {
             JSONObject request = new JSONObject();
             request.put("brand", "philips");
-            request.put("device_id", device.getDeviceId());
+            request.put("device_id", device.getEui64());
             request.put("model_name", device.getModelId());
             request.put("model_family", device.getAlias());
             request.put("wifi_version", device.getWifiVersion());

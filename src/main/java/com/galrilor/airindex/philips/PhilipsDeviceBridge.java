@@ -132,10 +132,10 @@ public class PhilipsDeviceBridge implements SessionConfig {
         NetworkNode netNode = device.getNetworkNode();
         DeviceBean deviceData = new DeviceBean();
         deviceData.applyBrand(app.getBrand("philips"));
-        deviceData.deviceId = netNode.g();
-        deviceData.homeSsid = netNode.s();
+        deviceData.deviceId = netNode.getCppId();
+        deviceData.homeSsid = netNode.getNetworkSsid();
         deviceData.name = device.getName();
-        String pinCode = device.getPinCode();
+        String pinCode = device.getNetworkNode().getPin();
         // devices without a pin code get a different type
         if ("".equals(pinCode))
             deviceData.type = 4;

@@ -12,8 +12,8 @@ import com.philips.cdp2.commlib.core.communication.CommunicationChannel;
 import app.util2.Log2;
 import appliance.AbstractDevice;
 import appliance2.DeviceManager;
-import db.ApplianceDiscoveryListener;
-import db.Discoverable;
+import app.discovery.ApplianceDiscoveryListener;
+import com.philips.cdp.dicommclient.appliance.DICommAppliance;
 import port.Command;
 import port.PortListener;
 
@@ -73,12 +73,12 @@ public class PhilipsEwsHelper {
 
     private EwsPort createPort(String deviceName, String cppId) {
         NetworkNode node = new NetworkNode();
-        node.Y();
-        node.y(-1L);
-        node.D(cppId);
-        node.T(deviceName);
+        node.disableHttps();
+        node.setBootId(-1L);
+        node.setCppId(cppId);
+        node.setDeviceName(deviceName);
         // Every port targets this fixed address, whatever its cppId.
-        node.N("192.168.1.1");
+        node.setIpAddress("192.168.1.1");
         CommunicationChannel
                 channel = DeviceManager.getInstance().getCommunicationPort(node);
         return new EwsPort(node, channel);
@@ -112,13 +112,13 @@ public class PhilipsEwsHelper {
         // A null or empty cppId leaves the current port in place, so the settings are sent through
         // the randomly identified port.
         if (!TextUtils.isEmpty(cppId) && port != null) {
-            Discoverable discoverable = port;
+            DICommAppliance discoverable = port;
 
             // This value is read from the old node before the port is replaced and is then set on
             // the new node, so it carries over.
-            String encryptionKey = discoverable.getNetworkNode().k();
-            port = createPort(port.getName(), cppId);
-            port.getNetworkNode().G(encryptionKey);
+            String encryptionKey = discoverable.getNetworkNode().getEncryptionKey();
+            port = createPort(port.getNetworkNode().getDeviceName(), cppId);
+            port.getNetworkNode().setEncryptionKey(encryptionKey);
         }
     }
 
@@ -168,7 +168,7 @@ public class PhilipsEwsHelper {
         }
     }
 
-    private class EwsPort extends Discoverable {
+    private class EwsPort extends DICommAppliance {
 
         private WifiPort wifiPort;
         /**
@@ -180,12 +180,12 @@ public class PhilipsEwsHelper {
         public EwsPort(NetworkNode networkNode, CommunicationChannel communicationChannel) {
             super(networkNode, communicationChannel);
             wifiPort = new WifiPort(communicationChannel);
-            setWifiPort(wifiPort);
+            addPort(wifiPort);
         }
 
         private void registerCallback(PortListener portListener) {
             callbacks.add(portListener);
-            wifiPort.k(portListener);
+            wifiPort.addPortListener(portListener);
         }
 
         public void release() {
@@ -193,7 +193,7 @@ public class PhilipsEwsHelper {
                 // After release, both callbacks and wifiPort are null, so this port must not be
                 // subscribed to or written again.
                 for (PortListener portListener : callbacks) {
-                    wifiPort.L(portListener);
+                    wifiPort.removePortListener(portListener);
                 }
 
                 callbacks.clear();
@@ -209,33 +209,33 @@ public class PhilipsEwsHelper {
         }
 
         public WifiPortProperties getWifiPortProperties() {
-            return wifiPort.o();
+            return wifiPort.getPortProperties();
         }
 
         public void subscribe(PortListener portListener) {
             registerCallback(portListener);
-            WifiPortProperties portProperties = wifiPort.o();
+            WifiPortProperties portProperties = wifiPort.getPortProperties();
 
             if (portProperties == null) {
-                wifiPort.K();
+                wifiPort.reloadProperties();
             }
         }
 
         public void putWifiSettings(String ssid, String passphrase, PortListener portListener) {
             registerCallback(portListener);
-            wifiPort.V(ssid, passphrase);
+            wifiPort.setCredentials(ssid, passphrase);
         }
 
         public void unsubscribe(PortListener portListener) {
             callbacks.remove(portListener);
-            wifiPort.L(portListener);
+            wifiPort.removePortListener(portListener);
         }
     }
 
     private class DiscoveryListener implements ApplianceDiscoveryListener {
 
         @Override
-        public void onDeviceFound(Discoverable discoverable) {
+        public void onDeviceFound(DICommAppliance discoverable) {
             Log2.logWarning("PhilipsEwsHelper", String.format("DEBUG---Philips-Discovery Found listener - %s", discoverable));
             // Devices are ignored until startPairing sets a listener. After that, only the device
             // whose EUI-64 equals the cppId read from the port is reported. TextUtils.equals
@@ -254,16 +254,16 @@ public class PhilipsEwsHelper {
             }
 
             // The device is marked as not paired before the listener receives it.
-            device.getNetworkNode().V(NetworkNode.PairingState.NOT_PAIRED);
+            device.getNetworkNode().setPairingState(NetworkNode.PairingState.NOT_PAIRED);
             listener.onDeviceFound(device);
         }
 
         @Override
-        public void onDeviceLost(Discoverable discoverable) {
+        public void onDeviceLost(DICommAppliance discoverable) {
         }
 
         @Override
-        public void onDeviceUpdated(Discoverable discoverable) {
+        public void onDeviceUpdated(DICommAppliance discoverable) {
         }
     }
 

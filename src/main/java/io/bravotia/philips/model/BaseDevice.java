@@ -14,4 +14,9 @@ public class BaseDevice {
     public String modelType;
     /** The pairing state the app stores with the device. */
     public int pair;
+    public String modelNumber;
+    public String homeSsid;
+    public String notes;
+    public int priority;
+    public int bindVersion;
 }

@@ -39,10 +39,10 @@ public class SensorProperties extends PortProperties {
                 mComponent.isCloudEnabled());
         // Humidity and temperature show no detail text. Humidity gets the percent unit as its
         // description and a fixed colour, which parsing never changes.
-        humidityReading.detail = null;
-        humidityReading.descriptionResId = R.string.unit_percent_text;
+        humidityReading.detailKey = null;
+        humidityReading.levelTextRes = R.string.unit_percent_text;
         humidityReading.color = -16742205;
-        temperatureReading.detail = null;
+        temperatureReading.detailKey = null;
 
         // Slot 0 of dashboardReadings is the one setPreferenceReading swaps out, so it must always
         // hold pm25 or co2.
@@ -120,11 +120,11 @@ public class SensorProperties extends PortProperties {
 
         pm25Reading.value = String.valueOf(pm25);
         pm25Reading.color = DeviceDisplayHelper.getPm25Color(pm25);
-        pm25Reading.descriptionResId = getAirVibePM25Desc(pm25);
+        pm25Reading.levelTextRes = getAirVibePM25Desc(pm25);
 
         co2Reading.value = String.valueOf(co2);
         co2Reading.color = DeviceDisplayHelper.getCo2Color(co2);
-        co2Reading.descriptionResId = getAirVibeCO2Desc(co2);
+        co2Reading.levelTextRes = getAirVibeCO2Desc(co2);
 
         // With cloud on, the Celsius value is shown as is, e.g. temp 235 gives "23.5". Otherwise
         // it goes through celsiusToFahrenheit and is formatted to one decimal in the default

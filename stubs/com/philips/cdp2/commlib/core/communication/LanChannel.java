@@ -24,10 +24,11 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the purifier SDK's local-network channel: the appliance's ports over HTTP at
- * http://ip:port/di/v1/products/{productId}/{port} (GET reads, PUT writes and answers the whole
- * port, POST {"method", "params"} calls a method). The ip is the node's; the port comes from the
- * setting "airindex.purifier" ("host:port", a system property), 80 without it. Requests run one
- * after another off the main thread; answers are handed back on the main thread.
+ * http://address/di/v1/products/{productId}/{port} (GET reads, PUT writes and answers the whole
+ * port, POST {"method", "params"} calls a method). The address is the setting "airindex.purifier"
+ * ("host:port", a system property) that points at the purifier on this machine; without it, the
+ * node's ip. Requests run one after another off the main thread; answers are handed back on the
+ * main thread.
  */
 public class LanChannel extends CommunicationChannel {
     public static final String PROPERTY = "airindex.purifier";
@@ -38,12 +39,6 @@ public class LanChannel extends CommunicationChannel {
 
     public LanChannel(NetworkNode node) {
         this.node = node;
-    }
-
-    static int settingPort() {
-        String address = System.getProperty(PROPERTY, "");
-        int colon = address.lastIndexOf(':');
-        return colon < 0 ? 80 : Integer.parseInt(address.substring(colon + 1));
     }
 
     @Override
@@ -82,13 +77,14 @@ public class LanChannel extends CommunicationChannel {
 
     private void send(final String method, final String portName, final int productId, final String body,
                       final ResponseHandler handler) {
-        final String url = "http://" + node.getIpAddress() + ":" + settingPort()
+        String address = System.getProperty(PROPERTY, "");
+        final String url = "http://" + (address.isEmpty() ? node.getIpAddress() : address)
                 + "/di/v1/products/" + productId + "/" + portName;
         EXECUTOR.execute(() -> {
             Error error = null;
             String data;
             try {
-                data = request(method, url, body);
+                data = request(method, url, body, (int) node.getTimeoutMillis());
             } catch (Refused e) {
                 error = Error.REQUEST_FAILED;
                 data = e.getMessage();
@@ -108,9 +104,9 @@ public class LanChannel extends CommunicationChannel {
         });
     }
 
-    private String request(String method, String url, String body) throws IOException {
+    /** One HTTP exchange with the appliance; answers the body of a 2xx or 3xx reply. */
+    public static String request(String method, String url, String body, int timeout) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        int timeout = (int) node.getTimeoutMillis();
         connection.setConnectTimeout(timeout);
         connection.setReadTimeout(timeout);
         connection.setRequestMethod(method);

@@ -5,11 +5,11 @@ import androidx.annotation.NonNull;
 import com.philips.cdp.dicommclient.networknode.NetworkNode;
 import com.philips.cdp.dicommclient.util.DICommLog;
 import com.philips.dc1controller.api.DC1Controller;
+import com.philips.dc1controller.api.EntityReference;
+import com.philips.dc1controller.api.Relationship;
+import com.philips.dc1controller.api.RelationshipClient;
 
-import backend.EntityReference;
-import backend.Relationship;
-import backend.RelationshipClient;
-import db.Discoverable;
+import com.philips.cdp.dicommclient.appliance.DICommAppliance;
 
 import java.security.SecureRandom;
 import java.util.Collection;
@@ -20,7 +20,7 @@ import java.util.Date;
  * backend call happens only when the port step returns 0. Both steps report back with the same
  * device object.
  */
-public class DevicePairingHelper<T extends Discoverable> {
+public class DevicePairingHelper<T extends DICommAppliance> {
 
     private PairingPort pairingPort;
     private NetworkNode networkNode;

@@ -1,0 +1,17 @@
+package app.philips.control;
+
+import com.philips.cdp.dicommclient.networknode.NetworkNode;
+import com.philips.cdp2.commlib.core.communication.CommunicationChannel;
+
+import app.philips.devicedisplay.AppContext;
+
+/**
+ * The AC8685 purifier reached over the local network: a comfort purifier with the common controls
+ * and readings.
+ */
+public class Ac86Node extends ComfortControl {
+
+    public Ac86Node(NetworkNode node, CommunicationChannel channel, AppContext appContext) {
+        super(node, channel, appContext);
+    }
+}

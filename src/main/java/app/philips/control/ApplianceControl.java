@@ -1,0 +1,140 @@
+package app.philips.control;
+
+import com.philips.cdp.dicommclient.networknode.NetworkNode;
+import com.philips.cdp2.commlib.core.communication.CommunicationChannel;
+
+import app.philips.devicedisplay.AppContext;
+import appliance.AbstractDevice;
+import io.bravotia.philips.port.AirPort;
+import port.Command;
+
+/**
+ * Base for the purifiers reached over the local network. Their "air" port holds the controls
+ * (pwr, mode, om, cl, err, ...) and the readings; a write goes to the port and the answer comes
+ * back through onDataUpdated, like every other port update.
+ */
+public abstract class ApplianceControl extends AbstractDevice implements ControlContract {
+    protected final AirPort airPort;
+    protected String modelName;
+
+    public ApplianceControl(NetworkNode networkNode, CommunicationChannel channel, AppContext appContext) {
+        super(networkNode, channel, appContext);
+        airPort = new AirPort(networkNode, channel);
+        registerPort(airPort);
+        onInitialized();
+    }
+
+    protected void registerPort(Command<?> port) {
+        addPort(port);
+    }
+
+    /** Runs once the air port is registered. */
+    protected void onInitialized() {
+    }
+
+    /** Asks the appliance again for the users it is bound to. */
+    protected void refreshUserInfo() {
+    }
+
+    /** Told of every port update while subscribed. */
+    protected void onDataUpdated(Command<?> port) {
+    }
+
+    @Override
+    protected void onSubscribed() {
+        refreshUserInfo();
+    }
+
+    @Override
+    protected void onPortUpdated(Command<?> port) {
+        onDataUpdated(port);
+    }
+
+    @Override
+    public boolean isAvailable() {
+        return airPort.getPortProperties() != null;
+    }
+
+    @Override
+    public String getAlias() {
+        return modelName;
+    }
+
+    @Override
+    public String getLocation() {
+        return networkNode.getDeviceType();
+    }
+
+    @Override
+    public void setLocation(String location) {
+    }
+
+    @Override
+    public void setDeviceType(String deviceType) {
+    }
+
+    @Override
+    public void setPower(String on) {
+        airPort.putProperty("pwr", on);
+    }
+
+    @Override
+    public String getPowerState() {
+        return airPort.getStringProperty("pwr");
+    }
+
+    @Override
+    public boolean isPowerOn() {
+        return "1".equals(getPowerState());
+    }
+
+    @Override
+    public void setReserved(String mode) {
+        airPort.putProperty("mode", mode);
+    }
+
+    @Override
+    public String getModeCodeValue() {
+        return airPort.getStringProperty("mode");
+    }
+
+    @Override
+    public void setOscillationMode(String speed) {
+        airPort.putProperty("om", speed);
+    }
+
+    @Override
+    public String getFanSpeedMode() {
+        return airPort.getStringProperty("om");
+    }
+
+    @Override
+    public int getErrorCode() {
+        return airPort.getIntProperty("err");
+    }
+
+    @Override
+    public int getAqiIndex() {
+        return airPort.getIntProperty("iaql");
+    }
+
+    @Override
+    public int getPm25Level() {
+        return airPort.getIntProperty("pm25");
+    }
+
+    @Override
+    public int getPm25Value() {
+        return getPm25Level();
+    }
+
+    @Override
+    public int getTvocLevel() {
+        return airPort.getIntProperty("tvoc");
+    }
+
+    @Override
+    public int getHumidity() {
+        return airPort.getIntProperty("rh");
+    }
+}
