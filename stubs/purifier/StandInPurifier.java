@@ -12,6 +12,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -23,23 +25,32 @@ import org.json.JSONObject;
  * it ({"products": {"0": {"wifi": {...}, ...}, "1": {"device": {...}, "air": {...}, ...}}}):
  * GET /di/v1/products/{product}/{port} answers the port's properties, PUT merges the given ones
  * into the port and answers the whole port, so a read gives back what was written; POST
- * {"method": "Pair", "params": [...]} answers [0]. {@link #start} sets the purifier setting
- * ("airindex.purifier", host:port) that discovery and the local channel read; after {@link #stop}
- * the purifier no longer answers.
+ * {"method": "Pair", "params": [...]} answers [0]. As a cloud purifier it answers
+ * /cloud/{cppid}: GET gives {"reported": its product-1 ports}, POST applies a command to its
+ * "air" port. It also stands in for its device cloud under /api/: server time, token, device list
+ * and the schedules kept for it (list, create, update, delete). {@link #start} sets the purifier
+ * setting ("airindex.purifier", host:port) that discovery and the channels read and the device
+ * cloud setting ("airindex.devicecloud"); after {@link #stop} the purifier no longer answers.
  */
 public final class StandInPurifier {
     public static final String PROPERTY = "airindex.purifier";
+    public static final String CLOUD_PROPERTY = "airindex.devicecloud";
     private static final String PREFIX = "/di/v1/products/";
 
     private final HttpServer server;
     private final JSONObject products;
+    private final Map<String, JSONObject> schedules = new LinkedHashMap<>();
+    private int nextSchedule = 1;
 
     private StandInPurifier(JSONObject products) throws IOException {
         this.products = products;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext(PREFIX, this::handle);
+        server.createContext("/cloud/", this::handleCloud);
+        server.createContext("/api/", this::handleApi);
         server.start();
         System.setProperty(PROPERTY, "127.0.0.1:" + server.getAddress().getPort());
+        System.setProperty(CLOUD_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
     }
 
     public static StandInPurifier start(File dataFile) throws IOException, JSONException {
@@ -50,6 +61,7 @@ public final class StandInPurifier {
     public void stop() {
         server.stop(0);
         System.clearProperty(PROPERTY);
+        System.clearProperty(CLOUD_PROPERTY);
     }
 
     /** The current properties of a port, as the purifier holds them. */
@@ -87,6 +99,123 @@ public final class StandInPurifier {
             status = 400;
             answer = "{\"error\":\"bad request\"}";
         }
+        reply(exchange, status, answer);
+    }
+
+    /** The cloud purifier's reported state: every product-1 port and its connection. */
+    private JSONObject reported() throws JSONException {
+        JSONObject state = new JSONObject().put("ConnectType", "Online");
+        JSONObject ports = products.getJSONObject("1");
+        for (Iterator<String> names = ports.keys(); names.hasNext(); ) {
+            JSONObject port = ports.getJSONObject(names.next());
+            for (Iterator<String> keys = port.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                state.put(key, port.get(key));
+            }
+        }
+        return new JSONObject().put("reported", state);
+    }
+
+    private void handleCloud(HttpExchange exchange) throws IOException {
+        String id = exchange.getRequestURI().getPath().substring("/cloud/".length());
+        String body = read(exchange.getRequestBody());
+        try {
+            synchronized (this) {
+                if (!id.equals(port(0, "wifi").optString("cppid"))) {
+                    reply(exchange, 404, "{}");
+                    return;
+                }
+                if ("POST".equals(exchange.getRequestMethod())) {
+                    JSONObject command = new JSONObject(body);
+                    JSONObject air = port(1, "air");
+                    for (Iterator<String> keys = command.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        if (!key.equals("CommandType") && !key.equals("DeviceId") && !key.equals("EnduserId")) {
+                            air.put(key, command.get(key));
+                        }
+                    }
+                }
+                reply(exchange, 200, reported().toString());
+            }
+        } catch (JSONException e) {
+            reply(exchange, 400, "{}");
+        }
+    }
+
+    private void handleApi(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath().substring("/api/".length());
+        String method = exchange.getRequestMethod();
+        String body = read(exchange.getRequestBody());
+        try {
+            JSONObject data;
+            synchronized (this) {
+                if (path.equals("time/")) {
+                    data = new JSONObject().put("timestamp2", String.valueOf(System.currentTimeMillis() / 1000));
+                } else if (path.equals("v2/token/")) {
+                    data = new JSONObject().put("access_token", "token-" + System.nanoTime())
+                            .put("enduser_id", new JSONObject(body).optString("username"));
+                } else if (path.equals("devices/")) {
+                    JSONObject device = port(1, "device");
+                    JSONObject info = new JSONObject().put("device_id", port(0, "wifi").optString("cppid"))
+                            .put("modelid", device.optString("modelid")).put("type", device.optString("type"))
+                            .put("name", device.optString("name")).put("swversion", device.optString("swversion"));
+                    reply(exchange, 200, new JSONObject().put("data", new JSONArray().put(new JSONObject().put("device_info", info))).toString());
+                    return;
+                } else if (path.equals("schedules/")) {
+                    String deviceId = query(exchange, "device_id");
+                    JSONArray list = new JSONArray();
+                    for (JSONObject schedule : schedules.values()) {
+                        if (deviceId.equals(schedule.optString("device_id"))) list.put(schedule);
+                    }
+                    reply(exchange, 200, new JSONObject().put("data", list).toString());
+                    return;
+                } else if (path.equals("schedules/create/") && "POST".equals(method)) {
+                    data = new JSONObject(body).put("name", "schedule-" + nextSchedule++);
+                    schedules.put(data.getString("name"), data);
+                } else if (path.startsWith("schedules/update/") && "PUT".equals(method)) {
+                    data = schedules.get(last(path));
+                    if (data == null) {
+                        reply(exchange, 200, "{\"meta\":{\"code\":404,\"message\":\"no such schedule\"}}");
+                        return;
+                    }
+                    JSONObject changes = new JSONObject(body);
+                    for (Iterator<String> keys = changes.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        if (!key.equals("name")) data.put(key, changes.get(key));
+                    }
+                } else if (path.startsWith("schedules/delete/") && "DELETE".equals(method)) {
+                    data = schedules.remove(last(path));
+                    if (data == null) {
+                        reply(exchange, 200, "{\"meta\":{\"code\":404,\"message\":\"no such schedule\"}}");
+                        return;
+                    }
+                } else {
+                    reply(exchange, 200, "{\"meta\":{\"code\":404,\"message\":\"not offered by this purifier\"}}");
+                    return;
+                }
+            }
+            reply(exchange, 200, new JSONObject().put("meta", new JSONObject().put("code", 0)).put("data", data).toString());
+        } catch (JSONException e) {
+            reply(exchange, 400, "{\"meta\":{\"code\":400,\"message\":\"bad request\"}}");
+        }
+    }
+
+    private static String last(String path) {
+        String[] parts = path.split("/");
+        return parts[parts.length - 1];
+    }
+
+    private static String query(HttpExchange exchange, String name) {
+        String query = exchange.getRequestURI().getQuery();
+        if (query != null) {
+            for (String pair : query.split("&")) {
+                if (pair.startsWith(name + "=")) return pair.substring(name.length() + 1);
+            }
+        }
+        return "";
+    }
+
+    private static void reply(HttpExchange exchange, int status, String answer) throws IOException {
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length);

@@ -17,4 +17,8 @@ public class TimeUtil {
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date());
     }
+
+    /** The day's key is computed on each call, so no cached time needs refreshing. */
+    public static void refresh() {
+    }
 }

@@ -190,9 +190,9 @@ public abstract class BaseAppliance implements Device {
 
     @Override
     public String getDisplayModelId() {
-        return (info2 == null || TextUtils.isEmpty(info2.displayModelId))
+        return (info2 == null || TextUtils.isEmpty(info2.displayCtn))
                 ? getModelId()
-                : info2.displayModelId;
+                : info2.displayCtn;
     }
 
     @Override
@@ -207,7 +207,7 @@ public abstract class BaseAppliance implements Device {
 
     @Override
     public String getModelName() {
-        return (info2 == null) ? null : info2.modelName;
+        return (info2 == null) ? null : info2.name;
     }
 
     @Override
@@ -234,7 +234,8 @@ public abstract class BaseAppliance implements Device {
         return info.type;
     }
 
-    public void setDeviceType2(String deviceType) {
+    @Override
+    public void setDeviceType(String deviceType) {
         if (deviceType == null) return;
         info.type = deviceType;
     }
@@ -446,36 +447,90 @@ public abstract class BaseAppliance implements Device {
     @Override
     public PhilipsFirmware getFirmwareUpdate() {
         if (info2 == null
-                || info2.updateInfo == null
-                || info2.updateInfo.url == null) return null;
+                || info2.deviceFirmware == null
+                || info2.deviceFirmware.url == null) return null;
         // No update is offered when the current version is unknown or already matches.
         String version = getSwVersion();
-        if (version == null || version.equals(info2.updateInfo.version)) return null;
-        return info2.updateInfo;
+        if (version == null || version.equals(info2.deviceFirmware.version)) return null;
+        return info2.deviceFirmware;
     }
 
     @Override
-    public PhilipsFirmware getUpdateInfo() {
+    public PhilipsFirmware getFirmwareUpdateInfo() {
         if (info2 == null
-                || info2.wifiFirmwareUpdate == null
-                || info2.wifiFirmwareUpdate.url == null) return null;
+                || info2.wifiFirmware == null
+                || info2.wifiFirmware.url == null) return null;
         // Compares the raw version, prefix included, against the update version.
         String wifiVersion = getRawWifiVersion();
-        if (wifiVersion == null || wifiVersion.equals(info2.wifiFirmwareUpdate.version)) return null;
-        return info2.wifiFirmwareUpdate;
+        if (wifiVersion == null || wifiVersion.equals(info2.wifiFirmware.version)) return null;
+        return info2.wifiFirmware;
     }
 
     @Override
     public String getDebugInfo() {
         // Separators hold both line breaks and newlines so the text reads as HTML or plain text.
         return "deviceId=" + applianceId + "<br><br><br>\n\n\n"
-                + state.toDebugString() + "<br><br><br>\n\n\n"
+                + state.getValuesString() + "<br><br><br>\n\n\n"
                 + connection.getDebugInfo() + "<br><br><br>\n\n\n";
     }
 
     @Override
     public boolean isAvailableOffline() {
         return true;
+    }
+
+    @Override
+    public String getEui64() {
+        return applianceId;
+    }
+
+    @Override
+    public String getAlias() {
+        return getModelId();
+    }
+
+    @Override
+    public String getModelNumber() {
+        return getModelId();
+    }
+
+    @Override
+    public String getLocation() {
+        return getDeviceType();
+    }
+
+    @Override
+    public void setLocation(String location) {
+    }
+
+    @Override
+    public String getMacAddress() {
+        return info.mac;
+    }
+
+    @Override
+    public boolean isCloudConnected() {
+        return isConnected();
+    }
+
+    @Override
+    public boolean isCompatible() {
+        return true;
+    }
+
+    @Override
+    public String getVersion() {
+        return getSwVersion();
+    }
+
+    @Override
+    public String getFirmwareVersion() {
+        return getSwVersion();
+    }
+
+    @Override
+    public int getRssi() {
+        return 0;
     }
 
     @Override

@@ -83,4 +83,8 @@ public interface Device {
     default boolean isOffline() {
         return !isConnected();
     }
+
+    default boolean isSupported() {
+        return true;
+    }
 }

@@ -6,7 +6,7 @@ import app.philips.devicedisplay.AppLog;
  * Default callback: success is ignored and failures are only logged; subclasses override
  * onSuccess.
  */
-public class CloudCallback<Result> implements CloudSession.Callback<Result> {
+public class CloudCallback<Result> implements CloudSession.Callback2<Result> {
 
     @Override
     public void onSuccess(Result result) {

@@ -10,7 +10,7 @@ import com.valtedor.sdk.bean.config_net.SurveyBean;
 import com.valtedor.sdk.http.HttpRequestManager;
 
 import io.bravotia.philips.model.BackendConfig;
-import io.bravotia.philips.model.CloudUser;
+import io.bravotia.philips.model.PhilipsUser;
 import io.bravotia.philips.model.MXMqttHost;
 import io.bravotia.philips.model.PersonalizeBean;
 import io.bravotia.philips.model.ScheduleGroup;
@@ -25,14 +25,14 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import api.ApiCallback;
+import callback.ApiCallback;
 
 public class CloudSession {
 
     private static CloudSession instance;
     private Application application;
     private boolean loggedIn = false;
-    private CloudUser userSession;
+    private PhilipsUser userSession;
     private SessionConfig sessionConfig;
     private BackendConfig serverConfig;
     private HttpRequestManager httpManager;
@@ -50,12 +50,12 @@ public class CloudSession {
         // Passes the inverse of the debug flag to initHttps, so debug builds get the opposite
         // setting from release builds.
         httpManager.initHttps(application, !AppLog.isDebug());
-        httpManager.setSecret(serverConfig.clientSecret);
-        httpManager.setHost(serverConfig.host);
+        httpManager.setSecret(serverConfig.secondaryKey);
+        httpManager.setHost(serverConfig.tertiaryKey);
         // Without a stored user no token is set, and requests go out unauthenticated until login
         // succeeds.
         if (userSession != null) {
-            httpManager.setToken(userSession.token);
+            httpManager.setToken(userSession.accessToken);
         }
     }
 
@@ -249,9 +249,9 @@ public class CloudSession {
         });
     }
 
-    public void login(final Callback2<CloudUser> callback) {
+    public void login(final Callback2<PhilipsUser> callback) {
         final String errorName = "Login Failed";
-        httpManager.getTokenV2(application, getAppId(), serverConfig.clientId, new ApiCallback() {
+        httpManager.getTokenV2(application, getAppId(), serverConfig.primaryKey, new ApiCallback() {
             @Override
             public void onError(int errorCode, String reason) {
                 onHttpError(errorCode, reason);
@@ -275,18 +275,18 @@ public class CloudSession {
                 // parsing fills the user only partly.
                 loggedIn = true;
 
-                CloudUser user = new CloudUser();
+                PhilipsUser user = new PhilipsUser();
                 user.parse(response);
 
                 // The token goes to the HTTP manager before the callback runs, so requests made
                 // from onSuccess, and the language update below, are already authenticated.
-                httpManager.setToken(user.token);
+                httpManager.setToken(user.accessToken);
                 // On the first login the whole user is persisted. When a user was already loaded
                 // from the config, only the token is refreshed.
                 if (userSession == null) {
                     sessionConfig.setUser(user);
                 } else {
-                    sessionConfig.setAccessToken(user.token);
+                    sessionConfig.setAccessToken(user.accessToken);
                 }
                 userSession = user;
 
@@ -788,14 +788,14 @@ public class CloudSession {
         if (serverConfig == null) {
             return null;
         }
-        return serverConfig.clientId;
+        return serverConfig.primaryKey;
     }
 
     public String getClientSecret() {
         if (serverConfig == null) {
             return null;
         }
-        return serverConfig.clientSecret;
+        return serverConfig.secondaryKey;
     }
 
     public String getUserId() {

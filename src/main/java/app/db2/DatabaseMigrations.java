@@ -127,7 +127,7 @@ public class DatabaseMigrations {
                     break;
                 // Any step outside 2..9 only logs and adds no statements.
                 default:
-                    DICommLog.b("DatabaseAir", "Table creation error");
+                    DICommLog.error("DatabaseAir", "Table creation error");
                     break;
             }
         }

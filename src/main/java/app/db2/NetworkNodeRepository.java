@@ -36,7 +36,7 @@ public class NetworkNodeRepository {
 			cursor = store.query(null, null);
 			// A null or empty cursor yields an empty list, not null.
 			if (cursor == null || cursor.getCount() <= 0) {
-				DICommLog.c("DatabaseAir", "Empty network node table");
+				DICommLog.debug("DatabaseAir", "Empty network node table");
 			} else {
 				// Moving to the first row before the do-while lets the first row be read before
 				// moveToNext.
@@ -60,28 +60,28 @@ public class NetworkNodeRepository {
   					String deviceId = cursor.getString(cursor.getColumnIndex("hsdpid"));
 
 					NetworkNode loadedNode = new NetworkNode();
-					loadedNode.D(cppId);
-					loadedNode.Q(macAddress);
-					loadedNode.y(bootId);
-					loadedNode.G(encryptionKey);
-					loadedNode.T(name);
-					loadedNode.U(ssid);
-					loadedNode.V(NetworkNode.u(pairingState));
-					loadedNode.O(lastPairedTime);
-					loadedNode.N(ipAddress);
-					loadedNode.F(deviceType);
-					loadedNode.S(modelId);
-					loadedNode.W(pin);
-					loadedNode.A(clientSecret);
-					loadedNode.z(clientId);
-					loadedNode.J(deviceId);
+					loadedNode.setCppId(cppId);
+					loadedNode.setMacAddress(macAddress);
+					loadedNode.setBootId(bootId);
+					loadedNode.setEncryptionKey(encryptionKey);
+					loadedNode.setDeviceName(name);
+					loadedNode.setNetworkSsid(ssid);
+					loadedNode.setPairingState(NetworkNode.pairingStateFromOrdinal(pairingState));
+					loadedNode.setLastPairedTime(lastPairedTime);
+					loadedNode.setIpAddress(ipAddress);
+					loadedNode.setDeviceType(deviceType);
+					loadedNode.setModelId(modelId);
+					loadedNode.setPin(pin);
+					loadedNode.setClientSecret(clientSecret);
+					loadedNode.setClientId(clientId);
+					loadedNode.setHsdpId(deviceId);
 
 					networkNodes.add(loadedNode);
-					DICommLog.a("DatabaseAir", "Loaded NetworkNode from db: " + loadedNode);
+					DICommLog.info("DatabaseAir", "Loaded NetworkNode from db: " + loadedNode);
 				} while (cursor.moveToNext());
 			}
 		} catch (Exception e) {
-			DICommLog.b("DatabaseAir", "Error: " + e.getMessage());
+			DICommLog.error("DatabaseAir", "Error: " + e.getMessage());
 		} finally {
 			// The cursor is closed before the store that produced it.
 			closeCursor(cursor);
@@ -101,10 +101,10 @@ public class NetworkNodeRepository {
 
 		try {
 			// A null networkNode throws here, which is caught below, so the method returns 0.
-			row = store.deleteByCppId(networkNode.g());
-			DICommLog.a("DatabaseAir", "Deleted NetworkNode from db: " + networkNode + "  (" + row + ")");
+			row = store.deleteByCppId(networkNode.getCppId());
+			DICommLog.info("DatabaseAir", "Deleted NetworkNode from db: " + networkNode + "  (" + row + ")");
 		} catch (SQLException | NullPointerException e) {
-			DICommLog.b("DatabaseAir", "Error: " + e.getMessage());
+			DICommLog.error("DatabaseAir", "Error: " + e.getMessage());
 		} finally {
 			store.close();
 		}
@@ -124,44 +124,44 @@ public class NetworkNodeRepository {
 		}
 
 		// NOT_PAIRED is stored by default. Only save last paired time in case of paired nodes.
-		if (networkNode.t() != NetworkNode.PairingState.PAIRED) {
-			networkNode.V(NetworkNode.PairingState.NOT_PAIRED);
+		if (networkNode.getPairingState() != NetworkNode.PairingState.PAIRED) {
+			networkNode.setPairingState(NetworkNode.PairingState.NOT_PAIRED);
 		}
 
 		long row = -1;
 		try {
 			ContentValues contentValues = new ContentValues();
-			contentValues.put("cppid", networkNode.g());
-			contentValues.put("mac_address", networkNode.p());
-			contentValues.put("bootid", networkNode.b());
-			contentValues.put("encryption_key", networkNode.k());
-			contentValues.put("dev_name", networkNode.r());
-			contentValues.put("lastknown_network", networkNode.s());
+			contentValues.put("cppid", networkNode.getCppId());
+			contentValues.put("mac_address", networkNode.getMacAddress());
+			contentValues.put("bootid", networkNode.getBootId());
+			contentValues.put("encryption_key", networkNode.getEncryptionKey());
+			contentValues.put("dev_name", networkNode.getDeviceName());
+			contentValues.put("lastknown_network", networkNode.getNetworkSsid());
 			// The enum ordinal is stored, so reordering the PairingState constants changes the
 			// meaning of existing rows.
-			contentValues.put("is_paired", networkNode.t().ordinal());
+			contentValues.put("is_paired", networkNode.getPairingState().ordinal());
 
-			if (networkNode.t() == NetworkNode.PairingState.PAIRED) {
-				contentValues.put("last_paired", networkNode.o());
+			if (networkNode.getPairingState() == NetworkNode.PairingState.PAIRED) {
+				contentValues.put("last_paired", networkNode.getLastPairedTime());
 			} else {
 				// Unpaired rows always store -1 as their last paired time.
 				contentValues.put("last_paired", -1L);
 			}
 
-			contentValues.put("ip_address", networkNode.n());
-			contentValues.put("device_type", networkNode.j());
-			contentValues.put("model_id", networkNode.q());
-			contentValues.put("https", networkNode.w());
-			contentValues.put("pin", networkNode.v());
-            contentValues.put("client_secret", networkNode.f());
-            contentValues.put("client_id", networkNode.c());
-			contentValues.put("hsdpid", networkNode.m());
+			contentValues.put("ip_address", networkNode.getIpAddress());
+			contentValues.put("device_type", networkNode.getDeviceType());
+			contentValues.put("model_id", networkNode.getModelId());
+			contentValues.put("https", networkNode.isHttps());
+			contentValues.put("pin", networkNode.getPin());
+            contentValues.put("client_secret", networkNode.getClientSecret());
+            contentValues.put("client_id", networkNode.getClientId());
+			contentValues.put("hsdpid", networkNode.getHsdpId());
 			// row stays -1 if insert throws SQLException. Other exceptions propagate after the
 			// store is closed.
 			row = store.insert(contentValues);
-			DICommLog.a("DatabaseAir", "Saved NetworkNode in db: " + networkNode);
+			DICommLog.info("DatabaseAir", "Saved NetworkNode in db: " + networkNode);
 		} catch (SQLException e) {
-			DICommLog.b("DatabaseAir", "Failed to save NetworkNode ,Error: " + e.getMessage());
+			DICommLog.error("DatabaseAir", "Failed to save NetworkNode ,Error: " + e.getMessage());
 		} finally {
 			store.close();
 		}

@@ -92,10 +92,10 @@ public class AC5660Control extends AbstractPurifier {
         // reused, names are reassigned on every call, and the else branch restores both default
         // names.
         if (modelId.endsWith("/00") || modelId.endsWith("/30")) {
-            hepaFilter.nameRes = R.string.Philips_FilterNanoProtect;
+            hepaFilter.name = R.string.Philips_FilterNanoProtect;
         } else {
-            hepaFilter.nameRes = R.string.hepa_filter;
-            carbonFilter.nameRes = R.string.active_carbon_filter;
+            hepaFilter.name = R.string.hepa_filter;
+            carbonFilter.name = R.string.active_carbon_filter;
         }
 
         if (info2 != null) {

@@ -176,7 +176,7 @@ public abstract class AbstractPurifier extends BaseControl {
     @Override
     public void setOscillationMode(String s) {
         // Switches to manual mode and sets the fan speed in one command
-        sendStringCommands("mode", "M", "om", s);
+        sendStringPairCommand("mode", "M", "om", s);
     }
 
     @Override

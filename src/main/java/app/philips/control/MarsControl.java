@@ -112,7 +112,7 @@ public class MarsControl extends AbstractPurifier {
         final String forced = "F";
         String av = unknown;
 
-        final ArrayList<Integer> arg = keywords.selections;
+        final ArrayList<Integer> arg = keywords.readingIndices;
         boolean isMario = DeviceDisplayHelper.hasSlashZeroSuffix(getModelId());
 
         // For hasSlashZeroSuffix models, any of 1, 2, 4, 5, 6 or 9 gives "F". Otherwise 0 or 3
@@ -134,11 +134,11 @@ public class MarsControl extends AbstractPurifier {
         }
 
         // firstAnswer 0 together with selection 1 forces "F" whatever was chosen above.
-        if (keywords.firstAnswer == 0 && arg.contains(Integer.valueOf(1))) {
+        if (keywords.dateIndex == 0 && arg.contains(Integer.valueOf(1))) {
             av = forced;
         }
 
-        if (forced.equals(av) && 1 == keywords.secondAnswer || 4 == keywords.secondAnswer) {
+        if (forced.equals(av) && 1 == keywords.roomIndex || 4 == keywords.roomIndex) {
             av = pa;
         }
         sendStringCommand("uaset", av);
@@ -161,7 +161,7 @@ public class MarsControl extends AbstractPurifier {
         // Non-manual modes use the generic description. In manual mode only speeds "1" and "2" get
         // a speed label, and other speeds fall back to describing "M".
         if (!"M".equals(mode)) {
-            return describeMode(mode);
+            return getModeLabel(mode);
         }
 
         Resources resources = loader.getAppResources();
@@ -171,7 +171,7 @@ public class MarsControl extends AbstractPurifier {
         } else if ("2".equals(speed)) {
             return resources.getString(R.string.fan_speed_2);
         }
-        return describeMode(mode);
+        return getModeLabel(mode);
     }
 
     @Override
@@ -252,9 +252,9 @@ public class MarsControl extends AbstractPurifier {
 
         // The name is reset on every call because the same entry is reused.
         if (DeviceDisplayHelper.hasSlashZeroSuffix(getModelId())) {
-            nanoFilter.nameRes = R.string.Philips_FilterNanoProS3;
+            nanoFilter.name = R.string.Philips_FilterNanoProS3;
         } else {
-            nanoFilter.nameRes = R.string.Philips_FilterNanoS3;
+            nanoFilter.name = R.string.Philips_FilterNanoS3;
         }
 
         if (info2 != null) {

@@ -52,7 +52,7 @@ public class MarsLeControl extends AbstractPurifier {
      */
     @Override
     public void applyPersonalization(PersonalizeBean keywords) {
-        final ArrayList<Integer> arg0 = keywords.selections;
+        final ArrayList<Integer> arg0 = keywords.readingIndices;
 
         String aproMode = "A";
         boolean isMario = DeviceDisplayHelper.hasSlashZeroSuffix(getModelId());
@@ -74,12 +74,12 @@ public class MarsLeControl extends AbstractPurifier {
         }
 
         // firstAnswer 0 together with selection 1 resets the value to "A".
-        if (keywords.firstAnswer == 0 && arg0.contains(Integer.valueOf(1))) {
+        if (keywords.dateIndex == 0 && arg0.contains(Integer.valueOf(1))) {
             aproMode = "A";
         }
 
         // secondAnswer 1 or 4 always ends in "P", even after the reset above.
-        if (1 == keywords.secondAnswer || 4 == keywords.secondAnswer) {
+        if (1 == keywords.roomIndex || 4 == keywords.roomIndex) {
             aproMode = "P";
         }
 
@@ -137,9 +137,9 @@ public class MarsLeControl extends AbstractPurifier {
 
         // The name is set on every call because the same entry is reused.
         if (DeviceDisplayHelper.hasSlashZeroSuffix(getModelId())) {
-            nanoFilter.nameRes = R.string.Philips_FilterNanoProS3;
+            nanoFilter.name = R.string.Philips_FilterNanoProS3;
         } else {
-            nanoFilter.nameRes = R.string.Philips_FilterNanoS3;
+            nanoFilter.name = R.string.Philips_FilterNanoS3;
         }
 
         if (info2 != null) {

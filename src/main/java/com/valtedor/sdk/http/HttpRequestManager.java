@@ -176,17 +176,17 @@ public class HttpRequestManager extends BaseHttpClient {
             }
 
             @Override
-            public void onFailure(int apiErrorCode, String description) {
+            public void onError(int apiErrorCode, String description) {
                 // With a null listener, failures and errors are dropped.
                 if (listener != null) {
-                    listener.onFailure(apiErrorCode, description);
+                    listener.onError(apiErrorCode, description);
                 }
             }
 
             @Override
-            public void onError(JSONObject jsonObject) {
+            public void onErrorResponse(JSONObject jsonObject) {
                 if (listener != null) {
-                    listener.onError(jsonObject);
+                    listener.onErrorResponse(jsonObject);
                 }
             }
         });
@@ -292,16 +292,16 @@ public class HttpRequestManager extends BaseHttpClient {
             }
 
             @Override
-            public void onFailure(int apiErrorCode, String description) {
+            public void onError(int apiErrorCode, String description) {
                 if (listener != null) {
-                    listener.onFailure(apiErrorCode, description);
+                    listener.onError(apiErrorCode, description);
                 }
             }
 
             @Override
-            public void onError(JSONObject jsonObject) {
+            public void onErrorResponse(JSONObject jsonObject) {
                 if (listener != null) {
-                    listener.onError(jsonObject);
+                    listener.onErrorResponse(jsonObject);
                 }
             }
         });
@@ -360,16 +360,16 @@ public class HttpRequestManager extends BaseHttpClient {
             }
 
             @Override
-            public void onFailure(int apiErrorCode, String description) {
+            public void onError(int apiErrorCode, String description) {
                 if (listener != null) {
-                    listener.onFailure(apiErrorCode, description);
+                    listener.onError(apiErrorCode, description);
                 }
             }
 
             @Override
-            public void onError(JSONObject jsonObject) {
+            public void onErrorResponse(JSONObject jsonObject) {
                 if (listener != null) {
-                    listener.onError(jsonObject);
+                    listener.onErrorResponse(jsonObject);
                 }
             }
         });
@@ -427,16 +427,16 @@ public class HttpRequestManager extends BaseHttpClient {
             }
 
             @Override
-            public void onFailure(int apiErrorCode, String description) {
+            public void onError(int apiErrorCode, String description) {
                 if (listener != null) {
-                    listener.onFailure(apiErrorCode, description);
+                    listener.onError(apiErrorCode, description);
                 }
             }
 
             @Override
-            public void onError(JSONObject jsonObject) {
+            public void onErrorResponse(JSONObject jsonObject) {
                 if (listener != null) {
-                    listener.onError(jsonObject);
+                    listener.onErrorResponse(jsonObject);
                 }
             }
         });

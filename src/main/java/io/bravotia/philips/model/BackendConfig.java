@@ -28,4 +28,9 @@ public class BackendConfig {
     public String getName() {
         return backendUrl;
     }
+
+    /** The purifier cloud of the China region does not serve the voice assistant. */
+    public boolean isAlexaSupported() {
+        return !"CN".equalsIgnoreCase(regionCode);
+    }
 }
