@@ -24,6 +24,7 @@ public class InfoCard extends AdviceCard {
     public InfoCard(JSONObject json) {
         this();
         if(json == null) return;
+        this.kind = json.optString("kind");
         this.iconAddress = ViewUtils.optStringOrNull(json, "icon_address");
         String icon = ViewUtils.optStringOrNull(json, "icon");
         if(!TextUtils.isEmpty(icon)) {

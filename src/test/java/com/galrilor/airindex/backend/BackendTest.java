@@ -13,6 +13,7 @@ import app.http.BackendRedirect;
 
 import backend.BackendServer;
 
+import com.galrilor.airindex.bean.AccountBean;
 import com.galrilor.airindex.bean.AirReport;
 import com.galrilor.airindex.bean.ChartRequestBean;
 import com.galrilor.airindex.bean.PlaceBean;
@@ -76,6 +77,25 @@ public class BackendTest {
 
         assertFalse(report.isSuccess());
         assertEquals(BaseResponse.WRONG_HTTP_CODE, report.getStatus());
+    }
+
+    @Test
+    public void accountSignsInOnlyWithItsPassword() {
+        assertTrue(client.emailRegister("anna@example.org", "secret", "Anna").isSuccess());
+
+        assertFalse(client.emailLogin("anna@example.org", "wrong").isSuccess());
+        AccountBean account = client.emailLogin("anna@example.org", "secret");
+        assertTrue(account.isSuccess());
+        assertEquals("Anna", account.nickName);
+    }
+
+    @Test
+    public void paymentStaysUnpaidUntilTheTestMarksIt() {
+        assertFalse(client.checkPayment("udid-1").isPaid());
+        assertFalse(client.unlockPayment("any-code", "udid-1").isSuccess());
+
+        backend.setPaid("udid-1");
+        assertTrue(client.checkPayment("udid-1").isPaid());
     }
 
     @Test
