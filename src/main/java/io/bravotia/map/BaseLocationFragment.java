@@ -10,8 +10,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.galrilor.airindex.R;
-
 /**
  * Base for map location pickers. Subclasses build the map in initMap and write the chosen point to
  * latitude and longitude.

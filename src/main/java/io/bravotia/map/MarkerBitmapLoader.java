@@ -20,8 +20,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import com.galrilor.airindex.R;
-
 import mapdata.MapPoint;
 
 /**
