@@ -1,6 +1,6 @@
 package com.galrilor.airindex.activity
 
-import adapter.ItemAdapter
+import app.adapter.SimpleRecyclerAdapter as ItemAdapter
 import airdevice.AirDeviceRepository
 import android.app.Activity
 import android.content.Context
@@ -17,10 +17,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.galrilor.airindex.R
 import decoration.SpacingDecoration
 import devices.DeviceProfile
-import imaging.ImageLoader
+import com.bumptech.glide.Glide
 import io.bravotia.philips.model.ServiceModels.ThirdPartyService
 import philips.PhilipsDeviceRepository
-import util.ViewUtils
+import app.util2.ViewUtils
 
 class ThirdPartyServicesActivity : BasicActivity() {
 
@@ -105,14 +105,12 @@ class ThirdPartyServicesActivity : BasicActivity() {
             onItemClick(this, this@ThirdPartyServicesActivity, it)
         }
 
-        private val imageLoader = ImageLoader.getInstance()
-
         override fun onBindViewHolder(holder: ServiceViewHolder, position: Int) {
             // A row whose item is null is left without new text, icon or click listener.
             val item = getItem(position) ?: return
             holder.title.text = item.name
             holder.description.text = item.description
-            imageLoader.load(holder.icon, item.iconUrl)
+            Glide.with(holder.icon).load(item.iconUrl).into(holder.icon)
 
             holder.itemView.setOnClickListener(itemClickListener)
         }
