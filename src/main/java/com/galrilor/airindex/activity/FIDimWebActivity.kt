@@ -157,12 +157,12 @@ class FIDimWebActivity : BasicActivity(), View.OnClickListener {
             // add type, language, level & notify_enabled
             val url = String.format(
                 "https://service.example/advice/index.html?type=%s&lang=%s&level=%s&p=%s",
-                advice.type, App.getInstance().languageTag, advice.level,
+                advice.kind, App.getInstance().languageTag, advice.level,
                 if (App.getInstance().notifyEnabled) 1 else 0)
             // Example: type "x", languageTag "en", level 2 and notifications on give
             // "...index.html?type=x&lang=en&level=2&p=1".
             launch(context, url, true)
-            AppEvents.trackDetailAdvice(advice.type, url)
+            AppEvents.trackDetailAdvice(advice.kind, url)
         }
 
         /**
