@@ -223,7 +223,7 @@ class AppWidgetService : IntentService("AppWidgetService") {
     private fun getDashboardPlaceDetail(dataId: String, allowFallback: Boolean, includePollen: Boolean): AirQualityDetail? {
         // Without a last known location the dashboard path yields nothing, and the widget keeps
         // its current content.
-        if (app!!.getLastLocation() == null) return null
+        if (app!!.lastLocation == null) return null
         restoreCurrentCity()
         val dashboard = httpClient!!.fetchNearbyWidget()
         if (!dashboard.isSuccess) return null
@@ -699,7 +699,7 @@ class AppWidgetService : IntentService("AppWidgetService") {
      */
     private fun restoreCurrentCity() {
         val result: AppConfig
-        if (TextUtils.isEmpty(app!!.getSelectedId())) {
+        if (TextUtils.isEmpty(app!!.selectedId)) {
             result = httpClient!!.fetchConf("widget", null)
             if (result.isSuccess) {
                 val bean = result.defaultStandard

@@ -2,9 +2,10 @@ package com.galrilor.airindex.scheduler;
 
 import android.content.Context;
 
+import androidx.startup.AppInitializer;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
-import androidx.work.WorkManager;
+import androidx.work.WorkManagerInitializer;
 
 import com.galrilor.airindex.appwidget.AirQualityNotificationWorker;
 
@@ -29,8 +30,9 @@ public class NotificationScheduler {
         PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(AirQualityNotificationWorker.class, 1, TimeUnit.DAYS)
                 .setInitialDelay(next.getTimeInMillis() - now, TimeUnit.MILLISECONDS)
                 .build();
-        // Scheduling again replaces the earlier schedule, so a new hour takes effect.
-        WorkManager.getInstance(context).enqueueUniquePeriodicWork("AirQualityNotification",
+        // WorkManager as its startup initializer makes it (once). Scheduling again replaces the
+        // earlier schedule, so a new hour takes effect.
+        AppInitializer.getInstance(context).initializeComponent(WorkManagerInitializer.class).enqueueUniquePeriodicWork("AirQualityNotification",
                 ExistingPeriodicWorkPolicy.UPDATE, request);
     }
 }
