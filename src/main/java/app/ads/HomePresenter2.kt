@@ -18,8 +18,7 @@ import android.text.TextUtils
 
 import app.api.BravoTiaApiClient
 import app.api.BaseResponse
-import app.api.NearbyResponse
-import app.api.PlaceDashboardResponse
+import app.api.HomeResponse
 import app.api.PlacesResponse
 import app.appliance.AbstractAppliance
 import appliance.BaseAppliance
@@ -37,7 +36,7 @@ import app.appliance.DeviceDetail
 import app.appliance.DeviceRegistry
 import app.port.Port
 import app.push.RegistrationCallback
-import app.service.AdManager
+import ads.AdManager
 import ads.LocationHelper
 import app.service.Log2Events
 import app.db.AirDatabase
@@ -53,7 +52,7 @@ import com.galrilor.airindex.FIService
 import com.galrilor.airindex.FennoBexFilterReceiver
 import com.galrilor.airindex.bean.AppConfig
 import com.galrilor.airindex.bean.DashboardBean
-import com.galrilor.airindex.bean.DashboardChart
+import com.galrilor.airindex.bean.ChartRequestBean
 import com.galrilor.airindex.bean.DeviceBean
 import com.galrilor.airindex.bean.DeviceItemBean
 import com.galrilor.airindex.bean.DeviceMetaBean
@@ -199,7 +198,7 @@ class HomePresenter2(
         startSyncTask()
         startLocationUpdates()
 
-        // After 60 s the pending dashboard refresh kept in storage is cancelled.
+        // After 60 s the stored FennoBex readings older than two hours are pruned.
         handler!!.sendEmptyMessageDelayed(msgRefresh, 60000)
         applianceManager?.connect()
     }
@@ -239,7 +238,7 @@ class HomePresenter2(
         val latest = if (dashboard == null) null else dashboard.latest
         notifyView(brandBean, latest)
         if (brandBean != null) {
-            AdManager.getInstance(activity).loadAd(brandBean.brandId, latest)
+            AdManager.getInstance(activity).loadAd(brandBean.adType, latest)
         }
     }
 
@@ -285,7 +284,7 @@ class HomePresenter2(
 	 * -------------------------------*/
     private fun pushDevices() {
         if (cloudUser == null || destroyed) return
-        cloudUser!!.updatePushId(app!!.platform, app!!.pushRegistrationId, null)
+        cloudUser!!.updatePushId(app!!.getPlatform(), app!!.getPushRegistrationId(), null)
         cloudUser?.listDevices(object : CloudCallback<ArrayList<CloudDevice>> {
             override fun onSuccess(cloudList: ArrayList<CloudDevice>) {
                 if (destroyed) return
@@ -341,13 +340,13 @@ class HomePresenter2(
         // handler. A JSONException leaves the lists unfilled and the view not notified.
         Thread {
             try {
-                val cache = storage!!.getCache("dashboard")
+                val cache = storage!!.getRequestCache("dashboard")
                 val dashboards: ArrayList<DashboardBean>?
                 if (!TextUtils.isEmpty(cache)) {
-                    val response = PlaceDashboardResponse()
+                    val response = PlacesResponse()
                     response.parse(cache)
-                    dashboards = response.promotions
-                    app!!.brandRegistry = AppConfig.getInstance()
+                    dashboards = response.savedPlaces
+                    app!!.setBrandRegistry(AppConfig.getInstance())
                     val homeConfig = HomeConfig.getInstance()
                     app!!.setHomeLayout(homeConfig.layout)
                 } else {
@@ -369,7 +368,7 @@ class HomePresenter2(
     }
 
     private fun setupPhilips() {
-        philipsEnabled = storage!!.hasDiCommDevices()
+        philipsEnabled = storage!!.hasType2Or4Device()
         // The manager is also created without stored DiComm devices when a secondary config
         // exists.
         if (!philipsEnabled && app!!.secondaryConfig == null) return
@@ -379,7 +378,7 @@ class HomePresenter2(
 
     private fun setupCloud() {
         // Reads philipsEnabled, so setupPhilips must run first.
-        if (storage!!.hasBeldeRixDevices() || philipsEnabled) {
+        if (storage!!.hasType6Or7Device() || philipsEnabled) {
             val serviceManager = PhilipsServiceManager.getInstance()
             cloudUser = serviceManager.getCloudUser(app)
             cloudDevices = serviceManager.getBeldeRixManager(app)
@@ -387,7 +386,7 @@ class HomePresenter2(
     }
 
     private fun setupDeviceState() {
-        selectedDevice = storage!!.device
+        selectedDevice = storage!!.type3Device
         if (selectedDevice == null) return
 
         if (deviceListener == null) {
@@ -420,7 +419,7 @@ class HomePresenter2(
         view?.onDataRefreshing()
         startPhilipsThread()
         trackPhilipsUser()
-        FIService.startSync(activity)
+        FIService.startRegistrationService(activity)
         val notificationTime = preferences!!.notificationTime
         NotificationScheduler.schedule(activity, notificationTime)
         updateWidgets()
@@ -663,7 +662,7 @@ class HomePresenter2(
     private fun notifyView(brandBean: AppConfig?, latest: LatestBean?) {
         // The dashboard callback is skipped when notifications are enabled or Huawei support
         // applies.
-        if (app!!.isNotifyEnabled() || app!!.isHuaweiSupported(app)) return
+        if (app!!.notifyEnabled || app!!.isHuaweiSupported(app)) return
         view?.onDashboardLoaded(brandBean, latest)
     }
 
@@ -676,7 +675,7 @@ class HomePresenter2(
                 // Google services are available, else JPush.
                 if (applianceManager!!.isChinaRegion()) {
                     applianceManager!!.registerPush(JPushInterface.getRegistrationID(activity), "jpush", listener)
-                } else if (brandBean.isGoogleAvailable()) {
+                } else if (brandBean.isFcmPush()) {
                     applianceManager!!.registerPush(preferences!!.gcmToken, "GCMA", listener)
                 } else {
                     applianceManager!!.registerPush(JPushInterface.getRegistrationID(activity), "jpush", listener)
@@ -688,8 +687,8 @@ class HomePresenter2(
     private fun uploadPhilipsDevices() {
         val account = app!!.secondaryConfig ?: return
         try {
-            account.setDevices(storage!!.philipsDevices)
-            FIService.uploadPhilipsDevices(activity)
+            account.setDevices(storage!!.type2Or4Devices)
+            FIService.startSavePhilipsAccountService(activity)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -703,12 +702,12 @@ class HomePresenter2(
         // stored one is stale. The callback removes itself so it runs once, and the places task
         // starts even when the fix is null.
         if (ViewUtils.isLocationGranted(app) && ViewUtils.isLocationEnabled(app!!)) {
-            if (app!!.isLocationStale()) {
+            if (app!!.isLocationStale) {
                 locationHelper = LocationHelper.getInstance()
                 locationHelper?.requestLocation(object : LocationHelper.LocationCallback {
                     override fun onLocation(location: Location?) {
                         locationHelper?.removeCallback(this)
-                        location?.also { app!!.setLastLocation(it) }
+                        location?.also { app!!.lastLocation = it }
                         startPlacesTask()
                     }
                 })
@@ -754,7 +753,7 @@ class HomePresenter2(
                 // such a device is stored.
                 2, 4 -> {
                     device.applyBrand(app!!.getBrand("philips"))
-                    val appliance = applianceManager!!.getAppliance(device.id)
+                    val appliance = applianceManager!!.getAppliance(device.deviceId)
                     if (appliance != null) {
                         device.name = appliance.name
                     }
@@ -778,26 +777,26 @@ class HomePresenter2(
      */
     private fun categorizeItems() {
         val brandBean = app!!.brandRegistry ?: return
-        val items = brandBean.homeItems ?: return
+        val items = brandBean.promoteCards ?: return
         for (item in items) {
-            if (!item.visible) continue
+            if (!item.enabled) continue
             // Position ranges pick the section: below 100 goes to the top of the device section,
             // 100 to 199 to its end, 200 to 299 to nearby, 300 to 399 to promo, and 400 or more is
             // dropped. Because low items are each inserted at index 0, their order is reversed:
             // positions 10 then 20 end up as 20, 10.
-            if (item.position < 100) {
+            if (item.order < 100) {
                 deviceItems!!.add(0, item)
                 continue
             }
-            if (item.position < 200) {
+            if (item.order < 200) {
                 deviceItems!!.add(item)
                 continue
             }
-            if (item.position < 300) {
+            if (item.order < 300) {
                 nearbyItems!!.add(item)
                 continue
             }
-            if (item.position < 400) {
+            if (item.order < 400) {
                 promoItems?.add(item)
             }
         }
@@ -835,7 +834,7 @@ class HomePresenter2(
     }
 
     fun saveSelectedDevice(modelId: String?) {
-        storage!!.updateDeviceModelAndName(modelId, false)
+        storage!!.updatePromoteVisible(modelId, false)
     }
 
     /**
@@ -895,10 +894,10 @@ class HomePresenter2(
         val needsReset = preferences!!.needsPhilipsReset()
         if (needsReset) {
             preferences!!.setPhilipsReset(false)
-            if (version == app!!.getVersion() && app!!.secondaryConfig != null) {
+            if (version == app!!.version && app!!.secondaryConfig != null) {
                 val client = PhilipsUrClient.getInstance()
                 client?.logout()
-                app!!.setSecondaryConfig(null)
+                app!!.secondaryConfig = null
                 storage!!.clearPhilipsAccount()
                 return true
             }
@@ -1114,8 +1113,8 @@ class HomePresenter2(
         // prompts are added for missing permission and for disabled location.
         if (preferences!!.isDisplayNearby) {
             if (ViewUtils.isEmpty(items)) {
-                if (!ViewUtils.isLocationGranted(app)) nearbyItems!!.add(LocationPromptBean.gpsPrompt())
-                if (!ViewUtils.isLocationEnabled(app!!)) nearbyItems!!.add(LocationPromptBean.permissionPrompt())
+                if (!ViewUtils.isLocationGranted(app)) nearbyItems!!.add(LocationPromptBean.createLocationPermissionButton())
+                if (!ViewUtils.isLocationEnabled(app!!)) nearbyItems!!.add(LocationPromptBean.createLocationDisabled())
             } else {
                 nearbyItems!!.addAll(items!!)
             }
@@ -1142,9 +1141,9 @@ class HomePresenter2(
             if (place == null) continue
             if (place.isLocalityLevel) { // City Place
                 currentLocation = item
-                app!!.setCurrentPlace(item.place)
+                app!!.currentPlace = item.place
             } else if ("sublocality" == item.place!!.type) {
-                app!!.setDefaultPlace(item.place)
+                app!!.defaultPlace = item.place
             }
         }
     }
@@ -1163,11 +1162,11 @@ class HomePresenter2(
                 if (purchase == null) {
                     // Notifications are turned off only when the store has no purchase and the
                     // index config shows no subscription either.
-                    if (app!!.isNotifyEnabled() && (indexConfig == null || !indexConfig.isSubscribed)) app!!.setNotifyEnabled(false)
+                    if (app!!.notifyEnabled && (indexConfig == null || indexConfig.isExpired)) app!!.setNotifyEnabled(false)
                 } else { // Has subscription
                     Log2.logVerbose(tag, "IabHelper - Purchase = $purchase")
 
-                    if (!app!!.isNotifyEnabled()) {
+                    if (!app!!.notifyEnabled) {
                         app!!.setNotifyEnabled(true)
                         view?.onUnlocked()
                     }
@@ -1191,7 +1190,7 @@ class HomePresenter2(
             when {
                 msgStatus == msg.what -> checkScreenState()
                 msgApplianceChanged == msg.what -> view?.getApplianceBean(msg.obj as Device)
-                msgRefresh == msg.what -> storage?.cancelDashboardRefresh()
+                msgRefresh == msg.what -> storage?.deleteOldAqi()
                 msgViewUpdate == msg.what -> view?.onAppliancesUpdated()
             }
         }
@@ -1214,7 +1213,7 @@ class HomePresenter2(
             // Save device to Database
             selectedDevice!!.name = fennobex.modelFamily
             selectedDevice!!.modelId = fennobex.modelId.toString()
-            storage!!.updateFennoBexInfo(fennobex.modelFamily, fennobex.modelDisplayName)
+            storage!!.updateType3DeviceModel(fennobex.modelFamily, fennobex.modelDisplayName)
         }
 
         override fun onOnlineChanged(isOnline: Boolean) {
@@ -1230,7 +1229,7 @@ class HomePresenter2(
             // Only callType 0 is handled.
             if (callType != 0) return
             updateFilterStatus()
-            storage?.setFennoBexModelId(fennobex.modelId)
+            storage?.setType3DeviceModelId(fennobex.modelId)
         }
 
         override fun onDeviceReset() {
@@ -1318,10 +1317,10 @@ class HomePresenter2(
             val client = BravoTiaApiClient.getInstance(app)
 
             // Check subscription on server
-            if (client.checkPayment(app!!.getApiToken()).isPaid() && orderNo.length > 11) {
+            if (client.checkPayment(app!!.apiToken).isPaid() && orderNo.length > 11) {
                 val indexConfig = app!!.indexConfig ?: return 2
                 try {
-                    val expireTime = AppConfig.getInstance().expireDate
+                    val expireTime = AppConfig.getInstance().now
                     val timestamp = ViewUtils.startOfDay(expireTime)
                     val startDate = ViewUtils.formatDate(timestamp, 0)
                     val expireDate = ViewUtils.formatDate(expireTime, 0)
@@ -1345,7 +1344,7 @@ class HomePresenter2(
 
             // Validated
             if (result is Date) {
-                if (!app!!.isNotifyEnabled()) {
+                if (!app!!.notifyEnabled) {
                     app!!.setNotifyEnabled(true)
                     view!!.onUnlocked()
                 }
@@ -1469,11 +1468,11 @@ class HomePresenter2(
     }
 
     private inner class MonitorListener : DeviceDetail.DeviceListener {
-        override fun onChanged(monitor: DeviceDetail) {
+        override fun onLoaded(monitor: DeviceDetail) {
             view!!.onMonitorChanged(monitor)
         }
 
-        override fun onFieldChanged(monitor: DeviceDetail, field: DashboardChart) {
+        override fun onSynced(monitor: DeviceDetail, field: ChartRequestBean) {
         }
     }
 
@@ -1486,7 +1485,7 @@ class HomePresenter2(
 
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
-                "com.galrilor.airindex.UNLOCK" -> if (app!!.isNotifyEnabled()) view!!.onUnlocked()
+                "com.galrilor.airindex.UNLOCK" -> if (app!!.notifyEnabled) view!!.onUnlocked()
                 "com.galrilor.airindex.PLACES_CHANGED" -> {
                     startDashboardLoad()
                     updatePlacesWidget()
@@ -1505,7 +1504,7 @@ class HomePresenter2(
                         setupCloud()
                     }
                     cloudDevices!!.startConnect2()
-                    cloudUser!!.updatePushId(app!!.platform, app!!.pushRegistrationId, null)
+                    cloudUser!!.updatePushId(app!!.getPlatform(), app!!.getPushRegistrationId(), null)
                     startLoadAppTask()
                 }
                 "com.galrilor.airindex.DEVICE_DELETED" -> startLoadAppTask()
@@ -1541,7 +1540,7 @@ class HomePresenter2(
             val account = app!!.indexConfig ?: return
             try {
                 account.setDevices(storage!!.devices)
-                FIService.uploadAccount(activity)
+                FIService.startSaveAccountService(activity)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -1550,8 +1549,8 @@ class HomePresenter2(
         private fun updatePlacesWidget() {
             val account = app!!.indexConfig ?: return
             try {
-                account.setPlaceIds(storage!!.placeIds)
-                FIService.uploadAccount(activity)
+                account.setDeviceIds(storage!!.placeIds)
+                FIService.startSaveAccountService(activity)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -1565,11 +1564,11 @@ class HomePresenter2(
             val account = apiClient.getConfig(app!!.secondaryConfig)
             if (account != null && account.isSuccess) {
                 val cloudList = account.devices
-                val localList = storage!!.philipsDevices
+                val localList = storage!!.type2Or4Devices
                 var changed = false
                 if (ViewUtils.isEmpty(cloudList)) {
                     if (!ViewUtils.isEmpty(localList)) {
-                        storage!!.clearPhilipsDevices()
+                        storage!!.deleteSharedDevices()
                         applianceManager!!.removeAllAppliances()
                         changed = true
                     }
@@ -1577,8 +1576,8 @@ class HomePresenter2(
                     // Local devices missing from the account are deleted, new ones are saved
                     for (device in localList) {
                         if (!cloudList.remove(device)) {
-                            storage!!.deletePhilipsDevice(device.id)
-                            applianceManager!!.removeAppliance(device.id)
+                            storage!!.deleteDevice(device.deviceId)
+                            applianceManager!!.removeAppliance(device.deviceId)
                             changed = true
                         }
                     }
@@ -1606,28 +1605,28 @@ class HomePresenter2(
         }
     }
 
-    private inner class SyncTask : AsyncTask<Void?, Void?, PlaceDashboardResponse>() {
+    private inner class SyncTask : AsyncTask<Void?, Void?, PlacesResponse>() {
 
         /**
          * syncDashboard runs once, then the account sync, then the home dashboard.
          */
-        override fun doInBackground(vararg params: Void?): PlaceDashboardResponse {
+        override fun doInBackground(vararg params: Void?): PlacesResponse {
             syncDashboard()
             saveDashboardData()
             val homeResponse = apiClient.fetchDashboardByPlace("app")
 
             if (!destroyed && homeResponse.isSuccess) {
-                changePromoItems(homeResponse.promotions)
+                changePromoItems(homeResponse.savedPlaces)
 
                 val brandRegistry = AppConfig.getInstance()
-                app!!.brandRegistry = brandRegistry
-                storage!!.insertPromotes(brandRegistry.homeItems)
-                if (!ViewUtils.isEmpty(homeResponse.places)) storage!!.updatePlaces(homeResponse.places)
+                app!!.setBrandRegistry(brandRegistry)
+                storage!!.insertPromotes(brandRegistry.promoteCards)
+                if (!ViewUtils.isEmpty(homeResponse.allPlaces)) storage!!.updatePlaces(homeResponse.allPlaces)
             }
             return homeResponse
         }
 
-        override fun onPostExecute(parser: PlaceDashboardResponse) {
+        override fun onPostExecute(parser: PlacesResponse) {
             syncTask = null
             if (isCancelled || !parser.isSuccess || destroyed) return
             if (view != null) {
@@ -1646,10 +1645,10 @@ class HomePresenter2(
             // Retrieve devices from cloud
             apiClient.getConfig(account)
             if (account.isSuccess) {
-                app!!.setNotifyEnabled(account.isSubscribed)
+                app!!.setNotifyEnabled(!account.isExpired)
                 app!!.setSelectedId(account.key)
 
-                removeLocalIds(account.placeIds)
+                removeLocalIds(account.deviceIds)
 
                 filterCloudDevices(account.devices)
             }
@@ -1698,7 +1697,7 @@ class HomePresenter2(
             if (result.isSuccess) {
                 preferences!!.setSubscriptionChecked(true)
 
-                storage!!.insertPlaces(result.savedPlaces)
+                storage!!.insertPlaces(result.defaultPlaces)
 
                 if (!ViewUtils.isEmpty(cardEntries)) storage!!.clearCards()
             }
@@ -1710,8 +1709,8 @@ class HomePresenter2(
             updateDeviceList()
             val config = apiClient.fetchConf("app", null)
             if (config.isSuccess) {
-                app!!.brandRegistry = config
-                storage!!.insertPromotes(config.homeItems)
+                app!!.setBrandRegistry(config)
+                storage!!.insertPromotes(config.promoteCards)
             }
             return config
         }
@@ -1733,13 +1732,13 @@ class HomePresenter2(
         override fun doInBackground(vararg params: Void?): PlacesResponse {
             val dashboard: PlacesResponse = apiClient.fetchDashboard(app!!.lastLocation, "app")
             if (dashboard.isSuccess) {
-                val places = dashboard.dashboards
+                val places = dashboard.nearbyPlaces
                 updatePlaces(places)
                 changeNearbyItems(places)
-                changePromoItems(dashboard.promotions)
+                changePromoItems(dashboard.savedPlaces)
 
                 // Save places to database for offline
-                if (storage != null && !ViewUtils.isEmpty(dashboard.places)) storage!!.updatePlaces(dashboard.places)
+                if (storage != null && !ViewUtils.isEmpty(dashboard.allPlaces)) storage!!.updatePlaces(dashboard.allPlaces)
             }
             return dashboard
         }
@@ -1752,18 +1751,18 @@ class HomePresenter2(
 
     }
 
-    private inner class PlacesTask : AsyncTask<Void?, Void?, NearbyResponse>() {
-        override fun doInBackground(vararg params: Void?): NearbyResponse {
-            val homeResponse = apiClient.fetchNearby(app!!.lastLocation, "app")
+    private inner class PlacesTask : AsyncTask<Void?, Void?, HomeResponse>() {
+        override fun doInBackground(vararg params: Void?): HomeResponse {
+            val homeResponse = apiClient.fetchDashboardWithoutPlaces(app!!.lastLocation, "app")
             if (homeResponse.isSuccess) {
-                val places = homeResponse.dashboards
+                val places = homeResponse.nearbyItems
                 updatePlaces(places)
                 changeNearbyItems(places)
             }
             return homeResponse
         }
 
-        override fun onPostExecute(parser: NearbyResponse) {
+        override fun onPostExecute(parser: HomeResponse) {
             placesTask = null
             if (destroyed || !parser.isSuccess) return
             if (view != null) {
@@ -1812,7 +1811,7 @@ class HomePresenter2(
                 // push. An IOException leaves push unchanged.
                 if (200 <= respondCode && respondCode <= 600) {
                     app?.let {
-                        it.setPushEnabled(true)
+                        it.pushEnabled = true
                     }
                 }
             } catch (e: IOException) {
