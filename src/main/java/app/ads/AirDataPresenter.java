@@ -11,7 +11,7 @@ import com.galrilor.airindex.App;
 import com.galrilor.airindex.bean.AirLevelPalette;
 import com.galrilor.airindex.bean.AirReport;
 import com.galrilor.airindex.bean.ChartRequestBean;
-import com.galrilor.airindex.bean.DataPoint;
+import com.galrilor.airindex.bean.LevelDescription;
 import com.galrilor.airindex.bean.LatestBean;
 import com.galrilor.airindex.bean.PlaceBean;
 import com.galrilor.airindex.bean.ReadingBean;
@@ -20,6 +20,8 @@ import com.galrilor.airindex.bean.TrendBean;
 import com.galrilor.airindex.bean.WeatherBean;
 
 import app.util2.ViewUtils;
+
+import androidx.collection.ArrayMap;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -60,7 +62,7 @@ public class AirDataPresenter {
         dataRepository = BravoTiaApiClient.getInstance(app);
     }
 
-    private l.a_2<String, ArrayList<DataPoint>> groupByMonth(TrendBean trendBean) {
+    private ArrayMap<String, ArrayList<LevelDescription>> groupByMonth(TrendBean trendBean) {
         if (trendBean == null)
             return null;
 
@@ -68,13 +70,13 @@ public class AirDataPresenter {
             comparator = new ReadingTimeComparator();
         }
 
-        l.a_2<String, ArrayList<DataPoint>> historyMap = new l.a_2<>();
+        ArrayMap<String, ArrayList<LevelDescription>> historyMap = new ArrayMap<>();
         String key;
-        ArrayList<DataPoint> list;
-        for (DataPoint data : trendBean.points) {
+        ArrayList<LevelDescription> list;
+        for (LevelDescription data : trendBean.data) {
             // The four-digit year and zero-padded two-digit month give keys that sort by text in
             // time order and group every point of one month together.
-            key = String.format("%tY-%tm", data.date, data.date);
+            key = String.format("%tY-%tm", data.time, data.time);
             list = historyMap.get(key);
             if (list == null) {
                 list = new ArrayList<>();
@@ -84,7 +86,7 @@ public class AirDataPresenter {
         }
 
         // Each month's list is sorted newest first by the comparator.
-        for (Map.Entry<String, ArrayList<DataPoint>> entry : historyMap.entrySet()) {
+        for (Map.Entry<String, ArrayList<LevelDescription>> entry : historyMap.entrySet()) {
             Collections.sort(entry.getValue(), comparator);
         }
 
@@ -95,7 +97,7 @@ public class AirDataPresenter {
      * Null or empty charts are not cached, so the next request for them goes to the network again.
      */
     private void cacheHistory(TrendBean chart) {
-        if (chart == null || ViewUtils.isEmpty(chart.points))
+        if (chart == null || ViewUtils.isEmpty(chart.data))
             return;
         histories.add(chart);
     }
@@ -136,18 +138,18 @@ public class AirDataPresenter {
     }
 
     /**
-     * A hit needs both the reading id and a period of exactly "daily" or "hourly"; any other
-     * period never matches. When several charts match, the first one added wins.
+     * A hit needs both the reading kind and an interval of exactly "daily" or "hourly"; any other
+     * interval never matches. When several charts match, the first one added wins.
      */
     private TrendBean findCachedHistory(String key, boolean isDailyHistory) {
         if (ViewUtils.isEmpty(histories) || key == null)
             return null;
 
         for (TrendBean chart : histories) {
-            if (key.equals(chart.readingId)) {
-                if (isDailyHistory && "daily".equals(chart.period)) {
+            if (key.equals(chart.kind)) {
+                if (isDailyHistory && "daily".equals(chart.interval)) {
                     return chart;
-                } else if (!isDailyHistory && "hourly".equals(chart.period)) {
+                } else if (!isDailyHistory && "hourly".equals(chart.interval)) {
                     return chart;
                 }
             }
@@ -163,14 +165,14 @@ public class AirDataPresenter {
     public String getLatestValue(String key) {
         if (readingCache == null)
             return "500";
-        ArrayList<String> values = readingCache.getLevels(key);
+        ArrayList<String> values = readingCache.getLabels(key);
         if (ViewUtils.isEmpty(values))
             return "500";
         return values.get(values.size() - 1);
     }
 
     public ArrayList<PlaceBean> getPlaces() {
-        return (place == null) ? null: place.places;
+        return (place == null) ? null: place.subordinatePlaces;
     }
 
     /**
@@ -198,10 +200,10 @@ public class AirDataPresenter {
 
     public void loadHourlyHistory(String placeId, ReadingBean reading) {
         //查找缓存
-        TrendBean chart = findCachedHistory(reading.id, false);
+        TrendBean chart = findCachedHistory(reading.kind, false);
         // A cached chart with points is shown at once, and no request is made.
-        if (chart != null && !ViewUtils.isEmpty(chart.points)) {
-            view.showHistory(chart.points, getStationValues(reading.id));
+        if (chart != null && !ViewUtils.isEmpty(chart.data)) {
+            view.showHistory(chart.data, getStationValues(reading.kind));
             return;
         }
 
@@ -211,7 +213,7 @@ public class AirDataPresenter {
         // The minutes and seconds are fixed to zero, so the start point is cut down to the whole
         // hour in yyyy-MM-dd HH form.
         String timePoint = String.format("%tF %tH:00:00", calendar, calendar);
-        ChartRequestBean request = ChartRequestBean.createHourly(reading, timePoint);
+        ChartRequestBean request = ChartRequestBean.createHourlyReadingRequest(reading, timePoint);
 
         //查询网络
         startHistoryTask(placeId, request, false);
@@ -219,14 +221,14 @@ public class AirDataPresenter {
 
     public void loadDailyHistory(String placeId, ReadingBean reading, boolean isMonthlyHistory) {
         //查找缓存
-        TrendBean chart = findCachedHistory(reading.id, true);
-        if (chart != null && !ViewUtils.isEmpty(chart.points)) {
+        TrendBean chart = findCachedHistory(reading.kind, true);
+        if (chart != null && !ViewUtils.isEmpty(chart.data)) {
             if (isMonthlyHistory) {//按月显示历史数据
                 // The cached daily chart is grouped on the calling thread.
-                l.a_2<String, ArrayList<DataPoint>> list = groupByMonth(chart);
-                view.showMonthlyHistory(list, getStationValues(reading.id));
+                ArrayMap<String, ArrayList<LevelDescription>> list = groupByMonth(chart);
+                view.showMonthlyHistory(list, getStationValues(reading.kind));
             } else {
-                view.showHistory(chart.points, getStationValues(reading.id));
+                view.showHistory(chart.data, getStationValues(reading.kind));
             }
             return;
         }
@@ -240,7 +242,7 @@ public class AirDataPresenter {
         calendar.set(Calendar.DATE, 1);
 
         String timePoint = String.format("%tF 00:00:00", calendar);
-        ChartRequestBean request = ChartRequestBean.createDaily(reading, timePoint);
+        ChartRequestBean request = ChartRequestBean.createReadingRequest(reading, timePoint);
 
         //查询网络
         startHistoryTask(placeId, request, isMonthlyHistory);
@@ -269,7 +271,7 @@ public class AirDataPresenter {
     public ArrayList<String> getStationValues(String mId) {
         if (readingCache == null)
             return null;
-        return readingCache.getLevels(mId);
+        return readingCache.getLabels(mId);
     }
 
     public WeatherBean getCurrentWeather() {
@@ -293,7 +295,7 @@ public class AirDataPresenter {
         private String placeId;
         private ChartRequestBean request;
         private boolean monthly;
-        private l.a_2<String, ArrayList<DataPoint>> monthlyHistory;
+        private ArrayMap<String, ArrayList<LevelDescription>> monthlyHistory;
 
         private HistoryLoadTask(String placeId, ChartRequestBean request, boolean monthly) {
             this.placeId = placeId;
@@ -327,14 +329,14 @@ public class AirDataPresenter {
                 cacheHistory(response.trend);
 
                 if (monthly) { //年按月查看
-                    view.showMonthlyHistory(monthlyHistory, getStationValues(request.readingId));
+                    view.showMonthlyHistory(monthlyHistory, getStationValues(request.kind));
                 } else {
                     TrendBean trend = response.trend;
                     if (trend == null) {
-                        view.showHistory(null, getStationValues(request.readingId));
+                        view.showHistory(null, getStationValues(request.kind));
                     } else {
-                        ArrayList<DataPoint> chartData = trend.points;
-                        view.showHistory(chartData, getStationValues(request.readingId));
+                        ArrayList<LevelDescription> chartData = trend.data;
+                        view.showHistory(chartData, getStationValues(request.kind));
                     }
                 }
             }
@@ -366,7 +368,7 @@ public class AirDataPresenter {
                 return;
 
             if (!isCancelled() && response.isSuccess()) {
-                currentWeather = response.current;
+                currentWeather = response.latest;
                 hourlyWeather = response.hourly;
                 dailyWeather = response.daily;
                 view.onWeatherLoaded();
@@ -392,7 +394,7 @@ public class AirDataPresenter {
             if (readingCache == null) {
                 StandardConfig config = dataRepository.fetchStandards();
                 if (config.isSuccess()) {
-                    app.setBrandMap(config.brandMap);
+                    app.setBrandMap(config.standards);
                 }
                 readingCache = app.getSelectedBrand();
             }
@@ -402,8 +404,8 @@ public class AirDataPresenter {
             if (readings == null) {
                 //获取选中的reading
                 PlacesResponse response = dataRepository.fetchDashboardApp(placeId);
-                if (response.isSuccess() && !ViewUtils.isEmpty(response.places)) {
-                    LatestBean latest = response.places.get(0).latest;
+                if (response.isSuccess() && !ViewUtils.isEmpty(response.savedPlaces)) {
+                    LatestBean latest = response.savedPlaces.get(0).latest;
                     if (latest != null) {
                         readings = latest.readings;
                     }
@@ -437,7 +439,7 @@ public class AirDataPresenter {
             view.dismissLoadingDialog();
 
             if (airReport.isSuccess()) {
-                cacheHistory(airReport.trend);
+                cacheHistory(airReport.history);
                 place = airReport;
                 view.onPlaceLoaded(place);
             }
@@ -449,19 +451,19 @@ public class AirDataPresenter {
         }
     }
 
-    private class ReadingTimeComparator implements Comparator<DataPoint> {
+    private class ReadingTimeComparator implements Comparator<LevelDescription> {
 
         @Override
-        public int compare(DataPoint lhs, DataPoint rhs) {
+        public int compare(LevelDescription lhs, LevelDescription rhs) {
             // This orders points by time in descending order, newest first.
-            return rhs.time - lhs.time;
+            return rhs.time.compareTo(lhs.time);
         }
     }
 
     public interface View2 {
         void onPlaceLoaded(AirReport report);
-        void showHistory(ArrayList<DataPoint> data, ArrayList<String> levels);
-        void showMonthlyHistory(l.a_2<String, ArrayList<DataPoint>> monthlyData, ArrayList<String> levels);
+        void showHistory(ArrayList<LevelDescription> data, ArrayList<String> levels);
+        void showMonthlyHistory(ArrayMap<String, ArrayList<LevelDescription>> monthlyData, ArrayList<String> levels);
         void onWeatherLoaded();
         void showLoadingDialog();
         void dismissLoadingDialog();

@@ -41,13 +41,13 @@ class MainPresenter(
         app = App.getInstance()
         settings = Preferences.getInstance()
         store = AirDatabase.getInstance(app!!)
-        val account = store!!.account2
+        val account = store!!.accountA
         if (account != null) {
-            app!!.setAccount(account)
+            app!!.indexConfig = account
         }
-        val config = store!!.secondaryConfig
+        val config = store!!.accountP
         if (config != null) {
-            app!!.setSecondaryConfig(config)
+            app!!.secondaryConfig = config
         }
     }
 
@@ -104,7 +104,7 @@ class MainPresenter(
         AppEvents.initAnalytics()
         tracker = HudConnector.createInstance()
         // The tracker is initialised before it is started.
-        tracker!!.init2(app)
+        tracker!!.init(app)
         tracker!!.start(app)
         initJPush()
         fetchFcmToken()
@@ -124,12 +124,12 @@ class MainPresenter(
                 provider.getStableId(app)
             }
             settings!!.clientId = chip
-            app!!.setApiToken(chip)
+            app!!.apiToken = chip
         }
     }
 
     val isSignedIn: Boolean
-        get() = app!!.isNotifyEnabled
+        get() = app!!.notifyEnabled
 
     val hasPermissions: Boolean
         get() {

@@ -161,7 +161,7 @@ class SolutionsFragment : BaseFragment() {
         }
 
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-            Log2.d(TAG, "shouldOverrideUrlLoading - url =$url")
+            Log2.logDebug(TAG, "shouldOverrideUrlLoading - url =$url")
             // Only URLs whose extension is "pdf" are handed to an external browser. Everything
             // else goes to ExternalLinkClient.
             val ext = MimeTypeMap.getFileExtensionFromUrl(url)

@@ -12,12 +12,12 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.view.WindowManager;
 
 import com.autonavi.cvc.hud.apps.DAStatus;
-import com.galrilor.airindex.FIApp;
+import com.galrilor.airindex.App;
 import com.galrilor.airindex.basics.LoadingDialog;
 
 public abstract class BaseActivity extends AppCompatActivity
@@ -96,7 +96,7 @@ public abstract class BaseActivity extends AppCompatActivity
 	
 	protected int getOrientationSetting()
 	{
-		return FIApp.getInstance().themeMode;
+		return App.getInstance().getThemeMode();
 	}
 	
 	public boolean isCarConnected()
