@@ -158,7 +158,7 @@ public class BravoTiaApiClient {
             jObj.put("app_version", "4.7.4");
             jObj.put("channel", channel);
 
-            boolean purchased = app.getNotifyEnabled();
+            boolean purchased = app.isNotifyEnabled();
             jObj.put("purchased", purchased);
 
             jObj.put("display_scale", density);
@@ -1485,9 +1485,9 @@ public class BravoTiaApiClient {
                 }
             }
             if (latest.weather != null) {
-                json.put("temperature", latest.weather.temperature + "");
-                json.put("humidity", latest.weather.getHumidity());
-                json.put("windspeed", latest.weather.windSpeed + "");// 风速
+                json.put("temperature", latest.weather.tempC + "");
+                json.put("humidity", latest.weather.getHumidityValue());
+                json.put("windspeed", latest.weather.windKph + "");// 风速
             }
             if (pollutantsrate != null) {
                 json.put("pollutantsrate", pollutantsrate);

@@ -46,7 +46,7 @@ class FIService : IntentService("FIService") {
         }else if(SavePhilipsAccountInfo == action){
             saveAccount(App.getInstance().secondaryConfig)
             // 如果还没有登录到philips账号
-            if(database!!.containsAccountP() == null){
+            if(database!!.getAccountP() == null){
                 App.getInstance().secondaryConfig = null
             }
         }
@@ -79,10 +79,8 @@ class FIService : IntentService("FIService") {
             place.id = app.currentPlace!!.placeId
             beans.add(0, place)
         }
-        val channel: String = pref.getChannel()
-        val version: String? = pref.getVersion()
-        // register
-        apiClient!!.registerPush(regId, channel, version, beans, null)
+        // register, with the alerts switched on in the notification settings
+        apiClient!!.registerPush(regId, pref.isPollutionAlertEnabled(), pref.isAllergyAlertEnabled(), beans, null)
     }
 
 

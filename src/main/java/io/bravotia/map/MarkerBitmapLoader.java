@@ -20,6 +20,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import com.galrilor.airindex.R;
+
 import mapdata.MapPoint;
 
 /**
@@ -131,7 +133,7 @@ public abstract class MarkerBitmapLoader<T> {
             bitmap = viewToBitmap(textMarkerView);
             emptyValueBitmap = new SoftReference<>(bitmap);
         } else {
-            textMarkerView.setText(point.valueText);
+            textMarkerView.setText(point.value);
             GradientDrawable gradientDrawable = (GradientDrawable) resources.getDrawable(R.drawable.map_empty_frame);
             gradientDrawable.setColor(point.color);
             textMarkerView.setBackgroundDrawable(gradientDrawable);
@@ -179,8 +181,8 @@ public abstract class MarkerBitmapLoader<T> {
     }
 
     protected Bitmap createMarkerBitmap(MapPoint point) {
-        // Only type "tiny" gets a dot. Every other type, including null, gets a text bubble.
-        if ("tiny".equals(point.type)) {
+        // Only mode "tiny" gets a dot. Every other mode, including null, gets a text bubble.
+        if ("tiny".equals(point.mode)) {
             return createPointBitmap(point);
         } else {
             return createTextBitmap(point);
