@@ -135,7 +135,7 @@ public class ShareSheet {
       // A new view, adapter and dialog are made on every show, replacing the fields set by the
       // previous show.
       recyclerView = createRecyclerView(activity);
-      recyclerView.k(clickListener);
+      recyclerView.addOnItemTouchListener(clickListener);
       recyclerView.setLayoutManager(layoutManager);
       recyclerView.setAdapter(adapter);
       
@@ -337,7 +337,7 @@ public class ShareSheet {
          if(recyclerView != null) {
             layoutManager.removeAllViews();
             recyclerView.setLayoutManager(null);
-            recyclerView.b1(clickListener);
+            recyclerView.removeOnItemTouchListener(clickListener);
             recyclerView.setAdapter(null);
          }
          
