@@ -168,6 +168,12 @@ public final class BackendServer implements HttpHandler {
             case "/feeds": return feeds(body.optInt("page_index"), body.optInt("page_size", 10));
             case "/feeds/zmt_filter": return data.getJSONObject("feeds_filter");
             case "/register": return registerPush(body);
+            // the news feed SDK's paths
+            case "/zmtfeeds/v1/app/config": return zmtOk();
+            case "/zmtfeeds/v1/cat/list":
+                return zmtOk().put("items", data.getJSONObject("zmt").getJSONArray("channels"));
+            case "/zmtfeeds/v1/data/list": return zmtItems(body.getJSONObject("data").getJSONObject("contentParams"));
+            case "/zmtfeeds/v1/log/return": return zmtOk();
             default:
                 if (path.startsWith("/app/philips/pair_check/")) {
                     return new JSONObject().put("pair_checklist", data.getJSONArray("pair_checklist"));
@@ -766,6 +772,28 @@ public final class BackendServer implements HttpHandler {
             page.put(all.get(i));
         }
         return new JSONObject().put("feeds", page);
+    }
+
+    private static JSONObject zmtOk() throws JSONException {
+        return new JSONObject().put("baseResponse", new JSONObject().put("code", 200).put("msg", "ok"));
+    }
+
+    /** A page (from 1) of the feed SDK's entries of the first asked category; data goes as a string. */
+    private JSONObject zmtItems(JSONObject params) throws JSONException {
+        String cat = params.getJSONArray("catIds").optString(0);
+        int page = params.optInt("page", 1);
+        int count = params.optInt("count", 10);
+        List<JSONObject> all = new ArrayList<>();
+        for (JSONObject item : list(data.getJSONObject("zmt").getJSONArray("items"))) {
+            if (cat.equals(item.getString("cat"))) all.add(item);
+        }
+        JSONArray items = new JSONArray();
+        for (int i = (page - 1) * count; i < Math.min(all.size(), page * count); i++) {
+            JSONObject item = all.get(i);
+            items.put(new JSONObject().put("type", item.getString("type"))
+                    .put("data", item.getJSONObject("data").toString()));
+        }
+        return zmtOk().put("requestId", UUID.randomUUID().toString()).put("items", items);
     }
 
     private JSONObject registerPush(JSONObject body) throws JSONException {

@@ -111,6 +111,7 @@ public class ZMTNewsFeedsSDK {
             // The singleton is assigned before this call, so getInstance returns it rather than
             // building again. The config is fetched again on every build.
             getInstance(context).getConfig();
+            getInstance(context).startZMTService();
             return sharedInstance;
         }
     }
