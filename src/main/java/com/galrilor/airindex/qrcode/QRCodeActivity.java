@@ -97,7 +97,7 @@ public class QRCodeActivity extends BasicActivity {
         activity.startActivity(intent);
     }
 
-    public static void startWithExpiry(Activity activity, String qrcode, String name, String hint, int seconds) {
+    public static void start(Activity activity, String qrcode, String name, String hint, int seconds) {
         QRCodeContent content = new QRCodeContent(qrcode, name, hint, seconds);
         Intent intent = new Intent(activity.getApplicationContext(), QRCodeActivity.class);
         intent.putExtra(PARAM_KEY, content);
@@ -114,8 +114,8 @@ public class QRCodeActivity extends BasicActivity {
         toolbar = findViewById(R.id.qrcode_toolbar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
-        ab.r(true);
-        ab.t(false);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowTitleEnabled(false);
 
         qrImage = findViewById(R.id.qrcode_image);
         nameText = findViewById(R.id.qrcode_name);

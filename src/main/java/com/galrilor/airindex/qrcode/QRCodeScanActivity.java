@@ -103,7 +103,7 @@ public class QRCodeScanActivity extends BasicActivity implements SurfaceHolder.C
         }
     }
 
-    public static void start(Fragment fragment, int requestCode, String sourceUrl) {
+    public static void startForResult(Fragment fragment, int requestCode, String sourceUrl) {
         Intent intent = new Intent(fragment.getContext(), QRCodeScanActivity.class);
         intent.putExtra(PARAM_KEY, sourceUrl);
         fragment.startActivityForResult(intent, requestCode);

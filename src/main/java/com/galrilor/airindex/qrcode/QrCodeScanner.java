@@ -90,9 +90,9 @@ public class QrCodeScanner {
         rect.bottom = Math.round(frameRect.right / ratioX);
 
 
-        Result result = decoder.decodeYuv(data, wid, hei, rect, false);
+        Result result = decoder.decodeFrame(data, wid, hei, rect, false);
         // The second pass with the other flag runs only when the first pass returns null.
-        if(result == null) result = decoder.decodeYuv(data, wid, hei, rect, true);
+        if(result == null) result = decoder.decodeFrame(data, wid, hei, rect, true);
         return result;
     }
 
@@ -194,8 +194,8 @@ public class QrCodeScanner {
     // Retries with the alternate decoding mode when the first pass finds nothing
     public void decodeBitmap(Bitmap bitmap) {
         // Runs on the caller's thread, and onResult is called on that same thread.
-        Result result = decoder.decodeImage(bitmap, false);
-        if(result == null) result = decoder.decodeImage(bitmap, true);
+        Result result = decoder.decodeBitmap(bitmap, false);
+        if(result == null) result = decoder.decodeBitmap(bitmap, true);
         if(result != null && !TextUtils.isEmpty(result.getText())) {
             if (resultCallback != null) resultCallback.onResult(result.getText());
         }
