@@ -20,7 +20,7 @@ class PlaceAdapter(context: Context, list: ArrayList<PlaceBean>?)
     private var slideRecycler: SlideRecyclerView? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        return ViewHolder(ViewUtils.inflate(mContext, parent, R.layout.place_edit_item_layout))
+        return ViewHolder(ViewUtils.inflate(context, parent, R.layout.place_edit_item_layout))
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {

@@ -25,7 +25,7 @@ class PlaceAdapter2(list: ArrayList<PlaceBean>?, context: Context)
 
     init {
         clickListener = View.OnClickListener { view -> onItemClick(view) }
-        val resource = mContext.resources
+        val resource = context.resources
         val dimen = resource.getDimensionPixelSize(R.dimen.place_header_height)
         headerHeight = dimen
         this.arrowDrawable = VectorDrawableCompat.create(resource, R.drawable.arrow_right_gray, context.theme)
@@ -51,12 +51,12 @@ class PlaceAdapter2(list: ArrayList<PlaceBean>?, context: Context)
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         when (viewType) {
             1 -> {
-                val view = ViewUtils.inflate(mContext, parent, R.layout.section_place_layout)
+                val view = ViewUtils.inflate(context, parent, R.layout.section_place_layout)
                 return SectionViewHolder(view)
             }
             2 -> {
                 // Header row: a place row with a fixed height
-                val view = ViewUtils.inflate(mContext, parent, R.layout.place_item_layout)
+                val view = ViewUtils.inflate(context, parent, R.layout.place_item_layout)
                 val holder = PlaceViewHolder(view)
                 // The height is set once at creation. RecyclerView reuses type 2 holders only for
                 // type 2, so the fixed height persists.
@@ -64,7 +64,7 @@ class PlaceAdapter2(list: ArrayList<PlaceBean>?, context: Context)
                 return holder
             }
             else -> {
-                val view = ViewUtils.inflate(mContext, parent, R.layout.place_item_layout)
+                val view = ViewUtils.inflate(context, parent, R.layout.place_item_layout)
                 return PlaceViewHolder(view)
             }
         }

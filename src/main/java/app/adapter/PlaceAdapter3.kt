@@ -22,7 +22,7 @@ class PlaceAdapter3(
 	private var arrowDrawable: VectorDrawableCompat? = null
 
 	init {
-		val resources = mContext.resources
+		val resources = context.resources
 		this.headerHeight = resources.getDimensionPixelSize(R.dimen.place_header_height)
 		this.arrowDrawable = VectorDrawableCompat.create(resources, R.drawable.arrow_right_gray, context.theme)
 	}
@@ -74,7 +74,7 @@ class PlaceAdapter3(
 	}
 
 	override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PlaceViewHolder {
-		val itemView = ViewUtils.inflate(mContext, parent, R.layout.place_item_layout)
+		val itemView = ViewUtils.inflate(context, parent, R.layout.place_item_layout)
 		val holder = PlaceViewHolder(itemView)
 		// The height is set only once, when the holder is created; this holds because a holder is
 		// reused only for items of the same displayMode.

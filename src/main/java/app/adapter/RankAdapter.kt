@@ -19,9 +19,9 @@ class RankAdapter(list: ArrayList<RankingBean>?, context: Context?) : SimpleRecy
         val item = getItem(i)
         // getItem must not return null here; the `!!` throws for a missing row.
         holder.rankingView.text = item!!.ranking
-        holder.cityNameView.text = item.place.cityName
-        holder.parentNameView.text = item.place.parentName
-        holder.valueView.text = item.reading.valueText
+        holder.cityNameView.text = item.place.name
+        holder.parentNameView.text = item.place.description
+        holder.valueView.text = item.reading.value
         // The value view's background in rank_item_layout must be a GradientDrawable, or this cast
         // throws.
         val gradientDrawable = holder.valueView.background as GradientDrawable
@@ -29,7 +29,7 @@ class RankAdapter(list: ArrayList<RankingBean>?, context: Context?) : SimpleRecy
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RankViewHolder {
-        val itemView = ViewUtils.inflate(mContext, parent, R.layout.rank_item_layout)
+        val itemView = ViewUtils.inflate(context, parent, R.layout.rank_item_layout)
         return RankViewHolder(itemView)
     }
 

@@ -93,7 +93,7 @@ class ComparePlaceActivity : DABasicActivity(), SimpleRecyclerAdapter.OnItemClic
      */
     override fun onItemClick(view: View, position: Int) {
         val bean = adapter!!.getItem(position)
-        if(bean.isFromDatabase || bean.isStation) return
+        if(bean.fromDatabase || bean.isStation) return
 
         title = bean.name
         // The current level is pushed before moving down, so back returns to it. At the top level

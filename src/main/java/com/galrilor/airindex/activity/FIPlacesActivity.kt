@@ -109,7 +109,7 @@ class FIPlacesActivity : DABasicActivity(), PlacesFragment.PlaceInteractionListe
         }
 
         // The parent link is set before the child fragment is built from this item.
-        item.parentPlace = parentPlace
+        item.setParentPlace(parentPlace)
         val nextFragment = PlacesFragment.newInstance(item)
         this.showFragment(nextFragment, true)
     }
