@@ -67,7 +67,7 @@ class DeviceItemBean : ItemBean {
     fun updateStatus(modelNumber: String?) {
         // Requires a device. Kinds 3 and 5 have no named constant, and code is left as it was.
         device!!.run {
-            if (4 == type || DeviceDisplayHelper.isAs350Model(modelNumber)) {
+            if (4 == type || DeviceDisplayHelper.isAirVibeModel(modelNumber)) {
                 kind = KIND_DEVICE
                 code = CODE_DEVICE_UNSUPPORTED
             } else if (2 == type && (modelNumber == null || DeviceDisplayHelper.isAc4370Model(modelNumber))) {
