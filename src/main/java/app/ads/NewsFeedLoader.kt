@@ -79,7 +79,7 @@ class NewsFeedLoader(private var context: Context?, private var callback: NewsCa
         1 -> filter?.isBlockedNews(news.zmtnfNewInfo) == true
         2 -> filter?.isBlockedImage(news.zmtnfImageInfo) == true
         3 -> filter?.isBlockedVideo(news.zmtnfVideoInfo) == true
-        4 -> if (App.getInstance().isNotifyEnabled) true else filter?.isBlockedAd(news.zmtnfAdInfo) == true
+        4 -> if (App.getInstance().notifyEnabled) true else filter?.isBlockedAd(news.zmtnfAdInfo) == true
         else -> false
     }
 
