@@ -1,0 +1,130 @@
+package com.galrilor.airindex.extras2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.galrilor.airindex.R;
+import com.galrilor.airindex.qrcode.QRCodeActivity;
+import com.galrilor.airindex.qrcode.QRCodeScanActivity;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+
+/**
+ * The QR screen shows the code of its text; the scan screen reads camera frames that the run hands
+ * in through Robolectric's camera shadow.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QrCodeTest {
+    private static final String TEXT = "https://devices.example/appliance/d-42";
+
+    /** The QR screen as the app starts it, with its code drawn. */
+    private static QRCodeActivity showCode(int expireSeconds) {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        QRCodeActivity.start(caller, TEXT, "Bedroom", "AC2889", expireSeconds);
+        Intent intent = shadowOf(caller).getNextStartedActivity();
+        QRCodeActivity activity = Robolectric.buildActivity(QRCodeActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static Bitmap shownCode(QRCodeActivity activity) {
+        ImageView image = activity.findViewById(R.id.qrcode_image);
+        BitmapDrawable drawable = (BitmapDrawable) image.getDrawable();
+        return drawable == null ? null : drawable.getBitmap();
+    }
+
+    /** A preview frame (NV21) of the camera's size: white, with the code in the middle when given. */
+    private static byte[] frame(Camera.Size size, Bitmap code) {
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 255);
+        if (code != null) {
+            int left = (size.width - code.getWidth()) / 2;
+            int top = (size.height - code.getHeight()) / 2;
+            for (int y = 0; y < code.getHeight(); y++) {
+                for (int x = 0; x < code.getWidth(); x++) {
+                    frame[(top + y) * size.width + left + x] = (byte) (code.getPixel(x, y) & 0xff);
+                }
+            }
+        }
+        return frame;
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    @Test
+    public void screenShowsTheCodeOfItsTextAndScanningItGivesTheTextBack() throws Exception {
+        QRCodeActivity qr = showCode(-1);
+        assertEquals("Bedroom", ((TextView) qr.findViewById(R.id.qrcode_name)).getText().toString());
+        Bitmap code = shownCode(qr);
+
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        QRCodeScanActivity scan = Robolectric.buildActivity(QRCodeScanActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        SurfaceView preview = scan.findViewById(R.id.qrcode_scan_preview);
+        SurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        // the camera the scanner opened (the device): frames go in through its shadow
+        Camera camera = (Camera) field(field(scan, "scanner"), "camera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+
+        // a frame without a code: the screen stays and asks for the next frame
+        shadowOf(camera).invokePreviewCallback(frame(size, null));
+        Thread.sleep(300);
+        assertFalse(scan.isFinishing());
+
+        byte[] withCode = frame(size, code);
+        for (int i = 0; i < 100 && !scan.isFinishing(); i++) {
+            shadowOf(camera).invokePreviewCallback(withCode);
+            Thread.sleep(50);
+        }
+        assertTrue(scan.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
+        assertEquals(TEXT, shadowOf(scan).getResultIntent().getStringExtra("text"));
+    }
+
+    @Test
+    public void expiringCodeCountsDownAndIsClearedAfterItsSeconds() {
+        QRCodeActivity qr = showCode(2);
+        TextView timer = qr.findViewById(R.id.qrcode_timer);
+        assertEquals(qr.getString(R.string.AddAppliance_QRExpireSeconds, 2), timer.getText().toString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(qr.getString(R.string.AddAppliance_QRExpireSeconds, 1), timer.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(qr.getString(R.string.AddAppliance_QRExpired), timer.getText().toString());
+        assertNull(shownCode(qr));
+    }
+}
