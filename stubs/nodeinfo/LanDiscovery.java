@@ -17,7 +17,7 @@ import app.discovery.BaseNetworkDiscovery;
  * Stand-in for the purifier SDK's local-network discovery. Instead of listening for announcements
  * it asks the purifier at the address of the setting "airindex.purifier" (host:port) for its
  * "device" and "wifi" ports, and reports the node they describe as found; a purifier that no
- * longer answers is reported lost. Without the setting no purifier is on the network.
+ * longer answers, or no longer is on the network (no setting), is reported lost.
  */
 public class LanDiscovery extends BaseNetworkDiscovery {
     private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
@@ -33,9 +33,8 @@ public class LanDiscovery extends BaseNetworkDiscovery {
     public void start() {
         notifyDiscoveryStarted();
         final String address = System.getProperty(LanChannel.PROPERTY, "");
-        if (address.isEmpty()) return;
         EXECUTOR.execute(() -> {
-            NetworkNode node = probe(address);
+            NetworkNode node = address.isEmpty() ? null : probe(address);
             if (node != null) {
                 found = node;
                 notifyNodeFound(node);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.philips.cdp.dicommclient.appliance.DICommAppliance;
 
+import io.bravotia.philips.model.FilterStatus;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +28,7 @@ import purifier.StandInPurifier;
 public class LocalPurifierTest {
     private StandInPurifier purifier;
     private final List<DICommAppliance> found = new ArrayList<>();
+    private final List<DICommAppliance> lost = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -34,7 +37,7 @@ public class LocalPurifierTest {
 
     @After
     public void tearDown() {
-        purifier.stop();
+        if (purifier != null) purifier.stop();
     }
 
     private DiComfortControl discover() throws InterruptedException {
@@ -47,6 +50,7 @@ public class LocalPurifierTest {
 
             @Override
             public void onDeviceLost(DICommAppliance device) {
+                lost.add(device);
             }
 
             @Override
@@ -57,8 +61,10 @@ public class LocalPurifierTest {
         manager.stopService();
         waitFor(() -> !found.isEmpty());
         DiComfortControl control = (DiComfortControl) found.get(0);
+        // The manager keeps its appliances for the whole run: read the purifier afresh.
+        control.unsubscribe();
         control.subscribe();
-        waitFor(control::isAvailable);
+        waitFor(control::isPowerOn);
         return control;
     }
 
@@ -77,5 +83,33 @@ public class LocalPurifierTest {
         assertEquals("A", control.getModeCodeValue());
         assertEquals("0", purifier.port(1, "air").getString("pwr"));
         assertEquals("A", purifier.port(1, "air").getString("mode"));
+    }
+
+    @Test
+    public void filtersAndReadingsComeFromThePorts() throws Exception {
+        DiComfortControl control = discover();
+        waitFor(() -> control.getFilters().get(2).lifetime > 0);
+
+        ArrayList<FilterStatus> filters = control.getFilters();
+        assertEquals(56, filters.get(0).progress);
+        assertEquals(50, filters.get(1).progress);
+        assertEquals(75, filters.get(2).progress);
+        assertEquals("75% left", filters.get(2).text);
+        assertEquals("3", control.getPrimaryReading().value);
+        assertEquals("12", control.getSecondaryReading().value);
+        assertEquals(control.getSecondaryReading(), control.getPreferredReading());
+    }
+
+    @Test
+    public void purifierThatStopsAnsweringIsLost() throws Exception {
+        DiComfortControl control = discover();
+        purifier.stop();
+        purifier = null;
+
+        control.setPower("1");
+        waitFor(() -> !control.isConnected());
+        // The next discovery no longer finds it.
+        PhilipsServiceManager.getInstance().initHandler(RuntimeEnvironment.getApplication()).stopService();
+        waitFor(() -> lost.contains(control));
     }
 }
