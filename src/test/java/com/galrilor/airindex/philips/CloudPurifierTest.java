@@ -1,0 +1,146 @@
+package com.galrilor.airindex.philips;
+
+import static com.galrilor.airindex.philips.PurifierLink.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+import app.ads.AdPresenter;
+import app.ads.SchedulePresenter;
+import app.cloud.CloudCallback;
+import app.cloud.CloudDevice;
+import app.cloud.CloudSession;
+import app.philips.control.ControlContract;
+import appliance.BaseAppliance;
+import io.bravotia.philips.model.PhilipsUser;
+import io.bravotia.philips.model.ScheduleGroup;
+import io.bravotia.philips.model.ScheduleItem;
+import purifier.StandInPurifier;
+
+@RunWith(RobolectricTestRunner.class)
+public class CloudPurifierTest {
+    private static final String DEVICE = "1c5f2b00a1b2c3d4";
+    private StandInPurifier purifier;
+    private CloudSession session;
+
+    @Before
+    public void setUp() throws Exception {
+        purifier = PurifierLink.start();
+        Application app = RuntimeEnvironment.getApplication();
+        PhilipsUser user = new PhilipsUser();
+        user.userId = "user-1";
+        user.accessToken = "token";
+        PhilipsDeviceBridge store = new PhilipsDeviceBridge();
+        // The app's database lives for the whole run: store the account once.
+        if (store.getUser() == null) store.setUser(user);
+        session = PhilipsServiceManager.getInstance().getCloudSession(app);
+    }
+
+    @After
+    public void tearDown() {
+        purifier.stop();
+    }
+
+    @Test
+    public void cloudPurifierTakesPowerModeAndFanSpeed() throws Exception {
+        ArrayList<CloudDevice> devices = new ArrayList<>();
+        session.listDevices(new CloudCallback<ArrayList<CloudDevice>>() {
+            @Override
+            public void onSuccess(ArrayList<CloudDevice> list) {
+                devices.addAll(list);
+            }
+        });
+        waitFor(() -> !devices.isEmpty());
+
+        BaseAppliance appliance = PhilipsServiceManager.getInstance()
+                .getApplianceManager(RuntimeEnvironment.getApplication()).getOrCreateDevice(devices.get(0));
+        ControlContract control = (ControlContract) appliance;
+        appliance.connect();
+        waitFor(appliance::isConnected);
+        assertEquals("Living room", appliance.getName());
+        assertTrue(control.isPowerOn());
+
+        control.setPower("0");
+        control.setOscillationMode("2");
+        control.setReserved("A");
+        waitFor(() -> "A".equals(control.getModeCodeValue()));
+
+        assertFalse(control.isPowerOn());
+        assertEquals("2", control.getFanSpeedMode());
+        assertEquals("0", purifier.port(1, "air").getString("pwr"));
+    }
+
+    @Test
+    public void schedulesAreAddedChangedAndRemoved() throws Exception {
+        ArrayList<String> events = new ArrayList<>();
+        ArrayList<ScheduleGroup> loaded = new ArrayList<>();
+        SchedulePresenter presenter = new SchedulePresenter(DEVICE, new AdPresenter.PresenterListener() {
+            @Override
+            public void onResult(boolean remove, String message) {
+                events.add("removed " + remove);
+            }
+
+            @Override
+            public void onListLoaded(ArrayList<ScheduleGroup> groups, boolean refreshList, String message) {
+                loaded.clear();
+                if (groups != null) loaded.addAll(groups);
+                events.add("loaded");
+            }
+
+            @Override
+            public void onStatus(boolean success, String message) {
+                events.add("saved " + success);
+            }
+        });
+
+        ScheduleGroup group = new ScheduleGroup();
+        group.id = "group-1";
+        group.addItem(item(7, 30, "1"));
+        group.addItem(item(9, 0, "0"));
+        presenter.onDeviceAdded(group);
+        waitFor(() -> events.contains("saved true"));
+        presenter.refresh();
+        waitFor(() -> events.contains("loaded"));
+        assertEquals(1, loaded.size());
+        ScheduleGroup stored = loaded.get(0);
+        assertEquals(7, stored.getPowerOnItem().hour);
+
+        stored.getPowerOnItem().hour = 8;
+        events.clear();
+        presenter.onDeviceUpdated(stored);
+        waitFor(() -> events.contains("saved true"));
+        presenter.refresh();
+        waitFor(() -> events.contains("loaded"));
+        assertEquals(8, loaded.get(0).getPowerOnItem().hour);
+
+        events.clear();
+        presenter.onDeviceRemoved(loaded.get(0));
+        waitFor(() -> events.contains("removed true"));
+        presenter.refresh();
+        waitFor(() -> events.contains("loaded"));
+        assertTrue(loaded.isEmpty());
+    }
+
+    private static ScheduleItem item(int hour, int minute, String power) {
+        ScheduleItem item = new ScheduleItem(DEVICE);
+        item.groupId = "group-1";
+        item.hour = hour;
+        item.minute = minute;
+        item.week = "1,3,5";
+        item.setCommand("pwr", power);
+        return item;
+    }
+}
