@@ -24,6 +24,7 @@ import app.cloud.CloudCallback;
 import app.cloud.CloudDevice;
 import app.cloud.CloudSession;
 import app.philips.control.ControlContract;
+import app.philips.devicedisplay.DeviceHandlerFactory;
 import appliance.BaseAppliance;
 import io.bravotia.philips.model.PhilipsUser;
 import io.bravotia.philips.model.ScheduleGroup;
@@ -132,6 +133,35 @@ public class CloudPurifierTest {
         presenter.refresh();
         waitFor(() -> events.contains("loaded"));
         assertTrue(loaded.isEmpty());
+    }
+
+    @Test
+    public void everyCloudModelTakesPowerModeAndFanSpeed() throws Exception {
+        DeviceHandlerFactory factory = new DeviceHandlerFactory(new PHComponentImpl());
+        String[][] models = {{"AC4558/10", null}, {"AC6675/10", null}, {"AC6608/10", null}, {"AC8685/10", null},
+                {"AC2889/10", null}, {"AC5665", null}, {"AC5660/10", null}, {"AC2729/10", null}, {"AC3829/10", null},
+                {"AC3259/10", null}, {"AC1214/10", null}, {"AC0820/10", "Ms3000"}, {"AC0850/10", "Ms2000"}};
+        for (String[] model : models) {
+            CloudDevice device = new CloudDevice();
+            device.deviceId = DEVICE;
+            device.modelId = model[0];
+            device.type = model[1];
+            BaseAppliance appliance = factory.createComponent(device);
+            ControlContract control = (ControlContract) appliance;
+            appliance.connect();
+            waitFor(appliance::isConnected);
+            control.setPower("0");
+            control.setOscillationMode("2");
+            control.setReserved("A");
+            waitFor(() -> "A".equals(control.getModeCodeValue()));
+            assertFalse(model[0], control.isPowerOn());
+            assertEquals(model[0], "2", control.getFanSpeedMode());
+            control.setPower("1");
+            control.setReserved("P");
+            waitFor(() -> "P".equals(control.getModeCodeValue()));
+            assertTrue(model[0], control.isPowerOn());
+            appliance.disconnect();
+        }
     }
 
     private static ScheduleItem item(int hour, int minute, String power) {

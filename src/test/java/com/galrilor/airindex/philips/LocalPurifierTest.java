@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.philips.cdp.dicommclient.appliance.DICommAppliance;
+import com.philips.cdp.dicommclient.networknode.NetworkNode;
 
 import io.bravotia.philips.model.FilterStatus;
 
@@ -20,8 +21,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.discovery.ApplianceDiscoveryListener;
+import app.philips.control.ApplianceControl;
+import app.philips.devicedisplay.DeviceHandlerFactory;
+import appliance2.DeviceContextHolder;
 import app.philips.control.DiComfortControl;
 import appliance2.DeviceManager;
+import nodeinfo.NodeInfoMapper;
+import nodestatus.NodeStatusProvider;
 import purifier.StandInPurifier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,5 +117,32 @@ public class LocalPurifierTest {
         // The next discovery no longer finds it.
         PhilipsServiceManager.getInstance().initHandler(RuntimeEnvironment.getApplication()).stopService();
         waitFor(() -> lost.contains(control));
+    }
+
+    @Test
+    public void everyLocalModelTakesPowerModeAndFanSpeed() throws Exception {
+        // Joined as DeviceManager joins it.
+        DeviceContextHolder holder = new DeviceContextHolder(RuntimeEnvironment.getApplication());
+        DeviceHandlerFactory factory = new DeviceHandlerFactory(new NodeInfoMapper(holder),
+                new NodeStatusProvider(holder, null), new PHComponentImpl());
+        String[] models = {"AC4373", "AC2889/10", "AC1214/10", "AC3259/10", "AC3829/10", "AC5660/10",
+                "AC6675/10", "AC6608/10", "AC8685/10", "AC2729/10"};
+        for (String model : models) {
+            NetworkNode node = new NetworkNode();
+            node.setCppId("1c5f2b00a1b2c3d4");
+            node.setIpAddress("127.0.0.1");
+            node.setModelId(model);
+            ApplianceControl control = (ApplianceControl) factory.createNode(node);
+            control.setPower("0");
+            control.setReserved("A");
+            control.setOscillationMode("2");
+            waitFor(() -> "2".equals(control.getFanSpeedMode()));
+            assertFalse(model, control.isPowerOn());
+            assertEquals(model, "A", control.getModeCodeValue());
+            control.setPower("1");
+            control.setOscillationMode("1");
+            waitFor(() -> "1".equals(control.getFanSpeedMode()));
+            assertTrue(model, control.isPowerOn());
+        }
     }
 }
