@@ -8,7 +8,7 @@ import app.dicomm.PortListener
 import app.notify.NotifyRequest
 import app.notify.NotifyTopic
 import app.notify.Notifier
-import app.philips.control.PhilipsDevice
+import app.philips.control.ApplianceControl
 import app.philips.devicedisplay.DeviceDisplayHelper
 import app.util2.ViewUtils
 import appliance2.DeviceManager
@@ -22,12 +22,12 @@ import io.bravotia.philips.port.SensorPort
 import java.util.TimeZone
 
 /**
- * Binds one cloud-managed PhilipsDevice to notify and subscribe messaging, and reports port and
+ * Binds one cloud-managed ApplianceControl to notify and subscribe messaging, and reports port and
  * connection events to stateListener.
  */
 class PhilipsAirDevice(deviceId: String, private var stateListener: AirDeviceBase.StateListener?) : AirDeviceBase() {
     private var cloudManager: DeviceManager? = DeviceManager.getInstance()
-    private var airAppliance: PhilipsDevice? = null
+    private var airAppliance: ApplianceControl? = null
     private var notifier: Notifier? = null
     private var notifyTopic: NotifyTopic? = null
     private var notifyRequest: NotifyRequest? = null
@@ -78,8 +78,8 @@ class PhilipsAirDevice(deviceId: String, private var stateListener: AirDeviceBas
     }
 
     init {
-        // The cast throws if the id does not resolve to a PhilipsDevice.
-        airAppliance = cloudManager!!.getDeviceById(deviceId) as PhilipsDevice
+        // The cast throws if the id does not resolve to a ApplianceControl.
+        airAppliance = cloudManager!!.getDeviceById(deviceId) as ApplianceControl
         attachAppliance(airAppliance)
         // Must follow attachAppliance, because it reads appliance.
         updateDeviceType()

@@ -15,7 +15,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 import app.philips.control.AirVibeControl;
-import app.philips.control.PhilipsDevice;
+import app.philips.control.ApplianceControl;
 import app.util2.Log2;
 import app.util2.ViewUtils;
 import appliance.AbstractDevice;
@@ -33,7 +33,7 @@ import io.bravotia.philips.port.SensorPort;
  */
 public class PhilipsControl extends DeviceControl {
 
-    private PhilipsDevice device2;
+    private ApplianceControl device2;
     private DiscoveryCallback discoveryListener;
     private DeviceManager session;
     private DeviceStateListener stateListener;
@@ -49,7 +49,7 @@ public class PhilipsControl extends DeviceControl {
     }
 
     @Override
-    public PhilipsDevice getDevice() {
+    public ApplianceControl getDevice() {
         return device2;
     }
 
@@ -71,7 +71,7 @@ public class PhilipsControl extends DeviceControl {
 
         // May be null when the manager does not know this id. The scheduled poll then reports
         // onTimeout.
-        device2 = (PhilipsDevice) session.getDeviceById(device.deviceId);
+        device2 = (ApplianceControl) session.getDeviceById(device.deviceId);
         if(device2 != null) {
             device2.addListener(stateListener);
         }
@@ -166,7 +166,7 @@ public class PhilipsControl extends DeviceControl {
         StringBuilder builder = new StringBuilder();
         // The ge/le prefixes make both timestamp bounds inclusive. _count=8700 caps how many
         // records one reply returns.
-        builder.append(device2.getHistoryQueryPrefix())
+        builder.append(device2.getProposition())
                 .append("&timestamp=")
                 .append(startTimestamp)
                 .append("&timestamp=")
@@ -217,7 +217,7 @@ public class PhilipsControl extends DeviceControl {
             if(port instanceof AirPort || port instanceof SensorPort) {
                 if (pollHandler != null) pollHandler.cancelPoll();
                 if (listener != null) listener.onLost();
-            } else if(port instanceof com.philips.cdp.dicommclient.port.common.b_2) {
+            } else if(port instanceof com.philips.cdp.dicommclient.port.common.DevicePort) {
                 if (listener != null) {
                     listener.onStateChanged();
                 }
@@ -299,8 +299,8 @@ public class PhilipsControl extends DeviceControl {
 
             // Only an unreachable device matching ours counts as lost. It is unsubscribed before
             // onDisconnected.
-            if (device.equals(device2) && !device.isReachable()) {
-                device2 = (PhilipsDevice) device;
+            if (device.equals(device2) && !device.isDeviceConnected()) {
+                device2 = (ApplianceControl) device;
                 device2.unsubscribe();
                 if (listener != null) {
                     listener.onDisconnected();
@@ -323,7 +323,7 @@ public class PhilipsControl extends DeviceControl {
 
             if (device.equals(device2)) {
                 // Keeps the discovered instance and subscribes on it.
-                device2 = (PhilipsDevice) device;
+                device2 = (ApplianceControl) device;
                 // Set subscribe
                 device2.subscribe();
             }

@@ -240,12 +240,12 @@ public interface ControlContract {
         return null;
     }
 
-    default String getPropositionId() {
+    default String getManualUrl() {
         return null;
     }
 
-    default String getPropositionKey() {
-        return null;
+    default boolean usesAirQualityHistory() {
+        return false;
     }
 
     default ArrayList<PHAirReading> getReadingList() {

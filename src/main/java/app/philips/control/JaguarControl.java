@@ -343,7 +343,7 @@ public class JaguarControl extends ApplianceControl {
     }
 
     @Override
-    public String getPropositionId() {
+    public String getProposition() {
         return null;
     }
 

@@ -199,7 +199,7 @@ public class MarioPurifier extends ComfortControl {
     }
 
     @Override
-    public String getPropositionKey() {
+    public String getProposition() {
         return "proposition=AirMario";
     }
 

@@ -111,7 +111,7 @@ public class MicrocubeControl extends ComfortControl {
     }
 
     @Override
-    public String getPropositionId() {
+    public String getProposition() {
         return "proposition=AirLoki";
     }
 

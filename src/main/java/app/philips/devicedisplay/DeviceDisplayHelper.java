@@ -386,6 +386,10 @@ public class DeviceDisplayHelper {
                 || model.endsWith("/90");
     }
 
+    public static boolean isAs350Model(String model) {
+        return isAs3501Model(model) || isAs3502Model(model);
+    }
+
     public static boolean isAs3501Model(String model) {
         if (model == null) return false;
         return "AS3501".equals(model);

@@ -2,10 +2,10 @@ package com.galrilor.airindex.philips;
 
 import android.text.TextUtils;
 
-import com.galrilor.airindex.bean.DataPoint;
-import com.galrilor.airindex.bean.StandardEntry;
+import com.galrilor.airindex.bean.LevelDescription;
+import com.galrilor.airindex.bean.AirLevelPalette;
 
-import control.PhilipsDevice;
+import app.philips.control.ApplianceControl;
 import app.philips.devicedisplay.DeviceDisplayHelper;
 import app.util2.Accumulator;
 import app.util2.ViewUtils;
@@ -25,7 +25,7 @@ public class AirQualityHistoryParser {
 
     public String dataType;
 
-    public ArrayList<DataPoint> records;
+    public ArrayList<LevelDescription> records;
 
     private SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH");
 
@@ -33,9 +33,9 @@ public class AirQualityHistoryParser {
         timestampFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
     }
 
-    private ArrayList<DataPoint> buildTemperatureRecords(TreeMap<String, Accumulator> items, Date referenceDate,
-                                                         float minTemp, float maxTemp, StandardEntry entryHelper) {
-        ArrayList<DataPoint> result = new ArrayList<>();
+    private ArrayList<LevelDescription> buildTemperatureRecords(TreeMap<String, Accumulator> items, Date referenceDate,
+                                                         float minTemp, float maxTemp, AirLevelPalette entryHelper) {
+        ArrayList<LevelDescription> result = new ArrayList<>();
         float tempMin = (float) Math.floor(minTemp / 10);
         float tempMax = (float) Math.ceil(maxTemp / 10);
         if (tempMax - tempMin <= 2.0f) {
@@ -66,7 +66,7 @@ public class AirQualityHistoryParser {
             if (temp == 0) {
                 temp = 1;
             }
-            result.add(DataPoint.ofScaledValue(temp, tempMin, tempMax, pointTime));
+            result.add(LevelDescription.ofScaledValue(temp, tempMin, tempMax, pointTime));
             lastDate = timestamp;
         }
         if (lastDate != null) {
@@ -75,12 +75,12 @@ public class AirQualityHistoryParser {
         return result;
     }
 
-    private ArrayList<DataPoint> buildRecords(TreeMap<String, Accumulator> items, Date referenceDate,
-                                              StandardEntry helper, String model, String dataType) {
+    private ArrayList<LevelDescription> buildRecords(TreeMap<String, Accumulator> items, Date referenceDate,
+                                              AirLevelPalette helper, String model, String dataType) {
         final String entryKey = DeviceDisplayHelper.getAirVibeSensorName(model, dataType);
         final ArrayList<String> labels = helper.getLabels(entryKey);
         final ArrayList<Float> values = ViewUtils.parseFloatList(labels);
-        final ArrayList<DataPoint> result = new ArrayList<>();
+        final ArrayList<LevelDescription> result = new ArrayList<>();
         Date lastDate = referenceDate;
         for (final Map.Entry<String, Accumulator> entry : items.entrySet()) {
             final String timeKey = entry.getKey();
@@ -99,18 +99,18 @@ public class AirQualityHistoryParser {
         return result;
     }
 
-    private void fillHourlyRecords(long lastTimeStamp, long timeStamp, ArrayList<DataPoint> result) {
+    private void fillHourlyRecords(long lastTimeStamp, long timeStamp, ArrayList<LevelDescription> result) {
         // hours to fill -- convert timestamp to hours and subtract one hour as the items exist
         final long numHours = (timeStamp - lastTimeStamp - 3600000L) / 3600000L;
         for (int i = 0; i < numHours; i++) {
-            DataPoint point = DataPoint.ofTimeOnly(lastTimeStamp += 3600000L);
+            LevelDescription point = LevelDescription.ofTimeOnly(lastTimeStamp += 3600000L);
             result.add(point);
         }
     }
 
-    public static ArrayList<DataPoint> parseRecords(final JSONArray items,
+    public static ArrayList<LevelDescription> parseRecords(final JSONArray items,
                                                     final String dataType, final ArrayList<Float> labels) {
-        final ArrayList<DataPoint> result = new ArrayList<>();
+        final ArrayList<LevelDescription> result = new ArrayList<>();
         if (items != null ) {
             final int len = items.length();
             if (len > 0) {
@@ -119,7 +119,7 @@ public class AirQualityHistoryParser {
                     final JSONObject item = items.optJSONObject(i);
                     final int value = item.optInt(dataType, 0xFFFF);
                     final String timeKey = item.optString("time");
-                    final DataPoint record = createRecord(value, timeKey, dataType, labels);
+                    final LevelDescription record = createRecord(value, timeKey, dataType, labels);
                     if (record != null && now >= record.time.getTime()) {
                         result.add(record);
                     }
@@ -141,7 +141,7 @@ public class AirQualityHistoryParser {
         return null;
     }
 
-    private void parseEntries(String model, String strResponse, String dateStr, StandardEntry entryHelper) {
+    private void parseEntries(String model, String strResponse, String dateStr, AirLevelPalette entryHelper) {
         if (strResponse == null) {
             return;
         }
@@ -190,57 +190,57 @@ public class AirQualityHistoryParser {
         }
     }
 
-    private static DataPoint createRecord(int value, String timeKey,
+    private static LevelDescription createRecord(int value, String timeKey,
                                           String type, ArrayList<Float> labels) {
         Date timestamp = ViewUtils.parseDate(timeKey, 3);
         if ("iaql".equals(type)) {
-            return DataPoint.ofMonth(value, timestamp);
+            return LevelDescription.ofMonth(value, timestamp);
         } else if ("pm25".equals(type)) {
-            return DataPoint.ofIndexList(value, timestamp, labels);
+            return LevelDescription.ofIndexList(value, timestamp, labels);
         } else if ("tvoc".equals(type)) {
-            return DataPoint.ofLevelFour(value, timestamp);
+            return LevelDescription.ofLevelFour(value, timestamp);
         } else if ("rh".equals(type)) {
-            return DataPoint.ofHumidity(value, timestamp);
+            return LevelDescription.ofHumidity(value, timestamp);
         }
         return null;
     }
 
-    private DataPoint createRecordForType(int data, String timeKey,
+    private LevelDescription createRecordForType(int data, String timeKey,
                                           ArrayList<Float> labels,
                                           String model, String type) {
         Date date = parseTimestamp(timeKey);
-        DataPoint record = null;
+        LevelDescription record = null;
         if (DeviceDisplayHelper.isAs350Model(model)) {
             if ("pm25".equals(type)) {
-                record = DataPoint.ofAqiLevelDark(data, date, labels);
+                record = LevelDescription.ofAqiLevelDark(data, date, labels);
             } else if ("co2".equals(type)) {
-                record = DataPoint.ofAqiLevel(data, date, labels);
+                record = LevelDescription.ofAqiLevel(data, date, labels);
             } else if ("rh".equals(type)) {
-                record = DataPoint.ofPercentage(data, date);
+                record = LevelDescription.ofPercentage(data, date);
             }
         } else {
             if ("pm25".equals(type)) {
-                record = DataPoint.ofIndexList(data, date, labels);
+                record = LevelDescription.ofIndexList(data, date, labels);
             } else if ("iaql".equals(type)) {
-                record = DataPoint.ofMonth(data, date);
+                record = LevelDescription.ofMonth(data, date);
             } else if ("iaqi".equals(type)) {
-                record = DataPoint.ofIndexSeries(data, date, labels);
+                record = LevelDescription.ofIndexSeries(data, date, labels);
             } else if ("rh".equals(type)) {
-                record = DataPoint.ofHumidity(data, date);
+                record = LevelDescription.ofHumidity(data, date);
             } else if ("tvoc".equals(type)) {
-                record = DataPoint.ofLevelFour(data, date);
+                record = LevelDescription.ofLevelFour(data, date);
             }
         }
         if (record == null) {
-            record = new DataPoint();
+            record = new LevelDescription();
             record.value = data;
             record.time = date;
         }
         return record;
     }
 
-    public void parseDeviceHistory(PhilipsDevice device, String strResponse, String dateStr,
-                                   StandardEntry entryHelper) {
+    public void parseDeviceHistory(ApplianceControl device, String strResponse, String dateStr,
+                                   AirLevelPalette entryHelper) {
         if (entryHelper == null || strResponse == null || strResponse.isEmpty()) {
             return;
         }
@@ -250,8 +250,8 @@ public class AirQualityHistoryParser {
         parseEntries(model, strResponse, dateStr, entryHelper);
     }
 
-    public void parseHistory(PhilipsDevice device, String strResponse, String dateStr,
-                             StandardEntry entryHelper) {
+    public void parseHistory(ApplianceControl device, String strResponse, String dateStr,
+                             AirLevelPalette entryHelper) {
         if (entryHelper == null || strResponse == null || strResponse.isEmpty()) {
             return;
         }
@@ -259,7 +259,7 @@ public class AirQualityHistoryParser {
         parseEntries(model, strResponse, dateStr, entryHelper);
     }
 
-    public void parseIaqiSeries(String strResponse, String dateStr, StandardEntry entryHelper) {
+    public void parseIaqiSeries(String strResponse, String dateStr, AirLevelPalette entryHelper) {
         if (entryHelper == null || strResponse == null || strResponse.isEmpty()) {
             return;
         }
