@@ -18,9 +18,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.OverScroller;
 
+import androidx.collection.ArrayMap;
 import androidx.core.view.GestureDetectorCompat;
+import androidx.core.view.NestedScrollingChild;
 import androidx.core.view.ViewCompat;
-import androidx.core.view.k_2;
 
 import com.galrilor.airindex.R;
 import com.galrilor.airindex.bean.LevelDescription;
@@ -35,7 +36,7 @@ import app.util2.ViewUtils;
  * Horizontally scrolling bar chart with the newest item at the right end. A cursor column follows
  * scrolling and its value is reported through OnChartSelectListener.
  */
-public class AirChartView extends View implements k_2 {
+public class AirChartView extends View implements NestedScrollingChild {
 
     private TextPaint textPaint;
     private Paint barPaint; //画空气小柱线
@@ -68,7 +69,7 @@ public class AirChartView extends View implements k_2 {
     private GregorianCalendar calendar; //解析时间
 
     private ArrayList<LevelDescription> items; //小柱数据项
-    private l.a_2<String,ArrayList<LevelDescription>> groupedData;
+    private ArrayMap<String,ArrayList<LevelDescription>> groupedData;
     private ArrayList<String> labels; //左侧列标签
     private int chartType = 2;    //图表类型: 1小时, 2天, 3月, 4分组, 5周
     private String seriesName; //小柱数据名称
@@ -95,7 +96,7 @@ public class AirChartView extends View implements k_2 {
             // Stops a running fling so that a touch holds the chart in place. Returning true lets
             // the detector receive the scroll and fling that follow.
             scroller.forceFinished(true);
-            ViewCompat.n0(AirChartView.this);
+            ViewCompat.postInvalidateOnAnimation(AirChartView.this);
             return true;
         }
         @Override
@@ -110,7 +111,7 @@ public class AirChartView extends View implements k_2 {
             int maxX = Math.max(viewWidth, Math.round(contentRect.right - viewWidth)) + leftInset;
             // Velocity is negated because content scrolls opposite to the finger.
             scroller.fling(scrollX, 0, (int) -velocityX, 0, minX, maxX,  0,  0);
-            ViewCompat.n0(AirChartView.this);
+            ViewCompat.postInvalidateOnAnimation(AirChartView.this);
             return true;
         }
         @Override
@@ -124,7 +125,7 @@ public class AirChartView extends View implements k_2 {
             viewport.right = newRight;
             viewport.left = (newRight - viewWidth);
             clampScroll();
-            ViewCompat.n0(AirChartView.this);//刷新视图
+            ViewCompat.postInvalidateOnAnimation(AirChartView.this);//刷新视图
             notifySelection(lastIndex - scrollIndexOffset);
             return true;
         }
@@ -147,7 +148,7 @@ public class AirChartView extends View implements k_2 {
         }
         String label = null;
         if(4 == chartType){
-            label = groupedData.j(index);
+            label = groupedData.keyAt(index);
             scrollListener.onValueSelected(label, textX);
         }else{
             if(items != null && items.size() > lastIndex){
@@ -193,7 +194,7 @@ public class AirChartView extends View implements k_2 {
         updateLeftInset(yText);
         layoutBounds();
         barPaint.setStrokeWidth(barWidth);
-        ViewCompat.n0(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         notifySelection(lastIndex);
     }
 
@@ -217,7 +218,7 @@ public class AirChartView extends View implements k_2 {
         updateLeftInset(yText);
         layoutBounds();
         barPaint.setStrokeWidth(barWidth);
-        ViewCompat.n0(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         notifySelection(lastIndex);
     }
 
@@ -238,7 +239,7 @@ public class AirChartView extends View implements k_2 {
         leftInset = minLeftInset + textWidth;
     }
 
-    public void setGroupedData(l.a_2<String, ArrayList<LevelDescription>> data, ArrayList<String> yTitles, String yText) {
+    public void setGroupedData(ArrayMap<String, ArrayList<LevelDescription>> data, ArrayList<String> yTitles, String yText) {
         if(ViewUtils.isEmptyMap(data)){return;}
         groupedData = data;
         labels = yTitles;
@@ -254,7 +255,7 @@ public class AirChartView extends View implements k_2 {
         updateLeftInset(yText);
         layoutBounds();
         barPaint.setStrokeWidth(barWidth);
-        ViewCompat.n0(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         notifySelection(lastIndex);
     }
 
@@ -390,7 +391,7 @@ public class AirChartView extends View implements k_2 {
             viewport.left = newRight - viewWidth;
             viewport.right = newRight;
             clampScroll();
-            ViewCompat.n0(this);//刷新视图
+            ViewCompat.postInvalidateOnAnimation(this);//刷新视图
             notifySelection(lastIndex - scrollIndexOffset);
         }
     }

@@ -70,7 +70,7 @@ public class FITextView extends FontTextView {
 
         // Direction is read once here; a later configuration change is not picked up by this
         // instance.
-        isRtl = isLayoutRtl();
+        isRtl = isLayoutRtlCompat();
     }
 
     private void initAttributes(Context context, AttributeSet attrs) {
@@ -108,7 +108,7 @@ public class FITextView extends FontTextView {
         a.recycle();
     }
 
-    private boolean isLayoutRtl() {
+    private boolean isLayoutRtlCompat() {
         Configuration configuration = getResources().getConfiguration();
         return configuration.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
     }
