@@ -200,8 +200,8 @@ public class FIPlaceDetailActivity extends DABasicActivity implements View.OnCli
 			titleText.setText(info.title);
 			descriptionText.setText(info.description);
 			// data
-			itemView.setContentDescription(info.contentDescription);
-			itemView.setTag(info.tag);
+			itemView.setContentDescription(info.iconName);
+			itemView.setTag(info.actionAddress);
 			
 			// add
 			adviceLayout.addView(itemView);
@@ -220,12 +220,12 @@ public class FIPlaceDetailActivity extends DABasicActivity implements View.OnCli
 		// index reading display
 		PHAirReading index = latest.getReading(0);
 		if(index != null) {
-			String max = presenter.getLatestValue(index.code);
+			String max = presenter.getLatestValue(index.kind);
 			airMeter.setLabels("0", max);
-			airMeter.setFractionAnimated(index.fraction, index.color);
+			airMeter.setFractionAnimated(index.ratio, index.color);
 			
 			indexText.setText(index.value);
-			levelDescText.setText(index.description);
+			levelDescText.setText(index.level);
 			// The layout must give these views a GradientDrawable background, or the cast fails.
 			// The same holds for the advice icon and the forecast level text.
 			GradientDrawable shape = (GradientDrawable) levelDescText.getBackground();
@@ -243,8 +243,8 @@ public class FIPlaceDetailActivity extends DABasicActivity implements View.OnCli
 		Resources res = this.getResources();
 		setViewVisibility(weatherLayout, View.VISIBLE);
 		humidityText.setText(currentWeather.humidity);
-		weatherText.setText(currentWeather.getWeatherText(res));
-		weatherIcon.setImageResource(DisplayUtils.weatherIconId(res, currentWeather.weatherCode));
+		weatherText.setText(currentWeather.weather);
+		weatherIcon.setImageResource(DisplayUtils.weatherIconId(res, currentWeather.icon));
 		Resources.Theme theme = this.getTheme();
 		VectorDrawableCompat windDrawable = VectorDrawableCompat.create(res, R.drawable.weather_summary_wind, theme);
 		VectorDrawableCompat humidityDrawable = VectorDrawableCompat.create(res, R.drawable.weather_summary_humidity, theme);
@@ -252,13 +252,13 @@ public class FIPlaceDetailActivity extends DABasicActivity implements View.OnCli
 		windText.setCompoundDrawablesRelativeWithIntrinsicBounds(windDrawable, null, null, null);
 		
 		// wind text
-		if(currentWeather.windSpeed < 0) {
+		if(currentWeather.windKph < 0) {
 			setViewVisibility(windDirectionIcon, View.GONE);
 			windText.setText("--");
 		} else {
-			windText.setText(currentWeather.getWindText(res));
+			windText.setText(currentWeather.getWindSpeed(res));
 			// The direction value is used directly as the rotation in degrees.
-			windDirectionIcon.setRotation(currentWeather.windDirection);
+			windDirectionIcon.setRotation(currentWeather.windDegrees);
 		}
 	}
 	
@@ -358,10 +358,10 @@ public class FIPlaceDetailActivity extends DABasicActivity implements View.OnCli
 		
 		int index = 0;
 		for (ReadingBean reading : readings) {
-			// The reading of kind "index" is left out of the grid and becomes the one charted by
+			// The reading of type "index" is left out of the grid and becomes the one charted by
 			// the trend views. The section is shown only when at least one other reading was
 			// added.
-			if("index".equals(reading.kind)) {
+			if("index".equals(reading.type)) {
 				selected = reading;
 				trendsReadingNameText.setText(reading.name);
 			} else {
@@ -548,11 +548,11 @@ public class FIPlaceDetailActivity extends DABasicActivity implements View.OnCli
 		LinearProgressBar progressBar = (LinearProgressBar) view.findViewById(R.id.detailsPollutant_bar_id);
 		
 		// tag and listener
-		view.setTag(reading.code);
+		view.setTag(reading.kind);
 		view.setOnClickListener(this);
 		kindText.setText(reading.name);
 		levelText.setText(reading.value);
-		description.setText(reading.description);
+		description.setText(reading.level);
 		unitText.setText(reading.unit);
 		progressBar.setProgressColor(reading.color);
 		
@@ -620,16 +620,16 @@ public class FIPlaceDetailActivity extends DABasicActivity implements View.OnCli
 		if(latest == null) return getString(R.string.app_name);
 		StringBuilder builder = new StringBuilder(toolbar.getTitle());
 		builder.append(":");
-		PHAirReading index = latest.getPrimaryReading();
+		PHAirReading index = latest.findIndexReading();
 		if(index != null) {
 			builder.append(String.format(" %s %s %s, ", index.name,
-					index.value, index.description));
+					index.value, index.level));
 		}
 		
-		PHAirReading reading = latest.getSecondaryReading();
+		PHAirReading reading = latest.findAllergyReading();
 		if(reading != null) {
 			builder.append(String.format("%s %s %s, ", reading.name,
-					reading.value, reading.description));
+					reading.value, reading.level));
 		}
 		
 		// Cuts the trailing ", " left by the last reading appended. Example: "Name: AQI 57
