@@ -1,0 +1,74 @@
+package com.galrilor.airindex.places;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.galrilor.airindex.R;
+import com.galrilor.airindex.activity.FIPlaceDetailActivity;
+import com.galrilor.airindex.activity.StationsActivity;
+import com.galrilor.airindex.bean.PlaceBean;
+import com.google.android.material.appbar.CollapsingToolbarLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+/** One place's readings, and the list of its stations. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaceDetailTest extends WithBackend {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void detailShowsThePlacesReadingsAndItsStationsOnTheMap() throws Exception {
+        // As MainActivity.startWithPlace and the deep links start it: the id and name only.
+        FIPlaceDetailActivity activity = Robolectric.buildActivity(FIPlaceDetailActivity.class,
+                new Intent(app, FIPlaceDetailActivity.class).putExtra("id", "beijing").putExtra("placeName", "Beijing"))
+                .setup().get();
+
+        TextView index = activity.findViewById(R.id.detail_index_id);
+        Screens.until(() -> index.getText().length() > 0);
+        assertEquals("Beijing", activity.<CollapsingToolbarLayout>findViewById(R.id.toolbar_layout_id).getTitle().toString());
+        // The index reading heads the screen; the grid holds the others (PM2.5, PM10).
+        assertEquals(2, activity.<ViewGroup>findViewById(R.id.place_detail_reading_layout_id).getChildCount());
+        Screens.find(activity.findViewById(R.id.map_id), "Dongcheng", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+
+        View stations = activity.findViewById(R.id.place_detail_stations_btn_id);
+        assertTrue(stations.isShown());
+        stations.performClick();
+        Intent list = shadowOf(activity).getNextStartedActivity();
+        assertEquals(StationsActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals(2, list.<PlaceBean>getParcelableArrayListExtra("list").size());
+    }
+
+    @Test
+    public void stationsOpenTheTappedStation() throws Exception {
+        ArrayList<PlaceBean> stations = new ArrayList<>();
+        for (String id : new String[]{"beijing-dongcheng", "beijing-haidian"}) {
+            PlaceBean station = new PlaceBean();
+            station.placeId = id;
+            station.name = id.equals("beijing-haidian") ? "Haidian" : "Dongcheng";
+            station.type = "station";
+            stations.add(station);
+        }
+        Activity activity = Robolectric.buildActivity(StationsActivity.class, new Intent(app, StationsActivity.class)
+                .putExtra("list", stations).putExtra("placeName", "Beijing")).setup().get();
+
+        Screens.placeRow(activity, R.id.places_recyclerView_id, "Haidian").performClick();
+
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FIPlaceDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("beijing-haidian", detail.getStringExtra("id"));
+    }
+}
