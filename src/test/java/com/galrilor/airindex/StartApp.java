@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import backend.BackendServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -28,13 +30,22 @@ import org.robolectric.RuntimeEnvironment;
  * launcher activity that the manifest names with the MAIN/LAUNCHER Intent (or the activity that the property
  * start.activity names, with the extras of start.extras, "key=value;key=value"), brings it to resumed,
  * prints the visible texts of its window (view class, id name, text) and writes target/start.png when
- * Robolectric runs with native graphics.
+ * Robolectric runs with native graphics. The stand-in backend serves stubs/backend/data.json meanwhile.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
+        BackendServer backend = BackendServer.start(new File("stubs/backend/data.json"));
+        try {
+            run();
+        } finally {
+            backend.stop();
+        }
+    }
+
+    private void run() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         String name = System.getProperty("start.activity", "");
         Intent intent;
