@@ -17,6 +17,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import backend.BackendServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +38,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // the app's backend: the stand-in of stubs/backend with the run's data file
+        BackendServer backend = BackendServer.start(new File("stubs/backend/data.json"));
         String name = System.getProperty("start.activity", "");
         Intent intent;
         if (name.isEmpty()) {
@@ -63,6 +67,7 @@ public class StartApp {
             }
             System.out.println("Screen: " + png.getAbsolutePath());
         }
+        backend.stop();
     }
 
     private static void printTexts(View view, Resources resources) {
