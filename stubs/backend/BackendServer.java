@@ -53,7 +53,6 @@ public final class BackendServer implements HttpHandler {
     private final Map<String, JSONObject> accounts = new HashMap<>();
     private final Map<String, JSONObject> sessions = new HashMap<>();
     private final Set<String> paid = new HashSet<>();
-    private final Map<String, JSONObject> pushRegistrations = new HashMap<>();
 
     private BackendServer(JSONObject data) throws IOException, JSONException {
         this.data = data;
@@ -150,7 +149,7 @@ public final class BackendServer implements HttpHandler {
             case "/email/register": return register(body);
             case "/email/login": return login(body);
             case "/oauth2/login": return oauthLogin(body);
-            case "/get_config": return account(session(body.optString("token")));
+            case "/get_config": return account(sessions.get(body.optString("token")));
             case "/set_config": return setConfig(body);
             case "/change_password": return changePassword(body);
             case "/email/send_verify_email": return errorNum(knownEmail(query.get("email")));
@@ -226,13 +225,12 @@ public final class BackendServer implements HttpHandler {
     }
 
     private JSONObject readingJson(JSONObject reading, double value) throws JSONException {
-        JSONObject json = levelOf(reading.getString("kind"), reading.getString("type"), value)
+        return levelOf(reading.getString("kind"), reading.getString("type"), value)
                 .put("name", reading.getString("name"))
                 .put("type", reading.getString("type"))
                 .put("kind", reading.getString("kind"))
                 .put("unit", reading.optString("unit"))
                 .put("value", format(value));
-        return json;
     }
 
     private JSONObject reading(JSONObject place, String kind) throws JSONException {
@@ -702,10 +700,6 @@ public final class BackendServer implements HttpHandler {
                 .put("bind_list", new JSONArray());
     }
 
-    private JSONObject session(String token) {
-        return sessions.get(token);
-    }
-
     private JSONObject register(JSONObject body) throws JSONException {
         String email = body.optString("email");
         if (email.isEmpty() || body.optString("password").isEmpty()) return errorNum(1);
@@ -732,7 +726,7 @@ public final class BackendServer implements HttpHandler {
     }
 
     private JSONObject setConfig(JSONObject body) throws JSONException {
-        JSONObject account = session(body.optString("token"));
+        JSONObject account = sessions.get(body.optString("token"));
         if (account == null) return errorNum(3);
         account.put("account_info", body.getJSONObject("account_info"));
         return errorNum(0);
@@ -796,11 +790,9 @@ public final class BackendServer implements HttpHandler {
         return zmtOk().put("requestId", UUID.randomUUID().toString()).put("items", items);
     }
 
-    private JSONObject registerPush(JSONObject body) throws JSONException {
-        String token = body.optString("device_token");
-        if (token.isEmpty()) return errorNum(1);
-        pushRegistrations.put(token, body);
-        return errorNum(0);
+    /** A registration needs the device's push token. */
+    private static JSONObject registerPush(JSONObject body) throws JSONException {
+        return errorNum(body.optString("device_token").isEmpty() ? 1 : 0);
     }
 
     /*----------------------
