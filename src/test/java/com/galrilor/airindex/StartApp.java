@@ -19,8 +19,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-import backend.BackendServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,8 +47,6 @@ public class StartApp {
 
     private void run() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        // the app's backend: the stand-in of stubs/backend with the run's data file
-        BackendServer backend = BackendServer.start(new File("stubs/backend/data.json"));
         String name = System.getProperty("start.activity", "");
         Intent intent;
         if (name.isEmpty()) {
