@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import appliance.AbstractDevice;
-import command.Command;
+import port.Command;
 import io.bravotia.philips.model.SessionConfig;
 import io.bravotia.philips.port.AirPort;
 
@@ -101,7 +101,7 @@ public class ConnectivityPoller {
                     // Devices that sent no air port update while the network is up are reported
                     if (hasNetwork && (connectionStates.get(eui64) == Boolean.FALSE)) {
                         device.forcePair = true;
-                        model.setDeviceStatus(eui64, 1);
+                        model.setDevicePair(eui64, 1);
                     }
                 }
             } catch (Exception e) {
