@@ -21,7 +21,7 @@ class SubscriptionAdapter(context: Context?, list: ArrayList<PlaceSubscription>?
 
         val holder: SubscriptionViewHolder
         if (convertView == null) {
-            view = ViewUtils.inflate(mContext, parent, R.layout.subscription_item_layout)
+            view = ViewUtils.inflate(context, parent, R.layout.subscription_item_layout)
             holder = SubscriptionViewHolder(view)
             view.tag = holder
         } else {
@@ -35,7 +35,7 @@ class SubscriptionAdapter(context: Context?, list: ArrayList<PlaceSubscription>?
         holder.switchView.setTag(R.id.item_position, position)
         // The listener is already attached, so a changed state fires it; the tag is set first so
         // it reads this row's position.
-        holder.switchView.isChecked = item!!.isSubscribed
+        holder.switchView.isChecked = item!!.subscribed
         holder.switchView.text = item.name
         return view
     }

@@ -77,7 +77,7 @@ class NotificationSettingActivity : DABasicActivity(), View.OnClickListener {
                 1 -> preferences!!.setNearbySubscribed(isChecked)
                 else -> {
                     //updating place subscription
-                    database!!.updateSubscription(placeSub)
+                    database!!.updatePlaceSubscription(placeSub)
                 }
             }
         }
