@@ -102,12 +102,12 @@ class ContactDevActivity : BasicActivity(), View.OnClickListener{
      * 打包、发送日志
      */
     private fun packageAndSendLog(componentName: ComponentName?) {
-        showLoading()
+        showLoadingDialog()
         val dm = DiagnosticsManager.getInstance(applicationContext)
         // Loading is hidden on both outcomes. A null file means packaging failed, and no mail is
         // started.
         dm.packageLog({ file ->
-            hideLoading()
+            dismissLoadingDialog()
             if (file == null) {
                 ToastHelper.show("Log packaging failed")
             } else {

@@ -30,7 +30,7 @@ import androidx.compose.material.Text
 import androidx.compose.material.TopAppBar
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
-import androidx.compose.material.ripple.rememberRipple
+import androidx.compose.material.ripple
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -239,7 +239,7 @@ class FIAboutActivity : BasicComposeActivity() {
             .fillMaxWidth()
             .height(topPadding!!)
             .background(color = primaryColor!!)
-            .clickable(interactionSource = MutableInteractionSource(), indication = rememberRipple(bounded = true),
+            .clickable(interactionSource = MutableInteractionSource(), indication = ripple(bounded = true),
                 onClick = onClick)){
             Text(text, modifier = Modifier.layoutId("text"), color = textColorPrimary!!, fontSize = 16.sp)
 

@@ -15,6 +15,8 @@ public class BrandBean {
 	public String id;
 	public String name;
 	public String url;
+	/** The brand's help and support page. */
+	public String supportUrl;
 	public String logoUrl;
 	public String smallLogoUrl;
 	public String appIconUrl;
@@ -29,6 +31,7 @@ public class BrandBean {
 		id = json.optString("id", key);
 		name = json.optString("name");
 		url = json.optString("url");
+		supportUrl = json.optString("support_url");
 		logoUrl = json.optString("logo_url");
 		smallLogoUrl = json.optString("small_logo_url");
 		appIconUrl = json.optString("app_icon_url");
