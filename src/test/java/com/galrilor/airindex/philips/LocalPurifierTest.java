@@ -1,0 +1,115 @@
+package com.galrilor.airindex.philips;
+
+import static com.galrilor.airindex.philips.PurifierLink.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.philips.cdp.dicommclient.appliance.DICommAppliance;
+
+import io.bravotia.philips.model.FilterStatus;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.discovery.ApplianceDiscoveryListener;
+import app.philips.control.DiComfortControl;
+import appliance2.DeviceManager;
+import purifier.StandInPurifier;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocalPurifierTest {
+    private StandInPurifier purifier;
+    private final List<DICommAppliance> found = new ArrayList<>();
+    private final List<DICommAppliance> lost = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        purifier = PurifierLink.start();
+    }
+
+    @After
+    public void tearDown() {
+        if (purifier != null) purifier.stop();
+    }
+
+    private DiComfortControl discover() throws InterruptedException {
+        DeviceManager manager = PhilipsServiceManager.getInstance().initHandler(RuntimeEnvironment.getApplication());
+        manager.setListener(new ApplianceDiscoveryListener() {
+            @Override
+            public void onDeviceFound(DICommAppliance device) {
+                found.add(device);
+            }
+
+            @Override
+            public void onDeviceLost(DICommAppliance device) {
+                lost.add(device);
+            }
+
+            @Override
+            public void onDeviceUpdated(DICommAppliance device) {
+            }
+        });
+        // As the appliance list starts it: this call starts the discovery.
+        manager.stopService();
+        waitFor(() -> !found.isEmpty());
+        DiComfortControl control = (DiComfortControl) found.get(0);
+        // The manager keeps its appliances for the whole run: read the purifier afresh.
+        control.unsubscribe();
+        control.subscribe();
+        waitFor(control::isPowerOn);
+        return control;
+    }
+
+    @Test
+    public void discoveredPurifierTakesPowerModeAndFanSpeed() throws Exception {
+        DiComfortControl control = discover();
+        assertEquals("Living room", control.getName());
+        assertTrue(control.isPowerOn());
+
+        control.setPower("0");
+        control.setReserved("A");
+        control.setOscillationMode("2");
+        waitFor(() -> "2".equals(control.getFanSpeedMode()));
+
+        assertFalse(control.isPowerOn());
+        assertEquals("A", control.getModeCodeValue());
+        assertEquals("0", purifier.port(1, "air").getString("pwr"));
+        assertEquals("A", purifier.port(1, "air").getString("mode"));
+    }
+
+    @Test
+    public void filtersAndReadingsComeFromThePorts() throws Exception {
+        DiComfortControl control = discover();
+        waitFor(() -> control.getFilters().get(2).lifetime > 0);
+
+        ArrayList<FilterStatus> filters = control.getFilters();
+        assertEquals(56, filters.get(0).progress);
+        assertEquals(50, filters.get(1).progress);
+        assertEquals(75, filters.get(2).progress);
+        assertEquals("75% left", filters.get(2).text);
+        assertEquals("3", control.getPrimaryReading().value);
+        assertEquals("12", control.getSecondaryReading().value);
+        assertEquals(control.getSecondaryReading(), control.getPreferredReading());
+    }
+
+    @Test
+    public void purifierThatStopsAnsweringIsLost() throws Exception {
+        DiComfortControl control = discover();
+        purifier.stop();
+        purifier = null;
+
+        control.setPower("1");
+        waitFor(() -> !control.isConnected());
+        // The next discovery no longer finds it.
+        PhilipsServiceManager.getInstance().initHandler(RuntimeEnvironment.getApplication()).stopService();
+        waitFor(() -> lost.contains(control));
+    }
+}
