@@ -704,14 +704,14 @@ class HomePresenter2(
         if (ViewUtils.isLocationGranted(app) && ViewUtils.isLocationEnabled(app!!)) {
             if (app!!.isLocationStale) {
                 locationHelper = LocationHelper.getInstance()
-                locationHelper?.requestLocation(object : LocationHelper.LocationCallback {
+                locationHelper?.addCallback(object : LocationHelper.LocationCallback {
                     override fun onLocation(location: Location?) {
                         locationHelper?.removeCallback(this)
                         location?.also { app!!.lastLocation = it }
                         startPlacesTask()
                     }
                 })
-                locationHelper?.startAMapLocation2(app)
+                locationHelper?.requestLocation(app)
             } else startPlacesTask()
         }
     }

@@ -73,6 +73,10 @@ class App: Application() {
     /** Set while a MainActivity exists; TrampolineActivity reads it. */
     var mainActivityAlive = false
     fun isMainActivityAlive() = mainActivityAlive
+    /** The home pane's layout from HomeConfig; HomePresenter2 sets it. */
+    var homeLayout: String? = null
+        private set
+    fun setHomeLayout(layout: String?) { homeLayout = layout }
 
     var brandMap: LinkedHashMap<String, AirLevelPalette>? = null
     var brandRegistry: AppConfig? = null

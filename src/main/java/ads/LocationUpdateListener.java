@@ -1,0 +1,23 @@
+package ads;
+
+import android.location.LocationListener;
+import android.os.Bundle;
+
+/**
+ * Base of the system location listeners: the provider callbacks do nothing, so a listener only
+ * overrides onLocationChanged.
+ */
+abstract class LocationUpdateListener implements LocationListener {
+
+    @Override
+    public void onStatusChanged(String provider, int status, Bundle extras) {
+    }
+
+    @Override
+    public void onProviderEnabled(String provider) {
+    }
+
+    @Override
+    public void onProviderDisabled(String provider) {
+    }
+}
