@@ -63,7 +63,7 @@ import com.galrilor.airindex.bean.LocationPromptBean
 import com.galrilor.airindex.billing.IabHelper
 import com.galrilor.airindex.billing.IabResult
 import com.galrilor.airindex.billing.Inventory
-import com.galrilor.airindex.philips.FennoBexListenerAdapter
+import com.galrilor.airindex.philips.PhilipsListenerAdapter
 import com.galrilor.airindex.philips.FennoBexManager
 import com.galrilor.airindex.philips.FennoBexUtils
 import com.galrilor.airindex.philips.PhilipsServiceManager
@@ -402,13 +402,13 @@ class HomePresenter2(
             philipsManager = FennoBexManager.getInstance(app)
         }
         // Connect to last device
-        val fennobex = philipsManager?.fennobex
-        // A device already held by the manager is reused through onFennoBexReady instead of starting
+        val fennobex = philipsManager?.productHandler
+        // A device already held by the manager is reused through onDeviceReady instead of starting
         // a new connect.
         if (fennobex == null) {
             philipsManager!!.connect(selectedDevice!!.name, selectedDevice!!.modelId, deviceListener)
         } else {
-            deviceListener!!.onFennoBexReady(fennobex, null)
+            deviceListener!!.onDeviceReady(fennobex, null)
         }
     }
 
@@ -607,7 +607,7 @@ class HomePresenter2(
 
     private fun resumeFennobex() {
         val manager = philipsManager ?: return
-        fennobex = manager.fennobex
+        fennobex = manager.productHandler
         if (fennobex == null) return
         bindFennobexListener()
         updateFilterStatus()
@@ -619,9 +619,9 @@ class HomePresenter2(
         if (filterSent) return
 
         // Report once both values have been read
-        if (fennobex!!.filterLevel > -1 && fennobex!!.airQualityValue > -1) {
+        if (fennobex!!.filterLevel > -1 && fennobex!!.pm25Value > -1) {
             filterSent = true
-            Log2Events.logFennoBexFilter(fennobex!!.filterLevel, fennobex!!.airQualityValue)
+            Log2Events.logFennoBexFilter(fennobex!!.filterLevel, fennobex!!.pm25Value)
         }
     }
 
@@ -631,7 +631,7 @@ class HomePresenter2(
      */
     private fun releasePhilips() {
         if (fennobex != null) {
-            fennobex!!.stopTimer()
+            fennobex!!.disableTimer()
             fennobex!!.disconnect()
             fennobex!!.release()
             fennobex = null
@@ -1009,7 +1009,7 @@ class HomePresenter2(
 
     fun reconnectDevices() {
         if (philipsManager != null) {
-            val fennobex = philipsManager!!.fennobex
+            val fennobex = philipsManager!!.productHandler
             // && binds tighter than ||, so this reads as "no device, or (not level two and a
             // device is selected)".
             if (fennobex == null || !fennobex.isLevelTwo && selectedDevice != null) {
@@ -1197,12 +1197,12 @@ class HomePresenter2(
     }
 
     private inner class DeviceStateListener : FennoBexManager.ManagerListener {
-        override fun onReconnectRequested() {
+        override fun onConnectFailed() {
             if (!philipsManager!!.isBluetoothEnabled() || philipsManager == null || selectedDevice == null) return
             philipsManager!!.connect(selectedDevice!!.name, selectedDevice!!.modelId, deviceListener)
         }
 
-        override fun onFennoBexReady(fennobex: BaseFennoBexDevice, mac: String?) {
+        override fun onDeviceReady(fennobex: BaseFennoBexDevice, mac: String?) {
             // A level-two device is treated as connected and goes straight to onConnectSuccess;
             // others call connect. The model family and id are then saved.
             this@HomePresenter2.fennobex = fennobex
@@ -1216,7 +1216,7 @@ class HomePresenter2(
             storage!!.updateType3DeviceModel(fennobex.modelFamily, fennobex.modelDisplayName)
         }
 
-        override fun onOnlineChanged(isOnline: Boolean) {
+        override fun onStateChanged(isOnline: Boolean) {
             view?.onFennoBexStateChanged()
             if (isOnline && philipsManager != null && selectedDevice != null) {
                 philipsManager!!.connect(selectedDevice!!.name, selectedDevice!!.modelId, deviceListener)
@@ -1224,7 +1224,7 @@ class HomePresenter2(
         }
     }
 
-    private inner class FennoBexListener : FennoBexListenerAdapter() {
+    private inner class FennoBexListener : PhilipsListenerAdapter() {
         override fun onModelReady(fennobex: BaseFennoBexDevice, callType: Int) {
             // Only callType 0 is handled.
             if (callType != 0) return
@@ -1242,7 +1242,7 @@ class HomePresenter2(
         }
 
         override fun onFailed() {
-            deviceListener?.onReconnectRequested()
+            deviceListener?.onConnectFailed()
         }
 
         override fun onStateChanged(fennobex: BaseFennoBexDevice, state: Int, reason: Int) {
@@ -1252,8 +1252,8 @@ class HomePresenter2(
             if (6 == state) {
                 updateFilterStatus()
 
-                if (filterState!!.getFilterCount() > fennobex.airQualityValue) Log2Events.filterChanged()
-                filterState!!.setFilterCount(fennobex.airQualityValue)
+                if (filterState!!.getFilterCount() > fennobex.pm25Value) Log2Events.filterChanged()
+                filterState!!.setFilterCount(fennobex.pm25Value)
 
                 // An expired filter that should notify posts the alarm and returns early, skipping
                 // the cancel. In every other case pending filter alarms are cancelled.
@@ -1285,10 +1285,10 @@ class HomePresenter2(
         }
 
         override fun onDisconnected() {
-            fennobex!!.stopTimer()
+            fennobex!!.disableTimer()
             view?.onFennoBexStateChanged()
 
-            if (deviceListener != null) deviceListener!!.onReconnectRequested()
+            if (deviceListener != null) deviceListener!!.onConnectFailed()
         }
 
         /**
