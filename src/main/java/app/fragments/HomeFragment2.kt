@@ -200,7 +200,7 @@ class HomeFragment2: BaseFragment(), HomePresenter2.HomeView,
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.add_place_id -> {
-                FIPlacesActivity.launch(mainActivity!!, true)
+                FIPlacesActivity.start(mainActivity!!, true)
                 return true
             }
             R.id.add_device_id -> {
@@ -491,7 +491,7 @@ class HomeFragment2: BaseFragment(), HomePresenter2.HomeView,
         if (301 == item.code) {
             DevicesEditActivity.startDevicesEditWithAction(mainActivity!!)
         } else if (302 == item.code) {
-            FIPlacesActivity.launch(mainActivity!!, true)
+            FIPlacesActivity.start(mainActivity!!, true)
         } else if (401 == item.code) {
             val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK

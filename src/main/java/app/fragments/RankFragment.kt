@@ -510,7 +510,7 @@ class RankFragment : BaseFragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.rank_id -> {
-                RankPlacesActivity.launch(this, requestCode)
+                RankPlacesActivity.start(this, requestCode)
                 return true
             }
             R.id.menu_share_id -> {
