@@ -64,6 +64,9 @@ public final class BackendServer implements HttpHandler {
         for (JSONObject device : list(data.optJSONArray("devices"))) {
             devices.put(device.getString("device_id"), device);
         }
+        for (JSONObject account : list(data.optJSONArray("accounts"))) {
+            newAccount(account.getString("email"), account.getString("password"), account.optString("name"));
+        }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this);
     }

@@ -18,7 +18,7 @@ import com.galrilor.airindex.activity.FIWebActivity;
 import com.galrilor.airindex.bean.BannerBean;
 import com.galrilor.airindex.bean.FocusAd;
 import com.galrilor.airindex.bean.LatestBean;
-import com.galrilor.airindex.bean.PMPAd;
+import com.galrilor.airindex.bean.PmpAd;
 import com.galrilor.airindex.widget.AdView;
 import com.galrilor.airindex.widget.AdWebView;
 import com.galrilor.airindex.widget.InterstitialAdView;
@@ -29,7 +29,6 @@ import com.google.android.gms.ads.MobileAds;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import adnetwork.BlueFocusAdManager;
 import app.ads.InterstitialAdController;
 import app.image.BitmapLoadTask;
 import app.util2.Log2;
@@ -47,7 +46,7 @@ public class AdManager {
     private ArrayList<BannerBean> ads;
 
     private InterstitialAdController domobManager;
-    private BlueFocusAdManager blueFocusManager;
+    private app.ads.AdManager blueFocusManager;
 
     private AdClickListener clickListener;
 
@@ -259,7 +258,7 @@ public class AdManager {
 
     private void loadBlueFocusAd(LatestBean bean) {
         if (blueFocusManager == null)
-            blueFocusManager = new BlueFocusAdManager(activity, new BlueFocusListener());
+            blueFocusManager = new app.ads.AdManager(activity, new BlueFocusListener());
         blueFocusManager.refreshAds(bean);
     }
 
@@ -304,7 +303,7 @@ public class AdManager {
         adType = "BlueFocus";
         ViewUtils.setVisibility(container, View.VISIBLE);
         if (blueFocusManager == null)
-            blueFocusManager = new BlueFocusAdManager(activity, new BlueFocusListener());
+            blueFocusManager = new app.ads.AdManager(activity, new BlueFocusListener());
         blueFocusManager.setLatestBean(bean);
     }
 
@@ -316,7 +315,7 @@ public class AdManager {
         this.callback = callback;
         this.interstitialContainer = interstitialContainer;
         if (blueFocusManager == null)
-            blueFocusManager = new BlueFocusAdManager(activity, new BlueFocusListener());
+            blueFocusManager = new app.ads.AdManager(activity, new BlueFocusListener());
         blueFocusManager.showAd(activity);
     }
 
@@ -366,7 +365,7 @@ public class AdManager {
                 case R.id.custom_web_ad_view_id: {
                     AdWebView adView = (AdWebView) view;
                     if ("domob_pmp".equals(adType)) {
-                        openDomobAd((PMPAd) adView.getCurrentAd());
+                        openDomobAd((PmpAd) adView.getCurrentAd());
                     } else {
                         openBlueFocusAd((FocusAd) adView.getCurrentAd());
                     }
@@ -381,7 +380,7 @@ public class AdManager {
                         FIWebActivity.launcher.start(activity, bean.actionAddress, null);
                         AppEvents.trackCampaignAction(bean.campaignId);
                     } else if ("domob_pmp".equals(adType)) {
-                        openDomobAd((PMPAd) bean);
+                        openDomobAd((PmpAd) bean);
                     } else {
                         openBlueFocusAd((FocusAd) bean);
                     }
@@ -399,7 +398,7 @@ public class AdManager {
                 }
                 case R.id.domob_interstitial_ad_view_id: {
                     InterstitialAdView adView = (InterstitialAdView) view;
-                    PMPAd pmpAd = (PMPAd) adView.getCurrentAd();
+                    PmpAd pmpAd = (PmpAd) adView.getCurrentAd();
                     openDomobAd(pmpAd);
                     break;
                 }
@@ -410,7 +409,7 @@ public class AdManager {
          * The page always opens for a non-null ad. Click tracking runs only while adType is
          * domob_pmp and domobManager exists.
          */
-        private void openDomobAd(PMPAd bean) {
+        private void openDomobAd(PmpAd bean) {
             if (bean == null) return;
             FIWebActivity.launcher.start(activity, bean.actionAddress, null);
             if ("domob_pmp".equals(adType) && domobManager != null) {
@@ -441,7 +440,7 @@ public class AdManager {
         }
     }
 
-    private class BlueFocusListener implements BlueFocusAdManager.AdListener {
+    private class BlueFocusListener implements app.ads.AdManager.AdListener {
 
         private View view;
 
@@ -497,7 +496,7 @@ public class AdManager {
         private ImageView imageView;
 
         @Override
-        public void onAdsLoaded(ArrayList<PMPAd> ads) {
+        public void onAdsLoaded(ArrayList<PmpAd> ads) {
             // An empty result appends nothing and schedules nothing.
             if (ViewUtils.isEmpty(ads)) return;
             if (AdManager.this.ads == null) AdManager.this.ads = new ArrayList<>();
@@ -507,7 +506,7 @@ public class AdManager {
 
         @Override
         public void onRefresh() {
-            Log2.logVerbose("PMPAd", "Listener-onCloseInterstitialAd");
+            Log2.logVerbose("PmpAd", "Listener-onCloseInterstitialAd");
             if (imageView != null && interstitialContainer != null) {
                 interstitialContainer.removeView(imageView);
                 imageView.setOnClickListener(null);
@@ -518,14 +517,14 @@ public class AdManager {
 
         @Override
         public void onNoAd() {
-            Log2.logVerbose("PMPAd", "Listener-onInterstitialAdLoadFailed");
+            Log2.logVerbose("PmpAd", "Listener-onInterstitialAdLoadFailed");
             imageView = null;
             if (callback != null) callback.onFinish();
         }
 
         @Override
         public void onAdShown(ImageView view) {
-            Log2.logVerbose("PMPAd", "Listener-onShowInterstitialAd");
+            Log2.logVerbose("PmpAd", "Listener-onShowInterstitialAd");
             if (callback != null) callback.onAdShown();
             ViewParent parent = view.getParent();
             if (parent != null) ((ViewGroup) parent).removeView(view);
@@ -585,21 +584,21 @@ public class AdManager {
         }
 
         /**
-         * Shows one ad per schedule and does not reschedule. An entry that is not a PMPAd is
+         * Shows one ad per schedule and does not reschedule. An entry that is not a PmpAd is
          * removed without being shown.
          */
         private void showNextDomob() {
             if (ViewUtils.isEmpty(ads)) return;
             BannerBean banner = ads.remove(0);
-            if (banner instanceof PMPAd) {
-                PMPAd ad = (PMPAd) banner;
+            if (banner instanceof PmpAd) {
+                PmpAd ad = (PmpAd) banner;
                 //创建需要的view，显示广告
                 if ("30001".equals(ad.templateId)) {
                     AdWebView adView = createCustomWebAdView();
                     adView.setAd(ad);
                     showView(adView);
                 } else showAd(banner);
-                Log2.logVerbose("PMPAd", String.format("displayDomobBanner -%s, %s, %s", ads.size(), ad.impId, Arrays.toString(ad.impTrackings)));
+                Log2.logVerbose("PmpAd", String.format("displayDomobBanner -%s, %s, %s", ads.size(), ad.impId, Arrays.toString(ad.impTrackings)));
                 AppEvents.trackDomobPmpBanner(ad.campaignId);
                 if (domobManager != null)
                     domobManager.trackAll(ad.impTrackings);

@@ -156,7 +156,7 @@ public class RemoveAdsPresenter {
             if (!TextUtils.isEmpty(notice))
                 view.showNotice(notice);
 
-            if (!mZone.isValid()) {
+            if (!mZone.isSuccess()) {
                 view.showConfigError(String.format("GET CONFIG FAILED [%s]", mZone.getStatus()));
             }
         }
@@ -249,7 +249,7 @@ public class RemoveAdsPresenter {
                 return null;
 
             AlipayOrder order = apiService.createAlipayOrder(params[0]);
-            if (!order.isValid()) {
+            if (!order.isSuccess()) {
                 payResult = new PayResult(null);
                 payResult.resultCode = "6002";
                 return payResult;
@@ -418,11 +418,11 @@ public class RemoveAdsPresenter {
 
     private Date getPurchaseDate() {
         AppConfig appConfig = apiService.fetchConf("app", null);
-        if (!appConfig.isValid()) {
+        if (!appConfig.isSuccess()) {
             appConfig = app.getBrandRegistry();
         }
 
-        if (appConfig == null || !appConfig.isValid()) {
+        if (appConfig == null || !appConfig.isSuccess()) {
             appConfig = AppConfig.getInstance();
             appConfig.now = new Date();
         }

@@ -29,8 +29,11 @@ import com.galrilor.airindex.social.TwitterPlatform;
 import com.galrilor.airindex.social.WeChatPlatform;
 import com.galrilor.airindex.social.WeiboPlatform;
 import com.galrilor.airindex.widget.ToastHelper;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -54,7 +57,7 @@ public class UserLoginManager {
 	
 	private AccountBean currentUser;
 	private ConnectionFailedListener connectionListener;
-	private com.google.android.gms.common.api.d_2 googleApiClient;
+	private GoogleApiClient googleApiClient;
 	private UiHandler handler;
 	private LogoutTask logoutTask;
 	private UnbindTask unbindTask;
@@ -158,8 +161,8 @@ public class UserLoginManager {
 		cancelLocalSync();
 		cancelMerge();
 		cancelLogout();
-		if (googleApiClient != null && googleApiClient.n()) {
-			googleApiClient.g();
+		if (googleApiClient != null && googleApiClient.isConnected()) {
+			googleApiClient.disconnect();
 		}
 		if (weiboPlatform != null) {
 			weiboPlatform.release();
@@ -348,16 +351,16 @@ public class UserLoginManager {
 		if (googleApiClient != null) {
 			return;
 		}
-		GoogleSignInOptions options = new GoogleSignInOptions.a_2(GoogleSignInOptions.q)
-				.d("YOUR_GOOGLE_CLIENT_ID" +
+		GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+				.requestIdToken("YOUR_GOOGLE_CLIENT_ID" +
 						".apps.googleusercontent.com")
-				.b()
-				.a();
+				.requestEmail()
+				.build();
 		connectionListener = new ConnectionFailedListener();
-		googleApiClient = new com.google.android.gms.common.api.d_2.a_2(appContext)
-				.e(activity, connectionListener)
-				.a(h6.a_2.e, options)
-				.b();
+		googleApiClient = new GoogleApiClient.Builder(appContext)
+				.enableAutoManage(activity, connectionListener)
+				.addApi(Auth.GOOGLE_SIGN_IN_API, options)
+				.build();
 	}
 	
 	private void loginWithSocial(SocialAccount socialAccount) {
@@ -371,7 +374,7 @@ public class UserLoginManager {
 	 * is set in the app and persisted before the login broadcast, so receivers can read it.
 	 */
 	private void onLoginResult(AccountBean user, String type) {
-		if (user == null || !user.isValid()) {
+		if (user == null || !user.isSuccess()) {
 			view.onUserUpdated(user);
 			return;
 		}
@@ -379,7 +382,7 @@ public class UserLoginManager {
 		user.accountType = type;
 		user.account = "A";
 		this.currentUser = user;
-		app.setAccount(user);
+		app.setIndexConfig(user);
 		localStore.storeAccount(this.currentUser);
 		appContext.sendBroadcast(new Intent("com.galrilor.airindex.login"));
 		view.onUserUpdated(user);
@@ -400,10 +403,10 @@ public class UserLoginManager {
 	private void bindAlipay(AccountBean user) {
 		try {
 			AppConfig appConf = cloudClient.fetchConf("app", null);
-			if (!appConf.isValid()) {
+			if (!appConf.isSuccess()) {
 				appConf = app.getBrandRegistry();
 			}
-			if (appConf == null || !appConf.isValid()) {
+			if (appConf == null || !appConf.isSuccess()) {
 				appConf = AppConfig.getInstance();
 				appConf.now = new Date();
 			}
@@ -429,7 +432,7 @@ public class UserLoginManager {
 	 */
 	private void signInGoogle() {
 		initGoogleClient();
-		Intent signInIntent = h6.a_2.f.a(googleApiClient);
+		Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
 		activity.startActivityForResult(signInIntent, 9002);
 	}
 	
@@ -524,20 +527,20 @@ public class UserLoginManager {
 	
 	public void signOutGoogle() {
 		initGoogleClient();
-		// The same h6.a_2.f.c call runs either at once or from the callback registered through q,
-		// depending on n().
-		if (googleApiClient.n()) {
-			h6.a_2.f.c(googleApiClient);
+		// The same signOut call runs either at once or from the callback registered through
+		// registerConnectionCallbacks, depending on isConnected().
+		if (googleApiClient.isConnected()) {
+			Auth.GoogleSignInApi.signOut(googleApiClient);
 		} else {
-			googleApiClient.e();
-			googleApiClient.q(new com.google.android.gms.common.api.d_2.b_2() {
+			googleApiClient.connect();
+			googleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 				@Override
-				public void c(Bundle bundle) {
-					h6.a_2.f.c(googleApiClient);
+				public void onConnected(Bundle bundle) {
+					Auth.GoogleSignInApi.signOut(googleApiClient);
 				}
 				
 				@Override
-				public void d(int i) {
+				public void onConnectionSuspended(int i) {
 				}
 			});
 		}
@@ -554,9 +557,9 @@ public class UserLoginManager {
 		
 		@Override
 		protected AccountBean doInBackground(Void... params) {
-			// emailRegister must not return null; isValid is called on it directly.
+			// emailRegister must not return null; isSuccess is called on it directly.
 			AccountBean user = cloudClient.emailRegister(account, password, turnstile);
-			if (!user.isValid()) {
+			if (!user.isSuccess()) {
 				return user;
 			}
 			if (shouldBindAlipay(user)) bindAlipay(user);
@@ -578,7 +581,7 @@ public class UserLoginManager {
 		@Override
 		protected void onPostExecute(AccountBean result) {
 			view.dismissLoadingDialog();
-			if (result == null || !result.isValid()) {
+			if (result == null || !result.isSuccess()) {
 				view.onUserUpdated(result);
 				emailLoginTask = null;
 				return;
@@ -587,7 +590,7 @@ public class UserLoginManager {
 			result.accountType = "email";
 			result.account = "A";
 			currentUser = result;
-			app.setAccount(currentUser);
+			app.setIndexConfig(currentUser);
 			localStore.storeAccount(currentUser);
 			appContext.sendBroadcast(new Intent("com.galrilor.airindex.login"));
 			view.onUserUpdated(result);
@@ -639,7 +642,7 @@ public class UserLoginManager {
 			// The response must not be null.
 			if (response.isSuccess()) {
 				AppEvents.trackDeleteAccount(currentUser.accountType);
-				app.setAccount(null);
+				app.setIndexConfig(null);
 				app.setNotifyEnabled(false);
 				localStore.clearAccountA();
 				currentUser = null;
@@ -673,7 +676,7 @@ public class UserLoginManager {
 			} else {
 				user = cloudClient.emailLogin(account, secret);
 			}
-			if (!user.isValid()) {
+			if (!user.isSuccess()) {
 				return user;
 			}
 			// An expired account broadcasts unlock and skips the payment check.
@@ -752,7 +755,7 @@ public class UserLoginManager {
 					signOutGoogle();
 				}
 				localStore.clearAccountA();
-				app.setAccount(null);
+				app.setIndexConfig(null);
 				app.setNotifyEnabled(false);
 				appContext.sendBroadcast(new Intent("com.galrilor.airindex.logout"));
 				AppEvents.trackLogout(currentUser.accountType);
@@ -763,9 +766,9 @@ public class UserLoginManager {
 		}
 	}
 	
-	private class ConnectionFailedListener implements com.google.android.gms.common.api.d_2.c_2 {
+	private class ConnectionFailedListener implements GoogleApiClient.OnConnectionFailedListener {
 		@Override
-		public void g0(ConnectionResult connectionResult) {
+		public void onConnectionFailed(ConnectionResult connectionResult) {
 			// release sets the handler to null, and the Google client can still report afterwards.
 			if (handler == null) return;
 			handler.sendEmptyMessage(UiHandler.MSG_SIGNIN_SOCIAL_ERROR);
@@ -896,9 +899,9 @@ public class UserLoginManager {
 		// been created.
 		if (requestCode == 9002) {
 			view.dismissLoadingDialog();
-			j6.b_2 signInResult = h6.a_2.f.b(data);
-			if (signInResult.c()) {
-				SocialAccount platformUser = SocialAccount.fromGoogle(signInResult.b());
+			GoogleSignInResult signInResult = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+			if (signInResult.isSuccess()) {
+				SocialAccount platformUser = SocialAccount.fromGoogle(signInResult.getSignInAccount());
 				loginWithSocial(platformUser);
 			} else {
 				ToastHelper.toaster.show(R.string.settings_user_bind_fail);

@@ -176,6 +176,10 @@ public class DeviceBean extends BaseResponse implements Parcelable {
 		applyBrand(brand);
 	}
 
+	public boolean hasBrandKey() {
+		return !TextUtils.isEmpty(brandKey);
+	}
+
 	public void applyBrand(BrandBean brand) {
 		if (brand == null)
 			return;

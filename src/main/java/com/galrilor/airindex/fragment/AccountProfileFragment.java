@@ -2,8 +2,6 @@ package com.galrilor.airindex.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,11 +9,15 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.galrilor.airindex.FIApp;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.galrilor.airindex.App;
 import com.galrilor.airindex.R;
-import com.galrilor.airindex.bean.UserBean;
-import com.galrilor.airindex.image.ImageLoader;
-import com.galrilor.airindex.utils.Logger;
+import com.galrilor.airindex.bean.AccountBean;
+
+import app.image.ImageLoader;
+import app.util2.Log2;
 
 /**
  * 用户信息
@@ -39,7 +41,7 @@ public class AccountProfileFragment extends Fragment implements View.OnClickList
     /**
      * Read once in onAttach. onViewCreated dereferences it, so it must not be null.
      */
-    private UserBean user;
+    private AccountBean user;
     private long lastClickTime;
 
     public static AccountProfileFragment newInstance() {
@@ -58,7 +60,7 @@ public class AccountProfileFragment extends Fragment implements View.OnClickList
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Logger.debug("ProfileFragment", "onViewCreated()");
+        Log2.logDebug("ProfileFragment", "onViewCreated()");
         super.onViewCreated(view, savedInstanceState);
 
         // 退出登录
@@ -67,16 +69,16 @@ public class AccountProfileFragment extends Fragment implements View.OnClickList
         deleteAccountButton.setOnClickListener(this);
 
         // 密码更改信息
-        if (TextUtils.isEmpty(user.loginType) || "email".equals(user.loginType)) {
+        if (TextUtils.isEmpty(user.accountType) || "email".equals(user.accountType)) {
             changePasswordButton.setOnClickListener(this);
         } else {
             changePasswordButton.setVisibility(View.GONE);
         }
 
-        // Falls back to the account when the nickname is empty.
-        nicknameView.setText(TextUtils.isEmpty(user.nickname) ? user.account : user.nickname);
+        // Falls back to the account's email when the nickname is empty.
+        nicknameView.setText(TextUtils.isEmpty(user.nickName) ? user.email : user.nickName);
         // 加载头像
-        ImageLoader.getInstance().load(avatarView, user.avatarUrl, user.avatarUrl, R.drawable.menu_avatar);
+        ImageLoader.getInstance().displayWithDescription(avatarView, user.avatarUrl, user.avatarUrl, R.drawable.menu_avatar);
     }
 
     @Override
@@ -85,7 +87,7 @@ public class AccountProfileFragment extends Fragment implements View.OnClickList
         // The host context must implement OnLogoutListener. Otherwise attaching fails with a
         // ClassCastException that names the context.
         try {
-            user = FIApp.getInstance().getUser();
+            user = App.getInstance().getIndexConfig();
             listener = (OnLogoutListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString() + " must implement OnLogoutListener");
@@ -128,7 +130,7 @@ public class AccountProfileFragment extends Fragment implements View.OnClickList
 
     @Override
     public void onHiddenChanged(boolean hidden) {
-        Logger.debug("ProfileFragment", String.format("onHiddenChanged(hidden = %s)", hidden));
+        Log2.logDebug("ProfileFragment", String.format("onHiddenChanged(hidden = %s)", hidden));
         super.onHiddenChanged(hidden);
         if (!hidden) {
             // The title is set here and in onStart, because a hidden fragment that is shown again
@@ -140,31 +142,31 @@ public class AccountProfileFragment extends Fragment implements View.OnClickList
     @Override
     public void onStart() {
         super.onStart();
-        Logger.debug("ProfileFragment", "onStart()");
+        Log2.logDebug("ProfileFragment", "onStart()");
         getActivity().setTitle(R.string.Login_SyncPromptTitle);
     }
 
     @Override
     public void onResume() {
-        Logger.debug("ProfileFragment", "onResume()");
+        Log2.logDebug("ProfileFragment", "onResume()");
         super.onResume();
     }
 
     @Override
     public void onStop() {
-        Logger.debug("ProfileFragment", "onStop()");
+        Log2.logDebug("ProfileFragment", "onStop()");
         super.onStop();
     }
 
     @Override
     public void onDestroy() {
-        Logger.debug("ProfileFragment", "onDestroy()");
+        Log2.logDebug("ProfileFragment", "onDestroy()");
         super.onDestroy();
     }
 
     @Override
     public void onDestroyView() {
-        Logger.debug("ProfileFragment", "onDestroyView()");
+        Log2.logDebug("ProfileFragment", "onDestroyView()");
         super.onDestroyView();
 
         changePasswordButton.setOnClickListener(null);
@@ -183,7 +185,7 @@ public class AccountProfileFragment extends Fragment implements View.OnClickList
 
     @Override
     public void onDetach() {
-        Logger.debug("ProfileFragment", "onDetach()");
+        Log2.logDebug("ProfileFragment", "onDetach()");
         super.onDetach();
         listener = null;
     }

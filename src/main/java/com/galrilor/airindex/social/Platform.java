@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -176,6 +177,27 @@ public abstract class Platform {
 	// 子类具体化
 	protected void onRedirectResult(String result) {
 		
+	}
+	
+	/**
+	 * Sign-in through the web page reports by redirect, so an activity result carries nothing for
+	 * it.
+	 */
+	public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+	}
+	
+	/**
+	 * A value of the redirect URL, from its query or from its fragment ("#access_token=...&uid=..."),
+	 * or null.
+	 */
+	protected static String redirectParam(String redirectResult, String key) {
+		Uri uri = Uri.parse(redirectResult);
+		String value = uri.getQueryParameter(key);
+		String fragment = uri.getEncodedFragment();
+		if (value == null && fragment != null) {
+			value = Uri.parse("?" + fragment).getQueryParameter(key);
+		}
+		return value;
 	}
 
 	public static class AuthUser {
