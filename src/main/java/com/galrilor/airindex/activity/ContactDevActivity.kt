@@ -164,7 +164,7 @@ class ContactDevActivity : BasicActivity(), View.OnClickListener{
         if (shareList.isEmpty()) {
             packageAndSendLog(null)
         } else {
-            share.show(this, shareList, object : Share.ShareListener {
+            share.showShareSheet(this, shareList, object : Share.ShareListener {
                 override fun onShareItemSelected(item: Share.ShareItem) {
                     // An item without a package or activity name falls back to the unresolved
                     // send.

@@ -271,7 +271,7 @@ class PhilipsFeedbackActivity : BasicActivity() {
         if (shareItems.isEmpty()) {
             sendFeedbackEmail(null)
         } else {
-            share.showChooser(this, shareItems,
+            share.showShareSheet(this, shareItems,
                 object : Share.ShareListener {
                     override fun onShareItemSelected(item: Share.ShareItem) {
                         val pkg = item.packageName

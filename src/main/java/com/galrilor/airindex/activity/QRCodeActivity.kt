@@ -84,7 +84,7 @@ class QRCodeActivity : BasicActivity() {
         val title = getString(R.string.app_name)
         val content = content!!.extra
         val shareContent = Share.ShareContent(title, content, imagePath = path)
-        Share(applicationContext).share(this, shareContent, ShareCallback())
+        Share(applicationContext).shareImage(this, shareContent, ShareCallback())
     }
 
     /**

@@ -25,9 +25,9 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 
 import java.io.File
 
-import recycler.ItemAdapter
-import util.JsonHelper
-import widget.SelectionHandler
+import app.adapter.SimpleRecyclerAdapter
+import app.ralreno.TapTouchListener
+import app.util2.ViewUtils
 
 /**
  * 封装系统 Intent.ACTION_SEND 的底部分享面板（BottomSheetDialog + RecyclerView 网格）。
@@ -44,7 +44,7 @@ class Share(context: Context) {
     private var recyclerView: RecyclerView? = null
     private var adapter: ShareAdapter? = null
     private var layoutManager: GridLayoutManager? = null
-    private var callback: ShareCallback? = null
+    private var callback: ShareListener? = null
     private var content: ShareContent? = null
 
     /** 网格列数 */
@@ -159,7 +159,7 @@ class Share(context: Context) {
     }
 
     /** 分享项被选中时的回调 */
-    interface ShareCallback {
+    interface ShareListener {
         fun onShareItemSelected(item: ShareItem)
     }
 
@@ -170,7 +170,7 @@ class Share(context: Context) {
     /** 只展示一个"分享二维码"选项 */
     fun shareQrCode(
         activity: Activity,
-        callback: ShareCallback
+        callback: ShareListener
     ) {
         // May return null; ShareItem accepts a null icon.
         val drawable = VectorDrawableCompat.create(activity.resources, R.drawable.qrcode, activity.theme)
@@ -187,7 +187,7 @@ class Share(context: Context) {
     fun shareImage(
         activity: Activity,
         content: ShareContent,
-        callback: ShareCallback?
+        callback: ShareListener?
     ) {
         this.content = content
         val list = queryImageTargets()
@@ -198,7 +198,7 @@ class Share(context: Context) {
     fun shareText(
         activity: Activity,
         content: ShareContent,
-        callback: ShareCallback? = null
+        callback: ShareListener? = null
     ) {
         this.content = content
         val list = queryTextTargets()
@@ -208,7 +208,7 @@ class Share(context: Context) {
     fun showShareSheet(
         activity: Activity,
         list: ArrayList<ShareItem>,
-        callback: ShareCallback?
+        callback: ShareListener?
     ) {
         // A null callback is allowed; selection then only launches the target and dismisses.
         this.callback = callback
@@ -217,7 +217,7 @@ class Share(context: Context) {
         layoutManager = GridLayoutManager(mContext, columnCount, RecyclerView.VERTICAL, false)
 
         recyclerView = createRecyclerView(activity)
-        recyclerView!!.k(clickListener!!)
+        recyclerView!!.addOnItemTouchListener(clickListener!!)
         recyclerView!!.layoutManager = layoutManager
         recyclerView!!.adapter = adapter
 
@@ -264,9 +264,9 @@ class Share(context: Context) {
     }
 
     private inner class ItemClickListener(context: Context)
-        : SelectionHandler(context) {
+        : TapTouchListener(context) {
 
-        override fun onItemClick(itemView: View, position: Int): Boolean {
+        override fun onItemTap(itemView: View, position: Int): Boolean {
             val item = adapter!!.getItem(position)
             // A missing item returns false and leaves the sheet open.
             if (item == null) return false
@@ -292,12 +292,12 @@ class Share(context: Context) {
         override fun onDismiss(dialog: DialogInterface) {
             val target = recyclerView
             if (target != null) {
-                layoutManager!!.q1()
+                layoutManager!!.removeAllViews()
                 target.setLayoutManager(null)
-                target.b1(clickListener!!)
+                target.removeOnItemTouchListener(clickListener!!)
                 target.setAdapter(null)
             }
-            adapter?.release()
+            adapter?.clear()
 
             clickListener?.release()
 
@@ -332,7 +332,7 @@ class Share(context: Context) {
     private class ShareAdapter(
         list: ArrayList<ShareItem>,
         context: Context
-    ) : ItemAdapter<ShareItem, ShareAdapter.ShareViewHolder>(list, context) {
+    ) : SimpleRecyclerAdapter<ShareItem, ShareAdapter.ShareViewHolder>(list, context) {
 
         override fun onBindViewHolder(holder: ShareViewHolder, i: Int) {
             val item = getItem(i)
@@ -343,8 +343,7 @@ class Share(context: Context) {
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ShareViewHolder {
-            val context = getContext()
-            return ShareViewHolder(JsonHelper.inflate(context, parent, R.layout.share_sheet_item_layout))
+            return ShareViewHolder(ViewUtils.inflate(context, parent, R.layout.share_sheet_item_layout))
         }
 
         inner class ShareViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
