@@ -3,16 +3,17 @@ package com.galrilor.airindex;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
-import cn.domob.android.ads.an;
-import cn.domob.android.ads.ao;
-import cn.domob.android.ads.aq;
+import cn.domob.android.ads.RTSplashAd;
+import cn.domob.android.ads.RTSplashAdListener;
+import cn.domob.android.ads.SplashAd;
 
 import com.galrilor.airindex.base.BaseActivity;
-import com.galrilor.airindex.base.LogUtils;
+
+import app.util2.Log2;
 
 public class SplashActivity extends BaseActivity {
     private FrameLayout rootView;
-    private an splashAd;
+    private RTSplashAd splashAd;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -24,30 +25,30 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void updateOrientation() {
-        this.splashAd = new an(this, "YOUR_DOMOB_PUBLISHER_ID", "YOUR_DOMOB_PLACEMENT_ID", aq.a_2.SplashModeFullScreen);
-        this.splashAd.a(new SplashAdListener());
-        this.splashAd.a(this, this.rootView);
+        this.splashAd = new RTSplashAd(this, "YOUR_DOMOB_PUBLISHER_ID", "YOUR_DOMOB_PLACEMENT_ID", SplashAd.SplashMode.SplashModeFullScreen);
+        this.splashAd.setRTSplashAdListener(new SplashAdListener());
+        this.splashAd.splash(this, this.rootView);
     }
 
     /**
-     * Each callback logs its own label under this class name. Only b() does more, calling a() on
-     * splashAd before it logs.
+     * Each callback logs its own label under this class name. Only onRTSplashDismiss does more,
+     * closing splashAd before it logs.
      */
-    private class SplashAdListener implements ao {
+    private class SplashAdListener implements RTSplashAdListener {
         @Override
-        public void a() {
-            LogUtils.log(SplashActivity.this.getLocalClassName(), String.format("onRTSplashPresent()", new Object[0]));
+        public void onRTSplashPresent() {
+            Log2.logVerbose(SplashActivity.this.getLocalClassName(), String.format("onRTSplashPresent()", new Object[0]));
         }
 
         @Override
-        public void b() {
-            SplashActivity.this.splashAd.a();
-            LogUtils.log(SplashActivity.this.getLocalClassName(), String.format("onRTSplashDismiss()", new Object[0]));
+        public void onRTSplashDismiss() {
+            SplashActivity.this.splashAd.closeRTSplash();
+            Log2.logVerbose(SplashActivity.this.getLocalClassName(), String.format("onRTSplashDismiss()", new Object[0]));
         }
 
         @Override
-        public void c() {
-            LogUtils.log(SplashActivity.this.getLocalClassName(), String.format("onRTSplashLoadFailed()", new Object[0]));
+        public void onRTSplashLoadFailed() {
+            Log2.logVerbose(SplashActivity.this.getLocalClassName(), String.format("onRTSplashLoadFailed()", new Object[0]));
         }
     }
 }
