@@ -44,8 +44,8 @@ class NewsFragment : BaseFragment(), NewsFeedLoader.NewsCallback {
         refreshLayout!!.setOnRefreshListener(null)
         layoutManager!!.removeAllViews()
         recyclerView!!.adapter = null
-        recyclerView!!.Z0(itemDecoration!!)
-        recyclerView!!.c1(scrollListener!!)
+        recyclerView!!.removeItemDecoration(itemDecoration!!)
+        recyclerView!!.removeOnScrollListener(scrollListener!!)
         adapter!!.clear()
         loader!!.release()
         loader = null
@@ -63,9 +63,9 @@ class NewsFragment : BaseFragment(), NewsFeedLoader.NewsCallback {
 
         recyclerView!!.setHasFixedSize(false)
         recyclerView!!.layoutManager = layoutManager
-        recyclerView!!.h(itemDecoration!!)
+        recyclerView!!.addItemDecoration(itemDecoration!!)
         recyclerView!!.adapter = adapter
-        recyclerView!!.l(scrollListener!!)
+        recyclerView!!.addOnScrollListener(scrollListener!!)
 
         refreshLayout!!.setColorSchemeResources(R.color.colorPrimary)
         // The spinner shows at once because the first channel load starts just below. replaceNews
@@ -84,7 +84,7 @@ class NewsFragment : BaseFragment(), NewsFeedLoader.NewsCallback {
         adapter!!.setLoadingFooter(true)
 
         val viewInList = recyclerView!!.getChildAt(recyclerView!!.childCount - 1)
-        val holder = recyclerView!!.i0(viewInList)
+        val holder = recyclerView!!.getChildViewHolder(viewInList)
 
         if(holder is NewsAdapter.LoadingHolder) {
             val footer = holder as NewsAdapter.LoadingHolder
@@ -128,7 +128,7 @@ class NewsFragment : BaseFragment(), NewsFeedLoader.NewsCallback {
     private inner class ScrollListener: RecyclerView.OnScrollListener() {
         private var previousItem = 0
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-            val currentItem = recyclerView.g0(recyclerView.getChildAt(recyclerView.childCount - 1))
+            val currentItem = recyclerView.getChildAdapterPosition(recyclerView.getChildAt(recyclerView.childCount - 1))
             // More items are requested when currentItem is exactly 4 below total. For example,
             // with total 20 this happens at position 16. It only fires when moving forward
             // (previousItem < currentItem), so repeated scroll events at the same position don't
@@ -150,7 +150,7 @@ class NewsFragment : BaseFragment(), NewsFeedLoader.NewsCallback {
                 // appendNews switches it back if the result is invalid.
                 adapter!!.setLoadingFooter(false)
 
-                val holder = recyclerView!!.i0(view)
+                val holder = recyclerView!!.getChildViewHolder(view)
                 val footer = holder as NewsAdapter.LoadingHolder
                 footer.loadMoreView().visibility = View.GONE
                 footer.loadingView().visibility = View.VISIBLE
@@ -166,7 +166,7 @@ class NewsFragment : BaseFragment(), NewsFeedLoader.NewsCallback {
         }
     }
 
-    override fun getLogTag() = TAG
+    override fun getScreenName() = TAG
 
     companion object {
         val tag

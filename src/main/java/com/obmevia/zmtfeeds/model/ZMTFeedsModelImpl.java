@@ -153,7 +153,7 @@ public class ZMTFeedsModelImpl extends ZMTBaseModelImpl implements ZMTFeedsModel
 
 
     @Override
-    public void netDataList(final Context context, boolean is_cache, int page_index, int pageSize, ArrayList<String> cat_id, final ZMTNetResponseListener<ArrayList<ZMTDataListItemInfo>> listListener) {
+    public void netDataList(final Context context, boolean is_cache, int pageSize, int page_index, ArrayList<String> cat_id, final ZMTNetResponseListener<ArrayList<ZMTDataListItemInfo>> listListener) {
         try{
             final ZMTDataDAO dao = ZMTDataDAO.getInstance(context);
             String jsonCache = dao.getObject("http://feed.obmevia123.com/zmtfeeds/v1/data/list" + cat_id.get(0));
@@ -362,7 +362,7 @@ public class ZMTFeedsModelImpl extends ZMTBaseModelImpl implements ZMTFeedsModel
     }
 
     @Override
-    public void netNewsList(final Context context, int page_index, int page_size, ZMTNFChannelInfo channel, final ZMTNetResponseListener<ArrayList<ZMTNFNews>> listListener) {
+    public void netNewsList(final Context context, int page_size, int page_index, ZMTNFChannelInfo channel, final ZMTNetResponseListener<ArrayList<ZMTNFNews>> listListener) {
         try {
             ZMTUserDAO zmtUserDAO = ZMTUserDAO.getInstance(context);
             OkHttpClient client = new OkHttpClient();
