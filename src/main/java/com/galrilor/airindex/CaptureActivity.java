@@ -16,16 +16,16 @@ import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.a.b.m;
 import com.galrilor.airindex.scan.camera.CameraManager;
 import com.galrilor.airindex.scan.capture.BeepManager;
 import com.galrilor.airindex.scan.capture.CaptureHandler;
 import com.galrilor.airindex.scan.capture.InactivityTimer;
+import com.google.zxing.Result;
 
 import java.io.IOException;
 
 /**
- * Scans a barcode through the camera preview and returns result.a() as extra "text" with
+ * Scans a barcode through the camera preview and returns result.getText() as extra "text" with
  * RESULT_OK.
  */
 public final class CaptureActivity extends Activity implements SurfaceHolder.Callback
@@ -178,13 +178,13 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 	 *            Extra data of the decoding.
 	 */
 
-	public void handleDecode(m result, Bundle bundle)
+	public void handleDecode(Result result, Bundle bundle)
 	{
 		inactivityTimer.onActivity();
 		beepManager.playBeepSoundAndVibrate();
 
 		Intent intent = new Intent();
-		intent.putExtra("text", result.a());
+		intent.putExtra("text", result.getText());
 		setResult(Activity.RESULT_OK, intent);
 		CaptureActivity.this.finish();
 	}

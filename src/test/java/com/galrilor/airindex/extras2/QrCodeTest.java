@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -18,9 +20,11 @@ import android.view.SurfaceView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.galrilor.airindex.CaptureActivity;
 import com.galrilor.airindex.R;
 import com.galrilor.airindex.qrcode.QRCodeActivity;
 import com.galrilor.airindex.qrcode.QRCodeScanActivity;
+import com.galrilor.airindex.qrcode.QrDecoder;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -31,10 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
- * The QR screen shows the code of its text; the scan screen reads camera frames that the run hands
+ * The QR screen shows the code of its text; the scan screens read camera frames that the run hands
  * in through Robolectric's camera shadow.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +79,22 @@ public class QrCodeTest {
         return frame;
     }
 
+    /** The device's back camera, and the user's permission to use it. */
+    private static void addBackCamera() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    /** The preview surface comes up, as the window would make it. */
+    private static void createSurface(SurfaceView preview) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+    }
+
     private static Object field(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
@@ -85,17 +107,10 @@ public class QrCodeTest {
         assertEquals("Bedroom", ((TextView) qr.findViewById(R.id.qrcode_name)).getText().toString());
         Bitmap code = shownCode(qr);
 
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        addBackCamera();
         QRCodeScanActivity scan = Robolectric.buildActivity(QRCodeScanActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        SurfaceView preview = scan.findViewById(R.id.qrcode_scan_preview);
-        SurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
+        createSurface(scan.findViewById(R.id.qrcode_scan_preview));
         // the camera the scanner opened (the device): frames go in through its shadow
         Camera camera = (Camera) field(field(scan, "scanner"), "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();
@@ -126,5 +141,35 @@ public class QrCodeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(qr.getString(R.string.AddAppliance_QRExpired), timer.getText().toString());
         assertNull(shownCode(qr));
+    }
+
+    @Test
+    public void captureScreenReadsTheCodeFromACameraFrame() throws Exception {
+        addBackCamera();
+        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class).setup().get();
+        createSurface(capture.findViewById(R.id.capture_preview));
+        Camera camera = (Camera) field(field(capture, "cameraManager"), "camera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        Bitmap code = new QrDecoder().encodeQrCode(size.height * 2 / 5, size.height * 2 / 5, TEXT);
+
+        shadowOf(camera).invokePreviewCallback(frame(size, code));
+        for (int i = 0; i < 100 && !capture.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(capture.isFinishing());
+        assertEquals(TEXT, shadowOf(capture).getResultIntent().getStringExtra("text"));
+    }
+
+    @Test
+    public void captureScreenWithoutCameraShowsTheErrorAndClosesOnOk() {
+        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class).setup().get();
+        createSurface(capture.findViewById(R.id.capture_preview));
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("相机打开出错，请稍后重试", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(capture.isFinishing());
     }
 }
