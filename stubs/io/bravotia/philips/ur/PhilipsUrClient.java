@@ -29,6 +29,9 @@ public class PhilipsUrClient {
     public void logout() {
     }
 
+    public void clear() {
+    }
+
     public void release() {
         instance = null;
     }

@@ -138,7 +138,7 @@ class FIAboutActivity : BasicComposeActivity() {
             horizontalAlignment = Alignment.Start
         ) {
             TopAppBar(
-                title = ComposableSingletons.FIAboutActivityKt.lambda1,
+                title = { Text(text = stringResource(R.string.Settings_About)) },
                 navigationIcon = {
                     IconButton(onClick = {
                         onBackPressed()

@@ -120,13 +120,13 @@ class FIDeveloperActivity : BasicActivity(), View.OnClickListener {
 
 
     /**
-     * indexConfig is logged out and then FIService is restarted. Any exception is only printed.
+     * indexConfig is logged out and then FIService saves the account. Any exception is only printed.
      */
     private fun showAds() {
         try {
             val indexConfig = app!!.indexConfig
             indexConfig!!.logout()
-            FIService.restart(this)
+            FIService.startSaveAccountService(this)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -247,8 +247,8 @@ class FIDeveloperActivity : BasicActivity(), View.OnClickListener {
 
     private fun initPhilipsServices() {
         val manager = PhilipsServiceManager.getInstance()
-        philipsAccount = manager.getNetworkClient(application)
-        philipsDevices = manager.getDeviceClient(application)
+        philipsAccount = manager.getCloudSession(application)
+        philipsDevices = manager.getApplianceManager(application)
     }
 
     private fun initToolbar() {
@@ -733,7 +733,7 @@ class FIDeveloperActivity : BasicActivity(), View.OnClickListener {
                 // Device lines are appended back to back, with no separator between devices.
                 for (device in devices) {
                     builder.append(
-                        device.name + "(" + device.deviceInfo.type + ") - " + device.modelId + ", EUI64 = " + device.eui64
+                        device.name + "(" + device.deviceType + ") - " + device.modelId + ", EUI64 = " + device.eui64
                     )
                 }
             }
