@@ -89,6 +89,11 @@ public final class BackendServer implements HttpHandler {
         server.stop(0);
     }
 
+    /** The push registration last sent for a device token, or null. */
+    public synchronized JSONObject pushRegistration(String token) {
+        return pushRegistrations.get(token);
+    }
+
     /** Only a test may mark a token as paid. */
     public synchronized void setPaid(String udid) {
         paid.add(udid);

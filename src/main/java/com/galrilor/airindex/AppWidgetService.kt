@@ -434,7 +434,7 @@ class AppWidgetService : IntentService("AppWidgetService") {
      */
     private fun updateMonitorWidget(widgetId: Int) {
         val context = applicationContext
-        val dataId = AirWidgetSettings.loadWidgetName(context, widgetId, "CurrentCity")
+        val dataId = AirWidgetSettings.loadWidgetName(context, widgetId, "CurrentCity")!!
         val contentBean = loadDeviceData(applicationContext, dataId)
         if (contentBean == null) return
         val theme = AirWidgetSettings.loadTheme(app!!, widgetId)
@@ -468,7 +468,7 @@ class AppWidgetService : IntentService("AppWidgetService") {
                     name = readingBean.name
                     value = readingBean.value
                     color = readingBean.color
-                    level = readingBean.levelDescription
+                    level = readingBean.level
                     views.setTextViewText(R.id.appwidget_reading_name, name)
                     views.setTextViewText(R.id.appwidget_reading_value, value)
                     views.setTextViewText(R.id.appwidget_level_description, level)

@@ -298,7 +298,7 @@ class AirQualityWidgetService : Service() {
     private fun updateMonitorWidget(widgetId: Int) {
         val context = applicationContext
         // The monitor widget reads its stored station id and defaults to "CurrentCity".
-        val device = AirWidgetSettings.loadWidgetName(context, widgetId, "CurrentCity")
+        val device = AirWidgetSettings.loadWidgetName(context, widgetId, "CurrentCity")!!
         val deviceData = findDeviceData(context, device)
         if (deviceData != null) { // 显示设备实时数据
             widgetUpdater!!.updateMonitor(deviceData.device, widgetId)

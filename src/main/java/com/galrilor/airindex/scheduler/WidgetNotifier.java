@@ -104,7 +104,7 @@ public class WidgetNotifier {
 		for(BulletinBean item: data.bulletins)
 		{
 			// Types other than 10, 12 and 13 add nothing.
-			switch (item.type)
+			switch (item.kind)
 			{
 				case 10:
 					addColorBulletin(rvs, item);
@@ -133,9 +133,9 @@ public class WidgetNotifier {
 		}
 		setPrimaryTextColor(rvs, R.id.notification_widget_index);
 		setSecondaryTextColor(rvs, R.id.notification_widget_standard);
-		rvs.setTextViewText(R.id.notification_widget_index, reading.indexText);
-		rvs.setTextViewText(R.id.notification_widget_standard, reading.standardText);
-		setTextWithColor(rvs, R.id.notification_widget_description, reading.description);
+		rvs.setTextViewText(R.id.notification_widget_index, reading.value);
+		rvs.setTextViewText(R.id.notification_widget_standard, reading.name);
+		setTextWithColor(rvs, R.id.notification_widget_description, reading.level);
 		rvs.setInt(R.id.notification_widget_color, "setBackgroundColor", reading.color);
 	}
 
