@@ -4,10 +4,10 @@ import android.location.LocationListener;
 import android.os.Bundle;
 
 /**
- * Base of the system location listeners: the provider callbacks do nothing, so a listener only
- * overrides onLocationChanged.
+ * A LocationListener for callers that only want fixes: the provider and status callbacks do
+ * nothing.
  */
-abstract class LocationUpdateListener implements LocationListener {
+public abstract class LocationUpdateListener implements LocationListener {
 
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
