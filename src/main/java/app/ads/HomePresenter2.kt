@@ -20,22 +20,23 @@ import app.api.BravoTiaApiClient
 import app.api.BaseResponse
 import app.api.HomeResponse
 import app.api.PlacesResponse
-import app.appliance.AbstractAppliance
+import appliance.AbstractDevice
 import appliance.BaseAppliance
 import appliance.Device
 import app.cloud.ApplianceManager
 import app.cloud.CloudCallback
 import app.cloud.CloudDevice
 import app.cloud.CloudSession
-import app.device.PhilipsDevice
 import appliance2.DeviceManager
 import app.discovery.ApplianceDiscoveryListener
-import app.discovery.Discoverable
+import com.philips.cdp.dicommclient.appliance.DICommAppliance
+import com.philips.cdp.dicommclient.port.common.DevicePort
+import com.philips.cdp.dicommclient.port.common.PairingCallback
 import app.fennobex.BaseFennoBexDevice
 import app.appliance.DeviceDetail
 import app.appliance.DeviceRegistry
-import app.port.Port
-import app.push.RegistrationCallback
+import auth.AuthCallback
+import port.Command
 import ads.AdManager
 import ads.LocationHelper
 import app.service.Log2Events
@@ -200,7 +201,7 @@ class HomePresenter2(
 
         // After 60 s the stored FennoBex readings older than two hours are pruned.
         handler!!.sendEmptyMessageDelayed(msgRefresh, 60000)
-        applianceManager?.connect()
+        applianceManager?.startController()
     }
 
     fun startDashboardLoad() {
@@ -285,7 +286,7 @@ class HomePresenter2(
     private fun pushDevices() {
         if (cloudUser == null || destroyed) return
         cloudUser!!.updatePushId(app!!.getPlatform(), app!!.getPushRegistrationId(), null)
-        cloudUser?.listDevices(object : CloudCallback<ArrayList<CloudDevice>> {
+        cloudUser?.listDevices(object : CloudCallback<ArrayList<CloudDevice>>() {
             override fun onSuccess(cloudList: ArrayList<CloudDevice>) {
                 if (destroyed) return
                 if (ViewUtils.isEmpty(cloudList)) {
@@ -299,7 +300,7 @@ class HomePresenter2(
                         if (localList.remove(info)) {
                             cloudList.removeAt(index)
                             val exist = cloudDevices!!.getDevice(info.deviceToken)
-                            exist?.updateDeviceInfo(info.option)
+                            exist?.setPairStatus(info.pair)
                         }
                         index--
                     }
@@ -308,7 +309,7 @@ class HomePresenter2(
                         cloudDevices!!.removeDevices(localList)
                     }
                 }
-                if (cloudDevices != null) cloudDevices!!.startConnect2()
+                if (cloudDevices != null) cloudDevices!!.startConnect()
                 startLoadAppTask()
             }
         })
@@ -325,7 +326,7 @@ class HomePresenter2(
 
     private fun fetchCloudUser() {
         if (cloudUser == null || destroyed) return
-        cloudUser?.login(object : CloudCallback<PhilipsUser> {
+        cloudUser?.login(object : CloudCallback<PhilipsUser>() {
             override fun onSuccess(user: PhilipsUser) {
                 pushDevices()
             }
@@ -372,7 +373,7 @@ class HomePresenter2(
         // The manager is also created without stored DiComm devices when a secondary config
         // exists.
         if (!philipsEnabled && app!!.secondaryConfig == null) return
-        applianceManager = PhilipsServiceManager.getInstance().getApplianceManager(app)
+        applianceManager = PhilipsServiceManager.getInstance().initHandler(app!!)
         registerManagerListener()
     }
 
@@ -380,8 +381,8 @@ class HomePresenter2(
         // Reads philipsEnabled, so setupPhilips must run first.
         if (storage!!.hasType6Or7Device() || philipsEnabled) {
             val serviceManager = PhilipsServiceManager.getInstance()
-            cloudUser = serviceManager.getCloudUser(app)
-            cloudDevices = serviceManager.getBeldeRixManager(app)
+            cloudUser = serviceManager.getCloudSession(app!!)
+            cloudDevices = serviceManager.getApplianceManager(app)
         }
     }
 
@@ -458,21 +459,21 @@ class HomePresenter2(
         if (managerListener == null) {
             managerListener = ApplianceManagerListener()
         }
-        applianceManager!!.addListener(managerListener)
-        applianceManager!!.start()
+        applianceManager!!.setListener(managerListener)
+        applianceManager!!.stopService()
     }
 
     private fun startCloudListening() {
         if (cloudDevices == null) return
         if (managerListener == null)
             managerListener = ApplianceManagerListener()
-        cloudDevices?.addDiscoveryListener2(managerListener)
-        cloudDevices?.startDiscovery2()
+        cloudDevices?.addDiscoveryListener(managerListener)
+        cloudDevices?.startDiscovery()
     }
 
-    private fun pairAppliance(appliance: AbstractAppliance) {
+    private fun pairAppliance(appliance: AbstractDevice) {
         val node = appliance.networkNode
-        val state = node.t()
+        val state = node.pairingState
         // Skipped for unavailable appliances and for nodes already PAIRED or in PAIRING, so a
         // repeated discovery does not issue a second pair request. One callback sets the node to
         // NOT_PAIRED; the other sets PAIRED, then registers, records, updates and reports the
@@ -480,23 +481,23 @@ class HomePresenter2(
         if (applianceManager != null && appliance.isAvailable && state != NetworkNode.PairingState.PAIRED) {
             val pairing = NetworkNode.PairingState.PAIRING
             if (state != pairing) {
-                node.V(pairing)
-                applianceManager!!.pair(appliance, object : com.philips.cdp.dicommclient.port.common.e_2<AbstractAppliance> {
-                    override fun b(appliance: AbstractAppliance) {
-                        appliance.networkNode.V(NetworkNode.PairingState.NOT_PAIRED)
+                node.pairingState = pairing
+                applianceManager!!.fetchDeviceInfo(appliance, object : PairingCallback<AbstractDevice> {
+                    override fun onFailure(appliance: AbstractDevice) {
+                        appliance.networkNode.pairingState = NetworkNode.PairingState.NOT_PAIRED
                     }
 
-                    override fun a(appliance: AbstractAppliance) {
-                        appliance.networkNode.V(NetworkNode.PairingState.PAIRED)
+                    override fun onSuccess(appliance: AbstractDevice) {
+                        appliance.networkNode.pairingState = NetworkNode.PairingState.PAIRED
                         registerAppliance(appliance)
                         sendRegistrationId()
-                        storage?.addPairedDevice(appliance.name, appliance.applianceId)
+                        storage?.updateDeviceName(appliance.name, appliance.eui64)
                         if (applianceManager != null) {
-                            applianceManager!!.updateDevice(appliance)
-                            applianceManager!!.register(appliance)
+                            applianceManager!!.addDevice(appliance)
+                            applianceManager!!.sendPushNotification(appliance)
                         }
                         if (cloudUser != null) {
-                            cloudUser!!.reportDevice(appliance.applianceId, "ADD")
+                            cloudUser!!.updateAlexaStatus(appliance.eui64, "ADD")
                         }
                     }
                 })
@@ -504,43 +505,43 @@ class HomePresenter2(
         }
     }
 
-    private fun verifyPairing(appliance: PhilipsDevice) {
+    private fun verifyPairing(appliance: AbstractDevice) {
         // checkPairing is cleared before the check, so the verification runs once per appliance.
         // Only the callback that sets it back to true allows another attempt.
-        if (applianceManager != null && appliance.checkPairing && appliance.isAvailable) {
-            val state = appliance.networkNode.t()
-            appliance.checkPairing = false
+        if (applianceManager != null && appliance.forcePair && appliance.isAvailable) {
+            val state = appliance.networkNode.pairingState
+            appliance.forcePair = false
             // A node that is not PAIRED only gets its stored pair state reset to 0 and is not
             // paired again here.
             if (state != NetworkNode.PairingState.PAIRED) {
-                storage?.updatePairState(appliance.applianceId, 0)
+                storage?.updateDevicePair(appliance.eui64, 0)
                 return
             }
-            applianceManager!!.pair(appliance, object : com.philips.cdp.dicommclient.port.common.e_2<AbstractAppliance> {
-                override fun b(appliance: AbstractAppliance) {
-                    appliance.checkPairing = true
-                    appliance.networkNode.V(NetworkNode.PairingState.PAIRED)
+            applianceManager!!.fetchDeviceInfo(appliance, object : PairingCallback<AbstractDevice> {
+                override fun onFailure(appliance: AbstractDevice) {
+                    appliance.forcePair = true
+                    appliance.networkNode.pairingState = NetworkNode.PairingState.PAIRED
                 }
 
-                override fun a(appliance: AbstractAppliance) {
-                    appliance.networkNode.V(NetworkNode.PairingState.PAIRED)
-                    storage?.updatePairState(appliance.applianceId, 0)
+                override fun onSuccess(appliance: AbstractDevice) {
+                    appliance.networkNode.pairingState = NetworkNode.PairingState.PAIRED
+                    storage?.updateDevicePair(appliance.eui64, 0)
                     if (applianceManager != null) {
-                        applianceManager!!.updateDevice(appliance)
+                        applianceManager!!.addDevice(appliance)
                     }
                 }
             })
         }
     }
 
-    private fun registerAppliance(appliance: AbstractAppliance) {
+    private fun registerAppliance(appliance: AbstractDevice) {
         // An unsaved appliance is accepted only if its id is already stored, and is then added to
         // the manager. Saved appliances skip the storage lookup.
-        if (!appliance.isSaved) {
-            val id = appliance.applianceId
+        if (!appliance.added) {
+            val id = appliance.eui64
             if (!isRegisteredId(id)) return
         }
-        if (!appliance.isSaved) {
+        if (!appliance.added) {
             applianceManager!!.addDevice(appliance)
         }
         if (applianceListener == null) {
@@ -650,7 +651,7 @@ class HomePresenter2(
             monitorListener = MonitorListener()
         }
         monitorManager = DeviceRegistry.getInstance(activity)
-        monitorManager!!.addListener(monitorListener)
+        monitorManager!!.addListenerToAll(monitorListener)
     }
 
     private fun trackPhilipsUser() {
@@ -673,12 +674,12 @@ class HomePresenter2(
                 val listener = PushRegistrationListener()
                 // Push provider: JPush in the China region, otherwise the stored GCM token when
                 // Google services are available, else JPush.
-                if (applianceManager!!.isChinaRegion()) {
-                    applianceManager!!.registerPush(JPushInterface.getRegistrationID(activity), "jpush", listener)
+                if (applianceManager!!.isReady()) {
+                    applianceManager!!.loginUser(JPushInterface.getRegistrationID(activity), "jpush", listener)
                 } else if (brandBean.isFcmPush()) {
-                    applianceManager!!.registerPush(preferences!!.gcmToken, "GCMA", listener)
+                    applianceManager!!.loginUser(preferences!!.gcmToken, "GCMA", listener)
                 } else {
-                    applianceManager!!.registerPush(JPushInterface.getRegistrationID(activity), "jpush", listener)
+                    applianceManager!!.loginUser(JPushInterface.getRegistrationID(activity), "jpush", listener)
                 }
             }
         }
@@ -753,7 +754,7 @@ class HomePresenter2(
                 // such a device is stored.
                 2, 4 -> {
                     device.applyBrand(app!!.getBrand("philips"))
-                    val appliance = applianceManager!!.getAppliance(device.deviceId)
+                    val appliance = applianceManager!!.getDeviceById(device.deviceId)
                     if (appliance != null) {
                         device.name = appliance.name
                     }
@@ -1021,7 +1022,7 @@ class HomePresenter2(
             monitorListener = MonitorListener()
         }
         monitorManager = DeviceRegistry.getInstance(activity)
-        monitorManager!!.requestUpdate(monitorListener)
+        monitorManager!!.addListenerAndRefresh(monitorListener)
     }
 
     /**
@@ -1036,7 +1037,7 @@ class HomePresenter2(
         nearbyItems?.clear()
         promoItems?.clear()
         if (actionReceiver != null) activity!!.unregisterReceiver(actionReceiver)
-        monitorManager?.removeListener(monitorListener)
+        monitorManager?.removeListenerFromAll(monitorListener)
         if (!suspended) {
             if (applianceManager != null) {
                 applianceManager!!.disconnectAll()
@@ -1356,13 +1357,13 @@ class HomePresenter2(
     }
 
     private inner class ApplianceManagerListener : ApplianceDiscoveryListener, ApplianceManager.DiscoveryListener {
-        override fun onDeviceDiscovered(appliance: Discoverable) {
+        override fun onDeviceFound(appliance: DICommAppliance) {
+            // Found objects are cast to AbstractDevice; any other DICommAppliance type would throw
+            // here.
+            val device = appliance as AbstractDevice
             // Only unavailable appliances are handled: they are unsubscribed and their view item
-            // refreshed. Available ones are left to onDeviceRegistered.
-            if (!appliance.isAvailable) {
-                // Discovered objects are cast to PhilipsDevice; any other Discoverable type would
-                // throw here.
-                val device = appliance as PhilipsDevice
+            // refreshed. Available ones are left to onDeviceUpdated.
+            if (!device.isAvailable) {
                 device.unsubscribe()
                 // Passed through the handler so the view is refreshed on the handler's thread.
                 handler!!.sendMessage(handler!!.obtainMessage(msgApplianceChanged, device))
@@ -1371,15 +1372,15 @@ class HomePresenter2(
 
         override fun onDeviceUpdated(appliance: BaseAppliance) {}
 
-        override fun onDeviceRegistered(appliance: Discoverable) {
-            val device = appliance as PhilipsDevice
+        override fun onDeviceUpdated(appliance: DICommAppliance) {
+            val device = appliance as AbstractDevice
             registerAppliance(device)
             verifyPairing(device)
         }
 
         override fun onDeviceAdded(appliance: BaseAppliance) {
             // Only appliances marked as added get the listener and a connect call.
-            if (!appliance.isAdded) return
+            if (!appliance.added) return
             if (applianceListener == null) {
                 applianceListener = ApplianceListener()
             }
@@ -1387,36 +1388,36 @@ class HomePresenter2(
             appliance.connect()
         }
 
-        override fun onDeviceRemoved(appliance: Discoverable) {
-            registerAppliance(appliance as PhilipsDevice)
+        override fun onDeviceLost(appliance: DICommAppliance) {
+            registerAppliance(appliance as AbstractDevice)
         }
     }
 
-    private inner class ApplianceListener : AbstractAppliance.DeviceListener, BaseAppliance.Listener {
-        override fun onApplianceChanged(appliance: BaseAppliance) {
+    private inner class ApplianceListener : AbstractDevice.DeviceListener, BaseAppliance.Listener {
+        override fun onUpdated(appliance: BaseAppliance) {
             // handler is null after destroy(), so late changes are dropped.
             handler?.sendMessage(handler!!.obtainMessage(msgApplianceChanged, appliance))
         }
 
-        override fun onApplianceRenamed(appliance: BaseAppliance, newName: String) {
+        override fun onNameChanged(appliance: BaseAppliance, newName: String) {
             handler?.post {
-                view!!.getApplianceBean(appliance)?.setNote(newName)
+                view!!.getApplianceBean(appliance)?.note = newName
                 storage!!.updateDeviceName(newName, appliance.applianceId)
             }
         }
 
-        override fun onPortUpdated(device: AbstractAppliance, port: Port<*>) {
+        override fun onPortChanged(device: AbstractDevice, port: Command<*>) {
             if (port.portProperties == null || view == null) return
-            // For a b_2 port the model id reported by the device is stored only when the bean has
+            // For a device port the model id reported by the device is stored only when the bean has
             // none yet, and the device list is then uploaded once.
-            if (port is com.philips.cdp.dicommclient.port.common.b_2) {
+            if (port is DevicePort) {
                 val applianceBean = view!!.getApplianceBean(device) ?: return
                 val bean = applianceBean.device
                 val modelId = device.modelId
 
                 if (bean != null && bean.modelId == null && modelId != null) {
                     bean.modelId = modelId
-                    storage!!.updateDeviceModelId(modelId, device.applianceId)
+                    storage!!.updateDeviceModelId(modelId, device.eui64)
                     uploadPhilipsDevices()
                 }
                 return
@@ -1431,37 +1432,39 @@ class HomePresenter2(
             }
             if (port is UserInfoPort) {
                 val secondaryConfig = app!!.secondaryConfig ?: return
-                device.setLocation(secondaryConfig.location)
+                device.setLocation(secondaryConfig.userId)
             }
         }
 
-        override fun onNameChanged(device: AbstractAppliance, newName: String) {
+        override fun onNameChanged(device: AbstractDevice, newName: String) {
             // Update view
             val appliance = view!!.getApplianceBean(device)
-            appliance?.setNote(newName)
+            appliance?.note = newName
 
-            applianceManager!!.updateDevice(device)
+            applianceManager!!.addDevice(device)
 
-            storage!!.updateDeviceName(newName, device.applianceId)
+            storage!!.updateDeviceName(newName, device.eui64)
         }
 
-        override fun onApplianceDisconnected(appliance: BaseAppliance) {
+        override fun onDisconnected2(appliance: BaseAppliance) {
             handler?.sendMessage(handler!!.obtainMessage(msgApplianceChanged, appliance))
         }
 
     }
 
-    private inner class PushRegistrationListener : RegistrationCallback {
-        override fun onSuccess() {
+    private inner class PushRegistrationListener : AuthCallback {
+        override fun onSignOn(success: Boolean) = if (success) onSuccess() else onFailure()
+
+        fun onSuccess() {
             if (applianceManager != null) {
-                applianceManager!!.refreshSubscriptions()
+                applianceManager!!.startDiscovery()
             }
             Log2.logInfo("Home", "Registration Notification  Success")
         }
 
-        override fun onFailure() {
+        fun onFailure() {
             if (applianceManager != null) {
-                applianceManager!!.refreshSubscriptions()
+                applianceManager!!.startDiscovery()
             }
             Log2.logInfo("Home", "Registration Notification Failed")
         }
@@ -1503,7 +1506,7 @@ class HomePresenter2(
                     if (cloudDevices == null) {
                         setupCloud()
                     }
-                    cloudDevices!!.startConnect2()
+                    cloudDevices!!.startConnect()
                     cloudUser!!.updatePushId(app!!.getPlatform(), app!!.getPushRegistrationId(), null)
                     startLoadAppTask()
                 }
@@ -1569,7 +1572,7 @@ class HomePresenter2(
                 if (ViewUtils.isEmpty(cloudList)) {
                     if (!ViewUtils.isEmpty(localList)) {
                         storage!!.deleteSharedDevices()
-                        applianceManager!!.removeAllAppliances()
+                        applianceManager!!.removeAllDevices()
                         changed = true
                     }
                 } else {
@@ -1577,7 +1580,7 @@ class HomePresenter2(
                     for (device in localList) {
                         if (!cloudList.remove(device)) {
                             storage!!.deleteDevice(device.deviceId)
-                            applianceManager!!.removeAppliance(device.deviceId)
+                            applianceManager!!.removeDeviceById(device.deviceId)
                             changed = true
                         }
                     }
