@@ -1,0 +1,40 @@
+package com.galrilor.airindex.extras;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import ads.AdManager;
+
+/** The home page's ad place ("admob" ads in the app configuration), filled by the ad stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AdsTest {
+
+    @Test
+    public void adPlaceShowsTheBannerUntilTheManagerIsDestroyed() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        FrameLayout adPlace = new FrameLayout(activity);
+        adPlace.setVisibility(View.GONE);
+        activity.setContentView(adPlace);
+
+        AdManager manager = AdManager.getInstance(activity);
+        manager.showAdmob(adPlace);
+        assertEquals(View.VISIBLE, adPlace.getVisibility());
+        View banner = adPlace.getChildAt(0);
+        assertTrue(banner instanceof com.google.android.gms.ads.AdView);
+        assertEquals("Ad", ((TextView) ((FrameLayout) banner).getChildAt(0)).getText().toString());
+
+        manager.destroy();
+        assertEquals(0, adPlace.getChildCount());
+    }
+}
