@@ -4,11 +4,9 @@ import android.location.LocationListener;
 import android.os.Bundle;
 
 /**
- * A LocationListener for callers that only want fixes: the provider and status callbacks do
- * nothing.
+ * Base of the location listeners that only want fixes: the provider callbacks do nothing.
  */
-public abstract class LocationUpdateListener implements LocationListener {
-
+abstract class LocationUpdateListener implements LocationListener {
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
     }
