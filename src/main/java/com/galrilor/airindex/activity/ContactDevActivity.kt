@@ -102,12 +102,12 @@ class ContactDevActivity : BasicActivity(), View.OnClickListener{
      * 打包、发送日志
      */
     private fun packageAndSendLog(componentName: ComponentName?) {
-        showLoading()
+        showLoadingDialog()
         val dm = DiagnosticsManager.getInstance(applicationContext)
         // Loading is hidden on both outcomes. A null file means packaging failed, and no mail is
         // started.
         dm.packageLog({ file ->
-            hideLoading()
+            dismissLoadingDialog()
             if (file == null) {
                 ToastHelper.show("Log packaging failed")
             } else {
@@ -164,7 +164,7 @@ class ContactDevActivity : BasicActivity(), View.OnClickListener{
         if (shareList.isEmpty()) {
             packageAndSendLog(null)
         } else {
-            share.show(this, shareList, object : Share.ShareListener {
+            share.showShareSheet(this, shareList, object : Share.ShareListener {
                 override fun onShareItemSelected(item: Share.ShareItem) {
                     // An item without a package or activity name falls back to the unresolved
                     // send.
