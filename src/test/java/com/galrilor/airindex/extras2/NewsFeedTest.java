@@ -21,6 +21,7 @@ import com.obmevia.zmtfeeds.dao.BaseDAO;
 import com.obmevia.zmtfeeds.model.ZMTDataListItemInfo;
 import com.obmevia.zmtfeeds.model.ZMTFeedsModelImpl;
 import com.obmevia.zmtfeeds.model.ZMTNetResponseListener;
+import com.obmevia.zmtfeeds.service.ZMTService;
 
 import app.ads.NewsFeedLoader;
 import app.fragments.NewsFragment;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /** The news pane, its loader and the feed SDK's stored ads, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,9 +125,8 @@ public class NewsFeedTest {
                 "Filters for every purifier"), titles(shown.get()));
     }
 
-    @Test
-    public void providerAnswersQueriesOnTheStoredAds() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+    /** Loads a page of the feed SDK's entries the way its list screen does; the shown ad is stored. */
+    private static ArrayList<ZMTDataListItemInfo> loadEntries(Context context) throws InterruptedException {
         AtomicReference<ArrayList<ZMTDataListItemInfo>> items = new AtomicReference<>();
         new ZMTFeedsModelImpl().netDataList(context, false, 10, 1, new ArrayList<>(Arrays.asList("air")),
                 new ZMTNetResponseListener<ArrayList<ZMTDataListItemInfo>>() {
@@ -139,16 +140,42 @@ public class NewsFeedTest {
                     }
                 });
         await(() -> items.get() != null);
-        assertEquals(3, items.get().size());
+        return items.get();
+    }
+
+    private static Cursor shownAds(Context context) {
+        return context.getContentResolver().query(BaseDAO.getUri(context), null, "action = ?", new String[]{"1"}, null);
+    }
+
+    @Test
+    public void providerAnswersQueriesOnTheStoredAds() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ArrayList<ZMTDataListItemInfo> items = loadEntries(context);
+        assertEquals(3, items.size());
 
         // the shown ad is stored, waiting for its win notices
-        try (Cursor cursor = context.getContentResolver().query(BaseDAO.getUri(context), null,
-                "action = ?", new String[]{"1"}, null)) {
+        try (Cursor cursor = shownAds(context)) {
             assertEquals(1, cursor.getCount());
             cursor.moveToFirst();
             assertEquals("k1:about:blank", cursor.getString(cursor.getColumnIndex("itemId")));
-            assertEquals(items.get().get(0).getRequestId(), cursor.getString(cursor.getColumnIndex("requestId")));
+            assertEquals(items.get(0).getRequestId(), cursor.getString(cursor.getColumnIndex("requestId")));
             assertEquals(-1, cursor.getInt(cursor.getColumnIndex("logStatus")));
         }
+    }
+
+    @Test
+    public void logServiceSendsTheStoredAdAndMarksItAccepted() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        loadEntries(context);
+
+        // the ad has no win notices left to wait for: it may be sent, and the backend accepts it
+        ServiceController<ZMTService> service = Robolectric.buildService(ZMTService.class).create().startCommand(0, 1);
+        await(() -> {
+            try (Cursor cursor = shownAds(context)) {
+                return cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex("logStatus")) == 999
+                        && cursor.getInt(cursor.getColumnIndex("isLocked")) == 0;
+            }
+        });
+        service.destroy();
     }
 }
