@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 /** The news pane, its loader and the feed SDK's stored ads, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +125,30 @@ public class NewsFeedTest {
                 "Pollen counts stay low this week",
                 "Choosing a filter for your purifier",
                 "Filters for every purifier"), titles(shown.get()));
+    }
+
+    @Test
+    public void refreshWithoutNetworkShowsTheMessageAndKeepsTheList() {
+        AtomicReference<Boolean> status = new AtomicReference<>();
+        NewsFeedLoader loader = new NewsFeedLoader(RuntimeEnvironment.getApplication(), new NewsFeedLoader.NewsCallback() {
+            @Override
+            public void replaceNews(ArrayList<NewsItem> list, boolean valid, boolean hasMore) {
+                status.set(valid);
+            }
+
+            @Override
+            public void appendNews(ArrayList<NewsItem> list, boolean valid, boolean hasMore) {
+            }
+        });
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        loader.refresh();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Boolean.FALSE, status.get());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.network_connection_fail),
+                ShadowToast.getTextOfLatestToast());
     }
 
     /** Loads a page of the feed SDK's entries the way its list screen does; the shown ad is stored. */
