@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import com.obmevia.zmtfeeds.dao.BaseDAO;
 import com.obmevia.zmtfeeds.model.ZMTDataListItemInfo;
 import com.obmevia.zmtfeeds.model.ZMTFeedsModelImpl;
 import com.obmevia.zmtfeeds.model.ZMTNetResponseListener;
+import com.obmevia.zmtfeeds.service.ZMTService;
 
 import app.ads.NewsFeedLoader;
 import app.fragments.NewsFragment;
@@ -40,6 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 /** The news pane, its loader and the feed SDK's stored ads, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,8 +128,31 @@ public class NewsFeedTest {
     }
 
     @Test
-    public void providerAnswersQueriesOnTheStoredAds() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+    public void refreshWithoutNetworkShowsTheMessageAndKeepsTheList() {
+        AtomicReference<Boolean> status = new AtomicReference<>();
+        NewsFeedLoader loader = new NewsFeedLoader(RuntimeEnvironment.getApplication(), new NewsFeedLoader.NewsCallback() {
+            @Override
+            public void replaceNews(ArrayList<NewsItem> list, boolean valid, boolean hasMore) {
+                status.set(valid);
+            }
+
+            @Override
+            public void appendNews(ArrayList<NewsItem> list, boolean valid, boolean hasMore) {
+            }
+        });
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        loader.refresh();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Boolean.FALSE, status.get());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.network_connection_fail),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Loads a page of the feed SDK's entries the way its list screen does; the shown ad is stored. */
+    private static ArrayList<ZMTDataListItemInfo> loadEntries(Context context) throws InterruptedException {
         AtomicReference<ArrayList<ZMTDataListItemInfo>> items = new AtomicReference<>();
         new ZMTFeedsModelImpl().netDataList(context, false, 10, 1, new ArrayList<>(Arrays.asList("air")),
                 new ZMTNetResponseListener<ArrayList<ZMTDataListItemInfo>>() {
@@ -139,16 +166,42 @@ public class NewsFeedTest {
                     }
                 });
         await(() -> items.get() != null);
-        assertEquals(3, items.get().size());
+        return items.get();
+    }
+
+    private static Cursor shownAds(Context context) {
+        return context.getContentResolver().query(BaseDAO.getUri(context), null, "action = ?", new String[]{"1"}, null);
+    }
+
+    @Test
+    public void providerAnswersQueriesOnTheStoredAds() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ArrayList<ZMTDataListItemInfo> items = loadEntries(context);
+        assertEquals(3, items.size());
 
         // the shown ad is stored, waiting for its win notices
-        try (Cursor cursor = context.getContentResolver().query(BaseDAO.getUri(context), null,
-                "action = ?", new String[]{"1"}, null)) {
+        try (Cursor cursor = shownAds(context)) {
             assertEquals(1, cursor.getCount());
             cursor.moveToFirst();
             assertEquals("k1:about:blank", cursor.getString(cursor.getColumnIndex("itemId")));
-            assertEquals(items.get().get(0).getRequestId(), cursor.getString(cursor.getColumnIndex("requestId")));
+            assertEquals(items.get(0).getRequestId(), cursor.getString(cursor.getColumnIndex("requestId")));
             assertEquals(-1, cursor.getInt(cursor.getColumnIndex("logStatus")));
         }
+    }
+
+    @Test
+    public void logServiceSendsTheStoredAdAndMarksItAccepted() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        loadEntries(context);
+
+        // the ad has no win notices left to wait for: it may be sent, and the backend accepts it
+        ServiceController<ZMTService> service = Robolectric.buildService(ZMTService.class).create().startCommand(0, 1);
+        await(() -> {
+            try (Cursor cursor = shownAds(context)) {
+                return cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex("logStatus")) == 999
+                        && cursor.getInt(cursor.getColumnIndex("isLocked")) == 0;
+            }
+        });
+        service.destroy();
     }
 }
