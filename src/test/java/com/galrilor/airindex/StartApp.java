@@ -74,7 +74,6 @@ public class StartApp {
             }
             System.out.println("Screen: " + png.getAbsolutePath());
         }
-        backend.stop();
     }
 
     private static void printTexts(View view, Resources resources) {

@@ -307,7 +307,7 @@ public class MonitorDetailsActivity extends DABasicActivity implements AirChartV
             trendsPresenter = new DeviceReadingsPresenter(deviceId, this);
         }
         // 加载 实时数据
-        deviceController = trendsPresenter.getMonitor();
+        deviceController = trendsPresenter.getUpdatedBean();
         // device is always replaced by the controller's device, so the deviceId path gets a device
         // too. onCreate relies on this when it reads device.brandKey.
         device = deviceController.device;
@@ -461,12 +461,12 @@ public class MonitorDetailsActivity extends DABasicActivity implements AirChartV
         switch (viewId) {
             case R.id.detail_info_id:
                 String pollutant = App.Companion.getInstance().getSelectedId();
-                FIDimWebActivity.openReading(this, pollutant);
+                FIDimWebActivity.launchReading(this, pollutant);
                 break;
 
             case R.id.detailsPollutant_layout_id: //PollutantReading
                 String content = view.getTag().toString();
-                FIDimWebActivity.openReading(this, content);
+                FIDimWebActivity.launchReading(this, content);
                 break;
 
             case R.id.trends_reading_id:
@@ -509,7 +509,7 @@ public class MonitorDetailsActivity extends DABasicActivity implements AirChartV
     private void openAdvice(View view) {
         final CharSequence description = view.getContentDescription();
         String advice = view.getTag().toString();
-        FIDimWebActivity.companion.openAdviceWithTitle(this, advice, description);
+        FIDimWebActivity.Companion.launchWithParams(this, description != null ? description.toString() : null, advice);
     }
 
     private void showRangeMenu() {
@@ -571,18 +571,18 @@ public class MonitorDetailsActivity extends DABasicActivity implements AirChartV
         } else {
             // Every standard except daqi_uk gets the labels 0 to 500. daqi_uk keeps the meter's
             // existing labels.
-            if (!"daqi_uk".equals(index.standardId)) {
+            if (!"daqi_uk".equals(index.kind)) {
                 indexMeter.setLabels("0", "500");
             }
-            indexMeter.setFractionAnimated(index.fraction, index.color);
+            indexMeter.setFractionAnimated(index.ratio, index.color);
             indexText.setText(index.value);
-            levelDescriptionText.setText(index.levelDescription);
+            levelDescriptionText.setText(index.level);
             // The cast requires the level description background to be a GradientDrawable. The
             // same holds for the advice icon background in bindAdvice.
             GradientDrawable levelDescriptionBackground = (GradientDrawable) levelDescriptionText.getBackground();
             levelDescriptionBackground.setColor(index.color);
 
-            standardText.setText(index.standardName);
+            standardText.setText(index.name);
         }
     }
 
@@ -706,7 +706,7 @@ public class MonitorDetailsActivity extends DABasicActivity implements AirChartV
                 return true;
 
             case R.id.menuDeviceDetails_setting_id:
-                MonitorSettingActivity.companion.start(this, 1, device, "modify");
+                MonitorSettingActivity.Launcher.start(this, 1, device, "modify");
                 return true;
 
             case R.id.menu_share_id:
@@ -753,20 +753,20 @@ public class MonitorDetailsActivity extends DABasicActivity implements AirChartV
             TextView contentView = (TextView) view.findViewById(R.id.health_advice_description_id);
             // 1.
             GradientDrawable background = (GradientDrawable) iconView.getBackground();
-            background.setColor(card.iconColor);
+            background.setColor(card.color);
 
             // A bundled icon takes precedence over a URL. With neither, only the colored
             // background shows.
             if (card.iconRes != 0) {
                 iconView.setImageResource(card.iconRes);
             }
-            else if (!TextUtils.isEmpty(card.iconUrl)) {
-                this.imageLoader.display(iconView, card.iconUrl);
+            else if (!TextUtils.isEmpty(card.iconAddress)) {
+                this.imageLoader.display(iconView, card.iconAddress);
             }
             titleView.setText(card.title);
             contentView.setText(card.description);
-            view.setContentDescription(card.contentDescription);
-            view.setTag(card.tag);
+            view.setContentDescription(card.iconName);
+            view.setTag(card.actionAddress);
             adviceContainer.addView(view);
         }
     }
@@ -786,9 +786,9 @@ public class MonitorDetailsActivity extends DABasicActivity implements AirChartV
         int index = 0;
         for (ReadingBean item: latest.readings) {
             // 遇到 index 单独处理
-            if ("index".equals(item.key)) {
+            if ("index".equals(item.type)) {
                 // The index reading is kept for the trend chart and gets no grid item. If several
-                // readings have the key "index", the last one wins.
+                // readings have the type "index", the last one wins.
                 indexReading = item;
             }
             else {
@@ -822,12 +822,12 @@ public class MonitorDetailsActivity extends DABasicActivity implements AirChartV
         LinearProgressBar progressBar = (LinearProgressBar) view.findViewById(R.id.detailsPollutant_bar_id);
 
         // 1.
-        view.setTag(item.tag);
+        view.setTag(item.kind);
         view.setOnClickListener(this);
         // 2. pollutant data
         nameView.setText(item.name);
         valueView.setText(item.value);
-        descView.setText(item.description);
+        descView.setText(item.level);
         unitView.setText(item.unit);
         progressBar.setProgressColor(item.color);
 
