@@ -42,13 +42,13 @@ class BrandAdapter(act: Activity, list: ArrayList<BrandBean>?)
         holder.nameView.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, arrowDrawable, null)
         imageLoader!!.display(holder.iconView, item.iconUrl)
 
-        if (TextUtils.isEmpty(item.websiteUrl)) {
+        if (TextUtils.isEmpty(item.url)) {
             // INVISIBLE rather than GONE keeps the button's space, so rows keep the same layout
             // whether or not a link exists.
             setVisibility(holder.websiteButton, View.INVISIBLE)
         } else {
             // onItemButtonClick reads this value back as the link to open.
-            holder.websiteButton.contentDescription = item.websiteUrl
+            holder.websiteButton.contentDescription = item.url
             setVisibility(holder.websiteButton, View.VISIBLE)
         }
 

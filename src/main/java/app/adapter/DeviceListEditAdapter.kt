@@ -68,14 +68,14 @@ internal class DeviceListEditAdapter(context: Context, list:ArrayList<DeviceBean
 
     private fun resolveAirApplianceName(bean:DeviceBean) : String{
         // Whenever the manager or the device is missing, the saved displayName is shown instead.
-        val aManager = DeviceManager.getInstance() ?: return bean.displayName
-        val device = aManager.getDeviceById(bean.deviceId) ?: return bean.displayName
+        val aManager = DeviceManager.getInstance() ?: return bean.name
+        val device = aManager.getDeviceById(bean.deviceId) ?: return bean.name
         return device.name
     }
 
     private fun resolveDeviceName(bean:DeviceBean) : String{
-        val aManager = ApplianceManager.getExistingInstance() ?: return bean.displayName
-        val device = aManager.getDevice(bean.deviceId) ?: return bean.displayName
+        val aManager = ApplianceManager.getExistingInstance() ?: return bean.name
+        val device = aManager.getDevice(bean.deviceId) ?: return bean.name
         return device.name
     }
 
@@ -96,7 +96,7 @@ internal class DeviceListEditAdapter(context: Context, list:ArrayList<DeviceBean
 
     override fun onBindViewHolder(viewHolder: MViewHolder, position: Int) {
         val bean = getItem(position)!!
-        val name = bean.displayName
+        val name = bean.name
         // Only the "philips" brand key looks up a live device name. Other brands keep the stored
         // displayName.
         val displayName = if("philips" == bean.brandKey) resolveDisplayName(bean) else name

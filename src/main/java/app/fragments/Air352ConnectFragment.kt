@@ -88,14 +88,14 @@ class Air352ConnectFragment : BaseDeviceFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        ssidInput!!.setText(hostActivity!!.connectedSsid)
+        ssidInput!!.setText(hostActivity!!.getConnectedSsid())
         passwordInput!!.requestFocus()
         smartConfig!!.onStart2()
     }
 
     override fun onStart() {
         super.onStart()
-        hostActivity!!.setTitle(brand!!.name)
+        hostActivity!!.setTitle(getBrand()!!.name)
     }
 
     override fun onResume() {
@@ -163,7 +163,7 @@ class Air352ConnectFragment : BaseDeviceFragment() {
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
         if (!hidden) {
-            hostActivity!!.setTitle(brand!!.name)
+            hostActivity!!.setTitle(getBrand()!!.name)
         }
     }
 
@@ -269,7 +269,7 @@ class Air352ConnectFragment : BaseDeviceFragment() {
         task.execute()
     }
 
-    override fun getScreenTitle(): String {
+    override fun getScreenName(): String {
         return TAG
     }
 
@@ -320,7 +320,7 @@ class Air352ConnectFragment : BaseDeviceFragment() {
                 userInfo.put("device_name", deviceName)
                 userInfo.put("device_os", Build.VERSION.RELEASE)
                 val jsonObject = JSONObject()
-                jsonObject.put("brand", brand!!.code)
+                jsonObject.put("brand", getBrand()!!.key)
                 jsonObject.put("vendor_params", vendorParams)
                 jsonObject.put("user_info", userInfo)
                 return jsonObject.toString()
@@ -336,7 +336,7 @@ class Air352ConnectFragment : BaseDeviceFragment() {
             if (response.isSuccess) {
                 val devices = response.devices
                 for (device in devices) {
-                    device.applyBrand(brand)
+                    device.applyBrand(getBrand())
                     device.idfv = udid
                     device.type = 1
                 }

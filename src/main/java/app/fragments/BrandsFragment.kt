@@ -49,7 +49,7 @@ class BrandsFragment: BaseFragment() {
       private const val requestQrScan = 31
    }
 
-   override fun getScreenTag(): String {
+   override fun getScreenName(): String {
       return TAG
    }
 
@@ -304,7 +304,7 @@ class BrandsFragment: BaseFragment() {
          if (parser.isSuccess) {
             // 设置缓存
             val app = App.getInstance()
-            app.brandRegistry = parser
+            app.setBrandRegistry(parser)
             // 显示品牌列表
             showBrands()
          } else {

@@ -73,7 +73,7 @@ class DevicesEditFragment : BaseFragment(), SlideRecyclerView.TouchEventCallback
         }
     }
 
-    override fun getFragmentTag(): String = "DevicesEditFragment"
+    override fun getScreenName(): String = "DevicesEditFragment"
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Views are built once. The check is on recyclerView, which onDetach nulls.

@@ -172,7 +172,7 @@ class IkairAddDeviceFragment : BaseDeviceFragment(), View.OnClickListener {
         }
     }
 
-    override fun getFragmentName(): String {
+    override fun getScreenName(): String {
         return "IkairFragment"
     }
 

@@ -58,7 +58,7 @@ class LaserEggFragment : BaseDeviceFragment(), View.OnClickListener {
             R.id.laserEgg_find_sn_btn -> {
                 // The first %s gets the app language tag and the second gets the model id, in that
                 // order.
-                val url = String.format(snUrlTemplate, App.getInstance().languageTag, getModel()!!.modelId)
+                val url = String.format(snUrlTemplate, App.getInstance().languageTag, getModel()!!.model)
                 FIWebActivity.launcher.launchSmart(activity!!, url, getString(R.string.LaserEgg_HowToFindSN), true)
             }
         }
@@ -160,7 +160,7 @@ class LaserEggFragment : BaseDeviceFragment(), View.OnClickListener {
          */
         private fun buildRequestJson(): String? {
             try {
-                val location = App.getInstance().getLastLocation()
+                val location = App.getInstance().lastLocation
                 val vendorParams = JSONObject()
                 vendorParams.put("device_raw_id", snEditText!!.text.toString().trim())
                 val userInfo = JSONObject()

@@ -167,7 +167,7 @@ class LaserEggWifiFragment : BaseDeviceFragment(), View.OnClickListener {
     override fun onStart() {
         super.onStart()
         activity!!.setTitle(R.string.ApplianceWifi_Title)
-        ssidEdit!!.setText(activity!!.connectedSsid)
+        ssidEdit!!.setText(activity!!.getConnectedSsid())
         passwordEdit!!.requestFocus()
     }
 
@@ -236,7 +236,7 @@ class LaserEggWifiFragment : BaseDeviceFragment(), View.OnClickListener {
         return super.onOptionsItemSelected(item)
     }
 
-    override fun getTagName(): String {
+    override fun getScreenName(): String {
         return "LaserEggWiFiFragment"
     }
 
@@ -254,8 +254,8 @@ class LaserEggWifiFragment : BaseDeviceFragment(), View.OnClickListener {
 
     override fun onClick(v: View) {
         // Manual setup opens only when a brand is set.
-        if (v.id == R.id.leWifi_manualBtn_id && brand != null) {
-            activity!!.showLaserEggFragment(brand, model)
+        if (v.id == R.id.leWifi_manualBtn_id && getBrand() != null) {
+            activity!!.showLaserEggFragment(getBrand(), getModel())
         }
     }
 
@@ -363,7 +363,7 @@ class LaserEggWifiFragment : BaseDeviceFragment(), View.OnClickListener {
             if (!response.isSuccess) return response
             val devices = response.devices
             for (bean in devices) {
-                bean!!.applyBrand(brand)
+                bean!!.applyBrand(getBrand())
                 bean.idfv = udid
                 bean.homeSsid = ssidEdit!!.text.toString()
                 bean.type = 1
@@ -423,7 +423,7 @@ class LaserEggWifiFragment : BaseDeviceFragment(), View.OnClickListener {
                 userInfo.put("device_name", String.format("%s %s", Build.BRAND, Build.MODEL))
                 userInfo.put("device_os", Build.VERSION.RELEASE)
                 val json = JSONObject()
-                json.put("brand", brand!!.brandId)
+                json.put("brand", getBrand()!!.id)
                 json.put("vendor_params", vendorParams)
                 json.put("user_info", userInfo)
                 return json.toString()

@@ -44,7 +44,7 @@ class ModelsFragment : BaseFragment(), AdapterView.OnItemClickListener {
 
     private val requestCode: Int = 40
 
-    override fun getFragmentTag(): String = TAG
+    override fun getScreenName(): String = TAG
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The inflated view is kept and reused when the view is recreated. onDetach clears it, so
@@ -62,8 +62,8 @@ class ModelsFragment : BaseFragment(), AdapterView.OnItemClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         listView!!.onItemClickListener = this
-        // defaultModel is always row 0. Its brandKey holds the device_model label.
-        defaultModel.brandKey = getString(R.string.device_model)
+        // defaultModel is always row 0. Its name holds the device_model label.
+        defaultModel.name = getString(R.string.device_model)
         // The "philips" brand is filtered to FennoBex models. Any other brand shows all of its
         // models.
         if ("philips" == brand!!.key) {
@@ -164,7 +164,7 @@ class ModelsFragment : BaseFragment(), AdapterView.OnItemClickListener {
     }
 
     private fun setupPhilipsModels() {
-        val dbModels = brand!!.deviceModels
+        val dbModels = brand!!.models
         // With no models the adapter is never created, so only the hint shows.
         if (ViewUtils.isEmpty(dbModels)) {
             return
@@ -183,7 +183,7 @@ class ModelsFragment : BaseFragment(), AdapterView.OnItemClickListener {
             // For Android4.2-
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 if ("FennoBex" != item.model) {
-                    item.brandName = notSupport
+                    item.description = notSupport
                 }
             }
         }
@@ -191,7 +191,7 @@ class ModelsFragment : BaseFragment(), AdapterView.OnItemClickListener {
     }
 
     private fun setupOriginModels() {
-        val dbModels = brand!!.deviceModels
+        val dbModels = brand!!.models
         if (ViewUtils.isEmpty(dbModels)) {
             return
         }

@@ -54,9 +54,9 @@ class MonitorConnectFragment : BaseDeviceFragment(), View.OnClickListener {
       val item = doneMenuItem ?: return
       if (TextUtils.isEmpty(s)) {
         item.isEnabled = false
-      } else if (brand!!.key == "purpleair") {
+      } else if (getBrand()!!.key == "purpleair") {
         item.isEnabled = isUrlWithSelect(s.toString())
-      } else if (brand!!.key == "luftdaten") {
+      } else if (getBrand()!!.key == "luftdaten") {
         item.isEnabled = acceptLuftdatenId(s.toString())
       }
     }
@@ -106,7 +106,7 @@ class MonitorConnectFragment : BaseDeviceFragment(), View.OnClickListener {
 
   override fun onClick(v: View) {
     if (v.id == R.id.deviceHint_linkBtn_id) {
-      ViewUtils.openLink(requireContext(), brand!!.linkUrl)
+      ViewUtils.openLink(requireContext(), getBrand()!!.url)
     }
   }
 
@@ -128,13 +128,13 @@ class MonitorConnectFragment : BaseDeviceFragment(), View.OnClickListener {
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
     when {
-      brand!!.key == "purpleair" -> {
+      getBrand()!!.key == "purpleair" -> {
         headerText!!.setText(R.string.Appliance_PurpleAirSensorLinkHeader)
         snEdit!!.setHint(R.string.Appliance_PurpleAirSensorLinkPlaceholder)
         footerText!!.text = Html.fromHtml(getString(R.string.Appliance_PurpleAirSetupFooter))
         footerText!!.movementMethod = LinkMovementMethod.getInstance()
       }
-      brand!!.key == "luftdaten" -> {
+      getBrand()!!.key == "luftdaten" -> {
         headerText!!.setText(R.string.Appliance_LuftdatenChipIDPlaceholder)
         snEdit!!.setHint(R.string.Appliance_LuftdatenChipIDPlaceholder)
         footerText!!.text = Html.fromHtml(getString(R.string.Appliance_LuftdatenSetupFooter))
@@ -146,7 +146,7 @@ class MonitorConnectFragment : BaseDeviceFragment(), View.OnClickListener {
   override fun onHiddenChanged(hidden: Boolean) {
     super.onHiddenChanged(hidden)
     // Restores the brand name as title whenever the fragment is shown again.
-    if (!hidden) activity!!.setTitle(brand!!.name)
+    if (!hidden) activity!!.setTitle(getBrand()!!.name)
   }
 
   override fun onStart() {
@@ -162,7 +162,7 @@ class MonitorConnectFragment : BaseDeviceFragment(), View.OnClickListener {
     activity!!.showLoadingDialog()
 
     // PurpleAir通过链接获取ID
-    val deviceId = if (brand!!.key == "purpleair") {
+    val deviceId = if (getBrand()!!.key == "purpleair") {
       // For PurpleAir the input is a link, and the device id sent is its select value.
       extractSelectParam(sn.toString()) ?: return
     } else {
@@ -229,7 +229,7 @@ class MonitorConnectFragment : BaseDeviceFragment(), View.OnClickListener {
       if (response.isSuccess) {
         for (deviceBean in response.devices) {
           // Falls back to the brand chosen on this screen when the returned key is unknown.
-          val deviceBrand: BrandBean? = App.getInstance().getBrand(deviceBean.brandKey) ?: brand
+          val deviceBrand: BrandBean? = App.getInstance().getBrand(deviceBean.brandKey) ?: getBrand()
           deviceBean.applyBrand(deviceBrand)
           deviceBean.idfv = App.getInstance().apiToken
           deviceBean.type = 1
@@ -257,7 +257,7 @@ class MonitorConnectFragment : BaseDeviceFragment(), View.OnClickListener {
         userInfo.put("device_name", device_name)
         userInfo.put("device_os", Build.VERSION.RELEASE)
         val payload = JSONObject()
-        payload.put("brand", brand!!.key)
+        payload.put("brand", getBrand()!!.key)
         payload.put("vendor_params", vendorParams)
         payload.put("user_info", userInfo)
         return payload.toString()

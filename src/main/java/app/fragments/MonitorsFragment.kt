@@ -81,11 +81,12 @@ class MonitorsFragment : BaseFragment() {
         val item = adapter!!.getItem(position) as DeviceBean?
         when(item == null) {
             true -> return
+            false -> {}
         }
         activity!!.openMonitorSetting(item!!)
     }
 
-    override fun getLogTag() = TAG
+    override fun getScreenName() = TAG
 
     companion object {
         private val TAG = "MonitorsFragment"

@@ -27,7 +27,7 @@ import com.galrilor.airindex.bean.DeviceBean
  */
 class SampleMonitorFragment : BaseFragment(), AdapterView.OnItemClickListener {
 
-    override fun getTitle(): String {
+    override fun getScreenName(): String {
         return TAG
     }
 
@@ -156,7 +156,7 @@ class SampleMonitorFragment : BaseFragment(), AdapterView.OnItemClickListener {
             // A cancelled or failed load leaves the registry unchanged and does not refill the
             // list.
             if (!isCancelled && parser.isSuccess) {
-                App.getInstance().brandRegistry = parser
+                App.getInstance().setBrandRegistry(parser)
                 populateAdapter()
             }
             activity!!.dismissLoadingDialog()

@@ -96,11 +96,11 @@ class DevicesEditActivity : DABasicActivity() {
     }
 
     fun showHome(addToBackStack: Boolean) {
-        AppEvents.noOp(BrandsFragment.tag)
+        AppEvents.noOp(BrandsFragment.getTag())
         if (homeFragment == null) {
             homeFragment = BrandsFragment()
         }
-        showFragment(homeFragment, BrandsFragment.tag, addToBackStack)
+        showFragment(homeFragment, BrandsFragment.getTag(), addToBackStack)
     }
 
     private fun showFragment(
@@ -212,7 +212,7 @@ class DevicesEditActivity : DABasicActivity() {
             brandFragment = ModelsFragment()
         }
         brandFragment!!.setBrand(brand)
-        showFragment(brandFragment, ModelsFragment.tag, true)
+        showFragment(brandFragment, ModelsFragment.TAG, true)
     }
 
     fun showSample() {
@@ -273,7 +273,7 @@ class DevicesEditActivity : DABasicActivity() {
     fun showLaserEgg(brand: BrandBean, model: DeviceModelBean) {
         // The "LaserEgg1" model goes through the Wi-Fi setup flow; every other model uses the
         // plain Laser Egg page.
-        if ("LaserEgg1" == model.modelId) {
+        if ("LaserEgg1" == model.model) {
             showLaserEggWifi(brand, model)
         } else {
             showLaserEggFragment(brand, model)
@@ -302,7 +302,7 @@ class DevicesEditActivity : DABasicActivity() {
     override fun onBackPressed() {
         val topFragment = getTopFragment()
         topFragment?.apply {
-            if (laserEggFragment === topFragment && laserEggFragment!!.hideKeyboard()) {
+            if (laserEggFragment === topFragment && laserEggFragment!!.dismissKeyboard()) {
                 return
             }
             if (laserEggWifiFragment === topFragment && laserEggWifiFragment!!.showPreviousPage()) {

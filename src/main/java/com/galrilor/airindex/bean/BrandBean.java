@@ -15,6 +15,7 @@ public class BrandBean {
 	public String id;
 	public String name;
 	public String url;
+	public String purchaseUrl;
 	public String logoUrl;
 	public String smallLogoUrl;
 	public String appIconUrl;
@@ -29,6 +30,7 @@ public class BrandBean {
 		id = json.optString("id", key);
 		name = json.optString("name");
 		url = json.optString("url");
+		purchaseUrl = json.optString("purchase_url");
 		logoUrl = json.optString("logo_url");
 		smallLogoUrl = json.optString("small_logo_url");
 		appIconUrl = json.optString("app_icon_url");
