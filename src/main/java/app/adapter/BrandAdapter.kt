@@ -82,7 +82,7 @@ class BrandAdapter(act: Activity, list: ArrayList<BrandBean>?)
         val convertView: View
         val holder: ViewHolder
         if (cv == null) {
-            convertView = ViewUtils.inflate(mContext, parent, R.layout.brand_item_layout)
+            convertView = ViewUtils.inflate(context, parent, R.layout.brand_item_layout)
             holder = ViewHolder(convertView)
             // Listeners are attached only when a row is inflated. Recycled rows keep them.
             holder.websiteButton.setOnClickListener(clickListener)

@@ -114,7 +114,7 @@ internal class DeviceListEditAdapter(context: Context, list:ArrayList<DeviceBean
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MViewHolder {
-        val convertView = ViewUtils.inflate(mContext, parent, R.layout.device_list_item_layout)
+        val convertView = ViewUtils.inflate(context, parent, R.layout.device_list_item_layout)
         return MViewHolder(convertView)
     }
 
