@@ -15,6 +15,7 @@ public class BrandBean {
 	public String id;
 	public String name;
 	public String url;
+	public String purchaseUrl;
 	/** The brand's help and support page. */
 	public String supportUrl;
 	public String logoUrl;
@@ -31,6 +32,7 @@ public class BrandBean {
 		id = json.optString("id", key);
 		name = json.optString("name");
 		url = json.optString("url");
+		purchaseUrl = json.optString("purchase_url");
 		supportUrl = json.optString("support_url");
 		logoUrl = json.optString("logo_url");
 		smallLogoUrl = json.optString("small_logo_url");
