@@ -53,6 +53,7 @@ public final class BackendServer implements HttpHandler {
     private final Map<String, JSONObject> accounts = new HashMap<>();
     private final Map<String, JSONObject> sessions = new HashMap<>();
     private final Set<String> paid = new HashSet<>();
+    private final Map<String, JSONObject> pushRegistrations = new HashMap<>();
 
     private BackendServer(JSONObject data) throws IOException, JSONException {
         this.data = data;
@@ -799,8 +800,11 @@ public final class BackendServer implements HttpHandler {
     }
 
     /** A registration needs the device's push token. */
-    private static JSONObject registerPush(JSONObject body) throws JSONException {
-        return errorNum(body.optString("device_token").isEmpty() ? 1 : 0);
+    private JSONObject registerPush(JSONObject body) throws JSONException {
+        String token = body.optString("device_token");
+        if (token.isEmpty()) return errorNum(1);
+        pushRegistrations.put(token, body);
+        return errorNum(0);
     }
 
     /*----------------------
