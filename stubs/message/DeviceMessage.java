@@ -18,8 +18,4 @@ public class DeviceMessage {
     public void setAction(String action) {
         this.action = action;
     }
-
-    public String getAction() {
-        return action;
-    }
 }

@@ -14,15 +14,12 @@ import transport.DiscoveryFactory;
  * discovery of the purifiers on the network.
  */
 public class NodeInfoMapper implements DiscoveryFactory {
-    private final AppContextHolder contextHolder;
-    private DataCipher cipher;
 
     public NodeInfoMapper(AppContextHolder contextHolder) {
-        this.contextHolder = contextHolder;
     }
 
+    /** The stand-in purifier speaks plain JSON, so the channel enciphers nothing. */
     public void setCipher(DataCipher cipher) {
-        this.cipher = cipher;
     }
 
     public CommunicationChannel createFor(NetworkNode node) {
