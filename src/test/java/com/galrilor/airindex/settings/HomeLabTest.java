@@ -1,0 +1,43 @@
+package com.galrilor.airindex.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import app.http.BackendRedirect;
+
+import com.galrilor.airindex.R;
+import com.galrilor.airindex.activity.HomeLabActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeLabTest {
+
+    @After
+    public void clearBackend() {
+        System.clearProperty(BackendRedirect.PROPERTY);
+    }
+
+    @Test
+    public void openedWithoutAnAddressItLoadsTheLabPageThroughTheBackendSetting() {
+        System.setProperty(BackendRedirect.PROPERTY, "http://127.0.0.1:8124");
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Fragment fragment = new Fragment();
+        host.getSupportFragmentManager().beginTransaction().add(fragment, "home").commitNow();
+
+        HomeLabActivity.Launcher.start(fragment, null);
+        Activity lab = Starts.next(host, HomeLabActivity.class).get();
+        WebView webView = lab.findViewById(R.id.web_webView_id);
+        assertEquals("http://127.0.0.1:8124/app/", shadowOf(webView).getLastLoadedUrl());
+    }
+}
