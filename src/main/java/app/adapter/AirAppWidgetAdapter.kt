@@ -35,10 +35,10 @@ class AirAppWidgetAdapter(list: ArrayList<DataBean>?, context: Context?) : BaseL
             holder = AirAppWidgetViewHolder()
             // Type 1 rows are section headers, all others are choice rows
             if (item!!.count == 1) {
-                view = ViewUtils.inflate(mContext, parent, R.layout.section_layout)
+                view = ViewUtils.inflate(context, parent, R.layout.section_layout)
                 holder.nameView = view.findViewById(R.id.section_name_id)
             } else {
-                view = ViewUtils.inflate(mContext, parent, R.layout.choice_item_layout)
+                view = ViewUtils.inflate(context, parent, R.layout.choice_item_layout)
                 holder.nameView = view.findViewById(android.R.id.text1)
             }
             view.tag = holder
