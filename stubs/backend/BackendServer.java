@@ -111,7 +111,9 @@ public final class BackendServer implements HttpHandler {
             String path = exchange.getRequestURI().getPath();
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             String text = readBody(exchange.getRequestBody());
-            JSONObject body = text.isEmpty() ? new JSONObject() : new JSONObject(text);
+            // a form body (the monitors' setting endpoint) is read as an object of its fields
+            JSONObject body = text.isEmpty() ? new JSONObject()
+                    : text.startsWith("{") ? new JSONObject(text) : new JSONObject(parseQuery(text));
             answer = route(path, query, body);
         } catch (NotFound e) {
             code = 404;
@@ -148,6 +150,7 @@ public final class BackendServer implements HttpHandler {
             case "/device.php": return findDevices(body);
             case "/info.php": return updateDevice(body);
             case "/follow.php": return followDevice(body);
+            case "/topdata/setting": return deviceSerial(body.optString("mac"));
             // sync: accounts
             case "/email/register": return register(body);
             case "/email/login": return login(body);
@@ -636,6 +639,16 @@ public final class BackendServer implements HttpHandler {
         JSONObject info = device.getJSONObject("info");
         info.put("followers", info.optInt("followers") + 1);
         return new JSONObject().put("error", 0);
+    }
+
+    /** The serial of the Laser Egg whose Wi-Fi address (without colons) the setting names. */
+    private JSONObject deviceSerial(String mac) throws JSONException {
+        for (JSONObject device : devices.values()) {
+            if (!mac.isEmpty() && device.optString("mac").replace(":", "").equalsIgnoreCase(mac)) {
+                return new JSONObject().put("timeId", device.getString("raw_id"));
+            }
+        }
+        return new JSONObject();
     }
 
     private JSONObject appliance(JSONObject body) throws JSONException, NotFound {
