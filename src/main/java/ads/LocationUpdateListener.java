@@ -4,11 +4,9 @@ import android.location.LocationListener;
 import android.os.Bundle;
 
 /**
- * Base of the system location listeners: the provider callbacks do nothing, so a listener only
- * overrides onLocationChanged.
+ * Base of the location listeners that only want fixes: the provider callbacks do nothing.
  */
 abstract class LocationUpdateListener implements LocationListener {
-
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
     }
