@@ -81,7 +81,7 @@ public class ThemeColors {
 	 */
 	@ColorInt
 	public static int resolveViewColorOr(@NonNull View view, @AttrRes int colorAttr, @ColorInt int defaultColor) {
-		// Resolves against the view's context, not through AttributeResolver.resolveViewColor as
+		// Resolves against the view's context, not through MaterialColors.getColor(view, ...) as
 		// resolveViewColor does.
 		return resolveColorAttr(view.getContext(), colorAttr, defaultColor);
 	}
