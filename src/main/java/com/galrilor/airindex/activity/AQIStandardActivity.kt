@@ -183,7 +183,7 @@ class AQIStandardActivity : DABasicActivity(), AdapterView.OnItemClickListener {
         val config = app!!.indexConfig ?: return
         try {
             config.key = standard
-            FIService.saveAccount(app)
+            FIService.startSaveAccountService(app)
         } catch (e: Exception) {
             e.printStackTrace()
         }
