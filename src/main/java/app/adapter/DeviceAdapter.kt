@@ -45,7 +45,7 @@ class DeviceAdapter(list: ArrayList<Device>?, context: Context?) : SimpleRecycle
         if (!appliance.isAvailableOffline) {
             // The suffix is appended after the model text is reset above, so a reused view gets it
             // once per bind, never stacked.
-            holder.modelView.append(" (" + mContext.getString(R.string.EWS_UnsupportedModel) + ")")
+            holder.modelView.append(" (" + context.getString(R.string.EWS_UnsupportedModel) + ")")
         }
         deviceManager!!.displayWithPlaceholder(holder.iconView, appliance.iconUrl, R.drawable.device_philips_purifier_wireframe)
 
@@ -54,7 +54,7 @@ class DeviceAdapter(list: ArrayList<Device>?, context: Context?) : SimpleRecycle
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DeviceViewHolder {
-        val itemView = ViewUtils.inflate(mContext, parent, R.layout.air_appliance_item_layout)
+        val itemView = ViewUtils.inflate(context, parent, R.layout.air_appliance_item_layout)
         return DeviceViewHolder(itemView)
     }
 
