@@ -9,6 +9,11 @@ import monitor.MonitorLink;
  * devices do; it retries each second until stopped.
  */
 public class PacketFlooder {
+    /** The SDK's packet timing, set on its settings screen (Setting2Activity); the stand-in sends no packets. */
+    public static int delayMs = 10;
+    public static int pauseMs = 1000;
+    public static int repeatCount = 1;
+    public static int passCount = 1;
     private static volatile Thread flooder;
 
     public static void start6(final String ssid, final String password, String broadcastIp) {

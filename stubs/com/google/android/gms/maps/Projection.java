@@ -4,6 +4,8 @@
  */
 package com.google.android.gms.maps;
 
+import android.graphics.Point;
+
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -26,5 +28,11 @@ public final class Projection {
         LatLng southwest = new LatLng(target.latitude - height / 2.0 * degrees, target.longitude - width / 2.0 * degrees);
         LatLng northeast = new LatLng(target.latitude + height / 2.0 * degrees, target.longitude + width / 2.0 * degrees);
         return new VisibleRegion(new LatLngBounds(southwest, northeast));
+    }
+
+    public Point toScreenLocation(LatLng location) {
+        double degrees = 360 / (256 * Math.pow(2, camera.zoom));
+        return new Point((int) Math.round(width / 2.0 + (location.longitude - camera.target.longitude) / degrees),
+                (int) Math.round(height / 2.0 - (location.latitude - camera.target.latitude) / degrees));
     }
 }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.galrilor.airindex.R;
-import com.galrilor.airindex.location.LocationHelper;
+import ads.LocationHelper;
 
 public class AdActivity extends AppCompatActivity{
 
@@ -39,7 +39,7 @@ public class AdActivity extends AppCompatActivity{
         final LocationHelper loc = LocationHelper.getInstance();
         // The listener is held by the instance that getInstance returns and captures this
         // activity's TextView.
-        loc.setOnLocationListener( new LocationHelper.OnLocationListener() {
+        loc.addCallback( new LocationHelper.LocationCallback() {
             @Override
             public void onLocation(Location result) {
                 // Each fix goes on its own line, so repeated requests build up a running log.

@@ -7,7 +7,6 @@ import android.widget.FrameLayout;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.galrilor.airindex.R;
-import com.galrilor.airindex.util.LogUtil;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -16,6 +15,8 @@ import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
+
+import app.util2.Log2;
 
 public class MapsActivity extends AppCompatActivity implements OnMapReadyCallback{
 
@@ -39,39 +40,39 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 double lon = location.getLongitude();
                 String cName = getLocalClassName();
                 String info = String.format("onMyLocationChange()-Latitude = %s , Longitude = %s", lat, lon);
-                LogUtil.debug(cName, info );
+                Log2.logDebug(cName, info );
             }
         });
         // Each new location fix is only logged. It does not move the camera or the marker.
-        map.a(true);
+        map.setMyLocationEnabled(true);
 
         map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
             @Override
             public void onCameraChange(CameraPosition cameraPosition) {
-                double lat = cameraPosition.a.a;
-                double lon = cameraPosition.a.b;
+                double lat = cameraPosition.target.latitude;
+                double lon = cameraPosition.target.longitude;
                 String cName = getLocalClassName();
                 String info = String.format("onCameraChange()-Latitude = %s , Longitude = %s", lat, lon);
-                LogUtil.debug(cName, info );
+                Log2.logDebug(cName, info );
 
                 // Moves the marker to each new camera target, so the marker follows the view as
                 // the user pans. The marker is only assigned at the end of setupMap, after this
                 // listener is registered.
-                marker.setPosition(cameraPosition.a);
+                marker.setPosition(cameraPosition.target);
             }
         });
 
         // Starts the view at the default coordinates with zoom level 14.
         CameraUpdate cmr = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(this.center, 14);
-        map.a(cmr);
+        map.moveCamera(cmr);
 
-        UiSettings set = map.d();
-        set.b(false);
-        set.a(true );
+        UiSettings set = map.getUiSettings();
+        set.setZoomControlsEnabled(false);
+        set.setMyLocationButtonEnabled(true );
 
         // A hue of 0 selects the red default marker.
         com.google.android.gms.maps.model.BitmapDescriptor bmp = com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(0.0f);
-        MarkerOptions mos = new MarkerOptions().position(this.center).icon( bmp ).a(0.5f, 0.5f);
+        MarkerOptions mos = new MarkerOptions().position(this.center).icon( bmp ).anchor(0.5f, 0.5f);
         marker = map.addMarker(mos);
     }
 
@@ -81,7 +82,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         setContentView(R.layout.a_test_activity_maps);
         FrameLayout layout = findViewById(R.id.map_layout_id);
         mapView = findViewById(R.id.map_id);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         // The map arrives later through onMapReady. All map setup lives in setupMap so that
         // nothing touches map before then.
         mapView.getMapAsync(this);
@@ -90,19 +91,19 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mapView.a();
+        mapView.onDestroy();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        mapView.c();
+        mapView.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        mapView.d();
+        mapView.onResume();
     }
 
     @Override
@@ -110,7 +111,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         super.onWindowFocusChanged(hasFocus);
         // The map is delivered asynchronously and may not be ready yet.
         if ( hasFocus && map != null ) {
-            map.c().a( this.center );
+            map.getProjection().toScreenLocation( this.center );
         }
     }
 

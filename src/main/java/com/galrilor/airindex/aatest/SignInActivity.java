@@ -58,30 +58,30 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
         findViewById(R.id.sign_out_button).setOnClickListener(this);
         findViewById(R.id.disconnect_button).setOnClickListener(this);
 
-        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.o);
+        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
         String id = "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com";
-        builder.a(id);
-        builder.b();
-        GoogleSignInOptions gso = builder.a();
+        builder.requestIdToken(id);
+        builder.requestEmail();
+        GoogleSignInOptions gso = builder.build();
         // Build a GoogleApiClient with access to the Google Sign-In API and the
         // options specified by gso.
         GoogleApiClient.Builder builderClient = new GoogleApiClient.Builder(this);
         // Auto-manage ties the client's connect and disconnect to this activity's lifecycle.
         // Connection failures it cannot resolve are reported to onConnectionFailed.
         builderClient.enableAutoManage(this,this );
-        builderClient.addApi(Auth.e, gso);
-        googleApiClient = builderClient.a();
+        builderClient.addApi(Auth.GOOGLE_SIGN_IN_API, gso);
+        googleApiClient = builderClient.build();
 
         // Set standard googleLoginButton dimensions
         SignInButton googleLoginButton = (SignInButton)findViewById(R.id.sign_in_button);
         googleLoginButton.setSize(SignInButton.SIZE_STANDARD); // 0= Standard
 
         // Set googleLoginButton scopes
-        googleLoginButton.setScopes(gso.d());
+        googleLoginButton.setScopes(gso.getScopeArray());
     }
 
     private void startSignIn() {
-        Intent signInIntent = Auth.f.a(googleApiClient);
+        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
         // 9001 must match the request code checked in onActivityResult, or the result is never
         // handled.
         startActivityForResult(signInIntent,9001 );
@@ -89,7 +89,7 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
     private void signOut() {
         // The returned Status is not inspected. The UI switches to signed out whatever the
         // outcome.
-        Auth.f.c(googleApiClient).setResultCallback(
+        Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(
                 new ResultCallback<Status>() {
                     @Override
                     public void onResult(Status status) {
@@ -101,7 +101,7 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
     private void disconnect() {
         // Uses the same handling as sign-out: the UI is reset to signed out without checking the
         // Status.
-        Auth.f.b(googleApiClient).setResultCallback(
+        Auth.GoogleSignInApi.revokeAccess(googleApiClient).setResultCallback(
                 new ResultCallback<Status>() {
                     @Override
                     public void onResult(Status status) {
@@ -132,19 +132,19 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
 
         // Results for other request codes are left to the superclass.
         if (requestCode == 9001) {
-            GoogleSignInResult result = Auth.f.getSignInResultFromIntent(data);
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
         }
     }
 
     private void handleSignInResult(GoogleSignInResult result) {
-        String resultInfo = "handleSignInResult:"+result.c();
-        if ( result.c() ) {
-            GoogleSignInAccount acct = result.b();
-            String idInfo = "handleSignInResult: - id : "+acct.g();
-            String tokenInfo = "handleSignInResult: - IdToken :"+acct.h();
+        String resultInfo = "handleSignInResult:"+result.isSuccess();
+        if ( result.isSuccess() ) {
+            GoogleSignInAccount acct = result.getSignInAccount();
+            String idInfo = "handleSignInResult: - id : "+acct.getId();
+            String tokenInfo = "handleSignInResult: - IdToken :"+acct.getIdToken();
             // The status text is set before updateSignInUi(true), which does not touch it.
-            statusText.setText( "Signed in as: "+acct.c() );
+            statusText.setText( "Signed in as: "+acct.getDisplayName() );
             updateSignInUi(true);
         } else {
             // Signed out, show unauthenticated UI.

@@ -2,11 +2,11 @@ package com.galrilor.airindex.aitest;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.location.Location;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.galrilor.airindex.base.LocationProvider;
-import com.galrilor.airindex.model.LocationResult;
+import ads.LocationHelper;
 
 /**
  * Starts locating in onCreate and appends each result to a plain text view.
@@ -14,7 +14,7 @@ import com.galrilor.airindex.model.LocationResult;
 public class LocationActivity extends Activity {
 
 	private TextView textView;
-	private LocationProvider locator;
+	private LocationHelper locator;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -31,21 +31,22 @@ public class LocationActivity extends Activity {
 	
 	private void startLocating(){
 		// The provider is kept in a field for the life of the activity.
-		locator = new LocationProvider(this, new TextViewLocationCallback());
-		locator.start();
+		locator = LocationHelper.getInstance();
+		locator.addCallback(new TextViewLocationCallback());
+		locator.requestLocation(this);
 	}
 	
 	/**
 	 * A null result means locating failed. Each result goes on a new line, so earlier results stay
 	 * visible.
 	 */
-	private class TextViewLocationCallback implements LocationProvider.LocationCallback{
+	private class TextViewLocationCallback implements LocationHelper.LocationCallback{
 		@Override
-		public void onLocationResult(LocationResult locationResult) {
+		public void onLocation(Location locationResult) {
 			if (locationResult == null){
 				textView.append("\n定位失败");
 			} else {
-				textView.append(String.format("\n%s", locationResult.getDescription()));
+				textView.append(String.format("\n%s", locationResult));
 			}
 		}
 	}

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.galrilor.airindex.AIApp;
+import com.galrilor.airindex.App;
 import com.galrilor.airindex.R;
 
 /**
@@ -21,7 +21,7 @@ public class TestAppWidgetActivity extends Activity{
 		// the app-wide typeface.
 		setContentView(R.layout.widget);
 		indexView = (TextView)findViewById(R.id.widget_index_id);
-		indexView.setTypeface(AIApp.getInstance().getTypeface());
+		indexView.setTypeface(App.getInstance().getRegularTypeface());
 	}
 	
 }

@@ -328,8 +328,8 @@ public class ScheduleTableView extends View {
                     continue;
                 }
                 if (entry.overlaps(maybeOverlapped)) {
-                    ScheduleItem conflictOffItem = maybeOverlapped.getEndItem();
-                    float thisOver = durationHours(maybeOverlapped.getStartItem(), conflictOffItem);
+                    ScheduleItem conflictOffItem = maybeOverlapped.getPowerOffItem();
+                    float thisOver = durationHours(maybeOverlapped.getPowerOnItem(), conflictOffItem);
                     if (thisOver < overlappedTime) {
                         overlappedTime = thisOver;
                         endItem = conflictOffItem;
@@ -343,7 +343,7 @@ public class ScheduleTableView extends View {
                 overlappedTime = drawRange(canvas, entry);
             } else {
                 overlapped = true;
-                overlappedTime = drawRangeWithIcon(canvas, entry.getStartItem(), endItem);
+                overlappedTime = drawRangeWithIcon(canvas, entry.getPowerOnItem(), endItem);
             }
             // maxTime keeps the latest end time, which may exceed 24, for the next row's overflow
             // bar.
@@ -387,8 +387,8 @@ public class ScheduleTableView extends View {
         // bar on top wins.
         for (int i = dayEntries.size() - 1; i > -1; i--) {
             ScheduleGroup entry = dayEntries.get(i);
-            startItem = entry.getStartItem();
-            endItem = entry.getEndItem();
+            startItem = entry.getPowerOnItem();
+            endItem = entry.getPowerOffItem();
             // An entry missing its start or end stops the whole search with null, even if an
             // earlier entry would match.
             if (startItem == null || endItem == null) {
@@ -427,8 +427,8 @@ public class ScheduleTableView extends View {
         // midnight.
         for (ScheduleGroup entry : dayEntries) {
             for (ScheduleGroup maybeOverlapped : dayEntries) {
-                endItem = maybeOverlapped.getEndItem();
-                overlappedTime = durationHours(maybeOverlapped.getStartItem(), endItem);
+                endItem = maybeOverlapped.getPowerOffItem();
+                overlappedTime = durationHours(maybeOverlapped.getPowerOnItem(), endItem);
                 if (overlappedTime > saturdayOff) {
                     saturdayOff = overlappedTime;
                 }
@@ -465,8 +465,8 @@ public class ScheduleTableView extends View {
      * @return the end time of the entry in hours, or 0 if the entry is incomplete.
      */
     private float drawRange(Canvas canvas, ScheduleGroup entry) {
-        ScheduleItem startItem = entry.getStartItem();
-        ScheduleItem endItem = entry.getEndItem();
+        ScheduleItem startItem = entry.getPowerOnItem();
+        ScheduleItem endItem = entry.getPowerOffItem();
         if (startItem == null || endItem == null) {
             return 0;
         }

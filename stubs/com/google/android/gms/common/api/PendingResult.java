@@ -7,4 +7,8 @@ public class PendingResult<R extends Result> {
     public PendingResult(R result) {
         this.result = result;
     }
+
+    public void setResultCallback(ResultCallback<? super R> callback) {
+        callback.onResult(result);
+    }
 }

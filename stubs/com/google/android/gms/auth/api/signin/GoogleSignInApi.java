@@ -31,4 +31,8 @@ public class GoogleSignInApi {
     public PendingResult<Status> signOut(GoogleApiClient client) {
         return new PendingResult<>(new Status(0));
     }
+
+    public PendingResult<Status> revokeAccess(GoogleApiClient client) {
+        return new PendingResult<>(new Status(0));
+    }
 }
