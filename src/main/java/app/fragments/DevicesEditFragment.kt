@@ -126,7 +126,7 @@ class DevicesEditFragment : BaseFragment(), SlideRecyclerView.TouchEventCallback
         // The list is reloaded from the presenter on every start. Clearing and refilling keeps the
         // instance the adapter holds.
         devices!!.clear()
-        devices!!.addAll(presenter!!.devices)
+        devices!!.addAll(presenter!!.getDevices())
         adapter!!.notifyDataSetChanged()
         if (ViewUtils.isEmpty(devices)) {
             ViewUtils.setVisibility(hintView, View.VISIBLE)

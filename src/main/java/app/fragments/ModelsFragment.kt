@@ -213,7 +213,7 @@ class ModelsFragment : BaseFragment(), AdapterView.OnItemClickListener {
             adapter = PhilipsModelAdapter(activity!!, models)
             listView!!.adapter = adapter
         } else {
-            adapter!!.items = models
+            adapter!!.setItems(models)
         }
     }
 

@@ -185,7 +185,7 @@ class DevicesEditActivity : DABasicActivity() {
                 PhilipsProductsFragment()
         }
         deviceTypeFragment!!.setBrand(brand)
-        showFragment(deviceTypeFragment, PhilipsProductsFragment.tag, true)
+        showFragment(deviceTypeFragment, PhilipsProductsFragment.tagName, true)
     }
 
     /**
