@@ -4,7 +4,6 @@
  */
 package com.amap.api.maps2d;
 
-import android.location.Location;
 import android.view.View;
 
 import com.amap.api.maps2d.model.CameraPosition;
@@ -40,7 +39,7 @@ public class AMap {
         View getInfoContents(Marker marker);
     }
 
-    final MapView view;
+    private final MapView view;
     // The SDK opens on Beijing at zoom 10.
     private CameraPosition camera = new CameraPosition(new LatLng(39.90923, 116.397428), 10, 0, 0);
     private final UiSettings uiSettings = new UiSettings();
@@ -48,7 +47,6 @@ public class AMap {
     private final ArrayList<GroundOverlay> overlays = new ArrayList<>();
     private boolean myLocationEnabled;
     private LocationSource locationSource;
-    private Location myLocation;
     private Marker infoWindowMarker;
     private OnCameraChangeListener cameraListener;
     private OnMarkerClickListener markerClickListener;
@@ -96,13 +94,6 @@ public class AMap {
         return marker;
     }
 
-    // Stand-in internals below (public because Marker lives in the model package).
-
-    public void removeMarker(Marker marker) {
-        markers.remove(marker);
-        if (infoWindowMarker == marker) infoWindowMarker = null;
-    }
-
     public GroundOverlay addGroundOverlay(GroundOverlayOptions options) {
         GroundOverlay overlay = new GroundOverlay(overlays);
         overlays.add(overlay);
@@ -132,7 +123,8 @@ public class AMap {
 
     private void activateLocationSource() {
         if (myLocationEnabled && locationSource != null) {
-            locationSource.activate(location -> myLocation = location);
+            // The stand-in draws no location dot, so the pushed locations go nowhere.
+            locationSource.activate(location -> { });
         }
     }
 
@@ -150,6 +142,13 @@ public class AMap {
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
         infoWindowAdapter = adapter;
+    }
+
+    // Stand-in internals below (public because Marker lives in the model package).
+
+    public void removeMarker(Marker marker) {
+        markers.remove(marker);
+        if (infoWindowMarker == marker) infoWindowMarker = null;
     }
 
     /** A tap on a marker's view: the listener may take it, else the info window opens. */

@@ -1,19 +1,15 @@
 /*
- * Stand-in for the AMap 2D SDK's ground overlay options (see com.amap.api.maps2d.MapView).
+ * Stand-in for the AMap 2D SDK's ground overlay options (see com.amap.api.maps2d.MapView): nothing is
+ * drawn, so bounds and image are not kept.
  */
 package com.amap.api.maps2d.model;
 
 public final class GroundOverlayOptions {
-    LatLngBounds bounds;
-    BitmapDescriptor image;
-
     public GroundOverlayOptions positionFromBounds(LatLngBounds bounds) {
-        this.bounds = bounds;
         return this;
     }
 
     public GroundOverlayOptions image(BitmapDescriptor image) {
-        this.image = image;
         return this;
     }
 }

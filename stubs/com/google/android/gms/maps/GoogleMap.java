@@ -1,7 +1,7 @@
 /*
- * Stand-in for Google Play services maps' map controller (see MapView): keeps the camera,
- * markers, ground overlays and listeners in memory and reports camera moves once the view has a
- * size.
+ * Stand-in for Google Play services maps' map controller (see MapView): keeps the camera, markers
+ * and ground overlays in memory, reports camera moves once the view has a size, and passes the
+ * locations of a location source on.
  */
 package com.google.android.gms.maps;
 
@@ -61,13 +61,8 @@ public class GoogleMap {
     private final ArrayList<GroundOverlay> overlays = new ArrayList<>();
     private boolean myLocationEnabled;
     private LocationSource locationSource;
-    private Location myLocation;
     private OnCameraChangeListener cameraChangeListener;
     private OnCameraIdleListener cameraIdleListener;
-    private OnMarkerClickListener markerClickListener;
-    private OnInfoWindowClickListener infoWindowClickListener;
-    private InfoWindowAdapter infoWindowAdapter;
-    private OnMyLocationButtonClickListener myLocationButtonClickListener;
     private OnMyLocationChangeListener myLocationChangeListener;
 
     GoogleMap(MapView view) {
@@ -131,7 +126,6 @@ public class GoogleMap {
     private void activateLocationSource() {
         if (myLocationEnabled && locationSource != null) {
             locationSource.activate(location -> {
-                myLocation = location;
                 if (myLocationChangeListener != null) myLocationChangeListener.onMyLocationChange(location);
             });
         }
@@ -145,20 +139,18 @@ public class GoogleMap {
         cameraIdleListener = listener;
     }
 
+    // Markers, info windows and the my-location button are not drawn, so nothing taps them.
+
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        markerClickListener = listener;
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
-        infoWindowClickListener = listener;
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-        infoWindowAdapter = adapter;
     }
 
     public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
-        myLocationButtonClickListener = listener;
     }
 
     public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {

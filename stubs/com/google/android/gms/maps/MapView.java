@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services maps (com.google.android.gms.maps), which no registry serves
  * and whose map rendering can't run here: a plain FrameLayout that hands its GoogleMap to
- * getMapAsync callers. Camera, markers, overlays and listeners live in memory.
+ * getMapAsync callers. Camera, markers and overlays live in memory; nothing is drawn.
  */
 package com.google.android.gms.maps;
 

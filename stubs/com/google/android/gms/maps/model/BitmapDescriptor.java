@@ -1,14 +1,10 @@
 /*
- * Stand-in for Google Play services maps' marker image (see com.google.android.gms.maps.MapView).
+ * Stand-in for Google Play services maps' marker image (see com.google.android.gms.maps.MapView):
+ * markers are not drawn, so it holds no image.
  */
 package com.google.android.gms.maps.model;
 
-import android.graphics.Bitmap;
-
 public final class BitmapDescriptor {
-    final Bitmap bitmap;
-
-    BitmapDescriptor(Bitmap bitmap) {
-        this.bitmap = bitmap;
+    BitmapDescriptor() {
     }
 }

@@ -1,20 +1,17 @@
 /*
  * Stand-in for Google Play services maps' marker image factory (see
- * com.google.android.gms.maps.MapView): the default marker is a plain dot in the given hue.
+ * com.google.android.gms.maps.MapView).
  */
 package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
 
 public final class BitmapDescriptorFactory {
     public static BitmapDescriptor fromBitmap(Bitmap bitmap) {
-        return new BitmapDescriptor(bitmap);
+        return new BitmapDescriptor();
     }
 
     public static BitmapDescriptor defaultMarker(float hue) {
-        Bitmap dot = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
-        dot.eraseColor(Color.HSVToColor(new float[]{hue, 1, 1}));
-        return new BitmapDescriptor(dot);
+        return new BitmapDescriptor();
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services maps' marker (see com.google.android.gms.maps.MapView): held
- * in the map's list until removed.
+ * in the map's list until removed; it is not drawn, so position and info window change nothing.
  */
 package com.google.android.gms.maps.model;
 
@@ -9,7 +9,6 @@ import java.util.List;
 public final class Marker {
     private final List<Marker> owner;
     private final MarkerOptions options;
-    private boolean infoWindowShown;
 
     public Marker(List<Marker> owner, MarkerOptions options) {
         this.owner = owner;
@@ -25,15 +24,12 @@ public final class Marker {
     }
 
     public void setPosition(LatLng position) {
-        options.position = position;
     }
 
     public void showInfoWindow() {
-        infoWindowShown = true;
     }
 
     public void hideInfoWindow() {
-        infoWindowShown = false;
     }
 
     public void remove() {

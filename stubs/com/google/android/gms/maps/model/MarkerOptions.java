@@ -1,21 +1,18 @@
 /*
- * Stand-in for Google Play services maps' marker options (see com.google.android.gms.maps.MapView).
+ * Stand-in for Google Play services maps' marker options (see com.google.android.gms.maps.MapView):
+ * markers are not drawn, so only title and snippet are kept.
  */
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
-    LatLng position;
-    BitmapDescriptor icon;
     String title;
     String snippet;
 
     public MarkerOptions position(LatLng position) {
-        this.position = position;
         return this;
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
