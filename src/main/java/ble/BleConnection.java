@@ -16,7 +16,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
-import f9.ActionRequest;
+import fennobex.request.FuncRequest;
 import fennobex.response.CommandResult;
 
 import java.util.Arrays;
@@ -321,7 +321,7 @@ public class BleConnection {
      * Actions are matched case-insensitively, and unknown ones are ignored. CLOSE and DISCONNECT
      * both do a full close, which also detaches the listener and the adapter receiver.
      */
-    public void handleAction(String action, ActionRequest request) {
+    public void handleAction(String action, FuncRequest request) {
         Log.i("FennoBexLeSDK", "Action: " + action);
 
         if ("ACTION_BLE_LISTEN".equalsIgnoreCase(action)) {
@@ -330,7 +330,7 @@ public class BleConnection {
             connect();
         } else if ("ACTION_BLE_WRITE".equalsIgnoreCase(action)) {
             try {
-                JSONArray data = frameAssembler.buildCommand(request.getCommand(), request.getParams());
+                JSONArray data = frameAssembler.buildCommand(request.getFuncName(), request.getRequest());
                 Log.i("FennoBexLeSDK", "write: " + data);
                 writeBytes(toByteArray(data));
             } catch (JSONException e) {

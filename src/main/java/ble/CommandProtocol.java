@@ -2,12 +2,12 @@ package ble;
 
 import android.util.Log;
 
-import request.CommandRequest;
-import request.DateRequest;
-import request.OtaDataRequest;
-import request.ScheduleRequest;
-import request.SpeedRequest;
-import request.TimeRequest;
+import fennobex.request.CommandRequest;
+import fennobex.request.DateRequest;
+import fennobex.request.OtaDataRequest;
+import fennobex.request.ScheduleRequest;
+import fennobex.request.SpeedRequest;
+import fennobex.request.TimeRequest;
 
 import fennobex.response.AirVolumeResponse;
 import fennobex.response.AqiHistoryResponse;
@@ -213,8 +213,8 @@ public class CommandProtocol {
                     PendingCommand cmd = iterator.next();
                     if (isExpired(cmd.getTimestamp())) {
                         CommandResult result = new CommandResult();
-                        result.setStatus(-1);
-                        result.setCommand(cmd.getName());
+                        result.setCode(-1);
+                        result.setMessage(cmd.getName());
                         failures.add(result);
                         iterator.remove();
                     }
@@ -401,9 +401,9 @@ public class CommandProtocol {
             case "setSpeed": {
                 SpeedSetting setting = new SpeedSetting();
                 setting.setSpeed(data.getInt(2));
-                result.setCommand("setSpeed");
+                result.setMessage("setSpeed");
                 result.setData(setting);
-                result.setStatus(0);
+                result.setCode(0);
                 break;
             }
 
@@ -412,9 +412,9 @@ public class CommandProtocol {
                 resp.setHour(fromBcd(data.getInt(2)));
                 resp.setMinute(fromBcd(data.getInt(3)));
                 resp.setSecond(fromBcd(data.getInt(4)));
-                result.setCommand("getTime");
+                result.setMessage("getTime");
                 result.setData(resp);
-                result.setStatus(0);
+                result.setCode(0);
                 break;
             }
 
@@ -423,9 +423,9 @@ public class CommandProtocol {
                 setting.setHour(fromBcd(data.getInt(2)));
                 setting.setMinute(fromBcd(data.getInt(3)));
                 setting.setSecond(fromBcd(data.getInt(4)));
-                result.setCommand("setTime");
+                result.setMessage("setTime");
                 result.setData(setting);
-                result.setStatus(0);
+                result.setCode(0);
                 break;
             }
 
@@ -433,11 +433,12 @@ public class CommandProtocol {
                 ReadingData reading = new ReadingData();
                 reading.setPowerState(data.getInt(2));
                 reading.setSpeed(data.getInt(3));
-                // Byte 4 is skipped. The AQI is big-endian in bytes 5 and 6.
-                reading.setAqi((data.getInt(5) << 8) + data.getInt(6));
-                result.setCommand("getStatus");
+                // Byte 4 is the device's level code. The AQI is big-endian in bytes 5 and 6.
+                reading.setLevel(data.getInt(4));
+                reading.setPm25((data.getInt(5) << 8) + data.getInt(6));
+                result.setMessage("getStatus");
                 result.setData(reading);
-                result.setStatus(0);
+                result.setCode(0);
                 break;
             }
 
@@ -445,11 +446,11 @@ public class CommandProtocol {
                 AirVolumeResponse response = new AirVolumeResponse();
                 // The total is 24-bit big-endian in bytes 2 to 4, and the daily volume is 16-bit
                 // in bytes 5 and 6.
-                response.setTotalVolume((data.getInt(2) << 16) | (data.getInt(3) << 8) | data.getInt(4));
-                response.setDailyVolume((data.getInt(5) << 8) | data.getInt(6));
-                result.setCommand("getAirVolumn");
+                response.setTarget((data.getInt(2) << 16) | (data.getInt(3) << 8) | data.getInt(4));
+                response.setCurrent((data.getInt(5) << 8) | data.getInt(6));
+                result.setMessage("getAirVolumn");
                 result.setData(response);
-                result.setStatus(0);
+                result.setCode(0);
                 break;
             }
 
@@ -460,9 +461,9 @@ public class CommandProtocol {
                 dateResponse.setMonth(fromBcd(data.getInt(4)));
                 dateResponse.setDay(fromBcd(data.getInt(5)));
                 dateResponse.setDayOfWeek(fromBcd(data.getInt(6)));
-                result.setCommand("getDate");
+                result.setMessage("getDate");
                 result.setData(dateResponse);
-                result.setStatus(0);
+                result.setCode(0);
                 break;
             }
 
@@ -472,9 +473,9 @@ public class CommandProtocol {
                 setting.setMonth(fromBcd(data.getInt(4)));
                 setting.setDay(fromBcd(data.getInt(5)));
                 setting.setDayOfWeek(fromBcd(data.getInt(6)));
-                result.setCommand("setDate");
+                result.setMessage("setDate");
                 result.setData(setting);
-                result.setStatus(0);
+                result.setCode(0);
                 break;
             }
 
@@ -500,9 +501,9 @@ public class CommandProtocol {
                 }
 
                 history.setEntries(entries);
-                result.setCommand("getAqiHistoryBy24Hours");
+                result.setMessage("getAqiHistoryBy24Hours");
                 result.setData(history);
-                result.setStatus(0);
+                result.setCode(0);
                 break;
             }
 
@@ -524,9 +525,9 @@ public class CommandProtocol {
                 }
 
                 monthly.setEntries(entries);
-                result.setCommand("getAqiAverageByMonth");
+                result.setMessage("getAqiAverageByMonth");
                 result.setData(monthly);
-                result.setStatus(0);
+                result.setCode(0);
                 break;
             }
 
@@ -548,32 +549,32 @@ public class CommandProtocol {
                 }
 
                 response.setEntries(entries);
-                result.setCommand("getPrevoiousMonthAirCleanVolum");
+                result.setMessage("getPrevoiousMonthAirCleanVolum");
                 result.setData(response);
-                result.setStatus(0);
+                result.setCode(0);
                 break;
             }
 
             case "getDeviceInfo": {
                 DeviceInfoResponse info = new DeviceInfoResponse();
                 // Byte 4 is skipped. The device id is big-endian in bytes 2 and 3.
-                info.setDeviceId((data.getInt(2) << 8) + data.getInt(3));
-                info.setDeviceType(data.getInt(5));
-                result.setCommand("getDeviceInfo");
+                info.setMajor((data.getInt(2) << 8) + data.getInt(3));
+                info.setMinor(data.getInt(5));
+                result.setMessage("getDeviceInfo");
                 result.setData(info);
-                result.setStatus(0);
+                result.setCode(0);
                 break;
             }
 
             case "getVersionInfo": {
                 VersionResponse version = new VersionResponse();
-                version.setMajorVersion(data.getInt(2));
-                version.setMinorVersion(data.getInt(3));
-                version.setPatchVersion(data.getInt(4));
-                version.setBuildNumber((data.getInt(5) << 8) + data.getInt(6));
-                result.setCommand("getVersionInfo");
+                version.setMajor(data.getInt(2));
+                version.setMinor(data.getInt(3));
+                version.setPatch(data.getInt(4));
+                version.setBuild((data.getInt(5) << 8) + data.getInt(6));
+                result.setMessage("getVersionInfo");
                 result.setData(version);
-                result.setStatus(0);
+                result.setCode(0);
                 break;
             }
 
@@ -582,8 +583,8 @@ public class CommandProtocol {
                 int type = data.getInt(3);
                 int value = (data.getInt(4) << 8) | data.getInt(5);
                 GasInfoResponse gasInfo = new GasInfoResponse(level, type, value);
-                result.setStatus(0);
-                result.setCommand("getGasInfo");
+                result.setCode(0);
+                result.setMessage("getGasInfo");
                 result.setData(gasInfo);
                 break;
             }
@@ -595,9 +596,9 @@ public class CommandProtocol {
                 schedule.setHour(fromBcd(data.getInt(4)));
                 schedule.setMinute(fromBcd(data.getInt(5)));
                 schedule.setMode(fromBcd(data.getInt(6)));
-                result.setCommand("getScheduleInfo");
+                result.setMessage("getScheduleInfo");
                 result.setData(schedule);
-                result.setStatus(0);
+                result.setCode(0);
                 break;
             }
 
@@ -608,16 +609,16 @@ public class CommandProtocol {
                 setting.setHour(fromBcd(data.getInt(4)));
                 setting.setMinute(fromBcd(data.getInt(5)));
                 setting.setMode(fromBcd(data.getInt(6)));
-                result.setCommand("setScheduleInfo");
+                result.setMessage("setScheduleInfo");
                 result.setData(setting);
-                result.setStatus(0);
+                result.setCode(0);
                 break;
             }
 
             case "setOTAMode": {
-                result.setCommand("setOTAMode");
+                result.setMessage("setOTAMode");
                 result.setData(null);
-                result.setStatus(0);
+                result.setCode(0);
                 break;
             }
 
@@ -626,27 +627,27 @@ public class CommandProtocol {
                 // Only a value of 1 in byte 6 counts as success. The result status itself is
                 // always 0.
                 otaResult.setSuccess(1 == data.getInt(6));
-                result.setCommand("setOTAData");
+                result.setMessage("setOTAData");
                 result.setData(otaResult);
-                result.setStatus(0);
+                result.setCode(0);
                 break;
             }
 
             case "getPM": {
                 PmReading pm = new PmReading();
-                pm.setPm25((data.getInt(2) << 8) | data.getInt(3));
+                pm.setPm1((data.getInt(2) << 8) | data.getInt(3));
                 pm.setPm10((data.getInt(4) << 8) | data.getInt(5));
                 pm.setLevel(data.getInt(6));
-                result.setCommand("getPM");
+                result.setMessage("getPM");
                 result.setData(pm);
-                result.setStatus(0);
+                result.setCode(0);
                 break;
             }
 
             // This is reached only for names with no parser here. The result has status -1 and no
             // command set.
             default: {
-                result.setStatus(-1);
+                result.setCode(-1);
                 break;
             }
         }

@@ -146,7 +146,7 @@ public class FennoBexPresenter {
 		// Turning the reminder off also disables FennoBexFilterReceiver; turning it on leaves that
 		// receiver as it is.
 		if(isOpenApp == false){
-			FennoBexFilterReceiver.disable(context);
+			FennoBexFilterReceiver.cancelAlarms(context);
 		}
 	}
 
@@ -158,9 +158,9 @@ public class FennoBexPresenter {
 
 	public String getUserToken() {
 		// The default place takes precedence over the current place.
-		if(app.getDefaultPlace() != null) return app.getDefaultPlace().id;
+		if(app.getDefaultPlace() != null) return app.getDefaultPlace().placeId;
 
-		if(app.getCurrentPlace() != null) return app.getCurrentPlace().id;
+		if(app.getCurrentPlace() != null) return app.getCurrentPlace().placeId;
 
 		return null;
 	}
@@ -171,7 +171,7 @@ public class FennoBexPresenter {
 
 	public void updateModelAndName(String newModel, String newName) {
 		if(deviceDb == null)  return;
-		deviceDb.updateDeviceModelAndName(newModel, newName);
+		deviceDb.updateType3DeviceModel(newModel, newName);
 	}
 
 	public File getCachedManualFile(){
@@ -212,7 +212,7 @@ public class FennoBexPresenter {
 		// formatting, so the request starts at the first day of that month.
 		calendar.set(Calendar.MONTH, month-35);
 		calendar.set(Calendar.DAY_OF_MONTH, 1);
-		ChartRequestBean history = ChartRequestBean.daily("pm25", String.format("%tF 00:00:00", calendar));
+		ChartRequestBean history = ChartRequestBean.createDailyPollutantRequest("pm25", String.format("%tF 00:00:00", calendar));
 		startHistoryTask(stationId, history);
 	}
 
@@ -381,7 +381,7 @@ public class FennoBexPresenter {
 		// for an hourly query.
 		long milliseconds = System.currentTimeMillis() - 2592000000L;
 		calendar.setTimeInMillis(milliseconds);
-		return ChartRequestBean.hourly("pm25", String.format("%tF %tH:00:00", calendar, calendar));
+		return ChartRequestBean.createHourlyPollutantRequest("pm25", String.format("%tF %tH:00:00", calendar, calendar));
 	}
 
 	private void cancelScreenTask(){

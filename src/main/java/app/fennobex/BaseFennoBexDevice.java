@@ -49,6 +49,10 @@ public abstract class BaseFennoBexDevice {
 
     public int runHours;
 
+    public int airQualityValue;
+
+    public int fanSpeedLevel;
+
     protected int currentCommand = 0;
 
     public int submodelId = -1;
@@ -372,6 +376,8 @@ public abstract class BaseFennoBexDevice {
 
     public boolean hasFilterIndicator() { return false; }
 
+    public boolean isBasicModel() { return false; }
+
     /**
      * Major version in the high byte, minor in the low byte. For example 0x107 (263) gives "1.7".
      * Returns an empty string while the version is unread (-1).
@@ -453,22 +459,27 @@ public abstract class BaseFennoBexDevice {
         void onCommand(BaseFennoBexDevice sender, int cmd, int value);
         void onStatus(BaseFennoBexDevice sender, int status);
         void onModeChanged(BaseFennoBexDevice sender, int mode);
+
+        void onOtaProgress(int percent);
+        void onOtaFinished();
+        void onOtaFailed();
+        void onUnpaired();
     }
 
     /**
-     * toString shows only the command name, not the payload.
+     * toString shows only the command name, not the request.
      */
-    protected class CommandInfo {
-        String command;
-        Object payload;
-        public CommandInfo(String cmd) {
-            command = cmd;
+    protected class DeviceCommand {
+        String name;
+        Object request;
+        public DeviceCommand(String cmd) {
+            name = cmd;
         }
 
         @Override
         public String toString() {
-            return "CommandInfo{" +
-                    "command='" + command + '\'' +
+            return "DeviceCommand{" +
+                    "name='" + name + '\'' +
                     '}';
         }
     }

@@ -112,7 +112,7 @@ public abstract class BluetoothPurifier extends BaseFennoBexDevice {
         // to MSG_CONNECTED and posts MSG_CONNECTED to the listener.
         bluetoothLink.setCallback(callback);
 
-        deviceMeta = dataStore.loadDeviceMeta(getDeviceId());
+        deviceMeta = dataStore.getDeviceMeta(getMacAddress());
         // Starts out in the connected state
         callback.onMessage("SUCCESS_MESSAGE_BLUETOOTH_CONNECT_OK");
 
@@ -169,8 +169,8 @@ public abstract class BluetoothPurifier extends BaseFennoBexDevice {
 
         try {
             JSONObject payload = null;
-            if (command.params != null) {
-                payload = (JSONObject) command.params;
+            if (command.request != null) {
+                payload = (JSONObject) command.request;
             }
             logDebug(String.format("ExecuteCommand - %s, %s, %s", command.name, payload, commandQueue));
             if (bluetoothLink != null)
@@ -243,10 +243,10 @@ public abstract class BluetoothPurifier extends BaseFennoBexDevice {
         filterLevel = data.optInt("aqi");
         if (filterLevel > 999) filterLevel = 999;
         int colorCode = data.optInt("color");
-        latestReading.displayValue = String.format("%d", filterLevel);
+        latestReading.value = String.format("%d", filterLevel);
         latestReading.color = colorForLevel(colorCode);
-        latestReading.levelText = levelNameFor(filterLevel);
-        dataStore.recordAqi(System.currentTimeMillis(), filterLevel);
+        latestReading.level = levelNameFor(filterLevel);
+        dataStore.insertAqi(System.currentTimeMillis(), filterLevel);
     }
 
     private void applySpeedData(JSONObject data) {
@@ -305,7 +305,7 @@ public abstract class BluetoothPurifier extends BaseFennoBexDevice {
 
     @Override
     public void toggleMode() {
-        close();
+        loadTrends();
     }
 
     @Override
@@ -341,7 +341,7 @@ public abstract class BluetoothPurifier extends BaseFennoBexDevice {
             payload.put("minute", 0);
             payload.put("duration", 0);
 
-            clearScheduleCommand.params = payload;
+            clearScheduleCommand.request = payload;
             enqueueFirst(clearScheduleCommand);
             sendNextCommand();
 
@@ -369,7 +369,7 @@ public abstract class BluetoothPurifier extends BaseFennoBexDevice {
             values.put("day", calendar.get(Calendar.DAY_OF_MONTH));
             values.put("weekDay", dayOfWeek);
 
-            setDateCommand.params = values;
+            setDateCommand.request = values;
             enqueueFirst(setDateCommand);
 
             // Set device time
@@ -378,7 +378,7 @@ public abstract class BluetoothPurifier extends BaseFennoBexDevice {
             values.put("minute", calendar.get(Calendar.MINUTE));
             values.put("second", calendar.get(Calendar.SECOND));
 
-            setTimeCommand.params = values;
+            setTimeCommand.request = values;
             enqueueFirst(setTimeCommand);
 
             sendNextCommand();
@@ -397,7 +397,7 @@ public abstract class BluetoothPurifier extends BaseFennoBexDevice {
 
             // params is written on a shared command object. If an earlier setSpeed is still
             // queued, it is sent with this new speed too. setMode also routes here.
-            setSpeedCommand.params = values;
+            setSpeedCommand.request = values;
             enqueueFirst(setSpeedCommand);
             sendNextCommand();
         } catch (JSONException e) {
@@ -418,7 +418,7 @@ public abstract class BluetoothPurifier extends BaseFennoBexDevice {
 
             // As with setSpeed, a second call before the first is sent queues the same object
             // twice, with both carrying the latest payload.
-            setScheduleCommand.params = payload;
+            setScheduleCommand.request = payload;
             enqueueFirst(setScheduleCommand);
             sendNextCommand();
         } catch (JSONException e) {

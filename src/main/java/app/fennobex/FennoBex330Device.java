@@ -24,7 +24,7 @@ public class FennoBex330Device extends BluetoothPurifier {
     }
 
     @Override
-    protected void initCommands(ArrayList<CommandInfo> sequence) {
+    protected void initCommands(ArrayList<DeviceCommand> sequence) {
         sequence.add(aqiCommand);
         sequence.add(speedCommand);
     }

@@ -29,7 +29,7 @@ public class FennoBex7101Device extends FennoBexController {
         super(bleWrapper);
 
         App parent = App.Companion.getInstance();
-        isChinese = "CN".equalsIgnoreCase(parent.getCountryCode());
+        isChinese = "CN".equalsIgnoreCase(parent.getRegionCode());
         this.modelId = modelId;
 
         String levelText = parent.getString(R.string.FennoBex_PM25Levels3);
@@ -39,7 +39,7 @@ public class FennoBex7101Device extends FennoBexController {
     }
 
     @Override
-    protected void fillCommandList(ArrayList<CommandInfo> sequence) {
+    protected void fillCommandList(ArrayList<DeviceCommand> sequence) {
         sequence.add(statusCmd);
     }
 
@@ -135,7 +135,7 @@ public class FennoBex7101Device extends FennoBexController {
 
         latestReading.value = String.format("%d", pm25Value);
         latestReading.color = getColorForLevel(colorResId);
-        latestReading.levelText = levelNameForAqi(pm25Value);
+        latestReading.level = levelNameForAqi(pm25Value);
 
         dataStore.insertAqi(System.currentTimeMillis(), pm25Value);
     }

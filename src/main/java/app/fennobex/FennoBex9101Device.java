@@ -45,7 +45,7 @@ public class FennoBex9101Device extends FennoBexController {
     }
 
     @Override
-    protected void fillCommandList(ArrayList<CommandInfo> sequence) {
+    protected void fillCommandList(ArrayList<DeviceCommand> sequence) {
         sequence.add(statusCmd);
         sequence.add(pmCmd);
     }
@@ -80,19 +80,19 @@ public class FennoBex9101Device extends FennoBexController {
     private void updatePm1Reading(int pm25) {
         pm1Reading.value = String.valueOf(pm25);
         pm1Reading.color = getColorForValue(pm25);
-        pm1Reading.levelText = levelNameForAqi(pm25);
+        pm1Reading.level = levelNameForAqi(pm25);
     };
 
     private void updatePm10Reading(int pm25) {
         pm10Reading.value = String.valueOf(pm25);
         pm10Reading.color = getColorForValue(pm25);
-        pm10Reading.levelText = levelNameForAqi(pm25);
+        pm10Reading.level = levelNameForAqi(pm25);
     }
 
     private void updateLatestReading(int colorResId) {
         latestReading.value = String.valueOf(pm25Value);
         latestReading.color = getColorForLevel(colorResId);
-        latestReading.levelText = levelNameForAqi(pm25Value);
+        latestReading.level = levelNameForAqi(pm25Value);
     }
 
     @Override

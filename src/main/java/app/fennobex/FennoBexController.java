@@ -141,7 +141,7 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
         this.bleManager = bleManager;
         this.bleManager.setListener(callback);
         // load the stored record for this device
-        this.deviceMeta = this.dataStore.getDeviceMeta(getDeviceAddress());
+        this.deviceMeta = this.dataStore.getDeviceMeta(getMacAddress());
         // The link is treated as already up. This sets the state to 2, queues a status query and a
         // time sync, and posts the connected message. The polling list is filled only afterwards,
         // so no periodic commands are queued here.
@@ -172,8 +172,8 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
     }
 
     @Override
-    public String getDeviceAddress() {
-        return bleManager == null ? null : bleManager.getAddress();
+    public String getMacAddress() {
+        return bleManager == null ? null : bleManager.getDeviceAddress();
     }
 
     /**
@@ -413,7 +413,7 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
             this.setBrightnessCmd.request = new ScheduleRequest(level);
         else {
             ScheduleRequest r = (ScheduleRequest) this.setBrightnessCmd.request;
-            r.setCommandType(level);
+            r.setStatus(level);
         }
         enqueueFirst(this.setBrightnessCmd);
         runCommandLoop();
@@ -432,11 +432,11 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
             this.setScheduleInfoCmd.request = new ScheduleRequest(2, mode, level, tempLow, name);
         else {
             ScheduleRequest r = (ScheduleRequest) this.setScheduleInfoCmd.request;
-            r.setCommandType(2);
-            r.setMode(mode);
-            r.setLevel(level);
-            r.setTempLow(tempLow);
-            r.setName(name);
+            r.setStatus(2);
+            r.setHour(mode);
+            r.setMinute(level);
+            r.setMode(tempLow);
+            r.setWeekdays(name);
         }
         enqueueFirst(this.setScheduleInfoCmd);
         runCommandLoop();
@@ -547,15 +547,15 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
         @Override //on timeout.
         public void onDataSent(CommandResult result) {
             handler.sendEmptyMessage(13);
-            final String funcName = result.getFuncName();
-            logDebug(String.format("onTimeout(FuncName= %s , ResultCode = %s)", funcName, result.getResultCode()));
+            final String funcName = result.getMessage();
+            logDebug(String.format("onTimeout(FuncName= %s , ResultCode = %s)", funcName, result.getCode()));
             this.sendFailureMessage(funcName, 2);
         }
 
         @Override
         public void onDataReceived(CommandResult result) {
-            final String funcName = result.getFuncName();
-            final int code = result.getResultCode();
+            final String funcName = result.getMessage();
+            final int code = result.getCode();
             logDebugWithTime(String.format("onResultUpload(FuncName = %s, %s, ResultCode = %s)", currentFuncName, funcName, code), false);//服务命令返回
             // setSpeed results always update speedLevel, even when another command is in flight.
             // Only a setSpeed that is the current command frees the slot or reports failure.
@@ -594,24 +594,24 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
                 onGasInfo((GasInfoResponse) result.getData());
             } else if ("getDeviceInfo".equals(funcName)) {
                 final DeviceInfoResponse kp = (DeviceInfoResponse) result.getData();
-                airQualityValue = kp.getAirQualityValue();
-                ionizerState = kp.getIonizerState();
+                airQualityValue = kp.getMajor();
+                ionizerState = kp.getMinor();
                 handler.sendMessage(handler.obtainMessage(3, 6, 0));//设备信息查询返回
             } else if ("getVersionInfo".equals(funcName)) {
                 final VersionResponse infox = (VersionResponse) result.getData();
-                modelId = infox.getModelId();
-                submodelId = infox.getSubmodelId();
-                hardwareVersion = infox.getHardwareVersion();
-                softwareVersion = infox.getSoftwareVersion();
+                modelId = infox.getMajor();
+                submodelId = infox.getMinor();
+                hardwareVersion = infox.getBuild();
+                softwareVersion = infox.getPatch();
                 logDebugWithTime(String.format("Model=%s, %s SoftVersion=%s", modelId, submodelId, hardwareVersion), false);
                 handler.sendMessage(handler.obtainMessage(3, 5, 0));//设备版本信息查询返回
             } else if ("getScheduleInfo".equals(funcName)) {
                 final ScheduleResponse inf = (ScheduleResponse) result.getData();
-                mode = inf.getMode();
-                firmwareName = inf.getFirmwareName();
-                deviceIdentity = inf.getDeviceIdentity();
-                fanSpeedLevel = inf.getFanSpeedLevel();
-                pm25Level = inf.getPm25Level();
+                mode = inf.getStatus();
+                firmwareName = inf.getWeekdays();
+                deviceIdentity = inf.getHour();
+                fanSpeedLevel = inf.getMinute();
+                pm25Level = inf.getMode();
                 handler.sendMessage(handler.obtainMessage(3, 4, 0));//设备定时信息返回
             } else if ("getAqiHistoryBy24Hours".equals(funcName)) {
                 handleHourlyAqi((AqiHistoryResponse) result.getData());
@@ -619,8 +619,8 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
                 handleMonthlyAqi((AqiMonthlyResponse) result.getData());
             } else if ("getAirVolumn".equals(funcName)) {
                 final AirVolumeResponse keeperkPVolume = (AirVolumeResponse) result.getData();
-                fanSpeed = keeperkPVolume.getFanSpeed();
-                runHours = keeperkPVolume.getRunHours();
+                fanSpeed = keeperkPVolume.getTarget();
+                runHours = keeperkPVolume.getCurrent();
                 handler.sendMessage(handler.obtainMessage(3, 9, 0));//air volume.
             } else if ("setOTAMode".equals(funcName)) {
                 handler.sendMessage(handler.obtainMessage(11, 13, 0));// start flash firmware.
@@ -628,7 +628,7 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
                 handler.sendMessage(handler.obtainMessage(12, 14, 0));// push firmware chunk.
             } else if ("setScheduleInfo".equals(funcName)) {
                 final ScheduleSetting set = (ScheduleSetting) result.getData();
-                mode = set.getMode();
+                mode = set.getStatus();
                 handler.sendMessage(handler.obtainMessage(3, 12, 0));//设置定时或者背光亮度后返回
             }
         }
@@ -823,10 +823,10 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
                         this.setOtaDataCmd.request = new OtaDataRequest(this.chunkSent, this.chunkTotal, size, this.retryCount, this.firmwareChunk);
                     else {
                         final OtaDataRequest data = (OtaDataRequest) this.setOtaDataCmd.request;
-                        data.setIndex(this.chunkSent);
-                        data.setTotal(this.chunkTotal);
-                        data.setLength(size);
-                        data.setRetry(this.retryCount);
+                        data.setPacketIndex(this.chunkSent);
+                        data.setPacketCount(this.chunkTotal);
+                        data.setDataLength(size);
+                        data.setCommandType(this.retryCount);
                         data.setData(this.firmwareChunk);
                     }
                     logDebug(String.format("PushFirmware --- %s , %s , %s", this.chunkSent, this.chunkTotal, size));
@@ -1029,13 +1029,13 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
         for (int i = list.size() - 1; i > -1; i--) {
             AqiHistoryResponse.AqiHistoryEntry entry = list.get(i);
             int hour = entry.getHour();
-            int min = entry.getMinute();
+            int day = entry.getDay();
             int aqi = entry.getAqi();
             if (null != sb) {
-                sb.append(String.format("Hour = %s , Minute = %s , AQI = %s", hour, min, aqi));
+                sb.append(String.format("Hour = %s , Day = %s , AQI = %s", hour, day, aqi));
             }
-            // An hour or minute of 0 also causes the entry to be dropped.
-            if (0xffff == aqi || 0xff == hour || 0xff == min || hour == 0 || min == 0) {
+            // An hour or day of 0 also causes the entry to be dropped.
+            if (0xffff == aqi || 0xff == hour || 0xff == day || hour == 0 || day == 0) {
                 list.remove(i);
             }
         }

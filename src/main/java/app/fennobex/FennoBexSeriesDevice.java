@@ -169,11 +169,11 @@ public class FennoBexSeriesDevice extends FennoBexController {
         // here.
         speedLevel = rs.getSpeed();
 
-        int aqi = rs.getAqi();
+        int aqi = rs.getPm25();
         filterLevel = aqi;
-        latestReading.displayValue = String.valueOf(aqi);
+        latestReading.value = String.valueOf(aqi);
         latestReading.color = getColorForValue(filterLevel);
-        latestReading.levelText = levelTextFor(filterLevel);
+        latestReading.level = levelTextFor(filterLevel);
     }
 
     /**

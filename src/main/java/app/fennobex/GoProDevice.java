@@ -32,10 +32,10 @@ public class GoProDevice extends FennoBex9101Device {
 
         // Add Gas (VOC) reading with warm-up state as default
         reading.name = "Gas";
-        reading.titleResId = R.string.FennoBex_VOCWarmUp;
+        reading.levelTextRes = R.string.FennoBex_VOCWarmUp;
         // Index 0 puts the gas reading before the inherited readings. It shows the warm-up state
         // until the first gas reply.
-        readingList.add(0, reading); // Insert at beginning
+        readings.add(0, reading); // Insert at beginning
 
         // Load VOC level names from strings resource
         vocLevelNames = App.Companion.getInstance().getString(R.string.FennoBex_VOCLevels3).split("\\|");
@@ -103,19 +103,19 @@ public class GoProDevice extends FennoBex9101Device {
     protected void onGasInfo(GasInfoResponse rs) {
         // Levels 0 to 2 index vocLevelNames, which must hold three names. For example, 1 shows
         // "L2" with the second name.
-        int value = rs.getLevel();
+        int value = rs.getValue();
 
         if (value > 2) {
             // Values above 2 mean the sensor is still warming up
-            reading.displayValue = "--";
+            reading.value = "--";
             reading.color = 0xff888888; // Gray
-            reading.levelText = null;
-            reading.titleResId = R.string.FennoBex_VOCWarmUp;
+            reading.level = null;
+            reading.levelTextRes = R.string.FennoBex_VOCWarmUp;
         } else {
             // VOC level index 0, 1 or 2
-            reading.displayValue = "L" + (value + 1); // L1, L2, or L3
+            reading.value = "L" + (value + 1); // L1, L2, or L3
             reading.color = colorForLevel2(value);
-            reading.levelText = vocLevelNames[value];
+            reading.level = vocLevelNames[value];
         }
 
     }
@@ -134,7 +134,7 @@ public class GoProDevice extends FennoBex9101Device {
     }
 
     @Override
-    protected int getLevelNamesResId() {
+    protected int levelNamesResId() {
         return R.string.FennoBex_PM25Levels3;
     }
 

@@ -28,6 +28,26 @@ public class AqiHistoryResponse implements FennobexResponse {
 
         private int pm25;
 
+        private int day;
+
+        private int hour;
+
+        public int getDay() {
+            return day;
+        }
+
+        public int getHour() {
+            return hour;
+        }
+
+        public void setDay(int day) {
+            this.day = day;
+        }
+
+        public void setHour(int hour) {
+            this.hour = hour;
+        }
+
         public int getPm25() {
             return pm25;
         }

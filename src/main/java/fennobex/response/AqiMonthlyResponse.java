@@ -28,6 +28,16 @@ public class AqiMonthlyResponse implements FennobexResponse {
 
         private int pm25;
 
+        private int month;
+
+        public int getMonth() {
+            return month;
+        }
+
+        public void setMonth(int month) {
+            this.month = month;
+        }
+
         public int getPm25() {
             return pm25;
         }

@@ -28,5 +28,17 @@ public class CleanVolumeResponse implements FennobexResponse {
         public void setTimestamp(int timestamp) {
 
         }
+
+        public void setMonth(int month) {
+
+        }
+
+        public void setDay(int day) {
+
+        }
+
+        public void setVolume(int volume) {
+
+        }
     }
 }

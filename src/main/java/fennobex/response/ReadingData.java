@@ -1,7 +1,8 @@
 package fennobex.response;
 
 /**
- * Latest sensor reading with PM2.5, humidity and temperature, all as ints.
+ * Latest sensor reading with PM2.5, humidity and temperature, all as ints; the getStatus reply
+ * also carries the power state, the fan speed and the device's level code.
  */
 public class ReadingData implements FennobexResponse {
 
@@ -10,6 +11,36 @@ public class ReadingData implements FennobexResponse {
     private int humidity;
 
     private int temperature;
+
+    private int powerState;
+
+    private int speed;
+
+    private int level;
+
+    public int getPowerState() {
+        return powerState;
+    }
+
+    public int getSpeed() {
+        return speed;
+    }
+
+    public int getLevel() {
+        return level;
+    }
+
+    public void setPowerState(int powerState) {
+        this.powerState = powerState;
+    }
+
+    public void setSpeed(int speed) {
+        this.speed = speed;
+    }
+
+    public void setLevel(int level) {
+        this.level = level;
+    }
 
     public int getTemperature() {
         return temperature;

@@ -1,7 +1,8 @@
 package fennobex.response;
 
 /**
- * One schedule entry: an id, a time, a speed, a mode and a label.
+ * One schedule entry: an id, a time, a speed, a mode and a label. The getScheduleInfo reply sets
+ * its status, weekdays, start hour and minute and its mode byte.
  */
 public class ScheduleResponse implements FennobexResponse {
 
@@ -17,6 +18,46 @@ public class ScheduleResponse implements FennobexResponse {
      * Stays null until setLabel is called.
      */
     private String label;
+
+    private int status;
+
+    private String weekdays;
+
+    private int hour;
+
+    private int minute;
+
+    public int getStatus() {
+        return status;
+    }
+
+    public String getWeekdays() {
+        return weekdays;
+    }
+
+    public int getHour() {
+        return hour;
+    }
+
+    public int getMinute() {
+        return minute;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public void setWeekdays(String weekdays) {
+        this.weekdays = weekdays;
+    }
+
+    public void setHour(int hour) {
+        this.hour = hour;
+    }
+
+    public void setMinute(int minute) {
+        this.minute = minute;
+    }
 
     public int getTime() {
         return time;

@@ -1,11 +1,29 @@
 package fennobex.response;
 
 /**
- * Schedule setting; only the id is stored and readable.
+ * Schedule setting; only the id and the status are stored and readable.
  */
 public class ScheduleSetting implements FennobexResponse {
 
     private int id;
+
+    private int status;
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public void setWeekdays(String weekdays) {
+
+    }
+
+    public void setMode(int mode) {
+
+    }
 
     public void setHour(int hour) {
 

@@ -170,8 +170,8 @@ class FennoBexScheduleActivity : DABasicActivity(), View.OnClickListener, Compou
     private fun initToolbar() {
         toolbar = findViewById(R.id.schedule_toolbar_id)
         setSupportActionBar(toolbar)
-        supportActionBar!!.r(true)
-        supportActionBar!!.t(false)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayShowTitleEnabled(false)
         setTitle(R.string.FennoBex_Schedule)
 
         contentLayout = findViewById(R.id.schedule_content_id)
@@ -260,8 +260,8 @@ class FennoBexScheduleActivity : DABasicActivity(), View.OnClickListener, Compou
         }
         controller.setListener(listener)
         // A device already at level two is set up right away; otherwise connect() runs first and
-        // refresh is expected through the listener.
-        if (controller.isLevelTwo) listener!!.refresh() else controller.connect()
+        // onConnected is expected through the listener.
+        if (controller.isLevelTwo) listener!!.onConnected() else controller.connect()
     }
 
     /**
@@ -299,7 +299,7 @@ class FennoBexScheduleActivity : DABasicActivity(), View.OnClickListener, Compou
 
     private inner class ScheduleListener : PhilipsListenerAdapter() {
 
-        override fun refresh() {
+        override fun onConnected() {
             val act = this@FennoBexScheduleActivity
             // Switches the device mode and turns on its timer so the schedule data gets reported
             // back.
@@ -307,7 +307,7 @@ class FennoBexScheduleActivity : DABasicActivity(), View.OnClickListener, Compou
             act.controller.enableTimer()
         }
 
-        override fun onPropertiesChanged(properties: BaseFennoBexDevice, code: Int, extra: Int) {
+        override fun onCommand(properties: BaseFennoBexDevice, code: Int, extra: Int) {
             val act = this@FennoBexScheduleActivity
             when (code) {
                 4 -> {
@@ -350,7 +350,7 @@ class FennoBexScheduleActivity : DABasicActivity(), View.OnClickListener, Compou
             }
         }
 
-        override fun onMetaUpdated(meta: DeviceMetaBean) {}
+        override fun onMetaLoaded(meta: DeviceMetaBean?) {}
     }
 
 }

@@ -29,7 +29,7 @@ import app.bluetooth.BluetoothPlugin;
 import app.bluetooth.PurifierProtocol;
 import app.util2.Log2;
 import ble.BleConnection;
-import command.BleCommand;
+import fennobex.request.FuncRequest;
 import fennobex.response.CommandResult;
 import fennobex.response.ReadingData;
 import fennobex.response.VersionResponse;
@@ -410,7 +410,7 @@ public class FennoBexManager {
                             listener.onDeviceReady(productHandler, bluetoothDevice.getAddress());
                         }
                     }else{
-                        BleCommand command = new BleCommand("getVersionInfo", null);
+                        FuncRequest command = new FuncRequest("getVersionInfo", null);
                         bleClient.handleAction("ACTION_BLE_WRITE", command);
                     }
                     break;
@@ -558,7 +558,7 @@ public class FennoBexManager {
                 if ("SUCCESS_MESSAGE_BLUETOOTH_CONNECT_OK".equals(message)) {
                     // After the RFCOMM link is up, the version is requested. The reply arrives in
                     // onData.
-                    JSONObject message2 = protocol.buildCommand("getVersion", null, this);
+                    JSONArray message2 = protocol.buildCommand("getVersion", null, this);
                     bluetoothClient.execute("ACTION_BLUETOOTH_WRITE", message2, appContext, this);
                 } else if ("ERROR_MESSAGE_BLUETOOTH_CONNECT_FAIL".equals(message)) {
                     handler.sendEmptyMessage(MSG_SEND_COMMAND_FAILED);
@@ -601,7 +601,7 @@ public class FennoBexManager {
         }
 
         @Override
-        public void onTimeout2(JSONObject request) {
+        public void onTimeout(JSONObject request) {
 
         }
 
@@ -632,7 +632,7 @@ public class FennoBexManager {
             // State 1 sends getStatus first, and its status code decides between the name-based
             // and version-based handler. States 5 and 6 report failure.
             if(1 == connState){
-                BleCommand command = new BleCommand("getStatus", null);
+                FuncRequest command = new FuncRequest("getStatus", null);
                 bleClient.handleAction("ACTION_BLE_WRITE", command);
 
             } else if (6 == connState) {
@@ -651,16 +651,16 @@ public class FennoBexManager {
 
         @Override
         public void onDataReceived(CommandResult result) {
-            String funcName = result.getFuncName();
-            Log2.logWarning("FennoBexManager", String.format("onResultUpload(FuncName = %s, ResultCode = %s)", funcName, result.getResultCode()));
+            String funcName = result.getMessage();
+            Log2.logWarning("FennoBexManager", String.format("onResultUpload(FuncName = %s, ResultCode = %s)", funcName, result.getCode()));
             if("getStatus".equals(funcName)){
                 // Only this status code is forwarded as arg1. The handler compares it with 255.
-                int filterLifeAmount = ((ReadingData)result.getPayload()).getStatusCode();
+                int filterLifeAmount = ((ReadingData)result.getData()).getPowerState();
                 handler.sendMessage(handler.obtainMessage(MSG_GET_MODEL_FROM_NAME, filterLifeAmount, 0));
             }else if("getVersionInfo".equals(funcName)){
-                VersionResponse versionResponse = (VersionResponse) result.getPayload();
-                int modelCode = versionResponse.getModelCode();
-                int version = versionResponse.getVersionCode();
+                VersionResponse versionResponse = (VersionResponse) result.getData();
+                int modelCode = versionResponse.getMajor();
+                int version = versionResponse.getMinor();
                 Log2.logWarning("FennoBexManager", String.format("Model=%s, %s", modelCode, version));
                 handler.sendMessage(handler.obtainMessage(MSG_SEND_COMMAND_SUCCESSFUL, modelCode, version));
             }

@@ -74,7 +74,7 @@ public class FennoBexUtils {
         Application app = App.Companion.getInstance();
         if(card == null){
             card = new InfoCard();
-            card.type = "purifier";
+            card.kind = "purifier";
             card.iconRes = R.drawable.purifier;
             card.title = app.getString(R.string.purifier);
         }

@@ -1,6 +1,7 @@
 package com.galrilor.airindex.philips;
 
-import com.galrilor.airindex.bean.DataPoint;
+import com.galrilor.airindex.bean.DeviceMetaBean;
+import com.galrilor.airindex.bean.LevelDescription;
 
 import app.fennobex.BaseFennoBexDevice;
 
@@ -24,37 +25,72 @@ public abstract class PhilipsListenerAdapter implements BaseFennoBexDevice.Devic
     }
 
     @Override
-    public void onFanSpeedChanged(BaseFennoBexDevice device, int speed) {
+    public void onStatus(BaseFennoBexDevice device, int status) {
 
     }
 
     @Override
-    public void onTrendsUpdated(ArrayList<DataPoint> values) {
+    public void onTrendsLoaded(ArrayList<LevelDescription> values) {
 
     }
 
     @Override
-    public void onTrendsCleared() {
+    public void onRefresh() {
 
     }
 
     @Override
-    public void onHourlyTrendsLoaded(ArrayList<DataPoint> values) {
+    public void onHourlyTrends(ArrayList<LevelDescription> values) {
 
     }
 
     @Override
-    public void onDailyTrendsLoaded(ArrayList<DataPoint> values) {
+    public void onDailyTrends(ArrayList<LevelDescription> values) {
 
     }
 
     @Override
-    public void onReadingsUpdated() {
+    public void onReady() {
 
     }
 
     @Override
-    public void onAirQualityChanged(int newAqi) {
+    public void onStateChanged(int state) {
+
+    }
+
+    @Override
+    public void onError() {
+
+    }
+
+    @Override
+    public void onMetaLoaded(DeviceMetaBean deviceMeta) {
+
+    }
+
+    @Override
+    public void onCommand(BaseFennoBexDevice sender, int cmd, int value) {
+
+    }
+
+    @Override
+    public void onOtaProgress(int percent) {
+
+    }
+
+    @Override
+    public void onOtaFinished() {
+
+    }
+
+    @Override
+    public void onOtaFailed() {
+
+    }
+
+    @Override
+    public void onUnpaired() {
 
     }
 }

@@ -14,4 +14,6 @@ public class AdviceCard {
     public int color;
     public String description;
     public String actionAddress;
+    /** The level number the card was filled for (FennoBexUtils.fillPurifierInfo). */
+    public int value;
 }
