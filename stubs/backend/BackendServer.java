@@ -115,6 +115,11 @@ public final class BackendServer implements HttpHandler {
         JSONObject answer;
         try {
             String path = exchange.getRequestURI().getPath();
+            if (path.startsWith(PAGES)) {
+                String page = page(path.substring(PAGES.length()));
+                send(exchange, page == null ? 404 : 200, "text/html", page == null ? "<html><body>no such page</body></html>" : page);
+                return;
+            }
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             String text = readBody(exchange.getRequestBody());
             // a form body (the monitors' setting endpoint) is read as an object of its fields
@@ -128,12 +133,48 @@ public final class BackendServer implements HttpHandler {
             code = 400;
             answer = error(400, e.getMessage());
         }
-        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(exchange, code, "application/json", answer.toString());
+    }
+
+    private static void send(HttpExchange exchange, int code, String type, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /** The older screens' pages. */
+    private static final String PAGES = "/air/air/v5/";
+
+    /**
+     * <language>/hint/<source>_<level>.html: the index level (0 is the first) and the advice that
+     * holds at it; <language>/<action>/<name>.html: the level table the data keeps under the name
+     * (a pollutant, or "index"). Anything else is null.
+     */
+    private String page(String path) throws JSONException {
+        String[] parts = path.split("/");
+        JSONObject levels = data.getJSONObject("levels");
+        StringBuilder html = new StringBuilder("<html><body>");
+        String name = parts.length == 3 && parts[2].endsWith(".html") ? parts[2].substring(0, parts[2].length() - 5) : "";
+        if ("hint".equals(parts.length == 3 ? parts[1] : null) && name.matches(".*_\\d+")) {
+            JSONArray index = levels.getJSONArray("index");
+            int level = Math.min(Integer.parseInt(name.substring(name.lastIndexOf('_') + 1)), index.length() - 1);
+            JSONObject step = index.getJSONObject(level);
+            html.append("<h1>").append(step.getString("level")).append("</h1>");
+            for (JSONObject card : list(advice(step.getDouble("max")))) {
+                html.append("<p>").append(card.getString("title")).append(": ").append(card.getString("description")).append("</p>");
+            }
+        } else if (levels.has(name)) {
+            html.append("<h1>").append(name).append("</h1>");
+            for (JSONObject step : list(levels.getJSONArray(name))) {
+                html.append("<p>").append(format(step.getDouble("max"))).append(": ").append(step.getString("level")).append("</p>");
+            }
+        } else {
+            return null;
+        }
+        return html.append("</body></html>").toString();
     }
 
     private JSONObject route(String path, Map<String, String> query, JSONObject body)
@@ -329,6 +370,10 @@ public final class BackendServer implements HttpHandler {
         for (JSONObject reading : list(place.getJSONArray("readings"))) {
             if ("index".equals(reading.getString("type"))) index = reading.getDouble("value");
         }
+        return advice(index);
+    }
+
+    private JSONArray advice(double index) throws JSONException {
         JSONArray cards = new JSONArray();
         Set<String> kinds = new HashSet<>();
         for (JSONObject card : list(data.getJSONArray("advice"))) {

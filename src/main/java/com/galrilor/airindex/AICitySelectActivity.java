@@ -21,7 +21,7 @@ import com.galrilor.airindex.model.SearchableCity;
 import com.galrilor.airindex.adapter.CityListAdapter;
 import com.galrilor.airindex.db.CardStore;
 import com.galrilor.airindex.base.BaseActivity;
-import com.galrilor.airindex.base.Logger;
+import app.util2.Log2;
 import com.galrilor.airindex.base.PinyinComparator;
 import com.galrilor.airindex.base.SearchHelper;
 import com.galrilor.airindex.base.SectionIndexer;
@@ -405,7 +405,7 @@ public class AICitySelectActivity extends BaseActivity {
     }
 
     private void openDetails(String cityName, String type) {
-        Logger.log(getLocalClassName(), String.format("%s,%s", cityName, type));
+        Log2.logDebug(getLocalClassName(), String.format("%s,%s", cityName, type));
         Intent intent = new Intent(getApplicationContext(), AIDetailsActivity.class);
         intent.putExtra("com.galrilor.airindex.type", type);
         intent.putExtra("com.galrilor.airindex.cityName", cityName);

@@ -9,7 +9,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.galrilor.airindex.base.LogUtils;
+import app.http.BackendRedirect;
+import app.util2.Log2;
 
 public class AIHealthHintActivity extends Activity {
 
@@ -49,7 +50,7 @@ public class AIHealthHintActivity extends Activity {
 	
 	private void loadHintUrl() {
 		String url;
-		String language = AIApp.getInstance().getLanguage();
+		String language = App.getInstance().getLanguage();
 		if (TextUtils.equals(language, "简体中文")) {
 			url = String.format("http://203.0.113.10/air/air/v5/%s/hint/%s_%s.html", 
 					"chs", hintType, level);
@@ -61,12 +62,12 @@ public class AIHealthHintActivity extends Activity {
 					"en", hintType, level);
 		}
 		
-		if (AIApp.getInstance().isPremium()) {
+		if (App.getInstance().isAdFree()) {
 			url += "?p=1";
 		}
 		
-		LogUtils.info(getLocalClassName(), String.format("loadUrl(%s)", url));
-		webView.loadUrl(url);
+		Log2.logInfo(getLocalClassName(), String.format("loadUrl(%s)", url));
+		webView.loadUrl(BackendRedirect.redirect(url));
 	}
 	
 	private WebViewClient webViewClient = new WebViewClient() {

@@ -14,19 +14,19 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
-import android.support.design.widget.AppBarLayout;
-import android.support.design.widget.CoordinatorLayout;
-import android.support.design.widget.FloatingActionButton;
-import android.support.design.widget.NavigationView;
-import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import com.google.android.material.appbar.AppBarLayout;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -68,7 +68,7 @@ import com.galrilor.airindex.util.AsyncTaskBase;
 import com.galrilor.airindex.util.DeviceIdProvider;
 import com.galrilor.airindex.util.LoadingDialog;
 import com.galrilor.airindex.util.LocationHelper;
-import com.galrilor.airindex.util.Logger;
+import app.util2.Log2;
 import com.galrilor.airindex.util.ShareManager;
 import com.galrilor.airindex.util.Utils;
 import com.galrilor.airindex.util.WeChatShareHandler;
@@ -258,7 +258,7 @@ public class AIMainActivity extends AppCompatActivity implements View.OnClickLis
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     final void autoRefreshAQIDate2()
     {
-        Logger.d(tag, "DEBUG-REFRESH-autoRefreshAQIDate()");
+        Log2.logDebug(tag, "DEBUG-REFRESH-autoRefreshAQIDate()");
 
         if(LanguageManager.getInstance().isAutoRefreshEnabled())
         {
@@ -277,7 +277,7 @@ public class AIMainActivity extends AppCompatActivity implements View.OnClickLis
             boolean isKeyguardOn = mKeyguardManager.inKeyguardRestrictedInputMode();
 
             String format = "DEBUG-REFRESH-autoRefreshAQIDate(%s , %s)";
-            Logger.d(tag, String.format(format, isScreenOn, isKeyguardOn));
+            Log2.logDebug(tag, String.format(format, isScreenOn, isKeyguardOn));
 
             if(isScreenOn && !isKeyguardOn)
                 FIService.refreshLatest(getApplicationContext());
@@ -884,14 +884,14 @@ public class AIMainActivity extends AppCompatActivity implements View.OnClickLis
         // 从应用内获取序列号
         serialNumber = LanguageManager.getInstance().getSerialNumber();
         String format = "DEBUG------- serialNumber = %s";
-        Logger.d(tag, String.format(format, serialNumber));
+        Log2.logDebug(tag, String.format(format, serialNumber));
 
         if (TextUtils.isEmpty(serialNumber))
         {
             // 无序列号, 获取临时序列号
             serialNumber = LanguageManager.getInstance().getTempSerialNumber();
             String tempFormat = "DEBUG------- tempSerialNumber = %s";
-            Logger.d(tag, String.format(tempFormat, serialNumber));
+            Log2.logDebug(tag, String.format(tempFormat, serialNumber));
         }
         else
         {
@@ -1285,7 +1285,7 @@ public class AIMainActivity extends AppCompatActivity implements View.OnClickLis
         @Override
         public void onResult(CityInfo2 cityInfo)
         {
-            Logger.i(tag, "LocationListener.onResult()");
+            Log2.logInfo(tag, "LocationListener.onResult()");
             locationReady = true;
             // 首页可以加载位置
             onLocationReady();
@@ -1310,21 +1310,21 @@ public class AIMainActivity extends AppCompatActivity implements View.OnClickLis
         @Override
         public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap)
         {
-            Logger.i(getLocalClassName(), String.format("onComplete(%s)", platform.getName()));
+            Log2.logInfo(getLocalClassName(), String.format("onComplete(%s)", platform.getName()));
             handler.sendMessage(handler.obtainMessage(shareResultMessage, 0, 0));
         }
 
         @Override
         public void onError(Platform platform, int i, Throwable throwable)
         {
-            Logger.i(getLocalClassName(), String.format("onError(%s)", platform.getName()));
+            Log2.logInfo(getLocalClassName(), String.format("onError(%s)", platform.getName()));
             handler.sendMessage(handler.obtainMessage(shareResultMessage, 1, 0));
         }
 
         @Override
         public void onCancel(Platform platform, int i)
         {
-            Logger.i(getLocalClassName(), String.format("onCancel(%s)", platform.getName()));
+            Log2.logInfo(getLocalClassName(), String.format("onCancel(%s)", platform.getName()));
             handler.sendMessage(handler.obtainMessage(shareResultMessage, -2, 0));
         }
     }

@@ -8,7 +8,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.galrilor.airindex.base.BaseActivity;
-import com.galrilor.airindex.base.LogUtil;
+import app.http.BackendRedirect;
+import app.util2.Log2;
 
 public class AIPollutanDetailsActivity extends BaseActivity {
 
@@ -53,13 +54,13 @@ public class AIPollutanDetailsActivity extends BaseActivity {
             url = String.format("http://203.0.113.10/air/air/v5/%s/%s/%s.html", getLanguage(), action, pollutant);
         else
             url = String.format("http://203.0.113.10/air/air/v5/%s/%s/%s.html", getLanguage(), action, type);
-        LogUtil.log(getLocalClassName(), String.format("loadUrl(%s)", url));
-        webView.loadUrl(url);
+        Log2.logDebug(getLocalClassName(), String.format("loadUrl(%s)", url));
+        webView.loadUrl(BackendRedirect.redirect(url));
     }
 
     // Maps the app's display language to the page's language path segment.
     private String getLanguage() {
-        String lan = AIApp.getInstance().getLanguage();
+        String lan = App.getInstance().getLanguage();
 
         if(TextUtils.equals(lan, "简体中文"))
             return "chs";

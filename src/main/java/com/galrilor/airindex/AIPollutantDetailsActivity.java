@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.galrilor.airindex.util.AppUtils;
-import com.galrilor.airindex.util.Logger;
+import app.util2.Log2;
 
 /**
  * 《 详情界面 》
@@ -65,7 +65,7 @@ public class AIPollutantDetailsActivity extends BaseActivity
             path = String.format("%s/%s/%s/%s.html", AppUtils.getProperty("internalWebPrefix"), getCurrentCode(),action,pollutant);
         else
             path = String.format("%s/%s/%s/%s.html",AppUtils.getProperty("internalWebPrefix"), getCurrentCode(),action,type);
-        Logger.info(getLocalClassName(),String.format("loadUrl(%s)",path));
+        Log2.logInfo(getLocalClassName(),String.format("loadUrl(%s)",path));
         webView.loadUrl(path);
     }
 

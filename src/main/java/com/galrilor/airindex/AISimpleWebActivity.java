@@ -8,7 +8,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.galrilor.airindex.base.LogUtils;
+import app.http.BackendRedirect;
+import app.util2.Log2;
 
 public class AISimpleWebActivity extends Activity {
 	private String action, pollutant, type;
@@ -53,12 +54,12 @@ public class AISimpleWebActivity extends Activity {
 					getLanguageCode(), action, type);
 		}
 		
-		LogUtils.verbose(getLocalClassName(), String.format("loadUrl(%s)", url));
-		webView.loadUrl(url);
+		Log2.logDebug(getLocalClassName(), String.format("loadUrl(%s)", url));
+		webView.loadUrl(BackendRedirect.redirect(url));
 	}
 	
 	private String getLanguageCode() {
-		String language = AIApp.getInstance().getLanguage();
+		String language = App.getInstance().getLanguage();
 		String code;
 		if (TextUtils.equals(language, "简体中文")) {
 			code = "chs";

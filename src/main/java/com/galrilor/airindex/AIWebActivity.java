@@ -3,8 +3,8 @@ package com.galrilor.airindex;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
@@ -14,9 +14,9 @@ import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-import com.galrilor.airindex.util.AppWebChromeClient;
-import com.galrilor.airindex.util.AppWebViewClient;
-import com.galrilor.airindex.util.Logger;
+import app.util2.ExternalLinkClient;
+import app.util2.FullscreenChromeClient;
+import app.util2.Log2;
 
 // 包装 WebActivity, ，加载请求url
 public class AIWebActivity extends BaseActivity
@@ -123,7 +123,7 @@ public class AIWebActivity extends BaseActivity
 		// webClient was created in readIntentExtras(); this same instance is released in
 		// onDestroy().
 		webView.setWebViewClient(webClient);
-		webView.setWebChromeClient(new AppWebChromeClient());
+		webView.setWebChromeClient(new FullscreenChromeClient());
 		loadPage(url);
 	}
 
@@ -166,7 +166,7 @@ public class AIWebActivity extends BaseActivity
 		// Webview使用结束后，一定要执行这个func清理内存,
 		webView.destroy();
 		// 等待webView释放完毕后释放webClient
-		webClient.release();
+		webClient.detach();
 		// 释放引用
 		webClient = null;
 		webView = null;
@@ -198,7 +198,7 @@ public class AIWebActivity extends BaseActivity
 		webView.loadUrl(urlString);
 	}
 	
-	private class DocsViewerClient extends AppWebViewClient 
+	private class DocsViewerClient extends ExternalLinkClient 
 	{
 		public DocsViewerClient(Context context)
 		{
@@ -208,7 +208,7 @@ public class AIWebActivity extends BaseActivity
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) 
 		{
-			Logger.debug(getLocalClassName(), "shouldOverrideUrlLoading的url="+url);
+			Log2.logDebug(getLocalClassName(), "shouldOverrideUrlLoading的url="+url);
 			boolean isHandled = false;
 			// Links with no file extension go straight to the base client.
 			String extension = MimeTypeMap.getFileExtensionFromUrl(url);
@@ -238,7 +238,7 @@ public class AIWebActivity extends BaseActivity
 		@Override
 		public void onPageFinished(WebView view, String url) 
 		{
-			Logger.debug(getLocalClassName(), "onPageFinished()的Url="+url);
+			Log2.logDebug(getLocalClassName(), "onPageFinished()的Url="+url);
 			
 			updateNavButtons();
 			super.onPageFinished(view, url);

@@ -1,8 +1,8 @@
 package com.galrilor.airindex;
 
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -10,9 +10,9 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
-import com.galrilor.airindex.config.LanguageManager;
-import com.galrilor.airindex.util.AppWebChromeClient;
-import com.galrilor.airindex.util.AppWebViewClient;
+import app.db.Preferences;
+import app.util2.ExternalLinkClient;
+import app.util2.FullscreenChromeClient;
 
 public class AgreementActivity extends BaseActivity implements View.OnClickListener
 {
@@ -26,7 +26,7 @@ public class AgreementActivity extends BaseActivity implements View.OnClickListe
 	 */
 	private final String termsKey = "terms";
 	private final String privacyKey = "privacy";
-	private AppWebViewClient webClient;
+	private ExternalLinkClient webClient;
 	private Toolbar toolbar;
 	
 	@Override
@@ -46,7 +46,7 @@ public class AgreementActivity extends BaseActivity implements View.OnClickListe
 		termsButton.setOnClickListener(this);
 		
 		// One client serves both WebViews; it is released once, after both views are destroyed.
-		webClient = new AppWebViewClient(getApplicationContext());
+		webClient = new ExternalLinkClient(getApplicationContext());
 		configureWebView(policyView);
 		configureWebView(termsView);
 		TrackerService.trackAgreement(getApplicationContext());
@@ -84,7 +84,7 @@ public class AgreementActivity extends BaseActivity implements View.OnClickListe
 		webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 		// Set client and chrome
 		webView.setWebViewClient(webClient);
-		webView.setWebChromeClient(new AppWebChromeClient());
+		webView.setWebChromeClient(new FullscreenChromeClient());
 	}
 	
 	@Override
@@ -111,7 +111,7 @@ public class AgreementActivity extends BaseActivity implements View.OnClickListe
 			
 		case R.id.menu_agree_id:
 			// The acceptance is recorded before the result is set and the screen closes.
-			LanguageManager.getInstance().acceptAgreement();
+			Preferences.getInstance().setPhilipsAgreementAccepted(true);
 			setResult(RESULT_OK);
 			finish();
 			break;
@@ -177,7 +177,7 @@ public class AgreementActivity extends BaseActivity implements View.OnClickListe
 	// 按语言加载
 	private String buildPolicyUrl(String key)
 	{
-		String lang = LanguageManager.getInstance().getLanguage();
+		String lang = App.getInstance().getLanguage();
 		String url = null;
 		if ("简体中文".equals(lang))
 			url = String.format("file:///android_asset/philips_%s_zh-Hans.html", key);
@@ -198,7 +198,7 @@ public class AgreementActivity extends BaseActivity implements View.OnClickListe
 		// 释放 WebView
 		releaseWebView(policyView);
 		releaseWebView(termsView);
-		webClient.release();
+		webClient.detach();
 		webClient = null;
 		
 		termsView = null;

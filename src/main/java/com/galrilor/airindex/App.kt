@@ -18,6 +18,7 @@ import com.galrilor.airindex.bean.PlaceBean
 import app.db.Preferences
 import io.bravotia.philips.model.BackendConfig
 import app.util2.ViewUtils
+import org.json.JSONArray
 import java.util.Locale
 
 class App: Application() {
@@ -77,6 +78,9 @@ class App: Application() {
     var homeLayout: String? = null
         private set
     fun setHomeLayout(layout: String?) { homeLayout = layout }
+    /** No ads are shown while set; the older main screen sets it from its serial number sign-in. */
+    @get:JvmName("isAdFree")
+    var adFree: Boolean = false
 
     var brandMap: LinkedHashMap<String, AirLevelPalette>? = null
     var brandRegistry: AppConfig? = null
@@ -224,6 +228,17 @@ class App: Application() {
             preferences.kpsConfig = kpsConfig
         }
         return kpsConfig!!
+    }
+
+    /** The name languages.json gives the app's language ("English" when it lists none). */
+    fun getLanguage(): String {
+        val languages = JSONArray(assets.open("languages.json").bufferedReader().use { it.readText() })
+        for (i in 0 until languages.length()) {
+            val language = languages.getJSONObject(i)
+            if (buildLanguageTag(language.getString("lang_code"), language.getString("country_code")) == languageTag)
+                return language.getString("lang_name")
+        }
+        return "English"
     }
 
     fun getPlatform(): String {

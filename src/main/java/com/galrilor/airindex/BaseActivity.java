@@ -6,14 +6,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.autonavi.cvc.hud.apps.DAStatus;
-import com.galrilor.airindex.util.LoadingDialog;
-import com.galrilor.airindex.views.ToastHelper;
+import com.galrilor.airindex.basics.LoadingDialog;
+import com.galrilor.airindex.widget.ToastHelper;
 import com.umeng.analytics.MobclickAgent;
 
 public class BaseActivity extends AppCompatActivity

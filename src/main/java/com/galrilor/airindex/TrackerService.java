@@ -4,9 +4,10 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
-import com.galrilor.airindex.util.Logger;
 import com.galrilor.airindex.data.DeviceRepository;
 import com.umeng.analytics.MobclickAgent;
+
+import app.util2.Log2;
 
 /**
  * 处理用户行为数据
@@ -128,7 +129,7 @@ public class TrackerService extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		Logger.log("TrackerService", String.format("onStartCommand(startId = %s)", startId));
+		Log2.logDebug("TrackerService", String.format("onStartCommand(startId = %s)", startId));
 		// This runs on the main thread before super.onStartCommand queues the intent, so store is
 		// set before onHandleIntent reads it.
 		if(store == null) {
@@ -142,7 +143,7 @@ public class TrackerService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if(intent != null) {
 			String action = intent.getAction();
-			Logger.log("TrackerService", String.format("onHandleIntent(action = %s)", action));
+			Log2.logDebug("TrackerService", String.format("onHandleIntent(action = %s)", action));
 			// Only "trackBehaviour" intents with a non-null "action" extra are saved. Everything
 			// else is ignored.
 			if("trackBehaviour".equals(action)) {
@@ -156,7 +157,7 @@ public class TrackerService extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		Logger.log("TrackerService", "onDestroy()");
+		Log2.logDebug("TrackerService", "onDestroy()");
 		store = null;
 		super.onDestroy();
 	}

@@ -12,6 +12,8 @@ import android.view.Window;
 import android.widget.Toast;
 
 import com.autonavi.cvc.hud.apps.DAStatus;
+import com.galrilor.airindex.basics.LoadingDialog;
+import com.galrilor.airindex.widget.ToastHelper;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -26,7 +28,7 @@ public class BaseActivity extends Activity {
      */
     public boolean paused;
 
-    private SharePanel sharePanel;
+    private LoadingDialog sharePanel;
     private BaseActivityOrientationReceiver orientationReceiver;
 
     private String activityName;
@@ -109,7 +111,7 @@ public class BaseActivity extends Activity {
 
     public void hideSharePanel(){
         if(sharePanel != null){
-            sharePanel.hide();
+            sharePanel.dismiss();
         }
     }
 
@@ -117,14 +119,14 @@ public class BaseActivity extends Activity {
         // Created on first use and reused after that. hide and setEnabled do nothing until it
         // exists.
         if(sharePanel == null){
-            sharePanel = new SharePanel();
+            sharePanel = new LoadingDialog();
         }
         sharePanel.show(this);
     }
 
     public void setSharePanelEnabled(boolean enabled){
         if(sharePanel != null){
-            sharePanel.setEnabled(enabled);
+            sharePanel.setCancelable(enabled);
         }
     }
 

@@ -1,8 +1,8 @@
 package com.galrilor.airindex.fragment;
 
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
-import com.galrilor.airindex.kit.Analytics;
+import ads.AppEvents;
 
 /**
  * Page start and end are reported both on hide/show and on pause/resume, using getPageName.
@@ -14,9 +14,9 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onHiddenChanged(boolean hidden) {
         if (hidden) {
-            Analytics.onPageEnd(getPageName());
+            AppEvents.reportPageEnd(getPageName());
         } else {
-            Analytics.onPageStart(getPageName());
+            AppEvents.reportPageStart(getPageName());
         }
     }
 
@@ -24,13 +24,13 @@ public abstract class BaseFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
-        Analytics.onPageEnd(getPageName());
+        AppEvents.reportPageEnd(getPageName());
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        Analytics.onPageStart(getPageName());
+        AppEvents.reportPageStart(getPageName());
     }
 }

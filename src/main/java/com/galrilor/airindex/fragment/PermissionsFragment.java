@@ -4,9 +4,9 @@ import android.Manifest;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.graphics.drawable.VectorDrawableCompat;
-import android.support.v4.app.Fragment;
+import androidx.annotation.Nullable;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.galrilor.airindex.R;
 import com.galrilor.airindex.util.AppUtils;
-import com.galrilor.airindex.util.Logger;
+import app.util2.Log2;
 
 /**
  * 向系统申请权限的 fragment
@@ -122,10 +122,10 @@ public class PermissionsFragment extends Fragment implements View.OnClickListene
             // The listener is called in both branches, so the flow moves on whether or not every
             // permission was granted; only the log line differs.
             if (AppUtils.verifyPermissions(grantResults)) {
-                Logger.log("Permissions","Permissions have been granted.");
+                Log2.logDebug("Permissions","Permissions have been granted.");
                 listener.onPermissionsResolved();
             } else {
-                Logger.log("Permissions","Permissions were not granted.");
+                Log2.logDebug("Permissions","Permissions were not granted.");
                 listener.onPermissionsResolved();
             }
             return;

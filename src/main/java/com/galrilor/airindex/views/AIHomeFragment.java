@@ -10,9 +10,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
@@ -31,7 +31,7 @@ import com.galrilor.airindex.util.AsyncTaskBase;
 import com.galrilor.airindex.util.ImageUtils;
 import com.galrilor.airindex.util.IndexTable;
 import com.galrilor.airindex.util.LocationHelper;
-import com.galrilor.airindex.util.Logger;
+import app.util2.Log2;
 import com.galrilor.airindex.util.Utils;
 import com.galrilor.airindex.adapter.CardAdapter;
 import com.galrilor.airindex.card.AdvisoryCard;
@@ -101,13 +101,13 @@ public class AIHomeFragment extends BaseFragment implements SwipeRefreshLayout.O
         registerCardReceiver();
         FIService.start(app);
         mainActivity.setTitle(R.string.app_name);
-        Logger.debug("Philips - AIHomeFragment", "onCreate()");
+        Log2.logDebug("Philips - AIHomeFragment", "onCreate()");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        Logger.debug("Philips - AIHomeFragment", "onResume()");
+        Log2.logDebug("Philips - AIHomeFragment", "onResume()");
         // Discovery runs only while the fragment is resumed. onPause stops it and unsubscribes and
         // disconnects every discovered appliance.
         startDiscovery();
@@ -116,7 +116,7 @@ public class AIHomeFragment extends BaseFragment implements SwipeRefreshLayout.O
     @Override
     public void onPause() {
         super.onPause();
-        Logger.debug("Philips - AIHomeFragment", "onPause()");
+        Log2.logDebug("Philips - AIHomeFragment", "onPause()");
         stopDiscovery();
     }
 
@@ -715,7 +715,7 @@ public class AIHomeFragment extends BaseFragment implements SwipeRefreshLayout.O
     @Override
     public void onDiscoveredAppliancesListChanged() {
         ArrayList<Appliance> allAppliances = discoveryManager.getAllDiscoveredAppliances();
-        Logger.debug("Philips - AIHomeFragment",
+        Log2.logDebug("Philips - AIHomeFragment",
                 String.format("onDiscoveredAppliancesListChanged(list size = %s)", allAppliances.size()));
         for (Appliance appliance : allAppliances) {
             subscribeAppliance(appliance);
@@ -738,7 +738,7 @@ public class AIHomeFragment extends BaseFragment implements SwipeRefreshLayout.O
      * 已保存的非Purifier设备等待上线
      */
     final void subscribeAppliance(Appliance appliance) {
-        Logger.debug("Philips - AIHomeFragment", String.format("subscribePhilipsPurifier(%s)", appliance.toString()));
+        Log2.logDebug("Philips - AIHomeFragment", String.format("subscribePhilipsPurifier(%s)", appliance.toString()));
 
         // 订阅Philips设备
         if (appliance.isPurifier()) {
@@ -774,7 +774,7 @@ public class AIHomeFragment extends BaseFragment implements SwipeRefreshLayout.O
                     // The new name is already on the entry, so an off-screen card shows it when
                     // next bound. Only the first matching card is updated.
                     if (holder != null && holder.getItemViewType() == 4) {
-                        Logger.debug("Philips - AIHomeFragment", String.format("notifyPhilipsChanged(%s)", ii));
+                        Log2.logDebug("Philips - AIHomeFragment", String.format("notifyPhilipsChanged(%s)", ii));
                         cardAdapter.notifyItemChanged(ii);
                     }
                     return;
@@ -802,7 +802,7 @@ public class AIHomeFragment extends BaseFragment implements SwipeRefreshLayout.O
             } else if (dicommPort instanceof DevicePort){
 
                 deviceName = ((DevicePortProperties)properties).getName();
-                Logger.debug("Philips - AIHomeFragment", String.format("DevicePort-onPortUpdate(%s , %s)", deviceName, appliance.getName()));
+                Log2.logDebug("Philips - AIHomeFragment", String.format("DevicePort-onPortUpdate(%s , %s)", deviceName, appliance.getName()));
                 // Nothing is written when the name is unchanged. Otherwise the name goes to the
                 // discovery database, then the card store, then the visible card.
                 if (TextUtils.equals(deviceName, appliance.getName())) { return; }
@@ -884,7 +884,7 @@ public class AIHomeFragment extends BaseFragment implements SwipeRefreshLayout.O
                 }
                 skipCount++;
             }
-            Logger.debug("AIHomeFragment", String.format("BulletinTask(%s , %s)", cityNameEn, skipCount));
+            Log2.logDebug("AIHomeFragment", String.format("BulletinTask(%s , %s)", cityNameEn, skipCount));
 
             BulletinItem bulletinItem = null;
             if (!TextUtils.isEmpty(cityNameEn)) {

@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.design.widget.TabLayout;
+import com.google.android.material.tabs.TabLayout;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -31,7 +31,7 @@ import com.galrilor.airindex.AIMainActivity;
 import com.galrilor.airindex.R;
 import com.galrilor.airindex.util.ImageUtils;
 import com.galrilor.airindex.util.IndexTable;
-import com.galrilor.airindex.util.Logger;
+import app.util2.Log2;
 import com.galrilor.airindex.bean.CityDataSet;
 import com.galrilor.airindex.bean.CityInfo;
 import com.galrilor.airindex.bean.CityInfo2;
@@ -204,7 +204,7 @@ public class AIMapFragment extends BaseFragment {
 
         @Override
         public void onTabSelected(TabLayout.Tab tab) {
-            Logger.debug("AIMapFragment", String.format("onTabSelected(position = %s)", tab.getPosition()));
+            Log2.logDebug("AIMapFragment", String.format("onTabSelected(position = %s)", tab.getPosition()));
             // Tab position n selects quality type n + 1, matching cases 1 to 7 in
             // createMarkerOptions. Any other position leaves the markers unchanged.
             switch (tab.getPosition()) {

@@ -6,9 +6,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
-import android.support.design.widget.TabLayout;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import com.google.android.material.tabs.TabLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +20,7 @@ import com.galrilor.airindex.R;
 import com.galrilor.airindex.utils.AsyncTaskBase;
 import com.galrilor.airindex.utils.ConfigManager;
 import com.galrilor.airindex.utils.ImageUtils;
-import com.galrilor.airindex.utils.Logger;
+import app.util2.Log2;
 import com.galrilor.airindex.utils.RankComparator;
 import com.galrilor.airindex.adapter.RankAdapter;
 import com.galrilor.airindex.bean.CityDataSet;
@@ -433,7 +433,7 @@ public class AIRankFragment extends BaseFragment {
         @Override
         public void onTabSelected(TabLayout.Tab tab) {
             // Tab positions 0 to 6 map to data types 1 to 7. Any other position is ignored.
-            Logger.debug(LOG_TAG, String.format("onTabSelected(position = %s)", tab.getPosition()));
+            Log2.logDebug(LOG_TAG, String.format("onTabSelected(position = %s)", tab.getPosition()));
             switch (tab.getPosition()) {
                 case 0:
                     applySortType(1);

@@ -2,7 +2,7 @@ package com.galrilor.airindex.views;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +16,7 @@ import com.galrilor.airindex.R;
 import com.galrilor.airindex.adapter.CityListAdapter2;
 import com.galrilor.airindex.bean.City;
 import com.galrilor.airindex.util.CityComparator;
-import com.galrilor.airindex.util.Logger;
+import app.util2.Log2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,7 +48,7 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		Logger.debug("CityListFragment", "onCreate()");
+		Log2.logDebug("CityListFragment", "onCreate()");
 		super.onCreate(savedInstanceState);
 		Bundle bundle = getArguments();
 		if(bundle != null){

@@ -2,14 +2,14 @@ package com.galrilor.airindex.views;
 
 import android.content.Context;
 import android.os.Parcelable;
-import android.support.design.widget.CoordinatorLayout;
-import android.support.v4.view.WindowInsetsCompat;
-import android.support.v7.widget.RecyclerView;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.galrilor.airindex.util.LogUtil;
+import app.util2.Log2;
 
 // Logs every behavior callback and otherwise keeps the default behavior.
 public class DisableScrollBehavior extends CoordinatorLayout.Behavior<RecyclerView> {
@@ -23,7 +23,7 @@ public class DisableScrollBehavior extends CoordinatorLayout.Behavior<RecyclerVi
      */
     public DisableScrollBehavior() {
         super();
-        LogUtil.debug(tag, "DisableScrollBehavior(0)");
+        Log2.logDebug(tag, "DisableScrollBehavior(0)");
     }
 
     /**
@@ -32,7 +32,7 @@ public class DisableScrollBehavior extends CoordinatorLayout.Behavior<RecyclerVi
      */
     public DisableScrollBehavior(Context context, AttributeSet attrs) {
         super(context, attrs);
-        LogUtil.debug(tag, "DisableScrollBehavior(2)");
+        Log2.logDebug(tag, "DisableScrollBehavior(2)");
     }
 
     /**
@@ -40,107 +40,107 @@ public class DisableScrollBehavior extends CoordinatorLayout.Behavior<RecyclerVi
      * below only forward to these, so the results stay those of CoordinatorLayout.Behavior.
      */
     public boolean traceInterceptTouch(CoordinatorLayout parent, RecyclerView child, MotionEvent ev) {
-        LogUtil.debug(tag, "onInterceptTouchEvent()");
+        Log2.logDebug(tag, "onInterceptTouchEvent()");
         // super here is CoordinatorLayout.Behavior, not the override in this class. Calling
         // this.onInterceptTouchEvent instead would recurse without end.
         return super.onInterceptTouchEvent(parent, child, ev);
     }
 
     public boolean traceTouch(CoordinatorLayout parent, RecyclerView child, MotionEvent ev) {
-        LogUtil.debug(tag, "onTouchEvent()");
+        Log2.logDebug(tag, "onTouchEvent()");
         return super.onTouchEvent(parent, child, ev);
     }
 
     public boolean traceBlocksInteractionBelow(CoordinatorLayout parent, RecyclerView child) {
-        LogUtil.debug(tag, "blocksInteractionBelow()");
+        Log2.logDebug(tag, "blocksInteractionBelow()");
         return super.blocksInteractionBelow(parent, child);
     }
 
     public boolean traceLayoutDependsOn(CoordinatorLayout parent, RecyclerView child, View dependency) {
-        LogUtil.debug(tag, "layoutDependsOn()");
+        Log2.logDebug(tag, "layoutDependsOn()");
         // The base returns false, so no sibling is treated as a dependency and
         // onDependentViewChanged is not triggered by siblings.
         return super.layoutDependsOn(parent, child, dependency);
     }
 
     public boolean traceDependentViewChanged(CoordinatorLayout parent, RecyclerView child, View dependency) {
-        LogUtil.debug(tag, "onDependentViewChanged()");
+        Log2.logDebug(tag, "onDependentViewChanged()");
         return super.onDependentViewChanged(parent, child, dependency);
     }
 
     public void traceDependentViewRemoved(CoordinatorLayout parent, RecyclerView child, View dependency) {
-        LogUtil.debug(tag, "onDependentViewRemoved()");
+        Log2.logDebug(tag, "onDependentViewRemoved()");
         super.onDependentViewRemoved(parent, child, dependency);
     }
 
     public boolean traceIsDirty(CoordinatorLayout parent, RecyclerView child) {
-        LogUtil.debug(tag, "isDirty()");
+        Log2.logDebug(tag, "isDirty()");
         return super.isDirty(parent, child);
     }
 
     public boolean traceMeasureChild(CoordinatorLayout parent, RecyclerView child, int parentWidthMeasureSpec, int widthUsed, int parentHeightMeasureSpec, int heightUsed) {
-        LogUtil.debug(tag, "onMeasureChild()");
+        Log2.logDebug(tag, "onMeasureChild()");
         return super.onMeasureChild(parent, child, parentWidthMeasureSpec, widthUsed, parentHeightMeasureSpec, heightUsed);
     }
 
     public boolean traceLayoutChild(CoordinatorLayout parent, RecyclerView child, int layoutDirection) {
-        LogUtil.debug(tag, "onLayoutChild()");
+        Log2.logDebug(tag, "onLayoutChild()");
         // The base returns false, which leaves the child to the CoordinatorLayout's default
         // layout.
         return super.onLayoutChild(parent, child, layoutDirection);
     }
 
     public boolean traceStartNestedScroll(CoordinatorLayout coordinatorLayout, RecyclerView child, View directTargetChild, View target, int nestedScrollAxes) {
-        LogUtil.debug(tag, "onStartNestedScroll()");
+        Log2.logDebug(tag, "onStartNestedScroll()");
         // The base returns false. CoordinatorLayout only delivers the later nested scroll and
         // fling callbacks to behaviors that accept here, so those callbacks depend on this result.
         return super.onStartNestedScroll(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes);
     }
 
     public void traceNestedScrollAccepted(CoordinatorLayout coordinatorLayout, RecyclerView child, View directTargetChild, View target, int nestedScrollAxes) {
-        LogUtil.debug(tag, "onNestedScrollAccepted()");
+        Log2.logDebug(tag, "onNestedScrollAccepted()");
         super.onNestedScrollAccepted(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes);
     }
 
     public void traceStopNestedScroll(CoordinatorLayout coordinatorLayout, RecyclerView child, View target) {
-        LogUtil.debug(tag, "onStopNestedScroll()");
+        Log2.logDebug(tag, "onStopNestedScroll()");
         super.onStopNestedScroll(coordinatorLayout, child, target);
     }
 
     public void traceNestedScroll(CoordinatorLayout coordinatorLayout, RecyclerView child, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
-        LogUtil.debug(tag, "onNestedScroll()");
+        Log2.logDebug(tag, "onNestedScroll()");
         super.onNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
     }
 
     public void traceNestedPreScroll(CoordinatorLayout coordinatorLayout, RecyclerView child, View target, int dx, int dy, int[] consumed) {
-        LogUtil.debug(tag, "onNestedPreScroll()");
+        Log2.logDebug(tag, "onNestedPreScroll()");
         // consumed is an output array for the amounts used in x and y. The base leaves it
         // unchanged, so the whole scroll passes on.
         super.onNestedPreScroll(coordinatorLayout, child, target, dx, dy, consumed);
     }
 
     public boolean traceNestedFling(CoordinatorLayout coordinatorLayout, RecyclerView child, View target, float velocityX, float velocityY, boolean consumed) {
-        LogUtil.debug(tag, "onNestedFling()");
+        Log2.logDebug(tag, "onNestedFling()");
         return super.onNestedFling(coordinatorLayout, child, target, velocityX, velocityY, consumed);
     }
 
     public boolean traceNestedPreFling(CoordinatorLayout coordinatorLayout, RecyclerView child, View target, float velocityX, float velocityY) {
-        LogUtil.debug(tag, "onNestedPreFling()");
+        Log2.logDebug(tag, "onNestedPreFling()");
         return super.onNestedPreFling(coordinatorLayout, child, target, velocityX, velocityY);
     }
 
     public WindowInsetsCompat traceApplyWindowInsets(CoordinatorLayout coordinatorLayout, RecyclerView child, WindowInsetsCompat insets) {
-        LogUtil.debug(tag, "onApplyWindowInsets()");
+        Log2.logDebug(tag, "onApplyWindowInsets()");
         return super.onApplyWindowInsets(coordinatorLayout, child, insets);
     }
 
     public void traceRestoreInstanceState(CoordinatorLayout parent, RecyclerView child, Parcelable state) {
-        LogUtil.debug(tag, "onRestoreInstanceState()");
+        Log2.logDebug(tag, "onRestoreInstanceState()");
         super.onRestoreInstanceState(parent, child, state);
     }
 
     public Parcelable traceSaveInstanceState(CoordinatorLayout parent, RecyclerView child) {
-        LogUtil.debug(tag, "onSaveInstanceState()");
+        Log2.logDebug(tag, "onSaveInstanceState()");
         // Whatever is returned here comes back to onRestoreInstanceState after recreation.
         return super.onSaveInstanceState(parent, child);
     }

@@ -3,7 +3,7 @@ package com.galrilor.airindex.views;
 import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -22,7 +22,7 @@ import com.galrilor.airindex.R;
 import com.galrilor.airindex.base.AppPreference;
 import com.galrilor.airindex.base.AppUtil;
 import com.galrilor.airindex.base.BaseAsyncTask;
-import com.galrilor.airindex.base.LogUtil;
+import app.util2.Log2;
 import com.galrilor.airindex.base.ToastUtil;
 import com.galrilor.airindex.image.IconLoader;
 import com.galrilor.airindex.model.Brand;
@@ -233,7 +233,7 @@ public class OriginsFragment extends Fragment implements
 
     @Override
 	public void onDestroy() {
-        LogUtil.debug("OriginsFragment", "onDestroy()");
+        Log2.logDebug("OriginsFragment", "onDestroy()");
 		super.onDestroy();
 	}
 

@@ -1,16 +1,16 @@
 package com.galrilor.airindex.views;
 
 import android.content.Context;
-import android.support.design.widget.CoordinatorLayout;
-import android.support.design.widget.FloatingActionButton;
-import android.support.v4.view.ViewCompat;
-import android.support.v4.view.ViewPropertyAnimatorCompat;
-import android.support.v4.view.ViewPropertyAnimatorListener;
-import android.support.v4.view.animation.FastOutSlowInInterpolator;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.core.view.ViewPropertyAnimatorListener;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.galrilor.airindex.util.Logger;
+import app.util2.Log2;
 
 /**
  * Hides the FAB while content scrolls forward and shows it again when scrolling back, using 200 ms
@@ -43,7 +43,7 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
       success = false;
 
     String me = "ScrollAwareFABBehavior";
-    Logger.debug(me, String.format("onStartNestedScroll(%s)", success));
+    Log2.logDebug(me, String.format("onStartNestedScroll(%s)", success));
 
     return success;
   }

@@ -2,7 +2,7 @@ package com.galrilor.airindex.views;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,7 @@ import com.galrilor.airindex.R;
 import com.galrilor.airindex.adapter.StationAdapter;
 import com.galrilor.airindex.bean.City;
 import com.galrilor.airindex.bean.Station;
-import com.galrilor.airindex.util.Logger;
+import app.util2.Log2;
 
 import java.util.ArrayList;
 
@@ -50,7 +50,7 @@ public class StationListFragment extends Fragment
 
   public void onAttach(Context paramActivity)
   {
-    Logger.debug("StationListFragment", "onAttach()");
+    Log2.logDebug("StationListFragment", "onAttach()");
     super.onAttach(paramActivity);
     if (this.cityActivity == null)
       this.cityActivity = ((AICitySelectiveActivity)getActivity());
@@ -58,7 +58,7 @@ public class StationListFragment extends Fragment
 
   public void onCreate(Bundle paramBundle)
   {
-    Logger.debug("StationListFragment", "onCreate()");
+    Log2.logDebug("StationListFragment", "onCreate()");
     super.onCreate(paramBundle);
     paramBundle = getArguments();
     if (paramBundle != null)
@@ -94,7 +94,7 @@ public class StationListFragment extends Fragment
     Object[] arrayOfObject = new Object[2];
     arrayOfObject[0] = Boolean.valueOf(this.contentLayout == null);
     arrayOfObject[1] = Boolean.valueOf(this.listView == null);
-    Logger.debug(str, String.format("onCreateView( %s , %s )", arrayOfObject));
+    Log2.logDebug(str, String.format("onCreateView( %s , %s )", arrayOfObject));
     // The inflated layout is kept and returned again on later calls, so the list, adapter and
     // listeners are set up once per attach.
     if (this.contentLayout == null)
@@ -117,13 +117,13 @@ public class StationListFragment extends Fragment
     arrayOfObject[1] = Integer.valueOf(this.listView.hashCode());
     arrayOfObject[2] = this.contentLayout.toString();
     arrayOfObject[3] = this.listView.toString();
-    Logger.debug(str, String.format("onCreateView( %s , %s , %s , %s )", arrayOfObject));
+    Log2.logDebug(str, String.format("onCreateView( %s , %s , %s , %s )", arrayOfObject));
     return this.contentLayout;
   }
 
   public void onDetach()
   {
-    Logger.debug("StationListFragment", "onDetach()");
+    Log2.logDebug("StationListFragment", "onDetach()");
     // Everything is dropped so that a later attach rebuilds the layout and adapter from scratch.
     this.stations.clear();
     if (this.stationAdapter != null)
@@ -143,7 +143,7 @@ public class StationListFragment extends Fragment
 
   public void onStart()
   {
-    Logger.debug("StationListFragment", "onStart()");
+    Log2.logDebug("StationListFragment", "onStart()");
     super.onStart();
     // In English the title shows the pinyin name; otherwise it shows the city name.
     if ("English".equals(AIApp.getInstance().getLanguage()))
