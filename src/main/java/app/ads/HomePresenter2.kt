@@ -620,9 +620,9 @@ class HomePresenter2(
         if (filterSent) return
 
         // Report once both values have been read
-        if (fennobex!!.filterLevel > -1 && fennobex!!.pm25Value > -1) {
+        if (fennobex!!.filterLevel > -1 && fennobex!!.airQualityValue > -1) {
             filterSent = true
-            Log2Events.logFennoBexFilter(fennobex!!.filterLevel, fennobex!!.pm25Value)
+            Log2Events.logFennoBexFilter(fennobex!!.filterLevel, fennobex!!.airQualityValue)
         }
     }
 
@@ -1204,11 +1204,11 @@ class HomePresenter2(
         }
 
         override fun onDeviceReady(fennobex: BaseFennoBexDevice, mac: String?) {
-            // A level-two device is treated as connected and goes straight to onConnectSuccess;
+            // A level-two device is treated as connected and goes straight to onConnected;
             // others call connect. The model family and id are then saved.
             this@HomePresenter2.fennobex = fennobex
             fennobex.setListener(fennobexListener)
-            if (fennobex.isLevelTwo) fennobexListener!!.onConnectSuccess()
+            if (fennobex.isLevelTwo) fennobexListener!!.onConnected()
             else fennobex.connect()
 
             // Save device to Database
@@ -1226,14 +1226,14 @@ class HomePresenter2(
     }
 
     private inner class FennoBexListener : PhilipsListenerAdapter() {
-        override fun onModelReady(fennobex: BaseFennoBexDevice, callType: Int) {
+        override fun onModeChanged(fennobex: BaseFennoBexDevice, callType: Int) {
             // Only callType 0 is handled.
             if (callType != 0) return
             updateFilterStatus()
             storage?.setType3DeviceModelId(fennobex.modelId)
         }
 
-        override fun onDeviceReset() {
+        override fun onOtaFinished() {
             fennobex!!.disableTimer()
             view!!.onDeviceConnectionChanged(isBtOpen = true, isReconnect = filterState!!.hasPendingUpdate())
 
@@ -1242,19 +1242,19 @@ class HomePresenter2(
             FennoBexUtils.getDataFile().delete()
         }
 
-        override fun onFailed() {
+        override fun onUnpaired() {
             deviceListener?.onConnectFailed()
         }
 
-        override fun onStateChanged(fennobex: BaseFennoBexDevice, state: Int, reason: Int) {
+        override fun onCommand(fennobex: BaseFennoBexDevice, state: Int, reason: Int) {
             // For state 6 the stored filter count is compared with the new reading. Example:
             // stored 80 and new reading 20 log filterChanged; the new reading is then stored
             // either way.
             if (6 == state) {
                 updateFilterStatus()
 
-                if (filterState!!.getFilterCount() > fennobex.pm25Value) Log2Events.filterChanged()
-                filterState!!.setFilterCount(fennobex.pm25Value)
+                if (filterState!!.getFilterCount() > fennobex.airQualityValue) Log2Events.filterChanged()
+                filterState!!.setFilterCount(fennobex.airQualityValue)
 
                 // An expired filter that should notify posts the alarm and returns early, skipping
                 // the cancel. In every other case pending filter alarms are cancelled.
@@ -1274,14 +1274,14 @@ class HomePresenter2(
             }
         }
 
-        override fun onFilterProgress(per: Int) {
+        override fun onOtaProgress(per: Int) {
             view!!.onFilterProgress(per)
         }
 
         override fun onMetaLoaded(meta: DeviceMetaBean) {
         }
 
-        override fun onDeviceLost() {
+        override fun onOtaFailed() {
             view!!.onDeviceConnectionChanged(false, false)
         }
 
@@ -1295,8 +1295,8 @@ class HomePresenter2(
         /**
          * The timer is disabled before the time sync and the fan stop.
          */
-        override fun onConnectSuccess() {
-            Log2.logVerbose(tag, "FennoBex - onConnectSuccess()")
+        override fun onConnected() {
+            Log2.logVerbose(tag, "FennoBex - onConnected()")
             fennobex!!.disableTimer()
             fennobex!!.syncTime()
             fennobex!!.stopFan()
