@@ -146,4 +146,39 @@ public class FennoBexDetailsTest {
         FennoBexDetailsActivity activity = open();
         assertEquals(activity.getString(R.string.FennoBex_AddStatusBTDisabled), text(activity, R.id.fennobex_details_status_id));
     }
+
+    /** A reply split over several notifications is put together again. */
+    @Test
+    public void splitRepliesAreJoined() {
+        link.chunk = 4;
+        FennoBexDetailsActivity activity = open();
+        assertEquals("42", text(activity, R.id.fennobex_reading_value_id));
+        assertEquals("Filter used: 50%", text(activity, R.id.fennobex_filter_id));
+    }
+
+    /** A command the purifier does not answer times out and frees the link for the next one. */
+    @Test
+    public void unansweredCommandTimesOut() throws InterruptedException {
+        FennoBexDetailsActivity activity = open();
+        link.muted = true;
+        activity.findViewById(R.id.fennobex_speed_btn).performClick();
+        waitReal(3500);
+        assertEquals(5, link.device.getSpeed());
+        assertEquals("Auto", text(activity, R.id.fennobex_speed_btn));
+
+        link.muted = false;
+        waitReal(3500);
+        activity.findViewById(R.id.fennobex_speed_btn).performClick();
+        idle();
+        assertEquals(4, link.device.getSpeed());
+        assertEquals("Turbo", text(activity, R.id.fennobex_speed_btn));
+    }
+
+    /** The protocol's timeouts run on wall-clock time: lets it pass while the app's looper runs. */
+    private static void waitReal(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
 }

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.UUID;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -35,6 +36,10 @@ class FennoBexLink {
     private final BluetoothDevice bluetoothDevice;
     private final Handler air = new Handler(Looper.getMainLooper());
     private BluetoothGatt gatt;
+    /** The device hears nothing (it is busy or out of reach for a while). */
+    volatile boolean muted;
+    /** Each reply arrives in notifications of at most this many bytes, as a small MTU splits it. */
+    int chunk = Integer.MAX_VALUE;
 
     FennoBexLink(StandInFennoBex device) {
         this.device = device;
@@ -113,11 +118,15 @@ class FennoBexLink {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic written, int status) {
+            if (muted) return;
             for (byte[] reply : device.receive(written.getValue())) {
-                air.post(() -> {
-                    notify.setValue(reply);
-                    app.onCharacteristicChanged(gatt, notify);
-                });
+                for (int from = 0; from < reply.length; from += chunk) {
+                    byte[] part = Arrays.copyOfRange(reply, from, Math.min(reply.length, from + chunk));
+                    air.post(() -> {
+                        notify.setValue(part);
+                        app.onCharacteristicChanged(gatt, notify);
+                    });
+                }
             }
         }
     }
