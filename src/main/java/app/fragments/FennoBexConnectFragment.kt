@@ -71,7 +71,7 @@ class FennoBexConnectFragment : BaseFragment(), View.OnClickListener {
         device.deviceId = deviceId
         device.name = deviceModel!!.name
         device.type = 3
-        device.modelNumber = deviceModel!!.number
+        device.modelNumber = deviceModel!!.model
         device.modelId = modelId
         device.idfv = App.getInstance().apiToken
         device.displayBrandModel = device.brandName
@@ -92,7 +92,7 @@ class FennoBexConnectFragment : BaseFragment(), View.OnClickListener {
     private fun canContinue(): Boolean {
         // "FennoBex" doesn't need permissions
         // only API 23 and higher needs permissions
-        if ("FennoBex" == deviceModel!!.number
+        if ("FennoBex" == deviceModel!!.model
             || Build.VERSION.SDK_INT < Build.VERSION_CODES.M
         ) return true
         return philipsManager!!.isBluetoothEnabled
@@ -292,7 +292,7 @@ class FennoBexConnectFragment : BaseFragment(), View.OnClickListener {
             )
         )
         hintView!!.setText(R.string.FennoBex_AddStatusConnecting)
-        philipsManager!!.connect(deviceModel!!.number, null, connectListener)
+        philipsManager!!.connect(deviceModel!!.model, null, connectListener)
     }
 
 

@@ -1,5 +1,8 @@
 package com.galrilor.airindex.bean;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -9,7 +12,7 @@ import java.util.ArrayList;
  * A device brand of the app config ("brands" of the appliance section, see AppConfig): its key, names,
  * links, art and the device models it makes.
  */
-public class BrandBean {
+public class BrandBean implements Parcelable {
 	/** The brand's key ("philips", ...), which AppConfig maps brands by. */
 	public String key;
 	public String id;
@@ -47,4 +50,52 @@ public class BrandBean {
 			}
 		}
 	}
+
+	protected BrandBean(Parcel in) {
+		key = in.readString();
+		id = in.readString();
+		name = in.readString();
+		url = in.readString();
+		purchaseUrl = in.readString();
+		supportUrl = in.readString();
+		logoUrl = in.readString();
+		smallLogoUrl = in.readString();
+		appIconUrl = in.readString();
+		iconUrl = in.readString();
+		icon = in.readString();
+		models = in.createTypedArrayList(DeviceModelBean.CREATOR);
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(key);
+		dest.writeString(id);
+		dest.writeString(name);
+		dest.writeString(url);
+		dest.writeString(purchaseUrl);
+		dest.writeString(supportUrl);
+		dest.writeString(logoUrl);
+		dest.writeString(smallLogoUrl);
+		dest.writeString(appIconUrl);
+		dest.writeString(iconUrl);
+		dest.writeString(icon);
+		dest.writeTypedList(models);
+	}
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	public static final Creator<BrandBean> CREATOR = new Creator<BrandBean>() {
+		@Override
+		public BrandBean createFromParcel(Parcel in) {
+			return new BrandBean(in);
+		}
+
+		@Override
+		public BrandBean[] newArray(int size) {
+			return new BrandBean[size];
+		}
+	};
 }
