@@ -39,7 +39,7 @@ import androidx.gridlayout.widget.GridLayout;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import app.ads.DeviceControl;
-import app.graphics.TintedDrawable;
+import graphics.TintedDrawable;
 import app.image.ImageLoader;
 import app.philips.control.AirVibeControl;
 import app.philips.control.ControlContract;
@@ -68,7 +68,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import io.bravotia.philips.model.AdviceCard;
 import io.bravotia.philips.model.FilterStatus;
-import io.bravotia.philips.model.FirmwareInfo;
+import io.bravotia.philips.model.PhilipsFirmware;
 import io.bravotia.philips.model.PHAirReading;
 
 import java.util.ArrayList;
@@ -270,7 +270,7 @@ public class PhilipsDetailFragment extends Fragment
       case R.id.health_advice_layout_id:
         // The tag is null after unbindChildren.
         AdviceCard card = (AdviceCard) v.getTag();
-        if (card != null) FIDimWebActivity.openAdvice(activity, card);
+        if (card != null) FIDimWebActivity.launchAdvice(activity, card);
         break;
       case R.id.philips_control_power_btn_id:
         togglePower();
@@ -314,7 +314,7 @@ public class PhilipsDetailFragment extends Fragment
         FIWebActivity.launcher.start(activity, presenter.getSupportUrl(), null, true);
         break;
       case R.id.philips_detail_filter_instruction_btn: {
-        FIDimWebActivity.open(activity, presenter.getFilterUrl(), false);
+        FIDimWebActivity.launch(activity, presenter.getFilterUrl(), false);
       }
         break;
       case R.id.philips_detail_explain_btn_id:
@@ -323,7 +323,7 @@ public class PhilipsDetailFragment extends Fragment
         break;
       case R.id.philips_detail_homelab_btn:
         // The tag holds the URL set in bindSupportButtons.
-        HomeLabActivity.Companion.start(this, v.getTag().toString());
+        HomeLabActivity.Launcher.start(this, v.getTag().toString());
         AppEvents.trackPhilipsHomelab();
         break;
       case R.id.philips_detail_support_btn_id:
@@ -378,19 +378,19 @@ public class PhilipsDetailFragment extends Fragment
         break;
       // Auto
       case R.id.philipsMode_pollution_id:
-        int textId = device.getPollutionLabelRes();
+        int textId = device.getModeTitleRes();
         setMode("P", textId);
         break;
       case R.id.philipsMode_bacteria_id:
-        textId = device.getBacteriaLabelRes();
+        textId = device.getBacteriaModeRes();
         setMode("B", textId);
         break;
       case R.id.philipsMode_formaldehyde_id:
-        textId = device.getFormaldehydeLabelRes();
+        textId = device.getFilterCount();
         setMode("F", textId);
         break;
       case R.id.philipsMode_allergy_id:
-        textId = device.getAllergyLabelRes();
+        textId = device.getAllergenModeRes();
         setMode("A", textId);
         break;
       case R.id.philipsMode_turbo_id:
@@ -400,7 +400,7 @@ public class PhilipsDetailFragment extends Fragment
         setMode("GT", R.string.Philips_ModeGentle);
         break;
       case R.id.philipsMode_auto_general_id:
-        textId = device.getAutoGeneralLabelRes();
+        textId = device.getAutoModeRes();
         setMode("AG", textId);
         break;
       case R.id.philipsMode_sleep_id:
@@ -484,23 +484,23 @@ public class PhilipsDetailFragment extends Fragment
       case R.id.philips_control_auto_btn_id:
         // The device supplies the auto menu. Its pollution and formaldehyde titles are replaced
         // with the device's labels, and findItem returns null when that menu lacks the entry.
-        menuRes = device.getAutoMenuRes();
+        menuRes = device.getModeMenuRes();
         activity.getMenuInflater().inflate(menuRes, menu);
         item = menu.findItem(R.id.philipsMode_pollution_id);
-        if (item != null) item.setTitle(device.getPollutionLabelRes());
+        if (item != null) item.setTitle(device.getModeTitleRes());
         item = menu.findItem(R.id.philipsMode_formaldehyde_id);
-        if (item != null) item.setTitle(device.getFormaldehydeLabelRes());
+        if (item != null) item.setTitle(device.getFilterCount());
         break;
       case R.id.philips_control_day_btn_id:
-        menuRes = device.getDayMenuRes();
+        menuRes = device.getFanSpeedCount();
         activity.getMenuInflater().inflate(menuRes, menu);
         break;
       case R.id.philips_control_night_btn_id:
-        menuRes = device.getNightMenuRes();
+        menuRes = device.getSensorCount();
         activity.getMenuInflater().inflate(menuRes, menu);
         break;
       case R.id.philips_control_fanspeed_btn_id:
-        menuRes = device.getFanMenuRes();
+        menuRes = device.getSpeedMenuRes();
         activity.getMenuInflater().inflate(menuRes, menu);
         break;
       case R.id.philips_control_light_brightness_btn_id:
@@ -538,8 +538,8 @@ public class PhilipsDetailFragment extends Fragment
     // A device already connected and loaded is drawn at once through onLost instead of waiting for
     // a callback. A device that is not ready also gets the diagnostics entry.
     if (device.isConnected()) {
-      if (device.isLoaded()) {
-        if (!device.isReady()) showDiagnosticsSection();
+      if (device.isAvailable()) {
+        if (!device.isCompatible()) showDiagnosticsSection();
         onLost();
       }
     }
@@ -645,7 +645,7 @@ public class PhilipsDetailFragment extends Fragment
     // radios are re-enabled.
     if (device == null || error != 0) return;
     if (ViewUtils.isEmpty(trends)) {
-      if (!device.hasTrends() || !device.isReady()) return;
+      if (!device.isAvailableOffline() || !device.isCompatible()) return;
       ViewUtils.setViewVisibility(chartHint, View.VISIBLE);
     } else {
       ViewUtils.setViewVisibility(chartValue, View.VISIBLE);
@@ -668,7 +668,7 @@ public class PhilipsDetailFragment extends Fragment
   public void onNameChanged(String name) {
     getActivity().setTitle(name);
     nameText.setTopText(name);
-    nameText.setText(device.getDisplayName());
+    nameText.setText(device.getDisplayModelId());
   }
 
   @Override
@@ -699,8 +699,8 @@ public class PhilipsDetailFragment extends Fragment
     updateFilters();
 
     showDetailSections();
-    if (device.isIndexMeter()) {
-      connectText.setText(DeviceDisplayHelper.getLevelText(device.getCo2Level()));
+    if (device.isCo2Type()) {
+      connectText.setText(DeviceDisplayHelper.formatLevelOrDash(device.getCo2Level()));
       ViewUtils.setViewVisibility(connectText, View.VISIBLE);
     } else ViewUtils.setViewVisibility(connectText, View.GONE);
   }
@@ -710,13 +710,13 @@ public class PhilipsDetailFragment extends Fragment
    */
   @Override
   public void onStateChanged() {
-    if (!device.isReady()) showDiagnosticsSection();
+    if (!device.isCompatible()) showDiagnosticsSection();
     // update appliance image
-    imageLoader.display(applianceCover, device.getApplianceImageUrl());
+    imageLoader.display(applianceCover, device.getIconUrl());
   }
 
   private void bindWifiFirmware() {
-    FirmwareInfo info = device.getWifiFirmware();
+    PhilipsFirmware info = device.getFirmwareUpdateInfo();
     if (info == null) return;
     showWifiFirmware();
     // current wifi version
@@ -732,12 +732,12 @@ public class PhilipsDetailFragment extends Fragment
   }
 
   private void bindDeviceFirmware() {
-    FirmwareInfo info = device.getDeviceFirmware();
+    PhilipsFirmware info = device.getFirmwareUpdate();
     if (info == null) return;
     showDeviceFirmware();
     // device version
     String text = getString(R.string.Appliance_OTACurrentDeviceVersion);
-    text = String.format("%s: %s", text, device.getDeviceVersion());
+    text = String.format("%s: %s", text, device.getVersion());
     deviceFirmwareCurrent.setText(text);
     // available version
     text = getString(R.string.Appliance_OTAVersionAvailable, info.version);
@@ -753,17 +753,17 @@ public class PhilipsDetailFragment extends Fragment
    */
   private void showDiagnosticsDialog() {
     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-    builder.E(R.string.Philips_Diagnostics_DialogTitle);
-    builder.l(R.string.Philips_Diagnostics_DialogMsg);
-    builder.y(R.string.Common_OK,
+    builder.setTitle(R.string.Philips_Diagnostics_DialogTitle);
+    builder.setMessage(R.string.Philips_Diagnostics_DialogMsg);
+    builder.setPositiveButton(R.string.Common_OK,
             new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int i) {
                 restartAppForRegion();
               }
             });
-    builder.q(R.string.Common_Cancel, null);
-    Dialog dialog = builder.a();
+    builder.setNegativeButton(R.string.Common_Cancel, null);
+    Dialog dialog = builder.create();
     dialog.setCancelable(true);
     dialog.setCanceledOnTouchOutside(false);
     dialog.show();
@@ -905,12 +905,12 @@ public class PhilipsDetailFragment extends Fragment
     // background of the level description
     indexBackground = (GradientDrawable) levelDescription.getBackground();
     nameText.setTopText(device.getName());
-    nameText.setText(device.getDisplayName());
+    nameText.setText(device.getDisplayModelId());
 
-    if (device.isIndexMeter()) {
+    if (device.isCo2Type()) {
       ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) standardText.getLayoutParams();
-      params.h = R.id.philips_detail_meter_id;
-      params.k = R.id.philips_detail_meter_id;
+      params.topToTop = R.id.philips_detail_meter_id;
+      params.bottomToBottom = R.id.philips_detail_meter_id;
     } else {
       // The icon is left untinted in dark mode or when the theme mode is 2, and tinted gray
       // otherwise.
@@ -949,7 +949,7 @@ public class PhilipsDetailFragment extends Fragment
     pollutantRadios = (RadioGroup) trendsView.findViewById(R.id.trends_pollutant_radios_id);
     pollutantRadios.setOnCheckedChangeListener(this);
     trendsChart.setScrollListener(this);
-    ArrayList<PHAirReading> trendReadings = device.getTrendReadings();
+    ArrayList<PHAirReading> trendReadings = device.getReadings2();
     for (PHAirReading r : trendReadings) pollutantRadios.addView(createPollutantRadio(r));
     trendsView.setVisibility(View.GONE);
   }
@@ -960,7 +960,7 @@ public class PhilipsDetailFragment extends Fragment
   private void bindHealthAdvice() {
     adviceSection = rootView.findViewById(R.id.philips_detail_advice_section_id);
     healthAdviceLayout = (LinearLayout) rootView.findViewById(R.id.philips_detail_health_advice_layout);
-    ArrayList<AdviceCard> adviceCards = device.getAdvices();
+    ArrayList<AdviceCard> adviceCards = device.getComfortCards();
     for (AdviceCard card : adviceCards) {
       View cardView = inflater.inflate(R.layout.health_advice_layout, healthAdviceLayout, false);
       ImageView badgeView = (ImageView) cardView.findViewById(R.id.health_advice_icon_id);
@@ -1032,7 +1032,7 @@ public class PhilipsDetailFragment extends Fragment
    * filterInstructionButton null.
    */
   private void bindFilters() {
-    ArrayList<FilterStatus> statuses = device.getFilterStatuses();
+    ArrayList<FilterStatus> statuses = device.getFilters();
     if (ViewUtils.isEmpty(statuses)) return;
     filterSection = rootView.findViewById(R.id.philips_detail_filter_section);
     // filters category
@@ -1066,7 +1066,7 @@ public class PhilipsDetailFragment extends Fragment
    */
   private void bindSupportButtons() {
     // fetch the catalog or use the cached pm25 history
-    if (presenter.getCatalog() == null) presenter.startFetch();
+    if (presenter.getBrand() == null) presenter.startFetch();
     else {
       pm25History = ViewUtils.toFloatList(presenter.getFilters("pm25"));
       pollutantRadios.check(0);
@@ -1078,7 +1078,7 @@ public class PhilipsDetailFragment extends Fragment
       homelabButton.setVisibility(View.VISIBLE);
       homelabButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, arrowRightThemeDrawable, null);
     }
-    if (device.isIndexMeter()) {
+    if (device.isCo2Type()) {
       explainButton.setOnClickListener(this);
       explainButton.setVisibility(View.VISIBLE);
       explainButton.setCompoundDrawablesRelativeWithIntrinsicBounds(standardsDrawable, null, arrowRightThemeDrawable, null);
@@ -1088,7 +1088,7 @@ public class PhilipsDetailFragment extends Fragment
     supportButton.setCompoundDrawablesRelativeWithIntrinsicBounds(manualDrawable, null, arrowRightThemeDrawable, null);
     brandNameText.setText(presenter.getDisplayName());
     // load images
-    imageLoader.display(applianceCover, device.getApplianceImageUrl());
+    imageLoader.display(applianceCover, device.getIconUrl());
     imageLoader.display(brandIcon, presenter.getModelName());
   }
 
@@ -1128,7 +1128,7 @@ public class PhilipsDetailFragment extends Fragment
     GridLayout.LayoutParams params = (GridLayout.LayoutParams) item.getLayoutParams();
     // A zero width with a weight-1 column spec lets the grid share its width evenly among items.
     params.width = 0;
-    params.b = GridLayout.spec(GridLayout.UNDEFINED, 1.0F);
+    params.columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1.0F);
     params.leftMargin = resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin);
     params.bottomMargin = resources.getDimensionPixelSize(R.dimen.activity_vertical_margin);
     params.setGravity(Gravity.CENTER_VERTICAL);
@@ -1155,7 +1155,7 @@ public class PhilipsDetailFragment extends Fragment
   private void updateFilterError() {
     // A clear status bit hides the whole diagnostics section, along with any diagnostics or
     // connection-exception content in it, but only once the filter-error layout exists.
-    int bits = device.getStatusBits();
+    int bits = device.getErrorCode();
     if (!DeviceDisplayHelper.isStatusBitSet(bits)) {
       if (filterErrorLayout != null) {
         // hide filter error section
@@ -1192,35 +1192,35 @@ public class PhilipsDetailFragment extends Fragment
    * leaves the dial and texts as they were.
    */
   private void updateMeter() {
-    if (device.isIndexMeter()) {
-      PHAirReading reading = device.getPm25Reading();
+    if (device.isCo2Type()) {
+      PHAirReading reading = device.getSecondaryReading();
       // Index meters use a 0–9 dial where any level of 5 or more fills it: level 3 draws 3, while
       // level 5 or 7 draws 9.
       meterView.setMaxValue(9.0F);
-      float level = reading.level;
+      float level = ViewUtils.parseFloat(reading.level);
       float value = 9.0F;
       if (level < 5.0F) value = level;
       meterView.setValueAnimated(value, reading.color);
 
       standardText.setText(reading.name);
-      levelDescription.setText(reading.levelText);
+      levelDescription.setText(reading.levelTextRes);
       indexBackground.setColor(reading.color);
       // Returns before the info icon's content description is set. Index meters also get no click
       // on the meter or icon (see bindMeter).
       return;
     }
     PHAirReading reading;
-    if (device.isLevelMeter()) {
-      reading = device.getPm25Reading();
+    if (device.isDdpState0()) {
+      reading = device.getSecondaryReading();
       // The level meter draws the CO2 level against 12 but takes its color from the pm25 reading.
       meterView.setMaxValue(12.0F);
       meterView.setValueAnimated(device.getCo2Level(), reading.color);
       meterView.setLabels(getString(R.string.number_1), "12");
-    } else if (device.isVocMeter()) {
-      reading = device.getVocReading();
+    } else if (device.isPm25Type()) {
+      reading = device.getSecondaryReading();
       // The VOC index is drawn raw against 500, or as a fraction of the pm25 history once that is
       // loaded (see updateIndex).
-      updateIndex(device.getVocLevel(), reading.color);
+      updateIndex(device.getPm25Value(), reading.color);
       meterView.setLabels(getString(R.string.number_0), "500");
     } else if (device.isTempMeter()) {
       reading = device.getTempReading();
@@ -1230,7 +1230,7 @@ public class PhilipsDetailFragment extends Fragment
     } else if (device.isHumidityMeter()) {
       reading = device.getHumidityReading();
       meterView.setMaxValue(100.0F);
-      meterView.setValueAnimated(device.getHumidityLevel(), reading.color);
+      meterView.setValueAnimated(device.getHumidity(), reading.color);
       meterView.setLabels(getString(R.string.number_1), "100");
     } else {
       reading = null;
@@ -1239,8 +1239,8 @@ public class PhilipsDetailFragment extends Fragment
 
     infoIcon.setContentDescription(reading.detailKey);
     standardText.setText(reading.name);
-    indexText.setText(reading.valueText);
-    levelDescription.setText(reading.levelText);
+    indexText.setText(reading.value);
+    levelDescription.setText(reading.levelTextRes);
     indexBackground.setColor(reading.color);
   }
 
@@ -1262,8 +1262,8 @@ public class PhilipsDetailFragment extends Fragment
       progressBar = (LinearProgressBar) childView.findViewById(R.id.detailsPollutant_bar_id);
 
       PHAirReading reading = readings.get(i);
-      valueText.setText(reading.valueText);
-      descText.setText(reading.levelText);
+      valueText.setText(reading.value);
+      descText.setText(reading.levelTextRes);
       progressBar.setProgressColor(reading.color);
     }
   }
@@ -1273,7 +1273,7 @@ public class PhilipsDetailFragment extends Fragment
    * bindHealthAdvice.
    */
   private void updateHealthAdvice() {
-    ArrayList<AdviceCard> dataList = device.getAdvices();
+    ArrayList<AdviceCard> dataList = device.getComfortCards();
     if (ViewUtils.isEmpty(dataList)) return;
     int childCount = healthAdviceLayout.getChildCount();
     View childView;
@@ -1295,7 +1295,7 @@ public class PhilipsDetailFragment extends Fragment
    * their row but keep its index.
    */
   private void updateFilters() {
-    ArrayList<FilterStatus> statuses = device.getFilterStatuses();
+    ArrayList<FilterStatus> statuses = device.getFilters();
     if (ViewUtils.isEmpty(statuses)) return;
     // update filter error
     updateFilterError();
@@ -1310,9 +1310,9 @@ public class PhilipsDetailFragment extends Fragment
       if (status.visible) {
         filterName = (TextView) filterItem.findViewById(R.id.philips_purifier_filter_text);
         filterPercent = (CircleProgressBar) filterItem.findViewById(R.id.philips_purifier_filter_bar);
-        filterName.setText(status.statusText);
+        filterName.setText(status.text);
         filterName.setTextColor(status.color);
-        filterPercent.setProgress(status.progress, status.color);
+        filterPercent.setProgressWithColorInt(status.progress, status.color);
         ViewUtils.setViewVisibility(filterItem, View.VISIBLE);
       } else ViewUtils.setViewVisibility(filterItem, View.GONE);
     }
@@ -1371,7 +1371,7 @@ public class PhilipsDetailFragment extends Fragment
   private void setMode(String mode, int textId) {
     if (fanSpeedButton != null) fanSpeedButton.setValueText(R.string.PA_Auto);
     if (autoButton == null) {
-      if (device.isModeSupported(mode)) {
+      if (device.isSupportedMode(mode)) {
         nightButton.setContentDescription(mode);
         nightButton.setBackgroundResource(R.drawable.philips_control_btn_selector);
         nightButton.setValueText(textId);
@@ -1398,7 +1398,7 @@ public class PhilipsDetailFragment extends Fragment
       autoButton.setValueText(textId);
       dimButton(autoButton);
     }
-    device.setAutoMode(mode);
+    device.setReserved(mode);
     // analytics
     AppEvents.trackPhilipsOperationMode();
   }
@@ -1418,7 +1418,7 @@ public class PhilipsDetailFragment extends Fragment
       autoButton.setValueText(textId);
       dimButton(autoButton);
     }
-    device.setFanSpeed(speed);
+    device.setOscillationMode(speed);
     // analytics
     AppEvents.trackPhilipsSpeedControl();
   }
@@ -1436,7 +1436,7 @@ public class PhilipsDetailFragment extends Fragment
       autoButton.setBackgroundResource(R.drawable.philips_control_btn_off_selector);
       autoButton.setValueText(null);
     }
-    device.setFanSpeed(speed);
+    device.setOscillationMode(speed);
     // analytics
     AppEvents.trackPhilipsSpeedControl();
   }
@@ -1488,7 +1488,7 @@ public class PhilipsDetailFragment extends Fragment
     humidityButton.setContentDescription(value + "");
     humidityButton.setValueText(textValue);
     dimButton(humidityButton);
-    device.setHumidity(value);
+    device.setHumiditySetpoint(value);
   }
 
   /**
@@ -1500,11 +1500,11 @@ public class PhilipsDetailFragment extends Fragment
   private void togglePower() {
     if (device.isPowerOn()) {
       powerButton.setContentDescription("0");
-      device.setPowerState("0");
+      device.setPower("0");
       disableControls();
     } else {
       powerButton.setContentDescription("1");
-      device.setPowerState("1");
+      device.setPower("1");
     }
     dimTextView(powerButton);
     // clear pending states until the device responds
@@ -1524,11 +1524,11 @@ public class PhilipsDetailFragment extends Fragment
    * Any light mode other than "0" switches to "0", and "0" switches to "1".
    */
   private void toggleLight() {
-    String contentDesc = device.getLightMode();
+    String contentDesc = device.getUiLevel();
     contentDesc = "0".equals(contentDesc) ? "1" : "0";
     lightButton.setContentDescription(contentDesc);
     dimTextView(lightButton);
-    device.setLightMode(contentDesc);
+    device.setUiLevel(contentDesc);
     // analytics
     AppEvents.trackPhilipsUiLight();
   }
@@ -1537,7 +1537,7 @@ public class PhilipsDetailFragment extends Fragment
    * The marker is the new state, so a locked device gets "0".
    */
   private void toggleChildLock() {
-    boolean on = device.isChildLocked();
+    boolean on = device.isChildLockOn();
     childLockButton.setContentDescription(on ? "0" : "1");
     dimTextView(childLockButton);
     device.setChildLock(!on);
@@ -1597,7 +1597,7 @@ public class PhilipsDetailFragment extends Fragment
 
   private void refreshChildLock() {
     if (childLockButton == null) return;
-    boolean on = device.isChildLocked();
+    boolean on = device.isChildLockOn();
     String contentDesc = on ? "1" : "0";
     if (!clearDescriptionIfString(childLockButton, contentDesc)) return;
     childLockButton.setChecked(on);
@@ -1609,7 +1609,7 @@ public class PhilipsDetailFragment extends Fragment
    */
   private void updateLight() {
     if (lightButton == null) return;
-    String contentDesc = device.getLightMode();
+    String contentDesc = device.getUiLevel();
     if (!clearDescriptionIfString(lightButton, contentDesc)) return;
     int alpha = "d".equals(contentDesc) ? 127 : 255;
     lightButton.getBackground().setAlpha(alpha);
@@ -1621,9 +1621,9 @@ public class PhilipsDetailFragment extends Fragment
     if (timerButton == null) return;
     // The timer state is what the pending marker is compared against; the minutes are only
     // displayed.
-    int contentDesc = device.getTimerState();
+    int contentDesc = device.getCountdownValue();
     if (!clearDescriptionIfInt(timerButton, contentDesc)) return;
-    int minutes = device.getTimerMinutes();
+    int minutes = device.getTimer();
     updateTimerButton(contentDesc, minutes);
     timerButton.setEnabled(true);
   }
@@ -1646,7 +1646,7 @@ public class PhilipsDetailFragment extends Fragment
 
   private void updateBrightness() {
     if (brightnessButton == null) return;
-    int contentDesc = device.getBrightness();
+    int contentDesc = device.getAqiLevel();
     if (!clearDescriptionIfInt(brightnessButton, contentDesc)) return;
     updateBrightnessButton(contentDesc);
     brightnessButton.setEnabled(true);
@@ -1680,15 +1680,15 @@ public class PhilipsDetailFragment extends Fragment
    */
   private void updateAuto() {
     if (autoButton == null) return;
-    int iconRes = device.getModeIcon();
+    int iconRes = device.getIconRes();
     if (iconRes != 0) autoButton.setDrawable(getVectorDrawable(iconRes));
     autoButton.setDrawableAlpha(255);
-    if (device.isAutoActive()) {
+    if (!device.isManualMode()) {
       autoButton.setBackgroundResource(R.drawable.philips_control_btn_off_selector);
       autoButton.setValueText(null);
     } else {
       autoButton.setBackgroundResource(R.drawable.philips_control_btn_selector);
-      autoButton.setValueText(device.getDayNightLabel());
+      autoButton.setValueText(device.getModeLabel());
     }
     autoButton.setEnabled(true);
   }
@@ -1704,17 +1704,17 @@ public class PhilipsDetailFragment extends Fragment
    */
   private void updateDayNight() {
     if (dayButton == null) return;
-    int iconId = device.getModeIcon();
-    if (device.isModeSupported(device.getDayNightMode())) {
+    int iconId = device.getIconRes();
+    if (device.isSupportedMode(device.getModeCodeValue())) {
       nightButton.setBackgroundResource(R.drawable.philips_control_btn_selector);
-      nightButton.setValueText(device.getDayNightLabel());
+      nightButton.setValueText(device.getModeLabel());
       nightButton.setDrawable(getVectorDrawable(iconId));
       dayButton.setValueText(null);
       dayButton.setDrawable(getVectorDrawable(R.drawable.philipsdaymode));
       dayButton.setBackgroundResource(R.drawable.philips_control_btn_off_selector);
     } else {
       dayButton.setBackgroundResource(R.drawable.philips_control_btn_selector);
-      dayButton.setValueText(device.getDayNightLabel());
+      dayButton.setValueText(device.getModeLabel());
       dayButton.setDrawable(getVectorDrawable(iconId));
       nightButton.setValueText(null);
       nightButton.setDrawable(getVectorDrawable(R.drawable.philipsnightmode));
@@ -1726,7 +1726,7 @@ public class PhilipsDetailFragment extends Fragment
 
   private void updateFanSpeed() {
     if (fanSpeedButton == null) return;
-    String contentDesc = device.getFanSpeedCode();
+    String contentDesc = device.getFanSpeedMode();
     if (!clearDescriptionIfString(fanSpeedButton, contentDesc)) return;
     fanSpeedButton.setValueText(device.getFanSpeedLabel());
     enableButton(fanSpeedButton);
@@ -1734,7 +1734,7 @@ public class PhilipsDetailFragment extends Fragment
 
   private void updateFunction() {
     if (functionButton == null || humidityButton == null) return;
-    String contentDesc = device.getFunctionCode();
+    String contentDesc = device.getFunction();
     if ("P".equals(contentDesc)) {
       functionButton.setBackgroundResource(R.drawable.philips_control_btn_off_selector);
       humidityButton.setEnabled(false);
@@ -1743,11 +1743,11 @@ public class PhilipsDetailFragment extends Fragment
     } else {
       functionButton.setBackgroundResource(R.drawable.philips_control_btn_selector);
       humidityButton.setEnabled(true);
-      humidityButton.setValueText(DeviceDisplayHelper.getHumidityText(device.getHumidityCode(), resources));
+      humidityButton.setValueText(DeviceDisplayHelper.getHumidityLabel(device.getHumiditySetpoint(), resources));
       humidityButton.setBackgroundResource(R.drawable.philips_control_btn_selector);
       humidityButton.setDrawableAlpha(255);
     }
-    functionButton.setText(DeviceDisplayHelper.getFunctionText(contentDesc, resources));
+    functionButton.setText(DeviceDisplayHelper.getFunctionLabel(contentDesc, resources));
     enableTextView(functionButton);
   }
 
@@ -1879,9 +1879,9 @@ public class PhilipsDetailFragment extends Fragment
 
   private void showFilterErrorDialog() {
     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-    builder.l(R.string.Philips_FilterDetectErrorDescription);
-    builder.q(R.string.Common_OK, null);
-    Dialog dialog = builder.a();
+    builder.setMessage(R.string.Philips_FilterDetectErrorDescription);
+    builder.setNegativeButton(R.string.Common_OK, null);
+    Dialog dialog = builder.create();
     dialog.setCancelable(true);
     dialog.setCanceledOnTouchOutside(false);
     dialog.show();
@@ -1897,7 +1897,7 @@ public class PhilipsDetailFragment extends Fragment
       meterView.setMaxValue(500.0F);
       meterView.setValueAnimated(index, color);
     } else {
-      value = DeviceDisplayHelper.toMeterFraction(pm25History, index);
+      value = DeviceDisplayHelper.computeLevelFraction(pm25History, index);
       meterView.setFractionAnimated(value, color);
     }
   }
@@ -1910,10 +1910,10 @@ public class PhilipsDetailFragment extends Fragment
     String tagString = tag.toString();
     // This tests whether the tag is a prefix of "iaql_allergen", such as "iaql", not whether the
     // tag starts with it. Matching tags and "pm25" open the page for the device's own index key.
-    if ("iaql_allergen".startsWith(tagString)) tagString = DeviceDisplayHelper.toPollutantKey(device.getIndexKey());
-    else if ("pm25".equals(tagString)) tagString = DeviceDisplayHelper.toPollutantKey(device.getIndexKey());
+    if ("iaql_allergen".startsWith(tagString)) tagString = DeviceDisplayHelper.getIaqlKey(device.getModelId());
+    else if ("pm25".equals(tagString)) tagString = DeviceDisplayHelper.getIaqlKey(device.getModelId());
     else if ("humidity".equals(tagString)) tagString = "humidity";
-    FIDimWebActivity.openPollutant(activity, tagString);
+    FIDimWebActivity.launchReading(activity, tagString);
   }
 
   /**

@@ -6,6 +6,8 @@ import io.bravotia.philips.model.PHAirReading;
 import io.bravotia.philips.model.PersonalizeBean;
 import io.bravotia.philips.port.SensorPort;
 
+import appliance.Device;
+
 import java.util.ArrayList;
 
 /**
@@ -13,7 +15,7 @@ import java.util.ArrayList;
  * local network (ApplianceControl). A purifier without a feature keeps the neutral answer given
  * here (0, null, false) and ignores the change.
  */
-public interface ControlContract {
+public interface ControlContract extends Device {
     default void addUserId(String id) {
     }
 
@@ -288,6 +290,10 @@ public interface ControlContract {
         return 0;
     }
 
+    default PHAirReading getTempReading() {
+        return null;
+    }
+
     default int getTimer() {
         return 0;
     }
@@ -360,6 +366,10 @@ public interface ControlContract {
         return false;
     }
 
+    default boolean isHumidityMeter() {
+        return false;
+    }
+
     default boolean isManualMode() {
         return false;
     }
@@ -385,6 +395,10 @@ public interface ControlContract {
     }
 
     default boolean isSupportedMode(String mode) {
+        return false;
+    }
+
+    default boolean isTempMeter() {
         return false;
     }
 

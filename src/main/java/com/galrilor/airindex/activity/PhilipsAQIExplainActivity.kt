@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
-import adapter.DataPoint
+import com.galrilor.airindex.adapter.ColorLegendAdapter
 import ads.AppEvents
 import com.galrilor.airindex.R
 
@@ -340,7 +340,7 @@ class PhilipsAQIExplainActivity : DABasicActivity() {
         private var level = KEY_INDOOR
         private var rootView : View? = null
         private var colorsList : ExpandableListView? = null
-        private var adapter: DataPoint? = null
+        private var adapter: ColorLegendAdapter? = null
 
         companion object Factory {
             private val KEY = "KEY"
@@ -392,12 +392,12 @@ class PhilipsAQIExplainActivity : DABasicActivity() {
                     // whatever the layout defines.
                     lbl.setText(R.string.indoor_colors_explained_intro)
                     activity!!.setTitle(R.string.indoor_colors_explained)
-                    DataPoint(requireContext(), indoorColorResIds, indoorDescriptionResIds,
+                    ColorLegendAdapter(requireContext(), indoorColorResIds, indoorDescriptionResIds,
                             indoorIconResIds, indoorRangeLabels)
 
                 } else {
                     activity!!.setTitle(R.string.outdoor_colors_explained)
-                    DataPoint(requireContext(), outdoorColorResIds, outdoorDescriptionResIds,
+                    ColorLegendAdapter(requireContext(), outdoorColorResIds, outdoorDescriptionResIds,
                             outdoorIconResIds, outdoorRangeLabels)
                 }
 

@@ -2,7 +2,7 @@ package com.galrilor.airindex.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,14 +10,14 @@ import android.widget.TextView;
 
 import com.galrilor.airindex.R;
 import com.galrilor.airindex.activity.PhilipsControlActivity;
-import com.galrilor.airindex.control.ControlDevice;
+import app.ads.DeviceControl;
 
 /**
  设备控制页面中显示连接提示信息
  */
 public class PhilipsControlHintFragment extends Fragment {
 	private View hintView; // Hint页面
-	private ControlDevice philipsDevice;
+	private DeviceControl philipsDevice;
 
 	public PhilipsControlHintFragment(){}
 
@@ -26,7 +26,7 @@ public class PhilipsControlHintFragment extends Fragment {
 		super.onAttach(context);
 		// The host must be a PhilipsControlActivity. Its control device may be null, and that case
 		// is handled in onCreateView.
-		philipsDevice = ((PhilipsControlActivity)context).getControlDevice();
+		philipsDevice = ((PhilipsControlActivity)context).getDeviceControl();
 	}
 
 	@Override

@@ -8,9 +8,13 @@ import org.json.JSONObject;
 public class PhilipsFirmware {
     public String version;
     public String url;
+    public String note;
+    public String noteUrl;
 
     public PhilipsFirmware(JSONObject json) {
         version = json.optString("version", null);
         url = json.optString("url", null);
+        note = json.optString("note", null);
+        noteUrl = json.optString("noteUrl", null);
     }
 }

@@ -1,0 +1,126 @@
+package com.galrilor.airindex.philips2;
+
+import static com.galrilor.airindex.philips.PurifierLink.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.galrilor.airindex.R;
+import com.galrilor.airindex.activity.PhilipsControlActivity;
+import com.galrilor.airindex.bean.DeviceBean;
+import com.galrilor.airindex.philips.PhilipsServiceManager;
+import com.galrilor.airindex.philips.PurifierLink;
+import com.philips.cdp.dicommclient.appliance.DICommAppliance;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.db.AirDatabase;
+import app.discovery.ApplianceDiscoveryListener;
+import app.fragments.PhilipsDetailFragment;
+import app.philips.control.ControlContract;
+import appliance.AbstractDevice;
+import appliance2.DeviceManager;
+import purifier.StandInPurifier;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhilipsControlTest {
+    private static final String DEVICE = "1c5f2b00a1b2c3d4";
+    private StandInPurifier purifier;
+
+    @Before
+    public void setUp() throws Exception {
+        purifier = PurifierLink.start();
+    }
+
+    @After
+    public void tearDown() {
+        purifier.stop();
+    }
+
+    /** The purifier as the device list knows it: found on the network and kept in the database. */
+    static void knowPurifier() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        DeviceManager manager = PhilipsServiceManager.getInstance().initHandler(app);
+        List<DICommAppliance> found = new ArrayList<>();
+        manager.setListener(new ApplianceDiscoveryListener() {
+            @Override
+            public void onDeviceFound(DICommAppliance device) {
+                found.add(device);
+            }
+
+            @Override
+            public void onDeviceLost(DICommAppliance device) {
+            }
+
+            @Override
+            public void onDeviceUpdated(DICommAppliance device) {
+            }
+        });
+        manager.stopService();
+        waitFor(() -> !found.isEmpty());
+        DeviceBean bean = new DeviceBean();
+        bean.deviceId = DEVICE;
+        bean.type = 2;
+        bean.name = "Living room";
+        bean.brandKey = "philips";
+        AirDatabase.getInstance(app).addDevice(bean);
+    }
+
+    private static String valueOf(View item) {
+        return ((TextView) item.findViewById(R.id.detailsPollutant_value_id)).getText().toString();
+    }
+
+    @Test
+    public void controlScreenShowsReadingsAndChangesThePurifier() throws Exception {
+        knowPurifier();
+        Application app = RuntimeEnvironment.getApplication();
+        // As MainActivity opens it for a purifier notification.
+        PhilipsControlActivity.start(app, DEVICE);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        ActivityController<PhilipsControlActivity> controller =
+                Robolectric.buildActivity(PhilipsControlActivity.class, intent).setup();
+        PhilipsControlActivity activity = controller.get();
+        ControlContract control = activity.getDeviceControl().getDevice();
+        AbstractDevice device = (AbstractDevice) control;
+        device.unsubscribe();
+        device.subscribe();
+        Fragment fragment = activity.getSupportFragmentManager()
+                .findFragmentById(R.id.philips_control_container_id);
+        assertTrue(fragment instanceof PhilipsDetailFragment);
+
+        View grid = activity.findViewById(R.id.philips_detail_reading_layout_id);
+        waitFor(() -> grid.getVisibility() == View.VISIBLE && "12".equals(valueOf(
+                ((android.view.ViewGroup) grid).getChildAt(1))));
+        assertEquals("3", valueOf(((android.view.ViewGroup) grid).getChildAt(0)));
+
+        // power
+        activity.findViewById(R.id.philips_control_power_btn_id).performClick();
+        waitFor(() -> "0".equals(purifier.port(1, "air").optString("pwr")) && !control.isPowerOn());
+        activity.findViewById(R.id.philips_control_power_btn_id).performClick();
+        waitFor(() -> "1".equals(purifier.port(1, "air").optString("pwr")));
+        // mode and fan speed, from the mode button's menu
+        fragment.onContextItemSelected(new RoboMenuItem(R.id.philipsMode_sleep_id));
+        waitFor(() -> "S".equals(purifier.port(1, "air").optString("mode")));
+        fragment.onContextItemSelected(new RoboMenuItem(R.id.philipsMode_speed2_id));
+        waitFor(() -> "2".equals(purifier.port(1, "air").optString("om")));
+        controller.pause().stop().destroy();
+    }
+}
