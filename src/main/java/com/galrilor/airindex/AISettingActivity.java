@@ -12,9 +12,13 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.galrilor.airindex.bean.UserAccount;
-import com.galrilor.airindex.settings.LanguageManager;
-import com.galrilor.airindex.image.ImageLoader;
+import com.galrilor.airindex.activity.FILanguageActivity;
+import com.galrilor.airindex.activity.FIRemoveADActivity;
+import com.galrilor.airindex.activity.FIUserActivity;
+import com.galrilor.airindex.bean.AccountBean;
+
+import app.db.Preferences;
+import app.image.ImageLoader;
 
 /**
  * Settings screen with the account row, language row, auto-refresh switch and ad-removal entry.
@@ -22,7 +26,7 @@ import com.galrilor.airindex.image.ImageLoader;
  */
 public class AISettingActivity extends BaseActivity implements View.OnClickListener,
         CompoundButton.OnCheckedChangeListener{
-	private LanguageManager settings;
+	private Preferences settings;
 
 	private FrameLayout accountLayout;
 	private ImageView avatarView;
@@ -39,13 +43,13 @@ public class AISettingActivity extends BaseActivity implements View.OnClickListe
 
 		initViews();
 		// Runs after initViews, so every view field is already assigned.
-		onViewsCreated();
+		refreshUserInfo();
 	}
 
 	/** 初始化 */
 	private void initViews(){
 		// Must be set before the language label and the switch read from it below.
-		this.settings = LanguageManager.getInstance();
+		this.settings = Preferences.getInstance();
 		setContentView(R.layout.setting_layout);
 
 		toolbar = (Toolbar)findViewById( R.id.setting_toolbar_id );
@@ -61,7 +65,7 @@ public class AISettingActivity extends BaseActivity implements View.OnClickListe
 		avatarView = (ImageView)findViewById( R.id.setting_avatarView_id );
 		nickNameView = (TextView)findViewById( R.id.setting_nickName_id );
 		languageView = (TextView)findViewById(R.id.setting_language_id);
-		languageView.setText( settings.getLanguageName() );
+		languageView.setText( App.getInstance().getLanguage() );
 		autoRefreshSwitch = (SwitchCompat)findViewById(R.id.setting_autoRefresh_id);
         // The initial state is set before the listener is attached, so loading the saved value
         // does not write it back through setAutoRefresh.
@@ -109,18 +113,18 @@ public class AISettingActivity extends BaseActivity implements View.OnClickListe
 		int viewId= v.getId();
 		switch (viewId){
 			case R.id.setting_accountLayout_id:// 头像，昵称
-				startActivityForResult( new Intent( getApplicationContext(),AIUserActivity.class ),requestAccount );
+				startActivityForResult( new Intent( getApplicationContext(),FIUserActivity.class ),requestAccount );
 				break;
 			case R.id.setting_languageLayout_id:// 语言
-				startActivityForResult( new Intent( getApplicationContext(), AILanguageActivity.class), requestLanguage );
+				startActivityForResult( new Intent( getApplicationContext(), FILanguageActivity.class), requestLanguage );
 				break;
 			case  R.id.setting_ad_id:
-				startActivity( new Intent(getApplicationContext(),AIRemoveADActivity.class) );
+				startActivity( new Intent(getApplicationContext(),FIRemoveADActivity.class) );
 				break;
 		}
 	}
 
-	/** 处理{@link AILanguageActivity}返回的结果 */
+	/** 处理{@link FILanguageActivity}返回的结果 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A result code of 0 (RESULT_CANCELED) returns early, and super is skipped for it.
@@ -140,7 +144,7 @@ public class AISettingActivity extends BaseActivity implements View.OnClickListe
 				finish();
 			} else{
 				// 刷新界面
-				languageView.setText( settings.getLanguageName() );
+				languageView.setText( App.getInstance().getLanguage() );
 			}
 		}
 		
@@ -167,7 +171,7 @@ public class AISettingActivity extends BaseActivity implements View.OnClickListe
 
 	/** 刷新用户账户 */
 	private void refreshUserInfo(){
-		UserAccount currentUserAccount = AIApp.getInstance().getCurrentUser();
+		AccountBean currentUserAccount = App.getInstance().getIndexConfig();
 		// With no signed-in user, the default avatar and a sign-in prompt are shown.
 		if (null == currentUserAccount){
 			avatarView.setImageResource( R.drawable.menu_avatar );
@@ -180,7 +184,7 @@ public class AISettingActivity extends BaseActivity implements View.OnClickListe
 			String smallAvatar = currentUserAccount.avatarUrl;
 			// The same URL fills both URL arguments; menu_avatar is the image also used when
 			// signed out.
-			imageLoader.displayImage(avatarView, smallAvatar, smallAvatar, R.drawable.menu_avatar);
+			imageLoader.displayWithDescription(avatarView, smallAvatar, smallAvatar, R.drawable.menu_avatar);
 		}
 	}
 
