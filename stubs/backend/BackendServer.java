@@ -189,6 +189,7 @@ public final class BackendServer implements HttpHandler {
             case "/rank": return rank(body);
             case "/place_search": return searchPlaces(query.get("content"));
             case "/places": return childPlaces(query.get("place_id"));
+            case "/city_list": return cityList();
             case "/standard": return standards();
             case "/conf": return conf();
             case "/device_meta": return deviceMeta(body);
@@ -601,6 +602,34 @@ public final class BackendServer implements HttpHandler {
         JSONArray found = new JSONArray();
         for (JSONObject place : children(placeId == null ? "" : placeId)) found.put(placeJson(place));
         return new JSONObject().put("places", found);
+    }
+
+    /**
+     * The older screens' city list: the default places as hot cities and the data's provinces
+     * with their cities, each city with its latest readings and its stations.
+     */
+    private JSONObject cityList() throws JSONException, NotFound {
+        JSONArray hot = new JSONArray();
+        for (JSONObject place : sortedPlaces()) {
+            if (place.optBoolean("default")) hot.put(cityJson(place));
+        }
+        JSONArray provinces = new JSONArray();
+        for (JSONObject province : list(data.optJSONArray("provinces"))) {
+            JSONArray cities = new JSONArray();
+            JSONArray ids = province.getJSONArray("places");
+            for (int i = 0; i < ids.length(); i++) cities.put(cityJson(place(ids.getString(i))));
+            provinces.put(new JSONObject().put("name", province.getString("name")).put("cities", cities));
+        }
+        return new JSONObject().put("hot_cities", hot).put("provinces", provinces);
+    }
+
+    private JSONObject cityJson(JSONObject place) throws JSONException {
+        JSONArray stations = new JSONArray();
+        for (JSONObject station : children(place.getString("place_id"))) {
+            stations.put(placeJson(station).put("latest", latest(station)));
+        }
+        return placeJson(place).put("embassy", place.optBoolean("embassy"))
+                .put("latest", latest(place)).put("stations", stations);
     }
 
     private List<JSONObject> children(String parentId) throws JSONException {

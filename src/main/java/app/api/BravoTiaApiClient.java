@@ -16,6 +16,7 @@ import app.util2.DeviceIdProvider;
 import app.util2.ViewUtils;
 
 import com.galrilor.airindex.App;
+import com.galrilor.airindex.model.CityData;
 import com.galrilor.airindex.bean.AirReport;
 import com.galrilor.airindex.bean.AlipayOrder;
 import com.galrilor.airindex.bean.AppConfig;
@@ -1195,6 +1196,15 @@ public class BravoTiaApiClient {
             builder.append(standard);
         }
         httpClient.get(builder.toString(), buildHeaders("/places", null), response, false);
+        return response;
+    }
+
+    /**
+     * The older screens' city list: hot cities, provinces and their cities with stations.
+     */
+    public CityData fetchCityList() {
+        CityData response = new CityData();
+        httpClient.get("https://data.backend.example/city_list?lang=" + language, buildHeaders("/city_list", null), response, false);
         return response;
     }
 

@@ -14,12 +14,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galrilor.airindex.model.Card;
 import com.galrilor.airindex.model.City;
 import com.galrilor.airindex.model.CityData;
 import com.galrilor.airindex.model.SearchableCity;
 import com.galrilor.airindex.adapter.CityListAdapter;
-import com.galrilor.airindex.db.CardStore;
+import com.galrilor.airindex.activity.FIPlaceDetailActivity;
+import com.galrilor.airindex.card.PlaceEntry;
+import com.galrilor.airindex.data.AppDataStore;
 import com.galrilor.airindex.base.BaseActivity;
 import app.util2.Log2;
 import com.galrilor.airindex.base.PinyinComparator;
@@ -54,7 +55,7 @@ public class AICitySelectActivity extends BaseActivity {
 
     private CityData cityData;
     private ArrayList cities;
-    private CardStore cardStore;
+    private AppDataStore cardStore;
     private PinyinComparator comparator;
     /**
      * Registered only in add mode, and onDestroy unregisters it under the same flag.
@@ -83,7 +84,7 @@ public class AICitySelectActivity extends BaseActivity {
     }
 
     private void initData() {
-        cityData = AIApp.getInstance().getCityData();
+        cityData = App.getInstance().getCityData();
         Intent intent = getIntent();
         addMode = intent.getBooleanExtra("com.galrilor.airindex.add", false);
 
@@ -100,7 +101,7 @@ public class AICitySelectActivity extends BaseActivity {
         indexer = new SectionIndexer(searchResults);
         searchHelper = new SearchHelper();
         adapter = new CityListAdapter(getApplicationContext(), searchResults, indexer);
-        cardStore = new CardStore(getApplicationContext());
+        cardStore = AppDataStore.getInstance(getApplicationContext());
     }
 
     /**
@@ -361,22 +362,22 @@ public class AICitySelectActivity extends BaseActivity {
     private void addCardsAndFinish() {
         ArrayList cards = new ArrayList();
         if (selectedCity.hasEmbassy() && !containsCard(selectedCity.name, "embassy")) {
-            cards.add(new Card(selectedCity.name, "embassy"));
+            cards.add(new PlaceEntry(selectedCity.name, "embassy"));
         }
         if (selectedCity.isHongKong()) {
             if (!containsCard(selectedCity.name, "hongkong")) {
-                cards.add(new Card(selectedCity.name, "hongkong"));
+                cards.add(new PlaceEntry(selectedCity.name, "hongkong"));
             }
         } else {
             if (!containsCard(selectedCity.name, "gov")) {
-                cards.add(new Card(selectedCity.name, "gov"));
+                cards.add(new PlaceEntry(selectedCity.name, "gov"));
             }
         }
         // The store, the in-memory list and the broadcast are touched only when something was
         // added, but the screen finishes either way.
         if (cards.size() > 0) {
             cardStore.addCards(cards);
-            AIApp.getInstance().getCards().addAll(cards);
+            App.getInstance().getCards().addAll(cards);
             // notify that the card list changed
             sendBroadcast(new Intent("com.galrilor.airindex.action_card_list_change"));
         }
@@ -387,9 +388,9 @@ public class AICitySelectActivity extends BaseActivity {
      * A card matches only when both the city name and the type are equal.
      */
     private boolean containsCard(String cityName, String type) {
-        ArrayList<Card> cards = AIApp.getInstance().getCards();
-        for (Card card : cards) {
-            if (TextUtils.equals(card.cityName, cityName) && TextUtils.equals(card.type, type)) {
+        ArrayList<PlaceEntry> cards = App.getInstance().getCards();
+        for (PlaceEntry card : cards) {
+            if (TextUtils.equals(card.cityName, cityName) && TextUtils.equals(card.source, type)) {
                 return true;
             }
         }
@@ -406,22 +407,14 @@ public class AICitySelectActivity extends BaseActivity {
 
     private void openDetails(String cityName, String type) {
         Log2.logDebug(getLocalClassName(), String.format("%s,%s", cityName, type));
-        Intent intent = new Intent(getApplicationContext(), AIDetailsActivity.class);
-        intent.putExtra("com.galrilor.airindex.type", type);
-        intent.putExtra("com.galrilor.airindex.cityName", cityName);
-        startActivity(intent);
+        FIPlaceDetailActivity.startWithId(this, selectedCity.id, cityName);
     }
 
     /**
      * A station carries its own type and its parent city name.
      */
     private void openStationDetails(City stationData) {
-        Intent intent = new Intent(getApplicationContext(), AIDetailsActivity.class);
-        intent.putExtra("com.galrilor.airindex.type", stationData.type);
-        intent.putExtra("com.galrilor.airindex.cityName", stationData.cityName);
-        intent.putExtra("com.galrilor.airindex.stationName", stationData.name);
-        intent.putExtra("com.galrilor.airindex.stationNamePinYin", stationData.getPinyin());
-        startActivity(intent);
+        FIPlaceDetailActivity.startWithId(this, stationData.id, stationData.name);
     }
 
 

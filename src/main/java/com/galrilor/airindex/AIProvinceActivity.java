@@ -8,10 +8,11 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galrilor.airindex.model.Card;
 import com.galrilor.airindex.model.City;
 import com.galrilor.airindex.adapter.ProvinceAdapter;
-import com.galrilor.airindex.db.CardStore;
+import com.galrilor.airindex.activity.FIPlaceDetailActivity;
+import com.galrilor.airindex.card.PlaceEntry;
+import com.galrilor.airindex.data.AppDataStore;
 import com.galrilor.airindex.base.BaseActivity;
 import com.galrilor.airindex.base.PinyinComparator;
 
@@ -31,7 +32,7 @@ public class AIProvinceActivity extends BaseActivity {
     private City selectedCity;
 
     private OrgDialog orgDialog;
-    private CardStore cardStore;
+    private AppDataStore cardStore;
     private ProvinceAdapter adapter;
     private boolean addMode;
     private PinyinComparator comparator;
@@ -64,7 +65,7 @@ public class AIProvinceActivity extends BaseActivity {
 
     private void initData() {
         comparator = new PinyinComparator();
-        cardStore = new CardStore(getApplicationContext());
+        cardStore = AppDataStore.getInstance(getApplicationContext());
 
         Intent intent = getIntent();
         addMode = intent.getBooleanExtra("com.galrilor.airindex.add", false);
@@ -72,7 +73,7 @@ public class AIProvinceActivity extends BaseActivity {
         provinceName = intent.getStringExtra("com.galrilor.airindex.provinceName");
         // The province is matched by name, and its children are sorted in place inside the shared
         // city data. If no name matches, cities stays null.
-        ArrayList provinces = AIApp.getInstance().getCityData().provinces;
+        ArrayList provinces = App.getInstance().getCityData().provinces;
         for (Object o : provinces) {
             City province = (City) o;
             if (TextUtils.equals(province.name, provinceName)) {
@@ -122,11 +123,11 @@ public class AIProvinceActivity extends BaseActivity {
     private void handleOrgChoice(int which) {
         switch (which) {
             case 0:
-                openDetails(selectedCity.cityName, "gov");
+                openDetails(selectedCity.name, "gov");
                 break;
 
             case 1:
-                openDetails(selectedCity.cityName, "embassy");
+                openDetails(selectedCity.name, "embassy");
                 break;
         }
 
@@ -165,15 +166,15 @@ public class AIProvinceActivity extends BaseActivity {
     private void addCardAndFinish() {
         ArrayList cards = new ArrayList();
         if (selectedCity.hasEmbassy() && !containsCard(selectedCity.name, "embassy")) {
-            cards.add(new Card(selectedCity.name, "embassy"));
+            cards.add(new PlaceEntry(selectedCity.name, "embassy"));
         }
         if (selectedCity.isHongKong()) {
             if (!containsCard(selectedCity.name, "hongkong")) {
-                cards.add(new Card(selectedCity.name, "hongkong"));
+                cards.add(new PlaceEntry(selectedCity.name, "hongkong"));
             }
         } else {
             if (!containsCard(selectedCity.name, "gov")) {
-                cards.add(new Card(selectedCity.name, "gov"));
+                cards.add(new PlaceEntry(selectedCity.name, "gov"));
             }
         }
         // Defaults to true. It turns false only when cards were actually added, so receivers can
@@ -181,7 +182,7 @@ public class AIProvinceActivity extends BaseActivity {
         boolean abortBroadcast = true;
         if (cards.size() > 0) {
             cardStore.addCards(cards);
-            AIApp.getInstance().getCards().addAll(cards);
+            App.getInstance().getCards().addAll(cards);
             abortBroadcast = false;
         }
         Intent intent = new Intent("com.galrilor.airindex.action_card_list_change");
@@ -194,9 +195,9 @@ public class AIProvinceActivity extends BaseActivity {
     }
 
     private boolean containsCard(String cityName, String type) {
-        ArrayList<Card> cards = AIApp.getInstance().getCards();
-        for (Card card : cards) {
-            if (TextUtils.equals(card.cityName, cityName) && TextUtils.equals(card.type, type)) {
+        ArrayList<PlaceEntry> cards = App.getInstance().getCards();
+        for (PlaceEntry card : cards) {
+            if (TextUtils.equals(card.cityName, cityName) && TextUtils.equals(card.source, type)) {
                 return true;
             }
         }
@@ -204,9 +205,6 @@ public class AIProvinceActivity extends BaseActivity {
     }
 
     private void openDetails(String cityName, String type) {
-        Intent intent = new Intent(getApplicationContext(), AIDetailsActivity.class);
-        intent.putExtra("com.galrilor.airindex.type", type);
-        intent.putExtra("com.galrilor.airindex.cityName", cityName);
-        startActivity(intent);
+        FIPlaceDetailActivity.startWithId(this, selectedCity.id, cityName);
     }
 }

@@ -15,6 +15,9 @@ import com.galrilor.airindex.bean.AirLevelPalette
 import com.galrilor.airindex.bean.AppConfig
 import com.galrilor.airindex.bean.BrandBean
 import com.galrilor.airindex.bean.PlaceBean
+import com.galrilor.airindex.card.PlaceEntry
+import com.galrilor.airindex.data.AppDataStore
+import com.galrilor.airindex.model.CityData
 import app.db.Preferences
 import io.bravotia.philips.model.BackendConfig
 import app.util2.ViewUtils
@@ -81,6 +84,11 @@ class App: Application() {
     /** No ads are shown while set; the older main screen sets it from its serial number sign-in. */
     @get:JvmName("isAdFree")
     var adFree: Boolean = false
+    /** The older screens' city list, once loaded from the backend. */
+    var cityData: CityData? = null
+    /** The older main screen's place cards, as kept on the device. */
+    @Suppress("UNCHECKED_CAST")
+    val cards: ArrayList<PlaceEntry> by lazy { AppDataStore.getInstance(this).placeEntries as ArrayList<PlaceEntry> }
 
     var brandMap: LinkedHashMap<String, AirLevelPalette>? = null
     var brandRegistry: AppConfig? = null
