@@ -12,7 +12,7 @@ import android.util.TypedValue;
 import android.view.View;
 
 import com.galrilor.airindex.R;
-import com.galrilor.airindex.bean.DataPoint;
+import com.galrilor.airindex.bean.LevelDescription;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -26,7 +26,7 @@ import app.util2.ViewUtils;
  */
 public class ChartView extends View {
 
-    private ArrayList<DataPoint> data;
+    private ArrayList<LevelDescription> data;
     private ArrayList<String> xLabels;
     private float barHeight, barWidth, gap, leftOffset;
     private RectF chartRect = new RectF();
@@ -35,7 +35,7 @@ public class ChartView extends View {
     private float xLabelSize, yLabelSize;
     private ArrayList<String> yLabels;
     private int chartType;
-    private LinkedHashMap<String, ArrayList<DataPoint>> groupedData;
+    private LinkedHashMap<String, ArrayList<LevelDescription>> groupedData;
 
 
     public ChartView(Context context, AttributeSet attrs) {
@@ -63,7 +63,7 @@ public class ChartView extends View {
         chartRect.setEmpty();
         chartRect.left = leftOffset;
 
-        for(DataPoint point : data){
+        for(LevelDescription point : data){
             chartRect.top = 0;
             chartRect.right = chartRect.left + barWidth;
             chartRect.bottom = barHeight;
@@ -81,7 +81,7 @@ public class ChartView extends View {
         chartRect.setEmpty();
         chartRect.left = leftOffset;
 
-        for(DataPoint point : data){
+        for(LevelDescription point : data){
 
             chartRect.right = chartRect.left + barWidth;
             chartRect.bottom = barHeight;
@@ -105,17 +105,17 @@ public class ChartView extends View {
     private void drawGroupedBars(Canvas canvas){
         chartRect.setEmpty();
         chartRect.left = leftOffset;
-        for(Map.Entry<String, ArrayList<DataPoint>> entry: groupedData.entrySet()){
+        for(Map.Entry<String, ArrayList<LevelDescription>> entry: groupedData.entrySet()){
 
             chartRect.right = chartRect.left + barWidth;
-            ArrayList<DataPoint> points = entry.getValue();
+            ArrayList<LevelDescription> points = entry.getValue();
 
             if(!ViewUtils.isNullOrEmpty(points)){
                 // Null points are counted in the division but are not drawn and do not advance
                 // top, so the bottom of that column stays empty.
                 float unitHeight = barHeight / (float)points.size();
                 chartRect.top = 0;
-                for(DataPoint point : points){
+                for(LevelDescription point : points){
                     if(point != null){
                         chartRect.bottom = chartRect.top + unitHeight;
                         fillPaint.setColor(point.color);
@@ -388,7 +388,7 @@ public class ChartView extends View {
         computeLayout(w, h);
     }
 
-    public void set24HoursPollutantData(ArrayList<DataPoint> data){
+    public void set24HoursPollutantData(ArrayList<LevelDescription> data){
         this.chartType = 1;
         this.data = data;
         // Before the first layout this computes with a size of 0, and onSizeChanged recomputes it.
@@ -396,7 +396,7 @@ public class ChartView extends View {
         invalidate();
     }
 
-    public void set7DaysPollenData(ArrayList<DataPoint> data){
+    public void set7DaysPollenData(ArrayList<LevelDescription> data){
         this.chartType = 1;
         this.data = data;
         computeLayout(getWidth(), getHeight());

@@ -63,16 +63,16 @@ public class ReadingProgressBar extends View {
 
     public void setMax(float max) {
         this.max = max;
-        ViewCompat.f0(this);
+        ViewCompat.postInvalidateOnAnimation(this);
     }
 
     public void setProgress(float progress) {
         this.progress = progress;
-        ViewCompat.f0(this);
+        ViewCompat.postInvalidateOnAnimation(this);
     }
 
     public void setProgressColor(int color) {
         paint.setColor(color);
-        ViewCompat.f0(this);
+        ViewCompat.postInvalidateOnAnimation(this);
     }
 }

@@ -69,16 +69,16 @@ public class ReadingView<AR> extends View {
             // Draw label
             textBounds.setEmpty();
             textPaint.setColor(labelColor);
-            textPaint.getTextBounds(reading.a, 0, reading.a.length(), textBounds);
+            textPaint.getTextBounds(reading.name, 0, reading.name.length(), textBounds);
             // Centres the text on centerY, lifted by textPadding.
             baseline = centerY - textBounds.centerY() - textPadding;
             // Text whose width at the current size reaches minNameWidth is drawn at valueTextSize.
-            // The size is restored before reading.d is measured.
+            // The size is restored before reading.value is measured.
             if (textBounds.width() >= minNameWidth) {
                 textPaint.setTextSize(valueTextSize);
                 alterTextSize = true;
             }
-            canvas.drawText(reading.a, left, baseline, textPaint);
+            canvas.drawText(reading.name, left, baseline, textPaint);
             // Draw the index
             textBounds.setEmpty();
             textPaint.setColor(indexTextColor);
@@ -86,13 +86,13 @@ public class ReadingView<AR> extends View {
                 textPaint.setTextSize(indexTextSize);
                 alterTextSize = false;
             }
-            textPaint.getTextBounds(reading.d, 0, reading.d.length(), textBounds);
+            textPaint.getTextBounds(reading.value, 0, reading.value.length(), textBounds);
             // Right-aligned in the column, textPadding in from its right edge.
-            canvas.drawText(reading.d, right - textBounds.width() - textPadding, baseline, textPaint);
+            canvas.drawText(reading.value, right - textBounds.width() - textPadding, baseline, textPaint);
             // Draw underline
             underlineY = (int) baseline + textBounds.height() / 2;
             // Keeps the low 24 bits and forces alpha to 0x7f (127 of 255).
-            barPaint.setColor((reading.i & 0x00ffffff) | 0x7f000000);
+            barPaint.setColor((reading.color & 0x00ffffff) | 0x7f000000);
             canvas.drawRect(left, underlineY, right, underlineY + underlineHeight, barPaint);
             index++;
         }

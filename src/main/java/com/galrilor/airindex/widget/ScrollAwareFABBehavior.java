@@ -9,16 +9,15 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.ViewPropertyAnimatorCompat;
 import androidx.core.view.ViewPropertyAnimatorListener;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-
-import animation.AdHelper;
 
 /**
  * Animates the button away on positive dy and back on negative dy, one animation at a time.
  */
 public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
-    private final AdHelper interpolator = new AdHelper();
+    private final FastOutSlowInInterpolator interpolator = new FastOutSlowInInterpolator();
     // 0 idle, 1 animating
     private int hiding;
     /**
@@ -48,36 +47,36 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
             // its bottom margin.
             int translation = child.getHeight() + lp.bottomMargin;
             ViewPropertyAnimatorCompat animation = ViewCompat.animate(child)
-                    .d(200)
-                    .l(translation).setInterpolator(interpolator);
+                    .setDuration(200)
+                    .translationY(translation).setInterpolator(interpolator);
             animation.setListener(hideListener);
-            animation.j();
+            animation.start();
         } else if (dy < 0 && showing == 0 && hiding == 0 && child.getVisibility() != View.VISIBLE) {
             ViewPropertyAnimatorCompat animation = ViewCompat.animate(child)
-                    .d(200)
-                    .l(0).setInterpolator(interpolator);
+                    .setDuration(200)
+                    .translationY(0).setInterpolator(interpolator);
             animation.setListener(showListener);
-            animation.j();
+            animation.start();
         }
     }
 
     private ViewPropertyAnimatorListener hideListener = new ViewPropertyAnimatorListener() {
 
-        // c sets the busy flag; b hides the view and clears the flag; a clears the flag without
-        // touching visibility.
+        // start sets the busy flag; end hides the view and clears the flag; cancel clears the flag
+        // without touching visibility.
         @Override
-        public void c(View view) {
+        public void onAnimationStart(View view) {
             hiding = 1;
         }
 
         @Override
-        public void b(View view) {
+        public void onAnimationEnd(View view) {
             view.setVisibility(View.GONE);
             hiding = 0;
         }
 
         @Override
-        public void a(View view) {
+        public void onAnimationCancel(View view) {
             hiding = 0;
         }
     };
@@ -85,18 +84,18 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
     private ViewPropertyAnimatorListener showListener = new ViewPropertyAnimatorListener() {
 
         @Override
-        public void c(View view) {
+        public void onAnimationStart(View view) {
             showing = 1;
             view.setVisibility(View.VISIBLE);
         }
 
         @Override
-        public void b(View view) {
+        public void onAnimationEnd(View view) {
             showing = 0;
         }
 
         @Override
-        public void a(View view) {
+        public void onAnimationCancel(View view) {
             showing = 0;
         }
     };

@@ -1,0 +1,197 @@
+package com.galrilor.airindex.common;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.view.View;
+import android.view.View.MeasureSpec;
+import android.widget.RadioButton;
+
+import com.galrilor.airindex.R;
+import com.galrilor.airindex.bean.LevelDescription;
+import com.galrilor.airindex.widget.AIProgressBar;
+import com.galrilor.airindex.widget.ChartView;
+import com.galrilor.airindex.widget.CircleProgressBar;
+import com.galrilor.airindex.widget.ControlButton;
+import com.galrilor.airindex.widget.FIProgressBar;
+import com.galrilor.airindex.widget.RadioGroup;
+import com.galrilor.airindex.widget.ReadingProgressBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The purifier screens' reading widgets, built from layout attributes as the screens' layouts give them and fed
+ * the values the screens hand them: each draws what it was given.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReadingWidgetsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** What a view drew, with each paint's colour as it was at that call. */
+    private static class Drawn extends Canvas {
+        final List<RectF> rects = new ArrayList<>();
+        final List<Integer> rectColors = new ArrayList<>();
+        final List<float[]> arcs = new ArrayList<>(); // start, sweep
+        final List<Integer> arcColors = new ArrayList<>();
+        final List<float[]> circles = new ArrayList<>(); // radius, colour
+        final List<String> texts = new ArrayList<>();
+        final List<float[]> textPositions = new ArrayList<>(); // y, alpha
+
+        Drawn(int width, int height) {
+            super(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+        }
+
+        @Override
+        public void drawRect(RectF rect, Paint paint) {
+            rects.add(new RectF(rect));
+            rectColors.add(paint.getColor());
+        }
+
+        @Override
+        public void drawArc(RectF oval, float startAngle, float sweepAngle, boolean useCenter, Paint paint) {
+            arcs.add(new float[] {startAngle, sweepAngle});
+            arcColors.add(paint.getColor());
+        }
+
+        @Override
+        public void drawCircle(float cx, float cy, float radius, Paint paint) {
+            circles.add(new float[] {radius, paint.getColor()});
+        }
+
+        @Override
+        public void drawText(String text, float x, float y, Paint paint) {
+            texts.add(text);
+            textPositions.add(new float[] {y, paint.getAlpha()});
+        }
+    }
+
+    private static Drawn draw(View view, int width, int height) {
+        view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+        Drawn canvas = new Drawn(width, height);
+        view.draw(canvas);
+        return canvas;
+    }
+
+    @Test
+    public void filterRingsSweepTheirShareOfTheMaximum() {
+        AIProgressBar filter = new AIProgressBar(app, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.circleRadius, "40px").addAttribute(R.attr.ringColor, "#ffeeeeee").build());
+        filter.setMaxValues(200);
+        filter.setProgressAndColor(50, Color.RED);
+        Drawn canvas = draw(filter, 100, 100);
+        assertArrayEquals(new float[] {40, 0xffeeeeee}, canvas.circles.get(0), 0f);
+        assertArrayEquals(new float[] {-90, 90}, canvas.arcs.get(0), 0.01f);
+        assertEquals(Color.RED, (int) canvas.arcColors.get(0));
+
+        // just under the maximum the ring stays open; above it, it is full
+        filter.setProgress(199);
+        assertEquals(0.96f * 360, draw(filter, 100, 100).arcs.get(0)[1], 0.01f);
+        filter.setProgress(500);
+        assertEquals(360f, draw(filter, 100, 100).arcs.get(0)[1], 0f);
+
+        // the classic filter ring may run counter-clockwise
+        FIProgressBar classic = new FIProgressBar(app, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.counterClockwise, "true").build());
+        classic.setMaxValues(4800);
+        classic.setProgressAndColor(1200, Color.BLUE);
+        Drawn classicCanvas = draw(classic, 200, 200);
+        assertArrayEquals(new float[] {270, -90}, classicCanvas.arcs.get(0), 0.01f);
+        assertEquals(Color.BLUE, (int) classicCanvas.arcColors.get(0));
+
+        CircleProgressBar percent = new CircleProgressBar(app, Robolectric.buildAttributeSet().build());
+        percent.setProgressWithColor(25, Color.GREEN);
+        Drawn percentCanvas = draw(percent, 200, 200);
+        assertArrayEquals(new float[] {270, 90}, percentCanvas.arcs.get(0), 0.01f);
+        assertEquals(Color.GREEN, (int) percentCanvas.arcColors.get(0));
+    }
+
+    @Test
+    public void chartDrawsOneBarAPointRisingToItsRatio() {
+        ChartView chart = new ChartView(app, Robolectric.buildAttributeSet().build());
+        ArrayList<LevelDescription> day = new ArrayList<>();
+        for (int hour = 0; hour < 24; hour++) {
+            LevelDescription point = new LevelDescription();
+            point.ratio = hour / 24f;
+            point.color = hour < 12 ? Color.GREEN : Color.RED;
+            day.add(point);
+        }
+        assertTrue(draw(chart, 240, 100).rects.isEmpty());
+        chart.set24HoursPollutantData(day);
+        Drawn canvas = draw(chart, 240, 100);
+
+        // each hour: the full-height background, then the fill from its ratio up
+        assertEquals(48, canvas.rects.size());
+        assertEquals(0x19000000, (int) canvas.rectColors.get(0));
+        assertEquals(100 - 100 * 6 / 24f, canvas.rects.get(13).top, 0.01f);
+        assertEquals(Color.GREEN, (int) canvas.rectColors.get(13));
+        assertEquals(100 - 100 * 23 / 24f, canvas.rects.get(47).top, 0.01f);
+        assertEquals(Color.RED, (int) canvas.rectColors.get(47));
+        assertTrue(canvas.rects.get(47).right <= 240);
+    }
+
+    @Test
+    public void pollutantBarFillsWithTheReadingColour() {
+        ReadingProgressBar full = new ReadingProgressBar(app, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.fullWidth, "true").build());
+        full.setProgressColor(Color.YELLOW);
+        Drawn canvas = draw(full, 300, 10);
+        assertEquals(new RectF(0, 0, 300, 10), canvas.rects.get(0));
+        assertEquals(Color.YELLOW, (int) canvas.rectColors.get(0));
+
+        ReadingProgressBar share = new ReadingProgressBar(app, Robolectric.buildAttributeSet().build());
+        share.setMax(200);
+        share.setProgress(50);
+        assertEquals(75f, draw(share, 300, 10).rects.get(0).right, 0f);
+    }
+
+    @Test
+    public void controlButtonShowsItsLabelAndValue() {
+        ControlButton fan = new ControlButton(app, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.primaryText, "Fan speed").addAttribute(R.attr.primaryTextColor, "#ff000000")
+                .build());
+        assertEquals(List.of("Fan speed"), draw(fan, 200, 80).texts);
+
+        fan.setValueText("Turbo");
+        fan.setEnabled(false);
+        Drawn both = draw(fan, 200, 80);
+        assertEquals(List.of("Fan speed", "Turbo"), both.texts);
+        assertTrue(both.textPositions.get(1)[0] > both.textPositions.get(0)[0]);
+        // a disabled button dims its label
+        assertEquals(127f, both.textPositions.get(0)[1], 0f);
+    }
+
+    @Test
+    public void radioGroupReportsTheCheckedPositionAndUnchecksTheOther() {
+        RadioGroup tabs = new RadioGroup(app, Robolectric.buildAttributeSet().build());
+        RadioButton pm25 = new RadioButton(app);
+        RadioButton humidity = new RadioButton(app);
+        tabs.addView(pm25);
+        tabs.addView(humidity);
+        int[] reported = {-2};
+        tabs.setOnCheckedChangeListener((group, position) -> reported[0] = position);
+
+        tabs.check(0);
+        assertEquals(0, reported[0]);
+        humidity.performClick();
+        assertEquals(1, reported[0]);
+        assertFalse(pm25.isChecked());
+        assertEquals(humidity, tabs.getCheckedRadioButton());
+    }
+}
