@@ -83,7 +83,9 @@ public class LocalPurifierTest {
         control.setPower("0");
         control.setReserved("A");
         control.setOscillationMode("2");
-        waitFor(() -> "2".equals(control.getFanSpeedMode()));
+        // The three writes are answered one by one: wait until the last state of each has come back.
+        waitFor(() -> "2".equals(control.getFanSpeedMode()) && !control.isPowerOn()
+                && "A".equals(control.getModeCodeValue()));
 
         assertFalse(control.isPowerOn());
         assertEquals("A", control.getModeCodeValue());
