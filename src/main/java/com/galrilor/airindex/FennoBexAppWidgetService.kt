@@ -35,20 +35,20 @@ class FennoBexAppWidgetService : Service() {
 
     private inner class FennoBexListener : PhilipsListenerAdapter() {
 
-        override fun onMetaUpdate(meta: DeviceMetaBean) {}
+        override fun onMetaLoaded(meta: DeviceMetaBean) {}
 
-        override fun onPropertiesUpdate(properties: BaseFennoBexDevice, action: Int, extra: Int) {
+        override fun onCommand(properties: BaseFennoBexDevice, action: Int, extra: Int) {
             Log2.logWarning("FennoBexAppWidget", "FennoBex - onPropertiesUpdate(action = $action)")
         }
 
-        override fun onUnpairedFennoBex() {
+        override fun onUnpaired() {
             Log2.logWarning("FennoBexAppWidget", "FennoBex - onUnpairedFennoBex()")
             callback?.run {
                 onConnectFailed()
             }
         }
 
-        override fun onConnectSuccess() {
+        override fun onConnected() {
             Log2.logWarning("FennoBexAppWidget", "FennoBex - onConnectSuccess()")
             // The fennobex field is assigned in onDeviceReady or connect() before this listener is
             // attached to the device, so it is set whenever these callbacks arrive.
@@ -84,7 +84,7 @@ class FennoBexAppWidgetService : Service() {
             // set ListenerAdapter
             fennobex.setListener(listener)
             // 连接成功
-            if(fennobex.isLevelTwo) listener!!.onConnectSuccess()
+            if(fennobex.isLevelTwo) listener!!.onConnected()
             // 未连接，发起连接
             else fennobex.connect()
         }
@@ -205,7 +205,7 @@ class FennoBexAppWidgetService : Service() {
         if (callback == null) callback = FennoBexCallback()
         if (philipsManager == null) philipsManager = FennoBexManager.getInstance(app)
 
-        fennobex = philipsManager!!.getDevice()
+        fennobex = philipsManager!!.getProductHandler()
         // 尚未获取到设备，发起连接
         if (fennobex == null) {
             philipsManager!!.connect(

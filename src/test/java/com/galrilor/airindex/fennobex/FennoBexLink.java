@@ -25,18 +25,18 @@ import fennobex.StandInFennoBex;
  * it answers the LE scans that run, takes GATT connections (its service, with the write and notify
  * characteristics the app looks up), gets every write, and its replies arrive as notifications.
  */
-class FennoBexLink {
+public class FennoBexLink {
     private static final UUID SERVICE = UUID.fromString("49535343-fe7d-4ae5-8fa9-9fafd205e455");
     private static final UUID NOTIFY = UUID.fromString("49535343-1e4d-4bd9-ba61-23c647249616");
     private static final UUID WRITE = UUID.fromString("49535343-8841-43f4-a8d4-ecbe34729bb3");
     private static final UUID CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-    final StandInFennoBex device;
+    public final StandInFennoBex device;
     private final BluetoothDevice bluetoothDevice;
     private final Handler air = new Handler(Looper.getMainLooper());
     private BluetoothGatt gatt;
 
-    FennoBexLink(StandInFennoBex device) {
+    public FennoBexLink(StandInFennoBex device) {
         this.device = device;
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         bluetoothDevice = ShadowBluetoothDevice.newInstance(device.getAddress());
@@ -47,7 +47,7 @@ class FennoBexLink {
     }
 
     /** Answers each LE scan that runs until none is left (a match ends its scan), as the device advertises. */
-    void advertise() {
+    public void advertise() {
         shadowOf(Looper.getMainLooper()).idle();
         for (int round = 0; round < 10; round++) {
             ArrayList<BluetoothAdapter.LeScanCallback> scans =
