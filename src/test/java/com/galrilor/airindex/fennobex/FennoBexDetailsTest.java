@@ -32,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import app.db.AirDatabase;
 import fennobex.StandInFennoBex;
@@ -59,13 +61,19 @@ public class FennoBexDetailsTest {
         FennoBexManager.getInstance(App.getInstance()).release();
     }
 
-    private FennoBexDetailsActivity open() {
+    /** The screen as MainActivity starts it, the purifier in range. */
+    private ActivityController<FennoBexDetailsActivity> start() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FennoBexDetailsActivity.class);
         intent.putExtra("deviceId", "00:11:22:33:44:55");
-        FennoBexDetailsActivity activity = Robolectric.buildActivity(FennoBexDetailsActivity.class, intent).setup().get();
+        ActivityController<FennoBexDetailsActivity> controller =
+                Robolectric.buildActivity(FennoBexDetailsActivity.class, intent).setup();
         link.advertise();
         idle();
-        return activity;
+        return controller;
+    }
+
+    private FennoBexDetailsActivity open() {
+        return start().get();
     }
 
     private static String text(FennoBexDetailsActivity activity, int id) {
@@ -107,6 +115,11 @@ public class FennoBexDetailsTest {
         assertFalse(scheduleSwitch.isChecked());
 
         scheduleSwitch.setChecked(true);
+        // no weekday chosen: the screen says so and stays
+        shadowOf(schedule).clickMenuItem(R.id.menu_done_id);
+        assertEquals(schedule.getString(R.string.FennoBex_ScheduleWeekdaysAlert), ShadowToast.getTextOfLatestToast());
+        assertFalse(schedule.isFinishing());
+
         schedule.findViewById(R.id.schedule_mondayBtn_id).performClick();
         schedule.findViewById(R.id.schedule_wednesdayBtn_id).performClick();
         ((PickerView) schedule.findViewById(R.id.schedule_hour_id)).setSelectedItemPosition(7);
@@ -130,6 +143,23 @@ public class FennoBexDetailsTest {
         assertTrue(((CheckedTextView) schedule.findViewById(R.id.schedule_wednesdayBtn_id)).isChecked());
         assertEquals(R.id.schedule_30minuteBtn_id,
                 ((RadioGroup) schedule.findViewById(R.id.schedule_durationGroup_id)).getCheckedRadioButtonId());
+
+        // switched off: the purifier's schedule is cleared
+        ((SwitchCompat) schedule.findViewById(R.id.schedule_switch_id)).setChecked(false);
+        shadowOf(schedule).clickMenuItem(R.id.menu_done_id);
+        idle();
+        assertEquals(0, link.device.getScheduleStatus());
+        assertEquals(0, link.device.getScheduleDays());
+    }
+
+    /** A purifier still connected is shown again at once, without a new scan. */
+    @Test
+    public void reopenedScreenKeepsTheConnection() {
+        start().pause().stop().destroy();
+        link.device.setReadings(12, 8, 20, 0);
+        FennoBexDetailsActivity activity = open();
+        assertEquals("12", text(activity, R.id.fennobex_reading_value_id));
+        assertEquals(1, link.connections);
     }
 
     @Test

@@ -36,6 +36,8 @@ class FennoBexLink {
     private final BluetoothDevice bluetoothDevice;
     private final Handler air = new Handler(Looper.getMainLooper());
     private BluetoothGatt gatt;
+    /** How many GATT connections the app has opened to the device. */
+    int connections;
     /** The device hears nothing (it is busy or out of reach for a while). */
     volatile boolean muted;
     /** Each reply arrives in notifications of at most this many bytes, as a small MTU splits it. */
@@ -70,6 +72,7 @@ class FennoBexLink {
 
     private void connected(BluetoothGatt gatt) {
         this.gatt = gatt;
+        connections++;
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(NOTIFY,
