@@ -125,10 +125,6 @@ public class StandInFennoBex {
                 return new int[]{model, submodel, 0, firmware >> 8, firmware & 0xff};
             case 38: // getPM
                 return new int[]{pm1 >> 8, pm1 & 0xff, pm10 >> 8, pm10 & 0xff, level};
-            case 14: // getTime
-                return new int[]{bcd(clock[4]), bcd(clock[5]), bcd(clock[6]), 0, 0};
-            case 15: // getDate
-                return new int[]{bcd(clock[0] / 100), bcd(clock[0] % 100), bcd(clock[1]), bcd(clock[2]), bcd(clock[3])};
             case 16: // setTime
                 clock[4] = fromBcd(p[2]);
                 clock[5] = fromBcd(p[3]);
