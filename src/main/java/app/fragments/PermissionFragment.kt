@@ -100,8 +100,9 @@ class PermissionFragment : Fragment(), View.OnClickListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Only the Next button gets its click handler in this method.
+        // Both buttons are handled in onClick; onDetach clears them again.
         nextButton!!.setOnClickListener(this)
+        enterButton!!.setOnClickListener(this)
         // Set Next button icon
         val drawable = VectorDrawableCompat.create(
             resources, R.drawable.arrow_right,
