@@ -31,12 +31,12 @@ class PhilipsModelAdapter(act: Activity, list: ArrayList<DeviceModelBean>?) :Bas
 	 */
 	override fun getItemViewType(position: Int): Int {
 		val bean = getItem(position)!!
-		return if(null == bean.modelId) 0 else 1
+		return if(null == bean.model) 0 else 1
 	}
 
 	override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
 		val bean = getItem(position)!!
-		return if (null == bean.modelId) {
+		return if (null == bean.model) {
 			bindGroupView(bean, convertView, parent)
 		}else {
 			bindItemView(bean, convertView, parent)
@@ -44,7 +44,7 @@ class PhilipsModelAdapter(act: Activity, list: ArrayList<DeviceModelBean>?) :Bas
 	}
 
 	private fun bindGroupView(bean: DeviceModelBean, convertView: View?, parent: ViewGroup): View {
-		val view = convertView ?: ViewUtils.inflate(mContext, parent, R.layout.section_layout)
+		val view = convertView ?: ViewUtils.inflate(context, parent, R.layout.section_layout)
 		// The root of section_layout must be a TextView, or this cast throws.
 		val groupView = view as TextView
 		groupView.text = bean.name
@@ -56,7 +56,7 @@ class PhilipsModelAdapter(act: Activity, list: ArrayList<DeviceModelBean>?) :Bas
 		val view: View
 		val holder: PhilipsViewHolder
 		if(null == convertView) {
-			view = ViewUtils.inflate(mContext, parent, R.layout.philips_model_layout)
+			view = ViewUtils.inflate(context, parent, R.layout.philips_model_layout)
 			holder = PhilipsViewHolder(view)
 			view.tag = holder
 		} else {
@@ -74,27 +74,27 @@ class PhilipsModelAdapter(act: Activity, list: ArrayList<DeviceModelBean>?) :Bas
 		val imageLoader = ImageLoader.getInstance()
 		// 型号的图标
 		val iconView = holder.getIconView()
-		imageLoader.display(iconView, bean.iconUrl)
+		imageLoader.display(iconView, bean.icon)
 		// 型号的名称
 		holder.getNameView().text = bean.name
 		holder.getNameView().setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, arrowDrawable, null)
 		// bind 描述
 		holder.getDescriptionView().text = bean.description
 		// Website
-		if(TextUtils.isEmpty(bean.websiteUrl)) {
-			setViewVisibility(holder.getWebsiteView(), View.GONE)
+		if(TextUtils.isEmpty(bean.url)) {
+			setVisibility(holder.getWebsiteView(), View.GONE)
 		} else {
 			// The link is kept in contentDescription so that the one shared click listener can
 			// read it back in onItemClick.
-			holder.getWebsiteView().contentDescription = bean.websiteUrl
-			setViewVisibility(holder.getWebsiteView(), View.VISIBLE)
+			holder.getWebsiteView().contentDescription = bean.url
+			setVisibility(holder.getWebsiteView(), View.VISIBLE)
 		}
 		// purchase
 		if(TextUtils.isEmpty(bean.purchaseUrl)) {
-			setViewVisibility(holder.getPurchaseView(), View.GONE)
+			setVisibility(holder.getPurchaseView(), View.GONE)
 		} else {
 			holder.getPurchaseView().contentDescription = bean.purchaseUrl
-			setViewVisibility(holder.getPurchaseView(), View.VISIBLE)
+			setVisibility(holder.getPurchaseView(), View.VISIBLE)
 		}
 	}
 

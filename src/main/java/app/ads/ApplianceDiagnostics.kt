@@ -48,7 +48,7 @@ class ApplianceDiagnostics(deviceId: String, private var listener: AirDeviceBase
 
     override fun subscribe() {
         cloudManager!!.turnPushOff(appliance!!.applianceId,
-                app!!.pushRegistrationId,
+                app!!.getPushRegistrationId(),
                 RemoteBooleanCallback())
     }
 
@@ -66,7 +66,7 @@ class ApplianceDiagnostics(deviceId: String, private var listener: AirDeviceBase
 
     override fun unsubscribe() {
         cloudManager!!.turnPushOn(appliance!!.applianceId,
-                app!!.pushRegistrationId,
+                app!!.getPushRegistrationId(),
                 RemoteBooleanCallback())
     }
 
@@ -153,7 +153,7 @@ class ApplianceDiagnostics(deviceId: String, private var listener: AirDeviceBase
 
     override fun sendNotify() {
         cloudManager!!.checkDevicePush(appliance!!.applianceId,
-                app!!.pushRegistrationId,
+                app!!.getPushRegistrationId(),
                 RemoteBooleanCallback())
     }
 

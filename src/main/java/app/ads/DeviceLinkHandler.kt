@@ -37,8 +37,8 @@ class DeviceLinkHandler(private var context: Context?, private var listener: Lin
         // its own parameters.
         cloudManager!!.bindShareDevice(deviceId,
                 userCode,
-                app.platform,
-                app.pushRegistrationId,
+                app.getPlatform(),
+                app.getPushRegistrationId(),
                 object : CloudCallback<CloudDevice>() {
             override fun onFailure(msg: String) {
                 deviceId = null
@@ -107,10 +107,10 @@ class DeviceLinkHandler(private var context: Context?, private var listener: Lin
 
     private fun saveDevice(device: CloudDevice) {
         val ctx = context!!.applicationContext
-        PhilipsServiceManager.getInstance().getDeviceClient(ctx).addDevice(device)
-        AppEvents.trackPhilipsConnect(device.productName)
+        PhilipsServiceManager.getInstance().getApplianceManager(ctx).addDevice(device)
+        AppEvents.trackPhilipsConnect(device.type)
         val intent = Intent("com.galrilor.airindex.BELDERIX_ADDED")
-        intent.putExtra("deviceId", device.id)
+        intent.putExtra("deviceId", device.deviceId)
         context!!.sendBroadcast(intent)
         listener?.onAdded()
     }
@@ -147,7 +147,7 @@ class DeviceLinkHandler(private var context: Context?, private var listener: Lin
         // Absent query parameters are stored as null and passed on unchanged.
         userCode = uri.getQueryParameter("code")
         deviceId = uri.getQueryParameter("device_id")
-        cloudManager = PhilipsServiceManager.getInstance().getNetworkClient(App.getInstance())
+        cloudManager = PhilipsServiceManager.getInstance().getCloudSession(App.getInstance())
         if (cloudManager!!.isLoggedIn) {
             addPhilipsDevice()
         } else {

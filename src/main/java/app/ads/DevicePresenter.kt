@@ -21,7 +21,7 @@ import com.galrilor.airindex.bean.DeviceBean
 import com.galrilor.airindex.philips.PhilipsServiceManager
 import com.galrilor.airindex.widget.ToastHelper
 import io.bravotia.philips.model.PhilipsUser
-import io.bravotia.philips.ur.UserRegistrationClient
+import io.bravotia.philips.ur.PhilipsUrClient
 
 class DevicePresenter(
     private var context: Context?,
@@ -128,7 +128,7 @@ class DevicePresenter(
         val config = App.getInstance().indexConfig ?: return
         try {
             config.devices = database!!.devices
-            FIService.notifyAccountChanged(context)
+            FIService.startSaveAccountService(context)
         } catch (exception: Exception) {
             exception.printStackTrace()
         }
@@ -149,10 +149,10 @@ class DevicePresenter(
             config.devices = devices
             // The Philips account is disconnected only when no type 2/4 and no type 6/7 devices
             // remain.
-            if (ViewUtils.isEmpty(devices) && !database!!.hasType6Or7Device) {
+            if (ViewUtils.isEmpty(devices) && !database!!.hasType6Or7Device()) {
                 disconnectPhilips()
             }
-            FIService.notifyDevicesChanged(context)
+            FIService.startSavePhilipsAccountService(context)
         } catch (exception: Exception) {
             exception.printStackTrace()
         }
@@ -170,7 +170,7 @@ class DevicePresenter(
         // cloud.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return
         val philipsService: PhilipsServiceManager = PhilipsServiceManager.getInstance()
-        val userRegistration: UserRegistrationClient? = philipsService.getUserRegistration(context)
+        val userRegistration: PhilipsUrClient? = philipsService.getUserRegistration(context)
         if (userRegistration!!.isLoggedIn) {
             userRegistration!!.logout()
         }
@@ -213,7 +213,7 @@ class DevicePresenter(
         unfollowDevice(device.deviceId)
         ApplianceManager.getExistingInstance().removeDevice(device.deviceId)
         // Same rule as finishAddDevice: disconnect only when no type 2/4 or 6/7 device is left.
-        if (!database!!.hasType2Or4Device && !database!!.hasType6Or7Device) {
+        if (!database!!.hasType2Or4Device() && !database!!.hasType6Or7Device()) {
             val app = App.getInstance()
             if (app.secondaryConfig != null) {
                 app.secondaryConfig = null

@@ -11,6 +11,7 @@ import app.cloud.CloudCallback
 import app.cloud.CloudDevice
 import app.cloud.CloudSession
 import app.db.AirDatabase
+import app.philips.control.ControlContract
 import app.util2.ViewUtils
 import ads.AppEvents
 import appliance2.DeviceManager
@@ -44,8 +45,8 @@ class DeviceSyncManager(private var view: LoadingView2?, private var context: Co
 		showLoading()
 		// The push registration is refreshed before listing, using the app's current platform and
 		// registration id.
-		cloudClient!!.updatePushId(app?.platform, app?.pushRegistrationId, null)
-		cloudClient!!.listDevices(object : CloudCallback<ArrayList<CloudDevice>> {
+		cloudClient!!.updatePushId(app?.getPlatform(), app?.getPushRegistrationId(), null)
+		cloudClient!!.listDevices(object : CloudCallback<ArrayList<CloudDevice>>() {
 			override fun onSuccess(cloudList: ArrayList<CloudDevice>) {
 				val deleteList = ArrayList<String>()
 				val dbDevices = repository.deviceInfos
@@ -110,7 +111,7 @@ class DeviceSyncManager(private var view: LoadingView2?, private var context: Co
 		// Every device is bound to the token even without a cloud session. The Alexa "ADD" status
 		// is sent only when a session exists, and return@forEach skips just that device.
 		devices.forEach {
-			it.bindAccount(alexaToken)
+			(it as? ControlContract)?.addUserId(alexaToken)
 			cloud ?: return@forEach
 			cloud.updateAlexaStatus(it.eui64, "ADD")
 		}
@@ -132,7 +133,7 @@ class DeviceSyncManager(private var view: LoadingView2?, private var context: Co
 		}
 
 
-		deviceManager = serviceManager.getDeviceClient(context)
+		deviceManager = serviceManager.getApplianceManager(context)
 		val airDevices = deviceManager!!.connectedDevices
 		if (airDevices != null) {
 			for (d in airDevices) {
@@ -165,9 +166,9 @@ class DeviceSyncManager(private var view: LoadingView2?, private var context: Co
 		showLoading()
 
 		val manager = PhilipsServiceManager.getInstance()
-		deviceManager = manager.getDeviceClient(context)
-		cloudClient = manager.getNetworkClient(app)
-		cloudClient!!.login(object : CloudCallback<PhilipsUser> {
+		deviceManager = manager.getApplianceManager(context)
+		cloudClient = manager.getCloudSession(app)
+		cloudClient!!.login(object : CloudCallback<PhilipsUser>() {
 			override fun onSuccess(philipsUser: PhilipsUser) {
 				syncCloudDevices()
 
@@ -188,9 +189,9 @@ class DeviceSyncManager(private var view: LoadingView2?, private var context: Co
 		showLoading()
 
 		val manager = PhilipsServiceManager.getInstance()
-		deviceManager = manager.getDeviceClient(context)
-		cloudClient = manager.getNetworkClient(app)
-		cloudClient!!.login(object : CloudCallback<PhilipsUser> {
+		deviceManager = manager.getApplianceManager(context)
+		cloudClient = manager.getCloudSession(app)
+		cloudClient!!.login(object : CloudCallback<PhilipsUser>() {
 			override fun onSuccess(philipsUser: PhilipsUser) {
 				pullCloudDevices()
 
@@ -205,7 +206,7 @@ class DeviceSyncManager(private var view: LoadingView2?, private var context: Co
 
 	private fun pullCloudDevices() {
 		showLoading()
-		cloudClient!!.listDevices(object : CloudCallback<ArrayList<CloudDevice>> {
+		cloudClient!!.listDevices(object : CloudCallback<ArrayList<CloudDevice>>() {
 			override fun onSuccess(cloudList: ArrayList<CloudDevice>) {
 				val deleteList = ArrayList<String>()
 				val dbDevices = repository.deviceInfos
@@ -236,7 +237,7 @@ class DeviceSyncManager(private var view: LoadingView2?, private var context: Co
 		val deviceIds = Array(list.size){
 			list[it].deviceId
 		}
-		cloudClient!!.batchUnbindDevices(deviceIds, object : CloudCallback<ArrayList<String>> {
+		cloudClient!!.batchUnbindDevices(deviceIds, object : CloudCallback<ArrayList<String>>() {
 			override fun onSuccess(result: ArrayList<String>) {
 
 				dismissLoading()
@@ -262,8 +263,8 @@ class DeviceSyncManager(private var view: LoadingView2?, private var context: Co
 
 	private fun removeDeviceIds(list: ArrayList<String>) {
 		showLoading()
-		cloudClient!!.batchBindDevices(list.toTypedArray(), app?.platform, app?.pushRegistrationId,
-				object : CloudCallback<ArrayList<CloudDevice>?> {
+		cloudClient!!.batchBindDevices(list.toTypedArray(), app?.getPlatform(), app?.getPushRegistrationId(),
+				object : CloudCallback<ArrayList<CloudDevice>?>() {
 					override fun onSuccess(result: ArrayList<CloudDevice>?) {
 
 						dismissLoading()
@@ -359,7 +360,7 @@ class DeviceSyncManager(private var view: LoadingView2?, private var context: Co
 				}
 				AppEvents.trackPhilipsSync("merge")
 			} else {
-				val message = String.format("%s  %s", context!!.getString(R.string.network_obtain_data_fail), accountBean.errorMessage())
+				val message = String.format("%s  %s", context!!.getString(R.string.network_obtain_data_fail), accountBean.status)
 				ToastHelper.Toaster.show(message, Toast.LENGTH_LONG)
 			}
 
@@ -387,7 +388,7 @@ class DeviceSyncManager(private var view: LoadingView2?, private var context: Co
 		if(ViewUtils.isEmpty(devices)) return
 		val cloud = CloudSession.getInstance()
 		devices.forEach {
-			it.unbindAccount(user!!.userId)
+			(it as? ControlContract)?.removeUserId(user!!.userId)
 			cloud ?: return@forEach
 			cloud.updateAlexaStatus(it.eui64, "REMOVE")
 		}

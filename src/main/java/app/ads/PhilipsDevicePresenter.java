@@ -70,12 +70,12 @@ public class PhilipsDevicePresenter extends DeviceControl {
 		// when none exists.
 		deviceService = ApplianceManager.getExistingInstance();
 		if (deviceService == null) {
-			deviceService = PhilipsServiceManager.getInstance().getDeviceClient(App.Companion.getInstance());
+			deviceService = PhilipsServiceManager.getInstance().getApplianceManager(App.Companion.getInstance());
 		}
 
 		shareService = CloudSession.getInstance();
 		if (shareService == null) {
-			shareService = PhilipsServiceManager.getInstance().getNetworkClient(App.Companion.getInstance());
+			shareService = PhilipsServiceManager.getInstance().getCloudSession(App.Companion.getInstance());
 		}
 
 		// The device id must resolve to a BaseControl, since dev is used below without a null

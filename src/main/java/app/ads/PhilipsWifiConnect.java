@@ -407,7 +407,7 @@ public class PhilipsWifiConnect
 	private void initManagers()
 	{
 		deviceManager = ApplianceManager.getExistingInstance();
-		accountManager = PhilipsServiceManager.getInstance().getNetworkClient(App.Companion.getInstance());
+		accountManager = PhilipsServiceManager.getInstance().getCloudSession(App.Companion.getInstance());
 	}
 
 	// 3) 初始化Wi-Fi信息

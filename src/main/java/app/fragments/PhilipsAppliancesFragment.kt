@@ -112,8 +112,8 @@ class PhilipsAppliancesFragment : BaseFragment(), SimpleRecyclerAdapter.OnItemCl
         philipsAccount!!.bindDevice(appliance.applianceId,
             appliance.productType,
             appliance.port,
-            app.platform,
-            app.pushRegistrationId, object: CloudCallback<CloudDevice>{
+            app.getPlatform(),
+            app.getPushRegistrationId(), object : CloudCallback<CloudDevice>() {
                 override fun onFailure(msg: String) {
                     activity!!.dismissLoadingDialog()
                     ToastHelper.toast(msg, 1)
@@ -163,7 +163,7 @@ class PhilipsAppliancesFragment : BaseFragment(), SimpleRecyclerAdapter.OnItemCl
         }
         else{
             activity!!.showLoadingDialog()
-            philipsAccount!!.login(object : CloudCallback<PhilipsUser> {
+            philipsAccount!!.login(object : CloudCallback<PhilipsUser>() {
                 override fun onFailure(msg: String) {
                     activity!!.dismissLoadingDialog()
                     ToastHelper.toast(msg, 1)
@@ -184,7 +184,7 @@ class PhilipsAppliancesFragment : BaseFragment(), SimpleRecyclerAdapter.OnItemCl
             registerDevice(appliance)
         }
         else{
-            philipsAccount!!.login(object: CloudCallback<PhilipsUser>{
+            philipsAccount!!.login(object : CloudCallback<PhilipsUser>() {
                 override fun onFailure(msg: String) {
                     activity!!.dismissLoadingDialog()
                     ToastHelper.toast(msg, 1)
@@ -393,8 +393,8 @@ class PhilipsAppliancesFragment : BaseFragment(), SimpleRecyclerAdapter.OnItemCl
     private fun initPhilipsAccount(){
         val app = App.getInstance()
         val manager = PhilipsServiceManager.getInstance()
-        philipsManager = manager.getDeviceClient(app)
-        philipsAccount = manager.getNetworkClient(app)
+        philipsManager = manager.getApplianceManager(app)
+        philipsAccount = manager.getCloudSession(app)
         // A background login is started with no callback. Later flows check isLoggedIn again and
         // log in with a callback when it is still false.
         if(!philipsAccount!!.isLoggedIn){

@@ -248,8 +248,8 @@ class PhilipsProductsFragment: BaseFragment(), OnClickListener {
         if (!needShowAgreement) {
             activity!!.showPhilipsAppliances(brand, nextPageState)
         } else if (!Preferences.getInstance().isAgreementAccepted()
-            && (!TextUtils.isEmpty(brand!!.agreementUrl)
-                    || !TextUtils.isEmpty(brand!!.privacyUrl))) {
+            && (!TextUtils.isEmpty(brand!!.termsUrl)
+                    || !TextUtils.isEmpty(brand!!.privacyPolicyUrl))) {
             PhilipsAgreementActivity.startForResult(this, requestIndex)
         } else {
             activity!!.showPhilipsAppliances(brand, nextPageState)

@@ -50,26 +50,26 @@ class PhilipsAccountActivity : DABasicActivity(), DeviceSyncManager.LoadingView2
 
         // The lookup by tag decides between the two branches below: the fragment already
         // registered under the tag, or the passed instance given the container id and tag.
-        val previousFragment = supportFragmentManager.j0(tag)
+        val previousFragment = supportFragmentManager.findFragmentByTag(tag)
         val transaction = supportFragmentManager.beginTransaction()
         if (current != null) {
-            transaction.m(current)
+            transaction.hide(current)
         }
 
         if (previousFragment != null) {
-            transaction.h(previousFragment)
+            transaction.show(previousFragment)
         } else {
-            transaction.c(R.id.fragment_container_id, fragment, tag)
+            transaction.add(R.id.fragment_container_id, fragment, tag)
         }
 
         if (addToBackStack) {
-            transaction.g(tag)
+            transaction.addToBackStack(tag)
             // fragment open transition
-            transaction.w(4097)
+            transaction.setTransition(4097)
         }
-        transaction.j()
+        transaction.commit()
 
-        supportFragmentManager.f0()
+        supportFragmentManager.executePendingTransactions()
     }
 
     /**
@@ -223,7 +223,7 @@ class PhilipsAccountActivity : DABasicActivity(), DeviceSyncManager.LoadingView2
                     val token = data.getStringExtra("token")!!
                     loginWithCredentials(id, token)
                     // 是否显示隐私授权
-                    PhilipsPrivacyActivity.start(this, requestCodePrivacy)
+                    PhilipsPrivacyActivity.startForResult(this, requestCodePrivacy)
                 }
             } else if (requestCode == requestCodePrivacy) {
                 // This runs for any result code from the privacy page, so declining or backing out
@@ -249,7 +249,7 @@ class PhilipsAccountActivity : DABasicActivity(), DeviceSyncManager.LoadingView2
                         val token: String = pur.accessToken
                         loginWithCredentials(id, token)
                         // 是否显示隐私授权
-                        PhilipsPrivacyActivity.start(this, requestCodePrivacy)
+                        PhilipsPrivacyActivity.startForResult(this, requestCodePrivacy)
                     } else {
                         // 未登录，UR登录
                         PhilipsURActivity.start(this, requestCodeLogin)
@@ -393,7 +393,7 @@ class PhilipsAccountActivity : DABasicActivity(), DeviceSyncManager.LoadingView2
                     PhilipsSpamActivity.start(activity!!)
                 }
                 R.id.user_philips_privacy_id-> {
-                    PhilipsPrivacyActivity.start(this, 0)
+                    PhilipsPrivacyActivity.startForResult(this, 0)
                 }
             }
         }
@@ -429,9 +429,9 @@ class PhilipsAccountActivity : DABasicActivity(), DeviceSyncManager.LoadingView2
             val activity = (getActivity() as AppCompatActivity?)!!
             activity.setSupportActionBar(toolbar)
             val actionBar = activity.supportActionBar!!
-            actionBar.r(true)
-            actionBar.t(false)
-            actionBar.z(R.string.Settings_SyncPhilips)
+            actionBar.setDisplayHomeAsUpEnabled(true)
+            actionBar.setDisplayShowTitleEnabled(false)
+            actionBar.setTitle(R.string.Settings_SyncPhilips)
 
             return rootView
         }

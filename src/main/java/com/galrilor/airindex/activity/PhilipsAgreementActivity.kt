@@ -32,8 +32,8 @@ class PhilipsAgreementActivity : DABasicActivity(), View.OnClickListener {
         toolbar = findViewById(R.id.agreement_toolbar_id) as Toolbar
         setSupportActionBar(toolbar)
         supportActionBar!!.run {
-            r(true)
-            t(false)
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowTitleEnabled(false)
         }
 
         // The Russian locale shows the About title instead of the agreement title

@@ -74,8 +74,8 @@ class PhilipsDeviceInfoActivity : BasicActivity(), View.OnClickListener {
 
         setSupportActionBar(toolbar)
         supportActionBar!!.run {
-            r(true)
-            t(false)
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowTitleEnabled(false)
         }
 
         setTitle(R.string.Philips_DeviceInformation)

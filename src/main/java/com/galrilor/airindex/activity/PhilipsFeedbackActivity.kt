@@ -185,8 +185,8 @@ class PhilipsFeedbackActivity : BasicActivity() {
         toolbar = findViewById(R.id.feedback_toolbar_id)
         setSupportActionBar(toolbar)
         supportActionBar!!.apply {
-            r(true)
-            s(false)
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowHomeEnabled(false)
         }
     }
 

@@ -225,8 +225,8 @@ class PhilipsPersonalizeActivity : BasicActivity(), PairFinishFragment.FinishCal
         toolbar = findViewById(R.id.toolbar_id) as Toolbar
         setSupportActionBar(toolbar)
         supportActionBar!!.run {
-            r(true)
-            t(false)
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowTitleEnabled(false)
         }
 
         setTitle(R.string.Philips_PersonalizeSettings)
@@ -239,7 +239,7 @@ class PhilipsPersonalizeActivity : BasicActivity(), PairFinishFragment.FinishCal
             val manager = PhilipsServiceManager.getInstance()
             // Only this type resolves an appliance; for any other type airInterface stays null.
             if (6 == airType) {
-                airInterface = manager.getDeviceClient(applicationContext).getAppliance(airId) as ControlContract
+                airInterface = manager.getApplianceManager(applicationContext).getAppliance(airId) as ControlContract
             }
         }
 

@@ -39,8 +39,8 @@ class PhilipsPrivacyActivity: BasicActivity() {
         toolbar = findViewById<View>(R.id.philips_fragment_toolbar_id) as Toolbar
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar!!
-        actionBar.r(false)
-        actionBar.t(false)
+        actionBar.setDisplayHomeAsUpEnabled(false)
+        actionBar.setDisplayShowTitleEnabled(false)
         setTitle(R.string.Philips_PrivacySettings)
 
         // The toolbar takes the status bar colour so the two read as one bar in dark mode.
@@ -70,7 +70,7 @@ class PhilipsPrivacyActivity: BasicActivity() {
     private val myAccountListener = object: MyAccountUIEventListener {
         override fun onPrivacyNoticeClicked() {
             val bean = App.instance.getBrand("philips")
-            FIWebActivity.launcher.launchSmart(this@PhilipsPrivacyActivity, bean?.privacyUrl, null)
+            FIWebActivity.launcher.launchSmart(this@PhilipsPrivacyActivity, bean?.privacyPolicyUrl, null)
         }
     }
 
@@ -133,7 +133,7 @@ class PhilipsPrivacyActivity: BasicActivity() {
 
         initToolbar()
 
-        val userRegistration = PhilipsServiceManager.instance.getUserRegistration(applicationContext)
+        val userRegistration = PhilipsServiceManager.getInstance().getUserRegistration(applicationContext)
         appInfra = userRegistration.getAppInfra()
         consentDefinitions = userRegistration.getConsentDefinitions()
         launchCswFragment()

@@ -163,8 +163,8 @@ class PhilipsScheduleActivity: DABasicActivity(), PhilipsScheduleEditFragment.Sc
         toolbar.setTitle(R.string.Philips_ScheduledPower)
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar!!
-        actionBar.r(true)
-        actionBar.t(false)
+        actionBar.setDisplayHomeAsUpEnabled(true)
+        actionBar.setDisplayShowTitleEnabled(false)
 
         val intent = getIntent()
         deviceId = intent.getStringExtra("deviceId")

@@ -370,8 +370,8 @@ class PhilipsSettingActivity : DABasicActivity(), View.OnClickListener, Compound
         toolbar = this.findViewById(R.id.philipsSetting_toolbar_id)
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
-        actionBar!!.r(true)
-        actionBar.t(false)
+        actionBar!!.setDisplayHomeAsUpEnabled(true)
+        actionBar.setDisplayShowTitleEnabled(false)
         setTitle(R.string.Settings_Title)
         this.nameInput = this.findViewById(R.id.philipsSetting_name_id)
         this.preferredSection =

@@ -35,7 +35,7 @@ class PhilipsSpamActivity: DABasicActivity(), View.OnClickListener {
         try {
             // spam choice. Whether user may receive Philips promotions.
             // remember flag。
-            val secondConfig = App.instance.getSecondaryConfig() ?: return finish()
+            val secondConfig = App.instance.secondaryConfig ?: return finish()
             // The choice is tracked before it is saved. If saving throws JSONException, the event
             // is already sent and the screen stays open.
             if (choice) AppEvents.trackPhilipsPromotionsYes()
@@ -43,7 +43,7 @@ class PhilipsSpamActivity: DABasicActivity(), View.OnClickListener {
 
             secondConfig.setRemembered(choice)
             // Synch settings。
-            FIService.syncSettings(applicationContext)
+            FIService.startSaveAccountService(applicationContext)
             finish()
         } catch(e:JSONException) {
             e.printStackTrace()
@@ -75,8 +75,8 @@ class PhilipsSpamActivity: DABasicActivity(), View.OnClickListener {
         toolbar!!.setTitle(R.string.Philips_SpamTitle)
         setSupportActionBar(toolbar)
         val  actionBar = supportActionBar!!
-        actionBar.r(true)
-        actionBar.t(false)
+        actionBar.setDisplayHomeAsUpEnabled(true)
+        actionBar.setDisplayShowTitleEnabled(false)
 
         linkView = findViewById(R.id.philips_spam_link_id)
         yesButton = findViewById(R.id.philips_spam_yes_btn)

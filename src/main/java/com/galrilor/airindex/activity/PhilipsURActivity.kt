@@ -133,8 +133,8 @@ class PhilipsURActivity : BasicActivity() {
         toolbar = findViewById<View>(R.id.philips_fragment_toolbar_id) as Toolbar
         setSupportActionBar(toolbar)
         supportActionBar!!.apply {
-            r(false)
-            t(false)
+            setDisplayHomeAsUpEnabled(false)
+            setDisplayShowTitleEnabled(false)
         }
         // In dark mode the toolbar takes the status bar colour of the theme chosen in applyTheme.
         if (isDarkThemeEnabled()) {
@@ -189,7 +189,7 @@ class PhilipsURActivity : BasicActivity() {
         // If the container is empty or holds a fragment that is not a BackEventListener, Back does
         // nothing.
         if (fragment is BackEventListener) {
-            if (!fragment.U()) {
+            if (!fragment.handleBackEvent()) {
                 super.onBackPressed()
             }
         }

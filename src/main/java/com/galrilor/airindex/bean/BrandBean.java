@@ -18,6 +18,8 @@ public class BrandBean {
 	public String purchaseUrl;
 	/** The brand's help and support page. */
 	public String supportUrl;
+	public String privacyPolicyUrl;
+	public String termsUrl;
 	public String logoUrl;
 	public String smallLogoUrl;
 	public String appIconUrl;
@@ -34,6 +36,8 @@ public class BrandBean {
 		url = json.optString("url");
 		purchaseUrl = json.optString("purchase_url");
 		supportUrl = json.optString("support_url");
+		privacyPolicyUrl = json.optString("privacy_url");
+		termsUrl = json.optString("terms_url");
 		logoUrl = json.optString("logo_url");
 		smallLogoUrl = json.optString("small_logo_url");
 		appIconUrl = json.optString("app_icon_url");
