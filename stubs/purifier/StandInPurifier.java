@@ -22,7 +22,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for an air purifier on the local network (the device itself can't be had). A small
  * HTTP server on 127.0.0.1 that keeps the state of its ports, as given by the data file a run hands
- * it ({"products": {"0": {"wifi": {...}, ...}, "1": {"device": {...}, "air": {...}, ...}}}):
+ * it ({"network": {"ssid", "password"}, "products": {"0": {"wifi": {...}, ...}, "1": {"device": {...},
+ * "air": {...}, ...}}}):
  * GET /di/v1/products/{product}/{port} answers the port's properties, PUT merges the given ones
  * into the port and answers the whole port, so a read gives back what was written; POST
  * {"method": "Pair", "params": [...]} answers [0]. As a cloud purifier it answers
@@ -39,11 +40,16 @@ public final class StandInPurifier {
 
     private final HttpServer server;
     private final JSONObject products;
+    /** The home network the purifier can join. */
+    private final JSONObject network;
+    /** False while the purifier is in setup mode: then only its product-0 ports (wifi) answer. */
+    private boolean joined = true;
     private final Map<String, JSONObject> schedules = new LinkedHashMap<>();
     private int nextSchedule = 1;
 
-    private StandInPurifier(JSONObject products) throws IOException {
+    private StandInPurifier(JSONObject products, JSONObject network) throws IOException {
         this.products = products;
+        this.network = network;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext(PREFIX, this::handle);
         server.createContext("/cloud/", this::handleCloud);
@@ -55,13 +61,23 @@ public final class StandInPurifier {
 
     public static StandInPurifier start(File dataFile) throws IOException, JSONException {
         String text = new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8);
-        return new StandInPurifier(new JSONObject(text).getJSONObject("products"));
+        JSONObject data = new JSONObject(text);
+        return new StandInPurifier(data.getJSONObject("products"), data.optJSONObject("network"));
     }
 
     public void stop() {
         server.stop(0);
         System.clearProperty(PROPERTY);
         System.clearProperty(CLOUD_PROPERTY);
+    }
+
+    /**
+     * As when its Wi-Fi button is held: the purifier leaves the home network and opens its setup
+     * access point, where it takes the home network's name and password on its wifi port; it joins
+     * the network again only when they match the network's.
+     */
+    public synchronized void enterSetupMode() {
+        joined = false;
     }
 
     /** The current properties of a port, as the purifier holds them. */
@@ -78,6 +94,7 @@ public final class StandInPurifier {
         try {
             synchronized (this) {
                 JSONObject port = path.length == 2 ? port(Integer.parseInt(path[0]), path[1]) : null;
+                if (port != null && !joined && !"0".equals(path[0])) port = null;
                 if (port == null) {
                     status = 404;
                     answer = "{\"error\":\"no such port\"}";
@@ -86,6 +103,10 @@ public final class StandInPurifier {
                     for (Iterator<String> keys = changes.keys(); keys.hasNext(); ) {
                         String key = keys.next();
                         port.put(key, changes.get(key));
+                    }
+                    if (!joined && changes.has("password") && network != null) {
+                        joined = network.optString("ssid").equals(changes.optString("ssid"))
+                                && network.optString("password").equals(changes.optString("password"));
                     }
                     answer = port.toString();
                 } else if ("POST".equals(exchange.getRequestMethod())) {

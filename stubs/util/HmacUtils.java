@@ -16,7 +16,10 @@ public final class HmacUtils {
     public static String hmacSha256Hex(String data, String key) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(String.valueOf(key).getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            byte[] keyBytes = String.valueOf(key).getBytes(StandardCharsets.UTF_8);
+            // HMAC pads its key with zero bytes, so an empty key signs as one zero byte does
+            // (SecretKeySpec refuses an empty one).
+            mac.init(new SecretKeySpec(keyBytes.length == 0 ? new byte[1] : keyBytes, "HmacSHA256"));
             StringBuilder hex = new StringBuilder();
             for (byte b : mac.doFinal(String.valueOf(data).getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02x", b));
             return hex.toString();

@@ -367,6 +367,11 @@ public abstract class AbstractDevice extends DICommAppliance implements Device {
         return false;
     }
 
+    /** The port of the device's identity (name, model, type), which tells of its renames. */
+    public DevicePort getPort() {
+        return deviceInfoPort;
+    }
+
     @Override
     public String getModelNumber() {
         return getModelId();

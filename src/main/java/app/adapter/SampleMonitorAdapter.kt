@@ -22,7 +22,7 @@ class SampleMonitorAdapter(context: Context?, list: ArrayList<DeviceBean>?) : Ba
         // Reuses convertView and its tagged holder, so inflation and findViewById run once per row
         // view.
         if (convertView == null) {
-            view = ViewUtils.inflate(mContext, parent, R.layout.sample_monitor_item_layout)
+            view = ViewUtils.inflate(context, parent, R.layout.sample_monitor_item_layout)
             holder = SampleMonitorViewHolder(view)
             view.tag = holder
         } else {

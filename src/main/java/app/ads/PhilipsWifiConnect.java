@@ -926,10 +926,10 @@ public class PhilipsWifiConnect
 		BaseAppliance dicomm = deviceManager.getOrCreateDevice(device);
 		// Only selectable appliances are added and broadcast. The listener is told about the
 		// device either way.
-		if (dicomm.isSelectable())
+		if (dicomm.isSupported())
 		{
 			deviceManager.addDevice(device);
-			AppEvents.trackPhilipsConnect(device.deviceType);
+			AppEvents.trackPhilipsConnect(device.type);
 			Intent intent = new Intent("com.galrilor.airindex.BELDERIX_ADDED");
 			intent.putExtra("deviceId", device.deviceId);
 			context.sendBroadcast(intent);
@@ -1133,6 +1133,6 @@ public class PhilipsWifiConnect
 	public String getPhilipsBrandCode()
 	{
 		BrandBean brand = App.Companion.getInstance().getBrand("philips");
-		return brand == null ? null : brand.code;
+		return brand == null ? null : brand.key;
 	}
 }

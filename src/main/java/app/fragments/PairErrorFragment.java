@@ -22,7 +22,7 @@ import com.galrilor.airindex.activity.PhilipsDeviceInfoActivity;
 import com.galrilor.airindex.bean.BrandBean;
 import com.galrilor.airindex.bean.PhilipsPairError;
 
-import app.compose.ComposeHost;
+import app.ads.AdPresenter;
 
 /**
  * Shows a pairing error with its image, message and instruction, plus buttons to switch mode, open
@@ -45,7 +45,7 @@ public class PairErrorFragment extends Fragment implements View.OnClickListener 
     private String expectedSsid;
     private boolean hidden = false;
     private String deviceInfo;
-    private ComposeHost listener;
+    private AdPresenter listener;
 
     /**
      * A null error leaves the views unchanged. This is reached from setError once the view exists,
@@ -104,7 +104,7 @@ public class PairErrorFragment extends Fragment implements View.OnClickListener 
                 callback.onModeClick();
                 break;
             case R.id.philips_pair_error_info_btn:
-                PhilipsDeviceInfoActivity.Companion.start(getContext(), deviceInfo);
+                PhilipsDeviceInfoActivity.DeviceInfoLauncher.startWithMac(getContext(), deviceInfo);
                 break;
             case R.id.philips_pair_error_retry_btn:
                 // Retry leaves this screen through the activity's normal back handling.
@@ -113,7 +113,7 @@ public class PairErrorFragment extends Fragment implements View.OnClickListener 
             case R.id.philips_pair_error_support_btn: {
                 App app = App.Companion.getInstance();
                 BrandBean bean = app.getBrand("philips");
-                FIWebActivity.Companion.start(getActivity(), bean.supportUrl, getString(R.string.Philips_PhilipsHelpSupport));
+                FIWebActivity.launcher.start(getActivity(), bean.supportUrl, getString(R.string.Philips_PhilipsHelpSupport));
                 break;
             }
         }

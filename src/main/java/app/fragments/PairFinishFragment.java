@@ -17,9 +17,9 @@ import com.galrilor.airindex.philips.PhilipsServiceManager;
 
 import appliance.AbstractDevice;
 import appliance.Device;
-import com.philips.cdp.dicommclient.port.common.b_2;
+import com.philips.cdp.dicommclient.port.common.DevicePort;
 import io.bravotia.philips.model.PersonalizeBean;
-import app.port.PortListener;
+import port.PortListener;
 import app.image.ImageLoader;
 
 /**
@@ -45,7 +45,7 @@ public class PairFinishFragment extends Fragment implements View.OnClickListener
     private TextView dateText;
     private TextView locationText;
     private boolean showAnother;
-    private b_2 subscription;
+    private DevicePort subscription;
 
     /**
      * Call this before the view is created, because onViewCreated reads all three values. device
@@ -81,7 +81,7 @@ public class PairFinishFragment extends Fragment implements View.OnClickListener
                 getActivity().onBackPressed();
                 break;
             case R.id.philips_pair_finish_info_btn:
-                PhilipsDeviceInfoActivity.Companion.start(getContext(), deviceId);
+                PhilipsDeviceInfoActivity.DeviceInfoLauncher.startWithMac(getContext(), deviceId);
                 break;
         }
     }
@@ -130,7 +130,7 @@ public class PairFinishFragment extends Fragment implements View.OnClickListener
         super.onDestroyView();
         // subscription is non-null only when onViewCreated found an AbstractDevice.
         if (subscription != null) {
-            subscription.L(deviceListener);
+            subscription.removePortListener(deviceListener);
         }
         infoButton.setOnClickListener(null);
         anotherButton.setOnClickListener(null);
@@ -182,20 +182,20 @@ public class PairFinishFragment extends Fragment implements View.OnClickListener
         }
 
         if (personalization != null) {
-            readingText.setText(personalization.reading);
-            dateText.setText(personalization.date);
-            locationText.setText(personalization.location);
+            readingText.setText(personalization.readingLabels);
+            dateText.setText(personalization.dateText);
+            locationText.setText(personalization.roomText);
         }
         // Only an AbstractDevice exposes a port, so only such devices get a listener that reloads
         // the icon on updates.
         if (device instanceof AbstractDevice) {
             deviceListener = new DeviceStateListener();
             subscription = ((AbstractDevice) device).getPort();
-            subscription.k(deviceListener);
+            subscription.addPortListener(deviceListener);
         }
 
         // build device icon
-        ImageLoader.getInstance().load(image, device.getIconUrl());
+        ImageLoader.getInstance().display(image, device.getIconUrl());
     }
 
     public interface FinishCallback {
@@ -205,19 +205,19 @@ public class PairFinishFragment extends Fragment implements View.OnClickListener
     /**
      * Reloads the device icon whenever the port reports an update.
      */
-    private class DeviceStateListener implements PortListener<b_2> {
+    private class DeviceStateListener implements PortListener<DevicePort> {
         /**
          * Updates arriving after onDestroyView find image or device null and are ignored.
          */
-        @Override public void onPortUpdate(b_2 port) {
+        @Override public void onPortUpdate(DevicePort port) {
             if (image == null || device == null) {
                 return;
             }
-            ImageLoader.getInstance().load(image, device.getIconUrl());
+            ImageLoader.getInstance().display(image, device.getIconUrl());
         }
 
         @Override
-        public void onPortError(b_2 port, com.philips.cdp.dicommclient.request.Error error, String errorData) {
+        public void onPortError(DevicePort port, com.philips.cdp.dicommclient.request.Error error, String errorData) {
         }
     }
 

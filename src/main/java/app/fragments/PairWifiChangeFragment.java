@@ -25,7 +25,7 @@ import androidx.fragment.app.Fragment;
 import com.galrilor.airindex.R;
 import com.galrilor.airindex.widget.StepView;
 
-import app.dialog.ComposeHost;
+import com.galrilor.airindex.basics.LoadingDialog;
 
 public class PairWifiChangeFragment extends Fragment implements View.OnClickListener {
     private WifiCheckHandler checkHandler;
@@ -38,7 +38,7 @@ public class PairWifiChangeFragment extends Fragment implements View.OnClickList
     private OnWifiConnectedCallback callback;
     private boolean paused = false;
     private AlertDialog errorDialog, unknownDialog;
-    private ComposeHost loadingDialog;
+    private LoadingDialog loadingDialog;
 
     private void dismissErrorDialog() {
         if (errorDialog != null) errorDialog.dismiss();
@@ -155,16 +155,16 @@ public class PairWifiChangeFragment extends Fragment implements View.OnClickList
             errorText = errorText.replace("PHILIPS Setup", this.ssid);
         }
         errorDialog = new AlertDialog.Builder(getActivity())
-                .d(false)
-                .m(errorText)
-                .y(R.string.Philips_Ews_Wifi_Setting, new DialogInterface.OnClickListener() {
+                .setCancelable(false)
+                .setMessage(errorText)
+                .setPositiveButton(R.string.Philips_Ews_Wifi_Setting, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         openWifiSettings();
                     }
                 })
-                .q(R.string.Common_Cancel, null)
-                .I();
+                .setNegativeButton(R.string.Common_Cancel, null)
+                .show();
     }
 
     /**
@@ -180,21 +180,21 @@ public class PairWifiChangeFragment extends Fragment implements View.OnClickList
             errorText = errorText.replace("PHILIPS Setup", this.ssid);
         }
         unknownDialog = new AlertDialog.Builder(getActivity())
-                .d(false)
-                .m(errorText)
-                .y(R.string.Common_Yes, new DialogInterface.OnClickListener() {
+                .setCancelable(false)
+                .setMessage(errorText)
+                .setPositiveButton(R.string.Common_Yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (callback != null) callback.onSetupWifiJoined();
                     }
                 })
-                .q(R.string.Philips_Ews_Wifi_Setting, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.Philips_Ews_Wifi_Setting, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         openWifiSettings();
                     }
                 })
-                .I();
+                .show();
     }
 
     private void dismissLoadingDialog() {
@@ -206,7 +206,7 @@ public class PairWifiChangeFragment extends Fragment implements View.OnClickList
      */
     private void showLoadingDialog() {
         if (loadingDialog == null) {
-            loadingDialog = new ComposeHost();
+            loadingDialog = new LoadingDialog();
         }
         loadingDialog.show(getActivity());
     }

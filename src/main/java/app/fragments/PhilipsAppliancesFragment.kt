@@ -45,8 +45,8 @@ import appliance.AbstractDevice
 import appliance.BaseAppliance
 import appliance.Device
 import appliance2.DeviceManager
-import db.ApplianceDiscoveryListener
-import db.Discoverable
+import app.discovery.ApplianceDiscoveryListener
+import com.philips.cdp.dicommclient.appliance.DICommAppliance
 import io.bravotia.philips.model.PhilipsUser
 
 class PhilipsAppliancesFragment : BaseFragment(), SimpleRecyclerAdapter.OnItemClickListener, View.OnClickListener {
@@ -76,7 +76,7 @@ class PhilipsAppliancesFragment : BaseFragment(), SimpleRecyclerAdapter.OnItemCl
 
     private val qrUrlFormat = "https://help.example/app/philips/where_is_qrcode/index.html?lang=%s"
 
-    override fun getTitle(): String {
+    override fun getScreenName(): String {
         return "PhilipsAppliancesFragment"
     }
 
@@ -90,7 +90,7 @@ class PhilipsAppliancesFragment : BaseFragment(), SimpleRecyclerAdapter.OnItemCl
         // are saved and the screen closes at once; cloud appliances go through account binding
         // first.
         val device = adapter!!.getItem(position) as Device
-        if(!device.isSelectable) return
+        if(!device.isSupported) return
 
         val manager = deviceManager!!
         if(!manager.hasDevice(device.applianceId)){
@@ -121,7 +121,7 @@ class PhilipsAppliancesFragment : BaseFragment(), SimpleRecyclerAdapter.OnItemCl
 
                 override fun onSuccess(info: CloudDevice) {
                     philipsManager!!.addDevice(info)
-                    AppEvents.trackPhilipsAddDiscovered(info.productId)
+                    AppEvents.trackPhilipsAddDiscovered(info.type)
                     val intent = Intent("com.galrilor.airindex.BELDERIX_ADDED")
                     intent.putExtra("deviceId", info.deviceId)
                     context!!.sendBroadcast(intent)
@@ -138,8 +138,8 @@ class PhilipsAppliancesFragment : BaseFragment(), SimpleRecyclerAdapter.OnItemCl
         val node = appliance.getNetworkNode()
         val device = DeviceBean()
         device.applyBrand(brandBean)
-        device.deviceId = node.g()
-        device.homeSsid = node.s()
+        device.deviceId = node.cppId
+        device.homeSsid = node.networkSsid
         device.name = appliance.getName()
         // A location of exactly "AirVibe" stores type 4; any other location stores type 2.
         device.type = if("AirVibe" == appliance.getLocation()) 4 else 2
@@ -236,7 +236,7 @@ class PhilipsAppliancesFragment : BaseFragment(), SimpleRecyclerAdapter.OnItemCl
 
     override fun onClick(v: View) {
         if(R.id.start_flow_connect_btn == v.getId()){
-            if(activity!!.getDaMode()){
+            if(activity!!.isDaMode){
                 ToastHelper.toastShort(R.string.amap_da_disconnect)
             }
             else{
@@ -368,7 +368,7 @@ class PhilipsAppliancesFragment : BaseFragment(), SimpleRecyclerAdapter.OnItemCl
             appliances!!.clear()
         }
         discoveredDevices.forEach { if(!isUsable(it)) appliances!!.add(it) }
-        cloudDevices.forEach { if(!it.isAdded()) appliances!!.add(it) }
+        cloudDevices.forEach { if(!it.added) appliances!!.add(it) }
     }
 
     private fun registerWifiReceiver() {
@@ -404,7 +404,7 @@ class PhilipsAppliancesFragment : BaseFragment(), SimpleRecyclerAdapter.OnItemCl
 
     // true when the device is already added or cannot be selected, so it stays out of the list
     private fun isUsable(device: AbstractDevice): Boolean {
-        return device.added || !device.isSelectable()
+        return device.added || !device.isSupported()
     }
 
     private fun updateFooterText(){
@@ -428,27 +428,27 @@ class PhilipsAppliancesFragment : BaseFragment(), SimpleRecyclerAdapter.OnItemCl
     }
 
     private fun startManagerDiscovery(){
-        philipsManager!!.addDiscoveryListener2(discoveryListener)
-        philipsManager!!.startDiscovery2()
+        philipsManager!!.addDiscoveryListener(discoveryListener)
+        philipsManager!!.startDiscovery()
     }
 
     private fun stopManagerDiscovery(){
         philipsManager!!.removeDiscoveryListener(discoveryListener)
-        philipsManager!!.stopDiscovery2()
+        philipsManager!!.stopDiscovery()
     }
 
     private inner class DiscoveryListener: ApplianceDiscoveryListener, ApplianceManager.DiscoveryListener {
         /**
          * A lost node is only logged. It stays in the list until the next refresh.
          */
-        override fun onDiscoveryLost(node: Discoverable) {
-            Log2.w("PhilipsAppliancesFragment", String.format("DEBUG---Philips - Discovery Lost listener - %s", node))
+        override fun onDeviceLost(node: DICommAppliance) {
+            Log2.logWarning("PhilipsAppliancesFragment", String.format("DEBUG---Philips - Discovery Lost listener - %s", node))
         }
         override fun onDeviceAdded(appliance: BaseAppliance) {
-            Log2.w("PhilipsAppliancesFragment", String.format("DEBUG---Philips - BELDERIX- onApplianceFound - %s", appliance.toString()))
+            Log2.logWarning("PhilipsAppliancesFragment", String.format("DEBUG---Philips - BELDERIX- onApplianceFound - %s", appliance.toString()))
             // An appliance is added at most once. contains relies on the appliance's equality. The
             // UI update goes through the handler.
-            if(appliance.isSelectable() && !appliance.isAdded()){
+            if(appliance.isSupported() && !appliance.added){
                 if(!appliances!!.contains(appliance)){
                     appliances!!.add(appliance)
                     handler!!.sendEmptyMessage(msgRefresh)
@@ -456,13 +456,13 @@ class PhilipsAppliancesFragment : BaseFragment(), SimpleRecyclerAdapter.OnItemCl
             }
         }
         override fun onDeviceUpdated(appliance: BaseAppliance) {
-            Log2.w("PhilipsAppliancesFragment", String.format("DEBUG---Philips - BELDERIX- onApplianceUpdated(id = %s)", appliance.applianceId))
+            Log2.logWarning("PhilipsAppliancesFragment", String.format("DEBUG---Philips - BELDERIX- onApplianceUpdated(id = %s)", appliance.applianceId))
             // An update is handled like a first sighting, so a changed appliance can enter the
             // list later.
             onDeviceAdded(appliance)
         }
-        override fun onDiscoveryFound(node: Discoverable) {
-            Log2.w("PhilipsAppliancesFragment", String.format("DEBUG---Philips - Discovery Found listener - %s", node))
+        override fun onDeviceFound(node: DICommAppliance) {
+            Log2.logWarning("PhilipsAppliancesFragment", String.format("DEBUG---Philips - Discovery Found listener - %s", node))
             if(node is AbstractDevice){
                 // A refresh is posted for every local device found, even when it is excluded or
                 // already listed.
@@ -472,9 +472,9 @@ class PhilipsAppliancesFragment : BaseFragment(), SimpleRecyclerAdapter.OnItemCl
                 handler!!.sendEmptyMessage(msgRefresh)
             }
         }
-        override fun onDiscoveryUpdated(node: Discoverable) {
-            Log2.w("PhilipsAppliancesFragment", String.format("DEBUG---Philips - Discovery Update listener - %s", node))
-            onDiscoveryFound(node)
+        override fun onDeviceUpdated(node: DICommAppliance) {
+            Log2.logWarning("PhilipsAppliancesFragment", String.format("DEBUG---Philips - Discovery Update listener - %s", node))
+            onDeviceFound(node)
         }
     }
 

@@ -54,7 +54,7 @@ class PhilipsProductsFragment: BaseFragment(), OnClickListener {
         this.brand = brand
     }
 
-    override fun getFragmentTag(): String {
+    override fun getScreenName(): String {
         return TAG
     }
 
@@ -101,7 +101,7 @@ class PhilipsProductsFragment: BaseFragment(), OnClickListener {
         carButton!!.setOnClickListener(this)
 
         if (brand != null) {
-            ImageLoader.getInstance().display(image, brand!!.imageUrl)
+            ImageLoader.getInstance().display(image, brand!!.logoUrl)
         }
         return view
     }
@@ -212,7 +212,7 @@ class PhilipsProductsFragment: BaseFragment(), OnClickListener {
     private fun openPurifier() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (needPhilipsLogin) {
-                PhilipsAccountActivity.startForResult(this, accountRequest)
+                PhilipsAccountActivity.launchLogin(this, accountRequest)
             } else {
                 activity!!.showPhilipsAppliances(brand, "philips")
             }
@@ -224,7 +224,7 @@ class PhilipsProductsFragment: BaseFragment(), OnClickListener {
     private fun openMonitor() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (needPhilipsLogin) {
-                PhilipsAccountActivity.startForResult(this, monitorAccountRequest)
+                PhilipsAccountActivity.launchLogin(this, monitorAccountRequest)
             } else {
                 activity!!.showPhilipsAppliances(brand, "philips_airvibe")
             }

@@ -24,7 +24,7 @@ class PairStatusCallback implements ApiCallback {
 
     @Override
     public void onSuccess(JSONObject response) {
-        MxLog.warn("devicePairStatusUrl --->>> onSuccess :: "+response);
+        MxLog.w("devicePairStatusUrl --->>> onSuccess :: "+response);
         CheckDevicePairStatusResponseBean devicePairStatusResponseBean = JSON.parseObject(response.toString(), CheckDevicePairStatusResponseBean.class);
         if (devicePairStatusResponseBean != null
                 && devicePairStatusResponseBean.getMeta() != null
@@ -40,21 +40,21 @@ class PairStatusCallback implements ApiCallback {
                 return;
             }
             if (poller.configurator.pairing) {
-                MxLog.warn("CheckDevicePairStatus  onSuccess --->>> " + response);
+                MxLog.w("CheckDevicePairStatus  onSuccess --->>> " + response);
                 poller.configurator.pairing = false;
                 if (poller.listener != null)
-                    poller.listener.onBound(poller.configurator.deviceBean);
+                    poller.listener.onSoftApBindByDevice(poller.configurator.deviceBean);
             }
         }
     }
 
     @Override
-    public void onHttpFail(int statusCode, String error) {
-        MxLog.debug("CheckDevicePairStatus --->>> onHttpFail :: code = "+statusCode + "  message = "+error);
+    public void onError(int statusCode, String error) {
+        MxLog.d("CheckDevicePairStatus --->>> onHttpFail :: code = "+statusCode + "  message = "+error);
     }
 
     @Override
-    public  void onServerFail(JSONObject response) {
-        MxLog.warn("CheckDevicePairStatus --->>> onServerFail :: "+response);
+    public void onErrorResponse(JSONObject response) {
+        MxLog.w("CheckDevicePairStatus --->>> onServerFail :: "+response);
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.valtedor.sdk.http.HttpRequestManager;
 
-import listener.SoftApBindListener;
+import app.softap.callback.SoftApBindListener;
 
 import belderix.log.MxLog;
 
@@ -27,7 +27,7 @@ class PairStatusPoller implements Runnable {
     @Override
     public void run() {
         while (!configurator.isIdle() && configurator.pairing) {
-            MxLog.warn("devicePairStatusUrl --->>> \u8f6e\u8bad\u8bbe\u5907\u7ed1\u5b9a\u7ed3\u679c :: ");
+            MxLog.w("devicePairStatusUrl --->>> \u8f6e\u8bad\u8bbe\u5907\u7ed1\u5b9a\u7ed3\u679c :: ");
             HttpRequestManager.getInstance().devicePairStatusUrl(context.getApplicationContext(), configurator.bindToken, new PairStatusCallback(this));
             try {
                 Thread.sleep(3000L);

@@ -19,9 +19,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-import listener.SoftApBindListener;
-import listener.SoftApCheckListener;
-import listener.SoftApDiscoveryListener;
+import app.softap.callback.SoftApBindListener;
+import app.softap.callback.SoftApCheckListener;
+import app.softap.callback.SoftApDiscoveryListener;
 
 import belderix.log.MxLog;
 
@@ -187,7 +187,7 @@ public class SoftApConfigurator extends WifiSetupBase {
                                                         }
                                                         deviceBean = JSON.parseObject(data,SoftApLinkDeviceBean.class);
                                                     }
-                                                    listener.onResult(true, data);
+                                                    listener.onCheckResult(true, data);
                                                 }
                                             }
                                         }
@@ -210,7 +210,7 @@ public class SoftApConfigurator extends WifiSetupBase {
                         }catch (Exception e) {
                             MxLog.errorWithTag(TAG, "Exception ===> " + e.getMessage());
                             if (!checkStopped && listener != null) {
-                                listener.onError(e);
+                                listener.onCheckError(e);
                             }
                             e.printStackTrace();
                             checkStopped = true;
@@ -282,10 +282,10 @@ public class SoftApConfigurator extends WifiSetupBase {
             if (readByte > 0 && (option & 0x0004) != 0) {
                 startPairPolling(context, listener);
             }
-            listener.onConfigSent(readByte > 0);
+            listener.onSoftApResult(readByte > 0);
         } catch (IOException e) {
             e.printStackTrace();
-            listener.onConfigSent(false);
+            listener.onSoftApResult(false);
         }
     }
 

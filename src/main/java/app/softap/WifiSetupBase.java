@@ -14,12 +14,12 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 
-import listener.SoftApDiscoveryListener;
+import app.softap.callback.SoftApDiscoveryListener;
 
 import belderix.log.MxLog;
 
-import tools.CryptoUtil;
-import tools.HashUtil;
+import util.CryptoUtil;
+import util.HashUtil;
 
 /**
  * SoftAP 配网的 Wi-Fi 连接与 UDP 监听
@@ -170,7 +170,7 @@ abstract class WifiSetupBase {
                         socket.receive(respPacket);
                         String str = new String(respPacket.getData(), 0, respPacket.getLength());
                         SoftApUdpEncryptionBean udpBean = JSON.parseObject(str, SoftApUdpEncryptionBean.class);
-                        MxLog.debug(String.format("softAp  decryptDeviceData  str  --->>> %s\nudpBean  --->>> %s",str,udpBean));
+                        MxLog.d(String.format("softAp  decryptDeviceData  str  --->>> %s\nudpBean  --->>> %s",str,udpBean));
                         if (udpBean == null) continue;
 
                         String extraData1 = udpBean.getExtraData();
@@ -181,13 +181,13 @@ abstract class WifiSetupBase {
                             netBean.setDevice_id(udpBean.getDevice_id());
                         }else {
                             // 配网信息的摘要前半部分为 key，后半部分为 iv
-                            String md5String = HashUtil.md5(configPayload);
+                            String md5String = HashUtil.hash(configPayload);
                             String s = md5String.substring(md5String.length() / 2, md5String.length());
                             String s1 = md5String.substring(0, md5String.length() / 2);
                             String decrypt = CryptoUtil.decrypt(udpBean.getDidt(), s1, s);
                             String deviceId = decrypt.substring(0,decrypt.indexOf("&"));
                             String deviceToken = decrypt.substring(decrypt.indexOf("&")+1,decrypt.length());
-                            MxLog.debug("\u89e3\u5bc6\u6570\u636e --------->>> deviceId :: "+deviceId);
+                            MxLog.d("\u89e3\u5bc6\u6570\u636e --------->>> deviceId :: "+deviceId);
                             netBean.setDevice_id(deviceId);
                             netBean.setDeviceToken(deviceToken);
                             netBean.setOption(udpBean.getOption());
@@ -210,11 +210,11 @@ abstract class WifiSetupBase {
                                 socket.send(sendpacket);
 
                                 if (listener != null) {
-                                    listener.onDiscovered(netBean);
+                                    listener.onDiscoveryDeviceSuccess(netBean);
                                 }
                             }else if (TextUtils.equals(udpBean.getStatus(), "Device_Failed")){
                                 if (listener != null) {
-                                    listener.onFailed();
+                                    listener.onDiscoveryDeviceFail();
                                 }
                             }
 

@@ -1,0 +1,171 @@
+package com.galrilor.airindex.philips2;
+
+import static com.galrilor.airindex.philips.PurifierLink.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.galrilor.airindex.R;
+import com.galrilor.airindex.activity.PhilipsConnectActivity;
+import com.galrilor.airindex.philips.PhilipsServiceManager;
+import com.galrilor.airindex.philips.PurifierLink;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.concurrent.TimeUnit;
+
+import app.db.AirDatabase;
+import app.fragments.PairErrorFragment;
+import app.fragments.PairFinishFragment;
+import app.fragments.PairWifiTestFragment;
+import purifier.StandInPurifier;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhilipsPairingTest {
+    private static final String DEVICE = "1c5f2b00a1b2c3d4";
+    private StandInPurifier purifier;
+    private Application app;
+    private PhilipsConnectActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        PurifierLink.forget(DEVICE);
+        purifier = PurifierLink.start();
+        // The purifier's Wi-Fi button is held: it waits on its setup network.
+        purifier.enterSetupMode();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        joinWifi("HomeNet", 1);
+        // As the appliance list sets the purifier service up before it opens the flow.
+        PhilipsServiceManager.getInstance().initHandler(app);
+    }
+
+    @After
+    public void tearDown() {
+        purifier.stop();
+    }
+
+    /** The phone's Wi-Fi, as the app's and the screen's Wi-Fi managers report it. */
+    private void joinWifi(String ssid, int id) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setNetworkId(id);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        if (activity != null) {
+            shadowOf((WifiManager) activity.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        }
+    }
+
+    private Fragment step() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.philips_connect_container_id);
+    }
+
+    /** From the appliance list to the purifier's setup network, with the password typed. */
+    private void openFlowAndJoinSetupNetwork(String password) throws InterruptedException {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Fragment caller = new Fragment();
+        host.getSupportFragmentManager().beginTransaction().add(caller, "appliances").commitNow();
+        PhilipsConnectActivity.startForResult(caller, 50, null, "purifier");
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        ActivityController<PhilipsConnectActivity> controller = Robolectric.buildActivity(PhilipsConnectActivity.class, intent);
+        activity = controller.get();
+        joinWifi("HomeNet", 1);
+        controller.setup();
+
+        // home Wi-Fi: its name is read from the phone
+        assertEquals("HomeNet", ((TextView) activity.findViewById(R.id.philips_pair_step1_ssid)).getText().toString());
+        ((EditText) activity.findViewById(R.id.philips_pair_step1_password)).setText(password);
+        activity.findViewById(R.id.philips_pair_step1_next_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        // network test: skipped
+        step().onOptionsItemSelected(new RoboMenuItem(R.id.menu_skip_id));
+        ShadowLooper.idleMainLooper();
+        // the purifier is in setup mode: join its network
+        activity.findViewById(R.id.philips_pair_step2_next_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        joinWifi("PHILIPS Setup", 2);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network setup = ShadowNetwork.newInstance(2);
+        shadowOf(connectivity).addNetwork(setup, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(setup);
+        }
+    }
+
+    /** The phone is back on the home network. */
+    private void rejoinHome() {
+        joinWifi("HomeNet", 1);
+        Intent changed = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        changed.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(changed);
+    }
+
+    @Test
+    public void pairedPurifierIsStoredAndTheFlowEndsOk() throws Exception {
+        openFlowAndJoinSetupNetwork("clean-air-42");
+        // the purifier takes the home network's name and password
+        waitFor(() -> "HomeNet".equals(purifier.port(0, "wifi").optString("ssid"))
+                && "clean-air-42".equals(purifier.port(0, "wifi").optString("password")));
+        rejoinHome();
+        waitFor(() -> step() instanceof PairFinishFragment);
+
+        assertNotNull(AirDatabase.getInstance(app).getDevice(DEVICE));
+        assertEquals("Living room", AirDatabase.getInstance(app).getDevice(DEVICE).name);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void wrongPasswordEndsOnTheErrorStep() throws Exception {
+        openFlowAndJoinSetupNetwork("wrong-password");
+        waitFor(() -> "wrong-password".equals(purifier.port(0, "wifi").optString("password")));
+        rejoinHome();
+        ShadowLooper.idleMainLooper();
+        // the purifier never joins the home network: the search runs out
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        waitFor(() -> step() instanceof PairErrorFragment);
+        assertTrue(((TextView) activity.findViewById(R.id.philips_pair_error_message)).getText().toString()
+                .contains(app.getString(R.string.PhilipsPairErrorDiscoveryTimeoutTitle)));
+    }
+
+    @Test
+    public void unreachablePurifierEndsOnTheErrorStep() throws Exception {
+        purifier.stop();
+        openFlowAndJoinSetupNetwork("clean-air-42");
+        waitFor(() -> step() instanceof PairErrorFragment);
+        assertTrue(((TextView) activity.findViewById(R.id.philips_pair_error_message)).getText().toString()
+                .contains(app.getString(R.string.PhilipsPairErrorLoadingWPFailedTitle)));
+    }
+}
