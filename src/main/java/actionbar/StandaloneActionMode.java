@@ -9,6 +9,7 @@ import android.view.accessibility.AccessibilityEvent;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.RestrictTo;
+import androidx.appcompat.view.SupportMenuInflater;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.ActionBarContextView;
 
@@ -34,7 +35,7 @@ public class StandaloneActionMode extends ActionMode implements MenuBuilder.Call
         this.context = context;
         this.contextView = view;
         this.callback = callback;
-        this.menu = new MenuBuilder(view.getContext()).W(1);
+        this.menu = new MenuBuilder(view.getContext()).setDefaultShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         // Menu item selections and menu mode changes are delivered back to this object.
         this.menu.setCallback(this);
     }
@@ -66,7 +67,7 @@ public class StandaloneActionMode extends ActionMode implements MenuBuilder.Call
 
     @Override
     public MenuInflater getMenuInflater() {
-        return new StandaloneMenuInflater(contextView.getContext());
+        return new SupportMenuInflater(contextView.getContext());
     }
 
     @Override
@@ -87,7 +88,7 @@ public class StandaloneActionMode extends ActionMode implements MenuBuilder.Call
 
     @Override
     public boolean isFocusable() {
-        return contextView.j();
+        return contextView.isTitleOptional();
     }
 
     @Override
@@ -133,6 +134,6 @@ public class StandaloneActionMode extends ActionMode implements MenuBuilder.Call
     @Override
     public void onMenuModeChange(@NonNull MenuBuilder menu) {
         invalidate();
-        contextView.l();
+        contextView.showOverflowMenu();
     }
 }

@@ -2,7 +2,7 @@ package databuffer;
 
 import com.bumptech.glide.load.engine.Resource;
 
-import util.Preconditions;
+import com.bumptech.glide.util.Preconditions;
 
 public class ByteArrayData implements Resource<byte[]> {
     private final byte[] data;

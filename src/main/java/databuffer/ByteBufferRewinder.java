@@ -3,7 +3,7 @@ package databuffer;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-import rewind.DataRewinder;
+import com.bumptech.glide.load.data.DataRewinder;
 
 /**
  * Rewinds a {@link ByteBuffer} to position zero before handing it out.

@@ -1,11 +1,12 @@
 package fileloader;
 
+import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.ResourceDecoder;
 import com.bumptech.glide.load.engine.Resource;
 
 import java.io.File;
 
-import app.options.Options;
+import resource.SimpleResource;
 
 /**
  * Hands the source file back without decoding it and ignores width and height. Because handles
@@ -15,7 +16,7 @@ public class FileModelLoader implements ResourceDecoder<File, File> {
 
    @Override
    public Resource<File> decode(File source, int width, int height, Options options) {
-      return new FileFetcher(source);
+      return new SimpleResource<>(source);
    }
 
    @Override

@@ -1,9 +1,11 @@
 package app.loader;
 
-import a4.g_2;
-import a4.n_2;
-import a4.o_2;
-import a4.r_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoader.LoadData;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
 import android.net.Uri;
 
@@ -14,9 +16,9 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Handles http and https Uris by turning them into {@link g_2} models for a delegate loader.
+ * Handles http and https Uris by turning them into {@link GlideUrl} models for a delegate loader.
  */
-public class HttpUriLoader implements n_2<Uri, InputStream> {
+public class HttpUriLoader implements ModelLoader<Uri, InputStream> {
 
     /**
      * The lookup is case-sensitive, so a scheme in upper case is not accepted, and a Uri with no
@@ -25,21 +27,21 @@ public class HttpUriLoader implements n_2<Uri, InputStream> {
     private static final Set<String> SCHEMES =
             Collections.unmodifiableSet(new HashSet<>(Arrays.asList("http", "https")));
 
-    private final n_2<g_2, InputStream> delegate;
+    private final ModelLoader<GlideUrl, InputStream> delegate;
 
-    public HttpUriLoader(n_2<g_2, InputStream> delegate) {
+    public HttpUriLoader(ModelLoader<GlideUrl, InputStream> delegate) {
         this.delegate = delegate;
     }
 
     @Override
-    public a_2<InputStream> b(Uri uri, int width, int height, t3.d_2 options) {
+    public LoadData<InputStream> buildLoadData(Uri uri, int width, int height, Options options) {
         // Only the Uri is converted, to its string form. Size and options reach the delegate
         // unchanged.
-        return delegate.b(new g_2(uri.toString()), width, height, options);
+        return delegate.buildLoadData(new GlideUrl(uri.toString()), width, height, options);
     }
 
     @Override
-    public boolean a(Uri uri) {
+    public boolean handles(Uri uri) {
         return SCHEMES.contains(uri.getScheme());
     }
 
@@ -47,12 +49,16 @@ public class HttpUriLoader implements n_2<Uri, InputStream> {
      * Factory for making {@link HttpUriLoader} that maps Uris to
      * {@link InputStream}s.
      */
-    public static class Factory implements o_2<Uri, InputStream> {
+    public static class Factory implements ModelLoaderFactory<Uri, InputStream> {
         @Override
-        public n_2<Uri, InputStream> b(r_2 multiFactory) {
+        public ModelLoader<Uri, InputStream> build(MultiModelLoaderFactory multiFactory) {
             // A new loader is built on each call, with its delegate fetched by model class and
             // data class.
-            return new HttpUriLoader(multiFactory.d(g_2.class, InputStream.class));
+            return new HttpUriLoader(multiFactory.build(GlideUrl.class, InputStream.class));
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 }

@@ -1,34 +1,37 @@
 package app.loader;
 
-import a4.g_2;
-import a4.m_2;
-import a4.n_2;
-import a4.o_2;
-import a4.r_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelCache;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoader.LoadData;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
 import androidx.annotation.Nullable;
 
 import java.io.InputStream;
 
-import u3.h_2;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.data.HttpUrlFetcher;
 
-public class HttpUrlLoader implements n_2<g_2, InputStream> {
+public class HttpUrlLoader implements ModelLoader<GlideUrl, InputStream> {
     /**
      * An integer option with the timeout that is handed to the fetcher.
      *
      * <p> Defaults to 2500.
      */
-    public static final t3.c_2<Integer> TIMEOUT =
-            t3.c_2.f("com.bumptech.glide.load.model.stream.HttpGlideUrlLoader.Timeout",
+    public static final Option<Integer> TIMEOUT =
+            Option.memory("com.bumptech.glide.load.model.stream.HttpGlideUrlLoader.Timeout",
                     2500);
 
     /**
-     * A {@link m_2} that maps a {@link g_2} to an equal instance seen before.
+     * A {@link ModelCache} that maps a {@link GlideUrl} to an equal instance seen before.
      */
     @Nullable
-    private final m_2<g_2, g_2> modelCache;
+    private final ModelCache<GlideUrl, GlideUrl> modelCache;
 
-    public HttpUrlLoader(m_2<g_2, g_2> modelCache) {
+    public HttpUrlLoader(ModelCache<GlideUrl, GlideUrl> modelCache) {
         this.modelCache = modelCache;
     }
 
@@ -37,24 +40,24 @@ public class HttpUrlLoader implements n_2<g_2, InputStream> {
      * which cached model is reused or stored.
      */
     @Override
-    public a_2<InputStream> b(g_2 model, int width, int height, t3.d_2 options) {
+    public LoadData<InputStream> buildLoadData(GlideUrl model, int width, int height, Options options) {
         // Use the cached equal model if there is one, else cache this one
         if (modelCache != null) {
-            g_2 cached = modelCache.a(model, 0, 0);
+            GlideUrl cached = modelCache.get(model, 0, 0);
             if (cached == null) {
-                modelCache.b(model, 0, 0, model);
+                modelCache.put(model, 0, 0, model);
             } else {
                 model = cached;
             }
         }
         // The timeout is read from the options on each request, so each load can use its own
         // value.
-        int timeout = options.c(TIMEOUT);
-        return new a_2<>(model, new h_2(model, timeout));
+        int timeout = options.get(TIMEOUT);
+        return new LoadData<>(model, new HttpUrlFetcher(model, timeout));
     }
 
     @Override
-    public boolean a(g_2 model) {
+    public boolean handles(GlideUrl model) {
         // handles all models
         return true;
     }
@@ -62,15 +65,19 @@ public class HttpUrlLoader implements n_2<g_2, InputStream> {
     /**
      * The default factory for {@link HttpUrlLoader}.
      */
-    public static class Factory implements o_2<g_2, InputStream> {
+    public static class Factory implements ModelLoaderFactory<GlideUrl, InputStream> {
         /**
          * This cache belongs to the factory and is shared by every loader it builds.
          */
-        private final m_2<g_2, g_2> modelCache = new m_2<>(500);
+        private final ModelCache<GlideUrl, GlideUrl> modelCache = new ModelCache<>(500);
 
         @Override
-        public n_2<g_2, InputStream> b(r_2 multiFactory) {
+        public ModelLoader<GlideUrl, InputStream> build(MultiModelLoaderFactory multiFactory) {
             return new HttpUrlLoader(modelCache);
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 }

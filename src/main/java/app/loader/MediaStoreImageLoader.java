@@ -1,23 +1,28 @@
 package app.loader;
 
-import a4.n_2;
-import a4.o_2;
-import a4.r_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoader.LoadData;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
 import android.content.Context;
 import android.net.Uri;
 
 import androidx.annotation.Nullable;
 
-import com.bumptech.glide.load.resource.bitmap.h_2;
+import com.bumptech.glide.load.data.mediastore.MediaStoreUtil;
+import com.bumptech.glide.load.data.mediastore.ThumbFetcher;
+import com.bumptech.glide.load.resource.bitmap.VideoDecoder;
+import com.bumptech.glide.signature.ObjectKey;
 
 import java.io.InputStream;
 
 /**
- * Loads {@link InputStream}s for the Uris that {@link v3.b_2} accepts, only for the sizes
- * that {@link v3.b_2} allows and when the option {@link h_2#c} is -1.
+ * Loads {@link InputStream}s for the Uris that {@link MediaStoreUtil} accepts, only for the sizes
+ * that {@link MediaStoreUtil} allows and when the option {@link VideoDecoder#TARGET_FRAME} is -1.
  */
-public class MediaStoreImageLoader implements n_2<Uri, InputStream> {
+public class MediaStoreImageLoader implements ModelLoader<Uri, InputStream> {
     private final Context context;
 
     MediaStoreImageLoader(Context context) {
@@ -28,31 +33,31 @@ public class MediaStoreImageLoader implements n_2<Uri, InputStream> {
      * Returns true only when the option is present and equals -1. The null check runs first, so
      * unboxing cannot throw, and a missing option counts as false.
      */
-    private boolean isTimeoutUnset(t3.d_2 options) {
-        Long value = options.c(h_2.c);
+    private boolean isTimeoutUnset(Options options) {
+        Long value = options.get(VideoDecoder.TARGET_FRAME);
         return value != null && value == -1;
     }
 
     @Nullable
     @Override
-    public a_2<InputStream> b(Uri uri, int width, int height, t3.d_2 options) {
+    public LoadData<InputStream> buildLoadData(Uri uri, int width, int height, Options options) {
         // Both the size check and the option check must pass; otherwise null is returned.
-        if (v3.b_2.d(width, height) && isTimeoutUnset(options)) {
-            return new a_2<>(new o4.b_2(uri), v3.c_2.g(context, uri));
+        if (MediaStoreUtil.isThumbnailSize(width, height) && isTimeoutUnset(options)) {
+            return new LoadData<>(new ObjectKey(uri), ThumbFetcher.buildVideoFetcher(context, uri));
         } else {
             return null;
         }
     }
 
     @Override
-    public boolean a(Uri uri) {
-        return v3.b_2.c(uri);
+    public boolean handles(Uri uri) {
+        return MediaStoreUtil.isMediaStoreVideoUri(uri);
     }
 
     /**
      * Factory for making {@link MediaStoreImageLoader}s.
      */
-    public static class Factory implements o_2<Uri, InputStream> {
+    public static class Factory implements ModelLoaderFactory<Uri, InputStream> {
         private final Context context;
 
         public Factory(Context context) {
@@ -60,8 +65,12 @@ public class MediaStoreImageLoader implements n_2<Uri, InputStream> {
         }
 
         @Override
-        public n_2<Uri, InputStream> b(r_2 multiFactory) {
+        public ModelLoader<Uri, InputStream> build(MultiModelLoaderFactory multiFactory) {
             return new MediaStoreImageLoader(context);
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 }

@@ -1,8 +1,13 @@
 package app.loader;
 
-import a4.n_2;
-import a4.o_2;
-import a4.r_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoader.LoadData;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.load.data.mediastore.MediaStoreUtil;
+import com.bumptech.glide.load.data.mediastore.ThumbFetcher;
+import com.bumptech.glide.signature.ObjectKey;
 
 import android.content.Context;
 import android.net.Uri;
@@ -10,10 +15,10 @@ import android.net.Uri;
 import java.io.InputStream;
 
 /**
- * Loads {@link InputStream}s for the Uris that {@link v3.b_2} accepts, only for the sizes
- * that {@link v3.b_2} allows.
+ * Loads {@link InputStream}s for the Uris that {@link MediaStoreUtil} accepts, only for the sizes
+ * that {@link MediaStoreUtil} allows.
  */
-public class ResourceUriLoader implements n_2<Uri, InputStream> {
+public class ResourceUriLoader implements ModelLoader<Uri, InputStream> {
     public final Context context;
 
     public ResourceUriLoader(Context context) {
@@ -23,25 +28,25 @@ public class ResourceUriLoader implements n_2<Uri, InputStream> {
     }
 
     @Override
-    public a_2<InputStream> b(Uri uri, int width, int height, t3.d_2 options) {
-        // Returns null when v3.b_2.d rejects the size, so this loader offers no data for that
+    public LoadData<InputStream> buildLoadData(Uri uri, int width, int height, Options options) {
+        // Returns null when MediaStoreUtil.isThumbnailSize rejects the size, so this loader offers no data for that
         // request.
-        if (v3.b_2.d(width, height)) {
-            return new a_2<>(new o4.b_2(uri), v3.c_2.e(context, uri));
+        if (MediaStoreUtil.isThumbnailSize(width, height)) {
+            return new LoadData<>(new ObjectKey(uri), ThumbFetcher.buildImageFetcher(context, uri));
         } else {
             return null;
         }
     }
 
     @Override
-    public boolean a(Uri model) {
-        return v3.b_2.a(model);
+    public boolean handles(Uri model) {
+        return MediaStoreUtil.isMediaStoreImageUri(model);
     }
 
     /**
      * Factory for making {@link ResourceUriLoader}s.
      */
-    public static class Factory implements o_2<Uri, InputStream> {
+    public static class Factory implements ModelLoaderFactory<Uri, InputStream> {
         private final Context context;
 
         public Factory(Context context) {
@@ -49,8 +54,12 @@ public class ResourceUriLoader implements n_2<Uri, InputStream> {
         }
 
         @Override
-        public n_2<Uri, InputStream> b(r_2 multiFactory) {
+        public ModelLoader<Uri, InputStream> build(MultiModelLoaderFactory multiFactory) {
             return new ResourceUriLoader(context);
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 }

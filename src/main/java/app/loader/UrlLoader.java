@@ -1,9 +1,11 @@
 package app.loader;
 
-import a4.g_2;
-import a4.n_2;
-import a4.o_2;
-import a4.r_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoader.LoadData;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -11,21 +13,21 @@ import java.net.URL;
 /**
  * A wrapper for loading data from a {@link URL} as an {@link InputStream}.
  */
-public class UrlLoader implements n_2<URL, InputStream> {
-    private final n_2<g_2, InputStream> delegate;
+public class UrlLoader implements ModelLoader<URL, InputStream> {
+    private final ModelLoader<GlideUrl, InputStream> delegate;
 
-    public UrlLoader(n_2<g_2, InputStream> delegate) {
+    public UrlLoader(ModelLoader<GlideUrl, InputStream> delegate) {
         this.delegate = delegate;
     }
 
     @Override
-    public a_2<InputStream> b(URL url, int width, int height, t3.d_2 options) {
-        // Each call wraps the URL in a new g_2. Size and options pass through untouched.
-        return delegate.b(new g_2(url), width, height, options);
+    public LoadData<InputStream> buildLoadData(URL url, int width, int height, Options options) {
+        // Each call wraps the URL in a new GlideUrl. Size and options pass through untouched.
+        return delegate.buildLoadData(new GlideUrl(url), width, height, options);
     }
 
     @Override
-    public boolean a(URL url) {
+    public boolean handles(URL url) {
         // handles all URL models
         return true;
     }
@@ -33,10 +35,14 @@ public class UrlLoader implements n_2<URL, InputStream> {
     /**
      * A new UrlLoader is built on each call, with its own delegate lookup.
      */
-    public static class Factory implements o_2<URL, InputStream> {
+    public static class Factory implements ModelLoaderFactory<URL, InputStream> {
         @Override
-        public n_2<URL, InputStream> b(r_2 multiFactory) {
-            return new UrlLoader(multiFactory.d(g_2.class, InputStream.class));
+        public ModelLoader<URL, InputStream> build(MultiModelLoaderFactory multiFactory) {
+            return new UrlLoader(multiFactory.build(GlideUrl.class, InputStream.class));
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 }

@@ -10,8 +10,8 @@ import io.reactivex.disposables.Disposables;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import reactivex.Scheduler;
-import rxjava.RxJavaPlugins;
+import io.reactivex.Scheduler;
+import io.reactivex.plugins.RxJavaPlugins;
 
 /**
  * Runs tasks on the thread of one Android Handler. Delays are converted to milliseconds for
@@ -68,7 +68,7 @@ final class HandlerScheduler extends Scheduler {
             Objects.requireNonNull(unit, "unit == null");
             if (this.disposed) {
                 // A disposed worker posts nothing.
-                return Disposables.a();
+                return Disposables.disposed();
             } else {
                 Runnable decoratedRun = RxJavaPlugins.onSchedule(run);
                 HandlerScheduler.ScheduledRunnable scheduled = new HandlerScheduler.ScheduledRunnable(this.handler, decoratedRun);
@@ -84,7 +84,7 @@ final class HandlerScheduler extends Scheduler {
                 // the queue before this message was added, so the message is removed here.
                 if (this.disposed) {
                     this.handler.removeCallbacks(scheduled);
-                    return Disposables.a();
+                    return Disposables.disposed();
                 } else {
                     return scheduled;
                 }
@@ -98,11 +98,17 @@ final class HandlerScheduler extends Scheduler {
             this.disposed = true;
             this.handler.removeCallbacksAndMessages(this);
         }
+
+        @Override
+        public boolean isDisposed() {
+            return this.disposed;
+        }
     }
 
     private static final class ScheduledRunnable implements Runnable, Disposable {
         private final Handler handler;
         private final Runnable runnable;
+        private volatile boolean disposed;
 
         ScheduledRunnable(Handler handler, Runnable runnable) {
             this.handler = handler;
@@ -113,6 +119,12 @@ final class HandlerScheduler extends Scheduler {
         public void dispose() {
             // Cancels only a task still waiting in the queue; a running task is not interrupted.
             this.handler.removeCallbacks(this);
+            this.disposed = true;
+        }
+
+        @Override
+        public boolean isDisposed() {
+            return this.disposed;
         }
 
         @Override

@@ -1,9 +1,9 @@
 package glide.context;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.TransitionOptions;
 
 /**
- * Declares nothing of its own. It fixes f_2's first type parameter to this class.
+ * Declares nothing of its own. It fixes TransitionOptions' first type parameter to this class.
  */
 public final class GlideRequestBuilder<TranscodeType>
-        extends f_2<GlideRequestBuilder<TranscodeType>, TranscodeType> {}
+        extends TransitionOptions<GlideRequestBuilder<TranscodeType>, TranscodeType> {}

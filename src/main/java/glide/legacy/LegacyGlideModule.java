@@ -2,6 +2,8 @@ package glide.legacy;
 
 import android.content.Context;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.Registry;
 
 /**
@@ -9,7 +11,7 @@ import com.bumptech.glide.Registry;
  */
 @Deprecated
 public interface LegacyGlideModule {
-    void applyOptions(Context context, com.bumptech.glide.c_2 builder);
+    void applyOptions(Context context, GlideBuilder builder);
 
-    void registerComponents(Context context, com.bumptech.glide.b_2 glide, Registry registry);
+    void registerComponents(Context context, Glide glide, Registry registry);
 }

@@ -6,7 +6,8 @@ import android.widget.ImageView;
 
 import androidx.annotation.Nullable;
 
-import transition.ResourceListener;
+import com.bumptech.glide.request.target.ViewTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * A base Target for displaying the result of a load in an {@link ImageView}.
@@ -14,7 +15,7 @@ import transition.ResourceListener;
  * @param <Z> The type of resource that will be displayed in the {@link ImageView}.
  */
 public abstract class ImageViewTarget<Z> extends ViewTarget<ImageView, Z> implements
-        ResourceListener.AnimationCallback {
+        Transition.ViewAdapter {
 
     @Nullable
     private Animatable animatable;
@@ -50,6 +51,12 @@ public abstract class ImageViewTarget<Z> extends ViewTarget<ImageView, Z> implem
         }
     }
 
+    @Nullable
+    @Override
+    public Drawable getCurrentDrawable() {
+        return view.getDrawable();
+    }
+
     @Override
     public void setDrawable(Drawable drawable) {
         view.setImageDrawable(drawable);
@@ -80,7 +87,7 @@ public abstract class ImageViewTarget<Z> extends ViewTarget<ImageView, Z> implem
     }
 
     @Override
-    public void onResourceReady(Z resource, @Nullable ResourceListener<? super Z> transition) {
+    public void onResourceReady(Z resource, @Nullable Transition<? super Z> transition) {
         if (transition == null || !transition.transition(resource, ImageViewTarget.this)) {
             updateResource(resource);
         } else {

@@ -4,10 +4,9 @@ import android.graphics.drawable.Drawable;
 
 import androidx.annotation.Nullable;
 
+import com.bumptech.glide.manager.LifecycleListener;
 import com.bumptech.glide.request.Request;
-
-import lifecycle.LifecycleListener;
-import transition.ResourceListener;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * A base Target for loading resources.
@@ -21,7 +20,7 @@ public interface Target2<R> extends LifecycleListener {
 
     void onLoadFailed(@Nullable Drawable errorDrawable);
 
-    void onResourceReady(R resource, @Nullable ResourceListener<? super R> transition);
+    void onResourceReady(R resource, @Nullable Transition<? super R> transition);
 
     void onLoadCleared(@Nullable Drawable placeholder);
 

@@ -2,8 +2,10 @@ package immutable.collections;
 
 import java.util.Collection;
 
+import kotlin.jvm.internal.markers.KMappedMarker;
+
 /**
 * 集合接口定义
 */
-public interface ImmutableCollection<E> extends Collection<E>, ce.a_2 {
+public interface ImmutableCollection<E> extends Collection<E>, KMappedMarker {
 }

@@ -2,10 +2,10 @@ package app.cache.key;
 
 import java.security.MessageDigest;
 
-import check.Preconditions;
-import signature.CacheKey;
+import com.bumptech.glide.util.Preconditions;
+import com.bumptech.glide.load.Key;
 
-public final class ObjectKey implements CacheKey {
+public final class ObjectKey implements Key {
     private final Object key;
 
     public ObjectKey(Object object) {
@@ -34,7 +34,7 @@ public final class ObjectKey implements CacheKey {
     }
 
     @Override
-    public void updateDigest(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
         messageDigest.update(key.toString().getBytes(CHARSET));
     }
 }

@@ -65,7 +65,7 @@ public class NodeExpiryManager {
         if (task.getPeriodMillis() <= 0) {
             throw new IllegalArgumentException("Expiration period must be a positive non-zero value.");
         }
-        final String key = task.getNode().g();
+        final String key = task.getNode().getCppId();
         // For a known key the stored task is refreshed and keeps its original callback and period;
         // listeners are not notified again.
         if (nodesByKey.containsKey(key)) {

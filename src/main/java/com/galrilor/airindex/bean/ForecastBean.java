@@ -18,7 +18,7 @@ public class ForecastBean implements Parcelable {
     public String type;
     public String kind;
     public String name;
-    public ArrayList<ForecastPoint> dataPoints;
+    public ArrayList<LevelDescription> dataPoints;
 
     public ForecastBean() {}
 
@@ -39,9 +39,9 @@ public class ForecastBean implements Parcelable {
             if (len > 0) {
                 dataPoints = new ArrayList<>();
                 for (int i=0; i<len; i++) {
-                    // A non-object entry yields null, which is still passed to ForecastPoint.
+                    // A non-object entry yields null, which still gives a point.
                     JSONObject obj = data.optJSONObject(i);
-                    ForecastPoint dp = new ForecastPoint(obj);
+                    LevelDescription dp = LevelDescription.fromJson(obj);
                     dataPoints.add(dp);
                 }
             }
