@@ -115,6 +115,11 @@ public final class BackendServer implements HttpHandler {
         JSONObject answer;
         try {
             String path = exchange.getRequestURI().getPath();
+            if (path.startsWith(PAGES)) {
+                String page = page(path.substring(PAGES.length()));
+                send(exchange, page == null ? 404 : 200, "text/html", page == null ? "<html><body>no such page</body></html>" : page);
+                return;
+            }
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             String text = readBody(exchange.getRequestBody());
             // a form body (the monitors' setting endpoint) is read as an object of its fields
@@ -128,12 +133,48 @@ public final class BackendServer implements HttpHandler {
             code = 400;
             answer = error(400, e.getMessage());
         }
-        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(exchange, code, "application/json", answer.toString());
+    }
+
+    private static void send(HttpExchange exchange, int code, String type, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /** The older screens' pages. */
+    private static final String PAGES = "/air/air/v5/";
+
+    /**
+     * <language>/hint/<source>_<level>.html: the index level (0 is the first) and the advice that
+     * holds at it; <language>/<action>/<name>.html: the level table the data keeps under the name
+     * (a pollutant, or "index"). Anything else is null.
+     */
+    private String page(String path) throws JSONException {
+        String[] parts = path.split("/");
+        JSONObject levels = data.getJSONObject("levels");
+        StringBuilder html = new StringBuilder("<html><body>");
+        String name = parts.length == 3 && parts[2].endsWith(".html") ? parts[2].substring(0, parts[2].length() - 5) : "";
+        if ("hint".equals(parts.length == 3 ? parts[1] : null) && name.matches(".*_\\d+")) {
+            JSONArray index = levels.getJSONArray("index");
+            int level = Math.min(Integer.parseInt(name.substring(name.lastIndexOf('_') + 1)), index.length() - 1);
+            JSONObject step = index.getJSONObject(level);
+            html.append("<h1>").append(step.getString("level")).append("</h1>");
+            for (JSONObject card : list(advice(step.getDouble("max")))) {
+                html.append("<p>").append(card.getString("title")).append(": ").append(card.getString("description")).append("</p>");
+            }
+        } else if (levels.has(name)) {
+            html.append("<h1>").append(name).append("</h1>");
+            for (JSONObject step : list(levels.getJSONArray(name))) {
+                html.append("<p>").append(format(step.getDouble("max"))).append(": ").append(step.getString("level")).append("</p>");
+            }
+        } else {
+            return null;
+        }
+        return html.append("</body></html>").toString();
     }
 
     private JSONObject route(String path, Map<String, String> query, JSONObject body)
@@ -148,6 +189,7 @@ public final class BackendServer implements HttpHandler {
             case "/rank": return rank(body);
             case "/place_search": return searchPlaces(query.get("content"));
             case "/places": return childPlaces(query.get("place_id"));
+            case "/city_list": return cityList();
             case "/standard": return standards();
             case "/conf": return conf();
             case "/device_meta": return deviceMeta(body);
@@ -329,6 +371,10 @@ public final class BackendServer implements HttpHandler {
         for (JSONObject reading : list(place.getJSONArray("readings"))) {
             if ("index".equals(reading.getString("type"))) index = reading.getDouble("value");
         }
+        return advice(index);
+    }
+
+    private JSONArray advice(double index) throws JSONException {
         JSONArray cards = new JSONArray();
         Set<String> kinds = new HashSet<>();
         for (JSONObject card : list(data.getJSONArray("advice"))) {
@@ -556,6 +602,34 @@ public final class BackendServer implements HttpHandler {
         JSONArray found = new JSONArray();
         for (JSONObject place : children(placeId == null ? "" : placeId)) found.put(placeJson(place));
         return new JSONObject().put("places", found);
+    }
+
+    /**
+     * The older screens' city list: the default places as hot cities and the data's provinces
+     * with their cities, each city with its latest readings and its stations.
+     */
+    private JSONObject cityList() throws JSONException, NotFound {
+        JSONArray hot = new JSONArray();
+        for (JSONObject place : sortedPlaces()) {
+            if (place.optBoolean("default")) hot.put(cityJson(place));
+        }
+        JSONArray provinces = new JSONArray();
+        for (JSONObject province : list(data.optJSONArray("provinces"))) {
+            JSONArray cities = new JSONArray();
+            JSONArray ids = province.getJSONArray("places");
+            for (int i = 0; i < ids.length(); i++) cities.put(cityJson(place(ids.getString(i))));
+            provinces.put(new JSONObject().put("name", province.getString("name")).put("cities", cities));
+        }
+        return new JSONObject().put("hot_cities", hot).put("provinces", provinces);
+    }
+
+    private JSONObject cityJson(JSONObject place) throws JSONException {
+        JSONArray stations = new JSONArray();
+        for (JSONObject station : children(place.getString("place_id"))) {
+            stations.put(placeJson(station).put("latest", latest(station)));
+        }
+        return placeJson(place).put("embassy", place.optBoolean("embassy"))
+                .put("latest", latest(place)).put("stations", stations);
     }
 
     private List<JSONObject> children(String parentId) throws JSONException {
