@@ -164,7 +164,7 @@ public class ReadingWidgetsTest {
     @Test
     public void controlButtonShowsItsLabelAndValue() {
         ControlButton fan = new ControlButton(app, Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.cbPrimaryText, "Fan speed").addAttribute(R.attr.cbPrimaryTextColor, "#ff000000")
+                .addAttribute(R.attr.primaryText, "Fan speed").addAttribute(R.attr.primaryTextColor, "#ff000000")
                 .build());
         assertEquals(List.of("Fan speed"), draw(fan, 200, 80).texts);
 
