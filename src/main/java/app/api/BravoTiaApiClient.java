@@ -1144,6 +1144,11 @@ public class BravoTiaApiClient {
      * 获取天气
      */
     public WeatherResponse fetchWeather(String id, boolean forecastWeather) {
+        return fetchWeather(id, forecastWeather, new WeatherResponse());
+    }
+
+    /** The same request, read by the given response (the older screens read it their way). */
+    public <T extends BaseResponse> T fetchWeather(String id, boolean forecastWeather, T response) {
         JSONObject jsonObject = new JSONObject();
         try {
             JSONObject userInfo = buildUserInfo();
@@ -1169,7 +1174,6 @@ public class BravoTiaApiClient {
         final String params = jsonObject.toString();
         // 请求服务器完整url
         final String url = "https://data.backend.example/weather";
-        WeatherResponse response = new WeatherResponse();
         HashMap<String, String> headers = buildHeaders("/weather", params);
         RequestBody body = RequestBody.create(jsonType, params);
         httpClient.post(url, body, headers, response);

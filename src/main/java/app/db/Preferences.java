@@ -323,6 +323,15 @@ public class Preferences {
         put("auto_refresh", autoRefresh);
     }
 
+    /** Whether the older main screen puts the located city's cards first. */
+    public boolean isGpsEnabled() {
+        return prefs.getBoolean("gps_enabled", true);
+    }
+
+    public void setGpsEnabled(boolean enabled) {
+        put("gps_enabled", enabled);
+    }
+
     public boolean isScreenCheckEnabled() {
         return prefs.getBoolean("screen_check", true);
     }

@@ -3,6 +3,8 @@ package app.util2
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.view.View
+import app.db.Preferences
+import com.galrilor.airindex.R
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -67,6 +69,23 @@ object BitmapUtils {
         val bitmap = v.drawingCache.copy(Bitmap.Config.ARGB_8888, false)
         v.destroyDrawingCache()
         return bitmap
+    }
+
+    /** The bitmap turned by the given degrees. */
+    @JvmStatic
+    fun rotate(bitmap: Bitmap, degrees: Int): Bitmap {
+        val matrix = android.graphics.Matrix()
+        matrix.postRotate(degrees.toFloat())
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
+    }
+
+    /** The share footer (share_footer_layout) as wide as the screen, drawn below shared pictures. */
+    @JvmStatic
+    fun getShareBanner(): Bitmap {
+        val context = Preferences.getInstance().context
+        val footer = ViewUtils.inflate(context, R.layout.share_footer_layout)
+        val width = context.resources.displayMetrics.widthPixels
+        return renderViewToBitmap(footer, width, context.resources.getDimensionPixelSize(R.dimen.share_footer_height))
     }
 
     @JvmStatic

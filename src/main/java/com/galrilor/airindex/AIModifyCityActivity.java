@@ -11,14 +11,15 @@ import android.widget.TextView;
 
 import com.galrilor.airindex.adapter.CityListAdapter;
 import com.galrilor.airindex.base.BaseActivity;
-import com.galrilor.airindex.base.ViewInflater;
-import com.galrilor.airindex.model.CityEntry;
-import com.galrilor.airindex.storage.AppSettings;
-import com.galrilor.airindex.storage.CityStore;
+import com.galrilor.airindex.card.PlaceEntry;
+import com.galrilor.airindex.data.AppDataStore;
 import com.galrilor.airindex.views.AISwitch;
 import com.galrilor.airindex.views.dslistview.DragSortListView;
 
 import java.util.ArrayList;
+
+import app.db.Preferences;
+import app.util2.ViewUtils;
 
 /**
  * 
@@ -27,8 +28,8 @@ import java.util.ArrayList;
 public class AIModifyCityActivity extends BaseActivity {
 	ArrayList cities;
 	CityListAdapter adapter;
-	CityStore cityStore;
-	AppSettings settings;
+	AppDataStore cityStore;
+	Preferences settings;
 	boolean changed = false;
 	private DragSortListView listView;
 	
@@ -65,16 +66,16 @@ public class AIModifyCityActivity extends BaseActivity {
 		initHeader();
 		initFooter();
 		
-		cityStore = new CityStore(getApplicationContext());
-		cities = cityStore.loadCities();
+		cityStore = AppDataStore.getInstance(getApplicationContext());
+		cities = cityStore.getPlaceEntries();
 		adapter = new CityListAdapter(getApplicationContext(), cities, clickListener);
 		listView.setAdapter(adapter);
 	}
 	
 	private void initHeader() {
-		settings = AppSettings.getInstance();
+		settings = Preferences.getInstance();
 		
-		View headerView = ViewInflater.inflate(getApplicationContext(), 
+		View headerView = ViewUtils.inflate(getApplicationContext(), 
 				listView, R.layout.modify_city_header_layout);
 		listView.addHeaderView(headerView, null, false);
 		AISwitch gpsSwitch = (AISwitch)headerView.findViewById(R.id.modifyCity_gpsSwitch_id);
@@ -83,7 +84,7 @@ public class AIModifyCityActivity extends BaseActivity {
 	}
 
 	private void initFooter() {
-		View footView = ViewInflater.inflate(getApplicationContext(), listView, R.layout.modify_city_footer_layout);
+		View footView = ViewUtils.inflate(getApplicationContext(), listView, R.layout.modify_city_footer_layout);
 		footView.setOnClickListener(clickListener);
 		listView.addFooterView(footView);
 	}
@@ -128,9 +129,9 @@ public class AIModifyCityActivity extends BaseActivity {
 	private void saveCityOrder() {
 		int len = cities.size();
 		for(int i=0; i<len; i++) {
-			((CityEntry) cities.get(i)).order = i;
+			((PlaceEntry) cities.get(i)).order = i;
 		}
-		cityStore.saveCities(cities);
+		cityStore.savePlaceEntries(cities);
 	}
 	
 	@Override
@@ -146,7 +147,7 @@ public class AIModifyCityActivity extends BaseActivity {
 	}
 	
 	final void openCitySelector() {
-		Intent intent = new Intent(getApplicationContext(), AICitySelectiveActivity.class);
+		Intent intent = new Intent(getApplicationContext(), AICitySelectActivity.class);
 		intent.putExtra("com.galrilor.airindex.add", true);
 		startActivity(intent);
 	}

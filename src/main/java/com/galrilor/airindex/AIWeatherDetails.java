@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -21,14 +22,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galrilor.airindex.model.WeatherRecord;
-import com.galrilor.airindex.base.AsyncLoader;
 import com.galrilor.airindex.base.BaseActivity;
-import com.galrilor.airindex.base.BitmapUtils;
-import com.galrilor.airindex.base.ShareHelper;
-import com.galrilor.airindex.base.StringUtils;
 import com.galrilor.airindex.base.WeatherStyler;
 import com.galrilor.airindex.data.WeatherRepository;
 import com.galrilor.airindex.data.WeatherResult;
+import com.galrilor.airindex.util.ShareManager;
 import com.galrilor.airindex.views.AIWeatherView;
 
 import java.text.ParseException;
@@ -36,6 +34,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+
+import app.util2.BitmapUtils;
 
 public class AIWeatherDetails extends BaseActivity
 {
@@ -87,7 +87,7 @@ public class AIWeatherDetails extends BaseActivity
 			}
 		}};
 		
-	private ShareHelper shareHelper;
+	private ShareManager shareHelper;
 	private ShareManager shareManager;
 	private ShareChannelListener shareChannelListener;
 	@Override
@@ -106,20 +106,20 @@ public class AIWeatherDetails extends BaseActivity
 		// load data
 		WeatherLoadTask loader = new WeatherLoadTask();
 		// Only the lower-cased name is passed, and the task reads it as arguments[0].
-		loader.load(new String[]{cityPyNameLower});
+		loader.execute(new String[]{cityPyNameLower});
 		
 		itemHeight = getPixelDimension(R.dimen.list_item_height);
 		hourItemParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, itemHeight);
 		
 		updateOrientation();
 
-		shareHelper = ShareHelper.getInstance();
+		shareHelper = ShareManager.getInstance();
 		registerOrientationReceiver();
 	}
 	
 	private void updateOrientation() 
 	{
-		AIApp app = AIApp.getInstance();
+		App app = App.getInstance();
 		language = app.getLanguage();
 		typeface = app.getTypeface();
 		// The current weather is handed over through AIApp and cleared right after, so it is read
@@ -256,12 +256,12 @@ public class AIWeatherDetails extends BaseActivity
 		// feels like temp
 		feelsLikeView.setText(getString(R.string.temp_format_text, weatherRecord.feelsLike));
 		// humidity
-		if ( StringUtils.isEmpty(weatherRecord.humidity) )
+		if ( TextUtils.isEmpty(weatherRecord.humidity) )
 			humidityView.setText("N/A");
 		else
 			humidityView.setText(weatherRecord.humidity);
 		// visibility
-		if ( StringUtils.isEmpty(weatherRecord.visibility) )
+		if ( TextUtils.isEmpty(weatherRecord.visibility) )
 			visibilityView.setText("N/A");
 		else
 			visibilityView.setText(getString(R.string.km_format_text, weatherRecord.visibility));
@@ -440,7 +440,7 @@ public class AIWeatherDetails extends BaseActivity
 			String text = getShareText();
 			// The text channel sends no image. Every other channel gets a freshly captured
 			// screenshot.
-			if ( ShareHelper.TEXT_CHANNEL.equals(channel) )
+			if ( ShareManager.TEXT_CHANNEL.equals(channel) )
 			{
 				shareHelper.share(AIWeatherDetails.this, channel, text, null);
 			}
@@ -483,7 +483,7 @@ public class AIWeatherDetails extends BaseActivity
 	    canvas.drawBitmap(share, 0.0f, height, paint);
 	    String imageName = String.format("%s.png", System.currentTimeMillis());
 	    // The file name is the current time in milliseconds plus ".png".
-	    String imagePath = BitmapUtils.save(imageName, bitmap); 
+	    String imagePath = BitmapUtils.saveBitmapToCache(bitmap, imageName); 
 	    // recycle 
 	    share.recycle();
 	    bitmap.recycle();
@@ -496,24 +496,24 @@ public class AIWeatherDetails extends BaseActivity
 	}
 	
 	/** Loads the weather of the city in the background. */
-	private class WeatherLoadTask extends AsyncLoader
+	private class WeatherLoadTask extends AsyncTask
 	{
 		private WeatherRepository dataSource;
 		
 		@Override
-		protected Object loadInBackground(Object[] params) {
+		protected Object doInBackground(Object[] params) {
 			final String[] arguments = (String[])params;
 			return fetchWeather(arguments);
 		}
 
 		@Override
-		protected void onLoaded(Object result) {
+		protected void onPostExecute(Object result) {
 			final WeatherResult weatherResult = (WeatherResult)result;
 			handleResult(weatherResult);
 		}
 		
 		@Override
-		protected void onPreLoad()
+		protected void onPreExecute()
 		{
 			// The panel is shown while loading, and handleResult hides it whether or not the load
 			// succeeds.

@@ -18,6 +18,7 @@ import com.galrilor.airindex.bean.PlaceBean
 import com.galrilor.airindex.card.PlaceEntry
 import com.galrilor.airindex.data.AppDataStore
 import com.galrilor.airindex.model.CityData
+import com.galrilor.airindex.model.WeatherRecord
 import app.db.Preferences
 import io.bravotia.philips.model.BackendConfig
 import app.util2.ViewUtils
@@ -84,6 +85,10 @@ class App: Application() {
     /** No ads are shown while set; the older main screen sets it from its serial number sign-in. */
     @get:JvmName("isAdFree")
     var adFree: Boolean = false
+    /** The older screens' number font. */
+    fun getTypeface(): Typeface? = regularTypeface
+    /** The weather the older weather screen opens with; whoever starts it sets it. */
+    var currentWeather: WeatherRecord? = null
     /** The older screens' city list, once loaded from the backend. */
     var cityData: CityData? = null
     /** The older main screen's place cards, as kept on the device. */

@@ -2,6 +2,8 @@ package com.galrilor.airindex.adapter;
 
 import android.content.Context;
 
+import com.galrilor.airindex.base.SectionIndexer;
+
 import java.util.ArrayList;
 
 /**
@@ -9,6 +11,6 @@ import java.util.ArrayList;
  */
 public class ProvinceAdapter extends CityListAdapter {
     public ProvinceAdapter(Context context, ArrayList cities) {
-        super(context, cities, null);
+        super(context, cities, (SectionIndexer) null);
     }
 }

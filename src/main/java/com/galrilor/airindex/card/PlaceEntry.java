@@ -13,6 +13,8 @@ public class PlaceEntry {
     public String cityName;
     public String source;
     public String stationName;
+    /** The card's place in the user's list; the store keeps the list in this order. */
+    public int order;
 
     public PlaceEntry(String cityName, String source) {
         this.cityName = cityName;

@@ -6,14 +6,16 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.galrilor.airindex.AIApp;
+import com.galrilor.airindex.App;
 import com.galrilor.airindex.R;
-import com.galrilor.airindex.utils.IndexTable;
+import com.galrilor.airindex.util.IndexTable;
 
 /*
  * 天气视图
@@ -48,7 +50,7 @@ public class AIWeatherView extends View {
         super(context, attrs, defStyle);
         readAttributes(context, attrs);
 
-        Typeface typeface = AIApp.getInstance().getTypeface();
+        Typeface typeface = App.getInstance().getTypeface();
 
         leftPaint = new Paint();
         leftPaint.setTypeface(typeface);
@@ -270,6 +272,62 @@ public class AIWeatherView extends View {
             rightText = IndexTable.getText(getResources(), rightTextResId);
         }
         // Sizes may change, so both layout and redraw are requested.
+        requestLayout();
+        invalidate();
+    }
+
+    /** The row's label: a day or an hour. */
+    public void setText(String text) {
+        leftText = text;
+        requestLayout();
+        invalidate();
+    }
+
+    public void setTextColor(int color) {
+        leftPaint.setColor(color);
+        rightPaint.setColor(color);
+        invalidate();
+    }
+
+    /** Gravity.CENTER_VERTICAL centres the texts (align mode 1); others set them on the bottom. */
+    public void setGravity(int gravity) {
+        textAlignMode = (gravity & android.view.Gravity.VERTICAL_GRAVITY_MASK) == android.view.Gravity.CENTER_VERTICAL ? 1 : 0;
+        invalidate();
+    }
+
+    private String lowTemp, highTemp;
+
+    /** A day's low, shown before its high. */
+    public void setLowTemp(int celsius) {
+        lowTemp = celsius + "\u00b0";
+        showTemps();
+    }
+
+    public void setHighTemp(int celsius) {
+        highTemp = celsius + "\u00b0";
+        showTemps();
+    }
+
+    private void showTemps() {
+        rightText = lowTemp == null ? highTemp : highTemp == null ? lowTemp : lowTemp + " / " + highTemp;
+        requestLayout();
+        invalidate();
+    }
+
+    public void setWeatherDrawable(Drawable drawable) {
+        iconDrawable = drawable;
+        if (drawable != null) drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+        requestLayout();
+        invalidate();
+    }
+
+    /** The wind icon, already turned to the wind's direction. */
+    public void setWindBitmap(Bitmap bitmap) {
+        rotatedIconDrawable = bitmap == null ? null : new BitmapDrawable(getResources(), bitmap);
+        if (rotatedIconDrawable != null) {
+            rotatedIconDrawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+            iconDiagonal = (float) Math.hypot(bitmap.getWidth(), bitmap.getHeight());
+        }
         requestLayout();
         invalidate();
     }

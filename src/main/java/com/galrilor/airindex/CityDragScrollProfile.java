@@ -1,0 +1,19 @@
+package com.galrilor.airindex;
+
+import com.galrilor.airindex.views.dslistview.DragSortListView;
+
+/**
+ * The list scrolls faster the nearer a dragged card comes to its edge.
+ */
+class CityDragScrollProfile implements DragSortListView.DragScrollProfile {
+    private final AIModifyCityActivity activity;
+
+    CityDragScrollProfile(AIModifyCityActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public float getSpeed(float w, long t) {
+        return 10.0f * w;
+    }
+}

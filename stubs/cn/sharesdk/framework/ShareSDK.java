@@ -1,0 +1,14 @@
+package cn.sharesdk.framework;
+
+import android.content.Context;
+
+/**
+ * Stand-in for the ShareSDK social sharing SDK (a share service to social platforms, not served):
+ * each platform hands what it shares to the apps that take a send intent.
+ */
+public class ShareSDK {
+
+    public static Platform getPlatform(Context context, String name) {
+        return new Platform(context, name);
+    }
+}
