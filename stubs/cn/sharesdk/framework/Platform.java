@@ -2,12 +2,14 @@ package cn.sharesdk.framework;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import java.util.HashMap;
 
 /**
  * Stand-in for a ShareSDK platform: share() starts a send intent with the text (the apps that take
- * it do the sharing) and tells the listener it completed.
+ * it do the sharing) and tells the listener it completed; authorize() binds the account at once
+ * (kept in the app's "sharesdk" preferences) and removeAccount() unbinds it.
  */
 public class Platform {
 
@@ -47,6 +49,23 @@ public class Platform {
 
     public void setPlatformActionListener(PlatformActionListener listener) {
         this.listener = listener;
+    }
+
+    public boolean isAuthValid() {
+        return accounts().getBoolean(name, false);
+    }
+
+    public void authorize() {
+        accounts().edit().putBoolean(name, true).apply();
+        if (listener != null) listener.onComplete(this, 1, new HashMap<>());
+    }
+
+    public void removeAccount(boolean removeCookie) {
+        accounts().edit().remove(name).apply();
+    }
+
+    private SharedPreferences accounts() {
+        return context.getSharedPreferences("sharesdk", Context.MODE_PRIVATE);
     }
 
     public void share(ShareParams params) {

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import cn.sharesdk.framework.PlatformActionListener;
 
 import com.galrilor.airindex.base.BaseActivity;
-import com.galrilor.airindex.base.ShareHelper;
+import com.galrilor.airindex.util.ShareManager;
 import com.galrilor.airindex.views.AITextView;
 
 public class AIShareSettingActivity extends BaseActivity {
@@ -19,7 +19,7 @@ public class AIShareSettingActivity extends BaseActivity {
 	private AITextView twitterButton;
 	private AITextView facebookButton;
 	
-	ShareHelper shareManager;
+	ShareManager shareManager;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -44,21 +44,21 @@ public class AIShareSettingActivity extends BaseActivity {
 	}
 	
 	private void initBindState() {
-		shareManager = ShareHelper.getInstance();
-		if (shareManager.isBound(getApplicationContext(), ShareHelper.SINA)) {
+		shareManager = ShareManager.getInstance();
+		if (shareManager.isBound(getApplicationContext(), ShareManager.SINA)) {
 			sinaButton.setRightText(R.string.unbind);
 		} 
 		if (shareManager.isBound(
-				getApplicationContext(), ShareHelper.TENCENT)) {
+				getApplicationContext(), ShareManager.TENCENT)) {
 			tencentButton.setRightText(R.string.unbind);
 		}
 		if (shareManager.isBound(
-				getApplicationContext(), ShareHelper.TWITTER)) {
+				getApplicationContext(), ShareManager.TWITTER)) {
 			twitterButton.setVisibility(View.VISIBLE);
 			twitterButton.setRightText(R.string.unbind);
 		}
 		if (shareManager.isBound(
-				getApplicationContext(), ShareHelper.FACEBOOK)) {
+				getApplicationContext(), ShareManager.FACEBOOK)) {
 			facebookButton.setVisibility(View.VISIBLE);
 			facebookButton.setRightText(R.string.unbind);
 		}
@@ -76,25 +76,25 @@ public class AIShareSettingActivity extends BaseActivity {
 	
 	final void updateBindState(int state, String name) {
 		if (state == 1) {
-			if (name.equals(ShareHelper.SINA)) {
+			if (name.equals(ShareManager.SINA)) {
 				sinaButton.setRightText(R.string.unbind);
-			} else if (name.equals(ShareHelper.TENCENT)) {
+			} else if (name.equals(ShareManager.TENCENT)) {
 				tencentButton.setRightText(R.string.unbind);
-			} else if (name.equals(ShareHelper.TWITTER)) {
+			} else if (name.equals(ShareManager.TWITTER)) {
 				twitterButton.setRightText(R.string.unbind);
 			} else if (name.equals(
-					ShareHelper.FACEBOOK)) {
+					ShareManager.FACEBOOK)) {
 				facebookButton.setRightText(R.string.unbind);
 			}
 		} else {
-			if (name.equals(ShareHelper.SINA)) {
+			if (name.equals(ShareManager.SINA)) {
 				sinaButton.setRightText(R.string.binding_account);
-			} else if (name.equals(ShareHelper.TENCENT)) {
+			} else if (name.equals(ShareManager.TENCENT)) {
 				tencentButton.setRightText(R.string.binding_account);
-			} else if (name.equals(ShareHelper.TWITTER)) {
+			} else if (name.equals(ShareManager.TWITTER)) {
 				twitterButton.setRightText(R.string.binding_account);
 			} else if (name.equals(
-					ShareHelper.FACEBOOK)) {
+					ShareManager.FACEBOOK)) {
 				facebookButton.setRightText(R.string.binding_account);
 			}
 		}

@@ -20,6 +20,7 @@ public class ShareManager {
     public static final String WECHAT = "Wechat";
     public static final String MOMENTS = "WechatMoments";
     public static final String SINA = "SinaWeibo";
+    public static final String TENCENT = "TencentWeibo";
     public static final String TWITTER = "Twitter";
     public static final String FACEBOOK = "Facebook";
     /** Sends the text alone. */
@@ -53,6 +54,11 @@ public class ShareManager {
             callback.onChannelSelected(SHARE_PLATFORMS[position]);
         });
         panel.showAtLocation(anchor, Gravity.TOP, 0, top);
+    }
+
+    /** Whether the user bound an account of the platform. */
+    public boolean isBound(Context context, String platform) {
+        return ShareSDK.getPlatform(context, platform).isAuthValid();
     }
 
     /** Hands the text, and the image where there is one, to the platform. */
