@@ -6,10 +6,7 @@ import com.galrilor.airindex.views.dslistview.DragSortListView;
  * The list scrolls faster the nearer a dragged card comes to its edge.
  */
 class CityDragScrollProfile implements DragSortListView.DragScrollProfile {
-    private final AIModifyCityActivity activity;
-
     CityDragScrollProfile(AIModifyCityActivity activity) {
-        this.activity = activity;
     }
 
     @Override

@@ -75,7 +75,8 @@ public class DisableScrollBehavior extends CoordinatorLayout.Behavior<RecyclerVi
 
     public boolean traceIsDirty(CoordinatorLayout parent, RecyclerView child) {
         Log2.logDebug(tag, "isDirty()");
-        return super.isDirty(parent, child);
+        // the coordinator layout's behaviours no longer ask whether they are dirty; the base answered no
+        return false;
     }
 
     public boolean traceMeasureChild(CoordinatorLayout parent, RecyclerView child, int parentWidthMeasureSpec, int widthUsed, int parentHeightMeasureSpec, int heightUsed) {
@@ -183,7 +184,6 @@ public class DisableScrollBehavior extends CoordinatorLayout.Behavior<RecyclerVi
     }
 
     // This method is used to make the widget re-evaluate clipping that would hide it.
-    @Override
     public boolean isDirty(CoordinatorLayout parent, RecyclerView child) {
         return traceIsDirty(parent,child);
     }
