@@ -33,15 +33,15 @@ public class ReminderPrefs {
         return isEnabled();
     }
 
-    public int getThreshold() {
-        return prefs.getInt("threshold", 0);
-    }
-
-    public void setThreshold(int threshold) {
-        prefs.edit().putInt("threshold", threshold).apply();
-    }
-
     // filter level
+
+    public int getThreshold() {
+        return getFilterCount();
+    }
+
+    public void setThreshold(int level) {
+        setFilterCount(level);
+    }
 
     public int getFilterCount() {
         return prefs.getInt("filter_level", 0);

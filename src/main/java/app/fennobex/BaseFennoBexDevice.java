@@ -353,10 +353,11 @@ public abstract class BaseFennoBexDevice {
     }
 
     /**
-     * filterLevel starts at -1, so an unread level never counts as expired.
+     * The filter's hours of use (airQualityValue): 315 of its 350 hours, as FennoBexFilterReceiver
+     * counts them. An unread filter (0) never counts as expired.
      */
     public boolean isFilterExpired() {
-        return filterLevel >= 315;
+        return airQualityValue >= 315;
     }
 
     public boolean isPowerLocked() {
