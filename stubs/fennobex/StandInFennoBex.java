@@ -83,6 +83,11 @@ public class StandInFennoBex {
         return scheduleMinutes;
     }
 
+    /** The clock as the app last set it: year, month, day, day of week (Monday 1), hour, minute, second. */
+    public synchronized int[] getClock() {
+        return clock.clone();
+    }
+
     /** The air in the car changes: what the sensors read from now on. */
     public synchronized void setReadings(int pm25, int pm1, int pm10, int level) {
         this.pm25 = pm25;

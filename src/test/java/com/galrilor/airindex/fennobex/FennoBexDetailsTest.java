@@ -23,6 +23,7 @@ import com.galrilor.airindex.philips.FennoBexManager;
 import com.galrilor.airindex.widget.PickerView;
 
 import java.time.Duration;
+import java.util.Calendar;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -88,6 +89,14 @@ public class FennoBexDetailsTest {
         assertEquals("Moderate", text(activity, R.id.fennobex_reading_level_id));
         assertEquals("Auto", text(activity, R.id.fennobex_speed_btn));
         assertEquals("Filter used: 50%", text(activity, R.id.fennobex_filter_id));
+        // connecting sets the purifier's clock to the phone's
+        Calendar now = Calendar.getInstance();
+        int[] clock = link.device.getClock();
+        assertEquals(now.get(Calendar.YEAR), clock[0]);
+        assertEquals(now.get(Calendar.MONTH) + 1, clock[1]);
+        assertEquals(now.get(Calendar.DATE), clock[2]);
+        assertEquals((now.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1, clock[3]);
+        assertEquals(now.get(Calendar.HOUR_OF_DAY), clock[4]);
 
         activity.findViewById(R.id.fennobex_speed_btn).performClick();
         idle();
