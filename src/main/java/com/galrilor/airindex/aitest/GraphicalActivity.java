@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.galrilor.airindex.R;
-import com.galrilor.airindex.model.ChartData;
+import com.galrilor.airindex.bean.AirQualityData;
 import com.galrilor.airindex.views.AIChartView;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public class GraphicalActivity extends Activity {
 	private void initChart(){
 		setContentView(R.layout.test_graphical_layout);
 		chartView = (AIChartView)findViewById(R.id.graphicalLayout_graphical_id);
-		ChartData chartData = new ChartData();
+		AirQualityData chartData = new AirQualityData();
 		
 		// 创建当前chartView需要的参数
 		chartData.time = "2014-03-10 18:00";
@@ -40,11 +40,11 @@ public class GraphicalActivity extends Activity {
 			dsCount.add(Integer.valueOf(randomValue()));
 		}
 		
-		chartData.values = dsCount;
+		chartData.aqiList = dsCount;
 		
 		
 		// 指定 chartView 内容和 type
-		chartView.setChartData(chartData, "gov", 1);
+		chartView.setHourlyData(chartData, "gov", 1);
 	}
 	
 	/**

@@ -16,8 +16,9 @@ import android.widget.Scroller;
 
 import com.galrilor.airindex.R;
 import com.galrilor.airindex.bean.AirQualityData;
-import com.galrilor.airindex.index.IndexTable;
-import com.galrilor.airindex.util.AirQualityUtils;
+import com.galrilor.airindex.util.IndexTable;
+
+import app.philips.devicedisplay.DeviceDisplayHelper;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -449,7 +450,7 @@ public class AIChartView extends View {
         if ("embassy".equals(source))
             bottom = calculator.getEmbassyBarHeight(pollutantType, value, yStep);
         if ("philipsPurifier".equals(source))
-            bottom = AirQualityUtils.getPurifierBarHeight(value, yStep);
+            bottom = calculator.getPurifierBarHeight(value, yStep);
         return baseline - bottom;
     }
 
@@ -1041,7 +1042,7 @@ public class AIChartView extends View {
     }
 
     private int getBarColor(int value, int pollutantType) {
-        if ("philipsPurifier".equals(source)) return AirQualityUtils.getPurifierColor(value);
+        if ("philipsPurifier".equals(source)) return DeviceDisplayHelper.getAqiColor(value);
         return calculator.getColor(value, source, pollutantType);
     }
 }
