@@ -190,6 +190,7 @@ public final class BackendServer implements HttpHandler {
             case "/place_search": return searchPlaces(query.get("content"));
             case "/places": return childPlaces(query.get("place_id"));
             case "/city_list": return cityList();
+            case "/city_rank": return cityRank();
             case "/standard": return standards();
             case "/conf": return conf();
             case "/device_meta": return deviceMeta(body);
@@ -621,6 +622,34 @@ public final class BackendServer implements HttpHandler {
             provinces.put(new JSONObject().put("name", province.getString("name")).put("cities", cities));
         }
         return new JSONObject().put("hot_cities", hot).put("provinces", provinces);
+    }
+
+    /**
+     * The older rank page's periods: each city of the city list with the mean of its index over the
+     * last month and the last year of its hourly history (as much of it as the data holds).
+     */
+    private JSONObject cityRank() throws JSONException, NotFound {
+        JSONArray month = new JSONArray();
+        JSONArray year = new JSONArray();
+        for (JSONObject province : list(data.optJSONArray("provinces"))) {
+            JSONArray ids = province.getJSONArray("places");
+            for (int i = 0; i < ids.length(); i++) {
+                JSONObject place = place(ids.getString(i));
+                JSONArray history = values(place, "history", "aqi_us");
+                if (history == null || history.length() == 0) continue;
+                month.put(new JSONObject().put("name", place.getString("name")).put("index", mean(history, 24 * 30)));
+                year.put(new JSONObject().put("name", place.getString("name")).put("index", mean(history, 24 * 365)));
+            }
+        }
+        return new JSONObject().put("month", month).put("year", year);
+    }
+
+    /** The rounded mean of the last hours of a series. */
+    private static long mean(JSONArray values, int hours) throws JSONException {
+        int from = Math.max(0, values.length() - hours);
+        double sum = 0;
+        for (int i = from; i < values.length(); i++) sum += values.getDouble(i);
+        return Math.round(sum / (values.length() - from));
     }
 
     private JSONObject cityJson(JSONObject place) throws JSONException {

@@ -17,6 +17,7 @@ import app.util2.ViewUtils;
 
 import com.galrilor.airindex.App;
 import com.galrilor.airindex.model.CityData;
+import com.galrilor.airindex.data.RankResult;
 import com.galrilor.airindex.bean.AirReport;
 import com.galrilor.airindex.bean.AlipayOrder;
 import com.galrilor.airindex.bean.AppConfig;
@@ -1209,6 +1210,13 @@ public class BravoTiaApiClient {
     public CityData fetchCityList() {
         CityData response = new CityData();
         httpClient.get("https://data.backend.example/city_list?lang=" + language, buildHeaders("/city_list", null), response, false);
+        return response;
+    }
+
+    /** The older rank page's month and year rankings. */
+    public RankResult fetchCityRank() {
+        RankResult response = new RankResult();
+        httpClient.get("https://data.backend.example/city_rank?lang=" + language, buildHeaders("/city_rank", null), response, false);
         return response;
     }
 

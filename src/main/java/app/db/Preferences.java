@@ -136,6 +136,43 @@ public class Preferences {
         return getString("sn");
     }
 
+    /** The older main screen's serial number, kept once the backend took it. */
+    public void saveSerialNumber(String sn) {
+        put("sn", sn);
+    }
+
+    /** A serial number given for a while; none is handed out here. */
+    public String getTempSerialNumber() {
+        return getString("temp_sn");
+    }
+
+    /** When a temporary serial number ends (millis), 0 for none. */
+    public long getExpireTime() {
+        return prefs.getLong("sn_expire_time", 0);
+    }
+
+    public void clearExpireTime() {
+        prefs.edit().remove("sn_expire_time").apply();
+    }
+
+    /** The day the older main screen last showed its splash poster. */
+    public String getLastSplashDate() {
+        return getString("last_splash_date");
+    }
+
+    public void setLastSplashDate(String date) {
+        put("last_splash_date", date);
+    }
+
+    /** Whether the older main screen's cards were set up once (with the default cities). */
+    public boolean isInitialized() {
+        return prefs.getBoolean("cards_initialized", false);
+    }
+
+    public void setInitialized(boolean initialized) {
+        put("cards_initialized", initialized);
+    }
+
     public String getHashKey() {
         return getString("hash_key");
     }

@@ -47,6 +47,7 @@ object BitmapUtils {
         } else null
     }
 
+    @JvmStatic
     fun renderViewToBitmap(v: View, bitmapWidth: Int, bitmapHeight: Int): Bitmap {
         // A size of zero or less measures unconstrained; zero then lays out at the measured size.
         val heightSpec =

@@ -159,6 +159,16 @@ object ViewUtils {
     @JvmStatic
     fun isTablet(context: Context): Boolean = isLargeScreen(context)
 
+    @JvmStatic
+    fun getVersionName(): String = com.galrilor.airindex.BuildConfig.VERSION_NAME
+
+    @JvmStatic
+    fun getVersionCode(): Int = com.galrilor.airindex.BuildConfig.VERSION_CODE
+
+    /** "true" in any case is true; anything else, null included, is false. */
+    @JvmStatic
+    fun parseBoolean(text: String?): Boolean = text.toBoolean()
+
     /** 1 is light, 3 and 4 are dark, 6 follows the system. */
     @JvmStatic
     fun themeName(themeMode: Int): String = when (themeMode) {

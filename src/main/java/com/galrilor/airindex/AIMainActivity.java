@@ -55,22 +55,25 @@ import cn.sharesdk.wechat.utils.WechatHelper;
 import com.autonavi.cvc.hud.apps.App2DAMes;
 import com.autonavi.cvc.hud.apps.DAStatus;
 import com.autonavi.cvc.hud.apps.inputEvent.InputEvent_inject;
-import com.galrilor.airindex.api.Account;
-import com.galrilor.airindex.api.DeviceRepository;
-import com.galrilor.airindex.bean.CityDataSet;
-import com.galrilor.airindex.bean.CityInfo2;
-import com.galrilor.airindex.bean.SplashADBean;
-import com.galrilor.airindex.bean.UserAccount;
+import app.api.UnlockResponse;
+import com.galrilor.airindex.data.DeviceRepository;
+import com.galrilor.airindex.model.CityData;
+import com.galrilor.airindex.bean.PlaceBean;
+import com.galrilor.airindex.bean.FIInterstitialAd;
+import com.galrilor.airindex.bean.AccountBean;
 import com.galrilor.airindex.data.AppDataStore;
-import com.galrilor.airindex.data.LanguageManager;
-import com.galrilor.airindex.image.ImageLoader;
-import com.galrilor.airindex.util.AsyncTaskBase;
-import com.galrilor.airindex.util.DeviceIdProvider;
-import com.galrilor.airindex.util.LoadingDialog;
+import app.db.Preferences;
+import app.image.ImageLoader;
+import android.os.AsyncTask;
+import app.util2.DeviceIdProvider;
+import com.galrilor.airindex.basics.LoadingDialog;
 import com.galrilor.airindex.util.LocationHelper;
+import com.galrilor.airindex.activity.DevicesEditActivity;
+import com.galrilor.airindex.activity.FIAboutActivity;
+import com.galrilor.airindex.activity.FIInterstitialAdActivity;
 import app.util2.Log2;
 import com.galrilor.airindex.util.ShareManager;
-import com.galrilor.airindex.util.Utils;
+import app.util2.ViewUtils;
 import com.galrilor.airindex.util.WeChatShareHandler;
 import com.galrilor.airindex.views.AIHomeFragment;
 import com.galrilor.airindex.views.AIMapFragment;
@@ -91,7 +94,7 @@ public class AIMainActivity extends AppCompatActivity implements View.OnClickLis
     private final int exitIntervalMillis = 2000;
 
     private AppDataStore appDataStore;
-    AIApp app;
+    App app;
     private FrameLayout decorView;
     private DrawerLayout drawerLayout;
     private NavigationView navigationView;
@@ -140,7 +143,7 @@ public class AIMainActivity extends AppCompatActivity implements View.OnClickLis
     /**
      * 当前用户
      */
-    UserAccount user;
+    AccountBean user;
     /**
      * 设备序号
      */
@@ -170,7 +173,7 @@ public class AIMainActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        app = AIApp.getInstance();
+        app = App.getInstance();
         decorView = (FrameLayout)getWindow().getDecorView();
         // 设置统计信息
         initAnalytics();
@@ -180,7 +183,7 @@ public class AIMainActivity extends AppCompatActivity implements View.OnClickLis
         // 获取当前用户账号
         user = appDataStore.getUser();
         // 将User存入全局变量
-        app.setUser(user);
+        app.setIndexConfig(user);
         // 初始化Location
         initLocation();
         initViews();
@@ -193,7 +196,7 @@ public class AIMainActivity extends AppCompatActivity implements View.OnClickLis
         loadSerialNumber();
         // 定时刷新
         scheduleRefresh();
-        TrackerService.start(getApplicationContext());
+        TrackerService.trackAppWake(getApplicationContext());
     }
 
     private void initAnalytics()
@@ -217,14 +220,14 @@ public class AIMainActivity extends AppCompatActivity implements View.OnClickLis
         String nikeValue = MobclickAgent.getConfigParams(getApplicationContext(), "campaignNikeEnabled");
         String dysonValue = MobclickAgent.getConfigParams(getApplicationContext(), "campaignDysonEnabled");
         // 设置推广活动
-        AIApp.nikeCampaignEnabled = Utils.parseBoolean(nikeValue);
-        AIApp.dysonCampaignEnabled = Utils.parseBoolean(dysonValue);
+        App.nikeCampaignEnabled = ViewUtils.parseBoolean(nikeValue);
+        App.dysonCampaignEnabled = ViewUtils.parseBoolean(dysonValue);
     }
 
     private void showSplashAd()
     {
         // 仅当序列号为空时,才展示开机画面广告
-        if (TextUtils.isEmpty(LanguageManager.getInstance().getSerialNumber())) {
+        if (TextUtils.isEmpty(Preferences.getInstance().getSn())) {
             // 创建开屏Ad对象
             splashAd = new RTSplashAd(this, "YOUR_DOMOB_PUBLISHER_ID"//
                     , "YOUR_DOMOB_SPLASH_PLACEMENT_ID" //
@@ -249,7 +252,7 @@ public class AIMainActivity extends AppCompatActivity implements View.OnClickLis
     {
         clearWindowBackground();
         // Show loading page while no cache data.
-        if(app.getCacheData() == null)
+        if(app.getCityData() == null)
         {
             showLoading();
         }
@@ -260,7 +263,7 @@ public class AIMainActivity extends AppCompatActivity implements View.OnClickLis
     {
         Log2.logDebug(tag, "DEBUG-REFRESH-autoRefreshAQIDate()");
 
-        if(LanguageManager.getInstance().isAutoRefreshEnabled())
+        if(Preferences.getInstance().isAutoRefresh())
         {
             // 屏幕可见且未锁屏时进行刷新操作
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -326,8 +329,8 @@ public class AIMainActivity extends AppCompatActivity implements View.OnClickLis
         // app to da messenger
         appMessenger = App2DAMes.getInstance();
         appMessenger.init(this);
-        String versionCode = String.valueOf(Utils.getVersionCode());
-        String versionName = Utils.getVersionName();
+        String versionCode = String.valueOf(ViewUtils.getVersionCode());
+        String versionName = ViewUtils.getVersionName();
         // 主动通知中控config，注册消息
         appMessenger.appStart("com.galrilor.airindex", versionCode, versionName);
     }
@@ -347,9 +350,9 @@ public class AIMainActivity extends AppCompatActivity implements View.OnClickLis
         TextView version = (TextView)navHeader.findViewById(R.id.mainNav_verView_id);
         appNameView = (TextView)navHeader.findViewById(R.id.mainNav_appName_id);
         companyView = (TextView)navHeader.findViewById(R.id.mainNav_company_id);
-        appNameView.setTypeface(app.getAppNameTypeface());
-        companyView.setTypeface(app.getCompanyTypeface());
-        version.setText(String.format("Ver %s", Utils.getVersionName()));
+        appNameView.setTypeface(app.getTypeface());
+        companyView.setTypeface(app.getTypeface());
+        version.setText(String.format("Ver %s", ViewUtils.getVersionName()));
         accountLayout = (LinearLayout)navHeader.findViewById(R.id.mainNav_accountLayout_id);
         avatarView = (ImageView)navHeader.findViewById(R.id.mainNav_avatarView_id);
         nickNameView = (TextView)navHeader.findViewById(R.id.mainNav_nickName_id);
@@ -451,18 +454,18 @@ public class AIMainActivity extends AppCompatActivity implements View.OnClickLis
     {
         if(splashPending && !app.isAdFree())
         {
-            SplashADBean poster = appDataStore.getSplashAd();
+            FIInterstitialAd poster = appDataStore.getSplashAd();
             if(poster != null)
             {
                 splashPending = false;
-                LanguageManager languageManager = LanguageManager.getInstance();
+                Preferences languageManager = Preferences.getInstance();
                 // 判断当日是否展示过开机页
                 String lastShowDate = languageManager.getLastSplashDate();
-                String today = Utils.formatDate(new Date(), 2);
+                String today = ViewUtils.formatDate(new Date(), 2);
                 if(!TextUtils.equals(lastShowDate, today))
                 {
                     languageManager.setLastSplashDate(today);
-                    Intent intent = new Intent(getApplicationContext(), AISplashADActivity.class);
+                    Intent intent = new Intent(getApplicationContext(), FIInterstitialAdActivity.class);
                     intent.putExtra("object", poster);
                     startActivity(intent);
                 }
@@ -475,7 +478,7 @@ public class AIMainActivity extends AppCompatActivity implements View.OnClickLis
      * @param action - The action code
      * @param intent - 从中读取切换码
      */
-    private void handleActionCode(String action, Intent intent)
+    void handleActionCode(String action, Intent intent)
     {
         if(action.equals("com.autonavi.cvc.da.code") && !paused)
         {
@@ -588,9 +591,9 @@ public class AIMainActivity extends AppCompatActivity implements View.OnClickLis
         // 取消屏幕常亮
         setKeepScreenOn(false);
         // 释放城市,防止异步更新
-        app.setCity((CityInfo2)null);
+        app.setCurrentPlace((PlaceBean)null);
         // 释放城市数据
-        app.setCityDataSet((CityDataSet)null);
+        app.setCityData((CityData)null);
         fab.setOnClickListener(null);
         if(placeList != null)
             placeList.clear();
@@ -661,7 +664,7 @@ public class AIMainActivity extends AppCompatActivity implements View.OnClickLis
                 // 关闭抽屉菜单
                 drawerLayout.closeDrawers();
                 // 启动个人中心页面
-                startActivity(new Intent(getApplicationContext(), AIUserActivity.class));
+                startActivity(new Intent(getApplicationContext(), FIUserActivity.class));
                 break;
         }
     }
@@ -683,7 +686,7 @@ public class AIMainActivity extends AppCompatActivity implements View.OnClickLis
         {
             String sharePlatformName = intent.getStringExtra("sharePlatform");
             if(!TextUtils.isEmpty(sharePlatformName) && currentFragment != null)
-                shareManager.share(this, sharePlatformName, currentFragment.getShareTitle(), currentFragment.getShareContent());
+                shareManager.share(this, sharePlatformName, currentFragment.getShareText(), currentFragment.saveScreenshot());
         }
     }
 
@@ -864,8 +867,8 @@ public class AIMainActivity extends AppCompatActivity implements View.OnClickLis
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH)
                 accountLayoutParams.topMargin = resources.getDimensionPixelSize(R.dimen.dip_20);
 
-            Utils.setVisibility(appNameView, View.VISIBLE);
-            Utils.setVisibility(companyView, View.VISIBLE);
+            ViewUtils.setVisibility(appNameView, View.VISIBLE);
+            ViewUtils.setVisibility(companyView, View.VISIBLE);
         }
         else
         {
@@ -873,8 +876,8 @@ public class AIMainActivity extends AppCompatActivity implements View.OnClickLis
             avatarParams.width = resources.getDimensionPixelSize(R.dimen.dip_60);
             avatarParams.height = avatarParams.width;
 
-            Utils.setVisibility(appNameView, View.GONE);
-            Utils.setVisibility(companyView, View.GONE);
+            ViewUtils.setVisibility(appNameView, View.GONE);
+            ViewUtils.setVisibility(companyView, View.GONE);
         }
     }
 
@@ -882,14 +885,14 @@ public class AIMainActivity extends AppCompatActivity implements View.OnClickLis
     private void loadSerialNumber()
     {
         // 从应用内获取序列号
-        serialNumber = LanguageManager.getInstance().getSerialNumber();
+        serialNumber = Preferences.getInstance().getSn();
         String format = "DEBUG------- serialNumber = %s";
         Log2.logDebug(tag, String.format(format, serialNumber));
 
         if (TextUtils.isEmpty(serialNumber))
         {
             // 无序列号, 获取临时序列号
-            serialNumber = LanguageManager.getInstance().getTempSerialNumber();
+            serialNumber = Preferences.getInstance().getTempSerialNumber();
             String tempFormat = "DEBUG------- tempSerialNumber = %s";
             Log2.logDebug(tag, String.format(tempFormat, serialNumber));
         }
@@ -906,7 +909,7 @@ public class AIMainActivity extends AppCompatActivity implements View.OnClickLis
         }
         else
         {
-            String android_id = DeviceIdProvider.getInstance(getApplicationContext()).getDeviceId();
+            String android_id = new DeviceIdProvider().getDeviceId(getApplicationContext());
             // 使用获取的序列号登录
             startLogin(serialNumber, android_id);
         }
@@ -918,7 +921,7 @@ public class AIMainActivity extends AppCompatActivity implements View.OnClickLis
     private void cancelLoginTask()
     {
         if(loginTask != null && !loginTask.isCancelled()
-                && loginTask.getStatus() != AsyncTaskBase.TaskStatus.FINISHED)
+                && loginTask.getStatus() != AsyncTask.Status.FINISHED)
         {
             loginTask.cancel(true);
             loginTask = null;
@@ -1045,7 +1048,7 @@ public class AIMainActivity extends AppCompatActivity implements View.OnClickLis
     private void initLocation()
     {
         // 尚无位置时开始定位
-        if(AIApp.getInstance().getCity() == null)
+        if(App.getInstance().getCurrentPlace() == null)
         {
             locationHelper = new LocationHelper(getApplicationContext(), new LocationListenerImpl());
             locationHelper.start();
@@ -1077,11 +1080,11 @@ public class AIMainActivity extends AppCompatActivity implements View.OnClickLis
                     break;
                 case R.id.drawerMenu_modify_id:
                     // 添加编辑地址
-                    startPage(AIEditPlacesActivity.class, -1);
+                    startPage(AIModifyCityActivity.class, -1);
                     break;
                 case R.id.menu_device_id:
                     // 侧拉设备管理入口
-                    startPage(EditDevicesActivity.class, -1);
+                    startPage(DevicesEditActivity.class, -1);
                     break;
                 case R.id.drawerMenu_setting_id:
                     // 侧拉设置入口
@@ -1089,7 +1092,7 @@ public class AIMainActivity extends AppCompatActivity implements View.OnClickLis
                     break;
                 case R.id.drawerMenu_about_id:
                     // 侧拉关于入口
-                    startPage(AIAboutActivity.class, -1);
+                    startPage(FIAboutActivity.class, -1);
                     break;
             }
             return true;
@@ -1159,7 +1162,7 @@ public class AIMainActivity extends AppCompatActivity implements View.OnClickLis
     /**
      * 使用序列号登录的异步任务
      */
-    private class SplashLoadTask extends AsyncTaskBase<String, Void, Account>
+    private class SplashLoadTask extends AsyncTask<String, Void, UnlockResponse>
     {
         private DeviceRepository accountStore;
         // 登录使用的序列号
@@ -1172,20 +1175,20 @@ public class AIMainActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         @Override
-        protected Account doInBackground(String... params)
+        protected UnlockResponse doInBackground(String... params)
         {
             return queryAccount(params);
         }
 
         @Override
-        protected void onPostExecute(Account result)
+        protected void onPostExecute(UnlockResponse result)
         {
             onAccountLoaded(result);
         }
 
-        protected Account queryAccount(String... params)
+        protected UnlockResponse queryAccount(String... params)
         {
-            Account account = null;
+            UnlockResponse account = null;
             if(params != null && params.length > 0)
             {
                 this.account = params[0];
@@ -1196,15 +1199,15 @@ public class AIMainActivity extends AppCompatActivity implements View.OnClickLis
             return account;
         }
 
-        protected void onAccountLoaded(Account account)
+        protected void onAccountLoaded(UnlockResponse account)
         {
             loginTask = null;
             // 取消任务,直接返回
             if(isCancelled())
                 return;
 
-            LanguageManager languageManager = LanguageManager.getInstance();
-            String lastAccount = languageManager.getSerialNumber();
+            Preferences languageManager = Preferences.getInstance();
+            String lastAccount = languageManager.getSn();
             if (account != null)
             {
                 long duration = languageManager.getExpireTime();
@@ -1214,7 +1217,7 @@ public class AIMainActivity extends AppCompatActivity implements View.OnClickLis
                     languageManager.clearExpireTime();
                 }
 
-                if (account.isValid())
+                if (account.isSuccess())
                 {
                     // 保存序列号
                     if (TextUtils.isEmpty(lastAccount))
@@ -1283,18 +1286,18 @@ public class AIMainActivity extends AppCompatActivity implements View.OnClickLis
     private class LocationListenerImpl implements LocationHelper.LocationListener
     {
         @Override
-        public void onResult(CityInfo2 cityInfo)
+        public void onResult(PlaceBean cityInfo)
         {
             Log2.logInfo(tag, "LocationListener.onResult()");
             locationReady = true;
             // 首页可以加载位置
             onLocationReady();
-            FIService.notifyLocationReady(getApplicationContext());
+            FIService.refreshLatest(getApplicationContext());
 
             if(cityInfo != null)
             {
                 // 将最后一次位置放到缓存中
-                AIApp.getInstance().setCity(cityInfo);
+                App.getInstance().setCurrentPlace(cityInfo);
             }
 
             if(locationHelper != null)

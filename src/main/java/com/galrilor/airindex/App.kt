@@ -389,5 +389,8 @@ class App: Application() {
         fun getInstance(): App {
             return instance
         }
+        /** The older main screen's campaign switches, from the analytics service's online settings. */
+        @JvmField var nikeCampaignEnabled = false
+        @JvmField var dysonCampaignEnabled = false
     }
 }

@@ -11,6 +11,7 @@ import cn.jpush.android.api.JPushInterface
 import com.galrilor.airindex.bean.AccountBean
 import com.galrilor.airindex.bean.PlaceBean
 import com.galrilor.airindex.bean.PlaceSubscription
+import com.galrilor.airindex.data.DeviceRepository
 import java.util.ArrayList
 
 /**
@@ -43,6 +44,11 @@ class FIService : IntentService("FIService") {
             saveAccount(App.getInstance().indexConfig)
         } else if (RegNotification == action) {
             registerDevice()
+        } else if (RefreshLatest == action) {
+            // the older screens' latest readings: the city list with each city's and station's readings
+            val loaded = DeviceRepository.getInstance(applicationContext).requestCities().isSuccess
+            sendBroadcast(Intent(if (loaded) "com.galrilor.airindex.LATEST_UPDATE" else "com.galrilor.airindex.LATEST_FAIL")
+                    .setPackage(packageName))
         }else if(SavePhilipsAccountInfo == action){
             saveAccount(App.getInstance().secondaryConfig)
             // 如果还没有登录到philips账号
@@ -108,6 +114,16 @@ class FIService : IntentService("FIService") {
         private const val SavePhilipsAccountInfo = "SavePhilipsAccountInfo"
 
         private const val RegNotification = "RegNotification"
+
+        private const val RefreshLatest = "RefreshLatest"
+
+        /**
+         * Loads the older screens' latest readings; LATEST_UPDATE or LATEST_FAIL tells when done.
+         */
+        @JvmStatic
+        fun refreshLatest(context: Context) {
+            context.startService(Intent(context, FIService::class.java).setAction(RefreshLatest))
+        }
 
         /**
          * 保存账户的设置数据

@@ -152,8 +152,8 @@ public class FIPlaceDetailActivity extends DABasicActivity implements View.OnCli
 	
 	
 	private static final String KEY_PLACE = "place";
-	private static final String KEY_PLACE_ID = "id";
-	private static final String KEY_PLACE_NAME = "placeName";
+	public static final String KEY_PLACE_ID = "id";
+	public static final String KEY_PLACE_NAME = "placeName";
 	private static final String KEY_LATEST = "latest";
 	
 	

@@ -61,6 +61,9 @@ public class AppConfig extends BaseResponse {
 
     /**广告类型*/
     public String adType;
+
+    /** The splash poster the older main screen shows once a day. */
+    public FIInterstitialAd splashAd;
     /**如果adType为custom, 需要展示的自定义广告*/
     @Nullable
     public ArrayList<BannerBean> customRotation;
@@ -256,7 +259,7 @@ public class AppConfig extends BaseResponse {
             //解析开机广告
             JSONObject splashJson = json.optJSONObject("splash");
             if(splashJson != null) {
-                new FIInterstitialAd(splashJson);
+                splashAd = new FIInterstitialAd(splashJson);
             }
             //解析家电对象
             parseAppliances(json.optJSONObject("appliance"));

@@ -3,6 +3,10 @@ package com.galrilor.airindex.data;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.galrilor.airindex.App;
+import com.galrilor.airindex.bean.AccountBean;
+import com.galrilor.airindex.bean.AppConfig;
+import com.galrilor.airindex.bean.FIInterstitialAd;
 import com.galrilor.airindex.card.PlaceEntry;
 
 import org.json.JSONArray;
@@ -44,6 +48,16 @@ public class AppDataStore {
             e.printStackTrace();
         }
         store.edit().putString("place_entries", list.toString()).apply();
+    }
+
+    /** The signed-in user, null for none. */
+    public AccountBean getUser() {
+        return App.getInstance().getIndexConfig();
+    }
+
+    /** The splash poster of the app's configuration, null for none. */
+    public FIInterstitialAd getSplashAd() {
+        return AppConfig.getInstance().splashAd;
     }
 
     /** Adds the cards after the ones kept already. */

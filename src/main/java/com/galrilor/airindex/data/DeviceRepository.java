@@ -7,6 +7,7 @@ import com.galrilor.airindex.App;
 import com.galrilor.airindex.model.CityData;
 
 import app.api.BravoTiaApiClient;
+import app.api.UnlockResponse;
 
 /**
  * The older screens' data source: what they ask of the backend and what they keep on the device.
@@ -28,6 +29,16 @@ public class DeviceRepository {
         CityData cities = BravoTiaApiClient.getInstance(context).fetchCityList();
         if (cities.isSuccess()) App.getInstance().setCityData(cities);
         return cities;
+    }
+
+    /** The rank page's month and year rankings of the cities of the city list. */
+    public RankResult requestRanks(CityData cities) {
+        return BravoTiaApiClient.getInstance(context).fetchCityRank();
+    }
+
+    /** Asks the backend to unlock the app for the serial number on this device. */
+    public UnlockResponse verifySerialNumber(String serialNumber, String deviceId) {
+        return BravoTiaApiClient.getInstance(context).unlockPayment(serialNumber, deviceId);
     }
 
     /** Counts how often the user did each tracked thing. */

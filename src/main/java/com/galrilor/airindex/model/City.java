@@ -21,7 +21,11 @@ public class City {
     public String cityName;
     public String region;
     public ArrayList children = new ArrayList();
+    public double latitude;
+    public double longitude;
     private boolean embassy;
+    /** The latest readings; the embassy's are those of a city with an embassy. */
+    private AirIndex govData;
 
     City(String name, String category) {
         this.name = name;
@@ -34,6 +38,9 @@ public class City {
         id = json.getString("place_id");
         region = json.optString("region", null);
         embassy = json.optBoolean("embassy");
+        latitude = json.optDouble("lat");
+        longitude = json.optDouble("lon");
+        govData = AirIndex.from(json.optJSONObject("latest"));
         JSONArray stations = json.optJSONArray("stations");
         for (int i = 0; stations != null && i < stations.length(); i++) {
             SearchableCity station = new SearchableCity(stations.getJSONObject(i), "station");
@@ -49,6 +56,47 @@ public class City {
 
     public boolean hasEmbassy() {
         return embassy;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getRegion() {
+        return region;
+    }
+
+    public AirIndex getGovData() {
+        return govData;
+    }
+
+    public AirIndex getNetData() {
+        return embassy ? govData : null;
+    }
+
+    public boolean isNetDataInvalid() {
+        return getNetData() == null;
+    }
+
+    /** The embassy of the capital; other cities have consulates. */
+    public boolean isUsEmbassy() {
+        return embassy && isBeijing();
+    }
+
+    /** A station without readings is left out where the nearest one is looked for. */
+    public boolean isDisabled() {
+        return govData == null;
+    }
+
+    public ArrayList<City> getStations() {
+        return children;
+    }
+
+    public City getStation(String stationName) {
+        for (Object station : children) {
+            if (((City) station).name.equals(stationName)) return (City) station;
+        }
+        return null;
     }
 
     public boolean isBeijing() {

@@ -5,6 +5,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 
 import app.api.BaseResponse;
 
@@ -14,6 +15,8 @@ import app.api.BaseResponse;
 public class CityData extends BaseResponse {
     public ArrayList hotCities = new ArrayList();
     public ArrayList provinces = new ArrayList();
+    /** Each city of the provinces by its name, in the list's order. */
+    private final LinkedHashMap<String, City> cities = new LinkedHashMap<>();
 
     @Override
     public void parse(String jsonString) throws JSONException {
@@ -25,10 +28,23 @@ public class CityData extends BaseResponse {
             JSONObject item = list.getJSONObject(i);
             City province = new City(item.getString("name"), "province");
             JSONArray cities = item.getJSONArray("cities");
-            for (int j = 0; j < cities.length(); j++) province.children.add(new City(cities.getJSONObject(j), "city"));
+            for (int j = 0; j < cities.length(); j++) {
+                City city = new City(cities.getJSONObject(j), "city");
+                province.children.add(city);
+                this.cities.put(city.name, city);
+            }
             provinces.add(province);
         }
         status = SUCCESS;
+    }
+
+    public LinkedHashMap<String, City> getCities() {
+        return cities;
+    }
+
+    /** A city by its name; null for none (or no name). */
+    public City getCity(String name) {
+        return name == null ? null : cities.get(name);
     }
 
     /** Every station of every province's cities. */

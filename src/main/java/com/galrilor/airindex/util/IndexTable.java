@@ -1,7 +1,13 @@
 package com.galrilor.airindex.util;
 
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+
+import com.amap.api.maps2d.model.BitmapDescriptor;
+import com.amap.api.maps2d.model.BitmapDescriptorFactory;
 
 /**
  * The older screens' texts and colours of readings: the chart axes of each standard ("gov" is the
@@ -121,5 +127,28 @@ public class IndexTable {
 
     public int getColor(int value, String source, int pollutantType) {
         return getLevelColor(getLevel(source, pollutantType, value), source);
+    }
+
+    /**
+     * A map marker: a disc in the colour of the reading's level with the reading on it, and beside
+     * it the embassy's reading on its own disc when there is one (net is -1 without).
+     */
+    public BitmapDescriptor getMarkerIcon(int value, int net, String source, int pollutantType) {
+        int size = 64;
+        Bitmap bitmap = Bitmap.createBitmap(net < 0 ? size : size * 2, size, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        drawDisc(canvas, 0, size, value, getColor(value, source, pollutantType));
+        if (net >= 0) drawDisc(canvas, size, size, net, getColor(net, "embassy", pollutantType));
+        return BitmapDescriptorFactory.fromBitmap(bitmap);
+    }
+
+    private static void drawDisc(Canvas canvas, int left, int size, int value, int color) {
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(color);
+        canvas.drawCircle(left + size / 2f, size / 2f, size / 2f - 2, paint);
+        paint.setColor(Color.BLACK);
+        paint.setTextSize(size / 3f);
+        paint.setTextAlign(Paint.Align.CENTER);
+        canvas.drawText(String.valueOf(value), left + size / 2f, size / 2f + size / 8f, paint);
     }
 }

@@ -28,7 +28,7 @@ import com.galrilor.airindex.AIMainActivity;
 import com.galrilor.airindex.FIService;
 import com.galrilor.airindex.R;
 import com.galrilor.airindex.util.AsyncTaskBase;
-import com.galrilor.airindex.util.ImageUtils;
+import app.util2.BitmapUtils;
 import com.galrilor.airindex.util.IndexTable;
 import com.galrilor.airindex.util.LocationHelper;
 import app.util2.Log2;
@@ -99,7 +99,7 @@ public class AIHomeFragment extends BaseFragment implements SwipeRefreshLayout.O
         // This uses mainActivity, so it relies on onAttach having run first. The receiver is
         // unregistered in onDestroy.
         registerCardReceiver();
-        FIService.start(app);
+        FIService.refreshLatest(app);
         mainActivity.setTitle(R.string.app_name);
         Log2.logDebug("Philips - AIHomeFragment", "onCreate()");
     }
@@ -146,12 +146,12 @@ public class AIHomeFragment extends BaseFragment implements SwipeRefreshLayout.O
 
     @Override
     public void onRefresh() {
-        FIService.refresh(app);
+        FIService.refreshLatest(app);
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(R.menu.menu_home, menu);
+        inflater.inflate(R.menu.older_home_menu, menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -506,7 +506,7 @@ public class AIHomeFragment extends BaseFragment implements SwipeRefreshLayout.O
         RecyclerView.ViewHolder deviceHolder = null;
         // start draw
         int top = mainActivity.toolbar.getHeight();
-        int dip_8 = getDimenPixels(R.dimen.dip_8);
+        int dip_8 = getDimensionPixelSize(R.dimen.dip_8);
         int viewType;
         final int numberOfCards = cards.size();
         for (int ii = 0; ii < numberOfCards; ii++) {
@@ -552,7 +552,7 @@ public class AIHomeFragment extends BaseFragment implements SwipeRefreshLayout.O
             }
             if (holder != null) {
                 cardAdapter.onBindViewHolder(holder, ii);
-                Bitmap bitmap = ImageUtils.captureView(holder.itemView, width);
+                Bitmap bitmap = BitmapUtils.renderViewToBitmap(holder.itemView, width, 0);
 
                 canvas.drawBitmap(bitmap, 0, top, paint);
                 top += holder.itemView.getHeight();
@@ -560,7 +560,7 @@ public class AIHomeFragment extends BaseFragment implements SwipeRefreshLayout.O
         }
 
         paint.setColor(Color.BLACK);
-        Bitmap foot = ImageUtils.loadShareFooter();
+        Bitmap foot = BitmapUtils.getShareBanner();
         height -= foot.getHeight();
         // A black strip fills the footer row when the footer image is narrower than the
         // screenshot.
@@ -568,7 +568,7 @@ public class AIHomeFragment extends BaseFragment implements SwipeRefreshLayout.O
             canvas.drawRect(0, height, width, height + foot.getHeight(), paint);
         }
         canvas.drawBitmap(foot, 0, height, paint);
-        String imagePath = ImageUtils.saveBitmap(String.format("%s.png", System.currentTimeMillis()), screenShot);
+        String imagePath = BitmapUtils.saveBitmapToCache(screenShot, String.format("%s.png", System.currentTimeMillis()));
 
         // Recycled only after saveBitmap has written the file; neither bitmap may be used
         // afterwards.
@@ -580,12 +580,12 @@ public class AIHomeFragment extends BaseFragment implements SwipeRefreshLayout.O
 
     private int computeScreenshotHeight() {
         // get dimen
-        int dip_1 = getDimenPixels(R.dimen.health_hint_size);
-        int dip_2 = getDimenPixels(R.dimen.dip_60);
-        int include_height = getDimenPixels(R.dimen.philips_card_height);
-        int land_height = getDimenPixels(R.dimen.card_top_height);
-        int station_height = getDimenPixels(R.dimen.card_center_height) + land_height;
-        int margin_ver = getDimenPixels(R.dimen.cardMarginsTop);
+        int dip_1 = getDimensionPixelSize(R.dimen.health_hint_size);
+        int dip_2 = getDimensionPixelSize(R.dimen.dip_60);
+        int include_height = getDimensionPixelSize(R.dimen.philips_card_height);
+        int land_height = getDimensionPixelSize(R.dimen.card_top_height);
+        int station_height = getDimensionPixelSize(R.dimen.card_center_height) + land_height;
+        int margin_ver = getDimensionPixelSize(R.dimen.cardMarginsTop);
         // A place card that starts a new city costs a full land block, a station block and a
         // margin; one that repeats the previous city costs only station_height. With land 100,
         // center 200 and margin 10 px, station_height is 300 and first_land_height is 410, so

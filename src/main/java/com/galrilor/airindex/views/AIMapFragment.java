@@ -25,16 +25,16 @@ import com.amap.api.maps2d.model.BitmapDescriptor;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 import com.amap.api.maps2d.model.MarkerOptions;
-import com.galrilor.airindex.AIApp;
-import com.galrilor.airindex.AIDetailsActivity;
+import com.galrilor.airindex.App;
+import com.galrilor.airindex.activity.FIPlaceDetailActivity;
 import com.galrilor.airindex.AIMainActivity;
 import com.galrilor.airindex.R;
-import com.galrilor.airindex.util.ImageUtils;
+import app.util2.BitmapUtils;
 import com.galrilor.airindex.util.IndexTable;
 import app.util2.Log2;
-import com.galrilor.airindex.bean.CityDataSet;
-import com.galrilor.airindex.bean.CityInfo;
-import com.galrilor.airindex.bean.CityInfo2;
+import com.galrilor.airindex.model.CityData;
+import com.galrilor.airindex.model.City;
+import com.galrilor.airindex.bean.PlaceBean;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -48,7 +48,7 @@ import java.util.Set;
 public class AIMapFragment extends BaseFragment {
 
     private AIMainActivity mainActivity;
-    private AIApp app;
+    private App app;
     private AMap aMap;
     private MapView mapView;
     private TextView infoView;
@@ -59,7 +59,7 @@ public class AIMapFragment extends BaseFragment {
     private InfoWindowAdapter infoAdapter;
     private InfoWindowClickListener infoClickListener;
     private IndexTable iconFactory;
-    private CityDataSet cityData;
+    private CityData cityData;
     private MarkerTask markerTask;
 
     /**
@@ -72,7 +72,7 @@ public class AIMapFragment extends BaseFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         mainActivity = (AIMainActivity) activity;
-        app = AIApp.getInstance();
+        app = App.getInstance();
     }
 
     @Override
@@ -97,7 +97,7 @@ public class AIMapFragment extends BaseFragment {
         mainActivity.hideAds();
         mainActivity.setTitle(R.string.air_quality_map);
         mainActivity.setFabBottomMargin(R.dimen.fab_normal_bottom);
-        cityData = app.getCityDataSet();
+        cityData = app.getCityData();
         // Without a city data set the camera, the listeners and the markers are all left unset.
         if (cityData != null) {
             initMap(1);
@@ -120,10 +120,10 @@ public class AIMapFragment extends BaseFragment {
 
     private void initMap(int qualityType) {
         /*1. update the camera to the current city*/
-        CityInfo2 city = app.getCurrentCity();
+        PlaceBean city = app.getCurrentPlace();
         // With no current city the camera keeps its default position.
         if (city != null) {
-            LatLng center = city.getLatLng();
+            LatLng center = new LatLng(city.latitude, city.longitude);
             CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(center, zoomLevel);
             aMap.moveCamera(cu);
         }
@@ -157,9 +157,9 @@ public class AIMapFragment extends BaseFragment {
     }
 
     private void openDetails(String currentCity, String type, String currentStation) {
-        Intent intent = new Intent(app, AIDetailsActivity.class);
+        Intent intent = new Intent(app, FIPlaceDetailActivity.class);
         intent.putExtra("type", type);
-        intent.putExtra("cityName", currentCity);
+        intent.putExtra(FIPlaceDetailActivity.KEY_PLACE_ID, cityData.getCity(currentCity).id).putExtra(FIPlaceDetailActivity.KEY_PLACE_NAME, currentCity);
         // An empty or null station is left out of the intent entirely rather than sent as an empty
         // extra.
         if (!TextUtils.isEmpty(currentStation))
@@ -305,8 +305,8 @@ public class AIMapFragment extends BaseFragment {
                 }
                 // Cities without government data get no marker, because every case below reads
                 // getGovData().
-                if (((CityInfo) entry.getValue()).getGovData() == null) continue;
-                MarkerOptions mo = createMarkerOptions((CityInfo) entry.getValue(), qualityType);
+                if (((City) entry.getValue()).getGovData() == null) continue;
+                MarkerOptions mo = createMarkerOptions((City) entry.getValue(), qualityType);
                 // createMarkerOptions returns null once iconFactory has been cleared by onDetach.
                 if (mo != null)
                     options.add(mo);
@@ -326,7 +326,7 @@ public class AIMapFragment extends BaseFragment {
         }
     }
 
-    private MarkerOptions createMarkerOptions(CityInfo cityInfo, int qualityType) {
+    private MarkerOptions createMarkerOptions(City cityInfo, int qualityType) {
         LatLng latLng = new LatLng(cityInfo.getLatitude(), cityInfo.getLongitude());
         // aqiInt stays 0 for an unknown type. netInt stays -1 when net data is missing or flagged
         // invalid.
@@ -338,29 +338,29 @@ public class AIMapFragment extends BaseFragment {
                     netInt = cityInfo.getNetData().aqi;
                 break;
             case 2:
-                aqiInt = cityInfo.getGovData().humidity;
+                aqiInt = cityInfo.getGovData().pm25;
                 if (cityInfo.getNetData() != null && !cityInfo.isNetDataInvalid())
-                    netInt = cityInfo.getNetData().humidity;
+                    netInt = cityInfo.getNetData().pm25;
                 break;
             case 3:
-                aqiInt = cityInfo.getGovData().temperature;
+                aqiInt = cityInfo.getGovData().pm10;
                 if (cityInfo.getNetData() != null && !cityInfo.isNetDataInvalid())
-                    netInt = cityInfo.getNetData().temperature;
+                    netInt = cityInfo.getNetData().pm10;
                 break;
             case 4:
-                aqiInt = cityInfo.getGovData().no2;
-                if (cityInfo.getNetData() != null && !cityInfo.isNetDataInvalid())
-                    netInt = cityInfo.getNetData().no2;
-                break;
-            case 5:
                 aqiInt = cityInfo.getGovData().o3;
                 if (cityInfo.getNetData() != null && !cityInfo.isNetDataInvalid())
                     netInt = cityInfo.getNetData().o3;
                 break;
-            case 6:
-                aqiInt = cityInfo.getGovData().pm1;
+            case 5:
+                aqiInt = cityInfo.getGovData().so2;
                 if (cityInfo.getNetData() != null && !cityInfo.isNetDataInvalid())
-                    netInt = cityInfo.getNetData().pm1;
+                    netInt = cityInfo.getNetData().so2;
+                break;
+            case 6:
+                aqiInt = cityInfo.getGovData().no2;
+                if (cityInfo.getNetData() != null && !cityInfo.isNetDataInvalid())
+                    netInt = cityInfo.getNetData().no2;
                 break;
             case 7:
                 aqiInt = cityInfo.getGovData().co;
@@ -416,7 +416,7 @@ public class AIMapFragment extends BaseFragment {
     }
 
     @Override
-    public String getTitle() {
+    public String getShareText() {
         return getString(R.string.air_quality_map);
     }
 
@@ -432,7 +432,7 @@ public class AIMapFragment extends BaseFragment {
         Paint paint = new Paint();
         paint.setFilterBitmap(true);
         paint.setAntiAlias(true);
-        Bitmap logo = ImageUtils.getLogoBitmap();
+        Bitmap logo = BitmapUtils.getShareBanner();
         // The image is the screen with the logo strip added below it. For example, a 1080x1920
         // capture with a 150 px logo gives 1080x2070. RGB_565 has no alpha, and any area not
         // covered by the screen or the logo stays black.
@@ -441,7 +441,7 @@ public class AIMapFragment extends BaseFragment {
         canvas.drawColor(Color.BLACK);
         canvas.drawBitmap(bitmap, 0f, 0f, paint);
         canvas.drawBitmap(logo, 0f, bitmap.getHeight(), paint);
-        String result = ImageUtils.saveBitmap(filename, drawnBitmap);
+        String result = BitmapUtils.saveBitmapToCache(drawnBitmap, filename);
         // All three bitmaps are recycled after saving, so none of them may be used after this
         // point.
         bitmap.recycle();
@@ -452,7 +452,7 @@ public class AIMapFragment extends BaseFragment {
     }
 
     @Override
-    public String getFragmentName() {
+    public String getPageName() {
         return "AIMapFragment";
     }
 }

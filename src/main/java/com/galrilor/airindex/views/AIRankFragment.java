@@ -14,17 +14,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
 
-import com.galrilor.airindex.AIApp;
+import com.galrilor.airindex.App;
 import com.galrilor.airindex.AIMainActivity;
 import com.galrilor.airindex.R;
-import com.galrilor.airindex.utils.AsyncTaskBase;
+import android.os.AsyncTask;
 import com.galrilor.airindex.utils.ConfigManager;
-import com.galrilor.airindex.utils.ImageUtils;
+import app.util2.BitmapUtils;
 import app.util2.Log2;
 import com.galrilor.airindex.utils.RankComparator;
 import com.galrilor.airindex.adapter.RankAdapter;
-import com.galrilor.airindex.bean.CityDataSet;
-import com.galrilor.airindex.bean.CityInfo;
+import com.galrilor.airindex.model.CityData;
+import com.galrilor.airindex.model.City;
 import com.galrilor.airindex.bean.RankItem;
 import com.galrilor.airindex.data.DeviceRepository;
 import com.galrilor.airindex.data.RankResult;
@@ -74,7 +74,7 @@ public class AIRankFragment extends BaseFragment {
     ArrayList secondRankList;
 
     private RankComparator rankComparator;
-    private CityDataSet cityData;
+    private CityData cityData;
     // 当前过滤之后的列表
     ArrayList filteredItems = new ArrayList();
 
@@ -297,16 +297,16 @@ public class AIRankFragment extends BaseFragment {
             }
         }
         // Null or empty lists skip the reversal but are still handed to the adapter.
-        this.rankAdapter.setData(dataList);
+        this.rankAdapter.setItems(dataList);
     }
 
     @Override
-    public String getFragmentTitle() {
+    public String getShareText() {
         return getString(R.string.aqi_rank);
     }
 
     @Override
-    public String captureScreenshot() {
+    public String saveScreenshot() {
         // The FAB is hidden during the capture so it does not appear in the image, and it is shown
         // again before returning.
         mainActivity.setFabVisibility(View.GONE);
@@ -319,7 +319,7 @@ public class AIRankFragment extends BaseFragment {
         paint.setAntiAlias(true);
 
         // Append bottom image
-        Bitmap backgroundPic = ImageUtils.createBottomBitmap();
+        Bitmap backgroundPic = BitmapUtils.getShareBanner();
         // The output is tall enough for the screenshot with the bottom image stacked under it,
         // e.g. 1920 + 200 = 2120 px high.
         Bitmap bitmap = Bitmap.createBitmap(pic.getWidth(), pic.getHeight() + backgroundPic.getHeight(), Bitmap.Config.RGB_565);
@@ -331,7 +331,7 @@ public class AIRankFragment extends BaseFragment {
 
         // The file is named from the current time in milliseconds, so each capture gets its own
         // file.
-        String filePath = ImageUtils.saveBitmap(String.format("%s.png", System.currentTimeMillis()), bitmap);
+        String filePath = BitmapUtils.saveBitmapToCache(bitmap, String.format("%s.png", System.currentTimeMillis()));
         // 回收bitmap
         pic.recycle();
         backgroundPic.recycle();
@@ -341,14 +341,14 @@ public class AIRankFragment extends BaseFragment {
     }
 
     @Override
-    public String getFragmentTag() {
+    public String getPageName() {
         return "AIRankFragment";
     }
 
     /**
      * Fetches both period lists when the activity has none cached.
      */
-    private class RankLoadTask extends AsyncTaskBase<Void, Void, RankResult> {
+    private class RankLoadTask extends AsyncTask<Void, Void, RankResult> {
 
         private DeviceRepository deviceRepository;
 
@@ -360,12 +360,12 @@ public class AIRankFragment extends BaseFragment {
         }
 
         @Override
-        protected RankResult loadRankResult(Void... voids) {
+        protected RankResult doInBackground(Void... voids) {
             return deviceRepository.requestRanks(cityData);
         }
 
         @Override
-        protected void applyResult(RankResult resultData) {
+        protected void onPostExecute(RankResult resultData) {
             // Results are kept only when the task was not cancelled and the request succeeded.
             // They are also handed to the activity so later views skip the request.
             if (!isCancelled() && resultData.isSuccess()) {
@@ -386,7 +386,7 @@ public class AIRankFragment extends BaseFragment {
      * alone.
      */
     private void cancelLoadTask() {
-        if (loadTask != null && !loadTask.isCancelled() && loadTask.getStatus() != AsyncTaskBase.TaskStatus.FINISHED) {
+        if (loadTask != null && !loadTask.isCancelled() && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
             loadTask.cancel(true);
             this.loadTask = null;
         }
@@ -411,7 +411,7 @@ public class AIRankFragment extends BaseFragment {
             filteredItems.clear();
         }
         setButtonListeners(null);
-        rankAdapter.release();
+        rankAdapter.clear();
         listView.setAdapter(null);
         firstRankList = null;
         secondRankList = null;
@@ -477,13 +477,13 @@ public class AIRankFragment extends BaseFragment {
      */
     private void loadCityRanks() {
         try {
-            cityData = AIApp.getInstance().getCityDataSet();
+            cityData = App.getInstance().getCityData();
             RankItem rankItem;
             if (cityData != null) {
                 for (Map.Entry entry : (Set<Map.Entry>) cityData.getCities().entrySet()) {
-                    CityInfo cityInfo = (CityInfo) entry.getValue();
+                    City cityInfo = (City) entry.getValue();
                     if (!"hongkong".equalsIgnoreCase(cityInfo.getRegion())) {
-                        rankItem = new RankItem(cityInfo, cityData.getCityData((String) entry.getKey()));
+                        rankItem = new RankItem(cityInfo, cityInfo.getGovData());
                         rankItem.displayName = configManager.getDisplayName(rankItem.getName());
                         rankItems.add(rankItem);
                     }
@@ -495,7 +495,7 @@ public class AIRankFragment extends BaseFragment {
                     rankAdapter = new RankAdapter(filteredItems, mainActivity);
                     listView.setAdapter(rankAdapter);
                 } else {
-                    rankAdapter.setData(filteredItems);
+                    rankAdapter.setItems(filteredItems);
                 }
             }
         } catch (Exception e) {
