@@ -17,6 +17,7 @@ import app.util2.ViewUtils;
 
 import com.galrilor.airindex.App;
 import com.galrilor.airindex.model.CityData;
+import com.galrilor.airindex.data.RankResult;
 import com.galrilor.airindex.bean.AirReport;
 import com.galrilor.airindex.bean.AlipayOrder;
 import com.galrilor.airindex.bean.AppConfig;
@@ -1144,6 +1145,11 @@ public class BravoTiaApiClient {
      * 获取天气
      */
     public WeatherResponse fetchWeather(String id, boolean forecastWeather) {
+        return fetchWeather(id, forecastWeather, new WeatherResponse());
+    }
+
+    /** The same request, read by the given response (the older screens read it their way). */
+    public <T extends BaseResponse> T fetchWeather(String id, boolean forecastWeather, T response) {
         JSONObject jsonObject = new JSONObject();
         try {
             JSONObject userInfo = buildUserInfo();
@@ -1169,7 +1175,6 @@ public class BravoTiaApiClient {
         final String params = jsonObject.toString();
         // 请求服务器完整url
         final String url = "https://data.backend.example/weather";
-        WeatherResponse response = new WeatherResponse();
         HashMap<String, String> headers = buildHeaders("/weather", params);
         RequestBody body = RequestBody.create(jsonType, params);
         httpClient.post(url, body, headers, response);
@@ -1205,6 +1210,13 @@ public class BravoTiaApiClient {
     public CityData fetchCityList() {
         CityData response = new CityData();
         httpClient.get("https://data.backend.example/city_list?lang=" + language, buildHeaders("/city_list", null), response, false);
+        return response;
+    }
+
+    /** The older rank page's month and year rankings. */
+    public RankResult fetchCityRank() {
+        RankResult response = new RankResult();
+        httpClient.get("https://data.backend.example/city_rank?lang=" + language, buildHeaders("/city_rank", null), response, false);
         return response;
     }
 
