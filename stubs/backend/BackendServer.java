@@ -527,7 +527,8 @@ public final class BackendServer implements HttpHandler {
 
     /**
      * Places that have the field's reading, best (lowest) first or worst first. Over "24hours"
-     * the latest value counts, over a longer range the mean of the hours of history within it.
+     * the latest value counts, over a longer range the mean of the hours of history within it. A
+     * field without a kind (no standard chosen yet) ranks by the default kind.
      */
     private JSONObject rank(JSONObject body) throws JSONException, NotFound {
         JSONObject answer = new JSONObject();
@@ -546,7 +547,8 @@ public final class BackendServer implements HttpHandler {
                     .put("kind", reading.getString("kind")).put("name", reading.getString("name")));
         }
         answer.put("available_fields", available);
-        String kind = field != null ? field.optString("kind") : data.getString("rank_kind");
+        String kind = data.getString("rank_kind");
+        if (field != null) kind = field.optString("kind", kind);
         int hours = rangeHours(body.optString("range"));
         List<JSONObject> ranked = new ArrayList<>();
         Map<JSONObject, Double> values = new HashMap<>();

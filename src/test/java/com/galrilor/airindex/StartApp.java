@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -28,7 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The start command's runner (bin/start, README): the host's part only, no app logic. It starts the
  * launcher activity that the manifest names with the MAIN/LAUNCHER Intent (or the activity that the property
- * start.activity names, with the extras of start.extras, "key=value;key=value"), brings it to resumed,
+ * start.activity names, with the extras of start.extras, "key=value;key=value") with the permissions that
+ * the manifest requests granted, brings it to resumed,
  * prints the visible texts of its window (view class, id name, text) and writes target/start.png when
  * Robolectric runs with native graphics. The stand-in backend serves stubs/backend/data.json meanwhile.
  */
@@ -47,6 +49,10 @@ public class StartApp {
 
     private void run() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // As an install with its permissions granted (adb install -g): the permissions the manifest requests.
+        String[] permissions = context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
         String name = System.getProperty("start.activity", "");
         Intent intent;
         if (name.isEmpty()) {

@@ -1,0 +1,144 @@
+package com.galrilor.airindex.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.FragmentManager;
+
+import com.galrilor.airindex.MainActivity;
+import com.galrilor.airindex.R;
+import com.galrilor.airindex.TrampolineActivity;
+import com.galrilor.airindex.activity.FIAboutActivity;
+import com.galrilor.airindex.activity.FIWebActivity;
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import app.fragments.AqiMapFragment;
+import app.fragments.HomeFragment2;
+import app.fragments.RankFragment;
+import backend.BackendServer;
+
+/** The launcher: the home pane, the drawer's panes and deep links, on the stand-in backend's data. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private BackendServer backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = BackendServer.start(new File("stubs/backend/data.json"));
+        // Location granted, so the home pane comes first (else the permission pane).
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    private MainActivity launch(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    private Intent launcherIntent() {
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    @Test
+    public void launcherShowsTheHomePaneWithTheBackendsPlaces() throws Exception {
+        MainActivity activity = launch(launcherIntent());
+
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("AIHomeFragment") instanceof HomeFragment2);
+        ViewGroup list = activity.findViewById(R.id.home_recyclerView_id);
+        ViewGroup beijing = (ViewGroup) find(list, "Beijing").getParent();
+        find(beijing, "152");
+        find(list, "Shanghai");
+    }
+
+    @Test
+    public void drawerSwitchesPanesAndOpensScreens() throws Exception {
+        MainActivity activity = launch(launcherIntent());
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        NavigationView drawer = activity.findViewById(R.id.main_navigation_id);
+
+        drawer.getMenu().performIdentifierAction(R.id.drawer_menu_rank_id, 0);
+        assertTrue(fragments.findFragmentByTag("AIRankFragment") instanceof RankFragment);
+        ViewGroup rank = activity.findViewById(R.id.rank_recyclerView_id);
+        // Best first by default.
+        find((ViewGroup) firstRow(rank), "London");
+
+        drawer.getMenu().performIdentifierAction(R.id.drawer_menu_map_id, 0);
+        assertTrue(fragments.findFragmentByTag("AQIMap") instanceof AqiMapFragment);
+        assertEquals(null, fragments.findFragmentByTag("AIRankFragment"));
+        assertEquals(activity.getString(R.string.Map_Title), activity.getTitle().toString());
+
+        // Back leads home from any other pane.
+        activity.onBackPressed();
+        assertTrue(fragments.findFragmentByTag("AIHomeFragment").isVisible());
+        assertEquals(null, fragments.findFragmentByTag("AQIMap"));
+
+        drawer.getMenu().performIdentifierAction(R.id.drawer_menu_about_id, 0);
+        assertEquals(FIAboutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void trampolineOpensADeepLinkInTheMainScreen() throws Exception {
+        String link = "vendorapp://app/rank?order=worst";
+        // No main screen yet: the link starts the app, which hands it to DeepLinkHandler.
+        Robolectric.buildActivity(TrampolineActivity.class, new Intent(app, TrampolineActivity.class).putExtra("URL", link)).setup();
+        Intent start = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), start.getComponent().getClassName());
+
+        MainActivity activity = launch(start);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("AIRankFragment") instanceof RankFragment);
+        find((ViewGroup) firstRow(activity.findViewById(R.id.rank_recyclerView_id)), "Dongcheng");
+
+        // With the main screen alive the link opens in the web screen.
+        Robolectric.buildActivity(TrampolineActivity.class, new Intent(app, TrampolineActivity.class).putExtra("URL", link)).setup();
+        Intent web = shadowOf(app).getNextStartedActivity();
+        assertEquals(FIWebActivity.class.getName(), web.getComponent().getClassName());
+    }
+
+    private static View firstRow(ViewGroup list) throws InterruptedException {
+        until(() -> list.getChildCount() > 0);
+        return list.getChildAt(0);
+    }
+
+    private static View find(ViewGroup root, String text) throws InterruptedException {
+        ArrayList<View> found = new ArrayList<>();
+        until(() -> {
+            root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            return !found.isEmpty();
+        });
+        return found.get(0);
+    }
+
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            Thread.sleep(25);
+        }
+        fail("timed out");
+    }
+}
