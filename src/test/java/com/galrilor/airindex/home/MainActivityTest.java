@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentManager;
 
+import com.galrilor.airindex.App;
 import com.galrilor.airindex.MainActivity;
 import com.galrilor.airindex.R;
 import com.galrilor.airindex.TrampolineActivity;
@@ -87,8 +89,14 @@ public class MainActivityTest {
         // Best first by default.
         find((ViewGroup) firstRow(rank), "London");
 
+        // The map pane opens at the last known location and shows the stations around it.
+        Location beijing = new Location("gps");
+        beijing.setLatitude(39.93);
+        beijing.setLongitude(116.38);
+        App.getInstance().setLastLocation(beijing);
         drawer.getMenu().performIdentifierAction(R.id.drawer_menu_map_id, 0);
         assertTrue(fragments.findFragmentByTag("AQIMap") instanceof AqiMapFragment);
+        find(activity.findViewById(R.id.map_id), "Dongcheng", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         assertEquals(null, fragments.findFragmentByTag("AIRankFragment"));
         assertEquals(activity.getString(R.string.Map_Title), activity.getTitle().toString());
 
@@ -125,9 +133,13 @@ public class MainActivityTest {
     }
 
     private static View find(ViewGroup root, String text) throws InterruptedException {
+        return find(root, text, View.FIND_VIEWS_WITH_TEXT);
+    }
+
+    private static View find(ViewGroup root, String text, int flags) throws InterruptedException {
         ArrayList<View> found = new ArrayList<>();
         until(() -> {
-            root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            root.findViewsWithText(found, text, flags);
             return !found.isEmpty();
         });
         return found.get(0);
