@@ -136,18 +136,7 @@ class PhilipsAppliancesFragment : BaseFragment(), SimpleRecyclerAdapter.OnItemCl
         // DeviceBean.
         controller!!.unpairDevice(appliance)
         val node = appliance.getNetworkNode()
-        val device = DeviceBean()
-        device.applyBrand(brandBean)
-        device.deviceId = node.cppId
-        device.homeSsid = node.networkSsid
-        device.name = appliance.getName()
-        // A location of exactly "AirVibe" stores type 4; any other location stores type 2.
-        device.type = if("AirVibe" == appliance.getLocation()) 4 else 2
-        device.modelNumber = appliance.deviceType
-        device.modelId = appliance.getModelId()
-        device.idfv = App.getInstance().apiToken
-        device.displayBrandModel = device.brandName
-        deviceManager!!.saveDevice(device)
+        saveDevice(requireContext(), brandBean, appliance, node.cppId, node.networkSsid)
 
         // Receivers identify the new device by its appliance id here, while the cloud path sends
         // the cloud deviceId.
@@ -533,6 +522,23 @@ class PhilipsAppliancesFragment : BaseFragment(), SimpleRecyclerAdapter.OnItemCl
     }
 
     companion object {
+        /** Stores a purifier the user added, under the brand it was added with. */
+        @JvmStatic
+        fun saveDevice(context: Context, brand: BrandBean?, appliance: Device, deviceId: String?, homeSsid: String?) {
+            val device = DeviceBean()
+            device.applyBrand(brand)
+            device.deviceId = deviceId
+            device.homeSsid = homeSsid
+            device.name = appliance.getName()
+            // A location of exactly "AirVibe" stores type 4; any other location stores type 2.
+            device.type = if("AirVibe" == appliance.getLocation()) 4 else 2
+            device.modelNumber = appliance.deviceType
+            device.modelId = appliance.getModelId()
+            device.idfv = App.getInstance().apiToken
+            device.displayBrandModel = device.brandName
+            AirDatabase.getInstance(context).saveDevice(device)
+        }
+
         /**
          * The request codes tell the connect result apart from the QR scan result in
          * onActivityResult.

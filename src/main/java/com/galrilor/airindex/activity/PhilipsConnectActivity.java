@@ -10,11 +10,9 @@ import androidx.fragment.app.Fragment;
 import com.galrilor.airindex.App;
 import com.galrilor.airindex.R;
 import com.galrilor.airindex.bean.BrandBean;
-import com.galrilor.airindex.bean.DeviceBean;
 import com.galrilor.airindex.bean.PhilipsPairError;
 
 import app.ads.PhilipsWifiConnect;
-import app.db.AirDatabase;
 import app.fragments.PairApplianceFragment;
 import app.fragments.PairErrorFragment;
 import app.fragments.PairFinishFragment;
@@ -24,6 +22,7 @@ import app.fragments.PairProgressFragment;
 import app.fragments.PairWifiChangeFragment;
 import app.fragments.PairWifiFragment;
 import app.fragments.PairWifiTestFragment;
+import app.fragments.PhilipsAppliancesFragment;
 import appliance.Device;
 
 /**
@@ -212,17 +211,7 @@ public class PhilipsConnectActivity extends BasicActivity implements PhilipsWifi
     @Override
     public void onDeviceAdded(Device device) {
         step = STEP_DONE;
-        DeviceBean bean = new DeviceBean();
-        bean.applyBrand(brand);
-        bean.deviceId = device.getEui64();
-        bean.homeSsid = ssid;
-        bean.name = device.getName();
-        bean.type = "AirVibe".equals(device.getLocation()) ? 4 : 2;
-        bean.modelNumber = device.getDeviceType();
-        bean.modelId = device.getModelId();
-        bean.idfv = App.Companion.getInstance().getApiToken();
-        bean.displayBrandModel = bean.brandName;
-        AirDatabase.getInstance(this).saveDevice(bean);
+        PhilipsAppliancesFragment.saveDevice(this, brand, device, device.getEui64(), ssid);
         setResult(RESULT_OK);
 
         PairFinishFragment fragment = new PairFinishFragment();
