@@ -33,7 +33,7 @@ class PhilipsScheduleTask(private var deviceId: String?, listener: AdPresenter.P
     }
 
     override fun onDeviceRemoved(scheduleGroup: ScheduleGroup) {
-        val count: Int = scheduleGroup.getItemCount()
+        val count: Int = scheduleGroup.size()
         val callback: ScheduleCallback = object : ScheduleCallback {
 
         }
@@ -42,7 +42,7 @@ class PhilipsScheduleTask(private var deviceId: String?, listener: AdPresenter.P
         if (count > 0) {
             var i = 0
             do {
-                val scheduleItem: ScheduleItem = scheduleGroup.getItem(i)
+                val scheduleItem: ScheduleItem = scheduleGroup.get(i)
                 // Each item is removed with its own id and timerType, and all removals share one
                 // callback.
                 scheduler!!.removeSchedule(scheduleItem.id, deviceId, scheduleItem.timerType, callback)
@@ -52,15 +52,14 @@ class PhilipsScheduleTask(private var deviceId: String?, listener: AdPresenter.P
     }
 
     // Releases one pending timer, if any, and returns a time-based id.
-    override val deviceName: String
-        get() {
-            if (!ViewUtils.isNullOrEmpty(emptyTimerList)) {
-                val tuyaTimer: a_2 = emptyTimerList!!.removeAt(0)
-                tuyaTimer.a()
-            }
-            // The value changes with every read, so two reads never have to match.
-            return java.lang.System.currentTimeMillis().toString()
+    override fun getDeviceName(): String {
+        if (!ViewUtils.isNullOrEmpty(emptyTimerList)) {
+            val tuyaTimer: a_2 = emptyTimerList!!.removeAt(0)
+            tuyaTimer.a()
         }
+        // The value changes with every read, so two reads never have to match.
+        return java.lang.System.currentTimeMillis().toString()
+    }
 
     override fun refresh() {
         scheduler!!.querySchedules(deviceId, object : ScheduleQueryCallback() {

@@ -30,10 +30,15 @@ public class PickerView extends NumberPicker {
      * Shows the items' texts; the first one is selected.
      */
     public void setData(List<?> data) {
+        setData(data, null);
+    }
+
+    /** As setData(data), each item shown as the formatter writes it. */
+    public void setData(List<?> data, Formatter formatter) {
         this.data = data;
         String[] values = new String[data.size()];
         for (int i = 0; i < values.length; i++) {
-            values[i] = String.valueOf(data.get(i));
+            values[i] = formatter == null ? String.valueOf(data.get(i)) : formatter.format(data.get(i));
         }
         setDisplayedValues(null);
         setMinValue(0);
@@ -48,5 +53,20 @@ public class PickerView extends NumberPicker {
 
     public void setSelectedItemPosition(int position) {
         setValue(position);
+    }
+
+    /** Told when the user scrolls to another item; null stops telling. */
+    public void setOnItemSelectedListener(final OnItemSelectedListener listener) {
+        setOnValueChangedListener(listener == null ? null
+                : (picker, oldValue, newValue) -> listener.onPickerItemSelected(this, data.get(newValue), newValue));
+    }
+
+    public interface OnItemSelectedListener {
+        void onPickerItemSelected(PickerView picker, Object item, int position);
+    }
+
+    /** Writes an item of the list as the wheel shows it. */
+    public interface Formatter {
+        String format(Object value);
     }
 }
