@@ -249,13 +249,13 @@ class PhilipsScheduleEditFragment : Fragment(),
         when (item.itemId) {
             R.id.philipsMode_allergy_id -> setMode("A", appliance!!.getAllergenModeRes())
             R.id.philipsMode_allergy_sleep_id -> setMode("AS", R.string.Philips_ModeAllergySleep)
-            R.id.philipsMode_auto_general_id -> setMode("AG", appliance!!.getAutoGeneralModeTitle())
+            R.id.philipsMode_auto_general_id -> setMode("AG", appliance!!.getAutoModeTitleRes())
             R.id.philipsMode_bacteria_id -> setMode("B", appliance!!.getBacteriaModeRes())
             R.id.philipsMode_default_id -> setMode(null, R.string.Appliance_TaskUsePreviousMode)
-            R.id.philipsMode_formaldehyde_id -> setMode("F", appliance!!.getFormaldehydeModeTitle())
+            R.id.philipsMode_formaldehyde_id -> setMode("F", appliance!!.getFilterCount())
             R.id.philipsMode_gentle_id -> setMode("GT", R.string.Philips_ModeGentle)
             R.id.philipsMode_night_sense_id -> setMode("N", R.string.Philips_ModeNightSense)
-            R.id.philipsMode_pollution_id -> setMode("P", appliance!!.getPollutionModeTitle())
+            R.id.philipsMode_pollution_id -> setMode("P", appliance!!.getModeTitleRes())
             R.id.philipsMode_sleep_id -> setMode("S", R.string.Philips_ModeSleep)
             R.id.philipsMode_turbo_id -> setMode("T", R.string.Philips_ModeTurbo)
         }
