@@ -1,0 +1,85 @@
+package com.galrilor.airindex.fennobex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.ListView;
+
+import com.galrilor.airindex.App;
+import com.galrilor.airindex.R;
+import com.galrilor.airindex.activity.DevicesEditActivity;
+import com.galrilor.airindex.bean.BrandBean;
+import com.galrilor.airindex.bean.DeviceBean;
+import com.galrilor.airindex.philips.FennoBexManager;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import app.db.AirDatabase;
+import fennobex.StandInFennoBex;
+
+/** The connect flow: a FennoBex model picked from the brand's models, then Next with the purifier in range. */
+@RunWith(RobolectricTestRunner.class)
+public class FennoBexConnectTest {
+
+    @After
+    public void releaseManager() {
+        FennoBexManager.getInstance(App.getInstance()).disconnect();
+        FennoBexManager.getInstance(App.getInstance()).release();
+    }
+
+    private static DevicesEditActivity pickModel() throws Exception {
+        BrandBean brand = new BrandBean(new JSONObject(
+                "{\"key\":\"philips\",\"models\":[{\"model\":\"FennoBex9101\",\"name\":\"FennoBex 9101\"}]}"));
+
+        DevicesEditActivity activity = Robolectric.buildActivity(DevicesEditActivity.class).setup().get();
+        activity.showBrandFragment(brand, "philips_fennobex");
+        idle();
+        shadowOf((ListView) activity.findViewById(R.id.philipsModel_list_id)).performItemClick(1);
+        idle();
+        return activity;
+    }
+
+    @Test
+    public void connectingFindsThePurifierAndSavesIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Settings.Secure.putInt(app.getContentResolver(), "location_mode", 3);
+        FennoBexLink link = new FennoBexLink(new StandInFennoBex(new JSONObject(
+                "{\"model\":6,\"pm25\":42,\"speed\":5}")));
+
+        DevicesEditActivity activity = pickModel();
+        assertTrue(activity.findViewById(R.id.fennobex_connect_next_btn).isEnabled());
+        activity.findViewById(R.id.fennobex_connect_next_btn).performClick();
+        link.advertise();
+        idle();
+
+        DeviceBean saved = AirDatabase.getInstance(app).getType3Device();
+        assertEquals(link.device.getAddress(), saved.deviceId);
+        assertEquals("FennoBex9101", saved.modelNumber);
+        assertTrue(activity.isFinishing());
+
+        // one purifier only: a second one is refused
+        activity = pickModel();
+        assertEquals(activity.getString(R.string.FennoBex_AlreadyConnected), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+}
