@@ -13,10 +13,12 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import ads.AppEvents;
+import app.ads.FennoBexPresenter;
 import app.db.AirDatabase;
 import app.fennobex.BaseFennoBexDevice;
 
 import com.galrilor.airindex.App;
+import com.galrilor.airindex.FennoBexFilterReceiver;
 import com.galrilor.airindex.R;
 import com.galrilor.airindex.bean.DeviceBean;
 import com.galrilor.airindex.bean.ReadingBean;
@@ -26,7 +28,8 @@ import com.galrilor.airindex.philips.PhilipsListenerAdapter;
 
 /**
  * The FennoBex purifier of a saved device: connects it through FennoBexManager, shows its reading,
- * fan speed and filter state, changes the speed and opens its schedule.
+ * fan speed and filter state, changes the speed and opens its schedule. Its presenter keeps the
+ * filter's reminder.
  */
 public class FennoBexDetailsActivity extends DABasicActivity implements View.OnClickListener {
 
@@ -39,6 +42,7 @@ public class FennoBexDetailsActivity extends DABasicActivity implements View.OnC
 
     private DeviceBean device;
     private FennoBexManager manager;
+    private FennoBexPresenter presenter;
     private BaseFennoBexDevice fennobex;
     private final ConnectListener connectListener = new ConnectListener();
     private final DeviceListener deviceListener = new DeviceListener();
@@ -66,6 +70,8 @@ public class FennoBexDetailsActivity extends DABasicActivity implements View.OnC
         }
         setTitle(device.name);
         AppEvents.trackFennobexDetail();
+        // The screen shows none of what the presenter loads (advice, history, manual).
+        presenter = new FennoBexPresenter(device.deviceId, null);
 
         manager = FennoBexManager.getInstance(App.getInstance());
         connect();
@@ -91,6 +97,7 @@ public class FennoBexDetailsActivity extends DABasicActivity implements View.OnC
             fennobex.removeListener(deviceListener);
         }
         if (manager != null) manager.stop();
+        if (presenter != null) presenter.release();
     }
 
     @Override
@@ -98,6 +105,8 @@ public class FennoBexDetailsActivity extends DABasicActivity implements View.OnC
         if (fennobex != null && fennobex.getMenuId() != -1) {
             getMenuInflater().inflate(fennobex.getMenuId(), menu);
         }
+        getMenuInflater().inflate(R.menu.menu_fennobex_details, menu);
+        menu.findItem(R.id.fennobex_reminder_id).setChecked(presenter.hasReminder());
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -106,6 +115,12 @@ public class FennoBexDetailsActivity extends DABasicActivity implements View.OnC
         int id = item.getItemId();
         if (android.R.id.home == id) {
             finish();
+            return true;
+        }
+        if (R.id.fennobex_reminder_id == id) {
+            boolean on = !presenter.hasReminder();
+            item.setChecked(on);
+            presenter.setReminderEnabled(on, this);
             return true;
         }
         // The purifier's modes, by the codes FennoBexUtils.getModeStringRes names.
@@ -220,7 +235,22 @@ public class FennoBexDetailsActivity extends DABasicActivity implements View.OnC
 
         @Override
         public void onCommand(BaseFennoBexDevice sender, int cmd, int value) {
+            if (cmd == 6) checkFilter();
             refreshViews();
+        }
+
+        /**
+         * Keeps the filter's hours for its reminder: a used-up filter arms the reminder's alarm,
+         * any other one cancels it.
+         */
+        private void checkFilter() {
+            presenter.checkFilterLevel(fennobex.airQualityValue);
+            presenter.setFilterThreshold(fennobex.airQualityValue);
+            if (fennobex.isFilterExpired() && presenter.hasReminder()) {
+                FennoBexFilterReceiver.Companion.postFilterAlarm(FennoBexDetailsActivity.this);
+            } else {
+                FennoBexFilterReceiver.cancelAlarms(FennoBexDetailsActivity.this);
+            }
         }
     }
 }

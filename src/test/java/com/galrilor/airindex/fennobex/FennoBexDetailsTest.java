@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
@@ -169,6 +172,22 @@ public class FennoBexDetailsTest {
         FennoBexDetailsActivity activity = open();
         assertEquals("12", text(activity, R.id.fennobex_reading_value_id));
         assertEquals(1, link.connections);
+    }
+
+    /** A used-up filter arms its reminder, whose first check posts the notification; switched off, no alarm is left. */
+    @Test
+    public void usedUpFilterPostsItsReminder() throws Exception {
+        link = new FennoBexLink(new StandInFennoBex(new JSONObject(
+                "{\"model\":6,\"pm25\":42,\"level\":0,\"speed\":5,\"filterHours\":340}")));
+        FennoBexDetailsActivity activity = open();
+        Notification posted = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(2049);
+        assertEquals(activity.getString(R.string.FennoBex_FilterNotificationReplaceSoon),
+                posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        AlarmManager alarms = activity.getSystemService(AlarmManager.class);
+        assertFalse(shadowOf(alarms).getScheduledAlarms().isEmpty());
+
+        shadowOf(activity).clickMenuItem(R.id.fennobex_reminder_id);
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
     }
 
     @Test
