@@ -8,6 +8,13 @@ import android.content.Context;
  */
 public class ShareSDK {
 
+    /** The stand-in's platforms need no set-up. */
+    public static void initSDK(Context context) {
+    }
+
+    public static void stopSDK(Context context) {
+    }
+
     public static Platform getPlatform(Context context, String name) {
         return new Platform(context, name);
     }

@@ -18,6 +18,7 @@ import app.util2.ViewUtils;
 import com.galrilor.airindex.App;
 import com.galrilor.airindex.model.CityData;
 import com.galrilor.airindex.data.RankResult;
+import com.galrilor.airindex.bulletin.BulletinItem;
 import com.galrilor.airindex.bean.AirReport;
 import com.galrilor.airindex.bean.AlipayOrder;
 import com.galrilor.airindex.bean.AppConfig;
@@ -1210,6 +1211,13 @@ public class BravoTiaApiClient {
     public CityData fetchCityList() {
         CityData response = new CityData();
         httpClient.get("https://data.backend.example/city_list?lang=" + language, buildHeaders("/city_list", null), response, false);
+        return response;
+    }
+
+    /** A city's bulletins for the older main screen. */
+    public BulletinItem fetchBulletins(String city) {
+        BulletinItem response = new BulletinItem();
+        httpClient.get("https://data.backend.example/bulletins?city=" + city + "&lang=" + language, buildHeaders("/bulletins", null), response, false);
         return response;
     }
 

@@ -71,6 +71,7 @@ import com.galrilor.airindex.util.LocationHelper;
 import com.galrilor.airindex.activity.DevicesEditActivity;
 import com.galrilor.airindex.activity.FIAboutActivity;
 import com.galrilor.airindex.activity.FIInterstitialAdActivity;
+import com.galrilor.airindex.activity.FIUserActivity;
 import app.util2.Log2;
 import com.galrilor.airindex.util.ShareManager;
 import app.util2.ViewUtils;
@@ -850,7 +851,7 @@ public class AIMainActivity extends AppCompatActivity implements View.OnClickLis
         {
             nickNameView.setText(user.nickName);
             // 用户头像
-            ImageLoader.getInstance().displayImage(avatarView, user.avatarUrl, user.avatarUrl, R.drawable.menu_avatar);
+            ImageLoader.getInstance().displayWithPlaceholder(avatarView, user.avatarUrl, R.drawable.menu_avatar);
         }
 
         RelativeLayout.LayoutParams accountLayoutParams = (RelativeLayout.LayoutParams)accountLayout.getLayoutParams();

@@ -1,5 +1,7 @@
 package com.galrilor.airindex
 
+import app.db.AirDatabase
+import com.galrilor.airindex.bean.DeviceBean
 import android.app.Application
 import android.content.Context
 import android.content.pm.PackageManager
@@ -89,6 +91,11 @@ class App: Application() {
     fun getTypeface(): Typeface? = regularTypeface
     /** The weather the older weather screen opens with; whoever starts it sets it. */
     var currentWeather: WeatherRecord? = null
+    /** The older main screen's keys ("city|source code|station") of the located city's card and of its nearest station's. */
+    @JvmField var locationCardKey: String? = null
+    @JvmField var nearestCardKey: String? = null
+    /** One of the user's devices, by its id. */
+    fun getDeviceById(id: String?): DeviceBean? = AirDatabase.getInstance(this).devices.firstOrNull { it.deviceId == id }
     /** The older screens' city list, once loaded from the backend. */
     var cityData: CityData? = null
     /** The older main screen's place cards, as kept on the device. */

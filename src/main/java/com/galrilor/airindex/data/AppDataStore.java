@@ -7,7 +7,11 @@ import com.galrilor.airindex.App;
 import com.galrilor.airindex.bean.AccountBean;
 import com.galrilor.airindex.bean.AppConfig;
 import com.galrilor.airindex.bean.FIInterstitialAd;
+import com.galrilor.airindex.bean.DeviceBean;
+import com.galrilor.airindex.card.CardEntry;
 import com.galrilor.airindex.card.PlaceEntry;
+
+import app.db.AirDatabase;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -58,6 +62,30 @@ public class AppDataStore {
     /** The splash poster of the app's configuration, null for none. */
     public FIInterstitialAd getSplashAd() {
         return AppConfig.getInstance().splashAd;
+    }
+
+    /** A device card for each of the user's devices, in their order. */
+    public ArrayList getCardEntries() {
+        ArrayList entries = new ArrayList();
+        for (DeviceBean device : AirDatabase.getInstance(App.getInstance()).getDevices()) entries.add(new CardEntry(device));
+        return entries;
+    }
+
+    public boolean hasAppliance(String applianceId) {
+        for (Object entry : getCardEntries()) {
+            if (applianceId.equals(((CardEntry) entry).applianceId)) return true;
+        }
+        return false;
+    }
+
+    /** The appliance's new name on its device. */
+    public void updateApplianceName(String name, String applianceId) {
+        AirDatabase.getInstance(App.getInstance()).updateDeviceName(name, applianceId);
+    }
+
+    /** The key of the bulletins shown last. */
+    public void updateLastBulletin(String key) {
+        store.edit().putString("last_bulletin", key).apply();
     }
 
     /** Adds the cards after the ones kept already. */

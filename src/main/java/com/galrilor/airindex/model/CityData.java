@@ -38,7 +38,7 @@ public class CityData extends BaseResponse {
         status = SUCCESS;
     }
 
-    public LinkedHashMap<String, City> getCities() {
+    public LinkedHashMap getCities() {
         return cities;
     }
 

@@ -1,5 +1,6 @@
 package com.galrilor.airindex.util;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -8,6 +9,10 @@ import android.graphics.Paint;
 
 import com.amap.api.maps2d.model.BitmapDescriptor;
 import com.amap.api.maps2d.model.BitmapDescriptorFactory;
+import com.galrilor.airindex.App;
+import com.galrilor.airindex.R;
+
+import java.util.ArrayList;
 
 /**
  * The older screens' texts and colours of readings: the chart axes of each standard ("gov" is the
@@ -118,6 +123,26 @@ public class IndexTable {
         int level = 0;
         while (level < hongKongRiskTops.length && points > hongKongRiskTops[level]) level++;
         return level;
+    }
+
+    /** The name of the level of an index in a standard. */
+    public String getIndexLevel(int value, String source) {
+        String[] names = App.getInstance().getResources().getStringArray(
+                "hongkong".equals(source) ? R.array.older_aqhi_levels : R.array.older_index_levels);
+        return names[Math.min(getLevel(source, 1, value), names.length - 1)];
+    }
+
+    /** The title of a city's live alerts: the first one; null without alerts. */
+    public static String getSummaryTitle(Context context, ArrayList alerts) {
+        return alerts == null || alerts.isEmpty() ? null : String.valueOf(alerts.get(0));
+    }
+
+    /** The rest of a city's live alerts, a line each; null when there is no more. */
+    public static String getSummaryText(Context context, ArrayList alerts) {
+        if (alerts == null || alerts.size() < 2) return null;
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i < alerts.size(); i++) text.append(i > 1 ? "\n" : "").append(alerts.get(i));
+        return text.toString();
     }
 
     public int getLevelColor(int level, String source) {

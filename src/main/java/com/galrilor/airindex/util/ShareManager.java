@@ -56,6 +56,15 @@ public class ShareManager {
         panel.showAtLocation(anchor, Gravity.TOP, 0, top);
     }
 
+    /** Starts the sharing SDK for the app. */
+    public void init(Context context) {
+        ShareSDK.initSDK(context);
+    }
+
+    public void release(Context context) {
+        ShareSDK.stopSDK(context);
+    }
+
     /** Whether the user bound an account of the platform. */
     public boolean isBound(Context context, String platform) {
         return ShareSDK.getPlatform(context, platform).isAuthValid();

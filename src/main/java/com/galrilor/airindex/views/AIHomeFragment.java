@@ -22,17 +22,17 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.galrilor.airindex.AIApp;
-import com.galrilor.airindex.AICitySelectiveActivity;
+import com.galrilor.airindex.App;
+import com.galrilor.airindex.AICitySelectActivity;
 import com.galrilor.airindex.AIMainActivity;
 import com.galrilor.airindex.FIService;
 import com.galrilor.airindex.R;
-import com.galrilor.airindex.util.AsyncTaskBase;
+import android.os.AsyncTask;
 import app.util2.BitmapUtils;
 import com.galrilor.airindex.util.IndexTable;
 import com.galrilor.airindex.util.LocationHelper;
 import app.util2.Log2;
-import com.galrilor.airindex.util.Utils;
+import app.util2.ViewUtils;
 import com.galrilor.airindex.adapter.CardAdapter;
 import com.galrilor.airindex.card.AdvisoryCard;
 import com.galrilor.airindex.card.BulletinCard;
@@ -40,22 +40,21 @@ import com.galrilor.airindex.card.CardEntry;
 import com.galrilor.airindex.card.CardItem2;
 import com.galrilor.airindex.card.PlaceEntry;
 import com.galrilor.airindex.bean.Bulletin;
-import com.galrilor.airindex.bean.CityDataSet;
-import com.galrilor.airindex.bean.CityInfo;
-import com.galrilor.airindex.bean.CityInfo2;
+import com.galrilor.airindex.model.CityData;
+import com.galrilor.airindex.model.City;
+import com.galrilor.airindex.bean.PlaceBean;
 import com.galrilor.airindex.bean.DeviceBean;
-import com.galrilor.airindex.bean.Station;
 import com.galrilor.airindex.data.AppDataStore;
-import com.galrilor.airindex.data.LanguageManager;
+import app.db.Preferences;
 import com.galrilor.airindex.bulletin.BulletinCache;
 import com.galrilor.airindex.bulletin.BulletinItem;
 import com.galrilor.airindex.bulletin.BulletinResult;
 import com.galrilor.airindex.bulletin.DeviceRepository;
-import com.galrilor.airindex.appliance.AirPurifierPort;
+import io.bravotia.philips.port.AirPort;
 import com.galrilor.airindex.appliance.Appliance;
 import com.philips.cdp.dicommclient.discovery.DiscoveryEventListener;
 import com.philips.cdp.dicommclient.discovery.DiscoveryManager;
-import com.philips.cdp.dicommclient.port.DICommPort;
+import port.Command;
 import com.philips.cdp.dicommclient.port.common.DevicePort;
 import com.philips.cdp.dicommclient.port.common.DevicePortProperties;
 import com.philips.cdp.dicommclient.port.common.PairingHandler;
@@ -72,15 +71,15 @@ public class AIHomeFragment extends BaseFragment implements SwipeRefreshLayout.O
      ;
     private ArrayList cards = new ArrayList();
     private AdvisoryCard advisoryCard;
-    private AIApp app;
+    private App app;
     private BulletinTask bulletinTask;
-    private CityDataSet appState;
+    private CityData appState;
     private AppDataStore cardStore;
     private RecyclerView cardList;
     private CardAdapter cardAdapter;
     private SwipeRefreshLayout refreshLayout;
     private LinearLayoutManager layoutManager;
-    private LanguageManager appSettings;
+    private Preferences appSettings;
     private AIMainActivity mainActivity;
     private BroadcastReceiver cardReceiver = new CardChangeReceiver(AIHomeFragment.this);
 
@@ -94,8 +93,8 @@ public class AIHomeFragment extends BaseFragment implements SwipeRefreshLayout.O
     public void onCreate(Bundle state) {
         setHasOptionsMenu(true);
         super.onCreate(state);
-        app = AIApp.getInstance();
-        appSettings = LanguageManager.getInstance();
+        app = App.getInstance();
+        appSettings = Preferences.getInstance();
         // This uses mainActivity, so it relies on onAttach having run first. The receiver is
         // unregistered in onDestroy.
         registerCardReceiver();
@@ -159,7 +158,7 @@ public class AIHomeFragment extends BaseFragment implements SwipeRefreshLayout.O
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.homeMenu_search_id:
-                Intent intent = new Intent(mainActivity, AICitySelectiveActivity.class);
+                Intent intent = new Intent(mainActivity, AICitySelectActivity.class);
                 startActivity(intent);
                 break;
             default:
@@ -177,8 +176,8 @@ public class AIHomeFragment extends BaseFragment implements SwipeRefreshLayout.O
         }
 
         if (app == null)
-            app = AIApp.getInstance();
-        appState = app.getCityDataSet();
+            app = App.getInstance();
+        appState = app.getCityData();
         if (appState == null) return;
 
         rebuildCards();
@@ -214,7 +213,7 @@ public class AIHomeFragment extends BaseFragment implements SwipeRefreshLayout.O
     }
 
     private ArrayList loadCards() {
-        LanguageManager settings = LanguageManager.getInstance();
+        Preferences settings = Preferences.getInstance();
         // First launch means the initialized flag is unset. Defaults are used only if nothing is
         // stored at that point, and the flag is set either way, so later launches with an empty
         // list get no defaults.
@@ -229,7 +228,7 @@ public class AIHomeFragment extends BaseFragment implements SwipeRefreshLayout.O
         }
 
         // 开启 GPS 定位功能，和 GPS 指示的城市存在
-        boolean ok = settings.isLocationPreferred();
+        boolean ok = settings.isGpsEnabled();
         if (ok) {ok = prioritizeLocation(cities);}
 
         // Without a located city, the first card's city supplies the advisory. An empty list
@@ -237,7 +236,7 @@ public class AIHomeFragment extends BaseFragment implements SwipeRefreshLayout.O
         if (!ok && !cities.isEmpty()) {
             // 未使用 GPS 定位的城市时，使用首个城市生成 AdvisoryCard
             PlaceEntry entry = (PlaceEntry) cities.get(0);
-            CityInfo city = appState.getCity(entry.cityName);
+            City city = appState.getCity(entry.cityName);
             advisoryCard = new AdvisoryCard(750);
             advisoryCard.update(null, city, "gov");
         }
@@ -253,8 +252,8 @@ public class AIHomeFragment extends BaseFragment implements SwipeRefreshLayout.O
         ArrayList storedCities = cardStore.getPlaceEntries();
         // 清空无效的PlaceEntry
         if (!storedCities.isEmpty()) {
-            CityInfo city;
-            Station station;
+            City city;
+            City station;
             ArrayList cities = new ArrayList();
             // Drops entries whose city or station is gone from the current data set and rebinds
             // the rest to fresh CityInfo or Station objects. The store itself is not rewritten
@@ -280,7 +279,7 @@ public class AIHomeFragment extends BaseFragment implements SwipeRefreshLayout.O
     private ArrayList loadDefaultCards() {
         // 默认的城市卡片
         ArrayList cities = new ArrayList();
-        CityInfo city;
+        City city;
         String[] presetCities = app.getResources().getStringArray(R.array.default_card_array);
         // Names missing from the data set are skipped. Each city gets a gov card, plus an embassy
         // card when it has an embassy that is not a US embassy.
@@ -300,9 +299,9 @@ public class AIHomeFragment extends BaseFragment implements SwipeRefreshLayout.O
     //  ===== START ===== GPS place
     private boolean prioritizeLocation(ArrayList cities) {
         boolean result = false;
-        CityInfo2 locationInfo = app.getCurrentLocation();
+        PlaceBean locationInfo = app.getCurrentPlace();
         if (locationInfo != null) {
-            CityInfo city = appState.getCity(locationInfo.getCityName());
+            City city = appState.getCity(locationInfo.name);
             if (city != null) {
                 // True only when the located city exists in the current data set. False makes
                 // loadCards build the advisory from the first card instead.
@@ -353,27 +352,27 @@ public class AIHomeFragment extends BaseFragment implements SwipeRefreshLayout.O
     /**
      * 查找城市中距离GPS最近的站点卡片
      */
-    private PlaceEntry findNearestCard(CityInfo city, CityInfo2 locationInfo) {
+    private PlaceEntry findNearestCard(City city, PlaceBean locationInfo) {
         PlaceEntry card = null;
         if(city == null || locationInfo == null) {
             return card;
         }
 
-        ArrayList<Station> stations = city.getStations();
+        ArrayList<City> stations = city.getStations();
         if(stations == null || stations.isEmpty()) {
             return card;
         }
 
-        double userLat = locationInfo.getLatitude();
-        double userLng = locationInfo.getLongitude();
+        double userLat = locationInfo.latitude;
+        double userLng = locationInfo.longitude;
         double min;
         double distance;
         // The first station seeds the minimum before the disabled check. It is therefore the
         // result whenever no enabled station is strictly closer, whether or not it is disabled.
-        Station nearest = stations.get(0);
+        City nearest = stations.get(0);
         min = LocationHelper.calculateDistance(userLat, userLng, nearest.latitude, nearest.longitude);
 
-        for(Station station : stations) {
+        for(City station : stations) {
             if (station.isDisabled()) {continue;} // 排除被禁用的Station
             distance = LocationHelper.calculateDistance(userLat, userLng, station.latitude, station.longitude);
             if (min > distance) {
@@ -408,7 +407,7 @@ public class AIHomeFragment extends BaseFragment implements SwipeRefreshLayout.O
             for (CardEntry entry : (ArrayList<CardEntry>) entries) {
                 // Entries whose device is not found keep their stored device; entry.device must be
                 // non-null.
-                device = app.getDeviceById(entry.device.id);
+                device = app.getDeviceById(entry.device.deviceId);
                 if (device != null) {
                     entry.setDevice(device);
                 }
@@ -443,7 +442,7 @@ public class AIHomeFragment extends BaseFragment implements SwipeRefreshLayout.O
             if (entry.isStation()) {
                 title = entry.stationName;
             } else {
-                if ("English".equals(appSettings.getLanguage())) {
+                if ("English".equals(app.getLanguage())) {
                     title = entry.cityNameEn;
                 } else {
                     title = entry.cityName;
@@ -481,7 +480,7 @@ public class AIHomeFragment extends BaseFragment implements SwipeRefreshLayout.O
         final Paint paint = new Paint();
         paint.setFilterBitmap(true);
         paint.setAntiAlias(true);
-        final boolean isTablet = Utils.isTablet(getContext());
+        final boolean isTablet = ViewUtils.isTablet(getContext());
         int width;
         if (isTablet) {
             // Tablets use a fixed 960 px width instead of the on-screen list width.
@@ -640,7 +639,7 @@ public class AIHomeFragment extends BaseFragment implements SwipeRefreshLayout.O
     public void onHiddenChanged(boolean isHidden) {
         super.onHiddenChanged(isHidden);
         if (!isHidden) {
-            mainActivity.setFabBottomMargin(app.isPhoneLayout() ? R.dimen.fab_normal_bottom : R.dimen.fab_large_bottom);
+            mainActivity.setFabBottomMargin(!ViewUtils.isTablet(app) ? R.dimen.fab_normal_bottom : R.dimen.fab_large_bottom);
             mainActivity.setTitle(R.string.app_name);
             mainActivity.showAds();
             mainActivity.hideTabs();
@@ -679,7 +678,7 @@ public class AIHomeFragment extends BaseFragment implements SwipeRefreshLayout.O
         // Only a task that is still running is cancelled; cancel(true) may interrupt
         // doInBackground.
         if (bulletinTask != null && !bulletinTask.isCancelled()
-                && bulletinTask.getStatus() != AsyncTaskBase.TaskStatus.FINISHED) {
+                && bulletinTask.getStatus() != AsyncTask.Status.FINISHED) {
             bulletinTask.cancel(true);
             bulletinTask = null;
         }
@@ -791,12 +790,12 @@ public class AIHomeFragment extends BaseFragment implements SwipeRefreshLayout.O
     private class PortUpdateListener implements Appliance.ApplianceListener {
 
         @Override
-        public void onPortUpdate2(Appliance appliance, DICommPort dicommPort) {
+        public void onPortUpdate2(Appliance appliance, Command dicommPort) {
             final Object properties = dicommPort.getPortProperties();
             // Updates without properties are ignored.
             if (properties == null) { return; }
             String deviceName;
-            if (dicommPort instanceof AirPurifierPort) {
+            if (dicommPort instanceof AirPort) {
                 deviceName = appliance.getName();
                 updateDeviceName(appliance.getId(), deviceName);
             } else if (dicommPort instanceof DevicePort){
@@ -834,7 +833,7 @@ public class AIHomeFragment extends BaseFragment implements SwipeRefreshLayout.O
         }
     }
 
-    private class BulletinTask extends AsyncTaskBase {
+    private class BulletinTask extends AsyncTask {
 
         int skipCount = 0;
         private DeviceRepository bulletinStore;
@@ -851,11 +850,11 @@ public class AIHomeFragment extends BaseFragment implements SwipeRefreshLayout.O
 
         @Override
         protected void onPreExecute() {
-            bulletinStore = DeviceRepository.getInstance(AIApp.getInstance());
+            bulletinStore = DeviceRepository.getInstance(App.getInstance());
         }
 
         protected BulletinResult loadBulletin(String... params) {
-            BulletinResult result = bulletinStore.buildResult(AIHomeFragment.this.cards, AIHomeFragment.this.app.isPhoneLayout());
+            BulletinResult result = bulletinStore.buildResult(AIHomeFragment.this.cards, !ViewUtils.isTablet(AIHomeFragment.this.app));
             // Cancellation is checked between the slow steps. The partial result returned is
             // dropped, because showBulletin returns early when cancelled.
             if (isCancelled()) {return result;}
@@ -902,7 +901,7 @@ public class AIHomeFragment extends BaseFragment implements SwipeRefreshLayout.O
                     // When the newest bulletin is dated today it becomes primary and the next one
                     // becomes secondary. This path reads index 1, so it expects at least two
                     // bulletins.
-                    long date = Utils.parseDate(bulletinCard.secondary.date, 2).getTime();
+                    long date = ViewUtils.parseDate(bulletinCard.secondary.date, 2).getTime();
                     if (DateUtils.isToday(date)) {
                         bulletinCard.primary = bulletinCard.secondary;
                         bulletinCard.secondary = bulletins.get(1);

@@ -327,7 +327,7 @@ public class AIMapFragment extends BaseFragment {
     }
 
     private MarkerOptions createMarkerOptions(City cityInfo, int qualityType) {
-        LatLng latLng = new LatLng(cityInfo.getLatitude(), cityInfo.getLongitude());
+        LatLng latLng = new LatLng(cityInfo.latitude, cityInfo.longitude);
         // aqiInt stays 0 for an unknown type. netInt stays -1 when net data is missing or flagged
         // invalid.
         int aqiInt = 0, netInt = -1;

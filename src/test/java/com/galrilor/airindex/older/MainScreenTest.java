@@ -1,0 +1,101 @@
+package com.galrilor.airindex.older;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import com.galrilor.airindex.AIMainActivity;
+import com.galrilor.airindex.FIService;
+import com.galrilor.airindex.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest extends WithBackend {
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 400 && !done.call(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.call());
+    }
+
+    /** What Android does with the services the screen started: runs them. */
+    private static void runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (FIService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(FIService.class, started).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    private static ArrayList<String> texts(RecyclerView list, int id) {
+        ArrayList<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View view = list.getChildAt(i).findViewById(id);
+            if (view != null) texts.add(((TextView) view).getText().toString());
+        }
+        return texts;
+    }
+
+    @Test
+    public void homeShowsTheDefaultCitiesWithTheirIndexFromTheBackend() throws Exception {
+        AIMainActivity main = open(AIMainActivity.class, new Intent()).get();
+        RecyclerView cards = main.findViewById(R.id.home_cityList_id);
+        // no fix comes on this host: the location request gives up after its wait
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+        runStartedServices();
+        waitFor(() -> cards.getAdapter() != null && cards.getChildCount() > 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("[Beijing, Shanghai]", texts(cards, R.id.card_title_id).toString());
+        assertEquals("152", texts(cards, R.id.card_value_id).get(0));
+    }
+
+    @Test
+    public void rankListsTheCitiesByTheirIndexInTheChosenOrderAndPeriod() throws Exception {
+        AIMainActivity main = open(AIMainActivity.class, new Intent()).get();
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+        runStartedServices();
+        RecyclerView cards = main.findViewById(R.id.home_cityList_id);
+        waitFor(() -> cards.getChildCount() > 0);
+
+        NavigationView drawer = main.findViewById(R.id.main_navigation_id);
+        drawer.getMenu().performIdentifierAction(R.id.menu_rank_id, 0);
+        ShadowLooper.idleMainLooper();
+        RecyclerView rank = main.findViewById(R.id.rank_listView_id);
+        waitFor(() -> rank.getChildCount() == 4);
+        assertEquals("[London, New York, Shanghai, Beijing]", texts(rank, R.id.rankItem_cityName_id).toString());
+        assertEquals("[38, 55, 74, 152]", texts(rank, R.id.rankItem_value_id).toString());
+
+        main.findViewById(R.id.rank_descendingBtn_id).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("[Beijing, Shanghai, New York, London]", texts(rank, R.id.rankItem_cityName_id).toString());
+
+        // the month's means of the cities' hourly history, from the backend
+        main.findViewById(R.id.rank_recentMontBtn_id).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("[161, 79, 58, 40]", texts(rank, R.id.rankItem_value_id).toString());
+    }
+}
