@@ -69,8 +69,11 @@ public class MainScreenTest extends WithBackend {
         runStartedServices();
         waitFor(() -> cards.getAdapter() != null && cards.getChildCount() > 0);
         ShadowLooper.idleMainLooper();
-        assertEquals("[Beijing, Shanghai]", texts(cards, R.id.card_title_id).toString());
-        assertEquals("152", texts(cards, R.id.card_value_id).get(0));
+        // the user's devices come first, then the place cards
+        ArrayList<String> titles = texts(cards, R.id.card_title_id);
+        assertEquals("[Beijing, Shanghai]", titles.subList(titles.size() - 2, titles.size()).toString());
+        ArrayList<String> values = texts(cards, R.id.card_value_id);
+        assertEquals("[152, 74]", values.subList(values.size() - 2, values.size()).toString());
     }
 
     @Test
