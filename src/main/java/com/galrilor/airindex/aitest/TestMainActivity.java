@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.galrilor.airindex.AIApp;
+import com.galrilor.airindex.App;
 import com.galrilor.airindex.AIMainActivity;
 import com.galrilor.airindex.R;
 import com.galrilor.airindex.base.BaseActivity;
@@ -33,7 +33,7 @@ public class TestMainActivity extends BaseActivity{
 		
 		textView = (TextView)findViewById(R.id.test_textView_id);
 		textView.setOnClickListener(this.clickListener);
-		textView.setTypeface(AIApp.getInstance().getTypeface());
+		textView.setTypeface(App.getInstance().getTypeface());
 		// Posting to the view makes the runnable run on the main thread later, not inside
 		// onCreate.
 		textView.post(this.postRunnable);

@@ -15,8 +15,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 
 import com.galrilor.airindex.AIMainActivity;
+import com.galrilor.airindex.BuildConfig;
 import com.galrilor.airindex.FIService;
 import com.galrilor.airindex.R;
+import com.galrilor.airindex.aitest.TestMainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,5 +102,14 @@ public class MainScreenTest extends WithBackend {
         main.findViewById(R.id.rank_recentMontBtn_id).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("[161, 79, 58, 40]", texts(rank, R.id.rankItem_value_id).toString());
+    }
+
+    @Test
+    public void testScreenShowsTheVersionAndItsTextOpensTheMainScreen() {
+        TestMainActivity test = open(TestMainActivity.class, new Intent()).get();
+        TextView text = test.findViewById(R.id.test_textView_id);
+        assertEquals("Ver " + BuildConfig.VERSION_NAME, text.getText().toString());
+        text.performClick();
+        assertEquals(AIMainActivity.class.getName(), shadowOf(test).getNextStartedActivity().getComponent().getClassName());
     }
 }
