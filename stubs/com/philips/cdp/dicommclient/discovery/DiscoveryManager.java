@@ -11,7 +11,6 @@ public class DiscoveryManager<T> {
 
     private final ArrayList<T> appliances = new ArrayList<>();
     private final ArrayList<DiscoveryEventListener> listeners = new ArrayList<>();
-    private boolean started;
 
     @SuppressWarnings("unchecked")
     public static <T> DiscoveryManager<T> getInstance() {
@@ -26,16 +25,11 @@ public class DiscoveryManager<T> {
         listeners.remove(listener);
     }
 
+    /** Nothing on this host's network announces itself: searching finds nothing to add. */
     public void start() {
-        started = true;
     }
 
     public void stop() {
-        started = false;
-    }
-
-    public boolean isStarted() {
-        return started;
     }
 
     /** The appliances added (paired) before. */
@@ -50,6 +44,5 @@ public class DiscoveryManager<T> {
     /** Keeps the appliance (with its new name) in the list of known appliances. */
     public void updateApplianceInDatabase(T appliance) {
         if (!appliances.contains(appliance)) appliances.add(appliance);
-        for (DiscoveryEventListener listener : new ArrayList<>(listeners)) listener.onDiscoveredAppliancesListChanged();
     }
 }

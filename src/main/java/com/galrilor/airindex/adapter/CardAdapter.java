@@ -27,11 +27,9 @@ import java.util.ArrayList;
  */
 public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private ArrayList cards;
-    private AIHomeFragment fragment;
 
     public CardAdapter(ArrayList cards, AIHomeFragment fragment) {
         this.cards = cards;
-        this.fragment = fragment;
     }
 
     public Object getItem(int position) {
@@ -99,10 +97,9 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (city != null) FIPlaceDetailActivity.startWithId(view.getContext(), city.id, city.name);
     }
 
-    /** Lets go of the cards and the page. */
+    /** Lets go of the cards. */
     public void release() {
         cards = null;
-        fragment = null;
     }
 
     public static class CardHolder extends RecyclerView.ViewHolder {

@@ -9,10 +9,7 @@ import app.util2.Log2;
  * Logs how pairing a stored appliance found on the network ended for the older main screen.
  */
 class HomePairingListener implements PairingHandler.PairingListener<Appliance> {
-    private final AIHomeFragment fragment;
-
     HomePairingListener(AIHomeFragment fragment) {
-        this.fragment = fragment;
     }
 
     @Override
