@@ -15,6 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 
 import com.galrilor.airindex.AIMainActivity;
+import com.galrilor.airindex.App;
+import com.galrilor.airindex.bean.PlaceBean;
 import com.galrilor.airindex.BuildConfig;
 import com.galrilor.airindex.FIService;
 import com.galrilor.airindex.R;
@@ -29,7 +31,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends WithBackend {
@@ -40,6 +41,17 @@ public class MainScreenTest extends WithBackend {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(done.call());
+    }
+
+    /**
+     * The main screen when the user's place is known already (away from the list's cities), so it
+     * asks for no fix, with the readings it asked for loaded.
+     */
+    private static AIMainActivity openWithPlaceKnown() {
+        App.getInstance().setCurrentPlace(new PlaceBean());
+        AIMainActivity main = open(AIMainActivity.class, new Intent()).get();
+        runStartedServices();
+        return main;
     }
 
     /** What Android does with the services the screen started: runs them. */
@@ -64,11 +76,8 @@ public class MainScreenTest extends WithBackend {
 
     @Test
     public void homeShowsTheDefaultCitiesWithTheirIndexFromTheBackend() throws Exception {
-        AIMainActivity main = open(AIMainActivity.class, new Intent()).get();
+        AIMainActivity main = openWithPlaceKnown();
         RecyclerView cards = main.findViewById(R.id.home_cityList_id);
-        // no fix comes on this host: the location request gives up after its wait
-        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
-        runStartedServices();
         waitFor(() -> cards.getAdapter() != null && cards.getChildCount() > 0);
         ShadowLooper.idleMainLooper();
         // the user's devices come first, then the place cards
@@ -80,9 +89,7 @@ public class MainScreenTest extends WithBackend {
 
     @Test
     public void rankListsTheCitiesByTheirIndexInTheChosenOrderAndPeriod() throws Exception {
-        AIMainActivity main = open(AIMainActivity.class, new Intent()).get();
-        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
-        runStartedServices();
+        AIMainActivity main = openWithPlaceKnown();
         RecyclerView cards = main.findViewById(R.id.home_cityList_id);
         waitFor(() -> cards.getChildCount() > 0);
 
