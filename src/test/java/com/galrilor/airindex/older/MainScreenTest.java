@@ -1,0 +1,122 @@
+package com.galrilor.airindex.older;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import com.galrilor.airindex.AIMainActivity;
+import com.galrilor.airindex.App;
+import com.galrilor.airindex.bean.PlaceBean;
+import com.galrilor.airindex.BuildConfig;
+import com.galrilor.airindex.FIService;
+import com.galrilor.airindex.R;
+import com.galrilor.airindex.aitest.TestMainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest extends WithBackend {
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 400 && !done.call(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.call());
+    }
+
+    /**
+     * The main screen when the user's place is known already (away from the list's cities), so it
+     * asks for no fix, with the readings it asked for loaded.
+     */
+    private static AIMainActivity openWithPlaceKnown() {
+        App.getInstance().setCurrentPlace(new PlaceBean());
+        AIMainActivity main = open(AIMainActivity.class, new Intent()).get();
+        runStartedServices();
+        return main;
+    }
+
+    /** What Android does with the services the screen started: runs them. */
+    private static void runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (FIService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(FIService.class, started).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    private static ArrayList<String> texts(RecyclerView list, int id) {
+        ArrayList<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View view = list.getChildAt(i).findViewById(id);
+            if (view != null) texts.add(((TextView) view).getText().toString());
+        }
+        return texts;
+    }
+
+    @Test
+    public void homeShowsTheDefaultCitiesWithTheirIndexFromTheBackend() throws Exception {
+        AIMainActivity main = openWithPlaceKnown();
+        RecyclerView cards = main.findViewById(R.id.home_cityList_id);
+        waitFor(() -> cards.getAdapter() != null && cards.getChildCount() > 0);
+        ShadowLooper.idleMainLooper();
+        // the user's devices come first, then the place cards
+        ArrayList<String> titles = texts(cards, R.id.card_title_id);
+        assertEquals("[Beijing, Shanghai]", titles.subList(titles.size() - 2, titles.size()).toString());
+        ArrayList<String> values = texts(cards, R.id.card_value_id);
+        assertEquals("[152, 74]", values.subList(values.size() - 2, values.size()).toString());
+    }
+
+    @Test
+    public void rankListsTheCitiesByTheirIndexInTheChosenOrderAndPeriod() throws Exception {
+        AIMainActivity main = openWithPlaceKnown();
+        RecyclerView cards = main.findViewById(R.id.home_cityList_id);
+        waitFor(() -> cards.getChildCount() > 0);
+
+        NavigationView drawer = main.findViewById(R.id.main_navigation_id);
+        drawer.getMenu().performIdentifierAction(R.id.menu_rank_id, 0);
+        ShadowLooper.idleMainLooper();
+        RecyclerView rank = main.findViewById(R.id.rank_listView_id);
+        waitFor(() -> rank.getChildCount() == 4);
+        assertEquals("[London, New York, Shanghai, Beijing]", texts(rank, R.id.rankItem_cityName_id).toString());
+        assertEquals("[38, 55, 74, 152]", texts(rank, R.id.rankItem_value_id).toString());
+
+        main.findViewById(R.id.rank_descendingBtn_id).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("[Beijing, Shanghai, New York, London]", texts(rank, R.id.rankItem_cityName_id).toString());
+
+        // the month's means of the cities' hourly history, from the backend
+        main.findViewById(R.id.rank_recentMontBtn_id).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("[161, 79, 58, 40]", texts(rank, R.id.rankItem_value_id).toString());
+    }
+
+    @Test
+    public void testScreenShowsTheVersionAndItsTextOpensTheMainScreen() {
+        TestMainActivity test = open(TestMainActivity.class, new Intent()).get();
+        TextView text = test.findViewById(R.id.test_textView_id);
+        assertEquals("Ver " + BuildConfig.VERSION_NAME, text.getText().toString());
+        text.performClick();
+        assertEquals(AIMainActivity.class.getName(), shadowOf(test).getNextStartedActivity().getComponent().getClassName());
+    }
+}
