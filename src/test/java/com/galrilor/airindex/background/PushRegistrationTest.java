@@ -1,6 +1,7 @@
 package com.galrilor.airindex.background;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.galrilor.airindex.AppService;
 import com.galrilor.airindex.FIService;
 
 import app.db.Preferences;
@@ -59,5 +61,17 @@ public class PushRegistrationTest {
         runStarted(FIService.class);
         JSONObject registration = backend.pushRegistration(JPushInterface.getRegistrationID(app));
         assertTrue(registration.getBoolean("alert_allergy"));
+    }
+
+    /** AppService prefers the Firebase token over the JPush id. */
+    @Test
+    public void appServiceRegistersTheFirebaseToken() throws Exception {
+        JPushInterface.init(app);
+        Preferences.getInstance().setFcmToken("fcm-token-2");
+        AppService.LAUNCHER.startRegistrationService(app);
+        runStarted(AppService.class);
+        JSONObject registration = backend.pushRegistration("fcm-token-2");
+        assertEquals("Android", registration.getString("device_token_type"));
+        assertNull(backend.pushRegistration(JPushInterface.getRegistrationID(app)));
     }
 }
