@@ -372,6 +372,10 @@ public abstract class AbstractDevice extends DICommAppliance implements Device {
         return getModelId();
     }
 
+    public DevicePort getDevicePort() {
+        return deviceInfoPort;
+    }
+
     @Override
     public String getName() {
         DevicePortProperties props = deviceInfoPort.getPortProperties();

@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 import com.galrilor.airindex.R;
 import com.galrilor.airindex.philips.PhilipsServiceManager;
 import com.philips.cdp.dicommclient.port.common.DevicePortProperties;
-import com.philips.cdp.dicommclient.port.common.b_2;
+import com.philips.cdp.dicommclient.port.common.DevicePort;
 
 import appliance.AbstractDevice;
 import appliance.Device;
@@ -116,17 +116,17 @@ public class RenameDeviceFragment extends Fragment implements View.OnClickListen
         if(device instanceof AbstractDevice) {
             AbstractDevice appliance = (AbstractDevice) device;
             Command gc = appliance.getDevicePort();
-            DevicePortProperties properties = (DevicePortProperties) gc.getProperties();
+            DevicePortProperties properties = (DevicePortProperties) gc.getPortProperties();
 
             if(properties == null) {
                 // properties not loaded yet: rename once the port has been loaded
-                gc.addPortListener(new PortListener<b_2>() {
+                gc.addPortListener(new PortListener<DevicePort>() {
 
                     @Override
-                    public void onPortUpdate(b_2 port) {
-                        // Both outcomes call port.L(this) first and then report through the
+                    public void onPortUpdate(DevicePort port) {
+                        // Both outcomes call port.removePortListener(this) first and then report through the
                         // callback once.
-                        port.L(this);
+                        port.removePortListener(this);
                         device.setName(name);
                         // The callback may have been cleared by onDestroyView while the load was
                         // pending.
@@ -134,8 +134,8 @@ public class RenameDeviceFragment extends Fragment implements View.OnClickListen
                     }
 
                     @Override
-                    public void onPortError(b_2 port, com.philips.cdp.dicommclient.request.Error error, String s) {
-                        port.L(this);
+                    public void onPortError(DevicePort port, com.philips.cdp.dicommclient.request.Error error, String s) {
+                        port.removePortListener(this);
                         // A null name tells the host the rename did not happen.
                         if(callback != null) callback.onRenamed(null);
                         Log2.logWarning("PairRename",
@@ -241,7 +241,7 @@ public class RenameDeviceFragment extends Fragment implements View.OnClickListen
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        if(this.device != null) outState.putString("deviceId", device.getId());
+        if(this.device != null) outState.putString("deviceId", device.getApplianceId());
     }
 
     @Override

@@ -1,0 +1,90 @@
+package com.galrilor.airindex.philips;
+
+import static com.galrilor.airindex.philips.PurifierLink.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.os.Bundle;
+import android.widget.RadioGroup;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.galrilor.airindex.R;
+import com.philips.cdp.dicommclient.appliance.DICommAppliance;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.discovery.ApplianceDiscoveryListener;
+import app.fragments.RenameDeviceFragment;
+import appliance2.DeviceManager;
+import purifier.StandInPurifier;
+
+@RunWith(RobolectricTestRunner.class)
+public class RenamePurifierTest {
+    /** The naming step's host: it is told the chosen name. */
+    public static class Host extends AppCompatActivity implements RenameDeviceFragment.RenameCallback {
+        final List<String> names = new ArrayList<>();
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(R.style.AppTheme);
+            super.onCreate(savedInstanceState);
+        }
+
+        @Override
+        public void onRenamed(String name) {
+            names.add(name);
+        }
+    }
+
+    private StandInPurifier purifier;
+
+    @After
+    public void tearDown() {
+        if (purifier != null) purifier.stop();
+    }
+
+    @Test
+    public void chosenNameIsWrittenToThePurifier() throws Exception {
+        purifier = PurifierLink.start();
+        List<DICommAppliance> found = new ArrayList<>();
+        DeviceManager manager = PhilipsServiceManager.getInstance().initHandler(RuntimeEnvironment.getApplication());
+        manager.setListener(new ApplianceDiscoveryListener() {
+            @Override
+            public void onDeviceFound(DICommAppliance device) {
+                found.add(device);
+            }
+
+            @Override
+            public void onDeviceLost(DICommAppliance device) {
+            }
+
+            @Override
+            public void onDeviceUpdated(DICommAppliance device) {
+            }
+        });
+        manager.stopService();
+        waitFor(() -> !found.isEmpty());
+
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        RenameDeviceFragment fragment = new RenameDeviceFragment();
+        fragment.setDevice((appliance.Device) found.get(0));
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+
+        RadioGroup group = host.findViewById(R.id.philips_pair_step4_radio_group);
+        group.check(group.getChildAt(1).getId());
+        host.findViewById(R.id.philips_pair_step4_next_btn).performClick();
+
+        // The name waits for the device port when it hasn't been read yet; either way it lands.
+        waitFor(() -> !host.names.isEmpty());
+        assertEquals("Bedroom", host.names.get(0));
+        waitFor(() -> "Bedroom".equals(purifier.port(1, "device").optString("name")));
+    }
+}
