@@ -14,13 +14,13 @@ class ScheduleAdapter(list: ArrayList<ScheduleGroup>, context: Context?) : Simpl
 
     override fun onBindViewHolder(holder: ScheduleViewHolder, i: Int) {
         val group = getItem(i)
-        val onItem = group.onItem
+        val onItem = group.getPowerOnItem()
         if (onItem != null) {
             // Locale.CHINA keeps the digits ASCII whatever the device locale, so hour 7 and minute
             // 5 give "07:05".
             holder.onTimeView.text = String.format(Locale.CHINA, "%02d:%02d", onItem.hour, onItem.minute)
         }
-        val offItem = group.offItem
+        val offItem = group.getPowerOffItem()
         if (offItem != null) {
             holder.offTimeView.text = String.format(Locale.CHINA, "%02d:%02d", offItem.hour, offItem.minute)
         }
@@ -31,19 +31,19 @@ class ScheduleAdapter(list: ArrayList<ScheduleGroup>, context: Context?) : Simpl
         // no trailing space.
         if (onItem.isEveryDay) {
             datesBuilder
-                    .append(mContext.getString(R.string.Text_Date_Sunday))
+                    .append(context.getString(R.string.Text_Date_Sunday))
                     .append(" ")
-                    .append(mContext.getString(R.string.Text_Date_Monday))
+                    .append(context.getString(R.string.Text_Date_Monday))
                     .append(" ")
-                    .append(mContext.getString(R.string.Text_Date_Tuesday))
+                    .append(context.getString(R.string.Text_Date_Tuesday))
                     .append(" ")
-                    .append(mContext.getString(R.string.Text_Date_Wednesday))
+                    .append(context.getString(R.string.Text_Date_Wednesday))
                     .append(" ")
-                    .append(mContext.getString(R.string.Text_Date_Thursday))
+                    .append(context.getString(R.string.Text_Date_Thursday))
                     .append(" ")
-                    .append(mContext.getString(R.string.Text_Date_Friday))
+                    .append(context.getString(R.string.Text_Date_Friday))
                     .append(" ")
-                    .append(mContext.getString(R.string.Text_Date_Saturday))
+                    .append(context.getString(R.string.Text_Date_Saturday))
         } else {
             // Indices 0..6 are Sunday..Saturday, matching getWeekdayResId; each repeat day is
             // followed by a space.
@@ -51,9 +51,9 @@ class ScheduleAdapter(list: ArrayList<ScheduleGroup>, context: Context?) : Simpl
             // Runs exactly seven times; repeats on 1 and 3 give "Monday Wednesday " with a
             // trailing space.
             do {
-                if (onItem.isRepeatOn(index)) {
+                if (onItem.hasDay(index)) {
                     val resId = getWeekdayResId(index)
-                    datesBuilder.append(mContext.getString(resId)).append(" ")
+                    datesBuilder.append(context.getString(resId)).append(" ")
                 }
 
                 index++
@@ -79,7 +79,7 @@ class ScheduleAdapter(list: ArrayList<ScheduleGroup>, context: Context?) : Simpl
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ScheduleViewHolder {
-        val itemView = ViewUtils.inflate(mContext, parent, R.layout.schedule_item_layout)
+        val itemView = ViewUtils.inflate(context, parent, R.layout.schedule_item_layout)
         return ScheduleViewHolder(itemView)
     }
 

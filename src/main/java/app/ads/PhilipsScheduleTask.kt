@@ -5,7 +5,7 @@ import app.timer.ScheduleCallback
 import app.timer.ScheduleQueryCallback
 import app.timer.TimerManager
 import app.util2.ViewUtils
-import com.tuya.smart.sdk.bean.a_2
+import com.tuya.smart.sdk.bean.ScheduledTimer
 import io.bravotia.philips.model.ScheduleGroup
 import io.bravotia.philips.model.ScheduleItem
 
@@ -15,17 +15,17 @@ import io.bravotia.philips.model.ScheduleItem
  */
 class PhilipsScheduleTask(private var deviceId: String?, listener: AdPresenter.PresenterListener?) : AdPresenter(listener) {
 
-    private var emptyTimerList: ArrayList<a_2>? = ArrayList()
+    private var emptyTimerList: ArrayList<ScheduledTimer>? = ArrayList()
     private var scheduler: TimerManager? = SchedulerFactory.getTimerManager()
 
     override fun onDeviceAdded(scheduleGroup: ScheduleGroup) {
-        val scheduleItem: ScheduleItem = scheduleGroup.item
+        val scheduleItem: ScheduleItem = scheduleGroup.getPowerOnItem()
         scheduler!!.addSchedule(
             scheduleGroup.id,
             deviceId,
-            scheduleItem.startTime,
-            scheduleItem.mode(),
-            scheduleItem.repeatDays(),
+            scheduleItem.getTime(),
+            scheduleItem.getMode(),
+            scheduleItem.week,
             object : ScheduleCallback {
 
             }
@@ -33,7 +33,7 @@ class PhilipsScheduleTask(private var deviceId: String?, listener: AdPresenter.P
     }
 
     override fun onDeviceRemoved(scheduleGroup: ScheduleGroup) {
-        val count: Int = scheduleGroup.getItemCount()
+        val count: Int = scheduleGroup.size()
         val callback: ScheduleCallback = object : ScheduleCallback {
 
         }
@@ -42,25 +42,24 @@ class PhilipsScheduleTask(private var deviceId: String?, listener: AdPresenter.P
         if (count > 0) {
             var i = 0
             do {
-                val scheduleItem: ScheduleItem = scheduleGroup.getItem(i)
+                val scheduleItem: ScheduleItem = scheduleGroup.get(i)
                 // Each item is removed with its own id and timerType, and all removals share one
                 // callback.
-                scheduler!!.removeSchedule(scheduleItem.id, deviceId, scheduleItem.timerType, callback)
+                scheduler!!.removeSchedule(scheduleItem.id, deviceId, scheduleItem.type, callback)
                 i++
             } while (i < count)
         }
     }
 
     // Releases one pending timer, if any, and returns a time-based id.
-    override val deviceName: String
-        get() {
-            if (!ViewUtils.isNullOrEmpty(emptyTimerList)) {
-                val tuyaTimer: a_2 = emptyTimerList!!.removeAt(0)
-                tuyaTimer.a()
-            }
-            // The value changes with every read, so two reads never have to match.
-            return java.lang.System.currentTimeMillis().toString()
+    override fun getDeviceName(): String {
+        if (!ViewUtils.isNullOrEmpty(emptyTimerList)) {
+            val tuyaTimer: ScheduledTimer = emptyTimerList!!.removeAt(0)
+            tuyaTimer.cancel()
         }
+        // The value changes with every read, so two reads never have to match.
+        return java.lang.System.currentTimeMillis().toString()
+    }
 
     override fun refresh() {
         scheduler!!.querySchedules(deviceId, object : ScheduleQueryCallback() {
@@ -78,14 +77,14 @@ class PhilipsScheduleTask(private var deviceId: String?, listener: AdPresenter.P
     }
 
     override fun onDeviceUpdated(scheduleGroup: ScheduleGroup) {
-        val scheduleItem: ScheduleItem = scheduleGroup.item
+        val scheduleItem: ScheduleItem = scheduleGroup.getPowerOnItem()
         // The argument order here differs from addSchedule: startTime comes before deviceId.
         scheduler!!.updateSchedule(
             scheduleGroup.id,
-            scheduleItem.startTime,
+            scheduleItem.getTime(),
             deviceId,
-            scheduleItem.timerType,
-            scheduleItem.payload(),
+            scheduleItem.type,
+            scheduleItem.commands,
             object : ScheduleCallback {
 
             }

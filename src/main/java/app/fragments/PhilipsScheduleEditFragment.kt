@@ -236,7 +236,7 @@ class PhilipsScheduleEditFragment : Fragment(),
         val inflater = requireActivity().menuInflater
         // This default entry maps to a null mode, meaning power on without a mode command.
         menu.add(0, R.id.philipsMode_default_id, 0, R.string.Appliance_TaskUsePreviousMode)
-        inflater.inflate(appliance!!.getModeMenu(), menu)
+        inflater.inflate(appliance!!.getModeMenuRes(), menu)
 
         // Hide speed menu, keep mode only
         val speed1 = menu.findItem(R.id.philipsMode_speed1_id)
@@ -247,15 +247,15 @@ class PhilipsScheduleEditFragment : Fragment(),
 
     override fun onContextItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.philipsMode_allergy_id -> setMode("A", appliance!!.getAllergyModeTitle())
+            R.id.philipsMode_allergy_id -> setMode("A", appliance!!.getAllergenModeRes())
             R.id.philipsMode_allergy_sleep_id -> setMode("AS", R.string.Philips_ModeAllergySleep)
-            R.id.philipsMode_auto_general_id -> setMode("AG", appliance!!.getAutoGeneralModeTitle())
-            R.id.philipsMode_bacteria_id -> setMode("B", appliance!!.getBacteriaModeTitle())
+            R.id.philipsMode_auto_general_id -> setMode("AG", appliance!!.getAutoModeRes())
+            R.id.philipsMode_bacteria_id -> setMode("B", appliance!!.getBacteriaModeRes())
             R.id.philipsMode_default_id -> setMode(null, R.string.Appliance_TaskUsePreviousMode)
-            R.id.philipsMode_formaldehyde_id -> setMode("F", appliance!!.getFormaldehydeModeTitle())
+            R.id.philipsMode_formaldehyde_id -> setMode("F", appliance!!.getFilterCount())
             R.id.philipsMode_gentle_id -> setMode("GT", R.string.Philips_ModeGentle)
             R.id.philipsMode_night_sense_id -> setMode("N", R.string.Philips_ModeNightSense)
-            R.id.philipsMode_pollution_id -> setMode("P", appliance!!.getPollutionModeTitle())
+            R.id.philipsMode_pollution_id -> setMode("P", appliance!!.getModeTitleRes())
             R.id.philipsMode_sleep_id -> setMode("S", R.string.Philips_ModeSleep)
             R.id.philipsMode_turbo_id -> setMode("T", R.string.Philips_ModeTurbo)
         }
@@ -357,7 +357,7 @@ class PhilipsScheduleEditFragment : Fragment(),
             if (currentMode == null) {
                 modeBtn.setText(R.string.Appliance_TaskUsePreviousMode)
             } else {
-                modeBtn.setText(appliance!!.getModeTitle(currentMode))
+                modeBtn.setText(appliance!!.getModeLabel(currentMode))
             }
 
             // Power on, start
@@ -452,7 +452,7 @@ class PhilipsScheduleEditFragment : Fragment(),
      */
     private fun buildPowerOnEntry(groupId: String, weekDays: String, id: Int): ScheduleItem {
         // Power on
-        val entry = ScheduleItem(appliance!!.getDeviceId())
+        val entry = ScheduleItem(appliance!!.getApplianceId())
         entry.id = id
         entry.type = 1
         entry.groupId = groupId
@@ -513,7 +513,7 @@ class PhilipsScheduleEditFragment : Fragment(),
 
     private fun buildPowerOffEntry(groupId: String, weekDays: String, id: Int): ScheduleItem {
         // Power off
-        val entry = ScheduleItem(appliance!!.getDeviceId())
+        val entry = ScheduleItem(appliance!!.getApplianceId())
         entry.id = id
         entry.type = 1
         entry.groupId = groupId

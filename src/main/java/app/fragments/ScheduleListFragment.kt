@@ -71,10 +71,10 @@ class ScheduleListFragment : Fragment(), RadioGroup.OnCheckedChangeListener {
             for (schedule in giveScheduleList) {
                 // Disabled schedules appear in the list but not in the table. Daily schedules land
                 // in all seven buckets.
-                if (schedule.enabled == 0) continue
-                schedule.schedule().run {
+                if (schedule.type == 0) continue
+                schedule.getPowerOnItem()?.run {
                     for (day in 0..6) {
-                        if (isDaily() || isActiveOn(day))
+                        if (isEveryDay() || hasDay(day))
                             schedulesByDay[day].add(schedule)
                     }
                 }

@@ -47,17 +47,17 @@ class PhilipsScheduleActivity: DABasicActivity(), PhilipsScheduleEditFragment.Sc
         if (fragment === top) return
 
         val  ft = fm.beginTransaction()
-        ft.c(R.id.fragment_container_id, fragment, tagName)
+        ft.add(R.id.fragment_container_id, fragment, tagName)
         if (top != null) {
-            ft.p(top)
+            ft.hide(top)
         }
         if (addToBackStack) {
-            ft.g(tagName)
-            ft.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+            ft.addToBackStack(tagName)
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
         }
 
-        ft.j()
-        fm.f0()
+        ft.commit()
+        fm.executePendingTransactions()
     }
 
     private fun getTopFragment(fm: FragmentManager): Fragment? {
@@ -105,10 +105,9 @@ class PhilipsScheduleActivity: DABasicActivity(), PhilipsScheduleEditFragment.Sc
         showEditFragment(scheduleGroup)
     }
 
-    override fun getGroupId(): String {
-        // Needs the presenter, which exists only after onCreate.
-        return presenter!!.getDeviceName()
-    }
+    // Needs the presenter, which exists only after onCreate.
+    override val groupId: String
+        get() = presenter!!.getDeviceName()
 
     override fun addSchedule(scheduleGroup: ScheduleGroup) {
         showLoadingDialog()

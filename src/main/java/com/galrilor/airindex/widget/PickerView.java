@@ -30,10 +30,18 @@ public class PickerView extends NumberPicker {
      * Shows the items' texts; the first one is selected.
      */
     public void setData(List<?> data) {
+        setData(data, null);
+    }
+
+    /**
+     * Shows the items as the formatter writes them (their own texts without one); the first one is
+     * selected.
+     */
+    public void setData(List<?> data, Formatter formatter) {
         this.data = data;
         String[] values = new String[data.size()];
         for (int i = 0; i < values.length; i++) {
-            values[i] = String.valueOf(data.get(i));
+            values[i] = formatter == null ? String.valueOf(data.get(i)) : formatter.format(data.get(i));
         }
         setDisplayedValues(null);
         setMinValue(0);
@@ -48,5 +56,19 @@ public class PickerView extends NumberPicker {
 
     public void setSelectedItemPosition(int position) {
         setValue(position);
+    }
+
+    /** Told the item and its position whenever the user scrolls to another one. */
+    public void setOnItemSelectedListener(final OnItemSelectedListener listener) {
+        setOnValueChangedListener(listener == null ? null
+                : (picker, oldValue, newValue) -> listener.onPickerItemSelected(this, data.get(newValue), newValue));
+    }
+
+    public interface Formatter {
+        String format(Object value);
+    }
+
+    public interface OnItemSelectedListener {
+        void onPickerItemSelected(PickerView picker, Object item, int position);
     }
 }

@@ -1,0 +1,90 @@
+package com.galrilor.airindex.philips;
+
+import static com.galrilor.airindex.philips.PurifierLink.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galrilor.airindex.R;
+import com.galrilor.airindex.activity.PhilipsScheduleActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import app.cloud.CloudCallback;
+import app.cloud.CloudDevice;
+import app.cloud.CloudSession;
+import appliance.BaseAppliance;
+import io.bravotia.philips.model.PhilipsUser;
+import purifier.StandInPurifier;
+
+/** The purifier's settings screens on a cloud purifier of the stand-in purifier. */
+@RunWith(RobolectricTestRunner.class)
+public class PurifierSettingsScreensTest {
+    private StandInPurifier purifier;
+    private BaseAppliance appliance;
+
+    @Before
+    public void setUp() throws Exception {
+        purifier = PurifierLink.start();
+        Application app = RuntimeEnvironment.getApplication();
+        PhilipsUser user = new PhilipsUser();
+        user.userId = "user-1";
+        user.accessToken = "token";
+        PhilipsDeviceBridge store = new PhilipsDeviceBridge();
+        if (store.getUser() == null) store.setUser(user);
+        CloudSession session = PhilipsServiceManager.getInstance().getCloudSession(app);
+        ArrayList<CloudDevice> devices = new ArrayList<>();
+        session.listDevices(new CloudCallback<ArrayList<CloudDevice>>() {
+            @Override
+            public void onSuccess(ArrayList<CloudDevice> list) {
+                devices.addAll(list);
+            }
+        });
+        waitFor(() -> !devices.isEmpty());
+        appliance = PhilipsServiceManager.getInstance().getApplianceManager(app).getOrCreateDevice(devices.get(0));
+    }
+
+    @After
+    public void tearDown() {
+        purifier.stop();
+    }
+
+    @Test
+    public void scheduleAddedOnTheScheduleScreenIsStoredOnThePurifier() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhilipsScheduleActivity.class)
+                .putExtra("deviceId", appliance.getApplianceId()).putExtra("type", 6);
+        ActivityController<PhilipsScheduleActivity> controller =
+                Robolectric.buildActivity(PhilipsScheduleActivity.class, intent).setup();
+        PhilipsScheduleActivity activity = controller.get();
+        RecyclerView list = activity.findViewById(R.id.schedule_list_recycler_id);
+        waitFor(() -> list.getAdapter() != null && activity.findViewById(R.id.schedule_empty_layout_id).isShown());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_add_id);
+        // The week row comes a moment after the edit page.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        // The defaults: on at 08:00 for 14 hours, every day.
+        shadowOf(activity).clickMenuItem(R.id.menu_done_id);
+
+        waitFor(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
+        TextView on = list.getChildAt(0).findViewById(R.id.schedule_item_on_time_id);
+        TextView off = list.getChildAt(0).findViewById(R.id.schedule_item_off_time_id);
+        assertEquals("08:00", on.getText().toString());
+        assertEquals("22:00", off.getText().toString());
+    }
+}
