@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * {"method": "Pair", "params": [...]} answers [0]. As a cloud purifier it answers
  * /cloud/{cppid}: GET gives {"reported": its product-1 ports}, POST applies a command to its
  * "air" port. It also stands in for its device cloud under /api/: server time, token, device list
- * and the schedules kept for it (list, create, update, delete). {@link #start} sets the purifier
+ * and the schedules kept for it (list, create, update, delete) and the survey answers kept for it. {@link #start} sets the purifier
  * setting ("airindex.purifier", host:port) that discovery and the channels read and the device
  * cloud setting ("airindex.devicecloud"); after {@link #stop} the purifier no longer answers.
  */
@@ -45,6 +45,7 @@ public final class StandInPurifier {
     /** False while the purifier is in setup mode: then only its product-0 ports (wifi) answer. */
     private boolean joined = true;
     private final Map<String, JSONObject> schedules = new LinkedHashMap<>();
+    private final Map<String, JSONObject> surveys = new LinkedHashMap<>();
     private int nextSchedule = 1;
 
     private StandInPurifier(JSONObject products, JSONObject network) throws IOException {
@@ -210,6 +211,13 @@ public final class StandInPurifier {
                         reply(exchange, 200, "{\"meta\":{\"code\":404,\"message\":\"no such schedule\"}}");
                         return;
                     }
+                } else if (path.equals("survey/") && "POST".equals(method)) {
+                    JSONObject survey = new JSONObject(body);
+                    surveys.put(survey.optString("device_id"), survey.optJSONObject("user_selection"));
+                    data = new JSONObject();
+                } else if (path.equals("survey/")) {
+                    JSONObject selection = surveys.get(query(exchange, "device_id"));
+                    data = selection == null ? new JSONObject() : new JSONObject().put("user_selection", selection);
                 } else {
                     reply(exchange, 200, "{\"meta\":{\"code\":404,\"message\":\"not offered by this purifier\"}}");
                     return;

@@ -7,12 +7,13 @@ import java.util.Collection;
 import connectivity.Connectivity;
 import connectivity.DeviceInfo;
 import connectivity.DeviceListener;
+import app.notify.NotifyListener;
 
 /**
  * Every callback of both interfaces has an empty body, so a subclass overrides only the events it
  * needs.
  */
-public class NoOpApplianceListener implements Connectivity.Listener, DeviceListener {
+public class NoOpApplianceListener implements Connectivity.Listener, DeviceListener, NotifyListener {
 
     @Override
     public void onDeviceRemoved(String id) {
@@ -52,5 +53,25 @@ public class NoOpApplianceListener implements Connectivity.Listener, DeviceListe
     @Override
     public void onIdsChanged(Collection<String> collection) {
 
+    }
+
+    @Override
+    public void onRelationChanged(String relation) {
+    }
+
+    @Override
+    public void onValueChanged(int value) {
+    }
+
+    @Override
+    public void onDisconnected() {
+    }
+
+    @Override
+    public void onConnected() {
+    }
+
+    @Override
+    public void onTagsUpdated(Collection<String> tags) {
     }
 }

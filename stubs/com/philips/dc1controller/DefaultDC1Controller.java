@@ -21,6 +21,8 @@ public class DefaultDC1Controller implements DC1Controller {
     private AuthCallback authCallback;
     private ResultCallback resultCallback;
 
+    private final app.notify.Notifier notifier = new app.notify.Notifier();
+
     public DefaultDC1Controller(Context context, KpsConfiguration configuration) {
         this.configuration = configuration;
     }
@@ -28,6 +30,10 @@ public class DefaultDC1Controller implements DC1Controller {
     @Override
     public RelationshipClient getRelationshipClient() {
         return relationshipClient;
+    }
+
+    public app.notify.Notifier getNotifier() {
+        return notifier;
     }
 
     @Override

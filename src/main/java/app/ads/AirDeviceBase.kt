@@ -22,21 +22,17 @@ abstract class AirDeviceBase {
     private val typeFallback = 2
     private val typeAirVibe = 3
 
-    val isOnline: Boolean
-        get() = appliance!!.isOnline
+    fun isOnline(): Boolean = appliance!!.isConnected
 
-    val isLocked: Boolean
-        get() = appliance!!.isLocked
+    fun isLocked(): Boolean = appliance!!.isPm25Type
 
-    val isPowerOn: Boolean
-        get() {
-            return appliance!!.isPowerOn
-        }
+    fun isPowerOn(): Boolean {
+        return appliance!!.isPowerOn
+    }
 
-    val isAutoMode: Boolean
-        get() {
-            return appliance!!.isAutoMode
-        }
+    fun isAutoMode(): Boolean {
+        return appliance!!.isManualMode
+    }
 
     open fun detach() {
         appliance = null
@@ -47,11 +43,11 @@ abstract class AirDeviceBase {
     }
 
     fun setName(name: String?) {
-        appliance!!.setName(name)
+        appliance!!.setLanguage(name)
     }
 
     fun setDescription(description: String?) {
-        appliance!!.setDescription(description)
+        appliance!!.setRoutingMode(description)
     }
 
     fun applyCommand(command: String, value: Int) {
@@ -61,81 +57,68 @@ abstract class AirDeviceBase {
         } else if ("co2lvl" == command) {
             appliance!!.setCo2Level(value)
         } else {
-            appliance!!.speed = value
+            appliance!!.setFanSpeedLevel(value)
         }
     }
 
-    val speed: Int
-        get() {
-            return appliance!!.speed
-        }
+    fun getSpeed(): Int {
+        return appliance!!.fanSpeedLevel
+    }
 
-    val deviceName: String?
-        get() {
-            return appliance!!.name
-        }
+    fun getDeviceName(): String? {
+        return appliance!!.name
+    }
 
-    val productName: String?
-        get() {
-            val applianceName = appliance!!.modelName
+    fun getProductName(): String? {
+            val applianceName = appliance!!.manualUrl
             // Prefers the appliance model name. Otherwise it uses the registered philips brand's
             // product name, or null when no such brand exists.
             if (null != applianceName) {
                 return applianceName
             }
             val brand: BrandBean? = App.instance.getBrand("philips")
-            return if (null != brand) brand.productName else null
-        }
+            return if (null != brand) brand.supportUrl else null
+    }
 
-    val childLock: Int
-        get() {
-            return appliance!!.childLock
-        }
+    fun getChildLock(): Int {
+        return appliance!!.co2Level
+    }
 
-    val version: String?
-        get() {
-            return appliance!!.swVersion
-        }
+    fun getVersion(): String? {
+        return appliance!!.swVersion
+    }
 
-    val timerMinutes: Int
-        get() {
-            return appliance!!.timerMinutes
-        }
+    fun getTimerMinutes(): Int {
+        return appliance!!.pm25Level
+    }
 
-    val filterHours: Int
-        get() {
-            return appliance!!.filterHours
-        }
+    fun getFilterHours(): Int {
+        return appliance!!.preferredMenuRes
+    }
 
-    val supportEmail: String?
-        get() {
-            val brand: BrandBean? = App.instance.getBrand("philips")
-            return if (brand != null) brand.supportEmail else null
-        }
+    fun getSupportEmail(): String? {
+        val brand: BrandBean? = App.instance.getBrand("philips")
+        return if (brand != null) brand.privacyPolicyUrl else null
+    }
 
-    val supportPhone: String?
-        get() {
-            val brand: BrandBean? = App.instance.getBrand("philips")
-            return if (brand != null) brand.supportPhone else null
-        }
+    fun getSupportPhone(): String? {
+        val brand: BrandBean? = App.instance.getBrand("philips")
+        return if (brand != null) brand.termsUrl else null
+    }
 
-    val wifiSsid: String?
-        get() {
-            return appliance!!.firmwareVersion
-        }
+    fun getWifiSsid(): String? {
+        return appliance!!.firmwareVersion
+    }
 
-    val firmwareLevel: Int
-        get() {
-            // Maps the appliance language through DeviceDisplayHelper to an Int.
-            val language: String? = appliance!!.language
-            return DeviceDisplayHelper.getLanguageNameRes(language)
-        }
+    fun getFirmwareLevel(): Int {
+        // Maps the appliance language through DeviceDisplayHelper to an Int.
+        val language: String? = appliance!!.language
+        return DeviceDisplayHelper.getLanguageNameRes(language)
+    }
 
-    val isTypeAirVibe: Boolean
-        get() = typeAirVibe == deviceType
+    fun isTypeAirVibe(): Boolean = typeAirVibe == deviceType
 
-    val isTypeFallback: Boolean
-        get() = typeFallback == deviceType
+    fun isTypeFallback(): Boolean = typeFallback == deviceType
 
     // AirVibe location wins; an empty or AC4373 model falls back.
     protected fun updateDeviceType() {
@@ -172,8 +155,8 @@ abstract class AirDeviceBase {
         return appliance!!.isChildLockOn
     }
 
-    abstract val applianceId: String?
-    abstract val diagnosticsTitle: String
+    abstract fun getApplianceId(): String?
+    abstract fun getDiagnosticsTitle(): String
     abstract fun checkPortReady(): Boolean
     /**
      * Defaults to false, so subclasses must opt in by overriding.

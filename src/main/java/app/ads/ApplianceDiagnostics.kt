@@ -20,34 +20,34 @@ class ApplianceDiagnostics(deviceId: String, private var listener: AirDeviceBase
     private val applianceListener = ApplianceStateListener()
     private var app: App? = App.getInstance()
     private var deviceManager: ApplianceManager? = ApplianceManager.getExistingInstance()
-            ?: PhilipsServiceManager.getInstance().getDeviceClient(app)
+            ?: PhilipsServiceManager.getInstance().getApplianceManager(app)
     /**
      * Construction fails if the manager has no device for deviceId or the device is not a
      * BaseControl.
      */
-    private var appliance: BaseControl? = deviceManager!!.getDevice(deviceId) as BaseControl
+    private var control: BaseControl? = deviceManager!!.getDevice(deviceId) as BaseControl
 
     /**
      * Kotlin runs initializers in declaration order, so cloudManager below is still null while
      * attachAppliance and setup run.
      */
     init {
-        attachAppliance(appliance)
-        setup()
+        attachAppliance(control)
+        updateDeviceType()
     }
 
     private var cloudManager: CloudSession? = CloudSession.getInstance()
-            ?: PhilipsServiceManager.getInstance().getNetworkClient(app)
+            ?: PhilipsServiceManager.getInstance().getCloudSession(app)
 
     override fun renameDevice(name: String) {
         // Registered just before the rename so onNameChanged persists the new name. The listener
         // removes itself there, so each call registers it once.
-        appliance!!.addListener(applianceListener)
-        appliance!!.name=name
+        control!!.addListener(applianceListener)
+        control!!.name=name
     }
 
     override fun subscribe() {
-        cloudManager!!.turnPushOff(appliance!!.applianceId,
+        cloudManager!!.turnPushOff(control!!.applianceId,
                 app!!.getPushRegistrationId(),
                 RemoteBooleanCallback())
     }
@@ -56,8 +56,8 @@ class ApplianceDiagnostics(deviceId: String, private var listener: AirDeviceBase
         super.detach()
         // The listener is removed before appliance is nulled, because afterwards there is no
         // reference to remove it from.
-        appliance!!.removeListener(applianceListener)
-        appliance = null
+        control!!.removeListener(applianceListener)
+        control = null
         deviceManager = null
         cloudManager = null
         app = null
@@ -65,17 +65,17 @@ class ApplianceDiagnostics(deviceId: String, private var listener: AirDeviceBase
     }
 
     override fun unsubscribe() {
-        cloudManager!!.turnPushOn(appliance!!.applianceId,
+        cloudManager!!.turnPushOn(control!!.applianceId,
                 app!!.getPushRegistrationId(),
                 RemoteBooleanCallback())
     }
 
     override fun getApplianceId(): String? {
-        return appliance!!.deviceType
+        return control!!.deviceType
     }
 
     override fun hasCommandPort(): Boolean {
-        return appliance!!.isAvailable
+        return control!!.isAvailable
     }
 
     override fun buildFeedback(): String {
@@ -83,7 +83,7 @@ class ApplianceDiagnostics(deviceId: String, private var listener: AirDeviceBase
         val location = app.lastLocation
         val account = app.secondaryConfig
         val backend = app.backendUrl
-        var region = app.regionCode
+        var region = app.getRegionCode()
         // A "UK" region is reported as "ROW", so backend "X" gives the line "Backend: X-ROW".
         if ("UK" == region) {
             region = "ROW"
@@ -101,18 +101,18 @@ class ApplianceDiagnostics(deviceId: String, private var listener: AirDeviceBase
         sb.append("ID = " + cloudManager!!.appId + " \n")
         // account may be null. The safe call then prints "U = null" instead of throwing.
         sb.append("U = " + account?.userId + " \n\n")
-        if (appliance != null) {
+        if (control != null) {
             sb.append("Appliance: \n")
-            sb.append("Appliance Name: " + appliance!!.name + " \n")
-            sb.append("ID: " + appliance!!.applianceId + " \n")
-            sb.append("Paired: " + appliance!!.isPaired + " \n")
-            sb.append("Firmware Version: " + appliance!!.rawWifiVersion + " \n")
-            sb.append("Device Version: " + appliance!!.deviceVersion + " \n")
-            val device = getAppliance()!!
+            sb.append("Appliance Name: " + control!!.name + " \n")
+            sb.append("ID: " + control!!.applianceId + " \n")
+            sb.append("Paired: " + control!!.isPaired + " \n")
+            sb.append("Firmware Version: " + control!!.rawWifiVersion + " \n")
+            sb.append("Device Version: " + control!!.swVersion + " \n")
+            val device = control!!
             sb.append("Model: " + device.modelName + " (" + device.modelType + "-" + device.modelId + "). \n")
-            sb.append("Local Connected: " + appliance!!.isBusy + ". \n")
-            sb.append("Remote Connected: " + appliance!!.isReconnecting + ". \n")
-            sb.append("Status: " + appliance!!.connectType + ". \n")
+            sb.append("Local Connected: " + control!!.isBusy + ". \n")
+            sb.append("Remote Connected: " + control!!.isReconnecting + ". \n")
+            sb.append("Status: " + control!!.connectType + ". \n")
         }
         sb.append("############################\nEnter your feedback here")
         return sb.toString()
@@ -123,28 +123,28 @@ class ApplianceDiagnostics(deviceId: String, private var listener: AirDeviceBase
     }
 
     override fun supportsDiagnostics(): Boolean {
-        val model = appliance!!.modelId
+        val model = control!!.modelId
         if (model == null) {
             return false
         } else {
             // Diagnostics are offered only when a model id exists, the product code is an Ms4
             // model, and the id ends in "/00".
-            return DeviceDisplayHelper.isMs4Model(getAppliance()!!.productCode) && model.endsWith("/00")
+            return DeviceDisplayHelper.isMs4Model(control!!.modelType) && model.endsWith("/00")
         }
     }
 
     override fun getDiagnosticsTitle(): String {
-        var model = appliance!!.modelId
+        var model = control!!.modelId
         // Falls back to modelType when modelId is null or empty. If both are missing, the title
         // reads "null diagnostics".
         if (TextUtils.isEmpty(model)) {
-            model = appliance!!.modelType
+            model = control!!.modelType
         }
         return String.format("%s diagnostics", model)
     }
 
     override fun isSupportedModel(): Boolean {
-        val modelType = getAppliance()!!.modelType
+        val modelType = control!!.modelType
         // A null or empty modelType is unsupported, and Ac45 and Ac12 models are excluded.
         return !TextUtils.isEmpty(modelType)
                 && !DeviceDisplayHelper.isAc45Model(modelType!!)
@@ -152,7 +152,7 @@ class ApplianceDiagnostics(deviceId: String, private var listener: AirDeviceBase
     }
 
     override fun sendNotify() {
-        cloudManager!!.checkDevicePush(appliance!!.applianceId,
+        cloudManager!!.checkDevicePush(control!!.applianceId,
                 app!!.getPushRegistrationId(),
                 RemoteBooleanCallback())
     }
@@ -166,8 +166,8 @@ class ApplianceDiagnostics(deviceId: String, private var listener: AirDeviceBase
         override fun onNameChanged(appliance: BaseAppliance, newName: String) {
             // Unregisters itself so later name changes made elsewhere are not saved or announced
             // through this wrapper.
-            this@ApplianceDiagnostics.appliance!!.removeListener(this)
-            deviceManager!!.saveDeviceName(this@ApplianceDiagnostics.appliance)
+            this@ApplianceDiagnostics.control!!.removeListener(this)
+            deviceManager!!.saveDeviceName(this@ApplianceDiagnostics.control)
             listener!!.onDeviceOffline(true)
             cloudManager!!.updateAlexaStatus(appliance.applianceId, "UPDATE")
         }

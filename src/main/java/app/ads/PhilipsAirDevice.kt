@@ -3,8 +3,6 @@ package app.ads
 import android.text.TextUtils
 import app.cloud.CloudSession
 import app.db.AirDatabase
-import app.dicomm.Command
-import app.dicomm.PortListener
 import app.notify.NotifyRequest
 import app.notify.NotifyTopic
 import app.notify.Notifier
@@ -19,6 +17,8 @@ import com.philips.cdp.dicommclient.port.common.DevicePortProperties
 import com.philips.cdp.dicommclient.request.Error
 import io.bravotia.philips.port.AirPort
 import io.bravotia.philips.port.SensorPort
+import port.Command
+import port.PortListener
 import java.util.TimeZone
 
 /**
@@ -86,7 +86,7 @@ class PhilipsAirDevice(deviceId: String, private var stateListener: AirDeviceBas
         // Notifier, topic and request are set only for paired appliances. Otherwise sendNotify,
         // subscribe and unsubscribe do nothing, since each checks notifier first.
         if ((airAppliance)!!.isPaired) {
-            notifier = cloudManager!!.controller.notifier
+            notifier = cloudManager!!.controller.getNotifier()
             val eui64 = appliance!!.eui64
             notifyTopic = NotifyTopic("cpp", eui64, appliance!!.location, null)
             notifyRequest = NotifyRequest(null, notifyTopic, "notify")
@@ -97,13 +97,13 @@ class PhilipsAirDevice(deviceId: String, private var stateListener: AirDeviceBas
     override fun checkPortReady(): Boolean {
         // Returns false for a missing port. If the port has no properties yet, the listener is
         // registered and the later result arrives through PortReadyListener.
-        val airPort = (airAppliance)!!.commandPort
+        val airPort = (airAppliance)!!.statusPort
         return if (null == airPort) {
             false
-        } else if (null != airPort.properties) {
+        } else if (null != airPort.getPortProperties()) {
             true
         } else {
-            airPort.addListener(portListener)
+            airPort.addPortListener(portListener)
             false
         }
     }
@@ -118,9 +118,9 @@ class PhilipsAirDevice(deviceId: String, private var stateListener: AirDeviceBas
         // Removes the listener from all three ports. A second detach throws, because airAppliance
         // is then null.
         super.detach()
-        (airAppliance)!!.port.removeListener(portListener)
-        (airAppliance)!!.devicePort.removeListener(portListener)
-        (airAppliance)!!.commandPort?.removeListener(portListener)
+        (airAppliance)!!.getAirPort().removePortListener(portListener)
+        (airAppliance)!!.getDevicePort().removePortListener(portListener)
+        (airAppliance)!!.statusPort?.removePortListener(portListener)
         airAppliance = null
         cloudManager = null
         notifier = null
@@ -130,11 +130,11 @@ class PhilipsAirDevice(deviceId: String, private var stateListener: AirDeviceBas
     }
 
     override fun renameDevice(name: String) {
-        val port = (airAppliance)!!.devicePort
+        val port = (airAppliance)!!.getDevicePort()
         // The listener is registered before the rename request so that the port's reply reaches
         // applyDeviceProperties.
-        port.addListener(portListener)
-        port.V(name)
+        port.addPortListener(portListener)
+        port.setName(name)
     }
 
     override fun subscribe() {
@@ -150,17 +150,16 @@ class PhilipsAirDevice(deviceId: String, private var stateListener: AirDeviceBas
         }
     }
 
-    override val applianceId: String?
-        get() {
-            return (airAppliance)!!.macAddress
-        }
+    override fun getApplianceId(): String? {
+        return (airAppliance)!!.macAddress
+    }
 
     override fun buildFeedback(): String {
         val app: App = App.instance
         val location = app.lastLocation
         val user = app.secondaryConfig
         val baseUrl = app.backendUrl
-        var regionCode = app.regionCode
+        var regionCode = app.getRegionCode()
         // "UK" is reported as "ROW" on the Backend line, for example baseUrl + "-ROW". All other
         // codes pass through unchanged.
         if ("UK" == regionCode) {
@@ -185,38 +184,37 @@ class PhilipsAirDevice(deviceId: String, private var stateListener: AirDeviceBas
             sb.append("Appliance: \n")
                 .append("Appliance Name: ").append(airAppliance!!.name).append(" \n")
                 .append("EUI64: ").append(airAppliance!!.eui64).append(" \n")
-                .append("Paired: ").append(airAppliance!!.deviceInfo.isPaired).append(" \n")
+                .append("Paired: ").append(airAppliance!!.isPaired).append(" \n")
                 .append("Firmware Version: ").append(airAppliance!!.firmwareVersion).append(" \n")
                 .append("Device Version: ").append(airAppliance!!.swVersion).append(" \n")
-                .append("Model: ").append(airAppliance!!.deviceInfo.modelCode).append(" - ").append(airAppliance!!.deviceType).append(" - ").append(airAppliance!!.modelId).append(" \n")
+                .append("Model: ").append(airAppliance!!.modelNumber).append(" - ").append(airAppliance!!.deviceType).append(" - ").append(airAppliance!!.modelId).append(" \n")
         }
         sb.append("############################\n")
             .append("Enter your feedback here")
         return sb.toString()
     }
 
-    override val diagnosticsTitle: String
-        get() {
-            val deviceType = (airAppliance)!!.deviceType
-            val name: String
-            // AC4373 models get a fixed title. Otherwise modelId is used, or deviceType when
-            // modelId is empty. For example, an empty modelId with deviceType "AC2889" gives
-            // "AC2889 diagnostics".
-            name = if (ViewUtils.isAc4373Model(deviceType)) {
-                "AC4373/75 diagnostics"
-            } else {
-                String.format("%s diagnostics", if (TextUtils.isEmpty((airAppliance)!!.modelId)) deviceType else (airAppliance!!.modelId))
-            }
-            return name
+    override fun getDiagnosticsTitle(): String {
+        val deviceType = (airAppliance)!!.deviceType
+        val name: String
+        // AC4373 models get a fixed title. Otherwise modelId is used, or deviceType when
+        // modelId is empty. For example, an empty modelId with deviceType "AC2889" gives
+        // "AC2889 diagnostics".
+        name = if (ViewUtils.isAc4373Model(deviceType)) {
+            "AC4373/75 diagnostics"
+        } else {
+            String.format("%s diagnostics", if (TextUtils.isEmpty((airAppliance)!!.modelId)) deviceType else (airAppliance!!.modelId))
         }
+        return name
+    }
 
     override fun hasCommandPort(): Boolean {
-        val port = (airAppliance)!!.port
+        val port = (airAppliance)!!.getAirPort()
         // Throws if the appliance has no port.
-        return if (null != port!!.properties) {
+        return if (null != port!!.getPortProperties()) {
             true
         } else {
-            port.addListener(portListener)
+            port.addPortListener(portListener)
             false
         }
     }
@@ -232,10 +230,10 @@ class PhilipsAirDevice(deviceId: String, private var stateListener: AirDeviceBas
          * The listener stays on a port until that port's awaited condition holds, and only then
          * removes itself.
          */
-        override fun onPortReady(port: Command<*>) {
+        override fun onPortUpdate(port: Command<*>) {
             if (port is AirPort) {
-                if (null != port.properties) {
-                    port.removeListener(this)
+                if (null != port.getPortProperties()) {
+                    port.removePortListener(this)
                     if (null != stateListener) {
                         stateListener!!.onPortError()
                     }
@@ -243,18 +241,18 @@ class PhilipsAirDevice(deviceId: String, private var stateListener: AirDeviceBas
             } else if (port is SensorPort) {
                 // A SensorPort counts as ready only once at least one sensor is known.
                 if (airAppliance!!.sensorCount > 0) {
-                    port.removeListener(this)
+                    port.removePortListener(this)
                     if (null != stateListener) {
                         stateListener!!.onPortReady()
                     }
                 }
             } else if (port is DevicePort) {
-                val properties: DevicePortProperties? = port.properties
+                val properties: DevicePortProperties? = port.getPortProperties()
                 // With no properties yet, the listener stays and waits for the next callback.
                 if (null == properties) {
                     return
                 }
-                port.removeListener(this)
+                port.removePortListener(this)
                 applyDeviceProperties(properties)
             }
         }
@@ -262,7 +260,7 @@ class PhilipsAirDevice(deviceId: String, private var stateListener: AirDeviceBas
         override fun onPortError(port: Command<*>, error: Error, errorMessage: String?) {
             // Only DevicePort errors are handled. Other ports keep the listener.
             if (port is DevicePort) {
-                port.removeListener(this)
+                port.removePortListener(this)
                 if (null != stateListener) {
                     stateListener!!.onDeviceOffline(false)
                 }
@@ -277,7 +275,7 @@ class PhilipsAirDevice(deviceId: String, private var stateListener: AirDeviceBas
         private fun applyDeviceProperties(properties: DevicePortProperties) {
             val name = properties.name
             AirDatabase.getInstance(App.instance).updateDeviceName(name, airAppliance!!.eui64)
-            airAppliance!!.deviceInfo.setName(name)
+            airAppliance!!.networkNode.deviceName = name
             cloudManager!!.addDevice(airAppliance)
             sendUpdateEvent()
             if (null != stateListener) {
@@ -287,7 +285,7 @@ class PhilipsAirDevice(deviceId: String, private var stateListener: AirDeviceBas
     }
 
     private fun sendUpdateEvent() {
-        val session: CloudSession? = CloudSession.instance
+        val session: CloudSession? = CloudSession.getInstance()
         // Nothing is sent when there is no session. The eui64 is null once detached.
         session?.updateAlexaStatus(airAppliance?.eui64, "UPDATE")
     }

@@ -24,6 +24,10 @@ public abstract class ApplianceControl extends AbstractDevice implements Control
         onInitialized();
     }
 
+    public AirPort getAirPort() {
+        return airPort;
+    }
+
     protected void registerPort(Command<?> port) {
         addPort(port);
     }

@@ -88,7 +88,9 @@ public class PhilipsControlActivity extends BaseActivity {
             case android.R.id.home:
                 onBackPressed();
                 return true;
-            //SETTINGS
+            case R.id.menu_philips_control_setting_id:
+                PhilipsSettingActivity.Companion.start(this, device.deviceId, 0);
+                return true;
         }
         return super.onOptionsItemSelected(item);
     }

@@ -47,7 +47,7 @@ class PhilipsPersonalizeActivity : BasicActivity(), PairFinishFragment.FinishCal
     private fun fetchPersonalizeBean() {
         // A fetched survey replaces the blank bean. Only the reading page is refreshed here; the
         // date and room pages read their index from the bean when they are opened.
-        philipsService!!.getSurvey(airInterface!!.getDeviceId(), object : CloudSession.Callback2<PersonalizeBean> {
+        philipsService!!.getSurvey(airInterface!!.getApplianceId(), object : CloudSession.Callback2<PersonalizeBean> {
             override fun onFailure(msg: String) {
                 ToastHelper.show(msg)
             }
@@ -62,7 +62,7 @@ class PhilipsPersonalizeActivity : BasicActivity(), PairFinishFragment.FinishCal
         })
     }
 
-    override fun onAnotherPairing() {
+    override fun onPairAnother() {
 
     }
 
@@ -88,16 +88,16 @@ class PhilipsPersonalizeActivity : BasicActivity(), PairFinishFragment.FinishCal
         val topFragment = fragmentStack!!.peek()
         if (topFragment === readingFragment) {
             // 阅读页的下一步
-            personalizeBean!!.readingIndices = readingFragment!!.selectedIndices
+            personalizeBean!!.readingIndices = readingFragment!!.getSelectedIndices()
             if (personalizeBean!!.readingIndices != null && personalizeBean!!.readingIndices!!.size > 0) {
-                personalizeBean!!.readingLabels = readingFragment!!.checkedLabels
+                personalizeBean!!.readingLabels = readingFragment!!.getCheckedLabels()
                 showDatePage()
             }
         } else if (topFragment === dateFragment) {
             // 时间页的下一步
-            personalizeBean!!.dateIndex = dateFragment!!.selectedIndex
+            personalizeBean!!.dateIndex = dateFragment!!.getSelectedIndex()
             if (personalizeBean!!.dateIndex > -1) {
-                personalizeBean!!.dateText = dateFragment!!.selectedText
+                personalizeBean!!.dateText = dateFragment!!.getSelectedText()
                 // The room page is the last step, so the button reads Done. onBackPressed restores
                 // Next.
                 nextMenuItem!!.setTitle(R.string.Text_Done)
@@ -105,12 +105,12 @@ class PhilipsPersonalizeActivity : BasicActivity(), PairFinishFragment.FinishCal
             }
         } else if (topFragment === roomFragment) {
             // 房间页的提交
-            personalizeBean!!.roomIndex  = roomFragment!!.selectedIndex
+            personalizeBean!!.roomIndex  = roomFragment!!.getSelectedIndex()
             if (personalizeBean!!.roomIndex > -1) {
                 // Hiding the button keeps another submit from being started while this one is
                 // pending.
                 nextMenuItem!!.isVisible = false
-                personalizeBean!!.roomText = roomFragment!!.selectedText
+                personalizeBean!!.roomText = roomFragment!!.getSelectedText()
                 submitPersonalize()
             }
         }
@@ -123,24 +123,24 @@ class PhilipsPersonalizeActivity : BasicActivity(), PairFinishFragment.FinishCal
 
         val transaction = supportFragmentManager.beginTransaction()
         if (!fragmentStack!!.isEmpty()) {
-            transaction.p(fragmentStack!!.peek())
+            transaction.hide(fragmentStack!!.peek())
         }
-        transaction.c(R.id.fragment_container_id, fragment, name)
+        transaction.add(R.id.fragment_container_id, fragment, name)
         // The push happens whether or not the transaction joins the back stack. The reading page
         // is pushed first without a back-stack entry.
         fragmentStack!!.push(fragment)
         if (addToBackStack) {
             // open-fragment transition
-            transaction.w(4097)
-            transaction.g(name)
+            transaction.setTransition(4097)
+            transaction.addToBackStack(name)
         }
 
-        transaction.j()
+        transaction.commit()
     }
 
     private fun showReadingPage() {
         if (readingFragment == null) {
-            readingFragment = MultipleChoiceFragment.newInstance()
+            readingFragment = MultipleChoiceFragment.create()
         }
 
         readingFragment!!.setTextIds(R.string.Philips_PersonalizePreface, R.string.Philips_PersonalizeTitle1, R.string.Philips_PersonalizeSubtitle1, R.string.Philips_PersonalizeChoices1)
@@ -183,8 +183,8 @@ class PhilipsPersonalizeActivity : BasicActivity(), PairFinishFragment.FinishCal
 
     private fun submitPersonalize() {
         // The device gets the answers before the cloud call, whether or not that call succeeds.
-        airInterface!!.setPersonalize(personalizeBean)
-        val deviceId = airInterface!!.getDeviceId()
+        airInterface!!.applyPersonalization(personalizeBean)
+        val deviceId = airInterface!!.getApplianceId()
         val remark = personalizeBean!!.toRemark()
         philipsService!!.submitSurvey(deviceId, PHRODUCTTAG, remark, object : CloudSession.Callback2<Void?> {
             override fun onSuccess(v: Void?) {
@@ -239,7 +239,7 @@ class PhilipsPersonalizeActivity : BasicActivity(), PairFinishFragment.FinishCal
             val manager = PhilipsServiceManager.getInstance()
             // Only this type resolves an appliance; for any other type airInterface stays null.
             if (6 == airType) {
-                airInterface = manager.getApplianceManager(applicationContext).getAppliance(airId) as ControlContract
+                airInterface = manager.getApplianceManager(applicationContext).getDevice(airId) as ControlContract
             }
         }
 

@@ -93,7 +93,7 @@ class PhilipsSettingActivity : DABasicActivity(), View.OnClickListener, Compound
         initViews()
         // Connecting after the views exist matters because the presenter's callbacks (onPortReady,
         // onConnectionChanged, onDeviceOffline) touch those views.
-        presenter.connect()
+        presenter.connectIfNeeded()
 
         AppEvents.noOp(tag)
     }

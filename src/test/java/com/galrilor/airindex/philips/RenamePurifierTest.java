@@ -86,5 +86,9 @@ public class RenamePurifierTest {
         waitFor(() -> !host.names.isEmpty());
         assertEquals("Bedroom", host.names.get(0));
         waitFor(() -> "Bedroom".equals(purifier.port(1, "device").optString("name")));
+        // The device manager keeps the purifier for the whole run: give it its name back.
+        appliance.Device device = (appliance.Device) found.get(0);
+        device.setName("Living room");
+        waitFor(() -> "Living room".equals(device.getName()));
     }
 }
