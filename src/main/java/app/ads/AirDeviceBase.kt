@@ -70,14 +70,14 @@ abstract class AirDeviceBase {
     }
 
     fun getProductName(): String? {
-            val applianceName = appliance!!.manualUrl
-            // Prefers the appliance model name. Otherwise it uses the registered philips brand's
-            // product name, or null when no such brand exists.
-            if (null != applianceName) {
-                return applianceName
-            }
-            val brand: BrandBean? = App.instance.getBrand("philips")
-            return if (null != brand) brand.supportUrl else null
+        val applianceName = appliance!!.manualUrl
+        // Prefers the appliance's manual page. Otherwise it uses the registered philips brand's
+        // support page, or null when no such brand exists.
+        if (null != applianceName) {
+            return applianceName
+        }
+        val brand: BrandBean? = App.instance.getBrand("philips")
+        return if (null != brand) brand.supportUrl else null
     }
 
     fun getChildLock(): Int {

@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrilor.airindex.R;
+import com.galrilor.airindex.activity.PhilipsPersonalizeActivity;
 import com.galrilor.airindex.activity.PhilipsScheduleActivity;
 
 import org.junit.After;
@@ -25,11 +27,13 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import app.cloud.CloudCallback;
 import app.cloud.CloudDevice;
 import app.cloud.CloudSession;
 import appliance.BaseAppliance;
+import io.bravotia.philips.model.PersonalizeBean;
 import io.bravotia.philips.model.PhilipsUser;
 import purifier.StandInPurifier;
 
@@ -86,5 +90,48 @@ public class PurifierSettingsScreensTest {
         TextView off = list.getChildAt(0).findViewById(R.id.schedule_item_off_time_id);
         assertEquals("08:00", on.getText().toString());
         assertEquals("22:00", off.getText().toString());
+    }
+
+    @Test
+    public void answersOfThePersonalizeSurveyAreStoredForThePurifier() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhilipsPersonalizeActivity.class)
+                .putExtra("deviceId", appliance.getApplianceId()).putExtra("type", 6).putExtra("Setting", true);
+        PhilipsPersonalizeActivity activity =
+                Robolectric.buildActivity(PhilipsPersonalizeActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ViewGroup readings = choices(activity, "Reading");
+        readings.getChildAt(0).performClick();
+        readings.getChildAt(3).performClick();
+        shadowOf(activity).clickMenuItem(R.id.menu_next_id);
+        shadowOf(Looper.getMainLooper()).idle();
+        choices(activity, "Date").getChildAt(1).performClick();
+        shadowOf(activity).clickMenuItem(R.id.menu_next_id);
+        shadowOf(Looper.getMainLooper()).idle();
+        choices(activity, "Room").getChildAt(2).performClick();
+        shadowOf(activity).clickMenuItem(R.id.menu_next_id);
+
+        // Submitted: the ready page follows, and the purifier's device cloud gives the answers back.
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("Ready") != null);
+        ArrayList<PersonalizeBean> stored = new ArrayList<>();
+        CloudSession.getInstance().getSurvey(appliance.getApplianceId(), new CloudSession.Callback2<PersonalizeBean>() {
+            @Override
+            public void onSuccess(PersonalizeBean bean) {
+                stored.add(bean);
+            }
+
+            @Override
+            public void onFailure(String message) {
+            }
+        });
+        waitFor(() -> !stored.isEmpty());
+        assertEquals(Arrays.asList(0, 3), stored.get(0).readingIndices);
+        assertEquals(1, stored.get(0).dateIndex);
+        assertEquals(2, stored.get(0).roomIndex);
+    }
+
+    private static ViewGroup choices(PhilipsPersonalizeActivity activity, String page) {
+        return activity.getSupportFragmentManager().findFragmentByTag(page).getView()
+                .findViewById(R.id.personalize_questionnaire_choices);
     }
 }
