@@ -14,13 +14,13 @@ class ScheduleAdapter(list: ArrayList<ScheduleGroup>, context: Context?) : Simpl
 
     override fun onBindViewHolder(holder: ScheduleViewHolder, i: Int) {
         val group = getItem(i)
-        val onItem = group.powerOnItem
+        val onItem = group.getPowerOnItem()
         if (onItem != null) {
             // Locale.CHINA keeps the digits ASCII whatever the device locale, so hour 7 and minute
             // 5 give "07:05".
             holder.onTimeView.text = String.format(Locale.CHINA, "%02d:%02d", onItem.hour, onItem.minute)
         }
-        val offItem = group.powerOffItem
+        val offItem = group.getPowerOffItem()
         if (offItem != null) {
             holder.offTimeView.text = String.format(Locale.CHINA, "%02d:%02d", offItem.hour, offItem.minute)
         }

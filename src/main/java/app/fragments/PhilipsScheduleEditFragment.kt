@@ -249,7 +249,7 @@ class PhilipsScheduleEditFragment : Fragment(),
         when (item.itemId) {
             R.id.philipsMode_allergy_id -> setMode("A", appliance!!.getAllergenModeRes())
             R.id.philipsMode_allergy_sleep_id -> setMode("AS", R.string.Philips_ModeAllergySleep)
-            R.id.philipsMode_auto_general_id -> setMode("AG", appliance!!.getAutoModeTitleRes())
+            R.id.philipsMode_auto_general_id -> setMode("AG", appliance!!.getAutoModeRes())
             R.id.philipsMode_bacteria_id -> setMode("B", appliance!!.getBacteriaModeRes())
             R.id.philipsMode_default_id -> setMode(null, R.string.Appliance_TaskUsePreviousMode)
             R.id.philipsMode_formaldehyde_id -> setMode("F", appliance!!.getFilterCount())
@@ -452,7 +452,7 @@ class PhilipsScheduleEditFragment : Fragment(),
      */
     private fun buildPowerOnEntry(groupId: String, weekDays: String, id: Int): ScheduleItem {
         // Power on
-        val entry = ScheduleItem(appliance!!.applianceId)
+        val entry = ScheduleItem(appliance!!.getApplianceId())
         entry.id = id
         entry.type = 1
         entry.groupId = groupId
@@ -513,7 +513,7 @@ class PhilipsScheduleEditFragment : Fragment(),
 
     private fun buildPowerOffEntry(groupId: String, weekDays: String, id: Int): ScheduleItem {
         // Power off
-        val entry = ScheduleItem(appliance!!.applianceId)
+        val entry = ScheduleItem(appliance!!.getApplianceId())
         entry.id = id
         entry.type = 1
         entry.groupId = groupId

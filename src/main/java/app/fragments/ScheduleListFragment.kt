@@ -72,9 +72,9 @@ class ScheduleListFragment : Fragment(), RadioGroup.OnCheckedChangeListener {
                 // Disabled schedules appear in the list but not in the table. Daily schedules land
                 // in all seven buckets.
                 if (schedule.type == 0) continue
-                schedule.powerOnItem.run {
+                schedule.getPowerOnItem()?.run {
                     for (day in 0..6) {
-                        if (isEveryDay || hasDay(day))
+                        if (isEveryDay() || hasDay(day))
                             schedulesByDay[day].add(schedule)
                     }
                 }

@@ -33,7 +33,10 @@ public class PickerView extends NumberPicker {
         setData(data, null);
     }
 
-    /** As setData(data), each item shown as the formatter writes it. */
+    /**
+     * Shows the items as the formatter writes them (their own texts without one); the first one is
+     * selected.
+     */
     public void setData(List<?> data, Formatter formatter) {
         this.data = data;
         String[] values = new String[data.size()];
@@ -55,18 +58,17 @@ public class PickerView extends NumberPicker {
         setValue(position);
     }
 
-    /** Told when the user scrolls to another item; null stops telling. */
+    /** Told the item and its position whenever the user scrolls to another one. */
     public void setOnItemSelectedListener(final OnItemSelectedListener listener) {
         setOnValueChangedListener(listener == null ? null
                 : (picker, oldValue, newValue) -> listener.onPickerItemSelected(this, data.get(newValue), newValue));
     }
 
-    public interface OnItemSelectedListener {
-        void onPickerItemSelected(PickerView picker, Object item, int position);
-    }
-
-    /** Writes an item of the list as the wheel shows it. */
     public interface Formatter {
         String format(Object value);
+    }
+
+    public interface OnItemSelectedListener {
+        void onPickerItemSelected(PickerView picker, Object item, int position);
     }
 }
