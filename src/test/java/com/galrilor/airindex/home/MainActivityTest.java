@@ -30,11 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.fragments.AqiMapFragment;
@@ -47,7 +45,6 @@ import backend.BackendServer;
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private BackendServer backend;
-    private final List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
     public void startBackend() throws Exception {
@@ -58,15 +55,11 @@ public class MainActivityTest {
 
     @After
     public void stopBackend() {
-        // Destroyed, so that no connection the screens opened outlives the test.
-        for (ActivityController<?> controller : started) controller.pause().stop().destroy();
         backend.stop();
     }
 
     private MainActivity launch(Intent intent) {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        started.add(controller);
-        return controller.get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
     private Intent launcherIntent() {
