@@ -17,6 +17,7 @@ import android.net.Network;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -124,8 +125,12 @@ public class PhilipsPairingTest {
         }
     }
 
-    /** The phone is back on the home network. */
-    private void rejoinHome() {
+    /** The phone is back on the home network, once the flow has the purifier's answer and waits for it. */
+    private void rejoinHome() throws InterruptedException {
+        String reconnecting = app.getString(R.string.PhilipsPair_SetupProgressConnectHomeWiFi);
+        ViewGroup steps = activity.findViewById(R.id.philips_pair_step3_progress_id);
+        waitFor(() -> steps.getChildCount() > 0 && reconnecting.equals(
+                ((TextView) steps.getChildAt(steps.getChildCount() - 1)).getText().toString()));
         joinWifi("HomeNet", 1);
         Intent changed = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
         changed.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
