@@ -42,7 +42,7 @@ import purifier.StandInPurifier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhilipsControlTest {
-    private static final String DEVICE = "1c5f2b00a1b2c3d4";
+    static final String DEVICE = "1c5f2b00a1b2c3d4";
     private StandInPurifier purifier;
 
     @Before
