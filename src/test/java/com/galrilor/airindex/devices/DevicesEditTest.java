@@ -5,20 +5,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrilor.airindex.App;
 import com.galrilor.airindex.R;
 import com.galrilor.airindex.activity.DevicesEditActivity;
+import com.galrilor.airindex.activity.MonitorDetailsActivity;
 import com.galrilor.airindex.activity.MonitorSettingActivity;
 import com.galrilor.airindex.bean.DeviceBean;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -37,6 +42,7 @@ import app.api.BravoTiaApiClient;
 import app.db.AirDatabase;
 import app.fragments.DevicesEditFragment;
 import backend.BackendServer;
+import monitor.StandInMonitor;
 
 /** The device list screen: adding a monitor through brand, model and serial, and removing and reordering devices. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,23 +77,33 @@ public class DevicesEditTest {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
     }
 
-    @Test
-    public void aLaserEggIsAddedByBrandModelAndSerial() throws Exception {
+    /** A signed-in user's device list, at the brands the stand-in backend serves, with brand row {@code brand} chosen. */
+    private static DevicesEditActivity openBrand(int brand) throws Exception {
         App app = App.getInstance();
         app.setApiToken("client-1"); // the start's MainPresenter.ensureClientId sets it
-        // a signed-in user goes straight from the model to the serial page
+        // a signed-in user goes straight from the brand or model to the device's page
         app.setIndexConfig(BravoTiaApiClient.getInstance(app).emailLogin("reader@example.com", "clean-air"));
         DevicesEditActivity activity = Robolectric.buildActivity(DevicesEditActivity.class).setup().get();
 
         shadowOf(activity).clickMenuItem(R.id.menu_add_id);
         ListView brands = view(activity, R.id.brand_listView_id);
-        waitUntil(() -> brands.getAdapter() != null && brands.getAdapter().getCount() > 1);
-        clickRow(brands, 1); // row 0 is the header; then "origins"
+        waitUntil(() -> brands.getAdapter() != null && brands.getAdapter().getCount() > brand);
+        clickRow(brands, brand); // row 0 is the header
+        return activity;
+    }
 
+    /** The serial page of the Laser Egg 2 (brand "origins", row 1). */
+    private static EditText openLaserEggSerial(DevicesEditActivity activity) {
         ListView models = view(activity, R.id.philipsModel_list_id);
         clickRow(models, 1); // row 0 is the "model" label; then "LaserEgg2"
+        return view(activity, R.id.laserEgg_sn_edit);
+    }
 
-        EditText serial = view(activity, R.id.laserEgg_sn_edit);
+    @Test
+    public void aLaserEggIsAddedByBrandModelAndSerial() throws Exception {
+        App app = App.getInstance();
+        DevicesEditActivity activity = openBrand(1);
+        EditText serial = openLaserEggSerial(activity);
         serial.setText("LE9999");
         shadowOf(activity).clickMenuItem(R.id.menu_next_id);
         waitUntil(() -> ShadowToast.getLatestToast() != null);
@@ -109,6 +125,83 @@ public class DevicesEditTest {
         DevicesEditActivity list = Robolectric.buildActivity(DevicesEditActivity.class).setup().get();
         RecyclerView rows = list.findViewById(R.id.editDeviceList_listView_id);
         assertEquals(1, rows.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void severalMonitorsOfOneSerialArePickedFromAList() throws Exception {
+        DevicesEditActivity activity = openBrand(1);
+        openLaserEggSerial(activity).setText("LE1002"); // the stand-in has two monitors of that serial
+        shadowOf(activity).clickMenuItem(R.id.menu_next_id);
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("MonitorList") != null);
+        ListView monitors = (ListView) activity.getSupportFragmentManager().findFragmentByTag("MonitorList").getView();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, monitors.getAdapter().getCount());
+
+        DeviceBean second = (DeviceBean) monitors.getAdapter().getItem(1);
+        clickRow(monitors, 1);
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MonitorSettingActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(second.deviceId, ((DeviceBean) started.getParcelableExtra("object")).deviceId);
+        assertEquals("add", started.getStringExtra("action"));
+    }
+
+    @Test
+    public void aLuftdatenSensorIsAddedByItsChipId() throws Exception {
+        DevicesEditActivity activity = openBrand(4); // "luftdaten"
+        EditText chipId = view(activity, R.id.monitor_connect_sn_edit);
+        chipId.setText("3001");
+        shadowOf(activity).clickMenuItem(R.id.menu_done_id);
+        waitUntil(activity::isFinishing);
+        DeviceBean added = AirDatabase.getInstance(activity).getDevice("luft-3001");
+        assertEquals("luftdaten", added.brandKey);
+    }
+
+    @Test
+    public void sampleMonitorsOpenTheirDetails() throws Exception {
+        App app = App.getInstance();
+        // the start loads the brands and samples before the user gets here
+        app.setBrandRegistry(BravoTiaApiClient.getInstance(app).fetchConf("app", null));
+        Intent intent = new Intent(app, DevicesEditActivity.class).putExtra("action", 1);
+        DevicesEditActivity activity = Robolectric.buildActivity(DevicesEditActivity.class, intent).setup().get();
+        view(activity, R.id.brand_header_sample).performClick();
+
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView samples = (ListView) activity.getSupportFragmentManager().findFragmentByTag("Sample").getView();
+        assertEquals(1, samples.getAdapter().getCount());
+        clickRow(samples, 0);
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MonitorDetailsActivity.class.getName(), started.getComponent().getClassName());
+        DeviceBean sample = (DeviceBean) started.getParcelableExtra("object");
+        assertEquals("egg-1001", sample.deviceId);
+        assertEquals("sample", sample.channel);
+    }
+
+    @Test
+    public void aLaserEggJoinsTheWifiAndIsFoundByItsNumber() throws Exception {
+        StandInMonitor egg = new StandInMonitor(new JSONObject().put("name", "Laser Egg 1001").put("mac", "C8:93:46:10:01:01"));
+        System.setProperty("monitor.address", egg.start());
+        try {
+            DevicesEditActivity activity = openBrand(1);
+            clickRow(view(activity, R.id.philipsModel_list_id), 2); // "LaserEgg1"
+            EditText ssid = view(activity, R.id.leWifi_ssid_id);
+            ssid.setText("Home");
+            ((EditText) activity.findViewById(R.id.leWifi_password_id)).setText("secret");
+            shadowOf(activity).clickMenuItem(R.id.menu_next_id); // network page -> number page
+            shadowOf(activity).clickMenuItem(R.id.menu_next_id); // asks for the number
+
+            AlertDialog numberDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) numberDialog.findViewById(R.id.dialogEdit_edittext_id)).setText("1001");
+            numberDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+            assertEquals("Home", egg.getJoinedSsid());
+            Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+            DeviceBean found = started.getParcelableExtra("object");
+            assertEquals("egg-1001", found.deviceId);
+            assertEquals("Home", found.homeSsid);
+        } finally {
+            System.clearProperty("monitor.address");
+            egg.stop();
+        }
     }
 
     private static DeviceBean monitor(String id, String name) {
