@@ -35,17 +35,13 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.galrilor.airindex.App
 import com.galrilor.airindex.R
-import com.galrilor.airindex.bean.ConfigResult
 import com.galrilor.airindex.social.Share
-import decoration.SpacingItemDecoration
-import toast.CustomToast
-import utils.BaseWebChromeClient
-import utils.BaseWebViewClient
-import utils.SimpleTextWatcher
-import utils.inflate
-import utils.isAllGranted
-import utils.isOutOfBounds
-import utils.isWriteExternalStorageGranted
+import com.galrilor.airindex.widget.ToastHelper
+import com.galrilor.airindex.widget.recycler.SpacingItemDecoration
+import app.util2.EmptyTextWatcher
+import app.util2.ExternalLinkClient
+import app.util2.FullscreenChromeClient
+import app.util2.ViewUtils
 import java.io.File
 
 /**
@@ -118,9 +114,9 @@ class PhilipsFeedbackActivity : BasicActivity() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ImageViewHolder {
             return if (viewType == 1) {
-                ImageViewHolder(inflate(activity, parent, R.layout.feedback_image_add_layout))
+                ImageViewHolder(ViewUtils.inflate(activity, parent, R.layout.feedback_image_add_layout))
             } else {
-                ImageViewHolder(inflate(activity, parent, R.layout.feedback_image_item_layout))
+                ImageViewHolder(ViewUtils.inflate(activity, parent, R.layout.feedback_image_item_layout))
             }
         }
 
@@ -151,7 +147,7 @@ class PhilipsFeedbackActivity : BasicActivity() {
         }
 
         private fun getImageItem(position: Int): ImageItem? {
-            return if (isOutOfBounds(items, position)) {
+            return if (ViewUtils.isOutOfBounds(items, position)) {
                 null
             } else {
                 items[position]
@@ -204,7 +200,7 @@ class PhilipsFeedbackActivity : BasicActivity() {
         s.javaScriptEnabled = true
         s.javaScriptCanOpenWindowsAutomatically = true
         // 黑暗模式
-        if (Build.VERSION.SDK_INT > 28 && App.getInstance().isDarkMode()) {
+        if (Build.VERSION.SDK_INT > 28 && App.getInstance().isDarkMode) {
             s.forceDark = 2
         }
 
@@ -316,7 +312,7 @@ class PhilipsFeedbackActivity : BasicActivity() {
         startActivityForResult(cameraIntent, cameraRequestCode)
     }
 
-    private inner class ProgressChromeClient : BaseWebChromeClient() {
+    private inner class ProgressChromeClient : FullscreenChromeClient() {
 
         override fun onProgressChanged(view: WebView, newProgress: Int) {
             // The title is set both here and in onPageFinished, whichever comes first.
@@ -327,7 +323,7 @@ class PhilipsFeedbackActivity : BasicActivity() {
     }
 
     private inner class FeedbackWebViewClient(context: Context) :
-        BaseWebViewClient(context) {
+        ExternalLinkClient(context) {
 
         override fun onPageFinished(view: WebView, url: String) {
             super.onPageFinished(view, url)
@@ -360,11 +356,11 @@ class PhilipsFeedbackActivity : BasicActivity() {
             startActivity(feedback)
         } catch (e: ActivityNotFoundException) {
             // No email clients are installed so cannot send feedback email.
-            CustomToast.show(R.string.open_email_fail)
+            ToastHelper.show(R.string.open_email_fail)
         }
     }
 
-    private inner class FeedbackTextWatcher : SimpleTextWatcher() {
+    private inner class FeedbackTextWatcher : EmptyTextWatcher() {
 
         override fun afterTextChanged(s: Editable?) {
             // Submit is enabled only while the input holds at least one character.
@@ -412,7 +408,7 @@ class PhilipsFeedbackActivity : BasicActivity() {
                 pickImage()
 
             R.id.feedback_image_camera ->
-                if (applicationContext.isWriteExternalStorageGranted()) {
+                if (ViewUtils.hasCameraPermission(applicationContext)) {
                     launchCamera()
                 } else {
                     ActivityCompat.requestPermissions(
@@ -528,7 +524,7 @@ class PhilipsFeedbackActivity : BasicActivity() {
         // The camera starts only when every requested permission is granted. Result codes are
         // separate from activity request codes, so sharing the value 1 with pickImageRequestCode
         // does not clash.
-        if (requestCode == permissionRequestCode && isAllGranted(grantResults)) {
+        if (requestCode == permissionRequestCode && ViewUtils.allGranted(grantResults)) {
             launchCamera()
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -536,8 +532,8 @@ class PhilipsFeedbackActivity : BasicActivity() {
     }
 
     private fun getFaqUrl(): String {
-        val philips = ConfigResult.getInstance().getBrand("philips")
-        val url = philips?.faqUrl
+        val philips = App.getInstance().getBrand("philips")
+        val url = philips?.supportUrl
         // 如果URL没能从配置文件中获取到, 就使用默认的
         return url ?: "https://air-matters.com/app/philips/homecare_setting_faq/US.html"
     }
@@ -545,7 +541,7 @@ class PhilipsFeedbackActivity : BasicActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         // The theme must be applied before super.onCreate so that the views inflated by
         // setContentView use it.
-        applyTheme(getMaterialTheme())
+        applyAnimBottomTheme(themeMode)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_feedback_input)
         initToolbar()
@@ -581,7 +577,7 @@ class PhilipsFeedbackActivity : BasicActivity() {
     public override fun onDestroy() {
         super.onDestroy()
         // RecyclerView
-        layoutManager!!.q1()
+        layoutManager!!.removeAllViews()
         imageList!!.layoutManager = null
         imageList!!.removeItemDecoration(spacingDecoration!!)
         imageList!!.adapter = null
@@ -600,7 +596,7 @@ class PhilipsFeedbackActivity : BasicActivity() {
         editText!!.removeTextChangedListener(textWatcher)
 
         // 释放WebViewClient
-        webClient!!.release()
+        webClient!!.detach()
         webClient = null
         webView = null
         clickListener = null
