@@ -4,10 +4,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.philips.cdp.dicommclient.appliance.DICommAppliance;
+
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.db.AirDatabase;
+import app.discovery.ApplianceDiscoveryListener;
 import appliance2.DeviceManager;
 import purifier.StandInPurifier;
 
@@ -28,6 +33,30 @@ public final class PurifierLink {
         ReflectionHelpers.setStaticField(DeviceManager.class, "instance", null);
         ReflectionHelpers.setStaticField(PhilipsServiceManager.class, "instance", null);
         AirDatabase.getInstance(RuntimeEnvironment.getApplication()).deleteDevice(deviceId);
+    }
+
+    /** As the appliance list does: starts the discovery and waits for the purifier to be found. */
+    public static DICommAppliance discover() throws InterruptedException {
+        List<DICommAppliance> found = new ArrayList<>();
+        DeviceManager manager = PhilipsServiceManager.getInstance().initHandler(RuntimeEnvironment.getApplication());
+        manager.setListener(new ApplianceDiscoveryListener() {
+            @Override
+            public void onDeviceFound(DICommAppliance device) {
+                found.add(device);
+            }
+
+            @Override
+            public void onDeviceLost(DICommAppliance device) {
+            }
+
+            @Override
+            public void onDeviceUpdated(DICommAppliance device) {
+            }
+        });
+        // This call starts the discovery.
+        manager.stopService();
+        waitFor(() -> !found.isEmpty());
+        return found.get(0);
     }
 
     /** Runs the main looper until the condition holds; fails after twenty seconds (the machine may be busy). */

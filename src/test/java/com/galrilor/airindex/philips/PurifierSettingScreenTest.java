@@ -19,11 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
 
-import app.discovery.ApplianceDiscoveryListener;
-import appliance2.DeviceManager;
 import purifier.StandInPurifier;
 
 /** The settings screen of a purifier on the local network, as its control screen opens it. */
@@ -39,27 +35,10 @@ public class PurifierSettingScreenTest {
     @Test
     public void newNameTypedOnTheSettingsScreenRenamesThePurifier() throws Exception {
         purifier = PurifierLink.start();
-        List<DICommAppliance> found = new ArrayList<>();
-        DeviceManager manager = PhilipsServiceManager.getInstance().initHandler(RuntimeEnvironment.getApplication());
-        manager.setListener(new ApplianceDiscoveryListener() {
-            @Override
-            public void onDeviceFound(DICommAppliance device) {
-                found.add(device);
-            }
-
-            @Override
-            public void onDeviceLost(DICommAppliance device) {
-            }
-
-            @Override
-            public void onDeviceUpdated(DICommAppliance device) {
-            }
-        });
-        manager.stopService();
-        waitFor(() -> !found.isEmpty());
+        DICommAppliance found = PurifierLink.discover();
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhilipsSettingActivity.class)
-                .putExtra("id", found.get(0).getNetworkNode().getCppId()).putExtra("type", 0);
+                .putExtra("id", found.getNetworkNode().getCppId()).putExtra("type", 0);
         PhilipsSettingActivity activity = Robolectric.buildActivity(PhilipsSettingActivity.class, intent).setup().get();
         EditText name = activity.findViewById(R.id.philipsSetting_name_id);
         assertEquals("Living room", name.getText().toString());
@@ -71,7 +50,7 @@ public class PurifierSettingScreenTest {
         assertEquals("Bedroom", purifier.port(1, "device").getString("name"));
         assertTrue(activity.isFinishing());
         // The device manager keeps the purifier for the whole run: give it its name back.
-        appliance.Device device = (appliance.Device) found.get(0);
+        appliance.Device device = (appliance.Device) found;
         device.setName("Living room");
         waitFor(() -> "Living room".equals(device.getName()));
     }

@@ -16,14 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import app.discovery.ApplianceDiscoveryListener;
 import app.fragments.RenameDeviceFragment;
-import appliance2.DeviceManager;
 import purifier.StandInPurifier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,28 +51,11 @@ public class RenamePurifierTest {
     @Test
     public void chosenNameIsWrittenToThePurifier() throws Exception {
         purifier = PurifierLink.start();
-        List<DICommAppliance> found = new ArrayList<>();
-        DeviceManager manager = PhilipsServiceManager.getInstance().initHandler(RuntimeEnvironment.getApplication());
-        manager.setListener(new ApplianceDiscoveryListener() {
-            @Override
-            public void onDeviceFound(DICommAppliance device) {
-                found.add(device);
-            }
-
-            @Override
-            public void onDeviceLost(DICommAppliance device) {
-            }
-
-            @Override
-            public void onDeviceUpdated(DICommAppliance device) {
-            }
-        });
-        manager.stopService();
-        waitFor(() -> !found.isEmpty());
+        DICommAppliance found = PurifierLink.discover();
 
         Host host = Robolectric.buildActivity(Host.class).setup().get();
         RenameDeviceFragment fragment = new RenameDeviceFragment();
-        fragment.setDevice((appliance.Device) found.get(0));
+        fragment.setDevice((appliance.Device) found);
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
 
         RadioGroup group = host.findViewById(R.id.philips_pair_step4_radio_group);
@@ -87,7 +67,7 @@ public class RenamePurifierTest {
         assertEquals("Bedroom", host.names.get(0));
         waitFor(() -> "Bedroom".equals(purifier.port(1, "device").optString("name")));
         // The device manager keeps the purifier for the whole run: give it its name back.
-        appliance.Device device = (appliance.Device) found.get(0);
+        appliance.Device device = (appliance.Device) found;
         device.setName("Living room");
         waitFor(() -> "Living room".equals(device.getName()));
     }

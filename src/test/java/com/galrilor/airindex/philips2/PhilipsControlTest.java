@@ -15,9 +15,7 @@ import androidx.fragment.app.Fragment;
 import com.galrilor.airindex.R;
 import com.galrilor.airindex.activity.PhilipsControlActivity;
 import com.galrilor.airindex.bean.DeviceBean;
-import com.galrilor.airindex.philips.PhilipsServiceManager;
 import com.galrilor.airindex.philips.PurifierLink;
-import com.philips.cdp.dicommclient.appliance.DICommAppliance;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,15 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import app.db.AirDatabase;
-import app.discovery.ApplianceDiscoveryListener;
 import app.fragments.PhilipsDetailFragment;
 import app.philips.control.ControlContract;
 import appliance.AbstractDevice;
-import appliance2.DeviceManager;
 import purifier.StandInPurifier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,24 +52,7 @@ public class PhilipsControlTest {
     /** The purifier as the device list knows it: found on the network and kept in the database. */
     static void knowPurifier() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
-        DeviceManager manager = PhilipsServiceManager.getInstance().initHandler(app);
-        List<DICommAppliance> found = new ArrayList<>();
-        manager.setListener(new ApplianceDiscoveryListener() {
-            @Override
-            public void onDeviceFound(DICommAppliance device) {
-                found.add(device);
-            }
-
-            @Override
-            public void onDeviceLost(DICommAppliance device) {
-            }
-
-            @Override
-            public void onDeviceUpdated(DICommAppliance device) {
-            }
-        });
-        manager.stopService();
-        waitFor(() -> !found.isEmpty());
+        PurifierLink.discover();
         DeviceBean bean = new DeviceBean();
         bean.deviceId = DEVICE;
         bean.type = 2;
