@@ -16,8 +16,9 @@ import app.discovery.BaseNetworkDiscovery;
 /**
  * Stand-in for the purifier SDK's local-network discovery. Instead of listening for announcements
  * it asks the purifier at the address of the setting "airindex.purifier" (host:port) for its
- * "device" and "wifi" ports, and reports the node they describe as found; a purifier that no
- * longer answers, or no longer is on the network (no setting), is reported lost.
+ * announcement, then for its "device" and "wifi" ports, and reports the node they describe as
+ * found; a purifier that no longer answers, or no longer is on the network (no setting), is
+ * reported lost.
  */
 public class LanDiscovery extends BaseNetworkDiscovery {
     private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
@@ -52,6 +53,8 @@ public class LanDiscovery extends BaseNetworkDiscovery {
 
     private static NetworkNode probe(String address) {
         try {
+            // Only a purifier on the home network announces itself (not one in setup mode).
+            LanChannel.request("GET", "http://" + address + "/upnp/description.xml", null, TIMEOUT);
             String base = "http://" + address + "/di/v1/products/";
             JSONObject device = new JSONObject(LanChannel.request("GET", base + "1/device", null, TIMEOUT));
             JSONObject wifi = new JSONObject(LanChannel.request("GET", base + "0/wifi", null, TIMEOUT));

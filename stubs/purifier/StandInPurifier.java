@@ -31,18 +31,24 @@ import org.json.JSONObject;
  * "air" port. It also stands in for its device cloud under /api/: server time, token, device list
  * and the schedules kept for it (list, create, update, delete) and the survey answers kept for it. {@link #start} sets the purifier
  * setting ("airindex.purifier", host:port) that discovery and the channels read and the device
- * cloud setting ("airindex.devicecloud"); after {@link #stop} the purifier no longer answers.
+ * cloud setting ("airindex.devicecloud"). On the home network it answers {@link #DESCRIPTION}, which the
+ * discovery asks first; after {@link #stop} the purifier no longer answers.
  */
 public final class StandInPurifier {
     public static final String PROPERTY = "airindex.purifier";
     public static final String CLOUD_PROPERTY = "airindex.devicecloud";
     private static final String PREFIX = "/di/v1/products/";
+    /** What the purifier announces on the home network, so that the discovery there finds it. */
+    public static final String DESCRIPTION = "/upnp/description.xml";
 
     private final HttpServer server;
     private final JSONObject products;
     /** The home network the purifier can join. */
     private final JSONObject network;
-    /** False while the purifier is in setup mode: then only its product-0 ports (wifi) answer. */
+    /**
+     * False while the purifier is in setup mode: then only its product-0 ports (wifi) and its device port answer,
+     * and it announces nothing.
+     */
     private boolean joined = true;
     private final Map<String, JSONObject> schedules = new LinkedHashMap<>();
     private final Map<String, JSONObject> surveys = new LinkedHashMap<>();
@@ -54,6 +60,7 @@ public final class StandInPurifier {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext(PREFIX, this::handle);
         server.createContext("/cloud/", this::handleCloud);
+        server.createContext(DESCRIPTION, this::handleDescription);
         server.createContext("/api/", this::handleApi);
         server.start();
         System.setProperty(PROPERTY, "127.0.0.1:" + server.getAddress().getPort());
@@ -95,7 +102,8 @@ public final class StandInPurifier {
         try {
             synchronized (this) {
                 JSONObject port = path.length == 2 ? port(Integer.parseInt(path[0]), path[1]) : null;
-                if (port != null && !joined && !"0".equals(path[0])) port = null;
+                // Its setup access point answers who it is (the device port) and takes the network on its wifi port.
+                if (port != null && !joined && !"0".equals(path[0]) && !"device".equals(path[1])) port = null;
                 if (port == null) {
                     status = 404;
                     answer = "{\"error\":\"no such port\"}";
@@ -122,6 +130,15 @@ public final class StandInPurifier {
             answer = "{\"error\":\"bad request\"}";
         }
         reply(exchange, status, answer);
+    }
+
+    /** Announced only while it is on the home network (not in setup mode). */
+    private void handleDescription(HttpExchange exchange) throws IOException {
+        boolean announced;
+        synchronized (this) {
+            announced = joined;
+        }
+        reply(exchange, announced ? 200 : 404, "{}");
     }
 
     /** The cloud purifier's reported state: every product-1 port and its connection. */

@@ -7,6 +7,7 @@ import android.util.Log;
 import app.philips.devicedisplay.AppContext;
 import app.philips.devicedisplay.AppLog;
 import app.philips.devicedisplay.DeviceDisplayHelper;
+import com.galrilor.airindex.device.Appliance;
 import com.philips.cdp.dicommclient.appliance.DICommAppliance;
 import com.philips.cdp.dicommclient.networknode.NetworkNode;
 import com.philips.cdp.dicommclient.port.common.DevicePort;
@@ -30,7 +31,7 @@ import java.util.ArrayList;
  * Device backed by ports on the node's channel. Equality and hash use the EUI64. Registered
  * listeners hear about every port update while subscribed.
  */
-public abstract class AbstractDevice extends DICommAppliance implements Device {
+public abstract class AbstractDevice extends DICommAppliance implements Appliance {
 
 
     protected final AppContext appContext;

@@ -92,6 +92,8 @@ public class NetworkNode implements Parcelable {
     private String clientId;
     private String clientSecret;
     private String hsdpId;
+    /** Set by the discovery: whether it sees the appliance on the local network. */
+    private ConnectionState connectionState = ConnectionState.DISCONNECTED;
 
     public NetworkNode() {
     }
@@ -328,6 +330,14 @@ public class NetworkNode implements Parcelable {
 
     public synchronized String getNetworkSsid() {
         return networkSsid;
+    }
+
+    public synchronized ConnectionState getConnectionState() {
+        return connectionState;
+    }
+
+    public synchronized void setConnectionState(ConnectionState connectionState) {
+        this.connectionState = connectionState;
     }
 
     public synchronized PairingState getPairingState() {
