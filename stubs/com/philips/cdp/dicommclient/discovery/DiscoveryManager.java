@@ -45,9 +45,10 @@ public class DiscoveryManager<T> {
         }
     };
 
-    @SuppressWarnings("unchecked")
-    public static <T> DiscoveryManager<T> getInstance() {
-        return (DiscoveryManager<T>) instance;
+    /** Raw, as callers cast it to the appliance type they keep. */
+    @SuppressWarnings("rawtypes")
+    public static DiscoveryManager getInstance() {
+        return instance;
     }
 
     /** The listener is told of each change; every registration searches the local network again. */
