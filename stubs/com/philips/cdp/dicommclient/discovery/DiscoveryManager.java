@@ -1,7 +1,8 @@
 // Stand-in for the purifier SDK's discovery of appliances on the local network (the vendor SDK, served by no
-// registry). A listener that registers starts a search through the app's purifier discovery (appliance2.DeviceManager,
-// which asks the purifier at the setting "airindex.purifier"); the appliances it finds are looked up by cppId and
-// counted as connected locally until they are lost. The lists of added appliances are the ones a caller handed to it.
+// registry). start() and each listener that registers start a search through the app's purifier discovery
+// (appliance2.DeviceManager, which asks the purifier at the setting "airindex.purifier"); the appliances it finds are
+// looked up by cppId and count as connected locally until they are lost. The lists of added appliances are the ones a
+// caller handed to it.
 package com.philips.cdp.dicommclient.discovery;
 
 import com.philips.cdp.dicommclient.appliance.DICommAppliance;
@@ -23,13 +24,13 @@ public class DiscoveryManager<T> {
     private final ArrayList<T> appliances = new ArrayList<>();
     private final List<DiscoveryEventListener> listeners = new CopyOnWriteArrayList<>();
     /** The appliances the search found on the local network, by cppId. */
-    private final Map<String, DICommAppliance> found = new ConcurrentHashMap<>();
+    private final Map<String, AbstractDevice> found = new ConcurrentHashMap<>();
 
     private final ApplianceDiscoveryListener search = new ApplianceDiscoveryListener() {
         @Override
         public void onDeviceFound(DICommAppliance device) {
             device.getNetworkNode().setConnectionState(ConnectionState.CONNECTED_LOCALLY);
-            found.put(device.getNetworkNode().getCppId(), device);
+            found.put(device.getNetworkNode().getCppId(), (AbstractDevice) device);
             notifyListChanged();
         }
 
@@ -54,12 +55,7 @@ public class DiscoveryManager<T> {
     /** The listener is told of each change; every registration searches the local network again. */
     public void addDiscoveryEventListener(DiscoveryEventListener listener) {
         if (!listeners.contains(listener)) listeners.add(listener);
-        DeviceManager manager = DeviceManager.getInstance();
-        // Without the purifier services (nothing set them up) there is nothing to search with.
-        if (manager == null) return;
-        manager.setListener(search);
-        // This call starts the discovery.
-        manager.stopService();
+        start();
     }
 
     public void removeDiscoverEventListener(DiscoveryEventListener listener) {
@@ -70,8 +66,14 @@ public class DiscoveryManager<T> {
         for (DiscoveryEventListener listener : listeners) listener.onDiscoveredAppliancesListChanged();
     }
 
-    /** Nothing on this host's network announces itself: searching finds nothing to add. */
+    /** Searches the local network for appliances. */
     public void start() {
+        DeviceManager manager = DeviceManager.getInstance();
+        // Without the purifier services (nothing set them up) there is nothing to search with.
+        if (manager == null) return;
+        manager.setListener(search);
+        // This call starts the discovery.
+        manager.stopService();
     }
 
     public void stop() {
@@ -81,6 +83,19 @@ public class DiscoveryManager<T> {
     @SuppressWarnings("unchecked")
     public T getApplianceByCppId(String cppId) {
         return cppId == null ? null : (T) found.get(cppId);
+    }
+
+    /** The appliances the search found that are not added yet. */
+    @SuppressWarnings("unchecked")
+    public List<T> getNewAppliancesDiscovered() {
+        List<T> result = new ArrayList<>();
+        for (AbstractDevice appliance : found.values()) if (!appliance.added) result.add((T) appliance);
+        return result;
+    }
+
+    /** Forgets a found appliance, by its cppId. */
+    public void removeFromDiscoveredList(String cppId) {
+        found.remove(cppId);
     }
 
     /** The appliances added (paired) before. */
