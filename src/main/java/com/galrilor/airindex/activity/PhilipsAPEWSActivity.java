@@ -12,27 +12,22 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 
 import com.galrilor.airindex.R;
 import com.galrilor.airindex.basics.Analytics;
-import com.galrilor.airindex.basics.ContextInfo;
-import com.galrilor.airindex.basics.Logger;
 import com.galrilor.airindex.bean.BrandBean;
-import com.galrilor.airindex.bean.DeviceBean;
-import com.galrilor.airindex.db.DeviceDao;
 import com.galrilor.airindex.device.Appliance;
 import com.galrilor.airindex.device.ews.DialogFactory;
 import com.galrilor.airindex.device.ews.EwsController;
 import com.galrilor.airindex.device.ews.EwsListener;
-import com.galrilor.airindex.fragment.PhilipsAPEWSErrorFragment;
 import com.galrilor.airindex.fragment.PhilipsAPEWSNetworkChangeFragment;
 import com.galrilor.airindex.fragment.PhilipsAPEWSStartFragment;
 import com.galrilor.airindex.fragment.PhilipsAPEWSStepFinalFragment;
@@ -40,7 +35,8 @@ import com.galrilor.airindex.fragment.PhilipsAPEWSStepFourFragment;
 import com.galrilor.airindex.fragment.PhilipsAPEWSStepOneFragment;
 import com.galrilor.airindex.fragment.PhilipsAPEWSStepThreeFragment;
 import com.galrilor.airindex.fragment.PhilipsAPEWSStepTwoFragment;
-import com.galrilor.airindex.fragment.PhilipsEWSSupportFragment;
+import com.galrilor.airindex.views.PhilipsAPEWSErrorFragment;
+import com.galrilor.airindex.views.PhilipsEWSSupportFragment;
 import com.galrilor.airindex.widget.ToastUtils;
 import com.philips.cdp.dicommclient.discovery.DiscoveryEventListener;
 import com.philips.cdp.dicommclient.discovery.DiscoveryManager;
@@ -51,6 +47,10 @@ import com.philips.cdp.dicommclient.port.common.WifiPortProperties;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.Stack;
+
+import app.db.AirDatabase;
+import app.fragments.PhilipsAppliancesFragment;
+import app.util2.Log2;
 
 /**
  * Philips EasySetup
@@ -105,7 +105,7 @@ public class PhilipsAPEWSActivity extends BaseActivity {
 
         // The theme must be set before super.onCreate and setContentView so the inflated views use
         // it.
-        if (1 == isWifiConnectedTheme()){
+        if (1 == getOrientationSetting()){
             setTheme(R.style.AppTheme_Light_NoActionBar);
         }else {
             setTheme(R.style.AppTheme_NoActionBar);
@@ -414,31 +414,21 @@ public class PhilipsAPEWSActivity extends BaseActivity {
      */
     private void onPairingSuccess(Appliance appliance) {
 
-        Logger.debug(logTag, String.format("EWS - Philips- onPairingSuccess(%s)", appliance));
+        Log2.logDebug(logTag, String.format("EWS - Philips- onPairingSuccess(%s)", appliance));
 
         // 插入并更新本地存储
-        DeviceDao dao = DeviceDao.getInstance(getApplicationContext());
+        AirDatabase dao = AirDatabase.getInstance(getApplicationContext());
         // A device already stored is not inserted or broadcast again. The connecting dialog still
         // closes and the final-step check still runs.
-        if (!dao.contains(appliance.getDeviceId())) {
+        if (!dao.hasDevice(appliance.getDeviceId())) {
             // 插入设备
             NetworkNode node = appliance.getNetworkNode();
             discoveryManager.insertApplianceToDatabase(appliance);
             discoveryManager.updateAddedAppliances();
 
             //插入相应的设备
-            DeviceBean deviceBean = new DeviceBean();
-            deviceBean.setBrand(brand);
-            deviceBean.cppId =  node.getCppId();
-            deviceBean.homeSsid = node.getHomeSsid();
-            deviceBean.name = appliance.getName();
-            deviceBean.deviceType = 2;
-            deviceBean.modelId = appliance.getModelId();
-            deviceBean.userId = ContextInfo.getInstance(getApplicationContext()).getUserId();
-            deviceBean.alias = deviceBean.brandName;
-
-            dao.insert(deviceBean);
-            Analytics.logDeviceAdded(deviceBean.modelId);
+            PhilipsAppliancesFragment.saveDevice(this, brand, appliance, node.getCppId(), node.getNetworkSsid());
+            Analytics.logDeviceAdded(appliance.getModelId());
 
             // 设备添加成功
             Intent intent = new Intent("com.galrilor.airindex.PURIFIER_ADDED");
@@ -755,12 +745,12 @@ public class PhilipsAPEWSActivity extends BaseActivity {
 
             String action = intent.getAction();
 
-            Logger.debug(logTag, String.format("BroadcastReceiver - onReceive()"));
+            Log2.logDebug(logTag, String.format("BroadcastReceiver - onReceive()"));
             if(WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
 
                 WifiInfo info;
                 NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-                Logger.info(logTag, String.format("BroadcastReceiver - onReceive(%s)", networkInfo.getState()));
+                Log2.logInfo(logTag, String.format("BroadcastReceiver - onReceive(%s)", networkInfo.getState()));
                 if (networkInfo.isConnected()) {
                     info = intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
 
@@ -769,7 +759,7 @@ public class PhilipsAPEWSActivity extends BaseActivity {
                     if (-1 != info.getNetworkId()) {
                         //已经连接
                         String ssid = info.getSSID();
-                        Logger.debug(logTag, String.format("BroadcastReceiver - selected Wifi %s, NetworkId: \"%s\"", ssid, info.getNetworkId()));
+                        Log2.logDebug(logTag, String.format("BroadcastReceiver - selected Wifi %s, NetworkId: \"%s\"", ssid, info.getNetworkId()));
                         // SSIDs are reported wrapped in double quotes, which are stripped before
                         // comparing with plain names.
                         if (ssid.contains("\"")) ssid = ssid.replaceAll("\"", "");
@@ -778,21 +768,21 @@ public class PhilipsAPEWSActivity extends BaseActivity {
                         // controller whatever page is on top.
                         if ("PHILIPS Setup".equals(ssid)) {
                             // 连接上Philips WiFi发出的信号
-                            Logger.info(logTag, "BroadcastReceiver - Connected to PHILIPS Setup");
+                            Log2.logInfo(logTag, "BroadcastReceiver - Connected to PHILIPS Setup");
                             ewsController.onDeviceApConnected();
 
                         }else if(!fragmentStack.isEmpty()){
 
                             if (TextUtils.equals(homeSsid, ssid)) {
                                 // 连上了家庭网络
-                                Logger.info(logTag, "BroadcastReceiver - Selected Home Network");
+                                Log2.logInfo(logTag, "BroadcastReceiver - Selected Home Network");
 
                                 //触发条件：当Fragment不为空， 且为第四步
                                 if (null != stepFourFragment && fragmentStack.peek() == stepFourFragment) registerDiscovery();
 
                             }else if(null != networkChangeFragment && fragmentStack.peek() == networkChangeFragment) {
                                 //改变连上的Wifi
-                                Logger.info(logTag, "BroadcastReceiver - Home Network Changed " + ssid);
+                                Log2.logInfo(logTag, "BroadcastReceiver - Home Network Changed " + ssid);
 
                                 // Read before the refresh replaces homeSsid. onWifiCheck empties
                                 // it when no Wi-Fi is connected. When it was empty the flow moves
@@ -821,7 +811,7 @@ public class PhilipsAPEWSActivity extends BaseActivity {
             // reachable on the local network.
             final Appliance appliance = (Appliance) discoveryManager.getApplianceByCppId(ewsController.getCppId());
 
-            Logger.debug(logTag, String.format("DEBUG---Philips DiscoveryListener - %s", (Object)appliance));
+            Log2.logDebug(logTag, String.format("DEBUG---Philips DiscoveryListener - %s", (Object)appliance));
 
             if(appliance != null && appliance.getNetworkNode().getConnectionState() == ConnectionState.CONNECTED_LOCALLY) {
 
@@ -848,7 +838,7 @@ public class PhilipsAPEWSActivity extends BaseActivity {
         @Override
         public void onConnectPhilipsApFail() {
 
-            Logger.debug(logTag, "EWS - Philips- EWSListener - onConnectPhilipsAPNFail()");
+            Log2.logDebug(logTag, "EWS - Philips- EWSListener - onConnectPhilipsAPNFail()");
             runOnUiThread(new Runnable() {
 
                 @Override
@@ -862,7 +852,7 @@ public class PhilipsAPEWSActivity extends BaseActivity {
         @Override
         public void onHandShakeWithDevice() {
 
-            Logger.debug(logTag, "EWS - Philips- EWSListener - onHandShakeWithDevice()");
+            Log2.logDebug(logTag, "EWS - Philips- EWSListener - onHandShakeWithDevice()");
             dismissSearchingDialog();
             showStepFour();
         }
@@ -870,14 +860,14 @@ public class PhilipsAPEWSActivity extends BaseActivity {
         @Override
         public void onDeviceConnectedToHomeNetwork() {
 
-            Logger.debug(logTag, "EWS - Philips- EWSListener - onDeviceConnectToHomeNetwork()");
+            Log2.logDebug(logTag, "EWS - Philips- EWSListener - onDeviceConnectToHomeNetwork()");
             registerDiscovery();
         }
 
         @Override
         public void onErrorOccurred(int errorCode) {
 
-            Logger.debug(logTag, String.format("EWS - Philips- EWSListener - onErrorOccurred(code = %s)", errorCode));
+            Log2.logDebug(logTag, String.format("EWS - Philips- EWSListener - onErrorOccurred(code = %s)", errorCode));
             // Codes outside 2 to 6 are ignored. Code 2 takes the same path as a failed join of the
             // setup access point. Codes 3, 4 and 6 end on the error page. Code 5 only closes the
             // connecting dialog and shows a message, leaving the current page.

@@ -2,14 +2,14 @@ package com.galrilor.airindex.views;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.AppCompatButton;
+import androidx.fragment.app.Fragment;
+import androidx.appcompat.widget.AppCompatButton;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.galrilor.airindex.PhilipsAPEWSActivity;
+import com.galrilor.airindex.activity.PhilipsAPEWSActivity;
 import com.galrilor.airindex.R;
 
 public class PhilipsAPEWSErrorFragment extends Fragment implements View.OnClickListener {
@@ -27,7 +27,7 @@ public class PhilipsAPEWSErrorFragment extends Fragment implements View.OnClickL
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host must be a PhilipsAPEWSActivity, because getHomeNetworkSsid is read from it.
+        // The host must be a PhilipsAPEWSActivity, because getHomeSsid is read from it.
         activity = (PhilipsAPEWSActivity) context;
     }
 
@@ -41,7 +41,7 @@ public class PhilipsAPEWSErrorFragment extends Fragment implements View.OnClickL
             TextView textView = (TextView) rootView.findViewById(R.id.ews_purifier_not_dect_network);
             // Set only when the layout is inflated; onDestroyView clears rootView, so the SSID is
             // read again next time.
-            textView.setText(activity.getHomeNetworkSsid());
+            textView.setText(activity.getHomeSsid());
         }
         return rootView;
     }
