@@ -134,6 +134,10 @@ public class EwsController {
 
     /** Sends the home network's name and this password to the purifier; the phone then goes home. */
     public void connect(String password) {
+        // A try again (the activity stays on its page after ERROR_HOME_WIFI) starts afresh: a new
+        // port that reads the wifi port again, and no minute left over from the last try.
+        handler.removeCallbacks(discoveryTimeout);
+        wifiConnect.cancelPairing();
         wifiConnect.sendWifiInfoToMurata(homeSsid, password);
     }
 
