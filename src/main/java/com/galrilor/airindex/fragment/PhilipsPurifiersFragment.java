@@ -11,36 +11,23 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.AppCompatButton;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.fragment.app.Fragment;
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.galrilor.airindex.FIApp;
+import com.galrilor.airindex.App;
 import com.galrilor.airindex.R;
-import com.galrilor.airindex.adapter.ApplianceAdapter;
-import com.galrilor.airindex.adapter.ApplianceListCallbacks;
 import com.galrilor.airindex.activity.DevicesEditActivity;
 import com.galrilor.airindex.activity.PhilipsAPEWSActivity;
-import com.galrilor.airindex.basics.AppUtils;
-import com.galrilor.airindex.basics.Analytics;
-import com.galrilor.airindex.basics.ContextInfo;
-import com.galrilor.airindex.basics.Logger;
 import com.galrilor.airindex.bean.BrandBean;
-import com.galrilor.airindex.bean.DeviceBean;
-import com.galrilor.airindex.data.DeviceDao;
-import com.galrilor.airindex.philips.Appliance;
-import com.galrilor.airindex.philips.CommLibraryCallback;
-import com.galrilor.airindex.philips.EnvironmentUtils;
-import com.galrilor.airindex.philips.ProductionConfig;
-import com.galrilor.airindex.philips.TestConfig;
+import com.galrilor.airindex.device.Appliance;
+import com.galrilor.airindex.philips.PhilipsServiceManager;
 import com.galrilor.airindex.widget.ToastUtils;
-import com.philips.cdp.dicommclient.cpp.CppController;
-import com.philips.cdp.dicommclient.discovery.DICommClientWrapper;
 import com.philips.cdp.dicommclient.discovery.DiscoveryEventListener;
 import com.philips.cdp.dicommclient.discovery.DiscoveryManager;
 import com.philips.cdp.dicommclient.networknode.NetworkNode;
@@ -48,12 +35,21 @@ import com.philips.cdp.dicommclient.networknode.NetworkNode;
 import java.util.ArrayList;
 import java.util.List;
 
+import ads.AppEvents;
+import app.adapter.DeviceAdapter;
+import app.adapter.SimpleRecyclerAdapter;
+import app.db.AirDatabase;
+import app.fragments.PhilipsAppliancesFragment;
+import app.util2.Log2;
+import app.util2.ViewUtils;
+import appliance.Device;
+
 /**
  * 飞利浦，选择或添加空气净化器
  */
 public class PhilipsPurifiersFragment extends Fragment implements
         View.OnClickListener,
-        ApplianceListCallbacks.ItemClickCallback,
+        SimpleRecyclerAdapter.OnItemClickListener,
         DiscoveryEventListener {
 
     /**
@@ -61,7 +57,7 @@ public class PhilipsPurifiersFragment extends Fragment implements
      * "connect new" starts the setup flow.
      */
     private DevicesEditActivity activity;
-    private ApplianceAdapter adapter;
+    private DeviceAdapter adapter;
     private View rootView;
     private AppCompatButton connectNewButton;
     private LinearLayoutManager layoutManager;
@@ -73,7 +69,7 @@ public class PhilipsPurifiersFragment extends Fragment implements
     private BrandBean brand;
 
     private DiscoveryManager<Appliance> discoveryManager;
-    private ArrayList<Appliance> discoveredAppliances;
+    private ArrayList<Device> discoveredAppliances;
 
     private PurifierHandler handler;
 
@@ -86,7 +82,7 @@ public class PhilipsPurifiersFragment extends Fragment implements
     private final int MSG_FINISH = 2;
     private final int MSG_PAIRING_FAILED = 3;
 
-    private DeviceDao deviceDao;
+    private AirDatabase deviceDao;
     private WifiStateReceiver wifiReceiver;
 
     public static PhilipsPurifiersFragment newInstance() {
@@ -106,7 +102,7 @@ public class PhilipsPurifiersFragment extends Fragment implements
         super.onAttach(context);
         // The cast requires a DevicesEditActivity host.
         activity = (DevicesEditActivity) getActivity();
-        deviceDao = DeviceDao.getInstance(context);
+        deviceDao = AirDatabase.getInstance(context);
 
         // A new list is made on every attach; the adapter is built on it in onResume.
         discoveredAppliances = new ArrayList<>();
@@ -144,11 +140,11 @@ public class PhilipsPurifiersFragment extends Fragment implements
         // The list is refilled before the adapter is created or notified, so the first draw
         // already shows the current set.
         refreshDiscovered();
-        Logger.debug("PhilipsPurifiersFragment", String.format("onResume(list size = %s)", discoveredAppliances.size()));
+        Log2.logDebug("PhilipsPurifiersFragment", String.format("onResume(list size = %s)", discoveredAppliances.size()));
 
         if (adapter == null) {
-            adapter = new ApplianceAdapter(discoveredAppliances, getContext());
-            adapter.setItemClickCallback(this);
+            adapter = new DeviceAdapter(discoveredAppliances, getContext());
+            adapter.setOnItemClickListener(this);
             list.setAdapter(adapter);
         } else {
             adapter.notifyDataSetChanged();
@@ -160,7 +156,7 @@ public class PhilipsPurifiersFragment extends Fragment implements
     @Override
     public void onPause() {
         super.onPause();
-        Logger.debug("PhilipsPurifiersFragment", "onPause()");
+        Log2.logDebug("PhilipsPurifiersFragment", "onPause()");
         discoveryManager.removeDiscoverEventListener(this);
     }
 
@@ -183,7 +179,7 @@ public class PhilipsPurifiersFragment extends Fragment implements
         layoutManager.removeAllViews();
         list.setAdapter(null);
         list.setLayoutManager(null);
-        adapter.release();
+        adapter.clear();
 
         discoveryManager = null;
 
@@ -217,9 +213,9 @@ public class PhilipsPurifiersFragment extends Fragment implements
         Appliance appliance = (Appliance) adapter.getItem(position);
         // Only device ids not yet stored locally are counted and registered. Either way the
         // activity finishes.
-        if (!deviceDao.contains(appliance.getDeviceId())) {
+        if (!deviceDao.hasDevice(appliance.getDeviceId())) {
             // 只统计新的设备
-            Analytics.trackDeviceAdded(model);
+            AppEvents.trackPhilipsAddDiscovered(model);
             registerAppliance(appliance);
         }
         activity.finish();
@@ -235,7 +231,7 @@ public class PhilipsPurifiersFragment extends Fragment implements
 
     @Override
     public void onDiscoveredAppliancesListChanged() {
-        Logger.debug("PhilipsPurifiersFragment", "DEBUG---Philips DiscoveryListener");
+        Log2.logDebug("PhilipsPurifiersFragment", "DEBUG---Philips DiscoveryListener");
         // The update is posted to handler, created on the thread that ran onAttach, so the list
         // changes happen there whatever thread calls this.
         handler.sendEmptyMessage(MSG_DISCOVERED);
@@ -243,28 +239,14 @@ public class PhilipsPurifiersFragment extends Fragment implements
 
     /** 初始化设备扫描以及添加的【管家】 */
     private void initDiscovery() {
-        // An existing DiscoveryManager is reused. Only when there is none is the library set up
-        // and discovery started.
+        // The purifier services that discovery searches with are set up unless they are already
+        // (they pick their config by region themselves).
+        PhilipsServiceManager.getInstance().initHandler(App.getInstance());
+        // An existing DiscoveryManager is reused. Only when there is none is discovery started.
         DiscoveryManager manager = DiscoveryManager.getInstance();
         if (manager != null) {
             discoveryManager = manager;
         } else {
-            FIApp app = FIApp.getInstance();
-            String env = app.getEnvironment();
-            CppController controller = CppController.getInstance();
-            if (controller == null) {
-                // The app environment decides whether the shared controller uses the production or
-                // the test config.
-                if (EnvironmentUtils.isProduction(env)) {
-                    controller = CppController.createSharedInstance(app, new ProductionConfig());
-                } else {
-                    controller = CppController.createSharedInstance(app, new TestConfig());
-                }
-                // The default DCS state is set only on a controller created here, not on one that
-                // already existed.
-                controller.setDefaultDcsState();
-            }
-            DICommClientWrapper.initializeDICommLibrary(app, new CommLibraryCallback(), null, controller);
             discoveryManager = (DiscoveryManager<Appliance>) DiscoveryManager.getInstance();
             discoveryManager.start();
         }
@@ -278,20 +260,9 @@ public class PhilipsPurifiersFragment extends Fragment implements
         discoveryManager.updateAddedAppliances();
 
         NetworkNode networkNode = appliance.getNetworkNode();
-        DeviceBean device = new DeviceBean();
-        device.setBrand(brand);
-        device.cppId = networkNode.getCppId();
-        device.homeSsid = networkNode.getHomeSsid();
-        device.name = appliance.getName();
-        device.productType = 2;
-        device.model = appliance.getModel(); // 型号
-        device.userId = ContextInfo.getInstance(getContext()).getUserId();
-        // This reads brandId after setBrand(brand) above, so it copies whatever that call left
-        // there.
-        device.vendorId = device.brandId;
-        deviceDao.insert(device);
+        PhilipsAppliancesFragment.saveDevice(getContext(), brand, appliance, networkNode.getCppId(), networkNode.getNetworkSsid());
         // Receivers of this broadcast get the new appliance's device id.
-        Intent intent = new Intent("com.galrilor.airindex.PURIFIER_ADDED");
+        Intent intent = new Intent("com.galrilor.airindex.DICOMM_ADDED");
         intent.putExtra("deviceId", appliance.getDeviceId());
         getContext().sendBroadcast(intent);
     }
@@ -312,10 +283,10 @@ public class PhilipsPurifiersFragment extends Fragment implements
         }
 
         List<Appliance> discoveredPurifiers = discoveryManager.getNewAppliancesDiscovered();
-        Logger.debug("PhilipsPurifiersFragment", String.format("airPurifierModel = %s , discoveredPurifiers  = %s", model, discoveredPurifiers.size()));
+        Log2.logDebug("PhilipsPurifiersFragment", String.format("airPurifierModel = %s , discoveredPurifiers  = %s", model, discoveredPurifiers.size()));
         if (!discoveredPurifiers.isEmpty()) {
             for (Appliance item : discoveredPurifiers) {
-                String _model = item.getModel();
+                String _model = item.getModelNumber();
                 // TextUtils.equals is null-safe: if model is null, only appliances whose model is
                 // also null are kept.
                 if (TextUtils.equals(model, _model)) {
@@ -337,16 +308,16 @@ public class PhilipsPurifiersFragment extends Fragment implements
         public void onReceive(Context context, Intent intent) {
             if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())) {
                 NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-                Logger.debug("PhilipsPurifiersFragment", String.format("onReceive(%s , %s = %s)",
+                Log2.logDebug("PhilipsPurifiersFragment", String.format("onReceive(%s , %s = %s)",
                         info.isConnected(), info.getTypeName(), info.getType()));
                 // On a lost connection, the shown appliances are also removed from the library's
                 // discovered list, so the next refresh does not bring them back. This happens only
                 // once the adapter exists.
                 if (!info.isConnected()) {
                     // 删除缓存
-                    if(!AppUtils.isEmpty(discoveredAppliances) && adapter != null) {
-                        for (Appliance appliance : discoveredAppliances) {
-                            discoveryManager.removeFromDiscoveredList(appliance.getDeviceId());
+                    if(!ViewUtils.isListEmpty(discoveredAppliances) && adapter != null) {
+                        for (Device appliance : discoveredAppliances) {
+                            discoveryManager.removeFromDiscoveredList(appliance.getApplianceId());
                         }
                         discoveredAppliances.clear();
                         adapter.notifyDataSetChanged();
