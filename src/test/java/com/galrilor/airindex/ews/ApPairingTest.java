@@ -31,6 +31,7 @@ import com.galrilor.airindex.fragment.PhilipsAPEWSStepFourFragment;
 import com.galrilor.airindex.fragment.PhilipsAPEWSStepOneFragment;
 import com.galrilor.airindex.philips.PurifierLink;
 import com.galrilor.airindex.views.PhilipsAPEWSErrorFragment;
+import com.galrilor.airindex.views.PhilipsEWSSupportFragment;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -185,6 +186,28 @@ public class ApPairingTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertNotNull(dialog.findViewById(R.id.btn_error_popup));
+    }
+
+    private TextView popupView(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    @Test
+    public void helpPopupsLeadFromStepThreeToSupport() throws Exception {
+        joinWifi("HomeNet", 1);
+        open();
+        tap(R.id.setup_step3_yes_btn);
+        tap(R.id.setup_step3_yes_btn);
+        tap(R.id.setup_step3_no_btn); // no setup mode on step three
+        popupView(R.id.btn_error_popup).performClick();
+        popupView(R.id.btn_support_button).performClick();
+        assertEquals(app.getString(R.string.next), popupView(R.id.btn_support_button).getText().toString());
+        popupView(R.id.btn_support_button).performClick();
+        assertTrue(popupView(R.id.ews_popup_message).getText().toString().contains("AC2889"));
+        popupView(R.id.btn_support_button).performClick();
+        popupView(R.id.btn_confirm_wifi_enabled_no).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(page() instanceof PhilipsEWSSupportFragment);
     }
 
     @Test
