@@ -549,9 +549,9 @@ public class PhilipsAPEWSActivity extends BaseActivity {
 
         // The button reads "done" on step two and "next" on any other page.
         if (stepTwoFragment == fragment) {
-            textId = R.string.done;
+            textId = R.string.Common_Done;
         }else {
-            textId = R.string.next;
+            textId = R.string.Common_Next;
         }
         nextStepDialog = DialogFactory.createNextStepDialog(this, clickListener, textId);
         nextStepDialog.show();

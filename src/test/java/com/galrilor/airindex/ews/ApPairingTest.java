@@ -201,7 +201,7 @@ public class ApPairingTest {
         tap(R.id.setup_step3_no_btn); // no setup mode on step three
         popupView(R.id.btn_error_popup).performClick();
         popupView(R.id.btn_support_button).performClick();
-        assertEquals(app.getString(R.string.next), popupView(R.id.btn_support_button).getText().toString());
+        assertEquals(app.getString(R.string.Common_Next), popupView(R.id.btn_support_button).getText().toString());
         popupView(R.id.btn_support_button).performClick();
         assertTrue(popupView(R.id.ews_popup_message).getText().toString().contains("AC2889"));
         popupView(R.id.btn_support_button).performClick();
