@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.concurrent.TimeUnit;
@@ -174,6 +175,19 @@ public class ApPairingTest {
         });
         assertEquals("HomeNet", ((TextView) page().requireView().findViewById(R.id.ews_purifier_not_dect_network)).getText().toString());
         assertFalse(AirDatabase.getInstance(app).hasDevice(DEVICE));
+    }
+
+    @Test
+    public void phoneNotBackHomeInTimeKeepsStepFour() throws Exception {
+        openAndSearch();
+        sendPassword("clean-air-42");
+        // the phone stays on the setup network
+        waitFor(() -> {
+            ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+            return ShadowToast.getLatestToast() != null;
+        });
+        assertEquals(app.getString(R.string.setup_philips_wifi_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(page() instanceof PhilipsAPEWSStepFourFragment);
     }
 
     @Test
