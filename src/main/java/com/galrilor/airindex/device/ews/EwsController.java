@@ -87,8 +87,16 @@ public class EwsController {
 
     /** The phone joins the purifier's setup network; the handshake follows once it is on it. */
     public void searchDevice() {
-        wifiPort = null;
+        forgetPorts();
         wifiConnect.connectSetupWifi();
+    }
+
+    /** A new search reads the ports again; answers still on their way to the old ones are ignored. */
+    private void forgetPorts() {
+        if (wifiPort == null) return;
+        wifiPort.removePortListener(handshake);
+        devicePort.removePortListener(handshake);
+        wifiPort = null;
     }
 
     /** The phone is on the purifier's setup network: reads its wifi port, then its device port. */
@@ -152,10 +160,7 @@ public class EwsController {
 
     public void release() {
         handler.removeCallbacks(discoveryTimeout);
-        if (wifiPort != null) {
-            wifiPort.removePortListener(handshake);
-            devicePort.removePortListener(handshake);
-        }
+        forgetPorts();
         wifiConnect.release();
         listener = null;
     }
@@ -199,7 +204,9 @@ public class EwsController {
             notifyError(ERROR_HOME_WIFI);
         }
 
-        /** The activity's receiver follows the home network; this flow never runs the built discovery. */
+        // PhilipsWifiConnect's own network receiver is not registered (the activity's receiver
+        // follows the networks), and neither its discovery nor its soft-AP check runs here: what
+        // follows is never asked or told.
         @Override
         public boolean isHomeWifiAlive() {
             return false;
@@ -207,7 +214,7 @@ public class EwsController {
 
         @Override
         public boolean isPairingCancelled() {
-            return listener == null;
+            return false;
         }
 
         @Override
