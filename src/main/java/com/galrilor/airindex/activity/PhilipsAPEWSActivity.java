@@ -431,7 +431,7 @@ public class PhilipsAPEWSActivity extends BaseActivity {
             Analytics.logDeviceAdded(appliance.getModelId());
 
             // 设备添加成功
-            Intent intent = new Intent("com.galrilor.airindex.PURIFIER_ADDED");
+            Intent intent = new Intent("com.galrilor.airindex.DICOMM_ADDED");
             intent.putExtra("deviceId", appliance.getDeviceId());
             sendBroadcast(intent);
         }

@@ -155,7 +155,7 @@ public class ApPairingTest {
 
         assertNotNull(AirDatabase.getInstance(app).getDevice(DEVICE));
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(intent ->
-                "com.galrilor.airindex.PURIFIER_ADDED".equals(intent.getAction())
+                "com.galrilor.airindex.DICOMM_ADDED".equals(intent.getAction())
                         && DEVICE.equals(intent.getStringExtra("deviceId"))));
         tap(R.id.ews_final_done_btn);
         assertTrue(activity.isFinishing());
@@ -178,16 +178,20 @@ public class ApPairingTest {
     }
 
     @Test
-    public void phoneNotBackHomeInTimeKeepsStepFour() throws Exception {
+    public void phoneNotBackHomeInTimeStaysOnStepFourForAnotherTry() throws Exception {
         openAndSearch();
-        sendPassword("clean-air-42");
-        // the phone stays on the setup network
-        waitFor(() -> {
-            ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
-            return ShadowToast.getLatestToast() != null;
-        });
+        sendPassword("wrong-password");
+        // the phone stays on the setup network after the app let go of it
+        waitFor(() -> shadowOf(connectivity).getNetworkCallbacks().isEmpty());
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
         assertEquals(app.getString(R.string.setup_philips_wifi_failed), ShadowToast.getTextOfLatestToast());
         assertTrue(page() instanceof PhilipsAPEWSStepFourFragment);
+
+        ((EditText) page().requireView().findViewById(R.id.ews_step4_password)).setText("clean-air-42");
+        tap(R.id.ews_step4_connect_btn);
+        waitFor(() -> "clean-air-42".equals(purifier.port(0, "wifi").optString("password")));
+        joinWifi("HomeNet", 1);
+        waitFor(() -> page() instanceof PhilipsAPEWSStepFinalFragment);
     }
 
     @Test
