@@ -31,6 +31,7 @@ import com.galrilor.airindex.fragment.PhilipsAPEWSStepFourFragment;
 import com.galrilor.airindex.fragment.PhilipsAPEWSStepOneFragment;
 import com.galrilor.airindex.philips.PurifierLink;
 import com.galrilor.airindex.views.PhilipsAPEWSErrorFragment;
+import com.galrilor.airindex.views.PhilipsEWSSupportFragment;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.concurrent.TimeUnit;
@@ -176,6 +178,19 @@ public class ApPairingTest {
     }
 
     @Test
+    public void phoneNotBackHomeInTimeKeepsStepFour() throws Exception {
+        openAndSearch();
+        sendPassword("clean-air-42");
+        // the phone stays on the setup network
+        waitFor(() -> {
+            ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+            return ShadowToast.getLatestToast() != null;
+        });
+        assertEquals(app.getString(R.string.setup_philips_wifi_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(page() instanceof PhilipsAPEWSStepFourFragment);
+    }
+
+    @Test
     public void setupNetworkOutOfReachShowsTheConnectError() throws Exception {
         openAndSearch();
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
@@ -185,6 +200,28 @@ public class ApPairingTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertNotNull(dialog.findViewById(R.id.btn_error_popup));
+    }
+
+    private TextView popupView(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    @Test
+    public void helpPopupsLeadFromStepThreeToSupport() throws Exception {
+        joinWifi("HomeNet", 1);
+        open();
+        tap(R.id.setup_step3_yes_btn);
+        tap(R.id.setup_step3_yes_btn);
+        tap(R.id.setup_step3_no_btn); // no setup mode on step three
+        popupView(R.id.btn_error_popup).performClick();
+        popupView(R.id.btn_support_button).performClick();
+        assertEquals(app.getString(R.string.Common_Next), popupView(R.id.btn_support_button).getText().toString());
+        popupView(R.id.btn_support_button).performClick();
+        assertTrue(popupView(R.id.ews_popup_message).getText().toString().contains("AC2889"));
+        popupView(R.id.btn_support_button).performClick();
+        popupView(R.id.btn_confirm_wifi_enabled_no).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(page() instanceof PhilipsEWSSupportFragment);
     }
 
     @Test
