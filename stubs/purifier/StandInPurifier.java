@@ -79,6 +79,11 @@ public final class StandInPurifier {
         System.clearProperty(CLOUD_PROPERTY);
     }
 
+    /** Switched off: it answers nothing, and the purifier setting still points at this machine. */
+    public void switchOff() {
+        server.stop(0);
+    }
+
     /**
      * As when its Wi-Fi button is held: the purifier leaves the home network and opens its setup
      * access point, where it takes the home network's name and password on its wifi port; it joins

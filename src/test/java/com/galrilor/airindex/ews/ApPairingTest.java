@@ -195,6 +195,15 @@ public class ApPairingTest {
     }
 
     @Test
+    public void unreachablePurifierEndsOnTheErrorPage() throws Exception {
+        openAndSearch();
+        purifier.switchOff();
+        joinWifi("PHILIPS Setup", 2);
+        waitFor(() -> page() instanceof PhilipsAPEWSErrorFragment);
+        assertFalse(AirDatabase.getInstance(app).hasDevice(DEVICE));
+    }
+
+    @Test
     public void setupNetworkOutOfReachShowsTheConnectError() throws Exception {
         openAndSearch();
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {

@@ -167,7 +167,7 @@ public class PhilipsPairingTest {
 
     @Test
     public void unreachablePurifierEndsOnTheErrorStep() throws Exception {
-        purifier.stop();
+        purifier.switchOff();
         openFlowAndJoinSetupNetwork("clean-air-42");
         waitFor(() -> step() instanceof PairErrorFragment);
         assertTrue(((TextView) activity.findViewById(R.id.philips_pair_error_message)).getText().toString()
