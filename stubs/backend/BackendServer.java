@@ -387,13 +387,19 @@ public final class BackendServer implements HttpHandler {
     }
 
     private JSONObject weatherForecast(JSONObject place) throws JSONException {
-        JSONArray daily = new JSONArray();
-        List<JSONObject> days = list(place.optJSONArray("weather_daily"));
-        for (int i = 0; i < days.size(); i++) {
-            Date day = new Date(updateTime.getTime() + (i + 1) * 24 * HOUR);
-            daily.put(new JSONObject(days.get(i).toString()).put("time", time(day)));
+        return new JSONObject().put("hourly", weatherSteps(place, "weather_hourly", HOUR))
+                .put("daily", weatherSteps(place, "weather_daily", 24 * HOUR));
+    }
+
+    /** A place's weather forecast entries of one kind, one step apart from the update time on. */
+    private JSONArray weatherSteps(JSONObject place, String key, long step) throws JSONException {
+        JSONArray out = new JSONArray();
+        List<JSONObject> entries = list(place.optJSONArray(key));
+        for (int i = 0; i < entries.size(); i++) {
+            Date time = new Date(updateTime.getTime() + (i + 1) * step);
+            out.put(new JSONObject(entries.get(i).toString()).put("time", time(time)));
         }
-        return new JSONObject().put("hourly", new JSONArray()).put("daily", daily);
+        return out;
     }
 
     private JSONObject dashboardItem(JSONObject place) throws JSONException {

@@ -788,7 +788,7 @@ public class FIPlaceDetailActivity extends DABasicActivity implements View.OnCli
 		forecastRecycler.setLayoutManager(layoutManager);
 		
 		// load data
-		ArrayList<WeatherBean> weather = presenter.getHourlyWeather();
+		ArrayList<WeatherBean> weather = presenter.getDailyWeather();
 		showWeatherForecast(weather, 0);
 		
 		// weather
@@ -799,11 +799,11 @@ public class FIPlaceDetailActivity extends DABasicActivity implements View.OnCli
 	public void onClick(View view) {
 		switch (view.getId()) {
 			case R.id.detail_weather_daily_btn_id:
-				showWeatherForecast(presenter.getHourlyWeather(), 0);
+				showWeatherForecast(presenter.getDailyWeather(), 0);
 				break;
 			
 			case R.id.detail_weather_hourly_btn_id:
-				showWeatherForecast(presenter.getDailyWeather(), 1);
+				showWeatherForecast(presenter.getHourlyWeather(), 1);
 				break;
 			
 			case R.id.place_detail_stations_btn_id:

@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.galrilor.airindex.R;
 import com.galrilor.airindex.activity.FIPlaceDetailActivity;
 import com.galrilor.airindex.activity.StationsActivity;
@@ -44,12 +46,31 @@ public class PlaceDetailTest extends WithBackend {
         assertEquals(2, activity.<ViewGroup>findViewById(R.id.place_detail_reading_layout_id).getChildCount());
         Screens.find(activity.findViewById(R.id.map_id), "Dongcheng", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
 
+        // The weather section: each button lists its own forecast, hours by time of day, days with high and low.
+        Screens.until(() -> activity.findViewById(R.id.detail_weather_forecast_id) != null);
+        RecyclerView forecast = activity.findViewById(R.id.detail_weather_forecast_id);
+        ViewGroup weather = (ViewGroup) forecast.getParent();
+        Screens.find(weather, "Hourly", View.FIND_VIEWS_WITH_TEXT).performClick();
+        Screens.until(() -> forecast.getAdapter().getItemCount() == 24
+                && forecastText(forecast, R.id.weather_item_time_id).matches("\\d\\d:\\d\\d"));
+        Screens.find(weather, "Daily", View.FIND_VIEWS_WITH_TEXT).performClick();
+        Screens.until(() -> forecast.getAdapter().getItemCount() == 3
+                && !forecastText(forecast, R.id.weather_item_time_id).contains(":"));
+        // Beijing's first day, 6 and -4 °C, in the app's default °F.
+        assertEquals("43°F", forecastText(forecast, R.id.weather_item_high_temp_id));
+        assertEquals("25°F", forecastText(forecast, R.id.weather_item_low_temp_id));
+
         View stations = activity.findViewById(R.id.place_detail_stations_btn_id);
         assertTrue(stations.isShown());
         stations.performClick();
         Intent list = shadowOf(activity).getNextStartedActivity();
         assertEquals(StationsActivity.class.getName(), list.getComponent().getClassName());
         assertEquals(2, list.<PlaceBean>getParcelableArrayListExtra("list").size());
+    }
+
+    private static String forecastText(RecyclerView forecast, int id) {
+        View first = forecast.getChildAt(0);
+        return first == null ? "" : first.<TextView>findViewById(id).getText().toString();
     }
 
     @Test
