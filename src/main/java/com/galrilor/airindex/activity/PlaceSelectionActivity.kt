@@ -84,7 +84,7 @@ class PlaceSelectionActivity : BasicActivity(), PlacesFragment.PlaceInteractionL
     override fun getParseCallback(): PlacesResponse2.PlaceFilter? {
         // In rank mode, the filter keeps places whose type is null or is neither "continent" nor
         // "country".
-        return if ("rank" == action) PlacesResponse2.PlaceFilter { type -> isNotRegionType(type) } else null
+        return if ("rank" == action) PlacesResponse2.PlaceFilter { type -> !isNotRegionType(type) } else null
     }
 
     override fun onPlaceClicked(position: Int, item: PlaceBean, parentPlace: PlaceBean?, flag: Boolean) {

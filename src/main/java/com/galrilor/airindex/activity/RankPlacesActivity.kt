@@ -80,7 +80,7 @@ class RankPlacesActivity : DABasicActivity(), PlacesFragment.PlaceInteractionLis
 
     //*************************  implements PlacesFragment.PlaceInteractionListener ********************************
     override fun getParseCallback(): PlacesResponse2.PlaceFilter? {
-        return PlacesResponse2.PlaceFilter { level -> isSelectableLevel(level) }
+        return PlacesResponse2.PlaceFilter { level -> !isSelectableLevel(level) }
     }
 
     /**

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrilor.airindex.R;
@@ -111,9 +112,13 @@ public class PlacePickersTest extends WithBackend {
 
     @Test
     public void rankReturnsThePlaceChosenInsideARegion() throws Exception {
-        // RankFragment starts it for a result with no extras.
+        // RankFragment starts it for a result with no extras; the region is searched for by name.
         Activity activity = Robolectric.buildActivity(RankPlacesActivity.class,
                 new Intent(app, RankPlacesActivity.class)).setup().get();
+        RecyclerView list = activity.findViewById(R.id.places_recyclerView_id);
+        Screens.placeRow(activity, R.id.places_recyclerView_id, "London");
+        ((SearchView) shadowOf(activity).getOptionsMenu().getItem(0).getActionView()).setQuery("lond", true);
+        Screens.until(() -> list.getAdapter().getItemCount() == 1);
 
         Screens.placeRow(activity, R.id.places_recyclerView_id, "London").performClick();
         // The region itself heads its own list.
