@@ -724,11 +724,16 @@ public final class BackendServer implements HttpHandler {
         for (JSONObject device : devices.values()) {
             JSONObject info = device.getJSONObject("info");
             if (info.getString("brand_key").equals(body.optString("brand"))
-                    && device.optString("raw_id").equalsIgnoreCase(id)) {
+                    && rawId(device.optString("raw_id")).equals(rawId(id))) {
                 found.put(deviceJson(device));
             }
         }
         return new JSONObject().put("error", found.length() > 0 ? 0 : 1).put("data", found);
+    }
+
+    /** A serial or MAC in one form: without colons, lower case (the 352 page sends "accf23002001"). */
+    private static String rawId(String id) {
+        return id.replace(":", "").toLowerCase(Locale.ROOT);
     }
 
     private JSONObject updateDevice(JSONObject body) throws JSONException, NotFound {

@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.api.BravoTiaApiClient;
+import app.api.DeviceListResponse;
 import app.db.AirDatabase;
 import app.fragments.DevicesEditFragment;
 import backend.BackendServer;
@@ -143,6 +144,17 @@ public class DevicesEditTest {
         assertEquals(MonitorSettingActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(second.deviceId, ((DeviceBean) started.getParcelableExtra("object")).deviceId);
         assertEquals("add", started.getStringExtra("action"));
+    }
+
+    @Test
+    public void an352MonitorIsFoundByTheMacItsPageSends() throws Exception {
+        App app = App.getInstance();
+        // the body Air352ConnectFragment sends once the monitor answered SmartConfig with its MAC
+        JSONObject body = new JSONObject().put("brand", "352")
+                .put("vendor_params", new JSONObject().put("mac_address", "accf23002001"));
+        DeviceListResponse response = BravoTiaApiClient.getInstance(app).fetchDevice(body.toString());
+        assertEquals(1, response.devices.size());
+        assertEquals("air352-2001", response.devices.get(0).deviceId);
     }
 
     @Test
