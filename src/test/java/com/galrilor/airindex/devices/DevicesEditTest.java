@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -144,6 +145,11 @@ public class DevicesEditTest {
         assertEquals(MonitorSettingActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(second.deviceId, ((DeviceBean) started.getParcelableExtra("object")).deviceId);
         assertEquals("add", started.getStringExtra("action"));
+
+        MonitorSettingActivity settings = Robolectric.buildActivity(MonitorSettingActivity.class, started).setup().get();
+        shadowOf(settings).clickMenuItem(R.id.menu_done_id);
+        waitUntil(settings::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
     }
 
     @Test
