@@ -49,6 +49,8 @@ public final class BackendServer implements HttpHandler {
     private final Date updateTime;
     private final Map<String, JSONObject> places = new HashMap<>();
     private final Map<String, JSONObject> devices = new HashMap<>();
+    // the installs (idfv) that follow each device, by device id
+    private final Map<String, Set<String>> followers = new HashMap<>();
     // accounts: by email and by access token
     private final Map<String, JSONObject> accounts = new HashMap<>();
     private final Map<String, JSONObject> sessions = new HashMap<>();
@@ -754,6 +756,10 @@ public final class BackendServer implements HttpHandler {
         }
         JSONObject info = device.getJSONObject("info");
         info.put("followers", info.optInt("followers") + 1);
+        String install = install(body);
+        if (!install.isEmpty()) {
+            followers.computeIfAbsent(device.getString("device_id"), id -> new HashSet<>()).add(install);
+        }
         return new JSONObject().put("error", 0);
     }
 
@@ -767,8 +773,17 @@ public final class BackendServer implements HttpHandler {
         return new JSONObject();
     }
 
+    /** The install (idfv) that sends a request, or "". */
+    private static String install(JSONObject body) {
+        JSONObject user = body.optJSONObject("user_info");
+        return user == null ? "" : user.optString("idfv");
+    }
+
     private JSONObject appliance(JSONObject body) throws JSONException, NotFound {
-        JSONObject device = device(body.optString("device_id"), body.optString("access_key"));
+        String id = body.optString("device_id");
+        // a device the install follows is answered without its key
+        boolean followed = followers.getOrDefault(id, Set.of()).contains(install(body));
+        JSONObject device = followed ? devices.get(id) : device(id, body.optString("access_key"));
         JSONArray scope = body.optJSONArray("scope");
         JSONObject answer = new JSONObject();
         if (has(scope, "appliance_info")) answer.put("appliance_info", device.getJSONObject("info"));

@@ -2,6 +2,7 @@ package com.galrilor.airindex.devices;
 
 import static com.galrilor.airindex.devices.MonitorScreensTest.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,6 +162,24 @@ public class DevicesEditTest {
         DeviceListResponse response = BravoTiaApiClient.getInstance(app).fetchDevice(body.toString());
         assertEquals(1, response.devices.size());
         assertEquals("air352-2001", response.devices.get(0).deviceId);
+    }
+
+    @Test
+    public void aDeviceIsFollowedByItsQrCode() throws Exception {
+        App app = App.getInstance();
+        app.setApiToken("client-1");
+        app.setBrandRegistry(BravoTiaApiClient.getInstance(app).fetchConf("app", null));
+        Intent intent = new Intent(app, DevicesEditActivity.class).putExtra("action", 1);
+        DevicesEditActivity activity = Robolectric.buildActivity(DevicesEditActivity.class, intent).setup().get();
+        view(activity, R.id.brand_header_qrcode_scan).performClick();
+        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent code = new Intent().putExtra("text", "https://devices.example/appliance/egg-1003");
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, code);
+        waitUntil(activity::isFinishing);
+
+        DeviceBean added = AirDatabase.getInstance(app).getDevice("egg-1003");
+        assertEquals("Stairs Laser Egg", added.name);
+        assertNotNull(BravoTiaApiClient.getInstance(app).fetchApplianceLatest(added).latest);
     }
 
     @Test
