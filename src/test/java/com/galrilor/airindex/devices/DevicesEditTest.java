@@ -2,9 +2,11 @@ package com.galrilor.airindex.devices;
 
 import static com.galrilor.airindex.devices.MonitorScreensTest.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -39,6 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.api.BravoTiaApiClient;
+import app.api.DeviceListResponse;
 import app.db.AirDatabase;
 import app.fragments.DevicesEditFragment;
 import backend.BackendServer;
@@ -143,6 +146,40 @@ public class DevicesEditTest {
         assertEquals(MonitorSettingActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(second.deviceId, ((DeviceBean) started.getParcelableExtra("object")).deviceId);
         assertEquals("add", started.getStringExtra("action"));
+
+        MonitorSettingActivity settings = Robolectric.buildActivity(MonitorSettingActivity.class, started).setup().get();
+        shadowOf(settings).clickMenuItem(R.id.menu_done_id);
+        waitUntil(settings::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+    }
+
+    @Test
+    public void an352MonitorIsFoundByTheMacItsPageSends() throws Exception {
+        App app = App.getInstance();
+        // the body Air352ConnectFragment sends once the monitor answered SmartConfig with its MAC
+        JSONObject body = new JSONObject().put("brand", "352")
+                .put("vendor_params", new JSONObject().put("mac_address", "accf23002001"));
+        DeviceListResponse response = BravoTiaApiClient.getInstance(app).fetchDevice(body.toString());
+        assertEquals(1, response.devices.size());
+        assertEquals("air352-2001", response.devices.get(0).deviceId);
+    }
+
+    @Test
+    public void aDeviceIsFollowedByItsQrCode() throws Exception {
+        App app = App.getInstance();
+        app.setApiToken("client-1");
+        app.setBrandRegistry(BravoTiaApiClient.getInstance(app).fetchConf("app", null));
+        Intent intent = new Intent(app, DevicesEditActivity.class).putExtra("action", 1);
+        DevicesEditActivity activity = Robolectric.buildActivity(DevicesEditActivity.class, intent).setup().get();
+        view(activity, R.id.brand_header_qrcode_scan).performClick();
+        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent code = new Intent().putExtra("text", "https://devices.example/appliance/egg-1003");
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, code);
+        waitUntil(activity::isFinishing);
+
+        DeviceBean added = AirDatabase.getInstance(app).getDevice("egg-1003");
+        assertEquals("Stairs Laser Egg", added.name);
+        assertNotNull(BravoTiaApiClient.getInstance(app).fetchApplianceLatest(added).latest);
     }
 
     @Test
