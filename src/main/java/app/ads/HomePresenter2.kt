@@ -1163,7 +1163,7 @@ class HomePresenter2(
                 if (purchase == null) {
                     // Notifications are turned off only when the store has no purchase and the
                     // index config shows no subscription either.
-                    if (app!!.notifyEnabled && (indexConfig == null || indexConfig.isExpired)) app!!.setNotifyEnabled(false)
+                    if (app!!.notifyEnabled && (indexConfig == null || !indexConfig.isExpired)) app!!.setNotifyEnabled(false)
                 } else { // Has subscription
                     Log2.logVerbose(tag, "IabHelper - Purchase = $purchase")
 
@@ -1648,7 +1648,7 @@ class HomePresenter2(
             // Retrieve devices from cloud
             apiClient.getConfig(account)
             if (account.isSuccess) {
-                app!!.setNotifyEnabled(!account.isExpired)
+                app!!.setNotifyEnabled(account.isExpired)
                 app!!.setSelectedId(account.key)
 
                 removeLocalIds(account.deviceIds)

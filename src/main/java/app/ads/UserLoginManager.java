@@ -679,7 +679,7 @@ public class UserLoginManager {
 			if (!user.isSuccess()) {
 				return user;
 			}
-			// An expired account broadcasts unlock and skips the payment check.
+			// A paid account (isExpired true) broadcasts unlock and skips the payment check.
 			if (user.isExpired()) {
 				broadcastUnlock();
 			} else if (shouldBindAlipay(user)) {

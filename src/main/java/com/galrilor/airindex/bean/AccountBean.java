@@ -160,8 +160,9 @@ public class AccountBean extends BaseResponse {
 	}
 
 	/**
-	 * No expiry date means not expired. The clock is the brand registry's now when it is set,
-	 * otherwise device time. The account counts as expired from the exact expiry moment onward.
+	 * Despite its name, true while the account is paid: its expiry date lies ahead of now or is
+	 * now. No expiry date, or one already past, gives false. The clock is the brand registry's now
+	 * when it is set, otherwise device time.
 	 */
 	public boolean isExpired() {
 		Date expiredTime = getExpireTime();
