@@ -15,6 +15,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.http.BackendRedirect;
+
 public class NetworkCheckSet {
     public String name;
     public ArrayList<NetworkCheck> checks = new ArrayList<>();
@@ -119,7 +121,8 @@ public class NetworkCheckSet {
         @Override protected Boolean doInBackground(Void... params) {
             HttpURLConnection connection = null;
             try {
-                URL url = new URL(check.url);
+                // Sent where the app's backend setting points, as the app's other requests.
+                URL url = new URL(BackendRedirect.redirect(check.url));
                 connection = (HttpURLConnection) url.openConnection();
                 // This 5 s limit covers only the connect step; no read timeout is set.
                 connection.setConnectTimeout(5000);
