@@ -62,7 +62,7 @@ public class PairPermissionFragment extends Fragment implements View.OnClickList
         Intent i = new Intent();
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         i.setAction(action);
-        Uri uri = Uri.fromParts("package", "com.example.app", null);
+        Uri uri = Uri.fromParts("package", getContext().getPackageName(), null);
         i.setData(uri);
         startActivity(i);
     }

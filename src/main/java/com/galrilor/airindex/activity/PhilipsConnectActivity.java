@@ -11,8 +11,10 @@ import com.galrilor.airindex.App;
 import com.galrilor.airindex.R;
 import com.galrilor.airindex.bean.BrandBean;
 import com.galrilor.airindex.bean.PhilipsPairError;
+import com.philips.cdp.dicommclient.port.common.DevicePort;
 
 import app.ads.PhilipsWifiConnect;
+import app.db.AirDatabase;
 import app.fragments.PairApplianceFragment;
 import app.fragments.PairErrorFragment;
 import app.fragments.PairFinishFragment;
@@ -23,7 +25,9 @@ import app.fragments.PairWifiChangeFragment;
 import app.fragments.PairWifiFragment;
 import app.fragments.PairWifiTestFragment;
 import app.fragments.PhilipsAppliancesFragment;
+import appliance.AbstractDevice;
 import appliance.Device;
+import port.PortListener;
 
 /**
  * Puts a purifier on the home Wi-Fi: the location permission the Wi-Fi name needs, the home
@@ -71,8 +75,10 @@ public class PhilipsConnectActivity extends BasicActivity implements PhilipsWifi
     }
 
     private void showStep(Fragment fragment, boolean addToBackStack) {
+        // Reordered, a return to the home step (the steps popped, a new home step shown) brings
+        // none of the popped steps up again.
         androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
-                .replace(R.id.philips_connect_container_id, fragment);
+                .setReorderingAllowed(true).replace(R.id.philips_connect_container_id, fragment);
         if (addToBackStack) transaction.addToBackStack(null);
         transaction.commit();
     }
@@ -119,6 +125,12 @@ public class PhilipsConnectActivity extends BasicActivity implements PhilipsWifi
             wifiConnect.cancelPairing();
             wifiConnect.cancelAllTimeouts();
             step = STEP_HOME;
+        }
+        // The error page's "Try again" (and back there) starts again on the home network, where
+        // the password is typed.
+        if (current instanceof PairErrorFragment) {
+            onPairAnother();
+            return;
         }
         super.onBackPressed();
     }
@@ -211,7 +223,33 @@ public class PhilipsConnectActivity extends BasicActivity implements PhilipsWifi
     @Override
     public void onDeviceAdded(Device device) {
         step = STEP_DONE;
+        // A purifier found on the home network is stored once its device port (its model) has
+        // been read, as the chooser stores it.
+        DevicePort port = device instanceof AbstractDevice ? ((AbstractDevice) device).getDevicePort() : null;
+        if (port != null && port.getPortProperties() == null) {
+            port.addPortListener(new PortListener<DevicePort>() {
+                @Override
+                public void onPortUpdate(DevicePort updated) {
+                    port.removePortListener(this);
+                    storeDevice(device);
+                }
+
+                @Override
+                public void onPortError(DevicePort failed, com.philips.cdp.dicommclient.request.Error error, String errorData) {
+                    port.removePortListener(this);
+                    storeDevice(device);
+                }
+            });
+            port.reloadProperties();
+            return;
+        }
+        storeDevice(device);
+    }
+
+    private void storeDevice(Device device) {
         PhilipsAppliancesFragment.saveDevice(this, brand, device, device.getEui64(), ssid);
+        // The purifier services stored it when it was found, before its model was read.
+        AirDatabase.getInstance(this).updateDeviceModelId(device.getModelId(), device.getEui64());
         setResult(RESULT_OK);
 
         PairFinishFragment fragment = new PairFinishFragment();

@@ -43,12 +43,16 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import app.db.AirDatabase;
 import app.fragments.PairErrorFragment;
 import app.fragments.PairFinishFragment;
+import app.fragments.PairModeFragment;
+import app.fragments.PairWifiFragment;
 import app.fragments.PairWifiTestFragment;
+import backend.BackendServer;
 import purifier.StandInPurifier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,14 +107,24 @@ public class PhilipsPairingTest {
         activity = controller.get();
         joinWifi("HomeNet", 1);
         controller.setup();
+        typePasswordAndJoinSetupNetwork(password, false);
+    }
 
+    /** From the home Wi-Fi step; the network test is run (it needs the stand-in backend) or skipped. */
+    private void typePasswordAndJoinSetupNetwork(String password, boolean testNetwork) throws InterruptedException {
         // home Wi-Fi: its name is read from the phone
         assertEquals("HomeNet", ((TextView) activity.findViewById(R.id.philips_pair_step1_ssid)).getText().toString());
         ((EditText) activity.findViewById(R.id.philips_pair_step1_password)).setText(password);
         activity.findViewById(R.id.philips_pair_step1_next_btn).performClick();
         ShadowLooper.idleMainLooper();
-        // network test: skipped
-        step().onOptionsItemSelected(new RoboMenuItem(R.id.menu_skip_id));
+        if (testNetwork) {
+            String passed = app.getString(R.string.PhilipsPair_TestConnectionPassHeadline);
+            TextView headline = activity.findViewById(R.id.philips_pair_test_subtitle);
+            waitFor(() -> passed.equals(headline.getText().toString()));
+            activity.findViewById(R.id.philips_pair_test_next_btn).performClick();
+        } else {
+            step().onOptionsItemSelected(new RoboMenuItem(R.id.menu_skip_id));
+        }
         ShadowLooper.idleMainLooper();
         // the purifier is in setup mode: join its network
         activity.findViewById(R.id.philips_pair_step2_next_btn).performClick();
@@ -138,22 +152,28 @@ public class PhilipsPairingTest {
         app.sendBroadcast(changed);
     }
 
-    @Test
-    public void pairedPurifierIsStoredAndTheFlowEndsOk() throws Exception {
-        openFlowAndJoinSetupNetwork("clean-air-42");
+    /** The phone takes the purifier's answer, is back home and the purifier is found there: stored with its model. */
+    private void pairsWith(String password) throws InterruptedException {
         // the purifier takes the home network's name and password
         waitFor(() -> "HomeNet".equals(purifier.port(0, "wifi").optString("ssid"))
-                && "clean-air-42".equals(purifier.port(0, "wifi").optString("password")));
+                && password.equals(purifier.port(0, "wifi").optString("password")));
         rejoinHome();
         waitFor(() -> step() instanceof PairFinishFragment);
 
         assertNotNull(AirDatabase.getInstance(app).getDevice(DEVICE));
         assertEquals("Living room", AirDatabase.getInstance(app).getDevice(DEVICE).name);
+        assertEquals("AC2889/10", AirDatabase.getInstance(app).getDevice(DEVICE).modelId);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
     @Test
-    public void wrongPasswordEndsOnTheErrorStep() throws Exception {
+    public void pairedPurifierIsStoredAndTheFlowEndsOk() throws Exception {
+        openFlowAndJoinSetupNetwork("clean-air-42");
+        pairsWith("clean-air-42");
+    }
+
+    @Test
+    public void wrongPasswordEndsOnTheErrorStepAndTryAgainPairs() throws Exception {
         openFlowAndJoinSetupNetwork("wrong-password");
         waitFor(() -> "wrong-password".equals(purifier.port(0, "wifi").optString("password")));
         rejoinHome();
@@ -163,6 +183,26 @@ public class PhilipsPairingTest {
         waitFor(() -> step() instanceof PairErrorFragment);
         assertTrue(((TextView) activity.findViewById(R.id.philips_pair_error_message)).getText().toString()
                 .contains(app.getString(R.string.PhilipsPairErrorDiscoveryTimeoutTitle)));
+
+        // the setup-mode help opens, and back leads to the error again
+        activity.findViewById(R.id.philips_pair_error_mode_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(step() instanceof PairModeFragment);
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(step() instanceof PairErrorFragment);
+
+        // "Try again" goes back to the home Wi-Fi; the network test runs against the stand-in backend
+        activity.findViewById(R.id.philips_pair_error_retry_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(step() instanceof PairWifiFragment);
+        BackendServer backend = BackendServer.start(new File("stubs/backend/data.json"));
+        try {
+            typePasswordAndJoinSetupNetwork("clean-air-42", true);
+        } finally {
+            backend.stop();
+        }
+        pairsWith("clean-air-42");
     }
 
     @Test
