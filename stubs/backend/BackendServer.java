@@ -762,10 +762,7 @@ public final class BackendServer implements HttpHandler {
         }
         JSONObject info = device.getJSONObject("info");
         info.put("followers", info.optInt("followers") + 1);
-        String install = install(body);
-        if (!install.isEmpty()) {
-            followers.computeIfAbsent(device.getString("device_id"), id -> new HashSet<>()).add(install);
-        }
+        followers.computeIfAbsent(device.getString("device_id"), id -> new HashSet<>()).add(install(body));
         return new JSONObject().put("error", 0);
     }
 
@@ -779,7 +776,7 @@ public final class BackendServer implements HttpHandler {
         return new JSONObject();
     }
 
-    /** The install (idfv) that sends a request, or "". */
+    /** The install (idfv) that sends a request, or "" for an install that sends none. */
     private static String install(JSONObject body) {
         JSONObject user = body.optJSONObject("user_info");
         return user == null ? "" : user.optString("idfv");
