@@ -24,14 +24,14 @@ abstract class AirDeviceBase {
 
     fun isOnline(): Boolean = appliance!!.isConnected
 
-    fun isLocked(): Boolean = appliance!!.isPm25Type
+    fun isLocked(): Boolean = appliance!!.isChildLockOn
 
     fun isPowerOn(): Boolean {
         return appliance!!.isPowerOn
     }
 
     fun isAutoMode(): Boolean {
-        return appliance!!.isManualMode
+        return !appliance!!.isManualMode
     }
 
     open fun detach() {

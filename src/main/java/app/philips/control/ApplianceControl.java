@@ -3,15 +3,20 @@ package app.philips.control;
 import com.philips.cdp.dicommclient.networknode.NetworkNode;
 import com.philips.cdp2.commlib.core.communication.CommunicationChannel;
 
+import android.content.res.Resources;
+
 import app.philips.devicedisplay.AppContext;
+import app.philips.devicedisplay.DeviceDisplayHelper;
 import appliance.AbstractDevice;
+import io.bravotia.philips.appliance.R;
 import io.bravotia.philips.port.AirPort;
 import port.Command;
 
 /**
  * Base for the purifiers reached over the local network. Their "air" port holds the controls
  * (pwr, mode, om, cl, err, ...) and the readings; a write goes to the port and the answer comes
- * back through onDataUpdated, like every other port update.
+ * back through onDataUpdated, like every other port update. The mode titles, the mode menu and the
+ * fan speed label are those of the cloud purifiers (AbstractPurifier); a model overrides its own.
  */
 public abstract class ApplianceControl extends AbstractDevice implements ControlContract {
     protected final AirPort airPort;
@@ -140,5 +145,56 @@ public abstract class ApplianceControl extends AbstractDevice implements Control
     @Override
     public int getHumidity() {
         return airPort.getIntProperty("rh");
+    }
+
+    @Override
+    public int getModeTitleRes() {
+        return DeviceDisplayHelper.isMarketVariant(getModelId()) ?
+                R.string.Philips_ModePollution : R.string.Philips_ModeGeneral;
+    }
+
+    /** The formaldehyde mode's title: "/00" and "/01" models filter formaldehyde, others gas. */
+    @Override
+    public int getFilterCount() {
+        String model = getModelId();
+        return model != null && (model.endsWith("/00") || model.endsWith("/01")) ?
+                R.string.Philips_ModeFormaldehyde : R.string.Philips_ModeGas;
+    }
+
+    @Override
+    public int getAllergenModeRes() {
+        return R.string.Philips_ModeAllergen;
+    }
+
+    @Override
+    public int getBacteriaModeRes() {
+        return R.string.Philips_ModeBacteria;
+    }
+
+    @Override
+    public int getAutoModeRes() {
+        return R.string.Philips_ModeAuto;
+    }
+
+    @Override
+    public int getModeMenuRes() {
+        return DeviceDisplayHelper.isMarketVariant(getModelId()) ?
+                R.menu.menu_philips_defualt_pollution_mode : R.menu.menu_philips_defualt_allergen_mode;
+    }
+
+    /** Auto outside manual mode ("M"); in it the label of the "om" speed, or the raw code. */
+    @Override
+    public String getFanSpeedLabel() {
+        Resources r = appContext.getAppResources();
+        if (!"M".equals(getModeCodeValue())) return r.getString(R.string.PA_Auto);
+        String speed = getFanSpeedMode();
+        if (speed == null) return null;
+        if ("s".equals(speed)) return r.getString(R.string.Philips_SpeedSleep);
+        if ("t".equals(speed)) return r.getString(R.string.PA_Turbo);
+        if ("1".equals(speed)) return r.getString(R.string.fan_speed_1);
+        if ("2".equals(speed)) return r.getString(R.string.fan_speed_2);
+        if ("3".equals(speed)) return r.getString(R.string.fan_speed_3);
+        if ("a".equals(speed)) return r.getString(R.string.PA_Auto);
+        return speed;
     }
 }

@@ -70,10 +70,6 @@ public interface ControlContract extends Device {
         return 0;
     }
 
-    default int getAutoModeTitleRes() {
-        return 0;
-    }
-
     default int getBacteriaModeRes() {
         return 0;
     }

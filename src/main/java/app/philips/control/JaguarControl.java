@@ -261,6 +261,23 @@ public class JaguarControl extends ApplianceControl {
         return R.menu.menu_philips_jaguar_speed;
     }
 
+    /** Its one reading, shown in the readings and as the trend's tab. */
+    @Override
+    public ArrayList<PHAirReading> getReadings() {
+        return readings;
+    }
+
+    @Override
+    public ArrayList<PHAirReading> getReadings2() {
+        return readings;
+    }
+
+    /** The advice cards the screen shows: the purifier and workout cards. */
+    @Override
+    public ArrayList<AdviceCard> getComfortCards() {
+        return getAdvices();
+    }
+
     @Override
     public PHAirReading getIndoorReading() {
         return indoorReading;

@@ -100,7 +100,7 @@ public class SimbaControl extends ComfortControl {
     }
 
     @Override
-    public int getAutoModeTitleRes() {
+    public int getModeTitleRes() {
         String modelCode = getModelId();
         // Model codes ending in "/50" get the purification title, and a null code falls back to
         // the plain auto title.

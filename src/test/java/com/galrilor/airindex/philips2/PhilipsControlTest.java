@@ -65,15 +65,52 @@ public class PhilipsControlTest {
         return ((TextView) item.findViewById(R.id.detailsPollutant_value_id)).getText().toString();
     }
 
+    /** Opens the control screen as MainActivity opens it for a purifier notification. */
+    private static ActivityController<PhilipsControlActivity> open() {
+        Application app = RuntimeEnvironment.getApplication();
+        PhilipsControlActivity.start(app, DEVICE);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        return Robolectric.buildActivity(PhilipsControlActivity.class, intent).setup();
+    }
+
+    /** The purifier reports another model: the app makes the control class of that model. */
+    private void becomes(String model) throws Exception {
+        purifier.port(1, "device").put("modelid", model);
+        PurifierLink.forget(DEVICE);
+        knowPurifier();
+    }
+
+    /** Opens the screen, opens the button's menu as a tap does and picks the item from it. */
+    private void pick(int button, int item, String key, String value) throws Exception {
+        ActivityController<PhilipsControlActivity> controller = open();
+        PhilipsControlActivity activity = controller.get();
+        activity.findViewById(button).performClick();
+        activity.getSupportFragmentManager().findFragmentById(R.id.philips_control_container_id)
+                .onContextItemSelected(new RoboMenuItem(item));
+        waitFor(() -> value.equals(purifier.port(1, "air").optString(key)));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void otherModelsOpenAndTakeTheirMenus() throws Exception {
+        // JaguarControl, also for a purifier that reports no model id: its fan speed menu
+        becomes("AC4373");
+        pick(R.id.philips_control_fanspeed_btn_id, R.id.philipsSpeed_2_id, "om", "2");
+        becomes("");
+        pick(R.id.philips_control_fanspeed_btn_id, R.id.philipsSpeed_3_id, "om", "3");
+        // SimbaControl and MicrocubeControl: the mode menu, its titles from the model
+        becomes("AC1214/10");
+        pick(R.id.philips_control_auto_btn_id, R.id.philipsMode_allergy_id, "mode", "A");
+        becomes("AC6675/10");
+        pick(R.id.philips_control_auto_btn_id, R.id.philipsMode_formaldehyde_id, "mode", "F");
+        // The purifier services outlive the test: the next test finds the purifier of the data file.
+        PurifierLink.forget(DEVICE);
+    }
+
     @Test
     public void controlScreenShowsReadingsAndChangesThePurifier() throws Exception {
         knowPurifier();
-        Application app = RuntimeEnvironment.getApplication();
-        // As MainActivity opens it for a purifier notification.
-        PhilipsControlActivity.start(app, DEVICE);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        ActivityController<PhilipsControlActivity> controller =
-                Robolectric.buildActivity(PhilipsControlActivity.class, intent).setup();
+        ActivityController<PhilipsControlActivity> controller = open();
         PhilipsControlActivity activity = controller.get();
         ControlContract control = activity.getDeviceControl().getDevice();
         AbstractDevice device = (AbstractDevice) control;
