@@ -89,7 +89,7 @@ public class PhilipsControlActivity extends BaseActivity {
                 onBackPressed();
                 return true;
             case R.id.menu_philips_control_setting_id:
-                PhilipsSettingActivity.Companion.start(this, device.deviceId, 0);
+                PhilipsSettingActivity.Companion.start(this, device.deviceId, device.type);
                 return true;
         }
         return super.onOptionsItemSelected(item);

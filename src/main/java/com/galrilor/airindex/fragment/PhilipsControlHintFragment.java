@@ -39,8 +39,11 @@ public class PhilipsControlHintFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		hintView = inflater.inflate(R.layout.fragment_philips_detail_hint, container, false);
 		TextView textView = (TextView) hintView.findViewById(R.id.philips_detail_connect_id);
-		// When there is no device, null is passed as the format argument of the hint string.
-		String text = getString(R.string.connection_wifi_hint, philipsDevice == null ? null : philipsDevice.getDisplayName());
+		// When there is no device, null is passed as the format argument of the hint string. A
+		// purifier stored without its brand's model text is named by its own name.
+		String name = philipsDevice == null ? null : philipsDevice.getDisplayName();
+		if (name == null && philipsDevice != null) name = philipsDevice.getName();
+		String text = getString(R.string.connection_wifi_hint, name);
 		textView.setText(text);
 		return hintView;
 	}

@@ -2,6 +2,8 @@ package com.galrilor.airindex.philips;
 
 import static com.galrilor.airindex.philips.PurifierLink.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,8 +15,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrilor.airindex.R;
+import com.galrilor.airindex.activity.PhilipsControlActivity;
 import com.galrilor.airindex.activity.PhilipsPersonalizeActivity;
 import com.galrilor.airindex.activity.PhilipsScheduleActivity;
+import com.galrilor.airindex.activity.PhilipsSettingActivity;
+import com.galrilor.airindex.bean.DeviceBean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import app.cloud.CloudCallback;
+import app.db.AirDatabase;
 import app.cloud.CloudDevice;
 import app.cloud.CloudSession;
 import appliance.BaseAppliance;
@@ -42,6 +48,7 @@ import purifier.StandInPurifier;
 public class PurifierSettingsScreensTest {
     private StandInPurifier purifier;
     private BaseAppliance appliance;
+    private CloudDevice cloudDevice;
 
     @Before
     public void setUp() throws Exception {
@@ -61,12 +68,35 @@ public class PurifierSettingsScreensTest {
             }
         });
         waitFor(() -> !devices.isEmpty());
-        appliance = PhilipsServiceManager.getInstance().getApplianceManager(app).getOrCreateDevice(devices.get(0));
+        cloudDevice = devices.get(0);
+        appliance = PhilipsServiceManager.getInstance().getApplianceManager(app).getOrCreateDevice(cloudDevice);
     }
 
     @After
     public void tearDown() {
         purifier.stop();
+    }
+
+    @Test
+    public void controlScreenOfTheStoredCloudPurifierOpensItsSettings() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // Stored as the purifier list stores an added cloud purifier.
+        AirDatabase.getInstance(app).deleteDevice(appliance.getApplianceId());
+        PhilipsServiceManager.getInstance().getApplianceManager(app).addDevice(cloudDevice);
+        DeviceBean bean = AirDatabase.getInstance(app).getDevice(appliance.getApplianceId());
+        assertEquals(6, bean.type);
+        // As the home card opens it (PhilipsControlActivity.startWithDevice).
+        PhilipsControlActivity control = Robolectric.buildActivity(PhilipsControlActivity.class,
+                new Intent(app, PhilipsControlActivity.class).putExtra("object", bean)).setup().get();
+        TextView hint = control.findViewById(R.id.philips_detail_connect_id);
+        assertFalse(hint.getText().toString(), hint.getText().toString().startsWith("null"));
+
+        shadowOf(control).clickMenuItem(R.id.menu_philips_control_setting_id);
+        PhilipsSettingActivity settings = Robolectric.buildActivity(PhilipsSettingActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        // In auto mode the schedule and the survey are offered.
+        assertTrue(settings.findViewById(R.id.philipsSetting_schedule_id).isShown());
+        assertTrue(settings.findViewById(R.id.philipsSetting_personalize_id).isShown());
     }
 
     @Test
