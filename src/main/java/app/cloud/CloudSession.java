@@ -236,6 +236,7 @@ public class CloudSession {
                         ScheduleGroup group = scheduleGroups.get(item.groupId);
                         if (group == null) {
                             group = new ScheduleGroup();
+                            group.id = item.groupId;
                             scheduleGroups.put(item.groupId, group);
                         }
                         group.addItem(item);

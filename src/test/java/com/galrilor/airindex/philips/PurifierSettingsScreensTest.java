@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import com.galrilor.airindex.activity.PhilipsPersonalizeActivity;
 import com.galrilor.airindex.activity.PhilipsScheduleActivity;
 import com.galrilor.airindex.activity.PhilipsSettingActivity;
 import com.galrilor.airindex.bean.DeviceBean;
+import com.galrilor.airindex.widget.PickerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,6 +123,18 @@ public class PurifierSettingsScreensTest {
         TextView off = list.getChildAt(0).findViewById(R.id.schedule_item_off_time_id);
         assertEquals("08:00", on.getText().toString());
         assertEquals("22:00", off.getText().toString());
+
+        // Tapped and edited: on at 09:00.
+        View row = list.getChildAt(0);
+        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(10000, 10000, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(10000, 10100, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        PickerView hour = activity.findViewById(R.id.schedule_on_hour_id);
+        hour.setSelectedItemPosition(9);
+        shadowOf(activity).clickMenuItem(R.id.menu_done_id);
+        waitFor(() -> list.isShown() && list.getChildCount() == 1 && "09:00".equals(((TextView)
+                list.getChildAt(0).findViewById(R.id.schedule_item_on_time_id)).getText().toString()));
     }
 
     @Test
