@@ -135,6 +135,15 @@ public class PhilipsControlTest {
         waitFor(() -> "S".equals(purifier.port(1, "air").optString("mode")));
         fragment.onContextItemSelected(new RoboMenuItem(R.id.philipsMode_speed2_id));
         waitFor(() -> "2".equals(purifier.port(1, "air").optString("om")));
+
+        // A change at the purifier reaches the open screen, and a screen opened again.
+        purifier.port(1, "air").put("pm25", 77);
+        waitFor(() -> "77".equals(valueOf(((android.view.ViewGroup) grid).getChildAt(1))));
+        controller.pause().stop().destroy();
+        purifier.port(1, "air").put("pm25", 35);
+        controller = open();
+        View reopened = controller.get().findViewById(R.id.philips_detail_reading_layout_id);
+        waitFor(() -> "35".equals(valueOf(((android.view.ViewGroup) reopened).getChildAt(1))));
         controller.pause().stop().destroy();
     }
 }

@@ -14,10 +14,13 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,14 +31,27 @@ import org.json.JSONObject;
  * port, POST {"method", "params"} calls a method). The address is the setting "airindex.purifier"
  * ("host:port", a system property) that points at the purifier on this machine; without it, the
  * node's ip. Requests run one after another off the main thread; answers are handed back on the
- * main thread.
+ * main thread. A subscription hands over the port as it is, then its later states as the purifier
+ * reports them: the port is read again every {@link #REPORT_MILLIS} and a changed answer is
+ * handed on, until unsubscribe or the purifier no longer answers.
  */
 public class LanChannel extends CommunicationChannel {
     public static final String PROPERTY = "airindex.purifier";
     private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
+    /** Times the next reading of the subscribed ports (a real-time clock, not the main thread's). */
+    private static final ScheduledExecutorService TIMER = Executors.newSingleThreadScheduledExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "lan-subscriptions");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    /** How often a subscribed port is read again. */
+    static final long REPORT_MILLIS = 1000;
 
     private final NetworkNode node;
+    /** The live subscriptions, by the handler they report to; touched on the main thread only. */
+    private final Map<ResponseHandler, Subscription> subscriptions = new HashMap<>();
 
     public LanChannel(NetworkNode node) {
         this.node = node;
@@ -53,11 +69,16 @@ public class LanChannel extends CommunicationChannel {
 
     @Override
     public void subscribe(String portName, int productId, ResponseHandler handler) {
-        getProperties(portName, productId, handler);
+        Subscription subscription = new Subscription(portName, productId, handler);
+        Subscription old = subscriptions.put(handler, subscription);
+        if (old != null) old.active = false;
+        subscription.read();
     }
 
     @Override
     public void unsubscribe(String portName, int productId, ResponseHandler handler) {
+        Subscription subscription = subscriptions.remove(handler);
+        if (subscription != null) subscription.active = false;
     }
 
     @Override
@@ -102,6 +123,43 @@ public class LanChannel extends CommunicationChannel {
                 else handler.onError(failure, answer);
             });
         });
+    }
+
+    /** Reads its port until it ends; the first answer, or failure, is always handed on. */
+    private class Subscription implements ResponseHandler {
+        final String portName;
+        final int productId;
+        final ResponseHandler handler;
+        volatile boolean active = true;
+        String last;
+
+        Subscription(String portName, int productId, ResponseHandler handler) {
+            this.portName = portName;
+            this.productId = productId;
+            this.handler = handler;
+        }
+
+        void read() {
+            if (active) send("GET", portName, productId, null, this);
+        }
+
+        @Override
+        public void onSuccess(String data) {
+            if (!active) return;
+            if (!data.equals(last)) {
+                last = data;
+                handler.onSuccess(data);
+            }
+            TIMER.schedule(this::read, REPORT_MILLIS, TimeUnit.MILLISECONDS);
+        }
+
+        @Override
+        public void onError(Error error, String errorData) {
+            if (!active) return;
+            active = false;
+            subscriptions.remove(handler, this);
+            if (last == null) handler.onError(error, errorData);
+        }
     }
 
     /** One HTTP exchange with the appliance; answers the body of a 2xx or 3xx reply. */
