@@ -2,19 +2,27 @@ package com.galrilor.airindex.philips;
 
 import static com.galrilor.airindex.philips.PurifierLink.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrilor.airindex.R;
+import com.galrilor.airindex.activity.PhilipsControlActivity;
 import com.galrilor.airindex.activity.PhilipsPersonalizeActivity;
 import com.galrilor.airindex.activity.PhilipsScheduleActivity;
+import com.galrilor.airindex.activity.PhilipsSettingActivity;
+import com.galrilor.airindex.bean.DeviceBean;
+import com.galrilor.airindex.widget.PickerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import app.cloud.CloudCallback;
+import app.db.AirDatabase;
 import app.cloud.CloudDevice;
 import app.cloud.CloudSession;
 import appliance.BaseAppliance;
@@ -42,6 +51,7 @@ import purifier.StandInPurifier;
 public class PurifierSettingsScreensTest {
     private StandInPurifier purifier;
     private BaseAppliance appliance;
+    private CloudDevice cloudDevice;
 
     @Before
     public void setUp() throws Exception {
@@ -61,12 +71,35 @@ public class PurifierSettingsScreensTest {
             }
         });
         waitFor(() -> !devices.isEmpty());
-        appliance = PhilipsServiceManager.getInstance().getApplianceManager(app).getOrCreateDevice(devices.get(0));
+        cloudDevice = devices.get(0);
+        appliance = PhilipsServiceManager.getInstance().getApplianceManager(app).getOrCreateDevice(cloudDevice);
     }
 
     @After
     public void tearDown() {
         purifier.stop();
+    }
+
+    @Test
+    public void controlScreenOfTheStoredCloudPurifierOpensItsSettings() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // Stored as the purifier list stores an added cloud purifier.
+        AirDatabase.getInstance(app).deleteDevice(appliance.getApplianceId());
+        PhilipsServiceManager.getInstance().getApplianceManager(app).addDevice(cloudDevice);
+        DeviceBean bean = AirDatabase.getInstance(app).getDevice(appliance.getApplianceId());
+        assertEquals(6, bean.type);
+        // As the home card opens it (PhilipsControlActivity.startWithDevice).
+        PhilipsControlActivity control = Robolectric.buildActivity(PhilipsControlActivity.class,
+                new Intent(app, PhilipsControlActivity.class).putExtra("object", bean)).setup().get();
+        TextView hint = control.findViewById(R.id.philips_detail_connect_id);
+        assertFalse(hint.getText().toString(), hint.getText().toString().startsWith("null"));
+
+        shadowOf(control).clickMenuItem(R.id.menu_philips_control_setting_id);
+        PhilipsSettingActivity settings = Robolectric.buildActivity(PhilipsSettingActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        // In auto mode the schedule and the survey are offered.
+        assertTrue(settings.findViewById(R.id.philipsSetting_schedule_id).isShown());
+        assertTrue(settings.findViewById(R.id.philipsSetting_personalize_id).isShown());
     }
 
     @Test
@@ -90,6 +123,18 @@ public class PurifierSettingsScreensTest {
         TextView off = list.getChildAt(0).findViewById(R.id.schedule_item_off_time_id);
         assertEquals("08:00", on.getText().toString());
         assertEquals("22:00", off.getText().toString());
+
+        // Tapped and edited: on at 09:00.
+        View row = list.getChildAt(0);
+        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(10000, 10000, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(10000, 10100, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        PickerView hour = activity.findViewById(R.id.schedule_on_hour_id);
+        hour.setSelectedItemPosition(9);
+        shadowOf(activity).clickMenuItem(R.id.menu_done_id);
+        waitFor(() -> list.isShown() && list.getChildCount() == 1 && "09:00".equals(((TextView)
+                list.getChildAt(0).findViewById(R.id.schedule_item_on_time_id)).getText().toString()));
     }
 
     @Test
