@@ -126,9 +126,10 @@ public class PhilipsConnectActivity extends BasicActivity implements PhilipsWifi
             wifiConnect.cancelAllTimeouts();
             step = STEP_HOME;
         }
-        // The error page's "Try again" (and back there) starts again on the home network, where
-        // the password is typed.
-        if (current instanceof PairErrorFragment) {
+        // The error page's "Try again", and back from any step but the first (a step brought back
+        // from the back stack has no callback) and the help, starts again on the home network,
+        // where the password is typed.
+        if (!(current instanceof PairModeFragment) && getSupportFragmentManager().getBackStackEntryCount() > 0) {
             onPairAnother();
             return;
         }

@@ -47,6 +47,7 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import app.db.AirDatabase;
+import app.fragments.PairApplianceFragment;
 import app.fragments.PairErrorFragment;
 import app.fragments.PairFinishFragment;
 import app.fragments.PairModeFragment;
@@ -98,6 +99,12 @@ public class PhilipsPairingTest {
 
     /** From the appliance list to the purifier's setup network, with the password typed. */
     private void openFlowAndJoinSetupNetwork(String password) throws InterruptedException {
+        openFlow();
+        typePasswordAndJoinSetupNetwork(password, false);
+    }
+
+    /** From the appliance list to the home Wi-Fi step. */
+    private void openFlow() {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         Fragment caller = new Fragment();
         host.getSupportFragmentManager().beginTransaction().add(caller, "appliances").commitNow();
@@ -107,11 +114,16 @@ public class PhilipsPairingTest {
         activity = controller.get();
         joinWifi("HomeNet", 1);
         controller.setup();
-        typePasswordAndJoinSetupNetwork(password, false);
     }
 
     /** From the home Wi-Fi step; the network test is run (it needs the stand-in backend) or skipped. */
     private void typePasswordAndJoinSetupNetwork(String password, boolean testNetwork) throws InterruptedException {
+        typePasswordToApplianceStep(password, testNetwork);
+        joinSetupNetwork();
+    }
+
+    /** From the home Wi-Fi step to the appliance step (the purifier put into setup mode). */
+    private void typePasswordToApplianceStep(String password, boolean testNetwork) throws InterruptedException {
         // home Wi-Fi: its name is read from the phone
         assertEquals("HomeNet", ((TextView) activity.findViewById(R.id.philips_pair_step1_ssid)).getText().toString());
         ((EditText) activity.findViewById(R.id.philips_pair_step1_password)).setText(password);
@@ -126,6 +138,9 @@ public class PhilipsPairingTest {
             step().onOptionsItemSelected(new RoboMenuItem(R.id.menu_skip_id));
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    private void joinSetupNetwork() {
         // the purifier is in setup mode: join its network
         activity.findViewById(R.id.philips_pair_step2_next_btn).performClick();
         ShadowLooper.idleMainLooper();
@@ -203,6 +218,23 @@ public class PhilipsPairingTest {
             backend.stop();
         }
         pairsWith("clean-air-42");
+    }
+
+    @Test
+    public void backFromTheApplianceStepStartsOverAndBackFromTheHomeStepLeaves() throws Exception {
+        openFlow();
+        typePasswordToApplianceStep("clean-air-42", false);
+        assertTrue(step() instanceof PairApplianceFragment);
+        // back: a new home Wi-Fi step, which reads the phone's network and takes the password again
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        typePasswordToApplianceStep("clean-air-42", false);
+        assertTrue(step() instanceof PairApplianceFragment);
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(step() instanceof PairWifiFragment);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
