@@ -384,6 +384,7 @@ class PhilipsScheduleEditFragment : Fragment(),
         if (offItem != null) {
             // The minutes are turned back into 10-minute progress steps. For example, 480 min
             // becomes progress 48 (8 h).
+            durationBar.progress = durationBetween(item, offItem) / 10
             updateDurationViews(
                 durationBetween(item, offItem) / 10,
                 item.hour, item.minute

@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.NumberPicker;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -115,26 +118,42 @@ public class PurifierSettingsScreensTest {
         shadowOf(activity).clickMenuItem(R.id.menu_add_id);
         // The week row comes a moment after the edit page.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        // The defaults: on at 08:00 for 14 hours, every day.
+        // On at 07:30 for 1 h 30 min (nine 10-minute steps), every day.
+        PickerView hour = activity.findViewById(R.id.schedule_on_hour_id);
+        PickerView minute = activity.findViewById(R.id.schedule_on_minute_id);
+        scroll(hour, 7);
+        scroll(minute, 6);
+        ((SeekBar) activity.findViewById(R.id.schedule_duration_bar)).setProgress(9);
         shadowOf(activity).clickMenuItem(R.id.menu_done_id);
 
         waitFor(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
         TextView on = list.getChildAt(0).findViewById(R.id.schedule_item_on_time_id);
         TextView off = list.getChildAt(0).findViewById(R.id.schedule_item_off_time_id);
-        assertEquals("08:00", on.getText().toString());
-        assertEquals("22:00", off.getText().toString());
+        assertEquals("07:30", on.getText().toString());
+        assertEquals("09:00", off.getText().toString());
 
-        // Tapped and edited: on at 09:00.
+        // Tapped and edited: only the start moves, to 19:45; the duration stays.
         View row = list.getChildAt(0);
         float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
         list.dispatchTouchEvent(MotionEvent.obtain(10000, 10000, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(10000, 10100, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        PickerView hour = activity.findViewById(R.id.schedule_on_hour_id);
-        hour.setSelectedItemPosition(9);
+        PickerView editHour = activity.findViewById(R.id.schedule_on_hour_id);
+        PickerView editMinute = activity.findViewById(R.id.schedule_on_minute_id);
+        scroll(editHour, 19);
+        scroll(editMinute, 9);
         shadowOf(activity).clickMenuItem(R.id.menu_done_id);
-        waitFor(() -> list.isShown() && list.getChildCount() == 1 && "09:00".equals(((TextView)
+        waitFor(() -> list.isShown() && list.getChildCount() == 1 && "19:45".equals(((TextView)
                 list.getChildAt(0).findViewById(R.id.schedule_item_on_time_id)).getText().toString()));
+        assertEquals("21:15", ((TextView) list.getChildAt(0).findViewById(R.id.schedule_item_off_time_id))
+                .getText().toString());
+    }
+
+    /** Turns the wheel to the position as a user's scroll does, telling the picker's listener. */
+    private static void scroll(PickerView picker, int position) {
+        ReflectionHelpers.callInstanceMethod(NumberPicker.class, picker, "setValueInternal",
+                ReflectionHelpers.ClassParameter.from(int.class, position),
+                ReflectionHelpers.ClassParameter.from(boolean.class, true));
     }
 
     @Test
