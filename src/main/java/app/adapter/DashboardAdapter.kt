@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.appliance.DeviceRegistry
 import app.db.Preferences
 import app.util2.ViewUtils
 import com.galrilor.airindex.R
@@ -14,7 +15,9 @@ import com.galrilor.airindex.bean.BannerItem
 import com.galrilor.airindex.bean.DashboardBean
 import com.galrilor.airindex.bean.DeviceItemBean
 import com.galrilor.airindex.bean.ItemBean
+import com.galrilor.airindex.bean.LatestBean
 import com.galrilor.airindex.bean.LocationPromptBean
+import com.galrilor.airindex.bean.ReadingBean
 
 /**
  * The home list. The view type is the item's kind: 2 places and monitors (with bulletins), 3 and 5
@@ -96,22 +99,28 @@ class DashboardAdapter(items: ArrayList<ItemBean>?, context: Context) :
         if (item is DashboardBean) {
             holder.itemView.tag = item.place?.placeId
             holder.nameView.text = item.place?.name
-            val latest = item.latest
-            val index = latest?.findIndexReading()
-            holder.valueView.text = index?.value
-            holder.levelView.text = index?.level
-            val details = StringBuilder()
-            item.readings?.forEach { details.append(it.name).append(' ').append(it.value).append("   ") }
-            if (showTime && latest?.updateTimeText != null) details.append(latest.updateTimeText)
-            holder.detailView.text = details.toString().trim()
+            bindLatest(holder, item.latest, item.readings)
             if (showAdvice) bindBulletins(holder, item)
         } else if (item is DeviceItemBean) {
             holder.itemView.tag = item.name
             holder.nameView.text = item.note ?: item.name
+            // A monitor's row shows its detail once loaded (the home rebinds the row on each load).
+            val monitor = if (item.device?.isPhilipsDevice == false) DeviceRegistry.getInstance(context).findOrAdd(item.device) else null
+            if (monitor?.latest != null) return bindLatest(holder, monitor.latest, monitor.recentReadings)
             holder.valueView.text = null
             holder.levelView.text = null
             holder.detailView.text = item.device?.displayBrandModel
         }
+    }
+
+    private fun bindLatest(holder: GeneralHolder, latest: LatestBean?, readings: List<ReadingBean>?) {
+        val index = latest?.findIndexReading()
+        holder.valueView.text = index?.value
+        holder.levelView.text = index?.level
+        val details = StringBuilder()
+        readings?.forEach { details.append(it.name).append(' ').append(it.value).append("   ") }
+        if (showTime && latest?.updateTimeText != null) details.append(latest.updateTimeText)
+        holder.detailView.text = details.toString().trim()
     }
 
     private fun bindBulletins(holder: GeneralHolder, item: DashboardBean) {

@@ -21,6 +21,7 @@ import com.galrilor.airindex.R;
 import com.galrilor.airindex.TrampolineActivity;
 import com.galrilor.airindex.activity.FIAboutActivity;
 import com.galrilor.airindex.activity.FIWebActivity;
+import com.galrilor.airindex.bean.DeviceBean;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
@@ -35,6 +36,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import app.appliance.DeviceRegistry;
+import app.db.AirDatabase;
 import app.fragments.AqiMapFragment;
 import app.fragments.HomeFragment2;
 import app.fragments.RankFragment;
@@ -75,6 +78,27 @@ public class MainActivityTest {
         ViewGroup beijing = (ViewGroup) find(list, "Beijing").getParent();
         find(beijing, "152");
         find(list, "Shanghai");
+    }
+
+    @Test
+    public void aStoredMonitorsRowShowsItsReading() throws Exception {
+        AirDatabase database = AirDatabase.getInstance(app);
+        DeviceBean egg = new DeviceBean();
+        egg.deviceId = "egg-1003";
+        egg.accessKey = "key-1003";
+        egg.name = "Stairs Laser Egg";
+        egg.brandKey = "origins";
+        egg.type = 1;
+        database.saveDevice(egg);
+        DeviceRegistry.getInstance(app).getDetail(egg); // as the add does
+        try {
+            ViewGroup list = launch(launcherIntent()).findViewById(R.id.home_recyclerView_id);
+            ViewGroup row = (ViewGroup) find(list, "Stairs Laser Egg").getParent();
+            find(row, "42");
+            find(row, "Good");
+        } finally {
+            database.deleteDevice("egg-1003");
+        }
     }
 
     @Test
