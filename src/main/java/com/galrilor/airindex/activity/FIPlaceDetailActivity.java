@@ -337,7 +337,7 @@ public class FIPlaceDetailActivity extends DABasicActivity implements View.OnCli
 		// An empty list clears the shown items instead of leaving the previous mode's data.
 		if(ViewUtils.isEmpty(weather)) {
 			if(forecastAdapter != null) {
-				forecastAdapter.clearItems();
+				forecastAdapter.setMode(type, new ArrayList<>());
 			}
 			return;
 		}

@@ -68,6 +68,22 @@ public class PlaceDetailTest extends WithBackend {
         assertEquals(2, list.<PlaceBean>getParcelableArrayListExtra("list").size());
     }
 
+    @Test
+    public void dailyListsTheDaysAgainAfterAnEmptyHourly() throws Exception {
+        // London's data holds three days of weather and no hours.
+        FIPlaceDetailActivity activity = Robolectric.buildActivity(FIPlaceDetailActivity.class,
+                new Intent(app, FIPlaceDetailActivity.class).putExtra("id", "london").putExtra("placeName", "London"))
+                .setup().get();
+        Screens.until(() -> activity.findViewById(R.id.detail_weather_forecast_id) != null);
+        RecyclerView forecast = activity.findViewById(R.id.detail_weather_forecast_id);
+        ViewGroup weather = (ViewGroup) forecast.getParent();
+        Screens.find(weather, "Hourly", View.FIND_VIEWS_WITH_TEXT).performClick();
+        Screens.until(() -> forecast.getAdapter().getItemCount() == 0);
+        Screens.find(weather, "Daily", View.FIND_VIEWS_WITH_TEXT).performClick();
+        Screens.until(() -> forecast.getAdapter().getItemCount() == 3
+                && !forecastText(forecast, R.id.weather_item_time_id).contains(":"));
+    }
+
     private static String forecastText(RecyclerView forecast, int id) {
         View first = forecast.getChildAt(0);
         return first == null ? "" : first.<TextView>findViewById(id).getText().toString();
