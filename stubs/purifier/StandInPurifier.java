@@ -11,9 +11,13 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -29,7 +33,9 @@ import org.json.JSONObject;
  * {"method": "Pair", "params": [...]} answers [0]. As a cloud purifier it answers
  * /cloud/{cppid}: GET gives {"reported": its product-1 ports}, POST applies a command to its
  * "air" port. It also stands in for its device cloud under /api/: server time, token, device list
- * and the schedules kept for it (list, create, update, delete) and the survey answers kept for it. {@link #start} sets the purifier
+ * and the schedules kept for it (list, create, update, delete), the survey answers kept for it and
+ * the hourly history of its readings that the data file's "history" keeps ({"iaql": [...], "pm25": [...]},
+ * oldest first, the last for the hour before the current one). {@link #start} sets the purifier
  * setting ("airindex.purifier", host:port) that discovery and the channels read and the device
  * cloud setting ("airindex.devicecloud"). On the home network it answers {@link #DESCRIPTION}, which the
  * discovery asks first; after {@link #stop} the purifier no longer answers.
@@ -45,6 +51,8 @@ public final class StandInPurifier {
     private final JSONObject products;
     /** The home network the purifier can join. */
     private final JSONObject network;
+    /** Per reading, its values of the past hours, oldest first. */
+    private final JSONObject history;
     /**
      * False while the purifier is in setup mode: then only its product-0 ports (wifi) and its device port answer,
      * and it announces nothing.
@@ -54,9 +62,10 @@ public final class StandInPurifier {
     private final Map<String, JSONObject> surveys = new LinkedHashMap<>();
     private int nextSchedule = 1;
 
-    private StandInPurifier(JSONObject products, JSONObject network) throws IOException {
+    private StandInPurifier(JSONObject products, JSONObject network, JSONObject history) throws IOException {
         this.products = products;
         this.network = network;
+        this.history = history;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext(PREFIX, this::handle);
         server.createContext("/cloud/", this::handleCloud);
@@ -70,7 +79,8 @@ public final class StandInPurifier {
     public static StandInPurifier start(File dataFile) throws IOException, JSONException {
         String text = new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8);
         JSONObject data = new JSONObject(text);
-        return new StandInPurifier(data.getJSONObject("products"), data.optJSONObject("network"));
+        return new StandInPurifier(data.getJSONObject("products"), data.optJSONObject("network"),
+                data.optJSONObject("history"));
     }
 
     public void stop() {
@@ -233,6 +243,13 @@ public final class StandInPurifier {
                         reply(exchange, 200, "{\"meta\":{\"code\":404,\"message\":\"no such schedule\"}}");
                         return;
                     }
+                } else if (path.equals("history/")) {
+                    if (!query(exchange, "device_id").equals(port(0, "wifi").optString("cppid"))) {
+                        reply(exchange, 200, "{\"meta\":{\"code\":404,\"message\":\"no such device\"}}");
+                        return;
+                    }
+                    reply(exchange, 200, new JSONObject().put("data", history(query(exchange, "data_type"))).toString());
+                    return;
                 } else if (path.equals("survey/") && "POST".equals(method)) {
                     JSONObject survey = new JSONObject(body);
                     surveys.put(survey.optString("device_id"), survey.optJSONObject("user_selection"));
@@ -249,6 +266,21 @@ public final class StandInPurifier {
         } catch (JSONException e) {
             reply(exchange, 400, "{\"meta\":{\"code\":400,\"message\":\"bad request\"}}");
         }
+    }
+
+    /** The records of one reading, one an hour up to the hour before this one, times in UTC. */
+    private JSONArray history(String type) throws JSONException {
+        JSONArray values = history == null ? null : history.optJSONArray(type);
+        JSONArray records = new JSONArray();
+        if (values == null) return records;
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:00:00", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long hour = System.currentTimeMillis() / 3600000L;
+        for (int i = 0; i < values.length(); i++) {
+            Date time = new Date((hour - values.length() + i) * 3600000L);
+            records.put(new JSONObject().put("time", format.format(time)).put(type, values.get(i)));
+        }
+        return records;
     }
 
     private static String last(String path) {

@@ -12,8 +12,8 @@ import app.util2.ViewUtils;
 import appliance.BaseAppliance;
 
 import com.galrilor.airindex.App;
-import com.galrilor.airindex.bean.DataPoint;
 import com.galrilor.airindex.bean.DeviceBean;
+import com.galrilor.airindex.bean.LevelDescription;
 import com.galrilor.airindex.philips.AirQualityHistoryParser;
 import com.galrilor.airindex.philips.PhilipsServiceManager;
 
@@ -31,7 +31,7 @@ public class PhilipsDevicePresenter extends DeviceControl {
 	private ConnectionListener connListener;
 	
 	// History records cached per time type
-	private HashMap<String, ArrayList<DataPoint>> cachedRecords = new HashMap<>();
+	private HashMap<String, ArrayList<LevelDescription>> cachedRecords = new HashMap<>();
 
 	private ApplianceManager deviceService;
 	private Handler mainHandler;
@@ -53,8 +53,8 @@ public class PhilipsDevicePresenter extends DeviceControl {
 		if (deviceStateListener == null) {
 			deviceStateListener = new DeviceStateListener();
 		}
-		deviceService.addDiscoveryListener2(deviceStateListener);
-		deviceService.startDiscovery2();
+		deviceService.addDiscoveryListener(deviceStateListener);
+		deviceService.startDiscovery();
 	}
 
 	private void disconnectDevice() {
@@ -62,7 +62,7 @@ public class PhilipsDevicePresenter extends DeviceControl {
 			return;
 
 		deviceService.removeDiscoveryListener(deviceStateListener);
-		deviceService.stopDiscovery2();
+		deviceService.stopDiscovery();
 	}
 
 	private void initServices() {
@@ -132,7 +132,7 @@ public class PhilipsDevicePresenter extends DeviceControl {
 	public void load(final String timeType) {
 		// Records are cached per time type; a hit answers at once with code 0 and skips the
 		// network. Failures are never cached, so the next load retries.
-		final ArrayList<DataPoint> cached = cachedRecords.get(timeType);
+		final ArrayList<LevelDescription> cached = cachedRecords.get(timeType);
 		if (cached != null) {
 			listener.onResult(0, timeType, cached);
 			return;
@@ -151,7 +151,7 @@ public class PhilipsDevicePresenter extends DeviceControl {
 					return;
 
 				ArrayList<Float> thresholds = ViewUtils.toFloatList(qualities);
-				ArrayList<DataPoint> records = AirQualityHistoryParser.parseRecords(data, timeType, thresholds);
+				ArrayList<LevelDescription> records = AirQualityHistoryParser.parseRecords(data, timeType, thresholds);
 				// Rechecked because release may have nulled these fields before this callback
 				// runs.
 				if (cachedRecords != null) {
@@ -221,7 +221,7 @@ public class PhilipsDevicePresenter extends DeviceControl {
 
 		@Override
 		public void onNameChanged(BaseAppliance applianceLogic, String name) {
-			connectionStore.clearListeners(name, applianceLogic.getApplianceId());
+			store.updateDeviceName(name, applianceLogic.getApplianceId());
 			mainHandler.post(() -> notifyName(name));
 		}
 

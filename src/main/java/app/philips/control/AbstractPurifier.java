@@ -323,4 +323,47 @@ public abstract class AbstractPurifier extends BaseControl {
     public String getLocation() {
         return "AirPurifier";
     }
+
+    /** The allergen index ("iaql"), which the readings above are computed from. */
+    @Override
+    public int getAirQualityIndex() {
+        return getAqiIndex();
+    }
+
+    /** What the control screen shows: every reading, each as a trend tab, and the advice cards. */
+    @Override
+    public ArrayList<PHAirReading> getReadings() {
+        return getAllReadings();
+    }
+
+    @Override
+    public ArrayList<PHAirReading> getReadings2() {
+        return getReadingList();
+    }
+
+    @Override
+    public ArrayList<AdviceCard> getComfortCards() {
+        return getFilterList();
+    }
+
+    /** The screen's dial: the index when "ddp" is "0", PM2.5 when it is "1". */
+    @Override
+    public boolean isDdpState0() {
+        return isDdpLevelZero();
+    }
+
+    @Override
+    public boolean isPm25Type() {
+        return isDdpOne();
+    }
+
+    @Override
+    public PHAirReading getSecondaryReading() {
+        return getPrimaryAirReading();
+    }
+
+    @Override
+    public int getPm25Value() {
+        return getPm25Level();
+    }
 }

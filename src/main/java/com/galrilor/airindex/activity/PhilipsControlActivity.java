@@ -15,6 +15,7 @@ import com.galrilor.airindex.bean.DeviceBean;
 
 import app.ads.DeviceControl;
 import app.ads.PhilipsControl;
+import app.ads.PhilipsDevicePresenter;
 import app.db.AirDatabase;
 import app.fragments.PhilipsDetailFragment;
 import com.galrilor.airindex.fragment.PhilipsControlHintFragment;
@@ -22,7 +23,8 @@ import com.galrilor.airindex.fragment.PhilipsControlHintFragment;
 /**
  * Control screen of one purifier. Opened with its device id ("deviceId") or its bean ("object");
  * shows the purifier's readings and controls (PhilipsDetailFragment) once the purifier is known
- * to the device manager, else the connection hint (PhilipsControlHintFragment).
+ * to its device manager (the cloud's for a cloud purifier, else the local network's), else the
+ * connection hint (PhilipsControlHintFragment).
  */
 public class PhilipsControlActivity extends BaseActivity {
 
@@ -40,7 +42,7 @@ public class PhilipsControlActivity extends BaseActivity {
     }
 
     private DeviceBean device;
-    private PhilipsControl control;
+    private DeviceControl control;
     private Toolbar toolbar;
 
     @Override
@@ -62,7 +64,7 @@ public class PhilipsControlActivity extends BaseActivity {
             finish();
             return;
         }
-        control = new PhilipsControl(device);
+        control = 6 == device.type ? new PhilipsDevicePresenter(device) : new PhilipsControl(device);
         setTitle(control.getName());
         if (savedInstanceState == null) {
             Fragment fragment = control.getDevice() == null

@@ -40,9 +40,9 @@ public class PHAirReading implements Parcelable {
         return reading;
     }
 
-    /** The purifier's indoor allergen index. */
+    /** The purifier's indoor allergen index, under the purifier's key, as its history is kept. */
     public static PHAirReading createPrimary(Resources res) {
-        return create("iai", res.getString(R.string.indoor_allergen_index), null);
+        return create("iaql", res.getString(R.string.indoor_allergen_index), null);
     }
 
     /** The purifier's PM2.5 reading, beside the index. */

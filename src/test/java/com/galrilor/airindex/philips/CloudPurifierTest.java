@@ -7,22 +7,38 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.galrilor.airindex.R;
+import com.galrilor.airindex.activity.PhilipsControlActivity;
+import com.galrilor.airindex.bean.DeviceBean;
+import com.galrilor.airindex.widget.RadioGroup;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
 
 import app.ads.AdPresenter;
 import app.ads.SchedulePresenter;
+import app.cloud.ApplianceManager;
 import app.cloud.CloudCallback;
 import app.cloud.CloudDevice;
 import app.cloud.CloudSession;
+import app.db.AirDatabase;
 import app.philips.control.ControlContract;
 import app.philips.devicedisplay.DeviceHandlerFactory;
 import appliance.BaseAppliance;
@@ -162,6 +178,51 @@ public class CloudPurifierTest {
             assertTrue(model[0], control.isPowerOn());
             appliance.disconnect();
         }
+    }
+
+    @Test
+    public void controlScreenOfStoredCloudPurifier() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ArrayList<CloudDevice> devices = new ArrayList<>();
+        session.listDevices(new CloudCallback<ArrayList<CloudDevice>>() {
+            @Override
+            public void onSuccess(ArrayList<CloudDevice> list) {
+                devices.addAll(list);
+            }
+        });
+        waitFor(() -> !devices.isEmpty());
+        // Stored as the purifier list stores it (the run's database may hold it as a local one),
+        // connected as the home connects it.
+        AirDatabase.getInstance(app).deleteDevice(DEVICE);
+        ApplianceManager manager = PhilipsServiceManager.getInstance().getApplianceManager(app);
+        manager.addDevice(devices.get(0));
+        manager.startConnect();
+        DeviceBean bean = AirDatabase.getInstance(app).getDevice(DEVICE);
+        ActivityController<PhilipsControlActivity> controller = Robolectric.buildActivity(PhilipsControlActivity.class,
+                new Intent(app, PhilipsControlActivity.class).putExtra("object", bean)).setup();
+        PhilipsControlActivity activity = controller.get();
+
+        ViewGroup grid = activity.findViewById(R.id.philips_detail_reading_layout_id);
+        waitFor(() -> grid != null && grid.isShown() && "12".equals(valueOf(grid.getChildAt(1))));
+        assertEquals("3", valueOf(grid.getChildAt(0)));
+
+        activity.findViewById(R.id.philips_control_childlock_btn_id).performClick();
+        waitFor(() -> purifier.port(1, "air").optBoolean("cl"));
+        Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.philips_control_container_id);
+        screen.onContextItemSelected(new RoboMenuItem(R.id.philipsMode_speed2_id));
+        waitFor(() -> "2".equals(purifier.port(1, "air").optString("om")));
+        screen.onContextItemSelected(new RoboMenuItem(R.id.philipsMode_sleep_id));
+        waitFor(() -> "S".equals(purifier.port(1, "air").optString("mode")));
+
+        // The allergen index's history, from the purifier's device cloud.
+        RadioGroup tabs = activity.findViewById(R.id.trends_pollutant_radios_id);
+        tabs.getChildAt(0).performClick();
+        waitFor(() -> activity.findViewById(R.id.trends_chart_view_id).getVisibility() == View.VISIBLE);
+        controller.pause().stop().destroy();
+    }
+
+    private static String valueOf(View item) {
+        return ((TextView) item.findViewById(R.id.detailsPollutant_value_id)).getText().toString();
     }
 
     private static ScheduleItem item(int hour, int minute, String power) {
