@@ -13,8 +13,8 @@ import io.bravotia.philips.model.PHAirReading;
 import java.util.ArrayList;
 
 /**
- * Purifier control that adds a humidity reading (the control screen's humidity reading) and a
- * humidity status card to filterList.
+ * Purifier control that returns a humidity reading as the secondary reading and adds a humidity
+ * status card to filterList.
  */
 public class MarioControl extends AbstractPurifier {
     protected final AdviceCard auxiliaryState;
@@ -70,7 +70,7 @@ public class MarioControl extends AbstractPurifier {
     }
 
     @Override
-    public PHAirReading getHumidityReading() {
+    public PHAirReading getSecondaryReading() {
         return airReading;
     }
 
