@@ -35,7 +35,6 @@ import java.util.ArrayList;
 import app.ads.AdPresenter;
 import app.ads.SchedulePresenter;
 import app.cloud.ApplianceManager;
-import app.cloud.CloudCallback;
 import app.cloud.CloudDevice;
 import app.cloud.CloudSession;
 import app.db.AirDatabase;
@@ -73,14 +72,7 @@ public class CloudPurifierTest {
 
     @Test
     public void cloudPurifierTakesPowerModeAndFanSpeed() throws Exception {
-        ArrayList<CloudDevice> devices = new ArrayList<>();
-        session.listDevices(new CloudCallback<ArrayList<CloudDevice>>() {
-            @Override
-            public void onSuccess(ArrayList<CloudDevice> list) {
-                devices.addAll(list);
-            }
-        });
-        waitFor(() -> !devices.isEmpty());
+        ArrayList<CloudDevice> devices = PurifierLink.cloudDevices(session);
 
         BaseAppliance appliance = PhilipsServiceManager.getInstance()
                 .getApplianceManager(RuntimeEnvironment.getApplication()).getOrCreateDevice(devices.get(0));
@@ -183,14 +175,7 @@ public class CloudPurifierTest {
     @Test
     public void controlScreenOfStoredCloudPurifier() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ArrayList<CloudDevice> devices = new ArrayList<>();
-        session.listDevices(new CloudCallback<ArrayList<CloudDevice>>() {
-            @Override
-            public void onSuccess(ArrayList<CloudDevice> list) {
-                devices.addAll(list);
-            }
-        });
-        waitFor(() -> !devices.isEmpty());
+        ArrayList<CloudDevice> devices = PurifierLink.cloudDevices(session);
         // Stored as the purifier list stores it (the run's database may hold it as a local one),
         // connected as the home connects it.
         AirDatabase.getInstance(app).deleteDevice(DEVICE);

@@ -11,6 +11,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.cloud.CloudCallback;
+import app.cloud.CloudDevice;
+import app.cloud.CloudSession;
 import app.db.AirDatabase;
 import app.discovery.ApplianceDiscoveryListener;
 import appliance2.DeviceManager;
@@ -57,6 +60,19 @@ public final class PurifierLink {
         manager.stopService();
         waitFor(() -> !found.isEmpty());
         return found.get(0);
+    }
+
+    /** As the purifier list does: the device cloud's devices of the signed-in user, once they came. */
+    public static ArrayList<CloudDevice> cloudDevices(CloudSession session) throws InterruptedException {
+        ArrayList<CloudDevice> devices = new ArrayList<>();
+        session.listDevices(new CloudCallback<ArrayList<CloudDevice>>() {
+            @Override
+            public void onSuccess(ArrayList<CloudDevice> list) {
+                devices.addAll(list);
+            }
+        });
+        waitFor(() -> !devices.isEmpty());
+        return devices;
     }
 
     /** Runs the main looper until the condition holds; fails after twenty seconds (the machine may be busy). */

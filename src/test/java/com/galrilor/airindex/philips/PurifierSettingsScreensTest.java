@@ -40,7 +40,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import app.cloud.CloudCallback;
 import app.db.AirDatabase;
 import app.cloud.CloudDevice;
 import app.cloud.CloudSession;
@@ -66,14 +65,7 @@ public class PurifierSettingsScreensTest {
         PhilipsDeviceBridge store = new PhilipsDeviceBridge();
         if (store.getUser() == null) store.setUser(user);
         CloudSession session = PhilipsServiceManager.getInstance().getCloudSession(app);
-        ArrayList<CloudDevice> devices = new ArrayList<>();
-        session.listDevices(new CloudCallback<ArrayList<CloudDevice>>() {
-            @Override
-            public void onSuccess(ArrayList<CloudDevice> list) {
-                devices.addAll(list);
-            }
-        });
-        waitFor(() -> !devices.isEmpty());
+        ArrayList<CloudDevice> devices = PurifierLink.cloudDevices(session);
         cloudDevice = devices.get(0);
         appliance = PhilipsServiceManager.getInstance().getApplianceManager(app).getOrCreateDevice(cloudDevice);
     }
