@@ -618,7 +618,7 @@ public class FIPlaceDetailActivity extends DABasicActivity implements View.OnCli
 	private String buildShareText() {
 		// With no reading loaded yet, the share text is only the app name.
 		if(latest == null) return getString(R.string.app_name);
-		StringBuilder builder = new StringBuilder(toolbar.getTitle());
+		StringBuilder builder = new StringBuilder(collapsingToolbar.getTitle());
 		builder.append(":");
 		PHAirReading index = latest.findIndexReading();
 		if(index != null) {

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
@@ -82,6 +85,29 @@ public class PlaceDetailTest extends WithBackend {
         Screens.find(weather, "Daily", View.FIND_VIEWS_WITH_TEXT).performClick();
         Screens.until(() -> forecast.getAdapter().getItemCount() == 3
                 && !forecastText(forecast, R.id.weather_item_time_id).contains(":"));
+    }
+
+    @Test
+    public void shareHandsTheTargetTheTextWithThePlacesName() throws Exception {
+        FIPlaceDetailActivity activity = Robolectric.buildActivity(FIPlaceDetailActivity.class,
+                new Intent(app, FIPlaceDetailActivity.class).putExtra("id", "shanghai").putExtra("placeName", "Shanghai"))
+                .setup().get();
+        TextView index = activity.findViewById(R.id.detail_index_id);
+        Screens.until(() -> index.getText().length() > 0);
+
+        shadowOf(activity).clickMenuItem(R.id.menu_share_id);
+        RecyclerView sheet = (RecyclerView) Screens.find((ViewGroup) ShadowDialog.getLatestDialog().getWindow()
+                .getDecorView(), "More", View.FIND_VIEWS_WITH_TEXT).getParent().getParent();
+        View more = sheet.getChildAt(sheet.getChildCount() - 1);
+        // A tap on the sheet's list (its items take touches, not clicks), 350 ms past its last release.
+        long now = SystemClock.uptimeMillis() + 1000;
+        float x = more.getLeft() + more.getWidth() / 2f, y = more.getTop() + more.getHeight() / 2f;
+        sheet.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        sheet.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT), sent.getStringExtra(Intent.EXTRA_TEXT).startsWith("Shanghai: "));
     }
 
     private static String forecastText(RecyclerView forecast, int id) {
