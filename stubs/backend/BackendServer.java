@@ -193,6 +193,7 @@ public final class BackendServer implements HttpHandler {
             case "/places": return childPlaces(query.get("place_id"));
             case "/city_list": return cityList();
             case "/city_rank": return cityRank();
+            case "/bulletins": return bulletins(query.get("city"));
             case "/standard": return standards();
             case "/conf": return conf();
             case "/device_meta": return deviceMeta(body);
@@ -652,6 +653,15 @@ public final class BackendServer implements HttpHandler {
             }
         }
         return new JSONObject().put("month", month).put("year", year);
+    }
+
+    /** The older main screen's bulletins of a city (by its name), newest first. */
+    private JSONObject bulletins(String city) throws JSONException, NotFound {
+        JSONArray kept = data.getJSONObject("bulletins").optJSONArray(city == null ? "" : city);
+        if (kept == null) throw new NotFound("no bulletins for: " + city);
+        List<JSONObject> sorted = list(kept);
+        Collections.sort(sorted, (a, b) -> b.optString("date").compareTo(a.optString("date")));
+        return new JSONObject().put("bulletins", new JSONArray(sorted));
     }
 
     /** The rounded mean of the last hours of a series. */

@@ -21,6 +21,8 @@ import com.galrilor.airindex.BuildConfig;
 import com.galrilor.airindex.FIService;
 import com.galrilor.airindex.R;
 import com.galrilor.airindex.aitest.TestMainActivity;
+import com.galrilor.airindex.card.PlaceEntry;
+import com.galrilor.airindex.data.AppDataStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +88,20 @@ public class MainScreenTest extends WithBackend {
         assertEquals("[Beijing, Shanghai]", titles.subList(titles.size() - 2, titles.size()).toString());
         ArrayList<String> values = texts(cards, R.id.card_value_id);
         assertEquals("[152, 74]", values.subList(values.size() - 2, values.size()).toString());
+    }
+
+    @Test
+    public void homeShowsTheFirstCitysLatestBulletinAfterItsAdvisory() throws Exception {
+        // London has bulletins in the backend's data, Beijing none
+        AppDataStore.getInstance(App.getInstance()).savePlaceEntries(new ArrayList<>(Arrays.asList(
+                new PlaceEntry("London", "gov"), new PlaceEntry("Beijing", "gov"))));
+        AIMainActivity main = openWithPlaceKnown();
+        RecyclerView cards = main.findViewById(R.id.home_cityList_id);
+        waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() == 4);
+        ShadowLooper.idleMainLooper();
+        // the London card, its advisory card, its bulletin card, then Beijing
+        assertEquals("[London, London, 2026-12-16 08:00:00, Beijing]", texts(cards, R.id.card_title_id).toString());
+        assertEquals("Fresh westerly winds keep the air clean all day.", texts(cards, R.id.card_text_id).get(2));
     }
 
     @Test
