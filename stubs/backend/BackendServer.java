@@ -655,13 +655,13 @@ public final class BackendServer implements HttpHandler {
         return new JSONObject().put("month", month).put("year", year);
     }
 
-    /** The older main screen's bulletins of a city (by its name), newest first. */
+    /** The older main screen's bulletins of a city (by its name): the latest, and the ones before it newest first. */
     private JSONObject bulletins(String city) throws JSONException, NotFound {
         JSONArray kept = data.getJSONObject("bulletins").optJSONArray(city == null ? "" : city);
         if (kept == null) throw new NotFound("no bulletins for: " + city);
         List<JSONObject> sorted = list(kept);
         Collections.sort(sorted, (a, b) -> b.optString("date").compareTo(a.optString("date")));
-        return new JSONObject().put("bulletins", new JSONArray(sorted));
+        return new JSONObject().put("latest", sorted.remove(0)).put("bulletins", new JSONArray(sorted));
     }
 
     /** The rounded mean of the last hours of a series. */

@@ -62,7 +62,8 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         } else if (card instanceof BulletinCard) {
             BulletinCard bulletin = (BulletinCard) card;
             holder.title.setText(bulletin.primary == null ? null : bulletin.primary.date);
-            holder.text.setText(bulletin.primary == null ? null : bulletin.primary.text);
+            String before = bulletin.secondary == null ? "" : "\n" + bulletin.secondary.date + "\n" + bulletin.secondary.text;
+            holder.text.setText(bulletin.primary == null ? null : bulletin.primary.text + before);
         } else if (card instanceof AdvisoryCard) {
             holder.title.setText(((AdvisoryCard) card).title);
             holder.text.setText(((AdvisoryCard) card).message);

@@ -11,15 +11,17 @@ import java.util.ArrayList;
 import app.api.BaseResponse;
 
 /**
- * A city's bulletins from the backend, newest first, and its live alerts.
+ * A city's latest bulletin and the ones before it from the backend, newest first, and its live alerts.
  */
 public class BulletinItem extends BaseResponse {
     private final ArrayList<Bulletin> bulletins = new ArrayList<>();
     private final ArrayList<String> alerts = new ArrayList<>();
+    private Bulletin latest;
 
     @Override
     public void parse(String jsonString) throws JSONException {
         JSONObject json = new JSONObject(jsonString);
+        if (json.has("latest")) latest = new Bulletin(json.getJSONObject("latest"));
         JSONArray list = json.optJSONArray("bulletins");
         for (int i = 0; list != null && i < list.length(); i++) bulletins.add(new Bulletin(list.getJSONObject(i)));
         JSONArray live = json.optJSONArray("alerts");
@@ -27,13 +29,13 @@ public class BulletinItem extends BaseResponse {
         status = SUCCESS;
     }
 
-    /** Whether the backend answered with bulletins. */
+    /** Whether the backend answered with a bulletin. */
     public boolean isAvailable() {
-        return isSuccess() && !bulletins.isEmpty();
+        return isSuccess() && latest != null;
     }
 
     public Bulletin getLatest() {
-        return bulletins.isEmpty() ? null : bulletins.get(0);
+        return latest;
     }
 
     public ArrayList<Bulletin> getBulletins() {

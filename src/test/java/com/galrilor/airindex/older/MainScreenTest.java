@@ -91,7 +91,7 @@ public class MainScreenTest extends WithBackend {
     }
 
     @Test
-    public void homeShowsTheFirstCitysLatestBulletinAfterItsAdvisory() throws Exception {
+    public void homeShowsTheFirstCitysLatestBulletinAndTheOneBeforeAfterItsAdvisory() throws Exception {
         // London has bulletins in the backend's data, Beijing none
         AppDataStore.getInstance(App.getInstance()).savePlaceEntries(new ArrayList<>(Arrays.asList(
                 new PlaceEntry("London", "gov"), new PlaceEntry("Beijing", "gov"))));
@@ -99,9 +99,10 @@ public class MainScreenTest extends WithBackend {
         RecyclerView cards = main.findViewById(R.id.home_cityList_id);
         waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() == 4);
         ShadowLooper.idleMainLooper();
-        // the London card, its advisory card, its bulletin card, then Beijing
+        // the London card, its advisory card, its bulletin card (the latest, then the one before), then Beijing
         assertEquals("[London, London, 2026-12-16 08:00:00, Beijing]", texts(cards, R.id.card_title_id).toString());
-        assertEquals("Fresh westerly winds keep the air clean all day.", texts(cards, R.id.card_text_id).get(2));
+        assertEquals("Fresh westerly winds keep the air clean all day.\n2026-12-15 08:00:00\nMorning fog, clearing by noon;"
+                + " moderate levels near busy roads.", texts(cards, R.id.card_text_id).get(2));
     }
 
     @Test
