@@ -3,7 +3,7 @@ package com.galrilor.airindex.bean;
 import org.json.JSONObject;
 
 /**
- * A bulletin of a city's air: its day ("yyyy-MM-dd") and text.
+ * A bulletin of a city's air: its time ("yyyy-MM-dd HH:mm:ss", as loadBulletin parses it) and text.
  */
 public class Bulletin {
     public String date;
