@@ -206,7 +206,7 @@ public final class BackendServer implements HttpHandler {
             case "/email/register": return register(body);
             case "/email/login": return login(body);
             case "/oauth2/login": return oauthLogin(body);
-            case "/get_config": return account(sessions.get(body.optString("token")));
+            case "/get_config": return account(session(body.optString("token")));
             case "/set_config": return setConfig(body);
             case "/change_password": return changePassword(body);
             case "/email/send_verify_email": return errorNum(knownEmail(query.get("email")));
@@ -875,8 +875,15 @@ public final class BackendServer implements HttpHandler {
         return signIn(account != null ? account : newAccount(key, "", ""));
     }
 
+    /** A session's account; a purifier account's token ("PHILIPS:<id>:<token>") names one account per user id. */
+    private JSONObject session(String token) throws JSONException {
+        if (!token.startsWith("PHILIPS:")) return sessions.get(token);
+        String key = token.substring(0, token.lastIndexOf(':'));
+        return accounts.containsKey(key) ? accounts.get(key) : newAccount(key, "", "").put("userid", key);
+    }
+
     private JSONObject setConfig(JSONObject body) throws JSONException {
-        JSONObject account = sessions.get(body.optString("token"));
+        JSONObject account = session(body.optString("token"));
         if (account == null) return errorNum(3);
         account.put("account_info", body.getJSONObject("account_info"));
         return errorNum(0);

@@ -9,14 +9,16 @@ import com.philips.platform.appinfra.AppInfra;
 import com.philips.platform.pif.chi.datamodel.ConsentDefinition;
 
 import java.util.ArrayList;
+import java.util.UUID;
 
 /**
  * Stand-in for the purifier maker's user registration (a sign-in service that can't be had): one
- * client per run, which accepts the products the app registers and forgets nothing it keeps. Nobody
- * is signed in to it.
+ * client per run, which accepts the products the app registers. The user signed in on its sign-in
+ * screen (URInterface) stays signed in for the run, as the service keeps it, until logout.
  */
 public class PhilipsUrClient {
     private static PhilipsUrClient instance;
+    private static User user;
 
     private PhilipsUrClient() {
     }
@@ -40,21 +42,25 @@ public class PhilipsUrClient {
         return new ArrayList<>();
     }
 
-    public boolean isLoggedIn() {
-        return false;
+    /** Signs a user in, with an id and a token made for this sign-in. */
+    public static void signIn() {
+        user = new User(UUID.randomUUID().toString(), UUID.randomUUID().toString());
     }
 
-    /** The signed-in user: nobody. */
+    public boolean isLoggedIn() {
+        return user != null;
+    }
+
     public User getUser() {
-        return null;
+        return user;
     }
 
     public String getUserId() {
-        return null;
+        return user == null ? null : user.getJanrainUUID();
     }
 
     public String getAccessToken() {
-        return null;
+        return user == null ? null : user.getAccessToken();
     }
 
     public void refresh() {
@@ -64,6 +70,7 @@ public class PhilipsUrClient {
     }
 
     public void logout() {
+        user = null;
     }
 
     public void clear() {

@@ -7,9 +7,8 @@ import com.philips.platform.uappframework.listener.ActionBarListener;
 import com.philips.platform.uappframework.listener.BackEventListener;
 
 /**
- * Stand-in for the purifier maker's UI framework launcher. Its sign-in and consent screens can't
- * be had: a launch puts an empty screen into the host's container, which leaves the back key to
- * the host.
+ * Stand-in for the purifier maker's UI framework launcher. Its consent screen can't be had: a
+ * launch puts an empty screen into the host's container, which leaves the back key to the host.
  */
 public class FragmentLauncher {
     private final FragmentActivity activity;
@@ -24,6 +23,14 @@ public class FragmentLauncher {
 
     public ActionBarListener getActionBarListener() {
         return actionBarListener;
+    }
+
+    public FragmentActivity getFragmentActivity() {
+        return activity;
+    }
+
+    public int getParentContainerResourceID() {
+        return containerId;
     }
 
     /** Shows the (empty) screen of a launched component. */

@@ -1,5 +1,6 @@
 package com.galrilor.airindex.philips2;
 
+import static com.galrilor.airindex.philips.PurifierLink.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,18 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.galrilor.airindex.App;
 import com.galrilor.airindex.R;
+import com.galrilor.airindex.activity.DevicesEditActivity;
 import com.galrilor.airindex.activity.PhilipsAccountActivity;
 import com.galrilor.airindex.activity.PhilipsAgreementActivity;
 import com.galrilor.airindex.activity.PhilipsPrivacyActivity;
 import com.galrilor.airindex.activity.PhilipsSpamActivity;
 import com.galrilor.airindex.activity.PhilipsURActivity;
 import com.galrilor.airindex.bean.AccountBean;
+import com.galrilor.airindex.philips.PhilipsServiceManager;
+import com.galrilor.airindex.philips.PurifierLink;
 import com.philips.platform.uappframework.listener.BackEventListener;
 
 import org.json.JSONObject;
@@ -26,10 +31,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+
+import app.api.BravoTiaApiClient;
+import app.db.AirDatabase;
 import app.db.Preferences;
+import backend.BackendServer;
+import io.bravotia.philips.ur.PhilipsUrClient;
+import purifier.StandInPurifier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhilipsAccountTest {
@@ -66,6 +80,50 @@ public class PhilipsAccountTest {
         assertTrue(screen instanceof BackEventListener);
         ur.onBackPressed();
         assertTrue(ur.isFinishing());
+    }
+
+    @Test
+    public void signingInStoresTheAccountAndTheCloudPurifier() throws Exception {
+        String device = "1c5f2b00a1b2c3d4";
+        PurifierLink.forget(device);
+        BackendServer backend = BackendServer.start(new File("stubs/backend/data.json"));
+        StandInPurifier purifier = PurifierLink.start();
+        AirDatabase db = AirDatabase.getInstance(RuntimeEnvironment.getApplication());
+        try {
+            App app = App.getInstance();
+            app.setBrandRegistry(BravoTiaApiClient.getInstance(app).fetchConf("app", null));
+            DevicesEditActivity devices = Robolectric.buildActivity(DevicesEditActivity.class).setup().get();
+            devices.showDeviceTypeFragment(app.getBrand("philips"));
+            ShadowLooper.idleMainLooper();
+            devices.findViewById(R.id.philips_products_purifier_btn).performClick();
+            PhilipsAccountActivity account = Robolectric.buildActivity(PhilipsAccountActivity.class,
+                    nextStarted(devices)).setup().get();
+            account.findViewById(R.id.user_philips_login_btn).performClick();
+            Intent signIn = nextStarted(account);
+            PhilipsURActivity ur = Robolectric.buildActivity(PhilipsURActivity.class, signIn).setup().get();
+
+            // The sign-in service's screen: its one button signs in.
+            Fragment screen = ur.getSupportFragmentManager().findFragmentById(R.id.philips_fragment_container_id);
+            ((ViewGroup) screen.requireView()).getChildAt(0).performClick();
+            PhilipsUrClient client = PhilipsUrClient.getInstance();
+            assertTrue(client.isLoggedIn());
+            assertEquals(client.getUserId(), shadowOf(ur).getResultIntent().getStringExtra("id"));
+            shadowOf(account).receiveResult(signIn, shadowOf(ur).getResultCode(), shadowOf(ur).getResultIntent());
+            // The privacy page follows; Done.
+            shadowOf(account).receiveResult(nextStarted(account), Activity.RESULT_OK, null);
+
+            // The account is stored, the device cloud's purifier synced, and the login scene ends.
+            waitFor(account::isFinishing);
+            assertEquals(client.getUserId(), db.getAccountP().userId);
+            assertEquals(6, db.getDevice(device).type);
+        } finally {
+            PhilipsServiceManager.getInstance().getUserRegistration(RuntimeEnvironment.getApplication()).logout();
+            db.clearPhilipsAccount();
+            db.deleteDevice(device);
+            App.getInstance().setSecondaryConfig(null);
+            purifier.stop();
+            backend.stop();
+        }
     }
 
     @Test
