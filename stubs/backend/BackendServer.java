@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -25,6 +26,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -117,12 +120,16 @@ public final class BackendServer implements HttpHandler {
         JSONObject answer;
         try {
             String path = exchange.getRequestURI().getPath();
-            if (path.startsWith(PAGES)) {
-                String page = page(path.substring(PAGES.length()));
+            Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+            if (path.matches("/heatmap/[0-9A-Fa-f]{6}\\.png")) {
+                send(exchange, 200, "image/png", colourImage(Integer.parseInt(path.substring(9, 15), 16)));
+                return;
+            }
+            String page = page(path, query);
+            if (page != null || path.startsWith(PAGES) || path.endsWith(".html")) {
                 send(exchange, page == null ? 404 : 200, "text/html", page == null ? "<html><body>no such page</body></html>" : page);
                 return;
             }
-            Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             String text = readBody(exchange.getRequestBody());
             // a form body (the monitors' setting endpoint) is read as an object of its fields
             JSONObject body = text.isEmpty() ? new JSONObject()
@@ -139,8 +146,11 @@ public final class BackendServer implements HttpHandler {
     }
 
     private static void send(HttpExchange exchange, int code, String type, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        send(exchange, code, type + "; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int code, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -151,11 +161,29 @@ public final class BackendServer implements HttpHandler {
     private static final String PAGES = "/air/air/v5/";
 
     /**
-     * <language>/hint/<source>_<level>.html: the index level (0 is the first) and the advice that
-     * holds at it; <language>/<action>/<name>.html: the level table the data keeps under the name
-     * (a pollutant, or "index"). Anything else is null.
+     * The web pages that the app opens, by path: the plain pages the data keeps under "pages";
+     * /readings/<language>/<kind>.html, the level table of a reading's kind; /advice/index.html
+     * (type, level), the advice cards of a kind at an index level; /news/<id>.html, a feed entry;
+     * and the older screens' pages. Anything else is null.
      */
-    private String page(String path) throws JSONException {
+    private String page(String path, Map<String, String> query) throws JSONException {
+        JSONObject pages = data.getJSONObject("pages");
+        String[] parts = path.split("/");
+        String name = path.endsWith(".html") ? parts[parts.length - 1].substring(0, parts[parts.length - 1].length() - 5) : "";
+        if (pages.has(path)) return pages.getString(path);
+        if (path.startsWith(PAGES)) return olderPage(path.substring(PAGES.length()));
+        if (parts.length == 4 && "readings".equals(parts[1])) return levelsPage(name);
+        if ("/advice/index.html".equals(path)) return advicePage(query.get("type"), String.valueOf(query.get("level")));
+        if (parts.length == 3 && "news".equals(parts[1])) return newsPage(name);
+        return null;
+    }
+
+    /**
+     * <language>/hint/<source>_<level>.html: the index level (0 is the first) and the advice that
+     * holds at it; <language>/<action>/<name>.html: the level table of the name (a reading's kind,
+     * or "index"). Anything else is null.
+     */
+    private String olderPage(String path) throws JSONException {
         String[] parts = path.split("/");
         JSONObject levels = data.getJSONObject("levels");
         StringBuilder html = new StringBuilder("<html><body>");
@@ -168,15 +196,67 @@ public final class BackendServer implements HttpHandler {
             for (JSONObject card : list(advice(step.getDouble("max")))) {
                 html.append("<p>").append(card.getString("title")).append(": ").append(card.getString("description")).append("</p>");
             }
-        } else if (levels.has(name)) {
-            html.append("<h1>").append(name).append("</h1>");
-            for (JSONObject step : list(levels.getJSONArray(name))) {
-                html.append("<p>").append(format(step.getDouble("max"))).append(": ").append(step.getString("level")).append("</p>");
-            }
         } else {
-            return null;
+            return levelsPage(name);
         }
         return html.append("</body></html>").toString();
+    }
+
+    /** The level table of a reading's kind (or of the type of that kind's readings), or null. */
+    private String levelsPage(String kind) throws JSONException {
+        JSONObject levels = data.getJSONObject("levels");
+        JSONArray table = levels.optJSONArray(kind);
+        for (JSONObject place : places.values()) {
+            JSONObject reading = reading(place, kind);
+            if (table == null && reading != null) table = levels.optJSONArray(reading.getString("type"));
+        }
+        if (table == null) return null;
+        StringBuilder html = new StringBuilder("<html><body><h1>").append(kind).append("</h1>");
+        for (JSONObject step : list(table)) {
+            html.append("<p>").append(format(step.getDouble("max"))).append(": ").append(step.getString("level")).append("</p>");
+        }
+        return html.append("</body></html>").toString();
+    }
+
+    /**
+     * The advice card of a kind at an index level, given by its number (0 is the first) or its
+     * name ("very-unhealthy" for Very Unhealthy); null when the data keeps no such card.
+     */
+    private String advicePage(String kind, String level) throws JSONException {
+        List<JSONObject> index = list(data.getJSONObject("levels").getJSONArray("index"));
+        for (int i = 0; i < index.size(); i++) {
+            JSONObject step = index.get(i);
+            if (!level.equals(String.valueOf(i)) && !level.replace('-', ' ').equalsIgnoreCase(step.getString("level"))) continue;
+            for (JSONObject card : list(advice(step.getDouble("max")))) {
+                if (card.getString("kind").equals(kind)) {
+                    return "<html><body><h1>" + step.getString("level") + "</h1><p>" + card.getString("title") + ": "
+                            + card.getString("description") + "</p></body></html>";
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A feed entry (of the feed or of the news SDK's items) with the id: its title, source and time. */
+    private String newsPage(String id) throws JSONException {
+        List<JSONObject> entries = list(data.getJSONArray("feeds"));
+        for (JSONObject item : list(data.getJSONObject("zmt").getJSONArray("items"))) entries.add(item.getJSONObject("data"));
+        for (JSONObject entry : entries) {
+            if (id.equals(entry.optString("id"))) {
+                return "<html><body><h1>" + entry.getString("title") + "</h1><p>" + entry.getString("source") + ", "
+                        + entry.optString("update_time", entry.optString("updateTime")) + "</p></body></html>";
+            }
+        }
+        return null;
+    }
+
+    /** A heat-layer piece: a PNG of one colour (0xRRGGBB). */
+    private static byte[] colourImage(int rgb) throws IOException {
+        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 16 * 16; i++) image.setRGB(i % 16, i / 16, rgb);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     private JSONObject route(String path, Map<String, String> query, JSONObject body)
@@ -518,9 +598,10 @@ public final class BackendServer implements HttpHandler {
             JSONObject reading = reading(place, kind);
             if (reading == null) continue;
             double lat = place.getDouble("lat"), lon = place.getDouble("lon"), d = 0.05;
+            String color = levelOf(kind, reading.getString("type"), reading.getDouble("value")).getString("color");
             pieces.put(new JSONObject()
-                    .put("image_url", "")
-                    .put("color", levelOf(kind, reading.getString("type"), reading.getDouble("value")).getString("color"))
+                    .put("image_url", baseUrl() + "/heatmap/" + color.substring(1) + ".png")
+                    .put("color", color)
                     .put("north_west", corner(lat + d, lon - d))
                     .put("north_east", corner(lat + d, lon + d))
                     .put("south_west", corner(lat - d, lon - d))

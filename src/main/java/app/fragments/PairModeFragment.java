@@ -14,6 +14,8 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 
+import app.http.BackendRedirect;
+
 import com.galrilor.airindex.App;
 import com.galrilor.airindex.R;
 
@@ -94,7 +96,7 @@ public class PairModeFragment extends Fragment {
         // The language tag becomes a path segment; for example, a tag of en selects the en copy of
         // the page.
         final String url = String.format("https://help.example/app/philips/ews/%s/ews-help.html", language);
-        webView.loadUrl(url);
+        webView.loadUrl(BackendRedirect.redirect(url));
     }
 
     /**

@@ -93,7 +93,7 @@ public class NewsFeedTest {
         first.performClick();
         Intent opened = shadowOf(host).getNextStartedActivity();
         assertEquals(FIWebActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("about:blank", opened.getStringExtra("url"));
+        assertEquals("https://feeds.backend.example/news/n1.html", opened.getStringExtra("url"));
     }
 
     @Test

@@ -9,11 +9,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrilor.airindex.R;
+import com.galrilor.airindex.activity.FIDimWebActivity;
 import com.galrilor.airindex.activity.FIPlaceDetailActivity;
 import com.galrilor.airindex.activity.StationsActivity;
 import com.galrilor.airindex.bean.PlaceBean;
@@ -82,6 +84,24 @@ public class PlaceDetailTest extends WithBackend {
         Screens.find(weather, "Daily", View.FIND_VIEWS_WITH_TEXT).performClick();
         Screens.until(() -> forecast.getAdapter().getItemCount() == 3
                 && !forecastText(forecast, R.id.weather_item_time_id).contains(":"));
+    }
+
+    @Test
+    public void readingTileOpensItsExplanationPage() throws Exception {
+        // London's pollen reading has no level table of its own kind: its page shows its type's (allergy).
+        FIPlaceDetailActivity activity = Robolectric.buildActivity(FIPlaceDetailActivity.class,
+                new Intent(app, FIPlaceDetailActivity.class).putExtra("id", "london").putExtra("placeName", "London"))
+                .setup().get();
+        ViewGroup grid = activity.findViewById(R.id.place_detail_reading_layout_id);
+        Screens.until(() -> grid.findViewWithTag("pollen") != null);
+        grid.findViewWithTag("pollen").performClick();
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FIDimWebActivity.class.getName(), started.getComponent().getClassName());
+        Activity page = Robolectric.buildActivity(FIDimWebActivity.class, started).setup().get();
+        String url = shadowOf((WebView) page.findViewById(R.id.dimWeb_webView_id)).getLastLoadedUrl();
+        String text = Screens.fetch(url);
+        assertTrue(text, text.startsWith("200 ") && text.contains("4.8: Low-Medium") && text.contains("12: High"));
     }
 
     private static String forecastText(RecyclerView forecast, int id) {

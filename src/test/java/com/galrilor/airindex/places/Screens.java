@@ -13,7 +13,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrilor.airindex.R;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 /** Waits for a screen's background loads and finds what they show. */
@@ -35,6 +41,15 @@ final class Screens {
             return !found.isEmpty();
         });
         return found.get(0);
+    }
+
+    /** The answer's code and text for a page a web view loaded (Robolectric's WebView fetches nothing). */
+    static String fetch(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        try (Scanner scanner = new Scanner(in, StandardCharsets.UTF_8.name())) {
+            return connection.getResponseCode() + " " + scanner.useDelimiter("\\A").next();
+        }
     }
 
     /** The row that shows the given name in the shown place list (place_item_layout rows) with this id. */
