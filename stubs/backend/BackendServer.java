@@ -685,8 +685,54 @@ public final class BackendServer implements HttpHandler {
         return sorted;
     }
 
+    /**
+     * The standards and, for each, the data's level scales in the sections the app's palettes read
+     * (names, levels, break_point: 0 and each level's max, colors, idx_color). A scale stands under
+     * its own key and under each reading kind that takes it (as levelOf picks it); the monitors'
+     * charts read the index scale under "aqi". Every standard has the same scales.
+     */
     private JSONObject standards() throws JSONException {
-        return new JSONObject().put("standards", data.getJSONObject("standards"));
+        JSONObject levels = data.getJSONObject("levels");
+        Map<String, String> scales = new HashMap<>();
+        Map<String, String> names = new HashMap<>();
+        for (Iterator<String> keys = levels.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            scales.put(key, key);
+        }
+        scales.put("aqi", "index");
+        List<JSONObject> holders = new ArrayList<>(places.values());
+        holders.addAll(devices.values());
+        for (JSONObject holder : holders) {
+            for (JSONObject reading : list(holder.optJSONArray("readings"))) {
+                String kind = reading.getString("kind");
+                scales.put(kind, levels.has(kind) ? kind : reading.getString("type"));
+                names.put(kind, reading.getString("name"));
+            }
+        }
+        JSONObject standard = new JSONObject().put("names", new JSONObject(names));
+        JSONObject levelNames = new JSONObject(), breakPoints = new JSONObject(), colors = new JSONObject();
+        for (Map.Entry<String, String> scale : scales.entrySet()) {
+            JSONArray steps = new JSONArray(), points = new JSONArray().put("0"), stepColors = new JSONArray();
+            for (JSONObject step : list(levels.getJSONArray(scale.getValue()))) {
+                steps.put(step.getString("level"));
+                points.put(format(step.getDouble("max")));
+                stepColors.put(step.getString("color"));
+            }
+            levelNames.put(scale.getKey(), steps);
+            breakPoints.put(scale.getKey(), points);
+            colors.put(scale.getKey(), stepColors);
+        }
+        standard.put("levels", levelNames).put("break_point", breakPoints).put("colors", colors)
+                .put("idx_color", colors.getJSONArray("index"));
+        JSONObject answer = new JSONObject().put("standards", data.getJSONObject("standards"));
+        for (String section : new String[] {"names", "levels", "break_point", "colors", "idx_color"}) {
+            JSONObject byStandard = new JSONObject();
+            for (Iterator<String> ids = data.getJSONObject("standards").keys(); ids.hasNext(); ) {
+                byStandard.put(ids.next(), standard.get(section));
+            }
+            answer.put(section, byStandard);
+        }
+        return answer;
     }
 
     /** The app configuration, with the data's default places and sample devices. */
