@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.galrilor.airindex.App;
 import com.galrilor.airindex.R;
 import com.galrilor.airindex.activity.PhilipsControlActivity;
 import com.galrilor.airindex.bean.DeviceBean;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import app.ads.AdPresenter;
@@ -41,6 +43,7 @@ import app.db.AirDatabase;
 import app.philips.control.ControlContract;
 import app.philips.devicedisplay.DeviceHandlerFactory;
 import appliance.BaseAppliance;
+import backend.BackendServer;
 import io.bravotia.philips.model.PhilipsUser;
 import io.bravotia.philips.model.ScheduleGroup;
 import io.bravotia.philips.model.ScheduleItem;
@@ -204,6 +207,34 @@ public class CloudPurifierTest {
         tabs.getChildAt(0).performClick();
         waitFor(() -> activity.findViewById(R.id.trends_chart_view_id).getVisibility() == View.VISIBLE);
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void pm25HistoryTabShowsItsChart() throws Exception {
+        BackendServer backend = BackendServer.start(new File("stubs/backend/data.json"));
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            // The standard the home sets from the backend's configuration.
+            App.getInstance().setSelectedId("aqi_us");
+            ArrayList<CloudDevice> devices = PurifierLink.cloudDevices(session);
+            AirDatabase.getInstance(app).deleteDevice(DEVICE);
+            ApplianceManager manager = PhilipsServiceManager.getInstance().getApplianceManager(app);
+            manager.addDevice(devices.get(0));
+            manager.startConnect();
+            DeviceBean bean = AirDatabase.getInstance(app).getDevice(DEVICE);
+            ActivityController<PhilipsControlActivity> controller = Robolectric.buildActivity(PhilipsControlActivity.class,
+                    new Intent(app, PhilipsControlActivity.class).putExtra("object", bean)).setup();
+            PhilipsControlActivity activity = controller.get();
+
+            RadioGroup tabs = activity.findViewById(R.id.trends_pollutant_radios_id);
+            waitFor(() -> tabs != null && tabs.isShown() && tabs.getChildCount() > 1);
+            assertEquals("PM2.5", ((TextView) tabs.getChildAt(1)).getText().toString());
+            tabs.getChildAt(1).performClick();
+            waitFor(() -> activity.findViewById(R.id.trends_chart_view_id).getVisibility() == View.VISIBLE);
+            controller.pause().stop().destroy();
+        } finally {
+            backend.stop();
+        }
     }
 
     private static String valueOf(View item) {
