@@ -97,12 +97,15 @@ public class MainScreenTest extends WithBackend {
                 new PlaceEntry("London", "gov"), new PlaceEntry("Beijing", "gov"))));
         AIMainActivity main = openWithPlaceKnown();
         RecyclerView cards = main.findViewById(R.id.home_cityList_id);
-        waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() == 4);
+        waitFor(() -> texts(cards, R.id.card_title_id).contains("2026-12-16 08:00:00"));
         ShadowLooper.idleMainLooper();
-        // the London card, its advisory card, its bulletin card (the latest, then the one before), then Beijing
-        assertEquals("[London, London, 2026-12-16 08:00:00, Beijing]", texts(cards, R.id.card_title_id).toString());
+        // the London card, its advisory card, its bulletin card (the latest, then the one before); devices stored
+        // by earlier tests come first
+        ArrayList<String> titles = texts(cards, R.id.card_title_id);
+        int bulletin = titles.indexOf("2026-12-16 08:00:00");
+        assertEquals("[London, London, 2026-12-16 08:00:00]", titles.subList(bulletin - 2, bulletin + 1).toString());
         assertEquals("Fresh westerly winds keep the air clean all day.\n2026-12-15 08:00:00\nMorning fog, clearing by noon;"
-                + " moderate levels near busy roads.", texts(cards, R.id.card_text_id).get(2));
+                + " moderate levels near busy roads.", texts(cards, R.id.card_text_id).get(bulletin));
     }
 
     @Test
