@@ -156,9 +156,11 @@ public final class StandInPurifier {
         reply(exchange, announced ? 200 : 404, "{}");
     }
 
-    /** The cloud purifier's reported state: every product-1 port and its connection. */
+    /** The cloud purifier's reported state: every product-1 port, its Wi-Fi module's version and its connection. */
     private JSONObject reported() throws JSONException {
         JSONObject state = new JSONObject().put("ConnectType", "Online");
+        // The version of its Wi-Fi module (product 0), as "module@version".
+        state.putOpt("WifiVersion", port(0, "wifi").opt("wifiversion"));
         JSONObject ports = products.getJSONObject("1");
         for (Iterator<String> names = ports.keys(); names.hasNext(); ) {
             JSONObject port = ports.getJSONObject(names.next());

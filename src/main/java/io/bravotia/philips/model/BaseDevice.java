@@ -1,5 +1,7 @@
 package io.bravotia.philips.model;
 
+import android.text.TextUtils;
+
 /**
  * What the device cloud and local discovery tell of a device.
  */
@@ -19,4 +21,24 @@ public class BaseDevice {
     public String notes;
     public int priority;
     public int bindVersion;
+
+    @Override
+    public boolean equals(Object obj) {
+        if (obj == null)
+            return false;
+
+        if (this == obj)
+            return true;
+
+        if (!(obj instanceof BaseDevice))
+            return false;
+
+        BaseDevice device = (BaseDevice) obj;
+        return TextUtils.equals(deviceId, device.deviceId);
+    }
+
+    @Override
+    public int hashCode() {
+        return deviceId != null ? deviceId.hashCode() : 0;
+    }
 }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.galrilor.airindex.MainActivity;
 import com.galrilor.airindex.R;
 import com.galrilor.airindex.activity.PhilipsControlActivity;
 import com.galrilor.airindex.bean.DeviceBean;
@@ -30,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import app.ads.AdPresenter;
@@ -41,6 +45,7 @@ import app.db.AirDatabase;
 import app.philips.control.ControlContract;
 import app.philips.devicedisplay.DeviceHandlerFactory;
 import appliance.BaseAppliance;
+import backend.BackendServer;
 import io.bravotia.philips.model.PhilipsUser;
 import io.bravotia.philips.model.ScheduleGroup;
 import io.bravotia.philips.model.ScheduleItem;
@@ -204,6 +209,40 @@ public class CloudPurifierTest {
         tabs.getChildAt(0).performClick();
         waitFor(() -> activity.findViewById(R.id.trends_chart_view_id).getVisibility() == View.VISIBLE);
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void storedCloudPurifierStaysWhenTheHomeLoadsAndItsRowOpensItsControlScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackendServer backend = BackendServer.start(new File("stubs/backend/data.json"));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        try {
+            // Stored as the purifier list stores it, not yet connected.
+            AirDatabase.getInstance(app).deleteDevice(DEVICE);
+            ApplianceManager manager = PhilipsServiceManager.getInstance().getApplianceManager(app);
+            BaseAppliance appliance = manager.addDevice(PurifierLink.cloudDevices(session).get(0));
+            appliance.disconnect();
+            MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+            // The home lists the device cloud's purifiers: it connects those it keeps and drops the others.
+            waitFor(() -> appliance.isConnected() || !manager.getConnectedDevices().contains(appliance));
+            assertNotNull(AirDatabase.getInstance(app).getDevice(DEVICE));
+
+            ViewGroup list = home.findViewById(R.id.home_recyclerView_id);
+            ArrayList<View> rows = new ArrayList<>();
+            waitFor(() -> {
+                list.findViewsWithText(rows, "Living room", View.FIND_VIEWS_WITH_TEXT);
+                return !rows.isEmpty();
+            });
+            ((View) rows.get(0).getParent()).performClick();
+            Intent started = shadowOf(app).getNextStartedActivity();
+            assertEquals(PhilipsControlActivity.class.getName(), started.getComponent().getClassName());
+            ActivityController<PhilipsControlActivity> controller = Robolectric.buildActivity(PhilipsControlActivity.class, started).setup();
+            ViewGroup grid = controller.get().findViewById(R.id.philips_detail_reading_layout_id);
+            waitFor(() -> grid != null && grid.isShown() && "12".equals(valueOf(grid.getChildAt(1))));
+            controller.pause().stop().destroy();
+        } finally {
+            backend.stop();
+        }
     }
 
     private static String valueOf(View item) {
