@@ -1084,6 +1084,12 @@ public class PhilipsWifiConnect
 		return homeSsid;
 	}
 
+	/** The purifier's MAC address, once the setup has read its wifi port; null before. */
+	public String getMacAddress()
+	{
+		return murataClient == null ? null : murataClient.getMacAddress();
+	}
+
 	public String getSetupBssid()
 	{
 		// 02:00:00:00:00:00 表示无法获取BSSID

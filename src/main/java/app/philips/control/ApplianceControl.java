@@ -5,6 +5,8 @@ import com.philips.cdp2.commlib.core.communication.CommunicationChannel;
 
 import android.content.res.Resources;
 
+import java.util.HashMap;
+
 import app.philips.devicedisplay.AppContext;
 import app.philips.devicedisplay.DeviceDisplayHelper;
 import appliance.AbstractDevice;
@@ -115,6 +117,30 @@ public abstract class ApplianceControl extends AbstractDevice implements Control
     @Override
     public String getFanSpeedMode() {
         return airPort.getStringProperty("om");
+    }
+
+    @Override
+    public void setFunction(String function) {
+        airPort.putProperty("func", function);
+    }
+
+    @Override
+    public void setHumiditySetpoint(int value) {
+        HashMap<String, Object> properties = new HashMap<>();
+        properties.put("rhset", value);
+        airPort.putProperties(properties);
+    }
+
+    @Override
+    public void setTimer(int delay) {
+        HashMap<String, Object> properties = new HashMap<>();
+        properties.put("dt", delay);
+        airPort.putProperties(properties);
+    }
+
+    @Override
+    public void setRoutingMode(String mode) {
+        airPort.putProperty("ddp", mode);
     }
 
     @Override

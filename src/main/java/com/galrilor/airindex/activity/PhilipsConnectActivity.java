@@ -270,6 +270,8 @@ public class PhilipsConnectActivity extends BasicActivity implements PhilipsWifi
         wifiConnect.cancelAllTimeouts();
         PairErrorFragment fragment = new PairErrorFragment();
         fragment.setError(code, ssid);
+        // The device information button shows only when the setup has read the purifier.
+        fragment.setDeviceInfo(wifiConnect.getMacAddress());
         showStep(fragment, true);
     }
 

@@ -27,6 +27,7 @@ import java.util.UUID;
  */
 public class PhilipsEwsHelper {
     private String cppId;
+    private String macAddress;
     private String ssid;
     private String password;
     /**
@@ -65,6 +66,7 @@ public class PhilipsEwsHelper {
                 // Wi-Fi settings then go through the new port.
                 WifiPortProperties portProperties = port.getWifiPortProperties();
                 cppId = portProperties.getCppid();
+                macAddress = portProperties.getMacaddress();
                 replacePort(cppId);
                 putHomeWifiInfo(ssid, password);
             }
@@ -151,6 +153,11 @@ public class PhilipsEwsHelper {
         this.password = password;
         this.listener = listener;
         fetchWifiDetails();
+    }
+
+    /** The purifier's MAC address as its wifi port reported it; null until the port has been read. */
+    public String getMacAddress() {
+        return macAddress;
     }
 
     public void startDiscovery() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -14,8 +15,10 @@ import androidx.fragment.app.Fragment;
 
 import com.galrilor.airindex.R;
 import com.galrilor.airindex.activity.PhilipsControlActivity;
+import com.galrilor.airindex.activity.PhilipsSettingActivity;
 import com.galrilor.airindex.bean.DeviceBean;
 import com.galrilor.airindex.philips.PurifierLink;
+import com.galrilor.airindex.widget.PickerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 
 import app.db.AirDatabase;
@@ -145,5 +149,38 @@ public class PhilipsControlTest {
         View reopened = controller.get().findViewById(R.id.philips_detail_reading_layout_id);
         waitFor(() -> "35".equals(valueOf(((android.view.ViewGroup) reopened).getChildAt(1))));
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void localPurifierTakesHumidityFunctionTimerAndPreferredIndex() throws Exception {
+        // MarioPurifier: function and humidity from their buttons' menus
+        becomes("AC3829/10");
+        ActivityController<PhilipsControlActivity> controller = open();
+        Fragment screen = controller.get().getSupportFragmentManager().findFragmentById(R.id.philips_control_container_id);
+        screen.onContextItemSelected(new RoboMenuItem(R.id.philips_function_ph));
+        waitFor(() -> "PH".equals(purifier.port(1, "air").optString("func")));
+        screen.onContextItemSelected(new RoboMenuItem(R.id.philips_humidity_60));
+        waitFor(() -> purifier.port(1, "air").optInt("rhset") == 60);
+        controller.pause().stop().destroy();
+        // SimbaControl: the timer's dialog
+        becomes("AC1214/10");
+        controller = open();
+        controller.get().findViewById(R.id.philips_control_timer_btn_id).performClick();
+        Dialog timer = ShadowDialog.getLatestDialog();
+        ((PickerView) timer.findViewById(R.id.philipsTimer_picker_id)).setSelectedItemPosition(3);
+        timer.findViewById(R.id.philipsTimer_save_id).performClick();
+        waitFor(() -> purifier.port(1, "air").optInt("dt") == 3);
+        controller.pause().stop().destroy();
+        // DiComfortControl: the preferred index on its settings screen
+        becomes("AC2889/10");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhilipsSettingActivity.class)
+                .putExtra("id", DEVICE).putExtra("type", 0);
+        PhilipsSettingActivity settings = Robolectric.buildActivity(PhilipsSettingActivity.class, intent).setup().get();
+        settings.onContextItemSelected(new RoboMenuItem(R.id.philips_preferred_iai_id));
+        waitFor(() -> "0".equals(purifier.port(1, "air").optString("ddp")));
+        settings.onContextItemSelected(new RoboMenuItem(R.id.philips_preferred_pm25_id));
+        waitFor(() -> "1".equals(purifier.port(1, "air").optString("ddp")));
+        // The purifier services outlive the test: the next test finds the purifier of the data file.
+        PurifierLink.forget(DEVICE);
     }
 }
