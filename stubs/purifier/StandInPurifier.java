@@ -11,12 +11,18 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -32,10 +38,14 @@ import org.json.JSONObject;
  * into the port and answers the whole port, so a read gives back what was written; POST
  * {"method": "Pair", "params": [...]} answers [0]. As a cloud purifier it answers
  * /cloud/{cppid}: GET gives {"reported": its product-1 ports}, POST applies a command to its
- * "air" port. It also stands in for its device cloud under /api/: server time, token, device list
- * and the schedules kept for it (list, create, update, delete), the survey answers kept for it and
- * the hourly history of its readings that the data file's "history" keeps ({"iaql": [...], "pm25": [...]},
- * oldest first, the last for the hour before the current one). {@link #start} sets the purifier
+ * "air" port. It also stands in for its device cloud under /api/: server time, token, the schedules
+ * kept for it (list, create, update, delete), the survey answers kept for it and the hourly history
+ * of its readings that the data file's "history" keeps ({"iaql": [...], "pm25": [...]}, oldest
+ * first, the last for the hour before the current one). Per user (the user of the token that
+ * v2/token/ issued) the device cloud keeps whom the purifier is bound to (device list, bind with
+ * its device token, unbind, share codes and their grant) and the user's push id, push switch and
+ * push language; the data file's "cloud" ({"bound": [users], "device_token"}) gives the users that
+ * start bound and the purifier's device token. {@link #start} sets the purifier
  * setting ("airindex.purifier", host:port) that discovery and the channels read and the device
  * cloud setting ("airindex.devicecloud"). On the home network it answers {@link #DESCRIPTION}, which the
  * discovery asks first; after {@link #stop} the purifier no longer answers.
@@ -61,11 +71,30 @@ public final class StandInPurifier {
     private final Map<String, JSONObject> schedules = new LinkedHashMap<>();
     private final Map<String, JSONObject> surveys = new LinkedHashMap<>();
     private int nextSchedule = 1;
+    /** The device cloud's paths that act for the signed-in user. */
+    private static final List<String> USER_CALLS = Arrays.asList("devices/", "v2/bind/", "v3/bind/", "bind/batch/",
+            "unbind/", "unbind/batch/", "share/", "grant/", "push/", "push/id/", "push/language/");
+    /** The purifier's device token and the users it starts bound to. */
+    private final JSONObject cloud;
+    /** The user of each token that v2/token/ issued. */
+    private final Map<String, String> tokens = new HashMap<>();
+    private final Set<String> bound = new HashSet<>();
+    /** Share codes issued and not used yet. */
+    private final Set<String> shareCodes = new HashSet<>();
+    private final Map<String, String> pushIds = new HashMap<>();
+    /** Users who switched the purifier's push off. */
+    private final Set<String> pushOff = new HashSet<>();
+    private final Map<String, String> languages = new HashMap<>();
+    private final SecureRandom random = new SecureRandom();
 
-    private StandInPurifier(JSONObject products, JSONObject network, JSONObject history) throws IOException {
+    private StandInPurifier(JSONObject products, JSONObject network, JSONObject history, JSONObject cloud)
+            throws IOException, JSONException {
         this.products = products;
         this.network = network;
         this.history = history;
+        this.cloud = cloud;
+        JSONArray users = cloud.getJSONArray("bound");
+        for (int i = 0; i < users.length(); i++) bound.add(users.getString(i));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext(PREFIX, this::handle);
         server.createContext("/cloud/", this::handleCloud);
@@ -80,7 +109,7 @@ public final class StandInPurifier {
         String text = new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8);
         JSONObject data = new JSONObject(text);
         return new StandInPurifier(data.getJSONObject("products"), data.optJSONObject("network"),
-                data.optJSONObject("history"));
+                data.optJSONObject("history"), data.getJSONObject("cloud"));
     }
 
     public void stop() {
@@ -107,6 +136,16 @@ public final class StandInPurifier {
     public synchronized JSONObject port(int product, String name) {
         JSONObject ports = products.optJSONObject(String.valueOf(product));
         return ports == null ? null : ports.optJSONObject(name);
+    }
+
+    /** Whether its device cloud has the purifier bound to the user. */
+    public synchronized boolean isBound(String user) {
+        return bound.contains(user);
+    }
+
+    /** Whether its device cloud sends the purifier's notifications to the user's push id. */
+    public synchronized boolean isPushOn(String user) {
+        return bound.contains(user) && !pushOff.contains(user);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -206,14 +245,13 @@ public final class StandInPurifier {
                 if (path.equals("time/")) {
                     data = new JSONObject().put("timestamp2", String.valueOf(System.currentTimeMillis() / 1000));
                 } else if (path.equals("v2/token/")) {
-                    data = new JSONObject().put("access_token", "token-" + System.nanoTime())
-                            .put("enduser_id", new JSONObject(body).optString("username"));
-                } else if (path.equals("devices/")) {
-                    JSONObject device = port(1, "device");
-                    JSONObject info = new JSONObject().put("device_id", port(0, "wifi").optString("cppid"))
-                            .put("modelid", device.optString("modelid")).put("type", device.optString("type"))
-                            .put("name", device.optString("name")).put("swversion", device.optString("swversion"));
-                    reply(exchange, 200, new JSONObject().put("data", new JSONArray().put(new JSONObject().put("device_info", info))).toString());
+                    String user = new JSONObject(body).optString("username");
+                    String token = "token-" + System.nanoTime();
+                    tokens.put(token, user);
+                    data = new JSONObject().put("access_token", token).put("enduser_id", user);
+                } else if (USER_CALLS.contains(path)) {
+                    Object answer = userCall(exchange, path, method, body);
+                    reply(exchange, 200, new JSONObject().put("meta", new JSONObject().put("code", 0)).put("data", answer).toString());
                     return;
                 } else if (path.equals("schedules/")) {
                     String deviceId = query(exchange, "device_id");
@@ -263,9 +301,115 @@ public final class StandInPurifier {
                 }
             }
             reply(exchange, 200, new JSONObject().put("meta", new JSONObject().put("code", 0)).put("data", data).toString());
+        } catch (Refused e) {
+            reply(exchange, 200, "{\"meta\":{\"code\":" + e.code + ",\"message\":\"" + e.getMessage() + "\"}}");
         } catch (JSONException e) {
             reply(exchange, 400, "{\"meta\":{\"code\":400,\"message\":\"bad request\"}}");
         }
+    }
+
+    /** A call of the device cloud that it refuses, with the code and message its answer's meta gives. */
+    private static final class Refused extends Exception {
+        final int code;
+
+        Refused(int code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+
+    /** The calls for the signed-in user: the answer's data, from the bindings, share codes and push state kept. */
+    private Object userCall(HttpExchange exchange, String path, String method, String body) throws JSONException, Refused {
+        String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        String user = auth == null ? null : tokens.get(auth.substring(auth.indexOf(' ') + 1));
+        if (user == null) throw new Refused(401, "not signed in");
+        JSONObject request = "POST".equals(method) || "PUT".equals(method) ? new JSONObject(body) : new JSONObject();
+        String id = port(0, "wifi").optString("cppid");
+        switch (path) {
+            case "devices/":
+                JSONArray list = new JSONArray();
+                if (bound.contains(user)) list.put(new JSONObject().put("device_info", deviceInfo()));
+                return list;
+            case "v3/bind/":
+                if (!cloud.optString("device_token").equals(request.optString("device_token"))) {
+                    throw new Refused(403, "wrong device token");
+                }
+                // A checked device token binds as v2/bind/ does.
+            case "v2/bind/":
+                own(request.optString("device_id"));
+                bound.add(user);
+                return deviceInfo();
+            case "bind/batch/": {
+                JSONArray ids = request.getJSONArray("device_ids");
+                JSONArray devices = new JSONArray();
+                for (int i = 0; i < ids.length(); i++) {
+                    own(ids.getString(i));
+                    devices.put(deviceInfo());
+                }
+                if (devices.length() > 0) bound.add(user);
+                return devices;
+            }
+            case "unbind/":
+                own(query(exchange, "device_id"));
+                if (!bound.remove(user)) throw new Refused(404, "not bound to this user");
+                return new JSONObject().put("device_id", id);
+            case "unbind/batch/": {
+                JSONArray ids = request.getJSONArray("device_ids");
+                JSONArray removed = new JSONArray();
+                for (int i = 0; i < ids.length(); i++) {
+                    if (id.equals(ids.getString(i)) && bound.remove(user)) removed.put(id);
+                }
+                return new JSONObject().put("device_ids", removed);
+            }
+            case "share/":
+                bound(user, request.optString("device_id"));
+                String code = String.format(Locale.US, "%06d", random.nextInt(1000000));
+                shareCodes.add(code);
+                return new JSONObject().put("vercode", code);
+            case "grant/":
+                own(request.optString("device_id"));
+                if (!shareCodes.remove(request.optString("vercode"))) throw new Refused(403, "wrong or used share code");
+                bound.add(user);
+                return deviceInfo();
+            case "push/id/":
+                pushIds.put(user, request.optString("push_token"));
+                return new JSONObject();
+            case "push/language/":
+                languages.put(user, request.optString("lan_code"));
+                return new JSONObject();
+            case "push/":
+                // GET answers the purifier's push state for the user, POST switches it.
+                if ("POST".equals(method)) {
+                    bound(user, request.optString("device_id"));
+                    if ("off".equals(request.optString("switch_value"))) pushOff.add(user);
+                    else pushOff.remove(user);
+                } else {
+                    bound(user, query(exchange, "device_id"));
+                }
+                String pushId = pushIds.get(user);
+                return new JSONObject().put("push_id", pushOff.contains(user) || pushId == null ? "" : pushId);
+            default:
+                throw new Refused(404, "not offered by this purifier");
+        }
+    }
+
+    /** Refuses an id that is not this purifier's. */
+    private void own(String deviceId) throws Refused {
+        if (!deviceId.equals(port(0, "wifi").optString("cppid"))) throw new Refused(404, "no such device");
+    }
+
+    /** Refuses an id that is not this purifier's, or a user it is not bound to. */
+    private void bound(String user, String deviceId) throws Refused {
+        own(deviceId);
+        if (!bound.contains(user)) throw new Refused(404, "not bound to this user");
+    }
+
+    /** What the device cloud tells of the purifier: id, model, type, name and software version. */
+    private JSONObject deviceInfo() throws JSONException {
+        JSONObject device = port(1, "device");
+        return new JSONObject().put("device_id", port(0, "wifi").optString("cppid"))
+                .put("modelid", device.optString("modelid")).put("type", device.optString("type"))
+                .put("name", device.optString("name")).put("swversion", device.optString("swversion"));
     }
 
     /** The records of one reading, one an hour up to the hour before this one, times in UTC. */

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.galrilor.airindex.R;
+import com.galrilor.airindex.activity.DevicesEditActivity;
 import com.galrilor.airindex.activity.PhilipsControlActivity;
 import com.galrilor.airindex.bean.DeviceBean;
 import com.galrilor.airindex.widget.RadioGroup;
@@ -31,17 +32,20 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import app.ads.AdPresenter;
+import app.ads.DeviceLinkHandler;
+import app.ads.PhilipsDevicePresenter;
 import app.ads.SchedulePresenter;
 import app.cloud.ApplianceManager;
 import app.cloud.CloudDevice;
 import app.cloud.CloudSession;
 import app.db.AirDatabase;
+import app.fragments.DevicesEditFragment;
 import app.philips.control.ControlContract;
 import app.philips.devicedisplay.DeviceHandlerFactory;
 import appliance.BaseAppliance;
-import io.bravotia.philips.model.PhilipsUser;
 import io.bravotia.philips.model.ScheduleGroup;
 import io.bravotia.philips.model.ScheduleItem;
 import purifier.StandInPurifier;
@@ -55,14 +59,7 @@ public class CloudPurifierTest {
     @Before
     public void setUp() throws Exception {
         purifier = PurifierLink.start();
-        Application app = RuntimeEnvironment.getApplication();
-        PhilipsUser user = new PhilipsUser();
-        user.userId = "user-1";
-        user.accessToken = "token";
-        PhilipsDeviceBridge store = new PhilipsDeviceBridge();
-        // The app's database lives for the whole run: store the account once.
-        if (store.getUser() == null) store.setUser(user);
-        session = PhilipsServiceManager.getInstance().getCloudSession(app);
+        session = PurifierLink.signIn("user-1");
     }
 
     @After
@@ -204,6 +201,69 @@ public class CloudPurifierTest {
         tabs.getChildAt(0).performClick();
         waitFor(() -> activity.findViewById(R.id.trends_chart_view_id).getVisibility() == View.VISIBLE);
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void deletedCloudPurifierIsUnboundAndStaysGone() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // Stored as the purifier list stores it.
+        PurifierLink.forget(DEVICE);
+        PhilipsServiceManager.getInstance().getApplianceManager(app).addDevice(PurifierLink.cloudDevices(session).get(0));
+        ActivityController<DevicesEditActivity> controller = Robolectric.buildActivity(DevicesEditActivity.class).setup();
+        DevicesEditFragment edit = (DevicesEditFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag("DevicesEditFragment");
+        List<DeviceBean> rows = AirDatabase.getInstance(app).getDevices();
+        int row = 0;
+        while (!DEVICE.equals(rows.get(row).deviceId)) row++;
+
+        edit.onItemAction(controller.get().findViewById(R.id.editDeviceList_listView_id), row);
+        waitFor(() -> !purifier.isBound("user-1"));
+        assertFalse(AirDatabase.getInstance(app).hasDevice(DEVICE));
+        // The next home load signs in again and finds nothing to store.
+        assertTrue(PurifierLink.cloudDevices(PurifierLink.signIn("user-1")).isEmpty());
+    }
+
+    @Test
+    public void sharedPurifierIsAddedByItsShareLink() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // Its owner makes the share link on the purifier's control.
+        PurifierLink.forget(DEVICE);
+        PhilipsServiceManager.getInstance().getApplianceManager(app).getOrCreateDevice(PurifierLink.cloudDevices(session).get(0));
+        DeviceBean bean = new DeviceBean();
+        bean.deviceId = DEVICE;
+        ArrayList<String> links = new ArrayList<>();
+        new PhilipsDevicePresenter(bean).setValueListener(links::add);
+        waitFor(() -> !links.isEmpty());
+
+        // Another user opens it, as the QR scan hands it over.
+        PurifierLink.signIn("user-2");
+        ArrayList<String> outcomes = new ArrayList<>();
+        DeviceLinkHandler handler = new DeviceLinkHandler(app, new DeviceLinkHandler.LinkListener() {
+            @Override
+            public void onInvalidLink() {
+                outcomes.add("invalid");
+            }
+
+            @Override
+            public void onAdded() {
+                outcomes.add("added");
+            }
+
+            @Override
+            public void onError() {
+                outcomes.add("error");
+            }
+        });
+        handler.handleDeepLink(links.get(0).replaceAll("code=\\d+", "code=wrong"));
+        waitFor(() -> outcomes.size() == 1);
+        assertEquals("error", outcomes.get(0));
+        assertFalse(AirDatabase.getInstance(app).hasDevice(DEVICE));
+
+        handler.handleDeepLink(links.get(0));
+        waitFor(() -> outcomes.size() == 2);
+        assertEquals("added", outcomes.get(1));
+        assertEquals(6, AirDatabase.getInstance(app).getDevice(DEVICE).type);
+        assertTrue(purifier.isBound("user-2"));
     }
 
     private static String valueOf(View item) {

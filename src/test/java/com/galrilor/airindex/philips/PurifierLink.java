@@ -4,6 +4,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.galrilor.airindex.App;
+import com.galrilor.airindex.bean.AccountBean;
 import com.philips.cdp.dicommclient.appliance.DICommAppliance;
 
 import java.io.File;
@@ -11,12 +13,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.cloud.ApplianceManager;
 import app.cloud.CloudCallback;
 import app.cloud.CloudDevice;
 import app.cloud.CloudSession;
 import app.db.AirDatabase;
 import app.discovery.ApplianceDiscoveryListener;
 import appliance2.DeviceManager;
+import io.bravotia.philips.model.PhilipsUser;
 import purifier.StandInPurifier;
 
 /** Test helpers: the stand-in purifier of the tests and waiting for its answers. */
@@ -36,6 +40,31 @@ public final class PurifierLink {
         ReflectionHelpers.setStaticField(DeviceManager.class, "instance", null);
         ReflectionHelpers.setStaticField(PhilipsServiceManager.class, "instance", null);
         AirDatabase.getInstance(RuntimeEnvironment.getApplication()).deleteDevice(deviceId);
+        // The cloud purifiers' manager keeps its appliances too: removed as a deleted purifier is.
+        ApplianceManager appliances = ApplianceManager.getExistingInstance();
+        if (appliances != null) appliances.removeDevice(deviceId);
+    }
+
+    /**
+     * As the purifier account's sign-in leaves the app (its account in App.secondaryConfig), then the
+     * device cloud's login for that user. The services start afresh: they hold the App of the test that made them.
+     */
+    public static CloudSession signIn(String userId) throws InterruptedException {
+        ReflectionHelpers.setStaticField(PhilipsServiceManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(CloudSession.class, "instance", null);
+        AccountBean account = new AccountBean();
+        account.userId = userId;
+        App.getInstance().setSecondaryConfig(account);
+        CloudSession session = PhilipsServiceManager.getInstance().getCloudSession(RuntimeEnvironment.getApplication());
+        List<PhilipsUser> users = new ArrayList<>();
+        session.login(new CloudCallback<PhilipsUser>() {
+            @Override
+            public void onSuccess(PhilipsUser user) {
+                users.add(user);
+            }
+        });
+        waitFor(() -> !users.isEmpty());
+        return session;
     }
 
     /** As the appliance list does: starts the discovery and waits for the purifier to be found. */
@@ -65,13 +94,15 @@ public final class PurifierLink {
     /** As the purifier list does: the device cloud's devices of the signed-in user, once they came. */
     public static ArrayList<CloudDevice> cloudDevices(CloudSession session) throws InterruptedException {
         ArrayList<CloudDevice> devices = new ArrayList<>();
+        boolean[] answered = {false};
         session.listDevices(new CloudCallback<ArrayList<CloudDevice>>() {
             @Override
             public void onSuccess(ArrayList<CloudDevice> list) {
                 devices.addAll(list);
+                answered[0] = true;
             }
         });
-        waitFor(() -> !devices.isEmpty());
+        waitFor(() -> answered[0]);
         return devices;
     }
 

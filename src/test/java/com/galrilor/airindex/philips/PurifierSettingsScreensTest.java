@@ -16,6 +16,7 @@ import android.widget.NumberPicker;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrilor.airindex.R;
@@ -41,11 +42,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import app.db.AirDatabase;
+import app.cloud.CloudCallback;
 import app.cloud.CloudDevice;
 import app.cloud.CloudSession;
 import appliance.BaseAppliance;
 import io.bravotia.philips.model.PersonalizeBean;
-import io.bravotia.philips.model.PhilipsUser;
+import cn.jpush.android.api.JPushInterface;
 import purifier.StandInPurifier;
 
 /** The purifier's settings screens on a cloud purifier of the stand-in purifier. */
@@ -59,12 +61,7 @@ public class PurifierSettingsScreensTest {
     public void setUp() throws Exception {
         purifier = PurifierLink.start();
         Application app = RuntimeEnvironment.getApplication();
-        PhilipsUser user = new PhilipsUser();
-        user.userId = "user-1";
-        user.accessToken = "token";
-        PhilipsDeviceBridge store = new PhilipsDeviceBridge();
-        if (store.getUser() == null) store.setUser(user);
-        CloudSession session = PhilipsServiceManager.getInstance().getCloudSession(app);
+        CloudSession session = PurifierLink.signIn("user-1");
         ArrayList<CloudDevice> devices = PurifierLink.cloudDevices(session);
         cloudDevice = devices.get(0);
         appliance = PhilipsServiceManager.getInstance().getApplianceManager(app).getOrCreateDevice(cloudDevice);
@@ -95,6 +92,35 @@ public class PurifierSettingsScreensTest {
         // In auto mode the schedule and the survey are offered.
         assertTrue(settings.findViewById(R.id.philipsSetting_schedule_id).isShown());
         assertTrue(settings.findViewById(R.id.philipsSetting_personalize_id).isShown());
+    }
+
+    @Test
+    public void notificationSwitchShowsThePushStateAndATapIsKept() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // As the app's start registers for push and the home hands the push id to the device cloud.
+        JPushInterface.init(app);
+        ArrayList<Boolean> kept = new ArrayList<>();
+        CloudSession.getInstance().updatePushId("android", JPushInterface.getRegistrationID(app), new CloudCallback<Void>() {
+            @Override
+            public void onSuccess(Void nothing) {
+                kept.add(true);
+            }
+        });
+        waitFor(() -> !kept.isEmpty());
+        AirDatabase.getInstance(app).deleteDevice(appliance.getApplianceId());
+        PhilipsServiceManager.getInstance().getApplianceManager(app).addDevice(cloudDevice);
+        Intent intent = new Intent(app, PhilipsSettingActivity.class).putExtra("id", appliance.getApplianceId()).putExtra("type", 6);
+        SwitchCompat toggle = Robolectric.buildActivity(PhilipsSettingActivity.class, intent).setup().get()
+                .findViewById(R.id.philipsSetting_switch_id);
+        waitFor(toggle::isShown);
+        assertTrue(toggle.isChecked());
+
+        toggle.performClick();
+        waitFor(() -> !purifier.isPushOn("user-1"));
+        SwitchCompat reopened = Robolectric.buildActivity(PhilipsSettingActivity.class, intent).setup().get()
+                .findViewById(R.id.philipsSetting_switch_id);
+        waitFor(reopened::isShown);
+        assertFalse(reopened.isChecked());
     }
 
     @Test
