@@ -25,6 +25,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 
+import org.eclipse.californium.core.CoapResource;
+import org.eclipse.californium.core.CoapServer;
+import org.eclipse.californium.core.coap.CoAP.ResponseCode;
+import org.eclipse.californium.core.coap.MediaTypeRegistry;
+import org.eclipse.californium.core.network.CoapEndpoint;
+import org.eclipse.californium.core.server.resources.CoapExchange;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,20 +50,25 @@ import org.json.JSONObject;
  * first, the last for the hour before the current one). Per user (the user of the token that
  * v2/token/ issued) the device cloud keeps whom the purifier is bound to (device list, bind with
  * its device token, unbind, share codes and their grant) and the user's push id, push switch and
- * push language; the data file's "cloud" ({"bound": [users], "device_token"}) gives the users that
- * start bound and the purifier's device token. {@link #start} sets the purifier
+ * push language; the data file's "cloud" ({"bound": [users], "device_token", "option", "lan_search"})
+ * gives the users that start bound and the purifier's device token. {@link #start} sets the purifier
  * setting ("airindex.purifier", host:port) that discovery and the channels read and the device
  * cloud setting ("airindex.devicecloud"). On the home network it answers {@link #DESCRIPTION}, which the
- * discovery asks first; after {@link #stop} the purifier no longer answers.
+ * discovery asks first, and, when its "cloud" says "lan_search": true, the cloud purifiers' network
+ * search: a CoAP server (Californium) on 127.0.0.1 that the search setting ("airindex.lansearch",
+ * host:port) points at answers GET /sys/dev/info with its device id, model, type, name, software
+ * version, device token and option; after {@link #stop} the purifier no longer answers.
  */
 public final class StandInPurifier {
     public static final String PROPERTY = "airindex.purifier";
     public static final String CLOUD_PROPERTY = "airindex.devicecloud";
+    public static final String LAN_PROPERTY = "airindex.lansearch";
     private static final String PREFIX = "/di/v1/products/";
     /** What the purifier announces on the home network, so that the discovery there finds it. */
     public static final String DESCRIPTION = "/upnp/description.xml";
 
     private final HttpServer server;
+    private final CoapServer coap = new CoapServer();
     private final JSONObject products;
     /** The home network the purifier can join. */
     private final JSONObject network;
@@ -103,6 +114,11 @@ public final class StandInPurifier {
         server.start();
         System.setProperty(PROPERTY, "127.0.0.1:" + server.getAddress().getPort());
         System.setProperty(CLOUD_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+        CoapEndpoint endpoint = new CoapEndpoint(new InetSocketAddress("127.0.0.1", 0));
+        coap.addEndpoint(endpoint);
+        coap.add(new CoapResource("sys").add(new CoapResource("dev").add(new InfoResource())));
+        coap.start();
+        System.setProperty(LAN_PROPERTY, "127.0.0.1:" + endpoint.getAddress().getPort());
     }
 
     public static StandInPurifier start(File dataFile) throws IOException, JSONException {
@@ -114,13 +130,16 @@ public final class StandInPurifier {
 
     public void stop() {
         server.stop(0);
+        coap.destroy();
         System.clearProperty(PROPERTY);
         System.clearProperty(CLOUD_PROPERTY);
+        System.clearProperty(LAN_PROPERTY);
     }
 
     /** Switched off: it answers nothing, and the purifier setting still points at this machine. */
     public void switchOff() {
         server.stop(0);
+        coap.stop();
     }
 
     /**
@@ -193,6 +212,32 @@ public final class StandInPurifier {
             announced = joined;
         }
         reply(exchange, announced ? 200 : 404, "{}");
+    }
+
+    /** Its answer to the cloud purifiers' network search, while it is on the home network as a cloud purifier. */
+    private class InfoResource extends CoapResource {
+        InfoResource() {
+            super("info");
+        }
+
+        @Override
+        public void handleGET(CoapExchange exchange) {
+            String info;
+            synchronized (StandInPurifier.this) {
+                if (!joined || !cloud.optBoolean("lan_search")) {
+                    exchange.respond(ResponseCode.NOT_FOUND);
+                    return;
+                }
+                try {
+                    info = deviceInfo().put("device_token", cloud.optString("device_token"))
+                            .put("option", cloud.optString("option")).toString();
+                } catch (JSONException e) {
+                    exchange.respond(ResponseCode.INTERNAL_SERVER_ERROR);
+                    return;
+                }
+            }
+            exchange.respond(ResponseCode.CONTENT, info, MediaTypeRegistry.APPLICATION_JSON);
+        }
     }
 
     /** The cloud purifier's reported state: every product-1 port and its connection. */

@@ -120,7 +120,8 @@ public class SearchLanDeviceList {
 
         Uri uri = null;
         try {
-            uri = Uri.parse("coap://" + url);
+            // The setting "airindex.lansearch" (host:port), when set, takes the multicast address's place.
+            uri = Uri.parse("coap://" + url.replace("224.0.1.187:5683", System.getProperty("airindex.lansearch", "224.0.1.187:5683")));
         } catch (Exception e) {
             e.printStackTrace();
         }

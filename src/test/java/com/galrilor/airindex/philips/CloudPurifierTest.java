@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrilor.airindex.R;
 import com.galrilor.airindex.activity.DevicesEditActivity;
@@ -20,6 +21,7 @@ import com.galrilor.airindex.activity.PhilipsControlActivity;
 import com.galrilor.airindex.bean.DeviceBean;
 import com.galrilor.airindex.widget.RadioGroup;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -30,10 +32,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.adapter.DeviceAdapter;
 import app.ads.AdPresenter;
 import app.ads.DeviceLinkHandler;
 import app.ads.PhilipsDevicePresenter;
@@ -264,6 +272,44 @@ public class CloudPurifierTest {
         assertEquals("added", outcomes.get(1));
         assertEquals(6, AirDatabase.getInstance(app).getDevice(DEVICE).type);
         assertTrue(purifier.isBound("user-2"));
+    }
+
+    @Test
+    public void applianceListFindsTheCloudPurifierAndATapStoresIt() throws Exception {
+        // A cloud purifier on the home network that nobody has bound yet.
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/purifier/data.json")), StandardCharsets.UTF_8));
+        data.getJSONObject("cloud").put("lan_search", true).put("bound", new JSONArray());
+        File file = File.createTempFile("purifier", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        purifier.stop();
+        purifier = StandInPurifier.start(file);
+        PurifierLink.forget(DEVICE);
+        PurifierLink.signIn("user-1");
+
+        // Device list -> Philips -> Air purifiers -> Skip opens the appliance list.
+        DevicesEditActivity activity = Robolectric.buildActivity(DevicesEditActivity.class).setup().get();
+        activity.showPhilipsAppliances(null, "purifier");
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = activity.findViewById(R.id.philips_choose_list_id);
+        waitFor(() -> cloudRow(list) >= 0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(cloudRow(list)).performClick();
+
+        waitFor(() -> AirDatabase.getInstance(RuntimeEnvironment.getApplication()).hasDevice(DEVICE));
+        assertEquals(6, AirDatabase.getInstance(RuntimeEnvironment.getApplication()).getDevice(DEVICE).type);
+        assertTrue(purifier.isBound("user-1"));
+    }
+
+    /** The row of the appliance list that the cloud purifiers' search found, or -1. */
+    private static int cloudRow(RecyclerView list) {
+        DeviceAdapter adapter = (DeviceAdapter) list.getAdapter();
+        for (int row = 0; adapter != null && row < adapter.getItemCount(); row++) {
+            if (adapter.getItem(row) instanceof BaseAppliance) return row;
+        }
+        return -1;
     }
 
     private static String valueOf(View item) {

@@ -45,6 +45,7 @@ import app.db.AirDatabase;
 import app.cloud.CloudCallback;
 import app.cloud.CloudDevice;
 import app.cloud.CloudSession;
+import app.philips.control.ControlContract;
 import appliance.BaseAppliance;
 import io.bravotia.philips.model.PersonalizeBean;
 import cn.jpush.android.api.JPushInterface;
@@ -80,6 +81,9 @@ public class PurifierSettingsScreensTest {
         PhilipsServiceManager.getInstance().getApplianceManager(app).addDevice(cloudDevice);
         DeviceBean bean = AirDatabase.getInstance(app).getDevice(appliance.getApplianceId());
         assertEquals(6, bean.type);
+        // Connected as the home connects it: the appliance object outlives the tests, its state comes from this purifier.
+        appliance.connect();
+        waitFor(() -> "P".equals(((ControlContract) appliance).getModeCodeValue()));
         // As the home card opens it (PhilipsControlActivity.startWithDevice).
         PhilipsControlActivity control = Robolectric.buildActivity(PhilipsControlActivity.class,
                 new Intent(app, PhilipsControlActivity.class).putExtra("object", bean)).setup().get();
