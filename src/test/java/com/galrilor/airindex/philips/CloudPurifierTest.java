@@ -15,14 +15,17 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrilor.airindex.App;
 import com.galrilor.airindex.MainActivity;
 import com.galrilor.airindex.R;
+import com.galrilor.airindex.activity.DevicesEditActivity;
 import com.galrilor.airindex.activity.PhilipsControlActivity;
 import com.galrilor.airindex.bean.DeviceBean;
 import com.galrilor.airindex.widget.RadioGroup;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -33,21 +36,29 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.List;
 
+import app.adapter.DeviceAdapter;
 import app.ads.AdPresenter;
+import app.ads.DeviceLinkHandler;
+import app.ads.PhilipsDevicePresenter;
 import app.ads.SchedulePresenter;
 import app.cloud.ApplianceManager;
 import app.cloud.CloudDevice;
 import app.cloud.CloudSession;
 import app.db.AirDatabase;
+import app.fragments.DevicesEditFragment;
 import app.philips.control.ControlContract;
 import app.philips.devicedisplay.DeviceHandlerFactory;
 import appliance.BaseAppliance;
 import backend.BackendServer;
-import io.bravotia.philips.model.PhilipsUser;
 import io.bravotia.philips.model.ScheduleGroup;
 import io.bravotia.philips.model.ScheduleItem;
 import purifier.StandInPurifier;
@@ -61,14 +72,7 @@ public class CloudPurifierTest {
     @Before
     public void setUp() throws Exception {
         purifier = PurifierLink.start();
-        Application app = RuntimeEnvironment.getApplication();
-        PhilipsUser user = new PhilipsUser();
-        user.userId = "user-1";
-        user.accessToken = "token";
-        PhilipsDeviceBridge store = new PhilipsDeviceBridge();
-        // The app's database lives for the whole run: store the account once.
-        if (store.getUser() == null) store.setUser(user);
-        session = PhilipsServiceManager.getInstance().getCloudSession(app);
+        session = PurifierLink.signIn("user-1");
     }
 
     @After
@@ -272,6 +276,107 @@ public class CloudPurifierTest {
         } finally {
             backend.stop();
         }
+    }
+
+    @Test
+    public void deletedCloudPurifierIsUnboundAndStaysGone() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // Stored as the purifier list stores it.
+        PurifierLink.forget(DEVICE);
+        PhilipsServiceManager.getInstance().getApplianceManager(app).addDevice(PurifierLink.cloudDevices(session).get(0));
+        ActivityController<DevicesEditActivity> controller = Robolectric.buildActivity(DevicesEditActivity.class).setup();
+        DevicesEditFragment edit = (DevicesEditFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag("DevicesEditFragment");
+        List<DeviceBean> rows = AirDatabase.getInstance(app).getDevices();
+        int row = 0;
+        while (!DEVICE.equals(rows.get(row).deviceId)) row++;
+
+        edit.onItemAction(controller.get().findViewById(R.id.editDeviceList_listView_id), row);
+        waitFor(() -> !purifier.isBound("user-1"));
+        assertFalse(AirDatabase.getInstance(app).hasDevice(DEVICE));
+        // The next home load signs in again and finds nothing to store.
+        assertTrue(PurifierLink.cloudDevices(PurifierLink.signIn("user-1")).isEmpty());
+    }
+
+    @Test
+    public void sharedPurifierIsAddedByItsShareLink() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // Its owner makes the share link on the purifier's control.
+        PurifierLink.forget(DEVICE);
+        PhilipsServiceManager.getInstance().getApplianceManager(app).getOrCreateDevice(PurifierLink.cloudDevices(session).get(0));
+        DeviceBean bean = new DeviceBean();
+        bean.deviceId = DEVICE;
+        ArrayList<String> links = new ArrayList<>();
+        new PhilipsDevicePresenter(bean).setValueListener(links::add);
+        waitFor(() -> !links.isEmpty());
+
+        // Another user opens it, as the QR scan hands it over.
+        PurifierLink.signIn("user-2");
+        ArrayList<String> outcomes = new ArrayList<>();
+        DeviceLinkHandler handler = new DeviceLinkHandler(app, new DeviceLinkHandler.LinkListener() {
+            @Override
+            public void onInvalidLink() {
+                outcomes.add("invalid");
+            }
+
+            @Override
+            public void onAdded() {
+                outcomes.add("added");
+            }
+
+            @Override
+            public void onError() {
+                outcomes.add("error");
+            }
+        });
+        handler.handleDeepLink(links.get(0).replaceAll("code=\\d+", "code=wrong"));
+        waitFor(() -> outcomes.size() == 1);
+        assertEquals("error", outcomes.get(0));
+        assertFalse(AirDatabase.getInstance(app).hasDevice(DEVICE));
+
+        handler.handleDeepLink(links.get(0));
+        waitFor(() -> outcomes.size() == 2);
+        assertEquals("added", outcomes.get(1));
+        assertEquals(6, AirDatabase.getInstance(app).getDevice(DEVICE).type);
+        assertTrue(purifier.isBound("user-2"));
+    }
+
+    @Test
+    public void applianceListFindsTheCloudPurifierAndATapStoresIt() throws Exception {
+        // A cloud purifier on the home network that nobody has bound yet.
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/purifier/data.json")), StandardCharsets.UTF_8));
+        data.getJSONObject("cloud").put("lan_search", true).put("bound", new JSONArray());
+        File file = File.createTempFile("purifier", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        purifier.stop();
+        purifier = StandInPurifier.start(file);
+        PurifierLink.forget(DEVICE);
+        PurifierLink.signIn("user-1");
+
+        // Device list -> Philips -> Air purifiers -> Skip opens the appliance list.
+        DevicesEditActivity activity = Robolectric.buildActivity(DevicesEditActivity.class).setup().get();
+        activity.showPhilipsAppliances(null, "purifier");
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = activity.findViewById(R.id.philips_choose_list_id);
+        waitFor(() -> cloudRow(list) >= 0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(cloudRow(list)).performClick();
+
+        waitFor(() -> AirDatabase.getInstance(RuntimeEnvironment.getApplication()).hasDevice(DEVICE));
+        assertEquals(6, AirDatabase.getInstance(RuntimeEnvironment.getApplication()).getDevice(DEVICE).type);
+        assertTrue(purifier.isBound("user-1"));
+    }
+
+    /** The row of the appliance list that the cloud purifiers' search found, or -1. */
+    private static int cloudRow(RecyclerView list) {
+        DeviceAdapter adapter = (DeviceAdapter) list.getAdapter();
+        for (int row = 0; adapter != null && row < adapter.getItemCount(); row++) {
+            if (adapter.getItem(row) instanceof BaseAppliance) return row;
+        }
+        return -1;
     }
 
     private static String valueOf(View item) {
