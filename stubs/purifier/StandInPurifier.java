@@ -157,6 +157,11 @@ public final class StandInPurifier {
         return ports == null ? null : ports.optJSONObject(name);
     }
 
+    /** Binds the purifier to the user at its device cloud, as the user's own earlier setup did (a test's call). */
+    public synchronized void bind(String user) {
+        bound.add(user);
+    }
+
     /** Whether its device cloud has the purifier bound to the user. */
     public synchronized boolean isBound(String user) {
         return bound.contains(user);

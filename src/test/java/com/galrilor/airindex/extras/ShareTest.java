@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import share.ShareData;
 import share.ShareLauncher;
@@ -48,6 +49,8 @@ public class ShareTest {
             filter.addDataType("text/plain");
             pm.addIntentFilterForActivity(component, filter);
         }
+        // The sheet keeps the targets it found for the whole run: this test's apps are found afresh.
+        ReflectionHelpers.setStaticField(ShareSheet.class, "instance", null);
         host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         host.setTheme(R.style.AppTheme);
     }

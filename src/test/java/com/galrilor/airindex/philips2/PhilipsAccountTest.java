@@ -108,6 +108,8 @@ public class PhilipsAccountTest {
             PhilipsUrClient client = PhilipsUrClient.getInstance();
             assertTrue(client.isLoggedIn());
             assertEquals(client.getUserId(), shadowOf(ur).getResultIntent().getStringExtra("id"));
+            // The new user's purifier, bound to that user at the device cloud before.
+            purifier.bind(client.getUserId());
             shadowOf(account).receiveResult(signIn, shadowOf(ur).getResultCode(), shadowOf(ur).getResultIntent());
             // The privacy page follows; Done.
             shadowOf(account).receiveResult(nextStarted(account), Activity.RESULT_OK, null);
