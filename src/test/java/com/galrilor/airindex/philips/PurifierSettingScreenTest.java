@@ -2,7 +2,6 @@ package com.galrilor.airindex.philips;
 
 import static com.galrilor.airindex.philips.PurifierLink.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -47,8 +46,8 @@ public class PurifierSettingScreenTest {
         shadowOf(activity).clickMenuItem(R.id.menu_done_id);
 
         waitFor(activity::isFinishing);
-        assertEquals("Bedroom", purifier.port(1, "device").getString("name"));
-        assertTrue(activity.isFinishing());
+        // The screen closes as it sends the name: the purifier takes it a moment later.
+        waitFor(() -> "Bedroom".equals(purifier.port(1, "device").optString("name")));
         // The device manager keeps the purifier for the whole run: give it its name back.
         appliance.Device device = (appliance.Device) found;
         device.setName("Living room");

@@ -35,10 +35,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
 import app.api.BravoTiaApiClient;
+import app.cloud.CloudSession;
 import app.db.AirDatabase;
 import app.db.Preferences;
 import backend.BackendServer;
@@ -86,6 +88,8 @@ public class PhilipsAccountTest {
     public void signingInStoresTheAccountAndTheCloudPurifier() throws Exception {
         String device = "1c5f2b00a1b2c3d4";
         PurifierLink.forget(device);
+        // The device cloud's session of an earlier test asks for the user of that test's App.
+        ReflectionHelpers.setStaticField(CloudSession.class, "instance", null);
         BackendServer backend = BackendServer.start(new File("stubs/backend/data.json"));
         StandInPurifier purifier = PurifierLink.start();
         AirDatabase db = AirDatabase.getInstance(RuntimeEnvironment.getApplication());
