@@ -184,46 +184,14 @@ public class CloudPurifierTest {
 
     @Test
     public void controlScreenOfStoredCloudPurifier() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ArrayList<CloudDevice> devices = PurifierLink.cloudDevices(session);
-        // Stored as the purifier list stores it (the run's database may hold it as a local one),
-        // connected as the home connects it.
-        AirDatabase.getInstance(app).deleteDevice(DEVICE);
-        ApplianceManager manager = PhilipsServiceManager.getInstance().getApplianceManager(app);
-        manager.addDevice(devices.get(0));
-        manager.startConnect();
-        DeviceBean bean = AirDatabase.getInstance(app).getDevice(DEVICE);
-        ActivityController<PhilipsControlActivity> controller = Robolectric.buildActivity(PhilipsControlActivity.class,
-                new Intent(app, PhilipsControlActivity.class).putExtra("object", bean)).setup();
-        PhilipsControlActivity activity = controller.get();
-
-        ViewGroup grid = activity.findViewById(R.id.philips_detail_reading_layout_id);
-        waitFor(() -> grid != null && grid.isShown() && "12".equals(valueOf(grid.getChildAt(1))));
-        assertEquals("3", valueOf(grid.getChildAt(0)));
-
-        activity.findViewById(R.id.philips_control_childlock_btn_id).performClick();
-        waitFor(() -> purifier.port(1, "air").optBoolean("cl"));
-        Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.philips_control_container_id);
-        screen.onContextItemSelected(new RoboMenuItem(R.id.philipsMode_speed2_id));
-        waitFor(() -> "2".equals(purifier.port(1, "air").optString("om")));
-        screen.onContextItemSelected(new RoboMenuItem(R.id.philipsMode_sleep_id));
-        waitFor(() -> "S".equals(purifier.port(1, "air").optString("mode")));
-
-        // The allergen index's history, from the purifier's device cloud.
-        RadioGroup tabs = activity.findViewById(R.id.trends_pollutant_radios_id);
-        tabs.getChildAt(0).performClick();
-        waitFor(() -> activity.findViewById(R.id.trends_chart_view_id).getVisibility() == View.VISIBLE);
-        controller.pause().stop().destroy();
-    }
-
-    @Test
-    public void pm25HistoryTabShowsItsChart() throws Exception {
         BackendServer backend = BackendServer.start(new File("stubs/backend/data.json"));
         try {
             Application app = RuntimeEnvironment.getApplication();
             // The standard the home sets from the backend's configuration.
             App.getInstance().setSelectedId("aqi_us");
             ArrayList<CloudDevice> devices = PurifierLink.cloudDevices(session);
+            // Stored as the purifier list stores it (the run's database may hold it as a local one),
+            // connected as the home connects it.
             AirDatabase.getInstance(app).deleteDevice(DEVICE);
             ApplianceManager manager = PhilipsServiceManager.getInstance().getApplianceManager(app);
             manager.addDevice(devices.get(0));
@@ -233,8 +201,23 @@ public class CloudPurifierTest {
                     new Intent(app, PhilipsControlActivity.class).putExtra("object", bean)).setup();
             PhilipsControlActivity activity = controller.get();
 
+            ViewGroup grid = activity.findViewById(R.id.philips_detail_reading_layout_id);
+            waitFor(() -> grid != null && grid.isShown() && "12".equals(valueOf(grid.getChildAt(1))));
+            assertEquals("3", valueOf(grid.getChildAt(0)));
+
+            activity.findViewById(R.id.philips_control_childlock_btn_id).performClick();
+            waitFor(() -> purifier.port(1, "air").optBoolean("cl"));
+            Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.philips_control_container_id);
+            screen.onContextItemSelected(new RoboMenuItem(R.id.philipsMode_speed2_id));
+            waitFor(() -> "2".equals(purifier.port(1, "air").optString("om")));
+            screen.onContextItemSelected(new RoboMenuItem(R.id.philipsMode_sleep_id));
+            waitFor(() -> "S".equals(purifier.port(1, "air").optString("mode")));
+
+            // The allergen index's history, from the purifier's device cloud.
             RadioGroup tabs = activity.findViewById(R.id.trends_pollutant_radios_id);
-            waitFor(() -> tabs != null && tabs.isShown() && tabs.getChildCount() > 1);
+            tabs.getChildAt(0).performClick();
+            waitFor(() -> activity.findViewById(R.id.trends_chart_view_id).getVisibility() == View.VISIBLE);
+            // The PM2.5 history, on the standard's PM2.5 scale from the backend.
             assertEquals("PM2.5", ((TextView) tabs.getChildAt(1)).getText().toString());
             tabs.getChildAt(1).performClick();
             waitFor(() -> activity.findViewById(R.id.trends_chart_view_id).getVisibility() == View.VISIBLE);
