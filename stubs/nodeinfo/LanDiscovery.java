@@ -18,11 +18,13 @@ import app.discovery.BaseNetworkDiscovery;
  * it asks the purifier at the address of the setting "airindex.purifier" (host:port) for its
  * announcement, then for its "device" and "wifi" ports, and reports the node they describe as
  * found; a purifier that no longer answers, or no longer is on the network (no setting), is
- * reported lost.
+ * reported lost. As the answers to a search on the network do, these come a second after the
+ * search started (by then the appliances that the app subscribed have given their state).
  */
 public class LanDiscovery extends BaseNetworkDiscovery {
     private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
     private static final int TIMEOUT = 2000;
+    private static final int ANSWER_WAIT = 1000;
     private NetworkNode found;
 
     @Override
@@ -35,6 +37,12 @@ public class LanDiscovery extends BaseNetworkDiscovery {
         notifyDiscoveryStarted();
         final String address = System.getProperty(LanChannel.PROPERTY, "");
         EXECUTOR.execute(() -> {
+            // A search on the network gives the appliances time to answer before it reports them.
+            try {
+                Thread.sleep(ANSWER_WAIT);
+            } catch (InterruptedException e) {
+                return;
+            }
             NetworkNode node = address.isEmpty() ? null : probe(address);
             if (node != null) {
                 found = node;

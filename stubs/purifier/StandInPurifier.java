@@ -41,7 +41,8 @@ import org.json.JSONObject;
  * it ({"network": {"ssid", "password"}, "products": {"0": {"wifi": {...}, ...}, "1": {"device": {...},
  * "air": {...}, ...}}}):
  * GET /di/v1/products/{product}/{port} answers the port's properties, PUT merges the given ones
- * into the port and answers the whole port, so a read gives back what was written; POST
+ * into the port and answers the whole port, so a read gives back what was written (a timer "dt", in
+ * hours, also sets the minutes left, "dtrs"); POST
  * {"method": "Pair", "params": [...]} answers [0]. As a cloud purifier it answers
  * /cloud/{cppid}: GET gives {"reported": its product-1 ports}, POST applies a command to its
  * "air" port. It also stands in for its device cloud under /api/: server time, token, the schedules
@@ -191,6 +192,8 @@ public final class StandInPurifier {
                         String key = keys.next();
                         port.put(key, changes.get(key));
                     }
+                    // The timer is set in hours ("dt"); the purifier reports the minutes left ("dtrs").
+                    if (changes.has("dt")) port.put("dtrs", changes.getInt("dt") * 60);
                     if (!joined && changes.has("password") && network != null) {
                         joined = network.optString("ssid").equals(changes.optString("ssid"))
                                 && network.optString("password").equals(changes.optString("password"));
@@ -279,6 +282,7 @@ public final class StandInPurifier {
                             air.put(key, command.get(key));
                         }
                     }
+                    if (command.has("dt")) air.put("dtrs", command.getInt("dt") * 60);
                 }
                 reply(exchange, 200, reported().toString());
             }

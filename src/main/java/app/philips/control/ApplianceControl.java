@@ -139,6 +139,27 @@ public abstract class ApplianceControl extends AbstractDevice implements Control
     }
 
     @Override
+    public String getFunction() {
+        return airPort.getStringProperty("func");
+    }
+
+    @Override
+    public int getHumiditySetpoint() {
+        return airPort.getIntProperty("rhset");
+    }
+
+    @Override
+    public int getCountdownValue() {
+        return airPort.getIntProperty("dt");
+    }
+
+    /** The timer's minutes left. */
+    @Override
+    public int getTimer() {
+        return airPort.getIntProperty("dtrs");
+    }
+
+    @Override
     public void setRoutingMode(String mode) {
         airPort.putProperty("ddp", mode);
     }

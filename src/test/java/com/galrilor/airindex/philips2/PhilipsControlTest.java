@@ -5,14 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.galrilor.airindex.MainActivity;
 import com.galrilor.airindex.R;
 import com.galrilor.airindex.activity.PhilipsControlActivity;
 import com.galrilor.airindex.activity.PhilipsSettingActivity;
@@ -30,12 +33,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+
+import java.io.File;
+import java.util.ArrayList;
 
 import app.db.AirDatabase;
 import app.fragments.PhilipsDetailFragment;
 import app.philips.control.ControlContract;
 import appliance.AbstractDevice;
+import appliance2.DeviceManager;
+import backend.BackendServer;
 import purifier.StandInPurifier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +84,17 @@ public class PhilipsControlTest {
         PhilipsControlActivity.start(app, DEVICE);
         Intent intent = shadowOf(app).getNextStartedActivity();
         return Robolectric.buildActivity(PhilipsControlActivity.class, intent).setup();
+    }
+
+    /** The purifier's states reach the open screen once the purifier is subscribed, as the home subscribes those it lists. */
+    private static ActivityController<PhilipsControlActivity> subscribed(ActivityController<PhilipsControlActivity> controller) {
+        ((AbstractDevice) controller.get().getDeviceControl().getDevice()).subscribe();
+        return controller;
+    }
+
+    /** The value line of a control button. */
+    private static String shownValue(View button) {
+        return ReflectionHelpers.getField(button, "secondaryText");
     }
 
     /** The purifier reports another model: the app makes the control class of that model. */
@@ -153,23 +173,51 @@ public class PhilipsControlTest {
 
     @Test
     public void localPurifierTakesHumidityFunctionTimerAndPreferredIndex() throws Exception {
-        // MarioPurifier: function and humidity from their buttons' menus
+        // MarioPurifier, added as the appliance list adds it and opened from its row on the home:
+        // function and humidity from their buttons' menus
         becomes("AC3829/10");
-        ActivityController<PhilipsControlActivity> controller = open();
+        DeviceManager manager = DeviceManager.getInstance();
+        manager.unpairDevice((AbstractDevice) manager.getDeviceById(DEVICE));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        BackendServer backend = BackendServer.start(new File("stubs/backend/data.json"));
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        ViewGroup list = home.get().findViewById(R.id.home_recyclerView_id);
+        ArrayList<View> rows = new ArrayList<>();
+        waitFor(() -> {
+            list.findViewsWithText(rows, "Living room", View.FIND_VIEWS_WITH_TEXT);
+            return !rows.isEmpty();
+        });
+        ((View) rows.get(0).getParent()).performClick();
+        ActivityController<PhilipsControlActivity> controller = Robolectric.buildActivity(PhilipsControlActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        ControlContract control = controller.get().getDeviceControl().getDevice();
         Fragment screen = controller.get().getSupportFragmentManager().findFragmentById(R.id.philips_control_container_id);
         screen.onContextItemSelected(new RoboMenuItem(R.id.philips_function_ph));
         waitFor(() -> "PH".equals(purifier.port(1, "air").optString("func")));
         screen.onContextItemSelected(new RoboMenuItem(R.id.philips_humidity_60));
         waitFor(() -> purifier.port(1, "air").optInt("rhset") == 60);
+        // The screen shows them from the purifier's next state.
+        waitFor(() -> "PH".equals(control.getFunction()) && control.getHumiditySetpoint() == 60);
+        assertEquals("Purify and humidify", ((TextView) controller.get().findViewById(R.id.philips_control_function_btn_id)).getText().toString());
+        assertEquals("60%", shownValue(controller.get().findViewById(R.id.philips_control_humidity_btn_id)));
         controller.pause().stop().destroy();
+        home.pause().stop().destroy();
+        backend.stop();
+        // Deleted as the device list deletes it, so that its stored node does not come back as this model.
+        manager.removeDeviceById(DEVICE);
         // SimbaControl: the timer's dialog
         becomes("AC1214/10");
-        controller = open();
-        controller.get().findViewById(R.id.philips_control_timer_btn_id).performClick();
+        controller = subscribed(open());
+        View timerButton = controller.get().findViewById(R.id.philips_control_timer_btn_id);
+        timerButton.performClick();
         Dialog timer = ShadowDialog.getLatestDialog();
         ((PickerView) timer.findViewById(R.id.philipsTimer_picker_id)).setSelectedItemPosition(3);
         timer.findViewById(R.id.philipsTimer_save_id).performClick();
         waitFor(() -> purifier.port(1, "air").optInt("dt") == 3);
+        // The button stays marked as waiting until a state with the new timer comes.
+        waitFor(() -> timerButton.getContentDescription() == null);
+        assertEquals("180 min", shownValue(timerButton));
         controller.pause().stop().destroy();
         // DiComfortControl: the preferred index on its settings screen
         becomes("AC2889/10");
