@@ -243,14 +243,7 @@ public class CloudPurifierTest {
             waitFor(() -> appliance.isConnected() || !manager.getConnectedDevices().contains(appliance));
             assertNotNull(AirDatabase.getInstance(app).getDevice(DEVICE));
 
-            ViewGroup list = home.findViewById(R.id.home_recyclerView_id);
-            ArrayList<View> rows = new ArrayList<>();
-            waitFor(() -> {
-                list.findViewsWithText(rows, "Living room", View.FIND_VIEWS_WITH_TEXT);
-                return !rows.isEmpty();
-            });
-            ((View) rows.get(0).getParent()).performClick();
-            Intent started = shadowOf(app).getNextStartedActivity();
+            Intent started = PurifierLink.tapHomeRow(home, "Living room");
             assertEquals(PhilipsControlActivity.class.getName(), started.getComponent().getClassName());
             ActivityController<PhilipsControlActivity> controller = Robolectric.buildActivity(PhilipsControlActivity.class, started).setup();
             ViewGroup grid = controller.get().findViewById(R.id.philips_detail_reading_layout_id);

@@ -1,10 +1,18 @@
 package com.galrilor.airindex.philips;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import com.galrilor.airindex.App;
+import com.galrilor.airindex.R;
 import com.galrilor.airindex.bean.AccountBean;
 import com.philips.cdp.dicommclient.appliance.DICommAppliance;
 
@@ -104,6 +112,18 @@ public final class PurifierLink {
         });
         waitFor(() -> answered[0]);
         return devices;
+    }
+
+    /** Taps the home's row of the named purifier once it shows; answers the screen that the tap starts. */
+    public static Intent tapHomeRow(Activity home, String name) throws InterruptedException {
+        ViewGroup list = home.findViewById(R.id.home_recyclerView_id);
+        ArrayList<View> rows = new ArrayList<>();
+        waitFor(() -> {
+            list.findViewsWithText(rows, name, View.FIND_VIEWS_WITH_TEXT);
+            return !rows.isEmpty();
+        });
+        ((View) rows.get(0).getParent()).performClick();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     /** Runs the main looper until the condition holds; fails after twenty seconds (the machine may be busy). */

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -37,7 +36,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 
 import java.io.File;
-import java.util.ArrayList;
 
 import app.db.AirDatabase;
 import app.fragments.PhilipsDetailFragment;
@@ -182,15 +180,8 @@ public class PhilipsControlTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         BackendServer backend = BackendServer.start(new File("stubs/backend/data.json"));
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
-        ViewGroup list = home.get().findViewById(R.id.home_recyclerView_id);
-        ArrayList<View> rows = new ArrayList<>();
-        waitFor(() -> {
-            list.findViewsWithText(rows, "Living room", View.FIND_VIEWS_WITH_TEXT);
-            return !rows.isEmpty();
-        });
-        ((View) rows.get(0).getParent()).performClick();
         ActivityController<PhilipsControlActivity> controller = Robolectric.buildActivity(PhilipsControlActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup();
+                PurifierLink.tapHomeRow(home.get(), "Living room")).setup();
         ControlContract control = controller.get().getDeviceControl().getDevice();
         Fragment screen = controller.get().getSupportFragmentManager().findFragmentById(R.id.philips_control_container_id);
         screen.onContextItemSelected(new RoboMenuItem(R.id.philips_function_ph));
