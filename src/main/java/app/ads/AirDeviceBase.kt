@@ -22,12 +22,12 @@ abstract class AirDeviceBase {
     private val typeFallback = 2
     private val typeAirVibe = 3
 
-    fun isOnline(): Boolean = appliance!!.isConnected
+    fun isOnline(): Boolean = appliance!!.isDdpState3
 
-    fun isLocked(): Boolean = appliance!!.isChildLockOn
+    fun isLocked(): Boolean = appliance!!.isPm25Type
 
     fun isPowerOn(): Boolean {
-        return appliance!!.isPowerOn
+        return appliance!!.isDdpState2
     }
 
     fun isAutoMode(): Boolean {

@@ -210,15 +210,27 @@ public class PhilipsControlTest {
         waitFor(() -> timerButton.getContentDescription() == null);
         assertEquals("180 min", shownValue(timerButton));
         controller.pause().stop().destroy();
-        // DiComfortControl: the preferred index on its settings screen
+        // DiComfortControl: the preferred index on its settings screen, which shows it from the purifier when opened again
         becomes("AC2889/10");
+        ControlContract comfort = (ControlContract) DeviceManager.getInstance().getDeviceById(DEVICE);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhilipsSettingActivity.class)
                 .putExtra("id", DEVICE).putExtra("type", 0);
-        PhilipsSettingActivity settings = Robolectric.buildActivity(PhilipsSettingActivity.class, intent).setup().get();
-        settings.onContextItemSelected(new RoboMenuItem(R.id.philips_preferred_iai_id));
-        waitFor(() -> "0".equals(purifier.port(1, "air").optString("ddp")));
-        settings.onContextItemSelected(new RoboMenuItem(R.id.philips_preferred_pm25_id));
-        waitFor(() -> "1".equals(purifier.port(1, "air").optString("ddp")));
+        ActivityController<PhilipsSettingActivity> settings = Robolectric.buildActivity(PhilipsSettingActivity.class, intent).setup();
+        settings.get().onContextItemSelected(new RoboMenuItem(R.id.philips_preferred_pm25_id));
+        waitFor(() -> "1".equals(purifier.port(1, "air").optString("ddp")) && comfort.isPm25Type());
+        settings.pause().stop().destroy();
+        settings = Robolectric.buildActivity(PhilipsSettingActivity.class, intent).setup();
+        assertEquals("PM2.5", ((TextView) settings.get().findViewById(R.id.philipsSetting_preferred_id)).getText().toString());
+        // with the child lock on and the power off
+        comfort.setChildLock(true);
+        comfort.setPower("0");
+        settings.get().onContextItemSelected(new RoboMenuItem(R.id.philips_preferred_iai_id));
+        waitFor(() -> "0".equals(purifier.port(1, "air").optString("ddp")) && comfort.isDdpState0()
+                && comfort.isChildLockOn() && !comfort.isPowerOn());
+        settings.pause().stop().destroy();
+        settings = Robolectric.buildActivity(PhilipsSettingActivity.class, intent).setup();
+        assertEquals("Indoor allergen index", ((TextView) settings.get().findViewById(R.id.philipsSetting_preferred_id)).getText().toString());
+        settings.pause().stop().destroy();
         // The purifier services outlive the test: the next test finds the purifier of the data file.
         PurifierLink.forget(DEVICE);
     }
