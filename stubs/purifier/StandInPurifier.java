@@ -45,8 +45,9 @@ import org.json.JSONObject;
  * hours, also sets the minutes left, "dtrs"); POST
  * {"method": "Pair", "params": [...]} answers [0]. As a cloud purifier it answers
  * /cloud/{cppid}: GET gives {"reported": its product-1 ports}, POST applies a command to its
- * "air" port. It also stands in for its device cloud under /api/: server time, token, the schedules
- * kept for it (list, create, update, delete), the survey answers kept for it and the hourly history
+ * "air" port (a "name" also to its device port, which the device list and the search answer). It
+ * also stands in for its device cloud under /api/: server time, token, the schedules kept for it
+ * (list, create, update, delete), the survey answers kept for it and the hourly history
  * of its readings that the data file's "history" keeps ({"iaql": [...], "pm25": [...]}, oldest
  * first, the last for the hour before the current one). Per user (the user of the token that
  * v2/token/ issued) the device cloud keeps whom the purifier is bound to (device list, bind with
@@ -283,6 +284,7 @@ public final class StandInPurifier {
                         }
                     }
                     if (command.has("dt")) air.put("dtrs", command.getInt("dt") * 60);
+                    if (command.has("name")) port(1, "device").put("name", command.get("name"));
                 }
                 reply(exchange, 200, reported().toString());
             }

@@ -149,6 +149,7 @@ public class PhilipsEwsHelper {
      * callbacks read them from there.
      */
     public void startPairing(String ssid, String password, PairingListener listener) {
+        macAddress = null;
         this.ssid = ssid;
         this.password = password;
         this.listener = listener;

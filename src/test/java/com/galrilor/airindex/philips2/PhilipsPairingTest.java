@@ -2,6 +2,7 @@ package com.galrilor.airindex.philips2;
 
 import static com.galrilor.airindex.philips.PurifierLink.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -187,17 +188,21 @@ public class PhilipsPairingTest {
         pairsWith("clean-air-42");
     }
 
-    @Test
-    public void wrongPasswordEndsOnTheErrorStepAndTryAgainPairs() throws Exception {
+    /** The purifier takes a wrong home password: it never joins the home network, and the search runs out. */
+    private void wrongPasswordRunsOut() throws InterruptedException {
         openFlowAndJoinSetupNetwork("wrong-password");
         waitFor(() -> "wrong-password".equals(purifier.port(0, "wifi").optString("password")));
         rejoinHome();
         ShadowLooper.idleMainLooper();
-        // the purifier never joins the home network: the search runs out
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
         waitFor(() -> step() instanceof PairErrorFragment);
         assertTrue(((TextView) activity.findViewById(R.id.philips_pair_error_message)).getText().toString()
                 .contains(app.getString(R.string.PhilipsPairErrorDiscoveryTimeoutTitle)));
+    }
+
+    @Test
+    public void wrongPasswordEndsOnTheErrorStepAndTryAgainPairs() throws Exception {
+        wrongPasswordRunsOut();
 
         // the setup-mode help opens, and back leads to the error again
         activity.findViewById(R.id.philips_pair_error_mode_btn).performClick();
@@ -238,11 +243,18 @@ public class PhilipsPairingTest {
     }
 
     @Test
-    public void unreachablePurifierEndsOnTheErrorStep() throws Exception {
+    public void tryAgainWithTheUnreachablePurifierEndsOnTheErrorStepWithoutDeviceInformation() throws Exception {
+        // the first attempt read the purifier's wifi port: its device information is offered
+        wrongPasswordRunsOut();
+        assertTrue(activity.findViewById(R.id.philips_pair_error_info_btn).isShown());
         purifier.switchOff();
-        openFlowAndJoinSetupNetwork("clean-air-42");
+        activity.findViewById(R.id.philips_pair_error_retry_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        typePasswordAndJoinSetupNetwork("clean-air-42", false);
         waitFor(() -> step() instanceof PairErrorFragment);
         assertTrue(((TextView) activity.findViewById(R.id.philips_pair_error_message)).getText().toString()
                 .contains(app.getString(R.string.PhilipsPairErrorLoadingWPFailedTitle)));
+        // this attempt read nothing: no device information
+        assertFalse(activity.findViewById(R.id.philips_pair_error_info_btn).isShown());
     }
 }
