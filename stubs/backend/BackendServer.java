@@ -275,7 +275,7 @@ public final class BackendServer implements HttpHandler {
             case "/city_rank": return cityRank();
             case "/bulletins": return bulletins(query.get("city"));
             case "/standard": return standards();
-            case "/conf": return conf();
+            case "/conf": return conf(body);
             case "/device_meta": return deviceMeta(body);
             case "/appliance": return appliance(body);
             // appliance
@@ -497,7 +497,7 @@ public final class BackendServer implements HttpHandler {
     private JSONObject dashboard(JSONObject body) throws JSONException, NotFound {
         JSONArray scope = body.optJSONArray("scope");
         JSONObject answer = new JSONObject();
-        if (has(scope, "conf")) answer.put("conf", conf());
+        if (has(scope, "conf")) answer.put("conf", conf(body));
         if (has(scope, "standards")) answer.put("standards", standards());
         JSONObject user = body.optJSONObject("user_info");
         if (has(scope, "nearby") && user != null && user.has("lat")) {
@@ -826,9 +826,20 @@ public final class BackendServer implements HttpHandler {
         return answer;
     }
 
-    /** The app configuration, with the data's default places and sample devices. */
-    private JSONObject conf() throws JSONException {
+    /**
+     * The app configuration, with the data's default places and sample devices, and the data's
+     * promotion cards but those whose campaign the request's user_info names as not interested
+     * ("campaigns_not_interested").
+     */
+    private JSONObject conf(JSONObject body) throws JSONException {
         JSONObject conf = new JSONObject(data.getJSONObject("conf").toString());
+        JSONObject user = body.optJSONObject("user_info");
+        JSONArray hidden = user == null ? null : user.optJSONArray("campaigns_not_interested");
+        JSONArray cards = new JSONArray();
+        for (JSONObject card : list(conf.optJSONArray("promote_cards"))) {
+            if (!has(hidden, card.optString("campaign_id"))) cards.put(card);
+        }
+        conf.put("promote_cards", cards);
         JSONArray defaults = new JSONArray();
         for (JSONObject place : sortedPlaces()) {
             if (place.optBoolean("default")) defaults.put(placeJson(place));

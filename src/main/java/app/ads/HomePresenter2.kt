@@ -52,6 +52,7 @@ import com.galrilor.airindex.App
 import com.galrilor.airindex.FIService
 import com.galrilor.airindex.FennoBexFilterReceiver
 import com.galrilor.airindex.bean.AppConfig
+import com.galrilor.airindex.bean.BannerItem
 import com.galrilor.airindex.bean.DashboardBean
 import com.galrilor.airindex.bean.ChartRequestBean
 import com.galrilor.airindex.bean.DeviceBean
@@ -774,9 +775,11 @@ class HomePresenter2(
     }
 
     /**
-     * Places the brand's home items into the device, nearby or promo section by position.
+     * Places the brand's home items into the device, nearby or promo section by position. The
+     * items an earlier run placed are first taken out of every section, so each stands once.
      */
     private fun categorizeItems() {
+        for (section in listOf(deviceItems, nearbyItems, promoItems)) section?.removeAll { it is BannerItem }
         val brandBean = app!!.brandRegistry ?: return
         val items = brandBean.promoteCards ?: return
         for (item in items) {

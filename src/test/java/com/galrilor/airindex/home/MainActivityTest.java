@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.galrilor.airindex.App;
 import com.galrilor.airindex.MainActivity;
@@ -21,6 +23,7 @@ import com.galrilor.airindex.R;
 import com.galrilor.airindex.TrampolineActivity;
 import com.galrilor.airindex.activity.FIAboutActivity;
 import com.galrilor.airindex.activity.FIWebActivity;
+import com.galrilor.airindex.bean.BannerItem;
 import com.galrilor.airindex.bean.DeviceBean;
 import com.google.android.material.navigation.NavigationView;
 
@@ -36,6 +39,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import app.adapter.DashboardAdapter;
 import app.appliance.DeviceRegistry;
 import app.db.AirDatabase;
 import app.fragments.AqiMapFragment;
@@ -149,6 +153,42 @@ public class MainActivityTest {
         Robolectric.buildActivity(TrampolineActivity.class, new Intent(app, TrampolineActivity.class).putExtra("URL", link)).setup();
         Intent web = shadowOf(app).getNextStartedActivity();
         assertEquals(FIWebActivity.class.getName(), web.getComponent().getClassName());
+    }
+
+    @Test
+    public void promotionCardsStandOnceAndAHiddenOneIsGoneAfterTheNextLoad() throws Exception {
+        MainActivity activity = launch(launcherIntent());
+        HomeFragment2 home = (HomeFragment2) activity.getSupportFragmentManager().findFragmentByTag("AIHomeFragment");
+        RecyclerView list = activity.findViewById(R.id.home_recyclerView_id);
+        find(list, "Shanghai");
+
+        // The cards come with the first load's config; the next load (a pull to refresh) places them.
+        pullToRefresh(home);
+        View faq = find(list, "Read the FAQ");
+        assertEquals(1, cards(list, "faq5"));
+        assertEquals(1, cards(list, "lab5"));
+
+        // "Not interested": the next load leaves the card out.
+        ((View) faq.getParent()).findViewById(R.id.dashboard_promote_hide_id).performClick();
+        pullToRefresh(home);
+        until(() -> cards(list, "faq5") == 0);
+        assertEquals(1, cards(list, "lab5"));
+    }
+
+    private static void pullToRefresh(HomeFragment2 home) throws InterruptedException {
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) home.getView();
+        layout.setRefreshing(true);
+        home.onRefresh();
+        until(() -> !layout.isRefreshing());
+    }
+
+    private static int cards(RecyclerView list, String campaign) {
+        DashboardAdapter adapter = (DashboardAdapter) list.getAdapter();
+        int count = 0;
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getItem(i) instanceof BannerItem && campaign.equals(((BannerItem) adapter.getItem(i)).campaignId)) count++;
+        }
+        return count;
     }
 
     private static View firstRow(ViewGroup list) throws InterruptedException {
