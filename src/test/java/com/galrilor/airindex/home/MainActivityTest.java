@@ -40,6 +40,7 @@ import app.appliance.DeviceRegistry;
 import app.db.AirDatabase;
 import app.fragments.AqiMapFragment;
 import app.fragments.HomeFragment2;
+import app.fragments.NewsFragment;
 import app.fragments.RankFragment;
 import backend.BackendServer;
 
@@ -128,6 +129,11 @@ public class MainActivityTest {
         activity.onBackPressed();
         assertTrue(fragments.findFragmentByTag("AIHomeFragment").isVisible());
         assertEquals(null, fragments.findFragmentByTag("AQIMap"));
+
+        // The configuration's Solutions address shows the Solutions item, which opens its pane.
+        until(() -> drawer.getMenu().findItem(R.id.drawer_menu_solution_id).isVisible());
+        drawer.getMenu().performIdentifierAction(R.id.drawer_menu_solution_id, 0);
+        assertTrue(fragments.findFragmentByTag(NewsFragment.Companion.getTag()) instanceof NewsFragment);
 
         drawer.getMenu().performIdentifierAction(R.id.drawer_menu_about_id, 0);
         assertEquals(FIAboutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

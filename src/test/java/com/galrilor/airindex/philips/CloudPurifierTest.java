@@ -21,6 +21,7 @@ import com.galrilor.airindex.App;
 import com.galrilor.airindex.MainActivity;
 import com.galrilor.airindex.R;
 import com.galrilor.airindex.activity.DevicesEditActivity;
+import com.galrilor.airindex.activity.HomeLabActivity;
 import com.galrilor.airindex.activity.PhilipsControlActivity;
 import com.galrilor.airindex.bean.DeviceBean;
 import com.galrilor.airindex.widget.RadioGroup;
@@ -248,6 +249,11 @@ public class CloudPurifierTest {
             ActivityController<PhilipsControlActivity> controller = Robolectric.buildActivity(PhilipsControlActivity.class, started).setup();
             ViewGroup grid = controller.get().findViewById(R.id.philips_detail_reading_layout_id);
             waitFor(() -> grid != null && grid.isShown() && "12".equals(valueOf(grid.getChildAt(1))));
+            // The configuration's HomeLab address shows the HomeLab button, which opens its page.
+            View homeLab = controller.get().findViewById(R.id.philips_detail_homelab_btn);
+            assertTrue(homeLab.isShown());
+            homeLab.performClick();
+            assertEquals(HomeLabActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
             controller.pause().stop().destroy();
         } finally {
             backend.stop();
