@@ -25,6 +25,7 @@ public class StandaloneActionMode extends ActionMode implements MenuBuilder.Call
     private ActionBarContextView contextView;
     private ActionMode.Callback2 callback;
     private boolean finished;
+    private boolean focusable;
     private MenuBuilder menu;
 
     // Custom view, held weakly.
@@ -35,6 +36,7 @@ public class StandaloneActionMode extends ActionMode implements MenuBuilder.Call
         this.context = context;
         this.contextView = view;
         this.callback = callback;
+        this.focusable = isFocusable;
         this.menu = new MenuBuilder(view.getContext()).setDefaultShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         // Menu item selections and menu mode changes are delivered back to this object.
         this.menu.setCallback(this);
@@ -88,7 +90,7 @@ public class StandaloneActionMode extends ActionMode implements MenuBuilder.Call
 
     @Override
     public boolean isFocusable() {
-        return contextView.isTitleOptional();
+        return focusable;
     }
 
     @Override
