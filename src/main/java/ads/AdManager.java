@@ -374,6 +374,7 @@ public class AdManager {
                 case R.id.custom_ad_view_id: {
                     AdView adView = (AdView) view;
                     BannerBean bean = (BannerBean) adView.getCurrentAd();
+                    if (bean == null) break;
                     // Custom banners open actionAddress directly. Any type other than custom or
                     // domob_pmp is handled as a FocusAd.
                     if ("custom".equals(adType)) {
@@ -608,7 +609,7 @@ public class AdManager {
         // 轮播：依次显示，每条按其时长延时后切换到下一条
         private void showNextCustom() {
             // Unlike the other rotations, this reads by index and keeps the list intact.
-            if (ads == null) return;
+            if (ads == null || !"custom".equals(adType)) return;
             int size = ads.size();
             if (size == 0) return;
             // Wraps around, and also resets if the list shrank. With 3 banners the index runs 0,
