@@ -124,7 +124,7 @@ public class DisplayUtils {
         final boolean isLightMode;
         if (mode == 6) {
             // follow the system night mode
-            isLightMode = (res.getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO;
+            isLightMode = res != null && (res.getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO;
         } else {
             // Apart from 6, only mode 1 counts as light; every other value picks dark icons.
             isLightMode = mode == 1;
