@@ -11,12 +11,16 @@ import com.galrilor.airindex.bean.DataBean
 class AirAppWidgetAdapter(list: ArrayList<DataBean>?, context: Context?) : BaseListAdapter<DataBean>(context, list) {
 
     /**
-     * `count` doubles as the view type, so ListView only hands back a convertView inflated for the
-     * same value.
+     * Headers (`count` 1) and choice rows use separate view types, so ListView only hands back a
+     * convertView inflated for the same kind of row.
      */
     override fun getItemViewType(position: Int): Int {
         val item = getItem(position)
-        return item!!.count
+        return if (item!!.count == 1) 0 else 1
+    }
+
+    override fun getViewTypeCount(): Int {
+        return 2
     }
 
     override fun isEnabled(position: Int): Boolean {
