@@ -111,6 +111,8 @@ internal class DeviceListEditAdapter(context: Context, list:ArrayList<DeviceBean
         // them.
         viewHolder.trashView.tag = viewHolder
         viewHolder.dragHandle.tag = viewHolder
+        viewHolder.contentView.translationX = 0f
+        viewHolder.deleteButton.translationX = 0f
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MViewHolder {
