@@ -29,7 +29,7 @@ class ScheduleAdapter(list: ArrayList<ScheduleGroup>, context: Context?) : Simpl
         val datesBuilder = StringBuilder()
         // Every-day schedules list all seven names, Sunday first, separated by single spaces with
         // no trailing space.
-        if (onItem.isEveryDay) {
+        if (if (onItem != null) onItem.isEveryDay else offItem?.isEveryDay == true) {
             datesBuilder
                     .append(context.getString(R.string.Text_Date_Sunday))
                     .append(" ")
@@ -51,7 +51,7 @@ class ScheduleAdapter(list: ArrayList<ScheduleGroup>, context: Context?) : Simpl
             // Runs exactly seven times; repeats on 1 and 3 give "Monday Wednesday " with a
             // trailing space.
             do {
-                if (onItem.hasDay(index)) {
+                if (if (onItem != null) onItem.hasDay(index) else offItem?.hasDay(index) == true) {
                     val resId = getWeekdayResId(index)
                     datesBuilder.append(context.getString(resId)).append(" ")
                 }
