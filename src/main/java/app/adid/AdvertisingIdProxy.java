@@ -41,7 +41,7 @@ public final class AdvertisingIdProxy extends RemoteProxy implements Advertising
 	@Override
 	public final boolean setAdTrackingLimited(boolean isLimitAdTracking) throws RemoteException {
 		Parcel data = createRequestParcel();
-		ParcelUtils.writeBoolean(data, true);
+		ParcelUtils.writeBoolean(data, isLimitAdTracking);
 		Parcel reply = transactAndRead(2, data);
 		boolean enabled = ParcelUtils.readBoolean(reply);
 		reply.recycle();
