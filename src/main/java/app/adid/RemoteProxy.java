@@ -39,7 +39,7 @@ public class RemoteProxy implements IInterface {
 
 	/**
 	 * Transacts with the binder using the given request {@link Parcel} and returns the response.
-	 * In case a runtime exception is thrown, recycles the response parcel and rethrows the error.
+	 * In case a runtime or remote exception is thrown, recycles the response parcel and rethrows the error.
 	 * In both cases, recycles the request parcel.
 	 * @param requestCode The code for the request.
 	 * @param request The request {@link Parcel}.
@@ -51,7 +51,7 @@ public class RemoteProxy implements IInterface {
 			this.binder.transact(requestCode, request, response, 0);
 			// Rethrows an exception that the remote side wrote into the reply.
 			response.readException();
-		} catch (RuntimeException e) {
+		} catch (RuntimeException | RemoteException e) {
 			// Recycled only on failure, since on success the reply goes back to the caller.
 			response.recycle();
 			throw e;
