@@ -139,10 +139,11 @@ public class AdManager {
             int responseCode = connection.getResponseCode();
             if (200 == responseCode) {
                 // Data goes to a side file and is only renamed over the image once complete, so a
-                // failed transfer never replaces a good cached image. If the .temp file already
-                // exists, createNewFile returns false and nothing is written.
+                // failed transfer never replaces a good cached image. A .temp file left from an
+                // earlier attempt is removed first; if it cannot be removed, nothing is written.
                 temp = new File(parentDir, file.getName() + ".temp");
-                if (temp.createNewFile()) {
+                if (temp.exists() && !temp.delete()) temp = null;
+                if (temp != null && temp.createNewFile()) {
                     in = new BufferedInputStream(connection.getInputStream(), 8192);
                     out = new BufferedOutputStream(new FileOutputStream(temp), 8192);
                     // The server's Last-Modified is stamped onto the file after the rename, so the
@@ -359,8 +360,8 @@ public class AdManager {
 
         /**
          * Five one-second ticks count this down from 5000 to 0, and the sixth tick fires
-         * onLoadTimeout, about 6 s after startTicking. It is never reset, so a later startTicking
-         * reaches the timeout on its first tick.
+         * onLoadTimeout, about 6 s after startTicking. startTicking resets it, so every show gets
+         * the full countdown.
          */
         private int remainingMillis = 5000;
 
@@ -377,6 +378,7 @@ public class AdManager {
         }
 
         private void startTicking(){
+            remainingMillis = 5000;
             sendEmptyMessageDelayed(1, 1000);
         }
 
