@@ -374,7 +374,7 @@ public class AirDataPresenter {
                 view.onWeatherLoaded();
             }
 
-            placeTask = null;
+            weatherTask = null;
         }
     }
 
