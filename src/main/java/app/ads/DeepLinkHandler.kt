@@ -39,8 +39,8 @@ class DeepLinkHandler(private var appContext: Context?,
             true
         }
         else if (path.contains("/map")) {
-            val center_lon = uri.getQueryParameter("center_lon")!!.toDouble()
-            val center_lat = uri.getQueryParameter("center_lat")!!.toDouble()
+            val center_lon = uri.getQueryParameter("center_lon")?.toDoubleOrNull() ?: return false
+            val center_lat = uri.getQueryParameter("center_lat")?.toDoubleOrNull() ?: return false
             AQIMapActivity.startFromContext(context!!, center_lat, center_lon, 4.5f)
             true
         }
