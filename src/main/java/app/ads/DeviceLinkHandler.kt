@@ -154,7 +154,10 @@ class DeviceLinkHandler(private var context: Context?, private var listener: Lin
             // The device is bound only once login succeeds.
             cloudManager!!.login(object : CloudCallback<PhilipsUser>() {
                 override fun onSuccess(phUser: PhilipsUser) {
-                    addPhilipsDevice()
+                    // Skipped once release() has run.
+                    if (cloudManager != null) {
+                        addPhilipsDevice()
+                    }
                 }
             })
         }
