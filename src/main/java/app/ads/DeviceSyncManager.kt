@@ -71,7 +71,7 @@ class DeviceSyncManager(private var view: LoadingView2?, private var context: Co
 						deviceManager!!.addDevice(d)
 					}
 
-					context!!.sendBroadcast(Intent("com.galrilor.airindex.BELDERIX_ADDED"))
+					context?.sendBroadcast(Intent("com.galrilor.airindex.BELDERIX_ADDED"))
 				}
 
 				dismissLoading()
@@ -302,6 +302,8 @@ class DeviceSyncManager(private var view: LoadingView2?, private var context: Co
 
 	private inner class UserLoginTask(private val userId: String, private val token: String?) : AsyncTask<Void, Void, AccountBean>() {
 
+		private var mergeFailed = false
+
 		override fun doInBackground(vararg vv: Void): AccountBean {
 			val client = userDb
 			// With userId "u1" and token "t" this yields "PHILIPS:u1:t".
@@ -310,8 +312,8 @@ class DeviceSyncManager(private var view: LoadingView2?, private var context: Co
 					client!!.getConfigByToken(accountToken, "philips")
 			info.userId = userId
 			info.accessToken = token
-			// Any exception here is only printed, so info is still returned and onPostExecute
-			// decides by isSuccess.
+			// Any exception here is printed and marks the merge as failed, so onPostExecute
+			// does not treat the account as a success.
 			try {
 				if (info.isSuccess()) {
 					val cloudDevices = info.devices
@@ -334,6 +336,7 @@ class DeviceSyncManager(private var view: LoadingView2?, private var context: Co
 				}
 			} catch (e: Exception) {
 				e.printStackTrace()
+				mergeFailed = true
 			}
 
 			return info
@@ -346,7 +349,7 @@ class DeviceSyncManager(private var view: LoadingView2?, private var context: Co
 			dismissLoading()
 
 			AppEvents.trackLoginPhilips()
-			if (accountBean.isSuccess()) {
+			if (accountBean.isSuccess() && !mergeFailed) {
 				accountBean.accountType = "philips"
 				accountBean.account = "P"
 				user = accountBean
