@@ -125,8 +125,6 @@ public class FennoBexPresenter {
 		handler = null;
 		repository = null;
 		view = null;
-
-		timeTickReceiver = null;
 	}
 
 	public void resetReminderCounter(){
@@ -177,8 +175,9 @@ public class FennoBexPresenter {
 	public File getCachedManualFile(){
 		String md5 = reminderPrefs.getExpectedMd5();
 		File localFile = FennoBexUtils.getDataFile();
-		// The cached file is returned only when its MD5 matches the stored one,
-		// case-insensitively; otherwise null.
+		// The cached file is returned only when its MD5 matches the stored one, without its
+		// quotes and case-insensitively; otherwise null.
+		if(md5 != null) md5 = md5.replaceAll("\"", "");
 		if(md5 != null && localFile.exists()){
 			String fileMd5 = ViewUtils.fileMd5(localFile);
 			if(fileMd5 != null && fileMd5.equalsIgnoreCase(md5)){
@@ -361,7 +360,7 @@ public class FennoBexPresenter {
 	}
 
 	public void registerTimeTick(Context context) {
-		// The receiver and its filter are created once and reused across registrations.
+		// The receiver and its filter are created when none is held; unregisterTimeTick drops them.
 		if(timeTickReceiver == null)
 			timeTickReceiver = new TimeTickReceiver();
 
@@ -374,6 +373,7 @@ public class FennoBexPresenter {
 		if(timeTickReceiver == null) return;
 
 		context.unregisterReceiver(timeTickReceiver);
+		timeTickReceiver = null;
 	}
 
 	private ChartRequestBean buildMonthQuery(){
@@ -516,12 +516,12 @@ public class FennoBexPresenter {
 			// Integer.MAX_VALUE.
 			float percent = (current / total) * 100;
 			int per = Math.round(percent);
-			Message msg = handler.obtainMessage(1, Integer.valueOf(per));
+			Message msg = obtainMessage(1, Integer.valueOf(per));
 			sendMessage(msg);
 		}
 		
 		private void postManualDownloaded(File object){
-			sendMessage(handler.obtainMessage(2, object));
+			sendMessage(obtainMessage(2, object));
 		}
 
 		@Override
@@ -610,13 +610,17 @@ public class FennoBexPresenter {
 
 		@Override
 		public void onProgress(String url, float percent, long total, long current) {
-			handler.postDownloadProgress(total, current);
+			UiHandler h = handler;
+			if(h != null) h.postDownloadProgress(total, current);
 		}
 
 		@Override
 		public void onDownloadCompleted(String url, File file) {
-			handler.postManualDownloaded(file);
-			reminderPrefs.saveMd5(expectedMd5);
+			UiHandler h = handler;
+			ReminderPrefs prefs = reminderPrefs;
+			if(h == null || prefs == null) return;
+			h.postManualDownloaded(file);
+			prefs.saveMd5(expectedMd5);
 		}
 	}
 
