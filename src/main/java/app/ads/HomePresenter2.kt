@@ -739,6 +739,7 @@ class HomePresenter2(
     /**
      * Also runs on background threads from the dashboard thread, LoadAppTask and SyncDevicesTask.
      */
+    @Synchronized
     private fun updateDeviceList() {
         if (destroyed) return
 
@@ -778,6 +779,7 @@ class HomePresenter2(
      * Places the brand's home items into the device, nearby or promo section by position. The
      * items an earlier run placed are first taken out of every section, so each stands once.
      */
+    @Synchronized
     private fun categorizeItems() {
         for (section in listOf(deviceItems, nearbyItems, promoItems)) section?.removeAll { it is BannerItem }
         val brandBean = app!!.brandRegistry ?: return
@@ -806,6 +808,7 @@ class HomePresenter2(
         }
     }
 
+    @Synchronized
     private fun getListItems(): ArrayList<ItemBean>? {
         if (listItems == null) return null
         listItems!!.clear()
@@ -845,6 +848,7 @@ class HomePresenter2(
      * The device section is cleared and listItems rebuilt in place, the same instance given to
      * onItemsLoaded.
      */
+    @Synchronized
     fun cancelPendingFennoBex() {
         preferences!!.setShowDevices(false)
         if (!ViewUtils.isEmpty(deviceItems)) {
@@ -1110,6 +1114,7 @@ class HomePresenter2(
         if (!ViewUtils.isEmptyArray(ids)) notifyWidget(comp4x2, ids)
     }
 
+    @Synchronized
     private fun changeNearbyItems(items: ArrayList<DashboardBean>?) {
         if (destroyed) return
         nearbyItems!!.clear()
@@ -1126,6 +1131,7 @@ class HomePresenter2(
         categorizeItems()
     }
 
+    @Synchronized
     private fun changePromoItems(items: ArrayList<DashboardBean>?) {
         promoItems!!.clear()
         if (!ViewUtils.isEmpty(items)) promoItems!!.addAll(items!!)
@@ -1524,8 +1530,9 @@ class HomePresenter2(
                     updateDevicesWidget()
                 }
                 "com.galrilor.airindex.FENNOBEX_DELETE" -> {
-                    // Only the reference is dropped; the manager and its connection are not
-                    // touched.
+                    // The listener and the reference are dropped; the manager and its connection
+                    // are not touched.
+                    unregisterFennobexListener()
                     fennobex = null
                     startLoadAppTask()
                 }
