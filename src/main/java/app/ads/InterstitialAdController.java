@@ -68,11 +68,13 @@ public class InterstitialAdController {
     }
     
     private void saveAd(PmpAd ad) {
-        adStore.addPmp(ad);
+        AirDatabase store = adStore;
+        if (store != null) store.addPmp(ad);
     }
 
     private void updateAd(PmpAd ad) {
-        adStore.updatePmpRecord(ad);
+        AirDatabase store = adStore;
+        if (store != null) store.updatePmpRecord(ad);
     }
 
     private void cancelLoadTask() {
@@ -94,7 +96,8 @@ public class InterstitialAdController {
     }
 
     private void flushStore() {
-        adStore.deleteExpiredPmps();
+        AirDatabase store = adStore;
+        if (store != null) store.deleteExpiredPmps();
     }
 
     /**
@@ -156,10 +159,14 @@ public class InterstitialAdController {
             }
 
             if (hasChanged) {
+                // A temp file left by an earlier interrupted download is removed first.
+                tempImage.delete();
                 boolean createNew = tempImage.createNewFile();
 
-                if (createNew == false)
+                if (createNew == false) {
+                    hasChanged = false;
                     return;
+                }
 
                 in = new BufferedInputStream(conn.getInputStream(), 8192);
                 out = new BufferedOutputStream(new FileOutputStream(tempImage), 8192);
@@ -230,7 +237,7 @@ public class InterstitialAdController {
     private Bitmap loadBitmap(PmpAd ad) {
         File adImage = FileUtils.getPmpFile(ad.bannerAddress);
 
-        if (adImage.exists()) {
+        if (adImage != null && adImage.exists()) {
             return BitmapFactory.decodeFile(adImage.getAbsolutePath());
         }
 
@@ -350,7 +357,8 @@ public class InterstitialAdController {
     }
 
     private ArrayList<PmpAd> getCachedAds() {
-        return adStore.getDefaultPmps();
+        AirDatabase store = adStore;
+        return store != null ? store.getDefaultPmps() : new ArrayList<PmpAd>();
     }
 
     private ArrayList<PmpAd> getUnshownAds() {
@@ -368,6 +376,7 @@ public class InterstitialAdController {
     public void release() {
         cancelSyncTask();
         cancelLoadTask();
+        executor.shutdown();
 
         if (refreshHandler != null) {
             refreshHandler.cancelRefresh();
@@ -566,10 +575,12 @@ public class InterstitialAdController {
 
         private LatestBean bean;
         private BravoTiaApiClient apiClient;
+        private Point screenSize;
 
         public AdSyncTask(LatestBean bean) {
             this.bean = bean;
             this.apiClient = BravoTiaApiClient.getInstance(context);
+            this.screenSize = getScreenSize();
         }
 
         private PmpAd findMatch(ArrayList<PmpAd> ads, String adId) {
@@ -585,7 +596,7 @@ public class InterstitialAdController {
 
         @Override
         protected BidResponse doInBackground(Void... params) {
-            Point size = getScreenSize();
+            Point size = screenSize;
             BidResponse results = apiClient.requestSplashWithSize(bean, size);
 
             // Merge the bids with the store. Known ads keep their stored imageStatus and are
@@ -596,6 +607,7 @@ public class InterstitialAdController {
                 ArrayList<PmpAd> cached = getCachedAds();
 
                 for (PmpAd ad : ads) {
+                    if (isCancelled()) break;
                     PmpAd cache = findMatch(cached, ad.campaignId);
 
                     if (cache != null) {
