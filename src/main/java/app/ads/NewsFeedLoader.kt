@@ -83,10 +83,10 @@ class NewsFeedLoader(private var context: Context?, private var callback: NewsCa
         else -> false
     }
 
-    // Both the channel load and the filter load end here; only odd calls trigger a refresh.
+    // Both the channel load and the filter load end here; only even calls trigger a refresh.
     private fun refreshThrottled() {
         refreshCount++
-        if (refreshCount % 2 == 0) return
+        if (refreshCount % 2 != 0) return
         refresh()
     }
 
@@ -184,8 +184,8 @@ class NewsFeedLoader(private var context: Context?, private var callback: NewsCa
 
         override fun onPostExecute(parser: BlockRules) {
             filterTask = null
-            if (!parser.isSuccess() || isCancelled) return
-            filter = parser
+            if (isCancelled) return
+            if (parser.isSuccess()) filter = parser
             refreshThrottled()
         }
     }
