@@ -113,6 +113,8 @@ public class PhilipsControl extends DeviceControl {
         if(logs != null) {
             listener.onResult(0, beanType, logs);
         } else {
+            // Without a device the scheduled poll reports onTimeout.
+            if(device2 == null) return;
             if(device2.usesAirQualityHistory()) {
                 queryAirQuality();
             } else {
