@@ -904,10 +904,9 @@ public class PhilipsWifiConnect
 			@Override
 			public void onFailure(String error)
 			{
-				// Only option values 0 through 6 report SoftAPPairFail. Any other value, such as
-				// 7, fails without notifying the listener.
-				if (option >= 0 && option < 7)
-					notifyError(PhilipsPairError.SoftAPPairFail, homeSsid);
+				// Every option value reports SoftAPPairFail, including values outside 0 through 6
+				// such as 7.
+				notifyError(PhilipsPairError.SoftAPPairFail, homeSsid);
 			}
 
 			@Override
@@ -1122,7 +1121,7 @@ public class PhilipsWifiConnect
 				NetworkInfo info = connectivityManager.getNetworkInfo(network);
 				// This returns the status of the first Wi-Fi network listed, or false when none is
 				// found.
-				if (ConnectivityManager.TYPE_WIFI == info.getType())
+				if (info != null && ConnectivityManager.TYPE_WIFI == info.getType())
 				{
 					return info.isConnected();
 				}
