@@ -16,24 +16,31 @@ class SchedulePresenter(
     private var api: CloudSession? = CloudSession.getInstance()
 
 
-    // Reports to the listener on every second callback only
+    // Reports to the listener on every second callback and on the last one
     private inner class ScheduleCallback : CloudCallback<ScheduleItem>() {
         // One counter for both outcomes, so a success followed by a failure reports the failure
-        // with its message. With three items, only the second callback to arrive reaches the
+        // with its message. With three items, the second and third callbacks to arrive reach the
         // listener.
         private var count: Int = 0
+        var total: Int = 0
+        private var pendingFailure: String? = null
 
         override fun onSuccess(schedule: ScheduleItem) {
             count++
-            if (count % 2 == 0) {
-                listener?.onStatus(true, null)
+            if (count % 2 == 0 || count == total) {
+                val failure = pendingFailure
+                pendingFailure = null
+                listener?.onStatus(failure == null, failure)
             }
         }
 
         override fun onFailure(msg: String) {
             count++
-            if (count % 2 == 0) {
+            if (count % 2 == 0 || count == total) {
+                pendingFailure = null
                 listener?.onStatus(false, msg)
+            } else {
+                pendingFailure = msg
             }
         }
     }
@@ -43,6 +50,7 @@ class SchedulePresenter(
         // between calls.
         val callback = ScheduleCallback()
         val count = scheduleGroup.size()
+        callback.total = count
         // The guard is needed because do-while runs once before testing; an empty group makes no
         // cloud calls.
         if (count > 0) {
@@ -57,6 +65,7 @@ class SchedulePresenter(
     override fun onDeviceUpdated(scheduleGroup: ScheduleGroup) {
         val callback = ScheduleCallback()
         val count = scheduleGroup.size()
+        callback.total = count
         if (count > 0) {
             var i = 0
             do {
@@ -72,14 +81,14 @@ class SchedulePresenter(
             private var count = 0
             override fun onSuccess(scheduleId: String) {
                 count++
-                if (count % 2 == 0) {
+                if (count % 2 == 0 || count == scheduleGroup.size()) {
                     listener?.onResult(true, null)
                 }
             }
 
             override fun onFailure(msg: String) {
                 count++
-                if (count % 2 == 0) {
+                if (count % 2 == 0 || count == scheduleGroup.size()) {
                     listener?.onResult(false, msg)
                 }
             }
