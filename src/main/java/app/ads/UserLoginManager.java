@@ -103,7 +103,7 @@ public class UserLoginManager {
 		
 		@Override
 		public void onCancel() {
-			handler.post(() -> showLoading());
+			handler.post(() -> view.dismissLoadingDialog());
 		}
 		
 		private void showLoading() {
@@ -175,6 +175,9 @@ public class UserLoginManager {
 		}
 		if (facebookPlatform != null) {
 			facebookPlatform.release();
+		}
+		if (applePlatform != null) {
+			applePlatform.release();
 		}
 		this.app = null;
 		this.appContext = null;
