@@ -100,8 +100,8 @@ public class DownloadTask extends Thread {
    }
 
     /**
-     * Returns false only when a directory or the temp file cannot be created or deleted. On resume
-     * it also records totalLength from a header request.
+     * Returns false when a directory or the temp file cannot be created or deleted, or the header
+     * request fails. On resume it also records totalLength from that request.
      */
     private boolean prepare2(URL mUrl) {
         File dir = tempFile.getParentFile();
@@ -155,6 +155,7 @@ public class DownloadTask extends Thread {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         finally {
             if (httpConn != null) {
@@ -186,7 +187,10 @@ public class DownloadTask extends Thread {
 
         try {
             URL mUrl = new URL(url);
-            if (!prepare2(mUrl)) return;
+            if (!prepare2(mUrl)) {
+                listener.onDownloadStopped(url, tempFile);
+                return;
+            }
 
             // 下载起始位置
             long startPos = tempFile.length();
@@ -291,7 +295,7 @@ public class DownloadTask extends Thread {
                    listener.onDownloadStopped(url, tempFile);
                    Log2.logDebug(tag, String.format("Can not rename %s to %s", tempFile.getPath(), targetFile.getPath()));
                }
-            } else if (tempFile.length() > totalLength) {
+            } else {
                //不完整 外部逻辑使用
                 Log2.logDebug(tag, String.format("%s download is STOPPED at %d ,tempFileSize %d", url, downloadedLength+startPos, tempFile.length()));
                 listener.onDownloadStopped(url, tempFile);
