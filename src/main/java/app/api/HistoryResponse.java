@@ -41,7 +41,7 @@ public class HistoryResponse extends BaseResponse {
 			}
 			// Parse history readings, data: [{}]
 			final JSONArray dataArray = json.optJSONArray("data");
-			final int dataSize = dataArray.length();
+			final int dataSize = dataArray == null ? 0 : dataArray.length();
 			for (int j=0; j<dataSize;j++) {
 				final JSONObject data = dataArray.getJSONObject(j);
 				// {"time": "", "value": "", "color": ""}
