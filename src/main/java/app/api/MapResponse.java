@@ -44,6 +44,7 @@ public class MapResponse extends BaseResponse {
 			// { place:{}, latest:{}  }
 			final PlaceBean placeBean = new PlaceBean(json2.optJSONObject("place"));
 			final JSONObject latest = json2.optJSONObject("latest");
+			if (latest == null) continue;
 
 			// The mode is read once per place and copied onto each of that place's points.
 			final String mode = json2.optString("map_point_mode");
