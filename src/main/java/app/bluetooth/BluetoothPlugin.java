@@ -38,7 +38,7 @@ public class BluetoothPlugin {
     // Serial Port Profile UUID
     private static final UUID sppUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private StateReceiver receiver;
-    private String state = "CONNECTION_STATE_DISCONNECTED";
+    private volatile String state = "CONNECTION_STATE_DISCONNECTED";
     private WriteHandler writeHandler;
 
     private synchronized void close2() {
@@ -60,8 +60,8 @@ public class BluetoothPlugin {
                 this.connectRunnable = new ConnectRunnable(dev);
                 // The blocking socket connect runs on its own thread. The state moves to CONNECTED
                 // only inside ConnectRunnable.run.
-                new Thread(this.connectRunnable, "bluetoothConnect").start();
                 this.state = "CONNECTION_STATE_CONNECTING";
+                new Thread(this.connectRunnable, "bluetoothConnect").start();
                 return;
             }
             Log.i("BluetoothPlugin", "ERROR_MESSAGE_BLUETOOTH_UNPAIRED");
@@ -154,6 +154,9 @@ public class BluetoothPlugin {
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        if (this.receiver != null) {
+            return;
+        }
         this.receiver = new StateReceiver();
         // Needs the context set by execute. close2 unregisters it only while receiver is non-null.
         this.context.registerReceiver(this.receiver, filter);
@@ -180,7 +183,7 @@ public class BluetoothPlugin {
             }
         } else {
             // This log reads the second byte, so sendData must hold at least two entries here.
-            Log.i("BluetoothPlugin", "Send The Command When Disconneted: "+sendData[1]);
+            Log.i("BluetoothPlugin", "Send The Command When Disconneted: "+Arrays.toString(sendData));
         }
     }
 
@@ -296,6 +299,12 @@ public class BluetoothPlugin {
                     return;
                 }
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equalsIgnoreCase(action)) {
+                BluetoothDevice aclDevice = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                ConnectRunnable current = BluetoothPlugin.this.connectRunnable;
+                if (current != null && aclDevice != null
+                        && !current.device.getAddress().equals(aclDevice.getAddress())) {
+                    return;
+                }
                 Log.i("BluetoothPlugin", "CONNECTION_STATE_DISCONNECTED");
                 try {
                     sendMessage("CONNECTION_STATE_DISCONNECTED");
@@ -338,14 +347,14 @@ public class BluetoothPlugin {
             BluetoothPlugin.this.adapter.cancelDiscovery();
             try {
                 this.socket.connect();
-                // The state is set before the reader is built, because ReadRunnable opens its
-                // input stream only when handed CONNECTED.
-                BluetoothPlugin.this.state = "CONNECTION_STATE_CONNECTED";
                 HandlerThread t = new HandlerThread("BluetoothWrite");
                 t.start();
                 WriteHandler writeHandler = new WriteHandler(t);
                 writeHandler.setOutputStream(this.socket.getOutputStream());
                 BluetoothPlugin.this.setWriteHandler(writeHandler);
+                // The state is set before the reader is built, because ReadRunnable opens its
+                // input stream only when handed CONNECTED.
+                BluetoothPlugin.this.state = "CONNECTION_STATE_CONNECTED";
                 BluetoothPlugin.this.readRunnable = new ReadRunnable(this.socket, BluetoothPlugin.this.state);
                 new Thread(BluetoothPlugin.this.readRunnable, "bluetoothTransfer").start();
                 return;
@@ -358,8 +367,13 @@ public class BluetoothPlugin {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                // The failure path runs the full teardown, which resets the state to DISCONNECTED.
-                BluetoothPlugin.this.disconnect();
+                // The failure path runs the full teardown, which resets the state to DISCONNECTED,
+                // unless a newer connect has already replaced this attempt.
+                synchronized (BluetoothPlugin.this) {
+                    if (BluetoothPlugin.this.connectRunnable == this) {
+                        BluetoothPlugin.this.disconnect();
+                    }
+                }
             }
         }
 
@@ -441,8 +455,8 @@ public class BluetoothPlugin {
             } catch (Exception ex) {
 
             }
-            // One 128-byte buffer is reused for every read, and all 128 entries are converted each
-            // time.
+            // One 128-byte buffer is reused for every read, and only the bytes each read returns
+            // are converted.
             byte[] buf = new byte[128];
             Log.i("BluetoothPlugin", "Data Receiver Is Running...");
             while (isRunning()) {
@@ -450,9 +464,13 @@ public class BluetoothPlugin {
                 if (inputSteam != null) {
                     try {
                         Log.i("BluetoothPlugin", "Prepare to read from inputStream....");
-                        inputSteam.read(buf);
-                        Log.i("BluetoothPlugin", "Data Receiver: " + toJsonArray(buf));
-                        sendData(toJsonArray(buf));
+                        int count = inputSteam.read(buf);
+                        if (count < 0) {
+                            return;
+                        }
+                        byte[] received = Arrays.copyOf(buf, count);
+                        Log.i("BluetoothPlugin", "Data Receiver: " + toJsonArray(received));
+                        sendData(toJsonArray(received));
                     } catch (Exception e5) {
                         Log.i("BluetoothPlugin", "Exception when TransferRunnable read");
                         e5.printStackTrace();
