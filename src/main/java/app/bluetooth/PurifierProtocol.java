@@ -17,10 +17,10 @@ import org.json.JSONObject;
  */
 public class PurifierProtocol {
     /**
-     * Static and overwritten by every buildCommand call, so timeouts from all instances go to
-     * whichever listener was passed last.
+     * Overwritten by every buildCommand call on this instance, so this instance's timeouts go to
+     * whichever listener was passed to it last.
      */
-    private static  PurifierProtocol.TimeoutListener  listener;
+    private  PurifierProtocol.TimeoutListener  listener;
     private  Timer timer;
     /**
      * buildCommand does not consult this list; setTime and setDate have codes but are not listed
@@ -120,7 +120,7 @@ public class PurifierProtocol {
         }
 
         for (JSONObject pending : res) {
-            PurifierProtocol.listener.onTimeout(pending);
+            listener.onTimeout(pending);
         }
     }
 
