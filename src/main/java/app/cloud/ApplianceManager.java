@@ -368,6 +368,7 @@ public class ApplianceManager {
                     // again; otherwise the info is left unchanged.
                     if (newPort > oldPort) {
                         dev.updateDeviceInfo(info);
+                        if (!discoveredDevices.contains(dev)) discoveredDevices.add(dev);
                         eventHandler.postDeviceAdded(dev);
                     } else if (!discoveredDevices.contains(dev)) {
                         discoveredDevices.add(dev);
