@@ -216,7 +216,7 @@ public class CloudSession {
                 ArrayMap<String, ScheduleGroup> scheduleGroups = new ArrayMap<>();
                 JSONArray dataArray = response.optJSONArray("data");
 
-                int size = dataArray.length();
+                int size = dataArray == null ? 0 : dataArray.length();
                 for (int i = 0; i < size; ++i) {
                     JSONObject dataItem = dataArray.optJSONObject(i);
 
@@ -405,6 +405,7 @@ public class CloudSession {
                     callback.onSuccess(mqttInfos);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callback.onFailure(errorName);
                 }
             }
         });
