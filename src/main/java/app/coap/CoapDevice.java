@@ -42,6 +42,12 @@ public class CoapDevice extends CoapPingMonitor {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (observeRelation != null) {
+            observeRelation.proactiveCancel();
+        }
+        if (coapClient != null) {
+            coapClient.shutdown();
+        }
         coapClient = new CoapClient(String.valueOf(uri));
         observeRelation =
                 coapClient.observe(new CoapHandler() {
@@ -50,6 +56,9 @@ public class CoapDevice extends CoapPingMonitor {
                         AppLog.verboseWithTag(tag, "设备 ===> " + target + " <=== onLoad 订阅返回元数据   --------> " + response.getResponseText());
                         startPinging(listener); //在线状态检查
                         String resMsg = response.getResponseText();
+                        if (resMsg == null || resMsg.length() < 8 + 64) {
+                            return;
+                        }
                         String dseClientMsgId = resMsg.substring(0,8);
                         int clientMsgId = MessageIds.toInt(dseClientMsgId);
                         String sha256Msg = resMsg.substring(resMsg.length() - 64, resMsg.length());
@@ -159,6 +168,9 @@ public class CoapDevice extends CoapPingMonitor {
      */
     private void startSync(final SyncCallback syncCallback) {
         if ((Long.parseLong(TimeUtil.now()) - lastSyncTime) < 10 * 60) { //限制同步频率
+            if (syncCallback != null) {
+                syncCallback.onSuccess();
+            }
             return;
         }
         lastSyncTime = Long.parseLong(TimeUtil.now());
@@ -236,6 +248,7 @@ public class CoapDevice extends CoapPingMonitor {
             if (callback != null) {
                 callback.onResult(false);
             }
+            return;
         } else if (callback != null) {
             callback.onSending();
             AppLog.verboseWithTag(tag, " <=== send lan msg ===>  \n正在发送局域网消息 ===> " + target + " \nhost ===> " + host + " \n====== ");
