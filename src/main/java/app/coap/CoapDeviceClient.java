@@ -63,9 +63,10 @@ public class CoapDeviceClient extends CoapPingMonitor {
     @Override
     public void send(String msg, final SendCallback callback) {
 
-        // Both branches go on to post the message. Only the callback notifications differ.
+        // When host equals the previous host the send is reported as failed and nothing is posted.
         if (host.equals(previousHost)) {
             if (callback != null) callback.onResult(false);
+            return;
         } else {
             if (callback != null) {
                 callback.onSending();
