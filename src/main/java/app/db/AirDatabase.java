@@ -199,7 +199,7 @@ public class AirDatabase extends SQLiteOpenHelper {
 
             if (oldVersion < 10) {
                 // 初始化T_USER表
-                sql = "CREATE TABLE IF NOT EXISTS T_USER (USER_ID VARCHAR(100) PRIMARY KEY,USER_EMAIL TEXT,ACCESS_TOKEN TEXT,AVATAR_URL VARCHAR(120),ACCOUNT VARCHAR(100),NICK_NAME VARCHAR(100),ACCOUNT_TYPE VARCHAR(100),LOGIN_TIME TEXT)";
+                sql = "CREATE TABLE IF NOT EXISTS T_USER (USER_ID VARCHAR(100) PRIMARY KEY,ACCESS_TOKEN TEXT,AVATAR_URL VARCHAR(120),ACCOUNT VARCHAR(100),NICK_NAME VARCHAR(100),ACCOUNT_TYPE VARCHAR(100),LOGIN_TIME TEXT)";
                 db.execSQL(sql);
 
                 // 初始化T_SocialAccount表
@@ -1022,6 +1022,7 @@ public class AirDatabase extends SQLiteOpenHelper {
         while (cursor.moveToNext()) {
             list.add(new PlaceSubscription(cursor));
         }
+        cursor.close();
         releaseDatabase();
         return list;
     }
@@ -1035,6 +1036,7 @@ public class AirDatabase extends SQLiteOpenHelper {
             String placeId = cursor.getString(0);
             listIds.add(placeId);
         }
+        cursor.close();
         releaseDatabase();
         return listIds;
     }
@@ -1048,6 +1050,7 @@ public class AirDatabase extends SQLiteOpenHelper {
             PlaceBean placeBean = new PlaceBean(cursor);
             listPlaces.add(placeBean);
         }
+        cursor.close();
         releaseDatabase();
         return listPlaces;
     }
@@ -1061,6 +1064,7 @@ public class AirDatabase extends SQLiteOpenHelper {
             PlaceSubscription placeBean = new PlaceSubscription(cursor);
             listPlaces.add(placeBean);
         }
+        cursor.close();
         releaseDatabase();
         return listPlaces;
     }
@@ -1257,6 +1261,7 @@ public class AirDatabase extends SQLiteOpenHelper {
             item.unit = cursor.getString(cursor.getColumnIndex("NAME"));
             listItems.add(item);
         }
+        cursor.close();
         releaseDatabase();
         return listItems;
     }
