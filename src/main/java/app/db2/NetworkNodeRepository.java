@@ -58,6 +58,7 @@ public class NetworkNodeRepository {
 					String clientId = cursor.getString(cursor.getColumnIndex("client_id"));
 	                String clientSecret = cursor.getString(cursor.getColumnIndex("client_secret"));
   					String deviceId = cursor.getString(cursor.getColumnIndex("hsdpid"));
+					boolean https = cursor.getInt(cursor.getColumnIndex("https")) == 1;
 
 					NetworkNode loadedNode = new NetworkNode();
 					loadedNode.setCppId(cppId);
@@ -75,6 +76,7 @@ public class NetworkNodeRepository {
 					loadedNode.setClientSecret(clientSecret);
 					loadedNode.setClientId(clientId);
 					loadedNode.setHsdpId(deviceId);
+					if (!https) loadedNode.disableHttps();
 
 					networkNodes.add(loadedNode);
 					DICommLog.info("DatabaseAir", "Loaded NetworkNode from db: " + loadedNode);
