@@ -437,7 +437,7 @@ public abstract class BaseFennoBexDevice {
     public ArrayList<ReadingBean> getReadings() { return null; }
     public void resetState() {};
 
-    public int getPmValue() { return fanSpeed; }
+    public int getPmValue() { return pm25Value; }
     public void setBrightness(int brightness) {}
 
     /**
