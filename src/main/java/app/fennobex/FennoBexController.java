@@ -481,6 +481,9 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
 
     @Override
     public void release() {
+        readStatus();
+        if (null != this.bleManager)
+            this.bleManager.setListener(null);
         this.commandList.clear();
         this.clearQueue();
         this.closeFirmwareStream();
@@ -851,6 +854,9 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            closeFirmwareStream();
+            this.firmwareFile = null;
+            this.handler.sendEmptyMessage(10);
         }
     }
 
@@ -1034,8 +1040,8 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
             if (null != sb) {
                 sb.append(String.format("Hour = %s , Day = %s , AQI = %s", hour, day, aqi));
             }
-            // An hour or day of 0 also causes the entry to be dropped.
-            if (0xffff == aqi || 0xff == hour || 0xff == day || hour == 0 || day == 0) {
+            // A day of 0 also causes the entry to be dropped.
+            if (0xffff == aqi || 0xff == hour || 0xff == day || day == 0) {
                 list.remove(i);
             }
         }
