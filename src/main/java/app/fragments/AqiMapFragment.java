@@ -416,7 +416,7 @@ public class AqiMapFragment extends Fragment implements View.OnClickListener, Pl
     }
 
     private void showHeatmap() {
-        if (mapView != null) {
+        if (mapView != null && selectedCity != null) {
             mapView.showMarkers();
             mapView.loadGroups(heatmapGroups, selectedCity.kind);
         }
