@@ -306,7 +306,11 @@ class BrandsFragment: BaseFragment() {
             val app = App.getInstance()
             app.setBrandRegistry(parser)
             // 显示品牌列表
-            showBrands()
+            if (ViewUtils.isEmpty(app.brandRegistry?.brands)) {
+               hintView!!.setText(R.string.network_connection_fail)
+            } else {
+               showBrands()
+            }
          } else {
             hintView!!.setText(R.string.network_connection_fail)
          }
