@@ -59,6 +59,7 @@ class DevicesEditFragment : BaseFragment(), SlideRecyclerView.TouchEventCallback
                     return
                 }
             }
+            devices!!.add(bean!!)
             ViewUtils.setVisibility(hintView, View.GONE)
             adapter!!.notifyDataSetChanged()
             activity!!.setDevicesChanged(true)
