@@ -316,19 +316,19 @@ class FennoBexConnectFragment : BaseFragment(), View.OnClickListener {
         // Location and runtime permissions only block Next on API 23 and higher. Bluetooth is
         // required on every version.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !isLocationEnabled) {
-            enable = false
+            if ("FennoBex" != deviceModel?.model) enable = false
             locationButton!!.visibility = View.VISIBLE
         } else {
             locationButton!!.visibility = View.GONE
         }
         // permissions
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !ViewUtils.hasRequiredPermissions(context)) {
-            enable = false
+            if ("FennoBex" != deviceModel?.model) enable = false
             permissionsButton!!.visibility = View.VISIBLE
         } else {
             permissionsButton!!.visibility = View.GONE
         }
-        // Next stays disabled while any guide button is visible.
+        // Next stays disabled while any guide button the model needs is visible.
         nextButton!!.isEnabled = enable
     }
 
@@ -338,6 +338,7 @@ class FennoBexConnectFragment : BaseFragment(), View.OnClickListener {
      */
     fun goBack(): Boolean {
         return if (flipper!!.displayedChild == 1) {
+            philipsManager?.stop()
             showPreviousPage()
             true
         } else false
@@ -345,9 +346,10 @@ class FennoBexConnectFragment : BaseFragment(), View.OnClickListener {
 
     private inner class DeviceConnectListener : FennoBexManager.ManagerListener {
         override fun onDeviceReady(fennobex: BaseFennoBexDevice, deviceId: String) {
-            // addDevice finishes the activity, so scanning is stopped first. The null check covers
-            // a callback arriving after onDetach has cleared the manager.
-            if (philipsManager != null) philipsManager!!.stop()
+            // addDevice finishes the activity, so scanning is stopped first. A callback arriving
+            // after onDetach has cleared the manager is ignored.
+            if (philipsManager == null) return
+            philipsManager!!.stop()
             addDevice(deviceId, fennobex.modelId.toString())
         }
 
