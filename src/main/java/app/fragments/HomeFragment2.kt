@@ -783,9 +783,6 @@ class HomeFragment2: BaseFragment(), HomePresenter2.HomeView,
 
         // 1. determine ideal size
         val horizontalMargin = this.resources.getDimensionPixelSize(R.dimen.home_horizontal_margin)
-        // Items are rendered at the list width minus both side margins and drawn at x =
-        // horizontalMargin. Example: a list 1080 wide with a margin of 48 gives 984.
-        val idealContainerWidth = this.recyclerView!!.width - horizontalMargin * 2
         val footerHeight = this.resources.getDimensionPixelSize(R.dimen.share_footer_height)
         val headerHeight = this.mainActivity!!.getAppBarLayout()!!.height // header height
         // Tablets always produce a 960-pixel-wide image. Phones use the list width.
@@ -793,6 +790,9 @@ class HomeFragment2: BaseFragment(), HomePresenter2.HomeView,
         if (!ViewUtils.isTablet(requireContext())) {
             targetWidth = this.recyclerView!!.width
         }
+        // Items are rendered at the image width minus both side margins and drawn at x =
+        // horizontalMargin. Example: an image 1080 wide with a margin of 48 gives 984.
+        val idealContainerWidth = targetWidth - horizontalMargin * 2
         // The bitmap height starts at header plus footer, then grows by each item's height plus
         // verticalMargin. Example: header 168, footer 120, items 400 and 300, margin 32 gives 168
         // + 120 + 432 + 332 = 1052.
