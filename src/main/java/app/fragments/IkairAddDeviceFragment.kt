@@ -39,7 +39,7 @@ class IkairAddDeviceFragment : BaseDeviceFragment(), View.OnClickListener {
     private var webView: WebView? = null
 
     private val storeUrl: String = "http://a.app.qq.com/o/simple.jsp?pkgname=com.ikair.ikair"
-    private val oauthUrl: String = "http://oauth.ikair.com/account?client_id=" + ikair_clientId + "&response_type=token&state=abc"
+    private val oauthUrl: String = "https://oauth.ikair.com/account?client_id=" + ikair_clientId + "&response_type=token&state=abc"
 
     private var accessToken: String? = null
     private var refreshToken: String? = null
@@ -198,6 +198,8 @@ class IkairAddDeviceFragment : BaseDeviceFragment(), View.OnClickListener {
 
     private inner class DeviceLoadTask(private val udid: String) : AsyncTask<Void, Void, DeviceListResponse>() {
 
+        private val client: BravoTiaApiClient? = apiClient
+
         private fun buildRequestBody(): String? {
             try {
                 // vendor_params
@@ -237,7 +239,7 @@ class IkairAddDeviceFragment : BaseDeviceFragment(), View.OnClickListener {
         }
 
         override fun doInBackground(vararg params: Void?): DeviceListResponse {
-            val parser: DeviceListResponse = apiClient!!.fetchDevice(buildRequestBody())
+            val parser: DeviceListResponse = client!!.fetchDevice(buildRequestBody())
             // 成功时设置Devices
             if (parser.isSuccess) {
                 for (device in parser.devices) {
@@ -250,11 +252,17 @@ class IkairAddDeviceFragment : BaseDeviceFragment(), View.OnClickListener {
         }
 
         override fun onPostExecute(parser: DeviceListResponse) {
-            activity!!.dismissLoadingDialog()
+            val activity = activity
+            if (activity == null) {
+                parser.reset()
+                return
+            }
+            activity.dismissLoadingDialog()
 
             // WebView返回页面
-            if (webView!!.canGoBack()) {
-                webView!!.goBack()
+            val webView = webView
+            if (webView != null && webView.canGoBack()) {
+                webView.goBack()
             }
 
             if (!parser.isSuccess) {
