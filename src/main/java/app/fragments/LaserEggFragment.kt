@@ -153,6 +153,9 @@ class LaserEggFragment : BaseDeviceFragment(), View.OnClickListener {
     }
 
     private inner class AddDeviceTask(private val udid: String) : AsyncTask<Void, Void, DeviceListResponse>() {
+        // Read on the main thread when the task is created, before it runs in the background.
+        private val deviceRawId = snEditText!!.text.toString().trim()
+        private val client = repository!!
 
         /**
          * Builds {brand, vendor_params:{device_raw_id}, user_info:{...}}. lat and lon are sent
@@ -162,7 +165,7 @@ class LaserEggFragment : BaseDeviceFragment(), View.OnClickListener {
             try {
                 val location = App.getInstance().lastLocation
                 val vendorParams = JSONObject()
-                vendorParams.put("device_raw_id", snEditText!!.text.toString().trim())
+                vendorParams.put("device_raw_id", deviceRawId)
                 val userInfo = JSONObject()
                 if (location != null) {
                     userInfo.put("lat", location!!.getLatitude())
@@ -193,7 +196,7 @@ class LaserEggFragment : BaseDeviceFragment(), View.OnClickListener {
          */
         protected override fun doInBackground(vararg params: Void): DeviceListResponse {
             // 获取 LaserEgg 的monitor信息
-            val parser = repository!!.fetchDevice(buildRequestJson())
+            val parser = client.fetchDevice(buildRequestJson())
             if (!parser.isSuccess()) return parser
 
             val deviceList = parser.devices
@@ -211,7 +214,12 @@ class LaserEggFragment : BaseDeviceFragment(), View.OnClickListener {
          * failure.
          */
         override fun onPostExecute(parser: DeviceListResponse) {
-            activity!!.dismissLoadingDialog()
+            val host = activity
+            if (host == null) {
+                parser.reset()
+                return
+            }
+            host.dismissLoadingDialog()
             if (!parser.isSuccess())
                 ToastHelper.Toaster.show(R.string.add_device_fail)
             else {
