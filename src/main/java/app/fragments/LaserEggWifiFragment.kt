@@ -309,13 +309,18 @@ class LaserEggWifiFragment : BaseDeviceFragment(), View.OnClickListener {
                             matched = true
                             // Search stops on the first name match, before the MAC is read.
                             releaseSearchServices()
-                            targetMac = `object`.getString("deviceMac")
+                            targetMac = `object`.optString("deviceMac")
                             if (!TextUtils.isEmpty(targetMac)) {
                                 // Registration has to start on the main thread, so it is handed to
                                 // UiHandler as message 0.
                                 handler?.sendEmptyMessage(0)
                                 return
                             }
+                            handler?.post {
+                                dismissProgressDialog()
+                                ToastHelper.Toaster.show(R.string.add_device_fail)
+                            }
+                            return
                         }
                     }
                     i++
@@ -346,16 +351,19 @@ class LaserEggWifiFragment : BaseDeviceFragment(), View.OnClickListener {
     }
 
     private inner class RegisterTask(private val udid: String) : AsyncTask<Void?, Void?, DeviceListResponse?>() {
+        private val taskContext = context
+        private val homeSsid: String = ssidEdit?.text?.toString() ?: ""
+
         override fun doInBackground(vararg params: Void?): DeviceListResponse? {
             // This runs off the main thread, so progress text changes are posted through the
             // handler.
-            handler!!.sendMessage(handler!!.obtainMessage(1, R.string.reg_to_origins, 0))
+            handler?.let { it.sendMessage(it.obtainMessage(1, R.string.reg_to_origins, 0)) }
             val response: DeviceListResponse
-            val client = BravoTiaApiClient.getInstance(context)
+            val client = BravoTiaApiClient.getInstance(taskContext)
             val timeResponse = client.setDeviceSetting(targetMac)
             // A null result makes onPostExecute show the failure toast.
             if (!timeResponse.isSuccess) return null
-            handler!!.sendMessage(handler!!.obtainMessage(1, R.string.reg_device, 0))
+            handler?.let { it.sendMessage(it.obtainMessage(1, R.string.reg_device, 0)) }
             val serialNumber = timeResponse.timeId
             val json = buildRequestJson(serialNumber)
             response = client.fetchDevice(json)
@@ -365,7 +373,7 @@ class LaserEggWifiFragment : BaseDeviceFragment(), View.OnClickListener {
             for (bean in devices) {
                 bean!!.applyBrand(getBrand())
                 bean.idfv = udid
-                bean.homeSsid = ssidEdit!!.text.toString()
+                bean.homeSsid = homeSsid
                 bean.type = 1
             }
             return response
