@@ -159,7 +159,6 @@ class MonitorConnectFragment : BaseDeviceFragment(), View.OnClickListener {
   private fun submit() {
     val sn = snEdit!!.text ?: return
     if (sn.isEmpty()) return
-    activity!!.showLoadingDialog()
 
     // PurpleAir通过链接获取ID
     val deviceId = if (getBrand()!!.key == "purpleair") {
@@ -168,6 +167,7 @@ class MonitorConnectFragment : BaseDeviceFragment(), View.OnClickListener {
     } else {
       sn.toString()
     }
+    activity!!.showLoadingDialog()
     if (apiClient == null) {
       apiClient = BravoTiaApiClient.getInstance(activity!!.applicationContext)
     }
@@ -201,10 +201,9 @@ class MonitorConnectFragment : BaseDeviceFragment(), View.OnClickListener {
    * 从URL参数中获取select的值，去掉#或/之后的部分
    */
   private fun extractSelectParam(url: String): String? {
-    // Callers must pass a URL with a select parameter; isUrlWithSelect gates the Done item for
-    // this.
+    // Returns null when the URL has no select parameter.
     val uri = Uri.parse(url)
-    var select: String = uri.getQueryParameter("select")!!
+    var select: String = uri.getQueryParameter("select") ?: return null
     // The '#' cut takes precedence, so a '/' is cut only when no '#' exists. For example
     // "1234#12/5" gives "1234", "1234/x" gives "1234", and "12/3#4" gives "12/3".
     val idx: Int = select.indexOf("#")
@@ -222,10 +221,11 @@ class MonitorConnectFragment : BaseDeviceFragment(), View.OnClickListener {
   }
 
   private inner class DeviceSubmitTask(private val deviceId: String) : AsyncTask<Void, Void, DeviceListResponse>() {
+    private val client: BravoTiaApiClient = apiClient!!
 
     override fun doInBackground(vararg params: Void?): DeviceListResponse {
       // Runs off the main thread, so brand lookup and field setup happen before onPostExecute.
-      val response = apiClient!!.fetchDevice(buildRequestJson())
+      val response = client.fetchDevice(buildRequestJson())
       if (response.isSuccess) {
         for (deviceBean in response.devices) {
           // Falls back to the brand chosen on this screen when the returned key is unknown.
@@ -269,7 +269,11 @@ class MonitorConnectFragment : BaseDeviceFragment(), View.OnClickListener {
     }
 
     override fun onPostExecute(result: DeviceListResponse) {
-      activity!!.dismissLoadingDialog()
+      val host = activity ?: run {
+        result.reset()
+        return
+      }
+      host.dismissLoadingDialog()
 
       // On failure no device is saved and the screen stays open. reset runs on both exits.
       if (!result.isSuccess) {
