@@ -37,6 +37,9 @@ class MonitorsFragment : BaseFragment() {
         if(listView == null) {
             val view = inflater.inflate(R.layout.fragment_sample_monitors, container, false)
             listView = view as ListView
+            if(itemClickListener == null) {
+                itemClickListener = AdapterView.OnItemClickListener { parent, view, i, l -> handleItemClick(parent, view, i, l) }
+            }
             listView!!.onItemClickListener = itemClickListener
             if(adapter == null) {
                 // The adapter starts with no items. onStart fills it from devices, so setDevices
