@@ -142,6 +142,7 @@ class MultipleChoiceFragment : Fragment() {
         outState.putInt("Title", titleTextId)
         outState.putInt("Question", questionTextId)
         outState.putInt("Choices", choicesTextId)
+        if (choicesLayout != null && choicesLayout!!.childCount > 0) getSelectedIndices()
         outState.putIntegerArrayList("Selected", selectedIndices)
     }
 
