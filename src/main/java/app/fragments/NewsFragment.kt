@@ -129,11 +129,11 @@ class NewsFragment : BaseFragment(), NewsFeedLoader.NewsCallback {
         private var previousItem = 0
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             val currentItem = recyclerView.getChildAdapterPosition(recyclerView.getChildAt(recyclerView.childCount - 1))
-            // More items are requested when currentItem is exactly 4 below total. For example,
+            // More items are requested when currentItem reaches or passes 4 below total. For example,
             // with total 20 this happens at position 16. It only fires when moving forward
-            // (previousItem < currentItem), so repeated scroll events at the same position don't
+            // (previousItem < currentItem) across that point, so repeated scroll events don't
             // request again.
-            if(currentItem + 4 == total) {
+            if(currentItem + 4 >= total && previousItem + 4 < total) {
                 if(previousItem < currentItem) loader!!.loadMore()
             }
             previousItem = currentItem
