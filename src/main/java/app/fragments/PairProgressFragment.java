@@ -98,8 +98,7 @@ public class PairProgressFragment extends Fragment implements View.OnClickListen
     public void onDestroyView() {
         super.onDestroyView();
 
-        // History is cleared along with the rows, so a rebuilt view starts with no steps.
-        if(stepHistory != null) stepHistory.clear();
+        // Rows are removed but history is kept, so a rebuilt view replays the recorded steps.
         if(progressContainer != null) progressContainer.removeAllViews();
         rootView = null;
         checkedIcon = null;
@@ -135,10 +134,10 @@ public class PairProgressFragment extends Fragment implements View.OnClickListen
         spinnerAnimator.setRepeatCount(ValueAnimator.INFINITE);
         spinnerAnimator.setInterpolator(new LinearInterpolator());
 
-        // Rebuilds rows from stepHistory into the new view, walking from the last recorded entry
-        // to the first.
+        // Rebuilds rows from stepHistory into the new view, walking from the first recorded entry
+        // to the last.
         int child = stepHistory.size() - 1;
-        for(int i = child; i > -1; i--) {
+        for(int i = 0; i <= child; i++) {
             appendStep(stepHistory.get(i));
         }
     }
