@@ -303,6 +303,11 @@ public class PairWifiChangeFragment extends Fragment implements View.OnClickList
         // Lets onResume tell a return from another screen, such as Wi-Fi settings, from the first
         // resume.
         paused = true;
+        if (checkHandler != null) {
+            checkHandler.removeMessages(1);
+            checkHandler.removeMessages(2);
+        }
+        dismissLoadingDialog();
     }
 
     @Override
