@@ -122,6 +122,11 @@ public class PairWifiFragment extends Fragment implements CompoundButton.OnCheck
         passwordInput = null;
         nextButton = null;
         rootView = null;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
         callback = null;
     }
 
