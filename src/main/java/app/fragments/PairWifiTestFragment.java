@@ -145,6 +145,7 @@ public class PairWifiTestFragment extends Fragment implements View.OnClickListen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (callback == null) callback = (OnNetworkTestCallback) getContext();
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.philips_pair_wifi_test, container, false);
             subtitleText = (TextView) rootView.findViewById(R.id.philips_pair_test_subtitle);
@@ -202,6 +203,12 @@ public class PairWifiTestFragment extends Fragment implements View.OnClickListen
         // the server checks.
         if (!isHidden()) {
             ssidView.setText(ssid);
+            subtitleText.setText(R.string.PhilipsPair_TestConnectionChecking);
+            connectionErrorText.setVisibility(View.GONE);
+            supportButton.setVisibility(View.GONE);
+            continueButton.setVisibility(View.GONE);
+            nextButton.setVisibility(View.GONE);
+            if (skipItem != null) skipItem.setVisible(true);
             if (ViewUtils.isNullOrEmpty(servers)) {
                 tester.startPairCheck();
             } else {
