@@ -268,8 +268,9 @@ class PhilipsAppliancesFragment : BaseFragment(), SimpleRecyclerAdapter.OnItemCl
     override fun onDetach() {
         super.onDetach()
         if(handler != null){
-            // Pending finish and pair-failed messages are dropped because their handling
-            // dereferences the activity, which is cleared below.
+            // Pending refresh, finish and pair-failed messages are dropped because their handling
+            // dereferences the adapter or the activity, which are cleared below.
+            handler!!.removeMessages(msgRefresh)
             handler!!.removeMessages(msgPairFailed)
             handler!!.removeMessages(msgFinish)
         }
