@@ -598,8 +598,12 @@ public class PhilipsDetailFragment extends Fragment
   @Override
   public void onTimeout() {
     // The exception stub is inflated by setVisibility, and a ViewStub inflates only once. A
-    // non-null exceptionLayout therefore ends the call.
-    if (exceptionLayout != null) return;
+    // non-null exceptionLayout is therefore only shown again.
+    if (exceptionLayout != null) {
+      exceptionLayout.setVisibility(View.VISIBLE);
+      ViewUtils.setViewVisibility(diagnosticsSection, View.VISIBLE);
+      return;
+    }
     // show diagnostics section
     diagnosticsSection = rootView.findViewById(R.id.philips_detail_diagnostics_section);
     diagnosticsSection.setVisibility(View.VISIBLE);
@@ -641,12 +645,12 @@ public class PhilipsDetailFragment extends Fragment
           String key,
           ArrayList<LevelDescription> trends) {
     // device is null after onDetach, so late results are dropped. An error, or empty trends on a
-    // device that has no trends or is not ready, returns before the progress bar is hidden and the
-    // radios are re-enabled.
-    if (device == null || error != 0) return;
-    if (ViewUtils.isEmpty(trends)) {
-      if (!device.isAvailableOffline() || !device.isCompatible()) return;
-      ViewUtils.setViewVisibility(chartHint, View.VISIBLE);
+    // device that has no trends or is not ready, shows neither the chart nor the hint.
+    if (device == null) return;
+    if (error != 0) {
+      // nothing to draw
+    } else if (ViewUtils.isEmpty(trends)) {
+      if (device.isAvailableOffline() && device.isCompatible()) ViewUtils.setViewVisibility(chartHint, View.VISIBLE);
     } else {
       ViewUtils.setViewVisibility(chartValue, View.VISIBLE);
       ViewUtils.setViewVisibility(trendsChart, View.VISIBLE);
@@ -1814,8 +1818,12 @@ public class PhilipsDetailFragment extends Fragment
   private void showDiagnosticsSection() {
     // hide connect exception layout if it has
     ViewUtils.setViewVisibility(exceptionLayout, View.GONE);
-    // The stub is inflated on the first call only; later calls just hide the exception layout.
-    if (diagnosticsLayout != null) return;
+    // The stub is inflated on the first call only; later calls hide the exception layout and show
+    // the section again.
+    if (diagnosticsLayout != null) {
+      ViewUtils.setViewVisibility(diagnosticsSection, View.VISIBLE);
+      return;
+    }
     diagnosticsSection = rootView.findViewById(R.id.philips_detail_diagnostics_section);
     diagnosticsSection.setVisibility(View.VISIBLE);
     ViewStub stub = (ViewStub) rootView.findViewById(R.id.philips_detail_diagnostics_viewstub);
