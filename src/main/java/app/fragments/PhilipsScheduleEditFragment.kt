@@ -152,13 +152,15 @@ class PhilipsScheduleEditFragment : Fragment(),
         durationBar.setOnSeekBarChangeListener(null)
         powerOnHourPicker.setOnItemSelectedListener(null)
         powerOnMinutePicker.setOnItemSelectedListener(null)
-        sundayView.setOnClickListener(null)
-        mondayView.setOnClickListener(null)
-        tuesdayView.setOnClickListener(null)
-        wednesdayView.setOnClickListener(null)
-        thursdayView.setOnClickListener(null)
-        fridayView.setOnClickListener(null)
-        saturdayView.setOnClickListener(null)
+        if (weekLayout != null) {
+            sundayView.setOnClickListener(null)
+            mondayView.setOnClickListener(null)
+            tuesdayView.setOnClickListener(null)
+            wednesdayView.setOnClickListener(null)
+            thursdayView.setOnClickListener(null)
+            fridayView.setOnClickListener(null)
+            saturdayView.setOnClickListener(null)
+        }
         deleteBtn.setOnClickListener(null)
         unregisterForContextMenu(modeBtn)
     }
@@ -182,8 +184,8 @@ class PhilipsScheduleEditFragment : Fragment(),
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.menu_done_id) {
-            // A computed power-off time of 00:00 does not save.
-            if (offHour > 0 || offMinute > 0) {
+            // A zero duration does not save.
+            if (durationBar.progress > 0) {
                 saveSchedule()
             }
             return true
