@@ -308,6 +308,7 @@ class PlacesFragment : Fragment(), SimpleRecyclerAdapter.OnItemClickListener {
             if (TextUtils.isEmpty(p0)) {
                 searchActive = false
                 query = null
+                cancelSearchTask()
                 showRecycler()
                 if (ViewUtils.isEmpty(places)) startLoadNearby(selectedPlace?.placeId)
                 else updateAdapter(places!!)
