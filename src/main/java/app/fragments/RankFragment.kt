@@ -337,6 +337,7 @@ class RankFragment : BaseFragment() {
                     adapter = RankAdapter(parser.rankings, context)
                     recyclerView!!.adapter = adapter
                 } else {
+                    if (recyclerView!!.adapter !== adapter) recyclerView!!.adapter = adapter
                     recyclerView!!.scrollToPosition(0)
                     adapter!!.setItems(parser.rankings)
                 }
@@ -465,11 +466,12 @@ class RankFragment : BaseFragment() {
         mainActivity!!.getAppBarLayout()!!.addView(headerView, 1)
         // Runs on every view creation, so returning to the fragment reloads the ranking.
         reloadRank()
-        // The tap listener is added only once per fragment instance. onDetach removes it.
+        // The tap listener is created once per fragment instance and added to each new list.
+        // onDetach removes it.
         if (itemDecoration == null) {
             itemDecoration = ItemTapListener(requireContext().applicationContext)
-            recyclerView!!.addOnItemTouchListener(itemDecoration!!)
         }
+        recyclerView!!.addOnItemTouchListener(itemDecoration!!)
     }
 
     override fun onDestroyView() {
@@ -480,6 +482,7 @@ class RankFragment : BaseFragment() {
 
     override fun onDetach() {
         super.onDetach()
+        if (loadTask != null) mainActivity!!.dismissLoadingDialog()
         cancelLoadTask()
         if (rankList != null) rankList!!.clear()
         if (adapter != null) adapter!!.clear()
