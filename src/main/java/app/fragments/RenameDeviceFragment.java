@@ -88,7 +88,7 @@ public class RenameDeviceFragment extends Fragment implements View.OnClickListen
      * setEnabled is called only on a change.
      */
     private void updateSaveButtonState() {
-        int len = nameInput.getText().length();
+        int len = nameInput.getText().toString().trim().length();
         if(len > 0) {
             if(!saveButton.isEnabled()) saveButton.setEnabled(true);
         }
@@ -247,6 +247,7 @@ public class RenameDeviceFragment extends Fragment implements View.OnClickListen
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        callback = (RenameCallback) getContext();
         if(nameWatcher == null) nameWatcher = new NameTextWatcher(nameInput);
         nameInput.addTextChangedListener(nameWatcher);
         // setFilters replaces any filters set on the field, leaving only PathCharFilter.
