@@ -161,7 +161,7 @@ class ScheduleListFragment : Fragment(), RadioGroup.OnCheckedChangeListener {
 
     override fun onDetach() {
         super.onDetach()
-        schedulesByDay.clear()
+        for (day in schedulesByDay) day.clear()
         schedules.clear()
         callback = null
     }
