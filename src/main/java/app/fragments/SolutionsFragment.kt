@@ -215,8 +215,8 @@ class SolutionsFragment : BaseFragment() {
         return layout
     }
 
-    override fun onDetach() {
-        super.onDetach()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
         cancelLoadTask()
         // Teardown order: stop loading, drop the chrome client, remove the WebView from its
@@ -242,8 +242,8 @@ class SolutionsFragment : BaseFragment() {
             }
 
             R.id.menu_copy_id -> {   // Copy webpage url to clipboard
-                // Throws if no page has loaded yet, because url is null then.
-                copyToClipboard(webView!!.url!!)
+                // Nothing is copied if no page has loaded yet, because url is null then.
+                webView!!.url?.let { copyToClipboard(it) }
                 return true
             }
 
