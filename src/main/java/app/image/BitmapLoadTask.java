@@ -79,6 +79,7 @@ public class BitmapLoadTask extends AsyncTask<Void, Bitmap, Bitmap> {
         try {
             uRLConnection = (HttpURLConnection) new URL(url).openConnection();
             uRLConnection.setConnectTimeout(15 * 1000);
+            uRLConnection.setReadTimeout(15 * 1000);
             uRLConnection.setRequestMethod("GET");
             uRLConnection.setDoInput(true);
             uRLConnection.setDoOutput(false);
@@ -98,10 +99,11 @@ public class BitmapLoadTask extends AsyncTask<Void, Bitmap, Bitmap> {
             uRLConnection.connect();
             int responseCode = uRLConnection.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                // The body is written to "name.temp" and renamed over the file only in finally. A
-                // failed copy is deleted first, so it never replaces the cached image.
-                tempFile = new File(parent, file.getName() + ".temp");
-                // 临时文件已存在时不再下载，沿用已有的临时文件
+                // The body is written to a per-thread "name.id.temp" and renamed over the file only
+                // in finally. A failed copy is deleted first, so it never replaces the cached image.
+                tempFile = new File(parent, file.getName() + "." + Thread.currentThread().getId() + ".temp");
+                // 先删除遗留的临时文件，再重新下载
+                tempFile.delete();
                 if (tempFile.createNewFile()) {
                     in = new BufferedInputStream(
                             uRLConnection.getInputStream(), 8192);
@@ -136,7 +138,7 @@ public class BitmapLoadTask extends AsyncTask<Void, Bitmap, Bitmap> {
             }
             if (uRLConnection != null) uRLConnection.disconnect();// 关闭网络连接
 
-            // A temp file that survived, whether new or left over, replaces the target.
+            // A temp file that survived replaces the target.
             if (tempFile != null && tempFile.exists()) {// 下载完成，重命名
                 if (tempFile.renameTo(file)) {
                     file.setLastModified(lastModified);
@@ -216,6 +218,10 @@ public class BitmapLoadTask extends AsyncTask<Void, Bitmap, Bitmap> {
         // The local copy is shown first, then checked against the server.
         bitmap = decode(file);
         if (bitmap != null) {
+            if (processor != null) {
+                Bitmap temp = processor.process(bitmap);
+                if (temp != null) bitmap = temp;
+            }
             publishProgress(bitmap);
         }
 
