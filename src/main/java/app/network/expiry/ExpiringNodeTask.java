@@ -34,7 +34,7 @@ public class ExpiringNodeTask {
             synchronized (ExpiringNodeTask.this) {
                 // While this call is running, its own future is not yet done, so a normal expiry
                 // passes this check. A cancelled future reports done, so it does not fire.
-                if (timer != null && !timer.isDone())
+                if (timer != null && !timer.isDone() && timer.getDelay(TimeUnit.MILLISECONDS) <= 0)
                     callback.onNodeExpired(node);
             }
             return null;
