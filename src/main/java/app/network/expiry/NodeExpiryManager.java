@@ -69,6 +69,7 @@ public class NodeExpiryManager {
         // For a known key the stored task is refreshed and keeps its original callback and period;
         // listeners are not notified again.
         if (nodesByKey.containsKey(key)) {
+            task.cancelTimer();
             nodesByKey.get(key).refresh();
         } else {
             nodesByKey.put(key, task);
@@ -95,10 +96,12 @@ public class NodeExpiryManager {
     /**
      * Cancels the task's timer before telling listeners it was removed.
      */
-    public ExpiringNodeTask remove(@NonNull String cppId) {
+    public synchronized ExpiringNodeTask remove(@NonNull String cppId) {
         ExpiringNodeTask nodeTask = nodesByKey.remove(cppId);
-        nodeTask.cancelTimer();
-        notifyRemoved(nodeTask);
+        if (nodeTask != null) {
+            nodeTask.cancelTimer();
+            notifyRemoved(nodeTask);
+        }
         return nodeTask;
     }
 }
