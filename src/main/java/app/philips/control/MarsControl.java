@@ -39,7 +39,9 @@ public class MarsControl extends AbstractPurifier {
     private int getCachedModelNumber() {
         if (cachedModelNumber == 0) {
             String version = getSwVersion();
-            cachedModelNumber = Integer.parseInt(version.substring(2));
+            if (version != null) {
+                cachedModelNumber = Integer.parseInt(version.substring(2));
+            }
         }
         return cachedModelNumber;
     }
