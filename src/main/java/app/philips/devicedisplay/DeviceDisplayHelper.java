@@ -107,19 +107,19 @@ public class DeviceDisplayHelper {
     }
 
     /**
-     * Boundaries are exclusive upper limits: up to 12 is the first band, 13–35 the second and
-     * 36–55 the third.
-     */
-    public static int getCo2Color(int ppm) {
-        return ppm < 13 ? -16742205 : ppm < 36 ? -6736948 : ppm < 56 ? -5694077 : -3334357;
-    }
-
-    /**
      * 800 and below is the first band, 801–1200 the second, 1201–1400 the third, and above that
      * the last.
      */
+    public static int getCo2Color(int ppm) {
+        return ppm < 801 ? -16742205 : ppm < 1201 ? -6736948 : ppm < 1401 ? -5694077 : -3334357;
+    }
+
+    /**
+     * Boundaries are exclusive upper limits: up to 12 is the first band, 13–35 the second and
+     * 36–55 the third.
+     */
     public static int getPm25Color(int ugm3) {
-        return ugm3 < 801 ? -16742205 : ugm3 < 1201 ? -6736948 : ugm3 < 1401 ? -5694077 : -3334357;
+        return ugm3 < 13 ? -16742205 : ugm3 < 36 ? -6736948 : ugm3 < 56 ? -5694077 : -3334357;
     }
 
     // Blends linearly between fixed colours in 10-degree steps from -5 to 45 degrees.
