@@ -150,8 +150,10 @@ public class SoftApConfigurator extends WifiSetupBase {
                     int readStart = 1;
                     String buffer = "";
                     while (shouldListen[0] && !checkStopped) {
+                        readStart = 1;
                         try {
                             // 每次检测的时候 socket 对象都要创建
+                            closeSetupSocket();
                             setupSocket = new Socket();
 
                             // 将 socket 绑定到Wi-Fi网络上
