@@ -206,7 +206,7 @@ abstract class WifiSetupBase {
                                 response.append("}");
                                 String responseStr = response.toString();
                                 byte[] sendBuffer = responseStr.getBytes();
-                                DatagramPacket sendpacket = new DatagramPacket(sendBuffer, sendBuffer.length, new InetSocketAddress(8000));
+                                DatagramPacket sendpacket = new DatagramPacket(sendBuffer, sendBuffer.length, new InetSocketAddress(respPacket.getAddress(), 8000));
                                 socket.send(sendpacket);
 
                                 if (listener != null) {
