@@ -14,7 +14,7 @@ public class BeanNameComparator implements Comparator<AirReading> {
     @Override
     public int compare(AirReading o1, AirReading o2) {
         if (TextUtils.isEmpty(o1.name)) {
-            return 1;
+            return TextUtils.isEmpty(o2.name) ? 0 : 1;
         } else if (TextUtils.isEmpty(o2.name)) {
             return -1;
         }
