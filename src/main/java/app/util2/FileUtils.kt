@@ -46,8 +46,9 @@ object FileUtils {
             }
             dstStream.flush()
         } catch (e: Exception) {
-            // Copy errors are printed and swallowed; only close() can still throw to the caller.
+            // Copy errors are printed and rethrown to the caller.
             e.printStackTrace()
+            throw e
         } finally {
             srcStream?.close()
             dstStream?.close()
