@@ -71,6 +71,7 @@ public abstract class AbstractDevice extends DICommAppliance implements Applianc
         addPort(productPort);
         addPort(wifiPort);
         addPort(firmwarePort);
+        addPort(deviceInfoPort);
         wifiPort.reloadProperties();
         deviceInfoPort.reloadProperties();
         firmwarePort.reloadProperties();
