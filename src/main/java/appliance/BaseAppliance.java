@@ -327,13 +327,15 @@ public abstract class BaseAppliance implements Device {
 
         @Override
         public void onDisconnected() {
-            // A disconnect reported after the connection is back is ignored; this runs without the
-            // lock.
+            // A disconnect reported after the connection is back is ignored; listeners are walked
+            // under the lock.
             if (connection.isConnected()) return;
-            Listener listener;
-            for (int i = listeners.size() - 1; i > -1; --i) {
-                listener = listeners.get(i);
-                listener.onDisconnected2(BaseAppliance.this);
+            synchronized (lock) {
+                Listener listener;
+                for (int i = listeners.size() - 1; i > -1; --i) {
+                    listener = listeners.get(i);
+                    listener.onDisconnected2(BaseAppliance.this);
+                }
             }
         }
     }
@@ -414,7 +416,7 @@ public abstract class BaseAppliance implements Device {
         String endUserId = getEnduserId();
         if (endUserId == null) return;
         // Unlike the int and boolean forms, the value is written in quotes.
-        String command = String.format("{\"CommandType\":\"app\",\"DeviceId\":\"%s\",\"EnduserId\":\"%s\",\"%s\":\"%s\"}", applianceId, endUserId, key, value);
+        String command = String.format("{\"CommandType\":\"app\",\"DeviceId\":\"%s\",\"EnduserId\":\"%s\",\"%s\":%s}", applianceId, endUserId, key, JSONObject.quote(value));
         sendCommand(command);
     }
 
