@@ -18,7 +18,7 @@ public class AesCipher implements DataCipher {
     public byte[] encrypt(String text, String hex) throws GeneralSecurityException {
         final Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
         BigInteger foo = new BigInteger(hex, 16);
-        byte[] key = foo.toByteArray();
+        byte[] key = toKeyBytes(foo, hex);
         if (key[0] == 0) {
             key = Arrays.copyOfRange(key, 1, 17);
         } else {
@@ -39,7 +39,7 @@ public class AesCipher implements DataCipher {
     public byte[] decrypt(byte[] cipherData, String hex) throws GeneralSecurityException {
         final Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
         BigInteger foo = new BigInteger(hex, 16);
-        byte[] key = foo.toByteArray();
+        byte[] key = toKeyBytes(foo, hex);
         if (key[0] == 0) {
             key = Arrays.copyOfRange(key, 1, 17);
         } else {
@@ -51,5 +51,13 @@ public class AesCipher implements DataCipher {
 
         final byte[] plainData = cipher.doFinal(cipherData);
         return plainData;
+    }
+
+    private static byte[] toKeyBytes(BigInteger value, String hex) {
+        final byte[] raw = value.toByteArray();
+        final byte[] out = new byte[(hex.length() + 1) / 2 + 1];
+        final int n = Math.min(raw.length, out.length);
+        System.arraycopy(raw, raw.length - n, out, out.length - n, n);
+        return out;
     }
 }
