@@ -354,7 +354,7 @@ public class ApplianceManager {
     public void disconnectTransports() {
         if (transports != null && !transports.isEmpty()) {
             for (NetworkDiscovery transport : transports) {
-                transport.start();
+                transport.stop();
             }
         }
     }
