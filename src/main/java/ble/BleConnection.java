@@ -150,13 +150,15 @@ public class BleConnection {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     gatt.requestMtu(160);
+                } else {
+                    gatt.discoverServices();
                 }
 
                 Log.i("FennoBexLeSDK", "onConnectionStateChange STATE_CONNECTED");
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Log.i("FennoBexLeSDK", "onConnectionStateChange STATE_DISCONNECTED");
                 proxyListener.onConnectionStateChanged(ConnectionListener.CONNECTION_STATE_DISCONNECTED);
-                disconnect();
+                closeGatt(false);
             }
 
         }
@@ -168,11 +170,12 @@ public class BleConnection {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.i("FennoBexLeSDK", "onMtuChange " + mtu);
 
-                // Discovery is started only after a successful MTU change, so services are
-                // enumerated with the enlarged MTU in place.
+                // Discovery is started once the MTU request completes, so services are
+                // enumerated with the enlarged MTU in place when it was granted.
                 BleConnection.this.gatt.discoverServices();
             } else {
                 Log.i("FennoBexLeSDK", "onMtu not Change " + mtu);
+                gatt.discoverServices();
             }
         }
 
@@ -293,8 +296,10 @@ public class BleConnection {
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 
-        stateReceiver = new AdapterStateReceiver();
-        context.registerReceiver(stateReceiver, filter);
+        if (stateReceiver == null) {
+            stateReceiver = new AdapterStateReceiver();
+            context.registerReceiver(stateReceiver, filter);
+        }
 
         // Returns the hardware Bluetooth adapter.
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
