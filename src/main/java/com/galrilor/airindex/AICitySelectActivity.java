@@ -173,7 +173,7 @@ public class AICitySelectActivity extends BaseActivity {
             // that row changes.
             if (lastPosition != firstVisibleItem) {
                 lastPosition = firstVisibleItem;
-                sortKeyView.setText(indexer.getSortKey(firstVisibleItem));
+                sortKeyView.setText(searching ? searchHelper.getSortKey(firstVisibleItem) : indexer.getSortKey(firstVisibleItem));
             }
         }
     };
@@ -204,10 +204,12 @@ public class AICitySelectActivity extends BaseActivity {
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            // Emptying the box only clears the flag, because afterTextChanged never searches on
-            // empty text.
+            // Emptying the box clears the flag and restores the full list, because afterTextChanged
+            // never searches on empty text.
             if (TextUtils.isEmpty(s)) {
                 searching = false;
+                adapter.setIndexer(indexer);
+                adapter.setData(searchResults);
             }
         }
 
@@ -241,12 +243,12 @@ public class AICitySelectActivity extends BaseActivity {
 
     // 在本地数据中搜索输入的内容
     final void search() {
-        // The adapter is handed matchedCities itself, so clearing it below also clears the rows
-        // from an earlier search.
+        // Each search builds a new matchedCities, so the list the adapter holds from an earlier
+        // search stays intact.
         String searchFor = searchEditText.getText().toString();
         if (TextUtils.isEmpty(searchFor)) return;
 
-        matchedCities.clear();
+        matchedCities = new ArrayList<City>();
         searchRecursive(searchFor, searchResults);
         // Outside add mode, the flat searchable-city list is searched as well, after the tree.
         if (!addMode) filterCities(searchFor);
