@@ -582,6 +582,12 @@ public class AIMainActivity extends AppCompatActivity implements View.OnClickLis
         handler.removeMessages(10);
 
         cancelLoginTask();
+        // 停止定位
+        if(locationHelper != null)
+        {
+            locationHelper.stop();
+            locationHelper = null;
+        }
         dismissLoading();
         // 释放中控等资源
         releaseExternals();
