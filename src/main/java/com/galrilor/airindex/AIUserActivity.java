@@ -104,6 +104,7 @@ public class AIUserActivity extends BaseActivity implements View.OnClickListener
                 // handler.
                 if (pendingSync != null) {
                     localAccountStore.overwriteCards(pendingSync.cards, pendingSync.entries);
+                    localCards = localAccountStore.getCards();
                     sendBroadcast(new Intent("com.galrilor.airindex.action_card_list_change"));
                     finishWithResult();
                 } else return result;
@@ -550,7 +551,7 @@ public class AIUserActivity extends BaseActivity implements View.OnClickListener
                 String cloudId = r.getSessionId();
                 // The cloud session id is adopted only when no local one exists, so an existing
                 // local id always wins. localId was read before this save, so the upload below
-                // still uses the old, possibly empty, value.
+                // reads the stored id again.
                 if (!TextUtils.isEmpty(cloudId) && TextUtils.isEmpty(localId))
                     sessionStore.saveSessionId(cloudId);
                 if (r.noData) {
@@ -559,7 +560,7 @@ public class AIUserActivity extends BaseActivity implements View.OnClickListener
                     // Uploads when local cards exist or a local session id exists. The result of
                     // the upload is not checked.
                     if (!Utils.isEmpty(cards) || !TextUtils.isEmpty(localId)) {
-                        accountRepository.uploadCards(body, localId, cards);
+                        accountRepository.uploadCards(body, sessionStore.getSessionId(), cards);
                     }
                 } else {
                     if (!Utils.isEmpty(r.entries)) {
@@ -666,9 +667,17 @@ public class AIUserActivity extends BaseActivity implements View.OnClickListener
         @Override
         protected ApiResult doInBackground(Void... params) {
             ApiResult result = accountRepository.unbindAccount(accountId, user.id);
-            // The in-memory list is updated in the background. The local store is updated in
-            // onPostExecute, and only on success.
-            if (result.isSuccess()) {
+            // The in-memory list and the local store are updated in onPostExecute on the UI
+            // thread, and only on success.
+            return result;
+        }
+
+        @Override
+        protected void onPostExecute(ApiResult resp) {
+            stopHelper();
+            if (null == resp || !resp.isSuccess())
+                ToastHelper.show(R.string.unbind_fail);
+            else {
                 int index = 0;
                 for (ShareAccount account : boundAccounts) {
                     if (account.accountId.equals(accountId)) {
@@ -680,17 +689,8 @@ public class AIUserActivity extends BaseActivity implements View.OnClickListener
                         break;
                     } else index++;
                 }
-            }
-            return result;
-        }
-
-        @Override
-        protected void onPostExecute(ApiResult resp) {
-            stopHelper();
-            if (null == resp || !resp.isSuccess())
-                ToastHelper.show(R.string.unbind_fail);
-            else
                 localAccountStore.removeAccount(accountId);
+            }
         }
     }
 
