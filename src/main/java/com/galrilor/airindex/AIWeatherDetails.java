@@ -153,7 +153,8 @@ public class AIWeatherDetails extends BaseActivity
 		}
 		else
 		{
-			cityNameView.setText(String.format("%s\n%s", cityName, getLocalizedWeather(weatherRecord.condition)));
+			String localizedCondition = getLocalizedWeather(weatherRecord.condition);
+			cityNameView.setText(String.format("%s\n%s", cityName, localizedCondition != null ? localizedCondition : weatherRecord.condition));
 		}
 		
 		updateHeader();
