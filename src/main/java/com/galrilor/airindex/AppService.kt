@@ -142,7 +142,7 @@ class AppService : IntentService("AppService") {
         }
 
         fun startSaveAccountService(context: Context?) {
-            if (context == null && App.getInstance().indexConfig == null) return
+            if (context == null || App.getInstance().indexConfig == null) return
             val service = Intent(context, AppService::class.java)
             service.action = "SaveAccountInfo"
             try {
@@ -152,7 +152,7 @@ class AppService : IntentService("AppService") {
         }
 
         fun startSavePhilipsService(context: Context?)  {
-            if (context == null && App.getInstance().secondaryConfig == null) return
+            if (context == null || App.getInstance().secondaryConfig == null) return
             val service = Intent(context, AppService::class.java)
             service.action = "SavePhilipsAccountInfo"
             try {
