@@ -97,7 +97,7 @@ class FIBroadcastReceiver : BroadcastReceiver() {
             // JSONException is thrown and this returns null.
             val n_json = oldBundle.getString("message")
             val n_id = oldBundle.getString("msg_id")
-            val n_content = JSONObject(n_json!!).getJSONObject("m_content")
+            val n_content = JSONObject(n_json ?: return null).getJSONObject("m_content")
             // optString gives "" for a missing key, so none of these three values is ever null.
             val n_extras = n_content.optString("n_extras")
             val n_description = n_content.optString("n_content")
