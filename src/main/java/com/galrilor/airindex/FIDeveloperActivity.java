@@ -1,5 +1,6 @@
 package com.galrilor.airindex;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -52,6 +53,6 @@ public class FIDeveloperActivity extends BaseActivity implements View.OnClickLis
         device.clearDeviceState();
         device.clearUdid();
         AIApp.getInstance().setAdEnabled(false);
-        FIService.startService(getApplicationContext());
+        getApplicationContext().startService(new Intent(getApplicationContext(), FIService.class));
     }
 }
