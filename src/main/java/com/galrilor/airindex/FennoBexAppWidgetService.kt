@@ -133,7 +133,7 @@ class FennoBexAppWidgetService : Service() {
         super.onDestroy()
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log2.logWarning("FennoBexAppWidget", "FennoBex - onStartCommand()")
         // start() uses startForegroundService on API 26 and above, and those starts must be
         // followed by startForeground. The startId doubles as the notification id.
