@@ -69,6 +69,8 @@ class MainActivity : DABasicActivity(), NavigationView.OnNavigationItemSelectedL
     // tag用来删除Fragment
     private var currentTag: String? = null
     private var currentFragment: Fragment? = null
+    // The pane restored with the activity; onStart removes it once its view exists.
+    private var restoredPane: Fragment? = null
 
     private fun showFragment(fragment: Fragment, tag: String) {
         val fm = supportFragmentManager
@@ -431,6 +433,7 @@ class MainActivity : DABasicActivity(), NavigationView.OnNavigationItemSelectedL
         // 程序启动
         savedInstanceState ?: presenter!!.start()
         super.onCreate(savedInstanceState)
+        restoredPane = savedInstanceState?.getString("currentTag")?.let { supportFragmentManager.findFragmentByTag(it) }
         // The theme mode is recorded here so onStart can tell whether it changed while the
         // activity was stopped.
         theme = themeMode
@@ -495,8 +498,15 @@ class MainActivity : DABasicActivity(), NavigationView.OnNavigationItemSelectedL
         AppEvents.reportResume(this)
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("currentTag", currentTag)
+    }
+
     override fun onStart() {
         super.onStart()
+        restoredPane?.let { supportFragmentManager.beginTransaction().remove(it).commitNow() }
+        restoredPane = null
         val theme = themeMode
         // applyTheme runs only when themeMode differs from the value recorded earlier. It does not
         // run on the first onStart after onCreate, because both read the same mode.
