@@ -30,7 +30,8 @@ public class PhilipsAQIExplainActivity extends BaseActivity {
         super.onCreate(savedInstanceState) ;
         setContentView(R.layout.philips_air_quality_explain_layout) ;
         initToolbar() ;
-        showAqeFragment() ;
+        if (savedInstanceState == null)
+            showAqeFragment() ;
     }
 
     private void initToolbar(){
