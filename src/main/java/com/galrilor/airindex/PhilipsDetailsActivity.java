@@ -661,7 +661,7 @@ public class PhilipsDetailsActivity extends BaseActivity implements View.OnClick
 		// 如果点击过lock按钮，依照自己的逻辑显示，直到取得数据的返回
 		Object lockTag = lockButton.getTag();
 		if (lockTag != null) {
-			if (TextUtils.equals(lockTag.toString(), status.getFanSpeed())) {
+			if (TextUtils.equals(lockTag.toString(), status.isLocked() ? "1" : "0")) {
 				lockButton.setTag(null);
 			}
 		} else {
@@ -733,9 +733,9 @@ public class PhilipsDetailsActivity extends BaseActivity implements View.OnClick
 		Logger.info(getLocalClassName(), String.format("Philips - DevicePort-updateDeviceName(%s , %s)", purifier.getName(), portProperties==null?null:portProperties.getName()));
 		if(portProperties != null){
 			setTitle(portProperties.getName());
-			purifier.updateName(portProperties.getName());
 
 			if(!TextUtils.equals(purifier.getName(),portProperties.getName())){
+				purifier.updateName(portProperties.getName());
 				AppDataStore.getInstance(getApplicationContext()).updateDeviceName(portProperties.getName()
 						, purifier.getClientId());// 更新更数据库显示
 				// * database
@@ -860,6 +860,7 @@ public class PhilipsDetailsActivity extends BaseActivity implements View.OnClick
 			if(discoveryManager != null && purifier==null){
 				purifier = (Appliance) discoveryManager.getApplianceByCppId(device.cppId);
 				if(purifier != null){
+					PhilipsDetailsActivity.this.appliance = purifier.getAirPurifierPort();
 					stopDiscovery();
 					PhilipsDetailsActivity.this.startPairing3(purifier);
 				}
