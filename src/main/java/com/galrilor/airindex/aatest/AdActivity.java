@@ -18,6 +18,8 @@ public class AdActivity extends AppCompatActivity{
      */
     private boolean pendingTransparentBackground;
 
+    private LocationHelper.LocationCallback locationCallback;
+
     public AdActivity(){
         super();
         this.pendingTransparentBackground = true;
@@ -38,15 +40,16 @@ public class AdActivity extends AppCompatActivity{
         final TextView text = findViewById(R.id.test_location_text);
         final LocationHelper loc = LocationHelper.getInstance();
         // The listener is held by the instance that getInstance returns and captures this
-        // activity's TextView.
-        loc.addCallback( new LocationHelper.LocationCallback() {
+        // activity's TextView, so onDestroy removes it.
+        locationCallback = new LocationHelper.LocationCallback() {
             @Override
             public void onLocation(Location result) {
                 // Each fix goes on its own line, so repeated requests build up a running log.
                 text.append("\n");
                 text.append(result.toString());
             }
-        });
+        };
+        loc.addCallback(locationCallback);
         View btn= findViewById(R.id.test_location_btn);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -62,6 +65,12 @@ public class AdActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
 
         setupLocationViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocationHelper.getInstance().removeCallback(locationCallback);
+        super.onDestroy();
     }
 
     @Override
