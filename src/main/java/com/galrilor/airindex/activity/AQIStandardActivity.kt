@@ -127,7 +127,7 @@ class AQIStandardActivity : DABasicActivity(), AdapterView.OnItemClickListener {
         listView!!.onItemClickListener = null
         listView!!.emptyView = null
         listView!!.adapter = null
-        adapter!!.clear()
+        adapter?.clear()
         adapter = null
         listView = null
         app = null
