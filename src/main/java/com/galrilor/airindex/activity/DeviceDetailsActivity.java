@@ -167,8 +167,10 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
     protected void onDestroy() {
         super.onDestroy();
         unregisterListeners();
+        if(null != refreshDeviceTask){
+            refreshDeviceTask.cancel(true);
+        }
         deviceManager = null;
-        deviceRepository = null;
         imageLoader = null;
     }
 
@@ -391,8 +393,11 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
             chartView.set24HoursPollutantData(bean.hourlyData);
             if(null != latest){
                 // Readings of type "index" are looked up by their type and all others by their id.
-                // The found reading is dereferenced without a null check.
+                // A missing reading leaves the text views of this item unset.
                 ReadingBean reading = latest.getReading("index".equals(bean.type)?bean.type : bean.id);
+                if(null == reading){
+                    continue;
+                }
                 nameView.setText(reading.name);
 
                 valueView.setText(reading.value);
