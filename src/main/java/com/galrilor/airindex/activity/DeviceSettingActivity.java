@@ -308,13 +308,19 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
 	}
 	private class SaveDeviceTask extends AsyncTask<Void, Void, ServerResponse>
 	{
+		// Taken on the main thread when the task is created, so the worker never reads the screen's fields.
+		private final String requestJson = buildRequestJson();
+		private final DeviceBean device = DeviceSettingActivity.this.device;
+		private final double latitude = DeviceSettingActivity.this.latitude;
+		private final double longitude = DeviceSettingActivity.this.longitude;
+
 		@Override
 		protected ServerResponse doInBackground(Void... params)
 		{
 			Context context = getApplicationContext();
 			DeviceRepository repository = DeviceRepository.getInstance(context);
 			// Runs off the main thread; the request JSON is null if building it failed.
-			ServerResponse response = repository.updateDevice(buildRequestJson());
+			ServerResponse response = repository.updateDevice(requestJson);
 			// On success the server's fields replace the local ones, but the coordinates always
 			// come from this screen; the device is stored locally only after a successful update.
 			if (response.isSuccess())
