@@ -464,8 +464,9 @@ class DevicesEditActivity : DABasicActivity() {
 
 
     fun getConnectedSsid(): String? {
-        // A value already cached from a broadcast or an earlier call wins over a fresh query.
-        if (ssid != null) {
+        // Where the receiver keeps it current (API 27 and above), a value already cached from a
+        // broadcast or an earlier call wins over a fresh query.
+        if (ssid != null && Build.VERSION.SDK_INT > 26) {
             return ssid
         }
         if (wifiManager == null) {
@@ -474,7 +475,8 @@ class DevicesEditActivity : DABasicActivity() {
         // Only a quoted SSID is taken; it is stored without its quotes
         val wifiInfo = wifiManager!!.connectionInfo
         val connectedSsid = wifiInfo.ssid
-        // An unquoted value leaves ssid unchanged, so this can return null even while connected.
+        ssid = null
+        // An unquoted value leaves ssid null, so this can return null even while connected.
         if (connectedSsid != null && connectedSsid.startsWith("\"") && connectedSsid.endsWith("\"")) {
             ssid = connectedSsid.replace("\"", "")
         }
