@@ -202,7 +202,7 @@ class FIAboutActivity : BasicComposeActivity() {
                     FIWebActivity.launchSmart(this@FIAboutActivity, url, null, true)
                 }
 
-                Text(text = "4.7.4",
+                Text(text = BuildConfig.VERSION_NAME,
                     modifier = Modifier
                         .padding(
                             start = startPadding!!,
