@@ -99,7 +99,7 @@ class FILanguageActivity : DABasicActivity(), AdapterView.OnItemClickListener {
         // no reference to this activity.
         listView!!.adapter = null
         listView!!.onItemClickListener = null
-        adapter!!.clear()
+        adapter?.clear()
 
         languages = null
         adapter = null
