@@ -263,6 +263,7 @@ public class FIPlaceDetailActivity extends DABasicActivity implements View.OnCli
 	}
 	
 	private void showDataSources(ArrayList<String> data) {
+		dataSourcesLayout.removeAllViews();
 		if(ViewUtils.isEmpty(data)) return;
 		setViewVisibility(dataSourcesLayout, View.VISIBLE);
 		for (String name : data) {
@@ -276,6 +277,8 @@ public class FIPlaceDetailActivity extends DABasicActivity implements View.OnCli
 	}
 	
 	private void addAirQualityForecast(ChartData data) {
+		// Called before addAllergyForecast, so clearing here empties both sections.
+		forecastLayout.removeAllViews();
 		if(data == null || ViewUtils.isEmpty(data.points)) return;
 		ItemTextView itemText = createSectionTitle(R.string.detail_air_quality_forecast);
 		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
@@ -356,6 +359,7 @@ public class FIPlaceDetailActivity extends DABasicActivity implements View.OnCli
 		ArrayList<ReadingBean> readings = data.readings;
 		if(ViewUtils.isEmpty(readings)) return;
 		
+		readingGrid.removeAllViews();
 		int index = 0;
 		for (ReadingBean reading : readings) {
 			// The reading of type "index" is left out of the grid and becomes the one charted by
@@ -382,6 +386,7 @@ public class FIPlaceDetailActivity extends DABasicActivity implements View.OnCli
 	}
 	
 	private void showBulletins(ArrayList<BulletinBean> bulletins) {
+		bulletinLayout.removeAllViews();
 		if(ViewUtils.isEmpty(bulletins)) return;
 		for (BulletinBean bulletin : bulletins) {
 			View view = layoutInflater.inflate(R.layout.detail_bulletin_icon, contentLayout, false);
@@ -634,7 +639,8 @@ public class FIPlaceDetailActivity extends DABasicActivity implements View.OnCli
 		
 		// Cuts the trailing ", " left by the last reading appended. Example: "Name: AQI 57
 		// Moderate, PM2.5 35 Good, " becomes "Name: AQI 57 Moderate, PM2.5 35 Good".
-		return builder.substring(0, builder.length() - 2);
+		String text = builder.toString();
+		return text.endsWith(", ") ? text.substring(0, text.length() - 2) : text;
 	}
 	
 	private String buildShareUrl() {
