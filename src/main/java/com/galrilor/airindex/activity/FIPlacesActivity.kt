@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 import ads.AppEvents
 import app.api.PlacesResponse2
@@ -42,7 +43,14 @@ class FIPlacesActivity : DABasicActivity(), PlacesFragment.PlaceInteractionListe
         supportActionBar!!.setDisplayShowTitleEnabled(false)
 
         // The root is added without a back stack entry, so Back at the root finishes the activity.
-        showRoot()
+        if (savedInstanceState == null) {
+            showRoot()
+        } else {
+            // Restored levels are unwound to the restored root, which the mirror then tracks.
+            supportFragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            rootFragment = supportFragmentManager.findFragmentById(R.id.fragment_container_id) as? PlacesFragment
+            if (rootFragment != null) backStack!!.push(rootFragment) else showRoot()
+        }
         placeManager = AirDatabase.getInstance(applicationContext)
         broadcastMode = intent.getBooleanExtra("broadcast", false)
 
