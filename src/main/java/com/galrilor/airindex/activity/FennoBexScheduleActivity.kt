@@ -83,7 +83,8 @@ class FennoBexScheduleActivity : DABasicActivity(), View.OnClickListener, Compou
         if (::scheduleSwitch.isInitialized) {
             scheduleSwitch.setOnCheckedChangeListener(null)
         }
-        // weekGroup stays null until the first code 4 update, so there may be nothing to clear.
+        // weekGroup stays null until the switch is on or the first code 4 update, so there may be
+        // nothing to clear.
         weekGroup?.let {
             var index = 0
             val size = it.childCount
@@ -272,6 +273,8 @@ class FennoBexScheduleActivity : DABasicActivity(), View.OnClickListener, Compou
         var index = 1
         val size = contentLayout.childCount
         if (isChecked) {
+            // Inflated here before an update has done it, as showing the stub would inflate it bare.
+            initWeekGroup()
             while (index < size) {
                 contentLayout.getChildAt(index++).visibility = View.VISIBLE
             }
