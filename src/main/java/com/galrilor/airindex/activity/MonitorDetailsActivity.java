@@ -193,8 +193,8 @@ public class MonitorDetailsActivity extends DABasicActivity implements AirChartV
         infoIcon.setOnClickListener(null);
 
         // trends view listener
-        if (this.trendReadingView != null) this.trendReadingView.setOnClickListener(this);
-        if (this.trendRangeView != null) this.trendRangeView.setOnClickListener(this);
+        if (this.trendReadingView != null) this.trendReadingView.setOnClickListener(null);
+        if (this.trendRangeView != null) this.trendRangeView.setOnClickListener(null);
         if (this.trendChart != null) this.trendChart.setScrollListener(null);
 
         // 2.
@@ -551,7 +551,7 @@ public class MonitorDetailsActivity extends DABasicActivity implements AirChartV
         this.imageLoader.display(brandIcon,
                 device.brandSmallLogoUrl);
         brandNameText.setText(device.displayBrandModel);
-        brandUrlText.setText(device.brandIconUrl);
+        brandUrlText.setText(device.brandUrl);
     }
 
     /**
