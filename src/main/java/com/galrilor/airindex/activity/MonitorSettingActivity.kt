@@ -232,26 +232,30 @@ class MonitorSettingActivity : DABasicActivity(),
 
     private inner class SaveDeviceTask: AsyncTask<Void, Void, DeviceResponse>() {
 
+        // Captured on the main thread when the task is created, while the views are still bound.
+        private val bean = device
+        private val json = settingsJson
+
         /**
          * Server fields overwrite the local bean only when the response carries a device, but the
          * chosen coordinates are always written back and stored on success.
          */
         override fun doInBackground(vararg params: Void): DeviceResponse? {
             val response = BravoTiaApiClient.getInstance(applicationContext)
-                .fetchDeviceInfo(settingsJson)
+                .fetchDeviceInfo(json)
             if (response.isSuccess()) {
                 val persist = response.getDevice()
                 if (null != persist) {
-                    device!!.brandKey = persist.brandKey
-                    device!!.displayBrandModel = persist.displayBrandModel
-                    device!!.name = persist.name
-                    device!!.description = persist.description
-                    device!!.followers = persist.followers
-                    device!!.sharingEnabled = persist.sharingEnabled
+                    bean!!.brandKey = persist.brandKey
+                    bean.displayBrandModel = persist.displayBrandModel
+                    bean.name = persist.name
+                    bean.description = persist.description
+                    bean.followers = persist.followers
+                    bean.sharingEnabled = persist.sharingEnabled
                 }
-                device!!.latitude = latitude
-                device!!.longitude = longitude
-                AirDatabase.getInstance(applicationContext).saveDevice(device)
+                bean!!.latitude = latitude
+                bean.longitude = longitude
+                AirDatabase.getInstance(applicationContext).saveDevice(bean)
             }
             return response
         }
@@ -267,8 +271,8 @@ class MonitorSettingActivity : DABasicActivity(),
             // "object", the same key the launcher uses.
             if ("add" == action) {
                 val registry = DeviceRegistry.getInstance(application)
-                registry.getDetail(device)
-                AppEvents.trackMonitorSetupDone(device!!.brandKey)
+                registry.getDetail(bean)
+                AppEvents.trackMonitorSetupDone(bean!!.brandKey)
                 setResult(Activity.RESULT_OK)
             } else {
                 val intent = Intent()
