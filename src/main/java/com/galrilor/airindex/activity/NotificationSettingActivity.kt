@@ -227,11 +227,15 @@ class NotificationSettingActivity : DABasicActivity(), View.OnClickListener {
     }
 
     private inner class RegisterNotificationTask : AsyncTask<Boolean, Void, ErrorResponse>() {
+        // Taken on the main thread when the task is created, so the background thread does not
+        // read activity state that onDestroy releases.
+        private val client = httpClient
+        private val subs = subscriptions?.let { ArrayList(it) }
         override fun doInBackground(vararg params: Boolean?): ErrorResponse {
             val registrationID = JPushInterface.getRegistrationID(applicationContext)
             // A null param is sent as false. The subscriptions list carries each place's
             // subscribed flag as toggled.
-            return httpClient!!.registerPush(registrationID, params[0] ?: false, params[1] ?: false, subscriptions, null)
+            return client!!.registerPush(registrationID, params[0] ?: false, params[1] ?: false, subs, null)
         }
 
         override fun onPostExecute(parser: ErrorResponse) {
