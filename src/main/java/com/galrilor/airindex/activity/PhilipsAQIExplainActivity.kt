@@ -42,7 +42,9 @@ class PhilipsAQIExplainActivity : DABasicActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_fragment_container)
         setupToolbar()
-        showExplainedList()
+        if(savedInstanceState == null) {
+            showExplainedList()
+        }
         AppEvents.noOp(TAG)
     }
 
@@ -211,11 +213,11 @@ class PhilipsAQIExplainActivity : DABasicActivity() {
          */
         override fun onDetach() {
             super.onDetach()
-            outdoorColorsLabel!!.setOnClickListener(null)
-            indoorColorsLabel!!.setOnClickListener(null)
-            indoorPollutantLabel!!.setOnClickListener(null)
-            vitaShieldLabel!!.setOnClickListener(null)
-            guardEnvironmentLabel!!.setOnClickListener(null)
+            outdoorColorsLabel?.setOnClickListener(null)
+            indoorColorsLabel?.setOnClickListener(null)
+            indoorPollutantLabel?.setOnClickListener(null)
+            vitaShieldLabel?.setOnClickListener(null)
+            guardEnvironmentLabel?.setOnClickListener(null)
             outdoorColorsLabel = null
             indoorColorsLabel = null
             indoorPollutantLabel = null
