@@ -73,12 +73,12 @@ class PhilipsAccountActivity : DABasicActivity(), DeviceSyncManager.LoadingView2
     }
 
     /**
-     * The last entry in the fragment list counts as the visible one. An empty list gives null, and
-     * then nothing is handed to the transaction for a current fragment.
+     * The last entry in the fragment list that is not hidden counts as the visible one. No such
+     * entry gives null, and then nothing is handed to the transaction for a current fragment.
      */
     private fun currentFragment(): Fragment? {
         val fragments = supportFragmentManager.fragments
-        return if (fragments.size > 0) fragments[fragments.size - 1] else null
+        return fragments.lastOrNull { !it.isHidden }
     }
 
     private fun showLoginPage() {
@@ -267,10 +267,8 @@ class PhilipsAccountActivity : DABasicActivity(), DeviceSyncManager.LoadingView2
             val deviceManager = activity!!.accountManager!!
             deviceManager.addLocalDevices(this.userId)
             deviceManager.refreshDevices()
-            // onStart reads this flag once, calls accountManager.login with the stored credentials
-            // and clears it. It is saved in onSaveInstanceState, so a recreated fragment still
-            // runs the pending login.
-            doAccountSync = true
+            // The account login itself runs once, when the privacy page returns its result, so
+            // the pending-login flag is not set here.
         }
 
         private fun finishWithSkip() {
