@@ -285,6 +285,7 @@ class PhilipsFeedbackActivity : BasicActivity() {
     private fun pickImage() {
         // 1.图库
         val pickIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+        pickIntent.setDataAndType(pickIntent.data, "image/*")
         // If neither a gallery nor a GET_CONTENT handler exists, nothing is launched.
         if (pickIntent.resolveActivity(packageManager) == null) {
             // 2.图库对应的intent不可用时, 使用GET_CONTENT
@@ -294,7 +295,6 @@ class PhilipsFeedbackActivity : BasicActivity() {
                 startActivityForResult(backup, pickImageRequestCode)
             }
         } else {
-            pickIntent.type = "image/*"
             startActivityForResult(pickIntent, pickImageRequestCode)
         }
     }
@@ -460,26 +460,27 @@ class PhilipsFeedbackActivity : BasicActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (Activity.RESULT_OK == resultCode && data != null) {
+        if (Activity.RESULT_OK == resultCode) {
             if (requestCode == pickImageRequestCode) {
                 // A pick result without a Uri is ignored.
-                val result = data.data ?: return
+                val result = data?.data ?: return
                 val cursor = contentResolver.query(result, null, null, null, null)
-                cursor!!.apply {
+                cursor!!.use {
                     if (cursor.moveToFirst()) {
                         // The picked Uri is resolved to its MediaStore _ID so that a MINI_KIND
                         // thumbnail can be shown instead of the full image.
                         val columnIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID)
+                        if (columnIndex < 0) return
                         val kind = MediaStore.Images.Thumbnails.MINI_KIND
                         val long = cursor.getLong(columnIndex)
-                        val bitmap = MediaStore.Images.Thumbnails.getThumbnail(contentResolver, long, kind, null)
+                        val bitmap = MediaStore.Images.Thumbnails.getThumbnail(contentResolver, long, kind, null) ?: return
                         addImage(ImageItem(result, bitmap))
                     }
                 }
             } else if (requestCode == cameraRequestCode) {
                 // Some camera apps return a small "data" thumbnail even when EXTRA_OUTPUT is set.
                 // Otherwise the full file is decoded with downsampling.
-                val cameraResult = data.getParcelableExtra<Bitmap>("data")
+                val cameraResult = data?.getParcelableExtra<Bitmap>("data")
                 val audit = photoFile!!.getPath()
                 val videoUri = photoUri!!
                 if (cameraResult == null){
@@ -552,6 +553,14 @@ class PhilipsFeedbackActivity : BasicActivity() {
         // enough.
         title = intent.getStringExtra("TITLE")
         text = intent.getStringExtra("TEXT")
+        savedInstanceState?.getString("photoFile")?.let { photoFile = File(it) }
+        savedInstanceState?.getParcelable<Uri>("photoUri")?.let { photoUri = it }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        photoFile?.let { outState.putString("photoFile", it.path) }
+        photoUri?.let { outState.putParcelable("photoUri", it) }
     }
 
     public override fun onCreateOptionsMenu(menu: Menu): Boolean {
