@@ -135,7 +135,8 @@ class PhilipsPersonalizeActivity : BasicActivity(), PairFinishFragment.FinishCal
             transaction.addToBackStack(name)
         }
 
-        transaction.commit()
+        // The ready page may follow a submit that answers after the screen has stopped.
+        transaction.commitAllowingStateLoss()
     }
 
     private fun showReadingPage() {
@@ -188,11 +189,13 @@ class PhilipsPersonalizeActivity : BasicActivity(), PairFinishFragment.FinishCal
         val remark = personalizeBean!!.toRemark()
         philipsService!!.submitSurvey(deviceId, PHRODUCTTAG, remark, object : CloudSession.Callback2<Void?> {
             override fun onSuccess(v: Void?) {
+                if (isDestroyed) return
                 finishOrReady()
             }
 
             override fun onFailure(msg: String) {
                 ToastHelper.show(msg)
+                nextMenuItem?.isVisible = true
             }
         })
     }
