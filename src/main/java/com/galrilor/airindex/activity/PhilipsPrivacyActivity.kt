@@ -147,6 +147,7 @@ class PhilipsPrivacyActivity: BasicActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        PermissionHelper.getInstance().setMyAccountUIEventListener(null)
         toolbar = null
         appInfra = null
         consentDefinitions  = null
