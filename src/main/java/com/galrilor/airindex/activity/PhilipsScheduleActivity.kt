@@ -170,7 +170,17 @@ class PhilipsScheduleActivity: DABasicActivity(), PhilipsScheduleEditFragment.Sc
         deviceType = intent.getIntExtra("type", 0)
 
         // The list starts empty and is filled by onListLoaded.
-        showSchedulesFragment()
+        val fm = supportFragmentManager
+        schedulesFragment = if (savedInstanceState != null)
+            fm.findFragmentByTag("Schedules") as? ScheduleListFragment else null
+        if (schedulesFragment == null) {
+            showSchedulesFragment()
+        } else {
+            editFragment = fm.findFragmentByTag("Edit") as? PhilipsScheduleEditFragment
+            addFragment = fm.findFragmentByTag("Add") as? PhilipsScheduleEditFragment
+            editFragment?.setAppliance(deviceId, deviceType)
+            addFragment?.setAppliance(deviceId, deviceType)
+        }
         // Must come before the refresh below, which relies on the presenter.
         createPresenter(deviceType)
         presenter!!.refresh()
