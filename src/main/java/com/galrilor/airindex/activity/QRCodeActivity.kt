@@ -147,6 +147,11 @@ class QRCodeActivity : BasicActivity() {
         postQrRender()
     }
 
+    override fun onDestroy() {
+        countdownHandler?.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_share, menu)
         return super.onCreateOptionsMenu(menu)
