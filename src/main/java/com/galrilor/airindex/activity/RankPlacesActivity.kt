@@ -146,7 +146,13 @@ class RankPlacesActivity : DABasicActivity(), PlacesFragment.PlaceInteractionLis
             it.displayMode = 2
         }
         
-        showRootFragment()
+        if (savedInstanceState == null) {
+            showRootFragment()
+        } else {
+            supportFragmentManager.fragments.filterIsInstance<PlacesFragment>()
+                .forEach { fragmentStack!!.push(it) }
+            placesFragment = fragmentStack!!.firstOrNull()
+        }
         AppEvents.noOp(logTag)
     }
 
