@@ -53,6 +53,8 @@ class FennoBexAppWidgetService : Service() {
 
     override fun onDestroy() {
         Logger.log(TAG, "FennoBex - onDestroy()")
+        fennobex?.setCallback(null)
+        fennobex?.stopSync()
         app = null
         stopForeground(true)
         super.onDestroy()
@@ -62,7 +64,7 @@ class FennoBexAppWidgetService : Service() {
      * A service started with startForegroundService must call startForeground promptly, so this
      * runs before any intent handling, even for a null or unknown action.
      */
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Logger.log(TAG, "FennoBex - onStartCommand()")
         // The three-argument startForeground with a service type exists only from API 29 (Q),
         // hence the split. startId doubles as the notification id.
