@@ -48,6 +48,7 @@ public class AirLevelPalette {
         try {
             names = new HashMap<>();
             JSONObject o = json.optJSONObject(jsonKey);
+            if (o == null) return;
             Iterator<String> it = o.keys();
             while (it.hasNext()) {
                 String key = it.next();
@@ -148,6 +149,7 @@ public class AirLevelPalette {
             // Under idx_color the jsonKey entry is a flat array of colors, unlike the other
             // sections, which map keys to arrays.
             JSONArray jsonArray = json.optJSONArray(jsonKey);
+            if (jsonArray == null) return;
             int length = jsonArray.length();
             for (int i = 0; i < length; i++) {
                 String s = jsonArray.getString(i);
