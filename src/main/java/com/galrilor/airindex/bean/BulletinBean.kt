@@ -64,8 +64,8 @@ class BulletinBean : ItemBean {
             secondText = it.optString("description")
 
             val action = it.optJSONObject("action")
-            val type = action!!.optString("type")
-            actionAddress = action.optString("address")
+            val type = action?.optString("type")
+            if (action != null) actionAddress = action.optString("address")
         }
         weather?.also {
             weatherType = it.icon
