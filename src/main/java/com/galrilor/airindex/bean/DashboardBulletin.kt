@@ -45,8 +45,8 @@ class DashboardBulletin : BaseBulletin, Parcelable {
     }
 
     /**
-     * Reads must follow the exact order of writeToParcel. bulletinType is not in the parcel, so a
-     * restored object always carries 10 from the no-arg constructor.
+     * Reads must follow the exact order of writeToParcel. bulletinType is read last, replacing the
+     * 10 set by the no-arg constructor.
      */
     constructor(parcel: Parcel) : this() {
         style = parcel.readString()
@@ -62,6 +62,7 @@ class DashboardBulletin : BaseBulletin, Parcelable {
         weatherIconResId = parcel.readInt()
         weatherCode = parcel.readString()
         weatherDescription = parcel.readString()
+        bulletinType = parcel.readInt()
     }
 
     constructor(json: JSONObject) : super() {
@@ -113,6 +114,7 @@ class DashboardBulletin : BaseBulletin, Parcelable {
         parcel.writeInt(weatherIconResId)
         parcel.writeString(weatherCode)
         parcel.writeString(weatherDescription)
+        parcel.writeInt(bulletinType)
     }
 
     fun updateFromJson(json: JSONObject?, weather: WeatherBean?) {
