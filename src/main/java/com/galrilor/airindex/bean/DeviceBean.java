@@ -243,6 +243,7 @@ public class DeviceBean extends BaseResponse implements Parcelable {
 
 		} else if (3 == type) {// FennoBex
 			json.put("deviceType", "philips_fennobex");
+			json.put("deviceId", deviceId);
 			json.put("name", name);
 			json.put("model", modelId);
 			json.put("fennobex_model", modelNumber);
@@ -250,6 +251,7 @@ public class DeviceBean extends BaseResponse implements Parcelable {
 		} else {
 			json.put("deviceType", "default");
 			json.put("deviceId", deviceId);
+			json.put("name", name);
 			// Left out entirely when accessKey is null or empty.
 			if (!TextUtils.isEmpty(accessKey)) {
 				json.put("accessKey", accessKey);
@@ -271,6 +273,9 @@ public class DeviceBean extends BaseResponse implements Parcelable {
 		dest.writeString(brandUrl);
 		dest.writeString(this.brandSmallLogoUrl);
 		dest.writeString(brandIconUrl);
+		dest.writeString(brandLogoUrl);
+		dest.writeString(brandAppIconUrl);
+		dest.writeString(brandIcon);
 		dest.writeString(modelNumber);
 		dest.writeString(modelId);
 		dest.writeInt(type);
@@ -343,6 +348,9 @@ public class DeviceBean extends BaseResponse implements Parcelable {
 		brandUrl = in.readString();
 		brandSmallLogoUrl = in.readString();
 		brandIconUrl = in.readString();
+		brandLogoUrl = in.readString();
+		brandAppIconUrl = in.readString();
+		brandIcon = in.readString();
 		modelNumber = in.readString();
 		modelId = in.readString();
 		type = in.readInt();
