@@ -124,8 +124,9 @@ public class NetworkCheckSet {
                 // Sent where the app's backend setting points, as the app's other requests.
                 URL url = new URL(BackendRedirect.redirect(check.url));
                 connection = (HttpURLConnection) url.openConnection();
-                // This 5 s limit covers only the connect step; no read timeout is set.
+                // This 5 s limit covers the connect step and each read of the response.
                 connection.setConnectTimeout(5000);
+                connection.setReadTimeout(5000);
                 connection.setRequestMethod("GET");
                 connection.setDoInput(true);
                 connection.setDoOutput(false);
