@@ -46,7 +46,7 @@ public class ReadingBean extends PHAirReading {
     }
 
     /**
-     * Unlike the other factories, this one leaves value unset.
+     * Like the other factories, this one sets value to the placeholder.
      */
     public static ReadingBean createPm25() {
         Application context = App.Companion.getInstance();
@@ -56,6 +56,7 @@ public class ReadingBean extends PHAirReading {
         bean.unit = context.getString(R.string.unit_ugm3_text);
         bean.name = context.getString(R.string.pm25);
         bean.levelTextRes = R.string.not_applicable;
+        bean.value = "--";
         return bean;
     }
 
