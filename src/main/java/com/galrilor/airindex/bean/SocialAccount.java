@@ -107,6 +107,7 @@ public class SocialAccount extends BaseResponse {
         this.status = json.optInt("error_num");
         String id = json.optString("id");
         JSONObject userInfo = json.optJSONObject("account_info");
+        if (userInfo == null) return;
         this.userName = userInfo.optString("name");
         String header = userInfo.optString("image_url");
     }
