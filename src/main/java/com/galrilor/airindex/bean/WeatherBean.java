@@ -173,6 +173,11 @@ public class WeatherBean implements Parcelable {
         dest.writeString(this.icon);
         dest.writeInt(this.tempC);
         dest.writeInt(this.tempF);
+        dest.writeInt(this.highC);
+        dest.writeInt(this.highF);
+        dest.writeInt(this.lowC);
+        dest.writeInt(this.lowF);
+        dest.writeString(this.humidity);
         dest.writeInt(this.windDegrees);
         dest.writeInt(this.windKph);
         dest.writeInt(this.precipChance);
@@ -184,6 +189,11 @@ public class WeatherBean implements Parcelable {
         this.icon = in.readString();
         this.tempC = in.readInt();
         this.tempF = in.readInt();
+        this.highC = in.readInt();
+        this.highF = in.readInt();
+        this.lowC = in.readInt();
+        this.lowF = in.readInt();
+        this.humidity = in.readString();
         this.windDegrees = in.readInt();
         this.windKph = in.readInt();
         this.precipChance = in.readInt();
