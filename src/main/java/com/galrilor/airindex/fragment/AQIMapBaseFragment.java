@@ -348,7 +348,7 @@ public abstract class AQIMapBaseFragment<T> extends Fragment implements View.OnC
             int p_h = res.getDimensionPixelSize(R.dimen.dip_20);
             int p_v = res.getDimensionPixelSize(R.dimen.dip_15);
             tipView = new TextView(getContext());
-            tipView.setPadding(p_h, p_v, p_h, p_h);
+            tipView.setPadding(p_h, p_v, p_h, p_v);
             tipView.setTextColor(Color.BLACK);
             tipView.setBackgroundResource(R.drawable.map_overlay_bg);
             tipView.setGravity(Gravity.CENTER);
@@ -457,7 +457,7 @@ public abstract class AQIMapBaseFragment<T> extends Fragment implements View.OnC
     protected void loadPoints(double lat, double lon) {//我们先把old位置数据移除，再展示
         double[] bound = getMapBounds();//获取最新的地图边界
         if(bound == null) return;
-        clearAreaPoints();
+        pointsByArea = null;
         showProgress();
         cancelLoad();
         // bound[0] and bound[1] are passed as the end latitude and longitude, with the given point
@@ -614,13 +614,14 @@ public abstract class AQIMapBaseFragment<T> extends Fragment implements View.OnC
     private class PlayPointsTask extends AsyncTask<Void, ArrayList<T>, Void>{
         private final Object lock = new Object();
         private String areaName;
+        private boolean drawn;
 
         @Override
         protected Void doInBackground(Void... params) {
             // The same list keeps growing across groups, so each frame passes every point
             // collected so far, not just the current group.
             ArrayList<T> points = new ArrayList<>();
-            LinkedHashMap<String, ArrayList<PlaceItem>> groups = groupedPoints.get(selectedArea.id);
+            LinkedHashMap<String, ArrayList<PlaceItem>> groups = selectedArea == null ? null : groupedPoints.get(selectedArea.id);
             if(AppUtils.isEmpty(groups)) return null;// 已经没有地址更新了
             for (Map.Entry<String, ArrayList<PlaceItem>> entry : groups.entrySet()) {
                 areaName = entry.getKey();
@@ -630,7 +631,10 @@ public abstract class AQIMapBaseFragment<T> extends Fragment implements View.OnC
                 }
                 publishProgress(points);//将需要修改我们的视图
                 try {
-                    synchronized (lock) { lock.wait();}
+                    synchronized (lock) {
+                        while (!drawn && !isCancelled()) lock.wait();
+                        drawn = false;
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -644,7 +648,7 @@ public abstract class AQIMapBaseFragment<T> extends Fragment implements View.OnC
             if(isCancelled()) return;
             replayText.setText(areaName);
             showPoints(values[0]);
-            synchronized (lock) { lock.notify();}
+            synchronized (lock) { drawn = true; lock.notify();}
         }
 
         @Override
@@ -652,8 +656,8 @@ public abstract class AQIMapBaseFragment<T> extends Fragment implements View.OnC
             //因为线程有可能处于等待状态，所以，我们取消的时候，我们先让他通知线程跑完
             synchronized (lock) { lock.notify();}
             // AsyncTask runs onCancelled instead of onPostExecute, so the cleanup is invoked by
-            // hand with a null argument.
-            onPostExecute(null);
+            // hand with a null argument unless a newer task has already taken over.
+            if(playTask == null) onPostExecute(null);
         }
 
         @Override
@@ -667,11 +671,12 @@ public abstract class AQIMapBaseFragment<T> extends Fragment implements View.OnC
     }
 
     private class AreaLoadTask extends AsyncTask<Integer, Void, ArrayList<T>> {
+        private final HashMap<String, ArrayList<PlaceItem>> source = pointsByArea;
 
         @Override
         protected ArrayList<T> doInBackground(Integer... param) {
             ArrayList<T> points = new ArrayList<>();
-            ArrayList<PlaceItem> filtered = pointsByArea.get(selectedArea.id);
+            ArrayList<PlaceItem> filtered = source.get(selectedArea.id);
             if(filtered == null) return points;
             for (PlaceItem data : filtered) {
                 T point = toMapItem(data);
@@ -683,11 +688,8 @@ public abstract class AQIMapBaseFragment<T> extends Fragment implements View.OnC
         @Override
         protected void onPostExecute(ArrayList<T> points) {
             areaTask = null;
-            // pointsByArea is dropped once the points are built, so loadAreaPoints returns early
-            // until loadPoints fetches again.
-            clearAreaPoints();
-            // Runs after the clear, so a cancelled load still releases the data without drawing
-            // it.
+            // pointsByArea is kept so loadAreaPoints can rebuild points for another area.
+            // A cancelled load returns without drawing.
             if(isCancelled()) return;
             showPoints(points);
         }
