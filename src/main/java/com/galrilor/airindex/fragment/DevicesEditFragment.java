@@ -184,6 +184,7 @@ public class DevicesEditFragment extends BaseFragment implements SlideRecyclerVi
             // dialog.
             devices.add(device);
             adapter.notifyDataSetChanged();
+            AppUtils.setVisibility(emptyView, View.GONE);
             activity.dismissLoadingDialog();
         }
 
