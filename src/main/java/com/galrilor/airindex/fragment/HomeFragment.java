@@ -621,7 +621,7 @@ public class HomeFragment extends BaseFragment implements HomePresenter.HomeView
                 readingBean = placeItem.latest.getSecondaryReading();
                 if (readingBean != null) str.append(String.format("%s %s %s", readingBean.name, readingBean.value, readingBean.unit));
                 str.append(" ,");
-            } else if (103 == item.viewType) {
+            } else if (103 == itemType) {
                 deviceItem = (DeviceItem) item;
                 latestBean = deviceItem.device.latest;
                 if (latestBean != null) {
