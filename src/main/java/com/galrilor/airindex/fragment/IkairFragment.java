@@ -144,8 +144,12 @@ public class IkairFragment extends DeviceConnectFragment implements View.OnClick
 		 */
 		@Override
 		protected void onPostExecute(ApiResult result) {
+			if (activity == null) {
+				result.release();
+				return;
+			}
 			activity.dismissLoadingDialog();
-			if (webView.canGoBack()) {
+			if (webView != null && webView.canGoBack()) {
 				webView.goBack();
 			}
 			if (!result.isSuccess()) {
