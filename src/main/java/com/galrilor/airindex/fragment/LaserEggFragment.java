@@ -119,6 +119,12 @@ public class LaserEggFragment extends DeviceConnectFragment implements View.OnCl
 	 */
 	private class SerialSubmitTask extends AsyncTask<String, Void, ApiResult>{
 		private String deviceId; // 手机唯一标识码
+		private String serial; // 序列号
+		
+		@Override
+		protected void onPreExecute() {
+			serial = snEdit.getText().toString().trim();
+		}
 		
 		public SerialSubmitTask(String deviceId){
 			this.deviceId = deviceId;
@@ -150,9 +156,9 @@ public class LaserEggFragment extends DeviceConnectFragment implements View.OnCl
 				Location location = FIApp.getInstance().location;
 				
 				JSONObject vendorParamsJson = new JSONObject();
-				// The serial is read from the field at send time and trimmed, e.g. " AB12 "
+				// The serial was read from the field when the task started and trimmed, e.g. " AB12 "
 				// becomes "AB12".
-				vendorParamsJson.put("device_raw_id", snEdit.getText().toString().trim());
+				vendorParamsJson.put("device_raw_id", serial);
 				
 				JSONObject userInfoJson = new JSONObject();
 				if(location != null){
@@ -182,6 +188,10 @@ public class LaserEggFragment extends DeviceConnectFragment implements View.OnCl
 		 */
 		@Override
 		protected void onPostExecute(ApiResult result) {
+			if(activity == null){
+				result.release();
+				return;
+			}
 			activity.dismissLoadingDialog();
 			if(!result.isSuccess()){
 				ToastUtils.show(R.string.add_device_fail);
