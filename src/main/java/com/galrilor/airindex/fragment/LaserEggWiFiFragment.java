@@ -296,12 +296,12 @@ public class LaserEggWiFiFragment extends DeviceConnectFragment implements View.
 					String upper = deviceName.toUpperCase();
 					// Case-insensitive prefix test. Prefix "egg" matches "EGG_01".
 					if (upper.startsWith(deviceNamePrefix.toUpperCase())) {
-						found = true;
-						// Discovery stops as soon as a name matches, even before the MAC is
-						// checked.
-						stopDiscovery();
-						deviceMac = device.getString("deviceMac");
-						if (!TextUtils.isEmpty(deviceMac)) {
+						String mac = device.optString("deviceMac");
+						if (!TextUtils.isEmpty(mac)) {
+							found = true;
+							// Discovery stops once a name matches and its MAC is non-empty.
+							stopDiscovery();
+							deviceMac = mac;
 							// Message 0 is sent only once a non-empty MAC has been stored in
 							// deviceMac.
 							handler.sendEmptyMessage(0);
@@ -343,6 +343,7 @@ public class LaserEggWiFiFragment extends DeviceConnectFragment implements View.
 	class RegisterDeviceTask extends AsyncTask<String, Void, ApiResult> {
 
 		private String idfv;
+		private String ssid = ssidEdit.getText().toString();
 
 		public RegisterDeviceTask(String idfv) {
 			this.idfv = idfv;
@@ -404,7 +405,7 @@ public class LaserEggWiFiFragment extends DeviceConnectFragment implements View.
 			for(DeviceBean bean: apiResult.devices) {
 				bean.setBrand(brand);
 				bean.idfv = idfv;
-				bean.ssid = ssidEdit.getText().toString();
+				bean.ssid = ssid;
 				bean.connectType = 1;
 			}
 			return apiResult;
