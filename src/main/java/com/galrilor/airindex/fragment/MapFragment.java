@@ -188,6 +188,8 @@ public class MapFragment extends Fragment implements AMap.OnCameraChangeListener
 
     private void setupGoogleMap(Bundle savedInstanceState){
         GoogleMapOptions o = new GoogleMapOptions();
+        if( googleMapView != null )
+            googleMapView.a();
         googleMapView = new com.google.android.gms.maps.MapView(getActivity(), o);
         // Height 0 with weight 1 lets the map take the space the info view leaves. Index 0 keeps
         // the map above it.
@@ -203,6 +205,8 @@ public class MapFragment extends Fragment implements AMap.OnCameraChangeListener
 
     private void setupAmapMap(Bundle savedInstanceState){
         //Create Map
+        if( mapView != null )
+            mapView.onDestroy();
         mapView = new MapView(getActivity());
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
         param.weight = 1.0f;
