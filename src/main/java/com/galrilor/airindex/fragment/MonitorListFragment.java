@@ -56,6 +56,7 @@ public class MonitorListFragment extends BaseFragment {
 		// application context so it does not hold the activity.
 		if (listView == null) {
 			listView = (ListView) inflater.inflate(R.layout.fragment_sample_monitors, container, false);
+			if (itemClickListener == null) itemClickListener = new ItemClickListener(this);
 			listView.setOnItemClickListener(itemClickListener);
 			if (adapter == null) {
 				adapter = new DeviceAdapter(activity.getApplicationContext(), null);
