@@ -97,6 +97,9 @@ public class NewsFragment extends BaseFragment implements NewsLoader.NewsLoadCal
     @Override
     public void onNewsLoaded(ArrayList<NewsItem> data, boolean success, boolean hasMore) {
         // A failed page load keeps the current list and turns the last row into a retry row.
+        if (refreshLayout != null) {
+            refreshLayout.setRefreshing(false);
+        }
         if (success) {
             itemCount = data.size();
             adapter.setHasMore(hasMore);
@@ -142,14 +145,14 @@ public class NewsFragment extends BaseFragment implements NewsLoader.NewsLoadCal
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             // Adapter position of the last attached child. With the +4 below, loadMore fires when
-            // that row is exactly four short of itemCount. Example: with 20 items, row 16 gives 16
-            // + 4 = 20.
+            // that row first reaches or passes four short of itemCount. Example: with 20 items, row
+            // 16 gives 16 + 4 = 20.
             int currentPosition = recyclerView.getChildAdapterPosition(recyclerView.getChildAt(recyclerView.getChildCount() - 1));
             int prefetch = currentPosition + 4;
 
             // currentPosition > lastPosition limits paging to downward scrolling, so small moves
             // around the same row do not repeat the request.
-            if (prefetch == itemCount && currentPosition > lastPosition) {
+            if (prefetch >= itemCount && lastPosition + 4 < itemCount && currentPosition > lastPosition) {
                 dataLoader.loadMore();
             }
             lastPosition = currentPosition;
