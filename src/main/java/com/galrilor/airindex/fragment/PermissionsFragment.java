@@ -137,6 +137,7 @@ public class PermissionsFragment extends Fragment implements View.OnClickListene
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         nextButton.setOnClickListener(this);
+        enterButton.setOnClickListener(this);
         // The arrow is tinted white and placed at the end side of the next button.
         VectorDrawableCompat right = VectorDrawableCompat.create(getResources(), R.drawable.arrow_right, getContext().getTheme());
 
