@@ -66,7 +66,9 @@ public class PersonalizeDateFragment extends Fragment implements RadioGroup.OnCh
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         // Next stays disabled until the first selection; nothing here disables it again
         // afterwards.
-        if (!nextMenuItem.isEnabled()) {
+        if (nextMenuItem == null) {
+            nextEnabled = true;
+        } else if (!nextMenuItem.isEnabled()) {
             nextMenuItem.setEnabled(true);
         }
     }
