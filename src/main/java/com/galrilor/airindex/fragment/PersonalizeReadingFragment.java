@@ -154,7 +154,10 @@ public class PersonalizeReadingFragment extends Fragment implements CompoundButt
         } else {
             checkedCount--;
         }
-        nextMenuItem.setEnabled(checkedCount != 0);
+        nextEnabled = checkedCount != 0;
+        if (nextMenuItem != null) {
+            nextMenuItem.setEnabled(nextEnabled);
+        }
     }
 
     @Override
@@ -217,6 +220,7 @@ public class PersonalizeReadingFragment extends Fragment implements CompoundButt
         mitesCheckBox.setOnCheckedChangeListener(null);
         pollenCheckBox.setOnCheckedChangeListener(null);
         bacteriaCheckBox.setOnCheckedChangeListener(null);
+        checkedCount = 0;
         contentView = null;
     }
 
