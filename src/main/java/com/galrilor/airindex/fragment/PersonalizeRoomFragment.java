@@ -83,7 +83,9 @@ public class PersonalizeRoomFragment extends Fragment implements RadioGroup.OnCh
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         // The done item is disabled until the first room is chosen and stays enabled after that.
-        if (!nextMenuItem.isEnabled()) {
+        if (nextMenuItem == null) {
+            nextEnabled = true;
+        } else if (!nextMenuItem.isEnabled()) {
             nextMenuItem.setEnabled(true);
         }
     }
