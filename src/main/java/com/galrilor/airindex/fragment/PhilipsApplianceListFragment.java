@@ -263,12 +263,13 @@ public class PhilipsApplianceListFragment extends BaseFragment implements ItemLi
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		// Pending refresh, pairing-failed and finish messages are dropped before the fields below
-		// are nulled, since handleMessage uses adapter and activity.
+		// Pending refresh, pairing-failed, finish and update messages are dropped before the fields
+		// below are nulled, since handleMessage uses adapter and activity.
 		if(handler != null){
 			handler.removeMessages(msgRefresh);
 			handler.removeMessages(msgPairingFailed);
 			handler.removeMessages(msgFinish);
+			handler.removeMessages(msgUpdate);
 		}
 		getContext().unregisterReceiver(wifiReceiver);
 		connectButton.setOnClickListener(null);
@@ -470,6 +471,7 @@ public class PhilipsApplianceListFragment extends BaseFragment implements ItemLi
 		public void onPairingFailed(String deviceId) {
 			// The manager is shared, so failures for other devices are ignored.
 			if(!TextUtils.equals(deviceId, pendingDeviceId)) return;
+			waitingForPairing = false;
 			activity.dismissLoadingDialog();
 			ToastUtils.show(R.string.pairing_failed);
 		}
