@@ -180,6 +180,10 @@ public class PhilipsControlComfortFragment extends PhilipsControlFragment implem
 		if(infoWindow != null){
 			infoWindow.dismiss();
 		}
+		if(timerPopup != null){
+			timerPopup.dismiss();
+			timerPopup = null;
+		}
 		if(cppController != null){
 			cppController.removeDownloadDataListener();
 		}
