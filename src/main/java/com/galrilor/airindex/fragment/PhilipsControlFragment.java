@@ -559,14 +559,14 @@ public class PhilipsControlFragment extends Fragment implements View.OnClickList
 		if ( this.model == null || requestCode != 0 )   return;
 
 		// For an empty result, the hint shows only for devices that enable it while healthy.
-		// Otherwise the method returns before the progress bar is hidden and the radios are
-		// re-enabled.
+		// Otherwise the hint stays hidden. Either way the progress bar is hidden and the radios
+		// are re-enabled.
 		if ( AppUtils.isEmpty(list) ) {
 			// data without reading
 			if (this.model.isTrendHintEnabled() && this.model.isHealthy()) {
 				AppUtils.setVisibility(this.trendsHint, View.VISIBLE);
 			} else {
-				return;
+				AppUtils.setVisibility(this.trendsHint, View.GONE);
 			}
 		} else {
 			AppUtils.setVisibility(this.trendsValue, View.VISIBLE);
