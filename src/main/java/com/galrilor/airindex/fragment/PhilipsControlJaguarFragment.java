@@ -443,6 +443,7 @@ public class PhilipsControlJaguarFragment extends PhilipsControlFragment impleme
         lightButton.setOnClickListener(this);
         lockButton.setOnClickListener(this);
         speedButton.setOnClickListener(this);
+        brandLayout.setOnClickListener(this);
 
         manualButton.setOnClickListener(this);
         explainButton.setOnClickListener(this);
@@ -718,7 +719,7 @@ public class PhilipsControlJaguarFragment extends PhilipsControlFragment impleme
     private void updateWorkoutAdvice(HealthAdvice advice) {
         // A null advice leaves the previous icon and text unchanged.
         if (advice != null) {
-            Drawable frame = (Drawable) getResources().getDrawable(R.drawable.health_advice_frame);
+            Drawable frame = (Drawable) getResources().getDrawable(R.drawable.health_advice_frame).mutate();
             GradientDrawable gradientDrawable = (GradientDrawable) frame;
             gradientDrawable.setColor(advice.color);
             workoutHintIcon.setBackgroundDrawable(gradientDrawable);
@@ -734,7 +735,7 @@ public class PhilipsControlJaguarFragment extends PhilipsControlFragment impleme
     private void updatePurifierAdvice(HealthAdvice advice) {
         // A null advice leaves the previous icon and text unchanged.
         if (advice != null) {
-            Drawable frame = (Drawable) getResources().getDrawable(R.drawable.health_advice_frame);
+            Drawable frame = (Drawable) getResources().getDrawable(R.drawable.health_advice_frame).mutate();
             GradientDrawable gradientDrawable = (GradientDrawable) frame;
             gradientDrawable.setColor(advice.color);
             purifierAdviceIcon.setBackgroundDrawable(gradientDrawable);
@@ -752,9 +753,10 @@ public class PhilipsControlJaguarFragment extends PhilipsControlFragment impleme
             final AirDataSet dataSet = EnvironmentUtils.parseAirData(result, dateKey);
             // The callback can arrive after onDetach() has nulled detailsActivity. In that case
             // nothing is shown.
-            if (detailsActivity == null)
+            final PhilipsDetailsActivity activity = detailsActivity;
+            if (activity == null)
                 return;
-            detailsActivity.runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     AppUtils.setVisibility(progressBar, View.GONE);
@@ -784,6 +786,15 @@ public class PhilipsControlJaguarFragment extends PhilipsControlFragment impleme
                     chartView.set24HoursPollutantData(list);
                 }
             });
+        } else {
+            final PhilipsDetailsActivity activity = detailsActivity;
+            if (activity != null)
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        AppUtils.setVisibility(progressBar, View.GONE);
+                    }
+                });
         }
     }
 
