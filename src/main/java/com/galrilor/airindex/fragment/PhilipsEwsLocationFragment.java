@@ -187,6 +187,17 @@ public class PhilipsEwsLocationFragment extends Fragment implements View.OnClick
     public void onResume() {
         super.onResume();
         getActivity().setTitle(R.string.Philips_Ews_Wifi_Connection);
+        boolean locationOn = isLocationEnabled();
+        boolean permitted = AppUtils.hasLocationPermission(getContext());
+        if (locationOn) {
+            settingButton.setVisibility(View.GONE);
+        }
+        if (permitted) {
+            permissionButton.setVisibility(View.GONE);
+        }
+        if (locationOn && permitted) {
+            callback.onLocationReady(true);
+        }
     }
 
     @Override
