@@ -106,6 +106,7 @@ public class PhilipsEwsReadyFragment extends Fragment implements View.OnClickLis
             successfulText.setTextColor(getResources().getColor(R.color.red_color));
             successfulText.setTextSize(22);
             successfulText.setText(R.string.EWS_UnsupportedModel);
+            successfulText.setVisibility(View.VISIBLE);
         }
         if (personalizeBean != null) {
             ArrayList<PersonalizeBean.Reading> readings = personalizeBean.getReadings();
