@@ -177,6 +177,11 @@ public class PhilipsEwsStep2Fragment extends Fragment implements View.OnClickLis
         deviceNameEdit = null;
         nextButton = null;
         rootView = null;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
         callback = null;
     }
 
