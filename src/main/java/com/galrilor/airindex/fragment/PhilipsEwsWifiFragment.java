@@ -222,6 +222,7 @@ public class PhilipsEwsWifiFragment extends Fragment implements View.OnClickList
         // The check runs 5000 ms after returning, and the loading dialog stays up until
         // handleMessage dismisses it.
         if(handler!=null && wasStopped) {
+            handler.removeMessages(1);
             handler.sendEmptyMessageDelayed(1, 5000);
             showLoadingDialog();
         }
