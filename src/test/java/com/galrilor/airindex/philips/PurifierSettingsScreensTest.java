@@ -171,6 +171,28 @@ public class PurifierSettingsScreensTest {
                 .getText().toString());
     }
 
+    @Test
+    public void scheduleAddedAfterTheScreenTurnsIsStoredOnThePurifier() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhilipsScheduleActivity.class)
+                .putExtra("deviceId", appliance.getApplianceId()).putExtra("type", 6);
+        ActivityController<PhilipsScheduleActivity> controller =
+                Robolectric.buildActivity(PhilipsScheduleActivity.class, intent).setup();
+        RecyclerView first = controller.get().findViewById(R.id.schedule_list_recycler_id);
+        waitFor(() -> first.getAdapter() != null && controller.get().findViewById(R.id.schedule_empty_layout_id).isShown());
+        shadowOf(controller.get()).clickMenuItem(R.id.menu_add_id);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        // The screen turns while the new schedule is being set: the edit page stays and saves.
+        controller.recreate();
+        PhilipsScheduleActivity activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        ((SeekBar) activity.findViewById(R.id.schedule_duration_bar)).setProgress(9);
+        shadowOf(activity).clickMenuItem(R.id.menu_done_id);
+
+        RecyclerView list = activity.findViewById(R.id.schedule_list_recycler_id);
+        waitFor(() -> list.isShown() && list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
+    }
+
     /** Turns the wheel to the position as a user's scroll does, telling the picker's listener. */
     private static void scroll(PickerView picker, int position) {
         ReflectionHelpers.callInstanceMethod(NumberPicker.class, picker, "setValueInternal",
