@@ -238,6 +238,32 @@ public class PurifierSettingsScreensTest {
         assertEquals(2, stored.get(0).roomIndex);
     }
 
+    @Test
+    public void surveyAnsweredWhileTheScreenIsAwayShowsTheReadyPageOnReturn() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhilipsPersonalizeActivity.class)
+                .putExtra("deviceId", appliance.getApplianceId()).putExtra("type", 6).putExtra("Setting", true);
+        ActivityController<PhilipsPersonalizeActivity> controller =
+                Robolectric.buildActivity(PhilipsPersonalizeActivity.class, intent).setup();
+        PhilipsPersonalizeActivity activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        choices(activity, "Reading").getChildAt(0).performClick();
+        shadowOf(activity).clickMenuItem(R.id.menu_next_id);
+        shadowOf(Looper.getMainLooper()).idle();
+        choices(activity, "Date").getChildAt(1).performClick();
+        shadowOf(activity).clickMenuItem(R.id.menu_next_id);
+        shadowOf(Looper.getMainLooper()).idle();
+        choices(activity, "Room").getChildAt(2).performClick();
+
+        // Done, and the user leaves (home) before the purifier's device cloud answers.
+        synchronized (purifier) {
+            shadowOf(activity).clickMenuItem(R.id.menu_next_id);
+            controller.pause().stop();
+        }
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("Ready") != null);
+        controller.start().resume();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("Ready").isVisible());
+    }
+
     private static ViewGroup choices(PhilipsPersonalizeActivity activity, String page) {
         return activity.getSupportFragmentManager().findFragmentByTag(page).getView()
                 .findViewById(R.id.personalize_questionnaire_choices);
