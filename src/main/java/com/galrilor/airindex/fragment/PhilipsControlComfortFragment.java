@@ -397,6 +397,7 @@ public class PhilipsControlComfortFragment extends PhilipsControlFragment implem
 			summary.setText(getString(R.string.connection_wifi_hint, activity.deviceInfo.deviceName));
 		}
 		// brand info
+		brandLayout.setOnClickListener(this);
 		ImageLoader.getInstance().displayImage(brandIcon, activity.deviceInfo.brandLogoUrl);
 		brandName.setText(activity.deviceInfo.brandName);
 	}
