@@ -1019,8 +1019,9 @@ public class PhilipsControlComfortFragment extends PhilipsControlFragment implem
 	private String sinceHour;
 	@Override
 	public void onDataDownload(int code, String result) {
-		// Only code 0 is handled. On any other code the progress bar stays visible and the charts
+		// Only code 0 fills the charts. On any other code the progress bar is hidden and the charts
 		// and reading panels stay disabled.
+		final PhilipsDetailsActivity activity = this.activity;
 		if(code == 0){
 			final AirDataSet airData = EnvironmentUtils.parseAirData(result, sinceHour);
 			if(activity != null){
@@ -1059,6 +1060,13 @@ public class PhilipsControlComfortFragment extends PhilipsControlFragment implem
 					}
 				});
 			}
+		} else if(activity != null){
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					AppUtils.setVisibility(progressBar, View.GONE);
+				}
+			});
 		}
 	}
 
