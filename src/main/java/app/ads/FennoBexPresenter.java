@@ -570,17 +570,20 @@ public class FennoBexPresenter {
 		@Override
 		public void onDownloadFailed(String url, File file) {
 			// Failure, stop and lack of space are all reported to the view through message 3.
-			handler.postLoadingStarted();
+			UiHandler h = handler;
+			if(h != null) h.postLoadingStarted();
 		}
 
 		@Override
 		public void onDownloadStopped(String sn, File file) {
-			handler.postLoadingStarted();
+			UiHandler h = handler;
+			if(h != null) h.postLoadingStarted();
 		}
 
 		@Override
 		public void onSpaceInsufficient(String sn) {
-			handler.postLoadingStarted();
+			UiHandler h = handler;
+			if(h != null) h.postLoadingStarted();
 		}
 
 		@Override
