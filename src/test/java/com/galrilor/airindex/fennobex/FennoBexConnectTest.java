@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.ListView;
@@ -43,8 +44,12 @@ public class FennoBexConnectTest {
     }
 
     private static DevicesEditActivity pickModel() throws Exception {
+        return pickModel("FennoBex9101");
+    }
+
+    private static DevicesEditActivity pickModel(String model) throws Exception {
         BrandBean brand = new BrandBean(new JSONObject(
-                "{\"key\":\"philips\",\"models\":[{\"model\":\"FennoBex9101\",\"name\":\"FennoBex 9101\"}]}"));
+                "{\"key\":\"philips\",\"models\":[{\"model\":\"" + model + "\",\"name\":\"" + model + "\"}]}"));
 
         DevicesEditActivity activity = Robolectric.buildActivity(DevicesEditActivity.class).setup().get();
         activity.showBrandFragment(brand, "philips_fennobex");
@@ -77,6 +82,24 @@ public class FennoBexConnectTest {
         activity = pickModel();
         assertEquals(activity.getString(R.string.FennoBex_AlreadyConnected), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
+    }
+
+    /** The first, classic purifier needs neither location nor its permission: Next is open without them. */
+    @Test
+    public void theClassicPurifierNeedsNoLocation() throws Exception {
+        forgetPurifier();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), "location_mode", 0);
+
+        DevicesEditActivity activity = pickModel("FennoBex");
+        assertTrue(activity.findViewById(R.id.fennobex_connect_next_btn).isEnabled());
+    }
+
+    /** The database outlives a test, and a saved purifier refuses a second one. */
+    private static void forgetPurifier() {
+        AirDatabase database = AirDatabase.getInstance(RuntimeEnvironment.getApplication());
+        DeviceBean saved = database.getType3Device();
+        if (saved != null) database.deleteDevice(saved.deviceId);
     }
 
     private static void idle() {
