@@ -2,6 +2,7 @@ package com.galrilor.airindex.fennobex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,26 @@ public class FennoBexConnectTest {
 
         DevicesEditActivity activity = pickModel("FennoBex");
         assertTrue(activity.findViewById(R.id.fennobex_connect_next_btn).isEnabled());
+    }
+
+    /** Back from the connecting page ends the connect: a purifier that comes in range afterwards is not saved. */
+    @Test
+    public void backFromConnectingStopsIt() throws Exception {
+        forgetPurifier();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Settings.Secure.putInt(app.getContentResolver(), "location_mode", 3);
+        FennoBexLink link = new FennoBexLink(new StandInFennoBex(new JSONObject(
+                "{\"model\":6,\"pm25\":42,\"speed\":5}")));
+
+        DevicesEditActivity activity = pickModel();
+        activity.findViewById(R.id.fennobex_connect_next_btn).performClick();
+        activity.onBackPressed();
+        link.advertise();
+        idle();
+
+        assertNull(AirDatabase.getInstance(app).getType3Device());
+        assertFalse(activity.isFinishing());
     }
 
     /** The database outlives a test, and a saved purifier refuses a second one. */
