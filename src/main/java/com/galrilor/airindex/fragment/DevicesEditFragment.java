@@ -193,18 +193,21 @@ public class DevicesEditFragment extends BaseFragment implements SlideRecyclerVi
         {
             devices.add(device);
             adapter.notifyDataSetChanged();
+            AppUtils.setVisibility(emptyView, View.GONE);
         }
 
         @Override
         public void onAddFennobexDevice(DeviceBean device) {
             devices.add(device);
             adapter.notifyDataSetChanged();
+            AppUtils.setVisibility(emptyView, View.GONE);
         }
 
         @Override
         public void onAddMonitorDevice(DeviceBean device) {
             devices.add(device);
             adapter.notifyDataSetChanged();
+            AppUtils.setVisibility(emptyView, View.GONE);
         }
 
         @Override
