@@ -125,6 +125,7 @@ class FennoBexAppWidgetService : Service() {
 
     override fun onDestroy() {
         Log2.logWarning("FennoBexAppWidget", "FennoBex - onDestroy()")
+        fennobex?.removeListener(listener)
         app = null
 
         // Only API 26 and above enter the foreground in onStartCommand, so only those stop it
