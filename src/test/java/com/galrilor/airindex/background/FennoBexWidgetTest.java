@@ -3,6 +3,7 @@ package com.galrilor.airindex.background;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Looper;
@@ -52,6 +53,13 @@ public class FennoBexWidgetTest {
         Intent open = shadowOf(widgets.app).getBroadcastIntents().get(0);
         assertEquals("com.galrilor.airindex.APPWIDGET_OPEN", open.getAction());
         assertEquals(id, open.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+    }
+
+    /** Restarted by the system after its process died, the service gets no intent and keeps running. */
+    @Test
+    public void restartedServiceWithoutIntentKeepsRunning() {
+        FennoBexAppWidgetService service = Robolectric.buildService(FennoBexAppWidgetService.class).create().get();
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1));
     }
 
     /** Connected to the saved purifier, the speed action switches it from speed 5 to 4. */
