@@ -97,6 +97,26 @@ public class MonitorScreensTest {
     }
 
     @Test
+    public void brandLinkShowsTheBrandsWebsite() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // stored with its brand's website, as the add flow keeps it
+        DeviceBean device = new DeviceBean();
+        device.deviceId = "egg-1001";
+        device.accessKey = "key-1001";
+        device.name = "Office Laser Egg";
+        device.brandKey = "origins";
+        device.brandUrl = "https://vendor.example/brands/origins/index.html";
+        device.type = 1;
+        AirDatabase.getInstance(app).deleteDevice("egg-1001");
+        AirDatabase.getInstance(app).saveDevice(device);
+
+        MonitorDetailsActivity details = openDetails(app);
+
+        assertEquals("https://vendor.example/brands/origins/index.html",
+                ((TextView) details.findViewById(R.id.monitor_detail_brand_url_id)).getText().toString());
+    }
+
+    @Test
     public void settingsRenameTheMonitorAndRefuseAnEmptyName() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         followLaserEgg(app);
