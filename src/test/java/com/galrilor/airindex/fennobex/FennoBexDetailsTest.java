@@ -164,6 +164,19 @@ public class FennoBexDetailsTest {
         assertEquals(0, link.device.getScheduleDays());
     }
 
+    /** Done with the schedule switched on before the purifier has sent its schedule: the screen asks for weekdays. */
+    @Test
+    public void scheduleDoneBeforeThePurifiersScheduleAsksForWeekdays() {
+        FennoBexDetailsActivity details = open();
+        link.muted = true;
+        FennoBexScheduleActivity schedule = openSchedule(details);
+
+        ((SwitchCompat) schedule.findViewById(R.id.schedule_switch_id)).setChecked(true);
+        shadowOf(schedule).clickMenuItem(R.id.menu_done_id);
+        assertEquals(schedule.getString(R.string.FennoBex_ScheduleWeekdaysAlert), ShadowToast.getTextOfLatestToast());
+        assertFalse(schedule.isFinishing());
+    }
+
     /** A purifier still connected is shown again at once, without a new scan. */
     @Test
     public void reopenedScreenKeepsTheConnection() {
