@@ -12,10 +12,13 @@ import android.widget.ImageView;
 
 import app.image.BitmapCache;
 import app.image.ImageLoader;
+import app.util2.FileUtils;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -82,6 +85,20 @@ public class ImageLoaderTest {
         ImageLoader.getInstance().display(second, baseUrl + "logo.png");
         assertTrue(second.getDrawable() instanceof BitmapDrawable);
         assertEquals(1, requests.get());
+    }
+
+    @Test
+    public void aPartFileLeftByAnInterruptedLoadDoesNotReplaceTheDownloadedImage() throws Exception {
+        String url = baseUrl + "cut.png";
+        try (FileOutputStream part = new FileOutputStream(new File(FileUtils.getCachePath(url) + ".temp"))) {
+            part.write(new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        }
+        ImageView view = newView();
+        ImageLoader.getInstance().display(view, url);
+        awaitShown(view);
+
+        assertTrue(view.getDrawable() instanceof BitmapDrawable);
+        assertEquals(40, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
     }
 
     @Test
