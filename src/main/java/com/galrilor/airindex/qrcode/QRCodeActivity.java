@@ -142,6 +142,12 @@ public class QRCodeActivity extends BasicActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        expiryHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_share, menu);
         return super.onCreateOptionsMenu(menu);
