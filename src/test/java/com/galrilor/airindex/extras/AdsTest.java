@@ -1,7 +1,9 @@
 package com.galrilor.airindex.extras;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.FrameLayout;
@@ -9,10 +11,15 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.galrilor.airindex.bean.BannerBean;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
 
 import ads.AdManager;
 
@@ -36,5 +43,21 @@ public class AdsTest {
 
         manager.destroy();
         assertEquals(0, adPlace.getChildCount());
+    }
+
+    @Test
+    public void aCustomBannerTappedBeforeItsImageArrivesOpensNothing() throws Exception {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        FrameLayout adPlace = new FrameLayout(activity);
+        activity.setContentView(adPlace);
+        ArrayList<BannerBean> banners = new ArrayList<>();
+        banners.add(new BannerBean(new JSONObject("{\"banner_address\":\"https://campaign.example/c-7.png\","
+                + "\"campaign_id\":\"c-7\",\"duration\":5,\"action\":{\"type\":\"url\",\"address\":\"https://campaign.example/c-7\"}}")));
+
+        AdManager manager = AdManager.getInstance(activity);
+        manager.showCustom(adPlace, banners);
+        adPlace.getChildAt(0).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        manager.destroy();
     }
 }
