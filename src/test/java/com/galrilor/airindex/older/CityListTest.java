@@ -99,6 +99,20 @@ public class CityListTest extends WithBackend {
     }
 
     @Test
+    public void aMissAfterAHitKeepsTheFoundRowsAndEmptyingTheBoxBringsBackTheList() {
+        AICitySelectActivity picker = open(AICitySelectActivity.class, new Intent()).get();
+        ListView list = picker.findViewById(R.id.citySelect_areaList_id);
+        EditText search = picker.findViewById(R.id.citySelect_editText_id);
+
+        search.setText("pud");
+        search.setText("pudz");
+        assertEquals("[Pudong]", names(list).toString());
+
+        search.setText("");
+        assertEquals("[Beijing, Shanghai, China, United Kingdom, United States]", names(list).toString());
+    }
+
+    @Test
     public void aCityWithAnEmbassyOffersItsSources() {
         AICitySelectActivity picker = open(AICitySelectActivity.class, new Intent()).get();
         ListView list = picker.findViewById(R.id.citySelect_areaList_id);
