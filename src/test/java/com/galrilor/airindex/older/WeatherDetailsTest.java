@@ -73,6 +73,15 @@ public class WeatherDetailsTest extends WithBackend {
     }
 
     @Test
+    public void aConditionWithoutATranslationIsShownAsGiven() throws Exception {
+        App.getInstance().setLocale("de", "DE");
+        App.getInstance().setCurrentWeather(new WeatherRecord(new JSONObject()
+                .put("weather", "Dust Storm").put("temp_c", 1).put("humidity", "50%").put("wind_kph", 4)));
+        AIWeatherDetails weather = open(AIWeatherDetails.class, city("Beijing")).get();
+        assertEquals("Beijing\nDust Storm", text(weather, R.id.weatherDetails_cityName_id));
+    }
+
+    @Test
     public void aCityTheBackendLacksKeepsTheHandedOverWeather() throws Exception {
         AIWeatherDetails weather = open(AIWeatherDetails.class, city("Atlantis")).get();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
