@@ -326,7 +326,7 @@ class MainActivity : DABasicActivity(), NavigationView.OnNavigationItemSelectedL
         drawerBar.setHomeButtonEnabled(true)
         navigationView!!.setNavigationItemSelectedListener(this)
         // 版本设置
-        versionView!!.text = "Ver 4.7.4"
+        versionView!!.text = "Ver ${BuildConfig.VERSION_NAME}"
     }
 
     fun showHomeFragment() {
