@@ -137,7 +137,13 @@ class PlaceSelectionActivity : BasicActivity(), PlacesFragment.PlaceInteractionL
 
         // Data
         action = intent.getStringExtra("ACTION")
-        setupRootFragment()
+        if (savedInstanceState == null) {
+            setupRootFragment()
+        } else {
+            supportFragmentManager.fragments.filterIsInstance<PlacesFragment>()
+                .forEach { fragmentStack!!.push(it) }
+            currentFragment = fragmentStack!!.firstOrNull()
+        }
 
         // Analytics
         AppEvents.noOp(screenTag)
