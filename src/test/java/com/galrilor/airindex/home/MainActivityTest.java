@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -159,6 +160,12 @@ public class MainActivityTest {
         Robolectric.buildActivity(TrampolineActivity.class, new Intent(app, TrampolineActivity.class).putExtra("URL", link)).setup();
         Intent web = shadowOf(app).getNextStartedActivity();
         assertEquals(FIWebActivity.class.getName(), web.getComponent().getClassName());
+    }
+
+    @Test
+    public void aMapLinkWithoutItsCentreLeavesTheHomePane() throws Exception {
+        MainActivity activity = launch(launcherIntent().setData(Uri.parse("vendorapp://app/map")));
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("AIHomeFragment").isVisible());
     }
 
     @Test
