@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -166,6 +167,17 @@ public class MainActivityTest {
     public void aMapLinkWithoutItsCentreLeavesTheHomePane() throws Exception {
         MainActivity activity = launch(launcherIntent().setData(Uri.parse("vendorapp://app/map")));
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("AIHomeFragment").isVisible());
+    }
+
+    @Test
+    public void recreatingTheMainScreenLeavesNoOtherPaneOverHome() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
+        NavigationView drawer = controller.get().findViewById(R.id.main_navigation_id);
+        drawer.getMenu().performIdentifierAction(R.id.drawer_menu_rank_id, 0);
+
+        FragmentManager fragments = controller.recreate().get().getSupportFragmentManager();
+        assertTrue(fragments.findFragmentByTag("AIHomeFragment").isVisible());
+        assertEquals(null, fragments.findFragmentByTag("AIRankFragment"));
     }
 
     @Test
