@@ -122,4 +122,14 @@ public class PlaceListRulesTest {
         assertEquals("80", pm25.get(1).value);
         assertEquals(0xffff0000, pm25.get(1).color);
     }
+
+    @Test
+    public void aMapPlaceWithoutLatestDataIsSkipped() throws Exception {
+        MapResponse response = new MapResponse();
+        response.parse("{\"map\": [{\"place\": {\"place_id\": \"p1\", \"name\": \"One\"}},"
+                + "{\"place\": {\"place_id\": \"p2\", \"name\": \"Two\"}, \"latest\": {\"readings\": [{\"kind\": \"pm25\", \"name\": \"PM2.5\"}]}}]}");
+
+        assertTrue(response.isSuccess());
+        assertEquals("p2", response.readingsByKind.get("pm25").get(0).id);
+    }
 }
