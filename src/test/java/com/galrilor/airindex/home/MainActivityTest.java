@@ -140,6 +140,8 @@ public class MainActivityTest {
         until(() -> drawer.getMenu().findItem(R.id.drawer_menu_solution_id).isVisible());
         drawer.getMenu().performIdentifierAction(R.id.drawer_menu_solution_id, 0);
         assertTrue(fragments.findFragmentByTag(NewsFragment.Companion.getTag()) instanceof NewsFragment);
+        // Its feed loads before the test ends, so no answer of it reaches the next test.
+        until(() -> ((ViewGroup) activity.findViewById(R.id.news_list_id)).getChildCount() > 0);
 
         drawer.getMenu().performIdentifierAction(R.id.drawer_menu_about_id, 0);
         assertEquals(FIAboutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
