@@ -212,9 +212,9 @@ public class AirQualityHistoryParser {
         LevelDescription record = null;
         if (DeviceDisplayHelper.isAs350Model(model)) {
             if ("pm25".equals(type)) {
-                record = LevelDescription.ofAqiLevelDark(data, date, labels);
-            } else if ("co2".equals(type)) {
                 record = LevelDescription.ofAqiLevel(data, date, labels);
+            } else if ("co2".equals(type)) {
+                record = LevelDescription.ofAqiLevelDark(data, date, labels);
             } else if ("rh".equals(type)) {
                 record = LevelDescription.ofPercentage(data, date);
             }
