@@ -45,8 +45,8 @@ class DeviceSyncManager(private var view: LoadingView2?, private var context: Co
 		showLoading()
 		// The push registration is refreshed before listing, using the app's current platform and
 		// registration id.
-		cloudClient!!.updatePushId(app?.getPlatform(), app?.getPushRegistrationId(), null)
-		cloudClient!!.listDevices(object : CloudCallback<ArrayList<CloudDevice>>() {
+		cloudClient?.updatePushId(app?.getPlatform(), app?.getPushRegistrationId(), null)
+		cloudClient?.listDevices(object : CloudCallback<ArrayList<CloudDevice>>() {
 			override fun onSuccess(cloudList: ArrayList<CloudDevice>) {
 				val deleteList = ArrayList<String>()
 				val dbDevices = repository.deviceInfos
@@ -206,7 +206,7 @@ class DeviceSyncManager(private var view: LoadingView2?, private var context: Co
 
 	private fun pullCloudDevices() {
 		showLoading()
-		cloudClient!!.listDevices(object : CloudCallback<ArrayList<CloudDevice>>() {
+		cloudClient?.listDevices(object : CloudCallback<ArrayList<CloudDevice>>() {
 			override fun onSuccess(cloudList: ArrayList<CloudDevice>) {
 				val deleteList = ArrayList<String>()
 				val dbDevices = repository.deviceInfos
@@ -237,7 +237,7 @@ class DeviceSyncManager(private var view: LoadingView2?, private var context: Co
 		val deviceIds = Array(list.size){
 			list[it].deviceId
 		}
-		cloudClient!!.batchUnbindDevices(deviceIds, object : CloudCallback<ArrayList<String>>() {
+		cloudClient?.batchUnbindDevices(deviceIds, object : CloudCallback<ArrayList<String>>() {
 			override fun onSuccess(result: ArrayList<String>) {
 
 				dismissLoading()
@@ -263,7 +263,7 @@ class DeviceSyncManager(private var view: LoadingView2?, private var context: Co
 
 	private fun removeDeviceIds(list: ArrayList<String>) {
 		showLoading()
-		cloudClient!!.batchBindDevices(list.toTypedArray(), app?.getPlatform(), app?.getPushRegistrationId(),
+		cloudClient?.batchBindDevices(list.toTypedArray(), app?.getPlatform(), app?.getPushRegistrationId(),
 				object : CloudCallback<ArrayList<CloudDevice>?>() {
 					override fun onSuccess(result: ArrayList<CloudDevice>?) {
 
