@@ -106,12 +106,12 @@ class DeviceLinkHandler(private var context: Context?, private var listener: Lin
     }
 
     private fun saveDevice(device: CloudDevice) {
-        val ctx = context!!.applicationContext
+        val ctx = App.getInstance()
         PhilipsServiceManager.getInstance().getApplianceManager(ctx).addDevice(device)
         AppEvents.trackPhilipsConnect(device.type)
         val intent = Intent("com.galrilor.airindex.BELDERIX_ADDED")
         intent.putExtra("deviceId", device.deviceId)
-        context!!.sendBroadcast(intent)
+        ctx.sendBroadcast(intent)
         listener?.onAdded()
     }
 
