@@ -155,6 +155,31 @@ public class CloudPurifierTest {
     }
 
     @Test
+    public void aScheduleWithOnlyAPowerOnEntryReportsItsSave() throws Exception {
+        ArrayList<String> events = new ArrayList<>();
+        SchedulePresenter presenter = new SchedulePresenter(DEVICE, new AdPresenter.PresenterListener() {
+            @Override
+            public void onResult(boolean remove, String message) {
+            }
+
+            @Override
+            public void onListLoaded(ArrayList<ScheduleGroup> groups, boolean refreshList, String message) {
+            }
+
+            @Override
+            public void onStatus(boolean success, String message) {
+                events.add("saved " + success);
+            }
+        });
+
+        ScheduleGroup group = new ScheduleGroup();
+        group.id = "group-1";
+        group.addItem(item(7, 30, "1"));
+        presenter.onDeviceAdded(group);
+        waitFor(() -> events.contains("saved true"));
+    }
+
+    @Test
     public void everyCloudModelTakesPowerModeAndFanSpeed() throws Exception {
         DeviceHandlerFactory factory = new DeviceHandlerFactory(new PHComponentImpl());
         String[][] models = {{"AC4558/10", null}, {"AC6675/10", null}, {"AC6608/10", null}, {"AC8685/10", null},
