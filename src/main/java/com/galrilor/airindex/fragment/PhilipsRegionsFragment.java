@@ -53,6 +53,7 @@ public class PhilipsRegionsFragment extends Fragment implements AdapterView.OnIt
     private String selectedRegion = null;
 
     private QuitDialogListener quitListener;
+    private AlertDialog quitDialog;
 
     public static PhilipsRegionsFragment newInstance() {
         return new PhilipsRegionsFragment();
@@ -120,10 +121,10 @@ public class PhilipsRegionsFragment extends Fragment implements AdapterView.OnIt
         }
 
         int index = 0;
-        // Only savedRegion is checked. If no row matches it, Next stays disabled until a row is
+        // Only selectedRegion is checked. If no row matches it, Next stays disabled until a row is
         // tapped.
         for (RegionBean region : regions) {
-            if (TextUtils.equals(region.code, savedRegion)) {
+            if (TextUtils.equals(region.code, selectedRegion)) {
                 listView.setItemChecked(index, true);
                 nextItem.setEnabled(true);
                 return;
@@ -137,6 +138,10 @@ public class PhilipsRegionsFragment extends Fragment implements AdapterView.OnIt
     public void onDestroyView() {
         super.onDestroyView();
         listView.setOnItemClickListener(null);
+        if (quitDialog != null) {
+            quitDialog.dismiss();
+            quitDialog = null;
+        }
     }
 
     @Override
@@ -179,7 +184,7 @@ public class PhilipsRegionsFragment extends Fragment implements AdapterView.OnIt
                 quitListener = new QuitDialogListener();
             }
             // 弹出提示，退出应用
-            AlertDialog quitDialog = new AlertDialog.Builder(activity)
+            quitDialog = new AlertDialog.Builder(activity)
                     .setTitle(R.string.prompt)
                     .setMessage(R.string.settings_reboot_content)
                     .setPositiveButton(R.string.settings_quit_now, quitListener)
