@@ -351,6 +351,10 @@ public class FennoBexManager {
         if (connectThread != null) connectThread.closeSocket();
         unregisterReceiver();
         stopScan();
+        if (productHandler != null) {
+            productHandler.disconnect();
+            productHandler.release();
+        }
         productHandler = null;
         listener = null;
         instance = null;
@@ -492,6 +496,7 @@ public class FennoBexManager {
         // Member fields
         private final UUID serviceUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
         private BluetoothSocket socket;
+        private volatile boolean closing;
 
         /**
          * Defaults to a secure socket on the Serial Port Profile UUID. Connecting a secure socket
@@ -514,6 +519,7 @@ public class FennoBexManager {
          * makes repeated calls no-ops.
          */
         private void closeSocket() {
+            closing = true;
             try {
                 if (socket != null) {
                     socket.close();
@@ -527,15 +533,20 @@ public class FennoBexManager {
         @Override
         public void run() {
             // 在BluetoothSocket.connect()之前必须调用关闭设备搜索的功能cancelDiscovery()
+            BluetoothSocket current = socket;
+            if (current == null) {
+                if (!closing) handler.sendEmptyMessage(MSG_SEND_COMMAND_FAILED);
+                return;
+            }
             try {
                 // Blocks until connected or failed. Success is only logged, because the model is
                 // read through the plugin after the bond broadcast. Failure is posted to the
                 // handler thread.
-                socket.connect();
+                current.connect();
                 Log2.logWarning("FennoBexManager", "Pair succeed");
             } catch (IOException e) {
                 Log2.logWarningWithThrowable("FennoBexManager", "Pair failed", e);
-                handler.sendEmptyMessage(MSG_SEND_COMMAND_FAILED);
+                if (!closing) handler.sendEmptyMessage(MSG_SEND_COMMAND_FAILED);
                 closeSocket();
             }
         }
