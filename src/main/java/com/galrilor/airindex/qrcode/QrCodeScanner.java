@@ -181,6 +181,7 @@ public class QrCodeScanner {
             camera.startPreview();
         } catch (Exception e) {
             e.printStackTrace();
+            previewing = false;
         }
     }
 
@@ -206,6 +207,7 @@ public class QrCodeScanner {
             camera.release();
             camera = null;
         }
+        if (looper != null) looper.quit();
         looper = null;
         // With resultHandler cleared, a frame still being decoded drops its result instead of
         // posting it.
