@@ -51,7 +51,7 @@ public void onDestroy() {
     public boolean onStartJob(JobParameters params) {
         updateAppWidgets2();
         logEvent("JobSchedulerService - on start job");
-        return true;
+        return false;
     }
 
     @Override
