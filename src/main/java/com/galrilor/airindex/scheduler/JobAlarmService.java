@@ -32,7 +32,6 @@ import ads.NotificationHelper;
 public class JobAlarmService extends Service {
     private volatile Looper looper;
     private volatile ServiceHandler serviceHandler;
-    private boolean explicitAction;
     private WidgetNotifier dataLoader;
     private String stationName;
 
@@ -76,10 +75,6 @@ public void onDestroy() {
         } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             startForeground(startId, NotificationHelper.buildNotification(getApplicationContext(), "App widget data updating"));
         }
-        // A missing extra defaults to true; only startAlarmService passes false. A null intent
-        // keeps the value from the previous start.
-        if(intent != null) explicitAction = intent.getBooleanExtra("action", true);
-
         dataLoader = new WidgetNotifier(JobAlarmService.this);
 
         stationName = Preferences.getInstance().getStationName();
@@ -156,8 +151,9 @@ public void onDestroy() {
         AirQualityDetail data = dataLoader.load(stationName);
         dataLoader.update(data);
 
-        // Releases the wake lock held for the intent started by FIAlarmReceiver
-        if(!explicitAction || intent == null) return;
+        // Releases the wake lock held for the intent started by FIAlarmReceiver. A missing
+        // extra defaults to true; only startAlarmService passes false.
+        if(intent == null || !intent.getBooleanExtra("action", true)) return;
         WakefulBroadcastReceiver.completeWakefulIntent(intent);
     }
 
