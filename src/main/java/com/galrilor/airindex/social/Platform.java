@@ -51,6 +51,9 @@ public abstract class Platform {
 	}
 	
 	private void registerRedirectReceiver() {
+		if (redirectReceiver != null) {
+			LocalBroadcastManager.getInstance(context).unregisterReceiver(redirectReceiver);
+		}
 		redirectReceiver = new RedirectReceiver();
 		IntentFilter filter = new IntentFilter();
     	filter.addAction("action_redirect_result");
