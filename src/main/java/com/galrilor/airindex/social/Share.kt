@@ -253,7 +253,7 @@ class Share(context: Context) {
 
         // With url set, content "Air is good" and url "u" give "Air is good. u"; without url the
         // text is content as is, possibly null.
-        text = if (item.url == null) item.content else {
+        text = if (item.url == null) item.content else if (item.content == null) item.url else {
             String.format("%s. %s", item.content, item.url)
         }
         intent.putExtra(Intent.EXTRA_TITLE, subject)
