@@ -173,6 +173,7 @@ public class AIChartView extends View {
         chartData = data;
         if (!"philipsPurifier".equals(source))
             yAxisValues = getYAxisArray();
+        else yAxisValues = null;
         if (chartData != null) {
             buildHourlyGroups();
             scrollToLatest();
@@ -475,6 +476,7 @@ public class AIChartView extends View {
         lastMonth = 0;
         lastDay = 0;
 
+        if (values == null || groups == null) return;
         int N = values.size();
         int scrolled;// 有多少个格子被划过了
         int position2;// 起始计数从1开始
@@ -616,6 +618,7 @@ public class AIChartView extends View {
 
     @Override
 	protected void onDraw(Canvas canvas) {
+        computeYStep();
         if (mode == 3)
             drawLevelBars(canvas);
         else
@@ -629,8 +632,8 @@ public class AIChartView extends View {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		viewHeight = getHeight();
-        viewWidth = getWidth();
+		viewHeight = getMeasuredHeight();
+        viewWidth = getMeasuredWidth();
         // Leaves bottomInset under the bars for date labels. Example: height 400 and inset 40 give
         // baseline 360.
         baseline = viewHeight - bottomInset;
@@ -639,7 +642,7 @@ public class AIChartView extends View {
 
     /**
      * Splits the plot into 10, 5 or 6 bands by source, using integer division. Example: baseline
-     * 362 gives 360 / 6 = 60. This only runs on measure.
+     * 362 gives 360 / 6 = 60. This runs on measure and before each draw.
      */
     private void computeYStep() {
         if ("hongkong".equals(source))
@@ -839,10 +842,10 @@ public class AIChartView extends View {
     private int clampScroll(int dx) {
 		int distance = 0;
 		if (dx > 0) {// if scroll right
-			distance = getRight();
+			distance = getWidth();
 			int scrollXa = getScrollX();
-            // Room left on the right, measured against getRight(). Example: contentWidth 2000,
-            // scrollX 900 and getRight 1080 allow at most 20 px.
+            // Room left on the right, measured against getWidth(). Example: contentWidth 2000,
+            // scrollX 900 and getWidth 1080 allow at most 20 px.
             int dx0 = Math.round(contentWidth - scrollXa - distance);
 			// Don't scroll a negative distance
 			if (dx0 < dx) {
