@@ -146,6 +146,7 @@ public class AIGraphicalView extends View
 		// Mode codes used throughout: 1 is hourly, 2 daily, 3 monthly.
 		chartMode = 1;
 		this.region = region;
+		updateGridStep();
 		pollutantType = poType;
 		this.data = data;
 		yAxisValues = getYAxisArray();
@@ -163,6 +164,7 @@ public class AIGraphicalView extends View
 		contentWidth = 0;
 		chartMode = 2;
 		this.region = region;
+		updateGridStep();
 		this.data = data;
 		// Daily and monthly charts always use pollutant type 1, so region decides between the AQHI
 		// and AQI series.
@@ -484,7 +486,7 @@ public class AIGraphicalView extends View
 	private void drawBars(Canvas canvas)
 	{
 		int detalX = getScrollX();
-		if(this.data != null)
+		if(this.data != null && contentWidth > 0)
 		{
 			textPaint.setTextSize(dipToPixels(TypedValue.COMPLEX_UNIT_SP, 12));
 			labelY = chartBottom + measureTextHeight(textPaint);
@@ -643,8 +645,8 @@ public class AIGraphicalView extends View
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		viewHeight = getHeight();
-		viewWidth = getWidth();
+		viewHeight = getMeasuredHeight();
+		viewWidth = getMeasuredWidth();
 		// bottomPadding below chartBottom is kept for the date labels and separators.
 		chartBottom = viewHeight - bottomPadding;
 		updateGridStep();
@@ -679,8 +681,11 @@ public class AIGraphicalView extends View
 	@Override
 	protected void onScrollChanged(int l, int t, int oldl, int oldt)
 	{
-		// Once any scroll happens, onLayout stops snapping back to the newest data.
-		scrolled = true;
+		// Once the user drags, onLayout stops snapping back to the newest data.
+		if(dragging)
+		{
+			scrolled = true;
+		}
 		if(scrollListener != null)
 		{
 			if(chartMode == 3)
@@ -887,7 +892,7 @@ public class AIGraphicalView extends View
 		{
 			// A rightward scroll is limited to the content remaining past the view. It never goes
 			// negative.
-			int available = Math.round(contentWidth - getScrollX() - getRight());
+			int available = Math.round(contentWidth - getScrollX() - getWidth());
 			if(available < deltaX)
 			{
 				deltaX = available < 0 ? 0 : available;
