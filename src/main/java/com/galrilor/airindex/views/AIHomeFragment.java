@@ -189,9 +189,10 @@ public class AIHomeFragment extends BaseFragment implements SwipeRefreshLayout.O
         }
 
         // load bulletin
+        cancelBulletinTask();
         bulletinTask = new BulletinTask();
-        // A new task starts on every refresh. It reads cards in the background and inserts its own
-        // cards when done.
+        // A new task starts on every refresh, replacing any still running. It reads a copy of cards
+        // in the background and inserts its own cards when done.
         bulletinTask.execute(new String[0]);
     }
 
@@ -367,10 +368,10 @@ public class AIHomeFragment extends BaseFragment implements SwipeRefreshLayout.O
         double userLng = locationInfo.longitude;
         double min;
         double distance;
-        // The first station seeds the minimum before the disabled check. It is therefore the
-        // result whenever no enabled station is strictly closer, whether or not it is disabled.
-        City nearest = stations.get(0);
-        min = LocationHelper.calculateDistance(userLat, userLng, nearest.latitude, nearest.longitude);
+        // The minimum starts unset, so only an enabled station can become the result. With no
+        // enabled station, no card is returned.
+        City nearest = null;
+        min = Double.MAX_VALUE;
 
         for(City station : stations) {
             if (station.isDisabled()) {continue;} // 排除被禁用的Station
@@ -379,6 +380,9 @@ public class AIHomeFragment extends BaseFragment implements SwipeRefreshLayout.O
                 min = distance;
                 nearest = station;
             }
+        }
+        if (nearest == null) {
+            return card;
         }
         card = new PlaceEntry();
         // The distance is scaled by 1/1000, e.g. 2500 becomes 2.5.
@@ -837,6 +841,8 @@ public class AIHomeFragment extends BaseFragment implements SwipeRefreshLayout.O
 
         int skipCount = 0;
         private DeviceRepository bulletinStore;
+        private ArrayList snapshot;
+        private boolean phone;
 
         @Override
         protected Object doInBackground(Object[] params) {
@@ -851,10 +857,12 @@ public class AIHomeFragment extends BaseFragment implements SwipeRefreshLayout.O
         @Override
         protected void onPreExecute() {
             bulletinStore = DeviceRepository.getInstance(App.getInstance());
+            snapshot = new ArrayList(AIHomeFragment.this.cards);
+            phone = !ViewUtils.isTablet(AIHomeFragment.this.app);
         }
 
         protected BulletinResult loadBulletin(String... params) {
-            BulletinResult result = bulletinStore.buildResult(AIHomeFragment.this.cards, !ViewUtils.isTablet(AIHomeFragment.this.app));
+            BulletinResult result = bulletinStore.buildResult(snapshot, phone);
             // Cancellation is checked between the slow steps. The partial result returned is
             // dropped, because showBulletin returns early when cancelled.
             if (isCancelled()) {return result;}
@@ -868,7 +876,7 @@ public class AIHomeFragment extends BaseFragment implements SwipeRefreshLayout.O
             // first place card whose English and native names both differ. Devices come first in
             // cards, so they are counted too. For example, [device, A gov, A embassy, B gov] gives
             // skipCount 3, and the bulletin cards later land just before B.
-            for (Object object : AIHomeFragment.this.cards) {
+            for (Object object : snapshot) {
                 CardItem2 item = (CardItem2) object;
                 if (item.cardType == 0) {
                     PlaceEntry entry = (PlaceEntry) item;
@@ -899,10 +907,10 @@ public class AIHomeFragment extends BaseFragment implements SwipeRefreshLayout.O
                 if (bulletins != null && !bulletins.isEmpty()) {
                     bulletinCard.secondary = bulletins.get(0);
                     // When the newest bulletin is dated today it becomes primary and the next one
-                    // becomes secondary. This path reads index 1, so it expects at least two
-                    // bulletins.
+                    // becomes secondary. This path reads index 1, so it runs only when there are
+                    // at least two bulletins.
                     long date = ViewUtils.parseDate(bulletinCard.secondary.date, 2).getTime();
-                    if (DateUtils.isToday(date)) {
+                    if (DateUtils.isToday(date) && bulletins.size() > 1) {
                         bulletinCard.primary = bulletinCard.secondary;
                         bulletinCard.secondary = bulletins.get(1);
                     }
