@@ -84,6 +84,7 @@ public class AIMapFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The MapView's lifecycle is forwarded by hand: onCreate here, then onResume, onPause and
         // onDestroy below. The map from getMap is only used after onCreate has run.
+        if (mapView != null) mapView.onDestroy();
         mapView = new MapView(mainActivity);
         mapView.onCreate(savedInstanceState);
         aMap = mapView.getMap();
@@ -130,16 +131,16 @@ public class AIMapFragment extends BaseFragment {
         /*2. set listeners*/
         if (markerClickListener == null) {
             markerClickListener = new MarkerClickListener();
-            aMap.setOnMarkerClickListener(markerClickListener);
         }
+        aMap.setOnMarkerClickListener(markerClickListener);
         if (infoClickListener == null) {
             infoClickListener = new InfoWindowClickListener();
-            aMap.setOnInfoWindowClickListener(infoClickListener);
         }
+        aMap.setOnInfoWindowClickListener(infoClickListener);
         if (infoAdapter == null) {
             infoAdapter = new InfoWindowAdapter();
-            aMap.setInfoWindowAdapter(infoAdapter);
         }
+        aMap.setInfoWindowAdapter(infoAdapter);
         /*3. add markers to map*/
         refreshMarkers(qualityType);
     }
@@ -398,6 +399,7 @@ public class AIMapFragment extends BaseFragment {
     }
 
     private void refreshMarkers(int type) {
+        if (cityData == null) return;
         // Cancelling comes before clearing, so the previous task cannot add its markers on top of
         // the new set.
         cancelMarkerTask();
