@@ -247,7 +247,7 @@ public class AIRankFragment extends BaseFragment {
         // The type is recorded even when nothing is listed, so the next call to loadCityRanks
         // filters by it.
         this.sortType = dataType;
-        if (!(this.filteredItems == null || this.filteredItems.isEmpty())) {
+        if (this.filteredItems != null && this.rankAdapter != null) {
             filterItems(dataType);
             this.rankAdapter.setType(dataType);
             this.rankAdapter.notifyDataSetChanged();
@@ -400,9 +400,11 @@ public class AIRankFragment extends BaseFragment {
         super.onDetach();
         if (firstRankList != null) {
             firstRankList.clear();
+            mainActivity.setPlaceList(null);
         }
         if (secondRankList != null) {
             secondRankList.clear();
+            mainActivity.setDeviceList(null);
         }
         if (rankItems != null) {
             rankItems.clear();
@@ -411,7 +413,9 @@ public class AIRankFragment extends BaseFragment {
             filteredItems.clear();
         }
         setButtonListeners(null);
-        rankAdapter.clear();
+        if (rankAdapter != null) {
+            rankAdapter.clear();
+        }
         listView.setAdapter(null);
         firstRankList = null;
         secondRankList = null;
@@ -480,6 +484,7 @@ public class AIRankFragment extends BaseFragment {
             cityData = App.getInstance().getCityData();
             RankItem rankItem;
             if (cityData != null) {
+                rankItems.clear();
                 for (Map.Entry entry : (Set<Map.Entry>) cityData.getCities().entrySet()) {
                     City cityInfo = (City) entry.getValue();
                     if (!"hongkong".equalsIgnoreCase(cityInfo.getRegion())) {
@@ -489,13 +494,15 @@ public class AIRankFragment extends BaseFragment {
                     }
                 }
                 // filteredItems stays the same list object and is refilled in place, so the
-                // adapter is created only once and later just gets the data again.
+                // adapter is created only once and later just gets the data again and is attached
+                // to the current list view.
                 filterItems(sortType);
                 if (rankAdapter == null) {
                     rankAdapter = new RankAdapter(filteredItems, mainActivity);
                     listView.setAdapter(rankAdapter);
                 } else {
                     rankAdapter.setItems(filteredItems);
+                    listView.setAdapter(rankAdapter);
                 }
             }
         } catch (Exception e) {
