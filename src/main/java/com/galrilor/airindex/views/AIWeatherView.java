@@ -88,6 +88,8 @@ public class AIWeatherView extends View {
         int rotatedIconResId = ta.getResourceId(9, 0);
         if (rotatedIconResId != 0) {
             rotatedIconDrawable = getResources().getDrawable(rotatedIconResId);
+            rotatedIconDrawable.setBounds(0, 0, rotatedIconDrawable.getIntrinsicWidth(), rotatedIconDrawable.getIntrinsicHeight());
+            iconDiagonal = (float) Math.hypot((double) rotatedIconDrawable.getIntrinsicWidth(), (double) rotatedIconDrawable.getIntrinsicHeight());
         }
 
         iconDrawable = ta.getDrawable(10);
@@ -176,13 +178,13 @@ public class AIWeatherView extends View {
 
         // 绘制左侧旋转图标
         if (rotatedIconDrawable != null) {
-            // Centres the icon vertically, rotates it about (h/2, h/2), and centres it across its
+            // Centres the icon vertically, rotates it about its own centre, and centres it across its
             // diagonal-wide slot.
             top = (((float) measuredHeight) - ((float) rotatedIconDrawable.getIntrinsicHeight())) / 2.0f;
             canvas.save();
-            float center = (float) (measuredHeight / 2);
+            float center = ((float) measuredHeight) / 2.0f;
             if (iconRotation != 0.0f) {
-                canvas.rotate(iconRotation, center, center);
+                canvas.rotate(iconRotation, textLeft + (iconDiagonal / 2.0f), center);
             }
             canvas.translate(textLeft + ((iconDiagonal - ((float) rotatedIconDrawable.getIntrinsicWidth())) / 2.0f), top);
             rotatedIconDrawable.draw(canvas);
