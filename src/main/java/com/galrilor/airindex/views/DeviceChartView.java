@@ -179,7 +179,7 @@ public class DeviceChartView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        viewHeight = getHeight();
+        viewHeight = getMeasuredHeight();
         // The bottom strip of labelHeight (20 dp) is kept for group labels below the bars.
         plotBottom = viewHeight - labelHeight;
 
@@ -337,7 +337,7 @@ public class DeviceChartView extends View {
         // Negative dx is cut so scrollX does not go below 0; for example, scrollX 30 and dx -50
         // give -30.
         if (dx > 0) {
-            final int distance = Math.round(totalWidth - getScrollX() - getRight());
+            final int distance = Math.round(totalWidth - getScrollX() - getWidth());
             if (distance < dx) {
                 dx = distance < 0 ? 0 : distance;
             }
