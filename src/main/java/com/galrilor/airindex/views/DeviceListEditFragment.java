@@ -129,6 +129,10 @@ public class DeviceListEditFragment extends Fragment implements DeviceEditListen
 	public void onDetach() {
 		unregisterForContextMenu(recyclerView);
 		super.onDetach();
+		if(followTask != null){
+			followTask.cancel(true);
+			followTask = null;
+		}
 		activity = null;
 		if(adapter != null){
 			adapter.release();
@@ -255,6 +259,7 @@ public class DeviceListEditFragment extends Fragment implements DeviceEditListen
 			boolean isExist = false;
 			if(devices == null){
 				devices = new ArrayList();
+				adapter.setData(devices);
 			}
 			else{
 				for(DeviceBean oldBean : (ArrayList<DeviceBean>)devices){//检查设备是否已经关注
@@ -267,6 +272,7 @@ public class DeviceListEditFragment extends Fragment implements DeviceEditListen
 			if(!isExist){
 				devices.add(bean);
 				adapter.notifyDataSetChanged();
+				Utils.setVisibility(hintView, View.GONE);
 				activity.deviceChanged = true;
 			}	
 		}
