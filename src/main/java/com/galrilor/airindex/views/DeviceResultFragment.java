@@ -268,6 +268,11 @@ public class DeviceResultFragment extends Fragment implements View.OnClickListen
 
     // Update device on server...
     private class DeviceUpdateTask extends BackgroundTask<String, Void, BaseEntity> {
+        // Taken on the UI thread when the task is created, so later view edits or a detach of the
+        // fragment do not affect the request or its result.
+        private final DeviceActivity host = activity;
+        private final DeviceBean target = device;
+        private final String deviceJson = buildDeviceJson();
 
         @Override
         protected BaseEntity runInBackground(String[] params) {
@@ -316,8 +321,10 @@ public class DeviceResultFragment extends Fragment implements View.OnClickListen
          * and it is pushed to MonitorManager only when it passes isValid().
          */
         protected BaseEntity sendUpdate(String... values) {
+            DeviceActivity activity = host;
+            DeviceBean device = target;
             DataManager api = DataManager.getInstance(activity.getApplicationContext());
-            ResultEntity<DeviceBean> res = api.updateDevice(buildDeviceJson());
+            ResultEntity<DeviceBean> res = api.updateDevice(deviceJson);
             if (res.isValid()) { // update success
                 DeviceBean resultDevice = res.getData();
                 if (resultDevice != null) {
@@ -343,6 +350,8 @@ public class DeviceResultFragment extends Fragment implements View.OnClickListen
         }
 
         protected void handleUpdateResult(BaseEntity res) {
+            DeviceActivity activity = host;
+            DeviceBean device = target;
             // Progress is hidden first, whatever the outcome.
             activity.hideProgress();
             if (res != null && res.isValid()) {
