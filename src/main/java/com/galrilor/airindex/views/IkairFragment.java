@@ -175,32 +175,32 @@ public class IkairFragment extends BaseFragment implements View.OnClickListener 
     private WebViewClient webViewClient = new WebViewClient() {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            if (view.canGoBack()) {
-                view.goBack();
-                url = decodeUrl(url);
+            url = decodeUrl(url);
 
-                // 解析Url
-                String token = "http://openvip.app.ikair.com.cn/#access_token=";
-                String refresh = "&refresh_token=";
-                String expires = "&expires_in=";
-                // All three markers and the matching state must be present. Otherwise the
-                // navigation is swallowed without any further action.
-                if (!TextUtils.isEmpty(url) && url.contains(token) && url.contains(refresh) && url.contains(expires)
-                        && oauthState != null && url.contains("state=" + oauthState)) {
-                    // Offsets assume the URL starts with the token prefix and that refresh_token
-                    // comes before expires_in. For example,
-                    // "...#access_token=AAA&refresh_token=BBB&expires_in=3600&state=..." gives
-                    // "AAA" and "BBB".
-                    String restString = url.substring(token.length());
-                    accessToken = restString.substring(0, restString.indexOf(refresh));
-
-                    restString = url.substring(url.indexOf(refresh));
-                    refreshToken = restString.substring(refresh.length(), restString.indexOf(expires));
-
-                    // Posts to the handler so that addDevice runs on the handler's thread rather
-                    // than inside the WebView callback.
-                    handler.sendEmptyMessage(0);
+            // 解析Url
+            String token = "http://openvip.app.ikair.com.cn/#access_token=";
+            String refresh = "&refresh_token=";
+            String expires = "&expires_in=";
+            // All three markers and the matching state must be present. Otherwise no tokens
+            // are parsed and the page loads normally.
+            if (!TextUtils.isEmpty(url) && url.contains(token) && url.contains(refresh) && url.contains(expires)
+                    && oauthState != null && url.contains("state=" + oauthState)) {
+                if (view.canGoBack()) {
+                    view.goBack();
                 }
+                // Offsets assume the URL starts with the token prefix and that refresh_token
+                // comes before expires_in. For example,
+                // "...#access_token=AAA&refresh_token=BBB&expires_in=3600&state=..." gives
+                // "AAA" and "BBB".
+                String restString = url.substring(token.length());
+                accessToken = restString.substring(0, restString.indexOf(refresh));
+
+                restString = url.substring(url.indexOf(refresh));
+                refreshToken = restString.substring(refresh.length(), restString.indexOf(expires));
+
+                // Posts to the handler so that addDevice runs on the handler's thread rather
+                // than inside the WebView callback.
+                handler.sendEmptyMessage(0);
                 return true;
             }
             return false;
@@ -334,6 +334,9 @@ public class IkairFragment extends BaseFragment implements View.OnClickListener 
 
         @Override
         protected void onPostExecute(DeviceResult deviceResult) {
+            if (activity == null || webView == null) {
+                return;
+            }
             activity.dismissLoading();
             // Steps the WebView back one page once the request completes, whatever its result.
             if (webView.canGoBack()) {
@@ -341,11 +344,11 @@ public class IkairFragment extends BaseFragment implements View.OnClickListener 
             }
             if (deviceResult != null && deviceResult.isSuccess()) {
                 ArrayList<DeviceBean> list = deviceResult.getList();
-                // Several devices go to a picker. Otherwise the single returned device is added
+                // Several devices go to a picker. A single returned device is added
                 // directly.
                 if (list.size() > 1) {
                     activity.showDeviceList(list);
-                } else {
+                } else if (!list.isEmpty()) {
                     activity.addDevice(list.get(0));
                 }
             } else {
