@@ -133,11 +133,11 @@ public class LaserEggFragment extends BaseFragment implements View.OnClickListen
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.menu_nextBtn_id:
-                // From page 0, "next" moves to the input page and is disabled until the text
-                // watcher sees input. On page 1 it submits.
+                // From page 0, "next" moves to the input page and is enabled only while the field
+                // holds text. On page 1 it submits.
                 if (flipper.getDisplayedChild() == 0) {
                     if (nextMenuItem != null) {
-                        nextMenuItem.setEnabled(false);
+                        nextMenuItem.setEnabled(editText.length() > 0);
                     }
                     flipper.showNext();
                 } else {
@@ -201,6 +201,9 @@ public class LaserEggFragment extends BaseFragment implements View.OnClickListen
 
     class LaserEggDeviceTask extends AsyncTaskBase<String, DeviceResult> {
         private String deviceId;
+        // Taken on the UI thread, since onDetach clears editText and deviceRepository.
+        private final String rawId = editText.getText().toString().trim();
+        private final DeviceRepository repository = deviceRepository;
 
         public LaserEggDeviceTask(String deviceId) {
             this.deviceId = deviceId;
@@ -215,7 +218,7 @@ public class LaserEggFragment extends BaseFragment implements View.OnClickListen
                 JSONObject token = new JSONObject();
                 // The typed id is trimmed before it is sent, so surrounding spaces never reach the
                 // request.
-                token.put("device_raw_id", editText.getText().toString().trim());
+                token.put("device_raw_id", rawId);
 
                 JSONObject userInfo = new JSONObject();
                 userInfo.put("lat", cityInfo.getLatitude());
@@ -246,7 +249,7 @@ public class LaserEggFragment extends BaseFragment implements View.OnClickListen
         @Override
         protected DeviceResult fetchDevices(String... params) {
             String requestString = buildRequestJson();
-            DeviceResult deviceResult = deviceRepository.requestBrandDevices(requestString);
+            DeviceResult deviceResult = repository.requestBrandDevices(requestString);
             if (deviceResult.isSuccess()) {
                 ArrayList<DeviceBean> list = deviceResult.getList();
                 for (DeviceBean deviceBean : list) {
@@ -265,15 +268,19 @@ public class LaserEggFragment extends BaseFragment implements View.OnClickListen
 
         @Override
         protected void onPostExecute(DeviceResult deviceResult) {
+            if (activity == null) {
+                return;
+            }
             activity.dismissLoading();
             if (deviceResult != null && deviceResult.isSuccess()) {
                 ArrayList<DeviceBean> list = deviceResult.getList();
-                // Several devices go to a picker. Otherwise the single returned device is added
-                // directly.
+                // Several devices go to a picker. A single returned device is added directly.
                 if (list.size() > 1) {
                     activity.showDeviceList(list);
-                } else {
+                } else if (list.size() == 1) {
                     activity.addDevice(list.get(0));
+                } else {
+                    ToastHelper.show(R.string.add_device_fail, 0);
                 }
             } else {
                 ToastHelper.show(R.string.add_device_fail, 0);
