@@ -359,9 +359,11 @@ public class LaserEggWiFiFragment extends BaseFragment implements View.OnClickLi
     class RegisterDeviceTask extends AsyncTaskBase<String, DeviceResult> {
 
         private String idfv;
+        private final String ssid;
 
         public RegisterDeviceTask(String androidId) {
             idfv = androidId;
+            ssid = ssidEdit.getText().toString();
         }
 
         /**
@@ -422,7 +424,7 @@ public class LaserEggWiFiFragment extends BaseFragment implements View.OnClickLi
                         device.idfv = idfv;
                         device.source = 1;
                         device.type = 2;
-                        device.ssid = ssidEdit.getText().toString();
+                        device.ssid = ssid;
                     }
                 }
             }
