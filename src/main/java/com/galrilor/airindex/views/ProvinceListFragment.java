@@ -140,14 +140,14 @@ public class ProvinceListFragment extends Fragment{
 	}
 
 	/**
-	 * Shared result buffer. It is cleared at the start of every search and handed to the adapter
+	 * Shared result buffer. It is replaced at the start of every search and handed to the adapter
 	 * as its list.
 	 */
 	private ArrayList matches = new ArrayList();
 	private void search(String query) {
 		if (!TextUtils.isEmpty(query)) {
 	
-			matches.clear();
+			matches = new ArrayList();
 			collectMatches(query, cityList);
 			// In choose mode the flat allCities list is also searched by name. Duplicates from the
 			// two passes are not removed.
@@ -294,6 +294,7 @@ public class ProvinceListFragment extends Fragment{
 			// Only an empty query restores the full grouped list and hides the hint. Other typed
 			// text waits for a submit.
 			if (TextUtils.isEmpty(query)) {
+				this.query = null;
 				selectedIndex = -1;
 				searchActive = false;
 				cityAdapter.setCityGroups(cityGroups);
