@@ -355,7 +355,7 @@ public class PullListViewLayout extends FrameLayout implements GestureDetector.O
         refreshState = 3;
         targetTop = 0;
         if (instantly) {
-            scrollRunner.startScroll(50, 300);
+            scrollRunner.startScroll(headerLayout.getTop(), 300);
         } else scrollRunner.startScroll(headerLayout.getTop(), 300);
     }
 
@@ -418,11 +418,14 @@ public class PullListViewLayout extends FrameLayout implements GestureDetector.O
                 switch (action) {
                     case MotionEvent.ACTION_DOWN:
                         // Kept only to build the cancel event in LongPressRunnable.
-                        downEvent = event;
+                        downEvent = MotionEvent.obtain(event);
                         longPressed = false;
+                        lastY = eventY;
                         // The check runs shortly after the system long-press timeout and is
                         // dropped on the first move, so only a still finger can cancel the
                         // children.
+                        removeCallbacks(longPressChecker);
+                        removeCallbacks(longPressRunnable);
                         postDelayed(longPressChecker, ViewConfiguration.getLongPressTimeout() + 100);
                         moveStarted = false;
                         super.dispatchTouchEvent(event);// 给子View分发事件
