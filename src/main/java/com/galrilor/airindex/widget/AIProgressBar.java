@@ -221,9 +221,11 @@ public class AIProgressBar extends View {
     }
 
     public void setRadius(int radius) {
-        // The new radius is not re-laid out here. It reaches the bounds only on the next measure
-        // or size change.
+        // The new radius is not re-laid out here. The arc bounds are recomputed around the
+        // current center.
         this.radius = radius;
+        arcBounds.set(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
+        invalidate();
     }
 
     private int dpToPx(float dp) {
