@@ -126,7 +126,6 @@ public class AdView<T extends BannerBean> extends ImageView {
         if (!ViewUtils.isEmpty(ads))
             ads.clear();
         ads = null;
-        rotationHandler = null;
         currentAd = null;
     }
 
@@ -137,8 +136,10 @@ public class AdView<T extends BannerBean> extends ImageView {
 
     public void setAds(ArrayList<T> datas) {
         ads = datas;
-        if (!ViewUtils.isEmpty(ads))
+        if (!ViewUtils.isEmpty(ads)) {
+            rotationHandler.removeMessages(1);
             rotationHandler.handleMessage(null);
+        }
     }
 
     private class AdImageTask extends BitmapLoadTask {
