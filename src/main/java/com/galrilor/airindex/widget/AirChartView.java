@@ -462,6 +462,7 @@ public class AirChartView extends View implements NestedScrollingChild {
                     drawCursor(canvas, cursorRect);
                 }
                 //年份变化时画上一年的标签
+                if(item.get(0) != null){
                 calendar.setTime(item.get(0).time);
                 year = calendar.get(Calendar.YEAR);
                 // A year change draws lastYear, the year of the newer column to the right, at that
@@ -472,6 +473,7 @@ public class AirChartView extends View implements NestedScrollingChild {
                     canvas.drawText(String.format("%s", lastYear), left + labelPadding, textBaseline, textPaint);
                 }
                 lastYear = year;
+                }
             }
             cursorRect.left -= columnStride;
         }
@@ -580,9 +582,9 @@ public class AirChartView extends View implements NestedScrollingChild {
             weekLabel = null;
             // && binds tighter than ||. Besides day changes, a label is also drawn when index 0 is
             // in view and its hour is before 20. It uses lastTime, the time of the column drawn
-            // just before it.
+            // just before it, or the item's own time when it is the first drawn.
             if(-1 != lastDay && lastDay != day || (firstIndex == 0 && i == 0 && calendar.get(Calendar.HOUR_OF_DAY) < 20)){
-                weekLabel = DateUtils.formatDateTime(getContext(), lastTime, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_NO_YEAR);
+                weekLabel = DateUtils.formatDateTime(getContext(), (-1 == lastDay ? calendar.getTimeInMillis() : lastTime), DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_NO_YEAR);
                 xLabel = cursorRect.left + columnStride;
             }
             if(weekLabel != null){
