@@ -101,8 +101,8 @@ public class ControlButton extends View {
         int measureMode = MeasureSpec.getMode(heightMeasure);
         int measureSize = MeasureSpec.getSize(heightMeasure);
         float result = 0;
-        // onMeasure calls measureWidth before this method, so measureWidth measures text at
-        // whatever size textPaint already holds.
+        // onMeasure calls measureWidth before this method, and measureWidth may leave textPaint
+        // at the secondary size.
         textPaint.setTextSize(primaryTextSize);
         // Cached for onDraw, which uses it to place the secondary line.
         fontHeight = fontHeight(textPaint.getFontMetrics());
@@ -136,18 +136,20 @@ public class ControlButton extends View {
 
             float textSize1 = 0f;
             if (!TextUtils.isEmpty(primaryText)) {
+                textPaint.setTextSize(primaryTextSize);
                 textSize1 = measureText(textPaint, primaryText);
             }
 
             float textSize2 = 0f;
             if (!TextUtils.isEmpty(secondaryText)) {
+                textPaint.setTextSize(secondaryTextSize);
                 textSize2 = measureText(textPaint, secondaryText);
             }
 
             float textWidth = Math.max(textSize1, textSize2);
 
             // The text width used is the wider of the two strings.
-            result = textWidth + iconWidth + getPaddingLeft()
+            result = textWidth + iconWidth + iconPadding + getPaddingLeft()
                     + getPaddingRight();
 
             if (measureMode == MeasureSpec.AT_MOST) {
