@@ -180,7 +180,7 @@ public class FITextView extends FontTextView {
         }
 
         if (showBottomBorderline) {
-            canvas.drawRect(0f, height, width, height, borderlinePaint);
+            canvas.drawRect(0f, height - borderlineHeight, width, height, borderlinePaint);
         }
 
         if (isRtl) {
@@ -300,7 +300,7 @@ public class FITextView extends FontTextView {
     }
 
     public void setBorderlineColor(int color) {
-        if (!showBottomBorderline) {            //如果不显示底线，不需要设置
+        if (!showTopBorderline && !showBottomBorderline) {            //如果不显示边线，不需要设置
             return;
         }
 
@@ -328,6 +328,9 @@ public class FITextView extends FontTextView {
      */
     public void setBorderlineHeight(int height) {
         borderlineHeight = dimenPx(height);
+        if (borderlinePaint != null) {
+            setBorderlineHeight(borderlineHeight);
+        }
         invalidate();
     }
 
@@ -350,6 +353,10 @@ public class FITextView extends FontTextView {
 
     public void setTopText(String text) {
         topText = text;
+        // The top padding and baseline are reserved once, by the first non-empty top text.
+        if (topTextBaseline == 0) {
+            adjustTopPadding();
+        }
         invalidate();
     }
 
