@@ -10,6 +10,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.galrilor.airindex.R;
 
 /**
@@ -55,7 +58,19 @@ public class GifView extends View {
         a.recycle();
 
         if (gifResource != -1) {
-            movie = Movie.decodeStream(getResources().openRawResource(gifResource));
+            movie = decodeResource(gifResource);
+        }
+    }
+
+    private Movie decodeResource(int resId) {
+        InputStream is = getResources().openRawResource(resId);
+        try {
+            return Movie.decodeStream(is);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -139,11 +154,11 @@ public class GifView extends View {
             int gifHeight = movie.height();
 
             int wMode = MeasureSpec.getMode(widthMeasureSpec);
-            if (wMode != MeasureSpec.EXACTLY) {
+            if (wMode == MeasureSpec.AT_MOST) {
                 if (gifWidth > MeasureSpec.getSize(widthMeasureSpec)) {
-                    scaleW = (float) gifWidth / (float) MeasureSpec.getSize(widthMeasureSpec);
+                    scaleW = (float) MeasureSpec.getSize(widthMeasureSpec) / (float) gifWidth;
                 }
-            } else {
+            } else if (wMode == MeasureSpec.EXACTLY) {
                 // Under EXACTLY, a smaller movie is scaled up to fill. Example: 200 px wide in 400
                 // px gives scale 2.
                 if (gifWidth < MeasureSpec.getSize(widthMeasureSpec)) {
@@ -151,18 +166,20 @@ public class GifView extends View {
                 }
             }
             int hMode = MeasureSpec.getMode(heightMeasureSpec);
-            if (hMode != MeasureSpec.EXACTLY) {
+            if (hMode == MeasureSpec.AT_MOST) {
                 if (gifHeight > MeasureSpec.getSize(heightMeasureSpec)) {
-                    scaleH = (float) gifHeight / (float) MeasureSpec.getSize(heightMeasureSpec);
+                    scaleH = (float) MeasureSpec.getSize(heightMeasureSpec) / (float) gifHeight;
                 }
-            } else {
+            } else if (hMode == MeasureSpec.EXACTLY) {
                 if (gifHeight < MeasureSpec.getSize(heightMeasureSpec)) {
                     scaleH = (float) MeasureSpec.getSize(heightMeasureSpec) / (float) gifHeight;
                 }
             }
 
-            // The larger factor wins, so one side may exceed its spec.
-            movieScale = Math.max(scaleH, scaleW);
+            // A shrink to fit an at-most spec wins; otherwise the larger factor wins, so one side
+            // may exceed its spec.
+            movieScale = Math.min(scaleH, scaleW) < 1f
+                    ? Math.min(scaleH, scaleW) : Math.max(scaleH, scaleW);
             scaledWidth = (int) (gifWidth * movieScale);
             scaledHeight = (int) (gifHeight * movieScale);
 
@@ -196,7 +213,7 @@ public class GifView extends View {
     public void setGifResource(int resId) {
         this.gifResource = resId;
         // Measured size depends on the movie, so layout is requested again.
-        movie = Movie.decodeStream(getResources().openRawResource(gifResource));
+        movie = decodeResource(gifResource);
         requestLayout();
     }
 
