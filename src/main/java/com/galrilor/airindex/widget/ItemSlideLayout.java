@@ -100,6 +100,7 @@ public class ItemSlideLayout extends LinearLayout implements RecyclerView.OnItem
                 touchDownX = x;
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 touching = false;
                 float initialOffset = backWidth + foregroundView.getTranslationX();
                 // A row that is not fully open snaps closed. Example: backWidth 120 and
