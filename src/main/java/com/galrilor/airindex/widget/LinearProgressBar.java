@@ -138,6 +138,7 @@ public class LinearProgressBar extends View {
             return;
         }
         this.maxValue = maxValue;
+        setProgress(progress);
     }
 
     public void setProgress(float progress) {
@@ -151,7 +152,11 @@ public class LinearProgressBar extends View {
 
         this.progress = progress;
         // Before the first onSizeChanged, viewWidth is 0, so the bar has zero width until layout.
-        updateProgressRect();
+        if (solidTrack) {
+            progressRect.set(0, 0, viewWidth, viewHeight);
+        } else {
+            updateProgressRect();
+        }
         invalidate();
     }
 
