@@ -66,6 +66,7 @@ public class PlayButton extends View {
 		barColor = ta.getColor(2, Color.WHITE);
 		circleColor = ta.getColor(0, Color.GRAY);
 		showCircle = ta.getBoolean(1, false);
+		ta.recycle();
 
 		leftBarPath = new Path();
 		rightBarPath = new Path();
