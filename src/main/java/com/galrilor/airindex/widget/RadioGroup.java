@@ -74,7 +74,7 @@ public class RadioGroup extends LinearLayout {
                     setChildChecked(checkedPosition, false);
                 }
                 updating = false;
-                setCheckedPosition(indexOfChild(radioButton));
+                setCheckedPosition(index < 0 ? getChildCount() : index);
             }
         }
         super.addView(child, index, params);
@@ -277,6 +277,17 @@ public class RadioGroup extends LinearLayout {
             // Unhooked on removal so a detached button no longer moves the selection.
             if (parent == RadioGroup.this && child instanceof RadioButton) {
                 ((RadioButton)child).setOnCheckedChangeListener(null);
+            }
+            // The child is already out of the list here, so the checked button is looked up again.
+            if (parent == RadioGroup.this && checkedPosition != -1) {
+                int position = -1;
+                for (int i = getChildCount() - 1; i >= 0; i--) {
+                    View view = getChildAt(i);
+                    if (view != child && view instanceof RadioButton && ((RadioButton)view).isChecked()) {
+                        position = i;
+                    }
+                }
+                setCheckedPosition(position);
             }
             // dispatch to delegate after internal work is done
             if (delegate != null) {
