@@ -39,6 +39,7 @@ public class ReadingProgressBar extends View {
         // Attribute index 0 turns on fullWidth, which ignores progress and always fills the whole
         // width.
         fullWidth = typedArray.getBoolean(0, false);
+        typedArray.recycle();
         paint = new Paint();
         paint.setStyle(Paint.Style.FILL);
         paint.setAntiAlias(true);
@@ -46,8 +47,7 @@ public class ReadingProgressBar extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // Draws the bounds from the last measure pass, so progress has no visible effect until the
-        // view is measured again.
+        // Draws the bounds from the last measure pass or the last progress or max change.
         canvas.drawRect(bounds, paint);
     }
 
@@ -63,11 +63,13 @@ public class ReadingProgressBar extends View {
 
     public void setMax(float max) {
         this.max = max;
+        bounds.right = (fullWidth) ? width : (width / max) * progress;
         ViewCompat.postInvalidateOnAnimation(this);
     }
 
     public void setProgress(float progress) {
         this.progress = progress;
+        bounds.right = (fullWidth) ? width : (width / max) * progress;
         ViewCompat.postInvalidateOnAnimation(this);
     }
 
