@@ -153,13 +153,12 @@ public class ReadingView<AR> extends View {
                 result = size;
                 break;
             case MeasureSpec.AT_MOST:
-                // getMeasuredWidth is the result of the previous measure pass, which is 0 the
-                // first time.
-                result = Math.min(getMeasuredWidth(), size);
+                // Three columns of minNameWidth and two edgeGap gaps, plus padding, capped at size.
+                result = Math.min(getPaddingLeft() + getPaddingRight() + 3 * minNameWidth + 2 * edgeGap, size);
                 break;
             case MeasureSpec.UNSPECIFIED:
             default:
-                result = getMeasuredWidth();
+                result = getPaddingLeft() + getPaddingRight() + 3 * minNameWidth + 2 * edgeGap;
                 break;
         }
         return Math.round(result);
