@@ -330,7 +330,7 @@ public class ScheduleTableView extends View {
                 if (entry.overlaps(maybeOverlapped)) {
                     ScheduleItem conflictOffItem = maybeOverlapped.getPowerOffItem();
                     float thisOver = durationHours(maybeOverlapped.getPowerOnItem(), conflictOffItem);
-                    if (thisOver < overlappedTime) {
+                    if (thisOver > overlappedTime) {
                         overlappedTime = thisOver;
                         endItem = conflictOffItem;
                     }
@@ -507,7 +507,7 @@ public class ScheduleTableView extends View {
                     + endItem.hour * hourWidth
                     + endItem.minute * minuteWidth;
         } else {
-            scratchRect.right = startPadding + hourWidth * 24.0f + endItem.minute * minuteWidth;
+            scratchRect.right = startPadding + hourWidth * 24.0f;
         }
         scratchRect.bottom = itemHeight;
         canvas.drawRoundRect(scratchRect, blankCornerRadius, blankCornerRadius, fillPaint);
@@ -541,7 +541,7 @@ public class ScheduleTableView extends View {
         }
         // Walks the bar tops from the first one. y is in view coordinates, so topPadding is
         // included.
-        float bottomLine = hourTextHeight + blankHeight + lineSpace;
+        float bottomLine = hourTextHeight + blankHeight * 2.0f + lineSpace;
         final float segment = bottomLine + weekTextHeight;
         float top = topPadding
                 + weekTextHeight
@@ -550,7 +550,7 @@ public class ScheduleTableView extends View {
             float bottom = top + itemHeight;
             // Bounds are inclusive; a y between bars falls through to the next row or to null.
             if (top <= y && bottom >= y) {
-                return findEntryInDay(schedules.get(i), x);
+                return findEntryInDay(schedules.get(i), x - startPadding);
             }
             top = bottom + segment;
         }
