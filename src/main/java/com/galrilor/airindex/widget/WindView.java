@@ -80,7 +80,7 @@ public class WindView extends View {
         } else {
             float textW = TextUtils.isEmpty(this.text) ? 0 : this.measureTextWidth(this.paint, this.text);
 
-            float maxW = Math.max(textW, this.rotation); // 取最大值
+            float maxW = Math.max(textW, this.drawable == null ? 0 : this.drawable.getIntrinsicWidth()); // 取最大值
             width = maxW + getPaddingLeft() + getPaddingRight();
             if (mode == MeasureSpec.AT_MOST) { // 不能大于 指定的宽度
                 //Can't be bigger than...
@@ -129,6 +129,7 @@ public class WindView extends View {
         // for it.
         if (resId != 0) {
             this.drawable = getResources().getDrawable(resId);
+            this.drawable.setBounds(0, 0, this.drawable.getIntrinsicWidth(), this.drawable.getIntrinsicHeight());
         }
         // The array must not be read after this.
         typedArray.recycle();
