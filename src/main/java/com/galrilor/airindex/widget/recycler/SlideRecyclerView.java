@@ -227,8 +227,8 @@ public class SlideRecyclerView extends RecyclerView {
                 // swiped,
                 this.wasSwiped = true;
 
-                // Mirror of the LTR threshold test. It still requires swipingLeft, which is set by
-                // steps that are not positive.
+                // Mirror of the LTR threshold test. In RTL swipingLeft is set by steps to the right,
+                // the opening direction, so a plain tap still closes.
                 if (this.swipingLeft && contentTranslationX - this.swipeThreshold >= 0f) { // swipe level reach swipeThreshold, should translate action view to align with content view
                     this.swipeState = STATE_SWIPED;
                     animateTranslation(this.actionWidth);
@@ -272,7 +272,7 @@ public class SlideRecyclerView extends RecyclerView {
                 }
 
                 if (Math.abs(translationX) >= this.swipeSlop) {
-                    this.swipingLeft = translationX <= 0f;
+                    this.swipingLeft = translationX >= 0f;
                     this.swipeState = STATE_SWIPING;
                 }
 
@@ -337,6 +337,7 @@ public class SlideRecyclerView extends RecyclerView {
         this.contentView = tmpContentView;
         // A row lacking either id is not swipeable, but the gesture still reaches the list.
         if (null == this.actionView || null == this.contentView) {
+            this.contentView = null;
             return true;
         }
 
