@@ -190,7 +190,7 @@ public class ZMTItemAdapter extends RecyclerView.Adapter {
             case "news":
                 // Same three-image threshold as getItemViewType. holder.newsMoreViewHolder is only
                 // non-null for holders created as TYPE_NEWS_MORE.
-                if (list.get(position).getZmtItemBean().getImages().size() > 2) {
+                if (!Utility.isNullOrEmpty(list.get(position).getZmtItemBean().getImages()) && list.get(position).getZmtItemBean().getImages().size() > 2) {
                     // Rebinding reapplies every field and visibility, because the same holder is
                     // reused for other items of this view type.
                     NewsMoreViewHolder newsMoreViewHolder = holder.newsMoreViewHolder;
@@ -371,7 +371,7 @@ public class ZMTItemAdapter extends RecyclerView.Adapter {
                 lp.height = height;
                 newsViewHolder.zmt_item_news_imageView.setLayoutParams(lp);
                 com.bumptech.glide.Glide.with(newsViewHolder.zmt_item_news_imageView)
-                        .load(zmtItemBean.getImages().size() > 0 ? zmtItemBean.getImages().get(0) : "")
+                        .load(!Utility.isNullOrEmpty(zmtItemBean.getImages()) ? zmtItemBean.getImages().get(0) : "")
                         .apply(options)
                         .into(newsViewHolder.zmt_item_news_imageView);
                 // 条目点击事件
@@ -517,7 +517,8 @@ public class ZMTItemAdapter extends RecyclerView.Adapter {
             case "ad":
                 // Chooses between the big and compact ad holders by the ad width, as
                 // getItemViewType does.
-                if (list.get(position).getZmtItemBean().getSize().getWidth() >= zmtUserDAO.getAdBigImageWidthMin()) {
+                if (Utility.isNullOrEmpty(list.get(position).getZmtItemBean().getSize().getWidth())
+                        || list.get(position).getZmtItemBean().getSize().getWidth() >= zmtUserDAO.getAdBigImageWidthMin()) {
                     final AdvertisingBigViewHolder advertisingViewHolder = holder.advertisingBigViewHolder;
                     advertisingViewHolder.zmt_item_news_RelativeLayout.setBackgroundColor(Color.parseColor("#" + ThemUtil.getInstance().getThemBean().getRowBGColor()));
                     advertisingViewHolder.zmt_item_news_textView.setTextColor(Color.parseColor("#" + ThemUtil.getInstance().getThemBean().getRowTitleColor()));
@@ -542,12 +543,18 @@ public class ZMTItemAdapter extends RecyclerView.Adapter {
                         advertisingViewHolder.zmt_item_news_textView.setVisibility(View.GONE);
                     }
                     advertisingViewHolder.zmt_item_advertising_textView.setText("广告");
+                    advertisingViewHolder.zmt_item_news_imageView.setImageResource(R.mipmap.zmt_default_picture);
+                    advertisingViewHolder.zmt_item_news_imageView.setTag(R.id.zmt_item_news_imageView, zmtItemBean);
                     com.bumptech.glide.Glide.with(advertisingViewHolder.zmt_item_news_imageView)
                             .load(zmtItemBean.getImageSrc())
                             .apply(options)
                             .into(new BaseMapView<Drawable>() {
                                 @Override
                                 public void onResourceReady(Drawable resource, ResourceListener<? super Drawable> transition) {
+                                    // 复用的条目已绑定其他数据时不处理
+                                    if (advertisingViewHolder.zmt_item_news_imageView.getTag(R.id.zmt_item_news_imageView) != zmtItemBean) {
+                                        return;
+                                    }
                                     Log.e("广告url", zmtItemBean.getImageSrc());
                                     LayoutParams lp = advertisingViewHolder.zmt_item_news_imageView.getLayoutParams();
                                     int imgW;
@@ -557,7 +564,7 @@ public class ZMTItemAdapter extends RecyclerView.Adapter {
                                         imgW = resource.getIntrinsicWidth();
                                         imgH = resource.getIntrinsicHeight();
                                     } else {
-                                        imgW = zmtItemBean.getSize().getWidth();
+                                        imgW = Utility.isNullOrEmpty(zmtItemBean.getSize().getWidth()) ? 0 : zmtItemBean.getSize().getWidth();
                                         imgH = zmtItemBean.getSize().getHeight();
                                     }
                                     // A zero width or height gives the square default-picture
@@ -692,10 +699,15 @@ public class ZMTItemAdapter extends RecyclerView.Adapter {
                 if (!imageURL.startsWith("http")) {
                     imageURL = (ZMTUserDAO.getInstance(mContext).getImageURLPrefixOfImageSet() + imageURL).trim();
                 }
+                imageViewHolder.zmt_item_imageView.setTag(R.id.zmt_item_imageView, zmtImageItemBean);
                 final ImageViewHolder finalImageViewHolder = imageViewHolder;
                 com.bumptech.glide.Glide.with(imageViewHolder.zmt_item_imageView).load(imageURL).apply(options).into(new BaseMapView<Drawable>() {
                     @Override
                     public void onResourceReady(Drawable resource, ResourceListener<? super Drawable> transition) {
+                        // 复用的条目已绑定其他数据时不处理
+                        if (finalImageViewHolder.zmt_item_imageView.getTag(R.id.zmt_item_imageView) != zmtImageItemBean) {
+                            return;
+                        }
                         // The image view is made visible once a resource arrives.
                         finalImageViewHolder.zmt_item_imageView.setVisibility(View.VISIBLE);
                         LayoutParams layoutParams = finalImageViewHolder.zmt_item_imageView.getLayoutParams();
