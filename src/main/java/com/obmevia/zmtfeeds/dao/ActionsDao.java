@@ -91,8 +91,8 @@ public class ActionsDao extends BaseDAO {
     @Override
     public ArrayList<ActionsEntity> query(String[] columns, String selection, String[] selectionArgs, String sortOrder) {
         ContentResolver resolver = context.getContentResolver();
-        // sortOrder is not passed on, so rows come back in whatever order the provider returns.
-        Cursor cursor = resolver.query(getUri(context), columns, selection, selectionArgs, null);
+        // sortOrder is passed on to the provider.
+        Cursor cursor = resolver.query(getUri(context), columns, selection, selectionArgs, sortOrder);
 
         ArrayList<ActionsEntity> list = new ArrayList<ActionsEntity>();
         // A null cursor, for example from an unmatched URI, gives an empty list.
