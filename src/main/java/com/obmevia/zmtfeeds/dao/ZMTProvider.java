@@ -32,8 +32,8 @@ public class ZMTProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         switch (mUriMatcher.match(uri)) {
-            // Projection and sortOrder are ignored, so every column is always returned.
-            case URI_TABLE_ACTIONS: return db.query(BaseDAO.TABLE_ACTIONS,  null, selection, selectionArgs, null, null, null);
+            // Projection and sortOrder are passed through to the table query.
+            case URI_TABLE_ACTIONS: return db.query(BaseDAO.TABLE_ACTIONS,  projection, selection, selectionArgs, null, null, sortOrder);
             default: return null;
         }
     }
@@ -82,28 +82,30 @@ public class ZMTProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
+        int count = 0;
         switch (mUriMatcher.match(uri)) {
             case URI_TABLE_ACTIONS : {
-                db.delete(BaseDAO.TABLE_ACTIONS, selection, selectionArgs);
+                count = db.delete(BaseDAO.TABLE_ACTIONS, selection, selectionArgs);
                 break;
             }
             default: break;
         }
-        // Always 0, whatever number of rows were deleted.
-        return 0;
+        // Number of rows deleted, or 0 for an unmatched URI.
+        return count;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        int count = 0;
         switch (mUriMatcher.match(uri)) {
             case URI_TABLE_ACTIONS : {
-                db.update(BaseDAO.TABLE_ACTIONS, values, selection, selectionArgs);
+                count = db.update(BaseDAO.TABLE_ACTIONS, values, selection, selectionArgs);
                 break;
             }
             default: break;
         }
-        // Always 0, whatever number of rows were updated.
-        return 0;
+        // Number of rows updated, or 0 for an unmatched URI.
+        return count;
     }
 
     private class DBHelper extends SQLiteOpenHelper {
