@@ -132,7 +132,7 @@ public class ZMTDetailFragment extends ZMTBaseFragment {
                         Toast.makeText(getActivity(), "当前网络不可用，请稍后再试。", Toast.LENGTH_SHORT).show();
                     }
 
-                    break;
+                    return;
                 }
                 case "video": {
                     if (NetworkUtil.isNetworkAvailable(getActivity())) {
@@ -159,9 +159,8 @@ public class ZMTDetailFragment extends ZMTBaseFragment {
                     return;
             }
 
-            // Only "ad" and "news" reach this point, since they break out of the switch while the
-            // other types return. For "news", this second load of the click URL follows the
-            // detail-URL load above.
+            // Only "ad" reaches this point, since it breaks out of the switch while the other
+            // types return.
             if (NetworkUtil.isNetworkAvailable(getActivity())) {
                 String clickUrl = zmtItemBean.getZmtItemBean().getClickUrl();
                 Log.d(TAG, "clickUrl = " + clickUrl);
