@@ -367,6 +367,7 @@ public class ZMTNewsFragment extends ZMTBaseFragment {
         normalDialog.setTitle("系统提示");
         normalDialog.setMessage(tips);
         normalDialog.setPositiveButton(right, listener);
+        normalDialog.setNegativeButton(left, null);
         normalDialog.show();
     }
 
@@ -391,6 +392,7 @@ public class ZMTNewsFragment extends ZMTBaseFragment {
         try {
             catIds.clear();
             ListZMTBaseName.clear();
+            listZMTBaseFragment.clear();
             for (ZMTCatListItemInfo item : dataList) {
                 // Names, ids and fragments are appended in the same loop, so index i refers to the
                 // same channel in all three lists. CRLF is removed so tab titles stay on one line.
