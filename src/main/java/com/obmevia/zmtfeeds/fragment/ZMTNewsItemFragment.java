@@ -109,7 +109,7 @@ public class ZMTNewsItemFragment extends ZMTBaseFragment {
     /*** 置顶*/
     public void gotoTop() {
         if (mRecyclerView != null) {
-            mRecyclerView.l1(0);
+            mRecyclerView.scrollToPosition(0);
         }
     }
 
@@ -156,6 +156,9 @@ public class ZMTNewsItemFragment extends ZMTBaseFragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (page > 1) {
+                            page--;
+                        }
                         if (refresh != null) {
                             refresh.RefreshComplete();
                             refresh.LoadMoreComplete();
@@ -260,7 +263,7 @@ public class ZMTNewsItemFragment extends ZMTBaseFragment {
                             else
                                 Toast.makeText(getActivity(), "没有更多资讯", Toast.LENGTH_SHORT).show();
                         }
-                        if (response.size() < page) {
+                        if (response.size() < 10) {
                             refresh.setCanLoadMore(false);
                         } else {
                             refresh.setCanLoadMore(true);
@@ -270,7 +273,7 @@ public class ZMTNewsItemFragment extends ZMTBaseFragment {
                             refresh.RefreshComplete();
                             refresh.LoadMoreComplete();
                         }
-                        if (isFirst) {
+                        if (isFirst || response.size() < 10) {
                             refresh.setCanLoadMore(false);
                         } else {
                             refresh.setCanLoadMore(true);
