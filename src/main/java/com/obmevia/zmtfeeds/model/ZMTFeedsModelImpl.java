@@ -243,7 +243,11 @@ public class ZMTFeedsModelImpl extends ZMTBaseModelImpl implements ZMTFeedsModel
                     }
                 });
             }
-        }catch (Exception e){}
+        }catch (Exception e){
+            if (listListener != null) {
+                listListener.onFailure(-1, "网络请求失败,请重试!");
+            }
+        }
 
 
     }
@@ -442,8 +446,8 @@ public class ZMTFeedsModelImpl extends ZMTBaseModelImpl implements ZMTFeedsModel
                                                 ad.setRequestId(itemBean.getRequestId());
                                                 new_tmp.setZmtnfAdInfo(ad);
                                                 new_tmp.setNewsType(ZMTNFNewsType.ZMTNFNewsType_Ad.value());
+                                                newsArrayList.add(new_tmp);
                                             }
-                                            newsArrayList.add(new_tmp);
                                         } else if (itemBean.getType().equals("image")) {
                                             ZMTImageItemBean image = new Gson().fromJson(itemBean.getData(), new TypeToken<ZMTImageItemBean>() {
                                             }.getType());
