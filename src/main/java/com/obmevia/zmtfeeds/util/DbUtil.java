@@ -36,7 +36,7 @@ public class DbUtil {
             actionsEntity.setAction(action);
             actionsEntity.setActionTime((int) (System.currentTimeMillis() / 1000));
             ArrayList<WinnoticeEntity> winnoticeEntityArrayList = new ArrayList<>();
-            for(int i = 0; i < url.size(); i ++){
+            for(int i = 0; url != null && i < url.size(); i ++){
                 WinnoticeEntity winnoticeEntity = new WinnoticeEntity(url.get(i), 0);
                 winnoticeEntityArrayList.add(winnoticeEntity);
             }
@@ -45,7 +45,7 @@ public class DbUtil {
             actionsEntity.setIsLocked(0);
             actionsEntities.add(actionsEntity);
         }catch(Exception e){
-
+            Log.e(TAG, "insert failed", e);
         }
     }
 
