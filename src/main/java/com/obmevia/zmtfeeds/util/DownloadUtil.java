@@ -41,8 +41,12 @@ public class DownloadUtil {
     private void checkDownloadStatus(Intent intent) {//检查下载状态
 
         DownloadManager.Query query = new DownloadManager.Query();
+        long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 
         for (int i = 0; i < zmtDownloadArrayList.size(); i++) {
+            if (zmtDownloadArrayList.get(i).getId() != downloadId) {
+                continue;
+            }
             query.setFilterById(zmtDownloadArrayList.get(i).getId());
 
             Cursor cursor = downloadManager.query(query);
@@ -53,8 +57,10 @@ public class DownloadUtil {
                 switch (status) {
                     case DownloadManager.STATUS_PAUSED:
                         Log.i(Tag, ">>>下载暂停");
+                        break;
                     case DownloadManager.STATUS_PENDING:
                         Log.i(Tag, ">>>下载延迟");
+                        break;
                     case DownloadManager.STATUS_RUNNING:
                         Log.i(Tag, ">>>正在下载");
                         break;
@@ -67,13 +73,19 @@ public class DownloadUtil {
                         String fileUri = cursor.getString(fileUriIdx);
                         Log.i(Tag, fileName + " : " + fileUri);
                         installAPK(zmtDownloadArrayList.get(i).getPath());
+                        zmtDownloadArrayList.remove(i--);
                         break;
                     case DownloadManager.STATUS_FAILED:
                         Log.i(Tag, ">>>下载失败");
+                        zmtDownloadArrayList.remove(i--);
                         break;
                 }
             }
+            cursor.close();
 
+        }
+        if (zmtDownloadArrayList.isEmpty()) {
+            mContext.unregisterReceiver(receiver);
         }
     }
 
@@ -113,7 +125,9 @@ public class DownloadUtil {
         mDownload.setPath(PATH);
         zmtDownloadArrayList.add(mDownload);
 
-        mContext.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        if (zmtDownloadArrayList.size() == 1) {
+            mContext.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        }
     }
 
 }
