@@ -281,7 +281,7 @@ public class ZMTNewsFeedsSDK {
             return;
         }
 
-        // The ad is kept in a static field that the click report also reads.
+        // The ad is kept in a static field; the click report uses the ad it is given.
         zmtnfAdInfo = adInfo;
         // 异步发送曝光
         for (int i = 0; i < adInfo.getWinNoticeUrl().size(); i++) {
@@ -303,7 +303,7 @@ public class ZMTNewsFeedsSDK {
             return;
         }
 
-        postNewsLogReturn(zmtnfAdInfo, 2);
+        postNewsLogReturn(info, 2);
     }
 
     /**
