@@ -229,7 +229,7 @@ public class NetworkNode implements Parcelable {
             setBootId(networkNode.getBootId());
         }
         if (networkNode.getEncryptionKey() != null) {
-            setEncryptionKey(null);
+            setEncryptionKey(networkNode.getEncryptionKey());
         }
         // A null hsdpId from the other node never wipes a known one.
         if (!Objects.equals(networkNode.getHsdpId(), this.hsdpId) && networkNode.getHsdpId() != null) {
