@@ -188,11 +188,14 @@ public class SignOn extends CallbackBase  implements ICPClientToAppInterface {
 			if (file.exists()) {
 				buffer = new byte[(int) file.length()];
 				FileInputStream in = new FileInputStream(file);
-				in.read(buffer);
-				in.close();
+				try {
+					in.read(buffer);
+				} finally {
+					in.close();
+				}
 			}
 		} catch (Exception e) {
-			return buffer;
+			return null;
 		}
 		return buffer;
 	}
@@ -205,8 +208,11 @@ public class SignOn extends CallbackBase  implements ICPClientToAppInterface {
 		try {
 			FileOutputStream os = androidContext.openFileOutput(
 					cacheFileName, Context.MODE_PRIVATE);
-			os.write(data);
-			os.close();
+			try {
+				os.write(data);
+			} finally {
+				os.close();
+			}
 			retVal = true;
 		} catch (Exception e) {
 			retVal = false;
@@ -434,11 +440,11 @@ public class SignOn extends CallbackBase  implements ICPClientToAppInterface {
 				int availableInfoCount = 0;
 				for (int p = 0; p < nvmComponentCount; p++) {
 					if (config.nvmComponentInfo[p] != null) {
+						nvmComponentInfo[availableInfoCount] = new NVMComponentInfo();
+						nvmComponentInfo[availableInfoCount].componentID = config.nvmComponentInfo[p].componentID;
+						nvmComponentInfo[availableInfoCount].componentVersion = config.nvmComponentInfo[p].componentVersion;
+						nvmComponentInfo[availableInfoCount].componentDescription = config.nvmComponentInfo[p].componentDescription;
 						availableInfoCount++;
-						nvmComponentInfo[p] = new NVMComponentInfo();
-						nvmComponentInfo[p].componentID = config.nvmComponentInfo[p].componentID;
-						nvmComponentInfo[p].componentVersion = config.nvmComponentInfo[p].componentVersion;
-						nvmComponentInfo[p].componentDescription = config.nvmComponentInfo[p].componentDescription;
 					}
 				}
 				nvmComponentCount = availableInfoCount;
