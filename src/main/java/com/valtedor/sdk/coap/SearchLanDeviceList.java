@@ -42,6 +42,8 @@ public class SearchLanDeviceList {
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
                 mIsStoppedSearchDevice = true;
+                if (mMulticastLock != null && mMulticastLock.isHeld())
+                    mMulticastLock.release();
                 MxLog.verboseWithTag(TAG, " 停止搜索局域网设备 ");
             }
             super.handleMessage(msg);
@@ -75,6 +77,7 @@ public class SearchLanDeviceList {
         if (mMulticastLock == null) {
             WifiManager wifiManager = (WifiManager) ctx.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             mMulticastLock = wifiManager.createMulticastLock("SearchLanDeviceListWifiLock");
+            mMulticastLock.setReferenceCounted(false);
         }
     }
 
@@ -111,7 +114,6 @@ public class SearchLanDeviceList {
         if (mHandler != null && mHandler.hasMessages(1)) {
             MxLog.verboseWithTag(TAG, "stopSearchLanDeviceList 销毁 Handler  ==================>");
             mHandler.removeMessages(1);
-            mHandler = null;
         }
         MxLog.verboseWithTag(TAG, "stopSearchLanDeviceList 停止局域网设备发现 ==================>");
     }
@@ -135,7 +137,7 @@ public class SearchLanDeviceList {
         final Map<String, FoundDeviceInfoBean> devices = new HashMap<>();
 
         CoapClient client = new CoapClient(String.valueOf(uri));
-        Endpoint endpoint = new CoapEndpoint();
+        final Endpoint endpoint = new CoapEndpoint();
         endpoint.addInterceptor(new SilentMessageInterceptor() {
             @Override
             public void receiveResponse(Response response) {
@@ -162,7 +164,9 @@ public class SearchLanDeviceList {
                             String key = encryptSecret.substring(0, encryptSecret.length() / 2);
                             // 使用 key 和 iv 解密 didt 数据，结果格式为 deviceId&deviceToken
                             String decrypted = CryptoUtil.decrypt(bean.getDidt(), key, iv);
-                            int idx = decrypted.indexOf("&");
+                            int idx = decrypted == null ? -1 : decrypted.indexOf("&");
+                            if (idx < 0)
+                                return;
                             String deviceId = decrypted.substring(0, idx);
                             String deviceToken = decrypted.substring(idx + 1, decrypted.length());
                             MxLog.debugWithTag(TAG, "解密数据 --------->>>  deviceId :: " + deviceId);
@@ -196,6 +200,13 @@ public class SearchLanDeviceList {
             }
         };
         client.get(coapHandler, getRandomAccept());
+        if (mHandler != null)
+            mHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    endpoint.destroy();
+                }
+            }, searchDeviceDelayMill);
     }
 
 }
