@@ -65,6 +65,9 @@ public abstract class ImageViewTarget<Z> extends ViewTarget<ImageView, Z> implem
     @Override
     public void onLoadCleared(@Nullable Drawable placeholder) {
         super.onLoadCleared(placeholder);
+        if (animatable != null) {
+            animatable.stop();
+        }
         updateResource(null);
 
         setDrawable(placeholder);
