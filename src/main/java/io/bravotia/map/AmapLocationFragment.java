@@ -147,7 +147,6 @@ public class AmapLocationFragment extends BaseLocationFragment implements AMap.O
         if (mapView != null) {
             mapView.onDestroy();
         }
-        super.onDestroy();
     }
     
     @Override
