@@ -38,7 +38,6 @@ public class MapFragment extends BaseLocationFragment {
 
     @Override
     public void onDestroy() {
-        super.onDestroy();
         // googleMap is only assigned once onMapReady has run, so it can still be null here.
         if (googleMap != null) {
             googleMap.setLocationSource(null);
