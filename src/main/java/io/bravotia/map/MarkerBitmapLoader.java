@@ -168,7 +168,7 @@ public abstract class MarkerBitmapLoader<T> {
             int horizontalPadding = resources.getDimensionPixelSize(R.dimen.map_horizontal_padding);
             int verticalPadding = resources.getDimensionPixelSize(R.dimen.map_vertical_padding);
             labelView = new TextView(context);
-            labelView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, horizontalPadding);
+            labelView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
             labelView.setTextColor(Color.BLACK);
             labelView.setBackgroundResource(R.drawable.map_overlay_bg);
 
