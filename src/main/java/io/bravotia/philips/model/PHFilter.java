@@ -116,10 +116,9 @@ public class PHFilter implements Parcelable, Comparable<PHFilter> {
             visible = false;
         } else {
             visible = true;
-            this.lifetime = lifetime;
-            // The ratio is recomputed only when remaining differs from the stored value. A changed
-            // lifetime with an unchanged remaining keeps the old ratio.
-            if(this.remainingTime != remaining) {
+            // The ratio is recomputed only when lifetime or remaining differs from the stored value.
+            if(this.remainingTime != remaining || this.lifetime != lifetime) {
+                this.lifetime = lifetime;
                 this.remainingTime = remaining;
                 updateRemainingRatio();
             }
@@ -191,7 +190,7 @@ public class PHFilter implements Parcelable, Comparable<PHFilter> {
 
     @Override
     public int hashCode() {
-        return super.hashCode() + actionType + remainingTime +
+        return actionType + lifetime +
                 (null == name ? 0 : name.hashCode()) +
                 (null == imageUrl ? 0 : imageUrl.hashCode()) +
                 (null == purchaseUrl ? 0 : purchaseUrl.hashCode());
