@@ -28,7 +28,8 @@ public class RobotPort extends DebugPort<PortProperties> {
 
     @Override
     public void processResponse(String data) {
-        // Does not call super.processResponse, so pulled data is missing from the debug output.
+        // Calls super.processResponse, so pulled data appears in the debug output.
+        super.processResponse(data);
         try {
             JSONObject jsonObject = new JSONObject(data);
             if("robot".equals(jsonObject.optString("port"))) {
