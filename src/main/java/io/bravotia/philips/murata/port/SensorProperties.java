@@ -33,8 +33,8 @@ public class SensorProperties extends PortProperties {
         if (jsonObject == null) {
             return;
         }
-        // A missing pm25 becomes -1000, not -1, so isEmpty() is true only until a parse runs.
-        pm25 = jsonObject.optInt("pm25", -1000);
+        // A missing pm25 becomes -1, so isEmpty() reports the data as empty.
+        pm25 = jsonObject.optInt("pm25", -1);
         co2 = jsonObject.optInt("co2");
         // Integer division truncates, e.g. 235 becomes 23.
         temperature = jsonObject.optInt("temp", 0) / 10;
