@@ -16,7 +16,7 @@ import java.util.Map;
  */
 public abstract class BasePort<T extends PortProperties> extends Command<T> {
     /**
-     * Created only if debug was enabled when the port was constructed.
+     * Created at construction if debug is enabled, otherwise on the first put logged with debug on.
      */
     private StringBuilder log;
     private String command;
@@ -46,6 +46,7 @@ public abstract class BasePort<T extends PortProperties> extends Command<T> {
         }
 
         // Each entry is the local time, then "key"="value", then CRLF.
+        if (log == null) { log = new StringBuilder(); }
         log.append(new java.util.Date().toLocaleString());
         log.append(String.format("\"%s\"=\"%s\"", key, value));
         log.append("\r\n");
@@ -56,6 +57,7 @@ public abstract class BasePort<T extends PortProperties> extends Command<T> {
             return;
         }
 
+        if (log == null) { log = new StringBuilder(); }
         log.append(new java.util.Date().toLocaleString());
         log.append(pairs.toString());
         log.append("\r\n");
