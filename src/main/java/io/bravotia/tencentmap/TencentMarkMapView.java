@@ -339,6 +339,7 @@ public class TencentMarkMapView extends AbstractMapView<MarkerOptions> {
         searchPlaceId = id;
         for (Marker marker : mapMarkers) {
             if (id.equals(marker.getSnippet())) {
+                searchPlaceId = null;
                 marker.showInfoWindow();
                 return;
             }
