@@ -277,7 +277,7 @@ public class SlideRecyclerView extends RecyclerView {
                 }
 
                 if (Math.abs(xDelta) >= hoverSlop) {
-                    swipingLeft = xDelta <= 0f;
+                    swipingLeft = xDelta >= 0f;
                     swipeState = stateDragging;
                 }
                 float translationX = contentView.getTranslationX() + xDelta;
@@ -290,7 +290,9 @@ public class SlideRecyclerView extends RecyclerView {
                     swipeState = stateOpen;
                 }
                 contentView.setTranslationX(translationX);
-                deleteView.setTranslationX(translationX);
+                if (deleteView != null) {
+                    deleteView.setTranslationX(translationX);
+                }
                 return true;
             }
             case MotionEvent.ACTION_UP: {
@@ -311,12 +313,16 @@ public class SlideRecyclerView extends RecyclerView {
                 } else {
                     swipeState = stateIdle;
                     animateSlide(0);
-                    deleteView.setOnClickListener(null);
+                    if (deleteView != null) {
+                        deleteView.setOnClickListener(null);
+                    }
                     touchedItemView = null;
                     contentView = null;
                     // A release while fully open counts as a tap on the delete button when it hits it.
                     if (0f == translationX - contentWidth) {
-                        deleteView.getGlobalVisibleRect(visibleRect);
+                        if (deleteView != null) {
+                            deleteView.getGlobalVisibleRect(visibleRect);
+                        }
                         visibleRectF.set(visibleRect);
                         if (visibleRectF.contains(event.getRawX(), event.getRawY())) {
                             if (touchEventCallback != null && touchedHolder != null) {
@@ -462,7 +468,7 @@ public class SlideRecyclerView extends RecyclerView {
 
         @Override
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
-            // No drag is offered while a slide is under way or the last step went left.
+            // No drag is offered while a slide is under way or the last step went towards opening.
             // swipingLeft is reset on every down.
             if (swipingLeft || swipeState != stateIdle) {
                 return t(0, 0);
