@@ -47,6 +47,7 @@ public class MqttClientUtil<T extends MqttBaseResponseBean> {
     private IMqttMessageListener messageListener; // 订阅消息回调
     private ShadowCallback shadowCallback;
     private Class<T> responseClass;
+    private Thread reconnectThread; // 重连轮询线程
 
     /**
      * Only element 0 of the device list is used as deviceId. An empty list makes get(0) throw
@@ -74,6 +75,17 @@ public class MqttClientUtil<T extends MqttBaseResponseBean> {
             // A cancelled Timer cannot schedule again, so the field is cleared and
             // startHeartbeatTimer creates a new one.
             reconnectTimer = null;
+        }
+    }
+
+    //断开并关闭客户端
+    private void closeClient() {
+        if (mqttClient == null) return;
+        try {
+            if (mqttClient.isConnected()) mqttClient.disconnect();
+            mqttClient.close();
+        } catch (MqttException e) {
+            e.printStackTrace();
         }
     }
 
@@ -156,6 +168,8 @@ public class MqttClientUtil<T extends MqttBaseResponseBean> {
                 e.printStackTrace();
             }
         }
+        if (reconnectThread != null) reconnectThread.interrupt();
+        closeClient();
         cancelTimer();
     }
 
@@ -179,10 +193,12 @@ public class MqttClientUtil<T extends MqttBaseResponseBean> {
             try {
                 mqttClient.reconnect();
                 // 轮询等待连接恢复后重新订阅
-                new Thread(new Runnable() {
+                if (reconnectThread != null) reconnectThread.interrupt();
+                reconnectThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // Polls every 500 ms and ends only once the client reports connected.
+                        // Polls every 500 ms and ends once the client reports connected or this
+                        // thread is interrupted by a later reconnect or by release.
                         while (!isResume[0]) {
                             try {
                                 Thread.sleep(500);
@@ -195,13 +211,16 @@ public class MqttClientUtil<T extends MqttBaseResponseBean> {
                                         subscribeTopics();
                                     }
                                 }
+                            } catch (InterruptedException e) {
+                                return;
                             } catch (Exception e) {
                                 LogUtil.verboseWithTag(TAG, "mqttClientUtil.mqtt.connect ::: \u91cd\u8fde\u8ba2\u9605\u5931\u8d25" + e.getMessage());
                                 e.printStackTrace();
                             }
                         }
                     }
-                }).start();
+                });
+                reconnectThread.start();
                 LogUtil.verboseWithTag(TAG, "mqttClientUtil.mqtt.connect.onResume ::: \u6b63\u5728\u5c1d\u8bd5\u91cd\u8fde , \u662f\u5426\u8fde\u63a5 :: " + mqttClient.isConnected());
             } catch (MqttException e) {
                 LogUtil.verboseWithTag(TAG, "mqttClientUtil.mqtt.connect.MqttException ::: \u91cd\u8fde " + e.getMessage());
@@ -277,6 +296,7 @@ public class MqttClientUtil<T extends MqttBaseResponseBean> {
             try {
                 // Each connect builds a new client with in-memory persistence, so pending QoS 1
                 // state does not survive the process.
+                closeClient();
                 mqttClient = new MqttClient(host, clientId, new MemoryPersistence());
                 mqttClient.setCallback(new ConnectionCallback());
                 // Blocks until connected or throws. Subscribing runs only after a successful
@@ -297,6 +317,7 @@ public class MqttClientUtil<T extends MqttBaseResponseBean> {
                 subscribeTopics();
             } catch (MqttException e) {
                 e.printStackTrace();
+                if (shadowCallback != null) shadowCallback.onDisconnected();
             }
         }
     }
