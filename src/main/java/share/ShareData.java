@@ -72,8 +72,9 @@ public class ShareData {
       // Text goes on a new line after the subject, so subject "Air" with text "PM 12" gives
       // "Air\nPM 12". The raw text is also put in the url extra.
       if (!TextUtils.isEmpty(text)) {
-         intent.putExtra(Intent.EXTRA_TEXT, String.format("%s\n%s", subject, text));
-         intent.putExtra("sms_body", String.format("%s\n%s", subject, text));
+         String message = subject == null ? text : String.format("%s\n%s", subject, text);
+         intent.putExtra(Intent.EXTRA_TEXT, message);
+         intent.putExtra("sms_body", message);
          intent.putExtra("url", text);
       } else {
          intent.putExtra(Intent.EXTRA_TEXT, subject);
