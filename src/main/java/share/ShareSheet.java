@@ -61,7 +61,7 @@ public class ShareSheet {
     * The target lists are built only here, and every later show reuses them.
     */
    private ShareSheet(Context context) {
-      clickListener = new ClickListener(context);
+      clickListener = new ClickListener(context.getApplicationContext());
       setupTargets(context);
    }
    
@@ -333,7 +333,7 @@ public class ShareSheet {
       @Override
       public void onDismiss(DialogInterface dialogInterface) {
          // Detaches the layout manager, tap listener and adapter from the dismissed view. The
-         // fields themselves stay set until the next show replaces them.
+         // fields themselves are then dropped so they do not outlive the sheet.
          if(recyclerView != null) {
             layoutManager.removeAllViews();
             recyclerView.setLayoutManager(null);
@@ -354,6 +354,9 @@ public class ShareSheet {
          
          bottomSheet = null;
          listener = null;
+         recyclerView = null;
+         adapter = null;
+         layoutManager = null;
       }
    }
 }
