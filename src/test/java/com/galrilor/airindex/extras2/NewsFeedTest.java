@@ -18,11 +18,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galrilor.airindex.R;
 import com.galrilor.airindex.activity.FIWebActivity;
 import com.galrilor.airindex.bean.NewsItem;
+import com.google.gson.Gson;
 import com.obmevia.zmtfeeds.dao.BaseDAO;
 import com.obmevia.zmtfeeds.model.ZMTDataListItemInfo;
 import com.obmevia.zmtfeeds.model.ZMTFeedsModelImpl;
+import com.obmevia.zmtfeeds.model.ZMTItemBean;
 import com.obmevia.zmtfeeds.model.ZMTNetResponseListener;
 import com.obmevia.zmtfeeds.service.ZMTService;
+import com.obmevia.zmtfeeds.util.DbUtil;
 
 import app.ads.NewsFeedLoader;
 import app.fragments.NewsFragment;
@@ -203,5 +206,34 @@ public class NewsFeedTest {
             }
         });
         service.destroy();
+    }
+
+    @Test
+    public void entriesWithoutAChannelReportAFailure() {
+        AtomicReference<Integer> failed = new AtomicReference<>();
+        new ZMTFeedsModelImpl().netDataList(RuntimeEnvironment.getApplication(), false, 10, 1, new ArrayList<>(),
+                new ZMTNetResponseListener<ArrayList<ZMTDataListItemInfo>>() {
+                    @Override
+                    public void onSuccess(ArrayList<ZMTDataListItemInfo> data) {
+                    }
+
+                    @Override
+                    public void onFailure(int code, String msg) {
+                        failed.set(code);
+                    }
+                });
+        assertEquals(Integer.valueOf(-1), failed.get());
+    }
+
+    @Test
+    public void shownAdWithoutWinNoticesIsStored() {
+        Context context = RuntimeEnvironment.getApplication();
+        ZMTItemBean ad = new Gson().fromJson("{\"searchKey\":\"k9\",\"clickUrl\":\"about:blank\"}", ZMTItemBean.class);
+        new DbUtil().insertShowAd(context, "r9", ad);
+        try (Cursor cursor = shownAds(context)) {
+            assertEquals(1, cursor.getCount());
+            cursor.moveToFirst();
+            assertEquals("k9:about:blank", cursor.getString(cursor.getColumnIndex("itemId")));
+        }
     }
 }
