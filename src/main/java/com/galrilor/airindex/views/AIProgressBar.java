@@ -223,8 +223,9 @@ public class AIProgressBar extends View {
      * @param radius
      */
     public void setRadius(int radius) {
-        // arcBounds is only rebuilt in onSizeChanged, so a new radius reaches the arc after the
-        // next size change.
+        // The arc bounds are recomputed around the current center.
         this.radius = radius;
+        arcBounds.set(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
+        invalidate();
     }
 }
