@@ -116,7 +116,8 @@ public class AITextView extends TextView {
     /**
      * Reserves room for the top text by raising the top padding. Example: padding 10, ascent -20,
      * descent 5, topTextPadding 6 give baseline 30 and padding 41. Left, right and bottom padding
-     * become 0. This runs only from the constructor.
+     * become 0. This runs from the constructor, or from the first non-empty setTopText of a view
+     * built without top text.
      */
     private void layoutTopText() {
         if (!TextUtils.isEmpty(topText)) {
@@ -187,10 +188,13 @@ public class AITextView extends TextView {
     }
 
     /**
-     * Changes only the drawn label; the top padding set in the constructor stays as it is.
+     * Changes the drawn label; the top padding is reserved once, by the first non-empty top text.
      */
     public void setTopText(String text){
         topText = text;
+        if (topTextBaseline == 0) {
+            layoutTopText();
+        }
         invalidate();
     }
 
