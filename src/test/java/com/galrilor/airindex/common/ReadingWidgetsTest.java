@@ -18,10 +18,12 @@ import android.widget.RadioButton;
 import com.galrilor.airindex.R;
 import com.galrilor.airindex.bean.LevelDescription;
 import com.galrilor.airindex.widget.AIProgressBar;
+import com.galrilor.airindex.widget.AirChartView;
 import com.galrilor.airindex.widget.ChartView;
 import com.galrilor.airindex.widget.CircleProgressBar;
 import com.galrilor.airindex.widget.ControlButton;
 import com.galrilor.airindex.widget.FIProgressBar;
+import com.galrilor.airindex.widget.FITextView;
 import com.galrilor.airindex.widget.RadioGroup;
 import com.galrilor.airindex.widget.ReadingProgressBar;
 
@@ -193,5 +195,44 @@ public class ReadingWidgetsTest {
         assertEquals(1, reported[0]);
         assertFalse(pm25.isChecked());
         assertEquals(humidity, tabs.getCheckedRadioButton());
+    }
+
+    @Test
+    public void groupedChartDrawsAGroupWhoseFirstEntryIsMissing() {
+        AirChartView trends = new AirChartView(app, Robolectric.buildAttributeSet().build());
+        draw(trends, 480, 200);
+        androidx.collection.ArrayMap<String, ArrayList<LevelDescription>> months = new androidx.collection.ArrayMap<>();
+        for (String month : new String[] {"2024-01", "2024-02"}) {
+            LevelDescription point = new LevelDescription();
+            point.color = Color.GREEN;
+            point.time = new java.util.Date();
+            ArrayList<LevelDescription> group = new ArrayList<>();
+            group.add(month.endsWith("2") ? null : point);
+            group.add(point);
+            months.put(month, group);
+        }
+        trends.setGroupedData(months, new ArrayList<>(months.keySet()), "PM2.5");
+        assertEquals(4, draw(trends, 480, 200).rects.size());
+    }
+
+    @Test
+    public void placeTitleSetLaterIsDrawnInsideTheView() {
+        FITextView name = new FITextView(app, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.paddingTop, "10px").build());
+        name.setTopText("Bedroom");
+        Drawn canvas = draw(name, 300, 100);
+        assertTrue(canvas.textPositions.get(canvas.texts.indexOf("Bedroom"))[0] > 0);
+    }
+
+    @Test
+    public void wrappedControlButtonIsWideEnoughForItsLabel() {
+        ControlButton fan = new ControlButton(app, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.primaryText, "Fan speed").addAttribute(android.R.attr.drawablePadding, "6px")
+                .addAttribute(R.attr.primaryTextSize, "30px").build());
+        fan.measure(MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST),
+                MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+        Paint label = new Paint();
+        label.setTextSize(30);
+        assertEquals(Math.round(6 + label.measureText("Fan speed")), fan.getMeasuredWidth());
     }
 }
