@@ -248,6 +248,7 @@ public class GoogleMarkMapView extends AbstractMapView<MarkerOptions> {
         for (Marker marker : mapMarkers) {
             String markerId = marker.getSnippet();
             if (placeId.equals(markerId)) {
+                searchPlaceId = null;
                 marker.showInfoWindow();
                 return;
             }
