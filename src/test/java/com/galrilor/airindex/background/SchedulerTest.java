@@ -1,6 +1,7 @@
 package com.galrilor.airindex.background;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,7 +147,7 @@ public class SchedulerTest {
         int large = widgets.place(AirQualityWidget4x2.class, R.layout.app_widget_hint);
         shadowOf(app).clearBroadcastIntents();
         BootJobServer job = Robolectric.buildService(BootJobServer.class).create().get();
-        assertTrue(job.onStartJob(Shadow.newInstanceOf(JobParameters.class)));
+        assertFalse(job.onStartJob(Shadow.newInstanceOf(JobParameters.class)));
 
         List<String> updates = new ArrayList<>();
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
