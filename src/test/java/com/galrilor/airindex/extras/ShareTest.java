@@ -102,4 +102,11 @@ public class ShareTest {
         }
         return null;
     }
+
+    /** A page without a title (the solutions page's web view before its title came) shares its link alone. */
+    @Test
+    public void aTextShareWithoutTitleSendsTheLinkAlone() {
+        ShareData data = ShareData.createTextShare(null, "https://air.example/solutions", null, null);
+        assertEquals("https://air.example/solutions", data.createIntent(host).getStringExtra(Intent.EXTRA_TEXT));
+    }
 }
