@@ -2,6 +2,7 @@ package com.galrilor.airindex.extras2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -171,5 +173,19 @@ public class QrCodeTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(capture.isFinishing());
+    }
+
+    /** The camera could not be had when the scan screen came up; after the user leaves and comes back it opens. */
+    @Test
+    public void scanScreenOpensTheCameraOnReturnAfterAFailedStart() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<QRCodeScanActivity> controller = Robolectric.buildActivity(QRCodeScanActivity.class).setup();
+        QRCodeScanActivity scan = controller.get();
+        createSurface(scan.findViewById(R.id.qrcode_scan_preview));
+        assertNull(field(field(scan, "scanner"), "camera"));
+
+        addBackCamera();
+        controller.pause().stop().restart().start().resume();
+        assertNotNull(field(field(scan, "scanner"), "camera"));
     }
 }
