@@ -5,7 +5,7 @@ import com.philips.cdp2.commlib.core.communication.CommunicationChannel;
 import org.json.JSONObject;
 
 /**
- * Port "robot". The parent is not called, so its responses stay out of the debug report.
+ * Port "robot". The parent records each response for the debug report before parsing.
  */
 public class RobotPort extends BasePort<PortProperties> {
     private PortPropertiesImpl properties = new PortPropertiesImpl();
@@ -31,6 +31,7 @@ public class RobotPort extends BasePort<PortProperties> {
 
     @Override
     public void processResponse(String msgToPost) {
+        super.processResponse(msgToPost);
         try {
             JSONObject packet = new JSONObject(msgToPost);
             String port = packet.optString("port");
