@@ -455,10 +455,10 @@ public class SignOn extends CallbackBase  implements ICPClientToAppInterface {
 				int availableInfoCount = 0;
 				for (int p = 0; p < nvmDevicePropertyCount; p++) {
 					if (config.nvmDevicePropertyInfo[p] != null) {
+						nvmDevicePropertyInfo[availableInfoCount] = new NVMDeviceProperty();
+						nvmDevicePropertyInfo[availableInfoCount].deviceName = config.nvmDevicePropertyInfo[p].deviceName;
+						nvmDevicePropertyInfo[availableInfoCount].deviceValue = config.nvmDevicePropertyInfo[p].deviceValue;
 						availableInfoCount++;
-						nvmDevicePropertyInfo[p] = new NVMDeviceProperty();
-						nvmDevicePropertyInfo[p].deviceName = config.nvmDevicePropertyInfo[p].deviceName;
-						nvmDevicePropertyInfo[p].deviceValue = config.nvmDevicePropertyInfo[p].deviceValue;
 					}
 				}
 				nvmDevicePropertyCount = availableInfoCount;
