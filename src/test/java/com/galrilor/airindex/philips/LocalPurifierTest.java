@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.discovery.ApplianceDiscoveryListener;
+import app.philips.devicedisplay.AppLog;
 import app.philips.control.ApplianceControl;
 import app.philips.devicedisplay.DeviceHandlerFactory;
 import appliance2.DeviceContextHolder;
@@ -147,4 +148,28 @@ public class LocalPurifierTest {
             assertTrue(model, control.isPowerOn());
         }
     }
+
+    /** Debug switched on after the purifier's ports were made: a write still goes out. */
+    @Test
+    public void writeAfterDebugIsSwitchedOnReachesThePurifier() throws Exception {
+        boolean debugEnabled = AppLog.isDebugEnabled();
+        AppLog.configure(AppLog.isDebug(), false);
+        try {
+            DeviceContextHolder holder = new DeviceContextHolder(RuntimeEnvironment.getApplication());
+            DeviceHandlerFactory factory = new DeviceHandlerFactory(new NodeInfoMapper(holder),
+                    new NodeStatusProvider(holder, null), new PHComponentImpl());
+            NetworkNode node = new NetworkNode();
+            node.setCppId("1c5f2b00a1b2c3d4");
+            node.setIpAddress("127.0.0.1");
+            node.setModelId("AC2889/10");
+            ApplianceControl control = (ApplianceControl) factory.createNode(node);
+            AppLog.configure(AppLog.isDebug(), true);
+
+            control.setPower("0");
+            waitFor(() -> "0".equals(purifier.port(1, "air").optString("pwr")));
+        } finally {
+            AppLog.configure(AppLog.isDebug(), debugEnabled);
+        }
+    }
+
 }
