@@ -172,4 +172,16 @@ public class LocalPurifierTest {
         }
     }
 
+    /** A known purifier seen again with its key takes that key. */
+    @Test
+    public void nodeSeenAgainKeepsItsNewKey() {
+        NetworkNode known = new NetworkNode();
+        known.setCppId("1c5f2b00a1b2c3d4");
+        NetworkNode seen = new NetworkNode();
+        seen.setCppId("1c5f2b00a1b2c3d4");
+        seen.setEncryptionKey("173B7E0A9A54CB3E96A70237F6974940");
+
+        known.updateFrom(seen);
+        assertEquals("173B7E0A9A54CB3E96A70237F6974940", known.getEncryptionKey());
+    }
 }
