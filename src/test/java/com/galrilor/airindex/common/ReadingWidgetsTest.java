@@ -235,4 +235,22 @@ public class ReadingWidgetsTest {
         label.setTextSize(30);
         assertEquals(Math.round(6 + label.measureText("Fan speed")), fan.getMeasuredWidth());
     }
+
+    @Test
+    public void radioGroupKeepsTheCheckedButtonWhenButtonsComeAndGo() {
+        RadioGroup tabs = new RadioGroup(app, Robolectric.buildAttributeSet().build());
+        RadioButton pm25 = new RadioButton(app);
+        RadioButton humidity = new RadioButton(app);
+        RadioButton temperature = new RadioButton(app);
+        temperature.setChecked(true); // as a layout marks it
+        tabs.addView(pm25);
+        tabs.addView(humidity);
+        tabs.addView(temperature);
+        assertEquals(2, tabs.getCheckedRadioButtonPosition());
+
+        tabs.removeView(pm25);
+        assertEquals(temperature, tabs.getCheckedRadioButton());
+        tabs.removeView(temperature);
+        assertEquals(-1, tabs.getCheckedRadioButtonPosition());
+    }
 }
