@@ -253,4 +253,14 @@ public class ReadingWidgetsTest {
         tabs.removeView(temperature);
         assertEquals(-1, tabs.getCheckedRadioButtonPosition());
     }
+
+    @Test
+    public void pollutantBarFollowsProgressSetAfterLayout() {
+        ReadingProgressBar share = new ReadingProgressBar(app, Robolectric.buildAttributeSet().build());
+        draw(share, 300, 10);
+        share.setProgress(50);
+        Drawn canvas = new Drawn(300, 10);
+        share.draw(canvas);
+        assertEquals(150f, canvas.rects.get(0).right, 0f);
+    }
 }
