@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.RadioButton;
@@ -26,6 +27,10 @@ import com.galrilor.airindex.widget.FIProgressBar;
 import com.galrilor.airindex.widget.FITextView;
 import com.galrilor.airindex.widget.RadioGroup;
 import com.galrilor.airindex.widget.ReadingProgressBar;
+import com.galrilor.airindex.widget.ScheduleTableView;
+
+import io.bravotia.philips.model.ScheduleGroup;
+import io.bravotia.philips.model.ScheduleItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -262,5 +267,39 @@ public class ReadingWidgetsTest {
         Drawn canvas = new Drawn(300, 10);
         share.draw(canvas);
         assertEquals(150f, canvas.rects.get(0).right, 0f);
+    }
+
+    private static ScheduleGroup schedule(int on, int off) {
+        ScheduleGroup group = new ScheduleGroup();
+        for (int hour : new int[] {on, off}) {
+            ScheduleItem item = new ScheduleItem("purifier");
+            item.hour = hour;
+            item.setCommand("pwr", hour == on ? "1" : "0");
+            group.addItem(item);
+        }
+        return group;
+    }
+
+    @Test
+    public void scheduleTableFlagsOverlapsAndFindsTheTappedBar() {
+        ScheduleTableView table = new ScheduleTableView(app, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.scheduleHeight, "20px").addAttribute(R.attr.scheduleWeekSpace, "10px")
+                .addAttribute(R.attr.scheduleSpace, "5px").addAttribute(android.R.attr.paddingLeft, "20px")
+                .addAttribute(android.R.attr.paddingRight, "20px").build());
+        ArrayList<ArrayList<ScheduleGroup>> week = new ArrayList<>();
+        for (int day = 0; day < 7; day++) week.add(new ArrayList<>());
+        ScheduleGroup tuesday = schedule(8, 10);
+        week.get(0).addAll(List.of(schedule(8, 10), schedule(9, 11)));
+        week.get(1).add(tuesday);
+        table.setSchedulesList(week);
+        assertTrue(draw(table, 280, 400).texts.contains(app.getString(R.string.Appliance_TaskOverlapped)));
+
+        // 24 hours over 240 px: Tuesday's 8:00 to 10:00 bar spans x 100..120 below Monday's row
+        List<ScheduleGroup> tapped = new ArrayList<>();
+        table.setItemClickListener(tapped::add);
+        float y = table.getMeasuredHeight() / 7f * 1.5f;
+        table.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 110, y, 0));
+        table.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 110, y, 0));
+        assertEquals(List.of(tuesday), tapped);
     }
 }
