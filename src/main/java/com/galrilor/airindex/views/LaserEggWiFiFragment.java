@@ -441,12 +441,13 @@ public class LaserEggWiFiFragment extends BaseFragment implements View.OnClickLi
                     ToastHelper.show(R.string.add_device_fail, Toast.LENGTH_SHORT);
                 } else {
                     ArrayList<DeviceBean> data = result.getDevices();
-                    // Several devices go to the bulk callback; otherwise the first entry is passed
-                    // alone.
+                    // Several devices go to the bulk callback; a single entry is passed alone.
                     if (data.size() > 1) {
                         activity.onDevicesRegistered(data);
-                    } else {
+                    } else if (data.size() == 1) {
                         activity.onDeviceRegistered(data.get(0));
+                    } else {
+                        ToastHelper.show(R.string.add_device_fail, Toast.LENGTH_SHORT);
                     }
                 }
             }
