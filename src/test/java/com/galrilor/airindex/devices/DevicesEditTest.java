@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import com.galrilor.airindex.activity.DevicesEditActivity;
 import com.galrilor.airindex.activity.MonitorDetailsActivity;
 import com.galrilor.airindex.activity.MonitorSettingActivity;
 import com.galrilor.airindex.bean.DeviceBean;
+import com.valtedor.sdk.coap.SearchLanDeviceList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -35,10 +37,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import app.api.BravoTiaApiClient;
 import app.api.DeviceListResponse;
@@ -274,5 +279,28 @@ public class DevicesEditTest {
         List<String> sent = new ArrayList<>();
         for (Intent intent : shadowOf(app).getBroadcastIntents()) sent.add(intent.getAction());
         assertEquals(List.of("com.galrilor.airindex.DEVICE_DELETED", "com.galrilor.airindex.DEVICES_CHANGED"), sent);
+    }
+
+    @Test
+    public void lanSearchStoppedAndStartedAgainEndsAtItsTimeout() throws Exception {
+        ReflectionHelpers.setStaticField(SearchLanDeviceList.class, "sSearchLanDeviceList", null);
+        SearchLanDeviceList search = SearchLanDeviceList.getInstance(App.getInstance());
+        System.setProperty("airindex.lansearch", "127.0.0.1:9"); // no device answers there
+        try {
+            search.searchLanDeviceList(false, 1000, null);
+            // the stop message that ends the search at its timeout
+            BooleanSupplier scheduled = () -> {
+                Handler handler = ReflectionHelpers.getField(search, "mHandler");
+                return handler == null || handler.hasMessages(1);
+            };
+            waitUntil(() -> !search.isStoppedSearchLanDeviceList() && scheduled.getAsBoolean());
+            search.stopSearchLanDeviceList();
+            search.searchLanDeviceList(false, 1000, null);
+            waitUntil(() -> !search.isStoppedSearchLanDeviceList() && scheduled.getAsBoolean());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertTrue(search.isStoppedSearchLanDeviceList());
+        } finally {
+            System.clearProperty("airindex.lansearch");
+        }
     }
 }
