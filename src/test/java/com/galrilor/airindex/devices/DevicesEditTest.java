@@ -2,6 +2,7 @@ package com.galrilor.airindex.devices;
 
 import static com.galrilor.airindex.devices.MonitorScreensTest.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -299,6 +301,8 @@ public class DevicesEditTest {
             waitUntil(() -> !search.isStoppedSearchLanDeviceList() && scheduled.getAsBoolean());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             assertTrue(search.isStoppedSearchLanDeviceList());
+            WifiManager.MulticastLock lock = ReflectionHelpers.getField(search, "mMulticastLock");
+            assertFalse(lock.isHeld());
         } finally {
             System.clearProperty("airindex.lansearch");
         }
