@@ -561,7 +561,7 @@ public class AIChartView extends View {
      * with the highest level index on top.
      */
     private void drawLevelBars(Canvas canvas) {
-        if (chartData == null) return;
+        if (chartData == null || groups == null) return;
 
         // datetime text anchor
         textPaint.setTextSize(dpToPx(TypedValue.COMPLEX_UNIT_SP, 12));
