@@ -664,9 +664,9 @@ public class AIChartView extends View {
 
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
-        // Any scroll change sets this, including the one from scrollToLatest, so onLayout stops
-        // re-anchoring once a scroll has happened.
-        userScrolled = true;
+        // Only a drag sets this, so onLayout keeps re-anchoring after scrollToLatest until the
+        // user scrolls.
+        if (dragging) userScrolled = true;
         if (scrollListener != null) {
             if (mode == 3)
                 reportLevelScroll(l);
@@ -744,8 +744,8 @@ public class AIChartView extends View {
     }
 
     /**
-     * The width may only be known after layout, so the view re-anchors to the newest slot until a
-     * scroll has happened.
+     * The width may only be known after layout, so the view re-anchors to the newest slot until the
+     * user drags.
      */
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
