@@ -567,7 +567,7 @@ public class AIGraphicalView extends View
 
 	private void drawMonthlyBars(Canvas canvas)
 	{
-		if(this.data != null)
+		if(this.data != null && contentWidth > 0)
 		{
 			textPaint.setTextSize(dipToPixels(TypedValue.COMPLEX_UNIT_SP, 12));
 			labelY = chartBottom + measureTextHeight(textPaint);
