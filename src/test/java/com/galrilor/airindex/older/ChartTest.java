@@ -3,6 +3,9 @@ package com.galrilor.airindex.older;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
 import com.galrilor.airindex.R;
 import com.galrilor.airindex.aitest.GraphicalActivity;
 import com.galrilor.airindex.bean.AirQualityData;
@@ -41,5 +44,17 @@ public class ChartTest {
         float slot = chart.getScrollX() - (10 * screen.getResources().getDisplayMetrics().density + 2);
         chart.scrollTo(Math.round(slot), 0);
         assertEquals("17:00 AQI = N/A ", info.toString());
+    }
+
+    @Test
+    public void aPlaceWithoutReadingsOfThePollutantDrawsAnEmptyChart() {
+        GraphicalActivity screen = Robolectric.setupActivity(GraphicalActivity.class);
+        ShadowLooper.idleMainLooper();
+        AIChartView chart = screen.findViewById(R.id.graphicalLayout_graphical_id);
+        AirQualityData data = new AirQualityData();
+        data.time = "2014-03-10 18:00";
+        data.aqiList = new ArrayList<>(Arrays.asList(80, 120));
+        chart.setHourlyData(data, "gov", 2); // no PM2.5 list
+        chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 }
