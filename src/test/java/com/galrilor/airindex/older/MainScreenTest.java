@@ -130,6 +130,16 @@ public class MainScreenTest extends WithBackend {
         main.findViewById(R.id.rank_recentMontBtn_id).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("[161, 79, 58, 40]", texts(rank, R.id.rankItem_value_id).toString());
+
+        // opened again, the page still has the month's means
+        drawer.getMenu().performIdentifierAction(R.id.drawerMenu_AQI_id, 0);
+        drawer.getMenu().performIdentifierAction(R.id.menu_rank_id, 0);
+        ShadowLooper.idleMainLooper();
+        RecyclerView again = main.findViewById(R.id.rank_listView_id);
+        waitFor(() -> main.getPlaceList() != null && !main.getPlaceList().isEmpty());
+        main.findViewById(R.id.rank_recentMontBtn_id).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("[40, 58, 79, 161]", texts(again, R.id.rankItem_value_id).toString());
     }
 
     @Test
