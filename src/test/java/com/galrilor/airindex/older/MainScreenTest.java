@@ -24,16 +24,25 @@ import com.galrilor.airindex.aitest.TestMainActivity;
 import com.galrilor.airindex.card.PlaceEntry;
 import com.galrilor.airindex.data.AppDataStore;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystem;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.concurrent.Callable;
+
+import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends WithBackend {
@@ -149,5 +158,26 @@ public class MainScreenTest extends WithBackend {
         assertEquals("Ver " + BuildConfig.VERSION_NAME, text.getText().toString());
         text.performClick();
         assertEquals(AIMainActivity.class.getName(), shadowOf(test).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void homeShowsTheBulletinWhenTheOneBeforeTheLatestIsFromToday() throws Exception {
+        // London's only bulletins are two from today (by the device's clock): the latest and one before it
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date(ShadowSystem.currentTimeMillis()));
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(
+                new File("stubs/backend/data.json").toPath()), "UTF-8"));
+        data.getJSONObject("bulletins").put("London", new JSONArray()
+                .put(new JSONObject().put("date", today + " 08:00:00").put("text", "Morning haze."))
+                .put(new JSONObject().put("date", today + " 12:00:00").put("text", "Clear by noon.")));
+        File file = File.createTempFile("data", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
+        backend.stop();
+        backend = BackendServer.start(file);
+        AppDataStore.getInstance(App.getInstance()).savePlaceEntries(new ArrayList<>(Arrays.asList(
+                new PlaceEntry("London", "gov"), new PlaceEntry("Beijing", "gov"))));
+        AIMainActivity main = openWithPlaceKnown();
+        RecyclerView cards = main.findViewById(R.id.home_cityList_id);
+        waitFor(() -> texts(cards, R.id.card_title_id).contains(today + " 12:00:00"));
     }
 }
