@@ -268,10 +268,10 @@ public class AirDataPresenter {
         return app.getSelectedId();
     }
 
-    public ArrayList<String> getStationValues(String mId) {
+    public ArrayList<String> getStationValues(String kind) {
         if (readingCache == null)
             return null;
-        return readingCache.getLabels(mId);
+        return readingCache.getLabels(kind);
     }
 
     public WeatherBean getCurrentWeather() {
