@@ -225,8 +225,7 @@ public class AirDataPresenter {
         if (chart != null && !ViewUtils.isEmpty(chart.data)) {
             if (isMonthlyHistory) {//按月显示历史数据
                 // The cached daily chart is grouped on the calling thread.
-                ArrayMap<String, ArrayList<LevelDescription>> list = groupByMonth(chart);
-                view.showMonthlyHistory(list, getStationValues(reading.kind));
+                view.showMonthlyHistory(groupByMonth(chart), getStationValues(reading.kind));
             } else {
                 view.showHistory(chart.data, getStationValues(reading.kind));
             }
@@ -335,8 +334,7 @@ public class AirDataPresenter {
                     if (trend == null) {
                         view.showHistory(null, getStationValues(request.kind));
                     } else {
-                        ArrayList<LevelDescription> chartData = trend.data;
-                        view.showHistory(chartData, getStationValues(request.kind));
+                        view.showHistory(trend.data, getStationValues(request.kind));
                     }
                 }
             }
