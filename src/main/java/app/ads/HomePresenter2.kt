@@ -723,7 +723,7 @@ class HomePresenter2(
             // screen state
             val powerManager = activity!!.getSystemService(Context.POWER_SERVICE) as PowerManager
             // isInteractive exists from API 20; older versions use isScreenOn.
-            val isScreenOn = if (Build.VERSION.SDK_INT < 20) powerManager.isScreenOn else powerManager.isInteractive
+            val isScreenOn = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) powerManager.isScreenOn else powerManager.isInteractive
 
             // keyguard state
             val keyguardManager = activity!!.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
@@ -898,7 +898,7 @@ class HomePresenter2(
     fun resetUserSession(): Boolean {
         // Needs API 23 or higher. The flag is cleared before the version check, so the reset is
         // attempted once. It applies only on this exact version and with a secondary config.
-        if (Build.VERSION.SDK_INT < 23) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return false
         val needsReset = preferences!!.needsPhilipsReset()
         if (needsReset) {
             preferences!!.setPhilipsReset(false)
@@ -925,7 +925,7 @@ class HomePresenter2(
     }
 
     fun checkPendingRegistration(): Boolean {
-        if (Build.VERSION.SDK_INT < 23) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return false
         val needsReset = preferences!!.needsCloudReset()
         if (needsReset) {
             preferences!!.setCloudReset(false)
@@ -978,7 +978,7 @@ class HomePresenter2(
         filter.addAction("com.user.authentication.failure.br")
 
         // Register receiver
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity!!.registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             activity!!.registerReceiver(actionReceiver, filter)
