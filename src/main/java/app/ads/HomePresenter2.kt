@@ -916,10 +916,9 @@ class HomePresenter2(
     private fun startPhilipsThread() {
         Thread(Runnable {
             // initialize appliance Manager
-            val sdkInt = Build.VERSION.SDK_INT
             // initHandler is called only on API 23 (M) and higher; the view update is sent either
             // way.
-            if (Build.VERSION_CODES.M <= sdkInt) PhilipsServiceManager.getInstance().initHandler(app)
+            if (Build.VERSION_CODES.M <= Build.VERSION.SDK_INT) PhilipsServiceManager.getInstance().initHandler(app)
             handler?.sendEmptyMessage(msgViewUpdate)
         }).start()
     }
