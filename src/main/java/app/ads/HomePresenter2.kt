@@ -1499,7 +1499,7 @@ class HomePresenter2(
                 "com.galrilor.airindex.UNLOCK" -> if (app!!.notifyEnabled) view!!.onUnlocked()
                 "com.galrilor.airindex.PLACES_CHANGED" -> {
                     startDashboardLoad()
-                    updatePlacesWidget()
+                    uploadAccountPlaceIds()
                 }
                 "com.galrilor.airindex.DICOMM_ADDED" -> {
                     if (applianceManager == null) {
@@ -1521,12 +1521,12 @@ class HomePresenter2(
                 "com.galrilor.airindex.DEVICE_DELETED" -> startLoadAppTask()
                 "com.galrilor.airindex.DEVICES_CHANGED" -> {
                     startLoadAppTask()
-                    updateDevicesWidget()
+                    uploadAccountDevices()
                 }
                 "com.galrilor.airindex.FENNOBEX_ADDED" -> {
                     if (fennobex == null) setupDeviceState()
                     startLoadAppTask()
-                    updateDevicesWidget()
+                    uploadAccountDevices()
                 }
                 "com.galrilor.airindex.FENNOBEX_DELETE" -> {
                     // The listener and the reference are dropped; the manager and its connection
@@ -1548,7 +1548,7 @@ class HomePresenter2(
             }
         }
 
-        private fun updateDevicesWidget() {
+        private fun uploadAccountDevices() {
             val account = app!!.indexConfig ?: return
             try {
                 account.setDevices(storage!!.devices)
@@ -1558,7 +1558,7 @@ class HomePresenter2(
             }
         }
 
-        private fun updatePlacesWidget() {
+        private fun uploadAccountPlaceIds() {
             val account = app!!.indexConfig ?: return
             try {
                 account.setDeviceIds(storage!!.placeIds)
