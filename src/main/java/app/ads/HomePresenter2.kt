@@ -99,7 +99,7 @@ class HomePresenter2(
     interface HomeView {
         fun onItemsLoaded(list: ArrayList<ItemBean>?)
         fun onDataRefreshing()
-        fun onDashboardLoaded(cache: AppConfig?, latest: LatestBean?)
+        fun onDashboardLoaded(config: AppConfig?, latest: LatestBean?)
         fun onDisplayUpdate()
         fun onFilterProgress(per: Int)
         fun onDeviceConnectionChanged(isBtOpen: Boolean, isReconnect: Boolean)

@@ -305,9 +305,9 @@ class HomeFragment2: BaseFragment(), HomePresenter2.HomeView,
         this.adapter!!.loadPreferences()
     }
 
-    override fun onDashboardLoaded(f: AppConfig?, bean: LatestBean?) {
+    override fun onDashboardLoaded(config: AppConfig?, latest: LatestBean?) {
         // A null config leaves the ads as they are.
-        f ?: return
+        config ?: return
 
         val main = this.mainActivity
         val container = this.adContainer
@@ -316,12 +316,12 @@ class HomeFragment2: BaseFragment(), HomePresenter2.HomeView,
             if (this.adManager == null) adManager = AdManager.getInstance(main)
             // "domob" and "domob_pmp" share one handler. An unlisted adType leaves the container
             // unchanged.
-            when (f.adType) {
-                "BlueFocus" -> adManager!!.showBlueFocus(container, bean)
-                "domob_pmp" -> adManager!!.showDomob(container, bean)
-                "domob" -> adManager!!.showDomob(container, bean)
+            when (config.adType) {
+                "BlueFocus" -> adManager!!.showBlueFocus(container, latest)
+                "domob_pmp" -> adManager!!.showDomob(container, latest)
+                "domob" -> adManager!!.showDomob(container, latest)
                 "admob" -> adManager!!.showAdmob(container)
-                "custom" -> adManager!!.showCustom(container, f.customRotation)
+                "custom" -> adManager!!.showCustom(container, config.customRotation)
                 "none" -> this.removeAdView()
             }
         }
