@@ -470,15 +470,15 @@ class HomeFragment2: BaseFragment(), HomePresenter2.HomeView,
         // Codes 102 (place), 103 (monitor) and 108 (purifier) open details. Other codes do
         // nothing.
         when {
-            102 == item.code -> {
+            ItemBean.CODE_DASHBOARD == item.code -> {
                 val holder = item as DashboardBean
                 FIPlaceDetailActivity.startWithLatest(mainActivity, holder.place, holder.latest)
             }
-            103 == item.code -> {
+            ItemBean.CODE_DEVICE_DEFAULT == item.code -> {
                 val deviceBean = item as DeviceItemBean
                 MonitorDetailsActivity.start(context, deviceBean.device)
             }
-            108 == item.code -> {
+            ItemBean.CODE_DEVICE_UNSUPPORTED == item.code -> {
                 val deviceBean = item as DeviceItemBean
                 PhilipsControlActivity.startWithDevice(mainActivity, deviceBean.device)
             }
@@ -492,7 +492,7 @@ class HomeFragment2: BaseFragment(), HomePresenter2.HomeView,
             DevicesEditActivity.startDevicesEditWithAction(mainActivity!!)
         } else if (302 == item.code) {
             FIPlacesActivity.start(mainActivity!!, true)
-        } else if (401 == item.code) {
+        } else if (ItemBean.CODE_LOCATION_SWITCH == item.code) {
             val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             // The settings screen opens only if something can handle the intent. The flag is set
@@ -501,7 +501,7 @@ class HomeFragment2: BaseFragment(), HomePresenter2.HomeView,
                 startActivity(intent)
             }
             pendingSettingsReturn = true
-        } else if (402 == item.code) {
+        } else if (ItemBean.CODE_LOCATION_ADD == item.code) {
             // ask again while a rationale may be shown, otherwise open the app settings
             val fineLocation = Manifest.permission.ACCESS_FINE_LOCATION
             val coarseLocation = Manifest.permission.ACCESS_COARSE_LOCATION
@@ -872,7 +872,7 @@ class HomeFragment2: BaseFragment(), HomePresenter2.HomeView,
             val item = adapter!!.getItem(idx) as ItemBean
             // Only place rows (code 102) add text. Such rows must have both a place and a latest
             // reading.
-            if (102 != item.code) continue
+            if (ItemBean.CODE_DASHBOARD != item.code) continue
 
             val holder = item as DashboardBean
             val placeBean = holder.place!!
