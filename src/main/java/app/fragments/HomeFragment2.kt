@@ -699,7 +699,7 @@ class HomeFragment2: BaseFragment(), HomePresenter2.HomeView,
         // height is measured EXACTLY.
         val heightMode = if (height < 1) {
             height = 0
-            0
+            View.MeasureSpec.UNSPECIFIED
         } else {
             View.MeasureSpec.EXACTLY
         }
