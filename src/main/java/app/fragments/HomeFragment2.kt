@@ -558,7 +558,7 @@ class HomeFragment2: BaseFragment(), HomePresenter2.HomeView,
         firstOtaCheck = false
 
         // ota file found ?
-        val filter = this.presenter!!.findFirmwareFile() ?: return
+        val firmwareFile = this.presenter!!.findFirmwareFile() ?: return
 
         val builder = AlertDialog.Builder(this.mainActivity!!)
         // The user must press OK or Cancel. Back and outside touches are ignored.
@@ -569,7 +569,7 @@ class HomeFragment2: BaseFragment(), HomePresenter2.HomeView,
         // writes to otaProgressBar, which showOtaDialog creates.
         builder.setPositiveButton(R.string.Common_OK) { _, _ ->
             this.showOtaDialog()
-            this.presenter!!.setFirmwareFile(filter)
+            this.presenter!!.setFirmwareFile(firmwareFile)
         }
         otaResumeDialog = builder.create()
         otaResumeDialog!!.show()
