@@ -837,12 +837,12 @@ class HomeFragment2: BaseFragment(), HomePresenter2.HomeView,
         // image height minus footerHeight. In the example that is 932, and the footer fills 932 to
         // 1052.
         for (idx in 0 until itemCount) {
-            val bitmap_ = itemsCache.get("$idx") ?: continue
-            shareCanvas.drawBitmap(bitmap_, horizontalMargin.toFloat(), topMargin.toFloat(), paint)
-            topMargin += bitmap_.height + verticalMargin
+            val itemBitmap = itemsCache.get("$idx") ?: continue
+            shareCanvas.drawBitmap(itemBitmap, horizontalMargin.toFloat(), topMargin.toFloat(), paint)
+            topMargin += itemBitmap.height + verticalMargin
             // Each item bitmap is recycled as soon as it is drawn, so none of them may be used
             // after this loop.
-            bitmap_.recycle()
+            itemBitmap.recycle()
         }
 
         // 9. draw footer view below the last item
