@@ -471,8 +471,8 @@ class HomeFragment2: BaseFragment(), HomePresenter2.HomeView,
         // nothing.
         when {
             ItemBean.CODE_DASHBOARD == item.code -> {
-                val holder = item as DashboardBean
-                FIPlaceDetailActivity.startWithLatest(mainActivity, holder.place, holder.latest)
+                val dashboard = item as DashboardBean
+                FIPlaceDetailActivity.startWithLatest(mainActivity, dashboard.place, dashboard.latest)
             }
             ItemBean.CODE_DEVICE_DEFAULT == item.code -> {
                 val deviceBean = item as DeviceItemBean
@@ -874,9 +874,9 @@ class HomeFragment2: BaseFragment(), HomePresenter2.HomeView,
             // reading.
             if (ItemBean.CODE_DASHBOARD != item.code) continue
 
-            val holder = item as DashboardBean
-            val placeBean = holder.place!!
-            val latest = holder.latest!!
+            val dashboard = item as DashboardBean
+            val placeBean = dashboard.place!!
+            val latest = dashboard.latest!!
             val indexReading = latest.findIndexReading()
             val allergyReading = latest.findAllergyReading()
             // Each place adds "name: ", then its index and allergy readings when present, then "
