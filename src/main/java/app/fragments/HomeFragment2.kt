@@ -274,13 +274,13 @@ class HomeFragment2: BaseFragment(), HomePresenter2.HomeView,
      * Callback implemented by the hosting activity.
      */
     interface HomeCallback {
-        fun onBackRequested()
+        fun onDashboardRefreshing()
     }
 
     /////// Methods of [HomePresenter2.HomeView]
     override fun onDataRefreshing() {
-        // Every dashboard refresh also signals the host through onBackRequested.
-        this.homeCallback!!.onBackRequested()
+        // Every dashboard refresh also signals the host through onDashboardRefreshing.
+        this.homeCallback!!.onDashboardRefreshing()
     }
 
     override fun onItemsLoaded(items: ArrayList<ItemBean>?) {

@@ -521,7 +521,7 @@ class MainActivity : DABasicActivity(), NavigationView.OnNavigationItemSelectedL
     /**
      * This method only makes the item visible. It never hides it.
      */
-    override fun onBackRequested() {
+    override fun onDashboardRefreshing() {
         val menus = navigationView!!.menu
         val item = menus.findItem(R.id.drawer_menu_solution_id)
         if (presenter!!.hasSelectedDevice()) {
