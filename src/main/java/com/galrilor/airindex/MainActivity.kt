@@ -577,36 +577,36 @@ class MainActivity : DABasicActivity(), NavigationView.OnNavigationItemSelectedL
 
     companion object {
 
-        fun startMainApp(mContext: Context) {
-            val pm = mContext.packageManager
+        fun startMainApp(context: Context) {
+            val pm = context.packageManager
             val intent = pm.getLaunchIntentForPackage("com.galrilor.airindex")
-            mContext.startActivity(intent)
+            context.startActivity(intent)
         }
 
-        fun startWithDevice(mContext: Context, deviceId: String?, type: String?) {
-            val pm = mContext.packageManager
+        fun startWithDevice(context: Context, deviceId: String?, type: String?) {
+            val pm = context.packageManager
             // The app's own launch intent is used, so extras reach this activity through onCreate
             // or onNewIntent.
             val intent = pm.getLaunchIntentForPackage("com.galrilor.airindex")
             intent!!.putExtra("deviceId", deviceId)
             intent.putExtra("type", type)
-            mContext.startActivity(intent)
+            context.startActivity(intent)
         }
 
-        fun startWithPlace(mContext: Context, id: String?, placeName: String?) {
-            val pm = mContext.packageManager
+        fun startWithPlace(context: Context, id: String?, placeName: String?) {
+            val pm = context.packageManager
             val intent = pm.getLaunchIntentForPackage("com.galrilor.airindex")
             intent!!.putExtra("id", id)
             intent.putExtra("placeName", placeName)
             intent.putExtra("type", "place_id")
-            mContext.startActivity(intent)
+            context.startActivity(intent)
         }
 
         // The URL goes in as the launch intent's data, so handleIntent passes it to DeepLinkHandler.
-        fun startWithUrl(mContext: Context, url: String?) {
-            val intent = mContext.packageManager.getLaunchIntentForPackage("com.galrilor.airindex")
+        fun startWithUrl(context: Context, url: String?) {
+            val intent = context.packageManager.getLaunchIntentForPackage("com.galrilor.airindex")
             intent!!.data = Uri.parse(url)
-            mContext.startActivity(intent)
+            context.startActivity(intent)
         }
     }
 }
