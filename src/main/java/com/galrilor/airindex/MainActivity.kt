@@ -204,7 +204,7 @@ class MainActivity : DABasicActivity(), NavigationView.OnNavigationItemSelectedL
                 // setTheme must come before obtainStyledAttributes below, so the colours are
                 // resolved from the newly chosen style.
                 setTheme(R.style.AppTheme_NoActionBar_Launcher)
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                     // Modes 2, 3 and 4 clear the decor flags to 0. Only mode 1 sets a non-zero
                     // value.
                     window.decorView.systemUiVisibility = 0
@@ -212,13 +212,13 @@ class MainActivity : DABasicActivity(), NavigationView.OnNavigationItemSelectedL
             }
             3 == theme || 4 == theme -> {
                 setTheme(R.style.AppTheme_Dark_NoActionBar_Launcher)
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                     window.decorView.systemUiVisibility = 0
                 }
             }
             1 == theme -> {
                 setTheme(R.style.AppTheme_Light_NoActionBar_Launcher)
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                     window.decorView.systemUiVisibility = 8208
                 }
             }
@@ -251,7 +251,7 @@ class MainActivity : DABasicActivity(), NavigationView.OnNavigationItemSelectedL
         navigationView!!.itemIconTintList = icon_text_color
         navigationView!!.setBackgroundColor(color_app_primary)
         navigationView!!.itemBackground = color_menu_bg
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             drawerLayout!!.setStatusBarBackgroundColor(color_app_primary_dark)
             window.navigationBarColor = color_app_primary
         }
