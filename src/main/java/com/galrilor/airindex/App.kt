@@ -358,7 +358,7 @@ class App: Application() {
         // Follows the system locale only when the user has not chosen a language in the app.
         if (p.languageSetting==null) {
             // API 24 added locale lists; the first entry is the primary locale.
-            appLocale = if (Build.VERSION.SDK_INT>=24) {
+            appLocale = if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
                 newConfig.locales[0]
             } else {
                 newConfig.locale
