@@ -48,8 +48,8 @@ class App: Application() {
         get() {
             // Read once from manifest meta-data and cached. A missing key falls back to "Website".
             if (field.isNullOrEmpty()) {
-                val ai = packageManager.getApplicationInfo("com.galrilor.airindex", PackageManager.GET_META_DATA)
-                val bundle = ai.metaData
+                val appInfo = packageManager.getApplicationInfo("com.galrilor.airindex", PackageManager.GET_META_DATA)
+                val bundle = appInfo.metaData
                 field = bundle.getString("UMENG_CHANNEL")?:"Website"
             }
             return field
