@@ -118,13 +118,13 @@ class MainPresenter(
         val id = settings!!.clientId
         if (TextUtils.isEmpty(id)) {
             val provider = DeviceIdProvider()
-            val chip = if (TextUtils.isEmpty(app!!.version)) {
+            val clientId = if (TextUtils.isEmpty(app!!.version)) {
                 provider.getDeviceId(app)
             } else {
                 provider.getStableId(app)
             }
-            settings!!.clientId = chip
-            app!!.apiToken = chip
+            settings!!.clientId = clientId
+            app!!.apiToken = clientId
         }
     }
 
