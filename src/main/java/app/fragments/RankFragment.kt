@@ -75,7 +75,7 @@ class RankFragment : BaseFragment() {
     private var recyclerView: RecyclerView? = null
     private var layoutManager: LinearLayoutManager? = null
     private var adapter: RankAdapter? = null
-    private var itemDecoration: ItemTapListener? = null
+    private var itemTapListener: ItemTapListener? = null
 
     private var radioGroup: RadioGroup? = null
     private var bestButton: RadioButton? = null
@@ -468,10 +468,10 @@ class RankFragment : BaseFragment() {
         reloadRank()
         // The tap listener is created once per fragment instance and added to each new list.
         // onDetach removes it.
-        if (itemDecoration == null) {
-            itemDecoration = ItemTapListener(requireContext().applicationContext)
+        if (itemTapListener == null) {
+            itemTapListener = ItemTapListener(requireContext().applicationContext)
         }
-        recyclerView!!.addOnItemTouchListener(itemDecoration!!)
+        recyclerView!!.addOnItemTouchListener(itemTapListener!!)
     }
 
     override fun onDestroyView() {
@@ -486,12 +486,12 @@ class RankFragment : BaseFragment() {
         cancelLoadTask()
         if (rankList != null) rankList!!.clear()
         if (adapter != null) adapter!!.clear()
-        if (itemDecoration != null) itemDecoration!!.release()
+        if (itemTapListener != null) itemTapListener!!.release()
         if (recyclerView != null) {
             layoutManager!!.removeAllViews()
             recyclerView!!.adapter = null
             recyclerView!!.layoutManager = null
-            recyclerView!!.removeOnItemTouchListener(itemDecoration!!)
+            recyclerView!!.removeOnItemTouchListener(itemTapListener!!)
         }
 
         // 内存泄露
@@ -507,7 +507,7 @@ class RankFragment : BaseFragment() {
         adapter = null
         recyclerView = null
         layoutManager = null
-        itemDecoration = null
+        itemTapListener = null
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
