@@ -327,27 +327,27 @@ class RankFragment : BaseFragment() {
                 range, order)
         }
 
-        override fun onPostExecute(parser: PlaceDetailResponse) {
+        override fun onPostExecute(response: PlaceDetailResponse) {
             loadTask = null
             mainActivity!!.dismissLoadingDialog()
 
             // Each successful load replaces rankList, which sets the entries of the reading menu.
-            if (parser.isSuccess) {
+            if (response.isSuccess) {
                 if (adapter == null) {
-                    adapter = RankAdapter(parser.rankings, context)
+                    adapter = RankAdapter(response.rankings, context)
                     recyclerView!!.adapter = adapter
                 } else {
                     if (recyclerView!!.adapter !== adapter) recyclerView!!.adapter = adapter
                     recyclerView!!.scrollToPosition(0)
-                    adapter!!.setItems(parser.rankings)
+                    adapter!!.setItems(response.rankings)
                 }
-                rankList = parser.availableFields
+                rankList = response.availableFields
 
                 // 当前排行的指标名称
-                if (!ViewUtils.isEmpty(parser.rankings)) {
+                if (!ViewUtils.isEmpty(response.rankings)) {
                     // The reading label follows what the server returned for the first row, not
                     // only what the user picked.
-                    val reading = parser.rankings[0].reading
+                    val reading = response.rankings[0].reading
                     if (reading != null) {
                         val readingName = reading.name
                         readingText!!.text = readingName
@@ -355,13 +355,13 @@ class RankFragment : BaseFragment() {
                 }
 
                 // 标题显示当前排行地点
-                if (parser.placeName != null && rankItem != null) rankItem!!.title = parser.placeName
+                if (response.placeName != null && rankItem != null) rankItem!!.title = response.placeName
             } else {
                 ToastHelper.show(R.string.network_obtain_data_fail)
             }
             // Called last, after the rankings and fields have been handed to the adapter and
             // rankList.
-            parser.reset()
+            response.reset()
         }
     }
 
