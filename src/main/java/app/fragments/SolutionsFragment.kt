@@ -73,11 +73,11 @@ class SolutionsFragment : BaseFragment() {
         /**
          * On failure solution stays unset and no page is loaded.
          */
-        override fun onPostExecute(parser: AppConfig) {
+        override fun onPostExecute(config: AppConfig) {
             // Check task state
             if (!isCancelled) {
-                if (parser.isSuccess) {
-                    solution = parser
+                if (config.isSuccess) {
+                    solution = config
                     loadThemedUrl()
                 }
             }
