@@ -234,8 +234,7 @@ class SolutionsFragment : BaseFragment() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val action = item.itemId
-        when (action) {
+        when (item.itemId) {
             R.id.menu_browser_id -> { // Open webpage in browser
                 ViewUtils.openInBrowser(hostActivity!!, webView!!.url)
                 return true
