@@ -1638,9 +1638,9 @@ class HomePresenter2(
             return homeResponse
         }
 
-        override fun onPostExecute(parser: PlacesResponse) {
+        override fun onPostExecute(response: PlacesResponse) {
             syncTask = null
-            if (isCancelled || !parser.isSuccess || destroyed) return
+            if (isCancelled || !response.isSuccess || destroyed) return
             if (view != null) {
                 view!!.onItemsLoaded(getListItems())
             }
@@ -1727,9 +1727,9 @@ class HomePresenter2(
             return config
         }
 
-        override fun onPostExecute(parser: AppConfig?) {
+        override fun onPostExecute(config: AppConfig?) {
             loadAppTask = null
-            if (isCancelled || parser == null || !parser.isSuccess) return
+            if (isCancelled || config == null || !config.isSuccess) return
             if (view != null) {
                 view!!.onItemsLoaded(getListItems())
             }
@@ -1755,9 +1755,9 @@ class HomePresenter2(
             return dashboard
         }
 
-        override fun onPostExecute(parser: PlacesResponse) {
+        override fun onPostExecute(response: PlacesResponse) {
             dashboardTask = null
-            if (isCancelled || !parser.isSuccess || view == null) return
+            if (isCancelled || !response.isSuccess || view == null) return
             view!!.onItemsLoaded(getListItems())
         }
 
@@ -1774,9 +1774,9 @@ class HomePresenter2(
             return homeResponse
         }
 
-        override fun onPostExecute(parser: HomeResponse) {
+        override fun onPostExecute(response: HomeResponse) {
             placesTask = null
-            if (destroyed || !parser.isSuccess) return
+            if (destroyed || !response.isSuccess) return
             if (view != null) {
                 view!!.onItemsLoaded(getListItems())
             }
