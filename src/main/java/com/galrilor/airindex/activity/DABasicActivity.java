@@ -4,7 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import ads.HudConnector;
 
@@ -30,10 +32,9 @@ public class DABasicActivity extends BasicActivity {
 
    protected void setKeepScreenOn(boolean keep) {
       if(keep) {
-         // 128 is the window flag that keeps the screen on.
-         this.getWindow().addFlags(128);
+         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       } else {
-         this.getWindow().clearFlags(128);
+         this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       }
 
    }
@@ -41,8 +42,8 @@ public class DABasicActivity extends BasicActivity {
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       if(this.isDaMode()) {
-         // 0 requests landscape. It is set before super.onCreate builds the activity.
-         this.setRequestedOrientation(0);
+         // Landscape is requested before super.onCreate builds the activity.
+         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
       }
 
       this.registerCodeReceiver();
@@ -75,7 +76,7 @@ public class DABasicActivity extends BasicActivity {
          this.firstResume = false;
       } else {
          // Landscape in DA mode, portrait otherwise.
-         this.setRequestedOrientation(isDaMode ? 0 : 1);
+         this.setRequestedOrientation(isDaMode ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
       }
 
       // Keep-screen-on follows DA mode on every resume, including the first.
@@ -95,10 +96,10 @@ public class DABasicActivity extends BasicActivity {
             // 1021 switches to portrait and lets the screen sleep. 1020 switches to landscape and
             // keeps the screen on. Other codes, or a missing one (read as 0), change nothing.
             if(code == 1021) {
-               DABasicActivity.this.setRequestedOrientation(1);
+               DABasicActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                DABasicActivity.this.setKeepScreenOn(false);
             } else if(code == 1020) {
-               DABasicActivity.this.setRequestedOrientation(0);
+               DABasicActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                DABasicActivity.this.setKeepScreenOn(true);
             }
          }
