@@ -97,7 +97,7 @@ object BitmapUtils {
         return renderViewToBitmap(v, bitmapWidth, bitmapHeight)
     }
 
-    fun compressToFile(mBitmap: Bitmap, compressFormat: Bitmap.CompressFormat?, quality: Int, destFile: File): Boolean {
+    fun compressToFile(bitmap: Bitmap, compressFormat: Bitmap.CompressFormat?, quality: Int, destFile: File): Boolean {
         var fileOutputStream: FileOutputStream? = null
         var success = false
         try {
@@ -106,7 +106,7 @@ object BitmapUtils {
             }
             destFile.createNewFile()
             fileOutputStream = FileOutputStream(destFile)
-            mBitmap.compress(compressFormat, quality, fileOutputStream)
+            bitmap.compress(compressFormat, quality, fileOutputStream)
             success = true
         } catch (e: Exception) {
             e.printStackTrace()
