@@ -67,12 +67,11 @@ object FileUtils {
     @JvmStatic
     fun getCacheDirectory(): File? {
         // Prefers the external cache when mounted, otherwise the internal cacheDir.
-        val dir: File? = if (Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED) {
+        return if (Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED) {
             App.instance.externalCacheDir ?: App.instance.cacheDir
         } else {
             App.instance.cacheDir
         }
-        return dir
     }
 
     @JvmStatic
@@ -100,8 +99,7 @@ object FileUtils {
         if (TextUtils.isEmpty(path)) {
             return null
         }
-        val file = File(path)
-        return readText(file)
+        return readText(File(path))
     }
 
     fun readText(f: File): String? {
