@@ -42,8 +42,7 @@ public class DeviceIdProvider {
             stringBuilder.append(randomId);
             stringBuilder.append(packInfo.firstInstallTime);
 
-            randomId = ViewUtils.hash(stringBuilder.toString());
-            return randomId;
+            return ViewUtils.hash(stringBuilder.toString());
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -108,8 +107,7 @@ public class DeviceIdProvider {
         File externalDir = Environment.getExternalStorageDirectory();
         File configFile = new File(externalDir, ".acf3370903ac2b579d088099cc4505b8");
         String configPath = configFile.getAbsolutePath();
-        String json = FileUtils.readTextFromPath(configPath);
-        return json;
+        return FileUtils.readTextFromPath(configPath);
     }
 
     public static String randomId() {
