@@ -33,13 +33,13 @@ public class DeviceIdProvider {
             stringBuilder.append(Build.BRAND);
             stringBuilder.append(Build.MODEL);
 
-            String randomId = getWifiMacAddress(context);
-            if (isUsableId(randomId)) {
-                stringBuilder.append(randomId);
+            String idPart = getWifiMacAddress(context);
+            if (isUsableId(idPart)) {
+                stringBuilder.append(idPart);
             }
 
-            randomId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-            stringBuilder.append(randomId);
+            idPart = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            stringBuilder.append(idPart);
             stringBuilder.append(packInfo.firstInstallTime);
 
             return ViewUtils.hash(stringBuilder.toString());
