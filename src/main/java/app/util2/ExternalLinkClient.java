@@ -30,8 +30,8 @@ public class ExternalLinkClient extends WebViewClient {
             Intent goIntent = null ;
             // Lower-cased only for matching the scheme. The original url is what goes into each
             // intent.
-            String temp = url.toLowerCase() ;
-            if( temp.startsWith("tel:") ) {
+            String lowerUrl = url.toLowerCase() ;
+            if( lowerUrl.startsWith("tel:") ) {
                 // ACTION_DIAL opens the dialer with the number filled in and does not place the
                 // call.
                 goIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
@@ -39,15 +39,15 @@ public class ExternalLinkClient extends WebViewClient {
                 goIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(goIntent);
                 return true ;
-            } else if( temp.startsWith("mailto:") ) {
+            } else if( lowerUrl.startsWith("mailto:") ) {
                 goIntent = new Intent(Intent.ACTION_SEND);
                 goIntent.setType("application/octet-stream");
                 goIntent.putExtra(Intent.EXTRA_EMAIL , new String[]{url.replaceFirst("mailto:", "")});
                 goIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(goIntent);
                 return true ;
-            } else if( temp.startsWith("http:") || temp.startsWith("https:") ||
-                    temp.startsWith("file:") || temp.startsWith("ftp:") ) {
+            } else if( lowerUrl.startsWith("http:") || lowerUrl.startsWith("https:") ||
+                    lowerUrl.startsWith("file:") || lowerUrl.startsWith("ftp:") ) {
                 // left to the WebView itself
             } else {
                 Uri uri = Uri.parse(url);
