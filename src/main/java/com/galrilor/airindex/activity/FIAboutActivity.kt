@@ -331,7 +331,7 @@ class FIAboutActivity : BasicComposeActivity() {
                 // Resetting to 0 means that after the screen opens, another eight quick taps are
                 // needed before it opens again.
                 tapCount = 0
-                FIDeveloperActivity.start2(this)
+                FIDeveloperActivity.start(this)
             }
         } else {
             // A slow tap counts as the first of a new run, not as zero.

@@ -67,7 +67,7 @@ class FIDeveloperActivity : BasicActivity(), View.OnClickListener {
          * The intent is built from the application context but started from the given activity, so
          * the new screen joins that activity's task.
          */
-        fun start2(activity: Activity) {
+        fun start(activity: Activity) {
             activity.startActivity(
                 Intent(activity.applicationContext, FIDeveloperActivity::class.java)
             )

@@ -32,7 +32,7 @@ public class DeveloperOptionsTest {
     @Test
     public void backendAndRegionChosenAreSavedAndReadBackOnTheNextStart() throws Exception {
         Activity host = Starts.host();
-        FIDeveloperActivity.Companion.start2(host);
+        FIDeveloperActivity.Companion.start(host);
         Activity developer = Starts.next(host, FIDeveloperActivity.class).get();
 
         ListView backends = open(developer, R.id.developer_env_button, R.id.developer_env_list);
