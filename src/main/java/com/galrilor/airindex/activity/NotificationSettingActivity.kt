@@ -180,7 +180,7 @@ class NotificationSettingActivity : DABasicActivity(), View.OnClickListener {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.menu_done_id -> registerNotification2()
+            R.id.menu_done_id -> registerNotification()
             android.R.id.home -> onBackPressed()
         }
         return super.onOptionsItemSelected(item)
@@ -213,7 +213,7 @@ class NotificationSettingActivity : DABasicActivity(), View.OnClickListener {
         }
     }
 
-    private fun registerNotification2() {
+    private fun registerNotification() {
         // Created on the first Done press and reused for later presses.
         if (httpClient == null) httpClient = BravoTiaApiClient.getInstance(applicationContext)
         //show loading
