@@ -192,7 +192,7 @@ class NotificationSettingActivity : DABasicActivity(), View.OnClickListener {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             // ACTION_APP_NOTIFICATION_SETTINGS only exists from API 26, so older devices open the
             // app details screen instead.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                 intent.data = Uri.fromParts("package", packageName, null)
             } else {
