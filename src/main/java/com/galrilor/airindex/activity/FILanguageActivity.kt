@@ -172,13 +172,13 @@ class FILanguageActivity : DABasicActivity(), AdapterView.OnItemClickListener {
                 bis = BufferedInputStream(inputStream)
                 out = ByteArrayOutputStream()
                 // Reads in 64 KiB chunks until read returns -1.
-                val temp = ByteArray(65536)
+                val buffer = ByteArray(65536)
                 while (true) {
-                    val nRead = bis.read(temp)
+                    val nRead = bis.read(buffer)
                     if (nRead == -1) {
                         break
                     }
-                    out.write(temp, 0, nRead)
+                    out.write(buffer, 0, nRead)
                 }
                 out.flush()
                 val data = out.toByteArray()
