@@ -135,7 +135,7 @@ class FILanguageActivity : DABasicActivity(), AdapterView.OnItemClickListener {
     }
 
     // 对话框按钮点击: 保存所选语言, 立即退出时切换应用语言
-    private fun onConfirmClick(dialogInterface: DialogInterface, i: Int) {
+    private fun onConfirmClick(dialogInterface: DialogInterface, which: Int) {
         // Both buttons save the tag and set the changed flag. Only the positive button also
         // applies the locale at once.
         val preferences = Preferences.getInstance()
@@ -145,10 +145,10 @@ class FILanguageActivity : DABasicActivity(), AdapterView.OnItemClickListener {
         val intent = Intent()
         intent.putExtra("name", selectedLanguage!!.langName)
 
-        if (DialogInterface.BUTTON_NEGATIVE == (i)) {
+        if (DialogInterface.BUTTON_NEGATIVE == which) {
             intent.putExtra("quitNow", false)
         }
-        if (DialogInterface.BUTTON_POSITIVE == (i)) {
+        if (DialogInterface.BUTTON_POSITIVE == which) {
             intent.putExtra("quitNow", true)
             App.getInstance().setLocale(selectedLanguage!!.langCode,
                     selectedLanguage!!.countryCode)
