@@ -74,7 +74,7 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
         googleApiClient = builderClient.build();
 
         // Set standard googleLoginButton dimensions
-        SignInButton googleLoginButton = (SignInButton)findViewById(R.id.sign_in_button);
+        SignInButton googleLoginButton = findViewById(R.id.sign_in_button);
         googleLoginButton.setSize(SignInButton.SIZE_STANDARD); // 0= Standard
 
         // Set googleLoginButton scopes
