@@ -35,13 +35,13 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
+        int viewId = v.getId();
         // Clicks from any other view id are ignored.
-        if (i == R.id.disconnect_button) {
+        if (viewId == R.id.disconnect_button) {
             disconnect();
-        } else if (i == R.id.sign_in_button) {
+        } else if (viewId == R.id.sign_in_button) {
             startSignIn();
-        } else if (i == R.id.sign_out_button) {
+        } else if (viewId == R.id.sign_out_button) {
             signOut();
         }
     }
