@@ -29,8 +29,7 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
 
     @Override
     public void onConnectionFailed( ConnectionResult result ) {
-        String str = "onConnectionFailed:" + result;
-        statusText.setText(str);
+        statusText.setText("onConnectionFailed:" + result);
     }
 
     @Override
