@@ -27,7 +27,7 @@ public class GraphicalActivity extends Activity {
 	
 	private void initChart(){
 		setContentView(R.layout.test_graphical_layout);
-		chartView = (AIChartView)findViewById(R.id.graphicalLayout_graphical_id);
+		chartView = findViewById(R.id.graphicalLayout_graphical_id);
 		AirQualityData chartData = new AirQualityData();
 		
 		// 创建当前chartView需要的参数
