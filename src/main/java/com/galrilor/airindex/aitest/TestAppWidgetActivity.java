@@ -20,7 +20,7 @@ public class TestAppWidgetActivity extends Activity{
 		// Shows the widget layout inside an activity so it can be viewed, with the index text in
 		// the app-wide typeface.
 		setContentView(R.layout.widget);
-		indexView = (TextView)findViewById(R.id.widget_index_id);
+		indexView = findViewById(R.id.widget_index_id);
 		indexView.setTypeface(App.getInstance().getRegularTypeface());
 	}
 	
