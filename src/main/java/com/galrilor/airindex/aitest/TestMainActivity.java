@@ -31,19 +31,19 @@ public class TestMainActivity extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.test_layout);
 		
-		textView = (TextView)findViewById(R.id.test_textView_id);
+		textView = findViewById(R.id.test_textView_id);
 		textView.setOnClickListener(this.clickListener);
 		textView.setTypeface(App.getInstance().getTypeface());
 		// Posting to the view makes the runnable run on the main thread later, not inside
 		// onCreate.
 		textView.post(this.postRunnable);
 		
-		layout = (LinearLayout) findViewById(R.id.test_layout_id);
-		image1 = (ImageView)findViewById(R.id.test_image1_id);
-		image2 = (ImageView)findViewById(R.id.test_image2_id);
-		image3 = (ImageView)findViewById(R.id.test_image3_id);
-		image4 = (ImageView)findViewById(R.id.test_image4_id);
-		image5 = (ImageView)findViewById(R.id.test_image5_id);
+		layout = findViewById(R.id.test_layout_id);
+		image1 = findViewById(R.id.test_image1_id);
+		image2 = findViewById(R.id.test_image2_id);
+		image3 = findViewById(R.id.test_image3_id);
+		image4 = findViewById(R.id.test_image4_id);
+		image5 = findViewById(R.id.test_image5_id);
 	}
 	
 	/**
