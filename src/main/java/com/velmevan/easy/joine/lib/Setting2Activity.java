@@ -59,17 +59,17 @@ public class Setting2Activity extends Activity {
 
         setContentView(ResourceHelper.getLayout(this, "smart_config_setting2"));
         
-        codeTimeInput = (EditText) findViewById(ResourceHelper.getId(this, "code_time"));
+        codeTimeInput = findViewById(ResourceHelper.getId(this, "code_time"));
         // Fields are prefilled with the current values, so saving without edits keeps them.
         codeTimeInput.setText(PacketFlooder.delayMs + "");
         
-        codeIntervalTimeInput = (EditText) findViewById(ResourceHelper.getId(this, "code_interval_time"));
+        codeIntervalTimeInput = findViewById(ResourceHelper.getId(this, "code_interval_time"));
         codeIntervalTimeInput.setText(PacketFlooder.pauseMs + "");
         
-        codeTimesInput = (EditText) findViewById(ResourceHelper.getId(this, "code_times"));
+        codeTimesInput = findViewById(ResourceHelper.getId(this, "code_times"));
         codeTimesInput.setText(PacketFlooder.repeatCount + "");
         
-        codeIntervalTimesInput = (EditText) findViewById(ResourceHelper.getId(this, "code_interval_times"));
+        codeIntervalTimesInput = findViewById(ResourceHelper.getId(this, "code_interval_times"));
         codeIntervalTimesInput.setText(PacketFlooder.passCount + "");
         
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
