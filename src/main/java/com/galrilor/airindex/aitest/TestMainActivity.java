@@ -51,8 +51,7 @@ public class TestMainActivity extends BaseActivity{
 	 * activity.
 	 */
 	final void startMainActivity(){
-		Intent i = new Intent(getApplicationContext(), AIMainActivity.class);
-		startActivity(i);
+		startActivity(new Intent(getApplicationContext(), AIMainActivity.class));
 	}
 	
 }
