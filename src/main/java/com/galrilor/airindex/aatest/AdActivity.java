@@ -77,9 +77,6 @@ public class AdActivity extends AppCompatActivity{
     public void onWindowFocusChanged( boolean hasFocus ) {
         super.onWindowFocusChanged(hasFocus);
 
-        String cName = getLocalClassName();
-        String info = String.format("DOMOB-onWindowFocusChanged(Focus = %s)", hasFocus);
-
         if ( hasFocus ) {
             clearWindowBackground();
         }
