@@ -138,11 +138,8 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
     }
 
     private void handleSignInResult(GoogleSignInResult result) {
-        String resultInfo = "handleSignInResult:"+result.isSuccess();
         if ( result.isSuccess() ) {
             GoogleSignInAccount acct = result.getSignInAccount();
-            String idInfo = "handleSignInResult: - id : "+acct.getId();
-            String tokenInfo = "handleSignInResult: - IdToken :"+acct.getIdToken();
             // The status text is set before updateSignInUi(true), which does not touch it.
             statusText.setText( "Signed in as: "+acct.getDisplayName() );
             updateSignInUi(true);
