@@ -116,9 +116,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     @Override
-    public void onMapReady( GoogleMap ret ) {
+    public void onMapReady( GoogleMap googleMap ) {
         // Must be assigned before setupMap, which reads the field.
-        map = ret;
+        map = googleMap;
         setupMap();
     }
 }
