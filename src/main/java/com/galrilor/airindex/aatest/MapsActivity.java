@@ -66,9 +66,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         CameraUpdate cmr = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(this.center, 14);
         map.moveCamera(cmr);
 
-        UiSettings set = map.getUiSettings();
-        set.setZoomControlsEnabled(false);
-        set.setMyLocationButtonEnabled(true );
+        UiSettings uiSettings = map.getUiSettings();
+        uiSettings.setZoomControlsEnabled(false);
+        uiSettings.setMyLocationButtonEnabled(true );
 
         // A hue of 0 selects the red default marker.
         com.google.android.gms.maps.model.BitmapDescriptor bmp = com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(0.0f);
