@@ -175,9 +175,9 @@ class FIDisplaySetting : DABasicActivity(), CompoundButton.OnCheckedChangeListen
             }
             R.id.display_nearby_switch -> {
                 preferences.setDisplayNearby(isChecked)
-                val i = Intent("com.galrilor.airindex.Nearby")
-                i.putExtra("action",isChecked)
-                sendBroadcast(i)
+                val intent = Intent("com.galrilor.airindex.Nearby")
+                intent.putExtra("action",isChecked)
+                sendBroadcast(intent)
             }
             R.id.display_time_switch -> {
                 preferences.setDisplayTime(isChecked)
@@ -451,8 +451,8 @@ class FIDisplaySetting : DABasicActivity(), CompoundButton.OnCheckedChangeListen
         fun start(act: Activity, requestCode: Int) {
             // The application context is used to build the Intent. Starting for a result lets the
             // caller receive the "recreate" or "quitNow" extras.
-            val i = Intent(act.applicationContext, FIDisplaySetting::class.java)
-            act.startActivityForResult(i, requestCode)
+            val intent = Intent(act.applicationContext, FIDisplaySetting::class.java)
+            act.startActivityForResult(intent, requestCode)
         }
     }
 }
