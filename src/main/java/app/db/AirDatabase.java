@@ -561,14 +561,14 @@ public class AirDatabase extends SQLiteOpenHelper {
                 String deviceId = loaded.deviceId;
                 String sql = "SELECT DEVICE_ID FROM T_DEVICE_V2 WHERE DEVICE_ID=?";
                 Cursor cursor = database.rawQuery(sql, new String[]{deviceId});
-                int getCount = 0;
+                int rowCount = 0;
                 if (cursor.moveToFirst()) {
-                    getCount = cursor.getCount();
+                    rowCount = cursor.getCount();
                 }
 
                 // device already saved, update fields
                 cursor.close();
-                if (getCount > 0) {
+                if (rowCount > 0) {
                     sql = "UPDATE T_DEVICE_V2 SET DEVICE_NAME=?,DEVICE_DESCRIPTION=?,SHARING_ENABLED=?,LAT=?,LON=? WHERE DEVICE_ID=?";
                     database.execSQL(sql, new Object[]{loaded.name, loaded.description, loaded.sharingEnabled,
                             loaded.latitude, loaded.longitude, deviceId});
@@ -1474,14 +1474,14 @@ public class AirDatabase extends SQLiteOpenHelper {
             String deviceId = bean.deviceId;
             String sql = "SELECT DEVICE_ID FROM T_DEVICE_V2 WHERE DEVICE_ID=?";
             Cursor cursor = database.rawQuery(sql, new String[]{deviceId});
-            int getCount = 0;
+            int rowCount = 0;
             if (cursor.moveToFirst()) {
-                getCount = cursor.getCount();
+                rowCount = cursor.getCount();
             }
 
             // device already saved, update fields
             cursor.close();
-            if (getCount > 0) {
+            if (rowCount > 0) {
                 sql = "UPDATE T_DEVICE_V2 SET DEVICE_NAME=?,DEVICE_DESCRIPTION=?,DISPLAY_BRAND_MODEL=?,FOLLOWERS=?,SHARING_ENABLED=?,LAT=?,LON=?,PAIR=? WHERE DEVICE_ID=?";
                 database.execSQL(sql, new Object[]{bean.name, bean.description, bean.displayBrandModel,
                         bean.followers, bean.sharingEnabled, bean.latitude, bean.longitude, bean.priority, deviceId});
@@ -1691,14 +1691,14 @@ public class AirDatabase extends SQLiteOpenHelper {
             database.beginTransaction();
             String sql = "SELECT PLACE_ID FROM T_PLACE WHERE PLACE_ID=?";
             Cursor cursor = database.rawQuery(sql, new String[]{place.placeId});
-            int getCount = 0;
+            int rowCount = 0;
             if (cursor.moveToFirst()) {
-                getCount = cursor.getCount();
+                rowCount = cursor.getCount();
             }
 
             // place already saved, update fields
             cursor.close();
-            if (getCount > 0) {
+            if (rowCount > 0) {
                 sql = "UPDATE T_PLACE SET NAME=?, TYPE=?, LATITUDE=?, LONGITUDE=?, PARENT_PLACE_NAME=? WHERE PLACE_ID=?";
                 Object[] params = new Object[]{place.name, place.type,
                         place.latitude, place.longitude, place.parentPlaceName, place.placeId};
