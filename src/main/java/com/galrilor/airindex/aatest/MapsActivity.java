@@ -63,8 +63,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         });
 
         // Starts the view at the default coordinates with zoom level 14.
-        CameraUpdate cmr = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(this.center, 14);
-        map.moveCamera(cmr);
+        CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(this.center, 14);
+        map.moveCamera(cameraUpdate);
 
         UiSettings uiSettings = map.getUiSettings();
         uiSettings.setZoomControlsEnabled(false);
