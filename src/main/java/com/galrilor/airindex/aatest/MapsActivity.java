@@ -72,8 +72,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         // A hue of 0 selects the red default marker.
         com.google.android.gms.maps.model.BitmapDescriptor bmp = com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(0.0f);
-        MarkerOptions mos = new MarkerOptions().position(this.center).icon( bmp ).anchor(0.5f, 0.5f);
-        marker = map.addMarker(mos);
+        MarkerOptions markerOptions = new MarkerOptions().position(this.center).icon( bmp ).anchor(0.5f, 0.5f);
+        marker = map.addMarker(markerOptions);
     }
 
     @Override
