@@ -11,7 +11,7 @@ class PlaceManager(context: Context?) {
 
     private var database : AirDatabase? = AirDatabase.getInstance(context)
 
-    fun addPlace(place : PlaceBean){
+    fun removePlace(place : PlaceBean){
         database!!.deletePlace(place.placeId)
     }
 

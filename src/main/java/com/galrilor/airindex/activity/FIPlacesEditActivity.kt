@@ -153,7 +153,7 @@ class FIPlacesEditActivity : DABasicActivity(), SlideRecyclerView.TouchEventCall
 		if ( ViewUtils.isOutOfRange(places, position) ) return
 		val place = places!!.removeAt(position)
 		adapter!!.notifyItemRemoved(position)
-		placeManager!!.addPlace(place)
+		placeManager!!.removePlace(place)
 
 		sendBroadcast(Intent("com.galrilor.airindex.PLACES_CHANGED"))
 		if ( !TextUtils.isEmpty(place.name) ) {
