@@ -15,8 +15,8 @@ import com.galrilor.airindex.bean.RankingBean
  */
 class RankAdapter(list: ArrayList<RankingBean>?, context: Context?) : SimpleRecyclerAdapter<RankingBean, RankAdapter.RankViewHolder>(list, context) {
 
-    override fun onBindViewHolder(holder: RankViewHolder, i: Int) {
-        val item = getItem(i)
+    override fun onBindViewHolder(holder: RankViewHolder, position: Int) {
+        val item = getItem(position)
         // getItem must not return null here; the `!!` throws for a missing row.
         holder.rankingView.text = item!!.ranking
         holder.cityNameView.text = item.place.name
