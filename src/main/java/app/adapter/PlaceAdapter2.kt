@@ -26,8 +26,7 @@ class PlaceAdapter2(list: ArrayList<PlaceBean>?, context: Context)
     init {
         clickListener = View.OnClickListener { view -> onItemClick(view) }
         val resource = context.resources
-        val dimen = resource.getDimensionPixelSize(R.dimen.place_header_height)
-        headerHeight = dimen
+        headerHeight = resource.getDimensionPixelSize(R.dimen.place_header_height)
         this.arrowDrawable = VectorDrawableCompat.create(resource, R.drawable.arrow_right_gray, context.theme)
     }
 
