@@ -98,8 +98,7 @@ class PlaceAdapter2(list: ArrayList<PlaceBean>?, context: Context)
             holder.aqiView.setText(item.briefText)
             // The badge background in place_item_layout must be a GradientDrawable, or this cast
             // throws.
-            val backgound = holder.aqiView.background
-            (backgound as GradientDrawable).setColor(item.briefColor)
+            (holder.aqiView.background as GradientDrawable).setColor(item.briefColor)
             ViewUtils.setVisibility(holder.aqiView, View.VISIBLE)
         }
     }
