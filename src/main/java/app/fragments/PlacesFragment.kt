@@ -240,7 +240,7 @@ class PlacesFragment : Fragment(), SimpleRecyclerAdapter.OnItemClickListener {
 
 
     private inner class PlaceLoadTask(private val placeName: String?) : AsyncTask<Void?, Void?, PlacesResponse2>() {
-        override fun doInBackground(vararg p0: Void?): PlacesResponse2? {
+        override fun doInBackground(vararg params: Void?): PlacesResponse2? {
             return repository!!.fetchPlaces(placeName)
         }
 
@@ -265,7 +265,7 @@ class PlacesFragment : Fragment(), SimpleRecyclerAdapter.OnItemClickListener {
 
 
     private inner class PlaceSearchTask(private val searchText: String) : AsyncTask<Void?, Void?, PlacesResponse2>() {
-        override fun doInBackground(vararg p0: Void?): PlacesResponse2? {
+        override fun doInBackground(vararg params: Void?): PlacesResponse2? {
             return repository!!.searchPlaces(searchText, resultCallback)
         }
 
