@@ -292,20 +292,20 @@ class PlacesFragment : Fragment(), SimpleRecyclerAdapter.OnItemClickListener {
 
     private inner class SearchListener : SearchView.OnQueryTextListener, SearchView.OnCloseListener {
         private var query: String? = null
-        override fun onQueryTextSubmit(p0: String): Boolean {
+        override fun onQueryTextSubmit(submittedQuery: String): Boolean {
             // Submitting empty text while no query is stored is ignored, and SearchView keeps its
             // default handling.
-            if (TextUtils.isEmpty(query) && TextUtils.equals(query, p0)) return false
+            if (TextUtils.isEmpty(query) && TextUtils.equals(query, submittedQuery)) return false
             searchActive = true
-            query = p0
-            startSearch(p0)
+            query = submittedQuery
+            startSearch(submittedQuery)
             return true
         }
 
-        override fun onQueryTextChange(p0: String): Boolean {
+        override fun onQueryTextChange(newText: String): Boolean {
             // Clearing the text leaves search mode and shows the nearby list again, reloading it
             // if it is empty. Non-empty text returns false, so typing alone never starts a search.
-            if (TextUtils.isEmpty(p0)) {
+            if (TextUtils.isEmpty(newText)) {
                 searchActive = false
                 query = null
                 cancelSearchTask()
