@@ -234,7 +234,7 @@ class PlacesFragment : Fragment(), SimpleRecyclerAdapter.OnItemClickListener {
     override fun onItemClick(v: View, position: Int) {
         // A null item is ignored; searchActive tells the host whether the click came from search
         // results.
-        val item = adapter!!.getItem(position) as PlaceBean? ?: return
+        val item = adapter!!.getItem(position) ?: return
         listener!!.onPlaceClicked(position, item, selectedPlace, searchActive)
     }
 
