@@ -178,11 +178,11 @@ class PlacesFragment : Fragment(), SimpleRecyclerAdapter.OnItemClickListener {
 
     /**
      * 开始加载站点列表
-     * @param placeName: 站点相应的名字ID
+     * @param placeId: 站点相应的名字ID
      */
-    private fun startLoadNearby(placeName: String?) {
+    private fun startLoadNearby(placeId: String?) {
         cancelLoadTask()
-        loadTask = PlaceLoadTask(placeName)
+        loadTask = PlaceLoadTask(placeId)
         loadTask!!.execute()
     }
 
@@ -239,9 +239,9 @@ class PlacesFragment : Fragment(), SimpleRecyclerAdapter.OnItemClickListener {
     }
 
 
-    private inner class PlaceLoadTask(private val placeName: String?) : AsyncTask<Void?, Void?, PlacesResponse2>() {
+    private inner class PlaceLoadTask(private val placeId: String?) : AsyncTask<Void?, Void?, PlacesResponse2>() {
         override fun doInBackground(vararg params: Void?): PlacesResponse2? {
-            return repository!!.fetchPlaces(placeName)
+            return repository!!.fetchPlaces(placeId)
         }
 
         override fun onPostExecute(parser: PlacesResponse2) {
