@@ -90,7 +90,7 @@ public class MapResponse extends BaseResponse {
 		Collections.sort(cityList, new BeanNameComparator());
 		kinds = cityList;
 
-		status = 0;
+		status = SUCCESS;
 	}
 
 }
