@@ -40,14 +40,14 @@ public class MapResponse extends BaseResponse {
 		readingsByKind = new HashMap<String, ArrayList<MapPoint>>();
 		ArrayList<AirReading> cityList = null;
 		for (int i=0; i<size; i++){
-			final JSONObject json2 = mapArray.getJSONObject(i);
+			final JSONObject placeJson = mapArray.getJSONObject(i);
 			// { place:{}, latest:{}  }
-			final PlaceBean placeBean = new PlaceBean(json2.optJSONObject("place"));
-			final JSONObject latest = json2.optJSONObject("latest");
+			final PlaceBean placeBean = new PlaceBean(placeJson.optJSONObject("place"));
+			final JSONObject latest = placeJson.optJSONObject("latest");
 			if (latest == null) continue;
 
 			// The mode is read once per place and copied onto each of that place's points.
-			final String mode = json2.optString("map_point_mode");
+			final String mode = placeJson.optString("map_point_mode");
 			
 			// Load readings
 			final JSONArray reading = latest.optJSONArray("readings");
