@@ -57,13 +57,13 @@ public class MapResponse extends BaseResponse {
 			if (readingSize < 1) continue;
 			
 			for(int y=0; y<readingSize;y++) {
-                final JSONObject json3 = reading.getJSONObject(y);
-                final String kind = json3.optString("kind");
+                final JSONObject readingJson = reading.getJSONObject(y);
+                final String kind = readingJson.optString("kind");
                 // Only one City is kept per kind, built from the first reading of that kind; later
                 // readings of the same kind reuse it.
                 AirReading city = cityMap.get(kind);
                 if (city == null) {
-                    city = new AirReading(json3.optString("type"), kind, json3.optString("name"));
+                    city = new AirReading(readingJson.optString("type"), kind, readingJson.optString("name"));
                     cityMap.put(kind, city);
                 }
 
@@ -74,7 +74,7 @@ public class MapResponse extends BaseResponse {
                     readingsByKind.put(kind, list);
                 }
                 // Get one MapPoint
-                final MapPoint point = new MapPoint(placeBean.name, placeBean.placeId, placeBean.latitude, placeBean.longitude, json3);
+                final MapPoint point = new MapPoint(placeBean.name, placeBean.placeId, placeBean.latitude, placeBean.longitude, readingJson);
                 point.mode = mode;
                 // Add a map-point
                 list.add(point);
