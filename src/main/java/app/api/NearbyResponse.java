@@ -44,7 +44,7 @@ public class NearbyResponse extends BaseResponse {
 				
 				// Returning here skips saved_places whenever nearby had entries, even if every
 				// entry was a locality.
-				status = 0;
+				status = SUCCESS;
 				return;
 			}
 		}
@@ -58,7 +58,7 @@ public class NearbyResponse extends BaseResponse {
 				final JSONObject saved_place = arr2.getJSONObject(0);
 				localityPlace = new DashboardBean(saved_place, true);
 
-				status = 0;
+				status = SUCCESS;
 			}
 		} 
 	}
