@@ -72,7 +72,7 @@ public class PlacesResponse extends BaseResponse {
 			}
 		}
 		
-		status = 0;
+		status = SUCCESS;
 	}
 
 }
