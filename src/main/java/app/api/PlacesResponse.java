@@ -46,10 +46,10 @@ public class PlacesResponse extends BaseResponse {
 			if (nearbyCnt > 0) {
 				nearbyPlaces = new ArrayList<DashboardBean>();
 				for (int i=0; i<nearbyCnt; i++) {
-					final JSONObject json2 = nearbyArray.getJSONObject(i);
+					final JSONObject nearbyJson = nearbyArray.getJSONObject(i);
 					// Nearby entries are built with true as the second argument; saved entries
 					// below are built with false.
-					final DashboardBean dashboard = new DashboardBean(json2, true);
+					final DashboardBean dashboard = new DashboardBean(nearbyJson, true);
 					nearbyPlaces.add(dashboard);
 					// allPlaces lists nearby places first, then saved ones. The list is created
 					// with the object, so a second parse appends to it.
