@@ -64,8 +64,8 @@ public class PlacesResponse extends BaseResponse {
 			if (savedCnt > 0) {
 				savedPlaces = new ArrayList<DashboardBean>();
 				for (int i=0; i<savedCnt; i++) {
-					final JSONObject json3 = savedPlacesArray.getJSONObject(i);
-					final DashboardBean dashboard = new DashboardBean(json3, false);
+					final JSONObject savedJson = savedPlacesArray.getJSONObject(i);
+					final DashboardBean dashboard = new DashboardBean(savedJson, false);
 					savedPlaces.add(dashboard);
 					allPlaces.add(dashboard.place);
 				}
