@@ -50,12 +50,12 @@ public class NearbyResponse extends BaseResponse {
 		}
 		
 		// No nearby places, use the first saved place
-		final JSONArray arr2 = json.optJSONArray("saved_places");
+		final JSONArray savedPlacesArray = json.optJSONArray("saved_places");
 		// Only the first saved place is used. Status stays unset when there is none.
-		if (arr2 != null){
-			final int size = arr2.length();
+		if (savedPlacesArray != null){
+			final int size = savedPlacesArray.length();
 			if (size > 0) {
-				final JSONObject saved_place = arr2.getJSONObject(0);
+				final JSONObject saved_place = savedPlacesArray.getJSONObject(0);
 				localityPlace = new DashboardBean(saved_place, true);
 
 				status = SUCCESS;
