@@ -22,10 +22,10 @@ public class PlaceDetailResponse extends BaseResponse {
 
     @Override
     public void parse(String jsonString) throws JSONException {
-        JSONObject j = new JSONObject(jsonString);
-        parsePlace(j.optJSONObject("place"));
+        JSONObject json = new JSONObject(jsonString);
+        parsePlace(json.optJSONObject("place"));
 
-        JSONArray temp = j.optJSONArray("available_fields");
+        JSONArray temp = json.optJSONArray("available_fields");
         int count;
         // availableFields, like rankings below, stays null when its array is missing or empty.
         // status is SUCCESS either way.
@@ -38,7 +38,7 @@ public class PlaceDetailResponse extends BaseResponse {
             }
         }
 
-        temp = j.optJSONArray("rank");
+        temp = json.optJSONArray("rank");
         if (temp != null && (count = temp.length()) > 0) {
             rankings = new ArrayList<RankingBean>();
             for(int i = 0; i < count; i++) {
