@@ -40,8 +40,8 @@ public class PlacesResponse2 extends BaseResponse {
 
     @Override
     public void parse(String jsonString) throws JSONException {
-        JSONObject j = new JSONObject(jsonString);
-        JSONArray jPlaces = j.optJSONArray("places");
+        JSONObject json = new JSONObject(jsonString);
+        JSONArray jPlaces = json.optJSONArray("places");
         // With no "places" array, places stays null but status is SUCCESS. If the filter skips
         // every entry, places is an empty list.
         if(jPlaces != null&& jPlaces.length() > 0){
