@@ -49,10 +49,10 @@ public class PlacesResponse2 extends BaseResponse {
             int size = jPlaces.length();
             String type;
             for(int i = 0; i < size; i++){
-                JSONObject jo = jPlaces.getJSONObject(i);
-                type = jo.optString("type");
+                JSONObject placeJson = jPlaces.getJSONObject(i);
+                type = placeJson.optString("type");
                 if (filter == null || !filter.shouldSkip(type)) {
-                    PlaceBean bean = new PlaceBean(jo);
+                    PlaceBean bean = new PlaceBean(placeJson);
                     places.add(bean);
                 }
             }
