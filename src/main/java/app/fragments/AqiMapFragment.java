@@ -112,9 +112,9 @@ public class AqiMapFragment extends Fragment implements View.OnClickListener, Pl
         bundle.putDouble("lat", lat);
         bundle.putDouble("lon", lon);
         bundle.putFloat("level", level);
-        AqiMapFragment drawer = new AqiMapFragment();
-        drawer.setArguments(bundle);
-        return drawer;
+        AqiMapFragment fragment = new AqiMapFragment();
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     public static AqiMapFragment newInstance(double lat, double lon, float level) {
@@ -122,9 +122,9 @@ public class AqiMapFragment extends Fragment implements View.OnClickListener, Pl
         bundle.putDouble("lat", lat);
         bundle.putDouble("lon", lon);
         bundle.putFloat("level", level);
-        AqiMapFragment drawer = new AqiMapFragment();
-        drawer.setArguments(bundle);
-        return drawer;
+        AqiMapFragment fragment = new AqiMapFragment();
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
