@@ -257,8 +257,8 @@ public class AqiMapFragment extends Fragment implements View.OnClickListener, Pl
     }
 
     private boolean isConnected() {
-        HudConnector mUnit = HudConnector.getInstance();
-        return mUnit != null && mUnit.isConnected();
+        HudConnector connector = HudConnector.getInstance();
+        return connector != null && connector.isConnected();
     }
 
     private void showProgress() {
