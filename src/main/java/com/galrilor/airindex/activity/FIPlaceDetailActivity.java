@@ -281,8 +281,7 @@ public class FIPlaceDetailActivity extends DABasicActivity implements View.OnCli
 		forecastLayout.removeAllViews();
 		if(data == null || ViewUtils.isEmpty(data.points)) return;
 		ItemTextView itemText = createSectionTitle(R.string.detail_air_quality_forecast);
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		lp.topMargin = dip30Size;
 		lp.bottomMargin = dip8Size;
 		forecastLayout.addView(itemText, lp);
@@ -295,7 +294,7 @@ public class FIPlaceDetailActivity extends DABasicActivity implements View.OnCli
 	private void addAllergyForecast(ChartData data) {
 		if(data == null || ViewUtils.isEmpty(data.points)) return;
 		ItemTextView itemText = createSectionTitle(R.string.detail_allergy_forecast);
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		lp.topMargin = dip30Size;
 		lp.bottomMargin = dip8Size;
 		forecastLayout.addView(itemText, lp);
