@@ -24,7 +24,7 @@ class FIPlacesActivity : DABasicActivity(), PlacesFragment.PlaceInteractionListe
 
     private val TAG = "PlacesActivity"
 
-    private var placeManager : AirDatabase? = null
+    private var database : AirDatabase? = null
 
     private var rootFragment : PlacesFragment? = null
 
@@ -51,7 +51,7 @@ class FIPlacesActivity : DABasicActivity(), PlacesFragment.PlaceInteractionListe
             rootFragment = supportFragmentManager.findFragmentById(R.id.fragment_container_id) as? PlacesFragment
             if (rootFragment != null) backStack!!.push(rootFragment) else showRoot()
         }
-        placeManager = AirDatabase.getInstance(applicationContext)
+        database = AirDatabase.getInstance(applicationContext)
         broadcastMode = intent.getBooleanExtra("broadcast", false)
 
         AppEvents.noOp(TAG)
@@ -166,7 +166,7 @@ class FIPlacesActivity : DABasicActivity(), PlacesFragment.PlaceInteractionListe
      */
     private fun finishWithPlace(place: PlaceBean) {
         // The place is saved before unwinding, so the root list and listeners see it.
-        placeManager!!.upsertPlace(place)
+        database!!.upsertPlace(place)
         // 回退到根节点
         while (backStack!!.peek() !== rootFragment) {
             // Each call pops one mirror entry, so the loop ends when the root is on top.
