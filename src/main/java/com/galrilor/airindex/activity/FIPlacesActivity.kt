@@ -109,7 +109,7 @@ class FIPlacesActivity : DABasicActivity(), PlacesFragment.PlaceInteractionListe
 
     override fun getParseCallback(): PlacesResponse2.PlaceFilter? = null
 
-    override fun onPlaceClicked(position: Int, item: PlaceBean, parentPlace: PlaceBean?, clicked: Boolean) {
+    override fun onPlaceClicked(position: Int, item: PlaceBean, parentPlace: PlaceBean?, searching: Boolean) {
         // A displayMode of 2 or a station is chosen rather than opened as another level.
         if (2 == item.displayMode || item.isStation) {
             finishWithPlace(item)
