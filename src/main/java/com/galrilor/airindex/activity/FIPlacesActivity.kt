@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
-import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
@@ -37,7 +36,7 @@ class FIPlacesActivity : DABasicActivity(), PlacesFragment.PlaceInteractionListe
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_fragment_container)
 
-        val toolbar = findViewById<View>(R.id.toolbar_id) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar_id)
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.setDisplayShowTitleEnabled(false)
