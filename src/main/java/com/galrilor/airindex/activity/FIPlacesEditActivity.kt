@@ -52,7 +52,7 @@ class FIPlacesEditActivity : DABasicActivity(), SlideRecyclerView.TouchEventCall
 		setContentView(R.layout.activity_places_edit)
 
 		// Toolbar
-		val toolbar = findViewById<View>(R.id.placesEdit_toolBar_id) as Toolbar
+		val toolbar = findViewById<Toolbar>(R.id.placesEdit_toolBar_id)
 		setSupportActionBar(toolbar)
 		val actionBar = supportActionBar!! // May throw NullPointerException
 		actionBar.setDisplayHomeAsUpEnabled(true) // 显示ToolBar返回
@@ -61,7 +61,7 @@ class FIPlacesEditActivity : DABasicActivity(), SlideRecyclerView.TouchEventCall
 
 		itemDecoration = DimenSpaceDecoration(applicationContext)
 		val layoutManager = LinearLayoutManager(null, LinearLayoutManager.VERTICAL, false)
-		recyclerView = findViewById<View>(R.id.placesEdit_recyclerView_id) as SlideRecyclerView
+		recyclerView = findViewById<SlideRecyclerView>(R.id.placesEdit_recyclerView_id)
 		recyclerView!!.setHasFixedSize(true)
 		recyclerView!!.layoutManager = layoutManager
 		recyclerView!!.addItemDecoration(itemDecoration!!)
