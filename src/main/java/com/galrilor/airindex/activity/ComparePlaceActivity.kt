@@ -42,9 +42,9 @@ class ComparePlaceActivity : DABasicActivity(), SimpleRecyclerAdapter.OnItemClic
     }
 
     private fun initViews(){
-        toolbar = findViewById<View>(R.id.compare_place_toolbar) as Toolbar
-        hintView = findViewById<View>(R.id.compare_place_hint) as TextView
-        placeList = findViewById<View>(R.id.compare_place_list) as RecyclerView
+        toolbar = findViewById<Toolbar>(R.id.compare_place_toolbar)
+        hintView = findViewById<TextView>(R.id.compare_place_hint)
+        placeList = findViewById<RecyclerView>(R.id.compare_place_list)
     }
 
     private fun setupView(){
