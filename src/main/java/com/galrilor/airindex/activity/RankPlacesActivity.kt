@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.MenuItem
-import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.compose.runtime.internal.StabilityInferred
 import androidx.fragment.app.Fragment
@@ -134,7 +133,7 @@ class RankPlacesActivity : DABasicActivity(), PlacesFragment.PlaceInteractionLis
         applyAnimBottomTheme(mode)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_fragment_container)
-        toolbar = findViewById<View>(R.id.toolbar_id) as Toolbar
+        toolbar = findViewById<Toolbar>(R.id.toolbar_id)
         setSupportActionBar(toolbar)
         supportActionBar!!.apply {
             setDisplayHomeAsUpEnabled(true)
