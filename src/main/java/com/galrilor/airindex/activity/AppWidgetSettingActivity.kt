@@ -227,7 +227,7 @@ class AppWidgetSettingActivity : DABasicActivity(), View.OnClickListener, RadioG
 	}
 
 	private fun initToolbar(){
-		toolbar = findViewById<View>(R.id.app_widget_setting_toolbar) as Toolbar
+		toolbar = findViewById<Toolbar>(R.id.app_widget_setting_toolbar)
 		setSupportActionBar(toolbar)
 
 		supportActionBar!!.setDisplayHomeAsUpEnabled(true)
@@ -236,7 +236,7 @@ class AppWidgetSettingActivity : DABasicActivity(), View.OnClickListener, RadioG
 	}
 
 	private fun initFlipper(){
-		flipper = findViewById<View>(R.id.app_widget_setting_flipper) as ViewFlipper
+		flipper = findViewById<ViewFlipper>(R.id.app_widget_setting_flipper)
 		nextInAnimation = AnimationUtils.loadAnimation(applicationContext, R.anim.slide_in_right)
 		nextOutAnimation = AnimationUtils.loadAnimation(applicationContext, R.anim.slide_out_left)
 		prevInAnimation = AnimationUtils.loadAnimation(applicationContext, R.anim.slide_in_left)
@@ -288,7 +288,7 @@ class AppWidgetSettingActivity : DABasicActivity(), View.OnClickListener, RadioG
 	private fun initStationList(){
 		this.stations = settingsStore!!.buildItems()
 		hintView = findViewById(R.id.appwidget_hint_id)
-		stationListView = findViewById<View>(R.id.appwidget_setting_list) as ListView
+		stationListView = findViewById<ListView>(R.id.appwidget_setting_list)
 		stationListView!!.emptyView = hintView
 		stationAdapter = AirAppWidgetAdapter(stations, this)
 		stationListView!!.adapter = stationAdapter
@@ -306,7 +306,7 @@ class AppWidgetSettingActivity : DABasicActivity(), View.OnClickListener, RadioG
 		primaryType = settingsStore!!.getIndex(appWidgetId)
 		pollutionView = findViewById(R.id.appwidget_setting_primary_pollution)
 		allergyView = findViewById(R.id.appwidget_setting_primary_allergy)
-		primaryGroup = findViewById<View>(R.id.appwidget_setting_primary_group) as RadioGroup
+		primaryGroup = findViewById<RadioGroup>(R.id.appwidget_setting_primary_group)
 		// Any stored value other than "allergy", null included, shows pollution.
 		if("allergy" == primaryType){
 			primaryGroup!!.check(R.id.appwidget_setting_primary_allergy_btn)
@@ -326,7 +326,7 @@ class AppWidgetSettingActivity : DABasicActivity(), View.OnClickListener, RadioG
 		lightView = findViewById(R.id.appwidget_setting_theme_light)
 		darkView = findViewById(R.id.appwidget_setting_theme_dark)
 		translucentView = findViewById(R.id.appwidget_setting_theme_translucent)
-		themeGroup = findViewById<View>(R.id.appwidget_setting_theme_group) as RadioGroup
+		themeGroup = findViewById<RadioGroup>(R.id.appwidget_setting_theme_group)
 		// Stored 1 shows light and 5 shows translucent. Any other value, the default 0 included,
 		// shows dark, while themeMode keeps the stored number until the user picks one.
 		when(themeMode){
