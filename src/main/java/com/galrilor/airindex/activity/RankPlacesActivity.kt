@@ -95,7 +95,7 @@ class RankPlacesActivity : DABasicActivity(), PlacesFragment.PlaceInteractionLis
     }
 
     override fun onPlaceClicked(
-        requestCode: Int,
+        position: Int,
         place: PlaceBean,
         from: PlaceBean?,
         enterChild: Boolean
@@ -107,9 +107,9 @@ class RankPlacesActivity : DABasicActivity(), PlacesFragment.PlaceInteractionLis
             showFragment(placesFragment, true)
             return
         }
-        // With requestCode 0 every clicked place is returned; otherwise non-countries open a child
+        // With position 0 every clicked place is returned; otherwise non-countries open a child
         // list.
-        if (requestCode == 0 || place.type == "country") returnPlace(place)
+        if (position == 0 || place.type == "country") returnPlace(place)
         else {
             val newFragment = PlacesFragment.newInstance(place)
             showFragment(newFragment, true)
