@@ -97,12 +97,12 @@ class RankPlacesActivity : DABasicActivity(), PlacesFragment.PlaceInteractionLis
     override fun onPlaceClicked(
         position: Int,
         place: PlaceBean,
-        from: PlaceBean?,
-        enterChild: Boolean
+        parent: PlaceBean?,
+        searching: Boolean
     ) {
         // Countries never open a child level here. They fall through and are returned as the
         // result.
-        if (enterChild && place.type != "country") {
+        if (searching && place.type != "country") {
             val placesFragment = PlacesFragment.newInstance(place)
             showFragment(placesFragment, true)
             return
