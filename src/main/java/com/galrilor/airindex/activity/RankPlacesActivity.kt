@@ -129,8 +129,7 @@ class RankPlacesActivity : DABasicActivity(), PlacesFragment.PlaceInteractionLis
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme must be applied before super.onCreate.
-        val mode = themeMode
-        applyAnimBottomTheme(mode)
+        applyAnimBottomTheme(themeMode)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_fragment_container)
         toolbar = findViewById<Toolbar>(R.id.toolbar_id)
