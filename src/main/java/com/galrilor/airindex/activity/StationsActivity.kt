@@ -33,8 +33,7 @@ class StationsActivity : DABasicActivity(), SimpleRecyclerAdapter.OnItemClickLis
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme must be applied before super.onCreate.
-        val mode = themeMode
-        applyNoActionBarTheme(mode)
+        applyNoActionBarTheme(themeMode)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_stations_layout)
         val toolbar: Toolbar? = findViewById(R.id.places_toolbar_id)
