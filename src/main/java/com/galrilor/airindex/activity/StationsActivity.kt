@@ -43,7 +43,6 @@ class StationsActivity : DABasicActivity(), SimpleRecyclerAdapter.OnItemClickLis
             setDisplayShowTitleEnabled(false)
         }
 
-        val intent = intent
         // Both extras come from start(). "list" can be null, either when it was passed as null or
         // when the extra is absent.
         val data = intent.getParcelableArrayListExtra<PlaceBean>("list")
