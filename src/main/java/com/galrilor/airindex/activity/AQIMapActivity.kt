@@ -25,7 +25,6 @@ class AQIMapActivity : DABasicActivity() {
         //修改UI
         setContentView(R.layout.activity_fragment_container)
         toolbar = findViewById(R.id.toolbar_id)
-        val intent = intent
         lat = intent.getDoubleExtra("lat", 0.0)
         lon = intent.getDoubleExtra("lon", 0.0)
         // Missing extras give lat 0.0, lon 0.0 and level 11. startFromFragment never puts "level",
