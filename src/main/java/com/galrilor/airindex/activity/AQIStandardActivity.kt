@@ -137,7 +137,7 @@ class AQIStandardActivity : DABasicActivity(), AdapterView.OnItemClickListener {
 
     public override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
         // Only records the choice. Nothing is saved until the done menu item is pressed.
-        selectedStandard = (adapter!!.getItem(position) as AirLevelPalette).jsonKey
+        selectedStandard = adapter!!.getItem(position).jsonKey
     }
 
     public override fun onOptionsItemSelected(item: MenuItem): Boolean {
