@@ -141,7 +141,7 @@ class AQIStandardActivity : DABasicActivity(), AdapterView.OnItemClickListener {
     }
 
     public override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        when (val itemId = item.itemId) {
+        when (item.itemId) {
             android.R.id.home -> onBackPressed()
             R.id.menu_done_id -> saveSelectedStandard()
         }
