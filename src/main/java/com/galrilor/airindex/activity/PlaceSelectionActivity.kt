@@ -47,7 +47,7 @@ class PlaceSelectionActivity : BasicActivity(), PlacesFragment.PlaceInteractionL
         showFragment(currentFragment!!, false)
     }
 
-    private fun showFragment(fragment: PlacesFragment, flag: Boolean) {
+    private fun showFragment(fragment: PlacesFragment, addToBackStack: Boolean) {
         // Showing the fragment already on top does nothing.
         if (!fragmentStack!!.isEmpty()) {
             val one = fragmentStack!!.peek()
@@ -63,9 +63,9 @@ class PlaceSelectionActivity : BasicActivity(), PlacesFragment.PlaceInteractionL
         }
         transaction.add(R.id.fragment_container_id, fragment, code)
         fragmentStack!!.push(fragment)
-        // The root list (flag false) is not put on the back stack, so Back from the root finishes
+        // The root list (addToBackStack false) is not put on the back stack, so Back from the root finishes
         // the activity.
-        if (flag) {
+        if (addToBackStack) {
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
             transaction.addToBackStack(code)
         }
