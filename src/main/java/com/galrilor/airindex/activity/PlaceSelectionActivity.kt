@@ -87,7 +87,7 @@ class PlaceSelectionActivity : BasicActivity(), PlacesFragment.PlaceInteractionL
         return if ("rank" == action) PlacesResponse2.PlaceFilter { type -> !isNotRegionType(type) } else null
     }
 
-    override fun onPlaceClicked(position: Int, item: PlaceBean, parentPlace: PlaceBean?, flag: Boolean) {
+    override fun onPlaceClicked(position: Int, item: PlaceBean, parentPlace: PlaceBean?, searching: Boolean) {
         if ("rank" == action) {
             // Rank mode returns a country or a level-2 place directly. Any other place opens a
             // child list linked to its parent.
