@@ -50,16 +50,16 @@ class PlaceSelectionActivity : BasicActivity(), PlacesFragment.PlaceInteractionL
     private fun showFragment(fragment: PlacesFragment, addToBackStack: Boolean) {
         // Showing the fragment already on top does nothing.
         if (!fragmentStack!!.isEmpty()) {
-            val one = fragmentStack!!.peek()
-            if (one === fragment) return
+            val topFragment = fragmentStack!!.peek()
+            if (topFragment === fragment) return
         }
 
         val transaction = supportFragmentManager.beginTransaction()
         // The hash string is used as both the fragment tag and the back-stack name.
         val code = fragment.hashCode().toString()
         if (!fragmentStack!!.isEmpty()) {
-            val one = fragmentStack!!.peek()
-            transaction.hide(one)
+            val topFragment = fragmentStack!!.peek()
+            transaction.hide(topFragment)
         }
         transaction.add(R.id.fragment_container_id, fragment, code)
         fragmentStack!!.push(fragment)
