@@ -113,7 +113,7 @@ class PlaceSelectionActivity : BasicActivity(), PlacesFragment.PlaceInteractionL
         if (fragmentStack!!.size < 2) {
             super<BasicActivity>.setTitle(null as CharSequence?)
         } else {
-            super<BasicActivity>.setTitle(title as CharSequence?)
+            super<BasicActivity>.setTitle(title)
         }
     }
 
