@@ -25,7 +25,7 @@ class AirWidgetSettings(private var appContext: Context?,
     init {
         placeStore = AirDatabase.getInstance(appContext)
         if(prefs == null) {
-            prefs = appContext!!.getSharedPreferences(PREFS_NAME, 0)
+            prefs = appContext!!.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         }
         loadProviderClass()
     }
@@ -130,7 +130,7 @@ class AirWidgetSettings(private var appContext: Context?,
                          categoryName: String?,
                          theme: Int) {
         if(prefs == null) {
-            prefs = appContext!!.getSharedPreferences(PREFS_NAME, 0)
+            prefs = appContext!!.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         }
         val prefs = prefs!!.edit()
         // The value goes under the name key and the label under the type key.
@@ -158,7 +158,7 @@ class AirWidgetSettings(private var appContext: Context?,
 
         @JvmStatic
         fun clearWidgetPrefs(context: Context, appWidgetIds: IntArray) {
-            val sharedPreferences = context.getSharedPreferences(PREFS_NAME, 0)
+            val sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             val prefs = sharedPreferences.edit()
             for (appWidgetId in appWidgetIds) {
                 // Only the name key is removed; the type, index and theme entries for the id
@@ -170,26 +170,26 @@ class AirWidgetSettings(private var appContext: Context?,
 
         @JvmStatic
         fun loadType(context: Context, widgetId: Int): String? {
-            val prefs = context.getSharedPreferences(PREFS_NAME, 0)
+            val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             // Defaults to "place" when no type was saved.
             return prefs.getString(PREF_PREFIX_TYPE + widgetId, "place")
         }
 
         @JvmStatic
         fun loadWidgetName(context: Context, widgetId: Int, defaultValue: String?): String? {
-            val prefs = context.getSharedPreferences(PREFS_NAME, 0)
+            val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             return prefs.getString(PREF_PREFIX_KEY + widgetId, defaultValue)
         }
 
         @JvmStatic
         fun loadIndex(context: Context, widgetId: Int): String? {
-            val prefs = context.getSharedPreferences(PREFS_NAME, 0)
+            val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             return prefs.getString(PREF_PREFIX_INDEX + widgetId, "pollution")
         }
 
         @JvmStatic
         fun loadTheme(context: Context, widgetId: Int): Int {
-            val prefs = context.getSharedPreferences(PREFS_NAME, 0)
+            val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             return prefs.getInt(PREF_PREFIX_KEY_THEME + widgetId, 1)
         }
     }
