@@ -46,13 +46,13 @@ class AirWidgetSettings(private var appContext: Context?,
     }
 
     private fun currentCityItem(): DataBean {
-        val user = DataBean()
+        val item = DataBean()
         // This fixed value is what saveWidgetConfig stores as the widget's key.
-        user.value = "CurrentCity"
-        user.unit = appContext!!.getString(R.string.current_city)
+        item.value = "CurrentCity"
+        item.unit = appContext!!.getString(R.string.current_city)
         // Headers use count 1; these fixed entries and headerItem differ only by this value.
-        user.count = 2
-        return user
+        item.count = 2
+        return item
     }
 
     private fun nearbyItem(): DataBean {
