@@ -126,7 +126,7 @@ class AirWidgetSettings(private var appContext: Context?,
     }
 
     fun saveWidgetConfig(widgetId: Int,
-                         obj: DataBean,
+                         item: DataBean,
                          categoryName: String?,
                          theme: Int) {
         if(prefs == null) {
@@ -134,8 +134,8 @@ class AirWidgetSettings(private var appContext: Context?,
         }
         val prefs = prefs!!.edit()
         // The value goes under the name key and the label under the type key.
-        prefs.putString(PREF_PREFIX_KEY + widgetId, obj.value)
-        prefs.putString(PREF_PREFIX_TYPE + widgetId, obj.label)
+        prefs.putString(PREF_PREFIX_KEY + widgetId, item.value)
+        prefs.putString(PREF_PREFIX_TYPE + widgetId, item.label)
         // With no category name, any previously saved index is kept.
         if(categoryName != null) {
             prefs.putString(PREF_PREFIX_INDEX + widgetId, categoryName)
