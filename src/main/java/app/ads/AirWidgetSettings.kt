@@ -132,18 +132,18 @@ class AirWidgetSettings(private var appContext: Context?,
         if(prefs == null) {
             prefs = appContext!!.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         }
-        val prefs = prefs!!.edit()
+        val editor = prefs!!.edit()
         // The value goes under the name key and the label under the type key.
-        prefs.putString(PREF_PREFIX_KEY + widgetId, item.value)
-        prefs.putString(PREF_PREFIX_TYPE + widgetId, item.label)
+        editor.putString(PREF_PREFIX_KEY + widgetId, item.value)
+        editor.putString(PREF_PREFIX_TYPE + widgetId, item.label)
         // With no category name, any previously saved index is kept.
         if(categoryName != null) {
-            prefs.putString(PREF_PREFIX_INDEX + widgetId, categoryName)
+            editor.putString(PREF_PREFIX_INDEX + widgetId, categoryName)
         }
-        prefs.putInt(PREF_PREFIX_KEY_THEME + widgetId, theme)
+        editor.putInt(PREF_PREFIX_KEY_THEME + widgetId, theme)
         // apply() writes to disk in the background, but reads through the same SharedPreferences
         // see the new values at once.
-        prefs.apply()
+        editor.apply()
     }
 
     /**
@@ -159,13 +159,13 @@ class AirWidgetSettings(private var appContext: Context?,
         @JvmStatic
         fun clearWidgetPrefs(context: Context, appWidgetIds: IntArray) {
             val sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-            val prefs = sharedPreferences.edit()
+            val editor = sharedPreferences.edit()
             for (appWidgetId in appWidgetIds) {
                 // Only the name key is removed; the type, index and theme entries for the id
                 // remain.
-                prefs.remove(PREF_PREFIX_KEY + appWidgetId)
+                editor.remove(PREF_PREFIX_KEY + appWidgetId)
             }
-            prefs.apply()
+            editor.apply()
         }
 
         @JvmStatic
