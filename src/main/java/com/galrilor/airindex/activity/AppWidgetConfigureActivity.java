@@ -26,9 +26,9 @@ public class AppWidgetConfigureActivity extends AppCompatActivity  implements Vi
      * Keys are "appwidget_" plus the widget id, so id 42 is stored under "appwidget_42"; apply()
      * writes asynchronously.
      */
-    public static void saveWidgetText(Context paramContext, int paramInt, String paramString)
+    public static void saveWidgetText(Context context, int paramInt, String paramString)
     {
-        SharedPreferences.Editor localEditor = paramContext.getSharedPreferences("com.galrilor.airindex.AppWidget", 0).edit();
+        SharedPreferences.Editor localEditor = context.getSharedPreferences("com.galrilor.airindex.AppWidget", 0).edit();
         localEditor.putString("appwidget_" + paramInt, paramString);
         localEditor.apply();
     }
@@ -36,17 +36,17 @@ public class AppWidgetConfigureActivity extends AppCompatActivity  implements Vi
     /**
      * Returns "EXAMPLE" when nothing has been saved for this id.
      */
-    public static String loadWidgetText(Context paramContext, int paramInt)
+    public static String loadWidgetText(Context context, int paramInt)
     {
-        String str = paramContext.getSharedPreferences("com.galrilor.airindex.AppWidget", 0).getString("appwidget_" + paramInt, null);
+        String str = context.getSharedPreferences("com.galrilor.airindex.AppWidget", 0).getString("appwidget_" + paramInt, null);
         if (str != null)
             return str;
         return "EXAMPLE";
     }
 
-    public static void removeWidgetText(Context paramContext, int paramInt)
+    public static void removeWidgetText(Context context, int paramInt)
     {
-        SharedPreferences.Editor localEditor = paramContext.getSharedPreferences("com.galrilor.airindex.AppWidget", 0).edit();
+        SharedPreferences.Editor localEditor = context.getSharedPreferences("com.galrilor.airindex.AppWidget", 0).edit();
         localEditor.remove("appwidget_" + paramInt);
         localEditor.apply();
     }
