@@ -26,28 +26,28 @@ public class AppWidgetConfigureActivity extends AppCompatActivity  implements Vi
      * Keys are "appwidget_" plus the widget id, so id 42 is stored under "appwidget_42"; apply()
      * writes asynchronously.
      */
-    public static void saveWidgetText(Context context, int paramInt, String paramString)
+    public static void saveWidgetText(Context context, int appWidgetId, String paramString)
     {
         SharedPreferences.Editor localEditor = context.getSharedPreferences("com.galrilor.airindex.AppWidget", 0).edit();
-        localEditor.putString("appwidget_" + paramInt, paramString);
+        localEditor.putString("appwidget_" + appWidgetId, paramString);
         localEditor.apply();
     }
 
     /**
      * Returns "EXAMPLE" when nothing has been saved for this id.
      */
-    public static String loadWidgetText(Context context, int paramInt)
+    public static String loadWidgetText(Context context, int appWidgetId)
     {
-        String str = context.getSharedPreferences("com.galrilor.airindex.AppWidget", 0).getString("appwidget_" + paramInt, null);
+        String str = context.getSharedPreferences("com.galrilor.airindex.AppWidget", 0).getString("appwidget_" + appWidgetId, null);
         if (str != null)
             return str;
         return "EXAMPLE";
     }
 
-    public static void removeWidgetText(Context context, int paramInt)
+    public static void removeWidgetText(Context context, int appWidgetId)
     {
         SharedPreferences.Editor localEditor = context.getSharedPreferences("com.galrilor.airindex.AppWidget", 0).edit();
-        localEditor.remove("appwidget_" + paramInt);
+        localEditor.remove("appwidget_" + appWidgetId);
         localEditor.apply();
     }
 
