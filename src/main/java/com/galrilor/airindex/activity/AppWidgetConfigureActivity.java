@@ -26,10 +26,10 @@ public class AppWidgetConfigureActivity extends AppCompatActivity  implements Vi
      * Keys are "appwidget_" plus the widget id, so id 42 is stored under "appwidget_42"; apply()
      * writes asynchronously.
      */
-    public static void saveWidgetText(Context context, int appWidgetId, String paramString)
+    public static void saveWidgetText(Context context, int appWidgetId, String text)
     {
         SharedPreferences.Editor localEditor = context.getSharedPreferences("com.galrilor.airindex.AppWidget", 0).edit();
-        localEditor.putString("appwidget_" + appWidgetId, paramString);
+        localEditor.putString("appwidget_" + appWidgetId, text);
         localEditor.apply();
     }
 
