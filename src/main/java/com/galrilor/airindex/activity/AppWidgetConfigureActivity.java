@@ -28,9 +28,9 @@ public class AppWidgetConfigureActivity extends AppCompatActivity  implements Vi
      */
     public static void saveWidgetText(Context context, int appWidgetId, String text)
     {
-        SharedPreferences.Editor localEditor = context.getSharedPreferences("com.galrilor.airindex.AppWidget", 0).edit();
-        localEditor.putString("appwidget_" + appWidgetId, text);
-        localEditor.apply();
+        SharedPreferences.Editor editor = context.getSharedPreferences("com.galrilor.airindex.AppWidget", 0).edit();
+        editor.putString("appwidget_" + appWidgetId, text);
+        editor.apply();
     }
 
     /**
@@ -46,9 +46,9 @@ public class AppWidgetConfigureActivity extends AppCompatActivity  implements Vi
 
     public static void removeWidgetText(Context context, int appWidgetId)
     {
-        SharedPreferences.Editor localEditor = context.getSharedPreferences("com.galrilor.airindex.AppWidget", 0).edit();
-        localEditor.remove("appwidget_" + appWidgetId);
-        localEditor.apply();
+        SharedPreferences.Editor editor = context.getSharedPreferences("com.galrilor.airindex.AppWidget", 0).edit();
+        editor.remove("appwidget_" + appWidgetId);
+        editor.apply();
     }
 
     @Override
