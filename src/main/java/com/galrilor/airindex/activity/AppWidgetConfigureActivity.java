@@ -80,9 +80,9 @@ public class AppWidgetConfigureActivity extends AppCompatActivity  implements Vi
         saveWidgetText(this, widgetId, str);
         // The widget is redrawn with the new text before the result goes back to the host.
         new AirQualityWidget4x2().onUpdate(this, AppWidgetManager.getInstance(this), new int[]{widgetId});
-        Intent localIntent = new Intent();
-        localIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        setResult(Activity.RESULT_OK, localIntent);
+        Intent resultValue = new Intent();
+        resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        setResult(Activity.RESULT_OK, resultValue);
         finish();
     }
 }
