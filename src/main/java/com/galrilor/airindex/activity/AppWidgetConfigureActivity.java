@@ -28,7 +28,7 @@ public class AppWidgetConfigureActivity extends AppCompatActivity  implements Vi
      */
     public static void saveWidgetText(Context context, int appWidgetId, String text)
     {
-        SharedPreferences.Editor editor = context.getSharedPreferences("com.galrilor.airindex.AppWidget", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("com.galrilor.airindex.AppWidget", Context.MODE_PRIVATE).edit();
         editor.putString("appwidget_" + appWidgetId, text);
         editor.apply();
     }
@@ -38,7 +38,7 @@ public class AppWidgetConfigureActivity extends AppCompatActivity  implements Vi
      */
     public static String loadWidgetText(Context context, int appWidgetId)
     {
-        String str = context.getSharedPreferences("com.galrilor.airindex.AppWidget", 0).getString("appwidget_" + appWidgetId, null);
+        String str = context.getSharedPreferences("com.galrilor.airindex.AppWidget", Context.MODE_PRIVATE).getString("appwidget_" + appWidgetId, null);
         if (str != null)
             return str;
         return "EXAMPLE";
@@ -46,7 +46,7 @@ public class AppWidgetConfigureActivity extends AppCompatActivity  implements Vi
 
     public static void removeWidgetText(Context context, int appWidgetId)
     {
-        SharedPreferences.Editor editor = context.getSharedPreferences("com.galrilor.airindex.AppWidget", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("com.galrilor.airindex.AppWidget", Context.MODE_PRIVATE).edit();
         editor.remove("appwidget_" + appWidgetId);
         editor.apply();
     }
