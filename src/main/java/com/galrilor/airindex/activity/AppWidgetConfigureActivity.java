@@ -38,9 +38,9 @@ public class AppWidgetConfigureActivity extends AppCompatActivity  implements Vi
      */
     public static String loadWidgetText(Context context, int appWidgetId)
     {
-        String str = context.getSharedPreferences("com.galrilor.airindex.AppWidget", Context.MODE_PRIVATE).getString("appwidget_" + appWidgetId, null);
-        if (str != null)
-            return str;
+        String text = context.getSharedPreferences("com.galrilor.airindex.AppWidget", Context.MODE_PRIVATE).getString("appwidget_" + appWidgetId, null);
+        if (text != null)
+            return text;
         return "EXAMPLE";
     }
 
@@ -76,8 +76,8 @@ public class AppWidgetConfigureActivity extends AppCompatActivity  implements Vi
     @Override
     public void onClick(View view)
     {
-        String str = textField.getText().toString();
-        saveWidgetText(this, widgetId, str);
+        String text = textField.getText().toString();
+        saveWidgetText(this, widgetId, text);
         // The widget is redrawn with the new text before the result goes back to the host.
         new AirQualityWidget4x2().onUpdate(this, AppWidgetManager.getInstance(this), new int[]{widgetId});
         Intent resultValue = new Intent();
