@@ -64,10 +64,10 @@ public class AppWidgetConfigureActivity extends AppCompatActivity  implements Vi
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
         if (bundle != null)
-            widgetId = bundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+            widgetId = bundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         // A missing id extra reads as 0, the invalid widget id, so the screen closes without
         // configuring anything.
-        if (widgetId == 0)
+        if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID)
             finish();
         else
             textField.setText(loadWidgetText(this, widgetId));
