@@ -239,9 +239,9 @@ class AirQualityWidgetService : Service() {
             if (data != null)
                 widgetUpdater!!.updateDevice1X1(data.device, widgetId)
         } else {
-            val size1 = AirWidgetSettings.loadIndex(app!!, widgetId)
-            // The "allergy" size setting is what turns on hasWorstAQI.
-            val isAllergy = "allergy" == size1
+            val indexType = AirWidgetSettings.loadIndex(app!!, widgetId)
+            // The "allergy" index setting is what turns on hasWorstAQI.
+            val isAllergy = "allergy" == indexType
             // The flags per widget are (hasForecast, isLaunchWebsite). 1X1 and MaxX1 use (false,
             // false), 3X1 and 3X3 use (true, false), and only MaxX2 uses (false, true).
             val result = resolveData(ID, isAllergy,
@@ -259,8 +259,8 @@ class AirQualityWidgetService : Service() {
             if (data != null)
                 widgetUpdater!!.updateDevice3X1(data.device, widgetId)
         } else {
-            val size1 = AirWidgetSettings.loadIndex(app!!, widgetId)
-            val isAllergy = "allergy" == size1
+            val indexType = AirWidgetSettings.loadIndex(app!!, widgetId)
+            val isAllergy = "allergy" == indexType
             val result = resolveData(ID, isAllergy,
                                     true, false)
             ?: return
@@ -269,8 +269,8 @@ class AirQualityWidgetService : Service() {
     }
 
     private fun updateWidget3X3(widgetId: Int, ID: String) {
-        val size1 = AirWidgetSettings.loadIndex(app!!, widgetId)
-        val isAllergy = "allergy" == size1
+        val indexType = AirWidgetSettings.loadIndex(app!!, widgetId)
+        val isAllergy = "allergy" == indexType
         val result = resolveData(ID, isAllergy,
                 true, false)
         ?: return
@@ -278,8 +278,8 @@ class AirQualityWidgetService : Service() {
     }
 
     private fun updateWidgetMaxX1(widgetId: Int, ID: String) {
-        val size1 = AirWidgetSettings.loadIndex(app!!, widgetId)
-        val isAllergy = "allergy" == size1
+        val indexType = AirWidgetSettings.loadIndex(app!!, widgetId)
+        val isAllergy = "allergy" == indexType
         val result = resolveData(ID, isAllergy,
                 false, false)
         ?: return
@@ -287,8 +287,8 @@ class AirQualityWidgetService : Service() {
     }
 
     private fun updateWidgetMaxX2(widgetId: Int, ID: String) {
-        val size1 = AirWidgetSettings.loadIndex(app!!, widgetId)
-        val isAllergy = "allergy" == size1
+        val indexType = AirWidgetSettings.loadIndex(app!!, widgetId)
+        val isAllergy = "allergy" == indexType
         val result = resolveData(ID, isAllergy,
                 false, true)
         ?: return
