@@ -64,16 +64,16 @@ class FIBroadcastReceiver : BroadcastReceiver() {
             Log2.logWarning("FI-BR", "接收到推送下来的通知的")
             if (bundle == null) return
             // getInt returns 0 when the id is missing.
-            val id0 = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID)
+            val notificationId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID)
             //删除一个id次推送
-            NotificationHelper.cancelNotification(context, id0)
+            NotificationHelper.cancelNotification(context, notificationId)
             // showFromBundle reads EXTRA_TITLE and EXTRA_MESSAGE, the same keys
             // parseNotificationBundle fills. So the SDK's title and alert are copied over to them.
             bundle.putString(JPushInterface.EXTRA_TITLE, bundle.getString(JPushInterface.EXTRA_NOTIFICATION_TITLE))
             bundle.putString(JPushInterface.EXTRA_MESSAGE, bundle.getString(JPushInterface.EXTRA_ALERT))
-            // The notification is reposted under id0 - 1 rather than the cancelled id. For
+            // The notification is reposted under notificationId - 1 rather than the cancelled id. For
             // example, 100 becomes 99.
-            bundle.putInt(JPushInterface.EXTRA_NOTIFICATION_ID, id0 -1)
+            bundle.putInt(JPushInterface.EXTRA_NOTIFICATION_ID, notificationId -1)
             // 重新展示新的通知
             NotificationHelper.showFromBundle(context, bundle)
         } else if (JPushInterface.ACTION_NOTIFICATION_OPENED == intent.action) {
