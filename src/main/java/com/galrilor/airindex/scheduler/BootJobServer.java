@@ -49,7 +49,7 @@ public void onDestroy() {
 
     @Override
     public boolean onStartJob(JobParameters params) {
-        updateAppWidgets2();
+        updateAppWidgets();
         logEvent("JobSchedulerService - on start job");
         return false;
     }
@@ -64,7 +64,7 @@ public void onDestroy() {
      * Providers are addressed by class name inside the com.galrilor.airindex package, so
      * renaming a widget class requires changing its string here.
      */
-    private void updateAppWidgets2() {
+    private void updateAppWidgets() {
         String pkg = "com.galrilor.airindex";
         // 1x1
         String sizeName = "com.galrilor.airindex.AirQualityWidget1x1";
