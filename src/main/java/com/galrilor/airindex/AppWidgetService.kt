@@ -81,7 +81,7 @@ class AppWidgetService : IntentService("AppWidgetService") {
      * Mirrors the foreground start in onStartCommand and removes its notification.
      */
     override fun onDestroy() {
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             stopForeground(true)
         }
         super.onDestroy()
@@ -112,9 +112,9 @@ class AppWidgetService : IntentService("AppWidgetService") {
      */
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         val sdkInt = Build.VERSION.SDK_INT
-        if (sdkInt > 28) {
+        if (sdkInt > Build.VERSION_CODES.P) {
             startForeground(startId, NotificationHelper.buildNotification(applicationContext, "Notification data updating"), 0)
-        } else if (sdkInt > 25) {
+        } else if (sdkInt > Build.VERSION_CODES.N_MR1) {
             startForeground(startId, NotificationHelper.buildNotification(applicationContext, "Notification data updating"))
         }
         if (app == null) app = App.getInstance()
@@ -137,7 +137,7 @@ class AppWidgetService : IntentService("AppWidgetService") {
             // This API threshold must match the ones in onStartCommand and onDestroy. Every
             // startForegroundService call needs the matching startForeground, and onDestroy undoes
             // every foreground start.
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 context.startForegroundService(intent)
             } else {
                 context.startService(intent)
