@@ -17,9 +17,8 @@ class AirQualityWidget1x1: AirAppWidget() {
     }
 
     override fun showPermissionHint(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int) {
-        // SDK_INT > 20 means API 21 and later. These versions show an icon hint, and older ones
-        // fall back to the base text hint.
-        if (android.os.Build.VERSION.SDK_INT>20) {
+        // API 21 and later show an icon hint, and older ones fall back to the base text hint.
+        if (android.os.Build.VERSION.SDK_INT>android.os.Build.VERSION_CODES.KITKAT_WATCH) {
             // Construct an Intent object
             // start intent for AppSettings
             val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
