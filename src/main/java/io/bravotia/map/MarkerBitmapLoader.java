@@ -84,9 +84,9 @@ public abstract class MarkerBitmapLoader<T> {
         } else {
             SoftReference<Bitmap> softReference = bitmapCache.get(point.color);
             if (softReference != null) {
-                Bitmap map = softReference.get();
-                if (map != null && !map.isRecycled()) {
-                    return map;
+                Bitmap cachedBitmap = softReference.get();
+                if (cachedBitmap != null && !cachedBitmap.isRecycled()) {
+                    return cachedBitmap;
                 }
             }
         }
