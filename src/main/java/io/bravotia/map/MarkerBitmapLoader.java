@@ -291,7 +291,7 @@ public abstract class MarkerBitmapLoader<T> {
         }
 
         @Override
-        protected void onPostExecute(Void map) {
+        protected void onPostExecute(Void result) {
             groupTask = null;
             onGroupLoadFinished();
         }
