@@ -335,13 +335,13 @@ public abstract class MarkerBitmapLoader<T> {
         }
 
         @Override
-        protected void onPostExecute(ArrayList<T> ts) {
+        protected void onPostExecute(ArrayList<T> items) {
             // listTask is cleared even when the task was cancelled, before the check below.
             listTask = null;
             if (isCancelled()) {
                 return;
             }
-            showItems(ts);
+            showItems(items);
         }
 
     }
