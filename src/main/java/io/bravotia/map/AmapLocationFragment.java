@@ -62,7 +62,7 @@ public class AmapLocationFragment extends BaseLocationFragment implements AMap.O
     @Override
     protected void initMap(Bundle savedInstanceState) {
         // Fixed starting zoom level of 10.
-        int height = 10;
+        int zoomLevel = 10;
         mapView = new MapView(getActivity());
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // Index 0 puts the map beneath the layout's other children, such as the info text.
@@ -93,7 +93,7 @@ public class AmapLocationFragment extends BaseLocationFragment implements AMap.O
         longitude = centerLatLng.longitude;
         String locationStr = String.format("%s , %s", latitude, longitude);
         infoText.setText(locationStr);
-        CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(new CameraPosition(centerLatLng, height, 0, 0));
+        CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(new CameraPosition(centerLatLng, zoomLevel, 0, 0));
         aMap.moveCamera(cameraUpdate);
         // Hue 0 gives the default marker tinted red.
         BitmapDescriptor descriptor = BitmapDescriptorFactory.defaultMarker(0.0f);
