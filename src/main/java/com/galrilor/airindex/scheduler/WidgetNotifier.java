@@ -103,16 +103,16 @@ public class WidgetNotifier {
 		
 		for(BulletinBean item: data.bulletins)
 		{
-			// Types other than 10, 12 and 13 add nothing.
+			// Other kinds add nothing.
 			switch (item.kind)
 			{
-				case 10:
+				case BulletinBean.KIND_READING:
 					addColorBulletin(rvs, item);
 					break;
-				case 12:
+				case BulletinBean.KIND_BULLETIN_ADVICE:
 					addWeatherBulletin(rvs, item);
 					break;
-				case 13:
+				case BulletinBean.KIND_BULLETIN_CAMPAIGN:
 					addIconBulletin(rvs, item);
 					break;
 			}
