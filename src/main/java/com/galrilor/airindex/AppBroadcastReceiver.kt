@@ -63,10 +63,10 @@ class AppBroadcastReceiver : BroadcastReceiver() {
     }
 
     private fun handleAppWidgetOpen(context: Context, extras: Bundle) {
-        val TYPE = extras.getString("TYPE")
+        val idType = extras.getString("TYPE")
         val name = extras.getString("NAME")
         val id = extras.getString("ID")
-        if ("place_id" == TYPE) {
+        if ("place_id" == idType) {
             openPlaceDetail(context, id, name)
 
             // A widget with no stored place type defaults to CurrentCity, so it is logged as a
@@ -78,7 +78,7 @@ class AppBroadcastReceiver : BroadcastReceiver() {
             } else {
                 AppEvents.trackSavedWidgetWake()
             }
-        } else if ("device_id" == TYPE) {
+        } else if ("device_id" == idType) {
             openMonitorDetails(context, id)
             AppEvents.trackApplianceWidgetWake()
         }
