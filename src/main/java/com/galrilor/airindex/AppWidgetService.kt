@@ -546,16 +546,16 @@ class AppWidgetService : IntentService("AppWidgetService") {
      * caller set, because all slots share the one cached bitmap.
      */
     private fun createEmptyValueBitmap(): Bitmap? {
-        var value = (if(cachedEmptyBitmap == null) null else cachedEmptyBitmap!!.get())
-        if (value != null) return value
+        var bitmap = (if(cachedEmptyBitmap == null) null else cachedEmptyBitmap!!.get())
+        if (bitmap != null) return bitmap
         valueTextView!!.width = resources.getDimensionPixelSize(R.dimen.dip_40)
         valueTextView!!.text = "--"
         // Text and background left on the shared view here are replaced by createValueBitmap
         // before it draws a value.
         valueTextView!!.setBackgroundResource(R.drawable.map_not_value_frame)
-        value = BitmapUtils.captureView(valueTextView!!)
-        cachedEmptyBitmap = SoftReference(value)
-        return value
+        bitmap = BitmapUtils.captureView(valueTextView!!)
+        cachedEmptyBitmap = SoftReference(bitmap)
+        return bitmap
     }
 
     /**
