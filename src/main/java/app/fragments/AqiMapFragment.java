@@ -780,8 +780,7 @@ public class AqiMapFragment extends Fragment implements View.OnClickListener, Pl
             BufferedOutputStream outputStream = null;
             File file = null;
             try {
-                URL u = new URL(url);
-                httpURLConnection = (HttpURLConnection) u.openConnection();
+                httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
                 httpURLConnection.setConnectTimeout(15000);
                 httpURLConnection.setRequestMethod("GET");
                 httpURLConnection.setDoInput(true);
