@@ -33,7 +33,7 @@ import io.bravotia.philips.port.SensorPort;
  */
 public class PhilipsControl extends DeviceControl {
 
-    private ApplianceControl device2;
+    private ApplianceControl appliance;
     private DiscoveryCallback discoveryListener;
     private DeviceManager session;
     private DeviceStateListener stateListener;
@@ -50,7 +50,7 @@ public class PhilipsControl extends DeviceControl {
 
     @Override
     public ApplianceControl getDevice() {
-        return device2;
+        return appliance;
     }
 
     private void init() {
@@ -71,16 +71,16 @@ public class PhilipsControl extends DeviceControl {
 
         // May be null when the manager does not know this id. The scheduled poll then reports
         // onTimeout.
-        device2 = (ApplianceControl) session.getDeviceById(device.deviceId);
-        if(device2 != null) {
-            device2.addListener(stateListener);
+        appliance = (ApplianceControl) session.getDeviceById(device.deviceId);
+        if(appliance != null) {
+            appliance.addListener(stateListener);
         }
         pollHandler.schedulePoll();
     }
 
     @Override
     public String getName() {
-        return device2 != null ? device2.getName(): (device == null ? null: device.name);
+        return appliance != null ? appliance.getName(): (device == null ? null: device.name);
     }
 
     /**
@@ -89,7 +89,7 @@ public class PhilipsControl extends DeviceControl {
      */
     @Override
     protected String getModelCode() {
-        String modelId = device2 == null ? null : device2.getModelId();
+        String modelId = appliance == null ? null : appliance.getModelId();
         if(modelId == null) return super.getModelCode();
 
         return modelId;
@@ -97,7 +97,7 @@ public class PhilipsControl extends DeviceControl {
 
     @Override
     protected String getProductCode() {
-        String deviceType = device2 == null ? null : device2.getDeviceType();
+        String deviceType = appliance == null ? null : appliance.getDeviceType();
         if(deviceType == null) return super.getProductCode();
 
         return deviceType;
@@ -114,8 +114,8 @@ public class PhilipsControl extends DeviceControl {
             listener.onResult(0, beanType, logs);
         } else {
             // Without a device the scheduled poll reports onTimeout.
-            if(device2 == null) return;
-            if(device2.usesAirQualityHistory()) {
+            if(appliance == null) return;
+            if(appliance.usesAirQualityHistory()) {
                 queryAirQuality();
             } else {
                 queryHistoryByKey(beanType);
@@ -132,8 +132,8 @@ public class PhilipsControl extends DeviceControl {
         super.release();
 
         pollHandler.cancelPoll();
-        if(device2 != null) {
-            device2.removeListener(stateListener);
+        if(appliance != null) {
+            appliance.removeListener(stateListener);
         }
         if(session != null) {
             // Hands the session back to its controller after this screen stops using it.
@@ -146,7 +146,7 @@ public class PhilipsControl extends DeviceControl {
         lastTimestamp = null;
         listener = null;
         pollHandler = null;
-        device2 = null;
+        appliance = null;
         session = null;
         stateListener = null;
         discoveryListener = null;
@@ -168,13 +168,13 @@ public class PhilipsControl extends DeviceControl {
         StringBuilder builder = new StringBuilder();
         // The ge/le prefixes make both timestamp bounds inclusive. _count=8700 caps how many
         // records one reply returns.
-        builder.append(device2.getProposition())
+        builder.append(appliance.getProposition())
                 .append("&timestamp=")
                 .append(startTimestamp)
                 .append("&timestamp=")
                 .append(endTimestamp)
                 .append("&ownerid=")
-                .append(device2.getEui64())
+                .append(appliance.getEui64())
                 .append(String.format("&key=%s&_elements=timestamp,key,value&_count=8700", beanType));
 
         if(commandCallback == null) {
@@ -199,7 +199,7 @@ public class PhilipsControl extends DeviceControl {
         lastTimestamp = startTime.substring(0, 13);
 
         StringBuilder builder = new StringBuilder();
-        builder.append(String.format("Clientid=%s;datatype=airquality.1;",device2.getEui64()))
+        builder.append(String.format("Clientid=%s;datatype=airquality.1;",appliance.getEui64()))
                 .append("startDate=")
                 .append(startTime)
                 .append(";endDate=")
@@ -250,13 +250,13 @@ public class PhilipsControl extends DeviceControl {
                 // With no selected brand, nothing is parsed and the listener is not called.
                 if(brand == null) return;
 
-                if(device2.usesAirQualityHistory()) {
+                if(appliance.usesAirQualityHistory()) {
                     parser.parseIaqiSeries(result, lastTimestamp, brand);
                 } else {
-                    if(device2 instanceof AirVibeControl) {
-                        parser.parseDeviceHistory(device2, result, lastTimestamp, brand);
+                    if(appliance instanceof AirVibeControl) {
+                        parser.parseDeviceHistory(appliance, result, lastTimestamp, brand);
                     } else {
-                        parser.parseHistory(device2, result, lastTimestamp, brand);
+                        parser.parseHistory(appliance, result, lastTimestamp, brand);
                     }
                 }
 
@@ -301,9 +301,9 @@ public class PhilipsControl extends DeviceControl {
 
             // Only an unreachable device matching ours counts as lost. It is unsubscribed before
             // onDisconnected.
-            if (device.equals(device2) && !device.isDeviceConnected()) {
-                device2 = (ApplianceControl) device;
-                device2.unsubscribe();
+            if (device.equals(appliance) && !device.isDeviceConnected()) {
+                appliance = (ApplianceControl) device;
+                appliance.unsubscribe();
                 if (listener != null) {
                     listener.onDisconnected();
                 }
@@ -323,11 +323,11 @@ public class PhilipsControl extends DeviceControl {
 
             Log2.logVerbose("PhilipsControl", String.format("DEBUG---Philips-Discovery Update listener - %s", device));
 
-            if (device.equals(device2)) {
+            if (device.equals(appliance)) {
                 // Keeps the discovered instance and subscribes on it.
-                device2 = (ApplianceControl) device;
+                appliance = (ApplianceControl) device;
                 // Set subscribe
-                device2.subscribe();
+                appliance.subscribe();
             }
         }
     }
@@ -348,7 +348,7 @@ public class PhilipsControl extends DeviceControl {
                 case 1:
                     // Timeout covers three cases: no device, a device not connected, or a device
                     // not available.
-                    if (listener != null && (device2 == null || !device2.isConnected() || !device2.isAvailable())) {
+                    if (listener != null && (appliance == null || !appliance.isConnected() || !appliance.isAvailable())) {
                         listener.onTimeout();
                     }
 
