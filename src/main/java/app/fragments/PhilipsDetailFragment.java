@@ -953,7 +953,7 @@ public class PhilipsDetailFragment extends Fragment
     pollutantRadios = (RadioGroup) trendsView.findViewById(R.id.trends_pollutant_radios_id);
     pollutantRadios.setOnCheckedChangeListener(this);
     trendsChart.setScrollListener(this);
-    ArrayList<PHAirReading> trendReadings = device.getReadings2();
+    ArrayList<PHAirReading> trendReadings = device.getTrendReadings();
     for (PHAirReading r : trendReadings) pollutantRadios.addView(createPollutantRadio(r));
     trendsView.setVisibility(View.GONE);
   }

@@ -337,7 +337,7 @@ public abstract class AbstractPurifier extends BaseControl {
     }
 
     @Override
-    public ArrayList<PHAirReading> getReadings2() {
+    public ArrayList<PHAirReading> getTrendReadings() {
         return getReadingList();
     }
 

@@ -218,7 +218,7 @@ public abstract class AirVibeControl extends ApplianceControl {
     }
 
     @Override
-    public ArrayList<PHAirReading> getReadings2() {
+    public ArrayList<PHAirReading> getTrendReadings() {
         return statusPort.getDashboardReadings();
     }
 

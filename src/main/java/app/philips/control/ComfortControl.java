@@ -195,7 +195,7 @@ public abstract class ComfortControl extends ApplianceControl {
     }
 
     @Override
-    public ArrayList<PHAirReading> getReadings2() {
+    public ArrayList<PHAirReading> getTrendReadings() {
         return readings;
     }
 

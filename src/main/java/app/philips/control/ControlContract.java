@@ -254,7 +254,7 @@ public interface ControlContract extends Device {
         return null;
     }
 
-    default ArrayList<PHAirReading> getReadings2() {
+    default ArrayList<PHAirReading> getTrendReadings() {
         return null;
     }
 

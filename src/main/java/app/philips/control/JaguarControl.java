@@ -268,7 +268,7 @@ public class JaguarControl extends ApplianceControl {
     }
 
     @Override
-    public ArrayList<PHAirReading> getReadings2() {
+    public ArrayList<PHAirReading> getTrendReadings() {
         return readings;
     }
 
