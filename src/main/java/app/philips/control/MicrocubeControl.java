@@ -20,7 +20,7 @@ import java.util.HashMap;
  * preferred.
  */
 public class MicrocubeControl extends ComfortControl {
-    private final PHAirReading primaryReading2;
+    private final PHAirReading tvocReading;
     private FilterStatus preFilter;
     private FilterStatus nanoProtectFilter;
     private ArrayList<FilterStatus> filters;
@@ -29,8 +29,8 @@ public class MicrocubeControl extends ComfortControl {
         super(networkNode, port, appContext);
         // Runs after the parent constructor, so this reading is appended after any the parent
         // already put in readings.
-        primaryReading2 = PHAirReading.createTvocReading(appContext.getAppResources());
-        readings.add(primaryReading2);
+        tvocReading = PHAirReading.createTvocReading(appContext.getAppResources());
+        readings.add(tvocReading);
     }
 
     private void createFilters() {
@@ -57,9 +57,9 @@ public class MicrocubeControl extends ComfortControl {
             secondaryReading.levelTextRes = primaryReading.levelTextRes;
 
             int tvocLevel = getTvocLevel();
-            primaryReading2.value = DeviceDisplayHelper.formatLevelOrDash(tvocLevel);
-            primaryReading2.levelTextRes = DeviceDisplayHelper.getAirLevelLabelRes(tvocLevel);
-            primaryReading2.color = DeviceDisplayHelper.getVocLevelColor(tvocLevel);
+            tvocReading.value = DeviceDisplayHelper.formatLevelOrDash(tvocLevel);
+            tvocReading.levelTextRes = DeviceDisplayHelper.getAirLevelLabelRes(tvocLevel);
+            tvocReading.color = DeviceDisplayHelper.getVocLevelColor(tvocLevel);
 
             // Cleared first so each event rebuilds the list instead of piling up entries. "rddp"
             // "2" prefers TVOC and "1" prefers PM2.5. Anything else, including null, prefers the
@@ -67,17 +67,17 @@ public class MicrocubeControl extends ComfortControl {
             preferredReadings.clear();
             String rddp = airPort.getStringProperty("rddp");
             if ("2".equals(rddp)) {
-                preferredReading = primaryReading2;
+                preferredReading = tvocReading;
                 preferredReadings.add(primaryReading);
                 preferredReadings.add(secondaryReading);
             } else if ("1".equals(rddp)) {
                 preferredReading = secondaryReading;
                 preferredReadings.add(primaryReading);
-                preferredReadings.add(primaryReading2);
+                preferredReadings.add(tvocReading);
             } else {
                 preferredReading = primaryReading;
                 preferredReadings.add(secondaryReading);
-                preferredReadings.add(primaryReading2);
+                preferredReadings.add(tvocReading);
             }
 
             Resources res = appContext.getAppResources();
@@ -149,7 +149,7 @@ public class MicrocubeControl extends ComfortControl {
 
     @Override
     public PHAirReading getPrimaryReading2() {
-        return primaryReading2;
+        return tvocReading;
     }
 
     @Override
