@@ -555,14 +555,14 @@ public class PhilipsWifiConnect
 			builder.setWpa2Passphrase(passphrase);
 		WifiNetworkSpecifier specifier = builder.build();
 
-		NetworkRequest.Builder builder2 = new NetworkRequest.Builder();
+		NetworkRequest.Builder requestBuilder = new NetworkRequest.Builder();
 		// The request asks for Wi-Fi without the internet capability, so an access point with no
 		// internet access can satisfy it.
-		builder2.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-		builder2.addCapability(NetworkCapabilities.NET_CAPABILITY_TRUSTED);
-		builder2.removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-		builder2.setNetworkSpecifier(specifier);
-		NetworkRequest request = builder2.build();
+		requestBuilder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+		requestBuilder.addCapability(NetworkCapabilities.NET_CAPABILITY_TRUSTED);
+		requestBuilder.removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+		requestBuilder.setNetworkSpecifier(specifier);
+		NetworkRequest request = requestBuilder.build();
 
 		// The callback gets onAvailable or onUnavailable. It stays registered until
 		// unregisterSetupCallback runs, which reconnectHomeWifi (API 31+), onConnectFailed and
