@@ -621,11 +621,11 @@ public class FennoBexManager {
             // Only the first 9 values form the frame passed to protocol. Shorter arrays are
             // ignored and trailing values are dropped.
             if(jsonArray == null || jsonArray.length() < 9) return null;
-            JSONArray jsonArray2 = new JSONArray();
+            JSONArray frame = new JSONArray();
             for(int indexOfData=0; indexOfData<9; indexOfData++){
-                jsonArray2.put(jsonArray.getInt(indexOfData));
+                frame.put(jsonArray.getInt(indexOfData));
             }
-            return protocol.handleResponse(jsonArray2);
+            return protocol.handleResponse(frame);
         }
     }
 
