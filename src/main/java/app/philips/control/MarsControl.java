@@ -108,39 +108,39 @@ public class MarsControl extends AbstractPurifier {
      * earlier ones.
      */
     @Override
-    public void applyPersonalization(final PersonalizeBean keywords) {
+    public void applyPersonalization(final PersonalizeBean bean) {
         final String unknown = "A";
         final String pa = "P";
         final String forced = "F";
         String av = unknown;
 
-        final ArrayList<Integer> arg = keywords.readingIndices;
+        final ArrayList<Integer> readingIndices = bean.readingIndices;
         boolean isMario = DeviceDisplayHelper.hasSlashZeroSuffix(getModelId());
 
         // For hasSlashZeroSuffix models, any of 1, 2, 4, 5, 6 or 9 gives "F". Otherwise 0 or 3
         // gives "P", and failing both "A" stays.
         if (isMario) {
-            if (arg.contains(Integer.valueOf(1)) || arg.contains(Integer.valueOf(2))
-                    || arg.contains(Integer.valueOf(4)) || arg.contains(Integer.valueOf(5))
-                    || arg.contains(Integer.valueOf(6)) || arg.contains(Integer.valueOf(9))) {
+            if (readingIndices.contains(Integer.valueOf(1)) || readingIndices.contains(Integer.valueOf(2))
+                    || readingIndices.contains(Integer.valueOf(4)) || readingIndices.contains(Integer.valueOf(5))
+                    || readingIndices.contains(Integer.valueOf(6)) || readingIndices.contains(Integer.valueOf(9))) {
                 av = forced;
-            } else if (arg.contains(Integer.valueOf(0)) || arg.contains(Integer.valueOf(3))) {
+            } else if (readingIndices.contains(Integer.valueOf(0)) || readingIndices.contains(Integer.valueOf(3))) {
                 av = pa;
             }
-        } else if (!arg.contains(Integer.valueOf(7)) && !arg.contains(Integer.valueOf(8))) {
-            if (arg.contains(Integer.valueOf(0)) || arg.contains(Integer.valueOf(3))) {
+        } else if (!readingIndices.contains(Integer.valueOf(7)) && !readingIndices.contains(Integer.valueOf(8))) {
+            if (readingIndices.contains(Integer.valueOf(0)) || readingIndices.contains(Integer.valueOf(3))) {
                 av = pa;
             } else {
                 av = forced;
             }
         }
 
-        // firstAnswer 0 together with selection 1 forces "F" whatever was chosen above.
-        if (keywords.dateIndex == 0 && arg.contains(Integer.valueOf(1))) {
+        // dateIndex 0 together with selection 1 forces "F" whatever was chosen above.
+        if (bean.dateIndex == 0 && readingIndices.contains(Integer.valueOf(1))) {
             av = forced;
         }
 
-        if (forced.equals(av) && 1 == keywords.roomIndex || 4 == keywords.roomIndex) {
+        if (forced.equals(av) && 1 == bean.roomIndex || 4 == bean.roomIndex) {
             av = pa;
         }
         sendStringCommand("uaset", av);
