@@ -47,39 +47,39 @@ public class MarsLeControl extends AbstractPurifier {
     }
 
     /**
-     * Chooses "A" or "P" for "uaset". Each later step overrides the earlier ones, so secondAnswer
+     * Chooses "A" or "P" for "uaset". Each later step overrides the earlier ones, so roomIndex
      * has the last word.
      */
     @Override
-    public void applyPersonalization(PersonalizeBean keywords) {
-        final ArrayList<Integer> arg0 = keywords.readingIndices;
+    public void applyPersonalization(PersonalizeBean bean) {
+        final ArrayList<Integer> readingIndices = bean.readingIndices;
 
         String aproMode = "A";
         boolean isMario = DeviceDisplayHelper.hasSlashZeroSuffix(getModelId());
 
         // hasSlashZeroSuffix models get "P" only when 0 or 3 is selected.
         if (isMario) {
-            if (arg0.contains(0) || arg0.contains(3)) {
+            if (readingIndices.contains(0) || readingIndices.contains(3)) {
                 aproMode = "P";
             }
         } else {
             // Other models get "P" unless any of 1, 2 or 4 to 9 is selected. An empty selection,
             // or one with only 0 and 3, therefore gives "P".
-            if (!arg0.contains(1) && !arg0.contains(Integer.valueOf(2))
-                    && !arg0.contains(Integer.valueOf(4)) && !arg0.contains(Integer.valueOf(5))
-                    && !arg0.contains(Integer.valueOf(6)) && !arg0.contains(Integer.valueOf(7))
-                    && !arg0.contains(Integer.valueOf(8)) && !arg0.contains(Integer.valueOf(9))) {
+            if (!readingIndices.contains(1) && !readingIndices.contains(Integer.valueOf(2))
+                    && !readingIndices.contains(Integer.valueOf(4)) && !readingIndices.contains(Integer.valueOf(5))
+                    && !readingIndices.contains(Integer.valueOf(6)) && !readingIndices.contains(Integer.valueOf(7))
+                    && !readingIndices.contains(Integer.valueOf(8)) && !readingIndices.contains(Integer.valueOf(9))) {
                 aproMode = "P";
             }
         }
 
-        // firstAnswer 0 together with selection 1 resets the value to "A".
-        if (keywords.dateIndex == 0 && arg0.contains(Integer.valueOf(1))) {
+        // dateIndex 0 together with selection 1 resets the value to "A".
+        if (bean.dateIndex == 0 && readingIndices.contains(Integer.valueOf(1))) {
             aproMode = "A";
         }
 
-        // secondAnswer 1 or 4 always ends in "P", even after the reset above.
-        if (1 == keywords.roomIndex || 4 == keywords.roomIndex) {
+        // roomIndex 1 or 4 always ends in "P", even after the reset above.
+        if (1 == bean.roomIndex || 4 == bean.roomIndex) {
             aproMode = "P";
         }
 
@@ -132,8 +132,8 @@ public class MarsLeControl extends AbstractPurifier {
         int errorCode = getErrorCode();
         updateFilter0(preFilter, 360, errorCode);
 
-        String strust1 = state.getString("fltt1");
-        updateFilter1(nanoFilter, DeviceDisplayHelper.getFilterLifeHours(strust1), errorCode);
+        String fl1 = state.getString("fltt1");
+        updateFilter1(nanoFilter, DeviceDisplayHelper.getFilterLifeHours(fl1), errorCode);
 
         // The name is set on every call because the same entry is reused.
         if (DeviceDisplayHelper.hasSlashZeroSuffix(getModelId())) {
