@@ -402,12 +402,12 @@ class PhilipsScheduleEditFragment : Fragment(),
         // Calculate the total minutes and then parse the hours and minutes
         val h = progress / 6
         val m = progress % 6
-        val t1 = formatHours(h)
-        val t2 = formatMinutes(m)
-        if (t1 == null) durationHoursView.text = t2
+        val hoursText = formatHours(h)
+        val minutesText = formatMinutes(m)
+        if (hoursText == null) durationHoursView.text = minutesText
         else {
-            durationHoursView.text = t1
-            if (t2 != null) durationHoursView.append(t2)
+            durationHoursView.text = hoursText
+            if (minutesText != null) durationHoursView.append(minutesText)
         }
 
         // off time
