@@ -178,7 +178,7 @@ public class DevicePairingHelper<T extends DICommAppliance> {
                     public void onRelationshipAdded(final String response) {}
 
                     @Override
-                    public void onError(final int i, final int i1) {
+                    public void onError(final int retryAfter, final int errorCode) {
                         DICommLog.debug("Pairing", "Removing pairing relationship-FAILED");
                         callback.onFailure(device);
                     }
