@@ -102,10 +102,10 @@ public class DeviceTaskManager {
 	private class DeviceResultCallback implements NetworkCheckSet.CheckListener {
 
 		@Override
-		public void onChecksFinished(NetworkCheckSet obj) {
+		public void onChecksFinished(NetworkCheckSet checkSet) {
 			// no stop current others devices network check
 			if (listener != null) {
-				listener.onDeviceResult(obj);
+				listener.onDeviceResult(checkSet);
 			}
 		}
 	}
