@@ -96,7 +96,7 @@ public class PairWifiChangeFragment extends Fragment implements View.OnClickList
         String steps;
         // SDK_INT > 28 is API 29 and up. That branch passes the network name as format arguments,
         // while the older strings have the name written into them.
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             title = getString(R.string.Philips_Ews_Wifi_Title_Android10, "PHILIPS Setup");
             steps = getString(R.string.Philips_Ews_Wifi_Steps_Android10, "PHILIPS Setup", "PHILIPS Setup");
             steps = replaceBrandName(steps);
@@ -123,7 +123,7 @@ public class PairWifiChangeFragment extends Fragment implements View.OnClickList
     private void showStepsWithSsid() {
         String title;
         String steps;
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             title = getString(R.string.Philips_Ews_Wifi_Title_Android10, ssid);
             steps = getString(R.string.Philips_Ews_Wifi_Steps_Android10, ssid, ssid);
             steps = replaceBrandName(steps);
@@ -242,7 +242,7 @@ public class PairWifiChangeFragment extends Fragment implements View.OnClickList
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.philips_pair_wifi_setting_btn) {
-            if (Build.VERSION.SDK_INT > 28) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 openWifiPanel();
             } else {
                 openWifiSettings();
