@@ -58,7 +58,7 @@ public class PairWifiUnknownFragment extends Fragment implements View.OnClickLis
         } else if (id == R.id.philips_pair_unknown_wifi_setting_btn) {
             // The Wi-Fi panel exists only from API 29, which is SDK_INT > 28; older versions open
             // the full settings screen.
-            if (Build.VERSION.SDK_INT > 28) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 openWifiPanel();
             } else {
                 openWifiSettings();
