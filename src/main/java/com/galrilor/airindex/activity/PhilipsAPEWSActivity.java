@@ -374,7 +374,7 @@ public class PhilipsAPEWSActivity extends BaseActivity {
         // From API 21 the Wi-Fi state comes from the first Wi-Fi network in getAllNetworks.
         // Earlier releases use the per-type lookup, which can return null. With no Wi-Fi network
         // the result is false.
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
 
             for (Network network : connectivityManager.getAllNetworks()) {
                 NetworkInfo networkInfo = connectivityManager.getNetworkInfo(network);
