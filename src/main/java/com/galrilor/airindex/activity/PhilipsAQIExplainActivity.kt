@@ -370,7 +370,7 @@ class PhilipsAQIExplainActivity : DABasicActivity() {
             val right = (30 * density + 0.5f).toInt()
             // setIndicatorBoundsRelative exists only from API 18. Older releases get the absolute
             // left/right variant.
-            if (android.os.Build.VERSION.SDK_INT < 18) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 colorsList!!.setIndicatorBounds(width - left, width - right)
             } else {
                 colorsList!!.setIndicatorBoundsRelative(width - left, width - right)
