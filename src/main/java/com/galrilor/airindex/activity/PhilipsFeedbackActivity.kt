@@ -200,7 +200,7 @@ class PhilipsFeedbackActivity : BasicActivity() {
         s.javaScriptEnabled = true
         s.javaScriptCanOpenWindowsAutomatically = true
         // 黑暗模式
-        if (Build.VERSION.SDK_INT > 28 && App.getInstance().isDarkMode) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P && App.getInstance().isDarkMode) {
             s.forceDark = 2
         }
 
