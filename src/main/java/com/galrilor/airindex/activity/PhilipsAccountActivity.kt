@@ -82,7 +82,6 @@ class PhilipsAccountActivity : DABasicActivity(), DeviceSyncManager.LoadingView2
     }
 
     private fun showLoginPage() {
-        val window = window
         // Transparent bars together with the layout-fullscreen flags let the login layout draw
         // behind the status and navigation bars. Below Lollipop the bar colours are left alone but
         // the flags are still set.
@@ -101,7 +100,6 @@ class PhilipsAccountActivity : DABasicActivity(), DeviceSyncManager.LoadingView2
     }
 
     private fun showProfilePage() {
-        val window = window
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val statusBarColor = resolveColorAttr(R.attr.colorPrimary)
             window.setStatusBarColor(statusBarColor)
