@@ -114,8 +114,7 @@ class PhilipsSettingActivity : DABasicActivity(), View.OnClickListener, Compound
         if (presenter.isReachable()) {
             return super.onCreateOptionsMenu(menu)
         }
-        val infater = menuInflater
-        infater.inflate(R.menu.menu_done, menu)
+        menuInflater.inflate(R.menu.menu_done, menu)
         return super.onCreateOptionsMenu(menu)
     }
 
