@@ -60,10 +60,10 @@ class PhilipsPrivacyActivity: BasicActivity() {
      * Updates are ignored, so the fragment never changes the toolbar or its title.
      */
     private val actionBarListener = object:ActionBarListener {
-        override fun updateActionBar(p0: Int, p1: Boolean) {
+        override fun updateActionBar(titleRes: Int, showBack: Boolean) {
         }
 
-        override fun updateActionBar(s: String, p1: Boolean) {
+        override fun updateActionBar(title: String, showBack: Boolean) {
         }
     }
 
