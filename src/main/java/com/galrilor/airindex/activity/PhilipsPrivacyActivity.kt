@@ -107,7 +107,6 @@ class PhilipsPrivacyActivity: BasicActivity() {
         val apiLevel = Build.VERSION.SDK_INT
         // Light status bar icons need API 23; below that the system bars are left as they are.
         if ( apiLevel < Build.VERSION_CODES.M) return
-        val window = window
         window.navigationBarColor = Color.WHITE
         // Light navigation bar icons need API 26, so 23 to 25 get only the light status bar.
         if ( apiLevel >= Build.VERSION_CODES.O) {
