@@ -44,11 +44,11 @@ class PhilipsURActivity : BasicActivity() {
      * throw.
      */
     private val actionBarListener = object : ActionBarListener {
-        override fun updateActionBar(resource: Int, color: Boolean) {
+        override fun updateActionBar(resource: Int, showBack: Boolean) {
             getToolbar(this@PhilipsURActivity)!!.setTitle(resource)
         }
 
-        override fun updateActionBar(title: String, color: Boolean) {
+        override fun updateActionBar(title: String, showBack: Boolean) {
             getToolbar(this@PhilipsURActivity)!!.title = title
         }
     }
