@@ -145,7 +145,7 @@ class PhilipsURActivity : BasicActivity() {
     /**
      * Dark theme applies only above API 28 and only when the app's dark mode is on.
      */
-    private fun isDarkThemeEnabled() = Build.VERSION.SDK_INT > 28 && App.getInstance().isDarkMode
+    private fun isDarkThemeEnabled() = Build.VERSION.SDK_INT > Build.VERSION_CODES.P && App.getInstance().isDarkMode
 
     private fun applyTheme() {
         if (isDarkThemeEnabled()) {
@@ -153,10 +153,10 @@ class PhilipsURActivity : BasicActivity() {
         } else{
             // Below API 23 the light theme changes nothing here. The light status bar flag needs
             // 23 and the light navigation bar flag needs 26.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val window = window
                 window.navigationBarColor = Color.WHITE
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     window.decorView.systemUiVisibility =
                         View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
                 } else {
