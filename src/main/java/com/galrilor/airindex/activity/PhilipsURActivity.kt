@@ -154,7 +154,6 @@ class PhilipsURActivity : BasicActivity() {
             // Below API 23 the light theme changes nothing here. The light status bar flag needs
             // 23 and the light navigation bar flag needs 26.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                val window = window
                 window.navigationBarColor = Color.WHITE
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     window.decorView.systemUiVisibility =
