@@ -875,19 +875,19 @@ public class PhilipsAPEWSActivity extends BaseActivity {
                 case 2:
                     onConnectPhilipsApFail();
                     break;
-                case 3: {
+                case EwsController.ERROR_HANDSHAKE: {
                     showErrorAndDismiss();
                 }
                 break;
-                case 4: {
+                case EwsController.ERROR_CREDENTIALS: {
                     showErrorAndDismiss();
                 }
                 break;
-                case 5: {
+                case EwsController.ERROR_HOME_WIFI: {
                     showWifiFailed();
                 }
                 break;
-                case 6: {
+                case EwsController.ERROR_NOT_FOUND: {
                     showErrorAndDismiss();
                 }
                 break;
