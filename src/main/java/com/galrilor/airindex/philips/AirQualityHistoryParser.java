@@ -167,8 +167,8 @@ public class AirQualityHistoryParser {
                     minTemp = convert;
                     maxTemp = minTemp;
                 } else {
-                    minTemp = Math.min(minTemp, (float) convert);
-                    maxTemp = Math.max(maxTemp, (float) convert);
+                    minTemp = Math.min(minTemp, convert);
+                    maxTemp = Math.max(maxTemp, convert);
                 }
                 final String hourKey = timeKey.substring(0, 13);
                 final Accumulator accumulator = items.get(hourKey);
