@@ -811,7 +811,7 @@ public class PhilipsAPEWSActivity extends BaseActivity {
             // reachable on the local network.
             final Appliance appliance = (Appliance) discoveryManager.getApplianceByCppId(ewsController.getCppId());
 
-            Log2.logDebug(logTag, String.format("DEBUG---Philips DiscoveryListener - %s", (Object)appliance));
+            Log2.logDebug(logTag, String.format("DEBUG---Philips DiscoveryListener - %s", appliance));
 
             if(appliance != null && appliance.getNetworkNode().getConnectionState() == ConnectionState.CONNECTED_LOCALLY) {
 
