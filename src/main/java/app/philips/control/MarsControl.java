@@ -120,15 +120,15 @@ public class MarsControl extends AbstractPurifier {
         // For hasSlashZeroSuffix models, any of 1, 2, 4, 5, 6 or 9 gives "F". Otherwise 0 or 3
         // gives "P", and failing both "A" stays.
         if (isMario) {
-            if (readingIndices.contains(Integer.valueOf(1)) || readingIndices.contains(Integer.valueOf(2))
-                    || readingIndices.contains(Integer.valueOf(4)) || readingIndices.contains(Integer.valueOf(5))
-                    || readingIndices.contains(Integer.valueOf(6)) || readingIndices.contains(Integer.valueOf(9))) {
+            if (readingIndices.contains(1) || readingIndices.contains(2)
+                    || readingIndices.contains(4) || readingIndices.contains(5)
+                    || readingIndices.contains(6) || readingIndices.contains(9)) {
                 av = forced;
-            } else if (readingIndices.contains(Integer.valueOf(0)) || readingIndices.contains(Integer.valueOf(3))) {
+            } else if (readingIndices.contains(0) || readingIndices.contains(3)) {
                 av = pa;
             }
-        } else if (!readingIndices.contains(Integer.valueOf(7)) && !readingIndices.contains(Integer.valueOf(8))) {
-            if (readingIndices.contains(Integer.valueOf(0)) || readingIndices.contains(Integer.valueOf(3))) {
+        } else if (!readingIndices.contains(7) && !readingIndices.contains(8)) {
+            if (readingIndices.contains(0) || readingIndices.contains(3)) {
                 av = pa;
             } else {
                 av = forced;
@@ -136,7 +136,7 @@ public class MarsControl extends AbstractPurifier {
         }
 
         // dateIndex 0 together with selection 1 forces "F" whatever was chosen above.
-        if (bean.dateIndex == 0 && readingIndices.contains(Integer.valueOf(1))) {
+        if (bean.dateIndex == 0 && readingIndices.contains(1)) {
             av = forced;
         }
 
