@@ -65,16 +65,16 @@ public class MarsLeControl extends AbstractPurifier {
         } else {
             // Other models get "P" unless any of 1, 2 or 4 to 9 is selected. An empty selection,
             // or one with only 0 and 3, therefore gives "P".
-            if (!readingIndices.contains(1) && !readingIndices.contains(Integer.valueOf(2))
-                    && !readingIndices.contains(Integer.valueOf(4)) && !readingIndices.contains(Integer.valueOf(5))
-                    && !readingIndices.contains(Integer.valueOf(6)) && !readingIndices.contains(Integer.valueOf(7))
-                    && !readingIndices.contains(Integer.valueOf(8)) && !readingIndices.contains(Integer.valueOf(9))) {
+            if (!readingIndices.contains(1) && !readingIndices.contains(2)
+                    && !readingIndices.contains(4) && !readingIndices.contains(5)
+                    && !readingIndices.contains(6) && !readingIndices.contains(7)
+                    && !readingIndices.contains(8) && !readingIndices.contains(9)) {
                 aproMode = "P";
             }
         }
 
         // dateIndex 0 together with selection 1 resets the value to "A".
-        if (bean.dateIndex == 0 && readingIndices.contains(Integer.valueOf(1))) {
+        if (bean.dateIndex == 0 && readingIndices.contains(1)) {
             aproMode = "A";
         }
 
