@@ -191,13 +191,13 @@ class PhilipsAQIExplainActivity : DABasicActivity() {
             // The inflated view is kept across onCreateView calls, so the labels and listeners are
             // wired only once. The cache is cleared only in onDetach.
             if(rootView == null) {
-                val r = inflater.inflate(R.layout.philips_air_quality_explained, container, false)
-                rootView = r
-                outdoorColorsLabel = r.findViewById<TextView>(R.id.lbl_outdoor_colors_explained)
-                indoorColorsLabel = r.findViewById<TextView>(R.id.lbl_indoor_colors_explained)
-                indoorPollutantLabel = r.findViewById<TextView>(R.id.lbl_indoor_pollutant)
-                vitaShieldLabel = r.findViewById<TextView>(R.id.lbl_vistashield)
-                guardEnvironmentLabel = r.findViewById<TextView>(R.id.lbl_guard_environment)
+                val view = inflater.inflate(R.layout.philips_air_quality_explained, container, false)
+                rootView = view
+                outdoorColorsLabel = view.findViewById<TextView>(R.id.lbl_outdoor_colors_explained)
+                indoorColorsLabel = view.findViewById<TextView>(R.id.lbl_indoor_colors_explained)
+                indoorPollutantLabel = view.findViewById<TextView>(R.id.lbl_indoor_pollutant)
+                vitaShieldLabel = view.findViewById<TextView>(R.id.lbl_vistashield)
+                guardEnvironmentLabel = view.findViewById<TextView>(R.id.lbl_guard_environment)
                 outdoorColorsLabel!!.setOnClickListener(this)
                 indoorColorsLabel!!.setOnClickListener(this)
                 indoorPollutantLabel!!.setOnClickListener(this)
@@ -275,23 +275,23 @@ class PhilipsAQIExplainActivity : DABasicActivity() {
                 pollutantType = bundle!!.getInt(KEY)
             }
 
-            var r : View? = null
+            var view : View? = null
             when(pollutantType) {
                 KEY_INDOOR_POLLUTANT -> {
-                    r = inflater.inflate(R.layout.philips_air_indoor_pollutants_screen, container, false)
+                    view = inflater.inflate(R.layout.philips_air_indoor_pollutants_screen, container, false)
                     activity!!.setTitle(R.string.indoor_pollutants)
                 }
                 KEY_VITA_SHIELD -> {
-                    r = inflater.inflate(R.layout.philips_air_vita_shield_technology_screen, container, false)
+                    view = inflater.inflate(R.layout.philips_air_vita_shield_technology_screen, container, false)
                     activity!!.setTitle(R.string.vistashield_ips_system)
                 }
                 KEY_GUARD_ENVIRONMENT -> {
-                    r = inflater.inflate(R.layout.philips_air_guards_environment_screen, container, false)
+                    view = inflater.inflate(R.layout.philips_air_guards_environment_screen, container, false)
                     activity!!.setTitle(R.string.guards_environment)
                 }
             }
 
-            return r
+            return view
         }
     }
 
