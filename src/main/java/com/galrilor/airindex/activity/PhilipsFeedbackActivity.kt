@@ -201,7 +201,7 @@ class PhilipsFeedbackActivity : BasicActivity() {
         s.javaScriptCanOpenWindowsAutomatically = true
         // 黑暗模式
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P && App.getInstance().isDarkMode) {
-            s.forceDark = 2
+            s.forceDark = WebSettings.FORCE_DARK_ON
         }
 
         webView!!.apply {
