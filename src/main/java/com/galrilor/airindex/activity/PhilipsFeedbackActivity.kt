@@ -188,20 +188,20 @@ class PhilipsFeedbackActivity : BasicActivity() {
 
     private fun initWebView() {
         webView = findViewById(R.id.feedback_webView_id)
-        val s = webView!!.settings
+        val settings = webView!!.settings
         // The FAQ is always fetched from the network rather than from cache.
-        s.cacheMode = WebSettings.LOAD_NO_CACHE
-        s.useWideViewPort = true
+        settings.cacheMode = WebSettings.LOAD_NO_CACHE
+        settings.useWideViewPort = true
         // 针对自适应屏幕宽度
-        s.setSupportZoom(true)
-        s.builtInZoomControls = false
-        s.setSupportMultipleWindows(false)
-        s.domStorageEnabled = true
-        s.javaScriptEnabled = true
-        s.javaScriptCanOpenWindowsAutomatically = true
+        settings.setSupportZoom(true)
+        settings.builtInZoomControls = false
+        settings.setSupportMultipleWindows(false)
+        settings.domStorageEnabled = true
+        settings.javaScriptEnabled = true
+        settings.javaScriptCanOpenWindowsAutomatically = true
         // 黑暗模式
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P && App.getInstance().isDarkMode) {
-            s.forceDark = WebSettings.FORCE_DARK_ON
+            settings.forceDark = WebSettings.FORCE_DARK_ON
         }
 
         webView!!.apply {
