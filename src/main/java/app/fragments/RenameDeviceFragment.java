@@ -115,12 +115,12 @@ public class RenameDeviceFragment extends Fragment implements View.OnClickListen
         // reload. Otherwise the name is applied at once.
         if(device instanceof AbstractDevice) {
             AbstractDevice appliance = (AbstractDevice) device;
-            Command gc = appliance.getDevicePort();
-            DevicePortProperties properties = (DevicePortProperties) gc.getPortProperties();
+            Command devicePort = appliance.getDevicePort();
+            DevicePortProperties properties = (DevicePortProperties) devicePort.getPortProperties();
 
             if(properties == null) {
                 // properties not loaded yet: rename once the port has been loaded
-                gc.addPortListener(new PortListener<DevicePort>() {
+                devicePort.addPortListener(new PortListener<DevicePort>() {
 
                     @Override
                     public void onPortUpdate(DevicePort port) {
@@ -145,7 +145,7 @@ public class RenameDeviceFragment extends Fragment implements View.OnClickListen
                 });
 
                 // The reload ends in either onPortUpdate or onPortError on the listener above.
-                gc.reloadProperties();
+                devicePort.reloadProperties();
             }
             else {
                 device.setName(name);
