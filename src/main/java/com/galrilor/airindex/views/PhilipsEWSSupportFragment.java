@@ -23,8 +23,7 @@ public class PhilipsEWSSupportFragment extends Fragment implements View.OnClickL
 	private View emailLayout, websiteLayout, phoneLayout;
 
 	public static PhilipsEWSSupportFragment newInstance() {
-		PhilipsEWSSupportFragment fragment = new PhilipsEWSSupportFragment();
-		return fragment;
+		return new PhilipsEWSSupportFragment();
 	}
 
 	@Override
