@@ -11,7 +11,6 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.valtedor.sdk.bean.coap.FoundDeviceInfoBean;
@@ -390,14 +389,14 @@ public class ApplianceManager {
                 return;
             }
             // Broadcasts without network info are ignored.
-            Parcelable networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+            NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
             if (networkInfo == null)
                 return;
-            logNetworkChange((NetworkInfo) networkInfo);
+            logNetworkChange(networkInfo);
 
             // On any connected network, reconnect all paired appliances and refresh hosts for
             // stopped ones.
-            if (((NetworkInfo) networkInfo).isConnected()) {
+            if (networkInfo.isConnected()) {
                 ArrayList<String> foundApplianceIds = new ArrayList();
                 BaseAppliance device;
                 for (int i = devices.size() - 1; i > -1; i--) {
@@ -411,7 +410,7 @@ public class ApplianceManager {
 
                 // Wi-Fi also triggers a short 10000 ms LAN search, shorter than the 60000 ms one
                 // started by startDiscovery.
-                if (ConnectivityManager.TYPE_WIFI == ((NetworkInfo) networkInfo).getType())
+                if (ConnectivityManager.TYPE_WIFI == networkInfo.getType())
                     startLanSearch(10000l);
             }
         }
