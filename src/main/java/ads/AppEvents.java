@@ -324,10 +324,10 @@ public class AppEvents {
         logMapEvent("app", "detail_brand", param);
     }
 
-    public static void trackDetailReadings(String kind, String distance) {
+    public static void trackDetailReadings(String kind, String address) {
         HashMap<String, String> param = new HashMap<>();
         param.put("kind", kind);
-        param.put("url", distance);
+        param.put("url", address);
         logMapEvent("app", "detail_readings", param);
     }
 
