@@ -392,9 +392,9 @@ public class AppEvents {
         logMapEvent("app", "rank_order", param);
     }
 
-    public static void trackRankRange(String start) {
+    public static void trackRankRange(String range) {
         HashMap<String, String> param = new HashMap<>();
-        param.put("range", start);
+        param.put("range", range);
         logMapEvent("app", "rank_range", param);
     }
 
