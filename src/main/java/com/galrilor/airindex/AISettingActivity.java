@@ -155,13 +155,13 @@ public class AISettingActivity extends BaseActivity implements View.OnClickListe
 	protected void onDestroy() {
 		super.onDestroy();
 		autoRefreshSwitch.setOnCheckedChangeListener(null);
-		View b0=findViewById(R.id.setting_ad_id);
-		View b1=findViewById(R.id.setting_languageLayout_id);
-		if(b0!=null){
-			b0.setOnClickListener( null );
+		View adSettingView=findViewById(R.id.setting_ad_id);
+		View languageSettingView=findViewById(R.id.setting_languageLayout_id);
+		if(adSettingView!=null){
+			adSettingView.setOnClickListener( null );
 		}
-		if(b1!=null){
-			b1.setOnClickListener( null );
+		if(languageSettingView!=null){
+			languageSettingView.setOnClickListener( null );
 		}
 		if(accountLayout!=null){accountLayout.setOnClickListener( null );}
 		languageView = null;
