@@ -123,9 +123,9 @@ public class ZMTProvider extends ContentProvider {
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             // The CREATE uses IF NOT EXISTS, so this never changes an existing table.
-            if(i != 1) onCreate(sqLiteDatabase);
+            if(oldVersion != 1) onCreate(db);
         }
 
         @Override
