@@ -761,24 +761,24 @@ public class AIHomeFragment extends BaseFragment implements SwipeRefreshLayout.O
     // 更新device卡片名称
     private void updateDeviceName(final String applianceId, final String name) {
         if (cardAdapter == null || applianceId == null) { return; }
-        // ii mirrors the adapter position, so this assumes cards and the adapter's items line up
-        // one to one.
-        int ii = -1;
+        // The card index is used as the adapter position, so this assumes cards and the adapter's
+        // items line up one to one.
+        int position = -1;
         CardItem2 entry;
         for (Object item : cards) {
             entry = (CardItem2) item;
-            ii++;
+            position++;
             if (entry.cardType == 4) {
                 CardEntry deviceEntry = (CardEntry) entry;
                 if (applianceId.equals(deviceEntry.applianceId)) {
                     deviceEntry.name = name;
-                    RecyclerView.ViewHolder holder = cardList.findViewHolderForAdapterPosition(ii);
+                    RecyclerView.ViewHolder holder = cardList.findViewHolderForAdapterPosition(position);
                     // Only a card that is on screen and bound as a device view is refreshed now.
                     // The new name is already on the entry, so an off-screen card shows it when
                     // next bound. Only the first matching card is updated.
                     if (holder != null && holder.getItemViewType() == 4) {
-                        Log2.logDebug("Philips - AIHomeFragment", String.format("notifyPhilipsChanged(%s)", ii));
-                        cardAdapter.notifyItemChanged(ii);
+                        Log2.logDebug("Philips - AIHomeFragment", String.format("notifyPhilipsChanged(%s)", position));
+                        cardAdapter.notifyItemChanged(position);
                     }
                     return;
                 }
