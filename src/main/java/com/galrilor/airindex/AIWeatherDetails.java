@@ -474,10 +474,10 @@ public class AIWeatherDetails extends BaseActivity
 		paint.setAntiAlias(true);
 		
 		Bitmap share = BitmapUtils.getShareBanner();
-		int h1 = share.getHeight();
+		int bannerHeight = share.getHeight();
 		int width = detailsLayout.getWidth();
 		int height = detailsLayout.getHeight();
-	    Bitmap bitmap = Bitmap.createBitmap(width, height + h1, Bitmap.Config.ARGB_8888);
+	    Bitmap bitmap = Bitmap.createBitmap(width, height + bannerHeight, Bitmap.Config.ARGB_8888);
 	    canvas.setBitmap(bitmap);
 	    canvas.drawColor(Color.BLACK); // to avoid bitmap background to be transparent 
 	    detailsLayout.draw(canvas);
