@@ -180,7 +180,7 @@ public class LocationHelper {
     // CHECK_PERMISSION: LOCATION
     // Start a single location manager ,max wait time = 10 seconds
     @SuppressLint("MissingPermission")
-    private void startSystemLocation2(Context context) {
+    private void startSystemLocation(Context context) {
         Log2.logVerbose("LocationHelper", "startSystemLocation()");
         this.state = 2;
 
@@ -268,7 +268,7 @@ public class LocationHelper {
                 if(this.state != 0) return;
                 this.state = 1;
                 startAMapLocation2(context);
-                startSystemLocation2(context);
+                startSystemLocation(context);
 
                 // Timeout: if neither source answers within 10000 ms, the handler falls back to
                 // cached last-known locations.
