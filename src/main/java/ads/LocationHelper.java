@@ -205,7 +205,7 @@ public class LocationHelper {
 
     // CHECK_PERMISSION: LOCATION
     // Start a single location manager ,max wait time = 10 seconds
-    private void startAMapLocation2(Context context) {
+    private void startAMapLocation(Context context) {
         Log2.logVerbose("LocationHelper", "startAMapLocation()");
         this.state = 2;
 
@@ -267,7 +267,7 @@ public class LocationHelper {
                 // instead of starting a second one.
                 if(this.state != 0) return;
                 this.state = 1;
-                startAMapLocation2(context);
+                startAMapLocation(context);
                 startSystemLocation(context);
 
                 // Timeout: if neither source answers within 10000 ms, the handler falls back to
