@@ -48,7 +48,7 @@ public class LocationHelper {
     private final Object lock = new Object();
     /**
      * requestLocation only starts a new request while this is 0. The start methods move it
-     * straight from 1 to 2, and stopLocation2 puts it back to 0.
+     * straight from 1 to 2, and stopLocation puts it back to 0.
      */
     private int state = 0; // 0: stopped, 1: requested, 2: locating
 
@@ -213,7 +213,7 @@ public class LocationHelper {
         this.amapClient.startLocation();
     }
 
-    private void stopLocation2() {
+    private void stopLocation() {
         Log2.logVerbose("LocationHelper", "stopLocation()");
 
         synchronized(lock) {
@@ -294,7 +294,7 @@ public class LocationHelper {
 
         // Providers are stopped before their references are dropped below, because stopping needs
         // them.
-        stopLocation2();
+        stopLocation();
 
         clearSystemLocation();
 
@@ -345,7 +345,7 @@ public class LocationHelper {
 
         private void dispatchResult() {
             // 1. 停止定位
-            LocationHelper.this.stopLocation2();
+            LocationHelper.this.stopLocation();
 
             // 2. 清理定位请求
             cancelPendingMessages();
