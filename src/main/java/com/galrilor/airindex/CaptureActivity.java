@@ -98,11 +98,11 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 		// 所以每次 onResume() 重新创建 cameraManager
 		cameraManager = new CameraManager(getApplication());
 
-		// A fresh handler is built for the new camera in initCamera2().
+		// A fresh handler is built for the new camera in initCamera().
 		handler = null;
 
 		if (hasSurface)
-			initCamera2(previewView.getHolder());
+			initCamera(previewView.getHolder());
 		else
 			previewView.getHolder().addCallback(this);
 
@@ -141,7 +141,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 	@Override
 	public void surfaceCreated(SurfaceHolder holder)
 	{
-		// A null holder is only logged here; initCamera2() then throws IllegalStateException.
+		// A null holder is only logged here; initCamera() then throws IllegalStateException.
 		if (holder == null)
 			Log.e(logTag,
 					"*** WARNING *** surfaceCreated() gave us a null surface!");
@@ -151,7 +151,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 		if (!hasSurface)
 		{
 			hasSurface = true;
-			initCamera2(holder);
+			initCamera(holder);
 		}
 	}
 
@@ -189,7 +189,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 		CaptureActivity.this.finish();
 	}
 
-	private void initCamera2(SurfaceHolder surfaceHolder)
+	private void initCamera(SurfaceHolder surfaceHolder)
 	{
 		if (surfaceHolder == null)
 			throw new IllegalStateException("No SurfaceHolder provided");
