@@ -29,7 +29,7 @@ public class AIPollutanDetailsActivity extends BaseActivity {
         type = intent.getStringExtra("com.galrilor.airindex.type");
 
         initWebView();
-        loadUrl2();
+        loadUrl();
     }
 
     private void initWebView() {
@@ -47,7 +47,7 @@ public class AIPollutanDetailsActivity extends BaseActivity {
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
     }
 
-    private void loadUrl2() {
+    private void loadUrl() {
 
         String url;
         if("pollutant".equals(action))
