@@ -260,7 +260,7 @@ public class AIMainActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    final void autoRefreshAQIDate2()
+    final void autoRefreshAQIDate()
     {
         Log2.logDebug(tag, "DEBUG-REFRESH-autoRefreshAQIDate()");
 

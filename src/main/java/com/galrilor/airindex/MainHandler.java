@@ -26,7 +26,7 @@ class MainHandler extends Handler {
         AIMainActivity main = activity.get();
         if (main == null || main.isFinishing()) return;
         if (msg.what == 3) {
-            main.autoRefreshAQIDate2();
+            main.autoRefreshAQIDate();
         } else if (msg.what == 2 && msg.arg1 != -2) {
             ToastHelper.show(msg.arg1 == 0 ? R.string.share_successful : R.string.share_fail, Toast.LENGTH_SHORT);
         }
