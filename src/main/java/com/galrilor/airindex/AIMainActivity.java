@@ -277,8 +277,8 @@ public class AIMainActivity extends AppCompatActivity implements View.OnClickLis
                 isScreenOn = powerManager.isInteractive();
             }
             //检查锁屏是否开启
-            KeyguardManager mKeyguardManager = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
-            boolean isKeyguardOn = mKeyguardManager.inKeyguardRestrictedInputMode();
+            KeyguardManager keyguardManager = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
+            boolean isKeyguardOn = keyguardManager.inKeyguardRestrictedInputMode();
 
             String format = "DEBUG-REFRESH-autoRefreshAQIDate(%s , %s)";
             Log2.logDebug(tag, String.format(format, isScreenOn, isKeyguardOn));
