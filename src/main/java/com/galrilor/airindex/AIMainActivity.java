@@ -459,13 +459,13 @@ public class AIMainActivity extends AppCompatActivity implements View.OnClickLis
             if(poster != null)
             {
                 splashPending = false;
-                Preferences languageManager = Preferences.getInstance();
+                Preferences preferences = Preferences.getInstance();
                 // 判断当日是否展示过开机页
-                String lastShowDate = languageManager.getLastSplashDate();
+                String lastShowDate = preferences.getLastSplashDate();
                 String today = ViewUtils.formatDate(new Date(), 2);
                 if(!TextUtils.equals(lastShowDate, today))
                 {
-                    languageManager.setLastSplashDate(today);
+                    preferences.setLastSplashDate(today);
                     Intent intent = new Intent(getApplicationContext(), FIInterstitialAdActivity.class);
                     intent.putExtra("object", poster);
                     startActivity(intent);
