@@ -270,7 +270,7 @@ public class AIMainActivity extends AppCompatActivity implements View.OnClickLis
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
             boolean isScreenOn;
             //检查屏幕是否开启
-            if (Build.VERSION.SDK_INT < 20) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
                 //noinspection deprecation
                 isScreenOn = powerManager.isScreenOn();
             } else {
