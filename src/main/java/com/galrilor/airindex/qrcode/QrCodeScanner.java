@@ -72,14 +72,14 @@ public class QrCodeScanner {
      * counts as a miss.
      */
     private Result decodeFrame(byte[] data, final int wid, final int hei) {
-        Point size1 = configManager.getCameraResolution();
-        Point size2 = configManager.getScreenResolution();
-        float low1 = Math.min(size1.x, size1.y);
-        float low2 = Math.min(size2.x, size2.y);
-        float hight1 = Math.max(size1.x, size1.y);
-        float hight2 = Math.max(size2.x, size2.y);
-        float ratioX = low2/low1;
-        float ratioY = hight2/hight1;
+        Point cameraResolution = configManager.getCameraResolution();
+        Point screenResolution = configManager.getScreenResolution();
+        float cameraShortSide = Math.min(cameraResolution.x, cameraResolution.y);
+        float screenShortSide = Math.min(screenResolution.x, screenResolution.y);
+        float cameraLongSide = Math.max(cameraResolution.x, cameraResolution.y);
+        float screenLongSide = Math.max(screenResolution.x, screenResolution.y);
+        float ratioX = screenShortSide/cameraShortSide;
+        float ratioY = screenLongSide/cameraLongSide;
         // Maps the on-screen frame to the rotated camera frame
         Rect rect = new Rect();
         // Example: camera 1920x1080 and screen 1080x2160 give ratioX = 1080/1080 = 1 and ratioY =
