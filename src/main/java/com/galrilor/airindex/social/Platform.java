@@ -15,7 +15,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -93,8 +92,7 @@ public abstract class Platform {
 			conn.setDoOutput(true);
 			conn.connect();
 			if (entitydata != null) {
-				OutputStream outStream2 = conn.getOutputStream();
-				dos = new DataOutputStream(outStream2);
+				dos = new DataOutputStream(conn.getOutputStream());
 				dos.write(entitydata);
 			}
 
