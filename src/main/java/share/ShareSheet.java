@@ -96,8 +96,7 @@ public class ShareSheet {
       // MATCH_ALL turns off any platform filtering of the query results.
       List<ResolveInfo> list = pm.queryIntentActivities(intent, PackageManager.MATCH_ALL);
       for(ResolveInfo info : list) {
-         ShareTarget target2 = new ShareTarget(info, pm);
-         textTargets.add(target2);
+         textTargets.add(new ShareTarget(info, pm));
       }
       
       // The same intent is reused with an image type, so imageTargets holds apps that accept
@@ -105,8 +104,7 @@ public class ShareSheet {
       intent.setType("image/*");
       list = pm.queryIntentActivities(intent, PackageManager.MATCH_ALL);
       for(ResolveInfo info : list) {
-         ShareTarget target3 = new ShareTarget(info, pm);
-         imageTargets.add(target3);
+         imageTargets.add(new ShareTarget(info, pm));
       }
    
       // allTargets holds image apps first, then text apps not already present, then the more
