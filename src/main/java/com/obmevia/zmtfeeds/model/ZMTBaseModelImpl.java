@@ -229,8 +229,8 @@ public class ZMTBaseModelImpl {
                 }.getType();
                 // Each entry's winnotice is stored as a JSON array string and parsed back into a
                 // list. A null string yields a null list.
-                ArrayList<WinnoticeEntity> obj = gson1.fromJson(winnoticeStr, type);
-                zmtLogReturnLogRequest = new ZMTLogReturnLogRequest(requestIdValue, itemTypeValue, itemIdValue, actionValue, actionTimeValue, obj);
+                ArrayList<WinnoticeEntity> winnoticeEntities = gson1.fromJson(winnoticeStr, type);
+                zmtLogReturnLogRequest = new ZMTLogReturnLogRequest(requestIdValue, itemTypeValue, itemIdValue, actionValue, actionTimeValue, winnoticeEntities);
                 logReturnLogRequests.add(zmtLogReturnLogRequest);
             }
 
