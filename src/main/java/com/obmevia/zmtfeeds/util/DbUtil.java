@@ -188,12 +188,12 @@ public class DbUtil {
         Log.d("ZMTFeedsSdk", "是否有日志 actionsEntities = " + actionsEntities);
         if(actionsEntities != null && actionsEntities.size() > 0) {
             //获取所有等待winnotice结果的日志
-            ArrayList<ActionsEntity> actionsEntity1 = actionsDao.query(null, "logStatus = ?",
+            ArrayList<ActionsEntity> winActionsEntities = actionsDao.query(null, "logStatus = ?",
                     new String[]{"-1"}, null);
-            if(actionsEntity1 != null && actionsEntity1.size() > 0){
-                Log.d(TAG, "不具备发送条件的日志：winActionsEntities 长度 = " + actionsEntity1.size());
-                for(int i = 0; i < actionsEntity1.size(); i ++){
-                    ActionsEntity actionsEntity = actionsEntity1.get(i);
+            if(winActionsEntities != null && winActionsEntities.size() > 0){
+                Log.d(TAG, "不具备发送条件的日志：winActionsEntities 长度 = " + winActionsEntities.size());
+                for(int i = 0; i < winActionsEntities.size(); i ++){
+                    ActionsEntity actionsEntity = winActionsEntities.get(i);
 
                     String winnotice =  actionsEntity.getWinnotice();
                     Gson gson = new Gson();
