@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.obmevia.zmtfeeds.common.ZMTAppConst;
 import com.obmevia.zmtfeeds.dao.ActionsDao;
 import com.obmevia.zmtfeeds.dao.ActionsEntity;
 import com.obmevia.zmtfeeds.dao.WinnoticeEntity;
@@ -42,7 +43,7 @@ public class DbUtil {
             }
             actionsEntity.setWinnotice(new Gson().toJson(winnoticeEntityArrayList));
             actionsEntity.setLogStatus(logStatus);
-            actionsEntity.setIsLocked(0);
+            actionsEntity.setIsLocked(ZMTAppConst.LOG_UN_LOCKED);
             actionsEntities.add(actionsEntity);
         }catch(Exception e){
             Log.e(TAG, "insert failed", e);
@@ -134,11 +135,11 @@ public class DbUtil {
             ActionsDao actionsDao = new ActionsDao(context);
             for(ActionsEntity actionsEntity : overActionsEntities){
                 if(code == 200){
-                    actionsEntity.setLogStatus(999);
+                    actionsEntity.setLogStatus(ZMTAppConst.LOG_STATUS_999);
                 } else {
                     actionsEntity.setLogStatus(actionsEntity.getLogStatus() + 1);
                 }
-                actionsEntity.setIsLocked(0);
+                actionsEntity.setIsLocked(ZMTAppConst.LOG_UN_LOCKED);
                 actionsDao.update(actionsEntity, "requestId = ? and itemId = ? and action = ?", new String[]{actionsEntity.getRequestId(), actionsEntity.getItemId(), actionsEntity.getAction() + ""});
             }
         }catch(Exception e){
@@ -214,7 +215,7 @@ public class DbUtil {
                     }
                     if(isResetClickStatus){
                         //将log状态设置0，可以发送。
-                        actionsEntity.setLogStatus(0);
+                        actionsEntity.setLogStatus(ZMTAppConst.LOG_STATUS_WAIT);
                         actionsDao.update(actionsEntity, "requestId = ? and itemId = ? and action = ?", new String[]{actionsEntity.getRequestId(), actionsEntity.getItemId(), actionsEntity.getAction() + ""});
                     }
                 }
@@ -225,7 +226,7 @@ public class DbUtil {
             long currentTime = System.currentTimeMillis() / 1000;
             long maxKeeplong = zmtUserDAO.getMaxKeepInterval();
             for(ActionsEntity actionsEntity : actionsEntities){
-                if((currentTime - actionsEntity.getActionTime() < maxKeeplong) && actionsEntity.getLogStatus() != 999 && actionsEntity.getLogStatus() < maxRetryTimes){
+                if((currentTime - actionsEntity.getActionTime() < maxKeeplong) && actionsEntity.getLogStatus() != ZMTAppConst.LOG_STATUS_999 && actionsEntity.getLogStatus() < maxRetryTimes){
                     continue;
                 }
 
@@ -238,7 +239,7 @@ public class DbUtil {
                 ArrayList<ActionsEntity> sendActionsEntities = actionsDao.query(null, "logStatus >= ? and logStatus < ? and isLocked = ? and actionTime > ?", new String[]{"0", maxRetryTimes + "", "0", (currentTime - maxKeeplong) + ""}, null);
                 if(sendActionsEntities != null && sendActionsEntities.size() > 0){
                     for(ActionsEntity actionsEntity : sendActionsEntities){
-                        actionsEntity.setIsLocked(1);
+                        actionsEntity.setIsLocked(ZMTAppConst.LOG_LOCKED);
                         actionsDao.update(actionsEntity, "requestId = ? and itemId = ? and action = ?", new String[]{actionsEntity.getRequestId(), actionsEntity.getItemId(), actionsEntity.getAction() + ""});
                     }
                     return sendActionsEntities;
