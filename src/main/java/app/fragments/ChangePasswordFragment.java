@@ -116,11 +116,11 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
 	private EmptyTextWatcher textWatcher = new EmptyTextWatcher() {
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
-			Editable editable1 = oldPassword.getText();
-			Editable editable2 = newPassword.getText();
-			Editable editable3 = confirmPassword.getText();
+			Editable oldText = oldPassword.getText();
+			Editable newText = newPassword.getText();
+			Editable confirmText = confirmPassword.getText();
 			// Requiring a non-empty new password means two empty fields never count as a match.
-			boolean enabled = editable1.length() > 0 && editable2.length() > 0 && TextUtils.equals(editable2.toString(), editable3.toString());
+			boolean enabled = oldText.length() > 0 && newText.length() > 0 && TextUtils.equals(newText.toString(), confirmText.toString());
 			submitButton.setEnabled(enabled);
 		}
 	};
