@@ -479,7 +479,7 @@ public class AIChartView extends View {
         if (values == null || groups == null) return;
         int N = values.size();
         int scrolled;// 有多少个格子被划过了
-        int position2;// 起始计数从1开始
+        int selectedPosition;// 起始计数从1开始
         ArrayList<Integer> group;
         Set<Map.Entry<Long, ArrayList<Integer>>> entries = groups.entrySet();
         position = 1;
@@ -498,12 +498,12 @@ public class AIChartView extends View {
                 // scrolled is the number of slots moved left from scrollTarget. At scrollX ==
                 // scrollTarget, round(-1 / slotWidth) = 0, so bar N (the newest) gets the border.
                 // Three slots left outlines bar N - 3.
-                position2 = N - scrolled;
+                selectedPosition = N - scrolled;
 
                 canvas.drawRect(left, top, right, baseline, barPaint);
 
                 // 被选中的周围加上白色边框
-                if (position2 == position) {
+                if (selectedPosition == position) {
                     canvas.drawRect(left, top, right, baseline, borderPaint);
                 }
 
