@@ -41,8 +41,8 @@ public class AdsResponse extends BaseResponse {
 			final int size = arr.length();
 			if (size > 0) {
 				for(int i=0; i<size; i++){
-					final JSONObject json2 = arr.getJSONObject(i);
-					final FocusAd ad = new FocusAd(json2, bid);
+					final JSONObject adJson = arr.getJSONObject(i);
+					final FocusAd ad = new FocusAd(adJson, bid);
 					// The interstitial space id goes to interstitialAds and every other id goes to
 					// matterAds. Each list is created on first use, so a getter returns null when
 					// no ad of that kind arrived.
