@@ -38,8 +38,8 @@ public class BidResponse extends BaseResponse {
 			final int size = bidJSonArray.length();
 			if (size > 0) {
 				for(int i=0; i<size; i++){
-					final JSONObject json2 = bidJSonArray.getJSONObject(i);
-					final PmpAd pmpAd = new PmpAd(json2);
+					final JSONObject bidJson = bidJSonArray.getJSONObject(i);
+					final PmpAd pmpAd = new PmpAd(bidJson);
 					// Bids whose templateId equals "20001" go to interstitialBids and all others
 					// go to bids. Each list is created on first use, so a getter returns null when
 					// no bid matched.
