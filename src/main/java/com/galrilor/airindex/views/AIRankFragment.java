@@ -255,21 +255,21 @@ public class AIRankFragment extends BaseFragment {
     }
 
     /* 选择要显示的数据的排列顺序 */
-    final void toggleSortOrder(int sortOrder2) {
+    final void toggleSortOrder(int newOrder) {
         // Reverses the list behind the checked period button and writes the new order into that
         // button's tag. onFilterClicked then sees that the list already matches and does not
         // reverse it again.
-        this.sortOrder = sortOrder2;
+        this.sortOrder = newOrder;
         if (latestButton.isChecked() && filteredItems != null && filteredItems.size() > 0) {
-            latestButton.setTag(sortOrder2 );
+            latestButton.setTag(newOrder );
             Collections.reverse(filteredItems);
         }
         if (recentMonthButton.isChecked() && firstRankList != null) {
-            this.recentMonthButton.setTag( sortOrder2 );
+            this.recentMonthButton.setTag( newOrder );
             Collections.reverse(this.firstRankList);
         }
         if (recentYearButton.isChecked() && this.secondRankList != null) {
-            this.recentYearButton.setTag( sortOrder2 );
+            this.recentYearButton.setTag( newOrder );
             Collections.reverse(this.secondRankList);
         }
         this.rankAdapter.notifyDataSetChanged();
