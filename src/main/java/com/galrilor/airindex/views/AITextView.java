@@ -72,22 +72,22 @@ public class AITextView extends TextView {
         // Reads by index into R.styleable.AITextView, so each index must match the declared
         // attribute order.
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.AITextView, 0, 0);
-        showLine = ta.getBoolean(2, true);
-        lineBelowText = ta.getBoolean(3, false);
-        lineColor = ta.getColor(0, -1);
-        lineHeight = (float) ta.getDimensionPixelSize(1, getDimensionSize(R.dimen.list_divider_height));
+        showLine = ta.getBoolean(R.styleable.AITextView_aiText02ShowLine, true);
+        lineBelowText = ta.getBoolean(R.styleable.AITextView_aiText03LineBelowText, false);
+        lineColor = ta.getColor(R.styleable.AITextView_aiText00LineColor, -1);
+        lineHeight = (float) ta.getDimensionPixelSize(R.styleable.AITextView_aiText01LineHeight, getDimensionSize(R.dimen.list_divider_height));
 
-        rightText = ta.getString(8);
-        rightTextColor = ta.getColor(11, -1);
-        rightTextSize = (float) ta.getDimensionPixelSize(12, getDimensionSize(R.dimen.text_size_small));
-        rightTextPadding = (float) ta.getDimensionPixelSize(9, 0);
-        rightTextMargin = (float) ta.getDimensionPixelSize(10, 0);
-        fontStyle = ta.getInt(13, 0);
+        rightText = ta.getString(R.styleable.AITextView_aiText08RightText);
+        rightTextColor = ta.getColor(R.styleable.AITextView_aiText11RightTextColor, -1);
+        rightTextSize = (float) ta.getDimensionPixelSize(R.styleable.AITextView_aiText12RightTextSize, getDimensionSize(R.dimen.text_size_small));
+        rightTextPadding = (float) ta.getDimensionPixelSize(R.styleable.AITextView_aiText09RightTextPadding, 0);
+        rightTextMargin = (float) ta.getDimensionPixelSize(R.styleable.AITextView_aiText10RightTextMargin, 0);
+        fontStyle = ta.getInt(R.styleable.AITextView_aiText13FontStyle, 0);
 
-        topText = ta.getString(4);
-        topTextColor = ta.getColor(6, -1711276033);
-        topTextSize = (float) ta.getDimensionPixelSize(7, getDimensionSize(R.dimen.text_size_small));
-        topTextPadding = (float) ta.getDimensionPixelSize(5, getDimensionSize(R.dimen.defaultTopTextPaddingBottom));
+        topText = ta.getString(R.styleable.AITextView_aiText04TopText);
+        topTextColor = ta.getColor(R.styleable.AITextView_aiText06TopTextColor, -1711276033);
+        topTextSize = (float) ta.getDimensionPixelSize(R.styleable.AITextView_aiText07TopTextSize, getDimensionSize(R.dimen.text_size_small));
+        topTextPadding = (float) ta.getDimensionPixelSize(R.styleable.AITextView_aiText05TopTextPadding, getDimensionSize(R.dimen.defaultTopTextPaddingBottom));
         ta.recycle();
     }
 
