@@ -71,28 +71,28 @@ public class AIWeatherView extends View {
         // Reads by index into R.styleable.AIWeatherView; the indices must match the declared
         // attribute order.
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.AIWeatherView, 0, 0);
-        leftText = ta.getString(0);
-        leftTextColor = ta.getColor(1, -1711276033);
-        leftTextSize = ta.getDimensionPixelSize(2, getDimensionSize(R.dimen.text_size_normal));
+        leftText = ta.getString(R.styleable.AIWeatherView_aiWeather00LeftText);
+        leftTextColor = ta.getColor(R.styleable.AIWeatherView_aiWeather01LeftTextColor, -1711276033);
+        leftTextSize = ta.getDimensionPixelSize(R.styleable.AIWeatherView_aiWeather02LeftTextSize, getDimensionSize(R.dimen.text_size_normal));
 
-        rightText = ta.getString(5);
-        rightTextColor = ta.getColor(6, -1);
-        rightTextSize = ta.getDimensionPixelSize(7, getDimensionSize(R.dimen.text_size_normal));
+        rightText = ta.getString(R.styleable.AIWeatherView_aiWeather05RightText);
+        rightTextColor = ta.getColor(R.styleable.AIWeatherView_aiWeather06RightTextColor, -1);
+        rightTextSize = ta.getDimensionPixelSize(R.styleable.AIWeatherView_aiWeather07RightTextSize, getDimensionSize(R.dimen.text_size_normal));
 
-        itemSpacing = ta.getDimensionPixelSize(8, getDimensionSize(R.dimen.dip_5));
-        horizontalPadding = (float) ta.getDimensionPixelSize(3, 0);
+        itemSpacing = ta.getDimensionPixelSize(R.styleable.AIWeatherView_aiWeather08ItemSpacing, getDimensionSize(R.dimen.dip_5));
+        horizontalPadding = (float) ta.getDimensionPixelSize(R.styleable.AIWeatherView_aiWeather03HorizontalPadding, 0);
         // Mode 1 centres text vertically. Any other value puts the glyph centre on the bottom
         // edge.
-        textAlignMode = ta.getInt(4, 1);
+        textAlignMode = ta.getInt(R.styleable.AIWeatherView_aiWeather04TextAlignMode, 1);
 
-        int rotatedIconResId = ta.getResourceId(9, 0);
+        int rotatedIconResId = ta.getResourceId(R.styleable.AIWeatherView_aiWeather09RotatedIcon, 0);
         if (rotatedIconResId != 0) {
             rotatedIconDrawable = getResources().getDrawable(rotatedIconResId);
             rotatedIconDrawable.setBounds(0, 0, rotatedIconDrawable.getIntrinsicWidth(), rotatedIconDrawable.getIntrinsicHeight());
             iconDiagonal = (float) Math.hypot((double) rotatedIconDrawable.getIntrinsicWidth(), (double) rotatedIconDrawable.getIntrinsicHeight());
         }
 
-        iconDrawable = ta.getDrawable(10);
+        iconDrawable = ta.getDrawable(R.styleable.AIWeatherView_aiWeather10Icon);
         if (iconDrawable != null) {
             // Bounds at the intrinsic size at origin let onDraw place the icon with a canvas
             // translate alone.
