@@ -38,8 +38,8 @@ public class AIScrollView extends ScrollView {
     private void readAttributes(Context context, AttributeSet attr) {
         TypedArray ta = context.getTheme().obtainStyledAttributes(attr, R.styleable.AIScrollView, 0, 0);
         // Index 0 holds the list view id and index 1 the map view id. An unset attribute gives 0.
-        this.listViewId = ta.getResourceId(0, 0);
-        this.mapViewId = ta.getResourceId(1, 0);
+        this.listViewId = ta.getResourceId(R.styleable.AIScrollView_aiScroll0ListView, 0);
+        this.mapViewId = ta.getResourceId(R.styleable.AIScrollView_aiScroll1MapView, 0);
         ta.recycle();
     }
 
