@@ -45,8 +45,8 @@ public class AIDetailsScrollView extends NestedScrollView {
     private void readAttributes(Context context, AttributeSet attrs) {
         Resources.Theme theme = context.getTheme();
         TypedArray array = theme.obtainStyledAttributes(attrs, R.styleable.AIDetailsScrollView, 0, 0);
-        listViewId = array.getResourceId(0, 0); // 0 for with no default value.
-        mapViewId = array.getResourceId(1, 0);
+        listViewId = array.getResourceId(R.styleable.AIDetailsScrollView_aiScroll0ListView, 0); // 0 for with no default value.
+        mapViewId = array.getResourceId(R.styleable.AIDetailsScrollView_aiScroll1MapView, 0);
         array.recycle();
     }
 
