@@ -3,6 +3,7 @@ package com.galrilor.airindex.views;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -74,11 +75,11 @@ public class AITextView extends TextView {
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.AITextView, 0, 0);
         showLine = ta.getBoolean(R.styleable.AITextView_aiText02ShowLine, true);
         lineBelowText = ta.getBoolean(R.styleable.AITextView_aiText03LineBelowText, false);
-        lineColor = ta.getColor(R.styleable.AITextView_aiText00LineColor, -1);
+        lineColor = ta.getColor(R.styleable.AITextView_aiText00LineColor, Color.WHITE);
         lineHeight = (float) ta.getDimensionPixelSize(R.styleable.AITextView_aiText01LineHeight, getDimensionSize(R.dimen.list_divider_height));
 
         rightText = ta.getString(R.styleable.AITextView_aiText08RightText);
-        rightTextColor = ta.getColor(R.styleable.AITextView_aiText11RightTextColor, -1);
+        rightTextColor = ta.getColor(R.styleable.AITextView_aiText11RightTextColor, Color.WHITE);
         rightTextSize = (float) ta.getDimensionPixelSize(R.styleable.AITextView_aiText12RightTextSize, getDimensionSize(R.dimen.text_size_small));
         rightTextPadding = (float) ta.getDimensionPixelSize(R.styleable.AITextView_aiText09RightTextPadding, 0);
         rightTextMargin = (float) ta.getDimensionPixelSize(R.styleable.AITextView_aiText10RightTextMargin, 0);
