@@ -3,6 +3,7 @@ package com.galrilor.airindex.views;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -76,7 +77,7 @@ public class AIWeatherView extends View {
         leftTextSize = ta.getDimensionPixelSize(R.styleable.AIWeatherView_aiWeather02LeftTextSize, getDimensionSize(R.dimen.text_size_normal));
 
         rightText = ta.getString(R.styleable.AIWeatherView_aiWeather05RightText);
-        rightTextColor = ta.getColor(R.styleable.AIWeatherView_aiWeather06RightTextColor, -1);
+        rightTextColor = ta.getColor(R.styleable.AIWeatherView_aiWeather06RightTextColor, Color.WHITE);
         rightTextSize = ta.getDimensionPixelSize(R.styleable.AIWeatherView_aiWeather07RightTextSize, getDimensionSize(R.dimen.text_size_normal));
 
         itemSpacing = ta.getDimensionPixelSize(R.styleable.AIWeatherView_aiWeather08ItemSpacing, getDimensionSize(R.dimen.dip_5));
