@@ -223,8 +223,7 @@ public class AdManager {
 
     private AdView createCustomAdView() {
         if (customAdView == null) {
-            // -1 is MATCH_PARENT for both width and height.
-            ViewGroup.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+            ViewGroup.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             customAdView = new AdView<BannerBean>(activity);
             customAdView.setLayoutParams(params);
             // AdClickListener routes clicks by this id.
@@ -235,7 +234,7 @@ public class AdManager {
 
     private AdWebView createCustomWebAdView() {
         if (customWebAdView == null) {
-            ViewGroup.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+            ViewGroup.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             ((FrameLayout.LayoutParams) params).gravity = Gravity.CENTER_HORIZONTAL;
             customWebAdView = new AdWebView(activity);
             customWebAdView.setLayoutParams(params);
