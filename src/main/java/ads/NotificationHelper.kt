@@ -32,7 +32,7 @@ object NotificationHelper {
 
     // SDK_INT > 25 means API 26 and up, where a channel is required. An existing channel is reused
     // as is, so edits to these settings do not reach installs that already created it.
-    val builder = if (SDK_INT > 25) {
+    val builder = if (SDK_INT > Build.VERSION_CODES.N_MR1) {
       val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
       val channel = manager.getNotificationChannel("AppWidget") ?: run {
         NotificationChannel("AppWidget", "App Widget", NotificationManager.IMPORTANCE_LOW).apply {
@@ -72,7 +72,7 @@ object NotificationHelper {
     val actionName = "cn.jpush.android.intent.NOTIFICATION_OPENED"
     // From API 26 the receiver is named explicitly. Below that, only the action and package route
     // the broadcast.
-    val intent = if (SDK_INT > 25) {
+    val intent = if (SDK_INT > Build.VERSION_CODES.N_MR1) {
       Intent(context, FIBroadcastReceiver::class.java).apply { setAction(actionName) }
     } else {
       Intent(actionName)
@@ -117,7 +117,7 @@ object NotificationHelper {
       setStyle(NotificationCompat.BigTextStyle().bigText(text).setBigContentTitle(title))
     }
     // The large app icon is attached only below API 24.
-    if (SDK_INT < 24) {
+    if (SDK_INT < Build.VERSION_CODES.N) {
       val bitmap = BitmapFactory.decodeResource(context.resources, getAppIconRes(iconStyle))
       builder.setLargeIcon(bitmap)
     }
@@ -282,7 +282,7 @@ object NotificationHelper {
     val text  = context.getString(contentId)
 
 
-    val notification = if (SDK_INT > 25) {
+    val notification = if (SDK_INT > Build.VERSION_CODES.N_MR1) {
       val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
       val channel = manager.getNotificationChannel("FennoBex") ?: run {
         NotificationChannel("FennoBex", "FennoBex", NotificationManager.IMPORTANCE_DEFAULT).apply {
@@ -340,7 +340,7 @@ object NotificationHelper {
 
     val sdk = SDK_INT
     val notification: Notification = when {
-      sdk > 25 -> {
+      sdk > Build.VERSION_CODES.N_MR1 -> {
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val channel = manager.getNotificationChannel("Primary") ?: run {
           NotificationChannel(
@@ -361,7 +361,7 @@ object NotificationHelper {
     }
 
     // API >= 19
-    if (sdk >= 19) {
+    if (sdk >= Build.VERSION_CODES.KITKAT) {
       // If the builder left actions unset, a one-slot array is created. Otherwise slot 0 is
       // overwritten by the share action.
       if (notification.actions == null) {
