@@ -60,7 +60,7 @@ public class ShareData {
          Uri uri;
          // From API 24, file URIs cannot be handed to other apps, so a FileProvider content URI is
          // used instead.
-         if (Build.VERSION.SDK_INT < 24) {
+         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             uri = Uri.fromFile(new File(imagePath));
          } else {
             // This authority must match the provider declared for the app.
