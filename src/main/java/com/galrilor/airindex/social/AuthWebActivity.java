@@ -75,7 +75,7 @@ public class AuthWebActivity extends DABasicActivity {
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
 		// setForceDark exists from API 29, hence SDK_INT > 28. In light mode the WebView keeps its
 		// default.
-		if ( Build.VERSION.SDK_INT > 28 ) {
+		if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.P ) {
 			boolean isDarkMode = App.Companion.getInstance().isDarkMode();
 			if ( isDarkMode ) {
 				settings.setForceDark(WebSettings.FORCE_DARK_ON);
