@@ -8,7 +8,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -91,8 +90,7 @@ public class AuthWebActivity extends DABasicActivity {
 			webView.setWebViewClient(webClient);
 		}
 		{
-			WebChromeClient mWebChromeClient = new FullscreenChromeClient();
-			webView.setWebChromeClient(mWebChromeClient);
+			webView.setWebChromeClient(new FullscreenChromeClient());
 		}
 		webView.loadUrl(url);
 	}
