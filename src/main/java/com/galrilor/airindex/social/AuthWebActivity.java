@@ -137,7 +137,7 @@ public class AuthWebActivity extends DABasicActivity {
     	 * the activity closes. Other URLs go to ExternalLinkClient.
     	 */
     	@Override
-    	public boolean shouldOverrideUrlLoading(WebView mWebView, String url) {
+    	public boolean shouldOverrideUrlLoading(WebView view, String url) {
     		if( url.startsWith(redirectUrl) ) {
     			Intent it = new Intent("action_redirect_result");
     			it.putExtra("redirect_result", url);
@@ -145,7 +145,7 @@ public class AuthWebActivity extends DABasicActivity {
     			finish();
     			return true;
     		}
-    		return super.shouldOverrideUrlLoading(mWebView, url);
+    		return super.shouldOverrideUrlLoading(view, url);
     	}
     }
 }
