@@ -49,7 +49,7 @@ public class AICitySelectActivity extends BaseActivity {
     EditText searchEditText;
     TextView hintView;
     // 列表显示的全部数据
-    ArrayList searchResults = new ArrayList<City>();
+    ArrayList fullList = new ArrayList<City>();
 
     private City selectedCity;
 
@@ -97,10 +97,10 @@ public class AICitySelectActivity extends BaseActivity {
             addAllSorted(cityData.provinces);
             cities = cityData.getSearchableCities();
         }
-        // The indexer and adapter share searchResults, so each section key lines up with its row.
-        indexer = new SectionIndexer(searchResults);
+        // The indexer and adapter share fullList, so each section key lines up with its row.
+        indexer = new SectionIndexer(fullList);
         searchHelper = new SearchHelper();
-        adapter = new CityListAdapter(getApplicationContext(), searchResults, indexer);
+        adapter = new CityListAdapter(getApplicationContext(), fullList, indexer);
         cardStore = AppDataStore.getInstance(getApplicationContext());
     }
 
@@ -110,7 +110,7 @@ public class AICitySelectActivity extends BaseActivity {
      */
     private void addAllSorted(ArrayList cities) {
         Collections.sort(cities, comparator);
-        searchResults.addAll(cities);
+        fullList.addAll(cities);
     }
 
     private void initViews() {
@@ -209,7 +209,7 @@ public class AICitySelectActivity extends BaseActivity {
             if (TextUtils.isEmpty(s)) {
                 searching = false;
                 adapter.setIndexer(indexer);
-                adapter.setData(searchResults);
+                adapter.setData(fullList);
             }
         }
 
@@ -249,7 +249,7 @@ public class AICitySelectActivity extends BaseActivity {
         if (TextUtils.isEmpty(searchFor)) return;
 
         matchedCities = new ArrayList<City>();
-        searchRecursive(searchFor, searchResults);
+        searchRecursive(searchFor, fullList);
         // Outside add mode, the flat searchable-city list is searched as well, after the tree.
         if (!addMode) filterCities(searchFor);
 
