@@ -111,9 +111,9 @@ public class EventTracker {
      * The signed string is the path, a newline, then the exact body that is sent. For example,
      * "/event/open" with body "{}" signs "/event/open\n{}". A null body signs the path plus "\n".
      */
-    private String signPayload(String context, String body) {
-        if(body == null) return ViewUtils.sign(context + "\n", signingKey);
-        return ViewUtils.sign(context + "\n" + body, signingKey);
+    private String signPayload(String path, String body) {
+        if(body == null) return ViewUtils.sign(path + "\n", signingKey);
+        return ViewUtils.sign(path + "\n" + body, signingKey);
     }
 
     private final ThreadFactory threadFactory = new ThreadFactory() {
