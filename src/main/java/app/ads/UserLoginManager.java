@@ -238,7 +238,7 @@ public class UserLoginManager {
 	}
 	
 	/**
-	 * This one applies to registerTask, started by registerAccount.
+	 * This one applies to registerTask, started by changePassword.
 	 */
 	private void cancelEmailRegister() {
 		if (registerTask != null
@@ -470,12 +470,12 @@ public class UserLoginManager {
 	}
 	
 	/**
-	 * currentUser must be set. Its email, newAccount and token go to changePassword as account,
-	 * password and code.
+	 * currentUser must be set. Its email, oldPassword and newPassword go to the API's
+	 * changePassword.
 	 */
-	public void registerAccount(String newAccount, String token) {
+	public void changePassword(String oldPassword, String newPassword) {
 		view.showLoadingDialog();
-		registerTask = new RegisterTask(currentUser.email, newAccount, token);
+		registerTask = new RegisterTask(currentUser.email, oldPassword, newPassword);
 		registerTask.execute();
 	}
 	

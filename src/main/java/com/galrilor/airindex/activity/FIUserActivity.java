@@ -169,7 +169,7 @@ public class FIUserActivity extends DABasicActivity implements UserLoginManager.
     @Override
     public void onPasswordSubmit(String oldPassword, String newPassword) {
         // UserLoginManager hands these on as changePassword(email, oldPassword, newPassword).
-        loginManager.registerAccount(oldPassword, newPassword);
+        loginManager.changePassword(oldPassword, newPassword);
     }
 
     //////////////// AccountProfileFragment.OnLogoutListener
