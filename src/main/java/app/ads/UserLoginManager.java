@@ -779,18 +779,18 @@ public class UserLoginManager {
 	}
 	
 	private class RegisterTask extends AsyncTask<Void, Void, BaseResponse> {
-		private String account, password, code;
+		private String email, oldPassword, newPassword;
 		
-		public RegisterTask(String account, String password, String code) {
-			this.account = account;
-			this.password = password;
-			this.code = code;
+		public RegisterTask(String email, String oldPassword, String newPassword) {
+			this.email = email;
+			this.oldPassword = oldPassword;
+			this.newPassword = newPassword;
 		}
 		
 		@Override
 		protected BaseResponse doInBackground(Void... params) {
-			return cloudClient.changePassword(account,
-					password, code);
+			return cloudClient.changePassword(email,
+					oldPassword, newPassword);
 		}
 		
 		@Override
