@@ -87,7 +87,7 @@ class NewsFragment : BaseFragment(), NewsFeedLoader.NewsCallback {
         val holder = recyclerView!!.getChildViewHolder(viewInList)
 
         if(holder is NewsAdapter.LoadingHolder) {
-            val footer = holder as NewsAdapter.LoadingHolder
+            val footer = holder
             footer.loadingView().visibility = View.GONE
             footer.loadMoreView().visibility = View.VISIBLE
         }
