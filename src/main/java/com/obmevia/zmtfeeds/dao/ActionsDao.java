@@ -146,8 +146,7 @@ public class ActionsDao extends BaseDAO {
         ArrayList<ActionsEntity> outList = query(columns, selection, selectionArgs, null);
         if (outList.size() == 0) return null;
 
-        ActionsEntity result = outList.get(0);
-        return result;
+        return outList.get(0);
     }
 
 }
