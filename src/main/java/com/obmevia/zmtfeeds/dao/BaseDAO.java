@@ -40,8 +40,7 @@ public abstract class BaseDAO {
         ArrayList<? extends BaseEntity> outList = query(columns, selection, selectionArgs, null);
         // Null when nothing matches; otherwise the first row.
         if(outList.size() == 0) return null;
-        BaseEntity result = outList.get(0);
-        return result;
+        return outList.get(0);
     }
 
 
