@@ -46,19 +46,19 @@ public class OutsideTouchListener implements View.OnTouchListener {
         } else {
             // A copy, so that changing its action and location leaves the original event as it
             // was.
-            MotionEvent event2 = MotionEvent.obtain(event);
+            MotionEvent outsideEvent = MotionEvent.obtain(event);
             // ACTION_UP (1) becomes ACTION_OUTSIDE (4).
             if (event.getAction() == 1) {
-                event2.setAction(4);
+                outsideEvent.setAction(4);
             }
 
             if (Build.VERSION.SDK_INT < 28) {
                 //版本小于28时 设置事件的动作和位置
-                event2.setAction(0);
-                event2.setLocation((float)(-touchSlop - 1), (float)(-touchSlop - 1));
+                outsideEvent.setAction(0);
+                outsideEvent.setLocation((float)(-touchSlop - 1), (float)(-touchSlop - 1));
             }
             overlayView.performClick();
-            return dialog.onTouchEvent(event2);
+            return dialog.onTouchEvent(outsideEvent);
         }
     }
 }
