@@ -48,13 +48,13 @@ public class OutsideTouchListener implements View.OnTouchListener {
             // was.
             MotionEvent outsideEvent = MotionEvent.obtain(event);
             // ACTION_UP (1) becomes ACTION_OUTSIDE (4).
-            if (event.getAction() == 1) {
-                outsideEvent.setAction(4);
+            if (event.getAction() == MotionEvent.ACTION_UP) {
+                outsideEvent.setAction(MotionEvent.ACTION_OUTSIDE);
             }
 
-            if (Build.VERSION.SDK_INT < 28) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 //版本小于28时 设置事件的动作和位置
-                outsideEvent.setAction(0);
+                outsideEvent.setAction(MotionEvent.ACTION_DOWN);
                 outsideEvent.setLocation((float)(-touchSlop - 1), (float)(-touchSlop - 1));
             }
             overlayView.performClick();
