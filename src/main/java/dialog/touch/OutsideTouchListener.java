@@ -55,7 +55,7 @@ public class OutsideTouchListener implements View.OnTouchListener {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 //版本小于28时 设置事件的动作和位置
                 outsideEvent.setAction(MotionEvent.ACTION_DOWN);
-                outsideEvent.setLocation((float)(-touchSlop - 1), (float)(-touchSlop - 1));
+                outsideEvent.setLocation(-touchSlop - 1, -touchSlop - 1);
             }
             overlayView.performClick();
             return dialog.onTouchEvent(outsideEvent);
