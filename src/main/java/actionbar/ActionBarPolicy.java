@@ -139,7 +139,7 @@ public class ActionBarPolicy {
 	 */
 	public boolean needsOverflowButton() {
 		// From API 19 on, the answer is true even on devices that have a menu key.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			return true;
 		}
 		return !ViewConfiguration.get(context).hasPermanentMenuKey();
