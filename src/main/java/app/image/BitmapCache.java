@@ -24,7 +24,7 @@ public class BitmapCache {
 			@Override
 			protected int sizeOf(String key, Bitmap value) {
 				int size;
-				if (Build.VERSION.SDK_INT > 11) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 					// Converts to KB to match the KB limit set in the constructor.
 					size = value.getByteCount() / 1024;
 				} else {
