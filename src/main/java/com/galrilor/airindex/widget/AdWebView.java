@@ -55,7 +55,7 @@ public class AdWebView extends WebView {
         settings.setJavaScriptEnabled(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         // setForceDark exists from API 29, hence the strict greater-than 28.
-        if (Build.VERSION.SDK_INT > 28)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P)
             settings.setForceDark(WebSettings.FORCE_DARK_ON);
         setFocusable(false);
         setLongClickable(false);
