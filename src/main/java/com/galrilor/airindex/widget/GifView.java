@@ -46,7 +46,7 @@ public class GifView extends View {
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Movie frames are drawn on a software layer, since hardware-accelerated canvases do not
         // support Movie drawing.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(LAYER_TYPE_SOFTWARE, null);
         }
 
@@ -87,7 +87,7 @@ public class GifView extends View {
     @SuppressLint("NewApi")
     private void invalidateIfVisible() {
         if (visible) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 postInvalidateOnAnimation();
             } else {
                 invalidate();
