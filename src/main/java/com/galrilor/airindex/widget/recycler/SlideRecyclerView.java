@@ -67,7 +67,7 @@ public class SlideRecyclerView extends RecyclerView {
         this.touchSlop = configuration.getScaledTouchSlop();
         // getScaledHoverSlop only exists from API 28, so older releases fall back to half the
         // touch slop.
-        this.swipeSlop = Build.VERSION.SDK_INT > 27 ?
+        this.swipeSlop = Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1 ?
                 configuration.getScaledHoverSlop() : this.touchSlop / 2;
 
         // Read once here, so dispatchTouchEvent keeps using the handler picked at construction.
