@@ -79,7 +79,7 @@ public class HttpClient2 {
     return true;
   }
 
-  private void execute2(String url, RequestBody requestBody, HashMap<String, String> headers,
+  private void execute(String url, RequestBody requestBody, HashMap<String, String> headers,
                        BaseResponse response, boolean useGzip) {
     Response okResponse = null;
     try {
@@ -230,23 +230,23 @@ public class HttpClient2 {
   }
 
   public void get(String url, BaseResponse response, boolean useGzip) {
-    execute2(url, null, null, response, useGzip);
+    execute(url, null, null, response, useGzip);
   }
 
   public void getWithHeaders(String url, HashMap<String, String> headers, BaseResponse response,
                              boolean useGzip) {
-    execute2(url, null, headers, response, useGzip);
+    execute(url, null, headers, response, useGzip);
   }
 
   /**
    * Posts never force gzip decoding; only a gzip header triggers it.
    */
   public void post(String url, RequestBody requestBody, BaseResponse baseResponse) {
-    execute2(url, requestBody, null, baseResponse, false);
+    execute(url, requestBody, null, baseResponse, false);
   }
 
   public void postWithHeaders(String url, RequestBody requestBody, HashMap<String, String> headers,
                               BaseResponse response) {
-    execute2(url, requestBody, headers, response, false);
+    execute(url, requestBody, headers, response, false);
   }
 }
