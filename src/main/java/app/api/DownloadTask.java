@@ -56,7 +56,7 @@ public class DownloadTask extends Thread {
 
     public DownloadTask(DownloadListener2 listener, String url,
                         File targetFile) {
-       // No etag and not resumable, so prepare2() deletes any leftover temp file and the download
+       // No etag and not resumable, so prepare() deletes any leftover temp file and the download
        // starts from zero.
        this(listener, url, targetFile, null, false);
     }
@@ -103,7 +103,7 @@ public class DownloadTask extends Thread {
      * Returns false when a directory or the temp file cannot be created or deleted, or the header
      * request fails. On resume it also records totalLength from that request.
      */
-    private boolean prepare2(URL mUrl) {
+    private boolean prepare(URL mUrl) {
         File dir = tempFile.getParentFile();
         if (!dir.exists()) {
             if (!dir.mkdirs()) {
@@ -187,7 +187,7 @@ public class DownloadTask extends Thread {
 
         try {
             URL mUrl = new URL(url);
-            if (!prepare2(mUrl)) {
+            if (!prepare(mUrl)) {
                 listener.onDownloadStopped(url, tempFile);
                 return;
             }
