@@ -607,7 +607,7 @@ public class FennoBexPresenter {
 		}
 
 		@Override
-		public boolean isCancelled2(String urlMd5) {
+		public boolean isCancelled(String urlMd5) {
 			return false;
 		}
 

@@ -49,7 +49,7 @@ public class DownloadTask extends Thread {
 
         boolean isComplete(String url, File tempFile, long totalSize);
 
-        boolean isCancelled2(String url);
+        boolean isCancelled(String url);
 
         void onSpaceInsufficient(String url);
     }
@@ -274,7 +274,7 @@ public class DownloadTask extends Thread {
                 }
 
                 // Cancellation is polled after every chunk.
-                keepRunning = !listener.isCancelled2(url);
+                keepRunning = !listener.isCancelled(url);
             }
             // Streams are closed before the length check and the rename, so buffered bytes are on
             // disk. Nulling them stops the finally block from closing them again.
