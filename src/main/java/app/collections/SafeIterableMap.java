@@ -70,20 +70,20 @@ public class SafeIterableMap<K, V> implements Iterable<Entry<K, V>> {
             // Entries are compared pairwise in iteration order, so maps holding the same entries
             // in a different order are not equal.
             Iterator iterator = this.iterator();
-            Iterator iterator2 = map.iterator();
+            Iterator otherIterator = map.iterator();
 
             while(true) {
-               if (iterator.hasNext() && iterator2.hasNext()) {
-                  Entry entry1 = (Entry)iterator.next();
-                  Object next2 = iterator2.next();
-                  if ((entry1 != null || next2 == null) && (entry1 == null || entry1.equals(next2))) {
+               if (iterator.hasNext() && otherIterator.hasNext()) {
+                  Entry entry = (Entry)iterator.next();
+                  Object otherEntry = otherIterator.next();
+                  if ((entry != null || otherEntry == null) && (entry == null || entry.equals(otherEntry))) {
                      continue;
                   }
 
                   return false;
                }
 
-               if (iterator.hasNext() || iterator2.hasNext()) {
+               if (iterator.hasNext() || otherIterator.hasNext()) {
                   return false;
                }
 
