@@ -79,11 +79,11 @@ public class HistoryResponse extends BaseResponse {
 		historyByKindAndTime = new HashMap<String, LinkedHashMap<String, ArrayList<MapPoint>>>();
 
 		for (int i=0; i<size; i++) {
-			final JSONObject json2 = mapArray.getJSONObject(i);
+			final JSONObject mapItem = mapArray.getJSONObject(i);
 			// { place:{}, history:[]  }
-			final PlaceBean placeBean = new PlaceBean(json2.optJSONObject("place"));
+			final PlaceBean placeBean = new PlaceBean(mapItem.optJSONObject("place"));
 			// Load history
-			parseHistory(placeBean, json2.optJSONArray("history"));
+			parseHistory(placeBean, mapItem.optJSONArray("history"));
 		}
 		
 		status = 0;
