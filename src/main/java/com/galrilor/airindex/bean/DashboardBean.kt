@@ -137,8 +137,8 @@ class DashboardBean : ItemBean {
                     // bulletin.
                     if (jArrsAdvice != null && jArrsAdvice.length() > 0) {
                         val bulletin = BulletinBean()
-                        val jObj2 = jArrsAdvice.getJSONObject(0)
-                        bulletin.updateFrom(jObj2, latest!!.weather)
+                        val jObjAdvice = jArrsAdvice.getJSONObject(0)
+                        bulletin.updateFrom(jObjAdvice, latest!!.weather)
                         this.bulletins!!.add(bulletin)
                     }
                 } else {
