@@ -21,13 +21,13 @@ class DeviceItemBean : ItemBean {
                 field = value
                 name = value.deviceId
                 note = value.name
-                val type1 = value.type
-                if (3 == type1) {
+                val deviceType = value.type
+                if (3 == deviceType) {
                     kind = KIND_PLACE
                     code = CODE_DEVICE_DISCONNECTED
-                } else if (2 == type1 || 6 == type1) {
+                } else if (2 == deviceType || 6 == deviceType) {
                     updateStatus(value.modelNumber)
-                } else if (4 == type1) { // 不兼容
+                } else if (4 == deviceType) { // 不兼容
                     kind = KIND_DEVICE
                     code = CODE_DEVICE_UNSUPPORTED
                 } else {
