@@ -134,19 +134,19 @@ public class ControlButton extends View {
             result = measureSize;
         } else {
 
-            float textSize1 = 0f;
+            float primaryTextWidth = 0f;
             if (!TextUtils.isEmpty(primaryText)) {
                 textPaint.setTextSize(primaryTextSize);
-                textSize1 = measureText(textPaint, primaryText);
+                primaryTextWidth = measureText(textPaint, primaryText);
             }
 
-            float textSize2 = 0f;
+            float secondaryTextWidth = 0f;
             if (!TextUtils.isEmpty(secondaryText)) {
                 textPaint.setTextSize(secondaryTextSize);
-                textSize2 = measureText(textPaint, secondaryText);
+                secondaryTextWidth = measureText(textPaint, secondaryText);
             }
 
-            float textWidth = Math.max(textSize1, textSize2);
+            float textWidth = Math.max(primaryTextWidth, secondaryTextWidth);
 
             // The text width used is the wider of the two strings.
             result = textWidth + iconWidth + iconPadding + getPaddingLeft()
