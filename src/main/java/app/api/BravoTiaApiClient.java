@@ -398,9 +398,9 @@ public class BravoTiaApiClient {
         String body = buildPaymentBody(null, udid);
         // 请求服务器完整url
         final String url = getUnlockBaseUrl() + "/payment/v1/alipay_create_order";
-        RequestBody body2 = RequestBody.create(jsonType, body);
+        RequestBody requestBody = RequestBody.create(jsonType, body);
         HashMap<String, String> headers = buildHeaders("/payment/v1/alipay_create_order", body);
-        httpClient.post(url, body2, headers, order);
+        httpClient.post(url, requestBody, headers, order);
         return order;
     }
 
@@ -411,9 +411,9 @@ public class BravoTiaApiClient {
         final String url = "https://data.backend.example/dashboard";
         PlacesResponse response = new PlacesResponse();
         String body = buildDashboardRequest(location, buildSavedPlacesArray(), context);
-        RequestBody body2 = RequestBody.create(jsonType, body);
+        RequestBody requestBody = RequestBody.create(jsonType, body);
         HashMap<String, String> headers = buildHeaders("/dashboard", body);
-        httpClient.post(url, body2, headers, response);
+        httpClient.post(url, requestBody, headers, response);
         return response;
     }
 
@@ -434,9 +434,9 @@ public class BravoTiaApiClient {
     public DeviceListResponse fetchDevice(String params) {
         DeviceListResponse response = new DeviceListResponse();
         String url = "https://app-appliance.backend.example/device.php";
-        RequestBody body2 = RequestBody.create(jsonType, params);
+        RequestBody requestBody = RequestBody.create(jsonType, params);
         HashMap<String, String> headers = buildHeaders("/device.php", params);
-        httpClient.post(url, body2, headers, response);
+        httpClient.post(url, requestBody, headers, response);
         return response;
     }
 
@@ -811,8 +811,8 @@ public class BravoTiaApiClient {
         PlaceDetailResponse response = new PlaceDetailResponse();
         String content = buildRankRequest(id, bean, count, order);
         HashMap<String, String> headers = buildHeaders("/rank", content);
-        RequestBody body2 = RequestBody.create(jsonType, content);
-        httpClient.post(url, body2, headers, response);
+        RequestBody requestBody = RequestBody.create(jsonType, content);
+        httpClient.post(url, requestBody, headers, response);
         return response;
     }
 
@@ -840,9 +840,9 @@ public class BravoTiaApiClient {
         String body = buildPaymentBody(null, udid);
         // 请求服务器完整url
         final String url = getUnlockBaseUrl() + "/payment/v1/check";
-        RequestBody body2 = RequestBody.create(jsonType, body);
+        RequestBody requestBody = RequestBody.create(jsonType, body);
         HashMap<String, String> headers = buildHeaders("/payment/v1/check", body);
-        httpClient.post(url, body2, headers, response);
+        httpClient.post(url, requestBody, headers, response);
         return response;
     }
 
@@ -853,9 +853,9 @@ public class BravoTiaApiClient {
         String body = buildPaymentBody(code, udid);
         UnlockResponse accountData = new UnlockResponse();
         final String url = getUnlockBaseUrl() + "/payment/v1/unlock";
-        RequestBody body2 = RequestBody.create(jsonType, body);
+        RequestBody requestBody = RequestBody.create(jsonType, body);
         HashMap<String, String> headers = buildHeaders("/payment/v1/unlock", body);
-        httpClient.post(url, body2, headers, accountData);
+        httpClient.post(url, requestBody, headers, accountData);
         return accountData;
     }
 
@@ -867,8 +867,8 @@ public class BravoTiaApiClient {
         AirReport response = new AirReport();
         String content = buildDetailRequest(id, context, list);
         HashMap<String, String> headers = buildHeaders("/detail", content);
-        RequestBody body2 = RequestBody.create(jsonType, content);
-        httpClient.post(url, body2, headers, response);
+        RequestBody requestBody = RequestBody.create(jsonType, content);
+        httpClient.post(url, requestBody, headers, response);
         return response;
     }
 
@@ -891,8 +891,8 @@ public class BravoTiaApiClient {
 
             String content = params.toString();
             HashMap<String, String> headers = buildHeaders("/detail", content);
-            RequestBody body2 = RequestBody.create(jsonType, content);
-            httpClient.post(url, body2, headers, response);
+            RequestBody requestBody = RequestBody.create(jsonType, content);
+            httpClient.post(url, requestBody, headers, response);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -932,8 +932,8 @@ public class BravoTiaApiClient {
         HistoryResponse2 history = new HistoryResponse2();
         HashMap<String, String> headers = buildHeaders("/detail", content);
 
-        RequestBody body2 = RequestBody.create(jsonType, content);
-        httpClient.post(url, body2, headers, history);
+        RequestBody requestBody = RequestBody.create(jsonType, content);
+        httpClient.post(url, requestBody, headers, history);
 
         return history;
     }
@@ -1275,8 +1275,8 @@ public class BravoTiaApiClient {
             final String url = "https://feeds.backend.example/feeds/zmt_filter";
             final String body = params.toString();
             HashMap<String, String> headers = getAuthHeaders();
-            RequestBody body2 = RequestBody.create(jsonType, body);
-            httpClient.post(url, body2, headers, bean);
+            RequestBody requestBody = RequestBody.create(jsonType, body);
+            httpClient.post(url, requestBody, headers, bean);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1407,9 +1407,9 @@ public class BravoTiaApiClient {
     public DeviceResponse fetchDeviceInfo(String params) {
         DeviceResponse response = new DeviceResponse();
         String url = "https://app-appliance.backend.example/info.php";
-        RequestBody body2 = RequestBody.create(jsonType, params);
+        RequestBody requestBody = RequestBody.create(jsonType, params);
         HashMap<String, String> headers = buildHeaders("/info.php", params);
-        httpClient.post(url, body2, headers, response);
+        httpClient.post(url, requestBody, headers, response);
         return response;
     }
 
