@@ -1863,9 +1863,9 @@ public class BravoTiaApiClient {
 
             if (id != null) {
                 JSONArray savedPlaces = new JSONArray();
-                JSONObject p1 = new JSONObject();
-                p1.put("place_id", id);
-                savedPlaces.put(p1);
+                JSONObject savedPlace = new JSONObject();
+                savedPlace.put("place_id", id);
+                savedPlaces.put(savedPlace);
                 params.put("saved_places", savedPlaces);
             }
 
