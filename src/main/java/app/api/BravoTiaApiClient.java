@@ -1490,8 +1490,7 @@ public class BravoTiaApiClient {
         json.put("model", Build.MODEL);
         json.put("os", "Android");
 
-        int nt = InterstitialAdController.getNetworkType(context);
-        json.put("network", nt);
+        json.put("network", InterstitialAdController.getNetworkType(context));
         json.put("imei", null);
         json.put("androidid", ViewUtils.getAndroidId(context));
 
