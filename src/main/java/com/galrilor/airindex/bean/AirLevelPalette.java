@@ -77,8 +77,8 @@ public class AirLevelPalette {
                 ArrayList<String> list = new ArrayList<>();
                 String key = it.next();
                 JSONArray names = colors.getJSONArray(key);
-                int lenght = names.length();
-                for (int i = 0; i < lenght; i++) {
+                int length = names.length();
+                for (int i = 0; i < length; i++) {
                     String s = names.getString(i);
                     list.add(s);
                 }
