@@ -132,8 +132,8 @@ public class AirLevelPalette {
                     String s = names.getString(i);
                     // Accepts "#RRGGBB" or "#AARRGGBB". For example, "#FF0000" gives 0xFFFF0000,
                     // with opaque alpha added.
-                    int co = Color.parseColor(s);
-                    list.add(co);
+                    int color = Color.parseColor(s);
+                    list.add(color);
                 }
                 this.colors.put(key, list);
             }
@@ -153,8 +153,8 @@ public class AirLevelPalette {
             int length = jsonArray.length();
             for (int i = 0; i < length; i++) {
                 String s = jsonArray.getString(i);
-                int co = Color.parseColor(s);
-                indexColors.add(co);
+                int color = Color.parseColor(s);
+                indexColors.add(color);
             }
         } catch (JSONException je) {
             je.printStackTrace();
