@@ -48,8 +48,8 @@ public class AQILegendView extends View {
     }
 
     private int toPixels(int unit, float size) {
-        float sp = TypedValue.applyDimension(unit, size, getResources().getDisplayMetrics());
-        return (int) (sp + 0.5F);
+        float pixels = TypedValue.applyDimension(unit, size, getResources().getDisplayMetrics());
+        return (int) (pixels + 0.5F);
     }
 
     private void drawLabels(Canvas canvas) {
