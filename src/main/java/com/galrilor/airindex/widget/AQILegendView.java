@@ -60,23 +60,23 @@ public class AQILegendView extends View {
         if (count < 1)
             return;
 
-        String v = labels.get(0);
-        textPaint.getTextBounds(v, 0, v.length(), textBounds);
-        canvas.drawText(v, 0, height - textBounds.bottom, textPaint);
-        v = labels.get(count);
+        String label = labels.get(0);
+        textPaint.getTextBounds(label, 0, label.length(), textBounds);
+        canvas.drawText(label, 0, height - textBounds.bottom, textPaint);
+        label = labels.get(count);
         // The top label's baseline is its text height below the top edge, using the first label's
         // bounds.
-        canvas.drawText(v, 0, textBounds.height(), textPaint);
+        canvas.drawText(label, 0, textBounds.height(), textPaint);
         if (count < 2)
             return;
         //中间的文案按等间距从下往上排列
         float moveDis = height / count, translateDis = height - moveDis, centerY;
         for (int i = 1; i < count; i++) {
-            v = labels.get(i);
+            label = labels.get(i);
             // exactCenterY is negative for text above the baseline, so subtracting it centers the
             // text on translateDis.
             centerY = translateDis - textBounds.exactCenterY();
-            canvas.drawText(v, 0, centerY, textPaint);
+            canvas.drawText(label, 0, centerY, textPaint);
             translateDis -= moveDis;
         }
     }
