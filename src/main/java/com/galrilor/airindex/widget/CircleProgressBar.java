@@ -146,15 +146,15 @@ public class CircleProgressBar extends View{
 		// that size.
 		this.centerX = w / 2f;
 		this.centerY = h / 2f;
-		int r = radius * 2;
+		int diameter = radius * 2;
 
 		arcRect.setEmpty();
 		// arcRect is rebuilt only here, so a radius set later reaches the arc only after the next
 		// size change.
 		arcRect.left = centerX - radius;
 		arcRect.top = centerY - radius;
-		arcRect.right = arcRect.left + r;
-		arcRect.bottom = arcRect.top + r;
+		arcRect.right = arcRect.left + diameter;
+		arcRect.bottom = arcRect.top + diameter;
 	}
 
 	/**
