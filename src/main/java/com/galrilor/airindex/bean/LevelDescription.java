@@ -84,10 +84,10 @@ public class LevelDescription {
 		if(humidity == 65535) {
 			levelDesc.value = -1000;
 		} else {
-			int p = Math.min(Math.max(humidity, 1), 100);
+			int percent = Math.min(Math.max(humidity, 1), 100);
 			levelDesc.value = humidity;
-			levelDesc.ratio = p / 100.f;
-			levelDesc.color = DeviceDisplayHelper.getHumidityColor(p);
+			levelDesc.ratio = percent / 100.f;
+			levelDesc.color = DeviceDisplayHelper.getHumidityColor(percent);
 		}
 		levelDesc.time = time;
 		return levelDesc;
@@ -140,9 +140,9 @@ public class LevelDescription {
 	public static LevelDescription ofPercentage(int data, Date time) {
 		LevelDescription desc = new LevelDescription();
 		// Ratio clamps to 1..100 percent, so 0 gives 0.01. The color is fixed.
-		int p = Math.min(Math.max(data, 1), 100);
+		int percent = Math.min(Math.max(data, 1), 100);
 		desc.value = data;
-		desc.ratio = p / 100.f;
+		desc.ratio = percent / 100.f;
 		desc.color = 0xff0088c3;
 		desc.time = time;
 		return desc;
