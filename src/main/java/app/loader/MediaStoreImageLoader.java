@@ -33,7 +33,7 @@ public class MediaStoreImageLoader implements ModelLoader<Uri, InputStream> {
      * Returns true only when the option is present and equals -1. The null check runs first, so
      * unboxing cannot throw, and a missing option counts as false.
      */
-    private boolean isTimeoutUnset(Options options) {
+    private boolean isDefaultFrame(Options options) {
         Long value = options.get(VideoDecoder.TARGET_FRAME);
         return value != null && value == -1;
     }
@@ -42,7 +42,7 @@ public class MediaStoreImageLoader implements ModelLoader<Uri, InputStream> {
     @Override
     public LoadData<InputStream> buildLoadData(Uri uri, int width, int height, Options options) {
         // Both the size check and the option check must pass; otherwise null is returned.
-        if (MediaStoreUtil.isThumbnailSize(width, height) && isTimeoutUnset(options)) {
+        if (MediaStoreUtil.isThumbnailSize(width, height) && isDefaultFrame(options)) {
             return new LoadData<>(new ObjectKey(uri), ThumbFetcher.buildVideoFetcher(context, uri));
         } else {
             return null;
