@@ -35,7 +35,7 @@ public class MediaStoreImageLoader implements ModelLoader<Uri, InputStream> {
      */
     private boolean isDefaultFrame(Options options) {
         Long value = options.get(VideoDecoder.TARGET_FRAME);
-        return value != null && value == -1;
+        return value != null && value == VideoDecoder.DEFAULT_FRAME;
     }
 
     @Nullable
