@@ -38,7 +38,7 @@ public class GlideContext extends ContextWrapper {
             Context context,
             Registry registry,
             ImageViewTargetFactory imageViewTargetFactory,
-            RequestOptions defaultRequestListeners,
+            RequestOptions defaultRequestOptions,
             Map<Class<?>, TransitionOptions<?, ?>> defaultTransitionOptions,
             Engine engine,
             int logLevel) {
@@ -47,7 +47,7 @@ public class GlideContext extends ContextWrapper {
         super(context.getApplicationContext());
         this.registry = registry;
         this.imageViewTargetFactory = imageViewTargetFactory;
-        this.requestOptionsFactory = defaultRequestListeners;
+        this.requestOptionsFactory = defaultRequestOptions;
         this.transcoderRegistry = defaultTransitionOptions;
         this.engine = engine;
         this.logLevel = logLevel;
