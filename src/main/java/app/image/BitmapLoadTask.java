@@ -69,7 +69,7 @@ public class BitmapLoadTask extends AsyncTask<Void, Bitmap, Bitmap> {
         // Gives up when the folder is missing and can't be created.
         if (!parent.exists() && !parent.mkdirs()) return null;
 
-        HttpURLConnection uRLConnection = null;
+        HttpURLConnection connection = null;
         // 本地文件建立
         File tempFile = null;
         BufferedInputStream in = null;
@@ -77,27 +77,27 @@ public class BitmapLoadTask extends AsyncTask<Void, Bitmap, Bitmap> {
         long lastModified = 0;
 
         try {
-            uRLConnection = (HttpURLConnection) new URL(url).openConnection();
-            uRLConnection.setConnectTimeout(15 * 1000);
-            uRLConnection.setReadTimeout(15 * 1000);
-            uRLConnection.setRequestMethod("GET");
-            uRLConnection.setDoInput(true);
-            uRLConnection.setDoOutput(false);
-            uRLConnection.setRequestProperty("Connection", "close");
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(15 * 1000);
+            connection.setReadTimeout(15 * 1000);
+            connection.setRequestMethod("GET");
+            connection.setDoInput(true);
+            connection.setDoOutput(false);
+            connection.setRequestProperty("Connection", "close");
             // 告诉服务器不要用GZip压缩。
-            uRLConnection.setRequestProperty("Accept-Encoding", "identity");
+            connection.setRequestProperty("Accept-Encoding", "identity");
 
             // A 304 reply skips the body, so the existing file stays and is decoded below.
             if (file.exists()) {
                 lastModified = file.lastModified();
                 if (lastModified > 0) {
                     // 服务器进行图片比较，如果文件更新时间一样，则返回304 Not Modified
-                    uRLConnection.setIfModifiedSince(lastModified);
+                    connection.setIfModifiedSince(lastModified);
                 }
             }
 
-            uRLConnection.connect();
-            int responseCode = uRLConnection.getResponseCode();
+            connection.connect();
+            int responseCode = connection.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 // The body is written to a per-thread "name.id.temp" and renamed over the file only
                 // in finally. A failed copy is deleted first, so it never replaces the cached image.
@@ -106,13 +106,13 @@ public class BitmapLoadTask extends AsyncTask<Void, Bitmap, Bitmap> {
                 tempFile.delete();
                 if (tempFile.createNewFile()) {
                     in = new BufferedInputStream(
-                            uRLConnection.getInputStream(), 8192);
+                            connection.getInputStream(), 8192);
                     out = new BufferedOutputStream(new FileOutputStream(
                             tempFile), 8192);
                     // The server's Last-Modified value is stamped on the file after the rename, so
                     // the next request sends it back. With no header this is 0, and no
                     // If-Modified-Since is sent next time.
-                    lastModified = uRLConnection.getLastModified();
+                    lastModified = connection.getLastModified();
                     int count;
                     byte[] temp = new byte[8192];
                     while ((count = in.read(temp)) != -1) {
@@ -136,7 +136,7 @@ public class BitmapLoadTask extends AsyncTask<Void, Bitmap, Bitmap> {
                     tempFile.delete();
                 e.printStackTrace();
             }
-            if (uRLConnection != null) uRLConnection.disconnect();// 关闭网络连接
+            if (connection != null) connection.disconnect();// 关闭网络连接
 
             // A temp file that survived replaces the target.
             if (tempFile != null && tempFile.exists()) {// 下载完成，重命名
