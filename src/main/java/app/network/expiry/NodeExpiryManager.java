@@ -54,8 +54,7 @@ public class NodeExpiryManager {
     }
 
     public void add(@NonNull NetworkNode node, @NonNull NodeCallback callback, long expiry) {
-        final ExpiringNodeTask expiringNodeTask = new ExpiringNodeTask(executor, callback, expiry, node);
-        put(expiringNodeTask);
+        put(new ExpiringNodeTask(executor, callback, expiry, node));
     }
 
     @VisibleForTesting
