@@ -19,7 +19,7 @@ public class SimpleCache<K, V> extends SafeIterableMap<K, V> {
 
     @Override
     protected Node<K, V> findNode(K k) {
-        return (Node)this.nodes.get(k);
+        return this.nodes.get(k);
     }
 
     public boolean contains(K key) {
@@ -48,6 +48,6 @@ public class SimpleCache<K, V> extends SafeIterableMap<K, V> {
     // Returns the entry that comes before the given key, or null if the key is absent.
     public Entry<K, V> getEntry(K k) {
         // The eldest key also yields null.
-        return this.contains(k) ? ((Node)this.nodes.get(k)).prev : null;
+        return this.contains(k) ? this.nodes.get(k).prev : null;
     }
 }
