@@ -18,8 +18,8 @@ public class SimpleCache<K, V> extends SafeIterableMap<K, V> {
     }
 
     @Override
-    protected Node<K, V> findNode(K k) {
-        return this.nodes.get(k);
+    protected Node<K, V> findNode(K key) {
+        return this.nodes.get(key);
     }
 
     public boolean contains(K key) {
@@ -27,12 +27,12 @@ public class SimpleCache<K, V> extends SafeIterableMap<K, V> {
     }
 
     @Override
-    public V putIfAbsent(@NonNull K key, @NonNull V v) {
+    public V putIfAbsent(@NonNull K key, @NonNull V value) {
         Node<K, V> entry = this.findNode(key);
         if (entry != null) {
             return entry.value;
         } else {
-            this.nodes.put(key, this.appendNode(key, v));
+            this.nodes.put(key, this.appendNode(key, value));
             return null;
         }
     }
@@ -40,14 +40,14 @@ public class SimpleCache<K, V> extends SafeIterableMap<K, V> {
     @Override
     public V remove(@NonNull K key) {
         // Must precede nodes.remove, because super.remove locates the node through this map.
-        V v = super.remove(key);
+        V value = super.remove(key);
         this.nodes.remove(key);
-        return v;
+        return value;
     }
 
     // Returns the entry that comes before the given key, or null if the key is absent.
-    public Entry<K, V> getEntry(K k) {
+    public Entry<K, V> getEntry(K key) {
         // The eldest key also yields null.
-        return this.contains(k) ? this.nodes.get(k).prev : null;
+        return this.contains(key) ? this.nodes.get(key).prev : null;
     }
 }
