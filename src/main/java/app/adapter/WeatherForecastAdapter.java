@@ -55,7 +55,7 @@ public class WeatherForecastAdapter extends SimpleRecyclerAdapter<WeatherBean, W
     }
 
     @Override
-    public WeatherViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public WeatherViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = ViewUtils.inflate(context, viewGroup, R.layout.weather_forecast_item_layout);
         return new WeatherViewHolder(view);
     }
