@@ -38,8 +38,7 @@ public abstract class SimpleRecyclerAdapter<T, VH extends RecyclerView.ViewHolde
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) view.getLayoutParams();
             // The cast needs the view to carry RecyclerView layout params. It only runs when a
             // listener is set.
-            final int position = params.getViewAdapterPosition();
-            listener.onItemClick(view, position);
+            listener.onItemClick(view, params.getViewAdapterPosition());
         }
     }
 
