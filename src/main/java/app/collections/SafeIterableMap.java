@@ -22,8 +22,8 @@ public class SafeIterableMap<K, V> implements Iterable<Entry<K, V>> {
     * No duplicate-key check, so callers look the key up first. New nodes go at the tail, which
     * makes iteration follow insertion order.
     */
-   protected Node<K, V> appendNode(@NonNull K key, @NonNull V v) {
-      Node<K, V> newNode = new Node<>(key, v);
+   protected Node<K, V> appendNode(@NonNull K key, @NonNull V value) {
+      Node<K, V> newNode = new Node<>(key, value);
       ++this.count;
       if (this.tail == null) {
          this.head = newNode;
@@ -40,9 +40,9 @@ public class SafeIterableMap<K, V> implements Iterable<Entry<K, V>> {
    /**
     * Linear scan from head, O(n); returns null when the key is absent.
     */
-   protected Node<K, V> findNode(K k) {
+   protected Node<K, V> findNode(K key) {
       Node<K, V> node;
-      for(node = this.head; node != null && !node.key.equals(k); node = node.next) {
+      for(node = this.head; node != null && !node.key.equals(key); node = node.next) {
       }
 
       return node;
@@ -128,12 +128,12 @@ public class SafeIterableMap<K, V> implements Iterable<Entry<K, V>> {
       return iterator;
    }
 
-   public V putIfAbsent(@NonNull K key, @NonNull V v) {
+   public V putIfAbsent(@NonNull K key, @NonNull V value) {
       Node<K, V> entry = this.findNode(key);
       if (entry != null) {
          return entry.value;
       } else {
-         this.appendNode(key, v);
+         this.appendNode(key, value);
          return null;
       }
    }
