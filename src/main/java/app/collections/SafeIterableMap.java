@@ -97,14 +97,14 @@ public class SafeIterableMap<K, V> implements Iterable<Entry<K, V>> {
    public int hashCode() {
       // Sum of entry hashes, which does not depend on order, so maps that are equal always hash
       // alike.
-      int h = 0;
+      int hash = 0;
 
       Object next;
-      for(Iterator i = this.iterator(); i.hasNext(); h += next.hashCode()) {
+      for(Iterator i = this.iterator(); i.hasNext(); hash += next.hashCode()) {
          next = i.next();
       }
 
-      return h;
+      return hash;
    }
 
    @Override
