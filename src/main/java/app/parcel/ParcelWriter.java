@@ -17,10 +17,10 @@ public class ParcelWriter {
     private static void writeSectionSize(Parcel parcel, int start) {
         // start - 4 is the length slot written by writeHeader. Example: header at 0, start 8, data
         // ends at 20. Then 12 is stored at 4 and the position returns to 20.
-        int i = parcel.dataPosition();
+        int end = parcel.dataPosition();
         parcel.setDataPosition(start - 4);
-        parcel.writeInt(i - start);
-        parcel.setDataPosition(i);
+        parcel.writeInt(end - start);
+        parcel.setDataPosition(end);
     }
 
     public static int beginHeader(Parcel parcel) {
@@ -54,9 +54,9 @@ public class ParcelWriter {
             }
             return;
         }
-        int i = writeHeader(parcel, id);
+        int start = writeHeader(parcel, id);
         parcel.writeBundle(bundle);
-        writeSectionSize(parcel, i);
+        writeSectionSize(parcel, start);
     }
 
     public static void writeByte(Parcel parcel, int id, byte value) {
@@ -72,9 +72,9 @@ public class ParcelWriter {
             }
             return;
         }
-        int i = writeHeader(parcel, id);
+        int start = writeHeader(parcel, id);
         parcel.writeByteArray(bytes);
-        writeSectionSize(parcel, i);
+        writeSectionSize(parcel, start);
     }
 
     public static void writeDouble(Parcel parcel, int id, double value) {
@@ -105,9 +105,9 @@ public class ParcelWriter {
             }
             return;
         }
-        int i = writeHeader(parcel, id);
+        int start = writeHeader(parcel, id);
         parcel.writeStrongBinder(binder);
-        writeSectionSize(parcel, i);
+        writeSectionSize(parcel, start);
     }
 
     public static void writeInt(Parcel parcel, int id, int value) {
@@ -122,14 +122,14 @@ public class ParcelWriter {
             }
             return;
         }
-        int i = writeHeader(parcel, id);
-        int j = list.size();
-        parcel.writeInt(j);
-        for (int k = 0; k < j; k++) {
+        int start = writeHeader(parcel, id);
+        int size = list.size();
+        parcel.writeInt(size);
+        for (int k = 0; k < size; k++) {
             // The list must hold no null elements; unboxing a null throws.
             parcel.writeInt(list.get(k).intValue());
         }
-        writeSectionSize(parcel, i);
+        writeSectionSize(parcel, start);
     }
 
     public static void writeIntegerObject(Parcel parcel, int id, Integer value, boolean writeNull) {
@@ -150,9 +150,9 @@ public class ParcelWriter {
             }
             return;
         }
-        int i = writeHeader(parcel, id);
+        int start = writeHeader(parcel, id);
         parcel.writeList(list);
-        writeSectionSize(parcel, i);
+        writeSectionSize(parcel, start);
     }
 
     public static void writeLong(Parcel parcel, int id, long value) {
@@ -178,10 +178,10 @@ public class ParcelWriter {
             }
             return;
         }
-        int i = writeHeader(parcel, id);
+        int start = writeHeader(parcel, id);
         // Copies value from offset 0 up to its data size, whatever its current position is.
         parcel.appendFrom(value, 0, value.dataSize());
-        writeSectionSize(parcel, i);
+        writeSectionSize(parcel, start);
     }
 
     public static void writeParcelable(Parcel parcel, int id, Parcelable parcelable, int flags, boolean writeNull) {
@@ -191,9 +191,9 @@ public class ParcelWriter {
             }
             return;
         }
-        int i = writeHeader(parcel, id);
+        int start = writeHeader(parcel, id);
         parcelable.writeToParcel(parcel, flags);
-        writeSectionSize(parcel, i);
+        writeSectionSize(parcel, start);
     }
 
     public static void writeString(Parcel parcel, int id, String value, boolean writeNull) {
@@ -203,9 +203,9 @@ public class ParcelWriter {
             }
             return;
         }
-        int i = writeHeader(parcel, id);
+        int start = writeHeader(parcel, id);
         parcel.writeString(value);
-        writeSectionSize(parcel, i);
+        writeSectionSize(parcel, start);
     }
 
     public static void writeStringArray(Parcel parcel, int id, String[] values, boolean writeNull) {
@@ -215,9 +215,9 @@ public class ParcelWriter {
             }
             return;
         }
-        int i = writeHeader(parcel, id);
+        int start = writeHeader(parcel, id);
         parcel.writeStringArray(values);
-        writeSectionSize(parcel, i);
+        writeSectionSize(parcel, start);
     }
 
     public static void writeStringList(Parcel parcel, int id, List<String> list, boolean writeNull) {
@@ -227,9 +227,9 @@ public class ParcelWriter {
             }
             return;
         }
-        int i = writeHeader(parcel, id);
+        int start = writeHeader(parcel, id);
         parcel.writeStringList(list);
-        writeSectionSize(parcel, i);
+        writeSectionSize(parcel, start);
     }
 
     public static <T extends Parcelable> void writeParcelableArray(Parcel parcel, int id, T[] values, int flags, boolean writeNull) {
@@ -239,10 +239,10 @@ public class ParcelWriter {
             }
             return;
         }
-        int i = writeHeader(parcel, id);
-        int j = values.length;
-        parcel.writeInt(j);
-        for (int k = 0; k < j; k++) {
+        int start = writeHeader(parcel, id);
+        int size = values.length;
+        parcel.writeInt(size);
+        for (int k = 0; k < size; k++) {
             Parcelable parcelable = values[k];
             // A 0 stands in the slot of a null element. Non-null elements get a length prefix from
             // writeNestedParcelable.
@@ -252,7 +252,7 @@ public class ParcelWriter {
                 writeNestedParcelable(parcel, parcelable, flags);
             }
         }
-        writeSectionSize(parcel, i);
+        writeSectionSize(parcel, start);
     }
 
     public static <T extends Parcelable> void writeParcelableList(Parcel parcel, int id, List<T> list, boolean writeNull) {
@@ -262,10 +262,10 @@ public class ParcelWriter {
             }
             return;
         }
-        int i = writeHeader(parcel, id);
-        int j = list.size();
-        parcel.writeInt(j);
-        for (int k = 0; k < j; k++) {
+        int start = writeHeader(parcel, id);
+        int size = list.size();
+        parcel.writeInt(size);
+        for (int k = 0; k < size; k++) {
             Parcelable parcelable = list.get(k);
             if (parcelable == null) {
                 parcel.writeInt(0);
@@ -274,7 +274,7 @@ public class ParcelWriter {
                 writeNestedParcelable(parcel, parcelable, 0);
             }
         }
-        writeSectionSize(parcel, i);
+        writeSectionSize(parcel, start);
     }
 
     // Writes the id with a 0xFFFF marker and a length placeholder; returns the start of the section
@@ -298,15 +298,15 @@ public class ParcelWriter {
 
     // Reserves an int, writes the parcelable, then stores its length in the reserved int
     private static <T extends Parcelable> void writeNestedParcelable(Parcel parcel, T parcelable, int flags) {
-        int i = parcel.dataPosition();
+        int sizePosition = parcel.dataPosition();
         // The 1 is only a placeholder. It is overwritten with the byte count of the parcelable
         // once that has been written.
         parcel.writeInt(1);
-        int j = parcel.dataPosition();
+        int start = parcel.dataPosition();
         parcelable.writeToParcel(parcel, flags);
-        int k = parcel.dataPosition();
-        parcel.setDataPosition(i);
-        parcel.writeInt(k - j);
-        parcel.setDataPosition(k);
+        int end = parcel.dataPosition();
+        parcel.setDataPosition(sizePosition);
+        parcel.writeInt(end - start);
+        parcel.setDataPosition(end);
     }
 }
