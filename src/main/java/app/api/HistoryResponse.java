@@ -86,7 +86,7 @@ public class HistoryResponse extends BaseResponse {
 			parseHistory(placeBean, mapItem.optJSONArray("history"));
 		}
 		
-		status = 0;
+		status = SUCCESS;
 	}
 	
 }
