@@ -12,7 +12,7 @@ public class PriceResponse extends BaseResponse {
 		final JSONObject json = new JSONObject(jsonData);
 		// getString throws when "price" is missing, so in that case status is never set.
 		price = json.getString("price");
-		status = 0;
+		status = SUCCESS;
 	}
 
 }
