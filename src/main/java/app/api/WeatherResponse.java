@@ -75,7 +75,7 @@ public class WeatherResponse extends BaseResponse {
         parseForecast(weatherForecast);
 
         // Status is 0 even when neither the latest section nor the forecast section is present.
-        status = 0;
+        status = SUCCESS;
     }
 
 }
