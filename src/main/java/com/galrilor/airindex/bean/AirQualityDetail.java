@@ -108,7 +108,7 @@ public class AirQualityDetail extends BaseResponse {
         // Indicators are read from the "forecast" array.
         parseIndicators(jsonArray);
         // Status becomes 0 only if every step above finished; a JSONException leaves it unchanged.
-        this.status = 0;
+        this.status = SUCCESS;
     }
 
     /**
