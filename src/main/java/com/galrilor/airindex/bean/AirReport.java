@@ -65,7 +65,7 @@ public class AirReport extends BaseResponse {
 		// 获取数据来源.
 		parseSources(_sources);
 		
-		status = 0;
+		status = SUCCESS;
 	}
 	
 	/**通知栏信息-过滤非图标形式的*/
