@@ -270,7 +270,7 @@ public class AppConfig extends BaseResponse {
             this.solutionsUrl = json.optString("solutions_url");
             // 0 means success and 1000 means a JSONException came out of a nested parser. Fields
             // set before the failure keep their new values.
-            this.status = 0;
+            this.status = SUCCESS;
             return true;
         } catch (JSONException e) {
             e.printStackTrace();
