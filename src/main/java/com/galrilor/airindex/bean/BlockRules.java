@@ -84,7 +84,7 @@ public class BlockRules extends BaseResponse {
 
         // Status becomes 0 whenever the body parses as a JSON object. A malformed body throws
         // before this line.
-        this.status = 0;
+        this.status = SUCCESS;
     }
 
     /**
