@@ -93,7 +93,7 @@ public class DeviceBean extends BaseResponse implements Parcelable {
 		JSONObject json = new JSONObject(response);
 		JSONObject applianceJson = json.optJSONObject("appliance_info");
 		loadBrandInfo(applianceJson);
-		status = 0;
+		status = SUCCESS;
 	}
 
 	public boolean isPhilipsDevice() {
