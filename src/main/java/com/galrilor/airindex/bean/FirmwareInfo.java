@@ -44,6 +44,6 @@ public class FirmwareInfo extends BaseResponse {
         long size = file.optLong("size");
         this.swVersion = file.optInt("SWVersion");
         this.releaseNotes = file.optString("releaseNotes");
-        this.status = 0;
+        this.status = SUCCESS;
     }
 }
