@@ -83,7 +83,7 @@ public class StandardConfig extends BaseResponse {
 				standards.put(key, entry);
 			}
 
-			status = 0;
+			status = SUCCESS;
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
