@@ -1,5 +1,6 @@
 package app.api;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
 
 import org.json.JSONException;
@@ -51,7 +52,7 @@ public abstract class BaseResponse {
             // status not changed, success code
         }
         else {
-            if (code == 304) {
+            if (code == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 status = REQUEST_NOT_MODIFIED;
             }
             else if(code != 0){
