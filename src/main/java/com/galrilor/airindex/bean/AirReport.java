@@ -125,8 +125,8 @@ public class AirReport extends BaseResponse {
 		healthAdvices = new ArrayList<>();
 		for(int ii=0; ii<total; ++ii){
 			JSONObject one = _advices.getJSONObject(ii);
-			InfoCard br = new InfoCard(one);
-			healthAdvices.add(br);
+			InfoCard advice = new InfoCard(one);
+			healthAdvices.add(advice);
 		}
 	}
 
