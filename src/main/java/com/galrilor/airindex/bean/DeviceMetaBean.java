@@ -24,10 +24,9 @@ public class DeviceMetaBean extends DeviceModelBean {
         // Keeps the whole input, so keys not mapped here can still be read later.
         this.rawJson = json.toString();
         json.optString("brand");
-        String modelJson = json.optString("model_family");
         // Replaces the "model" value set by the parent constructor. It becomes an empty string
         // when "model_family" is absent.
-        this.model = modelJson;
+        this.model = json.optString("model_family");
 
         json.optInt("fennobex_model");
         json.optInt("fennobex_submodel");
