@@ -70,7 +70,7 @@ public class StandardConfig extends BaseResponse {
 			// parse standards
 			JSONObject standardsData = json.optJSONObject("standards");
 			if (standardsData == null) {
-				status = 1000;
+				status = PARSE_ERROR;
 				return false;
 			}
 			// Entries are added or overwritten by key. The map is never cleared, so keys from an
@@ -87,7 +87,7 @@ public class StandardConfig extends BaseResponse {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			status = 1000;
+			status = PARSE_ERROR;
 			return false;
 		}
 	}
