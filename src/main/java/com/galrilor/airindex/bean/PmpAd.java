@@ -72,10 +72,9 @@ public class PmpAd extends BannerBean {
 			String fmt = String.format("\"%s\"", item);
 			sb.append(fmt).append(",");
 		}
-		int ii = sb.length();
 		// Removes the trailing comma. The array has at least one item at this point, so the comma
 		// is always there. For example {"a","b"} builds ["a","b", and becomes ["a","b"].
-		sb.deleteCharAt(ii-1);
+		sb.deleteCharAt(sb.length()-1);
 		// "$url"]
 		sb.append("]");
 		return sb.toString();
