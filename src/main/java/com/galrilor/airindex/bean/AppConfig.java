@@ -274,7 +274,7 @@ public class AppConfig extends BaseResponse {
             return true;
         } catch (JSONException e) {
             e.printStackTrace();
-            this.status = 1000;
+            this.status = PARSE_ERROR;
             return false;
         }
     }
