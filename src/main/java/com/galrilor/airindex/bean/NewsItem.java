@@ -120,10 +120,10 @@ public class NewsItem {
 	}
 
 	private void fillFromAd(ZMTNFAdInfo adInfo) {
-		int w = adInfo.getSize().getWidth();
+		int width = adInfo.getSize().getWidth();
 		// Ads at least 450 wide use displayType 6. Narrower ones use the single-image layout 1,
 		// and the source is a fixed label.
-		this.displayType = w >= 450 ? 6 : 1;
+		this.displayType = width >= 450 ? 6 : 1;
 		this.title = adInfo.getTitle();
 		this.detailUrl = adInfo.getClickUrl();
 		this.imageList = new ArrayList<>();
