@@ -212,8 +212,7 @@ public class BravoTiaApiClient {
         if (ViewUtils.isEmpty(devices)) return null;
         JSONArray array = new JSONArray();
         for (DeviceBean device : devices) {
-            JSONObject o = device.toJson();
-            array.put(o);
+            array.put(device.toJson());
         }
         return array;
     }
