@@ -41,7 +41,7 @@ public class BluetoothPlugin {
     private volatile String state = "CONNECTION_STATE_DISCONNECTED";
     private WriteHandler writeHandler;
 
-    private synchronized void close2() {
+    private synchronized void close() {
         disconnect();
         if (this.receiver != null) {
             this.context.unregisterReceiver(this.receiver);
@@ -107,21 +107,21 @@ public class BluetoothPlugin {
     private synchronized void disconnect() {
         Log.i("BluetoothPlugin", "disconnect");
         if (this.connectRunnable != null) {
-            this.connectRunnable.close3();
+            this.connectRunnable.close();
             this.connectRunnable = null;
         }
         if (this.readRunnable != null) {
-            this.readRunnable.close4();
+            this.readRunnable.close();
             this.readRunnable = null;
         }
         // With no write handler this throws a NullPointerException, which the empty catch absorbs.
         // That lets disconnect run repeatedly or before any connection.
         try {
-            getWriteHandler().close5();
+            getWriteHandler().close();
         } catch (Exception e) {
         }
         setWriteHandler(null);
-        // This runs on every path, so after disconnect write2 always takes the not-connected
+        // This runs on every path, so after disconnect write always takes the not-connected
         // branch.
         this.state = "CONNECTION_STATE_DISCONNECTED";
     }
@@ -158,7 +158,7 @@ public class BluetoothPlugin {
             return;
         }
         this.receiver = new StateReceiver();
-        // Needs the context set by execute. close2 unregisters it only while receiver is non-null.
+        // Needs the context set by execute. close unregisters it only while receiver is non-null.
         this.context.registerReceiver(this.receiver, filter);
     }
 
@@ -166,7 +166,7 @@ public class BluetoothPlugin {
         this.writeHandler = writeHandler;
     }
 
-    private synchronized void write2(byte[] sendData) {
+    private synchronized void write(byte[] sendData) {
         Handler writeHandler;
         try {
             Log.i("BluetoothPlugin", "Prepare send: "+ Arrays.toString(sendData));
@@ -200,9 +200,9 @@ public class BluetoothPlugin {
         } else if ("ACTION_BLUETOOTH_CONNECT".equalsIgnoreCase(action)) {
             connect();
         } else if ("ACTION_BLUETOOTH_WRITE".equalsIgnoreCase(action)) {
-            write2(toBytes(inputData));
+            write(toBytes(inputData));
         } else if ("ACTION_BLUETOOTH_CLOSE".equalsIgnoreCase(action)) {
-            close2();
+            close();
         }
     }
 
@@ -324,7 +324,7 @@ public class BluetoothPlugin {
             BluetoothSocket temp = null;
             this.device = device;
             try {
-                // If creation fails, socket stays null. close3 and run then hit exceptions that
+                // If creation fails, socket stays null. close and run then hit exceptions that
                 // their catches handle.
                 temp = device.createRfcommSocketToServiceRecord(BluetoothPlugin.sppUuid);
             } catch (Exception e) {
@@ -333,7 +333,7 @@ public class BluetoothPlugin {
             this.socket = temp;
         }
 
-        public void close3() {
+        public void close() {
             try {
                 this.socket.close();
             } catch (Exception e) {
@@ -392,7 +392,7 @@ public class BluetoothPlugin {
 
         }
 
-        public void close4() {
+        public void close() {
             // The flag is cleared before the socket is closed. Closing the socket makes the
             // blocking read throw, which ends run.
             setRunning(false);
@@ -474,7 +474,7 @@ public class BluetoothPlugin {
                     } catch (Exception e5) {
                         Log.i("BluetoothPlugin", "Exception when TransferRunnable read");
                         e5.printStackTrace();
-                        // Any read failure, including the one caused by close4, ends the thread.
+                        // Any read failure, including the one caused by close, ends the thread.
                         return;
                     }
                 }
@@ -493,7 +493,7 @@ public class BluetoothPlugin {
         private synchronized void init(HandlerThread t) {
         }
 
-        public void close5() {
+        public void close() {
             try {
                 getOutputStream().close();
             } catch (Exception e) {
