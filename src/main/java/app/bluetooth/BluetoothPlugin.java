@@ -240,9 +240,8 @@ public class BluetoothPlugin {
             String action = intent.getAction();
             if (BluetoothAdapter.ACTION_STATE_CHANGED.equalsIgnoreCase(action)) {
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
-                // 12 and 10 are BluetoothAdapter.STATE_ON and STATE_OFF. Other adapter states
-                // produce nothing.
-                if (state == 12) {
+                // Other adapter states produce nothing.
+                if (state == BluetoothAdapter.STATE_ON) {
                     Log.i("BluetoothPlugin", "STATE_ON");
                     try {
                         sendState("BLUETOOTH_STATE_ON");
@@ -251,7 +250,7 @@ public class BluetoothPlugin {
                         e.printStackTrace();
                         return;
                     }
-                } else if (state == 10) {
+                } else if (state == BluetoothAdapter.STATE_OFF) {
                     Log.i("BluetoothPlugin", "STATE_OFF");
                     try {
                         sendState("BLUETOOTH_STATE_OFF");
@@ -275,9 +274,8 @@ public class BluetoothPlugin {
                     return;
                 }
                 int state2 = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
-                // 12 and 10 are BluetoothDevice.BOND_BONDED and BOND_NONE. BOND_BONDING is
-                // ignored.
-                if (state2 == 12) {
+                // BOND_BONDING is ignored.
+                if (state2 == BluetoothDevice.BOND_BONDED) {
                     Log.i("BluetoothPlugin", "ACTION_BOND_STATE_CHANGED: BOND_BONDED");
                     try {
                         sendState("CONNECTION_STATE_DEVICE_BONDED");
@@ -286,7 +284,7 @@ public class BluetoothPlugin {
                         e3.printStackTrace();
                         return;
                     }
-                } else if (state2 == 10) {
+                } else if (state2 == BluetoothDevice.BOND_NONE) {
                     Log.i("BluetoothPlugin", "ACTION_BOND_STATE_CHANGED: BOND_NONE");
                     try {
                         sendState("BLUETOOTH_STATE_UNBONDED");
