@@ -273,9 +273,9 @@ public class BluetoothPlugin {
                         !bluetoothDevice.getName().equalsIgnoreCase("None")) {
                     return;
                 }
-                int state2 = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
+                int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
                 // BOND_BONDING is ignored.
-                if (state2 == BluetoothDevice.BOND_BONDED) {
+                if (bondState == BluetoothDevice.BOND_BONDED) {
                     Log.i("BluetoothPlugin", "ACTION_BOND_STATE_CHANGED: BOND_BONDED");
                     try {
                         sendState("CONNECTION_STATE_DEVICE_BONDED");
@@ -284,7 +284,7 @@ public class BluetoothPlugin {
                         e3.printStackTrace();
                         return;
                     }
-                } else if (state2 == BluetoothDevice.BOND_NONE) {
+                } else if (bondState == BluetoothDevice.BOND_NONE) {
                     Log.i("BluetoothPlugin", "ACTION_BOND_STATE_CHANGED: BOND_NONE");
                     try {
                         sendState("BLUETOOTH_STATE_UNBONDED");
