@@ -264,7 +264,7 @@ public class BluetoothPlugin {
                 }
             }
             if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equalsIgnoreCase(action)) {
-                BluetoothDevice bluetoothDevice = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // Bond changes pass only for a device named FennoBex, or one whose name is null,
                 // empty or "None". All other devices are ignored.
                 if (!"FennoBex".equalsIgnoreCase(bluetoothDevice.getName()) &&
@@ -297,7 +297,7 @@ public class BluetoothPlugin {
                     return;
                 }
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equalsIgnoreCase(action)) {
-                BluetoothDevice aclDevice = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                BluetoothDevice aclDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 ConnectRunnable current = BluetoothPlugin.this.connectRunnable;
                 if (current != null && aclDevice != null
                         && !current.device.getAddress().equals(aclDevice.getAddress())) {
