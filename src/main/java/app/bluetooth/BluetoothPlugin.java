@@ -255,8 +255,8 @@ public class BluetoothPlugin {
                     try {
                         sendState("BLUETOOTH_STATE_OFF");
                         return;
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                         return;
                     }
                 } else {
@@ -280,8 +280,8 @@ public class BluetoothPlugin {
                     try {
                         sendState("CONNECTION_STATE_DEVICE_BONDED");
                         return;
-                    } catch (Exception e3) {
-                        e3.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                         return;
                     }
                 } else if (bondState == BluetoothDevice.BOND_NONE) {
@@ -289,8 +289,8 @@ public class BluetoothPlugin {
                     try {
                         sendState("BLUETOOTH_STATE_UNBONDED");
                         return;
-                    } catch (Exception e4) {
-                        e4.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                         return;
                     }
                 } else {
@@ -306,8 +306,8 @@ public class BluetoothPlugin {
                 Log.i("BluetoothPlugin", "CONNECTION_STATE_DISCONNECTED");
                 try {
                     sendMessage("CONNECTION_STATE_DISCONNECTED");
-                } catch (Exception e5) {
-                    e5.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 disconnect();
             }
@@ -402,8 +402,8 @@ public class BluetoothPlugin {
             setSocket(null);
             try {
                 getInputStream().close();
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             setInputStream(null);
         }
@@ -469,9 +469,9 @@ public class BluetoothPlugin {
                         byte[] received = Arrays.copyOf(buf, count);
                         Log.i("BluetoothPlugin", "Data Receiver: " + toJsonArray(received));
                         sendData(toJsonArray(received));
-                    } catch (Exception e5) {
+                    } catch (Exception e) {
                         Log.i("BluetoothPlugin", "Exception when TransferRunnable read");
-                        e5.printStackTrace();
+                        e.printStackTrace();
                         // Any read failure, including the one caused by close, ends the thread.
                         return;
                     }
@@ -501,7 +501,7 @@ public class BluetoothPlugin {
                 // Quitting the looper discards writes still queued and ends the BluetoothWrite
                 // thread.
                 getLooper().quit();
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
             init(null);
         }
@@ -530,7 +530,7 @@ public class BluetoothPlugin {
                     // The sleep runs on the write thread, so queued writes are spaced at least 100
                     // ms apart.
                     Thread.sleep(100);
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
             }
         }
