@@ -191,9 +191,9 @@ public class BluetoothPlugin {
      * The callback and context are replaced on every call. An unrecognised action does nothing
      * beyond that.
      */
-    public void execute(String action, JSONArray inputData, Context c, BluetoothCallback callbackContext) {
+    public void execute(String action, JSONArray inputData, Context context, BluetoothCallback callbackContext) {
         setCallback(callbackContext);
-        this.context = c;
+        this.context = context;
         Log.i("BluetoothPlugin", this.state);
         if ("ACTION_BLUETOOTH_LISTEN".equalsIgnoreCase(action)) {
             listen();
