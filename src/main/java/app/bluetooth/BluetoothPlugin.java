@@ -539,8 +539,8 @@ public class BluetoothPlugin {
     public interface BluetoothCallback {
         void onData(JSONArray value);
 
-        void onMessage(String str);
+        void onMessage(String message);
 
-        void onState(String str);
+        void onState(String state);
     }
 }
