@@ -42,7 +42,7 @@ public abstract class BaseAppliance implements Device {
     protected CloudDevice info;
     private int pairStatus = 1;
     private boolean loaded = false;
-    protected DeviceInfo info2;
+    protected DeviceInfo deviceInfo;
     protected ReportedState state;
 
     public interface Listener {
@@ -68,8 +68,8 @@ public abstract class BaseAppliance implements Device {
         this.state = new ReportedState();
         this.listeners = new ArrayList<>();
         this.callback = new StateCallback();
-        // May be null; every reader of info2 checks for that.
-        this.info2 = loader.getDeviceInfo(applianceId);
+        // May be null; every reader of deviceInfo checks for that.
+        this.deviceInfo = loader.getDeviceInfo(applianceId);
         initConnection();
     }
 
@@ -190,9 +190,9 @@ public abstract class BaseAppliance implements Device {
 
     @Override
     public String getDisplayModelId() {
-        return (info2 == null || TextUtils.isEmpty(info2.displayCtn))
+        return (deviceInfo == null || TextUtils.isEmpty(deviceInfo.displayCtn))
                 ? getModelId()
-                : info2.displayCtn;
+                : deviceInfo.displayCtn;
     }
 
     @Override
@@ -207,7 +207,7 @@ public abstract class BaseAppliance implements Device {
 
     @Override
     public String getModelName() {
-        return (info2 == null) ? null : info2.name;
+        return (deviceInfo == null) ? null : deviceInfo.name;
     }
 
     @Override
@@ -291,10 +291,10 @@ public abstract class BaseAppliance implements Device {
 
         @Override
         protected void onPostExecute(DeviceInfo device) {
-            // Set even when nothing is found, so a failed lookup is not retried and the old info2
+            // Set even when nothing is found, so a failed lookup is not retried and the old deviceInfo
             // is kept.
             loaded = true;
-            if (device != null) BaseAppliance.this.info2 = device;
+            if (device != null) BaseAppliance.this.deviceInfo = device;
             loadTask = null;
         }
     }
@@ -448,24 +448,24 @@ public abstract class BaseAppliance implements Device {
 
     @Override
     public PhilipsFirmware getFirmwareUpdate() {
-        if (info2 == null
-                || info2.deviceFirmware == null
-                || info2.deviceFirmware.url == null) return null;
+        if (deviceInfo == null
+                || deviceInfo.deviceFirmware == null
+                || deviceInfo.deviceFirmware.url == null) return null;
         // No update is offered when the current version is unknown or already matches.
         String version = getSwVersion();
-        if (version == null || version.equals(info2.deviceFirmware.version)) return null;
-        return info2.deviceFirmware;
+        if (version == null || version.equals(deviceInfo.deviceFirmware.version)) return null;
+        return deviceInfo.deviceFirmware;
     }
 
     @Override
     public PhilipsFirmware getFirmwareUpdateInfo() {
-        if (info2 == null
-                || info2.wifiFirmware == null
-                || info2.wifiFirmware.url == null) return null;
+        if (deviceInfo == null
+                || deviceInfo.wifiFirmware == null
+                || deviceInfo.wifiFirmware.url == null) return null;
         // Compares the raw version, prefix included, against the update version.
         String wifiVersion = getRawWifiVersion();
-        if (wifiVersion == null || wifiVersion.equals(info2.wifiFirmware.version)) return null;
-        return info2.wifiFirmware;
+        if (wifiVersion == null || wifiVersion.equals(deviceInfo.wifiFirmware.version)) return null;
+        return deviceInfo.wifiFirmware;
     }
 
     @Override

@@ -98,10 +98,10 @@ public class AC5660Control extends AbstractPurifier {
             carbonFilter.name = R.string.active_carbon_filter;
         }
 
-        if (info2 != null) {
+        if (deviceInfo != null) {
             // Without deviceInfo both entries keep the filter info they last had.
-            carbonFilter.helpText = info2.getActivatedCarbon();
-            hepaFilter.helpText = info2.getHepa();
+            carbonFilter.helpText = deviceInfo.getActivatedCarbon();
+            hepaFilter.helpText = deviceInfo.getHepa();
         }
 
         return filters;

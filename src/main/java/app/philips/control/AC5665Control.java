@@ -50,8 +50,8 @@ public class AC5665Control extends AC6675Control {
         String fl1 = state.getString("fltt1");
         updateFilter1(nanoFilter2, DeviceDisplayHelper.getFilterLifeHours(fl1), errorCode);
 
-        if (info2 != null) {
-            nanoFilter2.helpText = info2.getHepa();
+        if (deviceInfo != null) {
+            nanoFilter2.helpText = deviceInfo.getHepa();
         }
 
         return filters4;

@@ -126,9 +126,9 @@ public class AC6675Control extends AbstractPurifier {
         String fl1 = state.getString("fltt1");
         updateFilter1(nanoFilter, DeviceDisplayHelper.getFilterLifeHours(fl1), errorCode);
 
-        if (info2 != null) {
+        if (deviceInfo != null) {
             // Without deviceInfo the filter info keeps whatever value it last had.
-            nanoFilter.helpText = info2.getNanoProtectS3();
+            nanoFilter.helpText = deviceInfo.getNanoProtectS3();
         }
 
         return filters;

@@ -70,9 +70,9 @@ public class AllergenControl extends AbstractPurifier {
         int filter2Health = parseAqi(filter2HealthStr);
         updateFilter2(activeCarbonFilter, filter2Health, err);
 
-        if (info2 != null) {
-            activeCarbonFilter.helpText = this.info2.getActivatedCarbon();
-            hepaFilter.helpText = this.info2.getHepa();
+        if (deviceInfo != null) {
+            activeCarbonFilter.helpText = this.deviceInfo.getActivatedCarbon();
+            hepaFilter.helpText = this.deviceInfo.getHepa();
         }
 
         return filters;

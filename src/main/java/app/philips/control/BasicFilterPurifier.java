@@ -52,8 +52,8 @@ public class BasicFilterPurifier extends AC6675Control {
         updateFilter1(nanoFilter3, DeviceDisplayHelper.getFilterLifeHours(fltt1), errorCode);
 
         // When there is no device, filterInfo keeps its previous value.
-        if (info2 != null) {
-            nanoFilter3.helpText = info2.getNanoProtectS3();
+        if (deviceInfo != null) {
+            nanoFilter3.helpText = deviceInfo.getNanoProtectS3();
         }
 
         return filters5;

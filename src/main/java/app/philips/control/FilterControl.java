@@ -56,9 +56,9 @@ public class FilterControl extends AC6675Control {
         int filter2Health = DeviceDisplayHelper.getFilterLifeHours(filter2HealthStr);
         updateFilter2(activeCarbonFilter, filter2Health, err);
 
-        if (info2 != null) {
-            activeCarbonFilter.helpText = this.info2.getNanoProtectActiveCarbon();
-            hepaFilter.helpText = this.info2.getNanoProtectProS3();
+        if (deviceInfo != null) {
+            activeCarbonFilter.helpText = this.deviceInfo.getNanoProtectActiveCarbon();
+            hepaFilter.helpText = this.deviceInfo.getNanoProtectProS3();
         }
         return filters3;
     }

@@ -96,10 +96,10 @@ public class MarioControl extends AbstractPurifier {
         wickFilter.setRemaining(wickStatus);
         DeviceDisplayHelper.applyFilterReplaceStatus(errorCode, wickStatus, wickFilter, loader.getAppResources());
 
-        if (info2 != null) {
-            carbonFilter.helpText = info2.getActivatedCarbon();
-            hepaFilter.helpText = info2.getHepa();
-            wickFilter.helpText = info2.getWick();
+        if (deviceInfo != null) {
+            carbonFilter.helpText = deviceInfo.getActivatedCarbon();
+            hepaFilter.helpText = deviceInfo.getHepa();
+            wickFilter.helpText = deviceInfo.getWick();
         }
 
         return filters;

@@ -259,8 +259,8 @@ public class MarsControl extends AbstractPurifier {
             nanoFilter.name = R.string.Philips_FilterNanoS3;
         }
 
-        if (info2 != null) {
-            nanoFilter.helpText = info2.getHepa();
+        if (deviceInfo != null) {
+            nanoFilter.helpText = deviceInfo.getHepa();
         }
 
         return filters;

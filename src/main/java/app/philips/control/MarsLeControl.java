@@ -142,8 +142,8 @@ public class MarsLeControl extends AbstractPurifier {
             nanoFilter.name = R.string.Philips_FilterNanoS3;
         }
 
-        if (info2 != null) {
-            nanoFilter.helpText = info2.getHepa();
+        if (deviceInfo != null) {
+            nanoFilter.helpText = deviceInfo.getHepa();
         }
 
         return filters;

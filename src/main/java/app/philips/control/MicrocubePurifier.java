@@ -174,15 +174,15 @@ public class MicrocubePurifier extends AbstractPurifier {
             carbonFilter.name = R.string.active_carbon_filter;
         }
 
-        if (info2 != null) {
+        if (deviceInfo != null) {
             // "/00" models fill the HEPA slot with NanoProtect info, matching the title set above.
             // When there is no device, filterInfo keeps its previous value.
             if (modelId.endsWith("/00")) {
-                hepaFilter.helpText = info2.getNanoProtectS3();
+                hepaFilter.helpText = deviceInfo.getNanoProtectS3();
             } else {
-                hepaFilter.helpText = info2.getHepa();
+                hepaFilter.helpText = deviceInfo.getHepa();
             }
-            carbonFilter.helpText = info2.getActivatedCarbon();
+            carbonFilter.helpText = deviceInfo.getActivatedCarbon();
         }
 
         return filters;

@@ -101,9 +101,9 @@ public class PumaPurifier extends AbstractPurifier {
         // Carbon capacity goes through getFilterCapacity so that a C7 filter gets 2400 hours.
         updateFilter2(carbonFilter, getFilterCapacity(fltt2), errorCode);
 
-        if (info2 != null) {
-            carbonFilter.helpText = info2.getActivatedCarbon();
-            hepaFilter.helpText = info2.getHepa();
+        if (deviceInfo != null) {
+            carbonFilter.helpText = deviceInfo.getActivatedCarbon();
+            hepaFilter.helpText = deviceInfo.getHepa();
         }
 
         return filters;

@@ -89,9 +89,9 @@ public class SimbaPurifier extends AbstractPurifier {
 
 
         // When there is no device, filterInfo keeps its previous value.
-        if (info2 != null) {
-            carbonFilter.helpText = info2.getActivatedCarbon();
-            hepaFilter.helpText = info2.getHepa();
+        if (deviceInfo != null) {
+            carbonFilter.helpText = deviceInfo.getActivatedCarbon();
+            hepaFilter.helpText = deviceInfo.getHepa();
         }
 
         return filters;
