@@ -50,7 +50,7 @@ public abstract class BaseAppliance implements Device {
 
         void onNameChanged(BaseAppliance appliance, String name);
 
-        void onDisconnected2(BaseAppliance appliance);
+        void onDisconnected(BaseAppliance appliance);
     }
 
     /**
@@ -334,7 +334,7 @@ public abstract class BaseAppliance implements Device {
                 Listener listener;
                 for (int i = listeners.size() - 1; i > -1; --i) {
                     listener = listeners.get(i);
-                    listener.onDisconnected2(BaseAppliance.this);
+                    listener.onDisconnected(BaseAppliance.this);
                 }
             }
         }

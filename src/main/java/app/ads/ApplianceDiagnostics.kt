@@ -162,7 +162,7 @@ class ApplianceDiagnostics(deviceId: String, private var listener: AirDeviceBase
     }
 
     private inner class ApplianceStateListener : BaseAppliance.Listener {
-        override fun onDisconnected2(appliance: BaseAppliance) {}
+        override fun onDisconnected(appliance: BaseAppliance) {}
         override fun onNameChanged(appliance: BaseAppliance, newName: String) {
             // Unregisters itself so later name changes made elsewhere are not saved or announced
             // through this wrapper.

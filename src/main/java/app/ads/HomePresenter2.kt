@@ -1454,7 +1454,7 @@ class HomePresenter2(
             storage!!.updateDeviceName(newName, device.eui64)
         }
 
-        override fun onDisconnected2(appliance: BaseAppliance) {
+        override fun onDisconnected(appliance: BaseAppliance) {
             handler?.sendMessage(handler!!.obtainMessage(msgApplianceChanged, appliance))
         }
 

@@ -226,7 +226,7 @@ public class PhilipsDevicePresenter extends DeviceControl {
 		}
 
 		@Override
-		public void onDisconnected2(BaseAppliance applianceLogic) {
+		public void onDisconnected(BaseAppliance applianceLogic) {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
