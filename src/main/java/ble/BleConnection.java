@@ -37,7 +37,7 @@ public class BleConnection {
     private BluetoothGattCharacteristic writeCharacteristic;
     private String connectionState = "CONNECTION_STATE_DISCONNECTED";
     private boolean scanning;
-    private CommandProtocol frameAssembler;
+    private CommandProtocol protocol;
     private String deviceAddress = null;
 
     /**
@@ -249,7 +249,7 @@ public class BleConnection {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 
-            // Bytes are turned into 0..255 ints so frameAssembler can compare them against
+            // Bytes are turned into 0..255 ints so protocol can compare them against
             // unsigned markers. Each complete frame becomes one CommandResult.
             byte[] data = characteristic.getValue();
 
@@ -257,7 +257,7 @@ public class BleConnection {
 
             try {
                 JSONArray array = toJsonArray(data);
-                List<CommandResult> commandResults = frameAssembler.parseFrames(array);
+                List<CommandResult> commandResults = protocol.parseFrames(array);
                 for (CommandResult commandResult : commandResults) {
                     proxyListener.onDataReceived(commandResult);
                 }
@@ -277,7 +277,7 @@ public class BleConnection {
         this.setListener(listener1);
         // The protocol receives proxyListener, so its callbacks go through the same locked,
         // null-checked forwarding.
-        this.frameAssembler = new CommandProtocol(proxyListener);
+        this.protocol = new CommandProtocol(proxyListener);
     }
 
     private synchronized ConnectionListener getListener() {
@@ -335,7 +335,7 @@ public class BleConnection {
             connect();
         } else if ("ACTION_BLE_WRITE".equalsIgnoreCase(action)) {
             try {
-                JSONArray data = frameAssembler.buildCommand(request.getFuncName(), request.getRequest());
+                JSONArray data = protocol.buildCommand(request.getFuncName(), request.getRequest());
                 Log.i("FennoBexLeSDK", "write: " + data);
                 writeBytes(toByteArray(data));
             } catch (JSONException e) {
@@ -433,7 +433,7 @@ public class BleConnection {
      */
     private synchronized void close() {
         device = null;
-        frameAssembler.stopTimer();
+        protocol.stopTimer();
         disconnect();
         setListener(null);
 
