@@ -272,9 +272,9 @@ public class BleConnection {
         }
     };
 
-    public BleConnection(Context context, ConnectionListener listener1) {
+    public BleConnection(Context context, ConnectionListener listener) {
         this.context = context;
-        this.setListener(listener1);
+        this.setListener(listener);
         // The protocol receives proxyListener, so its callbacks go through the same locked,
         // null-checked forwarding.
         this.protocol = new CommandProtocol(proxyListener);
@@ -284,8 +284,8 @@ public class BleConnection {
         return this.listener;
     }
 
-    public synchronized void setListener(ConnectionListener listener1) {
-        this.listener = listener1;
+    public synchronized void setListener(ConnectionListener listener) {
+        this.listener = listener;
     }
 
     /**
