@@ -48,11 +48,11 @@ public class BleConnection {
     private ConnectionListener proxyListener = new ConnectionListener() {
         @Override
         public void onAdapterState(int state) {
-            ConnectionListener listener1;
+            ConnectionListener current;
             synchronized (BleConnection.this) {
-                listener1 = getListener();
-                if (listener1 != null) {
-                    listener1.onAdapterState(state);
+                current = getListener();
+                if (current != null) {
+                    current.onAdapterState(state);
                 }
             }
 
@@ -60,34 +60,34 @@ public class BleConnection {
 
         @Override
         public void onDataReceived(CommandResult result) {
-            ConnectionListener listener1;
+            ConnectionListener current;
             synchronized (BleConnection.this) {
-                listener1 = getListener();
+                current = getListener();
 
-                if (listener1 != null) {
-                    listener1.onDataReceived(result);
+                if (current != null) {
+                    current.onDataReceived(result);
                 }
             }
         }
 
         @Override
         public void onDataSent(CommandResult result) {
-            ConnectionListener listener1;
+            ConnectionListener current;
             synchronized (BleConnection.this) {
-                listener1 = getListener();
-                if (listener1 != null) {
-                    listener1.onDataSent(result);
+                current = getListener();
+                if (current != null) {
+                    current.onDataSent(result);
                 }
             }
         }
 
         @Override
         public void onConnectionStateChanged(int state) {
-            ConnectionListener listener1;
+            ConnectionListener current;
             synchronized (BleConnection.this) {
-                listener1 = getListener();
-                if (listener1 != null) {
-                    listener1.onConnectionStateChanged(state);
+                current = getListener();
+                if (current != null) {
+                    current.onConnectionStateChanged(state);
                 }
             }
         }
