@@ -400,8 +400,7 @@ public class BleConnection {
                 e.printStackTrace();
             }
             if (ellementData > 127) {
-                int i2 = ellementData - 256;
-                bytes[i] = (byte) (i2);
+                bytes[i] = (byte) (ellementData - 256);
             } else {
                 bytes[i] = (byte) ellementData;
             }
