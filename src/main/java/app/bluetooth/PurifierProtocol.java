@@ -59,12 +59,12 @@ public class PurifierProtocol {
      * parsing fail and yields 0.
      */
     private int toBcd(int valInt) {
-        int res2 = 0;
+        int result = 0;
         try {
-            res2 = Integer.valueOf(Integer.toHexString(valInt));
+            result = Integer.valueOf(Integer.toHexString(valInt));
         }catch (Exception e){}
 
-        return res2;
+        return result;
     }
 
     private void addPending(JSONObject pending) {
