@@ -58,7 +58,7 @@ public class PurifierProtocol {
      * Reads the hex digits as a decimal number, e.g. 0x23 (35) gives 23. A nibble above 9 makes
      * parsing fail and yields 0.
      */
-    private int toBcd(int valInt) {
+    private int decodeBcd(int valInt) {
         int result = 0;
         try {
             result = Integer.valueOf(Integer.toHexString(valInt));
@@ -424,18 +424,18 @@ public class PurifierProtocol {
             res.put("resultCode", 0);
         }
         else if (funcName.equals("setTime")) {
-            resData.put("hour", toBcd(data.getInt(2)));
-            resData.put("minute", toBcd(data.getInt(3)));
-            resData.put("second", toBcd(data.getInt(4)));
+            resData.put("hour", decodeBcd(data.getInt(2)));
+            resData.put("minute", decodeBcd(data.getInt(3)));
+            resData.put("second", decodeBcd(data.getInt(4)));
             res.put("funcName", "setTime");
             res.put("data", resData);
             res.put("resultCode", 0);
         }
         else if (funcName.equals("setDate")) {
             // Rebuilds the year from the two halves as high*100 + low.
-            resData.put("year", String.valueOf(toBcd(data.getInt(2))*100 + toBcd(data.getInt(3))));
-            resData.put("month", toBcd(data.getInt(4)));
-            resData.put("day", toBcd(data.getInt(5)));
+            resData.put("year", String.valueOf(decodeBcd(data.getInt(2))*100 + decodeBcd(data.getInt(3))));
+            resData.put("month", decodeBcd(data.getInt(4)));
+            resData.put("day", decodeBcd(data.getInt(5)));
             resData.put("weekDay", String.valueOf(data.getInt(6)));
             res.put("funcName", "setDate");
             res.put("data", resData);
