@@ -150,8 +150,7 @@ public class PurifierProtocol {
             data.put(0);
             data.put(0);
         } else if (type.equals("onePara")&&tmp.length()==1) {
-            int p1 =  tmp.getInt(0);
-            data.put(p1);
+            data.put(tmp.getInt(0));
             data.put(0);
             data.put(0);
             data.put(0);
