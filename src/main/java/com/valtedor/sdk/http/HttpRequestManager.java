@@ -133,7 +133,7 @@ public class HttpRequestManager extends BaseHttpClient {
             @Override
             public void onSuccess(JSONObject jsonObject) {
 
-                JSONObject jsonObject1 = new JSONObject();
+                JSONObject body = new JSONObject();
                 String timestamp = null;
                 try {
                     // If data is absent or not a JSON object, the constructor throws and timestamp
@@ -149,9 +149,9 @@ public class HttpRequestManager extends BaseHttpClient {
                 // too. The JSON fields are put first, so they survive an encoding failure, while
                 // the signed text keeps the empty string.
                 try {
-                    jsonObject1.put("timestamp", timestamp);
-                    jsonObject1.put("username", username);
-                    jsonObject1.put("app_id", appId);
+                    body.put("timestamp", timestamp);
+                    body.put("username", username);
+                    body.put("app_id", appId);
                     encodeUserName = URLEncoder.encode(username, "utf-8");
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -172,7 +172,7 @@ public class HttpRequestManager extends BaseHttpClient {
                 SdkLog.debug("加密 getToken hmacSha256HexByAppId -------> " + hmacSha256HexByAppId);
                 HttpHeaders mHttpHeaders = new HttpHeaders();
                 mHttpHeaders.put("Signature", hmacSha256HexByAppId);
-                OkEncryptionPost(context, mHttpHeaders, getTokenV2Url(), jsonObject1, listener);
+                OkEncryptionPost(context, mHttpHeaders, getTokenV2Url(), body, listener);
             }
 
             @Override
@@ -251,7 +251,7 @@ public class HttpRequestManager extends BaseHttpClient {
 
             @Override
             public void onSuccess(JSONObject jsonObject) {
-                JSONObject jsonObject1 = new JSONObject();
+                JSONObject body = new JSONObject();
                 String timestamp = null;
                 try {
                     JSONObject jsonObject2 = new JSONObject(jsonObject.optString("data"));
@@ -272,10 +272,10 @@ public class HttpRequestManager extends BaseHttpClient {
 
                 String pushToken_ = "";
                 try {
-                    jsonObject1.put("device_ids", array);
-                    jsonObject1.put("registration_id", pushToken);
-                    jsonObject1.put("push_type", pushKeyword);
-                    jsonObject1.put("timestamp", timestamp);
+                    body.put("device_ids", array);
+                    body.put("registration_id", pushToken);
+                    body.put("push_type", pushKeyword);
+                    body.put("timestamp", timestamp);
                     // Only the registration id is URL-encoded for signing. push_type and the MACs
                     // enter the signed text as given.
                     pushToken_ = URLEncoder.encode(pushToken, "utf-8");
@@ -288,7 +288,7 @@ public class HttpRequestManager extends BaseHttpClient {
                 String bodyParams = String.format("device_ids=%s&push_type=%s&registration_id=%s&timestamp=%s", device_id, pushKeyword, pushToken_, timestamp);
                 SdkLog.debug("加密 bindDevice bodyParams -------> " + bodyParams);
                 HttpHeaders mHttpHeaders = com.valtedor.sdk.http.SignatureHeaders.build(bodyParams, appId);
-                OkEncryptionPost(context, mHttpHeaders, getBatchBindDevicesUrl(), jsonObject1, listener);
+                OkEncryptionPost(context, mHttpHeaders, getBatchBindDevicesUrl(), body, listener);
             }
 
             @Override
@@ -325,7 +325,7 @@ public class HttpRequestManager extends BaseHttpClient {
 
             @Override
             public void onSuccess(JSONObject jsonObject) {
-                JSONObject jsonObject1 = new JSONObject();
+                JSONObject body = new JSONObject();
                 String timestamp = null;
                 try {
                     JSONObject jsonObject2 = new JSONObject(jsonObject.optString("data"));
@@ -336,10 +336,10 @@ public class HttpRequestManager extends BaseHttpClient {
 
                 String encodePushToken = "";
                 try {
-                    jsonObject1.put("timestamp", timestamp);
-                    jsonObject1.put("device_id", mac);
-                    jsonObject1.put("push_type", pushKeyword);
-                    jsonObject1.put("registration_id", pushToken);
+                    body.put("timestamp", timestamp);
+                    body.put("device_id", mac);
+                    body.put("push_type", pushKeyword);
+                    body.put("registration_id", pushToken);
                     encodePushToken = URLEncoder.encode(pushToken, "utf-8");
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -356,7 +356,7 @@ public class HttpRequestManager extends BaseHttpClient {
                 SdkLog.debug("加密 bindDevice hmacSha256HexByAppId -------> " + hmacSha256HexByAppId);
                 HttpHeaders mHttpHeaders = new HttpHeaders();
                 mHttpHeaders.put("Signature", hmacSha256HexByAppId);
-                OkEncryptionPost(context, mHttpHeaders, getBindDeviceV2Url(), jsonObject1, listener);
+                OkEncryptionPost(context, mHttpHeaders, getBindDeviceV2Url(), body, listener);
             }
 
             @Override
@@ -393,7 +393,7 @@ public class HttpRequestManager extends BaseHttpClient {
             @Override
             public void onSuccess(JSONObject jsonObject) {
 
-                JSONObject jsonObject1 = new JSONObject();
+                JSONObject body = new JSONObject();
                 String timestamp = null;
                 try {
                     JSONObject jsonObject2 = new JSONObject(jsonObject.optString("data"));
@@ -403,11 +403,11 @@ public class HttpRequestManager extends BaseHttpClient {
                 }
                 String encodePushToken = "";
                 try {
-                    jsonObject1.put("timestamp", timestamp);
-                    jsonObject1.put("device_token", token);
-                    jsonObject1.put("device_id", mac);
-                    jsonObject1.put("push_type", pushKeyword);
-                    jsonObject1.put("registration_id", pushToken);
+                    body.put("timestamp", timestamp);
+                    body.put("device_token", token);
+                    body.put("device_id", mac);
+                    body.put("push_type", pushKeyword);
+                    body.put("registration_id", pushToken);
                     encodePushToken = URLEncoder.encode(pushToken, "utf-8");
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -423,7 +423,7 @@ public class HttpRequestManager extends BaseHttpClient {
                 SdkLog.debug("加密 bindDevice hmacSha256HexByAppId -------> " + hmacSha256HexByAppId);
                 HttpHeaders mHttpHeaders = new HttpHeaders();
                 mHttpHeaders.put("Signature", hmacSha256HexByAppId);
-                OkEncryptionPost(context, mHttpHeaders, getBindDeviceV3Url(), jsonObject1, listener);
+                OkEncryptionPost(context, mHttpHeaders, getBindDeviceV3Url(), body, listener);
             }
 
             @Override
