@@ -139,8 +139,8 @@ public class HttpRequestManager extends BaseHttpClient {
                     // If data is absent or not a JSON object, the constructor throws and timestamp
                     // stays null. If only timestamp2 is absent, optString makes it an empty
                     // string.
-                    JSONObject jsonObject2 = new JSONObject(jsonObject.optString("data"));
-                    timestamp = jsonObject2.optString("timestamp2");
+                    JSONObject data = new JSONObject(jsonObject.optString("data"));
+                    timestamp = data.optString("timestamp2");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -254,8 +254,8 @@ public class HttpRequestManager extends BaseHttpClient {
                 JSONObject body = new JSONObject();
                 String timestamp = null;
                 try {
-                    JSONObject jsonObject2 = new JSONObject(jsonObject.optString("data"));
-                    timestamp = jsonObject2.optString("timestamp2");
+                    JSONObject data = new JSONObject(jsonObject.optString("data"));
+                    timestamp = data.optString("timestamp2");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -328,8 +328,8 @@ public class HttpRequestManager extends BaseHttpClient {
                 JSONObject body = new JSONObject();
                 String timestamp = null;
                 try {
-                    JSONObject jsonObject2 = new JSONObject(jsonObject.optString("data"));
-                    timestamp = jsonObject2.optString("timestamp2");
+                    JSONObject data = new JSONObject(jsonObject.optString("data"));
+                    timestamp = data.optString("timestamp2");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -396,8 +396,8 @@ public class HttpRequestManager extends BaseHttpClient {
                 JSONObject body = new JSONObject();
                 String timestamp = null;
                 try {
-                    JSONObject jsonObject2 = new JSONObject(jsonObject.optString("data"));
-                    timestamp = jsonObject2.optString("timestamp2");
+                    JSONObject data = new JSONObject(jsonObject.optString("data"));
+                    timestamp = data.optString("timestamp2");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
