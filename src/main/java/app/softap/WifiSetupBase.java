@@ -183,8 +183,8 @@ abstract class WifiSetupBase {
                             // 配网信息的摘要前半部分为 key，后半部分为 iv
                             String md5String = HashUtil.hash(configPayload);
                             String iv = md5String.substring(md5String.length() / 2, md5String.length());
-                            String s1 = md5String.substring(0, md5String.length() / 2);
-                            String decrypt = CryptoUtil.decrypt(udpBean.getDidt(), s1, iv);
+                            String key = md5String.substring(0, md5String.length() / 2);
+                            String decrypt = CryptoUtil.decrypt(udpBean.getDidt(), key, iv);
                             String deviceId = decrypt.substring(0,decrypt.indexOf("&"));
                             String deviceToken = decrypt.substring(decrypt.indexOf("&")+1,decrypt.length());
                             MxLog.d("\u89e3\u5bc6\u6570\u636e --------->>> deviceId :: "+deviceId);
