@@ -130,7 +130,7 @@ class FennoBexAppWidgetService : Service() {
 
         // Only API 26 and above enter the foreground in onStartCommand, so only those stop it
         // here.
-        if (Build.VERSION.SDK_INT > 25) stopForeground(true)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) stopForeground(true)
         super.onDestroy()
     }
 
@@ -138,11 +138,11 @@ class FennoBexAppWidgetService : Service() {
         Log2.logWarning("FennoBexAppWidget", "FennoBex - onStartCommand()")
         // start() uses startForegroundService on API 26 and above, and those starts must be
         // followed by startForeground. The startId doubles as the notification id.
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             val started = applicationContext
             startForeground(startId, NotificationHelper.buildNotification(started, "App widget data updating ......"), 0)
         }
-        else if (Build.VERSION.SDK_INT > 25) {
+        else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             val started = applicationContext
             startForeground(startId, NotificationHelper.buildNotification(started, "App widget data updating ......"))
         }
@@ -272,7 +272,7 @@ class FennoBexAppWidgetService : Service() {
             val iSer = Intent(context, FennoBexAppWidgetService::class.java)
             iSer.action = "FennoBexAppWidget"
             iSer.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
-            if (Build.VERSION.SDK_INT > 25) context.startForegroundService(iSer)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) context.startForegroundService(iSer)
             else context.startService(iSer)
         }
     }
