@@ -392,7 +392,7 @@ class DevicesEditActivity : DABasicActivity() {
         super.onStart()
         // The receiver is registered only on API 27 and above; onStop checks the same condition so
         // register and unregister always pair up.
-        if (Build.VERSION.SDK_INT > 26) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
             // Monitor wifi state change
             registerWifiReceiver()
         }
@@ -400,7 +400,7 @@ class DevicesEditActivity : DABasicActivity() {
 
     override fun onStop() {
         super.onStop()
-        if (Build.VERSION.SDK_INT > 26) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
             // Same API check as onStart, so this never unregisters a receiver that was not
             // registered.
             unregisterReceiver(wifiStateReceiver)
@@ -466,7 +466,7 @@ class DevicesEditActivity : DABasicActivity() {
     fun getConnectedSsid(): String? {
         // Where the receiver keeps it current (API 27 and above), a value already cached from a
         // broadcast or an earlier call wins over a fresh query.
-        if (ssid != null && Build.VERSION.SDK_INT > 26) {
+        if (ssid != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
             return ssid
         }
         if (wifiManager == null) {
