@@ -1,5 +1,6 @@
 package app.fragments
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Build
@@ -154,9 +155,9 @@ class ModelsFragment : BaseFragment(), AdapterView.OnItemClickListener {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // RESULT_CANCELED is 0, so any other result from the login request continues with the
+        // Any result other than RESULT_CANCELED from the login request continues with the
         // model picked before login.
-        if (0 != resultCode && requestCode == this.requestCode) {
+        if (Activity.RESULT_CANCELED != resultCode && requestCode == this.requestCode) {
             activity!!.showLaserEgg(brand!!, selectedModel!!)
             return
         }
