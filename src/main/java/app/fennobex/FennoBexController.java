@@ -967,9 +967,9 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
                     // Minutes are ignored, and the calendar keeps the current minute. Example: at
                     // 14:20, an entry for hour 12 gives a delay of 2, so gaps are added at 14:20
                     // and 13:20 and the reading lands at 12:20.
-                    long delay1 = (timeStamp - calendar.getTimeInMillis()) / DateUtils.HOUR_IN_MILLIS;
-                    if (delay1 > 0) {
-                        for (int j = 0; j < delay1; j++) {
+                    long delayHours = (timeStamp - calendar.getTimeInMillis()) / DateUtils.HOUR_IN_MILLIS;
+                    if (delayHours > 0) {
+                        for (int j = 0; j < delayHours; j++) {
                             entry = createRecord(-1, 0, timeStamp);
                             this.hourlyTrends.add(0, entry);
                             timeStamp -= DateUtils.HOUR_IN_MILLIS;
