@@ -953,12 +953,12 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
             int preHour = -1;
             calendar.setTimeInMillis(timeStamp);
             for (int i = responseList.size() - 1; i > -1; i--) {
-                AqiHistoryResponse.AqiHistoryEntry entrykPAQIHistory = responseList.get(i);
-                int hour = entrykPAQIHistory.getHour();
+                AqiHistoryResponse.AqiHistoryEntry historyEntry = responseList.get(i);
+                int hour = historyEntry.getHour();
                 // Repeated consecutive hours are taken only once, using the later entry in the
                 // list.
                 if (hour != preHour) {
-                    int AqiHis = entrykPAQIHistory.getAqi();
+                    int AqiHis = historyEntry.getAqi();
                     // An hour later than the calendar's current hour belongs to the previous day.
                     if (hour > (this.calendar.get(Calendar.HOUR_OF_DAY))) {
                         calendar.set(Calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR) - 1);
