@@ -15,12 +15,12 @@ public class DeviceInfoResponse extends BaseResponse {
     public void parse(String jsonData) throws JSONException {
         final JSONObject json = new JSONObject(jsonData);
         final JSONObject appliance_info = json.optJSONObject("appliance_info");
-        final JSONObject json2 = json.optJSONObject("latest");
+        final JSONObject latestJson = json.optJSONObject("latest");
 
         // Each section is optional and read on its own. A missing section leaves its field null,
         // and status is still set to 0.
-        if (json2 != null) {
-            latest = new LatestBean(json2);
+        if (latestJson != null) {
+            latest = new LatestBean(latestJson);
         }
         if (appliance_info != null) {
             device = new DeviceBean();
