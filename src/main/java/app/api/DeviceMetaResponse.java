@@ -25,9 +25,9 @@ public class DeviceMetaResponse extends BaseResponse {
             // stays null. Status is 0 either way.
             if (jData.length() > 0) {
                 // get device
-                JSONObject jData2 = jData.getJSONObject(0);
-                if (jData2.length() > 0) {
-                    meta = new DeviceMetaBean(jData2);
+                JSONObject firstDevice = jData.getJSONObject(0);
+                if (firstDevice.length() > 0) {
+                    meta = new DeviceMetaBean(firstDevice);
                 }
             }
         }
