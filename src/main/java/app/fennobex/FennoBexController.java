@@ -897,16 +897,16 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
             // Entries are walked from the end and prepended, so dailyTrends ends up oldest first.
             // timeStamp moves back one day per slot written.
             for (int i = listResponse.size() - 1; i > -1; i--) {
-                AqiMonthlyResponse.AqiMonthlyEntry kp = listResponse.get(i);
-                int AqiHis = kp.getAqi();
-                int month = kp.getMonth();
+                AqiMonthlyResponse.AqiMonthlyEntry monthlyEntry = listResponse.get(i);
+                int AqiHis = monthlyEntry.getAqi();
+                int month = monthlyEntry.getMonth();
                 // A month later than the one currently held by the calendar must belong to the
                 // previous year.
                 if (month > (this.calendar.get(Calendar.MONTH) + 1)) {
                     calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) - 1);
                 }
                 calendar.set(Calendar.MONTH, month - 1);
-                calendar.set(Calendar.DAY_OF_MONTH, kp.getDay());
+                calendar.set(Calendar.DAY_OF_MONTH, monthlyEntry.getDay());
                 // The calendar keeps the current time of day, so this counts whole missing days.
                 // Each one is filled with a gap entry before the reading.
                 long delay = (timeStamp - calendar.getTimeInMillis()) / DateUtils.DAY_IN_MILLIS;
