@@ -596,9 +596,9 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
             } else if ("getGasInfo".equals(funcName)) {
                 onGasInfo((GasInfoResponse) result.getData());
             } else if ("getDeviceInfo".equals(funcName)) {
-                final DeviceInfoResponse kp = (DeviceInfoResponse) result.getData();
-                airQualityValue = kp.getMajor();
-                ionizerState = kp.getMinor();
+                final DeviceInfoResponse deviceInfo = (DeviceInfoResponse) result.getData();
+                airQualityValue = deviceInfo.getMajor();
+                ionizerState = deviceInfo.getMinor();
                 handler.sendMessage(handler.obtainMessage(3, 6, 0));//设备信息查询返回
             } else if ("getVersionInfo".equals(funcName)) {
                 final VersionResponse infox = (VersionResponse) result.getData();
