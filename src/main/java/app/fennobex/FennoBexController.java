@@ -601,11 +601,11 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
                 ionizerState = deviceInfo.getMinor();
                 handler.sendMessage(handler.obtainMessage(3, 6, 0));//设备信息查询返回
             } else if ("getVersionInfo".equals(funcName)) {
-                final VersionResponse infox = (VersionResponse) result.getData();
-                modelId = infox.getMajor();
-                submodelId = infox.getMinor();
-                hardwareVersion = infox.getBuild();
-                softwareVersion = infox.getPatch();
+                final VersionResponse versionInfo = (VersionResponse) result.getData();
+                modelId = versionInfo.getMajor();
+                submodelId = versionInfo.getMinor();
+                hardwareVersion = versionInfo.getBuild();
+                softwareVersion = versionInfo.getPatch();
                 logDebugWithTime(String.format("Model=%s, %s SoftVersion=%s", modelId, submodelId, hardwareVersion), false);
                 handler.sendMessage(handler.obtainMessage(3, 5, 0));//设备版本信息查询返回
             } else if ("getScheduleInfo".equals(funcName)) {
