@@ -90,7 +90,7 @@ class Air352ConnectFragment : BaseDeviceFragment() {
         super.onViewCreated(view, savedInstanceState)
         ssidInput!!.setText(hostActivity!!.getConnectedSsid())
         passwordInput!!.requestFocus()
-        smartConfig!!.onStart2()
+        smartConfig!!.onStart()
     }
 
     override fun onStart() {

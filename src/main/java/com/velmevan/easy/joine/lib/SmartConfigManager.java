@@ -74,7 +74,7 @@ public class SmartConfigManager {
 	 */
 	public SmartConfigManager(Context context){
 		this.context = context;
-		onStart2();
+		onStart();
 	}
 	
 	private Handler getHandler() {
@@ -182,7 +182,7 @@ public class SmartConfigManager {
 		return ssid;
 	}
 	
-	public void onStart2(){
+	public void onStart(){
 		Log.i(tag, "onStart...");
 		
 		initConfig();
