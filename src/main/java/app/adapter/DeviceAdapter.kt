@@ -30,9 +30,9 @@ class DeviceAdapter(list: ArrayList<Device>?, context: Context?) : SimpleRecycle
         clickListener = null
     }
 
-    override fun onBindViewHolder(holder: DeviceViewHolder, i: Int) {
+    override fun onBindViewHolder(holder: DeviceViewHolder, position: Int) {
         // A null item skips binding entirely.
-        val appliance = getItem(i) ?: return
+        val appliance = getItem(position) ?: return
         holder.nameView.text = appliance.name
 
         if (appliance is AbstractDevice) {
