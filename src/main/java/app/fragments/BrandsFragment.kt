@@ -216,9 +216,9 @@ class BrandsFragment: BaseFragment() {
    // item栏点击
    private fun handleItemClick(parent: AdapterView<*>, v: View, position: Int, id: Long) {
       // Undo the one-row shift from the header view.
-      val p = position - 1
+      val index = position - 1
       // A missing item leaves the previous selection unchanged.
-      val brand = adapter!!.getItem(p) as BrandBean? ?: return
+      val brand = adapter!!.getItem(index) as BrandBean? ?: return
       // 选择的品牌设备
       this.selectedBrand = brand
       // events
