@@ -218,7 +218,7 @@ class BrandsFragment: BaseFragment() {
       // Undo the one-row shift from the header view.
       val index = position - 1
       // A missing item leaves the previous selection unchanged.
-      val brand = adapter!!.getItem(index) as BrandBean? ?: return
+      val brand = adapter!!.getItem(index) ?: return
       // 选择的品牌设备
       this.selectedBrand = brand
       // events
