@@ -273,14 +273,14 @@ class BrandsFragment: BaseFragment() {
          }
       }
       // 显示品牌列表
-      var p = this.adapter
+      var brandAdapter = this.adapter
       // The adapter is created once; later calls only swap its items.
-      if (p==null) {
-         p = BrandAdapter(activity!!, this.brands)
-         this.adapter = p
+      if (brandAdapter==null) {
+         brandAdapter = BrandAdapter(activity!!, this.brands)
+         this.adapter = brandAdapter
          this.listView!!.adapter = this.adapter
       } else {
-         p.setItems(this.brands)
+         brandAdapter.setItems(this.brands)
       }
    }
 
