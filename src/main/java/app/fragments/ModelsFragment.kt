@@ -134,7 +134,7 @@ class ModelsFragment : BaseFragment(), AdapterView.OnItemClickListener {
 
     override fun onItemClick(adapterView: AdapterView<*>?, view: View, pos: Int, id: Long) {
         // A row without a model is ignored.
-        val item = adapter!!.getItem(pos) as DeviceModelBean? ?: return
+        val item = adapter!!.getItem(pos) ?: return
 
         selectedModel = item
         if ("philips" == brand!!.key) {
