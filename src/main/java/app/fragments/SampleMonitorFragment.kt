@@ -121,7 +121,7 @@ class SampleMonitorFragment : BaseFragment(), AdapterView.OnItemClickListener {
     }
 
     override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
-        val device = adapter!!.getItem(position) as DeviceBean? ?: return
+        val device = adapter!!.getItem(position) ?: return
 
         AppEvents.trackApplianceViewSample(device.brandKey)
 
