@@ -462,7 +462,7 @@ public class SlideRecyclerView extends RecyclerView {
         private final int swipeFlags = 51;
 
         @Override
-        public boolean q() {
+        public boolean isLongPressDragEnabled() {
             return false;
         }
 
@@ -471,18 +471,18 @@ public class SlideRecyclerView extends RecyclerView {
             // No drag is offered while a slide is under way or the last step went towards opening.
             // swipingLeft is reset on every down.
             if (swipingLeft || swipeState != stateIdle) {
-                return t(0, 0);
+                return makeMovementFlags(0, 0);
             }
             if (canDropTarget(holder)) {
                 // Set here and cleared in clearView; while it is set, touch slides are ignored.
                 itemDragging = true;
-                return t(swipeFlags, 0);
+                return makeMovementFlags(swipeFlags, 0);
             }
-            return t(0, 0);
+            return makeMovementFlags(0, 0);
         }
 
         @Override
-        public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             final int fromPos = viewHolder.k();
             final int toPos = target.k();
             // A move is reported only between different positions while no slide is active.
@@ -494,7 +494,7 @@ public class SlideRecyclerView extends RecyclerView {
         }
 
         @Override
-        public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             if (touchEventCallback != null) {
                 touchEventCallback.onItemDelete(viewHolder.itemView, viewHolder.k());
             }
@@ -511,12 +511,12 @@ public class SlideRecyclerView extends RecyclerView {
         }
 
         @Override
-        public boolean a(RecyclerView recyclerView, RecyclerView.ViewHolder current, RecyclerView.ViewHolder target) {
+        public boolean canDropOver(RecyclerView recyclerView, RecyclerView.ViewHolder current, RecyclerView.ViewHolder target) {
             return canDropTarget(target);
         }
 
         @Override
-        public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
             // Skips drawing, including super, while a slide is open or dragging.
             if (swipeState != stateIdle) {
                 return;
@@ -527,7 +527,7 @@ public class SlideRecyclerView extends RecyclerView {
                 viewHolder.itemView.setScaleY(1.02f);
                 viewHolder.itemView.setAlpha(0.6f);
             }
-            super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
 
         private boolean canDropTarget(RecyclerView.ViewHolder target) {
