@@ -95,8 +95,8 @@ public class SlideRecyclerView extends RecyclerView {
 
     private void animateSlide(int x) {
         // Both views get the same target, so the delete view moves together with the content.
-        ViewCompat.animate(deleteView).m(x).f(animDuration).l();
-        ViewCompat.animate(contentView).m(x).f(animDuration).l();
+        ViewCompat.animate(deleteView).translationX(x).setDuration(animDuration).start();
+        ViewCompat.animate(contentView).translationX(x).setDuration(animDuration).start();
     }
 
     // Records the touch-down position and picks up the touched item's delete and content views.
@@ -117,7 +117,7 @@ public class SlideRecyclerView extends RecyclerView {
             }
             return true;
         }
-        touchedHolder = h0(touchedItemView);
+        touchedHolder = getChildViewHolder(touchedItemView);
         final View childViewDelete = touchedItemView.findViewById(deleteButtonId);
         final View childViewContent = touchedItemView.findViewById(contentLayoutId);
 
@@ -235,7 +235,7 @@ public class SlideRecyclerView extends RecyclerView {
                                 // Makes onInterceptTouchEvent hold back the next gesture until it
                                 // moves past touch slop or ends.
                                 intercepting = true;
-                                touchEventCallback.onItemDelete(touchedHolder.itemView, touchedHolder.k());
+                                touchEventCallback.onItemDelete(touchedHolder.itemView, touchedHolder.getAdapterPosition());
                             }
                         }
                         touchedHolder = null;
@@ -327,7 +327,7 @@ public class SlideRecyclerView extends RecyclerView {
                         if (visibleRectF.contains(event.getRawX(), event.getRawY())) {
                             if (touchEventCallback != null && touchedHolder != null) {
                                 intercepting = true;
-                                touchEventCallback.onItemDelete(touchedHolder.itemView, touchedHolder.k());
+                                touchEventCallback.onItemDelete(touchedHolder.itemView, touchedHolder.getAdapterPosition());
                             }
                         }
                         touchedHolder = null;
@@ -365,7 +365,7 @@ public class SlideRecyclerView extends RecyclerView {
      */
     public void startItemSwipe(RecyclerView.ViewHolder holder) {
         if (itemTouchHelper != null && holder != null) {
-            itemTouchHelper.H(holder);
+            itemTouchHelper.startDrag(holder);
         }
     }
 
@@ -483,8 +483,8 @@ public class SlideRecyclerView extends RecyclerView {
 
         @Override
         public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-            final int fromPos = viewHolder.k();
-            final int toPos = target.k();
+            final int fromPos = viewHolder.getAdapterPosition();
+            final int toPos = target.getAdapterPosition();
             // A move is reported only between different positions while no slide is active.
             // Returning false declines the move.
             if (fromPos != toPos && swipeState == stateIdle && touchEventCallback != null) {
@@ -496,7 +496,7 @@ public class SlideRecyclerView extends RecyclerView {
         @Override
         public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             if (touchEventCallback != null) {
-                touchEventCallback.onItemDelete(viewHolder.itemView, viewHolder.k());
+                touchEventCallback.onItemDelete(viewHolder.itemView, viewHolder.getAdapterPosition());
             }
         }
 
