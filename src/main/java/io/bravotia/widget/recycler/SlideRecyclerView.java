@@ -459,7 +459,7 @@ public class SlideRecyclerView extends RecyclerView {
     private class SwipeCallback extends ItemTouchHelper.Callback {
 
         // Movement flags offered when an item may be dragged.
-        private final int swipeFlags = 51;
+        private final int dragFlags = 51;
 
         @Override
         public boolean isLongPressDragEnabled() {
@@ -476,7 +476,7 @@ public class SlideRecyclerView extends RecyclerView {
             if (canDropTarget(holder)) {
                 // Set here and cleared in clearView; while it is set, touch slides are ignored.
                 itemDragging = true;
-                return makeMovementFlags(swipeFlags, 0);
+                return makeMovementFlags(dragFlags, 0);
             }
             return makeMovementFlags(0, 0);
         }
