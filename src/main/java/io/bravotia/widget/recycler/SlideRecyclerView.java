@@ -363,7 +363,7 @@ public class SlideRecyclerView extends RecyclerView {
     /**
      * Does nothing before enableSwipe or after detaching.
      */
-    public void startItemSwipe(RecyclerView.ViewHolder holder) {
+    public void startItemDrag(RecyclerView.ViewHolder holder) {
         if (itemTouchHelper != null && holder != null) {
             itemTouchHelper.startDrag(holder);
         }
