@@ -85,7 +85,7 @@ public class SlideRecyclerView extends RecyclerView {
         touchSlop = mViewConfig.getScaledTouchSlop();
 
         // getScaledHoverSlop exists from API 28; older versions use half the touch slop.
-        if (Build.VERSION.SDK_INT > 27) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
             hoverSlop = mViewConfig.getScaledHoverSlop();
         } else {
             hoverSlop = touchSlop / 2;
