@@ -521,8 +521,8 @@ public class SlideRecyclerView extends RecyclerView {
             if (swipeState != stateIdle) {
                 return;
             }
-            // Action state 2 is dragging: highlight the item being moved.
-            if (isCurrentlyActive && actionState == 2) {
+            // Highlight the item being moved.
+            if (isCurrentlyActive && actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
                 viewHolder.itemView.setScaleX(1.02f);
                 viewHolder.itemView.setScaleY(1.02f);
                 viewHolder.itemView.setAlpha(0.6f);
