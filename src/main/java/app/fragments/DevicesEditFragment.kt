@@ -216,7 +216,7 @@ class DevicesEditFragment : BaseFragment(), SlideRecyclerView.TouchEventCallback
         presenter!!.swapDevices(devices!!, fromPosition, toPosition)
         adapter!!.notifyItemMoved(fromPosition, toPosition)
 
-        val bean = adapter!!.getItem(toPosition) as DeviceBean?
+        val bean = adapter!!.getItem(toPosition)
         if (bean != null) {
             AppEvents.trackDashboardMove(bean.name)
         }
