@@ -81,7 +81,7 @@ class MonitorsFragment : BaseFragment() {
     }
 
     private fun handleItemClick(parent: AdapterView<*>, view : View, position:Int, id: Long) {
-        val item = adapter!!.getItem(position) as DeviceBean?
+        val item = adapter!!.getItem(position)
         when(item == null) {
             true -> return
             false -> {}
