@@ -898,7 +898,7 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
             // timeStamp moves back one day per slot written.
             for (int i = listResponse.size() - 1; i > -1; i--) {
                 AqiMonthlyResponse.AqiMonthlyEntry monthlyEntry = listResponse.get(i);
-                int AqiHis = monthlyEntry.getAqi();
+                int aqi = monthlyEntry.getAqi();
                 int month = monthlyEntry.getMonth();
                 // A month later than the one currently held by the calendar must belong to the
                 // previous year.
@@ -917,7 +917,7 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
                         timeStamp -= DateUtils.DAY_IN_MILLIS;
                     }
                 }
-                entry = createRecord(AqiHis, getColorForValue(AqiHis), timeStamp);
+                entry = createRecord(aqi, getColorForValue(aqi), timeStamp);
                 this.dailyTrends.add(0, entry);
                 timeStamp -= DateUtils.DAY_IN_MILLIS;
             }
@@ -958,7 +958,7 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
                 // Repeated consecutive hours are taken only once, using the later entry in the
                 // list.
                 if (hour != preHour) {
-                    int AqiHis = historyEntry.getAqi();
+                    int aqi = historyEntry.getAqi();
                     // An hour later than the calendar's current hour belongs to the previous day.
                     if (hour > (this.calendar.get(Calendar.HOUR_OF_DAY))) {
                         calendar.set(Calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR) - 1);
@@ -975,7 +975,7 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
                             timeStamp -= DateUtils.HOUR_IN_MILLIS;
                         }
                     }
-                    entry = createRecord(AqiHis, getColorForValue(AqiHis), timeStamp);
+                    entry = createRecord(aqi, getColorForValue(aqi), timeStamp);
                     this.hourlyTrends.add(0, entry);
                     timeStamp -= DateUtils.HOUR_IN_MILLIS;
                     preHour = hour;
