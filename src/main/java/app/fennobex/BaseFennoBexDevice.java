@@ -61,7 +61,7 @@ public abstract class BaseFennoBexDevice {
 
     public int hardwareVersion = -1;
 
-    public String firmwareName;
+    public String scheduleWeekdays;
 
     public int softwareVersion = -1;
 

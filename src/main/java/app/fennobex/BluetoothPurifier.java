@@ -263,7 +263,7 @@ public abstract class BluetoothPurifier extends BaseFennoBexDevice {
     private void applyScheduleData(JSONObject data) {
         if (data == null) return;
         mode = data.optInt("mode");
-        firmwareName = data.optString("specifiedDate");
+        scheduleWeekdays = data.optString("specifiedDate");
         deviceIdentity = data.optInt("startHour");
         fanSpeedLevel = data.optInt("startMinute");
         pm25Level = data.optInt("ScheduledTime");

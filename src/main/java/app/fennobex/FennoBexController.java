@@ -611,7 +611,7 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
             } else if ("getScheduleInfo".equals(funcName)) {
                 final ScheduleResponse inf = (ScheduleResponse) result.getData();
                 mode = inf.getStatus();
-                firmwareName = inf.getWeekdays();
+                scheduleWeekdays = inf.getWeekdays();
                 deviceIdentity = inf.getHour();
                 fanSpeedLevel = inf.getMinute();
                 pm25Level = inf.getMode();

@@ -332,7 +332,7 @@ class FennoBexScheduleActivity : DABasicActivity(), View.OnClickListener, Compou
                     act.minutePicker.setSelectedItemPosition(properties.fanSpeedLevel)
                     // Reversed to undo the last-to-first order used in trySaveSchedule, so char i
                     // maps to child i. Expects at least one char per child.
-                    val weekStr = StringBuilder(properties.firmwareName).reverse()
+                    val weekStr = StringBuilder(properties.scheduleWeekdays).reverse()
                     var index = 0
                     val weekSize = act.weekGroup!!.childCount
                     while (index < weekSize) {
