@@ -74,7 +74,7 @@ public abstract class BaseFennoBexDevice {
 
     protected ArrayList<LevelDescription> dailyTrends;
 
-    public int deviceIdentity;
+    public int scheduleHour;
 
     public int deviceState;
 

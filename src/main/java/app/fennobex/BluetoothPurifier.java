@@ -264,7 +264,7 @@ public abstract class BluetoothPurifier extends BaseFennoBexDevice {
         if (data == null) return;
         mode = data.optInt("mode");
         scheduleWeekdays = data.optString("specifiedDate");
-        deviceIdentity = data.optInt("startHour");
+        scheduleHour = data.optInt("startHour");
         fanSpeedLevel = data.optInt("startMinute");
         pm25Level = data.optInt("ScheduledTime");
     }

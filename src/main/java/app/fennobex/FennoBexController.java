@@ -612,7 +612,7 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
                 final ScheduleResponse inf = (ScheduleResponse) result.getData();
                 mode = inf.getStatus();
                 scheduleWeekdays = inf.getWeekdays();
-                deviceIdentity = inf.getHour();
+                scheduleHour = inf.getHour();
                 fanSpeedLevel = inf.getMinute();
                 pm25Level = inf.getMode();
                 handler.sendMessage(handler.obtainMessage(3, 4, 0));//设备定时信息返回
