@@ -51,7 +51,7 @@ public abstract class BaseFennoBexDevice {
 
     public int airQualityValue;
 
-    public int fanSpeedLevel;
+    public int scheduleMinute;
 
     protected int currentCommand = 0;
 

@@ -265,7 +265,7 @@ public abstract class BluetoothPurifier extends BaseFennoBexDevice {
         mode = data.optInt("mode");
         scheduleWeekdays = data.optString("specifiedDate");
         scheduleHour = data.optInt("startHour");
-        fanSpeedLevel = data.optInt("startMinute");
+        scheduleMinute = data.optInt("startMinute");
         pm25Level = data.optInt("ScheduledTime");
     }
 

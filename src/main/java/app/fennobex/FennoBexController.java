@@ -613,7 +613,7 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
                 mode = inf.getStatus();
                 scheduleWeekdays = inf.getWeekdays();
                 scheduleHour = inf.getHour();
-                fanSpeedLevel = inf.getMinute();
+                scheduleMinute = inf.getMinute();
                 pm25Level = inf.getMode();
                 handler.sendMessage(handler.obtainMessage(3, 4, 0));//设备定时信息返回
             } else if ("getAqiHistoryBy24Hours".equals(funcName)) {

@@ -329,7 +329,7 @@ class FennoBexScheduleActivity : DABasicActivity(), View.OnClickListener, Compou
                     // Picker positions equal the values because the entries are "00".."23" and
                     // "00".."59".
                     act.hourPicker.setSelectedItemPosition(properties.scheduleHour)
-                    act.minutePicker.setSelectedItemPosition(properties.fanSpeedLevel)
+                    act.minutePicker.setSelectedItemPosition(properties.scheduleMinute)
                     // Reversed to undo the last-to-first order used in trySaveSchedule, so char i
                     // maps to child i. Expects at least one char per child.
                     val weekStr = StringBuilder(properties.scheduleWeekdays).reverse()
