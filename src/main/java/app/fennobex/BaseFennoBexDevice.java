@@ -35,7 +35,7 @@ public abstract class BaseFennoBexDevice {
     private static final String TAG_LOG = "FennoBex";
     protected static final String BASE_FENNOBEX_URL = "https://app-host.example/app/philips/fennobex/";
 
-    public int pm25Level;
+    public int scheduleDuration;
 
     public int mode;
 

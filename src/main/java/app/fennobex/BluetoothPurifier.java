@@ -266,7 +266,7 @@ public abstract class BluetoothPurifier extends BaseFennoBexDevice {
         scheduleWeekdays = data.optString("specifiedDate");
         scheduleHour = data.optInt("startHour");
         scheduleMinute = data.optInt("startMinute");
-        pm25Level = data.optInt("ScheduledTime");
+        scheduleDuration = data.optInt("ScheduledTime");
     }
 
     private void applyVersionData(JSONObject data) {

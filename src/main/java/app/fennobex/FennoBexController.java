@@ -614,7 +614,7 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
                 scheduleWeekdays = inf.getWeekdays();
                 scheduleHour = inf.getHour();
                 scheduleMinute = inf.getMinute();
-                pm25Level = inf.getMode();
+                scheduleDuration = inf.getMode();
                 handler.sendMessage(handler.obtainMessage(3, 4, 0));//设备定时信息返回
             } else if ("getAqiHistoryBy24Hours".equals(funcName)) {
                 handleHourlyAqi((AqiHistoryResponse) result.getData());

@@ -341,7 +341,7 @@ class FennoBexScheduleActivity : DABasicActivity(), View.OnClickListener, Compou
                         weekday.isChecked = '1' == weekStr[index - 1]
                     }
                     // A value other than 30 leaves the current duration choice unchanged.
-                    if (30 == properties.pm25Level) act.durationGroup.check(R.id.schedule_30minuteBtn_id)
+                    if (30 == properties.scheduleDuration) act.durationGroup.check(R.id.schedule_30minuteBtn_id)
                     index = 1
                     val childSize = act.contentLayout.childCount
                     // Shown again here because onCheckedChanged does not fire when the switch was
