@@ -232,9 +232,9 @@ class FennoBexScheduleActivity : DABasicActivity(), View.OnClickListener, Compou
         val hour = hourPicker.currentItemPosition
         val minute = minutePicker.currentItemPosition
         // With no radio button checked this falls back to 15.
-        val pm25Level = if (R.id.schedule_30minuteBtn_id == durationGroup.checkedRadioButtonId) 30 else 15
+        val duration = if (R.id.schedule_30minuteBtn_id == durationGroup.checkedRadioButtonId) 30 else 15
 
-        controller.updateReading(scheduleWeek, hour, minute, pm25Level)
+        controller.updateReading(scheduleWeek, hour, minute, duration)
         AppEvents.trackFennobexControl("schedule")
         return true
     }
