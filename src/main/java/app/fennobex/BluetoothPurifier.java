@@ -406,7 +406,7 @@ public abstract class BluetoothPurifier extends BaseFennoBexDevice {
     }
 
     @Override
-    public void updateReading(String daysOfWeek, int hour, int minute, int duration) {
+    public void setSchedule(String daysOfWeek, int hour, int minute, int duration) {
         if (MSG_CONNECTED != currentCommand) return;
         try {
             JSONObject payload = new JSONObject();

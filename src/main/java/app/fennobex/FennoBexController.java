@@ -425,7 +425,7 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
     }
 
     @Override
-    public void updateReading(String name, int mode, int level, int tempLow) {
+    public void setSchedule(String name, int mode, int level, int tempLow) {
         if (this.currentCommand != 2)
             return;
         if (null == this.setScheduleInfoCmd.request)

@@ -225,7 +225,7 @@ public class FennoBexSeriesDevice extends FennoBexController {
     }
 
     /**
-     * startFan, toggleMode, enableTimer, onSwitchMode and updateReading do nothing on this model.
+     * startFan, toggleMode, enableTimer, onSwitchMode and setSchedule do nothing on this model.
      */
     @Override
     public void startFan() {
@@ -244,7 +244,7 @@ public class FennoBexSeriesDevice extends FennoBexController {
     }
 
     @Override
-    public void updateReading(String daysOfWeek, int hour, int minute, int duration) {
+    public void setSchedule(String daysOfWeek, int hour, int minute, int duration) {
     }
 
 }

@@ -234,7 +234,7 @@ class FennoBexScheduleActivity : DABasicActivity(), View.OnClickListener, Compou
         // With no radio button checked this falls back to 15.
         val duration = if (R.id.schedule_30minuteBtn_id == durationGroup.checkedRadioButtonId) 30 else 15
 
-        controller.updateReading(scheduleWeek, hour, minute, duration)
+        controller.setSchedule(scheduleWeek, hour, minute, duration)
         AppEvents.trackFennobexControl("schedule")
         return true
     }
