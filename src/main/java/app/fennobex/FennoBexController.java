@@ -425,18 +425,18 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
     }
 
     @Override
-    public void setSchedule(String name, int mode, int level, int tempLow) {
+    public void setSchedule(String daysOfWeek, int hour, int minute, int duration) {
         if (this.currentCommand != 2)
             return;
         if (null == this.setScheduleInfoCmd.request)
-            this.setScheduleInfoCmd.request = new ScheduleRequest(2, mode, level, tempLow, name);
+            this.setScheduleInfoCmd.request = new ScheduleRequest(2, hour, minute, duration, daysOfWeek);
         else {
             ScheduleRequest r = (ScheduleRequest) this.setScheduleInfoCmd.request;
             r.setStatus(2);
-            r.setHour(mode);
-            r.setMinute(level);
-            r.setMode(tempLow);
-            r.setWeekdays(name);
+            r.setHour(hour);
+            r.setMinute(minute);
+            r.setMode(duration);
+            r.setWeekdays(daysOfWeek);
         }
         enqueueFirst(this.setScheduleInfoCmd);
         runCommandLoop();
