@@ -117,7 +117,7 @@ public abstract class BaseFennoBexDevice {
     public abstract void disconnect();
     public abstract void syncTime();
     public abstract void setMode(int mode);
-    public abstract void setSchedule(String name, int value, int unit, int color);
+    public abstract void setSchedule(String daysOfWeek, int hour, int minute, int duration);
 
     public abstract int getSpeedLevel();
     public abstract void readStatus();
