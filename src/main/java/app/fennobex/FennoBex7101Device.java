@@ -107,7 +107,7 @@ public class FennoBex7101Device extends FennoBexController {
     }
 
     @Override
-    public void setSchedule(String text, int value, int rawColor, int pm25) {
+    public void setSchedule(String daysOfWeek, int hour, int minute, int duration) {
     }
 
     /**
