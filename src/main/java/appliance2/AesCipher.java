@@ -17,8 +17,8 @@ public class AesCipher implements DataCipher {
     @Override
     public byte[] encrypt(String text, String hex) throws GeneralSecurityException {
         final Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-        BigInteger foo = new BigInteger(hex, 16);
-        byte[] key = toKeyBytes(foo, hex);
+        BigInteger keyValue = new BigInteger(hex, 16);
+        byte[] key = toKeyBytes(keyValue, hex);
         if (key[0] == 0) {
             key = Arrays.copyOfRange(key, 1, 17);
         } else {
@@ -38,8 +38,8 @@ public class AesCipher implements DataCipher {
     @Override
     public byte[] decrypt(byte[] cipherData, String hex) throws GeneralSecurityException {
         final Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-        BigInteger foo = new BigInteger(hex, 16);
-        byte[] key = toKeyBytes(foo, hex);
+        BigInteger keyValue = new BigInteger(hex, 16);
+        byte[] key = toKeyBytes(keyValue, hex);
         if (key[0] == 0) {
             key = Arrays.copyOfRange(key, 1, 17);
         } else {
