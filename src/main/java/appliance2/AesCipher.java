@@ -31,8 +31,7 @@ public class AesCipher implements DataCipher {
         byte[] data = text.getBytes(Charset.defaultCharset());
         data = CipherUtil.prepare(data);
 
-        byte[] enc = cipher.doFinal(data);
-        return enc;
+        return cipher.doFinal(data);
     }
 
     @Override
@@ -49,8 +48,7 @@ public class AesCipher implements DataCipher {
         final IvParameterSpec IV = new IvParameterSpec(new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
         cipher.init(Cipher.DECRYPT_MODE, skeySpec, IV);
 
-        final byte[] plainData = cipher.doFinal(cipherData);
-        return plainData;
+        return cipher.doFinal(cipherData);
     }
 
     private static byte[] toKeyBytes(BigInteger value, String hex) {
