@@ -22,9 +22,9 @@ public class DeviceResponse extends BaseResponse {
 		if (data != null) {
 			final int size = data.length();
 			if (size > 0) {
-				JSONObject jsonData2 = data.getJSONObject(0);
+				JSONObject firstDevice = data.getJSONObject(0);
 				device = new DeviceBean();
-				device.loadFromDeviceList(jsonData2);
+				device.loadFromDeviceList(firstDevice);
 			}
 		}
 	}
