@@ -1306,7 +1306,7 @@ class HomePresenter2(
         override fun onConnected() {
             Log2.logVerbose(tag, "FennoBex - onConnected()")
             fennobex!!.disableTimer()
-            fennobex!!.syncTime()
+            fennobex!!.startPolling()
             fennobex!!.stopFan()
 
             val view = this@HomePresenter2.view

@@ -115,7 +115,7 @@ public abstract class BaseFennoBexDevice {
     public abstract void onSwitchMode();
     public abstract void setFanSpeed(int fanSpeed);
     public abstract void disconnect();
-    public abstract void syncTime();
+    public abstract void startPolling();
     public abstract void setMode(int mode);
     public abstract void setSchedule(String daysOfWeek, int hour, int minute, int duration);
 

@@ -489,7 +489,7 @@ public abstract class BluetoothPurifier extends BaseFennoBexDevice {
 
     // Starts polling the device every 1.5 seconds
     @Override
-    public void syncTime() {
+    public void startPolling() {
         // The polling flag and removeMessages keep a single poll loop. The first poll runs at
         // once, then one follows every 1500 ms. Nothing starts unless connected.
         if (polling || MSG_CONNECTED != currentCommand) return;

@@ -315,7 +315,7 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
     }
 
     @Override
-    public void syncTime() {
+    public void startPolling() {
         // The pollingActive guard keeps a second polling loop from starting. Message 1 re-arms
         // itself every 1500 ms until readStatus clears the flag.
         if (pollingActive)
@@ -689,7 +689,7 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
                     if (null != listener)
                         listener.onOtaFinished();
                     // Once flashing has finished, periodic polling starts again.
-                    syncTime();
+                    startPolling();
                     break;
                 case 10:// firmware failed
                     if (null == listener)

@@ -52,7 +52,7 @@ class FennoBexAppWidgetService : Service() {
             Log2.logWarning("FennoBexAppWidget", "FennoBex - onConnectSuccess()")
             // The fennobex field is assigned in onDeviceReady or connect() before this listener is
             // attached to the device, so it is set whenever these callbacks arrive.
-            fennobex!!.syncTime()
+            fennobex!!.startPolling()
         }
 
         override fun onDisconnected() {

@@ -218,7 +218,7 @@ public class FennoBexDetailsActivity extends DABasicActivity implements View.OnC
         public void onConnected() {
             statusView.setText(null);
             fennobex.disableTimer();
-            fennobex.syncTime();
+            fennobex.startPolling();
             fennobex.stopFan();
         }
 
