@@ -120,7 +120,7 @@ public abstract class BaseFennoBexDevice {
     public abstract void setSchedule(String daysOfWeek, int hour, int minute, int duration);
 
     public abstract int getSpeedLevel();
-    public abstract void readStatus();
+    public abstract void stopPolling();
     public abstract void connect();
 
     public int getMenuId() { return -1; }

@@ -500,7 +500,7 @@ public abstract class BluetoothPurifier extends BaseFennoBexDevice {
 
     // Stops polling the device
     @Override
-    public void readStatus() {
+    public void stopPolling() {
         // Clearing the flag first also stops a poll message already queued, since handleMessage
         // checks the flag.
         polling = false;

@@ -171,7 +171,7 @@ public class FennoBex7101Device extends FennoBexController {
     public void exportLog(File firmwarePath) {
         // Order: read status, clear the queue, start mode 5 if speedLevel is 0, then startFirmware
         // with the given file.
-        readStatus();
+        stopPolling();
         clearQueue();
 
         // set default mode if was off

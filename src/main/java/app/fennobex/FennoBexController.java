@@ -306,7 +306,7 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
     }
 
     @Override
-    public void readStatus() {
+    public void stopPolling() {
         // Clearing the flag also stops a tick that has already been dispatched, because message 1
         // checks it first.
         pollingActive = false;
@@ -317,7 +317,7 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
     @Override
     public void startPolling() {
         // The pollingActive guard keeps a second polling loop from starting. Message 1 re-arms
-        // itself every 1500 ms until readStatus clears the flag.
+        // itself every 1500 ms until stopPolling clears the flag.
         if (pollingActive)
             return;
         if (this.currentCommand != 2)
@@ -446,7 +446,7 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
     public void exportLog(File log) {
         // Polling is stopped and the queue emptied so that no status traffic competes with the
         // firmware transfer.
-        readStatus();//结束数据监听
+        stopPolling();//结束数据监听
         clearQueue();//清空命令队列
         startFirmware(log);
     }
@@ -481,7 +481,7 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
 
     @Override
     public void release() {
-        readStatus();
+        stopPolling();
         if (null != this.bleManager)
             this.bleManager.setListener(null);
         this.commandList.clear();
@@ -841,7 +841,7 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
                 // The same request, with its index and data unchanged, is resent up to 20 times
                 // before the flash is reported as failed.
                 if (this.retryCount < 20) {
-                    readStatus();//结束数据监听
+                    stopPolling();//结束数据监听
                     clearQueue();//清空命令队列
                     this.retryCount++;
                     enqueueCommand(this.setOtaDataCmd);
@@ -1052,7 +1052,7 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
 
     private void retryFlashFirmware() {
         logDebug("RetryFlashFirmware");
-        this.readStatus();
+        this.stopPolling();
         this.clearQueue();
         this.closeFirmwareStream();
         // closeFirmwareStream has reset chunkSent and set firstPush, so the next push reopens the

@@ -58,7 +58,7 @@ class FennoBexAppWidgetService : Service() {
         override fun onDisconnected() {
             Log2.logWarning("FennoBexAppWidget", "FennoBex - onDisconnected()")
             // 读取状态
-            fennobex!!.readStatus()
+            fennobex!!.stopPolling()
         }
     }
 

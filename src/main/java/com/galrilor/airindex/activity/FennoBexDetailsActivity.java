@@ -93,7 +93,7 @@ public class FennoBexDetailsActivity extends DABasicActivity implements View.OnC
     protected void onDestroy() {
         super.onDestroy();
         if (fennobex != null) {
-            fennobex.readStatus();
+            fennobex.stopPolling();
             fennobex.removeListener(deviceListener);
         }
         if (manager != null) manager.stop();
@@ -224,7 +224,7 @@ public class FennoBexDetailsActivity extends DABasicActivity implements View.OnC
 
         @Override
         public void onDisconnected() {
-            fennobex.readStatus();
+            fennobex.stopPolling();
             statusView.setText(R.string.FennoBex_Disconnected);
         }
 

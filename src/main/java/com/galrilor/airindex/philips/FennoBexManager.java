@@ -331,12 +331,12 @@ public class FennoBexManager {
     }
 
     /**
-     * readStatus is issued before disconnecting. Only the handler is dropped; the BLE and RFCOMM
+     * stopPolling is issued before disconnecting. Only the handler is dropped; the BLE and RFCOMM
      * clients stay and are reused by the next connect.
      */
     public void disconnect() {
         if(productHandler == null) return;
-        productHandler.readStatus();
+        productHandler.stopPolling();
 
         productHandler.disconnect();
         productHandler.release();
