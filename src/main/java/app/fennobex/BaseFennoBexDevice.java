@@ -109,7 +109,7 @@ public abstract class BaseFennoBexDevice {
     public abstract void startFan();
     public abstract void stopFan();
     public abstract void toggleMode();
-    public abstract void enableTimer();
+    public abstract void requestSchedule();
     public abstract void disableTimer();
     public abstract void refreshData();
     public abstract void onSwitchMode();

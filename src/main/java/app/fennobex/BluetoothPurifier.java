@@ -309,7 +309,7 @@ public abstract class BluetoothPurifier extends BaseFennoBexDevice {
     }
 
     @Override
-    public void enableTimer() {
+    public void requestSchedule() {
         if (MSG_CONNECTED != currentCommand) return;
 
         // Queue a schedule query

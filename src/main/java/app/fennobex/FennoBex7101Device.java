@@ -59,7 +59,7 @@ public class FennoBex7101Device extends FennoBexController {
     }
 
     @Override
-    public void enableTimer() {
+    public void requestSchedule() {
     }
 
     @Override

@@ -340,7 +340,7 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
     }
 
     @Override
-    public void enableTimer() {
+    public void requestSchedule() {
         if (this.currentCommand != 2)
             return;
         enqueueCommand(this.scheduleInfoCmd);

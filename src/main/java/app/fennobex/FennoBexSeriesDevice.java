@@ -225,7 +225,7 @@ public class FennoBexSeriesDevice extends FennoBexController {
     }
 
     /**
-     * startFan, toggleMode, enableTimer, onSwitchMode and setSchedule do nothing on this model.
+     * startFan, toggleMode, requestSchedule, onSwitchMode and setSchedule do nothing on this model.
      */
     @Override
     public void startFan() {
@@ -236,7 +236,7 @@ public class FennoBexSeriesDevice extends FennoBexController {
     }
 
     @Override
-    public void enableTimer() {
+    public void requestSchedule() {
     }
 
     @Override

@@ -307,7 +307,7 @@ class FennoBexScheduleActivity : DABasicActivity(), View.OnClickListener, Compou
             // Switches the device mode and turns on its timer so the schedule data gets reported
             // back.
             act.controller.onSwitchMode()
-            act.controller.enableTimer()
+            act.controller.requestSchedule()
         }
 
         override fun onCommand(properties: BaseFennoBexDevice, code: Int, extra: Int) {
