@@ -633,7 +633,7 @@ class HomePresenter2(
      */
     private fun releasePhilips() {
         if (fennobex != null) {
-            fennobex!!.disableTimer()
+            fennobex!!.requestVersion()
             fennobex!!.disconnect()
             fennobex!!.release()
             fennobex = null
@@ -1242,7 +1242,7 @@ class HomePresenter2(
         }
 
         override fun onOtaFinished() {
-            fennobex!!.disableTimer()
+            fennobex!!.requestVersion()
             view!!.onDeviceConnectionChanged(isBtOpen = true, isReconnect = filterState!!.hasPendingUpdate())
 
             // Without the data file, findFirmwareFile returns null until the file is written
@@ -1294,7 +1294,7 @@ class HomePresenter2(
         }
 
         override fun onDisconnected() {
-            fennobex!!.disableTimer()
+            fennobex!!.requestVersion()
             view?.onFennoBexStateChanged()
 
             if (deviceListener != null) deviceListener!!.onConnectFailed()
@@ -1305,7 +1305,7 @@ class HomePresenter2(
          */
         override fun onConnected() {
             Log2.logVerbose(tag, "FennoBex - onConnected()")
-            fennobex!!.disableTimer()
+            fennobex!!.requestVersion()
             fennobex!!.startPolling()
             fennobex!!.stopFan()
 

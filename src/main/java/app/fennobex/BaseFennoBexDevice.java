@@ -110,7 +110,7 @@ public abstract class BaseFennoBexDevice {
     public abstract void stopFan();
     public abstract void toggleMode();
     public abstract void requestSchedule();
-    public abstract void disableTimer();
+    public abstract void requestVersion();
     public abstract void refreshData();
     public abstract void onSwitchMode();
     public abstract void setFanSpeed(int fanSpeed);

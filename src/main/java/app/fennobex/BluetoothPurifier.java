@@ -318,7 +318,7 @@ public abstract class BluetoothPurifier extends BaseFennoBexDevice {
     }
 
     @Override
-    public void disableTimer() {
+    public void requestVersion() {
         if (MSG_CONNECTED != currentCommand) return;
         enqueueCommand(versionCommand);
         sendNextCommand();

@@ -348,7 +348,7 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
     }
 
     @Override
-    public void disableTimer() {
+    public void requestVersion() {
         if (this.currentCommand != 2)
             return;
         enqueueCommand(this.versionInfoCmd);

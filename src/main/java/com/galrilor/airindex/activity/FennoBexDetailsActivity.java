@@ -217,7 +217,7 @@ public class FennoBexDetailsActivity extends DABasicActivity implements View.OnC
         @Override
         public void onConnected() {
             statusView.setText(null);
-            fennobex.disableTimer();
+            fennobex.requestVersion();
             fennobex.startPolling();
             fennobex.stopFan();
         }
