@@ -111,7 +111,7 @@ public abstract class BaseFennoBexDevice {
     public abstract void toggleMode();
     public abstract void requestSchedule();
     public abstract void requestVersion();
-    public abstract void refreshData();
+    public abstract void clearSchedule();
     public abstract void onSwitchMode();
     public abstract void setFanSpeed(int fanSpeed);
     public abstract void disconnect();

@@ -329,7 +329,7 @@ public abstract class BluetoothPurifier extends BaseFennoBexDevice {
      * object is reused, so a copy still waiting in the queue also carries this payload.
      */
     @Override
-    public void refreshData() {
+    public void clearSchedule() {
         if (MSG_CONNECTED != currentCommand) return;
 
         try {

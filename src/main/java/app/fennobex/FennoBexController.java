@@ -356,7 +356,7 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
     }
 
     @Override
-    public void refreshData() {
+    public void clearSchedule() {
         setBrightness(0);
     }
 

@@ -134,7 +134,7 @@ class FennoBexScheduleActivity : DABasicActivity(), View.OnClickListener, Compou
         if (scheduleSwitch.isChecked) {
             if (trySaveSchedule()) finish()
         } else {
-            controller.refreshData()
+            controller.clearSchedule()
             finish()
         }
     }
