@@ -112,7 +112,7 @@ public abstract class BaseFennoBexDevice {
     public abstract void requestSchedule();
     public abstract void requestVersion();
     public abstract void clearSchedule();
-    public abstract void onSwitchMode();
+    public abstract void syncDateTime();
     public abstract void setFanSpeed(int fanSpeed);
     public abstract void disconnect();
     public abstract void startPolling();

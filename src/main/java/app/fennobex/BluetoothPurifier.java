@@ -356,7 +356,7 @@ public abstract class BluetoothPurifier extends BaseFennoBexDevice {
      * link is not connected, the commands wait in the queue.
      */
     @Override
-    public void onSwitchMode() {
+    public void syncDateTime() {
         try {
             // Set device date based on current date/time
             Calendar calendar = GregorianCalendar.getInstance();

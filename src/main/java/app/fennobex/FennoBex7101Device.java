@@ -63,7 +63,7 @@ public class FennoBex7101Device extends FennoBexController {
     }
 
     @Override
-    public void onSwitchMode() {
+    public void syncDateTime() {
     }
 
     @Override

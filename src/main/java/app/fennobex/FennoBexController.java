@@ -361,7 +361,7 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
     }
 
     @Override
-    public void onSwitchMode() {
+    public void syncDateTime() {
         // Date and time come from one Calendar snapshot. Calendar.MONTH is 0-based, hence the +1.
         final Calendar cc = GregorianCalendar.getInstance();
         final int dayOfWeek7 = ViewUtils.toDeviceDayOfWeek(cc.get(Calendar.DAY_OF_WEEK));
@@ -517,7 +517,7 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
                 // first chunk.
                 if (!isAutoMode() || null == firmwareFile) {
                     queryStatus();//状态查询
-                    onSwitchMode();//时间日期同步
+                    syncDateTime();//时间日期同步
                 } else {
                     if (!firstPush) {
                         retryFlashFirmware();

@@ -225,7 +225,7 @@ public class FennoBexSeriesDevice extends FennoBexController {
     }
 
     /**
-     * startFan, toggleMode, requestSchedule, onSwitchMode and setSchedule do nothing on this model.
+     * startFan, toggleMode, requestSchedule, syncDateTime and setSchedule do nothing on this model.
      */
     @Override
     public void startFan() {
@@ -240,7 +240,7 @@ public class FennoBexSeriesDevice extends FennoBexController {
     }
 
     @Override
-    public void onSwitchMode() {
+    public void syncDateTime() {
     }
 
     @Override

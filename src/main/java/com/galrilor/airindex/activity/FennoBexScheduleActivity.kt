@@ -306,7 +306,7 @@ class FennoBexScheduleActivity : DABasicActivity(), View.OnClickListener, Compou
             val act = this@FennoBexScheduleActivity
             // Switches the device mode and turns on its timer so the schedule data gets reported
             // back.
-            act.controller.onSwitchMode()
+            act.controller.syncDateTime()
             act.controller.requestSchedule()
         }
 
