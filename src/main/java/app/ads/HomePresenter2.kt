@@ -1307,7 +1307,7 @@ class HomePresenter2(
             Log2.logVerbose(tag, "FennoBex - onConnected()")
             fennobex!!.requestVersion()
             fennobex!!.startPolling()
-            fennobex!!.stopFan()
+            fennobex!!.requestFilterStatus()
 
             val view = this@HomePresenter2.view
             view?.onFennoBexStateChanged()

@@ -107,7 +107,7 @@ public abstract class BaseFennoBexDevice {
     public abstract String getModelFamily();
 
     public abstract void startFan();
-    public abstract void stopFan();
+    public abstract void requestFilterStatus();
     public abstract void toggleMode();
     public abstract void requestSchedule();
     public abstract void requestVersion();

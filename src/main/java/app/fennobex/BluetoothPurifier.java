@@ -296,7 +296,7 @@ public abstract class BluetoothPurifier extends BaseFennoBexDevice {
     }
 
     @Override
-    public void stopFan() {
+    public void requestFilterStatus() {
         if (MSG_CONNECTED != currentCommand) return;
 
         enqueueCommand(filterCommand);

@@ -298,7 +298,7 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
     }
 
     @Override
-    public void stopFan() {
+    public void requestFilterStatus() {
         if (this.currentCommand != 2)
             return;
         enqueueCommand(this.deviceInfoCmd);

@@ -219,7 +219,7 @@ public class FennoBexDetailsActivity extends DABasicActivity implements View.OnC
             statusView.setText(null);
             fennobex.requestVersion();
             fennobex.startPolling();
-            fennobex.stopFan();
+            fennobex.requestFilterStatus();
         }
 
         @Override
