@@ -108,7 +108,7 @@ public abstract class BaseFennoBexDevice {
 
     public abstract void startFan();
     public abstract void requestFilterStatus();
-    public abstract void toggleMode();
+    public abstract void requestTrends();
     public abstract void requestSchedule();
     public abstract void requestVersion();
     public abstract void clearSchedule();

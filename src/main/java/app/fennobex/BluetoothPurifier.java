@@ -304,7 +304,7 @@ public abstract class BluetoothPurifier extends BaseFennoBexDevice {
     }
 
     @Override
-    public void toggleMode() {
+    public void requestTrends() {
         loadTrends();
     }
 

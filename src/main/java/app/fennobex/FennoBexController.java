@@ -330,7 +330,7 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
     }
 
     @Override
-    public void toggleMode() {
+    public void requestTrends() {
         if (hasDualSensors()) {
             enqueueCommand(this.aqiHistory24hCmd);
             runCommandLoop();

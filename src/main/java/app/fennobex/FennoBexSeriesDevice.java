@@ -225,14 +225,14 @@ public class FennoBexSeriesDevice extends FennoBexController {
     }
 
     /**
-     * startFan, toggleMode, requestSchedule, syncDateTime and setSchedule do nothing on this model.
+     * startFan, requestTrends, requestSchedule, syncDateTime and setSchedule do nothing on this model.
      */
     @Override
     public void startFan() {
     }
 
     @Override
-    public void toggleMode() {
+    public void requestTrends() {
     }
 
     @Override

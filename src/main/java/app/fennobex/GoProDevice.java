@@ -154,7 +154,7 @@ public class GoProDevice extends FennoBex9101Device {
     }
 
     @Override
-    public void toggleMode() {
+    public void requestTrends() {
         // Not supported
     }
 
