@@ -304,8 +304,8 @@ class FennoBexScheduleActivity : DABasicActivity(), View.OnClickListener, Compou
 
         override fun onConnected() {
             val act = this@FennoBexScheduleActivity
-            // Switches the device mode and turns on its timer so the schedule data gets reported
-            // back.
+            // Syncs the device's date and time, then asks for its schedule so the schedule data
+            // gets reported back.
             act.controller.syncDateTime()
             act.controller.requestSchedule()
         }
