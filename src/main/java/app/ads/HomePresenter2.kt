@@ -628,8 +628,8 @@ class HomePresenter2(
     }
 
     /**
-     * The timer is stopped before disconnect and release. deviceListener goes with the manager
-     * because it belongs to it.
+     * The firmware version is requested before disconnect and release. deviceListener goes with
+     * the manager because it belongs to it.
      */
     private fun releasePhilips() {
         if (fennobex != null) {
@@ -1301,7 +1301,7 @@ class HomePresenter2(
         }
 
         /**
-         * The timer is disabled before the time sync and the fan stop.
+         * Asks for the firmware version, starts polling the status and asks for the filter.
          */
         override fun onConnected() {
             Log2.logVerbose(tag, "FennoBex - onConnected()")
