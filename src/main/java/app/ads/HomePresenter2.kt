@@ -621,9 +621,9 @@ class HomePresenter2(
         if (filterSent) return
 
         // Report once both values have been read
-        if (fennobex!!.filterLevel > -1 && fennobex!!.airQualityValue > -1) {
+        if (fennobex!!.filterLevel > -1 && fennobex!!.filterUsageHours > -1) {
             filterSent = true
-            Log2Events.logFennoBexFilter(fennobex!!.filterLevel, fennobex!!.airQualityValue)
+            Log2Events.logFennoBexFilter(fennobex!!.filterLevel, fennobex!!.filterUsageHours)
         }
     }
 
@@ -1261,8 +1261,8 @@ class HomePresenter2(
             if (6 == state) {
                 updateFilterStatus()
 
-                if (filterState!!.getFilterCount() > fennobex.airQualityValue) Log2Events.filterChanged()
-                filterState!!.setFilterCount(fennobex.airQualityValue)
+                if (filterState!!.getFilterCount() > fennobex.filterUsageHours) Log2Events.filterChanged()
+                filterState!!.setFilterCount(fennobex.filterUsageHours)
 
                 // An expired filter that should notify posts the alarm and returns early, skipping
                 // the cancel. In every other case pending filter alarms are cancelled.

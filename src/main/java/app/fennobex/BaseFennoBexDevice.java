@@ -49,7 +49,7 @@ public abstract class BaseFennoBexDevice {
 
     public int runHours;
 
-    public int airQualityValue;
+    public int filterUsageHours;
 
     public int scheduleMinute;
 
@@ -353,11 +353,11 @@ public abstract class BaseFennoBexDevice {
     }
 
     /**
-     * The filter's hours of use (airQualityValue): 315 of its 350 hours, as FennoBexFilterReceiver
+     * The filter's hours of use (filterUsageHours): 315 of its 350 hours, as FennoBexFilterReceiver
      * counts them. An unread filter (0) never counts as expired.
      */
     public boolean isFilterExpired() {
-        return airQualityValue >= 315;
+        return filterUsageHours >= 315;
     }
 
     public boolean isPowerLocked() {

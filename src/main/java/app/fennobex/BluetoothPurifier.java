@@ -256,7 +256,7 @@ public abstract class BluetoothPurifier extends BaseFennoBexDevice {
 
     private void applyFilterData(JSONObject data) {
         if (data == null) return;
-        airQualityValue = data.optInt("filterUsageHour");
+        filterUsageHours = data.optInt("filterUsageHour");
         data.optInt("batteryLevel");
     }
 

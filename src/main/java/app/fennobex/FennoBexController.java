@@ -597,7 +597,7 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
                 onGasInfo((GasInfoResponse) result.getData());
             } else if ("getDeviceInfo".equals(funcName)) {
                 final DeviceInfoResponse deviceInfo = (DeviceInfoResponse) result.getData();
-                airQualityValue = deviceInfo.getMajor();
+                filterUsageHours = deviceInfo.getMajor();
                 ionizerState = deviceInfo.getMinor();
                 handler.sendMessage(handler.obtainMessage(3, 6, 0));//设备信息查询返回
             } else if ("getVersionInfo".equals(funcName)) {

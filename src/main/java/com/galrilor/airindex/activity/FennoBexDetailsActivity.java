@@ -183,7 +183,7 @@ public class FennoBexDetailsActivity extends DABasicActivity implements View.OnC
         ((TextView) controlView.findViewById(R.id.fennobex_speed_btn)).setText(speedRes);
         // The filter's use in hours, as the device reports it.
         ((TextView) controlView.findViewById(R.id.fennobex_filter_id))
-                .setText(FennoBexUtils.getFilterText(fennobex.airQualityValue));
+                .setText(FennoBexUtils.getFilterText(fennobex.filterUsageHours));
     }
 
     private class ConnectListener implements FennoBexManager.ManagerListener {
@@ -244,8 +244,8 @@ public class FennoBexDetailsActivity extends DABasicActivity implements View.OnC
          * any other one cancels it.
          */
         private void checkFilter() {
-            presenter.checkFilterLevel(fennobex.airQualityValue);
-            presenter.setFilterThreshold(fennobex.airQualityValue);
+            presenter.checkFilterLevel(fennobex.filterUsageHours);
+            presenter.setFilterThreshold(fennobex.filterUsageHours);
             if (fennobex.isFilterExpired() && presenter.hasReminder()) {
                 FennoBexFilterReceiver.Companion.postFilterAlarm(FennoBexDetailsActivity.this);
             } else {
