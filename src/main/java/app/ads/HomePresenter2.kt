@@ -621,9 +621,9 @@ class HomePresenter2(
         if (filterSent) return
 
         // Report once both values have been read
-        if (fennobex!!.filterLevel > -1 && fennobex!!.filterUsageHours > -1) {
+        if (fennobex!!.aqiValue > -1 && fennobex!!.filterUsageHours > -1) {
             filterSent = true
-            Log2Events.logFennoBexFilter(fennobex!!.filterLevel, fennobex!!.filterUsageHours)
+            Log2Events.logFennoBexFilter(fennobex!!.aqiValue, fennobex!!.filterUsageHours)
         }
     }
 

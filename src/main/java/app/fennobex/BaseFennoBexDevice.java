@@ -39,7 +39,7 @@ public abstract class BaseFennoBexDevice {
 
     public int mode;
 
-    public int filterLevel = -1;
+    public int aqiValue = -1;
 
     protected int fanSpeed;
 
@@ -412,7 +412,7 @@ public abstract class BaseFennoBexDevice {
         return String.format("Mac=%s, Model=%s(%s), SoftVersion=%s, " +
                 "Hardware=%s ,filter=%s, Speed=%s, Mode=%s\n\n</br></br>%s",
                 getMacAddress(), modelId, submodelId, hardwareVersion, softwareVersion,
-                filterLevel, speedLevel, mode, logBuffer.toString());
+                aqiValue, speedLevel, mode, logBuffer.toString());
     }
 
     public DeviceMetaBean getDeviceMeta() { return deviceMeta; }

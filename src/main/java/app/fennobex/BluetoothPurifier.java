@@ -234,19 +234,19 @@ public abstract class BluetoothPurifier extends BaseFennoBexDevice {
     }
 
     /**
-     * The value in filterLevel is capped at 999 so it fits three digits; for example, 1234 shows
+     * The value in aqiValue is capped at 999 so it fits three digits; for example, 1234 shows
      * as "999". The color comes from the device's own "color" code, while the level name is worked
      * out from the value. Missing keys read as 0.
      */
     private void applyAqiData(JSONObject data) {
         if (data == null) return;
-        filterLevel = data.optInt("aqi");
-        if (filterLevel > 999) filterLevel = 999;
+        aqiValue = data.optInt("aqi");
+        if (aqiValue > 999) aqiValue = 999;
         int colorCode = data.optInt("color");
-        latestReading.value = String.format("%d", filterLevel);
+        latestReading.value = String.format("%d", aqiValue);
         latestReading.color = colorForLevel(colorCode);
-        latestReading.level = levelNameFor(filterLevel);
-        dataStore.insertAqi(System.currentTimeMillis(), filterLevel);
+        latestReading.level = levelNameFor(aqiValue);
+        dataStore.insertAqi(System.currentTimeMillis(), aqiValue);
     }
 
     private void applySpeedData(JSONObject data) {

@@ -170,10 +170,10 @@ public class FennoBexSeriesDevice extends FennoBexController {
         speedLevel = rs.getSpeed();
 
         int aqi = rs.getPm25();
-        filterLevel = aqi;
+        aqiValue = aqi;
         latestReading.value = String.valueOf(aqi);
-        latestReading.color = getColorForValue(filterLevel);
-        latestReading.level = levelTextFor(filterLevel);
+        latestReading.color = getColorForValue(aqiValue);
+        latestReading.level = levelTextFor(aqiValue);
     }
 
     /**
