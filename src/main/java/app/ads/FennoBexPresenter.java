@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import app.api.BravoTiaApiClient;
 import app.api.DownloadTask;
@@ -77,8 +78,8 @@ public class FennoBexPresenter {
 
 		long lastCheckTime = reminderPrefs.getLastSync();
 		long currTime = System.currentTimeMillis();
-		// 86400000 ms is 24 hours; a last sync exactly one day old already counts as due.
-		return (currTime - lastCheckTime) >= 86400000L;
+		// A last sync exactly one day old already counts as due.
+		return (currTime - lastCheckTime) >= DateUtils.DAY_IN_MILLIS;
 	}
 
 	public void saveDeviceLevel(int filterLevel){
