@@ -82,9 +82,9 @@ public class FennoBexPresenter {
 		return (currTime - lastCheckTime) >= DateUtils.DAY_IN_MILLIS;
 	}
 
-	public void saveDeviceLevel(int filterLevel){
+	public void saveDeviceLevel(int modelId){
 		if(deviceDb != null){
-			deviceDb.setType3DeviceModelId(filterLevel);
+			deviceDb.setType3DeviceModelId(modelId);
 		}
 	}
 
