@@ -82,7 +82,7 @@ public class FennoBexPresenter {
 		return (currTime - lastCheckTime) >= DateUtils.DAY_IN_MILLIS;
 	}
 
-	public void saveDeviceLevel(int modelId){
+	public void saveDeviceModelId(int modelId){
 		if(deviceDb != null){
 			deviceDb.setType3DeviceModelId(modelId);
 		}
