@@ -164,12 +164,12 @@ public class FennoBexSeriesDevice extends FennoBexController {
      * Sets the speed level and the displayed reading.
      */
     @Override
-    protected void onStatusInfo(ReadingData rs) {
+    protected void onStatusInfo(ReadingData reading) {
         // The aqi is shown as sent, with no cap. Color and level name are both worked out from it
         // here.
-        speedLevel = rs.getSpeed();
+        speedLevel = reading.getSpeed();
 
-        int aqi = rs.getPm25();
+        int aqi = reading.getPm25();
         aqiValue = aqi;
         latestReading.value = String.valueOf(aqi);
         latestReading.color = getColorForValue(aqiValue);
