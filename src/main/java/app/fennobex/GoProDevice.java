@@ -100,10 +100,10 @@ public class GoProDevice extends FennoBex9101Device {
      * Sets the reading value, color, and level name for VOC.
      */
     @Override
-    protected void onGasInfo(GasInfoResponse rs) {
+    protected void onGasInfo(GasInfoResponse gasInfo) {
         // Levels 0 to 2 index vocLevelNames, which must hold three names. For example, 1 shows
         // "L2" with the second name.
-        int value = rs.getValue();
+        int value = gasInfo.getValue();
 
         if (value > 2) {
             // Values above 2 mean the sensor is still warming up
