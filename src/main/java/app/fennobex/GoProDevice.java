@@ -44,7 +44,7 @@ public class GoProDevice extends FennoBex9101Device {
     /**
      * Gets the color for a VOC level index (0 to 2).
      */
-    private int colorForLevel2(int level) {
+    private int colorForLevel(int level) {
         // The argument is the level index 0, 1 or 2 from the gas reply. Anything else gives gray.
         switch (level) {
             case 0:
@@ -114,7 +114,7 @@ public class GoProDevice extends FennoBex9101Device {
         } else {
             // VOC level index 0, 1 or 2
             reading.value = "L" + (value + 1); // L1, L2, or L3
-            reading.color = colorForLevel2(value);
+            reading.color = colorForLevel(value);
             reading.level = vocLevelNames[value];
         }
 
