@@ -608,7 +608,7 @@ public class FennoBexPresenter {
 		}
 
 		@Override
-		public boolean isCancelled(String urlMd5) {
+		public boolean isCancelled(String url) {
 			return false;
 		}
 
