@@ -49,7 +49,7 @@ public class FennoBexPresenter {
 	private ReminderPrefs reminderPrefs;
 	private ScreenTask screenTask;
 	private HistoryTask historyTask;
-	private AirLevelPalette deviceFilters;
+	private AirLevelPalette levelPalette;
 	private UiHandler handler;
 	private PresenterView view;
 	private TimeTickReceiver timeTickReceiver;
@@ -59,7 +59,7 @@ public class FennoBexPresenter {
 	public FennoBexPresenter(String token, PresenterView v){
 		view = v;
 		app = App.Companion.getInstance();
-		deviceFilters = app.getSelectedBrand();
+		levelPalette = app.getSelectedBrand();
 		repository = BravoTiaApiClient.getInstance(app);
 		handler = new UiHandler();
 		calendar = GregorianCalendar.getInstance(ViewUtils.locale);
@@ -117,7 +117,7 @@ public class FennoBexPresenter {
 
 		if(historyRecords != null) historyRecords.clear();
 
-		deviceFilters = null;
+		levelPalette = null;
 		calendar = null;
 		historyRecords = null;
 		reminderPrefs = null;
@@ -426,7 +426,7 @@ public class FennoBexPresenter {
 	}
 
 	private ArrayList<String> lookupFilters(String kind) {
-		return (deviceFilters == null) ? null : deviceFilters.getLabels(kind);
+		return (levelPalette == null) ? null : levelPalette.getLabels(kind);
 	}
 
 	private TrendBean findHistoryRecord(String kind, boolean byInterval){
@@ -483,12 +483,12 @@ public class FennoBexPresenter {
 		protected AirReport doInBackground(Void... params) {
 			// Standards are fetched at most until a brand is available, so lookupFilters can
 			// return labels; this runs on the background thread.
-			if(deviceFilters == null){
+			if(levelPalette == null){
 				StandardConfig bean = repository.fetchStandards();
 				if(bean.isSuccess()){
 					app.setBrandMap(bean.standards);
 				}
-				deviceFilters = app.getSelectedBrand();
+				levelPalette = app.getSelectedBrand();
 			}
 			return repository.fetchHealthDetail(stationId);
 		}
