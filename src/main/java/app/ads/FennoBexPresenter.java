@@ -199,7 +199,7 @@ public class FennoBexPresenter {
 		// request; only non-empty replies are kept (see deliverHistory).
 		TrendBean safeHistory = findHistoryRecord("pm25", true);// 以服务端返回"interval"为准
 		if(safeHistory != null && !ViewUtils.isEmpty(safeHistory.data)){
-			view.onHistoryLoaded(safeHistory.data, lookupFilters("pm25"));
+			view.onHistoryLoaded(safeHistory.data, lookupLevelLabels("pm25"));
 			return;
 		}
 
@@ -233,7 +233,7 @@ public class FennoBexPresenter {
 		// Reuses a cached hourly pm25 record before requesting the last 30 days.
 		TrendBean safeHistory = findHistoryRecord("pm25", false);
 		if(safeHistory != null && !ViewUtils.isEmpty(safeHistory.data)){
-			view.onHistoryLoaded(safeHistory.data, lookupFilters("pm25"));
+			view.onHistoryLoaded(safeHistory.data, lookupLevelLabels("pm25"));
 			return;
 		}
 
@@ -416,16 +416,16 @@ public class FennoBexPresenter {
 
 	private void deliverHistory(TrendBean myHistory, String kind){
 		if(myHistory == null) {
-			view.onHistoryLoaded(null, lookupFilters(kind));
+			view.onHistoryLoaded(null, lookupLevelLabels(kind));
 		} else {
 			if(ViewUtils.isEmpty(myHistory.data) == false){
 				historyRecords.add(myHistory);
 			}
-			view.onHistoryLoaded(myHistory.data, lookupFilters(kind));
+			view.onHistoryLoaded(myHistory.data, lookupLevelLabels(kind));
 		}
 	}
 
-	private ArrayList<String> lookupFilters(String kind) {
+	private ArrayList<String> lookupLevelLabels(String kind) {
 		return (levelPalette == null) ? null : levelPalette.getLabels(kind);
 	}
 
@@ -481,7 +481,7 @@ public class FennoBexPresenter {
 
 		@Override
 		protected AirReport doInBackground(Void... params) {
-			// Standards are fetched at most until a brand is available, so lookupFilters can
+			// Standards are fetched at most until a brand is available, so lookupLevelLabels can
 			// return labels; this runs on the background thread.
 			if(levelPalette == null){
 				StandardConfig bean = repository.fetchStandards();
