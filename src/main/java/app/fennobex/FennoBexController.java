@@ -357,7 +357,7 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
 
     @Override
     public void clearSchedule() {
-        setBrightness(0);
+        setScheduleStatus(0);
     }
 
     @Override
@@ -406,7 +406,7 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
     }
 
     @Override
-    public void setBrightness(int level) {//设备设置
+    public void setScheduleStatus(int level) {//设备设置
         if (this.currentCommand != 2)
             return;
         if (null == this.setBrightnessCmd.request)

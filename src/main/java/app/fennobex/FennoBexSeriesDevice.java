@@ -97,7 +97,7 @@ public class FennoBexSeriesDevice extends FennoBexController {
     }
 
     @Override
-    public void setBrightness(int value) {
+    public void setScheduleStatus(int value) {
         // Not supported for S761X models
     }
 
