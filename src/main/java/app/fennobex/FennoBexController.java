@@ -63,7 +63,7 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
     private DeviceCommand aqiAverageMonthCmd = new DeviceCommand("getAqiAverageByMonth");
     private DeviceCommand setSpeedCmd = new DeviceCommand("setSpeed");
     private DeviceCommand setScheduleInfoCmd = new DeviceCommand("setScheduleInfo");
-    private DeviceCommand setBrightnessCmd = new DeviceCommand("setScheduleInfo");
+    private DeviceCommand setScheduleStatusCmd = new DeviceCommand("setScheduleInfo");
     private DeviceCommand setOtaModeCmd = new DeviceCommand("setOTAMode");
     private DeviceCommand setOtaDataCmd = new DeviceCommand("setOTAData");
     private DeviceCommand setTimeCmd = new DeviceCommand("setTime");
@@ -409,13 +409,13 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
     public void setScheduleStatus(int level) {//设备设置
         if (this.currentCommand != 2)
             return;
-        if (null == this.setBrightnessCmd.request)
-            this.setBrightnessCmd.request = new ScheduleRequest(level);
+        if (null == this.setScheduleStatusCmd.request)
+            this.setScheduleStatusCmd.request = new ScheduleRequest(level);
         else {
-            ScheduleRequest r = (ScheduleRequest) this.setBrightnessCmd.request;
+            ScheduleRequest r = (ScheduleRequest) this.setScheduleStatusCmd.request;
             r.setStatus(level);
         }
-        enqueueFirst(this.setBrightnessCmd);
+        enqueueFirst(this.setScheduleStatusCmd);
         runCommandLoop();
     }
 
