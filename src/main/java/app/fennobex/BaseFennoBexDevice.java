@@ -438,7 +438,7 @@ public abstract class BaseFennoBexDevice {
     public void resetState() {};
 
     public int getPmValue() { return pm25Value; }
-    public void setScheduleStatus(int brightness) {}
+    public void setScheduleStatus(int status) {}
 
     /**
      * onTrendsLoaded and onMetaLoaded arrive on the main thread through AsyncTask.onPostExecute.

@@ -119,7 +119,7 @@ public class FennoBex7101Device extends FennoBexController {
         return hardwareVersion > 0x107;
     }
     @Override
-    public void setScheduleStatus(int brightness) {
+    public void setScheduleStatus(int status) {
     }
 
     /**

@@ -406,14 +406,14 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
     }
 
     @Override
-    public void setScheduleStatus(int level) {//设备设置
+    public void setScheduleStatus(int status) {//设备设置
         if (this.currentCommand != 2)
             return;
         if (null == this.setScheduleStatusCmd.request)
-            this.setScheduleStatusCmd.request = new ScheduleRequest(level);
+            this.setScheduleStatusCmd.request = new ScheduleRequest(status);
         else {
             ScheduleRequest r = (ScheduleRequest) this.setScheduleStatusCmd.request;
-            r.setStatus(level);
+            r.setStatus(status);
         }
         enqueueFirst(this.setScheduleStatusCmd);
         runCommandLoop();

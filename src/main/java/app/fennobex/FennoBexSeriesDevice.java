@@ -97,7 +97,7 @@ public class FennoBexSeriesDevice extends FennoBexController {
     }
 
     @Override
-    public void setScheduleStatus(int value) {
+    public void setScheduleStatus(int status) {
         // Not supported for S761X models
     }
 
