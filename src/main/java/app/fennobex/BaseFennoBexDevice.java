@@ -119,7 +119,7 @@ public abstract class BaseFennoBexDevice {
     public abstract void setMode(int mode);
     public abstract void setSchedule(String daysOfWeek, int hour, int minute, int duration);
 
-    public abstract int getSpeedLevel();
+    public abstract int cycleFanSpeed();
     public abstract void stopPolling();
     public abstract void connect();
 

@@ -34,7 +34,7 @@ public class FennoBex330Device extends BluetoothPurifier {
      * changes the fan. An unread level (-1) goes to 5.
      */
     @Override
-    public int getSpeedLevel() {
+    public int cycleFanSpeed() {
         // cycles 4 -> 1 -> 5 -> 4, any other level goes to 5
         int level = 1;
         if (4 != speedLevel) {

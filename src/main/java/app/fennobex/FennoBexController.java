@@ -745,7 +745,7 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
     }
 
     @Override
-    public int getSpeedLevel() {
+    public int cycleFanSpeed() {
         int level;
         // The condition reduces to "not 5": a current level of 5 gives 4, and every other level
         // gives 5. The chosen level is also sent to the device.

@@ -180,7 +180,7 @@ public class FennoBexSeriesDevice extends FennoBexController {
      * Picks the next fan speed, sends it to the device and returns it.
      */
     @Override
-    public int getSpeedLevel() {
+    public int cycleFanSpeed() {
         // From level 4 go to 1
         if (4 == speedLevel) {
             // Speeds cycle 5, 4, 1, 5, and any other level jumps to 5. The chosen speed is sent as

@@ -167,7 +167,7 @@ public class GoProDevice extends FennoBex9101Device {
      * Picks the next fan speed, sends it to the device and returns it.
      */
     @Override
-    public int getSpeedLevel() {
+    public int cycleFanSpeed() {
         // From level 4 go to 1
         if (4 == speedLevel) {
             // Speeds cycle 5, 4, 1, 5, and levels 1 to 3 or any other value jump to 5. The chosen

@@ -138,7 +138,7 @@ public class FennoBexDetailsActivity extends DABasicActivity implements View.OnC
         if (fennobex == null) return;
         if (R.id.fennobex_speed_btn == v.getId()) {
             // The device picks the next speed and is sent it.
-            fennobex.getSpeedLevel();
+            fennobex.cycleFanSpeed();
             AppEvents.trackFennobexControl("speed");
         } else if (R.id.fennobex_schedule_btn == v.getId()) {
             FennoBexScheduleActivity.Companion.start(this, "FennoBex", device.modelNumber);
