@@ -155,7 +155,7 @@ public abstract class BaseFennoBexDevice {
         }
     }
 
-    public int getFanModeOffset(boolean isPressed) { return 0; };
+    public int getStatusTextId(boolean isPressed) { return 0; };
     public void exportLog(File firmwarePath) {}
 
     /**

@@ -727,7 +727,7 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
     // ---------------------------------Model support functions-------------------------------
     @Override
     public boolean isPowerLocked() {
-        // These are exactly the codes that getFanModeOffset maps to a status string.
+        // These are exactly the codes that getStatusTextId maps to a status string.
         final int num = this.speedLevel;
         return (12 == num)
                 || (204 == num)
@@ -759,7 +759,7 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
     }
 
     @Override
-    public int getFanModeOffset(boolean ignored) {
+    public int getStatusTextId(boolean ignored) {
         switch (this.speedLevel) {
             case 204:
                 return R.string.FennoBex_Status_Low_Voltage;

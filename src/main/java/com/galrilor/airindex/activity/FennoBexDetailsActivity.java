@@ -178,7 +178,7 @@ public class FennoBexDetailsActivity extends DABasicActivity implements View.OnC
         levelView.setText(reading.level);
         levelView.setBackgroundColor(reading.color);
         // A status code (low voltage, no filter, ...) takes the place of the speed.
-        int speedRes = fennobex.getFanModeOffset(false);
+        int speedRes = fennobex.getStatusTextId(false);
         if (speedRes == 0) speedRes = FennoBexUtils.getSpeedStringRes(fennobex.speedLevel);
         ((TextView) controlView.findViewById(R.id.fennobex_speed_btn)).setText(speedRes);
         // The filter's use in hours, as the device reports it.
