@@ -1019,7 +1019,7 @@ class HomePresenter2(
             val fennobex = philipsManager!!.productHandler
             // && binds tighter than ||, so this reads as "no device, or (not level two and a
             // device is selected)".
-            if (fennobex == null || !fennobex.isLevelTwo && selectedDevice != null) {
+            if (fennobex == null || !fennobex.isConnected && selectedDevice != null) {
                 philipsManager!!.connect(selectedDevice!!.name, selectedDevice!!.modelId, deviceListener)
             }
         }
@@ -1216,7 +1216,7 @@ class HomePresenter2(
             // others call connect. The model family and id are then saved.
             this@HomePresenter2.fennobex = fennobex
             fennobex.setListener(fennobexListener)
-            if (fennobex.isLevelTwo) fennobexListener!!.onConnected()
+            if (fennobex.isConnected) fennobexListener!!.onConnected()
             else fennobex.connect()
 
             // Save device to Database

@@ -348,7 +348,7 @@ public abstract class BaseFennoBexDevice {
         return false;
     }
 
-    public boolean isLevelTwo() {
+    public boolean isConnected() {
         return currentCommand == 2;
     }
 

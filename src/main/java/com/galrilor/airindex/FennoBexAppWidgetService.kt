@@ -84,7 +84,7 @@ class FennoBexAppWidgetService : Service() {
             // set ListenerAdapter
             fennobex.setListener(listener)
             // 连接成功
-            if(fennobex.isLevelTwo) listener!!.onConnected()
+            if(fennobex.isConnected) listener!!.onConnected()
             // 未连接，发起连接
             else fennobex.connect()
         }

@@ -193,7 +193,7 @@ public class FennoBexDetailsActivity extends DABasicActivity implements View.OnC
             manager.stop();
             fennobex.setListener(deviceListener);
             showDevice(fennobex);
-            if (fennobex.isLevelTwo()) deviceListener.onConnected();
+            if (fennobex.isConnected()) deviceListener.onConnected();
             else fennobex.connect();
         }
 

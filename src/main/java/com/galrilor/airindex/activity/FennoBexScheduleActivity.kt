@@ -262,7 +262,7 @@ class FennoBexScheduleActivity : DABasicActivity(), View.OnClickListener, Compou
         controller.setListener(listener)
         // A device already at level two is set up right away; otherwise connect() runs first and
         // onConnected is expected through the listener.
-        if (controller.isLevelTwo) listener!!.onConnected() else controller.connect()
+        if (controller.isConnected) listener!!.onConnected() else controller.connect()
     }
 
     /**

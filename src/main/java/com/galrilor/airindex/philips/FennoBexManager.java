@@ -321,7 +321,7 @@ public class FennoBexManager {
         if (adapter.isEnabled()) {
             if (productHandler == null) {
                 startScan();// scan devices
-            } else if (productHandler.isLevelTwo()) {
+            } else if (productHandler.isConnected()) {
                 if (listener != null)
                     listener.onDeviceReady(productHandler, bluetoothDevice == null ? null : bluetoothDevice.getAddress());
             } else {
