@@ -822,7 +822,7 @@ class HomePresenter2(
      * Action Handler
      * ------------------*/
     fun setFirmwareFile(dataFile: File?) {
-        fennobex!!.exportLog(dataFile)
+        fennobex!!.startFirmwareUpdate(dataFile)
     }
 
     /**

@@ -156,7 +156,7 @@ public abstract class BaseFennoBexDevice {
     }
 
     public int getStatusTextId(boolean isPressed) { return 0; };
-    public void exportLog(File firmwarePath) {}
+    public void startFirmwareUpdate(File firmwarePath) {}
 
     /**
      * Fetches metadata at most once per instance. taskStarted turns true only on a successful

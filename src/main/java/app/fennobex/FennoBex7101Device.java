@@ -168,7 +168,7 @@ public class FennoBex7101Device extends FennoBexController {
     }
 
     @Override
-    public void exportLog(File firmwarePath) {
+    public void startFirmwareUpdate(File firmwarePath) {
         // Order: read status, clear the queue, start mode 5 if speedLevel is 0, then startFirmware
         // with the given file.
         stopPolling();

@@ -443,7 +443,7 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
     }
 
     @Override
-    public void exportLog(File log) {
+    public void startFirmwareUpdate(File log) {
         // Polling is stopped and the queue emptied so that no status traffic competes with the
         // firmware transfer.
         stopPolling();//结束数据监听
