@@ -443,12 +443,12 @@ public abstract class FennoBexController extends BaseFennoBexDevice {
     }
 
     @Override
-    public void startFirmwareUpdate(File log) {
+    public void startFirmwareUpdate(File firmware) {
         // Polling is stopped and the queue emptied so that no status traffic competes with the
         // firmware transfer.
         stopPolling();//结束数据监听
         clearQueue();//清空命令队列
-        startFirmware(log);
+        startFirmware(firmware);
     }
 
     void startFirmware(File file) {
