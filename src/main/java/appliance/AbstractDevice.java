@@ -465,12 +465,12 @@ public abstract class AbstractDevice extends DICommAppliance implements Applianc
     private class PortEventListener implements PortListener {
 
         @Override
-        public void onPortError(Command port, Error error, String s) {
+        public void onPortError(Command port, Error error, String errorData) {
             Log.e(nodeId, String.format("onPortError(%s , ConnectionState = %s \nerror = %s\nmsg = %s)",
                     port == null ? null : port.getClass().getSimpleName(),
                     isDeviceConnected(),
                     error.getErrorMessage(),
-                    s));
+                    errorData));
         }
 
         @Override
