@@ -265,12 +265,12 @@ public class DeviceManager {
         });
     }
 
-    public void removeListener(ApplianceDiscoveryListener onCloudDataReceiver) {
+    public void removeListener(ApplianceDiscoveryListener listener) {
         if (devices == null) {
             return;
         }
 
-        devices.removeListener(onCloudDataReceiver);
+        devices.removeListener(listener);
     }
 
     public void startController() {
