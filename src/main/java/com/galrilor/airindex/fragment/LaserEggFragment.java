@@ -131,7 +131,7 @@ public class LaserEggFragment extends DeviceConnectFragment implements View.OnCl
 		}
 		
 		@Override
-		protected ApiResult doInBackground(String... arg0) {
+		protected ApiResult doInBackground(String... params) {
 			String device = buildRequestJson();
 			ApiResult result = deviceApi.addDevice(device);
 			if(!result.isSuccess()){
