@@ -139,8 +139,8 @@ public class DeviceChartView extends View {
             drawGroupLabel(canvas, key);
             // draw values
             sublist = (ArrayList) ((Map.Entry) next).getValue();
-            for (Object next2 : sublist) {
-                item = (Integer) next2;
+            for (Object value : sublist) {
+                item = (Integer) value;
                 top = valueToY(item);
                 right = barWidth + x;
                 // draw bar
