@@ -1017,7 +1017,7 @@ class HomePresenter2(
     fun reconnectDevices() {
         if (philipsManager != null) {
             val fennobex = philipsManager!!.productHandler
-            // && binds tighter than ||, so this reads as "no device, or (not level two and a
+            // && binds tighter than ||, so this reads as "no device, or (not connected and a
             // device is selected)".
             if (fennobex == null || !fennobex.isConnected && selectedDevice != null) {
                 philipsManager!!.connect(selectedDevice!!.name, selectedDevice!!.modelId, deviceListener)

@@ -260,7 +260,7 @@ class FennoBexScheduleActivity : DABasicActivity(), View.OnClickListener, Compou
             listener = ScheduleListener()
         }
         controller.setListener(listener)
-        // A device already at level two is set up right away; otherwise connect() runs first and
+        // A device already connected is set up right away; otherwise connect() runs first and
         // onConnected is expected through the listener.
         if (controller.isConnected) listener!!.onConnected() else controller.connect()
     }
