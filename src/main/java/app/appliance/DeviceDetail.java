@@ -196,7 +196,7 @@ public class DeviceDetail extends BaseResponse {
         }
         // Set only after every section has parsed. A JSONException above leaves status unchanged
         // and skips the cache write below.
-        status = 0;
+        status = SUCCESS;
 
         App app = App.Companion.getInstance();
         AirDatabase db = AirDatabase.getInstance(app);
