@@ -59,7 +59,7 @@ public class BidResponse extends BaseResponse {
 		}
 
 		// Status is 0 even when seatbid is missing or empty.
-		status = 0;
+		status = SUCCESS;
 	}
 
 	public ArrayList<PmpAd> getBids() {
