@@ -32,6 +32,6 @@ public class DeviceMetaResponse extends BaseResponse {
             }
         }
 
-        status = 0;
+        status = SUCCESS;
     }
 }
