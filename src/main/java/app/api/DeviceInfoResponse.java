@@ -26,6 +26,6 @@ public class DeviceInfoResponse extends BaseResponse {
             device = new DeviceBean();
             device.loadBrandInfo(appliance_info);
         }
-        status = 0;
+        status = SUCCESS;
     }
 }
