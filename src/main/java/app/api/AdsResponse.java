@@ -61,7 +61,7 @@ public class AdsResponse extends BaseResponse {
 			}
 		}
 		
-		status = 0;
+		status = SUCCESS;
 	}
 
 	public ArrayList<FocusAd> getMatterAds() {
