@@ -1,4 +1,4 @@
-package com.galrilor.airindex.philips2;
+package com.galrilor.airindex.philips;
 
 import static com.galrilor.airindex.philips.PurifierLink.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -17,7 +17,6 @@ import com.galrilor.airindex.App;
 import com.galrilor.airindex.R;
 import com.galrilor.airindex.activity.DevicesEditActivity;
 import com.galrilor.airindex.activity.PhilipsAccountActivity;
-import com.galrilor.airindex.philips.PurifierLink;
 
 import org.junit.After;
 import org.junit.Before;

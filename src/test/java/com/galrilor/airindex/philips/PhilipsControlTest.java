@@ -1,4 +1,4 @@
-package com.galrilor.airindex.philips2;
+package com.galrilor.airindex.philips;
 
 import static com.galrilor.airindex.philips.PurifierLink.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -19,7 +19,6 @@ import com.galrilor.airindex.R;
 import com.galrilor.airindex.activity.PhilipsControlActivity;
 import com.galrilor.airindex.activity.PhilipsSettingActivity;
 import com.galrilor.airindex.bean.DeviceBean;
-import com.galrilor.airindex.philips.PurifierLink;
 import com.galrilor.airindex.widget.PickerView;
 
 import org.junit.After;

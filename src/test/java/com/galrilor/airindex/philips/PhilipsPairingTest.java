@@ -1,4 +1,4 @@
-package com.galrilor.airindex.philips2;
+package com.galrilor.airindex.philips;
 
 import static com.galrilor.airindex.philips.PurifierLink.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -27,8 +27,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.galrilor.airindex.R;
 import com.galrilor.airindex.activity.PhilipsConnectActivity;
-import com.galrilor.airindex.philips.PhilipsServiceManager;
-import com.galrilor.airindex.philips.PurifierLink;
 
 import org.junit.After;
 import org.junit.Before;

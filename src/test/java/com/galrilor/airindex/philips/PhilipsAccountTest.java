@@ -1,4 +1,4 @@
-package com.galrilor.airindex.philips2;
+package com.galrilor.airindex.philips;
 
 import static com.galrilor.airindex.philips.PurifierLink.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -22,8 +22,6 @@ import com.galrilor.airindex.activity.PhilipsPrivacyActivity;
 import com.galrilor.airindex.activity.PhilipsSpamActivity;
 import com.galrilor.airindex.activity.PhilipsURActivity;
 import com.galrilor.airindex.bean.AccountBean;
-import com.galrilor.airindex.philips.PhilipsServiceManager;
-import com.galrilor.airindex.philips.PurifierLink;
 import com.philips.platform.uappframework.listener.BackEventListener;
 
 import org.json.JSONObject;

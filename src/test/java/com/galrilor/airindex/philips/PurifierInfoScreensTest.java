@@ -1,4 +1,4 @@
-package com.galrilor.airindex.philips2;
+package com.galrilor.airindex.philips;
 
 import static com.galrilor.airindex.philips.PurifierLink.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -19,7 +19,6 @@ import com.galrilor.airindex.activity.PhilipsDeviceInfoActivity;
 import com.galrilor.airindex.activity.PhilipsSettingActivity;
 import com.galrilor.airindex.bean.DeviceBean;
 import com.galrilor.airindex.fragment.PhilipsControlHintFragment;
-import com.galrilor.airindex.philips.PurifierLink;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -1,4 +1,4 @@
-package com.galrilor.airindex.extras2;
+package com.galrilor.airindex.extras;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
