@@ -47,10 +47,8 @@ public final class PurifierLink {
     public static void forget(String deviceId) {
         ReflectionHelpers.setStaticField(DeviceManager.class, "instance", null);
         ReflectionHelpers.setStaticField(PhilipsServiceManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(ApplianceManager.class, "instance", null);
         AirDatabase.getInstance(RuntimeEnvironment.getApplication()).deleteDevice(deviceId);
-        // The cloud purifiers' manager keeps its appliances too: removed as a deleted purifier is.
-        ApplianceManager appliances = ApplianceManager.getExistingInstance();
-        if (appliances != null) appliances.removeDevice(deviceId);
     }
 
     /**
