@@ -87,14 +87,13 @@ public class AIProgressBar extends View {
 
     private void loadAttributes(Context context, AttributeSet attrs) {
         TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.AIProgressBar, 0, 0);
-        // The styleable indices follow the order of R.styleable.AIProgressBar. The fallbacks here
-        // are raw pixels, so they replace the dp-based field defaults even when no attribute is
-        // given.
-        radius = attributes.getDimensionPixelSize(2, 80);
-        strokeWidth = attributes.getDimensionPixelSize(1, 4);
-        backgroundColor = attributes.getColor(4, backgroundColor);
-        progressColor = attributes.getColor(3, progressColor);
-        maxValue = attributes.getInteger(0, 100);
+        // The fallbacks here are raw pixels, so they replace the dp-based field defaults even when no
+        // attribute is given.
+        radius = attributes.getDimensionPixelSize(R.styleable.AIProgressBar_circleRadius, 80);
+        strokeWidth = attributes.getDimensionPixelSize(R.styleable.AIProgressBar_barWidth, 4);
+        backgroundColor = attributes.getColor(R.styleable.AIProgressBar_ringColor, backgroundColor);
+        progressColor = attributes.getColor(R.styleable.AIProgressBar_progressColor, progressColor);
+        maxValue = attributes.getInteger(R.styleable.AIProgressBar_android_max, 100);
         attributes.recycle();
     }
 
