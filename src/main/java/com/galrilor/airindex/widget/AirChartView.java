@@ -273,10 +273,9 @@ public class AirChartView extends View implements NestedScrollingChild {
         final Resources.Theme theme = context.getTheme();
         TypedArray a = theme
                 .obtainStyledAttributes(attrs, R.styleable.AirChartView, 0, 0);
-        // Indices are positions in R.styleable.AirChartView.
-        textColor = a.getColor(0, Color.WHITE);
-        showBaseline = a.getBoolean(2, false);
-        startOffset = a.getDimension(1, 0f);
+        textColor = a.getColor(R.styleable.AirChartView_android_textColor, Color.WHITE);
+        showBaseline = a.getBoolean(R.styleable.AirChartView_showBaseline, false);
+        startOffset = a.getDimension(R.styleable.AirChartView_chartStartOffset, 0f);
         a.recycle();
 
         minColumnWidth = dpToPx(TypedValue.COMPLEX_UNIT_DIP, MIN_COLUMN_WIDTH);
