@@ -75,15 +75,13 @@ public class AirMeterView extends View{
         TypedArray array = context.getTheme().obtainStyledAttributes(attrs,
                 R.styleable.AirMeterView, 0, 0);
 
-        // Each index is a position in the R.styleable.AirMeterView array, so the indices must
-        // follow that styleable's attribute order.
-        radius = array.getDimensionPixelSize(4, toPixels(TypedValue.COMPLEX_UNIT_DIP, 30));
-        barWidth = array.getDimensionPixelSize(3, toPixels(TypedValue.COMPLEX_UNIT_DIP, 8));
-        trackColor = array.getColor(5, trackColor);
+        radius = array.getDimensionPixelSize(R.styleable.AirMeterView_radius, toPixels(TypedValue.COMPLEX_UNIT_DIP, 30));
+        barWidth = array.getDimensionPixelSize(R.styleable.AirMeterView_barWidth, toPixels(TypedValue.COMPLEX_UNIT_DIP, 8));
+        trackColor = array.getColor(R.styleable.AirMeterView_trackColor, trackColor);
         // Defaults to 100. The setValue methods divide sweepAngle by this value.
-        maxValue = array.getInteger(2, 100);
-        textSize = array.getDimensionPixelSize(0, toPixels(TypedValue.COMPLEX_UNIT_DIP, 14));
-        textColor = array.getColor(1, Color.WHITE);
+        maxValue = array.getInteger(R.styleable.AirMeterView_android_max, 100);
+        textSize = array.getDimensionPixelSize(R.styleable.AirMeterView_android_textSize, toPixels(TypedValue.COMPLEX_UNIT_DIP, 14));
+        textColor = array.getColor(R.styleable.AirMeterView_android_textColor, Color.WHITE);
 
         array.recycle();
     }
