@@ -181,7 +181,7 @@ public class ChartView extends View {
         TypedArray a = context.getTheme().obtainStyledAttributes(
                 defStyle, R.styleable.ChartView, 0, 0);
 
-        final int backgroundColor = a.getColor(0, 0x19000000);
+        final int backgroundColor = a.getColor(R.styleable.ChartView_chartBackground, 0x19000000);
 
         a.recycle();
 
