@@ -44,13 +44,13 @@ public class CircleProgressBar extends View{
 		TypedArray ta = context.getTheme().obtainStyledAttributes(attrs,
 				R.styleable.CircleProgressBar, 0, 0);
 		// These defaults are raw pixels, not dp: an 80px radius and a 4px stroke.
-		radius = ta.getDimensionPixelSize(3, 80);
-		strokeWidth = ta.getDimensionPixelSize(2, 4);
-		trackColor = ta.getColor(6, trackColor);
-		progressColor = ta.getColor(5, progressColor);
-		maxValue = ta.getInteger(0, 100);
+		radius = ta.getDimensionPixelSize(R.styleable.CircleProgressBar_circleRadius, 80);
+		strokeWidth = ta.getDimensionPixelSize(R.styleable.CircleProgressBar_barWidth, 4);
+		trackColor = ta.getColor(R.styleable.CircleProgressBar_trackColor, trackColor);
+		progressColor = ta.getColor(R.styleable.CircleProgressBar_progressColor, progressColor);
+		maxValue = ta.getInteger(R.styleable.CircleProgressBar_android_max, 100);
 
-		reverse = ta.getBoolean(4, false);
+		reverse = ta.getBoolean(R.styleable.CircleProgressBar_counterClockwise, false);
 		ta.recycle();
 	}
 
