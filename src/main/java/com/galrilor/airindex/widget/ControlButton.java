@@ -69,25 +69,25 @@ public class ControlButton extends View {
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs,
                 R.styleable.ControlButton, 0, 0);
 
-        primaryText = ta.getString(3);
-        primaryTextColor = ta.getColor(4, Color.WHITE);
-        primaryTextSize = ta.getDimensionPixelSize(5,
+        primaryText = ta.getString(R.styleable.ControlButton_primaryText);
+        primaryTextColor = ta.getColor(R.styleable.ControlButton_primaryTextColor, Color.WHITE);
+        primaryTextSize = ta.getDimensionPixelSize(R.styleable.ControlButton_primaryTextSize,
                 resources.getDimensionPixelSize(R.dimen.text_size_normal));
 
-        secondaryText = ta.getString(6);
-        secondaryTextColor = ta.getColor(7, Color.WHITE);
-        secondaryTextSize = ta.getDimensionPixelSize(8,
+        secondaryText = ta.getString(R.styleable.ControlButton_secondaryText);
+        secondaryTextColor = ta.getColor(R.styleable.ControlButton_secondaryTextColor, Color.WHITE);
+        secondaryTextSize = ta.getDimensionPixelSize(R.styleable.ControlButton_secondaryTextSize,
                 resources.getDimensionPixelSize(R.dimen.text_size_normal));
 
-        iconPadding = ta.getDimensionPixelSize(0,
+        iconPadding = ta.getDimensionPixelSize(R.styleable.ControlButton_android_drawablePadding,
                 resources.getDimensionPixelSize(R.dimen.dip_3));
 
-        secondaryTextOffset = ta.getDimension(2,
+        secondaryTextOffset = ta.getDimension(R.styleable.ControlButton_lineOffset,
                 resources.getDimension(R.dimen.dip_1));
 
         // Bounds are set at the origin with the icon's intrinsic size. onDraw translates the
         // canvas to position it.
-        int id = ta.getResourceId(1, 0);
+        int id = ta.getResourceId(R.styleable.ControlButton_android_drawableStart, 0);
         if (id != 0) {
             icon = resources.getDrawable(id);
             iconWidth = icon.getIntrinsicWidth();
