@@ -49,15 +49,13 @@ public class FIProgressBar extends View {
 	}
 
 	private void readAttributes(Context context, AttributeSet attrs) {
-		// The numeric indexes follow the order of the FIProgressBar styleable, so they must change
-		// if that order does.
 		TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.FIProgressBar, 0, 0);
-		radius = typedArray.getDimensionPixelSize(2, 80);
-		strokeWidth = typedArray.getDimensionPixelSize(1, 4);
-		backgroundColor = typedArray.getColor(5, backgroundColor);
-		progressColor = typedArray.getColor(4, progressColor);
-		maxValue = typedArray.getInteger(0, 100);
-		reverse = typedArray.getBoolean(3, false);
+		radius = typedArray.getDimensionPixelSize(R.styleable.FIProgressBar_circleRadius, 80);
+		strokeWidth = typedArray.getDimensionPixelSize(R.styleable.FIProgressBar_barWidth, 4);
+		backgroundColor = typedArray.getColor(R.styleable.FIProgressBar_ringColor, backgroundColor);
+		progressColor = typedArray.getColor(R.styleable.FIProgressBar_progressColor, progressColor);
+		maxValue = typedArray.getInteger(R.styleable.FIProgressBar_android_max, 100);
+		reverse = typedArray.getBoolean(R.styleable.FIProgressBar_counterClockwise, false);
 		typedArray.recycle();
 	}
 
