@@ -75,36 +75,34 @@ public class FITextView extends FontTextView {
 
     private void initAttributes(Context context, AttributeSet attrs) {
         Resources.Theme theme = context.getTheme();
-        // The indices below are positions within R.styleable.FITextView and must match its
-        // declared attribute order.
         TypedArray a = theme.obtainStyledAttributes(attrs, R.styleable.FITextView, 0, 0);
 
-        offsetForBorderline = a.getBoolean(5, false);
+        offsetForBorderline = a.getBoolean(R.styleable.FITextView_offsetForBorderline, false);
 
         // borderline
-        showTopBorderline = a.getBoolean(13, false);
-        showBottomBorderline = a.getBoolean(12, false);
-        borderlineColor = a.getColor(0, 0x30000000);
-        borderlineHeight = a.getDimensionPixelSize(1, dimenPx(R.dimen.list_divider_height));
+        showTopBorderline = a.getBoolean(R.styleable.FITextView_showTopBorderline, false);
+        showBottomBorderline = a.getBoolean(R.styleable.FITextView_showBottomBorderline, false);
+        borderlineColor = a.getColor(R.styleable.FITextView_borderlineColor, 0x30000000);
+        borderlineHeight = a.getDimensionPixelSize(R.styleable.FITextView_borderlineHeight, dimenPx(R.dimen.list_divider_height));
 
         // Right textView
-        rightText = a.getString(6);
-        rightTextSize = a.getDimensionPixelSize(11, dimenPx(R.dimen.text_size_small));
-        rightTextBold = a.getBoolean(7, false);
-        rightTextColor = a.getColor(8, 0xffffffff);
-        rightTextLeftMargin = a.getDimensionPixelSize(9, 0);
-        rightTextMargin = a.getDimensionPixelSize(10, 0);
+        rightText = a.getString(R.styleable.FITextView_rightText);
+        rightTextSize = a.getDimensionPixelSize(R.styleable.FITextView_rightTextSize, dimenPx(R.dimen.text_size_small));
+        rightTextBold = a.getBoolean(R.styleable.FITextView_rightTextBold, false);
+        rightTextColor = a.getColor(R.styleable.FITextView_rightTextColor, 0xffffffff);
+        rightTextLeftMargin = a.getDimensionPixelSize(R.styleable.FITextView_rightTextLeftMargin, 0);
+        rightTextMargin = a.getDimensionPixelSize(R.styleable.FITextView_rightTextMargin, 0);
 
         // left textView
-        leftText = a.getString(2);
-        leftTextSize = a.getDimensionPixelSize(4, dimenPx(R.dimen.text_size_small));
-        leftTextColor = a.getColor(3, 0xffffffff);
+        leftText = a.getString(R.styleable.FITextView_leftText);
+        leftTextSize = a.getDimensionPixelSize(R.styleable.FITextView_leftTextSize, dimenPx(R.dimen.text_size_small));
+        leftTextColor = a.getColor(R.styleable.FITextView_leftTextColor, 0xffffffff);
 
         // Title
-        topText = a.getString(14);
-        topTextSize = a.getDimensionPixelSize(17, dimenPx(R.dimen.text_size_small));
-        topTextColor = a.getColor(15, 0x99ffffff);
-        topTextSpacing = a.getDimensionPixelSize(16, dimenPx(R.dimen.dip_1));
+        topText = a.getString(R.styleable.FITextView_topText);
+        topTextSize = a.getDimensionPixelSize(R.styleable.FITextView_topTextSize, dimenPx(R.dimen.text_size_small));
+        topTextColor = a.getColor(R.styleable.FITextView_topTextColor, 0x99ffffff);
+        topTextSpacing = a.getDimensionPixelSize(R.styleable.FITextView_topTextMargin, dimenPx(R.dimen.dip_1));
         a.recycle();
     }
 
