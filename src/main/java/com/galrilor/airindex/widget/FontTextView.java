@@ -29,7 +29,7 @@ public class FontTextView extends TextView {
 
     private void applyFontFromAttributes(AttributeSet attrs, int defStyle) {
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.FontTextView, defStyle, 0);
-        fontStyle = a.getInt(0, 0);
+        fontStyle = a.getInt(R.styleable.FontTextView_typefaceStyle, 0);
         a.recycle();
 
         App app = App.Companion.getInstance();
