@@ -53,8 +53,8 @@ public class GifView extends View {
         TypedArray a = context.obtainStyledAttributes(
                 attrs, R.styleable.GifView, defStyle, R.style.Widget_GifView);
         // -1 means no resource, and then movie stays null and onDraw draws nothing.
-        gifResource = a.getResourceId(0, -1);
-        paused = a.getBoolean(1, false);
+        gifResource = a.getResourceId(R.styleable.GifView_gif, -1);
+        paused = a.getBoolean(R.styleable.GifView_paused, false);
         a.recycle();
 
         if (gifResource != -1) {
