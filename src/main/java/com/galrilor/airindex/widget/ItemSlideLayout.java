@@ -35,8 +35,8 @@ public class ItemSlideLayout extends LinearLayout implements RecyclerView.OnItem
         super(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ItemSlideLayout, defStyle, 0);
-        backgroundViewId = a.getResourceId(1, -1);
-        foregroundViewId = a.getResourceId(0, -1);
+        backgroundViewId = a.getResourceId(R.styleable.ItemSlideLayout_deleteButtonId, -1);
+        foregroundViewId = a.getResourceId(R.styleable.ItemSlideLayout_contentLayoutId, -1);
         a.recycle();
 
         setFocusable(true);
