@@ -44,12 +44,12 @@ public class ItemTextView extends FontTextView {
         Resources.Theme theme = context.getTheme();
         TypedArray a = theme.obtainStyledAttributes(attrs, R.styleable.ItemTextView, 0, 0);
 
-        borderlineColor = a.getColor(0,
+        borderlineColor = a.getColor(R.styleable.ItemTextView_borderlineColor,
                 getResources().getColor(R.color.setting_divider_line_color));
-        borderlineHeight = a.getDimensionPixelSize(1,
+        borderlineHeight = a.getDimensionPixelSize(R.styleable.ItemTextView_borderlineHeight,
                 dimenPx(R.dimen.list_divider_height));
-        showTopBorderline = a.getBoolean(3, true);
-        showBottomBorderline = a.getBoolean(2, true);
+        showTopBorderline = a.getBoolean(R.styleable.ItemTextView_showTopBorderline, true);
+        showBottomBorderline = a.getBoolean(R.styleable.ItemTextView_showBottomBorderline, true);
         a.recycle();
 
         // The paint is always created, so the setters below may be called at any time.
