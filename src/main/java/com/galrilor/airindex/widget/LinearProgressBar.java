@@ -55,12 +55,12 @@ public class LinearProgressBar extends View {
         Resources.Theme theme = context.getTheme();
         TypedArray a = theme.obtainStyledAttributes(attrs, R.styleable.LinearProgressBar, 0, 0);
 
-        radius = a.getDimensionPixelSize(3, 0);
-        trackColor = a.getColor(5, trackColor);
-        progressColor = a.getColor(4, progressColor);
-        maxValue = a.getInteger(0, 100);
-        progress = a.getInteger(1, 0);
-        solidTrack = a.getBoolean(2, false);
+        radius = a.getDimensionPixelSize(R.styleable.LinearProgressBar_lpTrackRadius, 0);
+        trackColor = a.getColor(R.styleable.LinearProgressBar_trackColor, trackColor);
+        progressColor = a.getColor(R.styleable.LinearProgressBar_progressColor, progressColor);
+        maxValue = a.getInteger(R.styleable.LinearProgressBar_android_max, 100);
+        progress = a.getInteger(R.styleable.LinearProgressBar_android_progress, 0);
+        solidTrack = a.getBoolean(R.styleable.LinearProgressBar_lpSolidTrack, false);
         a.recycle();
     }
 
