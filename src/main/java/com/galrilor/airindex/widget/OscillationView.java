@@ -78,15 +78,14 @@ public class OscillationView extends View {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        // The indices 0 to 4 are positions in R.styleable.OscillationView and must follow its
-        // attribute order. The radius default of 30 is raw pixels.
+        // The radius default of 30 is raw pixels.
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.OscillationView, 0, 0);
 
-        radius = typedArray.getDimensionPixelSize(3, 30);
-        strokeWidth = typedArray.getDimensionPixelSize(2, dpToPx(4)); //4dp
-        circleColor = typedArray.getColor(4, circleColor);
-        angleColor = typedArray.getColor(1, angleColor);
-        icon = typedArray.getDrawable(0);
+        radius = typedArray.getDimensionPixelSize(R.styleable.OscillationView_circleRadius, 30);
+        strokeWidth = typedArray.getDimensionPixelSize(R.styleable.OscillationView_barWidth, dpToPx(4)); //4dp
+        circleColor = typedArray.getColor(R.styleable.OscillationView_ringColor, circleColor);
+        angleColor = typedArray.getColor(R.styleable.OscillationView_angleColor, angleColor);
+        icon = typedArray.getDrawable(R.styleable.OscillationView_android_src);
 
         typedArray.recycle();
 
