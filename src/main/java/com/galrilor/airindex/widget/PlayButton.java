@@ -63,9 +63,9 @@ public class PlayButton extends View {
 		super(context, attrs, defStyleAttr);
 
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.PlayButton);
-		barColor = ta.getColor(2, Color.WHITE);
-		circleColor = ta.getColor(0, Color.GRAY);
-		showCircle = ta.getBoolean(1, false);
+		barColor = ta.getColor(R.styleable.PlayButton_symbolColor, Color.WHITE);
+		circleColor = ta.getColor(R.styleable.PlayButton_circleColor, Color.GRAY);
+		showCircle = ta.getBoolean(R.styleable.PlayButton_showCircle, false);
 		ta.recycle();
 
 		leftBarPath = new Path();
