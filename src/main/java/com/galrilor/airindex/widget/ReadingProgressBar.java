@@ -36,9 +36,8 @@ public class ReadingProgressBar extends View {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ReadingProgressBar, 0, 0);
-        // Attribute index 0 turns on fullWidth, which ignores progress and always fills the whole
-        // width.
-        fullWidth = typedArray.getBoolean(0, false);
+        // The fullWidth attribute ignores progress and always fills the whole width.
+        fullWidth = typedArray.getBoolean(R.styleable.ReadingProgressBar_fullWidth, false);
         typedArray.recycle();
         paint = new Paint();
         paint.setStyle(Paint.Style.FILL);
