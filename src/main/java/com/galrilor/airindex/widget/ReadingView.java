@@ -100,15 +100,15 @@ public class ReadingView<AR> extends View {
 
     private void readAttributes(AttributeSet attrs, int defStyleAttr) {
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ReadingView, defStyleAttr, 0);
-        labelColor = a.getColor(5, labelColor);
-        indexTextColor = a.getColor(3, indexTextColor);
+        labelColor = a.getColor(R.styleable.ReadingView_rowLabelColor, labelColor);
+        indexTextColor = a.getColor(R.styleable.ReadingView_readingValueTextColor, indexTextColor);
         // Fixed at 8dp. No attribute overrides it.
         valueTextSize = toPixels(TypedValue.COMPLEX_UNIT_DIP, 8);
-        indexTextSize = a.getDimensionPixelSize(4, toPixels(TypedValue.COMPLEX_UNIT_DIP, 12));
-        textPadding = a.getDimensionPixelSize(2, toPixels(TypedValue.COMPLEX_UNIT_DIP, 2));
-        underlineHeight = a.getDimensionPixelSize(1, toPixels(TypedValue.COMPLEX_UNIT_DIP, 2));
-        minNameWidth = a.getDimensionPixelSize(0, toPixels(TypedValue.COMPLEX_UNIT_DIP, 96));
-        edgeGap = a.getDimensionPixelSize(6, toPixels(TypedValue.COMPLEX_UNIT_DIP, 16));
+        indexTextSize = a.getDimensionPixelSize(R.styleable.ReadingView_readingValueTextSize, toPixels(TypedValue.COMPLEX_UNIT_DIP, 12));
+        textPadding = a.getDimensionPixelSize(R.styleable.ReadingView_readingValuePadding, toPixels(TypedValue.COMPLEX_UNIT_DIP, 2));
+        underlineHeight = a.getDimensionPixelSize(R.styleable.ReadingView_readingUnderlineHeight, toPixels(TypedValue.COMPLEX_UNIT_DIP, 2));
+        minNameWidth = a.getDimensionPixelSize(R.styleable.ReadingView_readingNameWidth, toPixels(TypedValue.COMPLEX_UNIT_DIP, 96));
+        edgeGap = a.getDimensionPixelSize(R.styleable.ReadingView_rowSpacing, toPixels(TypedValue.COMPLEX_UNIT_DIP, 16));
         a.recycle();
         defaultHeight = toPixels(TypedValue.COMPLEX_UNIT_DIP, 30);
         // barSpacing stays 0 until onMeasure finds spare width.
