@@ -117,14 +117,14 @@ public class WindView extends View {
 
     private void readAttributes(Context context, AttributeSet attributeSet) {
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attributeSet, R.styleable.WindView, 0, 0);
-        this.text = typedArray.getString(3);
-        this.textColor = typedArray.getColor(1, -1);
+        this.text = typedArray.getString(R.styleable.WindView_android_text);
+        this.textColor = typedArray.getColor(R.styleable.WindView_android_textColor, -1);
         // Falls back to text_size_normal and dip_5 when the XML leaves these unset.
-        this.textSize = typedArray.getDimensionPixelSize(0,
+        this.textSize = typedArray.getDimensionPixelSize(R.styleable.WindView_android_textSize,
                 getPixelSize(R.dimen.text_size_normal));
-        this.spacing = typedArray.getDimensionPixelSize(2,
+        this.spacing = typedArray.getDimensionPixelSize(R.styleable.WindView_android_spacing,
                 getPixelSize(R.dimen.dip_5));
-        int resId = typedArray.getResourceId(4, 0);
+        int resId = typedArray.getResourceId(R.styleable.WindView_android_drawableTop, 0);
         // Resource id 0 means the attribute is absent, so drawable stays null and nothing is drawn
         // for it.
         if (resId != 0) {
