@@ -59,8 +59,8 @@ public class SlideRecyclerView extends RecyclerView {
         super(context, attrs, defStyleAttr);
 
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SlideRecyclerView, defStyleAttr, 0);
-        this.actionViewId = typedArray.getResourceId(1, -1);
-        this.contentViewId = typedArray.getResourceId(0, -1);
+        this.actionViewId = typedArray.getResourceId(R.styleable.SlideRecyclerView_deleteButtonId, -1);
+        this.contentViewId = typedArray.getResourceId(R.styleable.SlideRecyclerView_contentLayoutId, -1);
         typedArray.recycle();
 
         final ViewConfiguration configuration = ViewConfiguration.get(context);
