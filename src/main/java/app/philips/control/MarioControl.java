@@ -165,7 +165,7 @@ public class MarioControl extends AbstractPurifier {
     }
 
     @Override
-    public int getRssi() {
+    public int getLayoutRes() {
         return R.layout.philips_ap_detail_control_mario;
     }
 

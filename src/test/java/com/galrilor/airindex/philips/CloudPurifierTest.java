@@ -209,6 +209,17 @@ public class CloudPurifierTest {
     }
 
     @Test
+    public void ac3829GivesItsSignalStrengthAndItsOwnControlLayout() throws Exception {
+        CloudDevice device = new CloudDevice();
+        device.deviceId = DEVICE;
+        device.modelId = "AC3829/10";
+        BaseAppliance appliance = new DeviceHandlerFactory(new PHComponentImpl()).createComponent(device);
+        int layout = io.bravotia.philips.appliance.R.layout.philips_ap_detail_control_mario;
+        assertFalse(appliance.getRssi() == layout);
+        assertEquals(layout, ((ControlContract) appliance).getLayoutRes());
+    }
+
+    @Test
     public void controlScreenOfStoredCloudPurifier() throws Exception {
         BackendServer backend = BackendServer.start(new File("stubs/backend/data.json"));
         try {
