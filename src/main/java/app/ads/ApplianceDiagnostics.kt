@@ -47,7 +47,7 @@ class ApplianceDiagnostics(deviceId: String, private var listener: AirDeviceBase
     }
 
     override fun subscribe() {
-        cloudManager!!.turnPushOff(control!!.applianceId,
+        cloudManager!!.turnPushOn(control!!.applianceId,
                 app!!.getPushRegistrationId(),
                 RemoteBooleanCallback())
     }
@@ -65,7 +65,7 @@ class ApplianceDiagnostics(deviceId: String, private var listener: AirDeviceBase
     }
 
     override fun unsubscribe() {
-        cloudManager!!.turnPushOn(control!!.applianceId,
+        cloudManager!!.turnPushOff(control!!.applianceId,
                 app!!.getPushRegistrationId(),
                 RemoteBooleanCallback())
     }

@@ -41,6 +41,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import app.ads.ApplianceDiagnostics;
 import app.db.AirDatabase;
 import app.cloud.CloudCallback;
 import app.cloud.CloudDevice;
@@ -125,6 +126,19 @@ public class PurifierSettingsScreensTest {
                 .findViewById(R.id.philipsSetting_switch_id);
         waitFor(reopened::isShown);
         assertFalse(reopened.isChecked());
+    }
+
+    @Test
+    public void purifierSubscribedToPushTurnsItsPushOnAndUnsubscribedTurnsItOff() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AirDatabase.getInstance(app).deleteDevice(appliance.getApplianceId());
+        PhilipsServiceManager.getInstance().getApplianceManager(app).addDevice(cloudDevice);
+        ApplianceDiagnostics device = new ApplianceDiagnostics(appliance.getApplianceId(), null);
+
+        device.unsubscribe();
+        waitFor(() -> !purifier.isPushOn("user-1"));
+        device.subscribe();
+        waitFor(() -> purifier.isPushOn("user-1"));
     }
 
     @Test
