@@ -325,9 +325,9 @@ class PhilipsSettingActivity : DABasicActivity(), View.OnClickListener, Compound
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         AppEvents.trackPhilipsNotifications(isChecked)
         if (isChecked) {
-            presenter.unsubscribe()
-        } else {
             presenter.subscribe()
+        } else {
+            presenter.unsubscribe()
         }
     }
 

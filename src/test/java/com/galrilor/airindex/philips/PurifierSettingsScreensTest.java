@@ -129,6 +129,33 @@ public class PurifierSettingsScreensTest {
     }
 
     @Test
+    public void notificationSwitchTurnedOnTurnsThePushOn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // As the app's start registers for push and the home hands the push id to the device cloud.
+        JPushInterface.init(app);
+        ArrayList<Boolean> kept = new ArrayList<>();
+        CloudSession.getInstance().updatePushId("android", JPushInterface.getRegistrationID(app), new CloudCallback<Void>() {
+            @Override
+            public void onSuccess(Void nothing) {
+                kept.add(true);
+            }
+        });
+        waitFor(() -> !kept.isEmpty());
+        CloudSession.getInstance().turnPushOff(appliance.getApplianceId(), null, new CloudCallback<>());
+        waitFor(() -> !purifier.isPushOn("user-1"));
+        AirDatabase.getInstance(app).deleteDevice(appliance.getApplianceId());
+        PhilipsServiceManager.getInstance().getApplianceManager(app).addDevice(cloudDevice);
+        Intent intent = new Intent(app, PhilipsSettingActivity.class).putExtra("id", appliance.getApplianceId()).putExtra("type", 6);
+        SwitchCompat toggle = Robolectric.buildActivity(PhilipsSettingActivity.class, intent).setup().get()
+                .findViewById(R.id.philipsSetting_switch_id);
+        waitFor(toggle::isShown);
+        assertFalse(toggle.isChecked());
+
+        toggle.performClick();
+        waitFor(() -> purifier.isPushOn("user-1"));
+    }
+
+    @Test
     public void purifierSubscribedToPushTurnsItsPushOnAndUnsubscribedTurnsItOff() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AirDatabase.getInstance(app).deleteDevice(appliance.getApplianceId());
