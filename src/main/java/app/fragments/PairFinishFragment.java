@@ -136,17 +136,23 @@ public class PairFinishFragment extends Fragment implements View.OnClickListener
         anotherButton.setOnClickListener(null);
         okButton.setOnClickListener(null);
 
-        // Clearing image and device turns any later port update into a no-op, because
-        // DeviceStateListener checks both.
+        // Clearing image turns any later port update into a no-op, because DeviceStateListener
+        // checks it.
         okButton = null;
         image = null;
         rootView = null;
         subscription = null;
+        deviceListener = null;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // Kept until the fragment leaves its host, so a view rebuilt from the back stack has them.
         device = null;
         personalization = null;
 
         callback = null;
-        deviceListener = null;
     }
 
     @Override
@@ -207,7 +213,7 @@ public class PairFinishFragment extends Fragment implements View.OnClickListener
      */
     private class DeviceStateListener implements PortListener<DevicePort> {
         /**
-         * Updates arriving after onDestroyView find image or device null and are ignored.
+         * Updates arriving after onDestroyView find image null and are ignored.
          */
         @Override public void onPortUpdate(DevicePort port) {
             if (image == null || device == null) {

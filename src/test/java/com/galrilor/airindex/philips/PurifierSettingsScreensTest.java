@@ -17,6 +17,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrilor.airindex.R;
@@ -303,6 +305,34 @@ public class PurifierSettingsScreensTest {
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("Ready") != null);
         controller.start().resume();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("Ready").isVisible());
+    }
+
+    @Test
+    public void readyPageBackFromTheBackStackShowsTheAnswersAgain() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhilipsPersonalizeActivity.class)
+                .putExtra("deviceId", appliance.getApplianceId()).putExtra("type", 6).putExtra("Setting", true);
+        PhilipsPersonalizeActivity activity =
+                Robolectric.buildActivity(PhilipsPersonalizeActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        choices(activity, "Reading").getChildAt(0).performClick();
+        shadowOf(activity).clickMenuItem(R.id.menu_next_id);
+        shadowOf(Looper.getMainLooper()).idle();
+        choices(activity, "Date").getChildAt(1).performClick();
+        shadowOf(activity).clickMenuItem(R.id.menu_next_id);
+        shadowOf(Looper.getMainLooper()).idle();
+        choices(activity, "Room").getChildAt(2).performClick();
+        shadowOf(activity).clickMenuItem(R.id.menu_next_id);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("Ready") != null);
+        FragmentManager manager = activity.getSupportFragmentManager();
+        Fragment ready = manager.findFragmentByTag("Ready");
+        String reading = ((TextView) ready.getView().findViewById(R.id.philips_pair_finish_reading)).getText().toString();
+
+        // The page goes to the back stack (its view is destroyed) and comes back from it.
+        manager.beginTransaction().detach(ready).addToBackStack(null).commit();
+        manager.executePendingTransactions();
+        manager.popBackStackImmediate();
+        assertTrue(ready.isVisible());
+        assertEquals(reading, ((TextView) ready.getView().findViewById(R.id.philips_pair_finish_reading)).getText().toString());
     }
 
     private static ViewGroup choices(PhilipsPersonalizeActivity activity, String page) {
