@@ -159,7 +159,7 @@ public class AC5660Control extends AbstractPurifier {
     }
 
     @Override
-    public int getRssi() {
+    public int getLayoutRes() {
         return R.layout.philips_ap_detail_control_microcube;
     }
 

@@ -191,7 +191,7 @@ public class AC6675Control extends AbstractPurifier {
     }
 
     @Override
-    public int getRssi() {
+    public int getLayoutRes() {
         return R.layout.philips_ap_detail_control_pc;
     }
 

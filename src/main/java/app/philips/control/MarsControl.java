@@ -320,7 +320,7 @@ public class MarsControl extends AbstractPurifier {
     }
 
     @Override
-    public int getRssi() {
+    public int getLayoutRes() {
         if (isMarte()) {
             return R.layout.philips_ap_detail_control_marte;
         } else {

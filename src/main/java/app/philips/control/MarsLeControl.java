@@ -186,7 +186,7 @@ public class MarsLeControl extends AbstractPurifier {
     }
 
     @Override
-    public int getRssi() {
+    public int getLayoutRes() {
         return R.layout.philips_ap_detail_control_mars;
     }
 
