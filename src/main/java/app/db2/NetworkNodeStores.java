@@ -1,6 +1,7 @@
 package app.db2;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
 
 import androidx.annotation.NonNull;
 
@@ -41,13 +42,15 @@ public final class NetworkNodeStores {
 		final String DATABASE_NAME = "network_node.db";
 		File legacyDatabaseFile = context.getDatabasePath(DATABASE_NAME);
 		// loadAll logs errors instead of throwing, and save returns -1 on SQL errors. The file is
-		// therefore deleted even if some rows were not copied.
+		// therefore deleted only when every row was read and saved; otherwise it is kept.
 		if (legacyDatabaseFile.exists()) {
-			NetworkNodeStore legacyStore = new SqliteNetworkNodeStore(context);
+			SqliteNetworkNodeStore legacyStore = new SqliteNetworkNodeStore(context);
+			long rows = DatabaseUtils.queryNumEntries(legacyStore.getReadableDatabase(), "network_node");
+			int copied = 0;
 			for (NetworkNode networkNode : new NetworkNodeRepository(legacyStore).loadAll()) {
-				repository.save(networkNode);
+				if (repository.save(networkNode) != -1) copied++;
 			}
-			legacyDatabaseFile.delete();
+			if (copied == rows) legacyDatabaseFile.delete();
 		}
 	}
 }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
+import android.database.Cursor;
+
 import com.philips.cdp.dicommclient.appliance.DICommAppliance;
 import com.philips.cdp.dicommclient.networknode.NetworkNode;
 
@@ -20,6 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.context.AppContextHolder;
+import app.db2.NetworkNodeStore;
+import app.db2.NetworkNodeStores;
+import app.db2.SqliteNetworkNodeStore;
 import app.discovery.ApplianceDiscoveryListener;
 import app.philips.devicedisplay.AppLog;
 import app.philips.control.ApplianceControl;
@@ -183,5 +190,24 @@ public class LocalPurifierTest {
 
         known.updateFrom(seen);
         assertEquals("173B7E0A9A54CB3E96A70237F6974940", known.getEncryptionKey());
+    }
+
+    /** A node the new store does not take keeps the old database for the next start. */
+    @Test
+    public void legacyNodesKeptWhenTheNewStoreFailsToSaveThem() {
+        ContentValues row = new ContentValues();
+        row.put("_id", 1);
+        row.put("cppid", "1c5f2b00a1b2c3d4");
+        row.put("last_paired", -1L);
+        new SqliteNetworkNodeStore(RuntimeEnvironment.getApplication()).insert(row);
+        NetworkNodeStore full = new NetworkNodeStore() {
+            @Override public void close() {}
+            @Override public long insert(ContentValues rowData) { return -1; }
+            @Override public int deleteByCppId(String cppID) { return 0; }
+            @Override public Cursor query(String selection, String[] selectionArgs) { return null; }
+        };
+
+        NetworkNodeStores.createRepository(new AppContextHolder(RuntimeEnvironment.getApplication(), full));
+        assertTrue(RuntimeEnvironment.getApplication().getDatabasePath("network_node.db").exists());
     }
 }
