@@ -209,7 +209,7 @@ public class GoProDevice extends FennoBex9101Device {
 
     @Override
     public int getPmValue() {
-        return fanSpeed;
+        return pm25Value;
     }
 
     /**

@@ -245,6 +245,16 @@ public class FennoBexDetailsTest {
         assertEquals("Turbo", text(activity, R.id.fennobex_speed_btn));
     }
 
+    /** The Pro model reports its PM2.5 reading as its particulate value. */
+    @Test
+    public void proModelReportsItsPmReading() throws Exception {
+        link = new FennoBexLink(new StandInFennoBex(new JSONObject(
+                "{\"model\":9,\"pm25\":42,\"level\":0,\"speed\":5,\"filterHours\":175}")));
+        open();
+        waitReal(3500);
+        assertEquals(42, FennoBexManager.getInstance(App.getInstance()).getProductHandler().getPmValue());
+    }
+
     /** The protocol's timeouts run on wall-clock time: lets it pass while the app's looper runs. */
     private static void waitReal(long millis) throws InterruptedException {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
