@@ -346,6 +346,8 @@ public class BrandListFragment extends BaseFragment
             int viewId = view.getId();
             if(viewId == R.id.brand_header_qrcode_scan){
                 activity.startQrScan(REQUEST_QR_SCAN);
+            }else if(viewId == R.id.brand_header_sample){
+                activity.showSample();
             }
         }
     };
