@@ -33,9 +33,9 @@ public class DeviceChartView extends View {
     private TextPaint textPaint;
     private Resources resources;
 
-    private LinkedHashMap groupedValues;
-    private ArrayList values;
-    private ArrayList timestamps;
+    private LinkedHashMap groupedValues = new LinkedHashMap();
+    private ArrayList values = new ArrayList();
+    private ArrayList timestamps = new ArrayList();
     private int pollutantType;
     private int[] yAxisLabels;
     private PollutantStandard palette;
