@@ -166,16 +166,19 @@ class HomeLabActivity : DABasicActivity(), JsBridge.JsBridgeListener {
             handler.proceed(ViewUtils.toCredential(""), ViewUtils.toCredential(""))
         }
 
-        // Pages of the app's own site stay inside this web view
+        // Pages of the app's own site stay inside this web view; other sites open outside it
         override fun shouldOverrideUrlLoading(view: WebView, urlStr: String): Boolean {
             Log2.logInfo(tag, "shouldOverrideUrlLoading : url = $urlStr")
             var result = false
-            if (urlStr.contains(url!!)) {
+            if (urlStr.startsWith(BackendRedirect.redirect(url))) {
                 Log2.logInfo(tag, "shouldOverrideUrlLoading : Loading url equals the app url")
                 view.loadUrl(urlStr)
                 result = true
-            } else
+            } else {
                 Log2.logInfo(tag, "shouldOverrideUrlLoading : Loading url not equal")
+                ViewUtils.openUrl(this@HomeLabActivity, urlStr)
+                result = true
+            }
             return result
         }
     }

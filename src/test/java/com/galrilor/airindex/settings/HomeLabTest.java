@@ -1,9 +1,11 @@
 package com.galrilor.airindex.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
@@ -39,5 +41,21 @@ public class HomeLabTest {
         Activity lab = Starts.next(host, HomeLabActivity.class).get();
         WebView webView = lab.findViewById(R.id.web_webView_id);
         assertEquals("http://127.0.0.1:8124/app/", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aLinkToAnotherSiteOpensOutsideTheLabPage() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Fragment fragment = new Fragment();
+        host.getSupportFragmentManager().beginTransaction().add(fragment, "home").commitNow();
+
+        HomeLabActivity.Launcher.start(fragment, null);
+        Activity lab = Starts.next(host, HomeLabActivity.class).get();
+        WebView webView = lab.findViewById(R.id.web_webView_id);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://other.example/page"));
+        Intent opened = shadowOf(lab).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://other.example/page", opened.getDataString());
+        assertEquals("https://webapp.example/app/", shadowOf(webView).getLastLoadedUrl());
     }
 }
