@@ -41,6 +41,7 @@ class AirQualityWidgetService : Service() {
     private inner class ServiceHandler(looper: Looper) : Handler(looper) {
         override fun handleMessage(msg: Message) {
             handleIntent(msg.obj as Intent)
+            stopSelf(msg.arg1)
         }
     } // end ServiceHandler
 
@@ -67,6 +68,7 @@ class AirQualityWidgetService : Service() {
     override fun onDestroy() {
         // Passing true also removes the notification posted by startForeground.
         stopForeground(true) // 去掉提醒
+        looper!!.quit()
         super.onDestroy()
     }
 
@@ -122,6 +124,7 @@ class AirQualityWidgetService : Service() {
             val widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
             // On a failed fix no message is queued; only the error text is shown.
             widgetUpdater!!.showError(widgetId, R.string.AppWidget_UnableLocation)
+            stopSelf(startId)
         } else {
             // 如同点（最近）一样
             app!!.lastLocation = location
