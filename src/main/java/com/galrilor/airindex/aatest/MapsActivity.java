@@ -17,6 +17,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import app.util2.Log2;
+import app.util2.ViewUtils;
 
 public class MapsActivity extends AppCompatActivity implements OnMapReadyCallback{
 
@@ -44,7 +45,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
         });
         // Each new location fix is only logged. It does not move the camera or the marker.
-        map.setMyLocationEnabled(true);
+        if (ViewUtils.hasLocationPermission(this)) map.setMyLocationEnabled(true);
 
         map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
             @Override

@@ -137,6 +137,16 @@ public class DevScreensTest {
     }
 
     @Test
+    public void mapsScreenLeavesMyLocationOffWithoutThePermission() {
+        MapsActivity screen = open(MapsActivity.class);
+        idle();
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) screen.findViewById(R.id.map_id)).getMapAsync(ready -> map[0] = ready);
+        idle();
+        assertFalse((Boolean) org.robolectric.util.ReflectionHelpers.getField(map[0], "myLocationEnabled"));
+    }
+
+    @Test
     public void signInShowsTheAccountAndSignOutResetsTheScreen() {
         SignInActivity screen = open(SignInActivity.class);
         screen.findViewById(R.id.sign_in_button).performClick();
