@@ -21,7 +21,7 @@ import java.io.File;
 
 /**
  * Lets the user edit share text over a preview image. The image file at shareImagePath is deleted
- * when the screen is destroyed.
+ * when the screen is finished, not when it is recreated.
  */
 public class AIShareEditActivity extends BaseActivity {
     private ImageView imageView;
@@ -72,8 +72,8 @@ public class AIShareEditActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // The image is deleted on every destroy, after its bitmap was decoded in initViews.
-        deleteShareImage();
+        // The image is deleted only when the screen finishes; a recreated screen decodes it again.
+        if (isFinishing()) deleteShareImage();
         releaseResources();
         super.onDestroy();
     }
