@@ -63,6 +63,7 @@ public class AIUserActivity extends BaseActivity implements View.OnClickListener
     private AIApp app;
 
     private CloudSyncResult pendingSync;
+    private ArrayList<AsyncTaskBase> tasks = new ArrayList<AsyncTaskBase>();
 
     private AlertDialog unbindDialog;
     private UnbindClickListener unbindListener;
@@ -322,6 +323,9 @@ public class AIUserActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Tasks still running are cancelled before the fields below are cleared: a cancelled
+        // task skips onPostExecute, and a failure of its doInBackground is no longer reported.
+        for (AsyncTaskBase task : tasks) task.cancel(true);
 
         dismissUnbindDialog();
         unregisterForContextMenu(avatarView);
@@ -383,7 +387,7 @@ public class AIUserActivity extends BaseActivity implements View.OnClickListener
         // Each startHelper here is matched by stopHelper in the task's onPostExecute.
         startHelper();
         String id = sessionStore.getSessionId();
-        new SyncCardsTask(id, cards, merge).execute();
+        runTask(new SyncCardsTask(id, cards, merge));
     }
 
     private class SyncCardsTask extends AsyncTaskBase<Void, ApiResult> {
@@ -483,7 +487,7 @@ public class AIUserActivity extends BaseActivity implements View.OnClickListener
 
     private void logout() {
         startHelper();
-        new LogoutTask().execute();
+        runTask(new LogoutTask());
     }
 
     private class LogoutTask extends AsyncTaskBase<Void, ApiResult> {
@@ -715,13 +719,13 @@ public class AIUserActivity extends BaseActivity implements View.OnClickListener
 
     // 绑定
     private void bindAccount(ShareAccount account) {
-        new BindTask(account).execute();
+        runTask(new BindTask(account));
     }
 
     // 解绑
     final void unbindAccount(String accountId) {
         startHelper();
-        new UnbindTask(accountId).execute();
+        runTask(new UnbindTask(accountId));
     }
 
     /**
@@ -767,7 +771,13 @@ public class AIUserActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void loginWithAccount(ShareAccount account) {
-        new LoginTask(account).execute();
+        runTask(new LoginTask(account));
+    }
+
+    // Kept so that onDestroy can cancel the tasks still running.
+    private void runTask(AsyncTaskBase task) {
+        tasks.add(task);
+        task.execute();
     }
 
 }
