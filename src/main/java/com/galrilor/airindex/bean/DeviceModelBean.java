@@ -78,6 +78,9 @@ public class DeviceModelBean extends DeviceInfo implements Parcelable {
         dest.writeString(this.termsUrl);
         dest.writeString(this.installHelpUrl);
         dest.writeString(this.replaceFilterUrl);
+        dest.writeSerializable(this.latestFirmware);
+        dest.writeSerializable(this.factoryFirmware);
+        dest.writeMap(this.filterUrls);
     }
 
     /**
@@ -139,6 +142,9 @@ public class DeviceModelBean extends DeviceInfo implements Parcelable {
         termsUrl = in.readString();
         installHelpUrl = in.readString();
         replaceFilterUrl = in.readString();
+        latestFirmware = (FirmwareInfo) in.readSerializable();
+        factoryFirmware = (FirmwareInfo) in.readSerializable();
+        filterUrls = in.readHashMap(null);
     }
 
     public static final Creator<DeviceModelBean> CREATOR = new Creator<DeviceModelBean>() {

@@ -2,11 +2,13 @@ package com.galrilor.airindex.bean;
 
 import app.api.BaseResponse;
 
+import java.io.Serializable;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FirmwareInfo extends BaseResponse {
+public class FirmwareInfo extends BaseResponse implements Serializable {
     public String url;
     public String releaseNotes;
     public String md5;

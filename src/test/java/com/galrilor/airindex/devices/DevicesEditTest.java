@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import com.galrilor.airindex.activity.DevicesEditActivity;
 import com.galrilor.airindex.activity.MonitorDetailsActivity;
 import com.galrilor.airindex.activity.MonitorSettingActivity;
 import com.galrilor.airindex.bean.DeviceBean;
+import com.galrilor.airindex.bean.DeviceModelBean;
 import com.valtedor.sdk.coap.SearchLanDeviceList;
 
 import org.json.JSONObject;
@@ -281,6 +283,23 @@ public class DevicesEditTest {
         List<String> sent = new ArrayList<>();
         for (Intent intent : shadowOf(app).getBroadcastIntents()) sent.add(intent.getAction());
         assertEquals(List.of("com.galrilor.airindex.DEVICE_DELETED", "com.galrilor.airindex.DEVICES_CHANGED"), sent);
+    }
+
+    @Test
+    public void aModelKeepsItsFirmwareAndFilterLinksThroughAParcel() throws Exception {
+        // the models page keeps the picked model in its saved state as a parcel
+        DeviceModelBean model = new DeviceModelBean(new JSONObject("{\"model\":\"AC2889\","
+                + "\"latest_firmware\":{\"URL\":\"https://fw.example/ac2889.bin\",\"SWVersion\":258},"
+                + "\"filter_url\":{\"hepa\":\"https://shop.example/hepa\"}}"));
+        Parcel parcel = Parcel.obtain();
+        model.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        DeviceModelBean restored = DeviceModelBean.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+
+        assertEquals("AC2889", restored.model);
+        assertEquals("1.2", restored.latestFirmware.getVersionString());
+        assertEquals("https://shop.example/hepa", restored.getHepa());
     }
 
     @Test
