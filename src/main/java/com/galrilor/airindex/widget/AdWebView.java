@@ -112,7 +112,7 @@ public class AdWebView extends WebView {
     public void setAd(PmpAd ad){
         currentAd = ad;
         // PmpAd content is inline HTML, while the FocusAd overload loads its address as a URL.
-        loadData(ad.h5Content, "text/html", "UTF-8");
+        loadDataWithBaseURL(null, ad.h5Content, "text/html", "UTF-8", null);
     }
 
     public void setAd(FocusAd ad){

@@ -12,6 +12,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.galrilor.airindex.bean.BannerBean;
+import com.galrilor.airindex.bean.PmpAd;
+import com.galrilor.airindex.widget.AdWebView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -43,6 +45,19 @@ public class AdsTest {
 
         manager.destroy();
         assertEquals(0, adPlace.getChildCount());
+    }
+
+    @Test
+    public void anHtmlAdIsLoadedWhole() throws Exception {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        String html = "<p style=\"color:#e53935\">50% off</p><a href=\"#terms\">Terms</a>";
+        PmpAd ad = new PmpAd(new JSONObject().put("bid", new JSONObject().put("crid", "c-9")
+                .put("adm", new JSONObject().put("h5_content", html))));
+
+        AdWebView view = new AdWebView(activity);
+        view.setAd(ad);
+        // as text, not as a percent-encoded data address cut at its first '#'
+        assertEquals(html, shadowOf(view).getLastLoadDataWithBaseURL().data);
     }
 
     @Test
