@@ -17,6 +17,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import app.util2.ViewUtils;
+
 /**
  * Map screen that centres on the given location or, when there is none, on the map's initial
  * camera target. It keeps centerMarker on the camera centre.
@@ -128,7 +130,7 @@ public class MapFragment extends BaseLocationFragment {
             longitude = latLng.longitude;
             // Zoom 10 is used only for this first placement. Later moves keep the current zoom.
             googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 10));
-            googleMap.setMyLocationEnabled(true);
+            if (ViewUtils.hasLocationPermission(getContext())) googleMap.setMyLocationEnabled(true);
             googleMap.setOnMyLocationButtonClickListener(new LocationButtonClickListener());
             googleMap.setOnCameraIdleListener(new CameraIdleListener());
 
