@@ -162,18 +162,7 @@ public class AirQualityWidgetTest {
         shadowOf((Looper) org.robolectric.util.ReflectionHelpers.getField(service, "looper")).idle();
         widgets.runUpdateService();
         assertEquals("152", widgets.text(id, R.id.appwidget_value_id));
-    }
-
-    /** Once the widget is redrawn the service stops itself, taking its notification down. */
-    @Test
-    public void widgetServiceStopsOnceTheWidgetIsUpdated() {
-        Widgets widgets = new Widgets();
-        int id = widgets.place(AirQualityWidget1x1.class, R.layout.app_widget_hint);
-        AirQualityWidgetService.Companion.startWidget1X1(widgets.app, "beijing", id);
-        Intent start = shadowOf(widgets.app).getNextStartedService();
-        AirQualityWidgetService service = Robolectric.buildService(AirQualityWidgetService.class, start)
-                .create().startCommand(0, 1).get();
-        shadowOf((Looper) org.robolectric.util.ReflectionHelpers.getField(service, "looper")).idle();
+        // Once the widget is redrawn the service stops itself, taking its notification down.
         assertEquals(1, shadowOf(service).getStopSelfId());
     }
 }

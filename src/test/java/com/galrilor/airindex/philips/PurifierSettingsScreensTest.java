@@ -104,16 +104,7 @@ public class PurifierSettingsScreensTest {
     @Test
     public void notificationSwitchShowsThePushStateAndATapIsKept() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // As the app's start registers for push and the home hands the push id to the device cloud.
-        JPushInterface.init(app);
-        ArrayList<Boolean> kept = new ArrayList<>();
-        CloudSession.getInstance().updatePushId("android", JPushInterface.getRegistrationID(app), new CloudCallback<Void>() {
-            @Override
-            public void onSuccess(Void nothing) {
-                kept.add(true);
-            }
-        });
-        waitFor(() -> !kept.isEmpty());
+        registerPushId(app);
         AirDatabase.getInstance(app).deleteDevice(appliance.getApplianceId());
         PhilipsServiceManager.getInstance().getApplianceManager(app).addDevice(cloudDevice);
         Intent intent = new Intent(app, PhilipsSettingActivity.class).putExtra("id", appliance.getApplianceId()).putExtra("type", 6);
@@ -133,16 +124,7 @@ public class PurifierSettingsScreensTest {
     @Test
     public void notificationSwitchTurnedOnTurnsThePushOn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // As the app's start registers for push and the home hands the push id to the device cloud.
-        JPushInterface.init(app);
-        ArrayList<Boolean> kept = new ArrayList<>();
-        CloudSession.getInstance().updatePushId("android", JPushInterface.getRegistrationID(app), new CloudCallback<Void>() {
-            @Override
-            public void onSuccess(Void nothing) {
-                kept.add(true);
-            }
-        });
-        waitFor(() -> !kept.isEmpty());
+        registerPushId(app);
         CloudSession.getInstance().turnPushOff(appliance.getApplianceId(), null, new CloudCallback<>());
         waitFor(() -> !purifier.isPushOn("user-1"));
         AirDatabase.getInstance(app).deleteDevice(appliance.getApplianceId());
@@ -333,6 +315,19 @@ public class PurifierSettingsScreensTest {
         manager.popBackStackImmediate();
         assertTrue(ready.isVisible());
         assertEquals(reading, ((TextView) ready.getView().findViewById(R.id.philips_pair_finish_reading)).getText().toString());
+    }
+
+    /** As the app's start registers for push and the home hands the push id to the device cloud. */
+    private static void registerPushId(Application app) throws Exception {
+        JPushInterface.init(app);
+        ArrayList<Boolean> kept = new ArrayList<>();
+        CloudSession.getInstance().updatePushId("android", JPushInterface.getRegistrationID(app), new CloudCallback<Void>() {
+            @Override
+            public void onSuccess(Void nothing) {
+                kept.add(true);
+            }
+        });
+        waitFor(() -> !kept.isEmpty());
     }
 
     private static ViewGroup choices(PhilipsPersonalizeActivity activity, String page) {
