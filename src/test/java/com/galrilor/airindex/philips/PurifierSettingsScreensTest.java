@@ -119,23 +119,8 @@ public class PurifierSettingsScreensTest {
                 .findViewById(R.id.philipsSetting_switch_id);
         waitFor(reopened::isShown);
         assertFalse(reopened.isChecked());
-    }
 
-    @Test
-    public void notificationSwitchTurnedOnTurnsThePushOn() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        registerPushId(app);
-        CloudSession.getInstance().turnPushOff(appliance.getApplianceId(), null, new CloudCallback<>());
-        waitFor(() -> !purifier.isPushOn("user-1"));
-        AirDatabase.getInstance(app).deleteDevice(appliance.getApplianceId());
-        PhilipsServiceManager.getInstance().getApplianceManager(app).addDevice(cloudDevice);
-        Intent intent = new Intent(app, PhilipsSettingActivity.class).putExtra("id", appliance.getApplianceId()).putExtra("type", 6);
-        SwitchCompat toggle = Robolectric.buildActivity(PhilipsSettingActivity.class, intent).setup().get()
-                .findViewById(R.id.philipsSetting_switch_id);
-        waitFor(toggle::isShown);
-        assertFalse(toggle.isChecked());
-
-        toggle.performClick();
+        reopened.performClick();
         waitFor(() -> purifier.isPushOn("user-1"));
     }
 

@@ -33,29 +33,29 @@ public class HomeLabTest {
     @Test
     public void openedWithoutAnAddressItLoadsTheLabPageThroughTheBackendSetting() {
         System.setProperty(BackendRedirect.PROPERTY, "http://127.0.0.1:8124");
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        Fragment fragment = new Fragment();
-        host.getSupportFragmentManager().beginTransaction().add(fragment, "home").commitNow();
-
-        HomeLabActivity.Launcher.start(fragment, null);
-        Activity lab = Starts.next(host, HomeLabActivity.class).get();
+        Activity lab = openLab();
         WebView webView = lab.findViewById(R.id.web_webView_id);
         assertEquals("http://127.0.0.1:8124/app/", shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
     public void aLinkToAnotherSiteOpensOutsideTheLabPage() {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        Fragment fragment = new Fragment();
-        host.getSupportFragmentManager().beginTransaction().add(fragment, "home").commitNow();
-
-        HomeLabActivity.Launcher.start(fragment, null);
-        Activity lab = Starts.next(host, HomeLabActivity.class).get();
+        Activity lab = openLab();
         WebView webView = lab.findViewById(R.id.web_webView_id);
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://other.example/page"));
         Intent opened = shadowOf(lab).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://other.example/page", opened.getDataString());
         assertEquals("https://webapp.example/app/", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    /** Opened as the home opens it, without an address. */
+    private static Activity openLab() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Fragment fragment = new Fragment();
+        host.getSupportFragmentManager().beginTransaction().add(fragment, "home").commitNow();
+
+        HomeLabActivity.Launcher.start(fragment, null);
+        return Starts.next(host, HomeLabActivity.class).get();
     }
 }
