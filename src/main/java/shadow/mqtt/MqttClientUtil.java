@@ -360,8 +360,17 @@ public class MqttClientUtil<T extends MqttBaseResponseBean> {
             // Substring match. The second branch catches update/accepted and update/rejected
             // alike, so a rejection also reaches onShadowReceived.
             if (topic.contains(ShadowTopics.shadowGetAcceptedTopic(deviceId))) {
-                // 获取到物影后取消get订阅
-                if (mqttClient != null) mqttClient.unsubscribe(ShadowTopics.shadowGetWildcardTopic(deviceId));
+                // 获取到物影后取消get订阅, off this callback thread, on which the blocking call waits
+                if (mqttClient != null) new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            mqttClient.unsubscribe(ShadowTopics.shadowGetWildcardTopic(deviceId));
+                        } catch (MqttException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }).start();
                 T respBean = parseMessage(message);
                 // respBean is null when parsing failed. The raw text is always passed too.
                 shadowCallback.onShadowReceived(respBean, message.toString());
