@@ -180,8 +180,8 @@ public class DevicesEditFragment extends BaseFragment implements SlideRecyclerVi
         @Override
         public void onAddPurifier(DeviceBean device)
         {
-            // Of the add callbacks, only purifier adds and monitor failures dismiss the loading
-            // dialog.
+            // Of the add callbacks, purifier and monitor adds and monitor failures dismiss the
+            // loading dialog.
             devices.add(device);
             adapter.notifyDataSetChanged();
             AppUtils.setVisibility(emptyView, View.GONE);
@@ -208,6 +208,7 @@ public class DevicesEditFragment extends BaseFragment implements SlideRecyclerVi
             devices.add(device);
             adapter.notifyDataSetChanged();
             AppUtils.setVisibility(emptyView, View.GONE);
+            activity.dismissLoadingDialog();
         }
 
         @Override
