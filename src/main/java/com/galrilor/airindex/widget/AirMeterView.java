@@ -252,6 +252,10 @@ public class AirMeterView extends View{
 
     public void setBarWidth(int barWidth) {
         this.barWidth = barWidth;
+        trackPaint.setStrokeWidth(barWidth);
+        progressPaint.setStrokeWidth(barWidth);
+        arcBounds.offsetTo(innerMargin + barWidth / 2f + extraPadding, innerMargin + barWidth / 2f + extraPadding);
+        requestLayout();
         invalidate();
     }
 

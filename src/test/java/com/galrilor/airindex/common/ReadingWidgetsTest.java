@@ -20,6 +20,7 @@ import com.galrilor.airindex.R;
 import com.galrilor.airindex.bean.LevelDescription;
 import com.galrilor.airindex.widget.AIProgressBar;
 import com.galrilor.airindex.widget.AirChartView;
+import com.galrilor.airindex.widget.AirMeterView;
 import com.galrilor.airindex.widget.ChartView;
 import com.galrilor.airindex.widget.CircleProgressBar;
 import com.galrilor.airindex.widget.ControlButton;
@@ -55,6 +56,8 @@ public class ReadingWidgetsTest {
         final List<Integer> rectColors = new ArrayList<>();
         final List<float[]> arcs = new ArrayList<>(); // start, sweep
         final List<Integer> arcColors = new ArrayList<>();
+        final List<RectF> arcOvals = new ArrayList<>();
+        final List<Float> arcWidths = new ArrayList<>();
         final List<float[]> circles = new ArrayList<>(); // radius, colour
         final List<String> texts = new ArrayList<>();
         final List<float[]> textPositions = new ArrayList<>(); // y, alpha
@@ -73,6 +76,8 @@ public class ReadingWidgetsTest {
         public void drawArc(RectF oval, float startAngle, float sweepAngle, boolean useCenter, Paint paint) {
             arcs.add(new float[] {startAngle, sweepAngle});
             arcColors.add(paint.getColor());
+            arcOvals.add(new RectF(oval));
+            arcWidths.add(paint.getStrokeWidth());
         }
 
         @Override
@@ -267,6 +272,18 @@ public class ReadingWidgetsTest {
         Drawn canvas = new Drawn(300, 10);
         share.draw(canvas);
         assertEquals(150f, canvas.rects.get(0).right, 0f);
+    }
+
+    @Test
+    public void meterDrawsABarWidthSetLater() {
+        AirMeterView meter = new AirMeterView(app, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.radius, "30px").addAttribute(R.attr.barWidth, "8px").build());
+        draw(meter, 68, 68);
+        meter.setBarWidth(20);
+        assertTrue(meter.isLayoutRequested());
+        Drawn canvas = draw(meter, 80, 80);
+        assertEquals(new RectF(10, 10, 70, 70), canvas.arcOvals.get(0));
+        assertEquals(20f, canvas.arcWidths.get(1), 0f);
     }
 
     private static ScheduleGroup schedule(int on, int off) {
