@@ -13,6 +13,7 @@ import com.valtedor.sdk.bean.config_net.SoftApUdpEncryptionBean;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.SocketException;
 
 import app.softap.callback.SoftApDiscoveryListener;
 
@@ -224,6 +225,10 @@ abstract class WifiSetupBase {
                         shouldListen[0] = false;
                         closeSocket();
                         MxLog.errorWithTag(TAG," \u914d\u7f51\u88ab\u4e2d\u65ad ===> listenerDeviceId.Exception ===> " + e.getMessage());
+                        // A socket closed by stopConfig ends listening without a failure.
+                        if (listener != null && !(e instanceof SocketException)) {
+                            listener.onDiscoveryDeviceFail();
+                        }
                     }
                 }
             }

@@ -28,6 +28,7 @@ import com.galrilor.airindex.activity.MonitorDetailsActivity;
 import com.galrilor.airindex.activity.MonitorSettingActivity;
 import com.galrilor.airindex.bean.DeviceBean;
 import com.galrilor.airindex.bean.DeviceModelBean;
+import com.valtedor.sdk.bean.config_net.SoftApConfigNetBean;
 import com.valtedor.sdk.coap.SearchLanDeviceList;
 
 import org.json.JSONObject;
@@ -44,6 +45,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,6 +57,8 @@ import app.api.BravoTiaApiClient;
 import app.api.DeviceListResponse;
 import app.db.AirDatabase;
 import app.fragments.DevicesEditFragment;
+import app.softap.SoftApConfigurator;
+import app.softap.callback.SoftApDiscoveryListener;
 import backend.BackendServer;
 import monitor.StandInMonitor;
 
@@ -324,6 +330,27 @@ public class DevicesEditTest {
             assertFalse(lock.isHeld());
         } finally {
             System.clearProperty("airindex.lansearch");
+        }
+    }
+
+    @Test
+    public void aStrayPacketOnTheSetupPortEndsTheDiscoveryAsFailed() throws Exception {
+        boolean[] failed = {false};
+        SoftApConfigurator.getInstance(App.getInstance()).startListening(new SoftApDiscoveryListener() {
+            @Override public void onDiscoveryDeviceSuccess(SoftApConfigNetBean info) {}
+            @Override public void onDiscoveryDeviceFail() { failed[0] = true; }
+        });
+        byte[] text = "hello".getBytes();
+        try (DatagramSocket phone = new DatagramSocket()) {
+            // sent again until the listener has bound the port and answered
+            waitUntil(() -> {
+                try {
+                    phone.send(new DatagramPacket(text, text.length, new InetSocketAddress("127.0.0.1", 8000)));
+                } catch (java.io.IOException e) {
+                    throw new RuntimeException(e);
+                }
+                return failed[0];
+            });
         }
     }
 }
