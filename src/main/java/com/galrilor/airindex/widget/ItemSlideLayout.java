@@ -24,6 +24,7 @@ public class ItemSlideLayout extends LinearLayout implements RecyclerView.OnItem
     private int backWidth;
     private boolean touching;
     private float touchDownX;
+    private float touchDownY;
     private int foregroundViewId;
     private int backgroundViewId;
 
@@ -58,6 +59,7 @@ public class ItemSlideLayout extends LinearLayout implements RecyclerView.OnItem
         if (isMe && e.getAction() == MotionEvent.ACTION_DOWN) {
             touching = true;
             touchDownX = e.getX();
+            touchDownY = e.getY();
             ViewGroup.LayoutParams layoutParams = backgroundView.getLayoutParams();
             // Requires a fixed pixel width on the background view. MATCH_PARENT or WRAP_CONTENT
             // would give a negative value.
@@ -66,10 +68,10 @@ public class ItemSlideLayout extends LinearLayout implements RecyclerView.OnItem
             requestFocusFromTouch();
 
             // The down event is not claimed, so the RecyclerView still sees it. Later events over
-            // this row are claimed.
+            // this row are claimed once they have moved more across than up or down.
             return false;
         }
-        return isMe;
+        return isMe && Math.abs(e.getX() - touchDownX) > Math.abs(e.getY() - touchDownY);
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 import android.widget.RadioButton;
 
 import com.galrilor.airindex.R;
@@ -26,12 +27,16 @@ import com.galrilor.airindex.widget.CircleProgressBar;
 import com.galrilor.airindex.widget.ControlButton;
 import com.galrilor.airindex.widget.FIProgressBar;
 import com.galrilor.airindex.widget.FITextView;
+import com.galrilor.airindex.widget.ItemSlideLayout;
 import com.galrilor.airindex.widget.RadioGroup;
 import com.galrilor.airindex.widget.ReadingProgressBar;
 import com.galrilor.airindex.widget.ScheduleTableView;
 
 import io.bravotia.philips.model.ScheduleGroup;
 import io.bravotia.philips.model.ScheduleItem;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -284,6 +289,25 @@ public class ReadingWidgetsTest {
         Drawn canvas = draw(meter, 80, 80);
         assertEquals(new RectF(10, 10, 70, 70), canvas.arcOvals.get(0));
         assertEquals(20f, canvas.arcWidths.get(1), 0f);
+    }
+
+    @Test
+    public void slidingRowLeavesVerticalDragsToTheList() {
+        View back = new View(app);
+        back.setLayoutParams(new ViewGroup.LayoutParams(120, 60));
+        ItemSlideLayout row = new ItemSlideLayout(app, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.deleteButtonId, "@android:id/text2").build()) {{
+            back.setId(android.R.id.text2);
+            addView(back);
+            onFinishInflate(); // as inflating a row's layout does
+        }};
+        RecyclerView list = new RecyclerView(app);
+        list.setLayoutManager(new LinearLayoutManager(app));
+        list.addView(row);
+        row.layout(0, 0, 300, 60);
+        assertFalse(row.onInterceptTouchEvent(list, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 150, 10, 0)));
+        assertFalse(row.onInterceptTouchEvent(list, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 152, 40, 0)));
+        assertTrue(row.onInterceptTouchEvent(list, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, 12, 0)));
     }
 
     private static ScheduleGroup schedule(int on, int off) {
