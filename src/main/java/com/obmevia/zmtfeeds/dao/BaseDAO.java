@@ -32,7 +32,7 @@ public abstract class BaseDAO {
         long id;
         do {
             id = Math.round(Math.random() * 1000000);
-        } while(query(null, "id = ?", new String[] { "local_" + id }, null).size() != 0);
+        } while(query(null, "logId = ?", new String[] { "local_" + id }, null).size() != 0);
         return "local_" + id;
     }
 

@@ -19,6 +19,7 @@ import com.galrilor.airindex.R;
 import com.galrilor.airindex.activity.FIWebActivity;
 import com.galrilor.airindex.bean.NewsItem;
 import com.google.gson.Gson;
+import com.obmevia.zmtfeeds.dao.ActionsDao;
 import com.obmevia.zmtfeeds.dao.BaseDAO;
 import com.obmevia.zmtfeeds.model.ZMTDataListItemInfo;
 import com.obmevia.zmtfeeds.model.ZMTFeedsModelImpl;
@@ -235,5 +236,10 @@ public class NewsFeedTest {
             cursor.moveToFirst();
             assertEquals("k9:about:blank", cursor.getString(cursor.getColumnIndex("itemId")));
         }
+    }
+
+    @Test
+    public void actionsGiveANewLocalId() {
+        assertTrue(new ActionsDao(RuntimeEnvironment.getApplication()).getNewLocalId().startsWith("local_"));
     }
 }
