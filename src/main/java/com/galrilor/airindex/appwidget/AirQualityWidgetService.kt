@@ -114,7 +114,7 @@ class AirQualityWidgetService : Service() {
             msg.obj = intent
             handler!!.sendMessage(msg)
         }
-        return super.onStartCommand(intent, flags, startId)
+        return START_NOT_STICKY
     }
 
     private fun onLocationResult(intent: Intent, startId: Int, location: Location?) {
