@@ -176,6 +176,7 @@ public class AITextView extends TextView {
     public void setRightText(String text) {
         if (!TextUtils.equals(text, rightText)) {
             rightText = text;
+            requestLayout();
             invalidate();
         }
     }

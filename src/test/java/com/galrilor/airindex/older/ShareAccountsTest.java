@@ -11,6 +11,7 @@ import com.galrilor.airindex.AIShareSettingActivity;
 import com.galrilor.airindex.App;
 import com.galrilor.airindex.R;
 import com.galrilor.airindex.util.ShareManager;
+import com.galrilor.airindex.views.AITextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,5 +51,15 @@ public class ShareAccountsTest extends WithBackend {
         accounts = open(AIShareSettingActivity.class, new Intent()).get();
         assertEquals(App.getInstance().getString(R.string.unbind), rightText(accounts.findViewById(R.id.shareSetting_tencent_id)));
         assertEquals(View.VISIBLE, accounts.findViewById(R.id.shareSetting_twitter_id).getVisibility());
+    }
+
+    /** A new right text asks for a new layout, so a row as wide as its content grows to hold it. */
+    @Test
+    public void aNewRightTextRemeasuresTheRow() {
+        AITextView row = new AITextView(open(AIShareSettingActivity.class, new Intent()).get());
+        row.measure(0, 0);
+        row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+        row.setRightText("Unbind this account");
+        assertTrue(row.isLayoutRequested());
     }
 }
