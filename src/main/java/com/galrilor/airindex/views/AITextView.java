@@ -197,6 +197,7 @@ public class AITextView extends TextView {
         if (topTextBaseline == 0) {
             layoutTopText();
         }
+        requestLayout();
         invalidate();
     }
 

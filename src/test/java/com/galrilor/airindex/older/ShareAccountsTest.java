@@ -62,4 +62,16 @@ public class ShareAccountsTest extends WithBackend {
         row.setRightText("Unbind this account");
         assertTrue(row.isLayoutRequested());
     }
+
+    /** So does a new top text, once the first one has reserved its room. */
+    @Test
+    public void aNewTopTextRemeasuresTheRow() {
+        AITextView row = new AITextView(open(AIShareSettingActivity.class, new Intent()).get());
+        row.setPadding(0, 10, 0, 0);
+        row.setTopText("Sina");
+        row.measure(0, 0);
+        row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+        row.setTopText("Sina Weibo account");
+        assertTrue(row.isLayoutRequested());
+    }
 }
