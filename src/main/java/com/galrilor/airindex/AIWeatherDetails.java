@@ -123,7 +123,8 @@ public class AIWeatherDetails extends BaseActivity
 		language = app.getLanguage();
 		typeface = app.getTypeface();
 		// The current weather is handed over through AIApp and cleared right after, so it is read
-		// once. It must be set before this activity starts, because the header reads it at once.
+		// once (onSaveInstanceState hands it over again for a recreated screen). It must be set
+		// before this activity starts, because the header reads it at once.
 		weatherRecord = app.getCurrentWeather();
 		app.setCurrentWeather(null);
 		
@@ -489,6 +490,13 @@ public class AIWeatherDetails extends BaseActivity
 	    share.recycle();
 	    bitmap.recycle();
 	    return imagePath;
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Handed over again for the screen the system recreates from this state (e.g. turned).
+		App.getInstance().setCurrentWeather(weatherRecord);
 	}
 	
 	@Override

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,5 +88,12 @@ public class WeatherDetailsTest extends WithBackend {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(App.getInstance().getString(R.string.obtain_data_fail), ShadowToast.getTextOfLatestToast());
         assertEquals("50%", text(weather, R.id.weatherDetails_humidity_id));
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsItsCurrentWeather() throws Exception {
+        ActivityController<AIWeatherDetails> screen = open(AIWeatherDetails.class, city("Beijing"));
+        waitFor(() -> "9 km/h".equals(text(screen.get(), R.id.weatherDetails_windSpeed_id)));
+        assertEquals("Beijing\nClear", text(screen.recreate().get(), R.id.weatherDetails_cityName_id));
     }
 }
