@@ -10,6 +10,6 @@ import androidx.collection.LruCache;
 public final class DrawableLruCache extends LruCache<Object, Drawable> {
 
   protected DrawableLruCache() {
-    super(0);
+    super(16);
   }
 }
