@@ -191,11 +191,11 @@ class DeviceReadingsPresenter : DeviceDetail.DeviceListener {
     }
 
     /**
-     * Orders by value, highest first; time is not compared.
+     * Orders by time, newest first.
      */
     private inner class NewestFirstComparator : Comparator<LevelDescription> {
         override fun compare(o1: LevelDescription, o2: LevelDescription): Int {
-            return o2.value - o1.value
+            return o2.time.compareTo(o1.time)
         }
     }
 }

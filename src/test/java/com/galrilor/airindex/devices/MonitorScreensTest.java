@@ -1,6 +1,7 @@
 package com.galrilor.airindex.devices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +12,16 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.collection.ArrayMap;
 import androidx.gridlayout.widget.GridLayout;
 
 import com.galrilor.airindex.R;
 import com.galrilor.airindex.activity.MonitorDetailsActivity;
 import com.galrilor.airindex.activity.MonitorSettingActivity;
 import com.galrilor.airindex.bean.DeviceBean;
+import com.galrilor.airindex.bean.LevelDescription;
+import com.galrilor.airindex.bean.ReadingBean;
+import com.galrilor.airindex.widget.AirChartView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,8 +35,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import app.ads.DeviceReadingsPresenter;
 import app.appliance.DeviceRegistry;
 import app.db.AirDatabase;
 import backend.BackendServer;
@@ -139,5 +146,21 @@ public class MonitorScreensTest {
 
         shadowOf(details).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
         assertEquals("Kitchen", details.getTitle().toString());
+    }
+
+    @Test
+    public void monthlyReadingsListEachMonthNewestFirst() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        followLaserEgg(app);
+        MonitorDetailsActivity details = openDetails(app);
+
+        DeviceReadingsPresenter presenter = ReflectionHelpers.getField(details, "trendsPresenter");
+        presenter.requestReadings(ReadingBean.createPm25(), true);
+        AirChartView chart = details.findViewById(R.id.trends_chart_view_id);
+        waitUntil(() -> ReflectionHelpers.getField(chart, "groupedData") != null);
+
+        ArrayMap<String, ArrayList<LevelDescription>> months = ReflectionHelpers.getField(chart, "groupedData");
+        ArrayList<LevelDescription> days = months.valueAt(months.size() - 1);
+        assertTrue(days.get(0).time.after(days.get(1).time));
     }
 }
