@@ -27,6 +27,12 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.galrilor.airindex.R;
 import com.galrilor.airindex.activity.PhilipsConnectActivity;
+import com.philips.cdp.dicommclient.appliance.DICommAppliance;
+import com.philips.cdp.dicommclient.networknode.NetworkNode;
+import com.philips.cdp.dicommclient.port.common.DevicePairingHelper;
+import com.philips.cdp.dicommclient.port.common.PairingPort;
+import com.philips.cdp2.commlib.core.port.PortProperties;
+import com.philips.dc1controller.DefaultDC1Controller;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +49,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import app.db.AirDatabase;
@@ -254,5 +262,27 @@ public class PhilipsPairingTest {
                 .contains(app.getString(R.string.PhilipsPairErrorLoadingWPFailedTitle)));
         // this attempt read nothing: no device information
         assertFalse(activity.findViewById(R.id.philips_pair_error_info_btn).isShown());
+    }
+
+    /** The pairing step names the app to the purifier's pairing port: its id, then its type. */
+    @Test
+    public void pairingPortIsGivenTheAppIdThenItsType() {
+        List<String> sent = new ArrayList<>();
+        PairingPort<PortProperties> port = new PairingPort<PortProperties>(null) {
+            @Override
+            public void pair(String clientId, String type, String timestamp, PairingResultCallback callback) {
+                sent.add(clientId + "," + type);
+            }
+        };
+        DICommAppliance appliance = new DICommAppliance(new NetworkNode(), null) {
+            { addPort(port); }
+
+            @Override
+            public String getDeviceType() {
+                return "AirPurifier";
+            }
+        };
+        new DevicePairingHelper<>(appliance, new DefaultDC1Controller(app, new StandardRegionConfig())).pair(null);
+        assertEquals("[com.galrilor.airindex,app]", sent.toString());
     }
 }

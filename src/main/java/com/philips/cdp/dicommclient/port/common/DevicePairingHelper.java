@@ -139,7 +139,7 @@ public class DevicePairingHelper<T extends DICommAppliance> {
 
         DICommLog.info("Pairing", "DC1PairingPort call-STARTED");
 
-        pairingPort.pair(appRef.type, appRef.id, timestamp, resultCode ->
+        pairingPort.pair(appRef.id, appRef.type, timestamp, resultCode ->
                 onPairingResponse(appRef, timestamp, callback, resultCode));
     }
 
