@@ -96,7 +96,7 @@ public abstract class AbstractPurifier extends BaseControl {
         else if ("GT".equals(mode)) {
             return r.getString(R.string.Philips_ModeGentle);
         } else if ("M".equals(mode)) {
-            return r.getString(R.string.Philips_ModeAuto);
+            return r.getString(R.string.Philips_ModeManual);
         } else if ("AS".equals(mode)) {
             return r.getString(R.string.Philips_ModeAllergySleep);
         }

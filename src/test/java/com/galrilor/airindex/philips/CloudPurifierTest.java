@@ -208,6 +208,22 @@ public class CloudPurifierTest {
         }
     }
 
+    /** A fan speed set puts the purifier in manual mode, which its mode label names. */
+    @Test
+    public void fanSpeedSetShowsTheManualMode() throws Exception {
+        CloudDevice device = new CloudDevice();
+        device.deviceId = DEVICE;
+        device.modelId = "AC2889/10";
+        BaseAppliance appliance = new DeviceHandlerFactory(new PHComponentImpl()).createComponent(device);
+        ControlContract control = (ControlContract) appliance;
+        appliance.connect();
+        waitFor(appliance::isConnected);
+        control.setOscillationMode("2");
+        waitFor(() -> "M".equals(control.getModeCodeValue()));
+        assertEquals("Manual", control.getModeLabel());
+        appliance.disconnect();
+    }
+
     @Test
     public void ac3829GivesItsSignalStrengthAndItsOwnControlLayout() throws Exception {
         CloudDevice device = new CloudDevice();
