@@ -47,12 +47,12 @@ public class SimpleFilterControl extends MicrocubeControl {
         DeviceDisplayHelper.applyFilterCleanStatus(err, f0Health, preFilter2, appContext.getAppResources());
 
         int f1Health = commPort.getIntProperty("fltsts2");
-        int f1UsageHours = commPort.getIntProperty("fltt2");
+        int f1UsageHours = DeviceDisplayHelper.getFilterLifeHours(commPort.getStringProperty("fltt2"));
         activeCarbonFilter.update(f1UsageHours, f1Health);
         DeviceDisplayHelper.applyFilterReplaceStatus(err, f1Health, activeCarbonFilter, appContext.getAppResources());
 
         int f2Health = commPort.getIntProperty("fltsts1");
-        int f2UsageHours = commPort.getIntProperty("fltt1");
+        int f2UsageHours = DeviceDisplayHelper.getFilterLifeHours(commPort.getStringProperty("fltt1"));
         hepaFilter.update(f2UsageHours, f2Health);
         DeviceDisplayHelper.applyFilterReplaceStatus(err, f2Health, hepaFilter, appContext.getAppResources());
 

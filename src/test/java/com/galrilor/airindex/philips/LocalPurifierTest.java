@@ -156,6 +156,26 @@ public class LocalPurifierTest {
         }
     }
 
+    /** The filters' lifetimes come from the type codes the purifier reports (A3 and C7: 4800 hours). */
+    @Test
+    public void filterLifetimesComeFromTheirTypeCodes() throws Exception {
+        DeviceContextHolder holder = new DeviceContextHolder(RuntimeEnvironment.getApplication());
+        DeviceHandlerFactory factory = new DeviceHandlerFactory(new NodeInfoMapper(holder),
+                new NodeStatusProvider(holder, null), new PHComponentImpl());
+        for (String model : new String[] {"AC6608/10"}) {
+            NetworkNode node = new NetworkNode();
+            node.setCppId("1c5f2b00a1b2c3d4");
+            node.setIpAddress("127.0.0.1");
+            node.setModelId(model);
+            ApplianceControl control = (ApplianceControl) factory.createNode(node);
+            control.subscribe();
+            waitFor(() -> control.getFilters().get(0).progress > 0);
+            for (FilterStatus filter : control.getFilters().subList(1, control.getFilters().size())) {
+                assertEquals(model, 4800, filter.lifetime);
+            }
+        }
+    }
+
     /** Debug switched on after the purifier's ports were made: a write still goes out. */
     @Test
     public void writeAfterDebugIsSwitchedOnReachesThePurifier() throws Exception {
