@@ -204,7 +204,7 @@ public class MicrocubeControl extends ComfortControl {
         DeviceDisplayHelper.applyFilterCleanStatus(err, f0Health, preFilter, appContext.getAppResources());
 
         int f2Health = commPort.getIntProperty("fltsts1");
-        int f2UsageHours = commPort.getIntProperty("fltt1");
+        int f2UsageHours = DeviceDisplayHelper.getFilterLifeHours(commPort.getStringProperty("fltt1"));
         nanoProtectFilter.update(f2UsageHours, f2Health);
         DeviceDisplayHelper.applyFilterReplaceStatus(err, f2Health, nanoProtectFilter, appContext.getAppResources());
 

@@ -162,7 +162,7 @@ public class LocalPurifierTest {
         DeviceContextHolder holder = new DeviceContextHolder(RuntimeEnvironment.getApplication());
         DeviceHandlerFactory factory = new DeviceHandlerFactory(new NodeInfoMapper(holder),
                 new NodeStatusProvider(holder, null), new PHComponentImpl());
-        for (String model : new String[] {"AC6608/10"}) {
+        for (String model : new String[] {"AC6608/10", "AC6675"}) {
             NetworkNode node = new NetworkNode();
             node.setCppId("1c5f2b00a1b2c3d4");
             node.setIpAddress("127.0.0.1");
