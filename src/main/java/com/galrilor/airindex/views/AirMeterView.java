@@ -182,6 +182,11 @@ public class AirMeterView extends View {
      */
     public void setBarWidth(int barWidth) {
         this.barWidth = barWidth;
+        innerPaint.setStrokeWidth(barWidth);
+        valuePaint.setStrokeWidth(barWidth);
+        bounds.offsetTo(margin + barWidth / 2 + padding, margin + barWidth / 2 + padding);
+        requestLayout();
+        invalidate();
     }   
     @TargetApi(11)
     private void animateTo(float oldValue, float newValue, final int duration){
