@@ -164,16 +164,7 @@ public class AirQualityWidgetTest {
         assertEquals("152", widgets.text(id, R.id.appwidget_value_id));
         // Once the widget is redrawn the service stops itself, taking its notification down.
         assertEquals(1, shadowOf(service).getStopSelfId());
-    }
-
-    /** Killed by the system, the service is not restarted with the null intent its start command cannot take. */
-    @Test
-    public void widgetServiceIsNotRestartedWithoutAnIntent() {
-        Widgets widgets = new Widgets();
-        int id = widgets.place(AirQualityWidget1x1.class, R.layout.app_widget_hint);
-        AirQualityWidgetService.Companion.startWidget1X1(widgets.app, "beijing", id);
-        Intent start = shadowOf(widgets.app).getNextStartedService();
-        AirQualityWidgetService service = Robolectric.buildService(AirQualityWidgetService.class, start).create().get();
-        assertEquals(android.app.Service.START_NOT_STICKY, service.onStartCommand(start, 0, 1));
+        // Killed by the system, it is not restarted with the null intent its start command cannot take.
+        assertEquals(android.app.Service.START_NOT_STICKY, service.onStartCommand(start, 0, 2));
     }
 }

@@ -181,16 +181,11 @@ public class CloudPurifierTest {
 
     @Test
     public void everyCloudModelTakesPowerModeAndFanSpeed() throws Exception {
-        DeviceHandlerFactory factory = new DeviceHandlerFactory(new PHComponentImpl());
         String[][] models = {{"AC4558/10", null}, {"AC6675/10", null}, {"AC6608/10", null}, {"AC8685/10", null},
                 {"AC2889/10", null}, {"AC5665", null}, {"AC5660/10", null}, {"AC2729/10", null}, {"AC3829/10", null},
                 {"AC3259/10", null}, {"AC1214/10", null}, {"AC0820/10", "Ms3000"}, {"AC0850/10", "Ms2000"}};
         for (String[] model : models) {
-            CloudDevice device = new CloudDevice();
-            device.deviceId = DEVICE;
-            device.modelId = model[0];
-            device.type = model[1];
-            BaseAppliance appliance = factory.createComponent(device);
+            BaseAppliance appliance = cloudAppliance(model[0], model[1]);
             ControlContract control = (ControlContract) appliance;
             appliance.connect();
             waitFor(appliance::isConnected);
@@ -208,13 +203,18 @@ public class CloudPurifierTest {
         }
     }
 
+    private static BaseAppliance cloudAppliance(String modelId, String type) {
+        CloudDevice device = new CloudDevice();
+        device.deviceId = DEVICE;
+        device.modelId = modelId;
+        device.type = type;
+        return new DeviceHandlerFactory(new PHComponentImpl()).createComponent(device);
+    }
+
     /** A fan speed set puts the purifier in manual mode, which its mode label names. */
     @Test
     public void fanSpeedSetShowsTheManualMode() throws Exception {
-        CloudDevice device = new CloudDevice();
-        device.deviceId = DEVICE;
-        device.modelId = "AC2889/10";
-        BaseAppliance appliance = new DeviceHandlerFactory(new PHComponentImpl()).createComponent(device);
+        BaseAppliance appliance = cloudAppliance("AC2889/10", null);
         ControlContract control = (ControlContract) appliance;
         appliance.connect();
         waitFor(appliance::isConnected);
@@ -226,10 +226,7 @@ public class CloudPurifierTest {
 
     @Test
     public void ac3829GivesItsSignalStrengthAndItsOwnControlLayout() throws Exception {
-        CloudDevice device = new CloudDevice();
-        device.deviceId = DEVICE;
-        device.modelId = "AC3829/10";
-        BaseAppliance appliance = new DeviceHandlerFactory(new PHComponentImpl()).createComponent(device);
+        BaseAppliance appliance = cloudAppliance("AC3829/10", null);
         int layout = io.bravotia.philips.appliance.R.layout.philips_ap_detail_control_mario;
         assertFalse(appliance.getRssi() == layout);
         assertEquals(layout, ((ControlContract) appliance).getLayoutRes());
