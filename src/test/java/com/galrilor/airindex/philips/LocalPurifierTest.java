@@ -54,6 +54,18 @@ public class LocalPurifierTest {
         if (purifier != null) purifier.stop();
     }
 
+    /** The control for a purifier of this model at this machine's address, joined as DeviceManager joins it. */
+    private static ApplianceControl localControl(String model) {
+        DeviceContextHolder holder = new DeviceContextHolder(RuntimeEnvironment.getApplication());
+        DeviceHandlerFactory factory = new DeviceHandlerFactory(new NodeInfoMapper(holder),
+                new NodeStatusProvider(holder, null), new PHComponentImpl());
+        NetworkNode node = new NetworkNode();
+        node.setCppId("1c5f2b00a1b2c3d4");
+        node.setIpAddress("127.0.0.1");
+        node.setModelId(model);
+        return (ApplianceControl) factory.createNode(node);
+    }
+
     private DiComfortControl discover() throws InterruptedException {
         DeviceManager manager = PhilipsServiceManager.getInstance().initHandler(RuntimeEnvironment.getApplication());
         manager.setListener(new ApplianceDiscoveryListener() {
@@ -131,18 +143,10 @@ public class LocalPurifierTest {
 
     @Test
     public void everyLocalModelTakesPowerModeAndFanSpeed() throws Exception {
-        // Joined as DeviceManager joins it.
-        DeviceContextHolder holder = new DeviceContextHolder(RuntimeEnvironment.getApplication());
-        DeviceHandlerFactory factory = new DeviceHandlerFactory(new NodeInfoMapper(holder),
-                new NodeStatusProvider(holder, null), new PHComponentImpl());
         String[] models = {"AC4373", "AC2889/10", "AC1214/10", "AC3259/10", "AC3829/10", "AC5660/10",
                 "AC6675/10", "AC6608/10", "AC8685/10", "AC2729/10"};
         for (String model : models) {
-            NetworkNode node = new NetworkNode();
-            node.setCppId("1c5f2b00a1b2c3d4");
-            node.setIpAddress("127.0.0.1");
-            node.setModelId(model);
-            ApplianceControl control = (ApplianceControl) factory.createNode(node);
+            ApplianceControl control = localControl(model);
             control.setPower("0");
             control.setReserved("A");
             control.setOscillationMode("2");
@@ -159,15 +163,8 @@ public class LocalPurifierTest {
     /** The filters' lifetimes come from the type codes the purifier reports (A3 and C7: 4800 hours). */
     @Test
     public void filterLifetimesComeFromTheirTypeCodes() throws Exception {
-        DeviceContextHolder holder = new DeviceContextHolder(RuntimeEnvironment.getApplication());
-        DeviceHandlerFactory factory = new DeviceHandlerFactory(new NodeInfoMapper(holder),
-                new NodeStatusProvider(holder, null), new PHComponentImpl());
         for (String model : new String[] {"AC6608/10", "AC6675"}) {
-            NetworkNode node = new NetworkNode();
-            node.setCppId("1c5f2b00a1b2c3d4");
-            node.setIpAddress("127.0.0.1");
-            node.setModelId(model);
-            ApplianceControl control = (ApplianceControl) factory.createNode(node);
+            ApplianceControl control = localControl(model);
             control.subscribe();
             waitFor(() -> control.getFilters().get(0).progress > 0);
             for (FilterStatus filter : control.getFilters().subList(1, control.getFilters().size())) {
@@ -182,14 +179,7 @@ public class LocalPurifierTest {
         boolean debugEnabled = AppLog.isDebugEnabled();
         AppLog.configure(AppLog.isDebug(), false);
         try {
-            DeviceContextHolder holder = new DeviceContextHolder(RuntimeEnvironment.getApplication());
-            DeviceHandlerFactory factory = new DeviceHandlerFactory(new NodeInfoMapper(holder),
-                    new NodeStatusProvider(holder, null), new PHComponentImpl());
-            NetworkNode node = new NetworkNode();
-            node.setCppId("1c5f2b00a1b2c3d4");
-            node.setIpAddress("127.0.0.1");
-            node.setModelId("AC2889/10");
-            ApplianceControl control = (ApplianceControl) factory.createNode(node);
+            ApplianceControl control = localControl("AC2889/10");
             AppLog.configure(AppLog.isDebug(), true);
 
             control.setPower("0");
