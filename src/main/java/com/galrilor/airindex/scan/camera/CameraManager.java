@@ -42,7 +42,12 @@ public final class CameraManager {
         }
         Camera opened = Camera.open(index);
         if (opened == null) throw new IOException("camera " + index + " did not open");
-        opened.setPreviewDisplay(holder);
+        try {
+            opened.setPreviewDisplay(holder);
+        } catch (IOException e) {
+            opened.release();
+            throw e;
+        }
         opened.setDisplayOrientation(90);
         Camera.Size size = opened.getParameters().getPreviewSize();
         cameraResolution = new Point(Math.max(size.width, size.height), Math.min(size.width, size.height));
