@@ -174,8 +174,8 @@ public class DeviceResultFragment extends Fragment implements View.OnClickListen
                 break;
 
             case R.id.deviceResult_closeBtn_id:
-                // Only the shown text changes. latitude and longitude keep their values and are
-                // still sent by DeviceUpdateTask.
+                // Coordinates 0,0 are the no-location marker, sent as such by DeviceUpdateTask.
+                longitude = latitude = 0;
                 locationsInfo.setText(String.format(locationsInfoFormat, getString(R.string.close_location_text)));
                 break;
 
