@@ -62,6 +62,8 @@ public class BrandBean implements Parcelable {
 		url = in.readString();
 		purchaseUrl = in.readString();
 		supportUrl = in.readString();
+		privacyPolicyUrl = in.readString();
+		termsUrl = in.readString();
 		logoUrl = in.readString();
 		smallLogoUrl = in.readString();
 		appIconUrl = in.readString();
@@ -78,6 +80,8 @@ public class BrandBean implements Parcelable {
 		dest.writeString(url);
 		dest.writeString(purchaseUrl);
 		dest.writeString(supportUrl);
+		dest.writeString(privacyPolicyUrl);
+		dest.writeString(termsUrl);
 		dest.writeString(logoUrl);
 		dest.writeString(smallLogoUrl);
 		dest.writeString(appIconUrl);
