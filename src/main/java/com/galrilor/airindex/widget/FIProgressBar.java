@@ -164,7 +164,10 @@ public class FIProgressBar extends View {
 	}
 
 	public void setRadius(int radius) {
-		// Bounds and size are recomputed only on the next layout pass.
+		// The arc bounds are recomputed around the current center; a wrapped size follows on relayout.
 		this.radius = radius;
+		arcBounds.set(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
+		requestLayout();
+		invalidate();
 	}
 }

@@ -310,6 +310,18 @@ public class ReadingWidgetsTest {
         assertTrue(row.onInterceptTouchEvent(list, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, 12, 0)));
     }
 
+    @Test
+    public void filterRingTakesARadiusSetLater() {
+        FIProgressBar ring = new FIProgressBar(app, Robolectric.buildAttributeSet().build());
+        ring.setProgressAndColor(50, Color.BLUE);
+        draw(ring, 200, 200);
+        ring.setRadius(50);
+        assertTrue(ring.isLayoutRequested());
+        Drawn canvas = draw(ring, 200, 200);
+        assertEquals(50f, canvas.circles.get(0)[0], 0f);
+        assertEquals(new RectF(50, 50, 150, 150), canvas.arcOvals.get(0));
+    }
+
     private static ScheduleGroup schedule(int on, int off) {
         ScheduleGroup group = new ScheduleGroup();
         for (int hour : new int[] {on, off}) {
