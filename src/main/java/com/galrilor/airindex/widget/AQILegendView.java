@@ -98,7 +98,7 @@ public class AQILegendView extends View {
             for (int i = 0; i < count; i++)
                 colors[i + 1] = levelColors.get(i);
             // The gradient runs from the bottom edge (y = height) up to 0, so colors[0] sits at
-            // the bottom. It keeps the height known at this call and is not rebuilt on resize.
+            // the bottom. onSizeChanged rebuilds it for the new height.
             LinearGradient gradient = new LinearGradient(0, height, 0, 0, colors, null, Shader.TileMode.CLAMP);
             paint.setShader(gradient);
         }
@@ -137,6 +137,8 @@ public class AQILegendView extends View {
         bounds.right = w;
         bounds.top = 0;
         bounds.bottom = h;
+        if (colors != null)
+            paint.setShader(new LinearGradient(0, h, 0, 0, colors, null, Shader.TileMode.CLAMP));
     }
 
 }

@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.graphics.Shader;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -20,6 +21,7 @@ import android.widget.RadioButton;
 import com.galrilor.airindex.R;
 import com.galrilor.airindex.bean.LevelDescription;
 import com.galrilor.airindex.widget.AIProgressBar;
+import com.galrilor.airindex.widget.AQILegendView;
 import com.galrilor.airindex.widget.AirChartView;
 import com.galrilor.airindex.widget.AirMeterView;
 import com.galrilor.airindex.widget.ChartView;
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,6 +62,7 @@ public class ReadingWidgetsTest {
     private static class Drawn extends Canvas {
         final List<RectF> rects = new ArrayList<>();
         final List<Integer> rectColors = new ArrayList<>();
+        final List<Shader> rectShaders = new ArrayList<>();
         final List<float[]> arcs = new ArrayList<>(); // start, sweep
         final List<Integer> arcColors = new ArrayList<>();
         final List<RectF> arcOvals = new ArrayList<>();
@@ -75,6 +79,7 @@ public class ReadingWidgetsTest {
         public void drawRect(RectF rect, Paint paint) {
             rects.add(new RectF(rect));
             rectColors.add(paint.getColor());
+            rectShaders.add(paint.getShader());
         }
 
         @Override
@@ -320,6 +325,15 @@ public class ReadingWidgetsTest {
         Drawn canvas = draw(ring, 200, 200);
         assertEquals(50f, canvas.circles.get(0)[0], 0f);
         assertEquals(new RectF(50, 50, 150, 150), canvas.arcOvals.get(0));
+    }
+
+    @Test
+    public void legendSetBeforeLayoutSpreadsItsColoursOverTheBar() {
+        AQILegendView legend = new AQILegendView(app, Robolectric.buildAttributeSet().build());
+        legend.setLegend(new ArrayList<>(List.of("0", "300")), new ArrayList<>(List.of(Color.GREEN, Color.RED)));
+        Drawn canvas = draw(legend, 60, 200);
+        // the gradient runs from the bar's bottom edge up to its top
+        assertEquals(200f, (float) ReflectionHelpers.getField(canvas.rectShaders.get(0), "mY0"), 0f);
     }
 
     private static ScheduleGroup schedule(int on, int off) {
