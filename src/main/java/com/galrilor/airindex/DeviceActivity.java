@@ -153,7 +153,7 @@ public class DeviceActivity extends BaseActivity
     @Override
     public boolean dispatchTouchEvent(MotionEvent motionEvent)
     {
-        if (fragmentStack.peek() == homeFragment && homeFragment.interceptTouchEvent(motionEvent))
+        if (!fragmentStack.isEmpty() && fragmentStack.peek() == homeFragment && homeFragment.interceptTouchEvent(motionEvent))
             return true;
         return super.dispatchTouchEvent(motionEvent);
     }
