@@ -103,6 +103,7 @@ public class PullListViewLayout extends FrameLayout implements GestureDetector.O
     private MotionEvent downEvent;
     private boolean footerEnabled;
     private TextView footerText;
+    private CharSequence footerIdleText;
     private ProgressBar footerProgress;
     private LinearLayout footerLayout;
     private Animation rotateUpAnim;
@@ -400,9 +401,23 @@ public class PullListViewLayout extends FrameLayout implements GestureDetector.O
         // treat the layout as loading.
         footerLayout.setEnabled(false);
         this.refreshState = 1;
+        this.footerIdleText = this.footerText.getText();
         this.footerProgress.setVisibility(View.VISIBLE);
         this.footerText.setText(R.string.loading);
         if (this.refreshListener != null) this.refreshListener.onLoadMore();
+    }
+
+    /**
+     * 刷新或加载更多结束时调用: 收回头部, 恢复底部
+     */
+    public void hideLoading() {
+        refreshState = 2;
+        if (footerLayout != null && !footerLayout.isEnabled()) {
+            footerLayout.setEnabled(true);
+            footerProgress.setVisibility(View.GONE);
+            footerText.setText(footerIdleText);
+        }
+        animateToHidden();
     }
 
     @Override
