@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
+import android.widget.Toast;
 
 import com.obmevia.zmtfeeds.model.ZMTDownload;
 
@@ -97,6 +98,7 @@ public class DownloadUtil {
             mContext.startActivity(installIntent);
         } catch (Exception e) {
             Log.e("ZMTFeedsSdk", "安装失败");
+            Toast.makeText(mContext, "安装失败", Toast.LENGTH_SHORT).show();
         }
     }
 
