@@ -29,6 +29,6 @@ public class DeviceRepository {
     /** The city's bulletins; null when the backend has none for it. */
     public BulletinItem findBulletinItem(String cityNameEn) {
         BulletinItem item = BravoTiaApiClient.getInstance(context).fetchBulletins(Uri.encode(cityNameEn));
-        return item.isSuccess() ? item : null;
+        return item.isAvailable() ? item : null;
     }
 }
