@@ -149,8 +149,6 @@ public class CircleProgressBar extends View{
 		int diameter = radius * 2;
 
 		arcRect.setEmpty();
-		// arcRect is rebuilt only here, so a radius set later reaches the arc only after the next
-		// size change.
 		arcRect.left = centerX - radius;
 		arcRect.top = centerY - radius;
 		arcRect.right = arcRect.left + diameter;
@@ -200,6 +198,9 @@ public class CircleProgressBar extends View{
 
 	public void setRadius(int radius) {
 		this.radius = radius;
+		arcRect.set(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
+		requestLayout();
+		invalidate();
 	}
 
 }
