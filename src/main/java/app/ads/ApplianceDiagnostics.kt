@@ -71,7 +71,7 @@ class ApplianceDiagnostics(deviceId: String, private var listener: AirDeviceBase
     }
 
     override fun getApplianceId(): String? {
-        return control!!.deviceType
+        return control!!.applianceId
     }
 
     override fun hasCommandPort(): Boolean {

@@ -102,6 +102,18 @@ public class PurifierSettingsScreensTest {
     }
 
     @Test
+    public void infoRowOfTheCloudPurifiersSettingsShowsItsId() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AirDatabase.getInstance(app).deleteDevice(appliance.getApplianceId());
+        PhilipsServiceManager.getInstance().getApplianceManager(app).addDevice(cloudDevice);
+        PhilipsSettingActivity settings = Robolectric.buildActivity(PhilipsSettingActivity.class,
+                new Intent(app, PhilipsSettingActivity.class).putExtra("id", appliance.getApplianceId()).putExtra("type", 6))
+                .setup().get();
+        settings.findViewById(R.id.philipsSetting_info_id).performClick();
+        assertEquals(appliance.getApplianceId(), shadowOf(app).getNextStartedActivity().getStringExtra("mac"));
+    }
+
+    @Test
     public void notificationSwitchShowsThePushStateAndATapIsKept() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         registerPushId(app);
