@@ -24,11 +24,14 @@ public class JsBridge {
      */
     @JavascriptInterface
     public void javaFnCall(String fnName, String fnData){
-        if(webView == null) return;
+        final WebView view = webView;
+        if(view == null) return;
         // Both parts are escaped so they cannot end the single-quoted literal, e.g. it's -> it\'s.
         // A null part becomes "null" through string concatenation.
         String url = "javascript:displayJavaMsg('" + escapeJs(fnName) + "::" +escapeJs(fnData)+ "')";
-        webView.loadUrl(url);
+        // Page scripts call this on the JavaScript bridge thread, so the load is posted to the
+        // WebView's UI thread.
+        view.post(() -> { if(webView != null) view.loadUrl(url); });
     }
 
     /** Escapes a value for use inside a single-quoted JavaScript string. */
