@@ -27,6 +27,37 @@ public class PHAirReading implements Parcelable {
     /** The history series of the reading. */
     public String trendKey;
 
+    public PHAirReading() {
+    }
+
+    /** Reads the fields in the order writeToParcel writes them. */
+    protected PHAirReading(Parcel in) {
+        type = in.readString();
+        kind = in.readString();
+        name = in.readString();
+        value = in.readString();
+        level = in.readString();
+        ratio = in.readFloat();
+        color = in.readInt();
+        unit = in.readString();
+        allergens = in.readString();
+        levelTextRes = in.readInt();
+        detailKey = in.readString();
+        trendKey = in.readString();
+    }
+
+    public static final Creator<PHAirReading> CREATOR = new Creator<PHAirReading>() {
+        @Override
+        public PHAirReading createFromParcel(Parcel in) {
+            return new PHAirReading(in);
+        }
+
+        @Override
+        public PHAirReading[] newArray(int size) {
+            return new PHAirReading[size];
+        }
+    };
+
     private static PHAirReading create(String kind, String name, String unit) {
         PHAirReading reading = new PHAirReading();
         reading.kind = kind;
@@ -90,5 +121,9 @@ public class PHAirReading implements Parcelable {
         dest.writeFloat(ratio);
         dest.writeInt(color);
         dest.writeString(unit);
+        dest.writeString(allergens);
+        dest.writeInt(levelTextRes);
+        dest.writeString(detailKey);
+        dest.writeString(trendKey);
     }
 }
