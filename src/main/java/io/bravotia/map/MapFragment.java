@@ -34,6 +34,10 @@ public class MapFragment extends BaseLocationFragment {
     private MapReadyCallback mapReadyCallback;
 
 
+    public MapFragment() {
+        super(null);
+    }
+
     public MapFragment(Location location) {
         super(location);
     }

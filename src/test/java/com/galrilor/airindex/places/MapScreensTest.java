@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.location.Location;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -75,5 +77,22 @@ public class MapScreensTest extends WithBackend {
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals(31.23, result.getDoubleExtra("lat", 0), 1e-9);
         assertEquals(121.47, result.getDoubleExtra("lon", 0), 1e-9);
+    }
+
+    @Test
+    public void locationChoiceOnTheGoogleMapOutlivesARotation() throws Exception {
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(playServices);
+        Location last = new Location("network");
+        last.setLatitude(48.86);
+        last.setLongitude(2.35);
+        App.getInstance().setLastLocation(last);
+        Activity activity = Robolectric.buildActivity(LocationChooseActivity.class,
+                new Intent(app, LocationChooseActivity.class)).setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        shadowOf(activity).clickMenuItem(R.id.menu_done_id);
+        assertEquals(48.86, shadowOf(activity).getResultIntent().getDoubleExtra("lat", 0), 1e-9);
     }
 }
