@@ -39,6 +39,10 @@ public class AmapLocationFragment extends BaseLocationFragment implements AMap.O
     private AMapLocationClient locationClient = null;
     private AmapLocationSource locationSource;
     
+    public AmapLocationFragment() {
+        super(null);
+    }
+    
     public AmapLocationFragment(Location location) {
         super(location);
     }

@@ -77,6 +77,8 @@ public class MapScreensTest extends WithBackend {
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals(31.23, result.getDoubleExtra("lat", 0), 1e-9);
         assertEquals(121.47, result.getDoubleExtra("lon", 0), 1e-9);
+        // and the screen outlives a rotation
+        Robolectric.buildActivity(LocationChooseActivity.class, new Intent(app, LocationChooseActivity.class)).setup().recreate();
     }
 
     @Test
