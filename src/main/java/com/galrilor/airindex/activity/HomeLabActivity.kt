@@ -1,5 +1,6 @@
 package com.galrilor.airindex.activity
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -143,7 +144,11 @@ class HomeLabActivity : DABasicActivity(), JsBridge.JsBridgeListener {
             val reUrl = urlJSON.optString("url")
             runOnUiThread {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(reUrl))
-                startActivity(intent)
+                try {
+                    startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    e.printStackTrace()
+                }
             }
         } catch (e: JSONException) {
             e.printStackTrace()

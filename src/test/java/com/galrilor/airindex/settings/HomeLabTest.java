@@ -1,6 +1,7 @@
 package com.galrilor.airindex.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import app.http.BackendRedirect;
 
 import com.galrilor.airindex.R;
 import com.galrilor.airindex.activity.HomeLabActivity;
+import com.galrilor.airindex.philips.JsBridge;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,6 +49,15 @@ public class HomeLabTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://other.example/page", opened.getDataString());
         assertEquals("https://webapp.example/app/", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void anAddressThatNoAppOpensLeavesTheLabPageOpen() {
+        Activity lab = openLab();
+        shadowOf(lab.getApplication()).checkActivities(true);
+        WebView webView = lab.findViewById(R.id.web_webView_id);
+        ((JsBridge) shadowOf(webView).getJavascriptInterface("JsHandler")).jsFnCall("openUrlInBrowser", "{}");
+        assertFalse(lab.isFinishing());
     }
 
     /** Opened as the home opens it, without an address. */
