@@ -106,6 +106,11 @@ public class AdManager {
             domobManager = null;
         }
 
+        if (blueFocusManager != null) {
+            blueFocusManager.release();
+            blueFocusManager = null;
+        }
+
         if (currentView != null) {
             currentView.setOnClickListener(null);
             container.removeView(currentView);

@@ -347,7 +347,7 @@ public class AdManager {
             repository = null;
 
             // This runs after every load, successful or not. Message 2 then calls startLoad again,
-            // so banner loading repeats about every 15 s plus the request time.
+            // so banner loading repeats about every 15 s plus the request time, until release().
             countdown.scheduleRetry();
         }
     }
@@ -495,6 +495,17 @@ public class AdManager {
 
     public void refreshAds(LatestBean bean) {
         startRefresh(bean);
+    }
+
+    /**
+     * Stops the repeating banner loads and the countdown, cancels the tasks and shuts the pool
+     * down. The manager is not used afterwards.
+     */
+    public void release() {
+        countdown.removeCallbacksAndMessages(null);
+        if (loadTask != null) loadTask.cancel(true);
+        if (refreshTask != null) refreshTask.cancel(true);
+        executor.shutdown();
     }
 
     private class TrackRunnable implements Runnable{

@@ -1,10 +1,13 @@
 package com.galrilor.airindex.extras;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import ads.AdManager;
 
@@ -45,6 +49,24 @@ public class AdsTest {
 
         manager.destroy();
         assertEquals(0, adPlace.getChildCount());
+    }
+
+    @Test
+    public void bannerLoadsStopOnceTheManagerIsDestroyed() throws Exception {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        FrameLayout adPlace = new FrameLayout(activity);
+        activity.setContentView(adPlace);
+
+        AdManager manager = AdManager.getInstance(activity);
+        manager.showBlueFocus(adPlace, null);
+        // The load's answer (here a failed one) schedules the next load 15 s on.
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        Waits.until(() -> loaded.getCount() == 0);
+        assertFalse(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
+
+        manager.destroy();
+        assertTrue(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
     }
 
     @Test
