@@ -33,6 +33,6 @@ public class NotificationScheduler {
         // WorkManager as its startup initializer makes it (once). Scheduling again replaces the
         // earlier schedule, so a new hour takes effect.
         AppInitializer.getInstance(context).initializeComponent(WorkManagerInitializer.class).enqueueUniquePeriodicWork("AirQualityNotification",
-                ExistingPeriodicWorkPolicy.UPDATE, request);
+                ExistingPeriodicWorkPolicy.CANCEL_AND_REENQUEUE, request);
     }
 }

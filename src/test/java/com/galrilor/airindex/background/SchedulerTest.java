@@ -47,6 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -163,5 +164,25 @@ public class SchedulerTest {
         List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("AirQualityNotification").get();
         assertEquals(1, work.size());
         assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
+    }
+
+    /** A new hour replaces the earlier schedule: the next run is the new hour, not before it. */
+    @Test
+    public void aNewNotificationHourTakesEffect() throws Exception {
+        Calendar next = Calendar.getInstance();
+        int hour = (next.get(Calendar.HOUR_OF_DAY) + 3) % 24;
+        NotificationScheduler.schedule(app, (hour + 20) % 24);
+        WorkManager.getInstance(app).getWorkInfosForUniqueWork("AirQualityNotification").get();
+        Thread.sleep(50);
+
+        next.set(Calendar.HOUR_OF_DAY, hour);
+        next.set(Calendar.MINUTE, 0);
+        next.set(Calendar.SECOND, 0);
+        next.set(Calendar.MILLISECOND, 0);
+        if (next.getTimeInMillis() <= System.currentTimeMillis()) next.add(Calendar.DAY_OF_YEAR, 1);
+        NotificationScheduler.schedule(app, hour);
+        List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("AirQualityNotification").get();
+        assertEquals(1, work.size());
+        assertTrue(work.get(0).getNextScheduleTimeMillis() >= next.getTimeInMillis());
     }
 }
