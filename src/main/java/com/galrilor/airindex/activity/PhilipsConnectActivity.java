@@ -252,6 +252,8 @@ public class PhilipsConnectActivity extends BasicActivity implements PhilipsWifi
         // The purifier services stored it when it was found, before its model was read.
         AirDatabase.getInstance(this).updateDeviceModelId(device.getModelId(), device.getEui64());
         setResult(RESULT_OK);
+        // Left while the model was read, the screen is gone: the purifier is stored, no step shown.
+        if (isDestroyed()) return;
 
         PairFinishFragment fragment = new PairFinishFragment();
         fragment.setDevice(device, device.getMacAddress(), true);

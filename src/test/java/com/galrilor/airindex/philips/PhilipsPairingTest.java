@@ -18,6 +18,7 @@ import android.net.Network;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,7 +31,9 @@ import com.galrilor.airindex.activity.PhilipsConnectActivity;
 import com.philips.cdp.dicommclient.appliance.DICommAppliance;
 import com.philips.cdp.dicommclient.networknode.NetworkNode;
 import com.philips.cdp.dicommclient.port.common.DevicePairingHelper;
+import com.philips.cdp.dicommclient.port.common.DevicePort;
 import com.philips.cdp.dicommclient.port.common.PairingPort;
+import com.philips.cdp.dicommclient.request.Error;
 import com.philips.cdp2.commlib.core.port.PortProperties;
 import com.philips.dc1controller.DefaultDC1Controller;
 
@@ -60,7 +63,9 @@ import app.fragments.PairFinishFragment;
 import app.fragments.PairModeFragment;
 import app.fragments.PairWifiFragment;
 import app.fragments.PairWifiTestFragment;
+import appliance2.DeviceManager;
 import backend.BackendServer;
+import port.PortListener;
 import purifier.StandInPurifier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +74,7 @@ public class PhilipsPairingTest {
     private StandInPurifier purifier;
     private Application app;
     private PhilipsConnectActivity activity;
+    private ActivityController<PhilipsConnectActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -117,7 +123,7 @@ public class PhilipsPairingTest {
         host.getSupportFragmentManager().beginTransaction().add(caller, "appliances").commitNow();
         PhilipsConnectActivity.startForResult(caller, 50, null, "purifier");
         Intent intent = shadowOf(host).getNextStartedActivity();
-        ActivityController<PhilipsConnectActivity> controller = Robolectric.buildActivity(PhilipsConnectActivity.class, intent);
+        controller = Robolectric.buildActivity(PhilipsConnectActivity.class, intent);
         activity = controller.get();
         joinWifi("HomeNet", 1);
         controller.setup();
@@ -192,6 +198,43 @@ public class PhilipsPairingTest {
     public void pairedPurifierIsStoredAndTheFlowEndsOk() throws Exception {
         openFlowAndJoinSetupNetwork("clean-air-42");
         pairsWith("clean-air-42");
+    }
+
+    /** Back while the found purifier's model is read: the screen ends, and the model still comes and is stored. */
+    @Test
+    public void backWhileTheFoundPurifierIsReadStoresItsModelAfterTheScreenEnds() throws Exception {
+        openFlowAndJoinSetupNetwork("clean-air-42");
+        waitFor(() -> "clean-air-42".equals(purifier.port(0, "wifi").optString("password")));
+        rejoinHome();
+        // one task at a time, until the purifier is found on the home network and its model is asked for
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 20000;
+        while (shadowOf(app).getBroadcastIntents().stream()
+                .noneMatch(sent -> "com.galrilor.airindex.DICOMM_ADDED".equals(sent.getAction()))) {
+            assertTrue(System.currentTimeMillis() < end);
+            if (main.isIdle()) Thread.sleep(10);
+            else main.runOneTask();
+        }
+        List<String> answers = new ArrayList<>();
+        synchronized (purifier) {
+            // the purifier answers once the screen has ended
+            DeviceManager.getInstance().getDeviceById(DEVICE).getDevicePort().addPortListener(new PortListener<DevicePort>() {
+                @Override
+                public void onPortUpdate(DevicePort port) {
+                    answers.add("update");
+                }
+
+                @Override
+                public void onPortError(DevicePort port, Error error, String errorData) {
+                    answers.add("error " + error);
+                }
+            });
+            activity.onBackPressed();
+            controller.pause().stop().destroy();
+        }
+        waitFor(() -> !answers.isEmpty());
+        assertEquals("update", answers.get(0));
+        assertEquals("AC2889/10", AirDatabase.getInstance(app).getDevice(DEVICE).modelId);
     }
 
     /** The purifier takes a wrong home password: it never joins the home network, and the search runs out. */
