@@ -253,9 +253,8 @@ public class PhilipsAPChooseFragment extends Fragment implements View.OnClickLis
 
         @Override
         public void onDiscoveredAppliancesListChanged() {
-            // Refreshes the list here and posts message 0, so the adapter is notified on the
-            // handler's thread.
-            refreshDevices();
+            // Posts message 0, so the list is refreshed and the adapter notified on the handler's
+            // thread.
             Logger.debug("TAG - PhilipsAPChooseFragment",
                     String.format("onDiscoveredAppliancesListChanged(list size = %s)",
                     Integer.valueOf(devices.size())));
@@ -274,6 +273,7 @@ public class PhilipsAPChooseFragment extends Fragment implements View.OnClickLis
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0: // 设备列表发生变化
+                    refreshDevices();
                     deviceAdapter.notifyDataSetChanged();
                     break;
                 case 1: // 配对设备成功
