@@ -267,14 +267,7 @@ public class PurifierSettingsScreensTest {
         ActivityController<PhilipsPersonalizeActivity> controller =
                 Robolectric.buildActivity(PhilipsPersonalizeActivity.class, intent).setup();
         PhilipsPersonalizeActivity activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
-        choices(activity, "Reading").getChildAt(0).performClick();
-        shadowOf(activity).clickMenuItem(R.id.menu_next_id);
-        shadowOf(Looper.getMainLooper()).idle();
-        choices(activity, "Date").getChildAt(1).performClick();
-        shadowOf(activity).clickMenuItem(R.id.menu_next_id);
-        shadowOf(Looper.getMainLooper()).idle();
-        choices(activity, "Room").getChildAt(2).performClick();
+        chooseReadingDateAndRoom(activity);
 
         // Done, and the user leaves (home) before the purifier's device cloud answers.
         synchronized (purifier) {
@@ -292,14 +285,7 @@ public class PurifierSettingsScreensTest {
                 .putExtra("deviceId", appliance.getApplianceId()).putExtra("type", 6).putExtra("Setting", true);
         PhilipsPersonalizeActivity activity =
                 Robolectric.buildActivity(PhilipsPersonalizeActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        choices(activity, "Reading").getChildAt(0).performClick();
-        shadowOf(activity).clickMenuItem(R.id.menu_next_id);
-        shadowOf(Looper.getMainLooper()).idle();
-        choices(activity, "Date").getChildAt(1).performClick();
-        shadowOf(activity).clickMenuItem(R.id.menu_next_id);
-        shadowOf(Looper.getMainLooper()).idle();
-        choices(activity, "Room").getChildAt(2).performClick();
+        chooseReadingDateAndRoom(activity);
         shadowOf(activity).clickMenuItem(R.id.menu_next_id);
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("Ready") != null);
         FragmentManager manager = activity.getSupportFragmentManager();
@@ -315,6 +301,18 @@ public class PurifierSettingsScreensTest {
     }
 
     /** As the app's start registers for push and the home hands the push id to the device cloud. */
+    /** Picks the first reading, the second date and the third room, leaving Done to the caller. */
+    private static void chooseReadingDateAndRoom(PhilipsPersonalizeActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        choices(activity, "Reading").getChildAt(0).performClick();
+        shadowOf(activity).clickMenuItem(R.id.menu_next_id);
+        shadowOf(Looper.getMainLooper()).idle();
+        choices(activity, "Date").getChildAt(1).performClick();
+        shadowOf(activity).clickMenuItem(R.id.menu_next_id);
+        shadowOf(Looper.getMainLooper()).idle();
+        choices(activity, "Room").getChildAt(2).performClick();
+    }
+
     private static void registerPushId(Application app) throws Exception {
         JPushInterface.init(app);
         ArrayList<Boolean> kept = new ArrayList<>();
