@@ -126,24 +126,26 @@ public class DevScreensTest {
 
     @Test
     public void mapsScreenCentersTheMapOnItsDefaultPlace() {
-        MapsActivity screen = open(MapsActivity.class);
-        idle();
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapView) screen.findViewById(R.id.map_id)).getMapAsync(ready -> map[0] = ready);
-        idle();
-        assertEquals(39.9433099, map[0].getCameraPosition().target.latitude, 1e-7);
-        assertEquals(116.3452351, map[0].getCameraPosition().target.longitude, 1e-7);
-        assertEquals(14, map[0].getCameraPosition().zoom, 0);
+        GoogleMap map = openMapsScreensMap();
+        assertEquals(39.9433099, map.getCameraPosition().target.latitude, 1e-7);
+        assertEquals(116.3452351, map.getCameraPosition().target.longitude, 1e-7);
+        assertEquals(14, map.getCameraPosition().zoom, 0);
     }
 
     @Test
     public void mapsScreenLeavesMyLocationOffWithoutThePermission() {
+        GoogleMap map = openMapsScreensMap();
+        assertFalse((Boolean) org.robolectric.util.ReflectionHelpers.getField(map, "myLocationEnabled"));
+    }
+
+    /** Opens the maps screen and gives its map once it is ready. */
+    private static GoogleMap openMapsScreensMap() {
         MapsActivity screen = open(MapsActivity.class);
         idle();
         GoogleMap[] map = new GoogleMap[1];
         ((MapView) screen.findViewById(R.id.map_id)).getMapAsync(ready -> map[0] = ready);
         idle();
-        assertFalse((Boolean) org.robolectric.util.ReflectionHelpers.getField(map[0], "myLocationEnabled"));
+        return map[0];
     }
 
     @Test

@@ -224,10 +224,7 @@ public class PurifierSettingsScreensTest {
 
     @Test
     public void answersOfThePersonalizeSurveyAreStoredForThePurifier() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhilipsPersonalizeActivity.class)
-                .putExtra("deviceId", appliance.getApplianceId()).putExtra("type", 6).putExtra("Setting", true);
-        PhilipsPersonalizeActivity activity =
-                Robolectric.buildActivity(PhilipsPersonalizeActivity.class, intent).setup().get();
+        PhilipsPersonalizeActivity activity = openSurvey().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         ViewGroup readings = choices(activity, "Reading");
@@ -262,10 +259,7 @@ public class PurifierSettingsScreensTest {
 
     @Test
     public void surveyAnsweredWhileTheScreenIsAwayShowsTheReadyPageOnReturn() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhilipsPersonalizeActivity.class)
-                .putExtra("deviceId", appliance.getApplianceId()).putExtra("type", 6).putExtra("Setting", true);
-        ActivityController<PhilipsPersonalizeActivity> controller =
-                Robolectric.buildActivity(PhilipsPersonalizeActivity.class, intent).setup();
+        ActivityController<PhilipsPersonalizeActivity> controller = openSurvey();
         PhilipsPersonalizeActivity activity = controller.get();
         chooseReadingDateAndRoom(activity);
 
@@ -281,10 +275,7 @@ public class PurifierSettingsScreensTest {
 
     @Test
     public void readyPageBackFromTheBackStackShowsTheAnswersAgain() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhilipsPersonalizeActivity.class)
-                .putExtra("deviceId", appliance.getApplianceId()).putExtra("type", 6).putExtra("Setting", true);
-        PhilipsPersonalizeActivity activity =
-                Robolectric.buildActivity(PhilipsPersonalizeActivity.class, intent).setup().get();
+        PhilipsPersonalizeActivity activity = openSurvey().get();
         chooseReadingDateAndRoom(activity);
         shadowOf(activity).clickMenuItem(R.id.menu_next_id);
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("Ready") != null);
@@ -300,7 +291,13 @@ public class PurifierSettingsScreensTest {
         assertEquals(reading, ((TextView) ready.getView().findViewById(R.id.philips_pair_finish_reading)).getText().toString());
     }
 
-    /** As the app's start registers for push and the home hands the push id to the device cloud. */
+    /** The purifier's survey as its settings open it. */
+    private ActivityController<PhilipsPersonalizeActivity> openSurvey() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhilipsPersonalizeActivity.class)
+                .putExtra("deviceId", appliance.getApplianceId()).putExtra("type", 6).putExtra("Setting", true);
+        return Robolectric.buildActivity(PhilipsPersonalizeActivity.class, intent).setup();
+    }
+
     /** Picks the first reading, the second date and the third room, leaving Done to the caller. */
     private static void chooseReadingDateAndRoom(PhilipsPersonalizeActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -313,6 +310,7 @@ public class PurifierSettingsScreensTest {
         choices(activity, "Room").getChildAt(2).performClick();
     }
 
+    /** As the app's start registers for push and the home hands the push id to the device cloud. */
     private static void registerPushId(Application app) throws Exception {
         JPushInterface.init(app);
         ArrayList<Boolean> kept = new ArrayList<>();
